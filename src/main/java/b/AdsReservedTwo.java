@@ -1,0 +1,7 @@
+package b;
+
+/**
+ * Empty final class with no members; it holds no state or behavior.
+ */
+public final class AdsReservedTwo {
+}

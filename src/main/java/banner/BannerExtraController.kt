@@ -1,0 +1,538 @@
+package banner
+
+import android.app.Activity
+import android.view.View
+import bannerusecase.BannerExpandedUseCase
+import bannerusecase.BannerPrecacheTimeUseCase
+import com.lanbezo.applovinmax.FAdsApplovinMaxListener
+import com.lanbezo.applovinmax.FAdsParams
+import com.lanbezo.applovinmax.LifecycleHelper
+import com.lanbezo.applovinmax.RevenueResolverUseCase
+import com.lanbezo.applovinmax.TaskScheduler
+import com.lanbezo.applovinmax.ValueAction
+import controller.BannerController
+import failure.AdLoadFailureInfo
+import feature.FeatureFlagProvider
+import logging.Logger
+import model.BannerConfig
+import model.BannerExtraWFModel
+import protection.BannerCTRProtectionUseCase
+import request.AdsRequest
+import usecase.AdImpressionUseCase
+import usecase.BackgroundTimeTrackingUseCase
+import usecase.BannerViewClickHandlerUseCase
+import usecase.PrepareParamsForEventUseCase
+
+class BannerExtraController(
+    activity: Activity,
+    private val fAdsParams: FAdsParams,
+    adsRequest: AdsRequest?,
+    private val taskExecutor: TaskScheduler,
+    fAdsRevenueResolverUseCase: RevenueResolverUseCase,
+    fAdsAdImpressionUseCase: AdImpressionUseCase,
+    featureFlagProvider: FeatureFlagProvider,
+    fAdsBannerPrecacheTimeUseCase: BannerPrecacheTimeUseCase,
+    fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+    private val fAdsBannerExtraWFModel: BannerExtraWFModel,
+    fAdsBannerExpandedUseCase: BannerExpandedUseCase,
+    fAdsPrepareParamsForEventUseCase: PrepareParamsForEventUseCase,
+    fAdsJaldaVikProtectionUseCase: BannerCTRProtectionUseCase,
+    fAdsAdLoadFailureInfo: AdLoadFailureInfo,
+    fAdsBannerViewClickHandlerUseCase: BannerViewClickHandlerUseCase
+) : BannerController {
+
+    /**
+     * Nullable so destroy() can release the activity. attachActivity() can set a new one later.
+     */
+    private var activity: Activity? = activity
+    private var precacheTimeUseCase: BannerPrecacheTimeUseCase = fAdsBannerPrecacheTimeUseCase
+    private var autoRefresh = false
+    private var customPaused = false
+    private var eventListener: BannerEventListener? = null
+    private var bannerShown = false
+    private var restartPending = false
+    private var activeLoad = false
+    private var bannerInfo: BannerConfig
+
+    private var currentBanner: BannerAd =
+        ExtraBanner(
+            activity,
+            adsRequest,
+            fAdsRevenueResolverUseCase,
+            fAdsAdImpressionUseCase,
+            featureFlagProvider,
+            fAdsBackgroundTimeTrackingUseCase,
+            fAdsBannerExpandedUseCase,
+            fAdsPrepareParamsForEventUseCase,
+            fAdsJaldaVikProtectionUseCase,
+            fAdsAdLoadFailureInfo,
+            fAdsBannerViewClickHandlerUseCase,
+            this,
+            fAdsParams,
+            fAdsBannerExtraWFModel
+        )
+
+    /**
+     * The extra banner has its own refresh and precache turned off. This controller drives every
+     * load itself through taskExecutor.
+     */
+    init {
+        currentBanner.setAutoRefresh(false)
+        currentBanner.disablePrecache()
+        currentBanner.setWaterfallId("extra")
+        bannerInfo = fAdsParams.getBannerConfig()
+    }
+
+    /** Banner of the extra waterfall that reports its load results back to the owning controller. */
+    class ExtraBanner(
+        activity: Activity?,
+        adsRequest: AdsRequest?,
+        fAdsRevenueResolverUseCase: RevenueResolverUseCase,
+        fAdsAdImpressionUseCase: AdImpressionUseCase,
+        featureFlagProvider: FeatureFlagProvider,
+        fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+        fAdsBannerExpandedUseCase: BannerExpandedUseCase,
+        prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
+        fAdsJaldaVikProtectionUseCase: BannerCTRProtectionUseCase,
+        fAdsAdLoadFailureInfo: AdLoadFailureInfo,
+        fAdsBannerViewClickHandlerUseCase: BannerViewClickHandlerUseCase,
+        private val owner: BannerExtraController,
+        params: FAdsParams,
+        bannerExtraModel: BannerExtraWFModel
+    ) : BannerAd(
+        activity,
+        params,
+        adsRequest,
+        fAdsRevenueResolverUseCase,
+        fAdsAdImpressionUseCase,
+        featureFlagProvider,
+        fAdsBackgroundTimeTrackingUseCase,
+        bannerExtraModel,
+        fAdsBannerExpandedUseCase,
+        prepareParamsForEventUseCase,
+        fAdsJaldaVikProtectionUseCase,
+        fAdsAdLoadFailureInfo,
+        fAdsBannerViewClickHandlerUseCase
+    ) {
+
+        /**
+         * A failed load still sets bannerShown, so retryIfStopped can restart it later. The next
+         * attempt is queued through schedulePrecacheBanner.
+         */
+        override fun onBannerLoadFailed() {
+            owner.bannerShown = true
+            owner.schedulePrecacheBanner()
+            if (owner.eventListener != null) {
+                owner.eventListener!!.onEvent(owner)
+            }
+        }
+
+        /**
+         * Clearing ready-to-swap here leaves the fresh ad in the waiting-display state until
+         * resume() swaps it in.
+         */
+        override fun onBannerLoaded() {
+            setReadyToSwap(false)
+            owner.bannerShown = true
+            owner.notifyEligibleListener()
+            if (owner.eventListener != null) {
+                owner.eventListener!!.onEvent(owner)
+            }
+        }
+    }
+
+    /**
+     * Schedules the next load after the banner's refresh timeout. The restartPending flag lets
+     * only one delayed load be queued at a time.
+     */
+    private fun schedulePrecacheBanner() {
+        if (isAllowLoad(currentBanner) && !restartPending) {
+            val delay = currentBanner.refreshTimeout
+            Logger.log("[Precache single bannerExtra] delay is: %s", delay)
+            restartPending = true
+            taskExecutor.postToMainDelayed({
+                // Clear the flag before the check below, because isAllowLoad returns false while a
+                // restart is pending and the load would never start.
+                restartPending = false
+                if (isAllowLoad(currentBanner)) {
+                    loadBanner()
+                } else {
+                    Logger.log(
+                        "[Precache single bannerExtra] error restart banner load isAllowLoadBanner: %s",
+                        false
+                    )
+                }
+            }, delay)
+        }
+    }
+
+    /**
+     * Restarts a banner that is neither loading nor loaded and has no restart queued, which means
+     * nothing else would ever load it again.
+     */
+    private fun retryStalledBanner() {
+        if (!currentBanner.isLoading &&
+            !currentBanner.isLoaded &&
+            LifecycleHelper.isAppInForeground &&
+            !restartPending
+        ) {
+            currentBanner.isActive = true
+            reloadAfterPause()
+            Logger.log("[Precache single bannerExtra] special case when WF banner is potential stopped")
+        }
+    }
+
+    private fun isBannerReadyToShow() = currentBanner.isReadyToSwap && !currentBanner.isStartShowing
+
+    private fun canAutoLoad() = activeLoad && !currentBanner.isLoading && !currentBanner.isLoaded
+
+    /**
+     * All three flags must hold; clearing any one of them stops auto refresh.
+     */
+    private fun isAutoRefreshActive() = autoRefresh && !customPaused && activeLoad
+
+    private fun notifyBannerSwapped() {
+        currentBanner.applyParamsNow()
+        eventListener?.onEvent(this)
+    }
+
+    private fun loadBanner() {
+        Logger.log("[Precache single bannerExtra] loadBanner")
+        currentBanner.showAd(null, null)
+    }
+
+    private fun reloadAfterPause() {
+        if (activeLoad && isAllowLoad(currentBanner)) {
+            Logger.log("[Precache single bannerExtra] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
+
+            if (!isBannerReadyToShow() && !canAutoLoad()) {
+                Logger.log("[Precache single bannerExtra] try to load banner with auction with pause")
+                taskExecutor.postToMainDelayed({
+                    if (isAllowLoad(currentBanner)) {
+                        loadBanner()
+                    } else {
+                        Logger.log(
+                            "[Precache single bannerExtra] loadCurrentBannerAfterPause state error after timer: %s", logBannerState()
+                        )
+                    }
+                }, getPrecacheDelay())
+            } else {
+                Logger.log("[Precache single bannerExtra] try to load banner with auction")
+                loadBanner()
+            }
+        } else {
+            Logger.log("[Precache single bannerExtra] loadCurrentBannerAfterPause state error: ")
+            logBannerState()
+        }
+    }
+
+    /**
+     * Called from onBannerLoaded, so the listener hears about a new ad only when loading is
+     * eligible.
+     */
+    private fun notifyEligibleListener() {
+        if (isEligibleToLoad()) {
+            fireEligibleListener()
+        }
+    }
+
+    private fun logBannerState() {
+        Logger.log(
+            "[Precache bannerExtra] SystemDeviceManager.isAppInForegroundMode() %s ",
+            LifecycleHelper.isAppInForeground
+        )
+        Logger.log("[Precache bannerExtra] loadCurrentBannerAfterPause is pause %s ", customPaused)
+        Logger.log("[Precache single bannerExtra] loadCurrentBannerAfterPause isActiveLoad %s", activeLoad)
+        Logger.log(
+            "[Precache single bannerExtra] loadCurrentBannerAfterPause banner isActive %s",
+            currentBanner.isActive
+        )
+        Logger.log(
+            "[Precache single bannerExtra] loadCurrentBannerAfterPause getIsBannerLoading %s",
+            currentBanner.isLoading
+        )
+        Logger.log(
+            "[Precache single bannerExtra] loadCurrentBannerAfterPause isTimerRestartBannerStarted %s",
+            restartPending
+        )
+        Logger.log(
+            "[Precache single bannerExtra] loadCurrentBannerAfterPause getIsBannerShowing %s",
+            currentBanner.isStartShowing
+        )
+        Logger.log(
+            "[Precache single bannerExtra] loadCurrentBannerAfterPause banner isLoaded %s ",
+            currentBanner.isLoaded
+        )
+    }
+
+    fun fireEligibleListener() {
+        if (isEligibleToLoad()) {
+            if (eventListener != null) {
+                eventListener!!.onEvent(this)
+            }
+        }
+    }
+
+    /**
+     * True when the banner is ready to swap or already swapped, or when it is fully idle (not
+     * loaded and not loading).
+     */
+    private fun needsRequest(adsif: BannerAd): Boolean {
+        return adsif.isReadyToSwap || adsif.isBannerSwamped ||
+                !adsif.isLoaded && !adsif.isReadyToSwap && !adsif.isBannerSwamped && !adsif.isLoading
+    }
+
+    private fun setAutoRefreshMode(enabled: Boolean) {
+        if (enabled != autoRefresh) {
+            autoRefresh = enabled
+        }
+        // Refresh is re-armed only when loading is active or custom pause is set. Any other
+        // combination just stores the flag.
+        if ((activeLoad || customPaused) && autoRefresh) {
+            Logger.log("[Precache single bannerExtra] set auto refresh enabled. isRefresh: %s", autoRefresh)
+            currentBanner.isActive = true
+            retryStalledBanner()
+        }
+    }
+
+    /**
+     * Acts only after at least one load result (bannerShown), and only while not custom-paused.
+     */
+    fun retryIfStopped() {
+        if (bannerShown &&
+            !currentBanner.isLoading && !currentBanner.isLoading &&
+            !currentBanner.isLoaded && !currentBanner.isLoaded &&
+            !customPaused && !restartPending
+        ) {
+            currentBanner.isActive = true
+            reloadAfterPause()
+            Logger.log("[Precache single bannerExtra] special case when WF banner is potential stopped")
+        }
+    }
+
+    /**
+     * The delay depends on the extra waterfall model and on the network that served the current
+     * banner.
+     */
+    fun getPrecacheDelay(): Long =
+        precacheTimeUseCase.requestTimeForBannerExtra(fAdsBannerExtraWFModel, currentBanner.networkLabel)
+
+    /**
+     * Requires auto refresh, no custom pause, active loading, and the app in the foreground.
+     */
+    fun isEligibleToLoad(): Boolean = isAutoRefreshActive() && LifecycleHelper.isAppInForeground
+
+    /**
+     * The checks run in priority order, so a displayed banner reports "Displayed" even if another
+     * flag is also set. A null banner reports "Idle".
+     */
+    fun getBannerState(adsif: BannerAd?): String {
+        var state = "Idle"
+        if (adsif != null) {
+            state = if (BannerViews.isDisplayed(adsif.adView)) {
+                "Displayed"
+            } else if (needsRequest(adsif)) {
+                "WaitingRequest"
+            } else if (adsif.isLoading) {
+                "Caching"
+            } else if (isWaitingDisplay(adsif)) {
+                "WaitingDisplay"
+            } else {
+                "Idle"
+            }
+        }
+        return state
+    }
+
+    /**
+     * A load is allowed only while the app is in the foreground and not custom-paused. The banner
+     * must be idle: not loading, not loaded, not showing, with no restart pending. A null banner
+     * is never allowed.
+     */
+    fun isAllowLoad(adsif: BannerAd?): Boolean {
+        return adsif != null && LifecycleHelper.isAppInForeground && !customPaused &&
+                !adsif.isLoading && !restartPending && !adsif.isStartShowing && !adsif.isLoaded
+    }
+
+    fun isWaitingDisplay(adsif: BannerAd): Boolean {
+        return adsif.isLoaded && !adsif.isReadyToSwap && !adsif.isBannerSwamped
+    }
+
+    override fun loadAd(tag: String?) {
+        currentBanner.tag = tag
+    }
+
+    override fun setPlacementId(id: String?) {
+        currentBanner.setPlacement(id)
+    }
+
+    override fun setVisible(enabled: Boolean) {
+        customPaused = enabled
+        Logger.log("[Precache single bannerExtra] setCustomPause: %s", enabled)
+    }
+
+    /**
+     * Swap step, which runs only for a loaded banner that is not already showing. Loaded and
+     * ready-to-swap are cleared before listeners hear of the swap.
+     */
+    override fun resume() {
+        Logger.log("[Precache single bannerExtra] swapBanners")
+
+        if (!currentBanner.isStartShowing && currentBanner.isLoaded) {
+            currentBanner.isLoaded = false
+            currentBanner.isReadyToSwap = false
+
+            Logger.log("[Precache single bannerExtra] banner swap")
+            notifyBannerSwapped()
+
+            // While isStartShowing is true, isAllowLoad returns false, so no new load can start
+            // until the delay below has passed.
+            currentBanner.isStartShowing = true
+
+            // After the precache delay the banner becomes swappable again, and a new load starts
+            // if loading is still active.
+            taskExecutor.postToMainDelayed({
+                currentBanner.isStartShowing = false
+                currentBanner.isReadyToSwap = true
+
+                if (activeLoad && isAllowLoad(currentBanner)) {
+                    loadBanner()
+                }
+            }, getPrecacheDelay())
+            currentBanner.markSwamped()
+        }
+    }
+
+    /**
+     * The scheduler is stopped before the banner is torn down. The activity is then dropped so
+     * this controller no longer holds a reference to it.
+     */
+    override fun destroy() {
+        taskExecutor.quit()
+        setAutoRefresh(false)
+        currentBanner.isActive = false
+        currentBanner.destroy()
+        activity = null
+    }
+
+    override fun getAdView(): BannerConfig {
+        return bannerInfo
+    }
+
+    override fun getCreativeId(): String {
+        // Appends the state label to the extra waterfall id, for example id + "Caching". trim()
+        // strips only the outer whitespace.
+        return (fAdsBannerExtraWFModel.getWfExtraId() + getBannerState(currentBanner)).trim()
+    }
+
+    override fun isLoaded(): Boolean {
+        return currentBanner.isLoaded
+    }
+
+    override fun isDestroyed(): Boolean {
+        return currentBanner.isStartShowing
+    }
+
+    override fun getEcpm(): Double {
+        return currentBanner.revenue
+    }
+
+    override fun getAdContainer(): View? {
+        return currentBanner.adView
+    }
+
+    override fun isShowing(): Boolean {
+        return customPaused
+    }
+
+    override fun hide() {
+        customPaused = true
+        currentBanner.isActive = false
+    }
+
+    override fun getRevenue(): Double {
+        // Returns -1.0 while a load is in flight. Otherwise revenue is scaled down by the
+        // multiplier, for example 0.6 / 2 = 0.3. A multiplier of 0 gives Infinity, or NaN when
+        // revenue is also 0.
+        return if (currentBanner.isLoading) -1.0 else currentBanner.revenue / fAdsBannerExtraWFModel.getRevenueTimeMultiplier()
+    }
+
+    override fun isInitialized(): Boolean {
+        return currentBanner.adaptiveEnabled
+    }
+
+    override fun isClicked(): Boolean {
+        return currentBanner.isReadyToSwap
+    }
+
+    override fun isEnabled(): Boolean {
+        return autoRefresh
+    }
+
+    override fun setAutoRefresh(refreshActive: Boolean) {
+        activeLoad = refreshActive
+    }
+
+    override fun setRefreshInterval(seconds: Int) {
+        autoRefresh = seconds == 0
+        setTimeout(seconds)
+        setAutoRefreshMode(autoRefresh)
+    }
+
+    override fun loadBannerAfterPause() {
+        reloadAfterPause()
+    }
+
+    override fun show() {
+        currentBanner.checkLoadedSize()
+    }
+
+    override fun setTimeout(visibilityTimeSec: Int) {
+        currentBanner.visibility = visibilityTimeSec
+    }
+
+    override fun containsPlacement(adUnitId: String?): Boolean {
+        return currentBanner.isDifferentAdUnit(adUnitId)
+    }
+
+    override fun isAdAvailable(adLoadFailureInfo: ValueAction?): Boolean {
+        return currentBanner.setGoogleCheckListener(adLoadFailureInfo)
+    }
+
+    override fun getActivity(): Activity? {
+        return activity
+    }
+
+    override fun getAdUnitId(listener: ValueAction?): String {
+        return currentBanner.setListenerOnAdDisplayNetwork(listener)
+    }
+
+    override fun attachActivity(activity: Activity) {
+        this.activity = activity
+    }
+
+    override fun setListener(listener: FAdsApplovinMaxListener?) {
+        currentBanner.setEventListener(listener)
+    }
+
+    override fun setEventListener(listener: BannerEventListener) {
+        this.eventListener = listener
+    }
+
+    override fun loadAdWithKeys(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
+        currentBanner.sendSdkDataEvent(adValueEvent, keyOfBlockedZone, blockedZone)
+    }
+
+    /**
+     * Lifts the custom pause. With auto refresh on, the visibility timeout is reset to 0 before
+     * retrying a stopped banner.
+     */
+    override fun setPaused(paused: Boolean) {
+        customPaused = false
+        if (autoRefresh) {
+            setTimeout(0)
+        }
+        retryIfStopped()
+    }
+
+}

@@ -1,0 +1,27 @@
+package banner
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+internal abstract class BannerModelStore {
+    companion object {
+        /**
+         * Holds the current banner models. replaceAll swaps the list, while clear2 empties it in
+         * place.
+         */
+        private var items = CopyOnWriteArrayList<BannerModel>()
+
+        fun replaceAll(models: List<BannerModel>): List<BannerModel> {
+            // A new list instead of clear, so lists returned earlier by models() keep their old
+            // contents.
+            items = CopyOnWriteArrayList()
+            items.addAll(models)
+            return items
+        }
+
+        fun clear2() {
+            items.clear()
+        }
+
+        fun models(): List<BannerModel> = items
+    }
+}

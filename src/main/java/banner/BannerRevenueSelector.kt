@@ -1,0 +1,35 @@
+package banner
+
+import adapters.BannerAPI
+import com.almedex.applovinmax.isNotNegativeDouble
+import logging.FAdsLogger
+import java.math.BigDecimal
+
+internal class BannerRevenueSelector {
+
+    companion object {
+
+        fun selectBannerWithMaxRevenue(res: List<BannerAPI>,
+                                       isEcpmTest: Boolean): BannerAPI? {
+            FAdsLogger.instance.log("[Banner adapter] getBannerWithMaxRevenue: %s ", res.size)
+            // Starts at -1 so any non-negative revenue, including 0, can win. Strict ">" keeps the
+            // first of equal revenues. An empty list or one with no qualifying revenue returns
+            // null.
+            var ecpm = -1.0
+            var response: BannerAPI? = null
+            res.forEach { bannerAPI ->
+                val revenue = bannerAPI.revenue
+                FAdsLogger.instance.log("[Banner adapter] getBannerWithMaxRevenue: item %s, pr before= %s, pr after= %s",
+                        bannerAPI.status,
+                        if (isEcpmTest) BigDecimal.valueOf(bannerAPI.ecpm).toPlainString() else -1,
+                        if (isEcpmTest) BigDecimal.valueOf(revenue).toPlainString() else -1)
+
+                if (revenue.isNotNegativeDouble() && revenue > ecpm) {
+                    ecpm = revenue
+                    response = bannerAPI
+                }
+            }
+            return response
+        }
+    }
+}

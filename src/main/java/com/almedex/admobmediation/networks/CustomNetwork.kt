@@ -1,0 +1,6 @@
+package com.almedex.admobmediation.networks
+
+/**
+ * File-private, so code in other files cannot refer to this name.
+ */
+private const val customNetworkName = "CUSTOM"

@@ -1,0 +1,97 @@
+package com.almedex.admobmediation.system
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+
+import com.almedex.admobmediation.FAdsConnectivity
+import com.almedex.admobmediation.FAdsTaskExecutor
+import com.almedex.admobmediation.logDebug
+import com.almedex.admobmediation.trySafely
+
+class ConnectivityBroadcastMonitor(
+    private val context: Context,
+    taskExecutor: FAdsTaskExecutor
+) : BaseNetworkMonitor(taskExecutor) {
+
+    /**
+     * unregisterReceiver needs the same instance that was registered.
+     */
+    private val receiver = ConnectivityBroadcastReceiver()
+
+    override fun unsubscribe(context: Context) {
+        // unregisterReceiver throws IllegalArgumentException when this receiver isn't registered.
+        trySafely { context.unregisterReceiver(receiver) }
+    }
+
+    override fun subscribe(context: Context) {
+        trySafely {
+            // Manifest-declared receivers no longer get CONNECTIVITY_ACTION from API 24, so it is
+            // registered from code.
+            context.registerReceiver(
+                receiver,
+                IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION),
+            )
+        }
+    }
+
+    /**
+     * Any active network info counts as Connected, even if it is not yet connected. A null manager
+     * gives Disconnected.
+     */
+    override fun getNetworkState(context: Context): ConnectivityState.Status {
+        val status: ConnectivityState.Status
+        val cm = FAdsConnectivity.getConnectivityManager(context)
+        val networkInfo = cm?.activeNetworkInfo
+
+        status = if (networkInfo != null) {
+            ConnectivityState.Status.Connected
+        } else {
+            ConnectivityState.Status.Disconnected
+        }
+        return status
+    }
+
+    @Suppress("DEPRECATION")
+    private inner class ConnectivityBroadcastReceiver : BroadcastReceiver() {
+        override fun onReceive(c: Context, intent: Intent) {
+            try {
+                val cm = FAdsConnectivity.getConnectivityManager(context)
+                val activeNetworkInfo = cm?.activeNetworkInfo
+
+                // Describes the network the broadcast is about. It can differ from the active
+                // network, and can be absent.
+                val intentExtra = intent.getParcelableExtra<NetworkInfo>(ConnectivityManager.EXTRA_NETWORK_INFO)
+
+                // Branches are checked in order. The result is Disconnected only when both the
+                // active info and the extra are null.
+                val newStatus = when {
+
+                    activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting -> {
+                        ConnectivityState.Status.Connected
+                    }
+
+                    activeNetworkInfo != null && intentExtra != null &&
+                        activeNetworkInfo.isConnectedOrConnecting != intentExtra.isConnectedOrConnecting -> {
+                        ConnectivityState.Status.Connected
+                    }
+
+                    // Any available network info, active or from the broadcast, counts as connected
+                    (activeNetworkInfo ?: intentExtra) != null -> {
+                        ConnectivityState.Status.Connected
+                    }
+
+                    else -> ConnectivityState.Status.Disconnected
+                }
+
+                onStatusChanged(newStatus)
+            } catch (e: Exception) {
+                // On failure no status is reported for this broadcast.
+                logDebug("ConnectivityReceiver error in onReceive: ${e.localizedMessage}")
+            }
+        }
+    }
+}

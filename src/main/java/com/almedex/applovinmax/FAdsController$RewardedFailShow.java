@@ -1,0 +1,45 @@
+package com.almedex.applovinmax;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Runs when a rewarded show fails. If an interstitial is loaded, it shows that instead under the
+ * rewarded placement and analytics tag.
+ */
+class FAdsController$RewardedFailShow
+        implements Function0<Unit> {
+  final FAdsController owner;
+  final Activity activity;
+
+  FAdsController$RewardedFailShow(FAdsController controller, Activity activity) {
+    this.owner = controller;
+    this.activity = activity;
+  }
+
+  @Override
+  public Unit invoke() {
+    // Nothing happens unless an interstitial is loaded. The event needs a listener, but the show
+    // goes ahead without one.
+    if (this.owner.getMInterstitialState("") == FadsCommonKeys.READY_STATE_LOADED) {
+      if (this.owner.listener != null) {
+        HashMap<String, String> paramsLogs = new HashMap<>();
+        paramsLogs.put("connection", FAdsConnectivity.getConnectionName(this.activity, false));
+        FAdsUtils.setMediationVersionV3(paramsLogs);
+        paramsLogs.put("event", "rewardedOnFailShow");
+        FAdsApplovinMaxListener amaxListener = this.owner.listener;
+        String key = "ad_sdk_data";
+        EventLevel value = EventLevel.DEFAULT;
+        amaxListener.FAdsEvent(key, paramsLogs, value.level());
+      }
+      String adUnitId = this.owner.rewardedAdapter != null ? this.owner.rewardedAdapter.getPlacement() : "";
+      String tag = this.owner.rewardedAdapter != null ? this.owner.rewardedAdapter.getAnalyticsTag() : "";
+      this.owner.showInterstitial(adUnitId, tag);
+    }
+    return Unit.INSTANCE;
+  }
+}

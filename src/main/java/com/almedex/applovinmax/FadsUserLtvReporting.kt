@@ -1,0 +1,56 @@
+package com.almedex.applovinmax
+
+import java.math.BigDecimal
+
+private const val KEY_EVENT = "ad_user_value"
+
+class FadsUserLtvReporting(
+    private val taskExecutor: FadsTaskExecutor,
+    systemStorage: FadsSystemStorage,
+    private val fAdsParams: FAdsParams
+) : FadsUserReporting(
+    taskExecutor,
+    systemStorage,
+    fAdsParams,
+    "LTV"
+) {
+
+    /**
+     * Kept distinct from the Adjust keys so both reporters can run side by side.
+     */
+    override fun getKEY_LAST_THRESHOLD_VALUE() = "fads_last_threshold_value"
+
+    override fun getKEY_LAST_SEND_THRESHOLD_VALUE() = "fads_last_send_threshold_value"
+
+    override fun getKEY_USER_VALUE_ON_DISK() = "fads_ltv_user_value"
+
+    override fun getKEY_THRESHOLD_ACHIEVED() = "fads_is_threshold_achieved"
+
+    override fun getStep(): Double = fAdsParams.ltvStep
+
+    override fun getThreshold(): Double = fAdsParams.ltvThreshold
+
+    override fun getKEY_LENGTH() = 5
+
+    override fun sendEvent(fAdsParams: FAdsParams, mapFromImpressionData: HashMap<String, String>) {
+        if (checkIfThresholdExists()) {
+            FAdsUtils.writeLogs("Calculating LTV, try to sendEvent: $mapFromImpressionData")
+            saveFlagIfFirstEventSent()
+            taskExecutor.runOnUiThread {
+                trySafety {
+                    val bundle = HashMap<String, String>()
+                    // This copies the map so adding step and threshold never changes the caller's
+                    // map.
+                    bundle.putAll(mapFromImpressionData)
+                    // BigDecimal avoids scientific notation for small values: 0.0001 becomes
+                    // "0.00010", not "1.0E-4".
+                    bundle["step"] = BigDecimal.valueOf(step).toString()
+                    bundle["threshold"] = BigDecimal.valueOf(threshold).toString()
+                    fAdsListener?.FAdsEvent(KEY_EVENT, bundle, EventLevel.IMPORTANT.level())
+                }
+            }
+        } else {
+            FAdsUtils.writeLogs("Calculating LTV, an event error, empty ltv params in the config!")
+        }
+    }
+}

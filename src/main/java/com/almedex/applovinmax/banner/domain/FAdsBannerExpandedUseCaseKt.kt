@@ -1,0 +1,1 @@
+package com.almedex.applovinmax.banner.domain

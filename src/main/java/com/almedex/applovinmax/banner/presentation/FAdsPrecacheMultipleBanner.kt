@@ -1,0 +1,6 @@
+package com.almedex.applovinmax.banner.presentation
+
+/**
+ * Waterfall state name for this mode; private, so no clash.
+ */
+private const val WATERFALL_STATE = "double_views"

@@ -1,0 +1,20 @@
+@file:JvmName("FadsProxyValuesKt")
+
+package com.almedex.fadscontroler
+
+internal const val MEDIATION_ROOT_TAG = "ads"
+internal const val KEY_IS_FEATURE_ENABLED = 1
+internal const val READY_STATE_NOT_ENABLED = 2
+internal const val KEY_AB_GROUP_NAME = "default"
+internal const val DEFAULT_NEGATIVE_VALUE = -1
+internal const val MEDIATION_PROVIDER_MAX = "max"
+internal const val MEDIATION_PROVIDER_CUSTOM = "custom"
+
+/**
+ * Mediation versions, in line with the v2/v3/v4 support flags; the default is MAX_MEDIATION (3).
+ */
+internal const val FADS_KIT_MEDIATION = 2
+internal const val MAX_MEDIATION = 3
+internal const val ADMOB_MEDIATION = 4
+
+internal const val DEFAULT_MEDIATION = MAX_MEDIATION

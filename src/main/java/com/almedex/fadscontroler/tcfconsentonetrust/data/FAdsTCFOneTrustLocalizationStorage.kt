@@ -1,0 +1,94 @@
+package com.almedex.fadscontroler.tcfconsentonetrust.data
+
+/**
+ * Each value is computed once, on first read.
+ */
+val english by lazy {
+    "partners"
+}
+
+val japanese by lazy {
+    "「詳細を確認」"
+}
+
+val korean by lazy {
+    "자세히 보기"
+}
+
+val chineseTraditional by lazy {
+    "「瞭解更多」"
+            .trim()
+}
+
+val chineseSimplified by lazy {
+    "了解更多"
+}
+
+val french by lazy {
+    "partenaires"
+}
+
+val german by lazy {
+    "Partner"
+}
+
+val indonesian by lazy {
+    "mitra"
+}
+
+val italian by lazy {
+    "partner"
+}
+
+val polish by lazy {
+    "partnerzy"
+}
+
+val portuguese by lazy {
+    "parceiros"
+}
+
+val russian by lazy {
+    "партнеры"
+}
+
+val spanish by lazy {
+    "socios"
+}
+
+val swedish by lazy {
+    "partner"
+}
+
+val turkish by lazy {
+    "ortaklarımıza"
+}
+
+val vietnamese by lazy {
+    "đối tác"
+}
+
+/**
+ * Reading this list initializes every language value above; italian and swedish hold the same
+ * text, so a match cannot tell those two apart.
+ */
+val arrayOfLocalization by lazy {
+    arrayListOf(
+            english,
+            japanese,
+            korean,
+            chineseTraditional,
+            chineseSimplified,
+            french,
+            german,
+            indonesian,
+            italian,
+            polish,
+            portuguese,
+            russian,
+            spanish,
+            swedish,
+            turkish,
+            vietnamese
+    )
+}

@@ -1,0 +1,11 @@
+package com.almedex.fadskit.sdk.common
+
+import com.almedex.fadskit.sdk.models.InterstitialState
+
+/**
+ * Callback that receives each new InterstitialState as it is reported.
+ */
+internal interface InterstitialLoadingsStateListener {
+
+    fun onInterstitialState(state: InterstitialState)
+}

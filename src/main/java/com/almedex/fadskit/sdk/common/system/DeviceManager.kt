@@ -1,0 +1,62 @@
+package com.almedex.fadskit.sdk.common.system
+
+/**
+ * Device and app facts reported by the SDK. The implementation falls back to placeholders such as
+ * "unknown", "0.0.0" or -1 instead of throwing.
+ */
+internal interface DeviceManager {
+
+    /**
+     * Write advertisement identifier if exist
+     */
+    fun createAdvertisingIdClient(callback: () -> Unit): String
+
+    /**
+     * Read advertising Identifier
+     * @return - advertisement id
+     */
+    fun readAdvertisingIdClient(): String
+
+    /**
+     * Saves a generated unique ID only when storage holds none, so repeated calls keep the first
+     * ID.
+     */
+    fun initUniqueID()
+
+    /**
+     * Application package name
+     */
+    val packageName: String
+
+    /**
+     * Internet connection name
+     */
+    val internetConnectionName: String
+
+    /**
+     * client app version name
+     * @return app version as String
+     */
+    val appClientVersion: String
+
+    /**
+     * Available space in the data directory in megabytes, or -1 on error
+     * @return Long of Megabytes
+     */
+    val availableDataDirSpaceInMB: Long
+
+    /**
+     * True if the smallest screen width is at least 600dp
+     */
+    val isTabletScreen: Boolean
+
+    /**
+     * return model of smartphone
+     */
+    val deviceModel: String
+
+    /**
+     * Return current device operating system version
+     */
+    val deviceVersion: String
+}

@@ -1,0 +1,4 @@
+package com.dorratro.ftexture;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.dorratro.player_prefs;
+
+public final class R {
+}

@@ -1,0 +1,3 @@
+package com.example.system_info_plus;
+
+public final class R {}

@@ -1,0 +1,381 @@
+package com.lanbezo.applovinmax
+
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageManager
+import banner.BannerSize
+import com.applovin.communicator.AppLovinCommunicator
+import com.applovin.communicator.AppLovinCommunicatorSubscriber
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.MaxAdViewConfiguration
+import com.applovin.sdk.AppLovinPrivacySettings
+import com.applovin.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdkInitializationConfiguration
+import com.applovin.sdk.AppLovinSdkUtils
+import feature.Feature
+import feature.FeatureConfig
+import logging.LogWriter
+import java.util.concurrent.atomic.AtomicBoolean
+
+internal abstract class AppLovinSdkWrapper {
+
+    companion object {
+
+        /**
+         * Saved by the first initialize call, without filtering; null or empty makes
+         * isAdUnitAllowed accept every ad unit.
+         */
+        private var adUnitIds: List<String>? = null
+
+        /**
+         * Becomes true at the start of the first initialize call, before the SDK finishes and even
+         * if it fails, so initialization is never retried.
+         */
+        private val initialized = AtomicBoolean(false)
+
+        /**
+         * Returns 0 when the SDK conversion throws, so callers get a zero size rather than an
+         * exception.
+         */
+        fun convertDpToPx(context: Context, dp: Int): Int {
+            return try {
+                return AppLovinSdkUtils.dpToPx(context, dp)
+            } catch (ex: Exception) {
+                LogWriter.write("convertDpToPx error: %s ", ex.localizedMessage)
+                0
+            }
+        }
+
+
+        fun setUserIdentifier(context: Context?, userId: String?) {
+            trySafety {
+                if (context != null && userId != null) {
+                    AppLovinSdk.getInstance(context).settings.userIdentifier = userId
+                }
+            }
+        }
+
+
+        fun getAdSize(
+            activity: Activity,
+            isPortrait: Boolean,
+            isAdaptive: Boolean
+        ): BannerSize {
+            // Stays 0x0 if anything below throws, and may be partly filled if a later step fails.
+            val adSize = BannerSize(0, 0)
+            trySafety(fun() {
+                // Portrait takes the LEADER format and landscape takes BANNER; the small fields
+                // hold dp and the plain fields hold pixels.
+                val adaptiveLeaderSize = MaxAdFormat.LEADER.getAdaptiveSize(activity)
+                val adaptiveBannerSize = MaxAdFormat.BANNER.getAdaptiveSize(activity)
+                val leaderSize = MaxAdFormat.LEADER.size
+                val bannerSize = MaxAdFormat.BANNER.size
+
+                when {
+                    isPortrait -> when {
+                        isAdaptive -> {
+                            adSize.smallHeight = adaptiveLeaderSize.height
+                            adSize.smallWidth = adaptiveLeaderSize.width
+                        }
+                        else -> {
+                            adSize.smallHeight = leaderSize.height
+                            adSize.smallWidth = leaderSize.width
+                        }
+                    }
+                    else -> when {
+                        isAdaptive -> {
+                            adSize.smallHeight = adaptiveBannerSize.height
+                            adSize.smallWidth = adaptiveBannerSize.width
+                        }
+                        else -> {
+                            adSize.smallHeight = bannerSize.height
+                            adSize.smallWidth = bannerSize.width
+                        }
+                    }
+                }
+
+                // Converted after the dp size is picked, e.g. 50 dp at density 2.0 gives 100 px.
+                adSize.height = convertDpToPx(activity, adSize.smallHeight)
+                adSize.width = convertDpToPx(activity, adSize.smallWidth)
+            })
+            return adSize
+        }
+
+        fun setMuted(context: Context?, muted: Boolean) {
+            trySafety {
+                if (context != null) {
+                    AppLovinSdk.getInstance(context).settings.isMuted = muted
+                }
+            }
+        }
+
+        fun setVerboseLogging(context: Context?, isVerbose: Boolean) {
+            trySafety {
+                if (context != null) {
+                    AppLovinSdk.getInstance(context).settings.setVerboseLogging(isVerbose)
+                }
+            }
+        }
+
+        fun setExtraParameter(context: Activity?, keyType: String, value: String?) {
+            trySafety {
+                // Values that are null or fail isValidValue are dropped without logging.
+                if (context != null && value != null && value.isValidValue()) {
+                    AppLovinSdk.getInstance(context).settings.setExtraParameter(keyType, value)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun applyContentUrlParams(
+            config: FeatureConfig?,
+            cfg: ContentUrlConfig?,
+            sink: ExtraParamSink?,
+        ) {
+            // The feature check comes first; a null config counts as disabled.
+            if (config == null || !config.isEnabled(Feature.AD_CONTENT_TARGET_URL)) {
+                LogWriter.write("applyContentUrlLocalExtraParams: feature AD_CONTENT_TARGET_URL is disabled, skip")
+                return
+            }
+            if (cfg != null && sink != null) {
+                val pairs = AdParams.getContentUrlLocalExtraParams(cfg)
+                // No pairs means the sink receives nothing.
+                if (pairs.isEmpty()) return
+
+                for ((k, v) in pairs) {
+                    sink.onEvent(k, v)
+                }
+            }
+        }
+
+        fun setTestModeNetwork(context: Activity?, networkName: String) {
+            trySafety {
+                // An empty network name leaves the setting untouched.
+                if (context != null && networkName.isNotEmpty()) {
+                    AppLovinSdk.getInstance(context).settings
+                        .setExtraParameter("test_mode_network", networkName)
+                }
+            }
+        }
+
+        fun createAdViewConfiguration(
+            isAdaptive: Boolean
+        ): MaxAdViewConfiguration =
+            if (isAdaptive) MaxAdViewConfiguration.builder()
+                .setAdaptiveType(MaxAdViewConfiguration.AdaptiveType.ANCHORED).build()
+            else
+                MaxAdViewConfiguration.builder().build()
+
+        /**
+         * With a null context, consent is not changed and only a log line is written.
+         */
+        fun grantConsent(context: Context?) =
+            if (context != null)
+                AppLovinPrivacySettings.setHasUserConsent(true, context!!)
+            else
+                LogWriter.write("grantConsent error: %s ", null)
+
+        fun removeConsent(context: Context?) =
+            if (context != null)
+                AppLovinPrivacySettings.setHasUserConsent(false, context!!)
+            else
+                LogWriter.write("removeConsent error: %s ", null)
+
+        fun isTablet(context: Context): Boolean =
+            AppLovinSdkUtils.isTablet(context)
+
+        /**
+         * Sends one "ad_sdk_data" event carrying country, connection type and a fixed
+         * "maxInitialized" marker, plus the mediation fields from AdParams.
+         */
+        private fun notifyInitialized(ctx: Context, listener: FAdsApplovinMaxListener, country: String) {
+            val data = HashMap<String, String>()
+            data["country"] = country
+            data["connection"] = ctx.getConnectionType(false)
+            data["event"] = "maxInitialized"
+            AdParams.putMediation(data)
+
+            listener
+                .FAdsEvent("ad_sdk_data", data,
+                    GradeEventLevel.DEFAULT.value
+                )
+        }
+
+        fun initialize(
+            context: Context,
+            listener: FAdsApplovinMaxListener?,
+            onInitComplete: () -> Unit,
+            userIdentifier: String?,
+            testDeviceAdvertisingId: String?,
+            adUnitIds: List<String>?,
+            isVerboseLogging: Boolean,
+        ) {
+
+            // Only the first call configures the SDK; the flag is read and then set in two
+            // separate steps.
+            if (initialized.get().not()) {
+                initialized.set(true)
+                this.adUnitIds = adUnitIds
+
+                try {
+                    // getSdkKey returns null when the manifest has no key.
+                    val initConfigBuilder = AppLovinSdkInitializationConfiguration
+                        .builder(context.getSdkKey()).setMediationProvider(
+                            "max"
+                        )
+                    // User id and verbose logging go onto the SDK settings before initialize is
+                    // called.
+                    setUserIdentifier(
+                        context,
+                        userId = userIdentifier
+                    )
+                    setVerboseLogging(
+                        context,
+                        isVerbose = isVerboseLogging
+                    )
+                    val adUnits = adUnitIds?.filter { it.isValidValue() } ?: listOf()
+                    initConfigBuilder.setAdUnitIds(adUnits)
+                    // Without a test id, an empty list is passed explicitly.
+                    if (testDeviceAdvertisingId.hasValue()) {
+                        initConfigBuilder.setTestDeviceAdvertisingIds(
+                            listOf(testDeviceAdvertisingId)
+                        )
+                        LogWriter.write(
+                            "!!!_Attention for the developer_!!!, " +
+                                    "testDeviceAdvertisingIds: %s ",
+                            testDeviceAdvertisingId
+                        )
+                    } else {
+                        initConfigBuilder.setTestDeviceAdvertisingIds(listOf())
+                    }
+                    val sdkConfig = initConfigBuilder.build()
+
+                    AppLovinSdk
+                        .getInstance(context)
+                        .initialize(
+                            sdkConfig
+                        ) {
+                            // The listener event is sent before onInitComplete, so completion
+                            // handlers run after it.
+                            SdkConfiguration ->
+                            initialized.set(true)
+                            if (listener != null) {
+                                val country = SdkConfiguration.countryCode
+                                notifyInitialized(context, listener, country)
+                            }
+                            onInitComplete()
+                        }
+                } catch (ex: Exception) {
+                    if (listener != null) {
+                        val report = HashMap<String, String?>()
+                        report["initialize_sdk_error"] = ex.message
+                        AdParams.putMediation(report)
+
+                        listener.FAdsEvent(
+                            "ad_assert",
+                            report,
+                            GradeEventLevel.DEFAULT.value,
+                        )
+                    }
+                    initialized.set(true)
+                    onInitComplete()
+                }
+            } else {
+                // A repeat call only logs and completes at once, even if the first call is still
+                // running.
+                LogWriter.write(
+                    "Error, AppLovinSdk isMaxSdkInitialized:" +
+                            " %s ", true
+                )
+                onInitComplete()
+            }
+        }
+
+        fun setCcpa(
+            context: Context?,
+            isCCPApply: Boolean,
+            isOptOut: Boolean
+        ) {
+            if (context != null) {
+                // Only isOptOut changes the SDK; isCCPApply is just logged.
+                if (isOptOut) AppLovinPrivacySettings.setDoNotSell(
+                    true,
+                    context
+                )
+                else AppLovinPrivacySettings.setDoNotSell(
+                    false,
+                    context
+                )
+                LogWriter.write("isCCPApply: %s ", isCCPApply)
+                LogWriter.write("isOptOut: %s ", isOptOut)
+            } else {
+                LogWriter.write("setCCPA error, context is null: %s ", context)
+            }
+        }
+
+        fun setCreativeDebugger(
+            context: Context?,
+            isCreativeDebugger: Boolean,
+            showDebugger: Boolean
+        ) {
+            if (context != null) {
+                AppLovinSdk.getInstance(context).settings
+                    .isCreativeDebuggerEnabled = isCreativeDebugger
+                // The mediation debugger opens only on request; the creative debugger flag is set
+                // either way.
+                if (showDebugger) {
+                    AppLovinSdk
+                        .getInstance(context)
+                        .showMediationDebugger()
+                }
+            }
+        }
+
+
+        /**
+         * A null context means no subscription.
+         */
+        fun subscribe(context: Context?, listener: AppLovinCommunicatorSubscriber) =
+            trySafety {
+                context?.let {
+                    AppLovinCommunicator.getInstance(it).subscribe(listener, "ad_callback_blocked_after_hidden")
+                }
+            }
+
+        /**
+         * Null counts as 0; 1.5 s gives 1500.0 ms.
+         */
+        fun toMillis(seconds: Double?): Double = (seconds ?: 0.0) * 1_000.0
+
+        // No stored ad unit ids or an empty id lets every ad unit through.
+        fun isAdUnitAllowed(adUnitId: String?): Boolean =
+            isAdUnitIdsEmpty() || adUnitId?.length == 0 ||
+                    adUnitId != null && adUnitIds?.firstOrNull { it == adUnitId } != null
+
+        /**
+         * A null list and an empty list are treated the same.
+         */
+        private fun isAdUnitIdsEmpty(): Boolean = adUnitIds.isNullOrEmpty()
+
+        /**
+         * Returns null when the package is not found, there is no meta-data, or the key is absent.
+         */
+        private fun Context.getSdkKey(): String? {
+            return try {
+                val applicationInfo =
+                    packageManager.getApplicationInfo(
+                        packageName,
+                        PackageManager.GET_META_DATA
+                    )
+                val bundle =
+                    applicationInfo.metaData
+
+                bundle?.getString("applovin.sdk.key")
+            } catch (ex: PackageManager.NameNotFoundException) {
+                LogWriter.write("Failed to read getAppLovinSdkKey from manifest: %s ", ex.localizedMessage)
+                null
+            }
+        }
+    }
+
+}

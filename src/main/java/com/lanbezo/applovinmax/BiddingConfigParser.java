@@ -1,0 +1,157 @@
+package com.lanbezo.applovinmax;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import logging.AdsLogger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds only static helpers that copy a bidding config JSON with "banner", "interstitial" and
+ * "rewarded" sections into AdsSettings.
+ */
+public abstract class BiddingConfigParser {
+    public static void applyConfig(AdsSettings adsSettings, JSONObject jsonObject) {
+        try {
+            // All three bidder maps are cleared first, even for sections this config leaves out.
+            adsSettings.getBannerBidders().clear();
+            adsSettings.getInterstitialBidders().clear();
+            adsSettings.getRewardedBidders().clear();
+            if (jsonObject.has("banner")) {
+                JSONObject bannerJsonObject = jsonObject.getJSONObject("banner");
+                // Runs first and catches its own errors, so a bad sequential flag does not stop
+                // the bidders of this section from being read.
+                applySequentialCaching(bannerJsonObject, "banner", adsSettings);
+                HashMap bannerMap = buildBidderMap(bannerJsonObject);
+                if (bannerMap != null) {
+                    adsSettings.setBannerBids(bannerMap);
+                }
+                // Hardware acceleration is read only from the banner section. An exception here,
+                // or anywhere in this try, skips every section after it.
+                applyHardwareAcceleration(bannerJsonObject, adsSettings);
+            }
+            if (jsonObject.has("interstitial")) {
+                JSONObject interstitialJsonObject = jsonObject.getJSONObject("interstitial");
+                applySequentialCaching(interstitialJsonObject, "interstitial", adsSettings);
+                adsSettings.setInterstitialBids(buildBidderMap(interstitialJsonObject));
+            }
+            if (jsonObject.has("rewarded")) {
+                JSONObject rewardedJsonObject = jsonObject.getJSONObject("rewarded");
+                applySequentialCaching(rewardedJsonObject, "rewarded", adsSettings);
+                adsSettings.setRewardedBids(buildBidderMap(rewardedJsonObject));
+            }
+        } catch (Throwable e) {
+            AdsLogger.writer.write("HeaderBidding: ", " error parsing Banner mapper: %s", e.getMessage());
+        }
+    }
+
+    /**
+     * Merges "bidders" and "postBidders" into one map keyed by bidder name, so a post-bidder with
+     * the same name replaces the earlier entry. On a parse error the entries added so far are
+     * kept, and the result is never null.
+     */
+    private static HashMap buildBidderMap(JSONObject json) {
+        HashMap mBidders = new HashMap<>();
+        try {
+            if (json.has("bidders")) {
+                addBidders(json, mBidders, "bidders");
+            }
+            if (json.has("postBidders")) {
+                addBidders(json, mBidders, "postBidders");
+            }
+        } catch (Exception e) {
+            AdsLogger.writer.write("HeaderBidding: ", "error parsing transformToBidders: %s", e.getMessage());
+        }
+        return mBidders;
+    }
+
+    /**
+     * Entries without "name" are skipped. An entry with a name but no "params" object throws,
+     * which ends the whole list.
+     */
+    private static HashMap addBidders(JSONObject json, HashMap mBidders, String key) throws JSONException {
+        JSONArray jsonArray = json.getJSONArray(key);
+        for (int i = 0; i < jsonArray.length(); i++) {
+            JSONObject bidder = jsonArray.getJSONObject(i);
+            if (bidder.has("name")) {
+                mBidders.put(bidder.getString("name"), jsonObjectToMap(bidder.getJSONObject("params")));
+            }
+        }
+        return mBidders;
+    }
+
+    /**
+     * Every value is stored as a String. For example, {"isTest":1} gives "isTest" -> "1", which is
+     * why readers call Integer.parseInt on these values. Nested objects become the text of a map,
+     * and JSON null becomes "null".
+     */
+    private static HashMap jsonObjectToMap(JSONObject json) throws JSONException {
+        HashMap result = new HashMap();
+        Iterator keys = json.keys();
+        while (keys.hasNext()) {
+            String key = (String) keys.next();
+            result.put(key, String.valueOf(unwrapJsonValue(json.get(key))));
+        }
+        return result;
+    }
+
+    private static List jsonArrayToList(JSONArray jsonArray) throws JSONException {
+        List result = new ArrayList();
+        for (int i = 0; i < jsonArray.length(); i++) {
+            result.add(unwrapJsonValue(jsonArray.get(i)));
+        }
+        return result;
+    }
+
+    private static Object unwrapJsonValue(Object obj) throws JSONException {
+        if (obj == JSONObject.NULL) {
+            return null;
+        }
+        if (obj instanceof JSONObject) {
+            return jsonObjectToMap((JSONObject) obj);
+        }
+        if (obj instanceof JSONArray) {
+            return jsonArrayToList((JSONArray) obj);
+        }
+        return obj;
+    }
+
+    private static void applyHardwareAcceleration(JSONObject jsonObject, AdsSettings adsSettings) throws JSONException {
+        if (jsonObject.has("hardwareAcceleration")) {
+            boolean hardware = false;
+            // Only exactly 1 enables it, and any other number disables it. A non-numeric value
+            // throws.
+            if (jsonObject.getInt("hardwareAcceleration") == 1) {
+                hardware = true;
+            }
+            adsSettings.setHardwareAcceleration(hardware);
+        }
+    }
+
+    private static void applySequentialCaching(JSONObject jsonObject, String adType, AdsSettings adsSettings) {
+        try {
+            if (jsonObject.has("isSequentialDisabled")) {
+                boolean isSequentialDisabled = false;
+                if (jsonObject.getInt("isSequentialDisabled") == 1) {
+                    isSequentialDisabled = true;
+                }
+                if (adType.equals("banner")) {
+                    adsSettings.setBannerSequentialDisabled(isSequentialDisabled);
+                }
+                if (adType.equals("interstitial")) {
+                    adsSettings.setInterstitialSequentialDisabled(isSequentialDisabled);
+                }
+                if (adType.equals("rewarded")) {
+                    adsSettings.setRewardedSequentialDisabled(isSequentialDisabled);
+                }
+            }
+        } catch (Throwable e) {
+            AdsLogger.writer.write("HeaderBidding: ", "error parsing setUpSequentialCaching: %s", e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,1414 @@
+package com.lanbezo.applovinmax;
+
+import ads.AdListener;
+import ads.AdSettings;
+import ads.AdUnitInfo;
+import callbacks.FAdsListener;
+import config.AdTarget;
+import config.AdsConfig;
+import config.BannerConfig;
+import config.BannerSize;
+import config.NetworkConfig;
+import consent.ConsentData;
+import core.Core;
+import events.EventNames;
+import tracking.EventTracker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Holds configuration and per-format state for banner, interstitial and rewarded ads. Most flags
+ * are atomics and can be read and written from any thread. The ad unit ids, sizes and mediation
+ * key use the instance lock. Plain fields such as init, log, the delays and the ccpa flags have no
+ * lock and are not volatile, so a write on one thread is only guaranteed visible on another
+ * through some other happens-before edge.
+ */
+public class FAdsParams {
+    private AdsConfig adsConfig;
+    private EventNames interstitialEvents;
+    private EventNames rewardedEvents;
+    private BannerConfig bannerConfig;
+    private List placementList;
+    private String userId;
+    private List networkNames;
+    private String mediationKey;
+    private NetworkConfig networkConfig;
+    private List mediationKeyParams;
+    private FAdsListener listener;
+    private AdListener adListener;
+    private String currentNetwork;
+    private ArrayList eventLog;
+    private List adList;
+    private BannerSize fAdsBannerSize;
+    private BannerSize secondaryBannerSize;
+    /**
+     * init and log are package-private, so code in this package can change them without going
+     * through setInit or setLog.
+     */
+    boolean init;
+    private String networkName;
+    boolean log;
+    private String networkVersion;
+    private String adUnitBanner = "";
+    private String adUnitInterstitial = "";
+    private String adUnitRewarded = "";
+    private String adUnitInterstitialExtra = "";
+    private String adUnitBannerExtra = "";
+    private String adUnitRewardedExtra = "";
+    private String pubmaticAppStoreUrl = "";
+    long delayInterstitial = 1000L;
+    long delayRewarded = 1000L;
+    long bannerDelayLoad = 5000L;
+    long bannerShowTime = 15000L;
+    boolean bannerShowTimeExt = false;
+    FAdsSize bannerSize = new FAdsSize();
+    float bannerLongWaterfall = 0.0F;
+    float interstitialLongWaterfall = 0.0F;
+    float rewardedLongWaterfall = 0.0F;
+    float bannerLongRequest = 0.0F;
+    float interstitialLongRequest = 0.0F;
+    float rewardedLongRequest = 0.0F;
+    AtomicBoolean isTablet = new AtomicBoolean();
+    boolean ccpaOptOut = false;
+    boolean ccpaApply = false;
+    long[] bannerTimes = null;
+    long[] interstitialTimes = null;
+    long[] rewardedTimes = null;
+    private HashMap bidParams = new HashMap<>();
+    private HashMap extraParams = new HashMap<>();
+    private HashMap networkParams = new HashMap<>();
+    /**
+     * Unlike most flags here, ready starts true. The same applies to bannerEnabled,
+     * interstitialEnabled, autoRefresh, bannerAutoRefresh, trackingEnabled, retryEnabled,
+     * isSingleViewBanner and bannerAutoShow.
+     */
+    private final AtomicBoolean ready = new AtomicBoolean(true);
+    boolean hardwareAcceleration = false;
+    /**
+     * Prices, bids and timeoutValue start at -1.0, and their getters return -1.0 until the
+     * matching setter runs. Code that compares these against real values must allow for -1.0 as
+     * the value before any set.
+     */
+    private double bannerPrice = -1.0;
+    private double interstitialPrice = -1.0;
+    private double rewardedPrice = -1.0;
+    private double bannerBid = -1.0;
+    private double interstitialBid = -1.0;
+    private double rewardedBid = -1.0;
+    private double timeoutValue = -1.0;
+    private boolean isSingleViewBanner = true;
+    private boolean bannerAutoShow = true;
+    private boolean forceReload = false;
+    private boolean debugLog = false;
+    private boolean adsLoadingEnabled = false;
+    private boolean headerBidding = false;
+    private boolean nativeAds = false;
+    private String appVersion = "";
+    private final AtomicBoolean bannerEnabled = new AtomicBoolean(true);
+    private final AtomicBoolean interstitialEnabled = new AtomicBoolean(true);
+    private final AtomicBoolean sdkInitialized = new AtomicBoolean(false);
+    private final AtomicBoolean bannerFailed = new AtomicBoolean(false);
+    private final AtomicBoolean interstitialFailed = new AtomicBoolean(false);
+    private final AtomicBoolean rewardedFailed = new AtomicBoolean(false);
+    private final AtomicBoolean bannerPaused = new AtomicBoolean(false);
+    private final AtomicBoolean interstitialPaused = new AtomicBoolean(false);
+    private final AtomicBoolean rewardedPaused = new AtomicBoolean(false);
+    private final AtomicBoolean mediationReady = new AtomicBoolean(false);
+    /**
+     * These are boxed Long and start as null. Unboxing getTimeoutStart or getTimeoutEnd into a
+     * long before a set throws NullPointerException.
+     */
+    private Long timeoutStart = null;
+    private Long timeoutEnd = null;
+    private final AtomicBoolean autoRefresh = new AtomicBoolean(true);
+    private final AtomicBoolean autoReload = new AtomicBoolean(false);
+    private final AtomicBoolean debugMode = new AtomicBoolean();
+    private final AtomicBoolean testMode = new AtomicBoolean();
+    private final AtomicBoolean verboseLogging = new AtomicBoolean();
+    private final AtomicInteger retryCount = new AtomicInteger(0);
+    private final EventTracker eventTracker = new EventTracker();
+    private final AtomicBoolean hasBannerList = new AtomicBoolean(false);
+    private final AtomicBoolean hasInterstitialList = new AtomicBoolean(false);
+    private final AtomicBoolean hasRewardedList = new AtomicBoolean(false);
+    /**
+     * The timeout is held as an int. setRequestTimeout takes an int and getRequestTimeout widens
+     * it, so the default 20000 reads back as 20000L, and nothing above Integer.MAX_VALUE can be
+     * stored.
+     */
+    private final AtomicInteger requestTimeout = new AtomicInteger(20000);
+    private final AtomicLong lastRequestTime = new AtomicLong(0L);
+    private final AtomicLong lastLoadTime = new AtomicLong(0L);
+    private final AtomicLong lastShowTime = new AtomicLong(0L);
+    private final AtomicBoolean bannerShowing = new AtomicBoolean();
+    private final AtomicBoolean interstitialLoading = new AtomicBoolean();
+    private final AtomicBoolean rewardedLoading = new AtomicBoolean();
+    private final AtomicBoolean rewardedShowing = new AtomicBoolean();
+    private String errorLog = "";
+    private final AtomicBoolean bannerVisible = new AtomicBoolean();
+    private final AtomicBoolean interstitialLoaded = new AtomicBoolean();
+    private final AtomicBoolean rewardedLoaded = new AtomicBoolean();
+    private final AtomicBoolean consentGiven = new AtomicBoolean();
+    private final AtomicBoolean cmpEnabled = new AtomicBoolean();
+    private final AtomicInteger bannerErrors = new AtomicInteger();
+    private final AtomicInteger interstitialErrors = new AtomicInteger();
+    private final AtomicInteger rewardedErrors = new AtomicInteger();
+    private final AtomicInteger requestCount = new AtomicInteger();
+    private final AtomicBoolean nativeLoaded = new AtomicBoolean();
+    private final AtomicBoolean bidFailed = new AtomicBoolean();
+    private final AtomicBoolean waterfallLoaded = new AtomicBoolean();
+    /**
+     * The placement, network and bid lists start as null, and their getters return null until a
+     * setter runs. Callers must check for null before iterating.
+     */
+    private CopyOnWriteArrayList placements = null;
+    private AdTarget adTarget = null;
+    private final AtomicBoolean tcfEnabled = new AtomicBoolean();
+    private final AtomicBoolean fullscreenAdsEnabled = new AtomicBoolean();
+    private final AtomicBoolean bannerAutoRefresh = new AtomicBoolean(true);
+    private final AtomicBoolean trackingEnabled = new AtomicBoolean(true);
+    private final AtomicBoolean bannerRequested = new AtomicBoolean(false);
+    private final AtomicBoolean impressionTracked = new AtomicBoolean();
+    private final AtomicBoolean clickTracked = new AtomicBoolean();
+    private final AtomicBoolean bannerClicked = new AtomicBoolean();
+    private final AtomicBoolean interstitialClicked = new AtomicBoolean();
+    private final AtomicBoolean rewardedClicked = new AtomicBoolean();
+    private CopyOnWriteArrayList bannerNetworks = null;
+    private CopyOnWriteArrayList interstitialNetworks = null;
+    private CopyOnWriteArrayList rewardedNetworks = null;
+    private CopyOnWriteArrayList bannerBids = null;
+    private CopyOnWriteArrayList interstitialBids = null;
+    private CopyOnWriteArrayList rewardedBids = null;
+    private final AtomicBoolean bannerLost = new AtomicBoolean();
+    private final AtomicBoolean interstitialLost = new AtomicBoolean();
+    private final AtomicBoolean rewardedLost = new AtomicBoolean();
+    private final AtomicBoolean retryEnabled = new AtomicBoolean(true);
+    private final AtomicBoolean bannerActive = new AtomicBoolean();
+    private final AtomicBoolean interstitialActive = new AtomicBoolean();
+    private final AtomicBoolean rewardedActive = new AtomicBoolean();
+    private final AtomicBoolean bannerLoadInProgress = new AtomicBoolean();
+    private final AtomicBoolean interstitialLoadInProgress = new AtomicBoolean();
+    private final AtomicBoolean rewardedLoadInProgress = new AtomicBoolean();
+    private final AtomicBoolean rewardedPlaying = new AtomicBoolean();
+    private AdUnitInfo bannerAdUnitInfo = null;
+    /**
+     * adSettings starts as a fresh object rather than null. getAdSettings returns null only after
+     * setAdSettings(null).
+     */
+    private AdSettings adSettings = new AdSettings();
+    private final AtomicBoolean interstitialPlaying = new AtomicBoolean();
+    private final AtomicBoolean headerBiddingEnabled = new AtomicBoolean();
+    /**
+     * This is -1 before setSelectedIndex runs, so callers that use it as a list index must check
+     * for that first.
+     */
+    private final AtomicInteger selectedIndex = new AtomicInteger(-1);
+    private final AtomicInteger sessionCount = new AtomicInteger();
+    private ConsentData consentData = null;
+
+    public void setInterstitialFailed(boolean z) {
+        interstitialFailed.set(z);
+    }
+
+    public boolean isBannerVisible() {
+        return bannerVisible.get();
+    }
+
+    public boolean isSdkInitialized() {
+        return sdkInitialized.get();
+    }
+
+    public void setInterstitialPaused(boolean z) {
+        interstitialPaused.set(z);
+    }
+
+    public boolean isInterstitialLoaded() {
+        return interstitialLoaded.get();
+    }
+
+    public boolean isForceReload() {
+        return forceReload;
+    }
+
+    public void setSdkInitialized(boolean z) {
+        sdkInitialized.set(z);
+    }
+
+    public boolean isRewardedLoaded() {
+        return rewardedLoaded.get();
+    }
+
+    public boolean isSingleViewBanner() {
+        return isSingleViewBanner;
+    }
+
+    public void setForceReload(boolean z) {
+        forceReload = z;
+    }
+
+    public final boolean isInterstitialPlaying() {
+        return interstitialPlaying.get();
+    }
+
+    public boolean isBannerLost() {
+        return bannerLost.get();
+    }
+
+    public boolean isBannerAutoShow() {
+        return bannerAutoShow;
+    }
+
+    public boolean hasBannerList() {
+        return hasBannerList.get();
+    }
+
+    public boolean isInterstitialLost() {
+        return interstitialLost.get();
+    }
+
+    public void setTablet(boolean z) {
+        isTablet.set(z);
+    }
+
+    public boolean hasInterstitialList() {
+        return hasInterstitialList.get();
+    }
+
+    public boolean isRewardedLost() {
+        return rewardedLost.get();
+    }
+
+    public long getDelayRewarded() {
+        return delayRewarded;
+    }
+
+    public boolean hasRewardedList() {
+        return hasRewardedList.get();
+    }
+
+    public boolean isTablet() {
+        return isTablet.get();
+    }
+
+    public long getLastRequestTime() {
+        return lastRequestTime.get();
+    }
+
+    public boolean isMediationReady() {
+        return mediationReady.get();
+    }
+
+    public long getLastLoadTime() {
+        return lastLoadTime.get();
+    }
+
+    public boolean isBannerFailed() {
+        return bannerFailed.get();
+    }
+
+    public long getLastShowTime() {
+        return lastShowTime.get();
+    }
+
+    public boolean isInterstitialFailed() {
+        return interstitialFailed.get();
+    }
+
+    public void setInterstitialLoaded(boolean z) {
+        interstitialLoaded.set(z);
+    }
+
+    public boolean isInterstitialPaused() {
+        return interstitialPaused.get();
+    }
+
+    public void setRewardedLoaded(boolean z) {
+        rewardedLoaded.set(z);
+    }
+
+    public List getAdList() {
+        return adList;
+    }
+
+    public AdTarget getAdTarget() {
+        return adTarget;
+    }
+
+    public double getBannerBid() {
+        return bannerBid;
+    }
+
+    public void setInterstitialLost(boolean z) {
+        interstitialLost.set(z);
+    }
+
+    public double getRewardedPrice() {
+        return rewardedPrice;
+    }
+
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
+    public double getInterstitialPrice() {
+        return interstitialPrice;
+    }
+
+    public AdSettings getAdSettings() {
+        return adSettings;
+    }
+
+    public double getBannerPrice() {
+        return bannerPrice;
+    }
+
+    public FAdsListener getListener() {
+        return listener;
+    }
+
+    public long getRequestTimeout() {
+        return requestTimeout.get();
+    }
+
+    public int getRetryCount() {
+        return retryCount.get();
+    }
+
+    public synchronized BannerSize getSecondaryBannerSize() {
+        return secondaryBannerSize;
+    }
+
+    public EventTracker getEventTracker() {
+        return eventTracker;
+    }
+
+    public ConsentData getConsentData() {
+        return consentData;
+    }
+
+    public String getErrorLog() {
+        return errorLog;
+    }
+
+    public String getPubmaticAppStoreUrl() {
+        return pubmaticAppStoreUrl;
+    }
+
+    /**
+     * This returns the stored map itself, not a copy, so changes made by the caller alter the
+     * parameters held here. The same holds for getNetworkParams and getBidParams.
+     */
+    public HashMap getExtraParams() {
+        return extraParams;
+    }
+
+    public HashMap getNetworkParams() {
+        return networkParams;
+    }
+
+    public EventNames getInterstitialEvents() {
+        return interstitialEvents;
+    }
+
+    public EventNames getRewardedEvents() {
+        return rewardedEvents;
+    }
+
+    public float getInterstitialLongRequest() {
+        return interstitialLongRequest;
+    }
+
+    public float getRewardedLongRequest() {
+        return rewardedLongRequest;
+    }
+
+    public float getInterstitialLongWaterfall() {
+        return interstitialLongWaterfall;
+    }
+
+    public float getRewardedLongWaterfall() {
+        return rewardedLongWaterfall;
+    }
+
+    public void setRewardedLoadInProgress(boolean z) {
+        rewardedLoadInProgress.set(z);
+    }
+
+    public List getNetworkNames() {
+        return networkNames;
+    }
+
+    public void setClickTracked(boolean z) {
+        clickTracked.set(z);
+    }
+
+    /**
+     * This returns the stored array, not a copy, and it is null until setRewardedTimes runs.
+     * Element writes by the caller change the stored times. The banner and interstitial times
+     * behave the same way.
+     */
+    public long[] getRewardedTimes() {
+        return rewardedTimes;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public long[] getInterstitialTimes() {
+        return interstitialTimes;
+    }
+
+    public String getCurrentNetwork() {
+        return currentNetwork;
+    }
+
+    public void setSelectedIndex(int index) {
+        selectedIndex.set(index);
+    }
+
+    public void setBannerClicked(boolean z) {
+        bannerClicked.set(z);
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public int getSelectedIndex() {
+        return selectedIndex.get();
+    }
+
+    public void setRewardedClicked(boolean z) {
+        rewardedClicked.set(z);
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setRewardedFailed(boolean z) {
+        rewardedFailed.set(z);
+    }
+
+    public void setAutoReload(boolean z) {
+        autoReload.set(z);
+    }
+
+    public NetworkConfig getNetworkConfig() {
+        return networkConfig;
+    }
+
+    public void setRewardedPrice(double d) {
+        rewardedPrice = d;
+    }
+
+    public void setBannerAutoRefresh(boolean z) {
+        bannerAutoRefresh.set(z);
+    }
+
+    public BannerConfig getBannerConfig() {
+        return bannerConfig;
+    }
+
+    public void setInterstitialPrice(double d) {
+        interstitialPrice = d;
+    }
+
+    public void setFullscreenAdsEnabled(boolean z) {
+        fullscreenAdsEnabled.set(z);
+    }
+
+    public synchronized BannerSize getFAdsBannerSize() {
+        return fAdsBannerSize;
+    }
+
+    public void setBannerPrice(double d) {
+        bannerPrice = d;
+    }
+
+    public final void setBannerShowing(boolean z) {
+        bannerShowing.set(z);
+    }
+
+    public AdUnitInfo getBannerAdUnitInfo() {
+        return bannerAdUnitInfo;
+    }
+
+    public void setSessionCount(int count) {
+        sessionCount.set(count);
+    }
+
+    public final void setInterstitialLoading(boolean z) {
+        interstitialLoading.set(z);
+    }
+
+    public boolean isAutoRefresh() {
+        return autoRefresh.get();
+    }
+
+    public synchronized String getAdUnitRewarded() {
+        return adUnitRewarded;
+    }
+
+    // Also forwards the flag to the shared core instance
+    public void setTrackingEnabled(boolean z) {
+        trackingEnabled.set(z);
+        // The local flag is set before the core is told. If setEnabled throws, isTrackingEnabled
+        // already reports the new value while the core does not.
+        Core.instance.setEnabled(z);
+    }
+
+    public boolean isCcpaApply() {
+        return ccpaApply;
+    }
+
+    public void setBannerAutoShow(boolean z) {
+        bannerAutoShow = z;
+    }
+
+    public void setTcfEnabled(boolean z) {
+        tcfEnabled.set(z);
+    }
+
+    public boolean isCcpaOptOut() {
+        return ccpaOptOut;
+    }
+
+    public void setNativeAds(boolean z) {
+        nativeAds = z;
+    }
+
+    public final void setRewardedLoading(boolean z) {
+        rewardedLoading.set(z);
+    }
+
+    public final boolean isHeaderBiddingEnabled() {
+        return headerBiddingEnabled.get();
+    }
+
+    public synchronized void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public final void setRewardedShowing(boolean z) {
+        rewardedShowing.set(z);
+    }
+
+    public boolean isNativeAds() {
+        return nativeAds;
+    }
+
+    public void setAdsLoadingEnabled(boolean z) {
+        adsLoadingEnabled = z;
+    }
+
+    public boolean isInterstitialClicked() {
+        return interstitialClicked.get();
+    }
+
+    public boolean isDebugLog() {
+        return debugLog;
+    }
+
+    public void setHeaderBidding(boolean z) {
+        headerBidding = z;
+    }
+
+    public boolean isBannerClicked() {
+        return bannerClicked.get();
+    }
+
+    public boolean isAdsLoadingEnabled() {
+        return adsLoadingEnabled;
+    }
+
+    public void setBannerEnabled(boolean z) {
+        bannerEnabled.set(z);
+    }
+
+    public boolean isRewardedClicked() {
+        return rewardedClicked.get();
+    }
+
+    public boolean isHeaderBidding() {
+        return headerBidding;
+    }
+
+    public void setHardwareAcceleration(boolean z) {
+        hardwareAcceleration = z;
+    }
+
+    public boolean isInterstitialEnabled() {
+        return interstitialEnabled.get();
+    }
+
+    public boolean isBannerEnabled() {
+        return bannerEnabled.get();
+    }
+
+    public void setInit(boolean init) {
+        this.init = init;
+    }
+
+    public final boolean isAutoReload() {
+        return autoReload.get();
+    }
+
+    public boolean isHardwareAcceleration() {
+        return hardwareAcceleration;
+    }
+
+    public void setVerboseLogging(boolean z) {
+        verboseLogging.set(z);
+    }
+
+    public boolean isBannerAutoRefresh() {
+        return bannerAutoRefresh.get();
+    }
+
+    public boolean isInit() {
+        return init;
+    }
+
+    public void setAutoRefresh(boolean z) {
+        autoRefresh.set(z);
+    }
+
+    public boolean isFullscreenAdsEnabled() {
+        return fullscreenAdsEnabled.get();
+    }
+
+    public boolean isBannerShowing() {
+        return bannerShowing.get();
+    }
+
+    public void setHeaderBiddingEnabled(boolean z) {
+        headerBiddingEnabled.set(z);
+    }
+
+    public boolean isTrackingEnabled() {
+        return trackingEnabled.get();
+    }
+
+    public boolean isInterstitialLoading() {
+        return interstitialLoading.get();
+    }
+
+    @Override
+    public String toString() {
+        // The output covers the main ad unit ids, delays, waterfall and request values, several
+        // flags and userId. The banner and rewarded extra ids, prices, bids, maps and lists are
+        // left out. isTablet is an AtomicBoolean, whose toString prints its current true or false.
+        return new StringBuffer("FAdsParams{").append("adUnitBanner='").append(adUnitBanner).append('\'')
+                .append(", adUnitInterstitial='").append(adUnitInterstitial).append('\'').append(", adUnitRewarded='").append(adUnitRewarded)
+                .append('\'').append(", pubmaticAppStoreUrl='").append(pubmaticAppStoreUrl).append('\'').append(", delayInterstitial=")
+                .append(delayInterstitial).append(", delayRewarded=").append(delayRewarded).append(", bannerDelayLoad=").append(bannerDelayLoad)
+                .append(", bannerShowTime=").append(bannerShowTime).append(", bannerShowTimeExt=").append(bannerShowTimeExt)
+                .append(", bannerLongWaterfall=").append(bannerLongWaterfall).append(", interstitialLongWaterfall=").append(interstitialLongWaterfall)
+                .append(", rewardedLongWaterfall=").append(rewardedLongWaterfall).append(", bannerLongRequest=").append(bannerLongRequest)
+                .append(", interstitialLongRequest=").append(interstitialLongRequest).append(", rewardedLongRequest=").append(rewardedLongRequest)
+                .append(", fAdsBannerSize=").append(fAdsBannerSize).append(", init=").append(init).append(", isTablet=").append(isTablet)
+                .append(", log=").append(log).append(", ccpaOptOut=").append(ccpaOptOut).append(", ccpaApply=").append(ccpaApply)
+                .append(", userId='").append(userId).append('\'').append(", hardwareAcceleration=").append(hardwareAcceleration)
+                .append(", isSingleViewBanner=").append(isSingleViewBanner).append(", adUnitInterstitialExtra=").append(adUnitInterstitialExtra).append('}')
+                .toString();
+    }
+
+    public void setTestMode(boolean z) {
+        testMode.set(z);
+    }
+
+    public boolean isTcfEnabled() {
+        return tcfEnabled.get();
+    }
+
+    public boolean isLog() {
+        return log;
+    }
+
+    public Long getTimeoutStart() {
+        return timeoutStart;
+    }
+
+    public final boolean isBidFailed() {
+        return bidFailed.get();
+    }
+
+    public boolean isRewardedLoading() {
+        return rewardedLoading.get();
+    }
+
+    public float getBannerLongRequest() {
+        return bannerLongRequest;
+    }
+
+    public boolean isConsentGiven() {
+        return consentGiven.get();
+    }
+
+    public boolean isRewardedShowing() {
+        return rewardedShowing.get();
+    }
+
+    public void setMediationReady(boolean z) {
+        mediationReady.set(z);
+    }
+
+    public boolean isCmpEnabled() {
+        return cmpEnabled.get();
+    }
+
+    public boolean isBannerPaused() {
+        return bannerPaused.get();
+    }
+
+    public long[] getBannerTimes() {
+        return bannerTimes;
+    }
+
+    public final boolean isNativeLoaded() {
+        return nativeLoaded.get();
+    }
+
+    public boolean isRewardedFailed() {
+        return rewardedFailed.get();
+    }
+
+    public Long getTimeoutEnd() {
+        return timeoutEnd;
+    }
+
+    public final boolean isBannerActive() {
+        return bannerActive.get();
+    }
+
+    public boolean isRewardedPaused() {
+        return rewardedPaused.get();
+    }
+
+    public int getRequestCount() {
+        return requestCount.get();
+    }
+
+    public int getInterstitialErrors() {
+        return interstitialErrors.get();
+    }
+
+    public int getBannerErrors() {
+        return bannerErrors.get();
+    }
+
+    public int getRewardedErrors() {
+        return rewardedErrors.get();
+    }
+
+    public void setSingleViewBanner(boolean z) {
+        isSingleViewBanner = z;
+    }
+
+    public long getDelayInterstitial() {
+        return delayInterstitial;
+    }
+
+    public void setBannerRequested(boolean z) {
+        bannerRequested.set(z);
+    }
+
+    public void setConsentGiven(boolean z) {
+        consentGiven.set(z);
+    }
+
+    public void setCmpEnabled(boolean z) {
+        cmpEnabled.set(z);
+    }
+
+    public void setBannerVisible(boolean z) {
+        bannerVisible.set(z);
+    }
+
+    public ArrayList getEventLog() {
+        return eventLog;
+    }
+
+    public CopyOnWriteArrayList getPlacements() {
+        return placements;
+    }
+
+    public void setBannerLost(boolean z) {
+        bannerLost.set(z);
+    }
+
+    public AdsConfig getAdsConfig() {
+        return adsConfig;
+    }
+
+    public void setRewardedLost(boolean z) {
+        rewardedLost.set(z);
+    }
+
+    public void setBannerActive(boolean z) {
+        bannerActive.set(z);
+    }
+
+    public void setInterstitialLoadInProgress(boolean z) {
+        interstitialLoadInProgress.set(z);
+    }
+
+    public void setRewardedPlaying(boolean z) {
+        rewardedPlaying.set(z);
+    }
+
+    public void setRetryEnabled(boolean z) {
+        retryEnabled.set(z);
+    }
+
+    public void setInterstitialActive(boolean z) {
+        interstitialActive.set(z);
+    }
+
+    public void setBannerLoadInProgress(boolean z) {
+        bannerLoadInProgress.set(z);
+    }
+
+    public void setRewardedActive(boolean z) {
+        rewardedActive.set(z);
+    }
+
+    public void setWaterfallLoaded(boolean z) {
+        waterfallLoaded.set(z);
+    }
+
+    public void setImpressionTracked(boolean z) {
+        impressionTracked.set(z);
+    }
+
+    public List getPlacementList() {
+        return placementList;
+    }
+
+    public double getTimeoutValue() {
+        return timeoutValue;
+    }
+
+    public void setListener(FAdsListener listener) {
+        this.listener = listener;
+    }
+
+    public void setInterstitialClicked(boolean z) {
+        interstitialClicked.set(z);
+    }
+
+    public void setInterstitialList(CopyOnWriteArrayList list) {
+        // Only whether the list is non-null is kept here, and the list itself goes to the event
+        // tracker. Passing null clears the flag, so hasInterstitialList reflects the last call
+        // only. An empty list still counts as present.
+        hasInterstitialList.set(list != null);
+        eventTracker.setInterstitial(list);
+    }
+
+    public final boolean isInterstitialLoadInProgress() {
+        return interstitialLoadInProgress.get();
+    }
+
+    public void setRewardedList(CopyOnWriteArrayList list) {
+        // Same rule as the interstitial list: the flag tracks only non-null, the list goes to the
+        // tracker, and null clears the flag.
+        hasRewardedList.set(list != null);
+        eventTracker.setRewarded(list);
+    }
+
+    public final boolean isRewardedPlaying() {
+        return rewardedPlaying.get();
+    }
+
+    public void setBannerBid(double d) {
+        bannerBid = d;
+    }
+
+    public boolean isRetryEnabled() {
+        return retryEnabled.get();
+    }
+
+    public synchronized String getAdUnitBanner() {
+        return adUnitBanner;
+    }
+
+    public final boolean isInterstitialActive() {
+        return interstitialActive.get();
+    }
+
+    public void setReady(boolean z) {
+        ready.set(z);
+    }
+
+    public final boolean isBannerLoadInProgress() {
+        return bannerLoadInProgress.get();
+    }
+
+    public void setBannerShowTimeExt(boolean bannerShowTimeExt) {
+        this.bannerShowTimeExt = bannerShowTimeExt;
+    }
+
+    public final boolean isRewardedActive() {
+        return rewardedActive.get();
+    }
+
+    public void setCcpaApply(boolean ccpaApply) {
+        this.ccpaApply = ccpaApply;
+    }
+
+    public final boolean isWaterfallLoaded() {
+        return waterfallLoaded.get();
+    }
+
+    public void setCcpaOptOut(boolean ccpaOptOut) {
+        this.ccpaOptOut = ccpaOptOut;
+    }
+
+    public String getAdUnitRewardedExtra() {
+        return adUnitRewardedExtra;
+    }
+
+    public boolean isBannerRequested() {
+        return bannerRequested.get();
+    }
+
+    public double getRewardedBid() {
+        return rewardedBid;
+    }
+
+    public final boolean isRewardedLoadInProgress() {
+        return rewardedLoadInProgress.get();
+    }
+
+    public void setDebugLog(boolean z) {
+        debugLog = z;
+    }
+
+    public boolean isClickTracked() {
+        return clickTracked.get();
+    }
+
+    public void setAdUnitInterstitialExtra(String adUnitInterstitialExtra) {
+        this.adUnitInterstitialExtra = adUnitInterstitialExtra;
+    }
+
+    public void setAdUnitBannerExtra(String adUnitBannerExtra) {
+        this.adUnitBannerExtra = adUnitBannerExtra;
+    }
+
+    public void setAdUnitRewardedExtra(String adUnitRewardedExtra) {
+        this.adUnitRewardedExtra = adUnitRewardedExtra;
+    }
+
+    public CopyOnWriteArrayList getBannerBids() {
+        return bannerBids;
+    }
+
+    public CopyOnWriteArrayList getInterstitialBids() {
+        return interstitialBids;
+    }
+
+    public CopyOnWriteArrayList getRewardedBids() {
+        return rewardedBids;
+    }
+
+    public String getNetworkName() {
+        return networkName;
+    }
+
+    public String getNetworkVersion() {
+        return networkVersion;
+    }
+
+    public HashMap getBidParams() {
+        return bidParams;
+    }
+
+    public void setDebugMode(boolean z) {
+        debugMode.set(z);
+    }
+
+    public void setInterstitialPlaying(boolean z) {
+        interstitialPlaying.set(z);
+    }
+
+    public float getBannerLongWaterfall() {
+        return bannerLongWaterfall;
+    }
+
+    public void setLog(boolean log) {
+        this.log = log;
+    }
+
+    public void setBannerFailed(boolean z) {
+        bannerFailed.set(z);
+    }
+
+    public void setNetworkConfig(NetworkConfig networkConfig) {
+        this.networkConfig = networkConfig;
+    }
+
+    public List getMediationKeyParams() {
+        return mediationKeyParams;
+    }
+
+    public synchronized void setAdUnitInterstitial(String adUnitInterstitial) {
+        this.adUnitInterstitial = adUnitInterstitial;
+    }
+
+    public synchronized String getAdUnitInterstitial() {
+        return adUnitInterstitial;
+    }
+
+    public void setLastShowTime(long time) {
+        lastShowTime.set(time);
+    }
+
+    public String getAdUnitBannerExtra() {
+        return adUnitBannerExtra;
+    }
+
+    public void setErrorLog(String errorLog) {
+        this.errorLog = errorLog;
+    }
+
+    public boolean isImpressionTracked() {
+        return impressionTracked.get();
+    }
+
+    public void setPlacements(CopyOnWriteArrayList list) {
+        // This stores the caller's list reference as is. Later changes to that list are seen
+        // through getPlacements.
+        placements = list;
+    }
+
+    public void setCurrentNetwork(String currentNetwork) {
+        this.currentNetwork = currentNetwork;
+    }
+
+    public double getInterstitialBid() {
+        return interstitialBid;
+    }
+
+    public CopyOnWriteArrayList getBannerNetworks() {
+        return bannerNetworks;
+    }
+
+    public CopyOnWriteArrayList getInterstitialNetworks() {
+        return interstitialNetworks;
+    }
+
+    public CopyOnWriteArrayList getRewardedNetworks() {
+        return rewardedNetworks;
+    }
+
+    public void setBannerList(CopyOnWriteArrayList list) {
+        // Same rule as the interstitial list: the flag tracks only non-null, the list goes to the
+        // tracker, and null clears the flag.
+        hasBannerList.set(list != null);
+        eventTracker.setBanner(list);
+    }
+
+    public void setTimeoutEnd(Long timeoutEnd) {
+        this.timeoutEnd = timeoutEnd;
+    }
+
+    public void setRewardedTimes(long[] times) {
+        rewardedTimes = times;
+    }
+
+    /**
+     * The ad unit ids, both banner sizes and the mediation key are read and written under the
+     * instance lock. New accessors for these fields should stay synchronized so readers see the
+     * latest write.
+     */
+    public synchronized void setAdUnitBanner(String adUnitBanner) {
+        this.adUnitBanner = adUnitBanner;
+    }
+
+    public void setRewardedLongRequest(float rewardedLongRequest) {
+        this.rewardedLongRequest = rewardedLongRequest;
+    }
+
+    public synchronized void setAdUnitRewarded(String adUnitRewarded) {
+        this.adUnitRewarded = adUnitRewarded;
+    }
+
+    public void setRequestTimeout(int timeout) {
+        requestTimeout.set(timeout);
+    }
+
+    public void setInterstitialBids(CopyOnWriteArrayList interstitialBids) {
+        this.interstitialBids = interstitialBids;
+    }
+
+    public void setRewardedBids(CopyOnWriteArrayList rewardedBids) {
+        this.rewardedBids = rewardedBids;
+    }
+
+    public void setPubmaticAppStoreUrl(String pubmaticAppStoreUrl) {
+        this.pubmaticAppStoreUrl = pubmaticAppStoreUrl;
+    }
+
+    public void setInterstitialBid(double d) {
+        interstitialBid = d;
+    }
+
+    public void setDelayInterstitial(long delayInterstitial) {
+        this.delayInterstitial = delayInterstitial;
+    }
+
+    public void setDelayRewarded(long delay) {
+        delayRewarded = delay;
+    }
+
+    public void setLastRequestTime(long time) {
+        lastRequestTime.set(time);
+    }
+
+    public void setRewardedLongWaterfall(float rewardedLongWaterfall) {
+        this.rewardedLongWaterfall = rewardedLongWaterfall;
+    }
+
+    public String getAdUnitInterstitialExtra() {
+        return adUnitInterstitialExtra;
+    }
+
+    public void setNetworkVersion(String networkVersion) {
+        this.networkVersion = networkVersion;
+    }
+
+    public void setConsentData(ConsentData consentData) {
+        this.consentData = consentData;
+    }
+
+    public synchronized void setSecondaryBannerSize(BannerSize size) {
+        secondaryBannerSize = size;
+    }
+
+    public void setInterstitialLongRequest(float interstitialLongRequest) {
+        this.interstitialLongRequest = interstitialLongRequest;
+    }
+
+    public void setInterstitialLongWaterfall(float waterfall) {
+        interstitialLongWaterfall = waterfall;
+    }
+
+    public void setRewardedPaused(boolean z) {
+        rewardedPaused.set(z);
+    }
+
+    public void setLastLoadTime(long time) {
+        lastLoadTime.set(time);
+    }
+
+    public void setBannerBids(CopyOnWriteArrayList bannerBids) {
+        this.bannerBids = bannerBids;
+    }
+
+    public void setTimeoutStart(Long timeoutStart) {
+        this.timeoutStart = timeoutStart;
+    }
+
+    public boolean isReady() {
+        return ready.get();
+    }
+
+    public void putNetworkParams(HashMap map) {
+        // This merges into the stored map. Keys in map overwrite existing ones, keys not in map
+        // stay, and nothing is ever removed through this class. HashMap.putAll throws
+        // NullPointerException when map is null.
+        networkParams.putAll(map);
+    }
+
+    public void setInterstitialErrors(int count) {
+        interstitialErrors.set(count);
+    }
+
+    public void setBannerErrors(int count) {
+        bannerErrors.set(count);
+    }
+
+    public void setRewardedErrors(int count) {
+        rewardedErrors.set(count);
+    }
+
+    public void setNetworkName(String networkName) {
+        this.networkName = networkName;
+    }
+
+    public void setRewardedBid(double d) {
+        rewardedBid = d;
+    }
+
+    public void setInterstitialTimes(long[] times) {
+        interstitialTimes = times;
+    }
+
+    public synchronized void setUserId(String s) {
+        userId = s;
+    }
+
+    public void putCoreParams(HashMap map) {
+        // Nothing is kept in this object. The entries go straight to the shared core, so
+        // getExtraParams, getNetworkParams and getBidParams never show them.
+        Core.instance.putParams(map);
+    }
+
+    public void setInterstitialNetworks(CopyOnWriteArrayList interstitialNetworks) {
+        this.interstitialNetworks = interstitialNetworks;
+    }
+
+    public void setRewardedNetworks(CopyOnWriteArrayList rewardedNetworks) {
+        this.rewardedNetworks = rewardedNetworks;
+    }
+
+    public synchronized void setFAdsBannerSize(BannerSize size) {
+        fAdsBannerSize = size;
+    }
+
+    public void setBannerShowTime(long bannerShowTime) {
+        this.bannerShowTime = bannerShowTime;
+    }
+
+    public void setBannerPaused(boolean z) {
+        bannerPaused.set(z);
+    }
+
+    public void setBannerNetworks(CopyOnWriteArrayList bannerNetworks) {
+        this.bannerNetworks = bannerNetworks;
+    }
+
+    public String getMediationKey() {
+        return mediationKey;
+    }
+
+    public void setBannerLongWaterfall(float bannerLongWaterfall) {
+        this.bannerLongWaterfall = bannerLongWaterfall;
+    }
+
+    public void setRequestCount(int count) {
+        requestCount.set(count);
+    }
+
+    // An empty or missing parameter list is stored as null
+    public synchronized void setMediationKey(String s, String... ss) {
+        mediationKey = s;
+        // Arrays.asList returns a fixed-size view over the varargs array, so add or remove on the
+        // stored list throws UnsupportedOperationException. If the caller passed its own String
+        // array, later writes to that array show up in this list. With no extra arguments ss is a
+        // zero-length array, so the stored value is null, not an empty list.
+        mediationKeyParams = ss != null && ss.length > 0 ? Arrays.asList(ss) : null;
+    }
+
+    public void putExtraParams(HashMap map) {
+        // Same merge rule as putNetworkParams: existing keys are overwritten, others are kept, and
+        // a null map throws NullPointerException.
+        extraParams.putAll(map);
+    }
+
+    public void setTimeoutValue(double d) {
+        timeoutValue = d;
+    }
+
+    public void setNativeLoaded(boolean z) {
+        nativeLoaded.set(z);
+    }
+
+    public void setNetworkNames(List list) {
+        networkNames = list;
+    }
+
+    // The first call creates the default event names, later calls pass the value on
+    public void initRewardedEvents(String s) {
+        // On the first call s is never used. Only the four fixed default names are created, and s
+        // reaches update only from the second call on. A caller that needs s applied must call
+        // this at least twice.
+        EventNames events = rewardedEvents;
+        if (events == null) {
+            rewardedEvents = new EventNames("ad_rewarded_request", "ad_rewarded_impression", "ad_rewarded_failtoplay",
+                    "ad_rewarded_failtoshow");
+        } else {
+            events.update(s);
+        }
+    }
+
+    public void setBannerTimes(long[] times) {
+        bannerTimes = times;
+    }
+
+    public void setAdList(List adList) {
+        this.adList = adList;
+    }
+
+    public void setPlacementList(List list) {
+        placementList = list;
+    }
+
+    public void setBannerDelayLoad(long bannerDelayLoad) {
+        this.bannerDelayLoad = bannerDelayLoad;
+    }
+
+    public void setBannerLongRequest(float bannerLongRequest) {
+        this.bannerLongRequest = bannerLongRequest;
+    }
+
+    public void putBidParams(HashMap map) {
+        // Same merge rule as putNetworkParams: existing keys are overwritten, others are kept, and
+        // a null map throws NullPointerException.
+        bidParams.putAll(map);
+    }
+
+    public void setRetryCount(int count) {
+        retryCount.set(count);
+    }
+
+    public void setBidFailed(boolean z) {
+        bidFailed.set(z);
+    }
+
+    public void setAdTarget(AdTarget adTarget) {
+        this.adTarget = adTarget;
+    }
+
+    public void setBannerAdUnitInfo(AdUnitInfo bannerAdUnitInfo) {
+        this.bannerAdUnitInfo = bannerAdUnitInfo;
+    }
+
+    public void setAdSettings(AdSettings adSettings) {
+        this.adSettings = adSettings;
+    }
+
+    public void setAdsConfig(AdsConfig adsConfig) {
+        this.adsConfig = adsConfig;
+    }
+
+    // The first call creates the default event names, later calls pass the value on
+    public void initInterstitialEvents(String s) {
+        // This follows the same rule as initRewardedEvents. The first call ignores s and only
+        // creates the defaults, and later calls hand s to update on the existing object.
+        EventNames events = interstitialEvents;
+        if (events == null) {
+            interstitialEvents = new EventNames("ad_interstitial_request", "ad_interstitial_impression", "ad_interstitial_failtoplay",
+                    "ad_interstitial_failtoshow");
+        } else {
+            events.update(s);
+        }
+    }
+
+    public void setEventLog(ArrayList list) {
+        eventLog = list;
+    }
+
+    public void setBannerConfig(BannerConfig bannerConfig) {
+        this.bannerConfig = bannerConfig;
+    }
+}

@@ -1,0 +1,77 @@
+package com.lanbezo.applovinmax;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import logging.AdsLogger;
+
+abstract class HeaderBiddingManager {
+
+
+    /**
+     * Starts as true and becomes false only when an auction result arrives. A synchronous failure
+     * in createInterBid leaves later auctions allowed.
+     */
+    private static final AtomicBoolean firstAuction = new AtomicBoolean(true);
+
+    private static AuctionCallback callback;
+
+    public static boolean hasBids(HashMap bids) {
+        // bids must not be null. Returns true when at least one entry exists.
+        return !bids.isEmpty();
+    }
+
+    // Only the first auction is run; later calls get an empty result right away.
+    public static void startAuction(Activity activity, AdsConfig config, AuctionCallback cb){
+            try {
+                if (!firstAuction.get()) {
+                    AdsLogger.writer.write("HeaderBidding: %s %s ","inter, error startAuction, isFirstAuction : ", firstAuction.get());
+                    // Calls after the first finished auction get null for both code and bids.
+                    cb.onResult(null, null);
+                    return;
+                }
+                // Only one pending callback is kept. A second start before the result replaces the
+                // first.
+                callback = cb;
+                createInterBid(activity, config);
+            } catch (Exception e) {
+                cb.onResult(null, null);
+                AdsLogger.writer.write("HeaderBidding: %s %s ","error startAuction : ", e.getMessage() );
+            }
+    }
+
+    public static AtomicBoolean isFirstAuction() { return  firstAuction; }
+
+    private static void createInterBid(Activity activity, final AdsConfig config){
+        try {
+           InterstitialBidder.loadInterstitial(activity, new AuctionCallback() {
+                    @Override
+                    public void onResult(String code, Object bids) {
+                        // The flag is cleared on any result, whether successful or not.
+                        isFirstAuction().set(false);
+                        InterstitialBidder.resetInterstitial();
+                        notifyResult(code, bids);
+                    }
+                }, config);
+        } catch (Throwable e) {
+            InterstitialBidder.resetInterstitial();
+            // On a synchronous failure, the stored callback gets an empty code and null bids.
+            notifyResult("", null);
+            AdsLogger.writer.write("HeaderBidding: %s %s ","error createInterBid : ", e.getMessage());
+        }
+    }
+
+    public static void notifyResult(final String code, final Object bids) {
+        deliverResult(code, bids);
+    }
+
+    private static void deliverResult(final String code, final Object bids) {
+        if (callback != null) {
+            callback.onResult(code, bids);
+            // Cleared after delivery, so each callback receives at most one result.
+            callback = null;
+        }
+    }
+}

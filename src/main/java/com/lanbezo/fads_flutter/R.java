@@ -1,0 +1,4 @@
+package com.lanbezo.fads_flutter;
+
+public final class R {
+}

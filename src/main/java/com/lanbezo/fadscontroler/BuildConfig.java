@@ -1,0 +1,4 @@
+package com.lanbezo.fadscontroler;
+
+public final class BuildConfig {
+}

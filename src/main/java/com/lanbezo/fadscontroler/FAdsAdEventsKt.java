@@ -1,0 +1,7 @@
+package com.lanbezo.fadscontroler;
+
+/**
+ * Empty holder class with no members or behaviour.
+ */
+public final class FAdsAdEventsKt {
+}

@@ -1,0 +1,7 @@
+package com.lanbezo.fadscontroler;
+
+/**
+ * Declares no members, so nothing here can be called.
+ */
+public final class FadsProxyV3FeaturesKt {
+}

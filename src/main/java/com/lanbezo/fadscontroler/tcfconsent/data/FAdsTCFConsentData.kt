@@ -1,0 +1,13 @@
+package com.lanbezo.fadscontroler.tcfconsent.data
+
+/**
+ * errorCode and errorMessage have no default, so they must be passed even when isError is false.
+ */
+data class FAdsTCFConsentData(
+    val consentStatus: Int,
+    val tcfType: String,
+    val isError: Boolean,
+    val errorCode: String?,
+    val errorMessage: String?,
+    val cmpUserId: String? = null
+)

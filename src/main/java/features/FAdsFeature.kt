@@ -1,0 +1,6 @@
+package features
+
+/**
+ * Marker type for anything a FAdsFeatureChecker can be asked about.
+ */
+interface FAdsFeature

@@ -1,0 +1,31 @@
+package locator
+
+import android.content.Context
+import sdk.ConsentState
+
+internal interface ServiceLocator {
+
+    fun getContext(): Context?
+    fun getConsentState(): ConsentState
+
+    companion object {
+        private var cachedInstance: ServiceLocator? = null
+
+        private val lock = Any()
+
+        /**
+         * The first call's context fixes the locator for the process. Later contexts are ignored.
+         */
+        fun getInstance(context: Context): ServiceLocator {
+            val locator: ServiceLocator
+            // The lock makes concurrent first calls share one instance.
+            synchronized(lock) {
+                if (cachedInstance == null) {
+                    cachedInstance = DefaultServiceLocator(context)
+                }
+                locator = cachedInstance!!
+            }
+            return locator
+        }
+    }
+}

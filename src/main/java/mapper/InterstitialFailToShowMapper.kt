@@ -1,0 +1,48 @@
+package mapper
+
+import com.lanbezo.applovinmax.AdsParams
+import com.lanbezo.applovinmax.DelayConverter
+import com.lanbezo.applovinmax.ThreadPoster
+import model.RetryPlacement
+import org.json.JSONObject
+
+abstract class InterstitialFailToShowMapper {
+    companion object {
+        fun parseFailToShow(
+            paramJSONObject: JSONObject?,
+            interstitialShowRetryPlacements: ArrayList<RetryPlacement>,
+            adsParams: AdsParams
+        ) {
+            // A null object or missing key still assigns an empty list, replacing earlier
+            // placements.
+            paramJSONObject?.let {
+                if (it.has("failToShow")) {
+                    val failToShowObject = it.getJSONArray("failToShow")
+
+                    for (index in 0 until failToShowObject.length()) {
+                        val singleObject = failToShowObject.getJSONObject(index)
+                        val placement = singleObject.optString("placement", "")
+                        // A missing delay reads as 0.0 before conversion.
+                        val delaySeconds = singleObject.optDouble("delay", 0.0)
+                        val delay = DelayConverter.convert(delaySeconds)
+                        interstitialShowRetryPlacements.add(
+                            RetryPlacement(placement, delay)
+                        )
+                    }
+                }
+            }
+            // Assigned only after the loop, so a throw on a bad entry leaves the previous
+            // placements in adsParams.
+            adsParams.interstitialShowRetryPlacements = interstitialShowRetryPlacements
+        }
+
+        fun applyFailToShow(paramsObject: JSONObject?, adsParams: AdsParams) {
+            // A fresh list each call, so placements never accumulate across calls.
+            val interstitialShowRetryPlacements = ArrayList<RetryPlacement>()
+
+            ThreadPoster.trySafety({
+                parseFailToShow(paramsObject, interstitialShowRetryPlacements, adsParams)
+            })
+        }
+    }
+}

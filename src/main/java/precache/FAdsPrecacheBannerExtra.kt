@@ -1,0 +1,788 @@
+package precache
+
+import android.app.Activity
+import android.view.View
+import api.FAdsBannerController
+import bannerusecase.FAdsBannerExpandedUseCase
+import bannerusecase.FAdsBannerPrecacheTimeUseCase
+import com.lanbezo.applovinmax.FAdsApplovinMaxListener
+import com.lanbezo.applovinmax.FAdsParams
+import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase
+import com.lanbezo.applovinmax.LifecycleHelper
+import com.lanbezo.applovinmax.TaskScheduler
+import com.lanbezo.applovinmax.ValueAction
+import com.lanbezo.applovinmax.isValidTimeout
+import failure.FAdsAdLoadFailureInfo
+import featureflag.FeatureFlagProvider
+import logging.FAdsLogger
+import model.FAdsBannerExtraWFModel
+import model.FAdsBannerSettings
+import protection.FAdsBannerCTRProtectionUseCase
+import setup.FAdsBannerSetup
+import usecase.FAdsAdImpressionUseCase
+import usecase.FAdsBackgroundTimeTrackingUseCase
+import usecase.FAdsBannerViewClickHandlerUseCase
+import usecase.FAdsPrepareParamsForEventUseCase
+
+internal class FAdsPrecacheBannerExtra(
+    activity: Activity,
+    private val fAdsParams: FAdsParams,
+    private val bannerSetup: FAdsBannerSetup?,
+    private val taskExecutor: TaskScheduler,
+    private val fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
+    private val fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
+    private val featureFlagProvider: FeatureFlagProvider,
+    private val fAdsBannerPrecacheTimeUseCase: FAdsBannerPrecacheTimeUseCase,
+    private val fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
+    private val fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
+    private val fAdsBannerExpandedUseCase: FAdsBannerExpandedUseCase,
+    private val fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
+    private val fAdsJaldaVikProtectionUseCase: FAdsBannerCTRProtectionUseCase,
+    private val fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo,
+    private val fAdsBannerViewClickHandlerUseCase: FAdsBannerViewClickHandlerUseCase
+) : FAdsBannerController {
+
+    private var activity: Activity? = activity
+
+    private var initialSwap = true
+
+    private var currentBanner: FAdsExtraBanner
+    private var firstBanner: FAdsExtraBanner? = null
+    private var secondBanner: FAdsExtraBanner? = null
+
+    private var allowLoadBanner: Boolean = false
+    private var customPaused: Boolean = false
+    private var autoRefreshEnabled: Boolean = false
+    private var firstBannerScheduled: Boolean = false
+    private var restartScheduled: Boolean = false
+    private var waitingResponse: Boolean = false
+    private var stopTimerFired: Boolean = false
+    private var bannerReady: Boolean = false
+    private var responseTimeoutCallback: (() -> Unit)? = null
+    private var listener: FAdsBannerStateListener? = null
+
+    private val settings: FAdsBannerSettings
+
+    init {
+        firstBanner = FirstBanner(
+            activity = activity,
+            bannerSetup = bannerSetup,
+            fAdsRevenueResolverUseCase = fAdsRevenueResolverUseCase,
+            fAdsAdImpressionUseCase = fAdsAdImpressionUseCase,
+            featureFlagProvider = featureFlagProvider,
+            fAdsBackgroundTimeTrackingUseCase = fAdsBackgroundTimeTrackingUseCase,
+            fAdsBannerExpandedUseCase = fAdsBannerExpandedUseCase,
+            fAdsPrepareParamsForEventUseCase = fAdsPrepareParamsForEventUseCase,
+            fAdsJaldaVikProtectionUseCase = fAdsJaldaVikProtectionUseCase,
+            fAdsAdLoadFailureInfo = fAdsAdLoadFailureInfo,
+            fAdsBannerViewClickHandlerUseCase = fAdsBannerViewClickHandlerUseCase,
+            owner = this,
+            fAdsParams = fAdsParams,
+            fAdsBannerExtraWFModel = fAdsBannerExtraWFModel,
+        )
+        secondBanner = SecondBanner(
+            activity = activity,
+            bannerSetup = bannerSetup,
+            fAdsRevenueResolverUseCase = fAdsRevenueResolverUseCase,
+            fAdsAdImpressionUseCase = fAdsAdImpressionUseCase,
+            featureFlagProvider = featureFlagProvider,
+            fAdsBackgroundTimeTrackingUseCase = fAdsBackgroundTimeTrackingUseCase,
+            fAdsBannerExpandedUseCase = fAdsBannerExpandedUseCase,
+            fAdsPrepareParamsForEventUseCase = fAdsPrepareParamsForEventUseCase,
+            fAdsJaldaVikProtectionUseCase = fAdsJaldaVikProtectionUseCase,
+            fAdsAdLoadFailureInfo = fAdsAdLoadFailureInfo,
+            fAdsBannerViewClickHandlerUseCase = fAdsBannerViewClickHandlerUseCase,
+            owner = this,
+            fAdsParams = fAdsParams,
+            fAdsBannerExtraWFModel = fAdsBannerExtraWFModel,
+        )
+
+        // Both slots start with their own auto refresh off, resumed, and tagged with the same
+        // waterfall and revenue ids. Loading is driven by this class.
+        firstBanner?.run {
+            setAutoRefresh(false)
+            onResume()
+            setWaterfallId(AD_EXTRA)
+            // getNetworkName reads only fAdsBannerExtraWFModel, a constructor property, so it is
+            // usable before settings is assigned.
+            setWaterfallRevenueId(this@FAdsPrecacheBannerExtra.getNetworkName())
+        }
+        secondBanner?.run {
+            setAutoRefresh(false)
+            onResume()
+            setWaterfallId(AD_EXTRA)
+            setWaterfallRevenueId(this@FAdsPrecacheBannerExtra.getNetworkName())
+        }
+
+        // The first slot is always the initial current banner. Both slots are assigned just above,
+        // so the assertion holds here.
+        currentBanner = firstBanner!!
+        settings = fAdsParams.getBannerSettings()
+    }
+
+    fun getPrecacheTime(): Long = fAdsBannerPrecacheTimeUseCase.requestTimeForBannerExtra(
+        extraModel = fAdsBannerExtraWFModel,
+        networkLabel = currentBanner.getNetworkLabel(),
+    )
+
+    /**
+     * At most one retry is pending at a time. restartScheduled stays set until the delayed task
+     * runs, and isAllowLoadBanner also rejects while it is set.
+     */
+    fun retryBannerLoadWithDelay(banner: FAdsExtraBanner) {
+        if (isAllowLoadBanner(banner) && !restartScheduled) {
+            val delayMillis = banner.getRefreshTimeout()
+            FAdsLogger.writer.write("[Precache bannerExtra] bannerLoadFailed delay is: %s", delayMillis)
+            restartScheduled = true
+            taskExecutor.postToMainDelayed(
+                {
+                    // This must be cleared before the check below, because isAllowLoadBanner
+                    // returns false while restartScheduled is true, so the retry would never load.
+                    restartScheduled = false
+                    if (isAllowLoadBanner(banner)) {
+                        loadBanner(banner)
+                    } else {
+                        FAdsLogger.writer.write("[Precache bannerExtra] error restart banner inside, isAllowLoadBanner: %s", false)
+                        logErrorState(banner)
+                    }
+                },
+                delayMillis,
+            )
+        } else {
+            FAdsLogger.writer.write("[Precache bannerExtra] error restart banner outside, isAllowLoadBanner: %s", false)
+            logErrorState(banner)
+        }
+    }
+
+    /**
+     * A banner qualifies only if it is loaded, untouched by the display cycle and no display is
+     * scheduled. Otherwise onStop may request the other slot.
+     */
+    fun checkNeedShowingFirstBanner(banner: FAdsExtraBanner) {
+        if (banner.isLoaded && !banner.isStartShowing && !banner.isReadyToSwap && !banner.wasShown && !firstBannerScheduled) {
+            FAdsLogger.writer.write("[Precache bannerExtra] checkNeedShowingFirstBanner")
+            startShowingFirstBanner(banner)
+        } else {
+            FAdsLogger.writer.write("[Precache bannerExtra] checkNeedShowingFirstBanner false")
+            logErrorState(banner)
+            onStop()
+        }
+    }
+
+    /**
+     * This acts only after at least one banner callback has set bannerReady, and only when neither
+     * slot is loading or holding a loaded ad.
+     */
+    fun checkPotentialStoppedBanner() {
+        if (bannerReady) {
+            firstBanner?.let { first ->
+                secondBanner?.let { second ->
+                    val banner = if (currentBanner == first) {
+                        if (first.childCount == 0) first else second
+                    } else {
+                        if (second.childCount != 0) first else second
+                    }
+                    if (!first.isLoading && !second.isLoading && !first.isLoaded && !second.isLoaded) {
+                        // A pending retry or a custom pause already decides when the next request
+                        // happens, so nothing is started here.
+                        if (!customPaused && !restartScheduled) {
+                            banner.isActive = true
+                            loadBanner(banner)
+                            FAdsLogger.writer.write("[Precache bannerExtra] special case when WF banner is potential stopped")
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun logErrorState(banner: FAdsExtraBanner) {
+        FAdsLogger.writer.write(
+            "[Precache bannerExtra] ErrorState: %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s ",
+            LifecycleHelper.isAppInForeground,
+            allowLoadBanner,
+            customPaused,
+            banner.isActive,
+            banner.isLoading,
+            restartScheduled,
+            firstBannerScheduled,
+            banner.isStartShowing,
+            banner.isLoaded,
+            banner.isReadyToSwap,
+            areBothBannersStopped(),
+            autoRefreshEnabled,
+            ViewState.describe(currentBanner.getAdView()),
+            isAnyBannerAvailable(),
+            areBothBannersStopped(),
+            banner.getUid(),
+        )
+    }
+
+    /**
+     * stopTimerFired is set even when no wait is running. onResume then starts no new wait timer
+     * until the next loadBanner clears it.
+     */
+    fun stopTimerToWaitResponse(wfId: String) {
+        stopTimerFired = true
+        if (waitingResponse) {
+            // waitingResponse is cleared before the callback runs. The callback calls back into
+            // this method through notifyListenerWaitTimeout, and that nested call then skips this
+            // block.
+            waitingResponse = false
+            FAdsLogger.writer.write("[Precache bannerExtra] TimeToWaitResponse stopTimerToWaitResponse %s wfId: %s", wfId, getNetworkName())
+            responseTimeoutCallback?.let(taskExecutor::runNow)
+            responseTimeoutCallback = null
+        }
+    }
+
+    /**
+     * The branches are checked in order and the first match wins, so a cached banner never reaches
+     * the loading branch.
+     */
+    fun createStatesValue(banner: FAdsExtraBanner?): String =
+        if (banner == null) {
+            "Idle"
+        } else {
+            FAdsLogger.writer.write("[Precache bannerExtra] createWaterfallsStatesValue = %s", banner)
+            if (banner.canShowImpression()) {
+                "Displayed"
+            } else if (isBannerWaitingDisplay(banner)) {
+                "WaitingDisplay"
+            } else if (isBannerCached(banner)) {
+                "Cached"
+            } else if (banner.isLoading) {
+                if (isWaitingResponse()) "WaitingResponse"
+                else "Caching"
+            } else if (!firstBannerScheduled && isBannerCached(banner) && !restartScheduled && !banner.isFailed) {
+                "Idle"
+            } else {
+                "WaitingRequest"
+            }
+        }
+
+    private fun isResponseTimeoutSet(): Boolean = fAdsBannerExtraWFModel.getTimeToWaitResponse()?.isValidTimeout() ?: false
+
+    /**
+     * Every request clears stopTimerFired, so onResume can start a new response wait for it.
+     */
+    private fun loadBanner(banner: FAdsExtraBanner?) {
+        stopTimerFired = false
+        if (banner != null) {
+            banner.showAd(null, null)
+        } else {
+            FAdsLogger.writer.write("[Precache bannerExtra] error: banner is not exist")
+        }
+        FAdsLogger.writer.write("[Precache bannerExtra] loadBanner")
+    }
+
+    /**
+     * Any loaded but unshown banner in either slot, or any slot still loading, blocks a new
+     * request.
+     */
+    fun isAllowLoadBanner(banner: FAdsExtraBanner?) =
+        banner != null &&
+                LifecycleHelper.isAppInForeground &&
+                !customPaused &&
+                !restartScheduled &&
+                !banner.isLoaded &&
+                !banner.isLoading &&
+                !isAnyBannerAvailable() &&
+                !areBothBannersStopped()
+
+    private fun isWaitingResponse() = waitingResponse
+
+    /**
+     * This returns true while either slot is loading.
+     */
+    private fun areBothBannersStopped(): Boolean = firstBanner?.isLoading == true || secondBanner?.isLoading == true
+
+    /**
+     * This is the same test as isBannerCached, applied to each slot.
+     */
+    fun isAnyBannerAvailable(): Boolean =
+        (firstBanner?.isLoaded == true && firstBanner?.isReadyToSwap == false && firstBanner?.wasShown == false && firstBanner?.isStartShowing == false) ||
+                (secondBanner?.isLoaded == true && secondBanner?.isReadyToSwap == false && secondBanner?.wasShown == false && secondBanner?.isStartShowing == false)
+
+    fun stopCurrentBanner() {
+        currentBanner.applyParamsNow()
+    }
+
+    /**
+     * Two timers run from here. The first requests the other slot after
+     * precacheTimeForBannerExtra. The second marks this banner as shown and swappable after
+     * getPrecacheTime.
+     */
+    private fun startShowingFirstBanner(banner: FAdsExtraBanner) {
+        banner.isReadyToSwap = false
+        banner.isStartShowing = true
+        banner.setVisibility(View.VISIBLE)
+
+        // While this is set, checkNeedShowingFirstBanner and onStop start nothing, so the precache
+        // request is not duplicated.
+        firstBannerScheduled = true
+        taskExecutor.postToMainDelayed(
+            {
+                // The other slot is picked when the task runs, not when it is posted, so it
+                // follows any swap made in between.
+                val nextForLoad = if (currentBanner == firstBanner) secondBanner else firstBanner
+                firstBannerScheduled = false
+                FAdsLogger.writer.write("[Precache bannerExtra] startShowingFirstBanner try to request %s: ", nextForLoad?.getUid())
+                // allowLoadBanner starts false and changes only through setAutoRefresh, so
+                // precache requests wait until that is called with true.
+                if (allowLoadBanner && isAllowLoadBanner(nextForLoad)) {
+                    loadBanner(nextForLoad)
+                } else {
+                    FAdsLogger.writer.write("[Precache bannerExtra] startShowingFirstBanner error request")
+                    if (nextForLoad != null) {
+                        FAdsLogger.writer.write("[Precache bannerExtra] startShowingFirstBanner error request, banner id %s: ", nextForLoad.getUid())
+                        logErrorState(nextForLoad)
+                    }
+                }
+            },
+            fAdsBannerPrecacheTimeUseCase.precacheTimeForBannerExtra(extraModel = fAdsBannerExtraWFModel, networkLabel = currentBanner.getNetworkLabel()),
+        )
+        taskExecutor.postToMainDelayed(
+            {
+                // From here on this banner no longer counts as cached or available, which lets
+                // isAllowLoadBanner accept a new request.
+                banner.isReadyToSwap = true
+                banner.isStartShowing = false
+                banner.wasShown = true
+                listener?.onStateChanged(this)
+            },
+            getPrecacheTime(),
+        )
+        FAdsLogger.writer.write("[Precache bannerExtra] startShowingFirstBanner %s ", getPrecacheTime())
+    }
+
+    override fun loadAd(uuid: String?) {
+        firstBanner?.setTag(uuid)
+        secondBanner?.setTag(uuid)
+    }
+
+    override fun setPlacementId(placementId: String?) {
+        firstBanner?.setPlacement(placementId)
+        secondBanner?.setPlacement(placementId)
+    }
+
+    override fun setCustomPause(setPause: Boolean) {
+        customPaused = setPause
+        FAdsLogger.writer.write("[Precache bannerExtra] setCustomPause: %s", setPause)
+    }
+
+    /**
+     * A swap happens only when the current banner is not mid-display and the other slot has
+     * finished loading.
+     */
+    override fun swapBanners() {
+        FAdsLogger.writer.write("[Precache bannerExtra] swapBanners")
+        initialSwap = false
+        if (!currentBanner.isStartShowing && currentBanner == firstBanner && secondBanner?.isLoaded == true) {
+            firstBanner?.let {
+                // The outgoing banner loses isLoaded so that isAnyBannerAvailable and
+                // isBannerCached stop counting it.
+                it.isLoaded = false
+                it.isReadyToSwap = false
+            }
+            secondBanner?.let {
+                // currentBanner is reassigned before stopCurrentBanner and markSwamped, so both
+                // act on the incoming banner.
+                currentBanner = it
+                it.isReadyToSwap = false
+            }
+            FAdsLogger.writer.write(
+                "[Precache bannerExtra] banner swap first uuid = %s to banner second uuid = %s ",
+                firstBanner?.getUid(),
+                secondBanner?.getUid(),
+            )
+            stopCurrentBanner()
+            currentBanner.markSwamped()
+            FAdsLogger.writer.write("[Precache bannerExtra] onBannerSwamped %s", currentBanner.getUid())
+        } else if (!currentBanner.isStartShowing && currentBanner == secondBanner && firstBanner?.isLoaded == true) {
+            secondBanner?.let {
+                it.isLoaded = false
+                it.isReadyToSwap = false
+            }
+            firstBanner?.let {
+                currentBanner = it
+                it.isReadyToSwap = false
+            }
+            FAdsLogger.writer.write(
+                "[Precache bannerExtra] banner swap second uuid = %s to banner first uuid = %s ",
+                secondBanner?.getUid(),
+                firstBanner?.getUid(),
+            )
+            stopCurrentBanner()
+            currentBanner.markSwamped()
+            FAdsLogger.writer.write("[Precache bannerExtra] onBannerSwamped %s", currentBanner.getUid())
+        } else {
+            FAdsLogger.writer.write("[Precache bannerExtra] error in swapBanners, error to startShowingFirstBanner")
+            logErrorState(currentBanner)
+        }
+    }
+
+    /**
+     * Scheduling stops and loading is disallowed before the banners are torn down and the
+     * references dropped.
+     */
+    override fun destroy() {
+        taskExecutor.quit()
+        setAutoRefresh(false)
+
+        firstBanner?.let { banner ->
+            banner.isActive = false
+            banner.destroy()
+        }
+
+        secondBanner?.let { banner ->
+            banner.isActive = false
+            banner.destroy()
+        }
+
+        firstBanner = null
+        secondBanner = null
+        activity = null
+    }
+
+    override fun setTestMode(isRefresh: Boolean) {
+        if (isRefresh != autoRefreshEnabled) {
+            autoRefreshEnabled = isRefresh
+        }
+        FAdsLogger.writer.write("[Precache bannerExtra] set auto refresh enabled. isRefresh = %s", autoRefreshEnabled)
+    }
+
+    /**
+     * While a response wait is running, this reports not loaded even if a cached banner exists.
+     */
+    override fun isLoaded(): Boolean = if (isResponseTimeoutSet()) {
+        if (isWaitingResponse()) {
+            false
+        } else {
+            isAnyBannerAvailable()
+        }
+    } else {
+        isAnyBannerAvailable()
+    }
+
+    /**
+     * This is true while a slot is loading. Otherwise it is true only during a response wait.
+     */
+    override fun isLoading(): Boolean {
+        if (!areBothBannersStopped()) {
+            val waiting = isWaitingResponse()
+            FAdsLogger.writer.write("[Precache bannerExtra] isLoading %s %s", areBothBannersStopped(), isWaitingResponse())
+            if (!waiting) {
+                return false
+            }
+        }
+        return true
+    }
+
+    override fun getNetworkName(): String = fAdsBannerExtraWFModel.getWfExtraId()
+
+    override fun isDestroyed(): Boolean = currentBanner.isStartShowing
+
+    override fun getEcpm(): Double = currentBanner.getRevenue()
+    override fun isBidding(): Boolean = isWaitingResponse()
+
+    /**
+     * The wait timer starts only if a valid timeout is configured, no wait is running, a slot is
+     * loading and no stop has happened since the last loadBanner.
+     */
+    override fun onResume() {
+        if (isResponseTimeoutSet() && !isWaitingResponse() && areBothBannersStopped() && !stopTimerFired) {
+            FAdsLogger.writer.write("[Precache bannerExtra] TimeToWaitResponse enabled %s: ", currentBanner.getUid())
+            waitingResponse = true
+            val responseTimeout = fAdsBannerExtraWFModel.getTimeToWaitResponse()?.toLong()
+            if (responseTimeout != null) {
+                FAdsLogger.writer.write(
+                    "[Precache bannerExtra] TimeToWaitResponse startTimerToWaitResponse, %s %s ",
+                    responseTimeout,
+                    getNetworkName(),
+                )
+                // The callback is kept so that stopTimerToWaitResponse can run it early when the
+                // banner answers first.
+                responseTimeoutCallback = { notifyListenerWaitTimeout() }
+                taskExecutor.postToMainDelayed(responseTimeoutCallback!!, responseTimeout)
+            }
+        } else {
+            FAdsLogger.writer.write(
+                "[Precache bannerExtra] TimeToWaitResponse, error to startTimerToWaitResponse, %s %s %s %s",
+                isResponseTimeoutSet(),
+                waitingResponse,
+                areBothBannersStopped(),
+                stopTimerFired,
+            )
+        }
+    }
+
+    override fun getAdContainer(): View = currentBanner.getAdView()
+
+    override fun isShowing(): Boolean = customPaused
+
+    /**
+     * Setting customPaused blocks new requests through isAllowLoadBanner and
+     * checkPotentialStoppedBanner.
+     */
+    override fun hide() {
+        customPaused = true
+        firstBanner?.isActive = false
+        secondBanner?.isActive = false
+    }
+
+    /**
+     * The result is -1.0 unless the current banner is cached and not loading. For example, a
+     * revenue of 2.0 with a multiplier of 4 gives 0.5.
+     */
+    override fun getRevenue(): Double = if (currentBanner.isLoading || !isBannerCached(currentBanner)) {
+        -1.0
+    } else {
+        (currentBanner.getRevenue() / fAdsBannerExtraWFModel.getRevenueTimeMultiplier())
+    }
+
+    override fun isInitialized(): Boolean = currentBanner.isAdaptiveEnabled()
+
+    override fun isClicked(): Boolean = currentBanner.isReadyToSwap
+
+    private fun isBannerCached(banner: FAdsExtraBanner?) =
+        banner?.isLoaded == true && !banner.isReadyToSwap && !banner.isStartShowing && !banner.wasShown
+
+    private fun isBannerWaitingDisplay(banner: FAdsExtraBanner?) =
+        banner?.isLoaded == true && !banner.isBannerSwamped() && !banner.isReadyToSwap && !banner.isStartShowing && !banner.isImpressionPending
+
+    override fun onStop() {
+        if (!currentBanner.isStartShowing && !areBothBannersStopped() && !firstBannerScheduled && !restartScheduled && !isAnyBannerAvailable()) {
+            val banner = if (currentBanner == firstBanner) secondBanner else firstBanner
+            FAdsLogger.writer.write("[Precache bannerExtra] checkIsBannerStoppedInCaseLongCachedCallback %s: ", banner?.getUid())
+            loadBanner(banner)
+        } else {
+            FAdsLogger.writer.write("[Precache bannerExtra] checkIsBannerStoppedInCaseLongCachedCallback false")
+            logErrorState(currentBanner)
+        }
+    }
+
+    override fun isEnabled(): Boolean = autoRefreshEnabled
+
+    override fun isReady(): Boolean = fAdsBannerExtraWFModel.getTimeToWaitResponse()?.isValidTimeout() ?: false
+
+    /**
+     * Unlike the precache request in startShowingFirstBanner, this cold load does not check
+     * allowLoadBanner.
+     */
+    override fun load2() {
+        if (isAllowLoadBanner(currentBanner)) {
+            loadBanner(currentBanner)
+            FAdsLogger.writer.write("[Precache bannerExtra] cold load()")
+        }
+    }
+
+    override fun show() {
+        firstBanner?.checkLoadedSize()
+        secondBanner?.checkLoadedSize()
+    }
+
+    /**
+     * The states are appended without separators. For example, wf id "wf1" with a cached first
+     * slot and an idle second slot gives "wf1CachedIdle".
+     */
+    override fun getCreativeId(): String = StringBuilder()
+        .append(fAdsBannerExtraWFModel.getWfExtraId()) // имя wf банера
+        .append(createStatesValue(firstBanner)) //состояние первого баннера Idle/WaitingDisplay/Displayed/WaitingRequest/ etc
+        .append(createStatesValue(secondBanner)) //состояние второго баннера
+        .trim()
+        .toString()
+
+    override fun setAutoRefresh(enabled: Boolean) {
+        allowLoadBanner = enabled //управление запросами рекламы в баннере
+    }
+
+    /**
+     * An interval of 0 enables auto refresh. setTimeout sets the same flag again and may start the
+     * first display.
+     */
+    override fun setRefreshInterval(i: Int) {
+        autoRefreshEnabled = i == 0
+        setTimeout(i)
+        setTestMode(autoRefreshEnabled)
+    }
+
+    override fun containsPlacement(placementId: String?): Boolean = currentBanner.isDifferentAdUnit(placementId)
+
+    override fun setTimeout(i: Int) {
+        currentBanner.run {
+            // Visibility is left alone while an impression is pending.
+            if (!isImpressionPending) {
+                setVisibility(i)
+            }
+            autoRefreshEnabled = i == 0
+            checkNeedShowingFirstBanner(this)
+        }
+    }
+
+    /**
+     * The listener is set on both slots, so whichever banner becomes current after a swap already
+     * has it. Only the current banner's result is returned.
+     */
+    override fun isAdAvailable(t2: ValueAction?): Boolean {
+        if (currentBanner == firstBanner) {
+            secondBanner?.setGoogleCheckListener(t2)
+        } else {
+            firstBanner?.setGoogleCheckListener(t2)
+        }
+        return currentBanner.setGoogleCheckListener(t2)
+    }
+
+    override fun getPlacementName(): String = currentBanner.getUid().toString()
+    override fun getAdView(): FAdsBannerSettings = settings
+
+    /**
+     * As in isAdAvailable, both slots get the listener and the current slot's result is returned.
+     */
+    override fun getAdUnitId(t2: ValueAction?): String {
+        if (currentBanner == firstBanner) {
+            secondBanner?.setListenerOnAdDisplayNetwork(t2)
+        } else {
+            firstBanner?.setListenerOnAdDisplayNetwork(t2)
+        }
+        return currentBanner.setListenerOnAdDisplayNetwork(t2)
+    }
+
+    override fun attachActivity(activity: Activity) {
+        this.activity = activity
+    }
+
+    override fun getActivity(): Activity? = activity
+
+    override fun setListener(listener: FAdsApplovinMaxListener?) {
+        firstBanner?.setEventListener(listener)
+        secondBanner?.setEventListener(listener)
+    }
+
+    override fun setEventListener(listener: FAdsBannerStateListener) {
+        this.listener = listener
+    }
+
+    override fun loadAdWithKeys(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
+        currentBanner.sendSdkDataEvent(adValueEvent, keyOfBlockedZone, blockedZone)
+    }
+
+    /**
+     * checkPotentialStoppedBanner runs while the slots may still be inactive. It sets isActive
+     * itself on the banner it reloads, and the lines below then activate both.
+     */
+    override fun setPaused(setPause: Boolean) {
+        customPaused = false
+        checkPotentialStoppedBanner()
+        firstBanner?.isActive = true
+        secondBanner?.isActive = true
+    }
+
+    private class FirstBanner(
+        activity: Activity?,
+        bannerSetup: FAdsBannerSetup?,
+        fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
+        fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
+        featureFlagProvider: FeatureFlagProvider,
+        fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
+        fAdsBannerExpandedUseCase: FAdsBannerExpandedUseCase,
+        fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
+        fAdsJaldaVikProtectionUseCase: FAdsBannerCTRProtectionUseCase,
+        fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo,
+        fAdsBannerViewClickHandlerUseCase: FAdsBannerViewClickHandlerUseCase,
+        private val owner: FAdsPrecacheBannerExtra,
+        fAdsParams: FAdsParams,
+        fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
+    ) : FAdsExtraBanner(
+        activity,
+        fAdsParams,
+        bannerSetup,
+        fAdsRevenueResolverUseCase,
+        fAdsAdImpressionUseCase,
+        featureFlagProvider,
+        fAdsBackgroundTimeTrackingUseCase,
+        fAdsBannerExtraWFModel,
+        fAdsBannerExpandedUseCase,
+        fAdsPrepareParamsForEventUseCase,
+        fAdsJaldaVikProtectionUseCase,
+        fAdsAdLoadFailureInfo,
+        fAdsBannerViewClickHandlerUseCase,
+    ) {
+        /**
+         * Any first result, success or failure, sets bannerReady, which lets
+         * checkPotentialStoppedBanner reload. On failure the wait is stopped before the retry is
+         * scheduled.
+         */
+        override fun onBannerLoadFailed() {
+            owner.bannerReady = true
+            owner.stopTimerToWaitResponse(TimerStopReason.getWfId())
+            owner.retryBannerLoadWithDelay(this)
+            owner.listener?.onStateChanged(owner)
+        }
+
+        override fun onBannerLoaded() {
+            owner.bannerReady = true
+            owner.stopTimerToWaitResponse(TimerStopReason.isDoubleViews())
+            owner.listener?.onStateChanged(owner)
+        }
+    }
+
+    private class SecondBanner(
+        activity: Activity?,
+        bannerSetup: FAdsBannerSetup?,
+        fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
+        fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
+        featureFlagProvider: FeatureFlagProvider,
+        fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
+        fAdsBannerExpandedUseCase: FAdsBannerExpandedUseCase,
+        fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
+        fAdsJaldaVikProtectionUseCase: FAdsBannerCTRProtectionUseCase,
+        fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo,
+        fAdsBannerViewClickHandlerUseCase: FAdsBannerViewClickHandlerUseCase,
+        private val owner: FAdsPrecacheBannerExtra,
+        fAdsParams: FAdsParams,
+        fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
+    ) : FAdsExtraBanner(
+        activity,
+        fAdsParams,
+        bannerSetup,
+        fAdsRevenueResolverUseCase,
+        fAdsAdImpressionUseCase,
+        featureFlagProvider,
+        fAdsBackgroundTimeTrackingUseCase,
+        fAdsBannerExtraWFModel,
+        fAdsBannerExpandedUseCase,
+        fAdsPrepareParamsForEventUseCase,
+        fAdsJaldaVikProtectionUseCase,
+        fAdsAdLoadFailureInfo,
+        fAdsBannerViewClickHandlerUseCase,
+    ) {
+        /**
+         * This mirrors FirstBanner.onBannerLoadFailed.
+         */
+        override fun onBannerLoadFailed() {
+            owner.bannerReady = true
+            owner.stopTimerToWaitResponse(TimerStopReason.getWfId())
+            owner.retryBannerLoadWithDelay(this)
+            owner.listener?.onStateChanged(owner)
+        }
+
+        override fun onBannerLoaded() {
+            owner.bannerReady = true
+            owner.stopTimerToWaitResponse(TimerStopReason.isDoubleViews())
+            owner.listener?.onStateChanged(owner)
+        }
+    }
+
+    /**
+     * This runs when the response wait times out. After it, isLoaded no longer reports false for a
+     * waiting response.
+     */
+    private fun notifyListenerWaitTimeout() {
+        stopTimerToWaitResponse(TimerStopReason.isOn())
+        listener?.onStateChanged(this)
+    }
+
+    companion object {
+        const val AD_EXTRA = "extra"
+    }
+}

@@ -1,0 +1,9 @@
+package system
+
+interface TimeProvider {
+
+    /**
+     * Milliseconds since the Unix epoch.
+     */
+    fun currentTimeMillis(): Long
+}

@@ -1,0 +1,11 @@
+package usecase
+
+/**
+ * Processor of analytics.
+ */
+internal interface FAdsRevenueProcessor {
+    /**
+     * Collect ad revenue event.
+     */
+    fun onRevenue(revenue: String?)
+}

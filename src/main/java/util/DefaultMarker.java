@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * Stateless Marker implementation; final, so it cannot be subclassed.
+ */
+public final class DefaultMarker implements Marker {
+}

@@ -1,0 +1,7 @@
+package util;
+
+/**
+ * Marker interface without members.
+ */
+public interface Marker {
+}
