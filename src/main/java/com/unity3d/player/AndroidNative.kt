@@ -99,10 +99,10 @@ object AndroidNative {
     fun loadAdvertisingId(callback: AsyncCallback): Unit = AdvertisingId.load(callback)
 
     @JvmStatic
-    fun getAdvertisingId(): StringResult = AdvertisingId.getId()
+    fun getAdvertisingId(): StringResult = AdvertisingId.id
 
     @JvmStatic
-    fun getIsLimitAdTrackingEnabled(): BooleanResult = AdvertisingId.isLimitAdTrackingEnabled()
+    fun getIsLimitAdTrackingEnabled(): BooleanResult = AdvertisingId.isLimitAdTrackingEnabled
 
     @JvmStatic
     fun getNanoTimeSinceStartup(): Long {
@@ -113,8 +113,8 @@ object AndroidNative {
 
     @JvmStatic
     fun getKeyboardHeight(includeInput: Boolean): Int {
-        val activity = HappyColorActivity.getInstance() ?: return 0
-        val view = activity.unityPlayer.view ?: return 0
+        val activity = HappyColorActivity.instance ?: return 0
+        val view = activity.getUnityPlayer().view ?: return 0
         val rect = Rect()
 
         // Fills rect with the window area not covered by the keyboard or system bars. For example,

@@ -17,6 +17,7 @@ open class HappyColorActivity : MessagingUnityPlayerActivity() {
         instance = this
         // Capturing before super.onCreate means the startup time includes the Unity player setup.
         AndroidNative.captureStartupTimestamp()
+        mUnityPlayer = HappyColorUnityPlayer(this, this)
         super.onCreate(savedInstanceState)
         // The executor exists only after this call. Until then, callback work is dropped.
         HappyColorTaskExecutor.create()

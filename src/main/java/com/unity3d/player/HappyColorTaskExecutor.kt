@@ -26,6 +26,7 @@ object HappyColorTaskExecutor {
     fun destroy() {
         try {
             threadExecutor?.shutdownNow()
+            threadExecutor = null
         } catch (e: Exception) {
             Log.e("ColoringTaskExecutor", "destroy error: " + e.localizedMessage)
         }

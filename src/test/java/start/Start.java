@@ -1,0 +1,298 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.unity3d.player.HappyColorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The start: the host part of the game. It starts HappyColorActivity under Robolectric, then runs
+ * the script named by -Dscript, one call a line, as the game's C# side would make them:
+ * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity} or
+ * {@code proxy:pkg.Interface} as arguments, and {@code idle <ms>} to let due work run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    private Activity activity;
+
+    @Test
+    public void run() throws Exception {
+        // The device: this process and its disk.
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        File root = new File("/");
+        ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096),
+                (int) (root.getUsableSpace() / 4096));
+        activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
+        for (String raw : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            try {
+                if (line.startsWith("idle ")) {
+                    idle(Long.parseLong(line.substring(5).trim()));
+                    System.out.println("> " + line);
+                } else {
+                    Object result = new Call(line).run();
+                    System.out.println("> " + line + " = " + show(result));
+                }
+            } catch (Throwable t) {
+                Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
+                System.out.println("> " + line + " threw " + cause);
+            }
+        }
+        idle(0);
+    }
+
+    /** Lets real time pass for background threads while the main looper runs what falls due. */
+    private static void idle(long ms) throws InterruptedException {
+        for (long left = ms; left > 0; left -= 10) {
+            Thread.sleep(Math.min(10, left));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String show(Object value) {
+        if (value == null || value instanceof Number || value instanceof Boolean) {
+            return String.valueOf(value);
+        }
+        if (value instanceof CharSequence) {
+            return '"' + value.toString() + '"';
+        }
+        if (value.getClass().isArray()) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                items.add(show(Array.get(value, i)));
+            }
+            return items.toString();
+        }
+        try {
+            if (value.getClass().getMethod("toString").getDeclaringClass() != Object.class) {
+                return value.toString();
+            }
+        } catch (NoSuchMethodException ignored) {
+        }
+        // A plain holder: its getters' values.
+        List<String> fields = new ArrayList<>();
+        for (Method m : value.getClass().getMethods()) {
+            String n = m.getName();
+            if (m.getParameterCount() == 0 && m.getDeclaringClass() != Object.class && !Modifier.isStatic(m.getModifiers())
+                    && (n.startsWith("get") || n.startsWith("is"))) {
+                try {
+                    fields.add(n + "=" + show(m.invoke(value)));
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        fields.sort(null);
+        return value.getClass().getSimpleName() + fields;
+    }
+
+    /** One line of the script: a static call, then calls on what each call returned. */
+    private class Call {
+        private final String text;
+        private int pos;
+
+        Call(String text) {
+            this.text = text;
+        }
+
+        Object run() throws Exception {
+            String head = name();
+            int dot = head.lastIndexOf('.');
+            Object target = null;
+            Class<?> type = null;
+            // The longest prefix that is a class; what follows are static fields (INSTANCE, Companion).
+            String[] parts = head.substring(0, dot).split("\\.");
+            int i = parts.length;
+            for (; i > 0 && type == null; i--) {
+                try {
+                    type = Class.forName(String.join(".", Arrays.copyOf(parts, i)));
+                } catch (ClassNotFoundException ignored) {
+                }
+            }
+            if (type == null) {
+                throw new ClassNotFoundException(head.substring(0, dot));
+            }
+            for (int f = i + 1; f < parts.length; f++) {
+                Field field = (target == null ? type : target.getClass()).getField(parts[f]);
+                target = field.get(target);
+                type = field.getType();
+            }
+            Object result = invoke(type, target, head.substring(dot + 1), args());
+            while (pos < text.length() && text.charAt(pos) == '.') {
+                pos++;
+                String method = name();
+                result = invoke(result.getClass(), result, method, args());
+            }
+            return result;
+        }
+
+        private String name() {
+            int start = pos;
+            while (pos < text.length() && text.charAt(pos) != '(') {
+                pos++;
+            }
+            return text.substring(start, pos).trim();
+        }
+
+        private List<Object> args() throws ClassNotFoundException {
+            List<Object> args = new ArrayList<>();
+            pos++; // (
+            skipSpaces();
+            while (text.charAt(pos) != ')') {
+                args.add(value());
+                skipSpaces();
+                if (text.charAt(pos) == ',') {
+                    pos++;
+                    skipSpaces();
+                }
+            }
+            pos++; // )
+            return args;
+        }
+
+        private void skipSpaces() {
+            while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
+                pos++;
+            }
+        }
+
+        private Object value() throws ClassNotFoundException {
+            char c = text.charAt(pos);
+            if (c == '"') {
+                StringBuilder sb = new StringBuilder();
+                for (pos++; text.charAt(pos) != '"'; pos++) {
+                    char ch = text.charAt(pos);
+                    if (ch == '\\') {
+                        ch = text.charAt(++pos);
+                        switch (ch) {
+                            case 'n': ch = '\n'; break;
+                            case 't': ch = '\t'; break;
+                            case 'r': ch = '\r'; break;
+                            case 'b': ch = '\b'; break;
+                            case 'f': ch = '\f'; break;
+                            case 'u': ch = (char) Integer.parseInt(text.substring(pos + 1, pos + 5), 16); pos += 4; break;
+                            default: break;
+                        }
+                    }
+                    sb.append(ch);
+                }
+                pos++;
+                return sb.toString();
+            }
+            int start = pos;
+            while (pos < text.length() && text.charAt(pos) != ',' && text.charAt(pos) != ')') {
+                pos++;
+            }
+            String word = text.substring(start, pos).trim();
+            if (word.equals("null")) {
+                return null;
+            } else if (word.equals("true") || word.equals("false")) {
+                return Boolean.valueOf(word);
+            } else if (word.equals("activity")) {
+                return activity;
+            } else if (word.startsWith("proxy:")) {
+                return proxy(word.substring(6));
+            }
+            return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
+        }
+    }
+
+    /** An object of the interface that prints each call made on it. */
+    private static Object proxy(String name) throws ClassNotFoundException {
+        Class<?> type = Class.forName(name);
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, m, a) -> {
+            switch (m.getName()) {
+                case "toString": return "proxy:" + name;
+                case "hashCode": return System.identityHashCode(self);
+                case "equals": return self == a[0];
+                default: break;
+            }
+            List<String> shown = new ArrayList<>();
+            for (Object o : a == null ? new Object[0] : a) {
+                shown.add(show(o));
+            }
+            System.out.println("proxy " + type.getSimpleName() + "." + m.getName() + "(" + String.join(", ", shown) + ")");
+            return defaultValue(m.getReturnType());
+        });
+    }
+
+    private static Object defaultValue(Class<?> type) {
+        if (type == boolean.class) {
+            return false;
+        }
+        if (type.isPrimitive() && type != void.class) {
+            return convert(0L, type);
+        }
+        return null;
+    }
+
+    private static Object invoke(Class<?> type, Object target, String name, List<Object> args) throws Exception {
+        Object instance = target;
+        for (Method m : type.getMethods()) {
+            if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] converted = new Object[args.size()];
+            boolean fits = true;
+            for (int i = 0; i < converted.length && fits; i++) {
+                converted[i] = convert(args.get(i), m.getParameterTypes()[i]);
+                fits = converted[i] != NO_FIT;
+            }
+            if (!fits) {
+                continue;
+            }
+            if (instance == null && !Modifier.isStatic(m.getModifiers())) {
+                instance = type.getField("INSTANCE").get(null); // a Kotlin object
+            }
+            m.setAccessible(true);
+            return m.invoke(instance, converted);
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.size() + " arguments");
+    }
+
+    private static final Object NO_FIT = new Object();
+
+    private static Object convert(Object value, Class<?> type) {
+        if (value == null) {
+            return type.isPrimitive() ? NO_FIT : null;
+        }
+        if (value instanceof Number) {
+            Number n = (Number) value;
+            if (type == int.class || type == Integer.class) return n.intValue();
+            if (type == long.class || type == Long.class) return n.longValue();
+            if (type == float.class || type == Float.class) return n.floatValue();
+            if (type == double.class || type == Double.class) return n.doubleValue();
+            if (type == short.class || type == Short.class) return n.shortValue();
+            if (type == byte.class || type == Byte.class) return n.byteValue();
+        }
+        if (value instanceof Boolean && (type == boolean.class || type == Boolean.class)) {
+            return value;
+        }
+        return type.isInstance(value) ? value : NO_FIT;
+    }
+}
