@@ -6,6 +6,7 @@
 package com.almedex.fadscontroler
 
 import android.util.Log
+import com.lanbezo.fadscontroler.TimberLog
 
 import java.util.concurrent.atomic.AtomicBoolean
 

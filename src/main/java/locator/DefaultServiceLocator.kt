@@ -17,12 +17,12 @@ internal class DefaultServiceLocator(activity: Context) : ServiceLocator {
      */
     private val contextRef = WeakReference(activity)
 
-    private val consentState: ConsentState by lazy {
+    private val storedConsentState: ConsentState by lazy {
         val adsfor = ConsentPreferences(activity.applicationContext)
         StoredConsentState(cache = cache, storage = adsfor)
     }
 
     override fun getContext(): Context? = contextRef.get()
 
-    override fun getConsentState(): ConsentState = consentState
+    override fun getConsentState(): ConsentState = storedConsentState
 }

@@ -1,6 +1,6 @@
 package com.almedex.fadscontroler
 
-internal enum class Type(private val type: Int) {
+enum class Type(private val type: Int) {
     /**
      * value() exposes these codes, so reordering the constants does not change them.
      */

@@ -1,6 +1,7 @@
 package com.lanbezo.fadscontroler
 
 import android.util.Log
+import com.lanbezo.fadscontroler.FadsProxyLogsKt.getTag
 import java.util.regex.Pattern
 
 open class TimberLog private constructor() {
@@ -48,6 +49,8 @@ open class TimberLog private constructor() {
         @Volatile
         var treeArray: Array<Tree> = emptyArray()
             private set
+
+        fun prepareLogDebug(message: String?, vararg args: Any?) = log(message, *args)
     }
 
 }

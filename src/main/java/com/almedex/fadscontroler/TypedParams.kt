@@ -1,6 +1,6 @@
 package com.almedex.fadscontroler
 
-internal data class TypedParams(val value: String?, val type: Type) {
+data class TypedParams(val value: String?, val type: Type) {
     /**
      * A null or unparseable value gives null instead of throwing, and convertToLong does the same.
      */

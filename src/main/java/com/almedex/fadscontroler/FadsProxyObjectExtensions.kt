@@ -36,6 +36,7 @@ fun String?.getSafeLengthString(): String? {
     } else this
 }
 
+@JvmOverloads
 @Synchronized
 internal fun safeTransformMapEvents(
     event: String?, params: Map<String, String>?, isImmediately: Boolean = false,

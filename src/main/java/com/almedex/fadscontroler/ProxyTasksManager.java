@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.os.Handler;
 import android.util.Log;
 
+import com.lanbezo.fadscontroler.ProxyBackgroundThreadExecutor;
+import com.lanbezo.fadscontroler.ProxyCancellableExecutor;
+
 import java.util.concurrent.Executor;
 
 /**

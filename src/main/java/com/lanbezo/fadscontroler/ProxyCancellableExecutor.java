@@ -3,7 +3,8 @@ package com.lanbezo.fadscontroler;
 import java.util.concurrent.Executor;
 
 /**
- * Adds nothing to Executor, so any Executor with this marker satisfies it.
+ * An Executor that can also drop a task it has not run yet.
  */
 public interface ProxyCancellableExecutor extends Executor {
+    void cancel(Runnable task);
 }
