@@ -7,6 +7,18 @@ import android.os.Looper;
 
 import com.unity3d.player.HappyColorActivity;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.view.TextureRegistry;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +37,24 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start: the host part of the game. It starts HappyColorActivity under Robolectric, then runs
  * the script named by -Dscript, one call a line, as the game's C# side would make them:
  * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity} or
- * {@code proxy:pkg.Interface} as arguments, and {@code idle <ms>} to let due work run.
+ * {@code proxy:pkg.Interface} as arguments, {@code idle <ms>} to let due work run, and
+ * {@code flutter pkg.Plugin [channel method [JSON arguments]]} to call a Flutter plugin as Dart would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private Activity activity;
+    private final BinaryMessenger messenger = new BinaryMessenger();
+    private final TextureRegistry textures = new TextureRegistry();
+    private final Map<String, FlutterPlugin> plugins = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -45,6 +64,8 @@ public class Start {
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096),
                 (int) (root.getUsableSpace() / 4096));
         activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).firstInstallTime =
+                System.currentTimeMillis(); // installed now
         for (String raw : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -54,6 +75,8 @@ public class Start {
                 if (line.startsWith("idle ")) {
                     idle(Long.parseLong(line.substring(5).trim()));
                     System.out.println("> " + line);
+                } else if (line.startsWith("flutter ")) {
+                    System.out.println("> " + line + " = " + flutter(line.substring(8).trim().split("\\s+", 4)));
                 } else {
                     Object result = new Call(line).run();
                     System.out.println("> " + line + " = " + show(result));
@@ -73,6 +96,76 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Attaches the Flutter plugin (once, as the engine would), then delivers the method call on the
+     * channel; the answer shows when the plugin gives it.
+     */
+    private String flutter(String[] words) throws Exception {
+        FlutterPlugin plugin = plugins.get(words[0]);
+        if (plugin == null) {
+            plugin = (FlutterPlugin) Class.forName(words[0]).getConstructor().newInstance();
+            plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), messenger, textures));
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
+            }
+            plugins.put(words[0], plugin);
+        }
+        if (words.length < 3) {
+            return "attached";
+        }
+        String call = words[1] + "." + words[2];
+        String[] answer = {null};
+        messenger.send(words[1], new MethodCall(words[2], words.length > 3 ? dart(new JSONTokener(words[3]).nextValue()) : null),
+                new MethodChannel.Result() {
+                    public void success(Object result) {
+                        answer("success(" + show(result) + ")");
+                    }
+
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        answer("error(" + errorCode + ", " + errorMessage + ", " + errorDetails + ")");
+                    }
+
+                    public void notImplemented() {
+                        answer("notImplemented");
+                    }
+
+                    private void answer(String text) {
+                        synchronized (answer) {
+                            if (answer[0] == null) {
+                                answer[0] = text; // shown on the call's line
+                            } else {
+                                System.out.println("flutter answer " + call + ": " + text);
+                            }
+                        }
+                    }
+                });
+        synchronized (answer) {
+            String now = answer[0];
+            answer[0] = "later";
+            return now == null ? "(answer later)" : now;
+        }
+    }
+
+    /** A JSON value as Dart's codec hands it over: maps, lists and plain values. */
+    private static Object dart(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, dart(((JSONObject) json).get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(dart(((JSONArray) json).get(i)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
     }
 
     static String show(Object value) {

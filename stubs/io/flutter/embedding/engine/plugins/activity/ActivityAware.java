@@ -1,0 +1,13 @@
+// Stand-in for the Flutter engine's ActivityAware (the engine can't be had here): a plugin that the
+// host tells about the activity it runs in.
+package io.flutter.embedding.engine.plugins.activity;
+
+public interface ActivityAware {
+    void onAttachedToActivity(ActivityPluginBinding binding);
+
+    void onDetachedFromActivityForConfigChanges();
+
+    void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding);
+
+    void onDetachedFromActivity();
+}
