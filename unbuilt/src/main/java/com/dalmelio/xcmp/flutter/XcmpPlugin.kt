@@ -317,7 +317,7 @@ class XcmpPlugin : FlutterPlugin, ActivityAware, MethodCallHandler {
                     {
                         onConsentFormLoaded(it)
                     },
-                    onConsentFormError = { formError ->
+                    consentFormLoadFailureListener = { formError ->
                         onConsentFormLoadError(formError)
                     }
                 )

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * Resets the stored consent.
+ */
+interface ConsentAction {
+    operator fun invoke()
+}

@@ -1,0 +1,5 @@
+package unnamed
+
+interface Router {
+    fun openUrl(url: String)
+}

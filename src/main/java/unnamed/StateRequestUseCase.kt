@@ -1,0 +1,5 @@
+package unnamed
+
+interface StateRequestUseCase {
+    fun invoke(): StateRequest
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+interface UserIdUseCase {
+    fun getUserId(): String
+    operator fun invoke(): String
+}
