@@ -6,3 +6,5 @@ import androidx.annotation.Keep
 
 @Keep
 val FADS_TAG = "ApplovinMax[F]: "
+
+fun defaultLogTag(): String = FADS_TAG
