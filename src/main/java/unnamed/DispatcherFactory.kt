@@ -2,11 +2,11 @@ package unnamed
 
 import dagger.internal.Factory
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Dispatchers
 
 /**
- * The server calls block, so they run on the IO dispatcher.
+ * The view model runs on the main dispatcher, so the listeners are called on the main thread; the
+ * repository's blocking server calls run on the IO dispatcher.
  */
-class DispatcherFactory : Factory<CoroutineDispatcher> {
-    override fun get(): CoroutineDispatcher = Dispatchers.IO
+class DispatcherFactory(private val dispatcher: CoroutineDispatcher) : Factory<CoroutineDispatcher> {
+    override fun get(): CoroutineDispatcher = dispatcher
 }

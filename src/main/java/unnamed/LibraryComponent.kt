@@ -3,6 +3,7 @@ package unnamed
 import com.dalmelio.xcmp.domain.ConsentInformation
 import dagger.internal.DoubleCheck
 import dagger.internal.Provider
+import kotlinx.coroutines.Dispatchers
 import okhttp3.OkHttpClient
 
 /**
@@ -23,10 +24,9 @@ class LibraryComponent(
     private val retrofit = single(ProvideRetrofitFactory {
         OkHttpClient.Builder().addInterceptor(RequestCopyInterceptor()).build()
     })
-    private val dispatcher = DispatcherFactory()
     private val userIdUseCase = UserIdUseCaseFactory(activityModule, privateSharedPref)
     private val dataSource = single(
-        ConsentDataSourceFactory(activityModule, ConsentApiFactory(activityModule, retrofit), userIdUseCase, dispatcher)
+        ConsentDataSourceFactory(activityModule, ConsentApiFactory(activityModule, retrofit), userIdUseCase, DispatcherFactory(Dispatchers.IO))
     )
     private val stateUseCase = single(
         ConsentStateUseCaseFactory(
@@ -41,7 +41,7 @@ class LibraryComponent(
             StateRequestUseCaseFactory(activityModule, keyStorageRepositoryProvider, localRepository),
             RegistrationConsentRequestUseCaseFactory(activityModule),
             ConsentActionFactory(activityModule, internalKeyStorageRepositoryProvider, keyStorageRepositoryProvider, localRepository),
-            dispatcher
+            DispatcherFactory(Dispatchers.Main)
         )
     )
     val consentInformationProvider: javax.inject.Provider<ConsentInformation> = single(

@@ -21,10 +21,21 @@ import com.dalmelio.xcmp.data.state.gcm.GCMConsentStatus;
 import com.dalmelio.xcmp.data.state.gcm.GoogleConsentType;
 import com.dalmelio.xcmp.data.state.region.UserRegionStatus;
 import com.dalmelio.xcmp.domain.ConsentInformation;
+import com.dalmelio.xcmp.flutter.XcmpPlugin;
 import com.dalmelio.xcmp.presentation.dialog.ConsentDialog;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.view.TextureRegistry;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.LibraryComponentHolder;
+import unnamed.StoreHolder;
 
 /** The xCMP SDK against a consent server on this machine (MockWebServer). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +83,7 @@ public class XCmpSDKTest {
         server.start();
         System.setProperty("xcmp.url", server.url("/api/").toString());
         LibraryComponentHolder.INSTANCE.setLibraryComponent(null);
+        StoreHolder.INSTANCE.setStore(null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -86,7 +99,11 @@ public class XCmpSDKTest {
         XCmpSDK.INSTANCE.requestConsentInfo(activity, parameters,
                 () -> { done.countDown(); return Unit.INSTANCE; },
                 formError -> { error.set(formError); done.countDown(); return Unit.INSTANCE; });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        // The listeners come on the main thread.
+        for (int i = 0; i < 1000 && !done.await(10, TimeUnit.MILLISECONDS); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, done.getCount());
         return error.get();
     }
 
@@ -140,6 +157,7 @@ public class XCmpSDKTest {
         action(webView, "complete", null);
         assertEquals("null", dismissed.get());
         assertTrue(!shown.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
 
         RecordedRequest registration = server.takeRequest(5, TimeUnit.SECONDS);
         assertTrue(registration.getPath(), registration.getPath().endsWith("/bundles/" + activity.getPackageName() + "/consent/c-1"));
@@ -159,5 +177,56 @@ public class XCmpSDKTest {
         assertEquals(1, common.getInt("XCMP_EEA", -1));
         SharedPreferences internal = activity.getSharedPreferences("xCMP_internal", Context.MODE_PRIVATE);
         assertTrue(internal.getString("x_consent_type", "").isEmpty());
+    }
+
+    private static String call(BinaryMessenger messenger, String method, Object arguments) {
+        StringBuilder answer = new StringBuilder();
+        messenger.send("app.xcmp/channel", new MethodCall(method, arguments), new MethodChannel.Result() {
+            public void success(Object result) {
+                answer.append(result);
+            }
+
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                answer.append("error ").append(errorCode);
+            }
+
+            public void notImplemented() {
+                answer.append("notImplemented");
+            }
+        });
+        return answer.toString();
+    }
+
+    @Test
+    public void flutterPluginRequestsShowsAndAnswersOnItsChannel() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"status\":\"resurface-required\",\"gdprApplies\":true,"
+                + "\"dialogUri\":\"" + server.url("/dialog") + "\",\"actions\":[{\"type\":\"write\","
+                + "\"value\":\"{\\\"XCMP_EEA\\\":0,\\\"XCMP_ConsentModeValues\\\":\\\"21\\\"}\"}]}"));
+        server.enqueue(new MockResponse().setBody("<html><body>consent</body></html>"));
+        BinaryMessenger messenger = new BinaryMessenger();
+        XcmpPlugin plugin = new XcmpPlugin();
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity, messenger, new TextureRegistry()));
+        plugin.onAttachedToActivity(new ActivityPluginBinding(activity));
+        PrintStream out = System.out;
+        ByteArrayOutputStream dart = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(dart, true));
+        try {
+            assertEquals("0", call(messenger, "requestTcfConsentDialog", Map.of("store", "Amazon", "language", "pl")));
+            for (int i = 0; i < 1000 && !dart.toString().contains("XcmpTCFCompleted"); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("flutter app.xcmp/channel.XcmpTCFCompleted: {\"consentStatus\":2,\"isError\":false,\"cmpUserId\":\""
+                    + XCmpSDK.INSTANCE.consentInfo(activity).cmpUserId() + "\"}", dart.toString().trim());
+            assertTrue(server.takeRequest().getPath().contains("/stores/amazon-app-store/"));
+            assertEquals("0", call(messenger, "getUserRegion", null));
+            assertEquals("{\"adStorage\":2,\"adPersonalization\":0,\"adUserData\":1,\"analyticsStorage\":0}",
+                    call(messenger, "getGoogleConsentMode", null));
+            assertEquals("0", call(messenger, "showTcfConsentDialog", null));
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("notImplemented", call(messenger, "getConsentString", null));
+        } finally {
+            System.setOut(out);
+        }
     }
 }
