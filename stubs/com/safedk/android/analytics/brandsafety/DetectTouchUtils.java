@@ -2,8 +2,12 @@
 package com.safedk.android.analytics.brandsafety;
 
 import android.view.MotionEvent;
+import android.webkit.WebView;
 
 public class DetectTouchUtils {
     public static void activityOnTouch(String sdkPackage, MotionEvent event) {
+    }
+
+    public static void webViewOnTouch(WebView webView, MotionEvent event) {
     }
 }

@@ -1,0 +1,6 @@
+// Stand-in for the Amazon Publisher Services SDK's event severities (the SDK can't be had here).
+package com.amazon.aps.shared.analytics;
+
+public enum APSEventSeverity {
+    ERROR
+}
