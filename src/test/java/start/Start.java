@@ -3,6 +3,7 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.os.Looper;
 
 import com.unity3d.player.HappyColorActivity;
@@ -23,11 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -36,7 +40,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -55,6 +61,8 @@ public class Start {
     private final BinaryMessenger messenger = new BinaryMessenger();
     private final TextureRegistry textures = new TextureRegistry();
     private final Map<String, FlutterPlugin> plugins = new HashMap<>();
+    /** The app's running activities, the top first, each with the request that started it. */
+    private final Deque<Object[]> task = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -85,8 +93,38 @@ public class Start {
                 Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
                 System.out.println("> " + line + " threw " + cause);
             }
+            device();
         }
         idle(0);
+    }
+
+    /**
+     * The device: an activity of this app that the code starts runs on top, and hands its result
+     * back to the one below when it finishes; what other apps would show prints one line.
+     */
+    private void device() throws Exception {
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            IntentForResult started;
+            while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                System.out.println("startActivity " + started.intent + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+                ComponentName component = started.intent.getComponent();
+                if (component != null && component.getPackageName().equals(activity.getPackageName())) {
+                    Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                    task.push(new Object[] {Robolectric.buildActivity(type, started.intent).setup().get(), started});
+                    changed = true;
+                }
+            }
+            if (!task.isEmpty() && ((Activity) task.peek()[0]).isFinishing()) {
+                Object[] top = task.pop();
+                IntentForResult request = (IntentForResult) top[1];
+                if (request.requestCode >= 0) {
+                    Activity below = task.isEmpty() ? activity : (Activity) task.peek()[0];
+                    shadowOf(below).receiveResult(request.intent, shadowOf((Activity) top[0]).getResultCode(), shadowOf((Activity) top[0]).getResultIntent());
+                }
+                changed = true;
+            }
+        }
     }
 
     /** Lets real time pass for background threads while the main looper runs what falls due. */
@@ -346,8 +384,9 @@ public class Start {
 
     private static Object invoke(Class<?> type, Object target, String name, List<Object> args) throws Exception {
         Object instance = target;
-        for (Method m : type.getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
+        boolean create = name.equals("new"); // a constructor, as the game's AndroidJavaObject
+        for (Executable m : create ? type.getConstructors() : type.getMethods()) {
+            if (!create && !m.getName().equals(name) || m.getParameterCount() != args.size()) {
                 continue;
             }
             Object[] converted = new Object[args.size()];
@@ -359,11 +398,14 @@ public class Start {
             if (!fits) {
                 continue;
             }
+            if (create) {
+                return ((Constructor<?>) m).newInstance(converted);
+            }
             if (instance == null && !Modifier.isStatic(m.getModifiers())) {
                 instance = type.getField("INSTANCE").get(null); // a Kotlin object
             }
             m.setAccessible(true);
-            return m.invoke(instance, converted);
+            return ((Method) m).invoke(instance, converted);
         }
         throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.size() + " arguments");
     }

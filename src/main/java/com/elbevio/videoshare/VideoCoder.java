@@ -1,4 +1,4 @@
-package com.almedex.videoshare;
+package com.elbevio.videoshare;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
