@@ -1,4 +1,4 @@
-// Stand-in for SafeDK's logger (SafeDK can't be had here): its lines go to the log.
+// Stand-in for SafeDK's Logger (SafeDK can't be had here): its lines go to the log.
 package com.safedk.android.utils;
 
 import android.util.Log;
