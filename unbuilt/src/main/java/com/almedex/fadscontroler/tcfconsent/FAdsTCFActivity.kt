@@ -5,7 +5,7 @@ import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 
-import com.almedex.fadscontroler.R
+import com.lanbezo.fadscontroler.R
 import com.almedex.fadscontroler.tcfconsent.data.FAdsTCFObjectActivity
 
 /**

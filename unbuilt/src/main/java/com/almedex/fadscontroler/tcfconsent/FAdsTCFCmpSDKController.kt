@@ -6,6 +6,7 @@ import android.content.Intent
 import com.almedex.fadscontroler.ProxyTasksManager
 import com.almedex.fadscontroler.tcfconsent.api.FAdsTCFConsentWrapper
 import com.almedex.fadscontroler.tcfconsent.data.FAdsTCFConsentData
+import com.almedex.fadscontroler.tcfconsent.data.FAdsTCFDataModel
 import com.almedex.fadscontroler.tcfconsent.data.FAdsTCFObjectActivity
 
 class FAdsTCFCmpSDKController : IFAdsTCFCmpSDK {
@@ -14,29 +15,34 @@ class FAdsTCFCmpSDKController : IFAdsTCFCmpSDK {
      * Any exception while building or starting the intent is reported as a consent failure instead
      * of being thrown.
      */
-    override fun fAdsShowTCFConsentDialog(fAdsTCFObjectActivity: FAdsTCFObjectActivity) {
+    override fun fAdsShowTCFConsentDialog(fAdsTCFDataModel: FAdsTCFDataModel) {
         try {
-            val intent = Intent(fAdsTCFObjectActivity.activity, FAdsTCFActivity::class.java)
-            fAdsTCFObjectActivity.activity?.startActivity(intent)
+            val intent = Intent(fAdsTCFDataModel.activity, FAdsTCFActivity::class.java)
+            fAdsTCFDataModel.activity?.startActivity(intent)
         } catch (e: Exception) {
-            invokeCallbackTCFConsentStatusOnFailure(fAdsTCFObjectActivity.activity)
+            invokeCallbackTCFConsentStatusOnFailure(fAdsTCFDataModel.activity)
         }
     }
 
-    override fun requestTCFConsentDialog(fAdsTCFObjectActivity: FAdsTCFObjectActivity, isTestModeEnabled: Boolean) {
-        FAdsTCFCmpSDK.requestTCFConsentDialog(fAdsTCFObjectActivity, isTestModeEnabled)
+    override fun requestTCFConsentDialog(fAdsTCFDataModel: FAdsTCFDataModel) {
+        FAdsTCFCmpSDK.requestTCFConsentDialog(FAdsTCFObjectActivity(fAdsTCFDataModel.activity), fAdsTCFDataModel.isTestModeEnabled)
     }
+
+    /**
+     * UMP has no separate preference center: its consent form is shown again.
+     */
+    override fun fAdsShowPreferenceCenter(fAdsTCFDataModel: FAdsTCFDataModel) = fAdsShowTCFConsentDialog(fAdsTCFDataModel)
 
     /**
      * A null activity does nothing, and the close notification is not sent.
      */
-    override fun resetTCFConsent(fAdsTCFObjectActivity: FAdsTCFObjectActivity) {
-        fAdsTCFObjectActivity.activity?.let { context ->
+    override fun resetTCFConsent(fAdsTCFDataModel: FAdsTCFDataModel) {
+        fAdsTCFDataModel.activity?.let { context ->
             ProxyTasksManager.getInstance(context).executeOnBackgroundThread {
                 // The reset runs on a background thread. The close notification follows only after
                 // the reset's completion callback.
                 FAdsTCFResetCmpState.resetTCFConsent(context) {
-                    FAdsTCFObservableManager.setFAdsCloseTCFConsentDialog(fAdsTCFObjectActivity)
+                    FAdsTCFObservableManager.fAdsCloseTCFConsentDialog = FAdsTCFObjectActivity(fAdsTCFDataModel.activity)
                 }
             }
         }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import com.almedex.fadscontroler.FadsProxy;
 import com.almedex.fadscontroler.FadsProxyLogs;
 import com.almedex.fadscontroler.FadsProxyUnityPlugin;
-import com.almedex.fadscontroler.tcfconsent.FAdsTCFCmpSDK;
+import com.almedex.fadscontroler.tcfconsent.FAdsTCFCmpSDKController;
 import com.almedex.fadscontroler.tcfconsent.IFAdsTCFCmpSDK;
 import com.almedex.fadscontroler.tcfconsent.data.FAdsTCFDataModel;
 
@@ -168,7 +168,7 @@ public final class FAdsTCFConsentWrapper {
             Class.forName("com.google.android.ump.ConsentInformation",
                     false,
                     FAdsTCFConsentWrapper.class.getClassLoader());
-            tcfCmpSDKController = new FAdsTCFCmpSDK();
+            tcfCmpSDKController = new FAdsTCFCmpSDKController();
             // Under Unity, the plugin delegate is installed here. A later setConsentDelegate call
             // replaces it.
             if (FadsProxyUnityPlugin.isUnityPlayerClassExist()) {

@@ -13,12 +13,6 @@ import java.lang.ref.WeakReference
 import java.util.LinkedHashMap
 import org.json.JSONObject
 
-private const val KEY_TAG = "FAdsTCFEventsStatusTracker: "
-private const val KEY_TCF_TYPE = "tcf_string_changed"
-private const val KEY_TCF_PART = "tcf_string"
-
-private const val KEY_TCF_IS_NEED_SEND_TCF_DATA = "isEventTcfStringEnabled"
-
 /**
  * Utility class that checks if `tcfstring` was sent before.
  * If it needs to be sent, then sends "tcfstring" through an event
@@ -76,7 +70,7 @@ internal class FAdsTCFEventsStatusTracker private constructor() {
             transformTCFStringToSortedChunkMap(stringResult).let { params ->
                 FadsProxyLogs.writeLogs("$KEY_TAG %s", "firebaseLogEvent true")
                 FAdsProxyAnalytics.firebaseLogEvent(
-                        key = "ad_sdk_data",
+                        event = "ad_sdk_data",
                         params = params
                 )
             }

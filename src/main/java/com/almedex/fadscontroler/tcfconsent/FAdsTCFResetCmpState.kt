@@ -16,7 +16,7 @@ internal class FAdsTCFResetCmpState private constructor() {
          * and logs the resulting status.
          */
         @Synchronized
-        fun resetTCFConsent(context: Context) {
+        fun resetTCFConsent(context: Context, onReset: () -> Unit) {
             // @Synchronized locks the companion object, so concurrent resets run one at a time.
             // Any exception is only logged, so callers never see a failure.
             try {
@@ -27,10 +27,11 @@ internal class FAdsTCFResetCmpState private constructor() {
                 // behind.
                 val resultStatus = FAdsTCFConsentStateParser.convertConsentInformationToConsentStatus(
                         context = context,
-                        consentStatus = statusInformation.consentStatus
+                        status = statusInformation.consentStatus
                 )
 
                 FadsProxyLogs.writeLogs("FAdsTCFCmpSDK resetTCFConsent is ok: $resultStatus")
+                onReset()
             } catch (exception: Exception) {
                 FadsProxyLogs.writeLogs("FAdsTCFCmpSDK resetTCFConsent error ${exception.localizedMessage}")
             }

@@ -16,4 +16,16 @@ data class FAdsTCFConsentData(
     val errorCode: String?,
     val errorMessage: String?,
     val cmpUserId: String? = null
-)
+) {
+    /**
+     * The UMP flow's shape: its two flags are not sent on, and it has no TCF type.
+     */
+    constructor(
+        isRequired: Boolean,
+        isRequestCompleted: Boolean,
+        consentStatus: Int,
+        hasError: Boolean,
+        errorCode: String?,
+        errorMessage: String?
+    ) : this(consentStatus, "", hasError, errorCode, errorMessage)
+}

@@ -39,8 +39,8 @@ internal class FAdsTCFConsentStateParser private constructor() {
          */
         fun convertConsentInformationToConsentStatus(
                 context: Context?,
-                @ConsentInformation.ConsentStatus consentStatus: Int
-        ): Int = when (consentStatus) {
+                @ConsentInformation.ConsentStatus status: Int
+        ): Int = when (status) {
             ConsentInformation.ConsentStatus.UNKNOWN -> 0
             ConsentInformation.ConsentStatus.NOT_REQUIRED -> 1
             ConsentInformation.ConsentStatus.REQUIRED -> 2
