@@ -4,7 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.mediation.Adapter;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAd;
+import com.google.android.gms.ads.mediation.MediationBannerAdCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 
 import com.unity3d.player.HappyColorActivity;
 
@@ -53,7 +67,8 @@ import java.util.Map;
  * the script named by -Dscript, one call a line, as the game's C# side would make them:
  * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity} or
  * {@code proxy:pkg.Interface} as arguments, {@code idle <ms>} to let due work run, and
- * {@code flutter pkg.Plugin [channel method [JSON arguments]]} to call a Flutter plugin as Dart would.
+ * {@code flutter pkg.Plugin [channel method [JSON arguments]]} to call a Flutter plugin as Dart would,
+ * and {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -61,6 +76,7 @@ public class Start {
     private final BinaryMessenger messenger = new BinaryMessenger();
     private final TextureRegistry textures = new TextureRegistry();
     private final Map<String, FlutterPlugin> plugins = new HashMap<>();
+    private final Map<String, Object> loaded = new HashMap<>();
     /** The app's running activities, the top first, each with the request that started it. */
     private final Deque<Object[]> task = new ArrayDeque<>();
 
@@ -83,6 +99,8 @@ public class Start {
                 if (line.startsWith("idle ")) {
                     idle(Long.parseLong(line.substring(5).trim()));
                     System.out.println("> " + line);
+                } else if (line.startsWith("admob ")) {
+                    System.out.println("> " + line + " = " + admob(line.substring(6).trim().split("\\s+", 3)));
                 } else if (line.startsWith("flutter ")) {
                     System.out.println("> " + line + " = " + flutter(line.substring(8).trim().split("\\s+", 4)));
                 } else {
@@ -184,6 +202,46 @@ public class Start {
             answer[0] = "later";
             return now == null ? "(answer later)" : now;
         }
+    }
+
+    /**
+     * Google Mobile Ads' mediation of a custom event: {@code admob <Adapter class> <format> [<server
+     * parameter>]} makes the adapter by class name, initializes it and loads the format;
+     * {@code admob show <format>} shows what loaded last (a banner's view goes on the activity).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private String admob(String[] words) throws Exception {
+        if (words[0].equals("show")) {
+            Object ad = loaded.get(words[1]);
+            if (ad instanceof MediationBannerAd) {
+                activity.addContentView(((MediationBannerAd) ad).getView(), new ViewGroup.LayoutParams(-2, -2));
+            } else {
+                ad.getClass().getMethod("showAd", Context.class).invoke(ad, activity);
+            }
+            return "shown";
+        }
+        Adapter adapter = (Adapter) Class.forName(words[0]).getConstructor().newInstance();
+        adapter.initialize(activity, () -> System.out.println("admob initialized"), new ArrayList<>());
+        Bundle server = new Bundle();
+        server.putString("parameter", words.length > 2 ? words[2] : null);
+        MediationAdLoadCallback callback = (MediationAdLoadCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MediationAdLoadCallback.class, MediationBannerAdCallback.class, MediationInterstitialAdCallback.class,
+                        MediationRewardedAdCallback.class}, (self, m, a) -> {
+                    System.out.println("admob " + words[1] + " " + m.getName() + (a == null ? "" : "(" + show(a[0]) + ")"));
+                    if (m.getName().equals("onSuccess")) {
+                        loaded.put(words[1], a[0]);
+                        return self;
+                    }
+                    return null;
+                });
+        if (words[1].equals("banner")) {
+            adapter.loadBannerAd(new MediationBannerAdConfiguration(activity, server, 0, AdSize.BANNER), callback);
+        } else if (words[1].equals("interstitial")) {
+            adapter.loadInterstitialAd(new MediationInterstitialAdConfiguration(activity, server, 0), callback);
+        } else {
+            adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, server, 0), callback);
+        }
+        return "loading";
     }
 
     /** A JSON value as Dart's codec hands it over: maps, lists and plain values. */

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import android.view.View
 import androidx.annotation.Keep
+import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback
 import com.google.android.gms.ads.mediation.MediationBannerAd
@@ -11,6 +12,7 @@ import com.google.android.gms.ads.mediation.MediationBannerAdCallback
 import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration
 import com.draratix.android.sdk.banner.DraraTixBannerSize
 import com.draratix.android.sdk.banner.DraraTixBannerView
+import com.draratix.android.sdk.core.DraraTixIf
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.Job
 
@@ -40,7 +42,31 @@ class DraraTixCustomEventBanner : DraraTixCustomEvent(), View.OnAttachStateChang
         mediationAdConfiguration: MediationBannerAdConfiguration,
         mediationAdLoadCallback: MediationAdLoadCallback<MediationBannerAd, MediationBannerAdCallback>,
     ) {
+        val context: Context = mediationAdConfiguration.context
+        if (isInvalidContext(context)) {
+            mediationAdLoadCallback.onFailure(AdError(3, "Context is invalid", MEDIATION_DOMAIN))
+            return
+        }
+        val parametersFromBundle = getParametersFromBundle(mediationAdConfiguration.serverParameters)
+        val distributorId = parametersFromBundle?.let { getDistributorId(it) }
+        if (parametersFromBundle == null || distributorId == null) {
+            mediationAdLoadCallback.onFailure(AdError(3, "Distributor is invalid, initialization failed", MEDIATION_DOMAIN))
+            return
+        }
+        contextWeakReference = WeakReference(context)
+        placementName = getPlacementName(parametersFromBundle, "Banner")
+        val taggedForChildDirectedTreatment = mediationAdConfiguration.taggedForChildDirectedTreatment() == 1
+        DraraTixInitController.initializeSDKWithDistributorId(context, distributorId, taggedForChildDirectedTreatment, object : DraraTixIf.DraraTixInitializationListener {
+            override fun initializationComplete() {
+                val ad = DraraTixBannerView(context, placementName, getAdSize(mediationAdConfiguration.adSize))
+                ad.setListener(DraraTixBannerAdListener(this@DraraTixCustomEventBanner, mediationAdLoadCallback))
+                ad.loadAd()
+            }
 
+            override fun initializationFailed() {
+                mediationAdLoadCallback.onFailure(AdError(3, "Initialization Failed", MEDIATION_DOMAIN))
+            }
+        })
     }
 
     override fun onViewAttachedToWindow(v: View) {

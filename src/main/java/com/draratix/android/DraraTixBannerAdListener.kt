@@ -9,6 +9,9 @@ import com.google.android.gms.ads.mediation.MediationBannerAdCallback
 import com.draratix.android.sdk.banner.DraraTixBannerListener
 import com.draratix.android.sdk.banner.DraraTixBannerView
 import com.draratix.android.sdk.core.DraraTixErrors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class DraraTixBannerAdListener(
     private val banner: DraraTixCustomEventBanner,
@@ -16,6 +19,11 @@ class DraraTixBannerAdListener(
 ) : DraraTixBannerListener {
 
     override fun onAdLoaded(ad: DraraTixBannerView) {
+        Log.d("DraraTixBanner", "onAdLoaded")
+        // Detaching the view ends the banner; one that AdMob never asks for is destroyed after 10 minutes.
+        ad.addOnAttachStateChangeListener(banner)
+        banner.mediationBannerAdCallback = mediationAdLoadCallback.onSuccess(MediationBannerAd { bannerViewRequested(banner, ad) })
+        banner.attachJob = CoroutineScope(Dispatchers.Main).launch { banner.destroyUnrequestedBanner(ad) }
     }
 
     private fun bannerViewRequested(

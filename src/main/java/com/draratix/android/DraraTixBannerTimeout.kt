@@ -8,7 +8,7 @@ import kotlin.time.Duration.Companion.minutes
 /**
  * Destroys the view after 10 minutes unless attachJob is cancelled before then.
  */
-private suspend fun DraraTixCustomEventBanner.destroyUnrequestedBanner(
+internal suspend fun DraraTixCustomEventBanner.destroyUnrequestedBanner(
     ad: DraraTixBannerView,
 ) {
     delay(10.minutes.inWholeMilliseconds)
