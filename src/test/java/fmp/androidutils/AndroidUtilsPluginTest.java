@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -82,6 +84,24 @@ public class AndroidUtilsPluginTest {
         assertEquals(activity.getPackageName() + ".fileprovider", uri.getAuthority());
         assertEquals(3, Files.size(new File(activity.getFilesDir(), "shared_images/image.png").toPath()));
         assertTrue(helper.isFinishing());
+    }
+
+    @Test
+    public void emailAndSchemeGoToOtherAppsWithTheBrowserAsFallback() {
+        plugin.SendEmail("ann@example.com", "Hi there", "Look & see", "/no/such/picture.png");
+        Intent email = shadowOf(activity).getNextStartedActivity();
+        assertEquals("mailto:ann@example.com?subject=Hi%20there&body=Look%20%26%20see", email.getDataString());
+        assertFalse(email.hasExtra(Intent.EXTRA_STREAM));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/page"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser.app";
+        browser.activityInfo.name = "browser.app.Main";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        plugin.OpenScheme("fb://page/1", "https://example.com/page");
+        assertEquals("https://example.com/page", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
