@@ -107,11 +107,11 @@ public class Start {
                     Object result = new Call(line).run();
                     System.out.println("> " + line + " = " + show(result));
                 }
+                device();
             } catch (Throwable t) {
                 Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
                 System.out.println("> " + line + " threw " + cause);
             }
-            device();
         }
         idle(0);
     }
