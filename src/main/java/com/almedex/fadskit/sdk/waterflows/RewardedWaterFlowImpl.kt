@@ -870,7 +870,7 @@ internal class RewardedWaterFlowImpl(
                             3
                         )
                     }
-                    it.setServiceLocator(FadsKitServiceLocator.getServiceLocator())
+                    it.setServiceLocator(FadsKitServiceLocator.serviceLocator)
                     it.show()
                 }
             }

@@ -301,7 +301,7 @@ internal class FadsKitRepositoryImpl(
      * activity is unset.
      */
     override fun getObjectActivity(): ObjectActivity {
-        return ObjectActivity(FadsKitServiceLocator.serviceLocator?.activity)
+        return ObjectActivity(FadsKitServiceLocator.serviceLocator?.getActivity())
     }
 
     /**

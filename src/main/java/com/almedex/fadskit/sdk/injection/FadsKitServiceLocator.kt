@@ -77,8 +77,7 @@ interface FadsKitServiceLocator {
         /**
          * Null before the first instance() call and after swap().
          */
-        fun getServiceLocator(): FadsKitServiceLocator? {
-            return INSTANCE
-        }
+        val serviceLocator: FadsKitServiceLocator?
+            get() = INSTANCE
     }
 }

@@ -1,6 +1,7 @@
 package com.almedex.fadskit.sdk.logs
 
 import android.util.Log
+import timber.log.Timber
 import com.almedex.fadskit.sdk.storage.FadsKitRepository
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -18,10 +19,10 @@ class LogManager {
                     // Planting only when the forest is empty stops a new tree from being added on
                     // every call. @Synchronized keeps this check and the plant together across
                     // threads.
-                    if (TimberLog.Forest.forest().isEmpty()) {
-                        TimberLog.Forest.plant(DebugTree())
+                    if (Timber.Forest.forest().isEmpty()) {
+                        Timber.Forest.plant(DebugTree())
                     }
-                    TimberLog.Forest.d(message, *args)
+                    Timber.Forest.d(message, *args)
                 }
             } catch (exception: Exception) {
                 Log.e("[FadsKit] ", exception.cause.toString())

@@ -147,7 +147,7 @@ class DeviceManagerImpl(
 
     override fun initUniqueID() {
         // The id is generated only once. An id already in storage is kept.
-        if (systemStorage.uniqueID.isEmpty()) {
+        if (systemStorage.getUniqueID().isEmpty()) {
             val uuid = try {
                 UUID.randomUUID().toString() + Thread.currentThread().hashCode()
             } catch (e: Exception) {

@@ -18,8 +18,8 @@ object FadsKitEventsManager {
                       service: Int) {
         // Both the delegate call and the log run on the UI thread. If the locator or its executor
         // is null, the event is neither sent nor logged.
-        FadsKitServiceLocator.getServiceLocator()?.taskExecutor()?.runOnUiThread {
-            FadsKitServiceLocator.getServiceLocator()
+        FadsKitServiceLocator.serviceLocator?.taskExecutor()?.runOnUiThread {
+            FadsKitServiceLocator.serviceLocator
                     ?.analyticsRepository()
                     ?.fadsKitDelegate()
                     ?.FAdsEvent(event, values, service)

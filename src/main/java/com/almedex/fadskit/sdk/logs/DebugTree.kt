@@ -2,9 +2,10 @@ package com.almedex.fadskit.sdk.logs
 
 import android.os.Build
 import android.util.Log
+import timber.log.Timber
 import com.almedex.fadskit.sdk.common.trySafety
 
-internal class DebugTree : TimberLog.DebugTree() {
+internal class DebugTree : Timber.DebugTree() {
 
     override fun d(message: String?, vararg args: Any?) {
         // KEY_TAG already ends in a space, so output reads "[FadsKit]  message" with two spaces.

@@ -47,7 +47,7 @@ class FadsCustomEventRewardedAdapter(
         try {
             // The order matters. The locator and listener are kept even if creating the custom
             // event throws, and the listener exists before any load can use it.
-            fadsKitServiceLocator = FadsKitServiceLocator.getServiceLocator()
+            fadsKitServiceLocator = FadsKitServiceLocator.serviceLocator
             fadsRewardedVideoListener = fadsRewardedVideoListener()
             customEventRewarded = FadsCustomEventRewardedAdapterFactory.create(className)
             LogManager.log(LogMessages.REWARDED_TRY_TO_CREATE_ADAPTER.text, className, localExtras.toString(), serverExtras.toString())

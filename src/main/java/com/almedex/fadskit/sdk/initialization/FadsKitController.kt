@@ -7,7 +7,7 @@ import com.almedex.fadskit.sdk.baseadapters.FadsAdapterConfigSdkInitializationLi
 import com.almedex.fadskit.sdk.baseadapters.FadsAdapterConfiguration
 import com.almedex.fadskit.sdk.baseadapters.FadsOnNetworkInitializationFinishedListener
 import com.almedex.fadskit.sdk.cmp.injection.CmpServiceLocator
-import com.almedex.fadskit.sdk.common.FullAdVisibilityStateListener
+import com.almedex.fadskit.sdk.common.FullAdStateVisibility
 import com.almedex.fadskit.sdk.common.LifeCycleManager
 import com.almedex.fadskit.sdk.common.injection.FadsCommonFactory
 import com.almedex.fadskit.sdk.common.safeLet
@@ -68,7 +68,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
         Collections.synchronizedMap(linkedMapOf())
 
     private val fullAdVisibilityStateListener by lazy {
-        object : FullAdVisibilityStateListener {
+        object : FullAdStateVisibility {
             override fun onFullAdVisibilityStateChanged(isVisible: Boolean) {
                 protectionForEmptyFullscreenDisabled(isVisible)
             }

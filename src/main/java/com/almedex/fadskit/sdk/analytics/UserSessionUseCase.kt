@@ -30,6 +30,6 @@ class UserSessionUseCase(
     fun sendEvent() {
         val values = HashMap<String, String>()
         values["udgid"] = repository.getUniqueID()
-        FadsKitServiceLocator.getServiceLocator()?.fAdsKitSetDelegate()?.FAdsEvent("ad_session", values, 2)
+        FadsKitServiceLocator.serviceLocator?.fAdsKitSetDelegate()?.FAdsEvent("ad_session", values, 2)
     }
 }

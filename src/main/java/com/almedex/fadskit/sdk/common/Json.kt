@@ -1,0 +1,17 @@
+package com.almedex.fadskit.sdk.common
+
+import org.json.JSONObject
+
+/**
+ * Flat JSON object text to and from a map of strings.
+ */
+internal object Json {
+    /** A null text gives an empty map; text that is not a JSON object throws. */
+    fun jsonStringToMap(json: String?): Map<String, String> {
+        if (json == null) return emptyMap()
+        val jsonObject = JSONObject(json)
+        return jsonObject.keys().asSequence().associateWith { jsonObject.getString(it) }
+    }
+
+    fun mapToJsonString(map: Map<String, String>): String = JSONObject(map).toString()
+}
