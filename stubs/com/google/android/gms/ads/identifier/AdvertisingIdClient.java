@@ -25,6 +25,11 @@ public class AdvertisingIdClient {
         return new Info(id, Boolean.getBoolean("adid.limit"));
     }
 
+    /** The id here is never a fake debug id. */
+    public static boolean getIsAdIdFakeForDebugLogging(Context context) {
+        return false;
+    }
+
     public static final class Info {
         private final String id;
         private final boolean limitAdTracking;

@@ -282,7 +282,7 @@ class AnalyticsFactoryEvents private constructor() {
         ): HashMap<String, String> {
             val data = HashMap<String, String>()
             data["time"] =
-                "" + (currentTime - modelLineItem.analytics.cachedTimeRequestInMillis.get()) / 1000
+                "" + (currentTime - modelLineItem.getAnalytics().cachedTimeRequestInMillis.get()) / 1000
             return data
         }
 

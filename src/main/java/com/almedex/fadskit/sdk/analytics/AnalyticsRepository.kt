@@ -14,32 +14,31 @@ import java.util.Date
  * Contract for analytics records, waterfall timings, miss-click data and simple prefs.
  */
 interface AnalyticsRepository {
-    val fadsSettings: FadsSettings?
-    val internetConnectionName: String
-    val deltaBetwenDate: Long
-    val fadsKitSetUserIdFromClient: String?
-    val bannerMaxNetworksModel: LineItemNetworksModel?
-    val interstitialMaxNetworksModel: LineItemNetworksModel?
-    val rewardedMaxNetworksModel: LineItemNetworksModel?
-    val bannerUserRequestId: String
-    val interstitialUserRequestId: String
-    val rewardedUserRequestId: String
-    val bannerModel: BannerModel?
-    val interstitialModel: InterstitialModel?
-    val rewardedModel: RewardedModel?
-    val abTestGroupName: String?
-    val uniqueID: String
+    fun getFadsSettings(): FadsSettings?
+    fun getInternetConnectionName(): String
+    fun getDeltaBetwenDate(): Long
+    fun getFadsKitSetUserIdFromClient(): String?
+    fun getBannerMaxNetworksModel(): LineItemNetworksModel?
+    fun getInterstitialMaxNetworksModel(): LineItemNetworksModel?
+    fun getRewardedMaxNetworksModel(): LineItemNetworksModel?
+    fun getBannerUserRequestId(): String
+    fun getInterstitialUserRequestId(): String
+    fun getRewardedUserRequestId(): String
+    fun getBannerModel(): BannerModel?
+    fun getInterstitialModel(): InterstitialModel?
+    fun getRewardedModel(): RewardedModel?
+    fun getAbTestGroupName(): String?
+    fun getUniqueID(): String
     /**
      * Null until a server date is known, so callers must handle it.
      */
-    val serverDate: Date?
-    val requestTimeWaterFallBanner: Long
-    val endTimeWaterFallBanner: Long
-    val requestTimeWaterFallInter: Long
-    val endTimeWaterFallInter: Long
-    val requestTimeWaterFallReward: Long
-    val endTimeWaterFallReward: Long
-
+    fun getServerDate(): Date?
+    fun getRequestTimeWaterFallBanner(): Long
+    fun getEndTimeWaterFallBanner(): Long
+    fun getRequestTimeWaterFallInter(): Long
+    fun getEndTimeWaterFallInter(): Long
+    fun getRequestTimeWaterFallReward(): Long
+    fun getEndTimeWaterFallReward(): Long
     fun fadsKitDelegate(): FAdsKitListener?
 
     fun statLimitCount(): Int

@@ -108,7 +108,7 @@ internal class AnalyticsRepositoryImpl(
     }
 
     override fun getServerDate(): Date? {
-        return cache.getFadsSettings()?.getServerDate()
+        return cache.getFadsSettings()?.serverDate
     }
 
     override fun readMissClickEventsData(key: String): HashMap<Int, Long> {
@@ -196,14 +196,14 @@ internal class AnalyticsRepositoryImpl(
      * Falls back to 1000 when there are no settings or no stat limit count.
      */
     override fun statLimitCount(): Int {
-        return cache.getFadsSettings()?.getStatLimitCount()?.get() ?: 1000
+        return cache.getFadsSettings()?.statLimitCount?.get() ?: 1000
     }
 
     /**
      * Falls back to 100 when there are no settings or no minimum stat limit count.
      */
     override fun statMinLimitCount(): Int {
-        return cache.getFadsSettings()?.getStatMinLimitCount()?.get() ?: 100
+        return cache.getFadsSettings()?.statMinLimitCount?.get() ?: 100
     }
 
     /**
@@ -330,7 +330,7 @@ internal class AnalyticsRepositoryImpl(
         models: List<AnalyticsDataModel>,
         lambda: (Result<JSONObject>) -> Unit
     ) {
-        val fadsUrlStatistics = cache.getConfigModel().getFadsUrlStatistics()
+        val fadsUrlStatistics = cache.getConfigModel().fadsUrlStatistics
         // Without a statistics URL no request is made, and the callback is handed to
         // createErrorReason instead.
         if (fadsUrlStatistics != null) {
@@ -339,9 +339,9 @@ internal class AnalyticsRepositoryImpl(
                     getUniqueID(),
                     getAbTestGroupName(),
                     systemStorage.appVersion(),
-                    isPad = systemStorage.getBoolean("isSetPad"),
-                    url = fadsUrlStatistics,
-                    listData = models
+                    systemStorage.getBoolean("isSetPad"),
+                    fadsUrlStatistics,
+                    models
                 ), lambda
             )
         } else {

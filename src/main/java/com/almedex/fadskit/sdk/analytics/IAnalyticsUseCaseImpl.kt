@@ -190,7 +190,7 @@ class IAnalyticsUseCaseImpl(
                 AnalyticsMessages.ANALYTICS_FIELDS_SUM_RESULT.text,
                 eventType,
                 waterfallSumResult,
-                modelLineItem?.analytics
+                modelLineItem?.getAnalytics()
             )
             LogManager.log(AnalyticsMessages.ANALYTICS_DATE_TO_SAVE_DB.text, date)
             val lineItemId = extractLineItemId(eventType, waterfall, modelLineItem)
@@ -386,7 +386,7 @@ class IAnalyticsUseCaseImpl(
         // default max wait in seconds when no settings are available
         var maxTime = 5.0f
         analyticsRepository.getFadsSettings()?.let {
-            maxTime = it.getMissclickMaxwait()
+            maxTime = it.missclickMaxwait
         }
         val savedTimes = readMissClickEventsData(key)
         if (savedTimes.isNotEmpty()) {
@@ -452,7 +452,7 @@ class IAnalyticsUseCaseImpl(
      */
     override fun fadsEventBannerCachedData(modelLineItem: LineItemNetworksModel): HashMap<String, String> {
         val bannerUserRequestId: String = analyticsRepository.getBannerUserRequestId()
-        val creativeId: String = modelLineItem.getCreativeIdFromNetwork()
+        val creativeId: String? = modelLineItem.creativeIdFromNetwork
         val internetConnectionName: String = analyticsRepository.getInternetConnectionName()
         return AnalyticsFactoryEvents.fadsEventBannerCachedData(
             modelLineItem,
@@ -466,7 +466,7 @@ class IAnalyticsUseCaseImpl(
         modelLineItem: LineItemNetworksModel, placement: String?
     ): HashMap<String, String> {
         val userRequestId: String = analyticsRepository.getBannerUserRequestId()
-        val creativeId: String = modelLineItem.getCreativeIdFromNetwork()
+        val creativeId: String? = modelLineItem.creativeIdFromNetwork
         val tag: String? = analyticsRepository.readBannerTag()
         val internetConnectionName: String = analyticsRepository.getInternetConnectionName()
         return AnalyticsFactoryEvents.fadsEventBannerClickData(
@@ -571,7 +571,7 @@ class IAnalyticsUseCaseImpl(
             userRequestId,
             placement,
             "",
-            lineItemNetworksModel.getCreativeIdFromNetwork()
+            lineItemNetworksModel.creativeIdFromNetwork
         )
     }
 
@@ -579,7 +579,7 @@ class IAnalyticsUseCaseImpl(
         return AnalyticsFactoryEvents.fadsEventInterCachedData(
             modelLineItem,
             analyticsRepository.getInterstitialUserRequestId(),
-            modelLineItem.getCreativeIdFromNetwork(),
+            modelLineItem.creativeIdFromNetwork,
             analyticsRepository.getInternetConnectionName()
         )
     }
@@ -591,7 +591,7 @@ class IAnalyticsUseCaseImpl(
             modelLineItem,
             placement,
             analyticsRepository.getInterstitialUserRequestId(),
-            modelLineItem.getCreativeIdFromNetwork(),
+            modelLineItem.creativeIdFromNetwork,
             analyticsRepository.readInterstitialTag(),
             analyticsRepository.getInternetConnectionName()
         )
@@ -612,7 +612,7 @@ class IAnalyticsUseCaseImpl(
             modelLineItem,
             analyticsRepository.getInterstitialUserRequestId(),
             placement,
-            modelLineItem.getCreativeIdFromNetwork(),
+            modelLineItem.creativeIdFromNetwork,
             analyticsRepository.readInterstitialTag(),
             analyticsRepository.getInternetConnectionName()
         )
@@ -626,7 +626,7 @@ class IAnalyticsUseCaseImpl(
             modelLineItem,
             placement,
             analyticsRepository.getInterstitialUserRequestId(),
-            modelLineItem.getCreativeIdFromNetwork(),
+            modelLineItem.creativeIdFromNetwork,
             analyticsRepository.readInterstitialTag(),
             analyticsRepository.getInternetConnectionName()
         )
@@ -659,7 +659,7 @@ class IAnalyticsUseCaseImpl(
             modelLineItem,
             analyticsRepository.getInterstitialUserRequestId(),
             placement,
-            modelLineItem.getCreativeIdFromNetwork(),
+            modelLineItem.creativeIdFromNetwork,
             analyticsRepository.readInterstitialTag(),
             analyticsRepository.getInternetConnectionName()
         )
@@ -677,7 +677,7 @@ class IAnalyticsUseCaseImpl(
         return AnalyticsFactoryEvents.fadsEventRewardedCachedData(
             modelLineItem,
             analyticsRepository.getRewardedUserRequestId(),
-            modelLineItem.getCreativeIdFromNetwork(),
+            modelLineItem.creativeIdFromNetwork,
             analyticsRepository.getInternetConnectionName()
         )
     }
@@ -689,7 +689,7 @@ class IAnalyticsUseCaseImpl(
             modelLineItem,
             analyticsRepository.getRewardedUserRequestId(),
             placement,
-            modelLineItem.getCreativeIdFromNetwork(),
+            modelLineItem.creativeIdFromNetwork,
             analyticsRepository.readRewardedTag(),
             analyticsRepository.getInternetConnectionName()
         )
@@ -710,7 +710,7 @@ class IAnalyticsUseCaseImpl(
             modelLineItem,
             analyticsRepository.getRewardedUserRequestId(),
             placement,
-            modelLineItem.getCreativeIdFromNetwork(),
+            modelLineItem.creativeIdFromNetwork,
             analyticsRepository.readRewardedTag(),
             analyticsRepository.getInternetConnectionName()
         )
@@ -724,7 +724,7 @@ class IAnalyticsUseCaseImpl(
             modelLineItem,
             placement,
             analyticsRepository.getRewardedUserRequestId(),
-            modelLineItem.getCreativeIdFromNetwork(),
+            modelLineItem.creativeIdFromNetwork,
             analyticsRepository.readRewardedTag(),
             analyticsRepository.getInternetConnectionName()
         )
@@ -749,7 +749,7 @@ class IAnalyticsUseCaseImpl(
             modelLineItem,
             analyticsRepository.getRewardedUserRequestId(),
             placement,
-            modelLineItem.getCreativeIdFromNetwork(),
+            modelLineItem.creativeIdFromNetwork,
             analyticsRepository.readRewardedTag(),
             analyticsRepository.getInternetConnectionName()
         )
@@ -758,11 +758,11 @@ class IAnalyticsUseCaseImpl(
     override fun fadsEventRewardedShowData(
         modelLineItem: LineItemNetworksModel, placement: String?
     ): HashMap<String, String> {
-        return AnalyticsFactoryEvents.fadsEventRewardedShowData(
+        return AnalyticsFactoryEvents.fadsEventRewardedImpressionData(
             modelLineItem,
-            analyticsRepository.getRewardedUserRequestId(),
             placement,
-            modelLineItem.getCreativeIdFromNetwork(),
+            analyticsRepository.getRewardedUserRequestId(),
+            modelLineItem.creativeIdFromNetwork,
             analyticsRepository.readRewardedTag(),
             analyticsRepository.getInternetConnectionName()
         )

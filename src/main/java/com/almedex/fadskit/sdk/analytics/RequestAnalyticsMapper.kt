@@ -14,6 +14,7 @@ private const val KEY_ANALYTICS_WATERFALL = "waterfall"
 private const val KEY_ANALYTICS_TYPE = "type"
 private const val KEY_ANALYTICS_APPVER = "appver"
 private const val KEY_ANALYTICS_REVENUE = "revenue"
+private const val KEY_ANALYTICS_DATE_FORMAT = "yyyy-MM-dd"
 
 object RequestAnalyticsMapper {
     /**
@@ -31,7 +32,7 @@ object RequestAnalyticsMapper {
             jsonObject.put(KEY_ANALYTICS_COUNT, model.count)
             jsonObject.put(KEY_ANALYTICS_SUM, model.sum)
             // sdate carries only the day.
-            jsonObject.put(KEY_ANALYTICS_SDATE, convertDateToString(KEY_ANALYTICS_DATE_FORMAT, model.date))
+            jsonObject.put(KEY_ANALYTICS_SDATE, KEY_ANALYTICS_DATE_FORMAT.convertDateToString(model.date))
             jsonObject.put(KEY_ANALYTICS_RECID, model.recid)
             jsonObject.put(KEY_ANALYTICS_NETWORK, model.network)
             jsonObject.put(KEY_ANALYTICS_OID, model.oid)

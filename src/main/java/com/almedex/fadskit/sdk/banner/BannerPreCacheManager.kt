@@ -188,14 +188,14 @@ class BannerPreCacheManager internal constructor(
      */
     private fun loadBannerIfCacheEmpty() {
         safeLet(firstBanner, secondBanner) { first, second ->
-            if (first.isEmptyChild() && second.isEmptyChild()) {
+            if (first.isEmptyChild && second.isEmptyChild) {
                 if (bannerWaterFlowUseCase.currentWaterFlowState() == WaterFlowState.NONE) {
                     bannerWaterFlowUseCase.restartWaterFlow(true)
                 }
                 LogManager.log(
                     LogMessages.CHECK_IF_NEED_CALL_PREPARE_WATER_FLOW.text,
-                    first.isEmptyChild(),
-                    second.isEmptyChild(),
+                    first.isEmptyChild,
+                    second.isEmptyChild,
                     bannerWaterFlowUseCase.currentWaterFlowState()
                 )
             }
@@ -218,8 +218,8 @@ class BannerPreCacheManager internal constructor(
                         displayManager.dpToPx(bannerMaxSize.bannerHeight)
                     )
                     bannerSize = size
-                    firstBanner?.adSize = size
-                    secondBanner?.adSize = size
+                    firstBanner?.setAdSize(size)
+                    secondBanner?.setAdSize(size)
                     val layoutParams = FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
@@ -258,10 +258,10 @@ class BannerPreCacheManager internal constructor(
      * reported in both cases.
      */
     fun visible() {
-        LogManager.log(LogMessages.SHOW_BANNER.text, root?.isVisible())
+        LogManager.log(LogMessages.SHOW_BANNER.text, root?.isVisible)
         isNeedShowBanner.set(false)
         root?.let { rootView ->
-            if (rootView.isInvisible()) {
+            if (rootView.isInvisible) {
                 // Re-subscribes before showing, so loads after this point reach the slots.
                 subscribeBannerLoadingState()
                 rootView.visible()
@@ -273,13 +273,13 @@ class BannerPreCacheManager internal constructor(
 
     fun hide(isNeedShowBannerAutomatically: Boolean) {
         root?.apply {
-            if (isInvisible().not()) {
+            if (isInvisible.not()) {
                 this.invisible()
             }
         }
         // The flag records whether a banner should reappear by itself once a new one loads.
         isNeedShowBanner.set(isNeedShowBannerAutomatically)
-        LogManager.log(LogMessages.HIDE_BANNER.text, root?.isVisible(), isNeedShowBanner.get())
+        LogManager.log(LogMessages.HIDE_BANNER.text, root?.isVisible, isNeedShowBanner.get())
     }
 
     private fun showReadyBanner() {
@@ -292,11 +292,11 @@ class BannerPreCacheManager internal constructor(
                     first.isActiveBanner.set(true)
                     first.visible()
                     // An id of -1 means the impression was already sent for this slot.
-                    if (first.isNotEmptyChild() && (first.bannerId.get() != -1 || first.networkModelLineItem != null)) {
+                    if (first.isNotEmptyChild && (first.bannerId.get() != -1 || first.networkModelLineItem != null)) {
                         onBannerReadyToSwamp(first, first.networkModelLineItem)
                         restartWaterFlowIsAllow()
                     } else {
-                        LogManager.log(LogMessages.BANNER_COLD_WF.text, first.isEmptyChild())
+                        LogManager.log(LogMessages.BANNER_COLD_WF.text, first.isEmptyChild)
                         restartWaterFlowIsAllow()
                     }
                 }
@@ -315,11 +315,11 @@ class BannerPreCacheManager internal constructor(
             LogManager.log(
                 LogMessages.SHOW_READY_BANNER.text,
                 "firstBanner isVisible:",
-                first.isVisible(),
+                first.isVisible,
                 "first.childCount: ",
                 first.childCount,
                 "secondBanner isVisible:",
-                second.isVisible(),
+                second.isVisible,
                 "second.childCount: ",
                 second.childCount
             )
@@ -365,8 +365,8 @@ class BannerPreCacheManager internal constructor(
      * Each slot counts as free when it is empty or not active.
      */
     private fun isColdStartBanner(first: BannerView, second: BannerView) =
-        (first.isEmptyChild() || first.isActiveBanner.get().not()) &&
-                (second.isEmptyChild() || second.isActiveBanner.get().not())
+        (first.isEmptyChild || first.isActiveBanner.get().not()) &&
+                (second.isEmptyChild || second.isActiveBanner.get().not())
 
     private fun isTimerDelayShowNotRunning(): Boolean {
         LogManager.log(LogMessages.TIMER_DELAY_SHOW_START_IS_NOT_RUNNING.text, timerTaskBannerDelayShow == null)
@@ -377,8 +377,8 @@ class BannerPreCacheManager internal constructor(
     }
 
     private fun isLoadedOnlyOneBanner() = safeLet(firstBanner, secondBanner) { first, second ->
-        LogManager.log(LogMessages.IS_LOADED_ONLY_ONE_BANNER.text, first.isEmptyChild(), second.isEmptyChild())
-        first.isEmptyChild() || second.isEmptyChild()
+        LogManager.log(LogMessages.IS_LOADED_ONLY_ONE_BANNER.text, first.isEmptyChild, second.isEmptyChild)
+        first.isEmptyChild || second.isEmptyChild
     } ?: false
 
     /**
@@ -450,28 +450,28 @@ class BannerPreCacheManager internal constructor(
             LogManager.log(
                 LogMessages.SWAMP_BANNERS.text,
                 "firstBanner isVisible: ",
-                first.isVisible(),
+                first.isVisible,
                 "secondBanner isVisible: ",
-                second.isVisible(),
-                first.isNotEmptyChild(),
-                second.isNotEmptyChild()
+                second.isVisible,
+                first.isNotEmptyChild,
+                second.isNotEmptyChild
             )
             when {
-                first.isVisible() && second.isNotEmptyChild() && second.isInvisible() -> {
+                first.isVisible && second.isNotEmptyChild && second.isInvisible -> {
                     changeBanners(first, second)
                 }
-                second.isVisible() && first.isNotEmptyChild() && first.isInvisible() -> {
+                second.isVisible && first.isNotEmptyChild && first.isInvisible -> {
                     changeBanners(second, first)
                 }
                 else -> {
                     LogManager.log(
                         LogMessages.SWAMP_BANNERS.text,
                         " !ERROR!: firstBanner isVisible: ",
-                        first.isVisible(),
+                        first.isVisible,
                         "secondBanner isVisible: ",
-                        second.isVisible(),
-                        first.isNotEmptyChild(),
-                        second.isNotEmptyChild()
+                        second.isVisible,
+                        first.isNotEmptyChild,
+                        second.isNotEmptyChild
                     )
                 }
             }
@@ -482,7 +482,7 @@ class BannerPreCacheManager internal constructor(
      * The container and at least one slot must both be visible.
      */
     fun isBannersVisible() =
-        parentView?.isVisible() == true && (firstBanner?.isVisible() == true || secondBanner?.isVisible() == true)
+        parentView?.isVisible == true && (firstBanner?.isVisible == true || secondBanner?.isVisible == true)
 
     private fun restartWaterFlowIsAllow() {
         LogManager.log(
@@ -514,7 +514,7 @@ class BannerPreCacheManager internal constructor(
         LogManager.log(LogMessages.TIMER_DELAY_SHOW_START_IS_RUNNING.text, timerTaskBannerDelayShow)
     }
 
-    private fun isParentViewVisible() = parentView?.isVisible() == true
+    private fun isParentViewVisible() = parentView?.isVisible == true
     private fun isParentViewHasParent() = parentView?.parent != null
 
     private fun sentFAdsBannerPosition() {
@@ -526,8 +526,8 @@ class BannerPreCacheManager internal constructor(
     }
 
     private fun getCurrentBanner(): View? = when {
-        firstBanner != null && firstBanner!!.isVisible() -> firstBanner
-        secondBanner != null && secondBanner!!.isVisible() -> secondBanner
+        firstBanner != null && firstBanner!!.isVisible -> firstBanner
+        secondBanner != null && secondBanner!!.isVisible -> secondBanner
         else -> null
     }
 
@@ -541,10 +541,10 @@ class BannerPreCacheManager internal constructor(
             if (view != null) {
                 if (safeLet(firstBanner, secondBanner) { first, second ->
                     when {
-                        first.isEmptyChild() -> {
+                        first.isEmptyChild -> {
                             fetchViewBanner(view, first, state)
                         }
-                        second.isEmptyChild() -> {
+                        second.isEmptyChild -> {
                             fetchViewBanner(view, second, state)
                         }
                         else -> /*no-op*/
@@ -588,7 +588,7 @@ class BannerPreCacheManager internal constructor(
                                 // If the filled slot is the one already shown, it is reported at
                                 // once. Otherwise it is the hidden cache and the slots are
                                 // swapped.
-                                bannerView.isVisible() -> {
+                                bannerView.isVisible -> {
                                     onBannerReadyToSwamp(bannerView, state.readNetworkModel())
                                     restartWaterFlowIsAllow()
                                 }
@@ -599,9 +599,9 @@ class BannerPreCacheManager internal constructor(
                             LogManager.log(
                                 LogMessages.BANNER_ADDED_TO_VIEW_TRY_TO_SHOW_ERROR.text,
                                 "Banner isEmptyChild(): ",
-                                bannerView.isEmptyChild(),
+                                bannerView.isEmptyChild,
                                 bannerId.get(),
-                                bannerView.isVisible(),
+                                bannerView.isVisible,
                                 isParentViewVisible(),
                                 state.networkName
                             )
@@ -613,9 +613,9 @@ class BannerPreCacheManager internal constructor(
         LogManager.log(
             LogMessages.BANNER_ADDED_TO_VIEW.text,
             "Banner isEmptyChild(): ",
-            bannerView.isEmptyChild(),
+            bannerView.isEmptyChild,
             bannerView.bannerId.get(),
-            bannerView.isVisible(),
+            bannerView.isVisible,
             isParentViewVisible(),
             state.networkName
         )

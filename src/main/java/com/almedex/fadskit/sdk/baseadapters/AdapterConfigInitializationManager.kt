@@ -34,7 +34,7 @@ class AdapterConfigInitializationManager(
          */
         fun doInBackground(
                 ready: (listener: FadsAdapterConfInitializationListener,
-                        adapterConfigurations: Map<String, FadsAdapterConfiguration>) -> Unit
+                        adapterConfigurations: Map<String, @JvmSuppressWildcards FadsAdapterConfiguration>) -> Unit
         ) {
                 val adapterConfigurations: MutableMap<String, FadsAdapterConfiguration> = Collections.synchronizedMap(
                         HashMap())
@@ -46,21 +46,21 @@ class AdapterConfigInitializationManager(
                                         FadsAdapterConfiguration::class.java) as FadsAdapterConfiguration
                         } catch (exception: Exception) {
                                 LogManager.log(
-                                        msg = "Unable to find class $className %s ",
-                                        args = exception.localizedMessage
+                                        "Unable to find class $className %s ",
+                                        exception.localizedMessage
                                 )
                                 continue
                         } catch (error: NoClassDefFoundError) {
                                 LogManager.log(
-                                        msg = "Unable to find class $className %s ",
-                                        args = error.localizedMessage
+                                        "Unable to find class $className %s ",
+                                        error.localizedMessage
                                 )
                                 continue
                         }
                         
                         val context = weakContext.get()
                         if (context == null) {
-                                LogManager.log(msg = "Context null. Unable to initialize adapter configuration $className %s ")
+                                LogManager.log("Context null. Unable to initialize adapter configuration $className %s ")
                                 continue
                         }
                         val networkConfigMap = networkMediationConfigurations[className]
@@ -83,8 +83,8 @@ class AdapterConfigInitializationManager(
                         }
                         
                         LogManager.log(
-                                msg = LogMessages.INITIALIZED_SDK_NETWORK_TYPE.text,
-                                args = *arrayOf<Any>(
+                                LogMessages.INITIALIZED_SDK_NETWORK_TYPE.text,
+                                arrayOf<Any>(
                                         adapterInstance,
                                         configuration.toString()
                                 )

@@ -11,7 +11,7 @@ import java.util.Map;
  *
  * @see FadsOnNetworkInitializationFinishedListener
  */
-interface FadsAdapterConfInitializationListener extends FadsOnNetworkInitializationFinishedListener {
+public interface FadsAdapterConfInitializationListener extends FadsOnNetworkInitializationFinishedListener {
     /**
      * called after all adapters are initialized by {@link FadsAdaptersConfigurationManager}
      *

@@ -37,7 +37,7 @@ class AmazonBiddingUseCase(
                         val biddingPriceJson = model.readServerLineItemParams()["pricemap"] as String?
                         val biddingPriceMap = Json.jsonStringToMap(biddingPriceJson)
                         if (biddingPriceMap.containsKey(priceMap)) {
-                            model.analytics.cachedTimeRequestBidInMillis.set(dateTimeManager.getTimeInMillis())
+                            model.getAnalytics().cachedTimeRequestBidInMillis.set(dateTimeManager.getTimeInMillis())
                             val price = biddingPriceMap[priceMap]
                             // A null or non-numeric price throws here instead of taking the
                             // bid_fail branch.
@@ -61,7 +61,7 @@ class AmazonBiddingUseCase(
                             )
                             model.biddingPrice = 0.0
                             model.setUpBiddingDataModel(null)
-                            model.analytics.cachedTimeRequestBidFailInMillis.set(dateTimeManager.getTimeInMillis())
+                            model.getAnalytics().cachedTimeRequestBidFailInMillis.set(dateTimeManager.getTimeInMillis())
 
                             analyticsUseCaseImpl.saveAnalyticsEvent(
                                 type,

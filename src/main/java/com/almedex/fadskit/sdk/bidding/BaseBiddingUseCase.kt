@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * Bidding steps shared by the network use cases. The type string is passed through to analytics
  * events, as the concrete use cases do.
  */
-internal interface BaseBiddingUseCase {
+interface BaseBiddingUseCase {
 
     fun readBiddingNetworksSize(): AtomicInteger
 

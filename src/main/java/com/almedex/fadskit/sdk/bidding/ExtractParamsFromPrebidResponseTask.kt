@@ -9,12 +9,12 @@ internal class ExtractParamsFromPrebidResponseTask(
 ) : () -> Unit {
     override fun invoke() {
         // Params are left unchanged when there is no bidding data or no adid value.
-        if (modelWithMaxPriceLineItem.biddingDataModel?.biddingValues?.containsKey(
+        if (modelWithMaxPriceLineItem.getBiddingDataModel()?.biddingValues?.containsKey(
                 "adid"
             ) == true
         ) {
             val keywordsString = modelWithMaxPriceLineItem
-                .biddingDataModel
+                .getBiddingDataModel()
                 ?.biddingValues
                 ?.get("adid")
             // The adid value is a JSON object string; its entries are merged into params,

@@ -52,7 +52,7 @@ internal class FacebookBiddingUseCase(
         )
         biddingModel.biddingPrice = 0.0
         biddingModel.setUpBiddingDataModel(null)
-        biddingModel.analytics.cachedTimeRequestBidFailInMillis.set(dateTimeManager.timeInMillis)
+        biddingModel.getAnalytics().cachedTimeRequestBidFailInMillis.set(dateTimeManager.getTimeInMillis())
         analyticsUseCase.saveAnalyticsEvent(type, "bid_fail", biddingModel)
         with(analyticsUseCase) {
             sendFadsEvent(
@@ -90,7 +90,7 @@ internal class FacebookBiddingUseCase(
             ) {
                 // The request time is set before the price is checked. It is recorded on success,
                 // on failure, and when "bid_price" is absent.
-                biddingModel.analytics.cachedTimeRequestBidInMillis.set(dateTimeManager.timeInMillis)
+                biddingModel.getAnalytics().cachedTimeRequestBidInMillis.set(dateTimeManager.getTimeInMillis())
                 // Without "bid_price" neither branch runs, so the price stays as before and no
                 // fail event is sent.
                 if (biddingDataModel.biddingValues.containsKey("bid_price")) {

@@ -11,7 +11,7 @@ import java.util.concurrent.LinkedBlockingDeque
 
 import org.json.JSONObject
 
-internal interface IBiddingUseCase {
+interface IBiddingUseCase {
     fun isAdapterWasInvokedForInit(key: String): Boolean
 
     /**
@@ -19,7 +19,7 @@ internal interface IBiddingUseCase {
      * missing entries.
      */
     fun createLineItemParamsFromBiddingModel(modelWithMaxPriceLineItem:
-                                             LineItemNetworksModel?, dataModel: NetworksDataNames?): Map<String, String?>
+                                             LineItemNetworksModel?, dataModel: NetworksDataNames?): Map<String, String>
 
     fun cancelTimerRequestWaitBiddingTimeOutDelayTask()
     fun startTimerRequestWaitBiddingTimeOutDelayTask(
@@ -51,7 +51,7 @@ internal interface IBiddingUseCase {
      * The winning line item is nullable, so implementations must handle having no winner.
      */
     fun notifyBidderWin(
-        modelWithMaxPriceLineItem: LineItemNetworksModel?, responseLoadBiddingData: (BiddingDataModel) -> Unit
+        modelWithMaxPriceLineItem: LineItemNetworksModel?, responseLoadBiddingData: (BiddingDataModel?) -> Unit
     )
 
     /**
@@ -62,7 +62,7 @@ internal interface IBiddingUseCase {
     fun notifyBidderLoss(winModelLineItem: LineItemNetworksModel)
     fun fetchBiddingPrice(
         callbackBiddingReady: () -> Unit,
-        callbackToLoadBiddingData: (networksData: NetworksDataNames, biddingData:
+        callbackToLoadBiddingData: (networksData: NetworksDataNames?, biddingData:
         LineItemNetworksModel) -> Unit,
         networkModelLineItems: LinkedBlockingDeque<LineItemNetworksModel>
     )

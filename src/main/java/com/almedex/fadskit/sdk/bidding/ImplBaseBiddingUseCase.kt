@@ -141,11 +141,11 @@ internal class ImplBaseBiddingUseCase(
         for (model in networkModelLineItems) {
             // Zero means "not recorded". Only items whose bid request started and got neither a
             // bid nor a timeout are marked as failed.
-            if (model.analytics.startTimeRequestBidInMillis.get() != 0L &&
-                model.analytics.cachedTimeRequestBidInMillis.get() == 0L &&
-                model.analytics.cachedTimeRequestBidTimeOutInMillis.get() == 0L
+            if (model.getAnalytics().startTimeRequestBidInMillis.get() != 0L &&
+                model.getAnalytics().cachedTimeRequestBidInMillis.get() == 0L &&
+                model.getAnalytics().cachedTimeRequestBidTimeOutInMillis.get() == 0L
             ) {
-                model.analytics.cachedTimeRequestBidFailInMillis.set(timeInMillis)
+                model.getAnalytics().cachedTimeRequestBidFailInMillis.set(timeInMillis)
                 analyticsUseCase.saveAnalyticsEvent(type, "bid_fail", model)
             }
         }
@@ -162,12 +162,12 @@ internal class ImplBaseBiddingUseCase(
             for (model in networkModelLineItems) {
                 // This also skips items already marked as failed, so each item ends with at most
                 // one of bid_timeout or bid_fail, whichever is recorded first.
-                if (model.analytics.startTimeRequestBidInMillis.get() != 0L &&
-                    model.analytics.cachedTimeRequestBidInMillis.get() == 0L &&
-                    model.analytics.cachedTimeRequestBidTimeOutInMillis.get() == 0L &&
-                    model.analytics.cachedTimeRequestBidFailInMillis.get() == 0L
+                if (model.getAnalytics().startTimeRequestBidInMillis.get() != 0L &&
+                    model.getAnalytics().cachedTimeRequestBidInMillis.get() == 0L &&
+                    model.getAnalytics().cachedTimeRequestBidTimeOutInMillis.get() == 0L &&
+                    model.getAnalytics().cachedTimeRequestBidFailInMillis.get() == 0L
                 ) {
-                    model.analytics.cachedTimeRequestBidTimeOutInMillis.set(timeInMillis)
+                    model.getAnalytics().cachedTimeRequestBidTimeOutInMillis.set(timeInMillis)
                     analyticsUseCase.saveAnalyticsEvent(type, "bid_timeout", model)
                 }
             }
@@ -185,7 +185,7 @@ internal class ImplBaseBiddingUseCase(
     override fun createLineItemParamsFromBiddingModel(
         modelWithMaxPriceLineItem: LineItemNetworksModel?,
         dataModel: NetworksDataNames?
-    ): Map<String, String?> {
+    ): MutableMap<String, String> {
         // A non-Prebid network, or a winner whose "n" is missing or not an array, yields an empty
         // map. Any thrown error also yields an empty map.
         return try {
@@ -222,7 +222,7 @@ internal class ImplBaseBiddingUseCase(
             llParams
         } catch (e: Exception) {
             LogManager.log(LogMessages.CREATE_LL_PARAMS_FROM_BID_MODEL_ERROR.text, e.localizedMessage)
-            emptyMap()
+            mutableMapOf()
         }
     }
 
@@ -270,9 +270,9 @@ internal class ImplBaseBiddingUseCase(
         trySafety {
             // Only the "adid" bidding value is read. It is treated as a JSON object string and
             // flattened into line item params.
-            if (modelWithMaxPriceLineItem.biddingDataModel?.biddingValues?.containsKey("adid") == true) {
+            if (modelWithMaxPriceLineItem.getBiddingDataModel()?.biddingValues?.containsKey("adid") == true) {
                 val adIdValueFromMapWithKey =
-                    modelWithMaxPriceLineItem.biddingDataModel?.biddingValues?.get("adid")
+                    modelWithMaxPriceLineItem.getBiddingDataModel()?.biddingValues?.get("adid")
                 val mappedParams = Json.jsonStringToMap(adIdValueFromMapWithKey)
                 extractedLineItemParams.putAll(mappedParams)
             }

@@ -109,12 +109,12 @@ class ImplBiddingBannerUseCase(
                 if (it.key.liid == winModelLineItem.liid) {
                 } else {
                     if (it.key.useBidding.get()) {
-                        val isBidWin = it.key.biddingDataModel?.isBidWin()?.get()
+                        val isBidWin = it.key.getBiddingDataModel()?.isBidWin?.get()
                         if (isBidWin == true) {
 
                         } else {
-                            it.key.biddingDataModel?.isBidWin()?.set(false)
-                            it.value.notifyBidderLoss(it.key.biddingDataModel)
+                            it.key.getBiddingDataModel()?.isBidWin?.set(false)
+                            it.value.notifyBidderLoss(it.key.getBiddingDataModel())
                         }
                     }
                 }
@@ -152,8 +152,8 @@ class ImplBiddingBannerUseCase(
                             this.key.revenue == model.revenue &&
                             this.key.orderRevenue == model.orderRevenue
                         ) {
-                            biddingDataModel = this.key.biddingDataModel
-                            biddingDataModel?.isBidWin()?.set(true)
+                            biddingDataModel = this.key.getBiddingDataModel()
+                            biddingDataModel?.isBidWin?.set(true)
                             this.value.notifyBidderWin(biddingDataModel)
                             // The winning adapter is removed from the repository once it has been
                             // told it won.

@@ -175,10 +175,10 @@ class ImplBiddingInterstitialUseCase(
                                                                                 adapter) ->
                 if (biddingLineItemModel.liid != winModelLineItem.liid &&
                     biddingLineItemModel.useBidding.get() &&
-                    biddingLineItemModel.biddingDataModel?.isBidWin()?.get() != true
+                    biddingLineItemModel.getBiddingDataModel()?.isBidWin?.get() != true
                 ) {
-                    biddingLineItemModel.biddingDataModel?.isBidWin()?.set(false)
-                    adapter.notifyBidderLoss(biddingLineItemModel.biddingDataModel)
+                    biddingLineItemModel.getBiddingDataModel()?.isBidWin?.set(false)
+                    adapter.notifyBidderLoss(biddingLineItemModel.getBiddingDataModel())
                 }
             }
             // All stored interstitial bidding adapters are dropped after the losses are sent.
@@ -204,8 +204,8 @@ class ImplBiddingInterstitialUseCase(
                         biddingStorageModel.revenue == modelWithMaxPriceLineItem.revenue &&
                         biddingStorageModel.orderRevenue == modelWithMaxPriceLineItem.orderRevenue
                     ) {
-                        bidDataWin = biddingStorageModel.biddingDataModel
-                        bidDataWin?.isBidWin()?.set(true)
+                        bidDataWin = biddingStorageModel.getBiddingDataModel()
+                        bidDataWin?.isBidWin?.set(true)
                         adapter.notifyBidderWin(bidDataWin)
                         // The winner is removed so a later loss notification, which walks the
                         // stored adapters, does not reach it.

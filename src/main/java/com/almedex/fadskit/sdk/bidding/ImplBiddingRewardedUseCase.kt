@@ -106,7 +106,7 @@ internal class ImplBiddingRewardedUseCase(
 
     override fun fetchBiddingPrice(
         callbackBiddingReady: () -> Unit,
-        callbackToLoadBiddingData: (NetworksDataNames, LineItemNetworksModel) -> Unit,
+        callbackToLoadBiddingData: (NetworksDataNames?, LineItemNetworksModel) -> Unit,
         networkModelLineItems: LinkedBlockingDeque<LineItemNetworksModel>
     ) {
         // The first line item with bidding enabled decides whether a round starts. If there is
@@ -278,8 +278,8 @@ internal class ImplBiddingRewardedUseCase(
                         && it.key.revenue == modelWithMaxPriceLineItem.revenue
                         && it.key.orderRevenue == modelWithMaxPriceLineItem.orderRevenue
                     ) {
-                        biddingDataModel = it.key.biddingDataModel
-                        biddingDataModel?.isBidWin()?.set(true)
+                        biddingDataModel = it.key.getBiddingDataModel()
+                        biddingDataModel?.isBidWin?.set(true)
                         it.value.notifyBidderWin(biddingDataModel)
                         // The winner is removed here, so the loss pass below cannot reach it.
                         fadsKitBiddingRepository.removeBiddingAdapterReward(
@@ -303,9 +303,9 @@ internal class ImplBiddingRewardedUseCase(
                 // Only bidding entries with a different liid count as losers. Entries already
                 // marked as winners are skipped.
                 if (it.key.liid != winModelLineItem.liid && it.key.useBidding.get()) {
-                    if (it.key.biddingDataModel?.isBidWin()?.get() != true) {
-                        it.key.biddingDataModel?.isBidWin()?.set(false)
-                        it.value.notifyBidderLoss(it.key.biddingDataModel)
+                    if (it.key.getBiddingDataModel()?.isBidWin?.get() != true) {
+                        it.key.getBiddingDataModel()?.isBidWin?.set(false)
+                        it.value.notifyBidderLoss(it.key.getBiddingDataModel())
                     }
                 }
             }

@@ -41,7 +41,7 @@ internal class PrebidBiddingUseCase(
             // If no line item has the winning liid, nothing is updated and no analytics event is
             // saved.
             if (cachedLineItem != null) {
-                cachedLineItem.analytics.cachedTimeRequestBidInMillis.set(
+                cachedLineItem.getAnalytics().cachedTimeRequestBidInMillis.set(
                     dateTimeManager.getTimeInMillis()
                 )
                 // A null price value falls back to 0.0.
@@ -52,13 +52,13 @@ internal class PrebidBiddingUseCase(
                     cachedLineItem.network = mergeBidWinNetworkWithPrebidModel(cachedLineItem, it)
                 }
                 cachedLineItem.setUpBiddingDataModel(
-                    biddingDataModel = biddingDataModel
+                    biddingDataModel
                 )
 
                 analyticsUseCase.saveAnalyticsEvent(
-                    networkType = type,
-                    key = "bid_cache",
-                    lineItemNetworksModel = cachedLineItem
+                    type,
+                    "bid_cache",
+                    cachedLineItem
                 )
 
                 LogManager.log(

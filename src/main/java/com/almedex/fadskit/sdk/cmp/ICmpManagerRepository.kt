@@ -7,9 +7,9 @@ import com.almedex.fadskit.sdk.common.system.ObjectActivity
  * about: cache, Activity, System info, or storage
  */
 interface ICmpManagerRepository {
-    val isConsentGrantedByUser: Boolean
-    val timeForTimerIfCmpDoNotAnswered: Long
-    val objectActivity: ObjectActivity
+    fun isConsentGrantedByUser(): Boolean
+    fun getTimeForTimerIfCmpDoNotAnswered(): Long
+    fun getObjectActivity(): ObjectActivity
     /**
      * Reads the flag that isAnsweredReceivedSuccess sets.
      */

@@ -25,8 +25,8 @@ object AdsParamsExtractor {
             val primaryLog = LogMessages.BANNER_ADAPTER_GET_LIID_NETWORK_ID.text
             LogManager.log(
                 message = primaryLog,
-                logModule = AdsParamsExtractor::class.java,
-                ex = ex.localizedMessage
+                AdsParamsExtractor::class.java,
+                ex.localizedMessage
             )
             -1
         }

@@ -39,11 +39,11 @@ fun Long.length(): Long = when (this) {
  * Convert received Date data type to String using pattern
  */
 @Synchronized
-fun convertDateToString(pattern: String, date: Date): String =
+fun String.convertDateToString(date: Date): String =
     try {
         // A new formatter per call, since SimpleDateFormat is not thread-safe. Locale.ENGLISH
         // keeps month and day names the same on every device. A bad pattern returns "".
-        SimpleDateFormat(pattern, Locale.ENGLISH).format(date.time)
+        SimpleDateFormat(this, Locale.ENGLISH).format(date.time)
     } catch (exception: Exception) {
         LogManager.log(
             LogMessages.PARSING_DATE_ERROR.text,
@@ -55,11 +55,11 @@ fun convertDateToString(pattern: String, date: Date): String =
 /*  Convert String data type to Date using pattern
  */
 @Synchronized
-fun parseDate(pattern: String, dateText: String): Date? =
+fun String.parseDate(dateText: String): Date? =
     try {
         // parse(String) reads from the start of the text and may ignore trailing characters.
         // Unparseable text returns null.
-        SimpleDateFormat(pattern, Locale.ENGLISH).parse(dateText)
+        SimpleDateFormat(this, Locale.ENGLISH).parse(dateText)
     } catch (exception: Exception) {
         LogManager.log(
             LogMessages.PARSING_DATE_ERROR.text,
@@ -72,11 +72,11 @@ fun parseDate(pattern: String, dateText: String): Date? =
  * Format value after min precision
  */
 @Synchronized
-fun formatValueAfterDotDouble(value: Double, characters: Int): Double =
+fun Double.formatValueAfterDotDouble(characters: Int): Double =
     try {
         // HALF_EVEN rounds ties to the even digit, e.g. 2.345 at 2 places gives 2.34 and 2.355
         // gives 2.36. NaN or infinity fails in valueOf and gives 0.0.
-        BigDecimal.valueOf(value).setScale(characters, RoundingMode.HALF_EVEN).toDouble()
+        BigDecimal.valueOf(this).setScale(characters, RoundingMode.HALF_EVEN).toDouble()
     } catch (exception: Exception) {
         LogManager.log(
             LogMessages.FORMAT_VALUE_AFTER_DOT_DOUBLE_ERROR.text,

@@ -22,7 +22,7 @@ class FadsUIManager(private val bannerPreCacheManager: BannerPreCacheManager) {
 
     fun addContentViewInActivity(activity: Activity, bannerSize: FadsBannerSize?) {
         try {
-            bannerPreCacheManager.getParentView()?.let {
+            bannerPreCacheManager.parentView?.let {
                 // A view can have only one parent, so it is added only while detached. The name is
                 // set before adding, so it stays set if adding throws.
                 if (it.parent == null) {
@@ -40,7 +40,7 @@ class FadsUIManager(private val bannerPreCacheManager: BannerPreCacheManager) {
 
     fun removeContentViewFromActivity() {
         try {
-            bannerPreCacheManager.getParentView()?.let {
+            bannerPreCacheManager.parentView?.let {
                 // Detaches from whatever parent holds the view, and leaves bannerRootActivityName
                 // unchanged.
                 if (it.parent != null) {
@@ -57,7 +57,7 @@ class FadsUIManager(private val bannerPreCacheManager: BannerPreCacheManager) {
             // With a size, the width is fixed and the banner is centred at the bottom. With no
             // size, it spans the full width.
             FrameLayout.LayoutParams(
-                bannerSize.getBannerWidth(),
+                bannerSize.bannerWidth,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply {
                 gravity = Gravity.BOTTOM or Gravity.CENTER

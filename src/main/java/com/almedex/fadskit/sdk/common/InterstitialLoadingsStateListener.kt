@@ -5,7 +5,7 @@ import com.almedex.fadskit.sdk.models.InterstitialState
 /**
  * Callback that receives each new InterstitialState as it is reported.
  */
-internal interface InterstitialLoadingsStateListener {
+interface InterstitialLoadingsStateListener {
 
     fun onInterstitialState(state: InterstitialState)
 }

@@ -9,9 +9,11 @@ internal object Json {
     /** A null text gives an empty map; text that is not a JSON object throws. */
     fun jsonStringToMap(json: String?): Map<String, String> {
         if (json == null) return emptyMap()
-        val jsonObject = JSONObject(json)
-        return jsonObject.keys().asSequence().associateWith { jsonObject.getString(it) }
+        return toMap(JSONObject(json))
     }
+
+    fun toMap(jsonObject: JSONObject): Map<String, String> =
+        jsonObject.keys().asSequence().associateWith { jsonObject.getString(it) }
 
     fun mapToJsonString(map: Map<String, String>): String = JSONObject(map).toString()
 }

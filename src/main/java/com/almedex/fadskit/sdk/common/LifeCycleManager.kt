@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import java.util.concurrent.atomic.AtomicInteger
 
-internal class LifeCycleManager (
+class LifeCycleManager (
     private val activityOnStart: (Activity) -> Unit = { _ -> },
     private val activityOnResume: (Activity) -> Unit = { _ -> },
     private val activityPaused: (Activity) -> Unit = { _ -> },

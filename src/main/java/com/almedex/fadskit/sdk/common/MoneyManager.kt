@@ -41,7 +41,7 @@ object MoneyManager {
                 )
             ).stripTrailingZeros()
         } catch (e: Exception) {
-            LogManager.log(LogMessages.FORMAT_REVENUE_ERROR.getText(), e.localizedMessage)
+            LogManager.log(LogMessages.FORMAT_REVENUE_ERROR.text, e.localizedMessage)
             FadsKitEventsManager.sendFadsEvent(
                 "ad_assert",
                 AnalyticsFactoryEvents.fadsEventApAssertError(
@@ -67,7 +67,7 @@ object MoneyManager {
             // "1000", not "1E+3".
             tempRevenue.stripTrailingZeros().toPlainString()
         } catch (e: Exception) {
-            LogManager.log(LogMessages.FORMAT_REVENUE_ERROR.getText(), e.localizedMessage)
+            LogManager.log(LogMessages.FORMAT_REVENUE_ERROR.text, e.localizedMessage)
             FadsKitEventsManager.sendFadsEvent(
                 "ad_assert",
                 AnalyticsFactoryEvents.fadsEventApAssertError(
@@ -85,7 +85,7 @@ object MoneyManager {
         return try {
             this.toPlainString()
         } catch (e: Exception) {
-            LogManager.log(LogMessages.FORMAT_REVENUE_ERROR.getText(), e.localizedMessage)
+            LogManager.log(LogMessages.FORMAT_REVENUE_ERROR.text, e.localizedMessage)
             FadsKitEventsManager.sendFadsEvent(
                 "ad_assert",
                 AnalyticsFactoryEvents.fadsEventApAssertError(

@@ -12,7 +12,7 @@ import kotlin.properties.Delegates
  * Holds listener lists per ad format and pushes state changes to them synchronously on whichever
  * thread assigns the property. A new subscriber does not receive the current value.
  */
-internal class ObservableManager {
+class ObservableManager {
 
     private val bannerLoadingStateListener = CopyOnWriteArrayList<BannerLoadingStateListener>()
     private val bannerEnabledListener = CopyOnWriteArrayList<BannerEnabledStateListener>()

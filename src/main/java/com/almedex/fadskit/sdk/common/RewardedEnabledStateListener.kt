@@ -3,6 +3,6 @@ package com.almedex.fadskit.sdk.common
 /**
  * Notified only when the rewarded enabled flag changes value.
  */
-internal interface RewardedEnabledStateListener  {
+interface RewardedEnabledStateListener  {
     fun onRewardedEnabled(isEnabled: Boolean)
 }

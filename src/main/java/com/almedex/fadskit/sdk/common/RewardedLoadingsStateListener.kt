@@ -5,6 +5,6 @@ import com.almedex.fadskit.sdk.models.RewardedState
 /**
  * Receives every rewarded loading state assigned, including repeats.
  */
-internal interface RewardedLoadingsStateListener {
+interface RewardedLoadingsStateListener {
     fun onRewardedState(state: RewardedState)
 }

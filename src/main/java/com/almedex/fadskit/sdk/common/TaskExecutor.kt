@@ -4,7 +4,7 @@ package com.almedex.fadskit.sdk.common
  * Scheduling contract covering background work and UI-thread work with optional delays, per-format
  * UI variants, and removal or stopAll to cancel.
  */
-internal interface TaskExecutor {
+interface TaskExecutor {
 
     fun runOnBackgroundThread(task: () -> Unit)
 

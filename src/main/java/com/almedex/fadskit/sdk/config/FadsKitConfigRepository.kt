@@ -71,14 +71,14 @@ class FadsKitConfigRepository(
                     // handed the same callback, so callers should not assume it fires exactly
                     // once.
                     callback.invoke(Result.Success(true))
-                } ?: callback.invoke(Result.ErrorMessage(LogMessages.INIT_CONFIG_ADS_ERROR.getText()))
+                } ?: callback.invoke(Result.ErrorMessage(LogMessages.INIT_CONFIG_ADS_ERROR.text))
             } else {
-                callback.invoke(Result.ErrorMessage(LogMessages.INIT_CONFIG_ERROR.getText()))
+                callback.invoke(Result.ErrorMessage(LogMessages.INIT_CONFIG_ERROR.text))
             }
         } catch (e: Exception) {
-            LogManager.log("${LogMessages.INIT_CONFIG_ERROR.getText()}\n${e.message}")
+            LogManager.log("${LogMessages.INIT_CONFIG_ERROR.text}\n${e.message}")
             callback.invoke(
-                Result.ErrorMessage(LogMessages.INIT_CONFIG_GLOBAL_ERROR.getText() + e.message?.getErrorForAnalyticsEvent())
+                Result.ErrorMessage(LogMessages.INIT_CONFIG_GLOBAL_ERROR.text + e.message?.getErrorForAnalyticsEvent())
             )
         }
     }
@@ -95,8 +95,8 @@ class FadsKitConfigRepository(
         // With no config URL set, an error request is returned instead of a real config request.
         return if (cache.getConfigModel().fadsUrlConfig.isNotEmpty()) {
             networkManager.createRequestConfigBuilder(
-                url = cache.getConfigModel().fadsUrlConfig,
-                uniqueUserId = uniqueID,
+                cache.getConfigModel().fadsUrlConfig,
+                uniqueID,
                 wfId = cache.aAbGroupName(),
                 appVersion = systemStorage.appVersion(),
                 isTabletScreen = systemStorage.getBoolean("isSetPad")
@@ -138,13 +138,13 @@ class FadsKitConfigRepository(
         // Both GDPR flags are persisted, so they outlive the in-memory cache.
         systemStorage.saveBoolean("fAdsKitSetGDPRisApply", isGDPRisApply)
         systemStorage.saveBoolean("fAdsKitSetGDPRisConsented", isGDPRisConsented)
-        LogManager.log(LogMessages.GDPR_FLAGS_IS_GRANTED.getText(), isGDPRisApply, isGDPRisConsented)
+        LogManager.log(LogMessages.GDPR_FLAGS_IS_GRANTED.text, isGDPRisApply, isGDPRisConsented)
     }
 
     override fun fAdsKitSetCCPA(isApply: Boolean, isOptOut: Boolean) {
         systemStorage.saveBoolean("isCCPAisApply", isApply)
         systemStorage.saveBoolean("isCCPAisOptOut", isOptOut)
-        LogManager.log(LogMessages.CCPA_FLAGS_IS_GRANTED.getText(), isApply, isOptOut)
+        LogManager.log(LogMessages.CCPA_FLAGS_IS_GRANTED.text, isApply, isOptOut)
     }
 
     override fun fAdsKitSetURLs(urlConfig: String?) {
@@ -164,7 +164,7 @@ class FadsKitConfigRepository(
 
     override fun fAdsKitEnableLogs(enableLogs: Boolean) {
         systemStorage.saveBoolean("isLogEnabled", enableLogs)
-        LogManager.log(LogMessages.LOGS_ENABLED.getText(), enableLogs)
+        LogManager.log(LogMessages.LOGS_ENABLED.text, enableLogs)
     }
 
     override fun isLogEnabled(): Boolean {

@@ -51,15 +51,15 @@ class RequestConfigFactory {
             return mutableMapOf<String, Any?>(
                 "adtracking" to 1,
                 "app_ver" to appVersion,
-                "device_model" to deviceManagerImpl.deviceModel,
+                "device_model" to deviceManagerImpl.getDeviceModel(),
                 "device_type" to if (isTabletScreen) "tablet" else "phone",
                 "os_name" to getBuiltManufacture(),
-                "os_version" to deviceManagerImpl.deviceVersion,
+                "os_version" to deviceManagerImpl.getDeviceVersion(),
                 "api_version" to "1.0.0",
                 "idfa" to deviceManagerImpl.readAdvertisingIdClient(),
                 "idfv" to uniqueID,
                 "udgid" to uniqueID,
-                "package_name" to deviceManagerImpl.packageName,
+                "package_name" to deviceManagerImpl.getPackageName(),
                 "sdk_version" to "1.8.9"
             ).also {
                 // A null or blank wfId leaves "wf_id" out entirely instead of sending an empty

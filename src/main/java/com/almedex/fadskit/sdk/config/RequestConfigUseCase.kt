@@ -66,10 +66,10 @@ class RequestConfigUseCase(
         // callback.
         fadsKitConfigRepository.initParams(
             config,
-            fadsKitConfigRepository.fadsSettings,
-            fadsKitConfigRepository.bannerModel,
-            fadsKitConfigRepository.interstitialModel,
-            fadsKitConfigRepository.rewardedModel
+            fadsKitConfigRepository.getFadsSettings(),
+            fadsKitConfigRepository.getBannerModel(),
+            fadsKitConfigRepository.getInterstitialModel(),
+            fadsKitConfigRepository.getRewardedModel()
         ) { result ->
             if (result is Result.Success) {
                 configParsed(isConfigUpdated, config, configFromCache)
@@ -130,7 +130,7 @@ class RequestConfigUseCase(
 
     @Synchronized
     private fun getExpiredConfigTime(): Long {
-        return fadsKitConfigRepository.expiredConfigTimeMillisec
+        return fadsKitConfigRepository.getExpiredConfigTimeMillisec()
     }
 
     @Synchronized
@@ -187,7 +187,7 @@ class RequestConfigUseCase(
     private fun saveExpiredConfigDate() {
         // Delay in seconds, falling back to 1800 (30 minutes) when the settings or
         // delayNextRequest are absent.
-        val delayNextRequest = fadsKitConfigRepository.fadsSettings?.delayNextRequest?.get()
+        val delayNextRequest = fadsKitConfigRepository.getFadsSettings()?.delayNextRequest?.get()
             ?: 1800L
         val expiredConfigDate = dateTimeManager.secondsPlusDate(delayNextRequest)
         fadsKitConfigRepository.saveExpiredConfigDate(expiredConfigDate)

@@ -14,7 +14,7 @@ class FadsCustomEventBannerAdapterFactory {
         @MainThread
         @Nullable
         fun create(className: String, localExtras: Map<String, Any>,
-                   serverExtras: MutableMap<String, String>, taskExecutor: TaskExecutor): FadsCustomEventBannerAdapter {
+                   serverExtras: Map<String, String>, taskExecutor: TaskExecutor): FadsCustomEventBannerAdapter {
             return FadsCustomEventBannerAdapter(
                 className,
                 localExtras,

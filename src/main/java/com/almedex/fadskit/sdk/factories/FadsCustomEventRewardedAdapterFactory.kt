@@ -25,7 +25,7 @@ class FadsCustomEventRewardedAdapterFactory {
          */
         @MainThread
         fun create(className: String, localExtras: Map<String, Any>,
-                   serverExtras: MutableMap<String, String>, taskExecutor: TaskExecutor): FadsCustomEventRewardedAdapter? {
+                   serverExtras: Map<String, String>, taskExecutor: TaskExecutor): FadsCustomEventRewardedAdapter {
             return FadsCustomEventRewardedAdapter(
                 className,
                 localExtras,

@@ -69,7 +69,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
 
     private val fullAdVisibilityStateListener by lazy {
         object : FullAdStateVisibility {
-            override fun onFullAdVisibilityStateChanged(isVisible: Boolean) {
+            override fun onVisibilityChanged(isVisible: Boolean) {
                 protectionForEmptyFullscreenDisabled(isVisible)
             }
         }
@@ -111,7 +111,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
      */
     @Synchronized
     private fun checkIsActivityTheRoot(activity: Activity): Boolean {
-        return ((fadsKitServiceLocator.fadsUIManager().getBannerRootActivityName() == activity::class.java.canonicalName)
+        return ((fadsKitServiceLocator.fadsUIManager().bannerRootActivityName == activity::class.java.canonicalName)
                 || fadsKitServiceLocator.getActivity() == activity)
     }
 
@@ -140,10 +140,10 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
      * placement comes from that same request.
      */
     private fun checkIsNedShowBanner(activity: Activity) {
-        val isBannerVisibleState = FadsWrapperState.fAdsKitBannerSetVisible?.first ?: false
+        val isBannerVisibleState = FadsWrapperState.getFAdsKitBannerSetVisible()?.first ?: false
         val isBannerEnable = isBannerEnabled()
         if (isBannerVisibleState && isBannerEnable) {
-            val placement = FadsWrapperState.fAdsKitBannerSetVisible?.second
+            val placement = FadsWrapperState.getFAdsKitBannerSetVisible()?.second
             showBanner(activity, placement, fadsKitServiceLocator.fadsKitRepository().readBannerTag())
         }
     }
@@ -273,7 +273,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
      */
     private fun initFirstInitialState() {
         trySafety {
-            FadsWrapperState.fAdsKitEnableLogs?.let {
+            FadsWrapperState.getFAdsKitEnableLogs()?.let {
                 fAdsKitEnableLogs(it.get())
                 LogManager.log(LogMessages.APPLY_FLAGS_BEFORE_INIT_LOGS.text, it.get())
             }
@@ -281,7 +281,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
                 fadsKitSetUserIdFromClient(it)
             }
 
-            FadsWrapperState.listener?.let {
+            FadsWrapperState.getListener()?.let {
                 fAdsKitSetDelegate(it)
                 LogManager.log(LogMessages.APPLY_FLAGS_BEFORE_INIT_LOGS.text, it)
             }
@@ -289,24 +289,24 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
                 FadsWrapperState.readFAdsKitSetURLConfig(),
                 FadsWrapperState.readFAdsKitSetURLStat()
             )
-            FadsWrapperState.fAdsKitSetPad?.let {
+            FadsWrapperState.getFAdsKitSetPad()?.let {
                 fAdsKitSetPad(it.get())
                 LogManager.log(LogMessages.APPLY_FLAGS_BEFORE_INIT_IS_PAD.text, it)
             }
-            FadsWrapperState.fAdsKitBannerEnable?.let {
+            FadsWrapperState.getFAdsKitBannerEnable()?.let {
                 fadsKitServiceLocator.getActivity()?.let { activity ->
                     fAdsKitBannerEnable(activity, it.get())
                 }
             }
-            FadsWrapperState.fAdsKitInterstitialEnable?.let {
+            FadsWrapperState.getFAdsKitInterstitialEnable()?.let {
                 fAdsKitInterstitialEnable(it.get())
                 LogManager.log(LogMessages.INTERSTITIAL_ENABLE_BEFORE_INIT_SDK.text, it.get())
             }
-            FadsWrapperState.fAdsKitRewardedEnable?.let {
+            FadsWrapperState.getFAdsKitRewardedEnable()?.let {
                 fAdsKitRewardedEnable(it.get())
                 LogManager.log(LogMessages.REWARDED_ENABLE_BEFORE_INIT_SDK.text, it.get())
             }
-            FadsWrapperState.fAdsKitBannerSetVisible?.let {
+            FadsWrapperState.getFAdsKitBannerSetVisible()?.let {
                 if (it.first) {
                     fadsKitServiceLocator.getActivity()?.let { activity ->
                         showBanner(
@@ -330,7 +330,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
     @Synchronized
     private fun isBannerEnabled(): Boolean {
         return (fadsKitServiceLocator.useCasesModule().bannerWaterFlowUseCase.isFAdsKitBannerEnable()
-                || FadsWrapperState.fAdsKitBannerEnable?.get() ?: false)
+                || FadsWrapperState.getFAdsKitBannerEnable()?.get() ?: false)
     }
 
     /**
@@ -388,7 +388,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
     }
 
     private fun isNeedShowBanner(): Boolean {
-        val isNeedShowBannerAutomatic = FadsWrapperState.fAdsKitBannerSetVisible?.first == true ||
+        val isNeedShowBannerAutomatic = FadsWrapperState.getFAdsKitBannerSetVisible()?.first == true ||
                 fadsKitServiceLocator.bannerPreCacheManager().isNeedShowBannerAutomatically()
         return isNeedShowBannerAutomatic
     }
@@ -410,7 +410,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
     }
 
     private fun isTablet(): Boolean {
-        return (FadsWrapperState.fAdsKitSetPad?.get() ?: false) ||
+        return (FadsWrapperState.getFAdsKitSetPad()?.get() ?: false) ||
                 fadsKitServiceLocator.deviceModule().deviceManager.isTabletScreen()
     }
 
@@ -447,7 +447,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
                         // If the waterflow is not yet enabled, it is enabled only when the client
                         // asked for it. If it is already enabled, the call is repeated to attach
                         // the banner to the current activity.
-                        if (FadsWrapperState.fAdsKitBannerEnable?.get() == true) {
+                        if (FadsWrapperState.getFAdsKitBannerEnable()?.get() == true) {
                             fAdsKitBannerEnable(activity, true)
                         }
                     } else {
@@ -459,7 +459,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
                         fadsKitServiceLocator.useCasesModule().bannerWaterFlowUseCase.currentWaterFlowState()
                     )
                     if (isNeedShowBanner()) {
-                        val placement = FadsWrapperState.fAdsKitBannerSetVisible?.second
+                        val placement = FadsWrapperState.getFAdsKitBannerSetVisible()?.second
                         showBanner(activity, placement, fadsKitServiceLocator.fadsKitRepository().readBannerTag())
                     }
                 }
@@ -470,7 +470,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
     private fun prepareWaterFlowInterstitial() {
         fadsKitServiceLocator.useCasesModule().interstitialWaterFlow.subscribeInterstitialEnabledState()
         if (isInterstitialLEnabled()
-            || FadsWrapperState.fAdsKitInterstitialEnable?.get() == true
+            || FadsWrapperState.getFAdsKitInterstitialEnable()?.get() == true
         ) {
             startInterstitialWaterFlow(true)
         }
@@ -479,7 +479,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
     private fun prepareWaterFlowRewarded() {
         fadsKitServiceLocator.useCasesModule().rewardedWaterFlow.subscribeRewardedEnabledState()
         if (isFAdsKitRewardedEnable()
-            || FadsWrapperState.fAdsKitRewardedEnable?.get() == true
+            || FadsWrapperState.getFAdsKitRewardedEnable()?.get() == true
         ) {
             startRewardedWaterFlow(true)
         }
@@ -524,7 +524,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
      * one without a timer.
      */
     private fun startInterstitialWaterFlow(isEnabled: Boolean) {
-        val isInterstitialEnabled = (FadsWrapperState.fAdsKitInterstitialEnable
+        val isInterstitialEnabled = (FadsWrapperState.getFAdsKitInterstitialEnable()
             ?.get() ?: false) || isEnabled
         LogManager.log(
             LogMessages.INTERSTITIAL_START_WF_CHECK_PARAMS.text,
@@ -552,7 +552,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
      * the last two branches can act.
      */
     private fun startRewardedWaterFlow(isEnabled: Boolean) {
-        val isRewardedEnabled = (FadsWrapperState.fAdsKitRewardedEnable
+        val isRewardedEnabled = (FadsWrapperState.getFAdsKitRewardedEnable()
             ?.get() ?: false) || isEnabled
         LogManager.log(
             LogMessages.REWARDED_START_WF_CHECK_PARAMS.text,
@@ -872,7 +872,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
         fadsKitServiceLocator.fadsKitRepository().setUpBannerTag(tag)
         // The automatic-show flag follows the client's last visibility request. It is false when
         // no request was ever made.
-        val isNeedShow = (FadsWrapperState.fAdsKitBannerSetVisible?.first ?: false) == true
+        val isNeedShow = (FadsWrapperState.getFAdsKitBannerSetVisible()?.first ?: false) == true
         fadsKitServiceLocator.bannerPreCacheManager().isNeedShowBannerAutomatically(isNeedShow)
         when {
             isBannerEnabled() -> {
@@ -882,7 +882,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
                         fadsKitServiceLocator.fadsKitRepository().storeBannerPlacement(placement)
                         fadsKitServiceLocator.bannerPreCacheManager().setUpSize(isTablet())
                         addBannerContentToActivity(activity)
-                        fadsKitServiceLocator.bannerPreCacheManager().showBannerIfNeeded()
+                        fadsKitServiceLocator.bannerPreCacheManager().visible()
                     }
                     else -> {
                         LogManager.log(

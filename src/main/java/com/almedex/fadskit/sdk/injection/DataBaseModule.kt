@@ -29,7 +29,7 @@ class DataBaseModule internal constructor(application: Application,
                                           deviceManager: DeviceManager) {
 
     /** Use this to save/load local values of analytics. */
-    private val dataBase: AnalyticsDao by lazy { DatabaseDelegate(application).provideAppDatabase().analyticsDao }
+    private val dataBase: AnalyticsDao by lazy { DatabaseDelegate(application).provideAppDatabase().getAnalyticsDao() }
 
     /** Use this to save/load local values of analyticsDao. */
     internal val dataBaseAnalyticsAgent: DataBaseAnalyticsAgent by lazy {

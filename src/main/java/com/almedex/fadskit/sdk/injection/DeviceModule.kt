@@ -23,7 +23,7 @@ class DeviceModule(
         DeviceManagerImpl(
             context = activity.applicationContext,
             resources = activity.resources,
-            cache = fadsKitCache,
+            fadsKitCache,
             systemStorage = systemStorage,
             connectionManager = connectionManager
         )

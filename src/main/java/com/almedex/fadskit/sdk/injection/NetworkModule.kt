@@ -26,7 +26,7 @@ class NetworkModule private constructor() {
                 // Without a locator or repository, messages are dropped.
                 FadsKitServiceLocator.serviceLocator?.let { sdkLocator ->
                     sdkLocator.fadsKitRepository()?.let { repository ->
-                        if (!repository.isLogEnabled) return
+                        if (!repository.isLogEnabled()) return
                         // If JSON formatting throws, the raw message is logged with the error text
                         // instead.
                         try {
@@ -57,7 +57,7 @@ class NetworkModule private constructor() {
             return okHttpClient ?: run {
                 // A missing locator or repository counts as logging disabled.
                 val isLogEnabled =
-                    FadsKitServiceLocator.serviceLocator?.fadsKitRepository()?.isLogEnabled
+                    FadsKitServiceLocator.serviceLocator?.fadsKitRepository()?.isLogEnabled()
                         ?: false
                 val client = if (isLogEnabled) {
                     // Added before the request interceptor, so the logged request lacks the

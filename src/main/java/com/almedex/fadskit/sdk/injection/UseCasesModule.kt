@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference
  * must cope with it being cleared. dateTimeManager is not a property, but the lazy initializers
  * that use it still capture it.
  */
-internal class UseCasesModule(
+class UseCasesModule(
     private val activity: WeakReference<Activity>,
     private val taskExecutor: TaskExecutor,
     private val analyticsUseCase: IAnalyticsUseCase,

@@ -4,7 +4,7 @@ package com.almedex.fadskit.sdk.interstitial
  * Entries are declared in this order, so moving one changes its ordinal() and how it compares with
  * the others.
  */
-internal enum class InterstitialLoadingState {
+enum class InterstitialLoadingState {
     FAILED, // фейлы при неудачном лоаде.
     TIMER_FAILED,
     CLICKED, // клик по рекламе.

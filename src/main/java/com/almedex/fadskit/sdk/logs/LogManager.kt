@@ -11,7 +11,7 @@ class LogManager {
         internal var repository : FadsKitRepository? = null
 
         @Synchronized
-        fun log(message: String?, vararg args: Any) {
+        fun log(message: String?, vararg args: Any?) {
             try {
                 val currentRepository = repository
                 // Nothing is logged while repository is null.

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong
  * updates that touch several fields are not atomic together. copy() shares the same atomic holders
  * and list, so changes through a copy also reach the original.
  */
-internal data class FadsSettings(
+data class FadsSettings(
     val canReuseConfig: AtomicBoolean = AtomicBoolean(true),
     val logEnable: AtomicBoolean = AtomicBoolean(false),
     val bannerDelayLoad: AtomicInteger = AtomicInteger(3),

@@ -6,7 +6,7 @@ import com.almedex.fadskit.sdk.logs.LogMessages
 /**
  * All fields are read-only, so a state change needs a new instance, such as from copy().
  */
-internal data class InterstitialState(
+data class InterstitialState(
     val biddingDataModel: BiddingDataModel? = null,
     val loadingState: InterstitialLoadingState = InterstitialLoadingState.NONE,
     val network: String = "",

@@ -3,6 +3,6 @@ package com.almedex.fadskit.sdk.models
 /**
  * EMPTY_DATA is a separate outcome from ERROR, not a kind of failure.
  */
-internal enum class SortingState {
+enum class SortingState {
     SORTED, EMPTY_DATA, ERROR
 }

@@ -114,7 +114,7 @@ class NetworkManagerImpl(
                     contentType = mediaType,
                     content = RequestAnalyticsFactory.createRequestAnalytics(
                         models = models,
-                        configBody = creteBodyConfig(
+                        creteBodyConfig(
                             uniqueID,
                             wfId,
                             appVersion,
@@ -142,7 +142,7 @@ class NetworkManagerImpl(
                     contentType = mediaType,
                     content = RequestConfigFactory.createRequestConfig(
                         uniqueID = uniqueID,
-                        deviceManager = deviceManager,
+                        deviceManager,
                         wfId = wfId,
                         appVersion = appVersion,
                         isTabletScreen = isTabletScreen

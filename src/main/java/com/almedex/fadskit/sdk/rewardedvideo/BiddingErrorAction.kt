@@ -23,14 +23,12 @@ internal class BiddingErrorAction(
                 // Set before publishing, so only the first error reaches observers; the loaded
                 // flag is not checked here.
                 adapter.isRewardBiddingError.set(true)
-                observableManager().setRewardedLoadingState(
-                    RewardedState(
-                        biddingData = null,
-                        state = RewardedLoadingState.BIDDING,
-                        className = adapter.className,
-                        logMessages = messages
+                observableManager().rewardedLoadingState = RewardedState(
+                        biddingDataModel = null,
+                        loadingState = RewardedLoadingState.BIDDING,
+                        network = adapter.className,
+                        error = messages
                     )
-                )
             }
         }
     }

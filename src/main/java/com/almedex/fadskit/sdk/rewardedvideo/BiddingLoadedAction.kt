@@ -22,13 +22,11 @@ internal class BiddingLoadedAction(
             // dropped.
             if (!adapter.isRewardBiddingLoaded.get()) {
                 adapter.isRewardBiddingLoaded.set(true)
-                observableManager().setRewardedLoadingState(
-                    RewardedState(
-                        biddingData = model,
-                        state = RewardedLoadingState.BIDDING,
-                        className = adapter.className
+                observableManager().rewardedLoadingState = RewardedState(
+                        biddingDataModel = model,
+                        loadingState = RewardedLoadingState.BIDDING,
+                        network = adapter.className
                     )
-                )
             }
         }
     }

@@ -81,7 +81,7 @@ class FadsCustomEventRewardedAdapter(
                         if (!isRewardBiddingLoaded.get()) {
                             isRewardBiddingLoaded.set(true)
                             locator.observableManager()
-                                .setRewardedLoadingState(RewardedState(biddingDataModel, RewardedLoadingState.BIDDING, className))
+                                .rewardedLoadingState = RewardedState(biddingDataModel, RewardedLoadingState.BIDDING, className)
                         }
                     }
                 }
@@ -102,13 +102,11 @@ class FadsCustomEventRewardedAdapter(
                         if (!isRewardBiddingError.get()) {
                             isRewardBiddingError.set(true)
                             locator.observableManager()
-                                .setRewardedLoadingState(
-                                    RewardedState(
-                                        currentState = RewardedLoadingState.BIDDING,
-                                        customEventClassName = className,
-                                        logMessages = messages
+                                .rewardedLoadingState = RewardedState(
+                                        loadingState = RewardedLoadingState.BIDDING,
+                                        network = className,
+                                        error = messages
                                     )
-                                )
                         }
                     }
                 }
@@ -125,14 +123,12 @@ class FadsCustomEventRewardedAdapter(
                         if (!isVideoReady.get()) {
                             isVideoReady.set(true)
                             locator.observableManager()
-                                .setRewardedLoadingState(
-                                    RewardedState(
-                                        currentState = RewardedLoadingState.LOADED,
-                                        customEventClassName = className,
-                                        revenue = cpm,
-                                        creativeId = creativeId
+                                .rewardedLoadingState = RewardedState(
+                                        loadingState = RewardedLoadingState.LOADED,
+                                        network = className,
+                                        realRevenueFromNetwork = cpm,
+                                        creativeIdFromNetwork = creativeId
                                     )
-                                )
                             LogManager.log(
                                 LogMessages.REWARDED_REQUEST_SUCCESS.text,
                                 className,
@@ -158,14 +154,12 @@ class FadsCustomEventRewardedAdapter(
                             val creativeId =
                                 customEventRewarded?.let { it.getCreativeId() } ?: let { null }
                             locator.observableManager()
-                                .setRewardedLoadingState(
-                                    RewardedState(
-                                        currentState = RewardedLoadingState.STARTED,
-                                        customEventClassName = className,
-                                        revenue = cpm,
-                                        creativeId = creativeId
+                                .rewardedLoadingState = RewardedState(
+                                        loadingState = RewardedLoadingState.STARTED,
+                                        network = className,
+                                        realRevenueFromNetwork = cpm,
+                                        creativeIdFromNetwork = creativeId
                                     )
-                                )
                             LogManager.log(
                                 LogMessages.REWARDED_STATE_LOADING_READY.text,
                                 className,
@@ -184,13 +178,11 @@ class FadsCustomEventRewardedAdapter(
                         if (!isVideoFailed.get() && isVideoReady.get()) {
                             isVideoReady.set(false)
                             locator.observableManager()
-                                .setRewardedLoadingState(
-                                    RewardedState(
-                                        currentState = RewardedLoadingState.PLAY_ERROR,
-                                        logMessages = errorCode,
-                                        customEventClassName = className
+                                .rewardedLoadingState = RewardedState(
+                                        loadingState = RewardedLoadingState.PLAY_ERROR,
+                                        error = errorCode,
+                                        network = className
                                     )
-                                )
                             LogManager.log(
                                 LogMessages.REWARDED_STATE_LOADING_ERROR.text,
                                 className,
@@ -215,13 +207,11 @@ class FadsCustomEventRewardedAdapter(
                         if (!isVideoFailed.get() && !isVideoReady.get()) {
                             isVideoFailed.set(true)
                             locator.observableManager()
-                                .setRewardedLoadingState(
-                                    RewardedState(
-                                        currentState = RewardedLoadingState.FAILED,
-                                        logMessages = errorCode,
-                                        customEventClassName = className
+                                .rewardedLoadingState = RewardedState(
+                                        loadingState = RewardedLoadingState.FAILED,
+                                        error = errorCode,
+                                        network = className
                                     )
-                                )
                             LogManager.log(
                                 LogMessages.REWARDED_REQUEST_ERROR.text,
                                 className,
@@ -248,12 +238,10 @@ class FadsCustomEventRewardedAdapter(
                 taskExecutor.runOnUiThread {
                     fadsKitServiceLocator?.let { locator ->
                         locator.observableManager()
-                            .setRewardedLoadingState(
-                                RewardedState(
-                                    currentState = RewardedLoadingState.COMPLETED,
-                                    customEventClassName = className
+                            .rewardedLoadingState = RewardedState(
+                                    loadingState = RewardedLoadingState.COMPLETED,
+                                    network = className
                                 )
-                            )
                         LogManager.log(
                             LogMessages.REWARDED_STATE_COMPLETED.text,
                             className,
@@ -274,12 +262,10 @@ class FadsCustomEventRewardedAdapter(
                     fadsKitServiceLocator?.let { locator ->
                         isVideoReady.set(false)
                         locator.observableManager()
-                            .setRewardedLoadingState(
-                                RewardedState(
-                                    currentState = RewardedLoadingState.CLOSED,
-                                    customEventClassName = className
+                            .rewardedLoadingState = RewardedState(
+                                    loadingState = RewardedLoadingState.CLOSED,
+                                    network = className
                                 )
-                            )
                         LogManager.log(
                             LogMessages.REWARDED_STATE_CLOSED.text,
                             className,
@@ -297,12 +283,10 @@ class FadsCustomEventRewardedAdapter(
             override fun onRewardedVideoClicked() {
                 taskExecutor.runOnUiThread {
                     fadsKitServiceLocator?.let { locator ->
-                        locator.observableManager().setRewardedLoadingState(
-                            RewardedState(
-                                currentState = RewardedLoadingState.CLICKED,
-                                customEventClassName = className
+                        locator.observableManager().rewardedLoadingState = RewardedState(
+                                loadingState = RewardedLoadingState.CLICKED,
+                                network = className
                             )
-                        )
                         LogManager.log(LogMessages.REWARDED_STATE_CLICKED.text, className, localExtras.toString(), serverExtras.toString())
                     }
                 }
@@ -314,12 +298,10 @@ class FadsCustomEventRewardedAdapter(
                     fadsKitServiceLocator?.let { locator ->
                         isVideoReady.set(false)
                         locator.observableManager()
-                            .setRewardedLoadingState(
-                                RewardedState(
-                                    currentState = RewardedLoadingState.EXPIRED,
-                                    customEventClassName = className
+                            .rewardedLoadingState = RewardedState(
+                                    loadingState = RewardedLoadingState.EXPIRED,
+                                    network = className
                                 )
-                            )
                         LogManager.log(LogMessages.AD_IS_EXPIRED.text, className, localExtras.toString(), serverExtras.toString())
                     }
                 }

@@ -19,13 +19,11 @@ internal class RewardedExpiredAction(
             // playback error for this ad be ignored.
             adapter.isVideoReady.set(false)
             observableManager()
-                .setRewardedLoadingState(
-                    RewardedState(
-                        biddingData = null,
-                        state = RewardedLoadingState.EXPIRED,
-                        className = adapter.className
+                .rewardedLoadingState = RewardedState(
+                        biddingDataModel = null,
+                        loadingState = RewardedLoadingState.EXPIRED,
+                        network = adapter.className
                     )
-                )
             LogManager.log(
                 LogMessages.AD_IS_EXPIRED.text,
                 adapter.className,

@@ -3,6 +3,6 @@ package com.almedex.fadskit.sdk.rewardedvideo
 /**
  * One state per listener event, plus NONE and BIDDING.
  */
-internal enum class RewardedLoadingState {
+enum class RewardedLoadingState {
     LOADED, FAILED, TIMER_FAILED, STARTED, PLAY_ERROR, CLICKED, EXPIRED, CLOSED, COMPLETED, NONE, BIDDING
 }

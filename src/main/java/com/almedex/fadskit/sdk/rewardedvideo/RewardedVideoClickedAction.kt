@@ -15,13 +15,11 @@ internal class RewardedVideoClickedAction(
         // No once-only flag, so every click publishes CLICKED and logs again; readiness is left
         // unchanged. Nothing runs without a service locator.
         adapter.fadsKitServiceLocator?.apply {
-            observableManager().setRewardedLoadingState(
-                RewardedState(
-                    biddingData = null,
-                    state = RewardedLoadingState.CLICKED,
-                    className = adapter.className
+            observableManager().rewardedLoadingState = RewardedState(
+                    biddingDataModel = null,
+                    loadingState = RewardedLoadingState.CLICKED,
+                    network = adapter.className
                 )
-            )
             LogManager.log(
                 LogMessages.REWARDED_STATE_CLICKED.text,
                 adapter.className,

@@ -18,13 +18,11 @@ internal class RewardedVideoClosedAction(
             // Clearing readiness lets the next load success publish LOADED again and makes a
             // playback error after closing be ignored.
             adapter.isVideoReady.set(false)
-            observableManager().setRewardedLoadingState(
-                RewardedState(
-                    biddingData = null,
-                    state = RewardedLoadingState.CLOSED,
-                    className = adapter.className
+            observableManager().rewardedLoadingState = RewardedState(
+                    biddingDataModel = null,
+                    loadingState = RewardedLoadingState.CLOSED,
+                    network = adapter.className
                 )
-            )
             LogManager.log(
                 LogMessages.REWARDED_STATE_CLOSED.text,
                 adapter.className,

@@ -15,13 +15,11 @@ internal class RewardedVideoCompletedAction(
         adapter.fadsKitServiceLocator?.apply {
             // No flag guards this, so repeated completions each publish COMPLETED and log; unlike
             // the closed action, readiness is left as it was.
-            observableManager().setRewardedLoadingState(
-                RewardedState(
-                    biddingData = null,
-                    state = RewardedLoadingState.COMPLETED,
-                    className = adapter.className
+            observableManager().rewardedLoadingState = RewardedState(
+                    biddingDataModel = null,
+                    loadingState = RewardedLoadingState.COMPLETED,
+                    network = adapter.className
                 )
-            )
             LogManager.log(
                 LogMessages.REWARDED_STATE_COMPLETED.text,
                 adapter.className,

@@ -23,14 +23,12 @@ internal class RewardedVideoLoadFailureAction(
             if (!adapter.isVideoFailed.get() && !adapter.isVideoReady.get()) {
                 // This flag also blocks any later playback error from being published.
                 adapter.isVideoFailed.set(true)
-                observableManager().setRewardedLoadingState(
-                    RewardedState(
-                        biddingData = null,
-                        state = RewardedLoadingState.FAILED,
-                        className = adapter.className,
-                        logMessages = errorCode
+                observableManager().rewardedLoadingState = RewardedState(
+                        biddingDataModel = null,
+                        loadingState = RewardedLoadingState.FAILED,
+                        network = adapter.className,
+                        error = errorCode
                     )
-                )
                 // The message text goes to the log, while the LogMessages value itself travels in
                 // the state.
                 LogManager.log(

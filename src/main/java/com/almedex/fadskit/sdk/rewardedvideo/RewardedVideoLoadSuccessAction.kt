@@ -25,15 +25,13 @@ internal class RewardedVideoLoadSuccessAction(
             if (!adapter.isVideoReady.get()) {
                 // Set before publishing, so a second success callback is ignored.
                 adapter.isVideoReady.set(true)
-                observableManager().setRewardedLoadingState(
-                    RewardedState(
-                        biddingData = null,
-                        state = RewardedLoadingState.LOADED,
-                        className = adapter.className,
-                        revenue = revenue,
-                        creativeId = adId
+                observableManager().rewardedLoadingState = RewardedState(
+                        biddingDataModel = null,
+                        loadingState = RewardedLoadingState.LOADED,
+                        network = adapter.className,
+                        realRevenueFromNetwork = revenue,
+                        creativeIdFromNetwork = adId
                     )
-                )
                 LogManager.log(
                     LogMessages.REWARDED_REQUEST_SUCCESS.text,
                     adapter.className,

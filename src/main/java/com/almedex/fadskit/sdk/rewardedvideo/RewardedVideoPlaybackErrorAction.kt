@@ -25,14 +25,12 @@ internal class RewardedVideoPlaybackErrorAction(
                 // Clearing readiness means repeated playback errors publish once, and a later load
                 // success can publish LOADED anew.
                 adapter.isVideoReady.set(false)
-                observableManager().setRewardedLoadingState(
-                    RewardedState(
-                        biddingData = null,
-                        state = RewardedLoadingState.PLAY_ERROR,
-                        className = adapter.className,
-                        logMessages = errorCode
+                observableManager().rewardedLoadingState = RewardedState(
+                        biddingDataModel = null,
+                        loadingState = RewardedLoadingState.PLAY_ERROR,
+                        network = adapter.className,
+                        error = errorCode
                     )
-                )
                 LogManager.log(
                     LogMessages.REWARDED_STATE_LOADING_ERROR.text,
                     adapter.className,

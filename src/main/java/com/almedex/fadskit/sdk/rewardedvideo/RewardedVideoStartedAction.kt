@@ -25,15 +25,13 @@ internal class RewardedVideoStartedAction(
                 val revenue = ad?.revenue
                 val adId = ad?.creativeId
 
-                observableManager().setRewardedLoadingState(
-                    RewardedState(
-                        biddingData = null,
-                        state = RewardedLoadingState.STARTED,
-                        className = adapter.className,
-                        revenue = revenue,
-                        creativeId = adId
+                observableManager().rewardedLoadingState = RewardedState(
+                        biddingDataModel = null,
+                        loadingState = RewardedLoadingState.STARTED,
+                        network = adapter.className,
+                        realRevenueFromNetwork = revenue,
+                        creativeIdFromNetwork = adId
                     )
-                )
                 LogManager.log(
                     LogMessages.REWARDED_STATE_LOADING_READY.text,
                     adapter.className,

@@ -87,16 +87,16 @@ class FadsKitCache {
 
 
     @Volatile
-    private var storeBannerMissClickParams: Map<String?, String?> = emptyMap()
+    private var storeBannerMissClickParams: Map<String, String> = emptyMap()
 
     private val savedMissClickedTimeMap = ConcurrentHashMap<String, HashMap<Int, Long>>()
 
-    private val bannerCachedLineItemNetworksList = CopyOnWriteArrayList<LineItemNetworksModel?>()
+    private val bannerCachedLineItemNetworksList = CopyOnWriteArrayList<LineItemNetworksModel>()
 
     private val isApplicationBackground = AtomicBoolean(false)
-    private val sortedNetworksModelBanner = LinkedBlockingDeque<LineItemNetworksModel?>()
-    private val sortedNetworksModelInter = LinkedBlockingDeque<LineItemNetworksModel?>()
-    private val sortedNetworksModelReward = LinkedBlockingDeque<LineItemNetworksModel?>()
+    private val sortedNetworksModelBanner = LinkedBlockingDeque<LineItemNetworksModel>()
+    private val sortedNetworksModelInter = LinkedBlockingDeque<LineItemNetworksModel>()
+    private val sortedNetworksModelReward = LinkedBlockingDeque<LineItemNetworksModel>()
 
     /**
      * Start and end times are set independently and all read 0 until set. A duration such as end
@@ -316,7 +316,7 @@ class FadsKitCache {
     }
 
     @Synchronized
-    fun storeBannerMissClickParams(params: Map<String?, String?>) {
+    fun storeBannerMissClickParams(params: Map<String, String>) {
         this.storeBannerMissClickParams = params
     }
 
@@ -335,7 +335,7 @@ class FadsKitCache {
      */
     @Synchronized
     fun readMissClickEventsData(key: String): HashMap<Int, Long> {
-        return getValueOrDefault(savedMissClickedTimeMap, key.toString(), HashMap<Int, Long>())
+        return savedMissClickedTimeMap.getValueOrDefault(key.toString(), HashMap<Int, Long>())
     }
 
     @Synchronized
@@ -353,7 +353,7 @@ class FadsKitCache {
      * works on a snapshot, so adds during iteration do not throw.
      */
     @Synchronized
-    fun readBannerCachedNetworks(): CopyOnWriteArrayList<LineItemNetworksModel?> {
+    fun readBannerCachedNetworks(): CopyOnWriteArrayList<LineItemNetworksModel> {
         return bannerCachedLineItemNetworksList
     }
 
@@ -397,17 +397,17 @@ class FadsKitCache {
      * reference run without the cache's monitor and rely on the deque's own locking.
      */
     @Synchronized
-    fun sortedNetworkModelsBanner(): LinkedBlockingDeque<LineItemNetworksModel?> {
+    fun sortedNetworkModelsBanner(): LinkedBlockingDeque<LineItemNetworksModel> {
         return sortedNetworksModelBanner
     }
 
     @Synchronized
-    fun sortedNetworkModelsInter(): LinkedBlockingDeque<LineItemNetworksModel?> {
+    fun sortedNetworkModelsInter(): LinkedBlockingDeque<LineItemNetworksModel> {
         return sortedNetworksModelInter
     }
 
     @Synchronized
-    fun sortedNetworkModelsReward(): LinkedBlockingDeque<LineItemNetworksModel?> {
+    fun sortedNetworkModelsReward(): LinkedBlockingDeque<LineItemNetworksModel> {
         return sortedNetworksModelReward
     }
 

@@ -48,8 +48,8 @@ internal class FadsKitRepositoryImpl(
      * reads configModel() during the callback sees the new value.
      */
     override fun fAdsKitBannerEnable(enable: Boolean) {
-        fadsKitCache.configModel.fAdsKitBannerEnable.set(enable)
-        observableManager.setBannerEnabledState(enable)
+        fadsKitCache.getConfigModel().fAdsKitBannerEnable.set(enable)
+        observableManager.bannerEnabledState = enable
     }
 
 
@@ -57,16 +57,16 @@ internal class FadsKitRepositoryImpl(
      * Same order as the banner flag: store first, then notify.
      */
     override fun fAdsKitInterstitialEnable(enable: Boolean) {
-        fadsKitCache.configModel.fAdsKitInterstitialEnable.set(enable)
-        observableManager.setInterstitialEnableState(enable)
+        fadsKitCache.getConfigModel().fAdsKitInterstitialEnable.set(enable)
+        observableManager.interstitialEnableState = enable
     }
 
     /**
      * Same order as the banner flag: store first, then notify.
      */
     override fun fAdsKitRewardedEnable(enable: Boolean) {
-        fadsKitCache.configModel.fAdsKitRewardedEnable.set(enable)
-        observableManager.setRewardedEnableState(enable)
+        fadsKitCache.getConfigModel().fAdsKitRewardedEnable.set(enable)
+        observableManager.rewardedEnableState = enable
     }
 
     override fun fadsKitSetUserIdFromClient(userId: String?) {
@@ -149,6 +149,14 @@ internal class FadsKitRepositoryImpl(
         LogManager.log(LogMessages.INTERSTITIAL_SET_UP_TAG.text, tag)
     }
 
+    override fun writeSortedNetworkModelBanner(models: LineItemNetworksModel) {
+        fadsKitCache.writeSortedNetworkModelBanner(models)
+    }
+
+    override fun sortedNetworkModelsBanner(): LinkedBlockingDeque<LineItemNetworksModel> {
+        return fadsKitCache.sortedNetworkModelsBanner()
+    }
+
     override fun writeSortedNetworkModelInter(models: LineItemNetworksModel) {
         fadsKitCache.writeSortedNetworkModelInter(models)
     }
@@ -162,7 +170,7 @@ internal class FadsKitRepositoryImpl(
     }
 
     override fun getInterstitialMaxNetworksModel(): LineItemNetworksModel? {
-        return fadsKitCache.interstitialMaxNetworksModel
+        return fadsKitCache.getInterstitialMaxNetworksModel()
     }
 
     override fun subscribeRewardedLoadingState(listener: RewardedLoadingsStateListener) {
@@ -178,7 +186,7 @@ internal class FadsKitRepositoryImpl(
     }
 
     override fun getRewardedLoadingState(): RewardedLoadingState {
-        return fadsKitCache.rewardedLoadingState
+        return fadsKitCache.getRewardedLoadingState()
     }
 
     /**
@@ -202,7 +210,7 @@ internal class FadsKitRepositoryImpl(
     }
 
     override fun getRewardedMaxNetworksModel(): LineItemNetworksModel? {
-        return fadsKitCache.rewardedMaxNetworksModel
+        return fadsKitCache.getRewardedMaxNetworksModel()
     }
 
     override fun subscribeRewardedState(listener: RewardedEnabledStateListener) {
@@ -214,7 +222,7 @@ internal class FadsKitRepositoryImpl(
     }
 
     override fun configModel(): ConfigModel {
-        return fadsKitCache.configModel
+        return fadsKitCache.getConfigModel()
     }
 
     override fun subscribeBannerEnabledState(listener: BannerEnabledStateListener) {
@@ -223,18 +231,18 @@ internal class FadsKitRepositoryImpl(
 
     override fun storeBannerPlacement(placement: String?) {
         // If the cache has no banner model yet, the placement is dropped without notice.
-        getBannerModel()?.setBannerPlacement(placement)
+        getBannerModel()?.bannerPlacement = placement
     }
 
     override fun getBannerModel(): BannerModel? {
-        return fadsKitCache.bannerModel
+        return fadsKitCache.getBannerModel()
     }
 
     override fun storeBannerMissClickParams(params: Map<String, String>) {
         fadsKitCache.storeBannerMissClickParams(params)
     }
 
-    override fun readBannerCachedNetworks(): List<LineItemNetworksModel?> {
+    override fun readBannerCachedNetworks(): List<LineItemNetworksModel> {
         return fadsKitCache.readBannerCachedNetworks()
     }
 
@@ -271,11 +279,11 @@ internal class FadsKitRepositoryImpl(
     }
 
     override fun getBannerMaxNetworksModel(): LineItemNetworksModel? {
-        return fadsKitCache.bannerMaxNetworksModel
+        return fadsKitCache.getBannerMaxNetworksModel()
     }
 
     override fun getFadsSettings(): FadsSettings? {
-        return fadsKitCache.fadsSettings
+        return fadsKitCache.getFadsSettings()
     }
 
     override fun isTablet(): Boolean {
@@ -288,7 +296,7 @@ internal class FadsKitRepositoryImpl(
     override fun isLogEnabled(): Boolean {
         // A missing settings object or a missing logEnable gives false here. Logging can still be
         // turned on by the persisted "isLogEnabled" flag.
-        val isLogEnabled = fadsKitCache.fadsSettings?.logEnable?.get() ?: false
+        val isLogEnabled = fadsKitCache.getFadsSettings()?.logEnable?.get() ?: false
         return isLogEnabled || systemStorage.getBoolean("isLogEnabled")
     }
 
@@ -337,21 +345,21 @@ internal class FadsKitRepositoryImpl(
     }
 
     override fun getInterstitialModel(): InterstitialModel? {
-        return fadsKitCache.interstitialModel
+        return fadsKitCache.getInterstitialModel()
     }
 
     override fun storeInterPlacement(placement: String?) {
         // If the cache has no interstitial model, the placement is dropped.
-        getInterstitialModel()?.setInterPlacement(placement)
+        getInterstitialModel()?.interPlacement = placement
     }
 
     override fun storeRewardPlacement(placement: String?) {
         // If the cache has no rewarded model, the placement is dropped.
-        getRewardedModel()?.setRewardPlacement(placement)
+        getRewardedModel()?.rewardPlacement = placement
     }
 
     override fun getRewardedModel(): RewardedModel? {
-        return fadsKitCache.rewardedModel
+        return fadsKitCache.getRewardedModel()
     }
 
     /**
@@ -372,7 +380,7 @@ internal class FadsKitRepositoryImpl(
      */
     @Synchronized
     override fun fullAdVisibilityStateChanged(clicked: Boolean) {
-        observableManager.setFullAdVisibilityState(clicked)
+        observableManager.fullAdVisibilityState = clicked
     }
 
     /**

@@ -36,7 +36,7 @@ class SystemStorageImpl(private val appContext: Context, private val jsonManager
     }
 
     private fun decode(dataText: String, key: String): String {
-        val dataTextBytes: ByteArray
+        var dataTextBytes: ByteArray
         try {
             val charset = Charset.forName("UTF-8")
             dataTextBytes = dataText.toByteArray(charset)
@@ -114,7 +114,7 @@ class SystemStorageImpl(private val appContext: Context, private val jsonManager
     override fun appVersion(): String {
         return try {
             val pInfo: PackageInfo = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
-            pInfo.versionName
+            pInfo.versionName ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             LogManager.log(GET_APPLICATION_BUILD_APP_VERSION_ERROR.text, (e.localizedMessage ?: ""))
             ""

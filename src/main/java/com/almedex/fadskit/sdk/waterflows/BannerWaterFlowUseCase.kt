@@ -5,7 +5,7 @@ import com.almedex.fadskit.sdk.common.BannerEnabledStateListener
 import com.almedex.fadskit.sdk.common.BannerLoadingStateListener
 import com.almedex.fadskit.sdk.models.LineItemNetworksModel
 
-internal interface BannerWaterFlowUseCase {
+interface BannerWaterFlowUseCase {
 
     fun getModelByLineItemId(liidNetworkId: Int): LineItemNetworksModel?
     fun prepareBiddingBeforeStartWaterFlow(callbackBiddingReady: (isBiddingReady: Boolean) -> Unit)

@@ -54,18 +54,18 @@ class BannerWaterFlowUseCaseImpl constructor(
         prepareBannerMissClickEvents(state.liidNetworkId)
         state.readNetworkModel()?.run {
             baseWaterFlowUseCase.saveAnalyticsEvent(
-                networksDataName = "banner",
-                type = "click",
-                networksModel = this
+                "banner",
+                "click",
+                this
             )
             baseWaterFlowUseCase.sendFadsEvent(
                 event = "ad_banner_click",
-                eventParams =
+                
                 analyticsUseCase.fadsEventBannerClickData(
                     this,
                     fadsKitRepository.getBannerModel()?.bannerPlacement
                 ),
-                token = 3
+                3
             )
         }
     }
@@ -111,7 +111,7 @@ class BannerWaterFlowUseCaseImpl constructor(
     private fun failedState(state: BannerState) {
         // Time is taken before clearFadsAdapter, so the fail time reflects when the callback
         // arrived, not when the cleanup block runs.
-        val currentTime = fadsKitRepository.dateTimeManager().timeInMillis
+        val currentTime = fadsKitRepository.dateTimeManager().getTimeInMillis()
         setCurrentLoadingState(state.loadingState)
         clearFadsAdapter {
             val networkModel: LineItemNetworksModel? = state.readNetworkModel()
@@ -123,11 +123,11 @@ class BannerWaterFlowUseCaseImpl constructor(
             }
 
             networkModel?.let { model ->
-                model.analytics.cachedTimeRequestFailInMillis.set(currentTime)
+                model.getAnalytics().cachedTimeRequestFailInMillis.set(currentTime)
                 baseWaterFlowUseCase.saveAnalyticsEvent(
-                    networksDataName = "banner",
-                    type = "request_fail",
-                    networksModel = model
+                    "banner",
+                    "request_fail",
+                    model
                 )
             }
 
@@ -136,19 +136,19 @@ class BannerWaterFlowUseCaseImpl constructor(
             // before restarting. Otherwise the state is now ERROR, so restartWaterFlow(false)
             // tries the next model at once.
             when (baseWaterFlowUseCase.isModelLastInQueue(
-                networksModel = networkModel,
-                networks = "banner"
+                "banner",
+                networkModel
             )) {
                 true ->
                     findModelWithMaxPriceUseCase.enableStateAllNetworksFailed(
-                        callbackAllNetworksFailed = {
+                        {
                             sendFailedEvent()
                             baseWaterFlowUseCase.isNeedSendRequestEvent(true)
                             baseWaterFlowUseCase.enablePauseModeBeforeNewWfStart(it)
                             setCurrentLoadingState(LoadingState.NONE)
                             restartWaterFlow(false)
                         },
-                        networksModelLineItems = baseWaterFlowUseCase.sortedNetworksModel("banner")
+                        baseWaterFlowUseCase.sortedNetworksModel("banner")
                     )
                 else -> restartWaterFlow(false)
             }
@@ -216,8 +216,8 @@ class BannerWaterFlowUseCaseImpl constructor(
                     initServiceLocatorInFadsAdapter(bannerAdapter)
                     baseWaterFlowUseCase.setUpStartRequestTimeLineItem(
                         key = "banner",
-                        modelLineItem = modelWithMaxPriceLineItem,
-                        timeInMillis = fadsKitRepository.dateTimeManager().timeInMillis
+                        modelWithMaxPriceLineItem,
+                        timeInMillis = fadsKitRepository.dateTimeManager().getTimeInMillis()
                     )
                     // Start the timeout before loadAd. A callback that arrives during loadAd then
                     // has a timer to cancel rather than leaving one behind.
@@ -231,18 +231,18 @@ class BannerWaterFlowUseCaseImpl constructor(
     internal fun loadBiddingData(
         callbackToContinueWFIsWfReady: () -> Unit,
         networksModel: NetworksDataNames?,
-        modelLineItem: LineItemNetworksModel?,
-        networkModelLineItems: LinkedBlockingDeque<LineItemNetworksModel>?
+        modelLineItem: LineItemNetworksModel,
+        networkModelLineItems: LinkedBlockingDeque<LineItemNetworksModel>
     ) = taskExecutor.runOnUiThreadBanner {
         // This is a separate adapter used only for bidding. It is a var so the timeout callback
         // can drop it.
         var adapterBidding: FadsCustomEventBannerAdapter? =
             createBannerAdapter(networksModel?.bannerAdapterName ?: "", null, modelLineItem)
         initServiceLocatorInFadsAdapter(adapterBidding)
-        val timeInMillis = fadsKitRepository.dateTimeManager().timeInMillis
+        val timeInMillis = fadsKitRepository.dateTimeManager().getTimeInMillis()
         baseWaterFlowUseCase.setUpstartTimeRequestBidTime(
-            startRequestBidTime = timeInMillis,
-            modelNetwork = modelLineItem,
+            timeInMillis,
+            modelLineItem,
             networkModelLineItems = networkModelLineItems
         )
         // The wait-bids timer is started before loadBidding, so a bid that never answers still
@@ -267,7 +267,7 @@ class BannerWaterFlowUseCaseImpl constructor(
     }
 
     private fun loadedState(state: BannerState) {
-        val timeInMillis = fadsKitRepository.dateTimeManager().timeInMillis
+        val timeInMillis = fadsKitRepository.dateTimeManager().getTimeInMillis()
         setCurrentLoadingState(state.loadingState)
         baseWaterFlowUseCase.waterFlowState(WaterFlowState.LOADED)
         // A successful load ends the round, so the next start sends a new request event.
@@ -275,37 +275,37 @@ class BannerWaterFlowUseCaseImpl constructor(
         baseWaterFlowUseCase.resetWaterFlowDelayFailed()
         baseWaterFlowUseCase.saveCachedTimeWf(
             key = "banner",
-            timeInMills = timeInMillis
+            timeInMillis
         )
         // request_cache and waterfall_success share one timestamp taken on arrival.
         state.readNetworkModel()?.let { model ->
             model.setUpCreativeIdFromNetwork(state.creativeId)
             model.setUpRealRevenueFromNetwork(state.realRevenueFromNetwork)
-            model.analytics.cachedTimeRequestInMillis.set(timeInMillis)
+            model.getAnalytics().cachedTimeRequestInMillis.set(timeInMillis)
             baseWaterFlowUseCase.saveAnalyticsEvent(
-                networksDataName = "banner",
-                type = "request_cache",
-                networksModel = model
+                "banner",
+                "request_cache",
+                model
             )
-            model.analytics.cachedTimeWaterFallSuccessInMillis.set(timeInMillis)
+            model.getAnalytics().cachedTimeWaterFallSuccessInMillis.set(timeInMillis)
             baseWaterFlowUseCase.saveAnalyticsEvent(
-                networksDataName = "banner",
-                type = "waterfall_success",
-                networksModel = null
+                "banner",
+                "waterfall_success",
+                null
             )
             baseWaterFlowUseCase.sendFadsEvent(
                 event = "ad_banner_cached",
-                eventParams = analyticsUseCase.fadsEventBannerCachedData(model)
+                analyticsUseCase.fadsEventBannerCachedData(model)
             )
             biddingUseCase.notifyBidderLoss(model)
         }
     }
 
     private fun prepareBannerMissClickEvents(liidNetworkId: Int) {
-        val timeInMillis = fadsKitRepository.dateTimeManager().timeInMillis
+        val timeInMillis = fadsKitRepository.dateTimeManager().getTimeInMillis()
         // Cached networks are dropped on every click.
         fadsKitRepository.clearBannerCachedNetworks()
-        val params = HashMap<String, Map<Int, Long>>()
+        val params = HashMap<String, HashMap<Int, Long>>()
         // Shape: event name → liid → click time, e.g. a click on liid 42 at t gives
         // {"ad_banner_missclick": {42: t}}.
         params["ad_banner_missclick"] = HashMap<Int, Long>().apply {
@@ -329,7 +329,7 @@ class BannerWaterFlowUseCaseImpl constructor(
      * waterfall_failed analytics.
      */
     internal fun sendFailedEvent() {
-        val timeInMillis = fadsKitRepository.dateTimeManager().timeInMillis
+        val timeInMillis = fadsKitRepository.dateTimeManager().getTimeInMillis()
         baseWaterFlowUseCase.setUpWaterFallFailed(
             key = "banner",
             timeInMillis = timeInMillis
@@ -337,12 +337,12 @@ class BannerWaterFlowUseCaseImpl constructor(
 
         baseWaterFlowUseCase.sendFadsEvent(
             event = "ad_banner_failed",
-            eventParams = analyticsUseCase.fadsEventBannerFailedData()
+            analyticsUseCase.fadsEventBannerFailedData()
         )
         baseWaterFlowUseCase.saveAnalyticsEvent(
-            networksDataName = "banner",
-            type = "waterfall_failed",
-            networksModel = null
+            "banner",
+            "waterfall_failed",
+            null
         )
     }
 
@@ -358,12 +358,12 @@ class BannerWaterFlowUseCaseImpl constructor(
                 incrementBannerUserRequestId()
                 baseWaterFlowUseCase.sendFadsEvent(
                     event = "ad_banner_request",
-                    eventParams = analyticsUseCase.fadsEventBannerRequestData()
+                    analyticsUseCase.fadsEventBannerRequestData()
                 )
                 baseWaterFlowUseCase.setUpStartRequestTimeWaterFall(
                     key = "banner",
                     timeInMillis = fadsKitRepository.dateTimeManager()
-                        .timeInMillis
+                        .getTimeInMillis()
                 )
                 baseWaterFlowUseCase.clearStateForLineItemModels(
                     "banner",
@@ -386,16 +386,16 @@ class BannerWaterFlowUseCaseImpl constructor(
     @VisibleForTesting
     fun startBannerTimeRequestOutTimer(modelWithMaxPriceLineItem: LineItemNetworksModel?) {
         timersManagerWaterFlow.startTimerRequestTimeOutDelayTask(
-            delayModel = modelWithMaxPriceLineItem,
-            timeRequestOutCallback = {
+            modelWithMaxPriceLineItem,
+            {
                 baseWaterFlowUseCase.setUpRequestTimeOutLineItem(
-                    networkModelLineItem = modelWithMaxPriceLineItem,
-                    requestTimeOut = fadsKitRepository.dateTimeManager()
-                        .timeInMillis
+                    modelWithMaxPriceLineItem,
+                    fadsKitRepository.dateTimeManager()
+                        .getTimeInMillis()
                 )
                 baseWaterFlowUseCase.sendFadsEvent(
                     event = "ad_banner_request_timeout",
-                    eventParams =
+                    
                     analyticsUseCase.fadsEventBannerRequestTimeOut(
                         modelWithMaxPriceLineItem,
                         baseWaterFlowUseCase
@@ -403,22 +403,20 @@ class BannerWaterFlowUseCaseImpl constructor(
                     )
                 )
                 baseWaterFlowUseCase.saveAnalyticsEvent(
-                    networksDataName = "banner",
-                    type = "request_timeout",
-                    networksModel = modelWithMaxPriceLineItem
+                    "banner",
+                    "request_timeout",
+                    modelWithMaxPriceLineItem
                 )
                 baseWaterFlowUseCase.resetStateCallbackSDKReady()
                 clearFadsAdapter {
-                    fadsKitRepository.observableManager().setBannerLoadingState(
-                        BannerState(
-                            logMessages = LogMessages.START_TIMER_DELAY_REQUEST_TIME_OUT_FINISHED,
+                    fadsKitRepository.observableManager().bannerLoadingState = BannerState(
+                            error = LogMessages.START_TIMER_DELAY_REQUEST_TIME_OUT_FINISHED,
                             liidNetworkId = modelWithMaxPriceLineItem?.liid?.get() ?: -1,
                             loadingState = LoadingState.TIMER_FAILED
                         )
-                    )
                 }
             },
-            timeMillisToWait = baseWaterFlowUseCase.getSetUpRequestTimeoutSec()
+            baseWaterFlowUseCase.getSetUpRequestTimeoutSec()
         )
         LogManager.log(
             LogMessages.START_TIMER_DELAY_REQUEST_TIME_OUT_BANNER.text,
@@ -515,19 +513,19 @@ class BannerWaterFlowUseCaseImpl constructor(
                 baseWaterFlowUseCase.waterFlowState(WaterFlowState.ERROR)
             }
             when (baseWaterFlowUseCase.isModelLastInQueue(
-                networksModel = networkModel,
-                networks = "banner"
+                "banner",
+                networkModel
             )) {
                 true ->
                     findModelWithMaxPriceUseCase.enableStateAllNetworksFailed(
-                        callbackAllNetworksFailed = {
+                        {
                             sendFailedEvent()
                             baseWaterFlowUseCase.isNeedSendRequestEvent(true)
                             baseWaterFlowUseCase.enablePauseModeBeforeNewWfStart(it)
                             setCurrentLoadingState(LoadingState.NONE)
                             restartWaterFlow(false)
                         },
-                        networksModelLineItems = baseWaterFlowUseCase
+                        baseWaterFlowUseCase
                             .sortedNetworksModel(
                                 "banner"
                             )
@@ -579,7 +577,7 @@ class BannerWaterFlowUseCaseImpl constructor(
     }
 
     override fun isAccelerationEnabled(): Boolean =
-        fadsKitRepository.getFadsSettings()?.isAccelerationEnabled()?.get() ?: false
+        fadsKitRepository.getFadsSettings()?.isAccelerationEnabled?.get() ?: false
 
     override fun isFAdsKitBannerEnable(): Boolean =
         fadsKitRepository.configModel().fAdsKitBannerEnable.get()
@@ -615,8 +613,8 @@ class BannerWaterFlowUseCaseImpl constructor(
                                 val callbackToContinueWFIsWfReady =
                                     baseWaterFlowUseCase
                                         .createCallbackBiddingReadyForSortNetworksByMaxPrice(
-                                            networks = "banner",
-                                            callbackBiddingReady = callbackBiddingReady,
+                                            "banner",
+                                            callbackBiddingReady,
                                             networkModelLineItems = this
                                         )
 
@@ -710,7 +708,7 @@ class BannerWaterFlowUseCaseImpl constructor(
         if (!params.isNullOrEmpty()) {
             baseWaterFlowUseCase.sendFadsEvent(
                 event = "ad_banner_missclick",
-                eventParams = params
+                params
             )
         }
     }
@@ -720,16 +718,16 @@ class BannerWaterFlowUseCaseImpl constructor(
             if (modelLineItem.liid?.get() != 0) {
                 baseWaterFlowUseCase.sendFadsEvent(
                     event = "ad_banner_impression",
-                    eventParams = analyticsUseCase.fadsEventBannerImpressionData(
+                    analyticsUseCase.fadsEventBannerImpressionData(
                         modelLineItem,
                         fadsKitRepository.getBannerModel()?.bannerPlacement
                     ),
-                    token = 3
+                    3
                 )
                 baseWaterFlowUseCase.saveAnalyticsEvent(
-                    networksDataName = "banner",
-                    type = "impression",
-                    networksModel = model
+                    "banner",
+                    "impression",
+                    model
                 )
             }
         }
@@ -737,7 +735,7 @@ class BannerWaterFlowUseCaseImpl constructor(
 
     override fun setUpBannerSize(size: FadsBannerSize) {
         localParamsFactory.setUpBannerSize(size)
-        fadsKitRepository.getBannerModel()?.setFadsBannerSize(size)
+        fadsKitRepository.getBannerModel()?.fadsBannerSize = size
         LogManager.log(LogMessages.BANNER_SET_UP_SIZE_TO_ADAPTERS.text, size)
     }
 

@@ -4,6 +4,7 @@ import com.almedex.fadskit.sdk.ads.FadsMediationNetworkFullNames
 import com.almedex.fadskit.sdk.analytics.IAnalyticsUseCase
 import com.almedex.fadskit.sdk.api.FAdsKitListener
 import com.almedex.fadskit.sdk.baseadapters.FadsAdapterConfigSdkInitializationListener
+import com.almedex.fadskit.sdk.baseadapters.FadsAdapterConfiguration
 import com.almedex.fadskit.sdk.baseadapters.FadsOnNetworkInitializationFinishedListener
 import com.almedex.fadskit.sdk.common.TaskExecutor
 import com.almedex.fadskit.sdk.common.removeAllCharsAfterKey
@@ -88,12 +89,12 @@ class BaseWaterFlowUseCase(
         // The given model and the deque entry with the same liid both get the time. A null model
         // gives liid 0, so the entry with liid 0 is the one looked up. An unknown key updates only
         // the given model.
-        modelWithMaxPriceLineItem?.analytics?.startTimeRequestLineItemInMillis?.set(timeInMillis)
+        modelWithMaxPriceLineItem?.getAnalytics()?.startTimeRequestLineItemInMillis?.set(timeInMillis)
         when (key) {
             "banner" -> {
                 val liidNetworkId: Int = modelWithMaxPriceLineItem?.liid?.get() ?: 0
                 val modelItem = getBannerNetworkModelByLineItemId(liidNetworkId)
-                modelItem?.analytics?.startTimeRequestLineItemInMillis?.set(timeInMillis)
+                modelItem?.getAnalytics()?.startTimeRequestLineItemInMillis?.set(timeInMillis)
                 LogManager.log(
                     LogMessages.SET_UP_START_REQUEST_TIME_LINE_ITEM.text,
                     key,
@@ -105,7 +106,7 @@ class BaseWaterFlowUseCase(
                 val modelItem = sortedNetworksModel("interstitial")
                     .firstOrNull { it.liid.get() == liidNetworkId }
 
-                modelItem?.analytics?.startTimeRequestLineItemInMillis?.set(timeInMillis)
+                modelItem?.getAnalytics()?.startTimeRequestLineItemInMillis?.set(timeInMillis)
                 LogManager.log(
                     LogMessages.SET_UP_START_REQUEST_TIME_LINE_ITEM.text,
                     key,
@@ -117,7 +118,7 @@ class BaseWaterFlowUseCase(
                 val modelItem = sortedNetworksModel("rewarded")
                     .firstOrNull { it.liid.get() == liidNetworkId }
 
-                modelItem?.analytics?.startTimeRequestLineItemInMillis?.set(timeInMillis)
+                modelItem?.getAnalytics()?.startTimeRequestLineItemInMillis?.set(timeInMillis)
                 LogManager.log(
                     LogMessages.SET_UP_START_REQUEST_TIME_LINE_ITEM.text,
                     key,
@@ -131,7 +132,7 @@ class BaseWaterFlowUseCase(
         modelWithMaxPriceLineItem: LineItemNetworksModel?,
         timeInMillis: Long
     ) {
-        modelWithMaxPriceLineItem?.analytics?.cachedTimeRequestTimeOutInMillis?.set(timeInMillis)
+        modelWithMaxPriceLineItem?.getAnalytics()?.cachedTimeRequestTimeOutInMillis?.set(timeInMillis)
     }
 
     fun getBannerNetworkModelByLineItemId(liidNetworkId: Int): LineItemNetworksModel? =
@@ -171,10 +172,10 @@ class BaseWaterFlowUseCase(
         networkModelLineItems: LinkedBlockingDeque<LineItemNetworksModel>
     ) {
         // Both the given model and the deque entry with its liid get the bid start time.
-        modelLineItem.analytics.startTimeRequestBidInMillis.set(time)
+        modelLineItem.getAnalytics().startTimeRequestBidInMillis.set(time)
         val modelNetwork =
             networkModelLineItems.firstOrNull { it.liid.get() == modelLineItem.liid.get() }
-        modelNetwork?.analytics?.startTimeRequestBidInMillis?.set(time)
+        modelNetwork?.getAnalytics()?.startTimeRequestBidInMillis?.set(time)
     }
 
     @Volatile
@@ -310,28 +311,16 @@ class BaseWaterFlowUseCase(
         networks: NetworksDataNames?,
         modelWithMaxPriceLineItem: LineItemNetworksModel?
     ) = object : FadsAdapterConfigSdkInitializationListener {
-        override fun onInitializationFinished(
-            initializerClass: String,
-            error: String?,
-            context: String?
-        ) {
+        // The adapters report the end of their network's initialization to
+        // fadsOnNetworkInitializationFinishedListener themselves; here the configurations that
+        // were created are only logged.
+        override fun onInitializationFinished(adapterConfigurations: Map<String, FadsAdapterConfiguration>) {
             LogManager.log(
                 LogMessages.NETWORK_ADAPTER_INITIALIZED_SDK_LISTENER.text,
-                initializerClass,
-                error,
-                context,
+                adapterConfigurations.keys,
+                networks?.adapterConfigurationName,
                 modelWithMaxPriceLineItem?.network
             )
-            // Reports from other adapters, or for a network other than the chosen line item, are
-            // only logged. Only a match on both class path and network ends the wait.
-            if (initializerClass == networks?.adapterClassFullPathName.toString() &&
-                (modelWithMaxPriceLineItem?.network == context)
-            ) {
-                fadsOnNetworkInitializationFinishedListener.onComplete(
-                    initializerClass,
-                    error
-                )
-            }
         }
     }
 
@@ -437,27 +426,21 @@ class BaseWaterFlowUseCase(
     fun sendFailedState(key: String) {
         when (key) {
             "banner" -> fadsKitRepository.observableManager()
-                .setBannerLoadingState(
-                    BannerState(
-                        message = LogMessages.BANNER_ALL_NETWORKS_FAILED_IN_WATER_FLOW,
-                        bannerLoadingState = LoadingState.FAILED,
-                        liid = -1
+                .bannerLoadingState = BannerState(
+                        error = LogMessages.BANNER_ALL_NETWORKS_FAILED_IN_WATER_FLOW,
+                        loadingState = LoadingState.FAILED,
+                        liidNetworkId = -1
                     )
-                )
             "interstitial" -> fadsKitRepository.observableManager()
-                .setInterstitialLoadingState(
-                    InterstitialState(
-                        interstitialLoadingState = InterstitialLoadingState.FAILED,
-                        message = LogMessages.INTERSTITIAL_ALL_NETWORKS_FAILED_IN_WATER_FLOW
+                .interstitialLoadingState = InterstitialState(
+                        loadingState = InterstitialLoadingState.FAILED,
+                        error = LogMessages.INTERSTITIAL_ALL_NETWORKS_FAILED_IN_WATER_FLOW
                     )
-                )
             "rewarded" -> fadsKitRepository.observableManager()
-                .setRewardedLoadingState(
-                    RewardedState(
-                        rewardedLoadingState = RewardedLoadingState.FAILED,
-                        message = LogMessages.REWARDED_ALL_NETWORKS_FAILED_IN_WATER_FLOW
+                .rewardedLoadingState = RewardedState(
+                        loadingState = RewardedLoadingState.FAILED,
+                        error = LogMessages.REWARDED_ALL_NETWORKS_FAILED_IN_WATER_FLOW
                     )
-                )
         }
     }
 
@@ -587,8 +570,7 @@ class BaseWaterFlowUseCase(
             if (model.network.contains(FadsMediationNetworkFullNames.PREBID_NETWORK.text) &&
                 model.network.contains("-")
             ) {
-                val name = removeAllCharsAfterKey(
-                    model.network,
+                val name = model.network.removeAllCharsAfterKey(
                     "-"
                 )
                 if (name.isNotEmpty()) model.network = name

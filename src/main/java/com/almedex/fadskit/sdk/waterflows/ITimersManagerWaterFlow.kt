@@ -7,7 +7,7 @@ import com.almedex.fadskit.sdk.models.LineItemNetworksModel
 /**
  * Interface of class responsible for managing up to 5 timers.
  */
-internal interface ITimersManagerWaterFlow {
+interface ITimersManagerWaterFlow {
 
     fun cancelTimerRequestTimeOutToInitSdk()
 
@@ -50,7 +50,7 @@ internal interface ITimersManagerWaterFlow {
      */
     fun startTimerRequestTimeOutDelayTask(
         modelWithMaxPriceLineItem: LineItemNetworksModel?,
-        callback: (LineItemNetworksModel) -> Unit,
+        callback: (LineItemNetworksModel?) -> Unit,
         requestTimeOut: Long
     )
 

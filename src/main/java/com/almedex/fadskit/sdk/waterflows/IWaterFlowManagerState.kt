@@ -7,9 +7,9 @@ interface IWaterFlowManagerState {
     fun onAdReadyTime(): Long
     fun onAdReadyTime(time: Long)
 
-    val isOnAdReady: Boolean
-    val isOnAdCreativeVisible: Boolean
-    val isOnAdCreativeShowClicked: Boolean
+    fun isOnAdReady(): Boolean
+    fun isOnAdCreativeVisible(): Boolean
+    fun isOnAdCreativeShowClicked(): Boolean
 
     fun onAdReady()
     fun onAdCreativeVisible()

@@ -2,7 +2,7 @@ package com.almedex.fadskit.sdk.waterflows
 
 import com.almedex.fadskit.sdk.common.InterstitialEnabledStateListener
 
-internal interface InterstitialWaterFlow {
+interface InterstitialWaterFlow {
     fun startWaterFlow()
     fun fAdsKitInterstitialEnable(enable: Boolean)
     fun showInterstitial()

@@ -143,7 +143,7 @@ internal class InterstitialWaterFlowImpl(
             lineItemNetworksModel
         )
         // Empty server params when there is no line item.
-        val serverParams = lineItemNetworksModel?.readServerLineItemParams() ?: mapOf()
+        val serverParams = lineItemNetworksModel?.readServerLineItemParams() ?: mutableMapOf()
         return FadsCustomEventInterstitialAdapterFactory.create(adapter, serverParams, localParams, taskExecutor)
             .also {
                 // The new adapter becomes the one used by show, clear and restore.
@@ -232,7 +232,7 @@ internal class InterstitialWaterFlowImpl(
             }
             stopWaterFlowIfNeed()
             interMarModel?.let {
-                it.analytics.cachedTimeRequestFailInMillis.set(timeWhenRequestFail)
+                it.getAnalytics().cachedTimeRequestFailInMillis.set(timeWhenRequestFail)
                 baseWaterFlowUseCase.saveAnalyticsEvent(
                     "interstitial", "request_fail", it
                 )
@@ -246,12 +246,12 @@ internal class InterstitialWaterFlowImpl(
                 )
             ) {
                 findModelWithMaxPriceUseCase.enableStateAllNetworksFailed(
-                    callbackEnableAllNetworkFailed = {
+                    {
                         sendFailedEvent()
                         baseWaterFlowUseCase.isNeedSendRequestEvent(true)
                         baseWaterFlowUseCase.enablePauseModeBeforeNewWfStart(it)
                         restartWaterFlow()
-                    }, sortedNetworksModel = baseWaterFlowUseCase.sortedNetworksModel("interstitial")
+                    }, baseWaterFlowUseCase.sortedNetworksModel("interstitial")
                 )
             } else {
                 restartWaterFlow()
@@ -355,7 +355,7 @@ internal class InterstitialWaterFlowImpl(
     internal fun loadBiddingData(
         callbackBiddingReady: () -> Unit,
         networksModel: NetworksDataNames?,
-        modelLineItem: LineItemNetworksModel?,
+        modelLineItem: LineItemNetworksModel,
         networkModelLineItems: LinkedBlockingDeque<LineItemNetworksModel>
     ) = with(taskExecutor) {
         runOnUiThreadInter {
@@ -409,7 +409,7 @@ internal class InterstitialWaterFlowImpl(
             it.apply {
                 setUpCreativeIdFromNetwork(state.creativeIdFromNetwork)
                 setUpRealRevenueFromNetwork(state.realRevenueFromNetwork)
-                analytics.cachedTimeRequestInMillis.set(loadTime)
+                getAnalytics().cachedTimeRequestInMillis.set(loadTime)
             }
             baseWaterFlowUseCase.saveAnalyticsEvent(
                 "interstitial",
@@ -417,7 +417,7 @@ internal class InterstitialWaterFlowImpl(
                 it
             )
             it.run {
-                analytics.cachedTimeWaterFallSuccessInMillis.set(loadTime)
+                getAnalytics().cachedTimeWaterFallSuccessInMillis.set(loadTime)
                 baseWaterFlowUseCase.sendFadsEvent(
                     "ad_interstitial_cached",
                     analyticsUseCase.fadsEventInterCachedData(this)
@@ -444,11 +444,9 @@ internal class InterstitialWaterFlowImpl(
     internal fun loadingStateError() {
         // Removes tasks queued with runOnUiThreadInter before FAILED is posted to the client.
         taskExecutor.removeMainThreadInter()
-        fadsKitRepository.observableManager().setInterstitialLoadingState(
-            InterstitialState(
+        fadsKitRepository.observableManager().interstitialLoadingState = InterstitialState(
                 loadingState = InterstitialLoadingState.FAILED
             )
-        )
         LogManager.log(
             LogMessages.INTERSTITIAL_CUSTOM_LOADING_ERROR.text,
             LoadingState.FAILED
@@ -591,12 +589,10 @@ internal class InterstitialWaterFlowImpl(
                     // Resubscribes only after the adapter is cleared, so the TIMER_FAILED state
                     // posted next reaches this listener and is handled by timerTimeOutFailedState.
                     subscribeInterstitialLoadingState()
-                    fadsKitRepository.observableManager().setInterstitialLoadingState(
-                        InterstitialState(
-                            loadingState = InterstitialLoadingState.TIMER_FAILED, valueExtras =
+                    fadsKitRepository.observableManager().interstitialLoadingState = InterstitialState(
+                            loadingState = InterstitialLoadingState.TIMER_FAILED, error =
                             LogMessages.START_TIMER_DELAY_REQUEST_TIME_OUT_FINISHED
                         )
-                    )
                 }
             }, baseWaterFlowUseCase.getSetUpRequestTimeoutSec()
         )
@@ -681,13 +677,13 @@ internal class InterstitialWaterFlowImpl(
             }
         }
         if (baseWaterFlowUseCase.isModelLastInQueue("interstitial", modelInterMax)) {
-            findModelWithMaxPriceUseCase.enableStateAllNetworksFailed(callbackEnableAllNetworkFailed = {
+            findModelWithMaxPriceUseCase.enableStateAllNetworksFailed({
                 sendFailedEvent()
                 baseWaterFlowUseCase.isNeedSendRequestEvent(true)
                 baseWaterFlowUseCase.enablePauseModeBeforeNewWfStart(it)
                 stopWaterFlowIfNeed()
                 restartWaterFlow()
-            }, sortedNetworksModel = baseWaterFlowUseCase.sortedNetworksModel(
+            }, baseWaterFlowUseCase.sortedNetworksModel(
                 "interstitial"
             ))
         } else {
@@ -721,7 +717,7 @@ internal class InterstitialWaterFlowImpl(
         )
     }
 
-    override fun isFAdsKitInterstitialEnable(): Boolean = fadsKitRepository.configModel().getFAdsKitInterstitialEnable().get()
+    override fun isFAdsKitInterstitialEnable(): Boolean = fadsKitRepository.configModel().fAdsKitInterstitialEnable.get()
 
     override fun isInterstitialLoaded(): Boolean = baseWaterFlowUseCase.isOnAdReady()
 

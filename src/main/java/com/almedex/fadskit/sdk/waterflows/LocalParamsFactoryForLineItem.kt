@@ -8,7 +8,7 @@ import com.almedex.fadskit.sdk.models.BiddingDataModel
 import com.almedex.fadskit.sdk.models.LineItemNetworksModel
 import org.json.JSONObject
 
-internal class LocalParamsFactoryForLineItem {
+class LocalParamsFactoryForLineItem {
     private var fadsBannerSize: FadsBannerSize? = null
 
     fun createBannerLocalParams(
@@ -24,9 +24,9 @@ internal class LocalParamsFactoryForLineItem {
         if (bannerModel == null) {
             fadsBannerSize?.let {
                 result["ad_width"] =
-                    it.getBannerWidth()
+                    it.bannerWidth
                 result["ad_height"] =
-                    it.getBannerHeight()
+                    it.bannerHeight
                 LogManager.log(
                     LogMessages.BANNER_SET_UP_SIZE_TO_ADAPTERS.text,
                     it
@@ -34,9 +34,9 @@ internal class LocalParamsFactoryForLineItem {
             }
         } else {
             result["ad_width"] =
-                bannerModel.fadsBannerSize.getBannerWidth()
+                bannerModel.fadsBannerSize.bannerWidth
             result["ad_height"] =
-                bannerModel.fadsBannerSize.getBannerHeight()
+                bannerModel.fadsBannerSize.bannerHeight
             LogManager.log(
                 LogMessages.BANNER_SET_UP_SIZE_TO_ADAPTERS.text,
                 bannerModel.fadsBannerSize
@@ -50,7 +50,7 @@ internal class LocalParamsFactoryForLineItem {
         // tokens are dropped even when present.
         lineItemNetworksModel?.let {
             result["bid_cashed_time"] =
-                it.analytics.cachedTimeRequestBidInMillis.get()
+                it.getAnalytics().cachedTimeRequestBidInMillis.get()
             // Stores the value from liid.get(), while the interstitial and rewarded maps store
             // liid.toString().
             result["liid_network"] =
@@ -89,7 +89,7 @@ internal class LocalParamsFactoryForLineItem {
             result["liid_network"] =
                 it.liid.toString()
             result["bid_cashed_time"] =
-                it.analytics.cachedTimeRequestBidInMillis.get()
+                it.getAnalytics().cachedTimeRequestBidInMillis.get()
             fadsKitUserIdFromClient?.let { id ->
                 result["user_id_client"] =
                     id
@@ -121,7 +121,7 @@ internal class LocalParamsFactoryForLineItem {
             result["liid_network"] =
                 it.liid.toString()
             result["bid_cashed_time"] =
-                it.analytics.cachedTimeRequestBidInMillis.get()
+                it.getAnalytics().cachedTimeRequestBidInMillis.get()
             fadsKitUserIdFromClient?.let { id ->
                 result["user_id_client"] = id
             }

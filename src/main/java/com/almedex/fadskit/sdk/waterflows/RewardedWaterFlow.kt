@@ -2,7 +2,7 @@ package com.almedex.fadskit.sdk.waterflows
 
 import com.almedex.fadskit.sdk.common.RewardedEnabledStateListener
 
-internal interface RewardedWaterFlow {
+interface RewardedWaterFlow {
     fun startWaterFlow()
     fun fAdsKitRewardedEnable(enable: Boolean)
     fun showRewardedVideo()

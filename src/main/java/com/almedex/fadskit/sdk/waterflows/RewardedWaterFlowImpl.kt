@@ -77,14 +77,14 @@ internal class RewardedWaterFlowImpl(
         // startWaterFlowIfAllowed starts nothing while that timer is still running.
         timersManagerWaterFlow.cancelTimerRestartWaterFlow()
         fadsKitRepository.fullAdVisibilityStateChanged(false)
-        val model = fadsKitRepository.rewardedMaxNetworksModel
+        val model = fadsKitRepository.getRewardedMaxNetworksModel()
         model?.let {
             baseWaterFlowUseCase.sendFadsEvent(
                 "ad_rewarded_didexpire",
                 analyticsUseCase.fadsEventExpiredAdvertising(
                     "rewarded",
                     model,
-                    fadsKitRepository.rewardedModel?.rewardPlacement
+                    fadsKitRepository.getRewardedModel()?.rewardPlacement
                 )
             )
         }
@@ -120,7 +120,7 @@ internal class RewardedWaterFlowImpl(
         // block has not run yet.
         LogManager.log(
             LogMessages.REWARDED_CLEAR_LISTENER_SERVICE_LOCATOR.text,
-            fadsKitRepository.rewardedLoadingState,
+            fadsKitRepository.getRewardedLoadingState(),
             baseWaterFlowUseCase.waterFlowState(),
             rewardedAdapter
         )
@@ -131,8 +131,8 @@ internal class RewardedWaterFlowImpl(
      */
     private fun clickedState(state: RewardedState) {
         setCurrentLoadingState(state.loadingState)
-        val model = fadsKitRepository.rewardedMaxNetworksModel ?: return
-        val rewardPlacement = fadsKitRepository.rewardedModel?.rewardPlacement
+        val model = fadsKitRepository.getRewardedMaxNetworksModel() ?: return
+        val rewardPlacement = fadsKitRepository.getRewardedModel()?.rewardPlacement
         baseWaterFlowUseCase.sendFadsEvent(
             "ad_rewarded_click", analyticsUseCase.fadsEventRewardedClickedData(model, rewardPlacement),
             3
@@ -166,13 +166,13 @@ internal class RewardedWaterFlowImpl(
     private fun completedState(state: RewardedState) {
         setCurrentLoadingState(state.loadingState)
         stopWaterFlowIfNeed()
-        fadsKitRepository.rewardedMaxNetworksModel?.let {
+        fadsKitRepository.getRewardedMaxNetworksModel()?.let {
             baseWaterFlowUseCase.sendFadsEvent(
                 "ad_rewarded_shouldreward",
-                analyticsUseCase.fadsEventRewardedShouldReward(it, fadsKitRepository.rewardedModel?.rewardPlacement)
+                analyticsUseCase.fadsEventRewardedShouldReward(it, fadsKitRepository.getRewardedModel()?.rewardPlacement)
             )
         }
-        baseWaterFlowUseCase.fAdsKitListener?.FAdsShouldReward()
+        baseWaterFlowUseCase.getFAdsKitListener()?.FAdsShouldReward()
     }
 
     private fun createRewardedAdapter(
@@ -275,7 +275,7 @@ internal class RewardedWaterFlowImpl(
         val currentTime = fadsKitRepository.dateTimeManager().getTimeInMillis()
         setCurrentLoadingState(state.loadingState)
         clearFadsAdapter {
-            val model: LineItemNetworksModel? = fadsKitRepository.rewardedMaxNetworksModel
+            val model: LineItemNetworksModel? = fadsKitRepository.getRewardedMaxNetworksModel()
             baseWaterFlowUseCase.resetStateOnAdCreativeVisible()
             baseWaterFlowUseCase.resetOnAdReady()
             stopWaterFlowIfNeed()
@@ -285,7 +285,7 @@ internal class RewardedWaterFlowImpl(
                 baseWaterFlowUseCase.waterFlowState(WaterFlowState.ERROR)
             }
             model?.let {
-                it.analytics.cachedTimeRequestFailInMillis.set(currentTime)
+                it.getAnalytics().cachedTimeRequestFailInMillis.set(currentTime)
                 baseWaterFlowUseCase.saveAnalyticsEvent(
                     "rewarded",
                     "request_fail", model
@@ -307,7 +307,7 @@ internal class RewardedWaterFlowImpl(
             restartWaterFlow()
             // The listener is told the ad is not ready after every failed line item, not only the
             // last one.
-            baseWaterFlowUseCase.fAdsKitListener?.FAdsRewardedReady(false)
+            baseWaterFlowUseCase.getFAdsKitListener()?.FAdsRewardedReady(false)
         }
     }
 
@@ -444,16 +444,16 @@ internal class RewardedWaterFlowImpl(
         baseWaterFlowUseCase.isNeedSendRequestEvent(true)
         baseWaterFlowUseCase.resetWaterFlowDelayFailed()
         baseWaterFlowUseCase.saveCachedTimeWf("rewarded", currentTime)
-        var model: LineItemNetworksModel? = fadsKitRepository.rewardedMaxNetworksModel
+        var model: LineItemNetworksModel? = fadsKitRepository.getRewardedMaxNetworksModel()
         model?.let {
             it.setUpCreativeIdFromNetwork(state.creativeIdFromNetwork)
             it.setUpRealRevenueFromNetwork(state.realRevenueFromNetwork)
-            it.analytics.cachedTimeRequestInMillis.set(currentTime)
+            it.getAnalytics().cachedTimeRequestInMillis.set(currentTime)
             baseWaterFlowUseCase.saveAnalyticsEvent(
                 "rewarded",
                 "request_cache", model
             )
-            it.analytics.cachedTimeWaterFallSuccessInMillis.set(currentTime)
+            it.getAnalytics().cachedTimeWaterFallSuccessInMillis.set(currentTime)
             baseWaterFlowUseCase.sendFadsEvent(
                 "ad_rewarded_cached",
                 analyticsUseCase.fadsEventRewardedCachedData(it)
@@ -469,18 +469,16 @@ internal class RewardedWaterFlowImpl(
             // Notify the bidders about the loss.
             biddingUseCase.notifyBidderLoss(it)
         }
-        baseWaterFlowUseCase.fAdsKitListener?.FAdsRewardedReady(true)
+        baseWaterFlowUseCase.getFAdsKitListener()?.FAdsRewardedReady(true)
     }
 
     private fun loadingStateError() {
         taskExecutor.removeMainThreadReward()
         // If the loading listener is subscribed, this FAILED state goes through failedState like
         // an adapter failure.
-        fadsKitRepository.observableManager().setRewardedLoadingState(
-            RewardedState(
+        fadsKitRepository.observableManager().rewardedLoadingState = RewardedState(
                 loadingState = RewardedLoadingState.FAILED
             )
-        )
         LogManager.log(
             LogMessages.REWARDED_CUSTOM_LOADING_ERROR.text,
             LoadingState.FAILED
@@ -559,7 +557,7 @@ internal class RewardedWaterFlowImpl(
                 "rewarded", fadsKitRepository.dateTimeManager().getTimeInMillis()
             )
             baseWaterFlowUseCase.clearIndexOfEventRequestTimeOut()
-            val currentModel = fadsKitRepository.rewardedModel
+            val currentModel = fadsKitRepository.getRewardedModel()
             baseWaterFlowUseCase.clearStateForLineItemModels(
                 "rewarded",
                 callbackReady,
@@ -572,7 +570,7 @@ internal class RewardedWaterFlowImpl(
 
     @Synchronized
     private fun setCurrentLoadingState(state: RewardedLoadingState) {
-        fadsKitRepository.rewardedLoadingState = state
+        fadsKitRepository.setRewardedLoadingState(state)
     }
 
     /**
@@ -604,12 +602,10 @@ internal class RewardedWaterFlowImpl(
             baseWaterFlowUseCase.resetStateCallbackSDKReady()
             clearFadsAdapter {
                 subscribeRewardedLoadingState()
-                fadsKitRepository.observableManager().setRewardedLoadingState(
-                    RewardedState(
+                fadsKitRepository.observableManager().rewardedLoadingState = RewardedState(
                         loadingState = RewardedLoadingState.TIMER_FAILED,
-                        results = LogMessages.START_TIMER_DELAY_REQUEST_TIME_OUT_FINISHED
+                        error = LogMessages.START_TIMER_DELAY_REQUEST_TIME_OUT_FINISHED
                     )
-                )
             }
 
         }, baseWaterFlowUseCase.getSetUpRequestTimeoutSec())
@@ -627,12 +623,12 @@ internal class RewardedWaterFlowImpl(
      */
     private fun startWaterFlowIfAllowed() {
         var isAllowedToStart = true
-        if (baseWaterFlowUseCase.isApplicationInBackgroundMode && baseWaterFlowUseCase.isNeedSendRequestEvent()) {
+        if (baseWaterFlowUseCase.isApplicationInBackgroundMode() && baseWaterFlowUseCase.isNeedSendRequestEvent()) {
             isAllowedToStart = false
         }
         // This check is independent of isAllowedToStart; it only raises the flag when rewarded is
         // enabled and the app is in background.
-        if (isFAdsKitRewardedEnable() && baseWaterFlowUseCase.isApplicationInBackgroundMode) {
+        if (isFAdsKitRewardedEnable() && baseWaterFlowUseCase.isApplicationInBackgroundMode()) {
             baseWaterFlowUseCase.isNeedSendRequestWithoutTimer(true)
             LogManager.log(
                 LogMessages.REWARDED_WF_IS_NEED_SEND_REQUEST_WITHOUT_TIMER.text,
@@ -641,11 +637,11 @@ internal class RewardedWaterFlowImpl(
         }
         LogManager.log(
             LogMessages.REWARDED_WATER_FLOW_BEFORE_RESTART.text,
-            fadsKitRepository.rewardedLoadingState,
-            timersManagerWaterFlow.isRestartWaterFlowTimerNotRunning,
+            fadsKitRepository.getRewardedLoadingState(),
+            timersManagerWaterFlow.isRestartWaterFlowTimerNotRunning(),
             isAllowedToStart
         )
-        if (isAllowedToStart && timersManagerWaterFlow.isRestartWaterFlowTimerNotRunning && isRewardedReady().not() && isRewardedVideoVisible().not()
+        if (isAllowedToStart && timersManagerWaterFlow.isRestartWaterFlowTimerNotRunning() && isRewardedReady().not() && isRewardedVideoVisible().not()
         ) {
             baseWaterFlowUseCase.isNeedSendRequestWithoutTimer(false)
             prepareWaterFlowRewarded {
@@ -668,13 +664,13 @@ internal class RewardedWaterFlowImpl(
         baseWaterFlowUseCase.onAdReadyTime(fadsKitRepository.dateTimeManager().getTimeInMillis())
         stopTimerCheckIsRealImpressionReceived()
         baseWaterFlowUseCase.onAdCreativeVisible()
-        var model: LineItemNetworksModel? = fadsKitRepository.rewardedMaxNetworksModel
+        var model: LineItemNetworksModel? = fadsKitRepository.getRewardedMaxNetworksModel()
         model?.let {
             it.setUpCreativeIdFromNetwork(state.creativeIdFromNetwork)
             it.setUpRealRevenueFromNetwork(state.realRevenueFromNetwork)
             baseWaterFlowUseCase.sendFadsEvent(
                 "ad_rewarded_impression",
-                analyticsUseCase.fadsEventRewardedImpressionData(it, fadsKitRepository.rewardedModel?.rewardPlacement),
+                analyticsUseCase.fadsEventRewardedImpressionData(it, fadsKitRepository.getRewardedModel()?.rewardPlacement),
                 3
             )
             baseWaterFlowUseCase.saveAnalyticsEvent(
@@ -702,7 +698,7 @@ internal class RewardedWaterFlowImpl(
      */
     private fun timerTimeOutFailedState() {
         setCurrentLoadingState(RewardedLoadingState.FAILED)
-        val model = fadsKitRepository.rewardedMaxNetworksModel
+        val model = fadsKitRepository.getRewardedMaxNetworksModel()
         baseWaterFlowUseCase.resetStateOnAdCreativeVisible()
         baseWaterFlowUseCase.resetOnAdReady()
         if (baseWaterFlowUseCase.isModelLastInQueue("rewarded", model)) {
@@ -720,7 +716,7 @@ internal class RewardedWaterFlowImpl(
             stopWaterFlowIfNeed()
             restartWaterFlow()
         }
-        baseWaterFlowUseCase.fAdsKitListener?.FAdsRewardedReady(false)
+        baseWaterFlowUseCase.getFAdsKitListener()?.FAdsRewardedReady(false)
     }
 
     private companion object {
@@ -789,7 +785,7 @@ internal class RewardedWaterFlowImpl(
         }
         taskExecutor.runOnBackgroundThread {
             sendWaterfallRequestEvent {
-                val model = fadsKitRepository.rewardedModel
+                val model = fadsKitRepository.getRewardedModel()
                 val itemNetworks = model?.networkModelLineItems
                 // A missing or empty line item list reports failure without entering STARTED.
                 if (itemNetworks.isNullOrEmpty()) {
@@ -833,8 +829,8 @@ internal class RewardedWaterFlowImpl(
             timersManagerWaterFlow.releaseTimerIfCallbackClosedDoNotReceived()
             // Placement and model are read before posting, so the events refer to the ad at the
             // time of the call.
-            val rewardPlacement = fadsKitRepository.rewardedModel?.rewardPlacement
-            val modelLineItem = fadsKitRepository.rewardedMaxNetworksModel
+            val rewardPlacement = fadsKitRepository.getRewardedModel()?.rewardPlacement
+            val modelLineItem = fadsKitRepository.getRewardedMaxNetworksModel()
 
             taskExecutor.runOnUiThreadReward {
                 // The show timer is armed even when no adapter exists, so a show with nothing
@@ -854,11 +850,11 @@ internal class RewardedWaterFlowImpl(
                             )
                         )
                     }
-                    baseWaterFlowUseCase.fAdsKitListener?.FAdsKitEndedFullscreen()
+                    baseWaterFlowUseCase.getFAdsKitListener()?.FAdsKitEndedFullscreen()
                 }, getTimeOutForRequestToShowActivity())
 
                 rewardedAdapter?.let {
-                    baseWaterFlowUseCase.fAdsKitListener?.FAdsKitStartedFullscreen()
+                    baseWaterFlowUseCase.getFAdsKitListener()?.FAdsKitStartedFullscreen()
                     baseWaterFlowUseCase.stopTimerAdvertisingExpired("rewarded", callbackCacheExpired)
                     modelLineItem?.let { modelLoaded ->
                         baseWaterFlowUseCase.sendFadsEvent(

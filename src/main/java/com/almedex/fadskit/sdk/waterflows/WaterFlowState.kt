@@ -3,7 +3,7 @@ package com.almedex.fadskit.sdk.waterflows
 /**
  * Only the values are defined here; no transitions between them are enforced.
  */
-internal enum class WaterFlowState {
+enum class WaterFlowState {
     LOADED,
     PREPARING,
     STARTED,

@@ -8,6 +8,8 @@ import androidx.room.Transaction
 import androidx.room.Update
 import java.util.Date
 
+internal const val KEY_TABLE_NAME = "analytics_item"
+
 @Dao
 internal interface AnalyticsDao {
 

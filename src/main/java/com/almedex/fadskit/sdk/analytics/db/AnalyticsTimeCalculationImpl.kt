@@ -57,38 +57,38 @@ class AnalyticsTimeCalculationImpl(
                     // Each event type pairs its own end mark with the line-item start. The bid
                     // types use the bid start instead.
                     dateTimeManager.millisecondsToSeconds(
-                        extractAnalyticsValidTime(modelLineItem.analytics.cachedTimeRequestInMillis)
-                                - extractAnalyticsValidTime(modelLineItem.analytics.startTimeRequestLineItemInMillis)
+                        extractAnalyticsValidTime(modelLineItem.getAnalytics().cachedTimeRequestInMillis)
+                                - extractAnalyticsValidTime(modelLineItem.getAnalytics().startTimeRequestLineItemInMillis)
                     )
                 }
                 "request_timeout" -> {
                     dateTimeManager.millisecondsToSeconds(
-                        extractAnalyticsValidTime(modelLineItem.analytics.cachedTimeRequestTimeOutInMillis)
-                                - extractAnalyticsValidTime(modelLineItem.analytics.startTimeRequestLineItemInMillis)
+                        extractAnalyticsValidTime(modelLineItem.getAnalytics().cachedTimeRequestTimeOutInMillis)
+                                - extractAnalyticsValidTime(modelLineItem.getAnalytics().startTimeRequestLineItemInMillis)
                     )
                 }
                 "request_fail" -> {
                     dateTimeManager.millisecondsToSeconds(
-                        extractAnalyticsValidTime(modelLineItem.analytics.cachedTimeRequestFailInMillis)
-                                - extractAnalyticsValidTime(modelLineItem.analytics.startTimeRequestLineItemInMillis)
+                        extractAnalyticsValidTime(modelLineItem.getAnalytics().cachedTimeRequestFailInMillis)
+                                - extractAnalyticsValidTime(modelLineItem.getAnalytics().startTimeRequestLineItemInMillis)
                     )
                 }
                 "bid_cache" -> {
                     dateTimeManager.millisecondsToSeconds(
-                        extractAnalyticsValidTime(modelLineItem.analytics.cachedTimeRequestBidInMillis)
-                                - extractAnalyticsValidTime(modelLineItem.analytics.startTimeRequestBidInMillis)
+                        extractAnalyticsValidTime(modelLineItem.getAnalytics().cachedTimeRequestBidInMillis)
+                                - extractAnalyticsValidTime(modelLineItem.getAnalytics().startTimeRequestBidInMillis)
                     )
                 }
                 "bid_timeout" -> {
                     dateTimeManager.millisecondsToSeconds(
-                        extractAnalyticsValidTime(modelLineItem.analytics.cachedTimeRequestBidTimeOutInMillis)
-                                - extractAnalyticsValidTime(modelLineItem.analytics.startTimeRequestBidInMillis)
+                        extractAnalyticsValidTime(modelLineItem.getAnalytics().cachedTimeRequestBidTimeOutInMillis)
+                                - extractAnalyticsValidTime(modelLineItem.getAnalytics().startTimeRequestBidInMillis)
                     )
                 }
                 "bid_fail" -> {
                     dateTimeManager.millisecondsToSeconds(
-                        extractAnalyticsValidTime(modelLineItem.analytics.cachedTimeRequestBidFailInMillis)
-                                - extractAnalyticsValidTime(modelLineItem.analytics.startTimeRequestBidInMillis)
+                        extractAnalyticsValidTime(modelLineItem.getAnalytics().cachedTimeRequestBidFailInMillis)
+                                - extractAnalyticsValidTime(modelLineItem.getAnalytics().startTimeRequestBidInMillis)
                     )
                 }
                 "impression" -> {
@@ -111,7 +111,7 @@ class AnalyticsTimeCalculationImpl(
         // A value of zero or less means "not recorded yet", so the current time is used. With an
         // unset end, this measures up to now. If both marks are unset, the result is about 0.
         return if (analyticsTime.get() <= 0) {
-            dateTimeManager.timeInMillis
+            dateTimeManager.getTimeInMillis()
         } else {
             analyticsTime.get()
         }
@@ -180,7 +180,7 @@ class AnalyticsTimeCalculationImpl(
                 analyticsRepository.getEndTimeWaterFallBanner()
             }
             else -> {
-                dateTimeManager.timeInMillis
+                dateTimeManager.getTimeInMillis()
             }
         }
     }
@@ -201,7 +201,7 @@ class AnalyticsTimeCalculationImpl(
                 analyticsRepository.getRequestTimeWaterFallBanner()
             }
             else -> {
-                dateTimeManager.timeInMillis
+                dateTimeManager.getTimeInMillis()
             }
         }
     }

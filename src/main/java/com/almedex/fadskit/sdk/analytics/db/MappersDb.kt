@@ -67,7 +67,7 @@ internal object MappersDb {
             count = model.count,
             sum = model.sum,
             date = model.date,
-            randomId = model.id,
+            model.id,
             network = model.network,
             oid = model.oid,
             waterfall = model.waterfall,

@@ -5,7 +5,7 @@ import com.almedex.fadskit.sdk.cmp.ICmpManagerRepository
 import com.almedex.fadskit.sdk.cmp.ICmpManagerUseCase
 import com.almedex.fadskit.sdk.initialization.IFadsInitializationSDKUseCase
 
-internal class CmpUseCasesModule(
+class CmpUseCasesModule(
     private val fadsInitializationSDKUseCase: IFadsInitializationSDKUseCase,
     private val repository: ICmpManagerRepository
 ) {

@@ -7,7 +7,7 @@ import java.util.Date
  * Date conversions and comparisons. In the implementation a failure is logged and mapped to a
  * fallback value (the current date, false or 0) instead of being thrown.
  */
-internal interface DateTimeManager {
+interface DateTimeManager {
     /**
      * Convert milliseconds time to a Calendar for comparison logic
      * @param millisec - time in milliseconds
@@ -72,8 +72,7 @@ internal interface DateTimeManager {
      * Return elapsed real time from the system clock
      * @return Long time param
      */
-    val timeInMillis: Long
-
+    fun getTimeInMillis(): Long
     /**
      * format [date] date to [pattern] string pattern
      * @param pattern - pattern format date

@@ -4,7 +4,7 @@ package com.almedex.fadskit.sdk.common.system
  * Device and app facts reported by the SDK. The implementation falls back to placeholders such as
  * "unknown", "0.0.0" or -1 instead of throwing.
  */
-internal interface DeviceManager {
+interface DeviceManager {
 
     /**
      * Write advertisement identifier if exist
@@ -26,37 +26,31 @@ internal interface DeviceManager {
     /**
      * Application package name
      */
-    val packageName: String
-
+    fun getPackageName(): String
     /**
      * Internet connection name
      */
-    val internetConnectionName: String
-
+    fun getInternetConnectionName(): String
     /**
      * client app version name
      * @return app version as String
      */
-    val appClientVersion: String
-
+    fun getAppClientVersion(): String
     /**
      * Available space in the data directory in megabytes, or -1 on error
      * @return Long of Megabytes
      */
-    val availableDataDirSpaceInMB: Long
-
+    fun getAvailableDataDirSpaceInMB(): Long
     /**
      * True if the smallest screen width is at least 600dp
      */
-    val isTabletScreen: Boolean
-
+    fun isTabletScreen(): Boolean
     /**
      * return model of smartphone
      */
-    val deviceModel: String
-
+    fun getDeviceModel(): String
     /**
      * Return current device operating system version
      */
-    val deviceVersion: String
+    fun getDeviceVersion(): String
 }

@@ -102,7 +102,7 @@ class DeviceManagerImpl(
             // "0.0.0" means not set, so the name is then read from the package manager. Any
             // failure also yields "0.0.0".
             val appVersion = if (clientAppVersionName == "0.0.0") {
-                context.packageManager.getPackageInfo(context.packageName, 0).versionName
+                context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "0.0.0"
             } else {
                 clientAppVersionName
             }

@@ -39,11 +39,11 @@ class BannerMapper(private val networksModelMapper: NetworksModelMapper) {
                         )
                     }
                     if (jsonOBjProperties.has("waterfallid")) {
-                        bannerModel.waterFallId.set(jsonOBjProperties.getInt("waterfallid"))
+                        bannerModel.waterFallId.set(jsonOBjProperties.getLong("waterfallid"))
                     }
                     // Checked after "waterfallid", so "wid" wins when both are present.
                     if (jsonOBjProperties.has("wid")) {
-                        bannerModel.waterFallId.set(jsonOBjProperties.getInt("wid"))
+                        bannerModel.waterFallId.set(jsonOBjProperties.getLong("wid"))
                     }
 
                 }

@@ -54,11 +54,11 @@ class FadsSettingsMapper(private val networkAdParamsMapper: NetworkAdParamsMappe
             val initializeModel = InitializeSdkModel()
             val jsonObjProperties = jsonArray.getJSONObject(i)
             if (jsonObjProperties.has("network")) {
-                initializeModel.lineItemNetworksModel.setNetwork(jsonObjProperties.getString("network"))
+                initializeModel.lineItemNetworksModel.network = jsonObjProperties.getString("network")
             }
             // Checked after "network", so "n" wins when both are present.
             if (jsonObjProperties.has("n")) {
-                initializeModel.lineItemNetworksModel.setNetwork(jsonObjProperties.getString("n"))
+                initializeModel.lineItemNetworksModel.network = jsonObjProperties.getString("n")
             }
             initializeModel.lineItemNetworksModel.addNewServerLineItemParams(
                 networkAdParamsMapper.parsingNetworkParams(

@@ -40,11 +40,11 @@ class InterstitialMapper(private val networksModelMapper: NetworksModelMapper) {
                     )
 
                     if (jsonOBjProperties.has("waterfallid")) {
-                        interstitialModel.waterFallId.set(jsonOBjProperties.getInt("waterfallid"))
+                        interstitialModel.waterFallId.set(jsonOBjProperties.getLong("waterfallid"))
                     }
                     if (jsonOBjProperties.has("wid")) {
                         // Checked after "waterfallid", so "wid" wins when both are present.
-                        interstitialModel.waterFallId.set(jsonOBjProperties.getInt("wid"))
+                        interstitialModel.waterFallId.set(jsonOBjProperties.getLong("wid"))
                     }
                     LogManager.log(LogMessages.PARSING_CONFIG_INTERSTITIAL_OK.text)
                 }

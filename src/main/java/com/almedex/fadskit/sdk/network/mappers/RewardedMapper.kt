@@ -22,10 +22,10 @@ class RewardedMapper(
                 // below.
                 rewardedModel.networkModelLineItems.clearAddAll(networksModelMapper.parsingNetworksValue(networksKey, rewardedJson!!))
                 if (rewardedJson.has("waterfallid")) {
-                    rewardedModel.waterFallId.set(rewardedJson.getInt("waterfallid"))
+                    rewardedModel.waterFallId.set(rewardedJson.getLong("waterfallid"))
                 }
                 if (rewardedJson.has("wid")) {
-                    rewardedModel.waterFallId.set(rewardedJson.getInt("wid"))
+                    rewardedModel.waterFallId.set(rewardedJson.getLong("wid"))
                 }
             }
             LogManager.log(LogMessages.PARSING_CONFIG_REWARDED_OK.text)

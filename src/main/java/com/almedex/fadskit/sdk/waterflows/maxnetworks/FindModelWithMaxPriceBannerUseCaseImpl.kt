@@ -13,9 +13,9 @@ internal class FindModelWithMaxPriceBannerUseCaseImpl(private val fadsKitReposit
 	 * afterwards.
 	 */
 	private fun defaultSate(modelLineItem: LineItemNetworksModel) =
-		this.apply { fadsKitRepository.bannerMaxNetworksModel = modelLineItem }.fadsKitRepository.bannerMaxNetworksModel
+		this.apply { fadsKitRepository.setBannerMaxNetworksModel(modelLineItem) }.fadsKitRepository.getBannerMaxNetworksModel()
 
-	private fun loadingState() = fadsKitRepository.bannerLoadingState
+	private fun loadingState() = fadsKitRepository.getBannerLoadingState()
 
 	/**
 	 * Called when all networks failed
@@ -32,7 +32,7 @@ internal class FindModelWithMaxPriceBannerUseCaseImpl(private val fadsKitReposit
 			defaultSate(modelLineItem)
 		}
 		// Without settings the callback is never invoked.
-		fadsKitRepository.fadsSettings?.let {
+		fadsKitRepository.getFadsSettings()?.let {
 			callback.invoke(it.bannerFads.delayFailed)
 		}
 	}
@@ -48,27 +48,27 @@ internal class FindModelWithMaxPriceBannerUseCaseImpl(private val fadsKitReposit
 			with(sortedNetworks) {
 				// indexOf matches by equals; a stored model not in the deque gives -1 and restarts
 				// at the head.
-				val index = indexOf(fadsKitRepository.bannerMaxNetworksModel)
+				val index = indexOf(fadsKitRepository.getBannerMaxNetworksModel())
 				val newIndex = index + 1
 				when {
 					// A stored model at index 1 yields index 2 and stores it.
 					index >= 0 && newIndex < lastIndex() -> {
 						elementAt(newIndex).also {
-							fadsKitRepository.bannerMaxNetworksModel = it
+							fadsKitRepository.setBannerMaxNetworksModel(it)
 						}
 					}
 					index >= 0 && newIndex == lastIndex() -> {
 						elementAt(newIndex).also {
-							fadsKitRepository.bannerMaxNetworksModel = it
+							fadsKitRepository.setBannerMaxNetworksModel(it)
 						}
 					}
 					else -> {
 						// On an empty deque nothing is stored and the previous model, possibly
 						// null, is returned.
 						this.firstOrNull()?.also { currentNetwork ->
-							fadsKitRepository.bannerMaxNetworksModel = currentNetwork
+							fadsKitRepository.setBannerMaxNetworksModel(currentNetwork)
 						}
-						fadsKitRepository.bannerMaxNetworksModel
+						fadsKitRepository.getBannerMaxNetworksModel()
 					}
 				}
 			}

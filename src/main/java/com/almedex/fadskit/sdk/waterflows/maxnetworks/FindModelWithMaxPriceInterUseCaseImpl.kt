@@ -13,9 +13,9 @@ internal class FindModelWithMaxPriceInterUseCaseImpl(private val fadsKitReposito
 	 * afterwards.
 	 */
 	private fun defaultSate(modelLineItem: LineItemNetworksModel) =
-		this.apply { fadsKitRepository.interstitialMaxNetworksModel = modelLineItem }.fadsKitRepository.interstitialMaxNetworksModel
+		this.apply { fadsKitRepository.setInterstitialMaxNetworksModel(modelLineItem) }.fadsKitRepository.getInterstitialMaxNetworksModel()
 
-	private fun loadingState() = fadsKitRepository.interstitialLoadingState
+	private fun loadingState() = fadsKitRepository.getInterstitialLoadingState()
 
 	/**
 	 * Called when all networks failed
@@ -32,7 +32,7 @@ internal class FindModelWithMaxPriceInterUseCaseImpl(private val fadsKitReposito
 			defaultSate(modelLineItem)
 		}
 		// Without settings the callback is never invoked.
-		fadsKitRepository.fadsSettings?.let {
+		fadsKitRepository.getFadsSettings()?.let {
 			callback.invoke(it.interstitialFads.delayFailed)
 		}
 	}
@@ -48,27 +48,27 @@ internal class FindModelWithMaxPriceInterUseCaseImpl(private val fadsKitReposito
 			with(sortedNetworks) {
 				// indexOf matches by equals; a stored model missing from the deque gives -1 and
 				// falls to the restart branch.
-				val index = indexOf(fadsKitRepository.interstitialMaxNetworksModel)
+				val index = indexOf(fadsKitRepository.getInterstitialMaxNetworksModel())
 				val newIndex = index + 1
 				when {
 					// A stored model at index 1 yields index 2 and stores it.
 					index >= 0 && newIndex < lastIndex() -> {
 						elementAt(newIndex).also {
-							fadsKitRepository.interstitialMaxNetworksModel = it
+							fadsKitRepository.setInterstitialMaxNetworksModel(it)
 						}
 					}
 					index >= 0 && newIndex == lastIndex() -> {
 						elementAt(newIndex).also {
-							fadsKitRepository.interstitialMaxNetworksModel = it
+							fadsKitRepository.setInterstitialMaxNetworksModel(it)
 						}
 					}
 					else -> {
 						// On an empty deque nothing is stored and the previous model, possibly
 						// null, is returned.
 						this.firstOrNull()?.also { currentNetwork ->
-							fadsKitRepository.interstitialMaxNetworksModel = currentNetwork
+							fadsKitRepository.setInterstitialMaxNetworksModel(currentNetwork)
 						}
-						fadsKitRepository.interstitialMaxNetworksModel
+						fadsKitRepository.getInterstitialMaxNetworksModel()
 					}
 				}
 			}

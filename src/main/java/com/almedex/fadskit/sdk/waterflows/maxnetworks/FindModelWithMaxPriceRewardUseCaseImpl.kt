@@ -13,9 +13,9 @@ internal class FindModelWithMaxPriceRewardUseCaseImpl(private val fadsKitReposit
 	 * afterwards.
 	 */
 	private fun defaultSate(modelLineItem: LineItemNetworksModel) =
-		this.apply { fadsKitRepository.rewardedMaxNetworksModel = modelLineItem }.fadsKitRepository.rewardedMaxNetworksModel
+		this.apply { fadsKitRepository.setRewardedMaxNetworksModel(modelLineItem) }.fadsKitRepository.getRewardedMaxNetworksModel()
 
-	private fun loadingState() = fadsKitRepository.rewardedLoadingState
+	private fun loadingState() = fadsKitRepository.getRewardedLoadingState()
 
 	/**
 	 * Called when all networks failed
@@ -32,7 +32,7 @@ internal class FindModelWithMaxPriceRewardUseCaseImpl(private val fadsKitReposit
 			defaultSate(modelLineItem)
 		}
 		// Without settings the callback is never invoked.
-		fadsKitRepository.fadsSettings?.let {
+		fadsKitRepository.getFadsSettings()?.let {
 			callback.invoke(it.rewardedFads.delayFailed)
 		}
 	}
@@ -48,27 +48,27 @@ internal class FindModelWithMaxPriceRewardUseCaseImpl(private val fadsKitReposit
 			with(sortedNetworks) {
 				// indexOf matches by equals; a stored model missing from the deque gives -1 and
 				// restarts at the head.
-				val index = indexOf(fadsKitRepository.rewardedMaxNetworksModel)
+				val index = indexOf(fadsKitRepository.getRewardedMaxNetworksModel())
 				val newIndex = index + 1
 				when {
 					// A stored model at index 1 yields index 2 and stores it.
 					index >= 0 && newIndex < lastIndex() -> {
 						elementAt(newIndex).also {
-							fadsKitRepository.rewardedMaxNetworksModel = it
+							fadsKitRepository.setRewardedMaxNetworksModel(it)
 						}
 					}
 					index >= 0 && newIndex == lastIndex() -> {
 						elementAt(newIndex).also {
-							fadsKitRepository.rewardedMaxNetworksModel = it
+							fadsKitRepository.setRewardedMaxNetworksModel(it)
 						}
 					}
 					else -> {
 						// On an empty deque nothing is stored and the previous model, possibly
 						// null, is returned.
 						this.firstOrNull()?.also { currentNetwork ->
-							fadsKitRepository.rewardedMaxNetworksModel = currentNetwork
+							fadsKitRepository.setRewardedMaxNetworksModel(currentNetwork)
 						}
-						fadsKitRepository.rewardedMaxNetworksModel
+						fadsKitRepository.getRewardedMaxNetworksModel()
 					}
 				}
 			}
