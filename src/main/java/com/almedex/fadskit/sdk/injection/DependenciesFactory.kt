@@ -21,6 +21,7 @@ import com.almedex.fadskit.sdk.config.FadsKitConfigRepository
 import com.almedex.fadskit.sdk.config.IFadsKitConfigRepository
 import com.almedex.fadskit.sdk.config.IRequestConfigUseCase
 import com.almedex.fadskit.sdk.config.RequestConfigUseCase
+import com.almedex.fadskit.sdk.logs.LogManager
 import com.almedex.fadskit.sdk.network.JsonManager
 import com.almedex.fadskit.sdk.network.NetworkManager
 import com.almedex.fadskit.sdk.network.NetworkManagerImpl
@@ -55,7 +56,10 @@ internal class DependenciesFactory(activity: Activity, private val application: 
     private val systemStorage by lazy { SystemStorageImpl(application, jsonManager) }
     private val observableManager by lazy { ObservableManager() }
     private val fadsKitRepository by lazy {
-        FadsKitRepositoryImpl(dateTimeManager, systemStorage, cache, observableManager)
+        // LogManager logs through this repository's log switch.
+        FadsKitRepositoryImpl(dateTimeManager, systemStorage, cache, observableManager).also {
+            LogManager.repository = it
+        }
     }
     private val deviceModule by lazy {
         DeviceModule(

@@ -17,7 +17,7 @@ class RewardedMapper(
             if (jsonObject.has("rewarded") or jsonObject.has("wr")) {
                 // "rewarded" is preferred over "wr".
                 val rewardedJson: JSONObject? = jsonObject.optJSONObject("rewarded") ?: jsonObject.optJSONObject("wr")
-                val networksKey = if (!jsonObject.isNull("networks")) "networks" else "ns"
+                val networksKey = if (rewardedJson?.isNull("networks") == false) "networks" else "ns"
                 // Replaces existing line items; a null rewardedJson throws here and is handled
                 // below.
                 rewardedModel.networkModelLineItems.clearAddAll(networksModelMapper.parsingNetworksValue(networksKey, rewardedJson!!))
