@@ -1,0 +1,141 @@
+package com.almedex.fadskit.sdk.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.almedex.fadskit.sdk.common.injection.FadsCommonFactory;
+import com.almedex.fadskit.sdk.initialization.FadsWrapperState;
+import com.almedex.fadskit.sdk.injection.FadsKitServiceLocator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/** The V2 engine driven through FadsKitWrapper as the facade drives it, against a local config server. */
+@RunWith(RobolectricTestRunner.class)
+public class FadsKitWrapperTest {
+    static final String CONFIG = "{\"ads\":{\"s\":{\"le\":1,\"sd\":\"2026-12-16 08:00:00\",\"df\":[1,2],\"irt\":5,\"rrt\":5,\"brt\":5},"
+            + "\"wi\":{\"wid\":12,\"ns\":[{\"n\":\"admob\",\"liid\":102,\"r\":3.0,\"p\":{\"adunit\":\"inter-unit\"}}]},"
+            + "\"wr\":{\"wid\":13,\"ns\":[{\"n\":\"admob\",\"liid\":103,\"r\":5.0,\"p\":{\"adunit\":\"reward-unit\"}}]},"
+            + "\"wb\":{\"wid\":11,\"ns\":[{\"n\":\"admob\",\"liid\":101,\"r\":1.5,\"p\":{\"adunit\":\"banner-unit\"}}]}}}";
+
+    private final MockWebServer server = new MockWebServer();
+    private final List<String> events = new ArrayList<>();
+    private Activity activity;
+
+    @Before
+    public void start() throws Exception {
+        server.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FadsKitWrapper.FAdsKitSetDelegate(new FAdsKitListener() {
+            @Override
+            public void FAdsEvent(String eventName, HashMap<String, String> params, int analyticsNameId) {
+                events.add(eventName + " " + params.getOrDefault("state", params.getOrDefault("waterfall_id", "")));
+            }
+
+            @Override
+            public void FAdsBannerPosition(View bannerView, int x, int y) {
+            }
+
+            @Override
+            public void FAdsKitStartedFullscreen() {
+            }
+
+            @Override
+            public void FAdsKitEndedFullscreen() {
+            }
+
+            @Override
+            public void FAdsShouldReward() {
+            }
+
+            @Override
+            public void FAdsRewardedReady(boolean isReady) {
+                events.add("rewarded_ready " + isReady);
+            }
+        });
+        FadsKitWrapper.FAdsKitSetURLs(server.url("/config").toString(), server.url("/stat").toString());
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+        // The engine lives in statics for the process; each test starts a fresh one.
+        FadsKitWrapper.fadsKitSDK = null;
+        FadsKitWrapper.handler = null;
+        FadsWrapperState.clearData();
+        FadsKitServiceLocator.Companion.swap();
+        FadsCommonFactory.INSTANCE.clearData();
+    }
+
+    @Test
+    public void initializeDownloadsTheConfigAndStoresIt() throws Exception {
+        server.enqueue(new MockResponse().setBody(CONFIG));
+        FadsKitWrapper.FAdsKitSetGDPR(activity, true, true);
+        FadsKitWrapper.FAdsKitInitialize(activity, "groupA");
+        awaitEvent("ad_initialized ok_downloaded");
+
+        RecordedRequest request = server.takeRequest();
+        assertEquals("POST", request.getMethod());
+        assertTrue(request.getBody().readUtf8().contains("\"wf_id\":\"groupA\""));
+        File stored = new File(activity.getFilesDir(), "FAdsKitConfig");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8).contains("\"wid\":12"));
+    }
+
+    @Test
+    public void storedConfigRunsTheWaterfallsWhenTheServerFails() throws Exception {
+        try (FileOutputStream out = activity.openFileOutput("FAdsKitConfig", Activity.MODE_PRIVATE)) {
+            out.write(CONFIG.getBytes(StandardCharsets.UTF_8));
+        }
+        server.enqueue(new MockResponse().setResponseCode(500));
+        FadsKitWrapper.FAdsKitSetGDPR(activity, true, true);
+        FadsKitWrapper.FAdsKitInitialize(activity, "groupA");
+        awaitEvent("ad_initialized error_http_config_not_updated");
+        assertTrue(events.contains("ad_initialized ok_cache"));
+
+        FadsKitWrapper.FAdsKitInterstitialEnable(true);
+        FadsKitWrapper.FAdsKitRewardedEnable(true);
+        awaitEvent("ad_interstitial_request 12");
+        awaitEvent("ad_rewarded_request 13");
+    }
+
+    @Test
+    public void initializeWaitsForConsent() throws Exception {
+        FadsKitWrapper.FAdsKitInitialize(activity, "groupA");
+        idle(500);
+        assertEquals(0, server.getRequestCount());
+        assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("ad_initialized")));
+    }
+
+    void awaitEvent(String event) throws InterruptedException {
+        for (int i = 0; i < 1000 && !events.contains(event); i++) {
+            idle(10);
+        }
+        assertTrue(event + " in " + events, events.contains(event));
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
