@@ -3,19 +3,49 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.mediation.Adapter;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAd;
+import com.google.android.gms.ads.mediation.MediationBannerAdCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 
 import com.unity3d.player.HappyColorActivity;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.view.TextureRegistry;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -24,18 +54,31 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start: the host part of the game. It starts HappyColorActivity under Robolectric, then runs
  * the script named by -Dscript, one call a line, as the game's C# side would make them:
  * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity} or
- * {@code proxy:pkg.Interface} as arguments, and {@code idle <ms>} to let due work run.
+ * {@code proxy:pkg.Interface} as arguments, {@code idle <ms>} to let due work run, and
+ * {@code flutter pkg.Plugin [channel method [JSON arguments]]} to call a Flutter plugin as Dart would,
+ * and {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private Activity activity;
+    private final BinaryMessenger messenger = new BinaryMessenger();
+    private final TextureRegistry textures = new TextureRegistry();
+    private final Map<String, FlutterPlugin> plugins = new HashMap<>();
+    private final Map<String, Object> loaded = new HashMap<>();
+    /** The app's running activities, the top first, each with the request that started it. */
+    private final Deque<Object[]> task = new ArrayDeque<>();
 
     @Test
     public void run() throws Exception {
@@ -45,6 +88,8 @@ public class Start {
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096),
                 (int) (root.getUsableSpace() / 4096));
         activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).firstInstallTime =
+                System.currentTimeMillis(); // installed now
         for (String raw : Files.readAllLines(Paths.get(System.getProperty("script")))) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -54,16 +99,50 @@ public class Start {
                 if (line.startsWith("idle ")) {
                     idle(Long.parseLong(line.substring(5).trim()));
                     System.out.println("> " + line);
+                } else if (line.startsWith("admob ")) {
+                    System.out.println("> " + line + " = " + admob(line.substring(6).trim().split("\\s+", 3)));
+                } else if (line.startsWith("flutter ")) {
+                    System.out.println("> " + line + " = " + flutter(line.substring(8).trim().split("\\s+", 4)));
                 } else {
                     Object result = new Call(line).run();
                     System.out.println("> " + line + " = " + show(result));
                 }
+                device();
             } catch (Throwable t) {
                 Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
                 System.out.println("> " + line + " threw " + cause);
             }
         }
         idle(0);
+    }
+
+    /**
+     * The device: an activity of this app that the code starts runs on top, and hands its result
+     * back to the one below when it finishes; what other apps would show prints one line.
+     */
+    private void device() throws Exception {
+        for (boolean changed = true; changed; ) {
+            changed = false;
+            IntentForResult started;
+            while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                System.out.println("startActivity " + started.intent + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+                ComponentName component = started.intent.getComponent();
+                if (component != null && component.getPackageName().equals(activity.getPackageName())) {
+                    Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+                    task.push(new Object[] {Robolectric.buildActivity(type, started.intent).setup().get(), started});
+                    changed = true;
+                }
+            }
+            if (!task.isEmpty() && ((Activity) task.peek()[0]).isFinishing()) {
+                Object[] top = task.pop();
+                IntentForResult request = (IntentForResult) top[1];
+                if (request.requestCode >= 0) {
+                    Activity below = task.isEmpty() ? activity : (Activity) task.peek()[0];
+                    shadowOf(below).receiveResult(request.intent, shadowOf((Activity) top[0]).getResultCode(), shadowOf((Activity) top[0]).getResultIntent());
+                }
+                changed = true;
+            }
+        }
     }
 
     /** Lets real time pass for background threads while the main looper runs what falls due. */
@@ -73,6 +152,116 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Attaches the Flutter plugin (once, as the engine would), then delivers the method call on the
+     * channel; the answer shows when the plugin gives it.
+     */
+    private String flutter(String[] words) throws Exception {
+        FlutterPlugin plugin = plugins.get(words[0]);
+        if (plugin == null) {
+            plugin = (FlutterPlugin) Class.forName(words[0]).getConstructor().newInstance();
+            plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), messenger, textures));
+            if (plugin instanceof ActivityAware) {
+                ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
+            }
+            plugins.put(words[0], plugin);
+        }
+        if (words.length < 3) {
+            return "attached";
+        }
+        String call = words[1] + "." + words[2];
+        String[] answer = {null};
+        messenger.send(words[1], new MethodCall(words[2], words.length > 3 ? dart(new JSONTokener(words[3]).nextValue()) : null),
+                new MethodChannel.Result() {
+                    public void success(Object result) {
+                        answer("success(" + show(result) + ")");
+                    }
+
+                    public void error(String errorCode, String errorMessage, Object errorDetails) {
+                        answer("error(" + errorCode + ", " + errorMessage + ", " + errorDetails + ")");
+                    }
+
+                    public void notImplemented() {
+                        answer("notImplemented");
+                    }
+
+                    private void answer(String text) {
+                        synchronized (answer) {
+                            if (answer[0] == null) {
+                                answer[0] = text; // shown on the call's line
+                            } else {
+                                System.out.println("flutter answer " + call + ": " + text);
+                            }
+                        }
+                    }
+                });
+        synchronized (answer) {
+            String now = answer[0];
+            answer[0] = "later";
+            return now == null ? "(answer later)" : now;
+        }
+    }
+
+    /**
+     * Google Mobile Ads' mediation of a custom event: {@code admob <Adapter class> <format> [<server
+     * parameter>]} makes the adapter by class name, initializes it and loads the format;
+     * {@code admob show <format>} shows what loaded last (a banner's view goes on the activity).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private String admob(String[] words) throws Exception {
+        if (words[0].equals("show")) {
+            Object ad = loaded.get(words[1]);
+            if (ad instanceof MediationBannerAd) {
+                activity.addContentView(((MediationBannerAd) ad).getView(), new ViewGroup.LayoutParams(-2, -2));
+            } else {
+                ad.getClass().getMethod("showAd", Context.class).invoke(ad, activity);
+            }
+            return "shown";
+        }
+        Adapter adapter = (Adapter) Class.forName(words[0]).getConstructor().newInstance();
+        adapter.initialize(activity, () -> System.out.println("admob initialized"), new ArrayList<>());
+        Bundle server = new Bundle();
+        server.putString("parameter", words.length > 2 ? words[2] : null);
+        MediationAdLoadCallback callback = (MediationAdLoadCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {MediationAdLoadCallback.class, MediationBannerAdCallback.class, MediationInterstitialAdCallback.class,
+                        MediationRewardedAdCallback.class}, (self, m, a) -> {
+                    System.out.println("admob " + words[1] + " " + m.getName() + (a == null ? "" : "(" + show(a[0]) + ")"));
+                    if (m.getName().equals("onSuccess")) {
+                        loaded.put(words[1], a[0]);
+                        return self;
+                    }
+                    return null;
+                });
+        if (words[1].equals("banner")) {
+            adapter.loadBannerAd(new MediationBannerAdConfiguration(activity, server, 0, AdSize.BANNER), callback);
+        } else if (words[1].equals("interstitial")) {
+            adapter.loadInterstitialAd(new MediationInterstitialAdConfiguration(activity, server, 0), callback);
+        } else {
+            adapter.loadRewardedAd(new MediationRewardedAdConfiguration(activity, server, 0), callback);
+        }
+        return "loading";
+    }
+
+    /** A JSON value as Dart's codec hands it over: maps, lists and plain values. */
+    private static Object dart(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, dart(((JSONObject) json).get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(dart(((JSONArray) json).get(i)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
     }
 
     static String show(Object value) {
@@ -253,8 +442,9 @@ public class Start {
 
     private static Object invoke(Class<?> type, Object target, String name, List<Object> args) throws Exception {
         Object instance = target;
-        for (Method m : type.getMethods()) {
-            if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
+        boolean create = name.equals("new"); // a constructor, as the game's AndroidJavaObject
+        for (Executable m : create ? type.getConstructors() : type.getMethods()) {
+            if (!create && !m.getName().equals(name) || m.getParameterCount() != args.size()) {
                 continue;
             }
             Object[] converted = new Object[args.size()];
@@ -266,11 +456,14 @@ public class Start {
             if (!fits) {
                 continue;
             }
+            if (create) {
+                return ((Constructor<?>) m).newInstance(converted);
+            }
             if (instance == null && !Modifier.isStatic(m.getModifiers())) {
                 instance = type.getField("INSTANCE").get(null); // a Kotlin object
             }
             m.setAccessible(true);
-            return m.invoke(instance, converted);
+            return ((Method) m).invoke(instance, converted);
         }
         throw new NoSuchMethodException(type.getName() + "." + name + " with " + args.size() + " arguments");
     }
