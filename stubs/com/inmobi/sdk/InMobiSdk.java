@@ -1,0 +1,14 @@
+// Stand-in for InMobi's SDK entry: keeps the log level.
+package com.inmobi.sdk;
+
+public class InMobiSdk {
+    public static final String IM_GDPR_CONSENT_AVAILABLE = "gdpr_consent_available";
+
+    public enum LogLevel { NONE, DEBUG }
+
+    private static LogLevel logLevel = LogLevel.NONE;
+
+    public static void setLogLevel(LogLevel level) {
+        logLevel = level;
+    }
+}

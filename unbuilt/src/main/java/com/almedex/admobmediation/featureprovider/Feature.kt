@@ -1,9 +1,0 @@
-package com.almedex.admobmediation.featureprovider
-
-/**
- * A flag identified by a numeric key, with a declared default value.
- */
-internal interface Feature {
-    val key: Int
-    val defaultValue: Boolean
-}
