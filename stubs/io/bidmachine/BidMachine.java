@@ -1,4 +1,4 @@
-// Stand-in for BidMachine's SDK entry: initialization reports done on a later main-looper turn.
+// Stand-in for BidMachine's SDK entry (io.bidmachine.BidMachine): starts on a later main-looper turn.
 package io.bidmachine;
 
 import android.content.Context;
@@ -6,18 +6,21 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class BidMachine {
-    private static boolean loggingEnabled;
-    private static boolean testMode;
+    private static boolean initialized;
 
-    public static void setLoggingEnabled(boolean enabled) {
-        loggingEnabled = enabled;
+    public interface InitializationCallback {
+        void onInitialized();
     }
 
-    public static void setTestMode(boolean enabled) {
-        testMode = enabled;
+    public static void setLoggingEnabled(boolean enabled) { }
+    public static void setTestMode(boolean testMode) { }
+
+    public static void initialize(Context context, String sellerId, InitializationCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            initialized = true;
+            if (callback != null) callback.onInitialized();
+        });
     }
 
-    public static void initialize(Context context, String sourceId, InitializationCallback callback) {
-        new Handler(Looper.getMainLooper()).post(callback::onInitialized);
-    }
+    public static boolean isInitialized() { return initialized; }
 }

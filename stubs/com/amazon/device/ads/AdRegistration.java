@@ -1,4 +1,4 @@
-// Stand-in for Amazon Publisher Services' AdRegistration: keeps the app key, settings and slot groups.
+// Stand-in for Amazon Publisher Services' registration (com.amazon.device.ads.AdRegistration): keeps the app key and settings.
 package com.amazon.device.ads;
 
 import android.content.Context;
@@ -7,54 +7,29 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AdRegistration {
-    private static final AdRegistration INSTANCE = new AdRegistration();
-    private static final List<SlotGroup> slotGroups = new ArrayList<>();
     private static String appKey;
     private static boolean logging;
     private static boolean testing;
-    private static DTBAdNetworkInfo adNetworkInfo;
-    private static String[] mraidVersions;
-    private static MRAIDPolicy mraidPolicy;
+    private static final List<SlotGroup> slotGroups = new ArrayList<>();
 
-    public static AdRegistration getInstance(String key, Context context) {
-        appKey = key;
-        return INSTANCE;
-    }
+    public static void getInstance(String key, Context context) { appKey = key; }
+    public static boolean isInitialized() { return appKey != null; }
+    public static void setAdNetworkInfo(DTBAdNetworkInfo info) { }
+    public static void setMRAIDSupportedVersions(String[] versions) { }
+    public static void setMRAIDPolicy(MRAIDPolicy policy) { }
+    public static void enableLogging(boolean enable) { logging = enable; }
+    public static void enableTesting(boolean enable) { testing = enable; }
+    public static boolean isConsentStatusUnknown() { return true; }
 
-    public static void enableLogging(boolean enable) {
-        logging = enable;
-    }
+    public static void addSlotGroup(SlotGroup group) { slotGroups.add(group); }
 
-    public static void enableTesting(boolean enable) {
-        testing = enable;
-    }
-
-    public static void setAdNetworkInfo(DTBAdNetworkInfo info) {
-        adNetworkInfo = info;
-    }
-
-    public static void setMRAIDSupportedVersions(String[] versions) {
-        mraidVersions = versions;
-    }
-
-    public static void setMRAIDPolicy(MRAIDPolicy policy) {
-        mraidPolicy = policy;
-    }
-
-    public static void addSlotGroup(SlotGroup group) {
-        slotGroups.add(group);
-    }
-
+    /** A named group of slots that a request bundle names. */
     public static class SlotGroup {
         private final String name;
         private final List<DTBAdSize> slots = new ArrayList<>();
 
-        public SlotGroup(String name) {
-            this.name = name;
-        }
+        public SlotGroup(String name) { this.name = name; }
 
-        public void addSlot(DTBAdSize size) {
-            slots.add(size);
-        }
+        public void addSlot(DTBAdSize size) { slots.add(size); }
     }
 }

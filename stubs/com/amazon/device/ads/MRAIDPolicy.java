@@ -1,6 +1,4 @@
-// Stand-in for Amazon Publisher Services' MRAIDPolicy.
+// Stand-in for Amazon Publisher Services' MRAID policies.
 package com.amazon.device.ads;
 
-public enum MRAIDPolicy {
-    CUSTOM
-}
+public enum MRAIDPolicy { NONE, DFP, CUSTOM }

@@ -1,4 +1,4 @@
-// Stand-in for PubMatic's OpenWrap SDK settings.
+// Stand-in for PubMatic's OpenWrap SDK (com.pubmatic.sdk.common.OpenWrapSDK): keeps the settings.
 package com.pubmatic.sdk.common;
 
 import com.pubmatic.sdk.common.models.POBApplicationInfo;
@@ -10,15 +10,7 @@ public class OpenWrapSDK {
     private static boolean locationAccess = true;
     private static LogLevel logLevel = LogLevel.Off;
 
-    public static void setApplicationInfo(POBApplicationInfo info) {
-        applicationInfo = info;
-    }
-
-    public static void allowLocationAccess(boolean allow) {
-        locationAccess = allow;
-    }
-
-    public static void setLogLevel(LogLevel level) {
-        logLevel = level;
-    }
+    public static void setApplicationInfo(POBApplicationInfo info) { applicationInfo = info; }
+    public static void allowLocationAccess(boolean allow) { locationAccess = allow; }
+    public static void setLogLevel(LogLevel level) { logLevel = level; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for PubMatic's application info (the store URL).
+// Stand-in for PubMatic's application info (com.pubmatic.sdk.common.models.POBApplicationInfo).
 package com.pubmatic.sdk.common.models;
 
 import java.net.URL;
@@ -6,11 +6,6 @@ import java.net.URL;
 public class POBApplicationInfo {
     private URL storeURL;
 
-    public URL getStoreURL() {
-        return storeURL;
-    }
-
-    public void setStoreURL(URL storeURL) {
-        this.storeURL = storeURL;
-    }
+    public void setStoreURL(URL url) { storeURL = url; }
+    public URL getStoreURL() { return storeURL; }
 }

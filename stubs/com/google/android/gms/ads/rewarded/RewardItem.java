@@ -1,20 +1,8 @@
-// Stand-in for Google Mobile Ads' RewardItem.
+// Stand-in for Google Mobile Ads' RewardItem: the reward a rewarded ad gives.
 package com.google.android.gms.ads.rewarded;
 
-public class RewardItem {
-    private final int amount;
-    private final String type;
+public interface RewardItem {
+    int getAmount();
 
-    public RewardItem(int amount, String type) {
-        this.amount = amount;
-        this.type = type;
-    }
-
-    public int getAmount() {
-        return amount;
-    }
-
-    public String getType() {
-        return type;
-    }
+    String getType();
 }

@@ -18,6 +18,16 @@ public class RewardedAd extends FullScreenAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        present(() -> listener.onUserEarnedReward(new RewardItem(1, "reward")));
+        present(() -> listener.onUserEarnedReward(new RewardItem() {
+            @Override
+            public int getAmount() {
+                return 1;
+            }
+
+            @Override
+            public String getType() {
+                return "reward";
+            }
+        }));
     }
 }
