@@ -54,7 +54,7 @@ public final class HeaderBiddingParser {
             }
 
         } catch (Throwable e) {
-            FAdsUtils.logDebug("HeaderBidding: error parsing Banner mapper: " + e.getMessage());
+            FAdsUtils.writeLogs("HeaderBidding: error parsing Banner mapper: " + e.getMessage());
         }
 
     }
@@ -79,7 +79,7 @@ public final class HeaderBiddingParser {
             }
 
         } catch (Exception e) {
-            FAdsUtils.logDebug("HeaderBidding: error parsing transformToBidders: " + e.getMessage());
+            FAdsUtils.writeLogs("HeaderBidding: error parsing transformToBidders: " + e.getMessage());
         }
         return result;
     }
@@ -103,7 +103,7 @@ public final class HeaderBiddingParser {
                 }
             }
         } catch (Exception e) {
-            FAdsUtils.logDebug("HeaderBidding: error parsing stringToHasMap: " + e.getMessage());
+            FAdsUtils.writeLogs("HeaderBidding: error parsing stringToHasMap: " + e.getMessage());
         }
         return map;
     }
