@@ -1,0 +1,27 @@
+// Stand-in for Amazon Publisher Services' slot size and its video and interstitial kinds.
+package com.amazon.device.ads;
+
+public class DTBAdSize {
+    private final int width;
+    private final int height;
+    private final String slotUUID;
+
+    public DTBAdSize(int width, int height, String slotUUID) {
+        this.width = width;
+        this.height = height;
+        this.slotUUID = slotUUID;
+    }
+
+    public String getSlotUUID() { return slotUUID; }
+
+    @Override
+    public String toString() { return width + "x" + height + " " + slotUUID; }
+
+    public static class DTBVideo extends DTBAdSize {
+        public DTBVideo(int width, int height, String slotUUID) { super(width, height, slotUUID); }
+    }
+
+    public static class DTBInterstitialAdSize extends DTBAdSize {
+        public DTBInterstitialAdSize(String slotUUID) { super(0, 0, slotUUID); }
+    }
+}

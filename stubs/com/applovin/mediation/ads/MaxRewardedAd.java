@@ -1,0 +1,38 @@
+// Stand-in for AppLovin MAX's rewarded ad (com.applovin.mediation.ads.MaxRewardedAd): one instance an ad unit; a show rewards before the hide.
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+import android.content.Context;
+import com.applovin.impl.mediation.MaxFullscreenAdImpl;
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxReward;
+import com.applovin.mediation.MaxRewardedAdListener;
+import java.util.HashMap;
+import java.util.Map;
+
+public class MaxRewardedAd extends MaxFullscreenAdImpl {
+    private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
+
+    private MaxRewardedAd(String adUnitId) {
+        super(adUnitId, MaxAdFormat.REWARDED);
+    }
+
+    public static synchronized MaxRewardedAd getInstance(String adUnitId, Activity activity) {
+        return instances.computeIfAbsent(adUnitId, MaxRewardedAd::new);
+    }
+
+    public static MaxRewardedAd getInstance(String adUnitId, Context context) {
+        return getInstance(adUnitId, (Activity) null);
+    }
+
+    @Override
+    protected void onShown(MaxAd ad) {
+        if (listener instanceof MaxRewardedAdListener) {
+            ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward() {
+                @Override public String getLabel() { return ""; }
+                @Override public int getAmount() { return 0; }
+            });
+        }
+    }
+}

@@ -1,8 +1,0 @@
-@file:JvmName("LogManagerKt")
-
-package com.almedex.applovinmax.logs
-
-import androidx.annotation.Keep
-
-@Keep
-val FADS_TAG = "ApplovinMax[F]: "
