@@ -7,7 +7,8 @@ public interface MaxNetworkResponseInfo {
     enum AdLoadState { AD_LOAD_NOT_ATTEMPTED, AD_LOADED, FAILED_TO_LOAD }
 
     AdLoadState getAdLoadState();
-    String getMediatedNetwork();
+    MaxMediatedNetworkInfo getMediatedNetwork();
+    boolean isBidding();
     Bundle getCredentials();
     long getLatencyMillis();
     MaxError getError();

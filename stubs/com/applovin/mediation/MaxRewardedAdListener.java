@@ -3,4 +3,6 @@ package com.applovin.mediation;
 
 public interface MaxRewardedAdListener extends MaxAdListener {
     void onUserRewarded(MaxAd ad, MaxReward reward);
+    default void onRewardedVideoStarted(MaxAd ad) { }
+    default void onRewardedVideoCompleted(MaxAd ad) { }
 }

@@ -6,13 +6,14 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxAdWaterfallInfo;
 import com.applovin.mediation.MaxError;
+import com.applovin.mediation.MaxMediatedNetworkInfo;
 import com.applovin.mediation.MaxNetworkResponseInfo;
 import com.applovin.sdk.AppLovinSdkUtils;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-public class MaxAdImpl implements MaxAd, MaxAdWaterfallInfo, MaxNetworkResponseInfo {
+public class MaxAdImpl implements MaxAd, MaxAdWaterfallInfo, MaxNetworkResponseInfo, MaxMediatedNetworkInfo {
     private final MaxAdFormat format;
     private final String adUnitId;
     private final long latency;
@@ -39,13 +40,17 @@ public class MaxAdImpl implements MaxAd, MaxAdWaterfallInfo, MaxNetworkResponseI
     @Override public long getRequestLatencyMillis() { return latency; }
     @Override public MaxAdWaterfallInfo getWaterfall() { return this; }
 
-    @Override public String getName() { return "default"; }
+    @Override public String getName() { return getNetworkName(); }
     @Override public String getTestName() { return null; }
     @Override public long getLatencyMillis() { return latency; }
     @Override public List<MaxNetworkResponseInfo> getNetworkResponses() { return Collections.singletonList(this); }
 
     @Override public AdLoadState getAdLoadState() { return AdLoadState.AD_LOADED; }
-    @Override public String getMediatedNetwork() { return getNetworkName(); }
+    @Override public MaxMediatedNetworkInfo getMediatedNetwork() { return this; }
+    @Override public boolean isBidding() { return false; }
+    @Override public String getAdapterClassName() { return "com.applovin.mediation.adapters." + getNetworkName() + "MediationAdapter"; }
+
+    @Override public String toString() { return getNetworkName(); }
     @Override public Bundle getCredentials() { return new Bundle(); }
     @Override public MaxError getError() { return null; }
 }

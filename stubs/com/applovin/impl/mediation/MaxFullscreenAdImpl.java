@@ -1,6 +1,7 @@
 // Stand-in for the AppLovin SDK's full-screen ad: a load reports loaded on a later main-looper turn (an empty ad unit id fails); a show reports displayed, revenue, then hidden.
 package com.applovin.impl.mediation;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ public class MaxFullscreenAdImpl {
     protected final Handler handler = new Handler(Looper.getMainLooper());
     private final String adUnitId;
     private final MaxAdFormat format;
+    private final Activity activity;
     protected MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxAdReviewListener adReviewListener;
@@ -27,10 +29,13 @@ public class MaxFullscreenAdImpl {
     private MaxAd loaded;
     private boolean loading;
 
-    protected MaxFullscreenAdImpl(String adUnitId, MaxAdFormat format) {
+    protected MaxFullscreenAdImpl(String adUnitId, MaxAdFormat format, Activity activity) {
         this.adUnitId = adUnitId;
         this.format = format;
+        this.activity = activity;
     }
+
+    public Activity getActivity() { return activity; }
 
     public String getAdUnitId() { return adUnitId; }
     public void setListener(MaxAdListener listener) { this.listener = listener; }

@@ -2,16 +2,11 @@
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.content.Context;
 import com.applovin.impl.mediation.MaxFullscreenAdImpl;
 import com.applovin.mediation.MaxAdFormat;
 
 public class MaxInterstitialAd extends MaxFullscreenAdImpl {
     public MaxInterstitialAd(String adUnitId, Activity activity) {
-        super(adUnitId, MaxAdFormat.INTERSTITIAL);
-    }
-
-    public MaxInterstitialAd(String adUnitId, Context context) {
-        super(adUnitId, MaxAdFormat.INTERSTITIAL);
+        super(adUnitId, MaxAdFormat.INTERSTITIAL, activity);
     }
 }

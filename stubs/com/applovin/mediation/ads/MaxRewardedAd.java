@@ -2,7 +2,6 @@
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.content.Context;
 import com.applovin.impl.mediation.MaxFullscreenAdImpl;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
@@ -14,16 +13,12 @@ import java.util.Map;
 public class MaxRewardedAd extends MaxFullscreenAdImpl {
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
 
-    private MaxRewardedAd(String adUnitId) {
-        super(adUnitId, MaxAdFormat.REWARDED);
+    private MaxRewardedAd(String adUnitId, Activity activity) {
+        super(adUnitId, MaxAdFormat.REWARDED, activity);
     }
 
     public static synchronized MaxRewardedAd getInstance(String adUnitId, Activity activity) {
-        return instances.computeIfAbsent(adUnitId, MaxRewardedAd::new);
-    }
-
-    public static MaxRewardedAd getInstance(String adUnitId, Context context) {
-        return getInstance(adUnitId, (Activity) null);
+        return instances.computeIfAbsent(adUnitId, id -> new MaxRewardedAd(id, activity));
     }
 
     @Override

@@ -3,12 +3,13 @@ package com.almedex.applovinmax
 import android.app.Activity
 
 internal interface FAdsAdInterstitialAdapter {
-    val isLoaded: Boolean
+    fun isLoaded(): Boolean
 
-    val adUnit: String
-    val currentActivity: Activity?
-    var placement: String?
-    val timeStampInterstitial: Long
+    fun getAdUnit(): String
+    fun getCurrentActivity(): Activity?
+    fun getPlacement(): String?
+    fun setPlacement(placement: String?)
+    fun getTimeStampInterstitial(): Long
 
     fun destroy()
     fun setListener(listener: FAdsApplovinMaxListener?)

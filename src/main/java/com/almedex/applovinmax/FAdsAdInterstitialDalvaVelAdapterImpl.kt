@@ -100,16 +100,16 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
     private val fakeFAdsAdObject by lazy { fakeAdFactory() }
 
     private val isQaOptionIsTestExpiredEnabled: Boolean
-        get() = fAdsParams.dalvaVelConfig?.run { isTestExpired } ?: false
+        get() = fAdsParams.dalvaVelConfig?.run { isTestExpired() } ?: false
 
     private val isQaOptionIsTestFailToPlayEnabled: Boolean
-        get() = fAdsParams.dalvaVelConfig?.run { isTestFailToPlay } ?: false
+        get() = fAdsParams.dalvaVelConfig?.run { isTestFailToPlay() } ?: false
 
     private val isQaOptionIsTestFailToShowEnabled: Boolean
-        get() = fAdsParams.dalvaVelConfig?.run { isTestFailToShow } ?: false
+        get() = fAdsParams.dalvaVelConfig?.run { isTestFailToShow() } ?: false
 
     private val isQaOptionIsTestRequestTimeoutEnabled: Boolean
-        get() = fAdsParams.dalvaVelConfig?.run { isTestRequestTimeout } ?: false
+        get() = fAdsParams.dalvaVelConfig?.run { isTestRequestTimeout() } ?: false
 
     private var functionTriggerToInvokeInitializationExtraWF: (() -> Unit)? = null
     private var bidMachineInterstitialFAdsAdObject: FAdsFullscreenFAdsAdObject? = null
@@ -121,17 +121,17 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
                 interstitial.currentActivity,
                 false
             ),
-            "BM_" + adObject.network,
-            adObject.creativeId,
+            "BM_" + adObject.getNetwork(),
+            adObject.getCreativeId(),
             null,
-            adObject.priceCPM?.let { BidMachineNetwork.toRevenue(it) }.toBigDecimalString(),
+            adObject.getPriceCPM()?.let { BidMachineNetwork.toRevenue(it) }.toBigDecimalString(),
             null,
             null,
             interstitial.getAdUnit()
         )
 
         // Uses a revenue of 0.0 when the post-bid ad has no CPM.
-        interstitial.checkNeedChangeAdUnit(adObject.priceCPM?.let { BidMachineNetwork.toRevenue(it) } ?: 0.0)
+        interstitial.checkNeedChangeAdUnit(adObject.getPriceCPM()?.let { BidMachineNetwork.toRevenue(it) } ?: 0.0)
         // From here showAd prefers the post-bid ad over the waterfall ad until a later callback
         // resets the flag.
         isDalvaVelWin = true
@@ -156,10 +156,10 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
     private fun onDalvaVelAdClicked(adObject: FAdsAdObject) {
         val paramHashMap = FAdsEventsParamsFactory.createDalvaVelMap(
             FAdsConnectivity.getConnectionName(interstitial.currentActivity, false),
-            "BM_" + adObject.network,
-            adObject.creativeId,
+            "BM_" + adObject.getNetwork(),
+            adObject.getCreativeId(),
             null,
-            adObject.priceCPM?.let { BidMachineNetwork.toRevenue(it) }.toBigDecimalString(),
+            adObject.getPriceCPM()?.let { BidMachineNetwork.toRevenue(it) }.toBigDecimalString(),
             interstitial.getPlacement(),
             interstitial.analyticsTag,
             interstitial.getAdUnit()
@@ -193,7 +193,7 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
     }
 
     private fun onDalvaVelAdClosed(adObject: FAdsAdObject) {
-        val str: String = "BM_" + adObject.network
+        val str: String = "BM_" + adObject.getNetwork()
         // The show flag is reset before branching, so both branches start from a not-shown state.
         interstitial.isShowCalled(false)
         // If the waterfall ad is still loaded, a new auction bids against it. Otherwise the
@@ -232,12 +232,12 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
     private fun onDalvaVelAdImpression(adObject: FAdsAdObject) {
         // An impression proves the ad displayed, so the fail-to-show watchdog is stopped first.
         cancelTimerFailToShow()
-        val network = "BM_" + adObject.network
-        val value = adObject.priceCPM?.let { BidMachineNetwork.toRevenue(it) }.toBigDecimalString()
+        val network = "BM_" + adObject.getNetwork()
+        val value = adObject.getPriceCPM()?.let { BidMachineNetwork.toRevenue(it) }.toBigDecimalString()
         val revenueValuesFromEvent = FAdsEventsParamsFactory.createDalvaVelMap(
             FAdsConnectivity.getConnectionName(interstitial.currentActivity, false),
             network,
-            adObject.creativeId,
+            adObject.getCreativeId(),
             null,
             value,
             interstitial.getPlacement(),
@@ -314,11 +314,11 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
     }
 
     private fun onDalvaVelAdShown(adObject: FAdsAdObject) {
-        val str: String = adObject.priceCPM?.let { BidMachineNetwork.toRevenue(it) }.toBigDecimalString()
+        val str: String = adObject.getPriceCPM()?.let { BidMachineNetwork.toRevenue(it) }.toBigDecimalString()
         val paramHashMap = FAdsEventsParamsFactory.createDalvaVelMap(
             FAdsConnectivity.getConnectionName(interstitial.currentActivity, false),
-            "BM_" + adObject.network,
-            adObject.creativeId,
+            "BM_" + adObject.getNetwork(),
+            adObject.getCreativeId(),
             null,
             str,
             interstitial.getPlacement(),
@@ -399,7 +399,7 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
         isDalvaVelWin = false
         val paramHashMap = FAdsEventsParamsFactory.createShowFailedMap(
             FAdsConnectivity.getConnectionName(interstitial.currentActivity, false),
-            adObject.creativeId,
+            adObject.getCreativeId(),
             interstitial.getAdUnit(),
             null,
             FAdsUtils.getMaxAllowedStringForFirebase(error)
@@ -428,8 +428,8 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
     private fun sendFailToShowEvent() {
         val maxError = FadsMaxError("interstitial")
         val paramHashMap = FAdsEventsParamsFactory.createFailToShowMap(
-            posBidAdObject?.network,
-            posBidAdObject?.creativeId,
+            posBidAdObject?.getNetwork(),
+            posBidAdObject?.getCreativeId(),
             null,
             maxError.code.toString(),
             FAdsUtils.getMaxAllowedStringForFirebase(maxError.message)
@@ -498,10 +498,10 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
             val stringValue = copyParamHashMap["waterfall_latency"]
             val originWaterfallLatency: Long? = stringValue?.toLong()
             if (originWaterfallLatency != null) {
-                paramLong = originWaterfallLatency + it.lineItemLatency
+                paramLong = originWaterfallLatency + it.getLineItemLatency()
             }
             if (paramLong != null) {
-                resultParamHashMap["lineitem_latency"] = it.lineItemLatency.toString()
+                resultParamHashMap["lineitem_latency"] = it.getLineItemLatency().toString()
                 resultParamHashMap["waterfall_latency"] = paramLong.toString()
             }
         }
@@ -533,9 +533,9 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
     private fun startDalvaVelAuction(dalvaVelType: String) {
         destroyDalvaVelState()
         val defaultDalvaVelMinPriceFloor =
-            (fAdsParams.dalvaVelConfig?.dalvaVelBidderInterstitialPriceFloorMin ?: 0.05)
+            (fAdsParams.dalvaVelConfig?.getDalvaVelBidderInterstitialPriceFloorMin() ?: 0.05)
         val cmpRevenueFromMAX = FadsApplovinNetwork.convertToCPM(interstitial.maxAdRevenue)
-        val priceFloorFromConfig = fAdsParams.dalvaVelConfig?.dalvaVelBidderInterstitialPriceFloor ?: 1.1
+        val priceFloorFromConfig = fAdsParams.dalvaVelConfig?.getDalvaVelBidderInterstitialPriceFloor() ?: 1.1
         LogManager.writeLogs(
             "DalvaVel:  %s %s ",
             "defaultDalvaVelMinPriceFloor: ",
@@ -572,11 +572,11 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
                         LogManager.writeLogs(
                             "DalvaVel:  %s %s %s %s %s %s ",
                             "onLoaded: ",
-                            adObject.network,
+                            adObject.getNetwork(),
                             "/",
-                            adObject.creativeId,
+                            adObject.getCreativeId(),
                             "/ getPriceCPM:",
-                            adObject.priceCPM
+                            adObject.getPriceCPM()
                         )
                         // Stored before the cached event so that realRevenue and the fail-to-show
                         // event see this ad.
@@ -592,9 +592,9 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
                         LogManager.writeLogs(
                             "DalvaVel:  %s %s %s %s %s %s ",
                             "onFailToLoad: ",
-                            adObject.network,
+                            adObject.getNetwork(),
                             "/",
-                            adObject.creativeId,
+                            adObject.getCreativeId(),
                             "/",
                             errorMessage
                         )
@@ -605,9 +605,9 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
                         LogManager.writeLogs(
                             "DalvaVel:  %s %s %s %s",
                             "onAdShowFailed: ",
-                            adObject.network,
+                            adObject.getNetwork(),
                             "/",
-                            adObject.creativeId,
+                            adObject.getCreativeId(),
                         )
                         onDalvaVelShowFailed(adObject, errorMessage)
                     }
@@ -616,9 +616,9 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
                         LogManager.writeLogs(
                             "DalvaVel:  %s %s %s %s ",
                             "onAdClicked: ",
-                            adObject.network,
+                            adObject.getNetwork(),
                             "/",
-                            adObject.creativeId,
+                            adObject.getCreativeId(),
                         )
                         onDalvaVelAdClicked(adObject)
                     }
@@ -627,9 +627,9 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
                         LogManager.writeLogs(
                             "DalvaVel:  %s %s %s %s ",
                             "onAdClosed: ",
-                            adObject.network,
+                            adObject.getNetwork(),
                             "/",
-                            adObject.creativeId,
+                            adObject.getCreativeId(),
                         )
                         onDalvaVelAdClosed(adObject)
                     }
@@ -638,9 +638,9 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
                         LogManager.writeLogs(
                             "DalvaVel:  %s %s %s %s",
                             "onAdExpired: ",
-                            adObject.network,
+                            adObject.getNetwork(),
                             "/",
-                            adObject.creativeId,
+                            adObject.getCreativeId(),
                         )
                         onDalvaVelAdExpired()
                     }
@@ -649,9 +649,9 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
                         LogManager.writeLogs(
                             "DalvaVel:  %s %s %s %s",
                             "onAdImpression: ",
-                            adObject.network,
+                            adObject.getNetwork(),
                             "/",
-                            adObject.creativeId,
+                            adObject.getCreativeId(),
                         )
                         onDalvaVelAdImpression(adObject)
                     }
@@ -861,16 +861,14 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
     /**
      * Returns -1.0 when the post-bid ad won but no CPM is stored.
      */
-    override val realRevenue: Double
-        get() = if (isDalvaVelWin) {
-            posBidAdObject?.priceCPM?.let {
+    override fun getRealRevenue(): Double = if (isDalvaVelWin) {
+            posBidAdObject?.getPriceCPM()?.let {
                 BidMachineNetwork.toRevenue(it)
             } ?: -1.0
         } else {
             interstitial.maxAdRevenue
         }
-    override val currentActivity: Activity?
-        get() = interstitial.currentActivity
+    override fun getCurrentActivity(): Activity? = interstitial.getCurrentActivity()
 
     override fun setFadsParamsUpdated(fAdsParams: FAdsParams) {
         interstitial.setFadsParamsUpdated(fAdsParams)

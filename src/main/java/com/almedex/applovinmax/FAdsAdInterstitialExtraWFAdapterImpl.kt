@@ -102,7 +102,7 @@ class FAdsAdInterstitialExtraWFAdapterImpl(
         return price
     }
 
-    private fun getRealRevenueFromMainWF(): Double = interstitialMainWF?.realRevenue ?: -1.0
+    private fun getRealRevenueFromMainWF(): Double = interstitialMainWF?.getRealRevenue() ?: -1.0
 
     private fun initInterstitialExtraWF() {
         // The null check means extra is built at most once, and later triggers are ignored. If the
@@ -171,29 +171,24 @@ class FAdsAdInterstitialExtraWFAdapterImpl(
     /**
      * Returns an empty string when main is null, for example after destroy.
      */
-    override val adUnit: String
-        get() {
-            interstitialMainWF?.adUnit?.let { adUnit ->
+    override fun getAdUnit(): String {
+            interstitialMainWF?.getAdUnit()?.let { adUnit ->
                 return adUnit
             }
             return ""
         }
 
-    override val currentActivity: Activity?
-        get() = interstitialMainWF?.currentActivity
+    override fun getCurrentActivity(): Activity? = interstitialMainWF?.getCurrentActivity()
 
-    override val placement: String?
-        get() = interstitialMainWF?.placement ?: interstitialExtraWF?.placement
+    override fun getPlacement(): String? = interstitialMainWF?.getPlacement() ?: interstitialExtraWF?.placement
 
     /**
      * Only main's revenue is reported, even after extra was shown.
      */
-    override val realRevenue: Double
-        get() = interstitialMainWF?.realRevenue ?: -1.0
+    override fun getRealRevenue(): Double = interstitialMainWF?.getRealRevenue() ?: -1.0
 
-    override val timeStampInterstitial: Long
-        get() {
-            val timeStampMainWF = interstitialMainWF?.timeStampInterstitial ?: DEFAULT_UNKNOWN_TIME
+    override fun getTimeStampInterstitial(): Long {
+            val timeStampMainWF = interstitialMainWF?.getTimeStampInterstitial() ?: DEFAULT_UNKNOWN_TIME
             val timeStampExtraWF = interstitialExtraWF?.lastEventTime ?: DEFAULT_UNKNOWN_TIME
             // The latest of the two timestamps wins. A missing side counts as 0 and never wins
             // over a real time.
@@ -252,7 +247,7 @@ class FAdsAdInterstitialExtraWFAdapterImpl(
 
     override fun setFadsParamsUpdated(fAdsParams: FAdsParams) {
         interstitialMainWF?.setFadsParamsUpdated(fAdsParams)
-        interstitialExtraWF?.params = fAdsParams
+        interstitialExtraWF?.setParams(fAdsParams)
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {

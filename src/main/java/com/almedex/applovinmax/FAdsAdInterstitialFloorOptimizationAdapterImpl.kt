@@ -204,7 +204,7 @@ internal class FAdsAdInterstitialFloorOptimizationAdapterImpl(
     }
 
     // Interstitial waterfall
-    private val interstitialHigh = FAdsInterstitialWaterfall(
+    private val interstitialHigh: FAdsInterstitialWaterfall = FAdsInterstitialWaterfall(
         activity,
         fAdsParams.getfAdsInterstitialFloorOptimizationModel().adUnitHigh,
         fAdsParams,
@@ -229,7 +229,7 @@ internal class FAdsAdInterstitialFloorOptimizationAdapterImpl(
      */
     private var currentWF = interstitialHigh
 
-    private val interstitialMedium =
+    private val interstitialMedium: FAdsInterstitialWaterfall =
         FAdsInterstitialWaterfall(
             activity,
             fAdsParams.getfAdsInterstitialFloorOptimizationModel().adUnitMedium,
@@ -249,7 +249,7 @@ internal class FAdsAdInterstitialFloorOptimizationAdapterImpl(
                 setProxyStatesListener(fAdsAdInterstitialMediumWFProxyStatesListener)
             }
 
-    private val interstitialMain =
+    private val interstitialMain: FAdsInterstitialWaterfall =
         FAdsInterstitialWaterfall(
             activity,
             fAdsParams.getfAdsInterstitialFloorOptimizationModel().adUnitMain,
@@ -305,8 +305,8 @@ internal class FAdsAdInterstitialFloorOptimizationAdapterImpl(
     override fun getTimeStampInterstitial(): Long {
         // Returns the latest timestamp of the three tiers.
         return max(
-            interstitialHigh.getTimeStamp(),
-            max(interstitialMedium.getTimeStamp(), interstitialMain.getTimeStamp())
+            interstitialHigh.getLastElapsedTime(),
+            max(interstitialMedium.getLastElapsedTime(), interstitialMain.getLastElapsedTime())
         )
     }
 

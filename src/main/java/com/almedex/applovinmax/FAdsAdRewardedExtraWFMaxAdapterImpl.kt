@@ -67,7 +67,7 @@ internal class FAdsAdRewardedExtraWFMaxAdapterImpl(
     private val realRevenueFromExtraWF
         get() = rewardedExtraWF
             ?.takeIf { fAdsParams.isNeedSkipRealPriceForRewardedExtraCompare.not() }
-            ?.getAdRevenue()
+            ?.getAdjustedRevenue()
             ?: -1.0
 
     override fun cancelTimerFailToShow() {
@@ -111,7 +111,7 @@ internal class FAdsAdRewardedExtraWFMaxAdapterImpl(
             // Assigned before loading so any callback fired during the load already sees the
             // instance.
             rewardedExtraWF = extraWF
-            extraWF.loadRewarded(null)
+            extraWF.startLoad(null)
         }
     }
 
@@ -136,7 +136,7 @@ internal class FAdsAdRewardedExtraWFMaxAdapterImpl(
         // The comparison is strict, so a tie goes to main. With the extra at 0.02 and main at
         // 0.015, the extra is shown. When skipped, the extra reads -1.0 and main wins unless its
         // revenue is below -1.0.
-        if (realRevenueFromExtraWF > realRevenue) {
+        if (realRevenueFromExtraWF > getRealRevenue()) {
             showRewardedExtraWF(tag, placement)
         } else {
             showMainRewardedWF(tag, placement)
@@ -198,7 +198,7 @@ internal class FAdsAdRewardedExtraWFMaxAdapterImpl(
 
     override fun isRewardedStartLoad() = rewardedMainWF.isRewardedStartLoad()
 
-    override fun isShowCalled() = rewardedMainWF.isShowCalled() || rewardedExtraWF?.isShowCalled() == true
+    override fun isShowCalled() = rewardedMainWF.isShowCalled() || rewardedExtraWF?.wasShowCalled() == true
 
     /**
      * Ignored; the show helpers set the show flag on each waterfall directly.

@@ -1,3 +1,5 @@
+@file:JvmName("FAdsNullabilityExtensionKt")
+
 package com.almedex.applovinmax
 
 import androidx.annotation.VisibleForTesting

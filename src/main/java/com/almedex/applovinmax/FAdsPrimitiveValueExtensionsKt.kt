@@ -1,3 +1,5 @@
+@file:JvmName("FAdsPrimitiveValueExtensionsKt")
+
 package com.almedex.applovinmax
 
 fun Double.isPositiveValue(): Boolean = this > 0.0

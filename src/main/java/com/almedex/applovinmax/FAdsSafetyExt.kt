@@ -1,7 +1,7 @@
 package com.almedex.applovinmax
 
 import android.text.TextUtils
-import logger.FAdsLogger
+import com.almedex.applovinmax.logs.LogManager
 import java.math.BigDecimal
 import kotlin.math.absoluteValue
 
@@ -13,13 +13,13 @@ public inline fun <R> trySafety(block: () -> R) {
     try {
         block()
     } catch (e: Exception) {
-        FAdsLogger.log("trySafety error: %s ", e.localizedMessage)
+        LogManager.writeLogs("trySafety error: %s ", e.localizedMessage)
     } catch (e: NoSuchMethodError) {
-        FAdsLogger.log("trySafety error: %s ", e.localizedMessage)
+        LogManager.writeLogs("trySafety error: %s ", e.localizedMessage)
     } catch (e: NoSuchFieldError) {
-        FAdsLogger.log("trySafety error: %s ", e.localizedMessage)
+        LogManager.writeLogs("trySafety error: %s ", e.localizedMessage)
     } catch (e: NoClassDefFoundError) {
-        FAdsLogger.log("trySafety error: %s ", e.localizedMessage)
+        LogManager.writeLogs("trySafety error: %s ", e.localizedMessage)
     }
 }
 
@@ -31,16 +31,16 @@ public inline fun <R> trySafetyWithFallback(block: () -> R, errorBlock: () -> R)
         block()
     } catch (e: Exception) {
         errorBlock()
-        FAdsLogger.log("trySafety error: %s ", e.localizedMessage)
+        LogManager.writeLogs("trySafety error: %s ", e.localizedMessage)
     } catch (e: NoSuchMethodError) {
         errorBlock()
-        FAdsLogger.log("trySafety error: %s ", e.localizedMessage)
+        LogManager.writeLogs("trySafety error: %s ", e.localizedMessage)
     } catch (e: NoSuchFieldError) {
         errorBlock()
-        FAdsLogger.log("trySafety error: %s ", e.localizedMessage)
+        LogManager.writeLogs("trySafety error: %s ", e.localizedMessage)
     } catch (e: NoClassDefFoundError) {
         errorBlock()
-        FAdsLogger.log("trySafety error: %s ", e.localizedMessage)
+        LogManager.writeLogs("trySafety error: %s ", e.localizedMessage)
     }
 }
 

@@ -61,6 +61,11 @@ import org.json.JSONTokener;
  */
 @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
 public final class FAdsUtils {
+
+    static void writeLogs(String message, Object... args) {
+        LogManager.Companion.writeLogs(message, args);
+    }
+
     private static final String FILE_CONFIG = "FAdsConfigV3";
     private static final Pattern UUID_REGEX_PATTERN = Pattern.compile("^[{]?[0-9a-fA-F]{8}-([0-9a-fA-F]{4}-){3}[0-9a-fA-F]{12}[}]?$");
     /**
@@ -607,7 +612,7 @@ public final class FAdsUtils {
                 if (json.has("filter_events")) {
                     try {
                         JSONArray rules = json.getJSONArray("filter_events");
-                        com.almedex.applovinmax.FAdsif.parseRules(rules);
+                        FAdsEventFilter.parseRules(rules);
                     } catch (Exception error) {
                         LogManager.Companion.writeLogs("error parsing filter_events: %s ", error.getMessage());
                     }

@@ -55,24 +55,6 @@ inline fun Double.toPositiveDouble(): Double = if (this < 0) abs(this) else this
 inline fun Long.toPositiveLong(): Long = if (this < 0) abs(this) else this
 
 /**
- * The block's result is discarded. Exception and the three linkage errors are logged and
- * swallowed; any other Throwable propagates.
- */
-fun <R> trySafety(block: () -> R) {
-    try {
-        block()
-    } catch (e: Exception) {
-        LogManager.writeLogs("trySafety error: %s ", e.localizedMessage)
-    } catch (e: NoSuchMethodError) {
-        LogManager.writeLogs("trySafety error: %s ", e.localizedMessage)
-    } catch (e: NoSuchFieldError) {
-        LogManager.writeLogs("trySafety error: %s ", e.localizedMessage)
-    } catch (e: NoClassDefFoundError) {
-        LogManager.writeLogs("trySafety error: %s ", e.localizedMessage)
-    }
-}
-
-/**
  * Also swallows AssertionError. A block that itself returns null cannot be told apart from a
  * caught failure.
  */

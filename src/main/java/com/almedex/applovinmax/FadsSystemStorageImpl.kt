@@ -2,15 +2,15 @@ package com.almedex.applovinmax
 
 import android.content.Context
 
-private const val MASTER_KEY_ALIAS = "fads_v1"
+private const val SYSTEM_MASTER_KEY_ALIAS = "fads_v1"
 
 class FadsSystemStorageImpl(appContext: Context) : FadsSystemStorage {
     /**
-     * All values share one private preferences file named by MASTER_KEY_ALIAS. Changing the name
+     * All values share one private preferences file named by SYSTEM_MASTER_KEY_ALIAS. Changing the name
      * leaves existing values unreadable here.
      */
     private val prefs =
-        appContext.getSharedPreferences(MASTER_KEY_ALIAS, Context.MODE_PRIVATE)
+        appContext.getSharedPreferences(SYSTEM_MASTER_KEY_ALIAS, Context.MODE_PRIVATE)
 
     override fun checkIsKeyExist(key: String): Boolean {
         return prefs.contains(key)

@@ -57,13 +57,13 @@ object HeaderBiddingRewarded {
             // The callback clears the loading state before it reports. This lets another load
             // start even though this object will not request one again.
             AmazonNetwork.amazonRewardedLoad(
-                    context = activity,
-                    callback = { key, data ->
+                    activity,
+                    { key, data ->
                         isFirstAuction.set(false)
                         AmazonNetwork.resetRewardedLoading()
                         endTimerRequestBidding(key, data)
                     },
-                    params = params,
+                    params,
             )
         } catch (ex: Exception) {
             AmazonNetwork.resetRewardedLoading()

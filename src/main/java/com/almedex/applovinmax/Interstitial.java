@@ -62,7 +62,7 @@ public class Interstitial implements
     private final HashMap<String, String> map = new HashMap<>();
     @Nullable
     private FAdsParams newFAdsParams = null;
-    private final FAdsClosedStateManager fadsClosedStateManager;
+    private final FAdsProtectionTimer fadsClosedStateManager;
     private Activity activity;
     private FAdsParams fAdsParams;
     private FAdsApplovinMaxListener listener;
@@ -159,7 +159,7 @@ public class Interstitial implements
                  FAdsMibeFenWrapper fAdsMibeFenWrapper) {
         adMaxUnit = fAdsParams.getAdUnitInterstitial();
         maxInterstitialAd = new MaxInterstitialAd(adMaxUnit, activity);
-        fadsClosedStateManager = new FAdsClosedStateManager(activity);
+        fadsClosedStateManager = new FAdsProtectionTimer(activity);
         this.fAdsParams = fAdsParams;
         this.revenuePaidEventUseCase = revenuePaidEventUseCase;
         this.fAdsCustomAdImpressionUseCase = fAdsCustomAdImpressionUseCase;
@@ -264,7 +264,7 @@ public class Interstitial implements
             fadsClosedStateManager.startProtection("interstitial", new FunctionCallback() {
                 @Override
                 public void invoke() {
-                    // This runs if FAdsClosedStateManager fires before stopProtection is called by
+                    // This runs if FAdsProtectionTimer fires before stopProtection is called by
                     // onAdHidden, the failure paths, a new request or destroy. It resets the show
                     // and load flags and marks the queue broken so isLoaded() is false, then
                     // reloads.
@@ -982,8 +982,8 @@ public class Interstitial implements
             checkIsNeedApplyNewParams();
             checkIsNeedApplyNewAdUnit();
 
-            if (FAdsBiddersLoader.hasInterstitialBidders(fAdsParams.getInterstitialBidders())) {
-                FAdsBiddersLoader.loadWithBidders(activity, fAdsParams, new FunctionBiddingCallback() {
+            if (FAdsBidding.hasBidders(fAdsParams.getInterstitialBidders())) {
+                FAdsBidding.requestBidding(activity, fAdsParams, new FunctionBiddingCallback() {
                     @Override
                     public void invoke(@Nullable String key, Object object) {
                         internalLoad(key, object, loadingType);

@@ -135,7 +135,7 @@ public class RewardedVideo implements MaxRewardedAdListener, MaxAdRevenueListene
     private boolean isShouldRewardFallbackSent = false;
     private boolean isShouldRewardSent = false;
 
-    private final FAdsClosedStateManager fadsClosedStateManager;
+    private final FAdsProtectionTimer fadsClosedStateManager;
     private final FAdsRevenueResolverUseCase revenuePaidEventUseCase;
     private final FAdsCustomAdImpressionUseCase fAdsCustomAdImpressionUseCase;
     private final FadsUserReportingCommonAPI fadsUserReportingCommon;
@@ -160,7 +160,7 @@ public class RewardedVideo implements MaxRewardedAdListener, MaxAdRevenueListene
             FAdsPrepareParamsForEventUseCase fAdsPrepareParamsForEventUseCase,
             FAdsMibeFenWrapper fAdsMibeFenWrapper) {
         this.adMaxUnit = fAdsParams.getAdUnitRewarded();
-        this.fadsClosedStateManager = new FAdsClosedStateManager(activity);
+        this.fadsClosedStateManager = new FAdsProtectionTimer(activity);
         this.revenuePaidEventUseCase = revenuePaidEventUseCase;
         this.fAdsCustomAdImpressionUseCase = fAdsCustomAdImpressionUseCase;
         this.fAdsSegmentationWfUseCaseByAdUnit = fAdsSegmentationWfUseCaseByAdUnit;

@@ -2,10 +2,9 @@ package com.almedex.applovinmax
 
 import android.text.TextUtils
 import java.math.BigDecimal
+import logging.DebugLog
 
-internal fun Double.absDouble() = if (this < 0) Math.abs(this) else this
 
-internal fun Long.absLong() = if (this < 0) Math.abs(this) else this
 
 /**
  * A null value gives "0".
@@ -28,19 +27,19 @@ internal fun <R> runSafely(run: () -> R) {
     try {
         run.invoke()
     } catch (e: Exception) {
-        LogUtils.Logger.writeLog(
+        DebugLog.writeLog(
             "trySafety error: %s ", e.localizedMessage
         )
     } catch (e: NoSuchMethodError) {
-        LogUtils.Logger.writeLog(
+        DebugLog.writeLog(
             "trySafety error: %s ", e.localizedMessage
         )
     } catch (e: NoSuchFieldError) {
-        LogUtils.Logger.writeLog(
+        DebugLog.writeLog(
             "trySafety error: %s ", e.localizedMessage
         )
     } catch (noDefError: NoClassDefFoundError) {
-        LogUtils.Logger.writeLog(
+        DebugLog.writeLog(
             "trySafety error: %s ", noDefError.localizedMessage
         )
     }
@@ -55,22 +54,22 @@ internal fun <R> runSafelyWithFallback(card: () -> R, fallback: () -> R) {
         card.invoke()
     } catch (e: Exception) {
         fallback.invoke()
-        LogUtils.Logger.writeLog(
+        DebugLog.writeLog(
             "trySafety error: %s ", e.localizedMessage
         )
     } catch (e: NoSuchMethodError) {
         fallback.invoke()
-        LogUtils.Logger.writeLog(
+        DebugLog.writeLog(
             "trySafety error: %s ", e.localizedMessage
         )
     } catch (e: NoSuchFieldError) {
         fallback.invoke()
-        LogUtils.Logger.writeLog(
+        DebugLog.writeLog(
             "trySafety error: %s ", e.localizedMessage
         )
     } catch (noDef: NoClassDefFoundError) {
         fallback.invoke()
-        LogUtils.Logger.writeLog(
+        DebugLog.writeLog(
             "trySafety error: %s ", noDef.localizedMessage
         )
     }

@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-final class SystemDeviceManager {
+public final class SystemDeviceManager {
 
     protected SystemDeviceManager() {
     }
@@ -13,12 +13,12 @@ final class SystemDeviceManager {
      * True while the process lifecycle is STARTED or RESUMED, meaning at least one activity is
      * started.
      */
-    static boolean isAppInForegroundMode() {
+    public static boolean isAppInForegroundMode() {
         return ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.RESUMED ||
                 ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.STARTED;
     }
 
-    static LifecycleOwner getProcessLifecycleOwner() {
+    public static LifecycleOwner getProcessLifecycleOwner() {
         return ProcessLifecycleOwner.get();
     }
 

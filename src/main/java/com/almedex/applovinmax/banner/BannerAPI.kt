@@ -14,10 +14,9 @@ import com.almedex.applovinmax.banner.presentation.FAdsBannerStatesListener
  * report nothing as loaded, loading, showing or ready.
  */
 interface BannerAPI {
-    val currentActivity: Activity?
+    fun getCurrentActivity(): Activity?
 
-    val waterfallsStatesValue: String?
-        get() = null
+    fun getWaterfallsStatesValue(): String? = null
 
     fun setPlacement(placement: String?)
 
@@ -43,7 +42,7 @@ interface BannerAPI {
     fun setAnalyticsTag(tag: String?)
 
     fun isBannerInPause(): Boolean
-    fun invokedBlockedZoneClickedEvent(adUnit: String, networkName: String, networkPlacement: String)
+    fun invokedBlockedZoneClickedEvent(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String)
     fun setActive(isActive: Boolean)
     fun isReadyToSwap(): Boolean = false
     fun isBannerShowing(): Boolean = false

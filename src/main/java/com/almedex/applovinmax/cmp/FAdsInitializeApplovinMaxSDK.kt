@@ -63,8 +63,8 @@ internal class FAdsInitializeApplovinMaxSDK(
 
                 // The flag is set before initialization starts, so a later call runs the callback
                 // at once, even if the first initialization has not finished.
-                if (!FadsApplovinNetwork.isMaxSdkInitialized().get()) {
-                    FadsApplovinNetwork.isMaxSdkInitialized().set(true)
+                if (!FadsApplovinNetwork.isMaxSdkInitialized.get()) {
+                    FadsApplovinNetwork.isMaxSdkInitialized.set(true)
                     AppLovinSdk.initializeSdk(context) {
                         invokeFunctionAfterInit(function)
                     }

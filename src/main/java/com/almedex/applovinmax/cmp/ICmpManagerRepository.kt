@@ -1,6 +1,6 @@
 package com.almedex.applovinmax.cmp
 
-internal interface ICmpManagerRepository {
+interface ICmpManagerRepository {
     fun isAnsweredReceivedSuccess()
     fun readIsAnsweredReceivedSuccess(): Boolean
     fun isAnyConsentExistsOnDisk(): Boolean

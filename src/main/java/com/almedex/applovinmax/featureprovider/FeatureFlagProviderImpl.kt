@@ -66,13 +66,13 @@ internal class FeatureFlagProviderImpl(private val fAdsParams: FAdsParams) : Fea
             }
             FeatureFlags.MEDIATION_POST_BID_BANNER -> {
                 // A missing post-bid config disables post-bid for every format.
-                fAdsParams.dalvaVelConfig?.isDalvaVelBidderBannerEnabled ?: false
+                fAdsParams.dalvaVelConfig?.isDalvaVelBidderBannerEnabled() ?: false
             }
             FeatureFlags.MEDIATION_POST_BID_INTERSTITIAL -> {
-                fAdsParams.dalvaVelConfig?.isDalvaVelBidderInterstitialEnabled ?: false
+                fAdsParams.dalvaVelConfig?.isDalvaVelBidderInterstitialEnabled() ?: false
             }
             FeatureFlags.MEDIATION_POST_BID_REWARDED -> {
-                fAdsParams.dalvaVelConfig?.isDalvaVelBidderRewardedEnabled ?: false
+                fAdsParams.dalvaVelConfig?.isDalvaVelBidderRewardedEnabled() ?: false
             }
             FeatureFlags.SEGMENTATION_BY_ADUNIT_BANNER -> {
                 fAdsParams.isSegmentationByAdUnitBannerEnabled
@@ -176,19 +176,19 @@ internal class FeatureFlagProviderImpl(private val fAdsParams: FAdsParams) : Fea
 
             FeatureFlags.BANNER_SINGLE_VIEW_AUTO_REFRESH -> {
                 // A missing manual-delays model gives false here, because null == false is false.
-                // Only a present model whose isOn() is false enables automatic refresh.
-                fAdsParams.fAdsBannerManualDelaysModel?.isOn() == false
+                // Only a present model whose isOn is false enables automatic refresh.
+                fAdsParams.fAdsBannerManualDelaysModel?.isOn == false
             }
             FeatureFlags.BANNER_SINGLE_VIEW_TIMER_REFRESH -> {
-                // The single-view and two-view timer modes split on isDoubleViews(), so at most
+                // The single-view and two-view timer modes split on isDoubleViews, so at most
                 // one of them is true for the same model. A missing model disables both.
                 fAdsParams.fAdsBannerManualDelaysModel?.run {
-                    !isDoubleViews() && isOn()
+                    !isDoubleViews && isOn
                 } ?: false
             }
             FeatureFlags.BANNER_TWO_VIEWS_TIMER_REFRESH -> {
                 fAdsParams.fAdsBannerManualDelaysModel?.run {
-                    isDoubleViews() && isOn()
+                    isDoubleViews && isOn
                 } ?: false
             }
             FeatureFlags.BANNER_IS_DISABLED_AUTO_RETRIES -> {
@@ -271,7 +271,7 @@ internal class FeatureFlagProviderImpl(private val fAdsParams: FAdsParams) : Fea
                 }) ?: false
             }
             FeatureFlags.IS_CLICK_TREATMENT_FOR_BANNER -> {
-                fAdsParams.fAdsClickTreatmentModel?.isOn() ?: false
+                fAdsParams.fAdsClickTreatmentModel?.isOn ?: false
             }
             FeatureFlags.IS_APP_HARBR_BANNER -> {
                 // Only the presence of a mode type is checked, not its value. Any non-null mode

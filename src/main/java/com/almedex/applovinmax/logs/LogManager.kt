@@ -17,7 +17,7 @@ class LogManager private constructor() {
         }
 
         @Synchronized
-        fun writeLogs(logMessage: String?, vararg formatArgs: Any) {
+        fun writeLogs(logMessage: String?, vararg formatArgs: Any?) {
             // Formatting or logging errors are caught, so a log call never throws.
             try {
                 if (isLogEnabled.get()) {

@@ -26,7 +26,7 @@ internal class FAdsInterstitialPlacementsDelaysMapper private constructor() {
                         val fromPlacementId = placementInfo.optString(KEY_INTERSTITIAL_PLACEMENT_FROM, "")
                         val toPlacementId = placementInfo.optString(KEY_INTERSTITIAL_PLACEMENT_TO, "")
                         val delayInSec = placementInfo.optDouble(KEY_INTERSTITIAL_PLACEMENT_DELAY, 0.0)
-                        val delayInMs = convertSecToMs(delayInSec)
+                        val delayInMs = delayInSec.convertSecToMs()
                         rules.add(FAdsInterstitialPlacementsDelaysModel(fromPlacementId, toPlacementId, delayInMs))
                     }
                 }

@@ -14,17 +14,17 @@ private const val KEY_APP_HABR_EMPTY_REASONS = "No reasons"
  * Joins reportReasons, while getAllBlockedDetails joins reasons. For example, two reasons give "A,
  * B".
  */
-fun FAdsMibeFenData.getAdBlockReasonDetails(): String =
-    reportReasons?.joinToString(", ") { it.toString() } ?: KEY_APP_HABR_EMPTY_REASONS
+fun getAdBlockReasonDetails(data: FAdsMibeFenData): String =
+    data.reportReasons?.joinToString(", ") { it.toString() } ?: KEY_APP_HABR_EMPTY_REASONS
 
-fun FAdsMibeFenData.getAllBlockedDetails(): String =
-    reasons?.joinToString(", ") { it.toString() } ?: KEY_APP_HABR_EMPTY_REASONS
+fun getAllBlockedDetails(data: FAdsMibeFenData): String =
+    data.reasons?.joinToString(", ") { it.toString() } ?: KEY_APP_HABR_EMPTY_REASONS
 
 /**
  * Logs the full reasons and the report reasons side by side. A null list is logged as "No
  * reasons".
  */
-fun FAdsMibeFenData.logBlockedDetails(typeWTF: String) {
+fun logBlockedDetails(data: FAdsMibeFenData, typeWTF: String) = with(data) {
     val all = reasons?.joinToString(", ") { it.toString() } ?: KEY_APP_HABR_EMPTY_REASONS
     val report = reportReasons?.joinToString(", ") { it.toString() } ?: KEY_APP_HABR_EMPTY_REASONS
     LogManager.writeLogs(
@@ -40,5 +40,5 @@ fun FAdsMibeFenData.logBlockedDetails(typeWTF: String) {
 /**
  * An empty array gives an empty string, not the "No reasons" text.
  */
-fun Array<AdBlockReason>.getAdBlockReasonDetails(): String =
-    joinToString(separator = ", ") { adBlockReason -> adBlockReason.toString() }
+fun getAdBlockReasonDetails(reasons: Array<AdBlockReason>): String =
+    reasons.joinToString(separator = ", ") { adBlockReason -> adBlockReason.toString() }

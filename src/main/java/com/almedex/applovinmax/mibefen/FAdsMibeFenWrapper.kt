@@ -67,7 +67,7 @@ class FAdsMibeFenWrapper(
 
     private fun trackBlockedEvent(
         context: Context?,
-        adUnit: String,
+        adUnit: String?,
         event: String,
         creativeId: String?,
         creativeIdExt: String?,
@@ -81,7 +81,7 @@ class FAdsMibeFenWrapper(
             val map = HashMap<String, String>()
             map["connection"] = FAdsConnectivity.getConnectionName(context, false)
             FAdsUtils.setMediationVersionV3(map)
-            map["adUnit"] = adUnit
+            map["adUnit"] = adUnit.orEmpty()
             // Null ids become empty strings, so every key is present in each event. Only banners
             // pass a uid, so interstitial and rewarded events always send an empty "id".
             map["id"] = uid.orEmpty()

@@ -6,7 +6,7 @@ import com.almedex.applovinmax.featureprovider.FeatureFlagProvider
 /**
  * Sends a custom impression event when the feature flag and the day window allow it.
  */
-internal interface FAdsCustomAdImpressionUseCase {
+interface FAdsCustomAdImpressionUseCase {
     fun invoke(
         adUnitId: String?,
         networkName: String?,

@@ -42,7 +42,7 @@ class FAdsBannerExtraMapper private constructor() {
                     // A missing id falls back to an empty string, which the check below rejects.
                     val idKey = bannerExtraJsonObject.optString(KEY_AD_BANNER_WF_ID, "")
 
-                    if (!(isNotBlankOrNotEmpty(adUnitKey) && isNotBlankOrNotEmpty(idKey))) {
+                    if (!(adUnitKey.isNotBlankOrNotEmpty() && idKey.isNotBlankOrNotEmpty())) {
                         LogManager.writeLogs("FAdsBannerExtraMapper, error in parsing, $KEY_AD_BANNER_ADUNIT or $KEY_AD_BANNER_WF_ID is empty")
                         continue
                     }
@@ -71,7 +71,7 @@ class FAdsBannerExtraMapper private constructor() {
                 KEY_AD_BANNER_REVENUE_TIME_MULTIPLIER_DEFAULT
             )
 
-            return if (isNegativeValueOrZero(revenueTimeMultiplierRaw)) {
+            return if (revenueTimeMultiplierRaw.isNegativeValueOrZero()) {
                 KEY_AD_BANNER_REVENUE_TIME_MULTIPLIER_DEFAULT
             } else {
                 revenueTimeMultiplierRaw

@@ -1,6 +1,6 @@
 package com.almedex.applovinmax.banner.data
 
-internal data class FAdsBannerExtraWFModel(
+data class FAdsBannerExtraWFModel(
     val adUnit: String,
     val wfExtraId: String,
     val revenueTimeMultiplier: Double,

@@ -48,11 +48,11 @@ internal class FAdsBannerManualDelaysMapper private constructor() {
          * per-network times and no wait limit.
          */
         private fun createEmptyFAdsBannerManualDelaysModel() = FAdsBannerManualDelaysModel(
-            adUnit = "main",
+            wfId = "main",
             isOn = false,
             isDoubleViews = false,
-            timeForPrecache = AD_BANNER_TIME_FOR_PRECACHE,
-            timeToShow = AD_BANNER_TIME_TO_SHOW,
+            globalTimeForPrecache = AD_BANNER_TIME_FOR_PRECACHE,
+            globalTimeToShow = AD_BANNER_TIME_TO_SHOW,
             revenueTimeMultiplier = 1.0,
             listOfFAdsBannerTimeToShowByNetworks = null,
             timeToWaitResponse = null
@@ -99,11 +99,11 @@ internal class FAdsBannerManualDelaysMapper private constructor() {
                     setUpFAdsBannerManualDelaysModel(
                         params,
                         FAdsBannerManualDelaysModel(
-                            adUnit = "main",
+                            wfId = "main",
                             isOn = isOn,
                             isDoubleViews = isDoubleViews,
-                            timeForPrecache = timeForPrecache,
-                            timeToShow = timeToShow,
+                            globalTimeForPrecache = timeForPrecache,
+                            globalTimeToShow = timeToShow,
                             revenueTimeMultiplier = FAdsBannerExtraMapper.bannerExtraRevenueTimeMultiplier(
                                 objectForDelays
                             ),

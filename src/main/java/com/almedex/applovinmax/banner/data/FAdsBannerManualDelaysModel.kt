@@ -6,7 +6,7 @@ import androidx.annotation.VisibleForTesting
  * Test code may use this class directly; elsewhere it is meant to stay package-private.
  */
 @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
-internal data class FAdsBannerManualDelaysModel(
+data class FAdsBannerManualDelaysModel(
     val wfId: String,
     val isOn: Boolean,
     val isDoubleViews: Boolean,

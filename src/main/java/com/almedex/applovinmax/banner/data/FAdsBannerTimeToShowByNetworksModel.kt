@@ -6,7 +6,7 @@ import androidx.annotation.VisibleForTesting
  * Every field is nullable, so a network entry may omit any value.
  */
 @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
-internal data class FAdsBannerTimeToShowByNetworksModel(
+data class FAdsBannerTimeToShowByNetworksModel(
     val network: String?,
     val timeForPrecache: Long?,
     val timeToShow: Long?

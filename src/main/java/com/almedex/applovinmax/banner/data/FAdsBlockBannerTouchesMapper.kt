@@ -123,7 +123,7 @@ internal class FAdsBlockBannerTouchesMapper private constructor() {
                 padding = if (context != null) {
                     FAdsBannerBlockedZonePadding(
                         paddingText,
-                        FadsApplovinNetwork.convertDpToPx(context, value)
+                        FadsApplovinNetwork.convertDpToPx(context, value).toFloat()
                     )
                 } else {
                     null

@@ -17,13 +17,13 @@ class FAdsBannerPriceComparison private constructor() {
             var maxRevenue = -1.0
             var bannerWithMaxRevenue: BannerAPI? = null
             arrayOfBannersAPI.forEach { banner ->
-                val bannerRevenue = banner.bannerRevenue
+                val bannerRevenue = banner.getBannerRevenue()
 
                 // Both revenues are logged as -1 unless logRevenues is set.
                 LogManager.writeLogs(
                     "[Banner adapter] getBannerWithMaxRevenue: item %s, pr before= %s, pr after= %s",
-                    banner.wfBannerId,
-                    if (!logRevenues) -1 else BigDecimal.valueOf(banner.realBannerRevenue).toPlainString(),
+                    banner.getWFBannerId(),
+                    if (!logRevenues) -1 else BigDecimal.valueOf(banner.getRealBannerRevenue()).toPlainString(),
                     if (!logRevenues) -1 else BigDecimal.valueOf(bannerRevenue).toPlainString(),
                 )
                 // The strict comparison keeps the earliest banner on ties. Negative revenues are

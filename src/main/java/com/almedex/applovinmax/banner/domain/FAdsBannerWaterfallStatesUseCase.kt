@@ -28,7 +28,7 @@ class FAdsBannerWaterfallStatesUseCase private constructor() {
                 if (!key.equals("main", true))
                     sb.append("main")
                 arrayOfBannerWaterfalls.forEachIndexed { index, waterfall ->
-                    sb.append(waterfall.waterfallsStatesValue)
+                    sb.append(waterfall.getWaterfallsStatesValue())
                     // The separator goes only between states, so key "main" with states "a" and
                     // "b" gives "main:a|b".
                     if (index != arrayOfBannerWaterfalls.lastIndex)
@@ -54,10 +54,10 @@ class FAdsBannerWaterfallStatesUseCase private constructor() {
                 sb.append("|")
                 // Other waterfalls' revenues, excluding the one already written first.
                 arrayOfBannerWaterfalls.forEachIndexed { _, waterfall ->
-                    if (!wfId.equals(waterfall.wfBannerId, true)) {
-                        sb.append(waterfall.wfBannerId)
+                    if (!wfId.equals(waterfall.getWFBannerId(), true)) {
+                        sb.append(waterfall.getWFBannerId())
                         sb.append("=")
-                        sb.append(waterfall.realBannerRevenue.toBigDecimalString())
+                        sb.append(waterfall.getRealBannerRevenue().toBigDecimalString())
                     }
                 }
                 FAdsUtils.getMaxAllowedStringForFirebase(sb.trim().toString())

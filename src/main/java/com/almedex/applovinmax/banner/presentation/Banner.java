@@ -183,7 +183,7 @@ public class Banner implements MaxAdViewAdListener, MaxAdRevenueListener {
 
     protected Banner(@NonNull Activity activity,
                      @NonNull FAdsParams fAdsParams,
-                     @NonNull FadsUserReportingCommonAPI fadsUserReportingCommon,
+                     @Nullable FadsUserReportingCommonAPI fadsUserReportingCommon,
                      @NonNull FAdsRevenueResolverUseCase revenuePaidEventUseCase,
                      @NonNull FAdsCustomAdImpressionUseCase fAdsCustomAdImpressionUseCase,
                      @NonNull FeatureFlagProvider featureFlagProvider,
@@ -799,7 +799,7 @@ public class Banner implements MaxAdViewAdListener, MaxAdRevenueListener {
     /**
      * False when the view has been destroyed.
      */
-    public boolean isBannerAdUnitChanged(@NotNull String newAdUnitBanner) {
+    public boolean isBannerAdUnitChanged(@Nullable String newAdUnitBanner) {
         return maxAdView != null
                 && !maxAdView.getAdUnitId().equals(newAdUnitBanner);
     }

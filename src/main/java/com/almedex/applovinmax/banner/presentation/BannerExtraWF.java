@@ -169,7 +169,7 @@ public class BannerExtraWF implements MaxAdViewAdListener, MaxAdRevenueListener 
      * @param fAdsParams Параметры инициализации бЭннера
      */
     protected BannerExtraWF(@NonNull final Activity activity, @NonNull FAdsParams fAdsParams,
-                     @NonNull FadsUserReportingCommonAPI fadsUserReportingCommon,
+                     @Nullable FadsUserReportingCommonAPI fadsUserReportingCommon,
                      @NonNull FAdsRevenueResolverUseCase revenuePaidEventUseCase,
                      @NonNull FAdsCustomAdImpressionUseCase fAdsCustomAdImpressionUseCase,
                      @NonNull FeatureFlagProvider featureFlagProvider,

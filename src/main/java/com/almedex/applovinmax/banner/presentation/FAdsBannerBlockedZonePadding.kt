@@ -6,7 +6,7 @@ import androidx.annotation.VisibleForTesting
  * Pairs a side name with one padding amount; the unit is not fixed here.
  */
 @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
-internal data class FAdsBannerBlockedZonePadding(
+data class FAdsBannerBlockedZonePadding(
     val paddingSide: String,
     val padding: Float
 )

@@ -6,7 +6,7 @@ import androidx.annotation.VisibleForTesting
  * Groups one side name, a networks list and two horizontal plus two vertical padding lines.
  */
 @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
-internal data class FAdsBannerBlockedZonesHolder(
+data class FAdsBannerBlockedZonesHolder(
     val identitySide: String,
     val networksList: ArrayList<String>,
     val horz1Line: FAdsBannerBlockedZonePadding,

@@ -4,6 +4,6 @@ package com.almedex.applovinmax.banner.presentation
  * Contravariant, so a listener for a supertype can stand in for one of a subtype; state may be
  * null.
  */
-internal interface FAdsBannerStatesListener<in T> {
+interface FAdsBannerStatesListener<in T> {
     fun onBannerStateUpdated(state: T?)
 }

@@ -68,7 +68,7 @@ class FAdsBannerWFAdapterImpl(
             fAdsRevenueResolverUseCase = fAdsRevenueResolverUseCase,
             fAdsCustomAdImpressionUseCase = fAdsCustomAdImpressionUseCase,
             featureFlagProvider = featureFlagProvider,
-            fAdsBannerPrecacheTimeUseCase = fAdsBannerPrecacheTimeUseCase,
+            fAdsBannerMainPrecacheTimeUseCase = fAdsBannerPrecacheTimeUseCase,
             fAdsBannerExtraPrecacheTimeUseCase = fAdsBannerExtraPrecacheTimeUseCase,
             fAdsBackgroundTimeTrackingUseCase = fAdsBackgroundTimeTrackingUseCase,
             fAdsBannerExpandedUseCase = fAdsBannerExpandedUseCase,
@@ -88,7 +88,7 @@ class FAdsBannerWFAdapterImpl(
         frameLayout.visibility = View.INVISIBLE
         // Registering for state callbacks comes last, so any callback already finds the click zone
         // blocker created. removeAllViewsFromParentView reads that blocker.
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.listenerFAdsBannerStates(this)
         }
     }
@@ -108,7 +108,7 @@ class FAdsBannerWFAdapterImpl(
     }
 
     private fun checkIfAdaptersAreLoading(): Boolean =
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().any { it.isLoading }
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.any { it.isLoading() }
 
     private fun checkIfWFReadyToShowViewAfterPause() {
         when {
@@ -121,8 +121,8 @@ class FAdsBannerWFAdapterImpl(
                     when {
                         // With the wait feature on, all models must also have finished loading
                         // before a banner is picked.
-                        !checkIfAdaptersAreLoading() && (currentBanner?.isBannerShowing == false ||
-                                currentBanner?.isReadyToSwap == true || currentBanner == null) -> {
+                        !checkIfAdaptersAreLoading() && (currentBanner?.isBannerShowing() == false ||
+                                currentBanner?.isReadyToSwap() == true || currentBanner == null) -> {
                             LogManager.writeLogs("[Banner adapter] checkIfWFReadyToShowView try to update banner, case TimeToWaitResponse")
                             onBannerStateUpdated(currentBanner)
                         }
@@ -132,7 +132,7 @@ class FAdsBannerWFAdapterImpl(
                     }
                 } else {
                     when {
-                        (currentBanner?.isBannerShowing == false || currentBanner?.isReadyToSwap == true || currentBanner == null) -> {
+                        (currentBanner?.isBannerShowing() == false || currentBanner?.isReadyToSwap() == true || currentBanner == null) -> {
                             LogManager.writeLogs("[Banner adapter] checkIfWFReadyToShowView try to update banner state")
                             onBannerStateUpdated(currentBanner)
                         }
@@ -150,11 +150,11 @@ class FAdsBannerWFAdapterImpl(
      * findLoadedBannerWithMaxRevenue returns null, so no banner is chosen.
      */
     private fun checkIsFeatureTimeToWaitResponseFromAdaptersEnabled(): Boolean =
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels()
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels
             .any { it.checkIsFeatureTimeToWaitResponseEnabled() && it.checkIsTimerFromFeatureTimeToWaitResponseEnabled() }
 
     private fun checkIsNeedTimerToWaitResponseFromAdapters() {
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             if (it.checkIsFeatureTimeToWaitResponseEnabled()) {
                 // A wait timer starts only when at least one model is already loaded. With no
                 // loaded banners, nothing starts.
@@ -175,11 +175,11 @@ class FAdsBannerWFAdapterImpl(
      */
     private fun checkIsNewModelsAndCachedModelAreEquals(newArrayList: List<FAdsBannerExtraWFModel>?): Boolean =
         newArrayList != null
-                && newArrayList == FAdsBannerExtraWFFactory.getCachedArrayOfFAdsBannerExtraModel()
+                && newArrayList == FAdsBannerExtraWFFactory.cachedArrayOfFAdsBannerExtraModel
 
     private fun checkIsNewModelsAreNullInCaseCachedModelsExists(newArrayList: List<FAdsBannerExtraWFModel>?): Boolean =
         newArrayList.isNullOrEmpty()
-                && !FAdsBannerExtraWFFactory.getCachedArrayOfFAdsBannerExtraModel().isNullOrEmpty()
+                && !FAdsBannerExtraWFFactory.cachedArrayOfFAdsBannerExtraModel.isNullOrEmpty()
 
     private fun findLoadedBannerWithMaxRevenue(): BannerAPI? {
         when {
@@ -191,7 +191,7 @@ class FAdsBannerWFAdapterImpl(
                 // Reads the list once, so the log lines and the comparison use the same snapshot.
                 val loadedBanners = listOfLoadedBannersWF
                 loadedBanners.forEach {
-                    LogManager.writeLogs("[Banner adapter] findLoadedBannerWithMaxRevenue, item: ${it.bannerId}, size: ${loadedBanners.size}")
+                    LogManager.writeLogs("[Banner adapter] findLoadedBannerWithMaxRevenue, item: ${it.getBannerId()}, size: ${loadedBanners.size}")
                 }
                 return FAdsBannerPriceComparison.getBannerWithMaxRevenue(loadedBanners, fAdsParams.isLog)
             }
@@ -205,8 +205,8 @@ class FAdsBannerWFAdapterImpl(
     private val listOfLoadedBannersWF: List<BannerAPI>
         get() {
             val resultListOfLoadedItems = mutableListOf<BannerAPI>()
-            FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
-                if (it.isLoaded) {
+            FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
+                if (it.isLoaded()) {
                     resultListOfLoadedItems.add(it)
                 }
             }
@@ -216,7 +216,7 @@ class FAdsBannerWFAdapterImpl(
     private fun invokeStrategyInCaseNewBannerIsReadyToShow(api: BannerAPI?) {
         val banner = findLoadedBannerWithMaxRevenue()
         if (banner != null) {
-            LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, case 1 ${banner.wfBannerId} ${banner.wfBannerId} ")
+            LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, case 1 ${banner.getWFBannerId()} ${banner.getWFBannerId()} ")
 
             // currentBanner is set before the other models are checked, so the loop below skips
             // the banner just chosen. It is set even when that banner has no view to add.
@@ -224,21 +224,21 @@ class FAdsBannerWFAdapterImpl(
             removeAllViewsAndAddView(banner)
             currentBanner?.setVisibilityInternal(View.VISIBLE)
 
-            FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+            FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
                 if (it != currentBanner) {
-                    LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, checkIsBannerStopped case 1 ${it.bannerId} ")
+                    LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, checkIsBannerStopped case 1 ${it.getBannerId()} ")
                     it.checkIsBannerStoppedInCaseLongCachedCallback()
                 }
             }
         } else {
-            LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, error in case 1 ${api?.wfBannerId} ${currentBanner?.wfBannerId} ")
+            LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, error in case 1 ${api?.getWFBannerId()} ${currentBanner?.getWFBannerId()} ")
         }
     }
 
     private fun removeAllViewsAndAddView(api: BannerAPI?) {
         if (api != null) {
             removeAllViewsFromParentView()
-            val nonNullView = api.bannerView
+            val nonNullView = api.getBannerView()
             if (nonNullView != null) {
                 addViewIntoParent(nonNullView)
             } else {
@@ -274,7 +274,7 @@ class FAdsBannerWFAdapterImpl(
      * reached through that cache.
      */
     override fun destroy() {
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.destroy()
         }
         FAdsBannerExtraWFFactory.clear()
@@ -295,7 +295,7 @@ class FAdsBannerWFAdapterImpl(
      */
     override fun getCurrentActivity(): Activity? {
         var currentActivity: Activity? = null
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             if (it.getCurrentActivity() != null) {
                 currentActivity = it.getCurrentActivity()
             }
@@ -308,7 +308,7 @@ class FAdsBannerWFAdapterImpl(
      * factory order wins, and the result is null if none match.
      */
     override fun getCurrentFAdsBannerManualDelaysModel(): FAdsBannerManualDelaysModel? =
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels()
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels
             .firstOrNull { it is FAdsPrecacheMultipleBannerMain || it is FAdsPrecacheSingleBannerMain }
             ?.getCurrentFAdsBannerManualDelaysModel()
 
@@ -327,7 +327,7 @@ class FAdsBannerWFAdapterImpl(
      */
     override fun isBannerAdaptive(): Boolean {
         var isBannerAdaptive = false
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             if (it.isBannerAdaptive()) {
                 isBannerAdaptive = it.isBannerAdaptive()
             }
@@ -340,7 +340,7 @@ class FAdsBannerWFAdapterImpl(
      */
     override fun isBannerInPause(): Boolean {
         var isBannerInPause = false
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             if (it.isBannerInPause()) {
                 isBannerInPause = it.isBannerInPause()
             }
@@ -361,7 +361,7 @@ class FAdsBannerWFAdapterImpl(
      */
     override fun isNeedOnScreen(): Boolean {
         var isNeedOnScreen = false
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             if (it.isNeedOnScreen()) {
                 isNeedOnScreen = it.isNeedOnScreen()
             }
@@ -379,7 +379,7 @@ class FAdsBannerWFAdapterImpl(
      * The return value comes from the current banner, or false before one exists.
      */
     override fun listenerNeedChangeStateProtection(cb: GenericCallback<Boolean>?): Boolean {
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.listenerNeedChangeStateProtection(cb)
         }
         return currentBanner?.listenerNeedChangeStateProtection(cb) ?: false
@@ -390,14 +390,14 @@ class FAdsBannerWFAdapterImpl(
      * current.
      */
     override fun listenerOnAdDisplayNetwork(cb: GenericCallback<String>?): String {
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.listenerOnAdDisplayNetwork(cb)
         }
         return currentBanner?.listenerOnAdDisplayNetwork(cb) ?: ""
     }
 
     override fun load() {
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.load()
         }
     }
@@ -405,7 +405,7 @@ class FAdsBannerWFAdapterImpl(
     override fun onPause() {
         // Hiding first turns auto refresh off for every model before they pause.
         setVisibility(View.GONE)
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.onPause()
         }
     }
@@ -416,49 +416,49 @@ class FAdsBannerWFAdapterImpl(
         if (autoRefresh) {
             setVisibility(View.VISIBLE)
         }
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.onResume(autoRefresh)
         }
     }
 
     override fun setActive(active: Boolean) {
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.setActive(active)
         }
     }
 
     override fun setAnalyticsTag(tag: String?) {
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.setAnalyticsTag(tag)
         }
     }
 
     override fun setCurrentActivity(activity: Activity) {
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.setCurrentActivity(activity)
         }
     }
 
     override fun setCustomPause(pause: Boolean) {
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.setCustomPause(pause)
         }
     }
 
     override fun setFadsParamsUpdated(newFAdsParams: FAdsParams) {
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.setFadsParamsUpdated(newFAdsParams)
         }
     }
 
     override fun setListener(applovinListener: FAdsApplovinMaxListener?) {
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.setListener(applovinListener)
         }
     }
 
     override fun setPlacement(tag: String?) {
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.setPlacement(tag)
         }
     }
@@ -470,7 +470,7 @@ class FAdsBannerWFAdapterImpl(
         // included, turns auto refresh off.
         isStateVisibilityChanged = (visibility != previousState)
         frameLayout.setVisibility(visibility)
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.setAutoRefresh(visibility == View.VISIBLE)
         }
         LogManager.writeLogs("[Banner adapter] setVisibility VISIBLE ${frameLayout.isVisible()} ${currentBanner == null}")
@@ -487,7 +487,7 @@ class FAdsBannerWFAdapterImpl(
         val previousState = frameLayout.getVisibility()
         isStateVisibilityChanged = (visibility != previousState)
         frameLayout.setVisibility(visibility)
-        FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+        FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
             it.setAutoRefresh(visibility == View.VISIBLE)
         }
         LogManager.writeLogs("[Banner adapter] setVisibilityInternal VISIBLE ${frameLayout.isVisible()} ${currentBanner == null}")
@@ -502,42 +502,42 @@ class FAdsBannerWFAdapterImpl(
     override fun onBannerStateUpdated(api: BannerAPI?) {
         val isAdaptersLoading = checkIfAdaptersAreLoading()
         if (isAdaptersLoading) {
-            LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, case TimeToWaitResponse ${api?.wfBannerId} ${currentBanner?.bannerId} ")
+            LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, case TimeToWaitResponse ${api?.getWFBannerId()} ${currentBanner?.getBannerId()} ")
             checkIsNeedTimerToWaitResponseFromAdapters()
         }
         if (frameLayout.isVisible()) {
             if (currentBanner == null) {
                 invokeStrategyInCaseNewBannerIsReadyToShow(api)
-            } else if (currentBanner!!.isReadyToSwap) {
+            } else if (currentBanner!!.isReadyToSwap()) {
                 // Ready models swap before the max-revenue search, so that search reads their
                 // state after the swap.
                 listOfLoadedBannersWF.forEach {
-                    if (it.isReadyToSwap) {
+                    if (it.isReadyToSwap()) {
                         it.swapBanners()
                     }
                 }
 
                 val banner = findLoadedBannerWithMaxRevenue()
                 if (banner != null) {
-                    LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, case 2 ${banner.wfBannerId}, ${banner.bannerId}")
+                    LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, case 2 ${banner.getWFBannerId()}, ${banner.getBannerId()}")
                     currentBanner = banner
 
                     removeAllViewsAndAddView(banner)
                     currentBanner?.setVisibilityInternal(View.VISIBLE)
-                    FAdsBannerExtraWFFactory.getCachedArrayOfAllTypeOfBannerWFModels().forEach {
+                    FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
                         if (it != currentBanner) {
-                            LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, checkIsBannerStopped case 2${it.bannerId} ")
+                            LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, checkIsBannerStopped case 2${it.getBannerId()} ")
                             it.checkIsBannerStoppedInCaseLongCachedCallback()
                         }
                     }
                 } else {
-                    LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, error in case 2 ${currentBanner?.wfBannerId}, ${currentBanner?.bannerId} ")
+                    LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, error in case 2 ${currentBanner?.getWFBannerId()}, ${currentBanner?.getBannerId()} ")
                 }
             } else {
-                LogManager.writeLogs("[Banner adapter] onBannerStateUpdated error ${api?.wfBannerId}, ${currentBanner?.wfBannerId}, ${currentBanner?.bannerId} ")
+                LogManager.writeLogs("[Banner adapter] onBannerStateUpdated error ${api?.getWFBannerId()}, ${currentBanner?.getWFBannerId()}, ${currentBanner?.getBannerId()} ")
                 // No adapter is loading and the current banner is not showing: try to show the best loaded banner
                 when {
-                    (!checkIfAdaptersAreLoading() && currentBanner?.isBannerShowing == false) -> {
+                    (!checkIfAdaptersAreLoading() && currentBanner?.isBannerShowing() == false) -> {
                         LogManager.writeLogs("[Banner adapter] onBannerStateUpdated, try to show banner in case the potential stop WF")
                         invokeStrategyInCaseNewBannerIsReadyToShow(api)
                     }
@@ -547,7 +547,7 @@ class FAdsBannerWFAdapterImpl(
                 }
             }
         } else {
-            LogManager.writeLogs("[Banner adapter] onBannerStateUpdated error isVisible false ${api?.wfBannerId} ")
+            LogManager.writeLogs("[Banner adapter] onBannerStateUpdated error isVisible false ${api?.getWFBannerId()} ")
         }
     }
 }

@@ -33,7 +33,7 @@ const val KEY_ALL_NETWORK = "all"
  * Touch-intercepting banner container that swallows taps landing in configured blocked zones and,
  * behind a feature flag, keeps its tagged zone overlays when children are removed.
  */
-internal class FAdsCustomBannerViewGroup : FrameLayout {
+class FAdsCustomBannerViewGroup : FrameLayout {
 
     private var listOfBlockedRectangleCoordinates: CopyOnWriteArrayList<FAdsBannerBlockedZonesHolder>? =
             CopyOnWriteArrayList()
@@ -254,4 +254,5 @@ internal class FAdsCustomBannerViewGroup : FrameLayout {
         }
     }
 
+    fun isVisible(): Boolean = visibility == View.VISIBLE
 }

@@ -94,7 +94,7 @@ internal class FAdsPrecacheMultipleBanner(
         fAdsBannerClickZoneBlocker = FAdsBannerClickZoneBlocker(
             fAdsParams,
             featureFlagProvider,
-            blockClickAction = { blockedZone ->
+            triggerBlockedZoneIsClicked = { blockedZone ->
                 invokedBlockedZoneClickedEvent(
                     "block_banner_touch",
                     "block_banner_touch_side",
@@ -425,8 +425,8 @@ internal class FAdsPrecacheMultipleBanner(
     fun onLoadBanner(banner: Banner) {
         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.IS_APP_HARBR_BANNER)) {
             this.fAdsMibeFenWrapper.removeBlockedBannerIds(
-                firstBannerId = this.first?.getUID(),
-                secondBannerId = this.second?.getUID(),
+                extendedCreativeId = this.first?.getUID(),
+                creativeId = this.second?.getUID(),
             )
         }
         if (isNotInPauseMode()) {

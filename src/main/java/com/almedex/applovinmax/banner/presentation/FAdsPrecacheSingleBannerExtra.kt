@@ -383,7 +383,7 @@ internal class FAdsPrecacheSingleBannerExtra(
         // is scaled down by the model's time multiplier, e.g. 0.6 with a multiplier of 2 gives
         // 0.3.
         return if (banner.getIsBannerLoading()) -1.0 else {
-            banner.getRealRevenue() / fAdsBannerExtraWFModel.getRevenueTimeMultiplier()
+            banner.getRealRevenue() / fAdsBannerExtraWFModel.revenueTimeMultiplier
         }
     }
 
@@ -397,7 +397,7 @@ internal class FAdsPrecacheSingleBannerExtra(
      */
     override fun getWaterfallsStatesValue(): String {
         var state = ""
-        state += fAdsBannerExtraWFModel.getWfExtraId()
+        state += fAdsBannerExtraWFModel.wfExtraId
         state += createWaterfallsStatesValue(banner)
 
         return state.trim()

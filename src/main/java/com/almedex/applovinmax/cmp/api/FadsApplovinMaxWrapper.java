@@ -81,7 +81,7 @@ public final class FadsApplovinMaxWrapper {
         runOnUiThread(() -> {
             if (fadsSDK == null) {
                 initWrapperClass();
-                fadsSDK = new FAdsInitializeApplovinMaxSDK(FAdsApplovinMaxServiceLocator.Companion_2.instance(context));
+                fadsSDK = new FAdsInitializeApplovinMaxSDK(FAdsApplovinMaxServiceLocator.Companion.instance(context));
             }
             // fadsSDK was just created if it was null, so this call always reaches the SDK.
             safeCallSDK(wrapper -> wrapper.fAdsConsentInitialize(appsflyerId, adjustToken, userLogin, onContextReady));
@@ -97,7 +97,7 @@ public final class FadsApplovinMaxWrapper {
     public static synchronized boolean isAnyConsentExistsOnDisk(@NonNull Context context) {
         // Runs on the calling thread, not posted. Any Throwable, including errors, yields false.
         try {
-            return FAdsApplovinMaxServiceLocator.Companion_2.instance(context)
+            return FAdsApplovinMaxServiceLocator.Companion.instance(context)
                     .cmpManagerRepository()
                     .isAnyConsentExistsOnDisk();
         } catch (Throwable e) {

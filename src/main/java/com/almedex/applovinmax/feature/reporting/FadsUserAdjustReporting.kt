@@ -58,7 +58,7 @@ internal class FadsUserAdjustReporting constructor(
         // Saved before the day check, so the flag is set even when the event is suppressed for
         // age.
         saveFlagIfFirstEventSent()
-        if (checkNeedSendEvent(fAdsCountDaysFromInstallUseCase.getDays())) {
+        if (checkNeedSendEvent(fAdsCountDaysFromInstallUseCase.days)) {
             val fAdsMap = hashMapOf<String, String>()
             fAdsMap.putAll(mapFromImpressionData)
             try {
@@ -89,8 +89,8 @@ internal class FadsUserAdjustReporting constructor(
     override val KEY_THRESHOLD_ACHIEVED: String get() = "fads_adjust_is_threshold_achieved"
     override val KEY_LAST_SEND_THRESHOLD_VALUE: String get() = "fads_adjust_last_send_threshold_value"
     override val KEY_USER_VALUE_ON_DISK: String get() = "fads_adjust_user_value"
-    override fun getLTV2UserValue(): Double = getLTV2UserValueOnDisk()
-    override fun getStep(): Double = fAdsParams.adjustStep
-    override fun getThreshold(): Double = fAdsParams.adjustThreshold
+    override fun getLTV2UserValue(): Double = LTV2UserValueOnDisk
+    override val step: Double get() = fAdsParams.adjustStep
+    override val threshold: Double get() = fAdsParams.adjustThreshold
     private fun getMaxTimeAllowed(): Long = MAX_DAY_ALLOWED
 }

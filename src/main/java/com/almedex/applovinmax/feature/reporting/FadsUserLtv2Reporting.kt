@@ -46,8 +46,8 @@ internal class FadsUserLtv2Reporting constructor(
         try {
             // BigDecimal.valueOf uses Double.toString, so a step of 0.05 is sent as "0.05", not
             // the long binary expansion new BigDecimal(0.05) would give.
-            fAdsMap["step"] = BigDecimal.valueOf(getStep()).toString()
-            fAdsMap["threshold"] = BigDecimal.valueOf(getThreshold()).toString()
+            fAdsMap["step"] = BigDecimal.valueOf(step).toString()
+            fAdsMap["threshold"] = BigDecimal.valueOf(threshold).toString()
             FAdsUtils.setMediationVersionV3(fAdsMap)
             fAdsListener?.FAdsEvent(KEY_EVENT, fAdsMap, EventLevel.DEFAULT.level())
         } catch (e: Exception) {
@@ -70,7 +70,7 @@ internal class FadsUserLtv2Reporting constructor(
     override val KEY_THRESHOLD_ACHIEVED: String get() = "fads_ltv_2_is_threshold_achieved"
     override val KEY_LAST_SEND_THRESHOLD_VALUE: String get() = "fads_ltv_2_last_send_threshold_value"
     override val KEY_USER_VALUE_ON_DISK: String get() = "fads_ltv_2_user_value"
-    override fun getLTV2UserValue(): Double = getLTV2UserValueOnDisk()
-    override fun getStep(): Double = fAdsParams.ltv2Step
-    override fun getThreshold(): Double = fAdsParams.ltv2Threshold
+    override fun getLTV2UserValue(): Double = LTV2UserValueOnDisk
+    override val step: Double get() = fAdsParams.ltv2Step
+    override val threshold: Double get() = fAdsParams.ltv2Threshold
 }

@@ -43,8 +43,8 @@ internal class FadsUserLtvReporting constructor(
         try {
             // valueOf goes through Double.toString, so 0.05 is sent as "0.05" and not as its exact
             // binary expansion.
-            fAdsMap["step"] = BigDecimal.valueOf(getStep()).toString()
-            fAdsMap["threshold"] = BigDecimal.valueOf(getThreshold()).toString()
+            fAdsMap["step"] = BigDecimal.valueOf(step).toString()
+            fAdsMap["threshold"] = BigDecimal.valueOf(threshold).toString()
             FAdsUtils.setMediationVersionV3(fAdsMap)
             fAdsListener?.FAdsEvent(KEY_EVENT, fAdsMap, EventLevel.DEFAULT.level())
         } catch (e: Exception) {
@@ -71,7 +71,7 @@ internal class FadsUserLtvReporting constructor(
     override val KEY_THRESHOLD_ACHIEVED: String get() = "fads_is_threshold_achieved"
     override val KEY_LAST_SEND_THRESHOLD_VALUE: String get() = "fads_last_send_threshold_value"
     override val KEY_USER_VALUE_ON_DISK: String get() = "fads_ltv_user_value"
-    override fun getLTV2UserValue(): Double = getLTV2UserValueOnDisk()
-    override fun getStep(): Double = fAdsParams.ltvStep
-    override fun getThreshold(): Double = fAdsParams.ltvThreshold
+    override fun getLTV2UserValue(): Double = LTV2UserValueOnDisk
+    override val step: Double get() = fAdsParams.ltvStep
+    override val threshold: Double get() = fAdsParams.ltvThreshold
 }

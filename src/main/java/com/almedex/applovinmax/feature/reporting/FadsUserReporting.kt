@@ -132,7 +132,7 @@ internal abstract class FadsUserReporting(
     val LTV2UserValueOnDisk: Double
         get() {
             // The same running total that readUserCurrentRevenue writes, returned as a Double.
-            return bigDecimalOrDefault(systemStorage.getString(KEY_USER_VALUE_ON_DISK)).toDouble()
+            return (systemStorage.getString(KEY_USER_VALUE_ON_DISK)).bigDecimalOrDefault().toDouble()
         }
 
     /**
@@ -169,7 +169,7 @@ internal abstract class FadsUserReporting(
      * Reads the last send threshold value from the storage
      */
     private fun getLastSendThresholdValueWhenEventWasSent(): BigDecimal {
-        val storedValue = bigDecimalOrDefault(systemStorage.getString(KEY_LAST_SEND_THRESHOLD_VALUE))
+        val storedValue = (systemStorage.getString(KEY_LAST_SEND_THRESHOLD_VALUE)).bigDecimalOrDefault()
         // A missing or non-positive value returns the literal BigDecimal.ZERO, which
         // extractThresholdValueInCaseThresholdExistsInConfig checks to decide whether to seed
         // threshold + step.
@@ -188,7 +188,7 @@ internal abstract class FadsUserReporting(
     }
 
     private fun readUserCurrentRevenue(revenue: BigDecimal): BigDecimal {
-        val oldValue = bigDecimalOrDefault(systemStorage.getString(KEY_USER_VALUE_ON_DISK))
+        val oldValue = (systemStorage.getString(KEY_USER_VALUE_ON_DISK)).bigDecimalOrDefault()
         // CEILING rounds every partial total up, e.g. with KEY_LENGTH 2, 0.10 + 0.001 is stored as
         // 0.11. The rounding adds up over repeated calls.
         val newRevenueFromCache = (oldValue + revenue).setScale(KEY_LENGTH, RoundingMode.CEILING).also {

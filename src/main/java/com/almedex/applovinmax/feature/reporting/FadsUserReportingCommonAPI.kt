@@ -2,7 +2,7 @@ package com.almedex.applovinmax.feature.reporting
 
 import java.util.HashMap
 
-internal interface FadsUserReportingCommonAPI {
+interface FadsUserReportingCommonAPI {
 
     /**
      * Entry point for each impression's revenue, given as decimal text or null.

@@ -8,7 +8,7 @@ internal const val KEY_APP_HARBR_FALLBACK_VALUE = 0
 /**
  * A null mode type means the format was not configured or used an unsupported mode.
  */
-internal data class FAdsMibeFenDataModel(val isOn: Boolean,
+data class FAdsMibeFenDataModel(val isOn: Boolean,
                                           val key: String,
                                           val isDebugMode: Boolean,
                                           val bannerModeType: Int?,

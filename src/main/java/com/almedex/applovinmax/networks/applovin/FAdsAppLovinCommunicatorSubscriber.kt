@@ -21,7 +21,7 @@ class FAdsAppLovinCommunicatorSubscriber : AppLovinCommunicatorSubscriber {
     override fun onMessageReceived(message: AppLovinCommunicatorMessage?) {
         // A message without data or without callback_name is dropped; any other missing key
         // becomes an empty string.
-        message?.messageData.safeLet { message ->
+        safeLet(message?.messageData) { message ->
             message.getString("callback_name")?.let { callbackName ->
                 val id: String? = message.getString("id")
                 val creativeId: String? = message.getString("creative_id")

@@ -38,7 +38,7 @@ internal class BidMachineInterstitialFAdsAdObject(
 
     override fun getCreativeId(): String? = interstitialAd?.auctionResult?.creativeId
 
-    override fun getLineItemLatency() = preBidTimePerformance.lineItemLatency
+    override fun getLineItemLatency() = preBidTimePerformance.getLineItemLatency()
 
     /**
      * Falls back to "bidmachine" when there is no ad or no auction result yet.

@@ -68,45 +68,45 @@ internal object BidMachineNetwork {
             // type stays enabled.
             when (type) {
                 KEY_BANNER -> {
-                    dalvaVelConfig.upDalvaVelBidderBannerEnabled = true
-                    dalvaVelConfig.upDalvaVelBidderBannerPriceFloor = priceFloor
-                    dalvaVelConfig.upDalvaVelBidderBannerPriceFloorMin = priceFloorMin
+                    dalvaVelConfig.setUpDalvaVelBidderBannerEnabled(true)
+                    dalvaVelConfig.setUpDalvaVelBidderBannerPriceFloor(priceFloor)
+                    dalvaVelConfig.setUpDalvaVelBidderBannerPriceFloorMin(priceFloorMin)
                 }
                 else -> {
-                    dalvaVelConfig.upDalvaVelBidderBannerEnabled = false
-                    dalvaVelConfig.upDalvaVelBidderBannerPriceFloor = priceFloor
-                    dalvaVelConfig.upDalvaVelBidderBannerPriceFloorMin = priceFloorMin
+                    dalvaVelConfig.setUpDalvaVelBidderBannerEnabled(false)
+                    dalvaVelConfig.setUpDalvaVelBidderBannerPriceFloor(priceFloor)
+                    dalvaVelConfig.setUpDalvaVelBidderBannerPriceFloorMin(priceFloorMin)
                 }
             }
             when (type) {
                 KEY_INTERSTITIAL -> {
-                    dalvaVelConfig.upDalvaVelBidderInterstitialEnabled = true
-                    dalvaVelConfig.upDalvaVelBidderInterstitialPriceFloor = priceFloor
-                    dalvaVelConfig.upDalvaVelBidderInterstitialPriceFloorMin = priceFloorMin
+                    dalvaVelConfig.setUpDalvaVelBidderInterstitialEnabled(true)
+                    dalvaVelConfig.setUpDalvaVelBidderInterstitialPriceFloor(priceFloor)
+                    dalvaVelConfig.setUpDalvaVelBidderInterstitialPriceFloorMin(priceFloorMin)
                 }
                 else -> {
-                    dalvaVelConfig.upDalvaVelBidderInterstitialEnabled = false
-                    dalvaVelConfig.upDalvaVelBidderInterstitialPriceFloor = priceFloor
-                    dalvaVelConfig.upDalvaVelBidderInterstitialPriceFloorMin = priceFloorMin
+                    dalvaVelConfig.setUpDalvaVelBidderInterstitialEnabled(false)
+                    dalvaVelConfig.setUpDalvaVelBidderInterstitialPriceFloor(priceFloor)
+                    dalvaVelConfig.setUpDalvaVelBidderInterstitialPriceFloorMin(priceFloorMin)
                 }
             }
             when (type) {
                 KEY_REWARDED -> {
-                    dalvaVelConfig.upDalvaVelBidderRewardedEnabled = true
-                    dalvaVelConfig.upDalvaVelBidderRewardedPriceFloor = priceFloor
-                    dalvaVelConfig.upDalvaVelBidderRewardedPriceFloorMin = priceFloorMin
+                    dalvaVelConfig.setUpDalvaVelBidderRewardedEnabled(true)
+                    dalvaVelConfig.setUpDalvaVelBidderRewardedPriceFloor(priceFloor)
+                    dalvaVelConfig.setUpDalvaVelBidderRewardedPriceFloorMin(priceFloorMin)
                 }
                 else -> {
-                    dalvaVelConfig.upDalvaVelBidderRewardedEnabled = false
-                    dalvaVelConfig.upDalvaVelBidderRewardedPriceFloor = priceFloor
-                    dalvaVelConfig.upDalvaVelBidderRewardedPriceFloorMin = priceFloorMin
+                    dalvaVelConfig.setUpDalvaVelBidderRewardedEnabled(false)
+                    dalvaVelConfig.setUpDalvaVelBidderRewardedPriceFloor(priceFloor)
+                    dalvaVelConfig.setUpDalvaVelBidderRewardedPriceFloorMin(priceFloorMin)
                 }
             }
-            dalvaVelConfig.upIsTestExpired = isTestExpired
-            dalvaVelConfig.upIsTestFailToShow = isTestFailToShow
-            dalvaVelConfig.upIsTestRequestTimeout = isTestRequestTimeout
-            dalvaVelConfig.upIsTestFailToPlay = isTestFailToPlay
-            dalvaVelConfig.upPlacementId = placementId
+            dalvaVelConfig.setUpIsTestExpired(isTestExpired)
+            dalvaVelConfig.setUpIsTestFailToShow(isTestFailToShow)
+            dalvaVelConfig.setUpIsTestRequestTimeout(isTestRequestTimeout)
+            dalvaVelConfig.setUpIsTestFailToPlay(isTestFailToPlay)
+            dalvaVelConfig.setUpPlacementId(placementId)
         }
         return Pair(key, isTest)
     }
@@ -190,10 +190,10 @@ internal object BidMachineNetwork {
     /**
      * Turns a CPM into revenue per impression, e.g. 2.5 becomes 0.0025.
      */
-    fun Double.toRevenue(): Double = this / 1000
+    fun toRevenue(value: Double): Double = value / 1000
 
     /**
      * Wraps a single floor value for a bid request.
      */
-    fun Double.toPriceFloorParams(): PriceFloorParams? = PriceFloorParams().addPriceFloor(this)
+    fun toPriceFloorParams(value: Double): PriceFloorParams? = PriceFloorParams().addPriceFloor(value)
 }

@@ -1,6 +1,6 @@
 package com.almedex.applovinmax.networks.bidmachine
 
-import com.almedex.applovinmax.system.FAdsAtomicDouble
+import util.AtomicDouble
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -14,16 +14,16 @@ data class DalvaVelConfig(
     private var placementId: String = "",
 
     private val isDalvaVelBidderBannerEnabled: AtomicBoolean = AtomicBoolean(false),
-    private val dalvaVelBidderBannerPriceFloor: FAdsAtomicDouble = FAdsAtomicDouble(1.1),
-    private val dalvaVelBidderBannerPriceFloorMin: FAdsAtomicDouble = FAdsAtomicDouble(0.05),
+    private val dalvaVelBidderBannerPriceFloor: AtomicDouble = AtomicDouble(1.1),
+    private val dalvaVelBidderBannerPriceFloorMin: AtomicDouble = AtomicDouble(0.05),
 
     private val isDalvaVelBidderInterstitialEnabled: AtomicBoolean = AtomicBoolean(false),
-    private val dalvaVelBidderInterstitialPriceFloor: FAdsAtomicDouble = FAdsAtomicDouble(1.1),
-    private val dalvaVelBidderInterstitialPriceFloorMin: FAdsAtomicDouble = FAdsAtomicDouble(0.05),
+    private val dalvaVelBidderInterstitialPriceFloor: AtomicDouble = AtomicDouble(1.1),
+    private val dalvaVelBidderInterstitialPriceFloorMin: AtomicDouble = AtomicDouble(0.05),
 
     private val isDalvaVelBidderRewardedEnabled: AtomicBoolean = AtomicBoolean(false),
-    private val dalvaVelBidderRewardedPriceFloor: FAdsAtomicDouble = FAdsAtomicDouble(1.1),
-    private val dalvaVelBidderRewardedPriceFloorMin: FAdsAtomicDouble = FAdsAtomicDouble(0.05),
+    private val dalvaVelBidderRewardedPriceFloor: AtomicDouble = AtomicDouble(1.1),
+    private val dalvaVelBidderRewardedPriceFloorMin: AtomicDouble = AtomicDouble(0.05),
 
     private val isTestExpired: AtomicBoolean = AtomicBoolean(false),
     private val isTestRequestTimeout: AtomicBoolean = AtomicBoolean(false),
@@ -42,16 +42,16 @@ data class DalvaVelConfig(
      * or negative values pass through.
      */
     fun setUpDalvaVelBidderBannerEnabled(value: Boolean) = isDalvaVelBidderBannerEnabled.set(value)
-    fun setUpDalvaVelBidderBannerPriceFloor(value: Double) = dalvaVelBidderBannerPriceFloor.set(value)
-    fun setUpDalvaVelBidderBannerPriceFloorMin(value: Double) = dalvaVelBidderBannerPriceFloorMin.set(value)
+    fun setUpDalvaVelBidderBannerPriceFloor(value: Double) = dalvaVelBidderBannerPriceFloor.setValue(value)
+    fun setUpDalvaVelBidderBannerPriceFloorMin(value: Double) = dalvaVelBidderBannerPriceFloorMin.setValue(value)
 
     fun setUpDalvaVelBidderInterstitialEnabled(value: Boolean) = isDalvaVelBidderInterstitialEnabled.set(value)
-    fun setUpDalvaVelBidderInterstitialPriceFloor(value: Double) = dalvaVelBidderInterstitialPriceFloor.set(value)
-    fun setUpDalvaVelBidderInterstitialPriceFloorMin(value: Double) = dalvaVelBidderInterstitialPriceFloorMin.set(value)
+    fun setUpDalvaVelBidderInterstitialPriceFloor(value: Double) = dalvaVelBidderInterstitialPriceFloor.setValue(value)
+    fun setUpDalvaVelBidderInterstitialPriceFloorMin(value: Double) = dalvaVelBidderInterstitialPriceFloorMin.setValue(value)
 
     fun setUpDalvaVelBidderRewardedEnabled(value: Boolean) = isDalvaVelBidderRewardedEnabled.set(value)
-    fun setUpDalvaVelBidderRewardedPriceFloor(value: Double) = dalvaVelBidderRewardedPriceFloor.set(value)
-    fun setUpDalvaVelBidderRewardedPriceFloorMin(value: Double) = dalvaVelBidderRewardedPriceFloorMin.set(value)
+    fun setUpDalvaVelBidderRewardedPriceFloor(value: Double) = dalvaVelBidderRewardedPriceFloor.setValue(value)
+    fun setUpDalvaVelBidderRewardedPriceFloorMin(value: Double) = dalvaVelBidderRewardedPriceFloorMin.setValue(value)
 
     fun setUpIsTestExpired(value: Boolean) = isTestExpired.set(value)
     fun setUpIsTestRequestTimeout(value: Boolean) = isTestRequestTimeout.set(value)
@@ -59,14 +59,14 @@ data class DalvaVelConfig(
     fun setUpIsTestFailToShow(value: Boolean) = isTestFailToShow.set(value)
 
     fun isDalvaVelBidderBannerEnabled(): Boolean = isDalvaVelBidderBannerEnabled.get()
-    fun getDalvaVelBidderBannerPriceFloor(): Double = dalvaVelBidderBannerPriceFloor.get()
+    fun getDalvaVelBidderBannerPriceFloor(): Double = dalvaVelBidderBannerPriceFloor.getValue()
 
     fun isDalvaVelBidderInterstitialEnabled(): Boolean = isDalvaVelBidderInterstitialEnabled.get()
-    fun getDalvaVelBidderInterstitialPriceFloor(): Double = dalvaVelBidderInterstitialPriceFloor.get()
-    fun getDalvaVelBidderInterstitialPriceFloorMin(): Double = dalvaVelBidderInterstitialPriceFloorMin.get()
+    fun getDalvaVelBidderInterstitialPriceFloor(): Double = dalvaVelBidderInterstitialPriceFloor.getValue()
+    fun getDalvaVelBidderInterstitialPriceFloorMin(): Double = dalvaVelBidderInterstitialPriceFloorMin.getValue()
 
     fun isDalvaVelBidderRewardedEnabled(): Boolean = isDalvaVelBidderRewardedEnabled.get()
-    fun getDalvaVelBidderRewardedPriceFloor(): Double = dalvaVelBidderRewardedPriceFloor.get()
+    fun getDalvaVelBidderRewardedPriceFloor(): Double = dalvaVelBidderRewardedPriceFloor.getValue()
 
     /**
      * All four flags default to false and change only through their setters.

@@ -2,7 +2,7 @@ package com.almedex.applovinmax.segmentation.usecases
 
 import com.almedex.applovinmax.AdFormat
 
-internal interface FAdsSegmentationWfUseCaseByAdUnitAPI {
+interface FAdsSegmentationWfUseCaseByAdUnitAPI {
 
     operator fun invoke(floorCPM: Double, format: AdFormat): String
 

@@ -205,8 +205,8 @@ class FAdsBannerCTRPAdUnitEvaluator(
         // leaving.
         if (maxDaysAfterApply > 0 && dateWhenUserGotInSegment > 0) {
             val maxApplyDate = fAdsDateTimeManager.addDaysToDate(
-                startTime = dateWhenUserGotInSegment,
-                daysToAdd = maxDaysAfterApply
+                date = dateWhenUserGotInSegment,
+                interval = maxDaysAfterApply
             )
             val currentDate = fAdsDateTimeManager.currentDate()
             val isMaxDaysAfterApplyThresholdAchieved =

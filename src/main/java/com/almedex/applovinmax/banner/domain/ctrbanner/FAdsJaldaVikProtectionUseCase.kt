@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicLong
 // Minimum time in ms between the click callback and a return to the app for the click to count.
 private const val PROTECTION_TIME = 100L
 
-internal class FAdsJaldaVikProtectionUseCase(
+class FAdsJaldaVikProtectionUseCase(
     private val fAdsBannerCTRPAdUnitEvaluator: FAdsBannerCTRPAdUnitEvaluator,
     private val fAdsParams: FAdsParams,
     private val featureFlagProvider: FeatureFlagProvider,
@@ -169,8 +169,8 @@ internal class FAdsJaldaVikProtectionUseCase(
     private fun getTimeQuickReturnFromConfig(): Long {
         // The config value is in seconds. Without a click treatment model or value, 5 seconds is
         // used.
-        return fAdsParams.getFAdsClickTreatmentModel()?.timeQuickReturn?.let { convertSecToMs(it) }
-            ?: convertSecToMs(5L)
+        return fAdsParams.getFAdsClickTreatmentModel()?.timeQuickReturn?.let { it.convertSecToMs() }
+            ?: 5L.convertSecToMs()
     }
 
     private fun handleFeatureEnabledState(invoker: () -> Unit) {

@@ -6,12 +6,12 @@ import android.app.Activity;
  * Pre-init cancellation persists as the disk flag "cancelPreInitialization" until
  * clearPreInitCancel removes it.
  */
-class PreInitCancelState {
-    static boolean isPreInitCancelled(Activity activity) {
+class FAdsStartupTask {
+    static boolean isNeeded(Activity activity) {
         return FAdsUtils.checkIfFlagExistOnDisk(activity, "cancelPreInitialization");
     }
 
-    static void clearPreInitCancel(Activity activity) {
+    static void run(Activity activity) {
         FAdsUtils.removeKey(activity, "cancelPreInitialization");
     }
 }

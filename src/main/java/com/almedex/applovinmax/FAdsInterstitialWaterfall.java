@@ -48,7 +48,7 @@ import org.jetbrains.annotations.NotNull;
  * Listeners receive that same instance, so anything that keeps the reference will see it
  * overwritten by the next callback.
  */
-class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueListener, MaxAdReviewListener, MaxAdRequestListener {
+class FAdsInterstitialWaterfall implements MaxAdViewAdListener, MaxAdRevenueListener, MaxAdReviewListener, MaxAdRequestListener {
     private final HashMap<String, String> eventParams = new HashMap<>();
     private FAdsParams params;
     private FAdsInterstitialReportingThresholdUseCase reportingThresholdUseCase;
@@ -121,7 +121,7 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
     @Nullable
     private Function0<Unit> cancelProtectionCallback;
 
-    FAdsInterstitialController(@NonNull Activity activity,
+    FAdsInterstitialWaterfall(@NonNull Activity activity,
              @Nullable String adUnitId,
              @NonNull FAdsParams params,
              FAdsApplovinMaxListener applovinListener,
@@ -303,7 +303,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
         FAdsUtils.setMediationVersionV3(eventParams);
         FAdsNullabilityExtensionKt.objectNotNull(getProxyStatesListener(), listener -> {
             listener.onAdClicked(eventParams);
-            return Unit.INSTANCE;
         });
         backgroundTracking.clickFromSDK("ad_interstitial_click", eventParams);
         // EVENT_ID and USER_ID are added after the proxy listener and clickFromSDK have run. Only
@@ -373,7 +372,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
 
         FAdsNullabilityExtensionKt.objectNotNull(getProxyStatesListener(), listener -> {
             listener.onAdDisplayed(eventParams);
-            return Unit.INSTANCE;
         });
         LogManager.Companion.writeLogs(getFloorOptimizationPrefix() + "interstitial shown %s ", eventParams);
         if (userReportingApi != null) {
@@ -412,7 +410,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
         FAdsNullabilityExtensionKt.objectNotNull(cancelProtectionCallback, function -> {
             LogManager.Companion.writeLogs(getFloorOptimizationPrefix() + "interstitial onAdDisplayed, cancelProtectionInCaseNothingFullAdShown");
             function.invoke();
-            return Unit.INSTANCE;
         });
     }
 
@@ -439,7 +436,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
         FAdsUtils.setMediationVersionV3(eventParams);
         FAdsNullabilityExtensionKt.objectNotNull(getProxyStatesListener(), listener -> {
             listener.onAdHidden(eventParams);
-            return Unit.INSTANCE;
         });
         LogManager.Companion.writeLogs(getFloorOptimizationPrefix() + "interstitial closed %s ", eventParams);
         if (this.applovinListener != null) {
@@ -492,7 +488,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
         FAdsWaterfall.setUpLatency(applovinListener, MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD, error.getWaterfall(), error.getRequestLatencyMillis(), eventParams);
         FAdsNullabilityExtensionKt.objectNotNull(getProxyStatesListener(), listener -> {
             listener.onAdLoadFailed(eventParams);
-            return Unit.INSTANCE;
         });
         FAdsWaterfall.printWaterfallInfo(error);
         LogManager.Companion.writeLogs(getFloorOptimizationPrefix() + "interstitial failed to load %s ", eventParams);
@@ -511,7 +506,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.MEDIATION_POST_BID_INTERSTITIAL)) {
             FAdsNullabilityExtensionKt.objectNotNull(getProxyListener(), listener -> {
                 listener.onAdLoadFailed(eventParams);
-                return Unit.INSTANCE;
             });
         } else {
             if (applovinListener != null) {
@@ -523,7 +517,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
             FAdsNullabilityExtensionKt.objectNotNull(extraWfCallback,
                     function -> {
                         function.invoke();
-                        return Unit.INSTANCE;
                     });
         }
     }
@@ -561,7 +554,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
         addFloorFromParam(eventParams);
         FAdsNullabilityExtensionKt.objectNotNull(getProxyStatesListener(), listener -> {
             listener.onAdLoaded(eventParams);
-            return Unit.INSTANCE;
         });
         LogManager.Companion.writeLogs(getFloorOptimizationPrefix() + "interstitial loaded %s ", eventParams);
         FAdsWaterfall.printWaterfallInfo(ad);
@@ -580,7 +572,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.MEDIATION_POST_BID_INTERSTITIAL)) {
             FAdsNullabilityExtensionKt.objectNotNull(getProxyListener(), listener -> {
                 listener.onAdLoaded(eventParams);
-                return Unit.INSTANCE;
             });
         } else {
             if (this.applovinListener != null) {
@@ -698,7 +689,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
 
         FAdsNullabilityExtensionKt.objectNotNull(getProxyStatesListener(), listener -> {
             listener.onAdShow(eventParams);
-            return Unit.INSTANCE;
         });
         LogManager.Companion.writeLogs(getFloorOptimizationPrefix() + "interstitial show called %s ", eventParams);
         // Showing cancels the manual expiration started at load, so an ad being shown is not
@@ -735,7 +725,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
         FAdsNullabilityExtensionKt.objectNotNull(interstitialAd,
                 ad -> {
                     ad.destroy();
-                    return Unit.INSTANCE;
                 });
         interstitialAd = null;
         // With activity null, recreateAd no longer builds a new ad, so interstitialAd stays null
@@ -779,7 +768,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
             this.isActive = false;
             FAdsNullabilityExtensionKt.objectNotNull(this.interstitialAd, ad -> {
                 ad.setExtraParameter("disable_auto_retries", "true");
-                return Unit.INSTANCE;
             });
         }
     }
@@ -968,7 +956,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
                     event.put("event", "interstitialMainSkipped");
                     FAdsUtils.setMediationVersionV3(event);
                     applovinListener.FAdsEvent("ad_sdk_data", event, EventLevel.DEFAULT.level());
-                    return Unit.INSTANCE;
                 }
         );
     }
@@ -1012,7 +999,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
         FAdsUtils.prepareEvent(eventParams, "creative_id_ext", adReviewCreativeId);
         FAdsNullabilityExtensionKt.objectNotNull(getProxyStatesListener(), listener -> {
             listener.onAdDisplayFailed(eventParams);
-            return Unit.INSTANCE;
         });
 
         FAdsUtils.setMediationVersionV3(eventParams);
@@ -1054,7 +1040,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
             addFloorFromParam(eventParams);
             FAdsNullabilityExtensionKt.objectNotNull(getProxyStatesListener(), listener -> {
                 listener.onAdRequest(eventParams);
-                return Unit.INSTANCE;
             });
             LogManager.Companion.writeLogs(getFloorOptimizationPrefix() + "interstitial load called %s ", eventParams);
             notifyExpiredCancel("request for ads");
@@ -1077,10 +1062,8 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
                         ) {
                             FAdsNullabilityExtensionKt.objectNotNull(extraWfCallback, function -> {
                                 function.invoke();
-                                return Unit.INSTANCE;
                             });
                         }
-                        return Unit.INSTANCE;
                     }
             );
         }
@@ -1130,7 +1113,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
                 .createFailToShowMap(name != null ? name : "", creativeId, adReviewCreativeId, code, message);
         FAdsNullabilityExtensionKt.objectNotNull(getProxyStatesListener(), listener -> {
             listener.onAdFailedToShow(eventParams);
-            return Unit.INSTANCE;
         });
         FAdsUtils.setMediationVersionV3(params);
         if (applovinListener != null) {
@@ -1171,7 +1153,6 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
             FAdsUtils.setMediationVersionV3(eventParams);
             FAdsNullabilityExtensionKt.objectNotNull(getProxyStatesListener(), listener -> {
                 listener.onAdUnitChanged(eventParams);
-                return Unit.INSTANCE;
             });
 
             this.adUnitId = this.targetAdUnitId;
@@ -1214,13 +1195,11 @@ class FAdsInterstitialController implements MaxAdViewAdListener, MaxAdRevenueLis
         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.MEDIATION_POST_BID_INTERSTITIAL)) {
             FAdsNullabilityExtensionKt.objectNotNull(getProxyListener(), listener -> {
                 listener.onAdDisplayFailed(eventParams);
-                return Unit.INSTANCE;
             });
         } else {
             FAdsNullabilityExtensionKt.objectNotNull(cancelProtectionCallback, function -> {
                 LogManager.Companion.writeLogs(getFloorOptimizationPrefix() + "interstitial onInterstitialAdFailToPlay, cancelProtectionInCaseNothingFullAdShown");
                 function.invoke();
-                return Unit.INSTANCE;
             });
             loadInterstitial(null);
         }

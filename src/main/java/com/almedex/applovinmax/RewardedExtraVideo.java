@@ -41,9 +41,9 @@ import kotlin.jvm.functions.Function0;
 
 import org.jetbrains.annotations.NotNull;
 
-class FAdsRewardedExtra implements MaxRewardedAdListener, MaxAdRevenueListener, MaxAdReviewListener, MaxAdRequestListener {
+class RewardedExtraVideo implements MaxRewardedAdListener, MaxAdRevenueListener, MaxAdReviewListener, MaxAdRequestListener {
 
-    private final FAdsShowProtectionTimer fadsTimer;
+    private final FAdsProtectionTimer fadsTimer;
     private final FAdsRevenueResolverUseCase revenueResolver;
     private final FAdsCustomAdImpressionUseCase customImpressionUseCase;
     private final FAdsSegmentationWfUseCaseByAdUnitAPI segmentationUseCase;
@@ -103,7 +103,7 @@ class FAdsRewardedExtra implements MaxRewardedAdListener, MaxAdRevenueListener, 
     @Nullable
     private MaxRewardedAd rewardedAd;
 
-    FAdsRewardedExtra(
+    RewardedExtraVideo(
             @NonNull Activity activity,
             FAdsParams fAdsParams,
             FAdsApplovinMaxListener listener,
@@ -119,7 +119,7 @@ class FAdsRewardedExtra implements MaxRewardedAdListener, MaxAdRevenueListener, 
         // The ad unit starts as the configured rewarded-extra unit. Later ad callbacks, pending
         // params and segmentation overwrite it.
         this.adUnitId = fAdsParams.getAdUnitRewardedExtra();
-        this.fadsTimer = new FAdsShowProtectionTimer(activity);
+        this.fadsTimer = new FAdsProtectionTimer(activity);
         this.revenueResolver = revenueResolver;
         this.customImpressionUseCase = customImpressionUseCase;
         this.segmentationUseCase = segmentationUseCase;
@@ -328,7 +328,7 @@ class FAdsRewardedExtra implements MaxRewardedAdListener, MaxAdRevenueListener, 
         if (userReporting != null) {
             Map<String, String> impressionMap = FAdsImpressionManager.Companion.fetchMapFromImpressionData(
                     networkName, adUnitId, adFormatLabel, revenueUserReporting, revenuePrecision);
-            userReporting.storeRevenue(revenueUserReporting, impressionMap);
+            userReporting.storeRevenue(revenueUserReporting, new HashMap<>(impressionMap));
         }
 
         if (listener != null) {
@@ -784,9 +784,9 @@ class FAdsRewardedExtra implements MaxRewardedAdListener, MaxAdRevenueListener, 
                 null,
                 revenueResolver,
                 reloadedAd -> {
-                    // The delegate hands back a reloaded ad instance, and that instance gets this
-                    // object's listeners again so callbacks keep arriving here.
-                    attachListeners(reloadedAd);
+                    // The delegate hands back the reloaded ad, whose data is stored like a fresh
+                    // load's.
+                    updateFromAd(reloadedAd);
                     return Unit.INSTANCE;
                 }
         ));

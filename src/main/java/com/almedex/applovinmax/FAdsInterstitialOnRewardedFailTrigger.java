@@ -2,6 +2,8 @@ package com.almedex.applovinmax;
 
 import android.app.Activity;
 
+import com.almedex.admobmediation.FadsCommonKeys;
+
 import java.util.HashMap;
 
 import kotlin.Unit;
@@ -11,12 +13,12 @@ import kotlin.jvm.functions.Function0;
  * Runs when a rewarded show fails. If an interstitial is loaded, it shows that instead under the
  * rewarded placement and analytics tag.
  */
-class FAdsController$RewardedFailShow
+class FAdsInterstitialOnRewardedFailTrigger
         implements Function0<Unit> {
-  final FAdsController owner;
+  final FAdsModule owner;
   final Activity activity;
 
-  FAdsController$RewardedFailShow(FAdsController controller, Activity activity) {
+  FAdsInterstitialOnRewardedFailTrigger(FAdsModule controller, Activity activity) {
     this.owner = controller;
     this.activity = activity;
   }
@@ -25,7 +27,7 @@ class FAdsController$RewardedFailShow
   public Unit invoke() {
     // Nothing happens unless an interstitial is loaded. The event needs a listener, but the show
     // goes ahead without one.
-    if (this.owner.getMInterstitialState("") == FadsCommonKeys.READY_STATE_LOADED) {
+    if (this.owner.getInterstitialState("") == FadsCommonKeys.READY_STATE_LOADED) {
       if (this.owner.listener != null) {
         HashMap<String, String> paramsLogs = new HashMap<>();
         paramsLogs.put("connection", FAdsConnectivity.getConnectionName(this.activity, false));

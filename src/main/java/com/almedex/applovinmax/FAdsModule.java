@@ -1,5 +1,6 @@
 package com.almedex.applovinmax;
 
+import com.almedex.admobmediation.FadsCommonKeys;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
@@ -85,7 +86,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Keeps the state of the ads module and drives the banner, interstitial and rewarded ads.
  */
-class FAdsApplovinMaxCore {
+class FAdsModule {
 
     FAdsApplovinMaxListener listener;
     @Nullable
@@ -947,7 +948,7 @@ class FAdsApplovinMaxCore {
         }
     }
 
-    protected void setRewardedBannerShow(@Nullable String placement, @Nullable String tag) {
+    protected void showRewarded(@Nullable String placement, @Nullable String tag) {
         if (rewardedAdapter != null && rewardedAdapter.isRewardedLoaded()) {
             if (rewardedAdapter.isShowCalled() || isInterstitialShowCalled()) {
                 LogManager.Companion.writeLogs("error: rewarded or interstitial show already called ");
@@ -2073,7 +2074,7 @@ class FAdsApplovinMaxCore {
      * @param fallbackConfig    configs in the form of plain text json
      * @param appLovinSdkKeyStr sdk key passed to the params initialization
      */
-    void initSdk(Activity activity, String configJson,
+    void initConfig(Activity activity, String configJson,
                  String fallbackConfig,
                  String appLovinSdkKeyStr) {
         // A null or empty config means the cached file is read instead, and the start is reported
@@ -2386,7 +2387,7 @@ class FAdsApplovinMaxCore {
         }
     }
 
-    private synchronized FeatureFlagProvider getFeatureFlagProvider(@NonNull FAdsParams params) {
+    synchronized FeatureFlagProvider getFeatureFlagProvider(@NonNull FAdsParams params) {
         // Like the other lazy getters, the first argument wins: later calls return the provider
         // built from the first params. The method is synchronized so concurrent callers get one
         // instance.
@@ -2415,7 +2416,7 @@ class FAdsApplovinMaxCore {
 
     //region Getters for interfaces
 
-    private boolean isInitialized() {
+    boolean isInitialized() {
         return initialized;
     }
 

@@ -10,14 +10,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Interstitial bid auction, run once per process. Every call after a result arrives gets (null,
  * null) at once.
  */
-final class HeaderBiddingInter {
+final class FAdsBidding {
 
     private static String timeBidderEndLoad = "";
 
     private static FunctionBiddingCallback globalFunctionCallback;
     private static final AtomicBoolean isFirstAuction = new AtomicBoolean(true);
 
-    protected HeaderBiddingInter() {
+    protected FAdsBidding() {
         //not using
     }
 
@@ -67,11 +67,11 @@ final class HeaderBiddingInter {
     /**
      * True for a non-empty map. A null map throws.
      */
-    static boolean isAllowStartAuction(HashMap<String, HashMap<String, String>> networks) {
+    static boolean hasBidders(HashMap<String, HashMap<String, String>> networks) {
         return !networks.isEmpty();
     }
 
-    static void startAuction(final Activity activity, final FAdsParams fAdsParams, final FunctionBiddingCallback functionCallback) {
+    static void requestBidding(final Activity activity, final FAdsParams fAdsParams, final FunctionBiddingCallback functionCallback) {
         try {
             if (isFirstAuction.get()) {
                 // Stored before createBidders, so a result delivered during that call still

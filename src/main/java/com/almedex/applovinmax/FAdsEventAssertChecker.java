@@ -22,9 +22,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Reports the most recent recorded process exit as an "appExitReasonData" event.
  */
-class AppExitReasonReporter {
+class FAdsEventAssertChecker {
 
-    static void reportAppExitInfo(final Context context, final FadsTaskExecutor taskExecutor, @Nullable final FAdsApplovinMaxListener listener) {
+    static void check(final Context context, final FadsTaskExecutor taskExecutor, @Nullable final FAdsApplovinMaxListener listener) {
         try {
             // Without a listener nothing is read. Below API 30 nothing is reported, because
             // ApplicationExitInfo is unavailable there.

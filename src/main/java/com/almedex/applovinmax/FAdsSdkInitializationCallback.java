@@ -8,11 +8,11 @@ import kotlin.jvm.functions.Function0;
 /**
  * Schedules InitStep on the UI thread after a fixed 3000 ms delay instead of running it directly.
  */
-class FAdsController$DelayedInit implements Function0<Unit> {
-  final FAdsController owner;
+class FAdsSdkInitializationCallback implements Function0<Unit> {
+  final FAdsModule owner;
   final Activity activity;
 
-  FAdsController$DelayedInit(FAdsController controller, Activity activity) {
+  FAdsSdkInitializationCallback(FAdsModule controller, Activity activity) {
     this.owner = controller;
     this.activity = activity;
   }

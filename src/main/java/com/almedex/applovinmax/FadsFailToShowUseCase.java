@@ -5,25 +5,27 @@ import android.os.Handler;
 
 import androidx.annotation.Nullable;
 
-public class FAdsFailToShowTimer {
+import com.almedex.applovinmax.logs.LogManager;
+
+public class FadsFailToShowUseCase {
 
     @Nullable
-    private Callback2 pendingCallback = null;
+    private FunctionCallback pendingCallback = null;
 
     private final Handler handler;
     final private long timeoutMs = 5000;
 
-    public FAdsFailToShowTimer(Context contextList) {
+    public FadsFailToShowUseCase(Context contextList) {
         handler = new Handler(contextList.getMainLooper());
     }
 
     public void cancelTimer(String tag) {
         try {
-            FAdsLog.Printer.INSTANCE.log(" cancelTimerFailToShow: %s %s ", tag, timeoutMs);
+            LogManager.Companion.writeLogs(" cancelTimerFailToShow: %s %s ", tag, timeoutMs);
             handler.removeCallbacksAndMessages(null);
             pendingCallback = null;
         } catch (Exception e) {
-            FAdsLog.Printer.INSTANCE.log(" Error cancelTimerFailToShow: %s ", e.getLocalizedMessage());
+            LogManager.Companion.writeLogs(" Error cancelTimerFailToShow: %s ", e.getLocalizedMessage());
         }
     }
 
@@ -33,12 +35,16 @@ public class FAdsFailToShowTimer {
      * handler. Each start queues its own post, and the first one to fire cancels all others still
      * queued.
      */
-    void startTimer(final String tag, final Callback2 callback) {
-        FAdsLog.Printer.INSTANCE.log(" startTimerFailToShow: %s %s ", tag, timeoutMs);
+    public void setUpCallbackFailToShow(@Nullable FunctionCallback callback) {
+        pendingCallback = callback;
+    }
+
+    public void startTimerFailToShow(final String tag, final FunctionCallback callback) {
+        LogManager.Companion.writeLogs(" startTimerFailToShow: %s %s ", tag, timeoutMs);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                FAdsLog.Printer.INSTANCE.log(tag + " stopTimerFailToShow: %s ", timeoutMs);
+                LogManager.Companion.writeLogs(tag + " stopTimerFailToShow: %s ", timeoutMs);
                 callback.invoke();
                 if (pendingCallback != null) {
                     pendingCallback.invoke();

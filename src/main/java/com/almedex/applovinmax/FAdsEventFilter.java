@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Per-bundle service deny lists. A service is allowed unless the first rule whose mask matches the
  * bundle lists it.
  */
-class ServiceDenyRules {
+class FAdsEventFilter {
     private static Rule[] rules;
 
     /**

@@ -11,13 +11,13 @@ import com.almedex.applovinmax.logs.LogManager;
  * One-shot 5-second timer on the main looper. protectionActive is a plain field, and the posted
  * runnable writes it on the main thread.
  */
-class ProtectionTimer {
+class FAdsProtectionTimer {
 
     private final long delayMillis;
     private boolean protectionActive;
     private final Handler handler;
 
-    public ProtectionTimer(Context context) {
+    public FAdsProtectionTimer(Context context) {
         this.delayMillis = 5000;
         this.handler = new Handler(context.getMainLooper());
     }

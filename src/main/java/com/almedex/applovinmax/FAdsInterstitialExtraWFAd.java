@@ -44,7 +44,7 @@ import kotlin.Unit;
  * isLoadPending block duplicate requests. isRewardStatesBroken makes isAdReady() false until a new
  * request is issued.
  */
-class FAdsInterstitialExtra implements MaxAdViewAdListener, MaxAdRevenueListener, MaxAdReviewListener, MaxAdRequestListener {
+class FAdsInterstitialExtraWFAd implements MaxAdViewAdListener, MaxAdRevenueListener, MaxAdReviewListener, MaxAdRequestListener {
 
     private Activity activity;
 
@@ -114,7 +114,7 @@ class FAdsInterstitialExtra implements MaxAdViewAdListener, MaxAdRevenueListener
 
     private FAdsBackgroundTimeTrackingUseCase backgroundTimeTrackingUseCase;
 
-    FAdsInterstitialExtra(@NonNull final Activity activity,
+    FAdsInterstitialExtraWFAd(@NonNull final Activity activity,
              @NonNull final FAdsParams params,
              final FAdsApplovinMaxListener listener,
              @Nullable final FadsUserReportingCommonAPI userReportingApi,
@@ -740,8 +740,8 @@ class FAdsInterstitialExtra implements MaxAdViewAdListener, MaxAdRevenueListener
     }
 
     /**
-     * The expiration delegate hands back the replacement ad it creates. Listeners are attached to
-     * that ad too, so its callbacks keep reaching this object.
+     * The expiration delegate hands back the replacement ad it loads, and its data is stored like
+     * a fresh load's.
      */
     private void attachListeners(@NonNull final MaxInterstitialAd maxAd) {
         maxAd.setListener(this);
@@ -756,7 +756,7 @@ class FAdsInterstitialExtra implements MaxAdViewAdListener, MaxAdRevenueListener
                         null,
                         revenueResolverUseCase,
                         ad -> {
-                            attachListeners(ad);
+                            updateFromAd(ad);
                             return Unit.INSTANCE;
                         }
                 )

@@ -12,9 +12,9 @@ import kotlin.jvm.functions.Function0;
  * Deferred part of controller initialization, run on the UI thread.
  */
 class FAdsController$DelayedInit$InitStep implements Function0<Unit> {
-  final FAdsController$DelayedInit outer;
+  final FAdsSdkInitializationCallback outer;
 
-  FAdsController$DelayedInit$InitStep(FAdsController$DelayedInit delayedInit) {
+  FAdsController$DelayedInit$InitStep(FAdsSdkInitializationCallback delayedInit) {
     this.outer = delayedInit;
   }
 
@@ -30,7 +30,7 @@ class FAdsController$DelayedInit$InitStep implements Function0<Unit> {
     FeatureFlagProvider featureFlagProvider = outer.owner.getFeatureFlagProvider(outer.owner.getParams());
     Activity activity = outer.activity;
     Function0<Unit> block = () -> {
-      outer.owner.initialize2(activity);
+      outer.owner.completeInitialization(activity);
       return Unit.INSTANCE;
     };
     // With click treatment enabled, initialize2 is handed to the CTR protection use case, which

@@ -44,7 +44,7 @@ import kotlin.jvm.functions.Function0;
  * Drives one MAX interstitial ad unit: it loads, shows, retries with back-off, switches the unit
  * by segmentation and reports each step as an event. Construction starts the first load.
  */
-class FAdsInterstitialFast implements MaxAdViewAdListener, MaxAdRevenueListener, MaxAdReviewListener, MaxAdRequestListener {
+class FAdsInterstitialFastWaterfall implements MaxAdViewAdListener, MaxAdRevenueListener, MaxAdReviewListener, MaxAdRequestListener {
 
     @Nullable
     private MaxInterstitialAd interstitialAd;
@@ -181,7 +181,7 @@ class FAdsInterstitialFast implements MaxAdViewAdListener, MaxAdRevenueListener,
 
 
     //region Startup
-    FAdsInterstitialFast(@NonNull Activity activity, @NonNull FAdsParams params, FAdsApplovinMaxListener fAdsApplovinMaxListener,
+    FAdsInterstitialFastWaterfall(@NonNull Activity activity, @NonNull FAdsParams params, FAdsApplovinMaxListener fAdsApplovinMaxListener,
              FadsUserReportingCommonAPI fadsUserReporting, FAdsRevenueResolverUseCase adRevenueResolverUseCase,
              FAdsCustomAdImpressionUseCase customAdImpressionUseCase, FeatureFlagProvider featureFlagProvider,
              FAdsSegmentationWfUseCaseByAdUnitAPI adSegmentationWfUseCaseByAdUnit,
