@@ -2,6 +2,7 @@
 package com.inmobi.sdk;
 
 public class InMobiSdk {
+    public static final String IM_GDPR_CONSENT_AVAILABLE = "gdpr_consent_available";
     public enum LogLevel { NONE, ERROR, DEBUG }
 
     private static LogLevel logLevel = LogLevel.NONE;

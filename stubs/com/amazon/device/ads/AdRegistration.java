@@ -3,10 +3,14 @@ package com.amazon.device.ads;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class AdRegistration {
     private static String appKey;
     private static boolean logging;
     private static boolean testing;
+    private static final List<SlotGroup> slotGroups = new ArrayList<>();
 
     public static void getInstance(String key, Context context) { appKey = key; }
     public static boolean isInitialized() { return appKey != null; }
@@ -16,4 +20,16 @@ public class AdRegistration {
     public static void enableLogging(boolean enable) { logging = enable; }
     public static void enableTesting(boolean enable) { testing = enable; }
     public static boolean isConsentStatusUnknown() { return true; }
+
+    public static void addSlotGroup(SlotGroup group) { slotGroups.add(group); }
+
+    /** A named group of slots that a request bundle names. */
+    public static class SlotGroup {
+        private final String name;
+        private final List<DTBAdSize> slots = new ArrayList<>();
+
+        public SlotGroup(String name) { this.name = name; }
+
+        public void addSlot(DTBAdSize size) { slots.add(size); }
+    }
 }
