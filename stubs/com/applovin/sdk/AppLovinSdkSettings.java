@@ -19,6 +19,7 @@ public class AppLovinSdkSettings {
 
     public void setVerboseLogging(boolean verboseLogging) { this.verboseLogging = verboseLogging; }
     public boolean isVerboseLoggingEnabled() { return verboseLogging; }
+    public boolean isVerboseLogging() { return verboseLogging; }
     public void setCreativeDebuggerEnabled(boolean enabled) { this.creativeDebuggerEnabled = enabled; }
     public boolean isCreativeDebuggerEnabled() { return creativeDebuggerEnabled; }
     public void setMuted(boolean muted) { this.muted = muted; }
