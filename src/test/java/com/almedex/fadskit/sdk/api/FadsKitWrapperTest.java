@@ -34,10 +34,10 @@ import okhttp3.mockwebserver.RecordedRequest;
 /** The V2 engine driven through FadsKitWrapper as the facade drives it, against a local config server. */
 @RunWith(RobolectricTestRunner.class)
 public class FadsKitWrapperTest {
-    static final String CONFIG = "{\"ads\":{\"s\":{\"le\":1,\"sd\":\"2026-12-16 08:00:00\",\"df\":[1,2],\"irt\":5,\"rrt\":5,\"brt\":5},"
-            + "\"wi\":{\"wid\":12,\"ns\":[{\"n\":\"admob\",\"liid\":102,\"r\":3.0,\"p\":{\"adunit\":\"inter-unit\"}}]},"
-            + "\"wr\":{\"wid\":13,\"ns\":[{\"n\":\"admob\",\"liid\":103,\"r\":5.0,\"p\":{\"adunit\":\"reward-unit\"}}]},"
-            + "\"wb\":{\"wid\":11,\"ns\":[{\"n\":\"admob\",\"liid\":101,\"r\":1.5,\"p\":{\"adunit\":\"banner-unit\"}}]}}}";
+    static final String CONFIG = "{\"ads\":{\"s\":{\"le\":1,\"dii\":0,\"dri\":0,\"sd\":\"2026-12-16 08:00:00\",\"df\":[1,2],\"irt\":5,\"rrt\":5,\"brt\":5},"
+            + "\"wi\":{\"wid\":12,\"ns\":[{\"n\":\"admob\",\"liid\":102,\"r\":3.0,\"p\":{\"adUnitID\":\"inter-unit\"}}]},"
+            + "\"wr\":{\"wid\":13,\"ns\":[{\"n\":\"admob\",\"liid\":103,\"r\":5.0,\"p\":{\"adUnitID\":\"reward-unit\"}}]},"
+            + "\"wb\":{\"wid\":11,\"ns\":[{\"n\":\"admob\",\"liid\":101,\"r\":1.5,\"p\":{\"adUnitID\":\"banner-unit\"}}]}}}";
 
     private final MockWebServer server = new MockWebServer();
     private final List<String> events = new ArrayList<>();
@@ -55,6 +55,7 @@ public class FadsKitWrapperTest {
 
             @Override
             public void FAdsBannerPosition(View bannerView, int x, int y) {
+                events.add("banner_position " + x + "x" + y);
             }
 
             @Override
@@ -67,6 +68,7 @@ public class FadsKitWrapperTest {
 
             @Override
             public void FAdsShouldReward() {
+                events.add("should_reward");
             }
 
             @Override
@@ -90,10 +92,7 @@ public class FadsKitWrapperTest {
 
     @Test
     public void initializeDownloadsTheConfigAndStoresIt() throws Exception {
-        server.enqueue(new MockResponse().setBody(CONFIG));
-        FadsKitWrapper.FAdsKitSetGDPR(activity, true, true);
-        FadsKitWrapper.FAdsKitInitialize(activity, "groupA");
-        awaitEvent("ad_initialized ok_downloaded");
+        initialize(CONFIG);
 
         RecordedRequest request = server.takeRequest();
         assertEquals("POST", request.getMethod());
@@ -125,6 +124,55 @@ public class FadsKitWrapperTest {
         idle(500);
         assertEquals(0, server.getRequestCount());
         assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("ad_initialized")));
+    }
+
+    @Test
+    public void interstitialLoadsThroughTheWaterfallAndShows() throws Exception {
+        initialize(CONFIG);
+        FadsKitWrapper.FAdsKitInterstitialEnable(true);
+        awaitEvent("ad_interstitial_cached ");
+        assertEquals(0, FadsKitWrapper.FAdsKitInterstitialReadyState());
+        FadsKitWrapper.FAdsKitInterstitialShow("level_end", "tag");
+        awaitEvent("ad_interstitial_impression ");
+        // The next one is loaded at once.
+        awaitEvent("ad_interstitial_request 12");
+    }
+
+    @Test
+    public void rewardedShowRewards() throws Exception {
+        initialize(CONFIG);
+        FadsKitWrapper.FAdsKitRewardedEnable(true);
+        awaitEvent("rewarded_ready true");
+        assertEquals(0, FadsKitWrapper.FAdsKitRewardedReadyState());
+        FadsKitWrapper.FAdsKitRewardedShow("bonus", "tag");
+        awaitEvent("should_reward");
+        assertTrue(events.contains("ad_rewarded_impression "));
+    }
+
+    @Test
+    public void rewardedWaterfallFailsWhenEveryNetworkFails() throws Exception {
+        initialize(CONFIG.replace("reward-unit", ""));
+        FadsKitWrapper.FAdsKitRewardedEnable(true);
+        awaitEvent("ad_rewarded_failed 13");
+        assertTrue(events.contains("rewarded_ready false"));
+        assertEquals(3, FadsKitWrapper.FAdsKitRewardedReadyState());
+    }
+
+    @Test
+    public void bannerShowsAndReportsItsPosition() throws Exception {
+        initialize(CONFIG);
+        FadsKitWrapper.FAdsKitBannerEnable(activity, true);
+        awaitEvent("ad_banner_cached ");
+        FadsKitWrapper.FAdsKitBannerSetVisible(activity, true, "main", "tag");
+        awaitEvent("ad_banner_impression ");
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("banner_position ")));
+    }
+
+    private void initialize(String config) throws InterruptedException {
+        server.enqueue(new MockResponse().setBody(config));
+        FadsKitWrapper.FAdsKitSetGDPR(activity, true, true);
+        FadsKitWrapper.FAdsKitInitialize(activity, "groupA");
+        awaitEvent("ad_initialized ok_downloaded");
     }
 
     void awaitEvent(String event) throws InterruptedException {
