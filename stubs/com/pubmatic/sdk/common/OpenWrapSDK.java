@@ -9,8 +9,10 @@ public class OpenWrapSDK {
     private static POBApplicationInfo applicationInfo;
     private static boolean locationAccess = true;
     private static LogLevel logLevel = LogLevel.Off;
+    private static boolean gdprEnabled;
 
     public static void setApplicationInfo(POBApplicationInfo info) { applicationInfo = info; }
     public static void allowLocationAccess(boolean allow) { locationAccess = allow; }
     public static void setLogLevel(LogLevel level) { logLevel = level; }
+    public static void setGDPREnabled(boolean enabled) { gdprEnabled = enabled; }
 }
