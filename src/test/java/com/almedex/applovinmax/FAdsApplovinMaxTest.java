@@ -1,0 +1,238 @@
+package com.almedex.applovinmax;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.almedex.admobmediation.FadsCommonKeys;
+import com.applovin.sdk.AppLovinPrivacySettings;
+import com.unity3d.player.HappyColorActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import start.Start;
+
+/** The V3 engine's jobs, driven as the facade drives them: FAdsApplovinMax statics and the listener. */
+@RunWith(RobolectricTestRunner.class)
+public class FAdsApplovinMaxTest {
+    private static final String CONFIG = "{\"ads\":{\"phone\":{\"bannerAdUnit\":\"unit-banner\","
+            + "\"interstitialAdUnit\":\"unit-inter\",\"rewardedAdUnit\":\"unit-rewarded\","
+            + "\"interstitial\":{},\"rewarded\":{},\"banner\":{},\"settings\":{},"
+            + "\"filter_events\":[{\"mask\":\"com.game.*\",\"services_deny\":[\"firebase\"]}]}}}";
+
+    private ActivityController<HappyColorActivity> controller;
+    private HappyColorActivity activity;
+    private final Recorder listener = new Recorder();
+
+    @Before
+    public void start() throws Exception {
+        Start.startProviders();
+        controller = Robolectric.buildActivity(HappyColorActivity.class).setup();
+        activity = controller.get();
+        FAdsApplovinMax.setListener(listener);
+        FAdsApplovinMax.fadsEnableInterstitial(activity, true);
+        FAdsApplovinMax.fadsEnableRewarded(activity, true);
+        FAdsApplovinMax.fadsEnableBanner(activity, true);
+        idle(0);
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+    }
+
+    private void initialize(String config) {
+        FAdsApplovinMax.initializeConfig(activity, config, "ads", "groupA");
+        idle(4000);
+    }
+
+    @Test
+    public void initializesFromTheGivenConfig() {
+        initialize(CONFIG);
+        assertTrue(FAdsApplovinMax.isInit());
+        assertTrue(listener.calls.contains("FAdsMaxInitialized"));
+        HashMap<String, String> event = listener.event("ad_initialized");
+        assertEquals("ok_downloaded", event.get("state"));
+        assertEquals("groupA", event.get("ab_group_name"));
+    }
+
+    @Test
+    public void showsALoadedInterstitial() {
+        initialize(CONFIG);
+        assertEquals(FadsCommonKeys.READY_STATE_LOADED, FAdsApplovinMax.interstitialReadyStatus("level_end"));
+        FAdsApplovinMax.interstitialShow("level_end", "tag");
+        idle(500);
+        assertTrue(listener.calls.contains("FAdsStartedFullscreen"));
+        HashMap<String, String> impression = listener.event("ad_interstitial_impression");
+        assertEquals("unit-inter", impression.get("adUnit"));
+        assertEquals("level_end", impression.get("placement"));
+        assertTrue(listener.calls.contains("FAdsEvent ad_interstitial_close"));
+    }
+
+    @Test
+    public void anInterstitialWithoutAnAdUnitIsNotCachedAndNotShown() {
+        initialize(CONFIG.replace("\"interstitialAdUnit\":\"unit-inter\",", ""));
+        assertEquals(FadsCommonKeys.READY_STATE_NOT_ENABLED, FAdsApplovinMax.interstitialReadyStatus("level_end"));
+        FAdsApplovinMax.interstitialShow("level_end", "tag");
+        idle(500);
+        assertFalse(listener.calls.contains("FAdsStartedFullscreen"));
+    }
+
+    @Test
+    public void rewardsAShownRewarded() {
+        initialize(CONFIG);
+        assertEquals(FadsCommonKeys.READY_STATE_LOADED, FAdsApplovinMax.rewardedReadyStatus());
+        FAdsApplovinMax.rewardedShow("bonus", "tag");
+        idle(500);
+        assertTrue(listener.calls.contains("FAdsShouldReward"));
+        assertEquals("bonus", listener.event("ad_rewarded_shouldreward").get("placement"));
+    }
+
+    @Test
+    public void placesTheBannerWhenShown() {
+        initialize(CONFIG);
+        FAdsApplovinMax.bannerShow(activity, "main", "tag");
+        idle(500);
+        assertTrue(listener.calls.contains("FAdsBannerPosition 320x50"));
+        assertEquals(50, FAdsApplovinMax.fAdsApplyBannerHeight(activity));
+        assertEquals("unit-banner", listener.event("ad_banner_impression").get("adUnit"));
+    }
+
+    @Test
+    public void passesConsentAndCcpaToTheSdk() {
+        FAdsApplovinMax.grantConsent(activity, true);
+        FAdsApplovinMax.setCCPA(activity, true, true);
+        idle(0);
+        assertTrue(AppLovinPrivacySettings.hasUserConsent(activity));
+        assertTrue(AppLovinPrivacySettings.isDoNotSell(activity));
+        FAdsApplovinMax.grantConsent(activity, false);
+        idle(0);
+        assertFalse(AppLovinPrivacySettings.hasUserConsent(activity));
+    }
+
+    @Test
+    public void addsEachImpressionToTheLifetimeRevenue() {
+        initialize(CONFIG);
+        double before = FAdsApplovinMax.getLTVRevenue(activity);
+        FAdsApplovinMax.interstitialShow("level_end", "tag");
+        idle(500);
+        FAdsApplovinMax.rewardedShow("bonus", "tag");
+        idle(500);
+        assertEquals(before + 0.02, FAdsApplovinMax.getLTVRevenue(activity), 1e-9);
+        assertTrue(listener.calls.contains("FAdsOnUpdateLTVRevenue"));
+    }
+
+    @Test
+    public void filtersEventsByTheConfigRules() {
+        assertTrue(FAdsApplovinMax.shouldLogEvent("com.game.app", "firebase"));
+        initialize(CONFIG);
+        assertFalse(FAdsApplovinMax.shouldLogEvent("com.game.app", "FIREBASE"));
+        assertTrue(FAdsApplovinMax.shouldLogEvent("com.game.app", "adjust"));
+        assertTrue(FAdsApplovinMax.shouldLogEvent("com.other.app", "firebase"));
+        assertTrue(FAdsApplovinMax.shouldLogEvent("com.game.a.b", "firebase"));
+    }
+
+    @Test
+    public void keepsTheTabletSettingAndTheConnectionName() {
+        FAdsApplovinMax.setTablet(true);
+        idle(0);
+        assertTrue(FAdsApplovinMax.isTablet(activity));
+        assertFalse(FAdsApplovinMax.getConnectionName(activity).isEmpty());
+    }
+
+    private static void idle(long ms) {
+        for (long left = ms; left > 0; left -= 10) {
+            try {
+                Thread.sleep(Math.min(10, left));
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static class Recorder implements FAdsApplovinMaxListener {
+        final List<String> calls = new ArrayList<>();
+        final List<HashMap<String, String>> events = new ArrayList<>();
+
+        HashMap<String, String> event(String name) {
+            return events.get(calls.indexOf("FAdsEvent " + name));
+        }
+
+        private void record(String call, HashMap<String, String> data) {
+            calls.add(call);
+            events.add(data);
+        }
+
+        @Override
+        public void FAdsStartedFullscreen() {
+            record("FAdsStartedFullscreen", null);
+        }
+
+        @Override
+        public void FAdsEndedFullscreen() {
+            record("FAdsEndedFullscreen", null);
+        }
+
+        @Override
+        public void FAdsShouldReward() {
+            record("FAdsShouldReward", null);
+        }
+
+        @Override
+        public void FAdsMaxInitialized() {
+            record("FAdsMaxInitialized", null);
+        }
+
+        @Override
+        public void FAdsAdjustReporting(double lifetimeRevenue, String currency, String pubID, String adType) {
+            record("FAdsAdjustReporting", null);
+        }
+
+        @Override
+        public void FAdsOnUpdateLTVRevenue(double finalDaysRevenue) {
+            record("FAdsOnUpdateLTVRevenue", null);
+        }
+
+        @Override
+        public void FAdsBannerPosition(View view, int position, int baseLayout) {
+            record("FAdsBannerPosition " + position + "x" + baseLayout, null);
+        }
+
+        @Override
+        public void FAdsABTestFeatureEngaged(String feature, boolean engaged) {
+            record("FAdsABTestFeatureEngaged", null);
+        }
+
+        @Override
+        public void FAdsABTestStateChanged(String state) {
+            record("FAdsABTestStateChanged", null);
+        }
+
+        @Override
+        public void FAdsABTestStateReceived(String state) {
+            record("FAdsABTestStateReceived", null);
+        }
+
+        @Override
+        public void FAdsEvent(String eventName, HashMap<String, String> events, int mavValue) {
+            record("FAdsEvent " + eventName, new HashMap<>(events));
+        }
+    }
+}
