@@ -7,6 +7,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AdRequest {
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    public static final int ERROR_CODE_NO_FILL = 3;
+
     private final Map<Class<?>, Bundle> networkExtras;
 
     private AdRequest(Map<Class<?>, Bundle> networkExtras) {
@@ -18,6 +23,10 @@ public class AdRequest {
 
         public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle extras) {
             networkExtras.put(adapterClass, extras);
+            return this;
+        }
+
+        public Builder setContentUrl(String contentUrl) {
             return this;
         }
 
