@@ -3,6 +3,9 @@ package com.almedex;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.almedex.applovinmax.AdFormat;
+import com.almedex.applovinmax.FAdsConnectivity;
+
 import java.util.HashMap;
 import java.util.Map;
 

@@ -10,6 +10,8 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.almedex.applovinmax.FAdsEventProcced;
+import com.almedex.applovinmax.FAdsLogger;
 import com.mopub.network.ImpressionData;
 
 import java.io.BufferedReader;

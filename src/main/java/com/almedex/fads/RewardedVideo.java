@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.almedex.FAdsConnectivity;
-import com.almedex.FAdsLineItemParser;
 import com.almedex.FAdsWaterfall;
+import com.almedex.admobmediation.FAdsLineItemParser;
+import com.almedex.admobmediation.FadsCache;
+import com.almedex.applovinmax.FAdsConnectivity;
+import com.almedex.applovinmax.FAdsLogger;
+import com.almedex.applovinmax.FAdsRequestDelay;
+import com.almedex.applovinmax.FAdsState;
+import com.almedex.applovinmax.FunctionCallback;
 import com.mopub.common.MoPubReward;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubRewardedAdListener;

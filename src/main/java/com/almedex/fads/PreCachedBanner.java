@@ -7,6 +7,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.almedex.admobmediation.FadsCache;
+import com.almedex.applovinmax.FunctionCallback;
+
 @SuppressWarnings({"FieldCanBeLocal", "WeakerAccess"})
 class PreCachedBanner {
 

@@ -1,0 +1,8 @@
+package com.almedex.fads;
+
+/**
+ * The analytics service that an event is meant for.
+ */
+enum FAdsService {
+    FIREBASE
+}
