@@ -1,5 +1,5 @@
-// Stand-in for InMobi's InMobiSdk (the InMobi SDK can't be had here): keeps the GDPR consent it is
-// given.
+// Stand-in for InMobi's SDK entry (com.inmobi.sdk.InMobiSdk): keeps the log level and the GDPR
+// consent it is given.
 package com.inmobi.sdk;
 
 import android.util.Log;
@@ -7,7 +7,12 @@ import android.util.Log;
 import org.json.JSONObject;
 
 public class InMobiSdk {
+    public enum LogLevel { NONE, ERROR, DEBUG }
+
+    private static LogLevel logLevel = LogLevel.NONE;
     private static JSONObject consent;
+
+    public static void setLogLevel(LogLevel level) { logLevel = level; }
 
     public static void updateGDPRConsent(JSONObject consentObject) {
         consent = consentObject;

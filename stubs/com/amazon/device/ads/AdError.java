@@ -1,14 +1,9 @@
-// Stand-in for Amazon Publisher Services' AdError (the Amazon SDK can't be had here).
+// Stand-in for Amazon Publisher Services' error.
 package com.amazon.device.ads;
 
 public class AdError {
     private final String message;
 
-    AdError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
-    }
+    public AdError(String message) { this.message = message; }
+    public String getMessage() { return message; }
 }

@@ -1,34 +1,21 @@
-// Stand-in for Amazon Publisher Services' AdRegistration (the Amazon SDK can't be had here): the
-// app key that a bid request needs, and the SDK's settings.
+// Stand-in for Amazon Publisher Services' registration (com.amazon.device.ads.AdRegistration): keeps the app key and settings.
 package com.amazon.device.ads;
 
 import android.content.Context;
 
 public class AdRegistration {
-    static String appKey;
-    static boolean testing;
-    static MRAIDPolicy mraidPolicy;
+    private static String appKey;
+    private static boolean logging;
+    private static boolean testing;
+    private static boolean geoLocation;
 
-    public static AdRegistration getInstance(String key, Context context) {
-        appKey = key;
-        return new AdRegistration();
-    }
-
-    public static void enableLogging(boolean enable) {
-    }
-
-    public static void enableTesting(boolean enable) {
-        testing = enable;
-    }
-
-    public static void useGeoLocation(boolean enable) {
-    }
-
-    public static void setMRAIDPolicy(MRAIDPolicy policy) {
-        mraidPolicy = policy;
-    }
-
-    public static boolean isConsentStatusUnknown() {
-        return true;
-    }
+    public static void getInstance(String key, Context context) { appKey = key; }
+    public static boolean isInitialized() { return appKey != null; }
+    public static void setAdNetworkInfo(DTBAdNetworkInfo info) { }
+    public static void setMRAIDSupportedVersions(String[] versions) { }
+    public static void setMRAIDPolicy(MRAIDPolicy policy) { }
+    public static void enableLogging(boolean enable) { logging = enable; }
+    public static void enableTesting(boolean enable) { testing = enable; }
+    public static void useGeoLocation(boolean enable) { geoLocation = enable; }
+    public static boolean isConsentStatusUnknown() { return true; }
 }

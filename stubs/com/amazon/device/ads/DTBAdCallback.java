@@ -1,8 +1,7 @@
-// Stand-in for Amazon Publisher Services' DTBAdCallback (the Amazon SDK can't be had here).
+// Stand-in for Amazon Publisher Services' bid callback.
 package com.amazon.device.ads;
 
 public interface DTBAdCallback {
-    void onFailure(AdError adError);
-
-    void onSuccess(DTBAdResponse dtbAdResponse);
+    void onFailure(AdError error);
+    void onSuccess(DTBAdResponse response);
 }

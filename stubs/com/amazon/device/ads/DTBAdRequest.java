@@ -1,30 +1,21 @@
-// Stand-in for Amazon Publisher Services' DTBAdRequest (the Amazon SDK can't be had here): a bid
-// answers on a later main-looper turn; it fails without an app key or a slot. The bid's price is
-// the system property "amazon.price" (default "0").
+// Stand-in for Amazon Publisher Services' bid request: answers on a later main-looper turn, failing
+// for an empty slot id. The bid's price is the system property "amazon.price" (default "0").
 package com.amazon.device.ads;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 public class DTBAdRequest {
-    private DTBAdSize[] sizes = new DTBAdSize[0];
+    private DTBAdSize size;
 
-    public void setSizes(DTBAdSize... sizes) {
-        this.sizes = sizes;
-    }
+    public void setSizes(DTBAdSize... sizes) { this.size = sizes.length > 0 ? sizes[0] : null; }
 
-    public void loadAd(final DTBAdCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (TextUtils.isEmpty(AdRegistration.appKey)) {
-                    callback.onFailure(new AdError("no app key"));
-                } else if (sizes.length == 0 || TextUtils.isEmpty(sizes[0].slotUUID)) {
-                    callback.onFailure(new AdError("no slot"));
-                } else {
-                    callback.onSuccess(new DTBAdResponse(sizes[0], System.getProperty("amazon.price", "0")));
-                }
+    public void loadAd(DTBAdCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (size == null || size.getSlotUUID() == null || size.getSlotUUID().isEmpty()) {
+                callback.onFailure(new AdError("No slot"));
+            } else {
+                callback.onSuccess(new DTBAdResponse(size, System.getProperty("amazon.price", "0")));
             }
         });
     }

@@ -1,5 +1,5 @@
-// Stand-in for Amazon Publisher Services' DTBAdSize (the Amazon SDK can't be had here): a slot
-// and its size, with the publisher's settings.
+// Stand-in for Amazon Publisher Services' slot size and its video and interstitial kinds, with the
+// publisher's settings.
 package com.amazon.device.ads;
 
 import org.json.JSONObject;
@@ -7,8 +7,8 @@ import org.json.JSONObject;
 public class DTBAdSize {
     final int width;
     final int height;
-    final String slotUUID;
-    JSONObject pubSettings;
+    private final String slotUUID;
+    private JSONObject pubSettings;
 
     public DTBAdSize(int width, int height, String slotUUID) {
         this.width = width;
@@ -16,19 +16,18 @@ public class DTBAdSize {
         this.slotUUID = slotUUID;
     }
 
-    public void setPubSettings(JSONObject pubSettings) {
-        this.pubSettings = pubSettings;
+    public String getSlotUUID() { return slotUUID; }
+
+    public void setPubSettings(JSONObject pubSettings) { this.pubSettings = pubSettings; }
+
+    @Override
+    public String toString() { return width + "x" + height + " " + slotUUID; }
+
+    public static class DTBVideo extends DTBAdSize {
+        public DTBVideo(int width, int height, String slotUUID) { super(width, height, slotUUID); }
     }
 
     public static class DTBInterstitialAdSize extends DTBAdSize {
-        public DTBInterstitialAdSize(String slotUUID) {
-            super(0, 0, slotUUID);
-        }
-    }
-
-    public static class DTBVideo extends DTBAdSize {
-        public DTBVideo(int width, int height, String slotUUID) {
-            super(width, height, slotUUID);
-        }
+        public DTBInterstitialAdSize(String slotUUID) { super(0, 0, slotUUID); }
     }
 }

@@ -1,6 +1,4 @@
-// Stand-in for Amazon Publisher Services' MRAIDPolicy (the Amazon SDK can't be had here).
+// Stand-in for Amazon Publisher Services' MRAID policies.
 package com.amazon.device.ads;
 
-public enum MRAIDPolicy {
-    MOPUB
-}
+public enum MRAIDPolicy { NONE, DFP, CUSTOM, MOPUB }
