@@ -70,6 +70,12 @@ class FAds {
 
         @Override
         public void FAdsEvent(String name, HashMap<String, String> adData, String adNetworkType) {
+            // The ad is on screen: its fail-to-show wait ends.
+            if ("ad_interstitial_impression".equals(name) && interstitial != null) {
+                interstitial.cancelTimerFailToShow();
+            } else if ("ad_rewarded_impression".equals(name) && rewarded != null) {
+                rewarded.cancelTimerFailToShow();
+            }
             if (listener != null && FAdsEventProcced.filterEvent(name, adNetworkType)) {
                 listener.FAdsEvent(name, adData, adNetworkType);
             }
