@@ -271,7 +271,7 @@ class FAds {
         banner = new PreCachedBanner(activity, bannerLayout, params, events);
         banner.setActive(bannerEnabled);
         interstitial = new Interstitial(activity, params, events);
-        interstitial.setActive(interstitialEnabled && SystemDeviceManager.isAppInForegroundMode());
+        if (!interstitialEnabled) interstitial.setActive(false);
         rewarded = new RewardedVideo(activity, params, events);
         rewarded.setActive(rewardedEnabled);
     }
