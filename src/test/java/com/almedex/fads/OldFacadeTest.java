@@ -56,7 +56,7 @@ public class OldFacadeTest {
     public void start() throws Exception {
         for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
                 RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider.authority);
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
         activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
         // A new game: the plugin and the facade start again.
