@@ -1,5 +1,7 @@
 package com.almedex.admobmediation;
 
+import java.util.Map;
+
 public class FAdsLineItemParser {
     private static final String AMAZON = "amazon";
     private static final String ADMOB = "admob";
@@ -73,5 +75,20 @@ public class FAdsLineItemParser {
             }
         }
         return networkName;
+    }
+
+    /**
+     * The line item of an answer: the network's own id in the server extras, the first key that
+     * names an id (adUnitID, placement_id, zone_id...). "" when there is none.
+     */
+    public static String parseLineItem(String network, Map<String, String> serverExtras) {
+        if (serverExtras != null) {
+            for (Map.Entry<String, String> extra : serverExtras.entrySet()) {
+                if (extra.getKey().toLowerCase().endsWith("id")) {
+                    return extra.getValue();
+                }
+            }
+        }
+        return "";
     }
 }
