@@ -7,6 +7,7 @@ import android.util.Log;
 import org.json.JSONObject;
 
 public class InMobiSdk {
+    public static final String IM_GDPR_CONSENT_AVAILABLE = "gdpr_consent_available";
     public enum LogLevel { NONE, ERROR, DEBUG }
 
     private static LogLevel logLevel = LogLevel.NONE;

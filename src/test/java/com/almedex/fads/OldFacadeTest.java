@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -27,7 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import start.Start;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,10 +52,7 @@ public class OldFacadeTest {
 
     @Before
     public void start() throws Exception {
-        for (ProviderInfo provider : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
-                RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
-        }
+        Start.startProviders();
         activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
         // A new game: the plugin and the facade start again.
         reset(FAdsUnityPlugin.class, "instance");
