@@ -18,11 +18,13 @@ import java.util.Map;
 
 public class MoPubView extends FrameLayout {
     public enum MoPubAdSize {
-        HEIGHT_50(50), HEIGHT_90(90);
+        HEIGHT_50(320, 50), HEIGHT_90(728, 90);
 
+        final int width;
         final int height;
 
-        MoPubAdSize(int height) {
+        MoPubAdSize(int width, int height) {
+            this.width = width;
             this.height = height;
         }
     }
@@ -87,7 +89,7 @@ public class MoPubView extends FrameLayout {
     }
 
     public int getAdWidth() {
-        return 320;
+        return adSize.width;
     }
 
     public int getAdHeight() {

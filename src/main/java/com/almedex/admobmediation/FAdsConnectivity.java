@@ -42,7 +42,7 @@ public class FAdsConnectivity {
         return connectivityManager;
     }
 
-    static synchronized void updateConnectionName(Context context) {
+    public static synchronized void updateConnectionName(Context context) {
         ConnectivityManager cm = getConnectivityManager(context);
         NetworkInfo networkInfo = null;
         if (cm != null) {

@@ -32,7 +32,7 @@ public class FAdsLogger {
         return IS_NEED_STATE_LOG;
     }
 
-    protected static void setNeedStateLog(boolean flag) {
+    public static void setNeedStateLog(boolean flag) {
         IS_NEED_STATE_LOG = flag;
     }
 

@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 /**
  * Per-package service deny list. The first rule whose mask matches the package decides the result.
  */
-class FAdsServiceDenyRules {
+public class FAdsServiceDenyRules {
 
     static class FAdsMaskRule {
         String mask;
@@ -36,7 +36,7 @@ class FAdsServiceDenyRules {
 
     private static FAdsMaskRule[] rules;
 
-    protected static boolean parseRules(JSONArray masks) {
+    public static boolean parseRules(JSONArray masks) {
 
         if (masks == null || masks.length() == 0) {
             // Null or empty input clears all rules and reports false.
@@ -73,7 +73,7 @@ class FAdsServiceDenyRules {
 
 
 
-    protected static boolean isAllowed(String packageName, String service) {
+    public static boolean isAllowed(String packageName, String service) {
 
         // With no rules loaded or a null argument, everything is allowed.
         if (rules == null || rules.length == 0 || packageName == null || service == null) {

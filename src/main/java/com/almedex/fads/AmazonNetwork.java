@@ -3,7 +3,7 @@ package com.almedex.fads;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.almedex.applovinmax.FAdsBannerSize;
+import com.almedex.admobmediation.FAdsBannerSize;
 import com.almedex.applovinmax.FadsTasksManager;
 import com.amazon.device.ads.AdError;
 import com.amazon.device.ads.AdRegistration;

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.almedex.FAdsWaterfall;
-import com.almedex.applovinmax.AdFormat;
-import com.almedex.applovinmax.FAdsBannerSize;
-import com.almedex.applovinmax.FAdsEventProcced;
+import com.almedex.admobmediation.AdFormat;
+import com.almedex.admobmediation.FAdsBannerSize;
+import com.almedex.admobmediation.FAdsServiceDenyRules;
 import com.almedex.applovinmax.FadsTasksManager;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
@@ -76,7 +76,7 @@ class FAds {
             } else if ("ad_rewarded_impression".equals(name) && rewarded != null) {
                 rewarded.cancelTimerFailToShow();
             }
-            if (listener != null && FAdsEventProcced.filterEvent(name, adNetworkType)) {
+            if (listener != null && FAdsServiceDenyRules.isAllowed(name, adNetworkType)) {
                 listener.FAdsEvent(name, adData, adNetworkType);
             }
         }
@@ -115,9 +115,9 @@ class FAds {
         switch (adFormat) {
             case BANNER:
                 return waterfall ? params.bannerLongWaterfall : params.bannerLongRequest;
-            case INTERSTITIAL:
+            case INTER:
                 return waterfall ? params.interstitialLongWaterfall : params.interstitialLongRequest;
-            case REWARDED_VIDEO:
+            case REWARDED:
                 return waterfall ? params.rewardedLongWaterfall : params.rewardedLongRequest;
             default:
                 return 0;
@@ -262,8 +262,11 @@ class FAds {
     }
 
     private void createAds() {
-        int widthPx = FAdsUtils.dpToPx(activity, 320);
-        params.fAdsBannerSize = new FAdsBannerSize(widthPx, FAdsUtils.dpToPx(activity, 50));
+        // 728x90 on a tablet, 320x50 on a phone.
+        FAdsBannerSize size = params.isTablet ? new FAdsBannerSize(728, 90) : new FAdsBannerSize(320, 50);
+        size.setBannerWidthPx(FAdsUtils.dpToPx(activity, size.getBannerWidthDp()));
+        size.setBannerHeightPx(FAdsUtils.dpToPx(activity, size.getBannerHeightDp()));
+        params.fAdsBannerSize = size;
         bannerLayout = new FrameLayout(activity);
         bannerLayout.setVisibility(View.INVISIBLE);
         ViewGroup content = activity.findViewById(android.R.id.content);

@@ -3,7 +3,7 @@ package com.almedex.fads;
 import android.app.Activity;
 import android.content.Context;
 
-import com.almedex.applovinmax.FAdsConnectivity;
+import com.almedex.admobmediation.FAdsConnectivity;
 import com.mopub.common.MoPub;
 import com.mopub.common.privacy.PersonalInfoManager;
 

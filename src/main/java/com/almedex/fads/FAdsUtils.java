@@ -10,8 +10,8 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.almedex.applovinmax.FAdsEventProcced;
-import com.almedex.applovinmax.FAdsLogger;
+import com.almedex.admobmediation.FAdsLogger;
+import com.almedex.admobmediation.FAdsServiceDenyRules;
 import com.mopub.network.ImpressionData;
 
 import java.io.BufferedReader;
@@ -301,7 +301,7 @@ static FAds.FAdsParams initParams(FAds.FAdsParams params, String fileContent, St
             }
             if(currentparam.has("filter_events")){
                 try {
-                    FAdsEventProcced.formParams(currentparam.getJSONArray("filter_events"));
+                    FAdsServiceDenyRules.parseRules(currentparam.getJSONArray("filter_events"));
                 }catch (Exception error){
                     writeLogs("error parsing filter_events: " + error.getMessage());
                 }

@@ -3,7 +3,7 @@ package com.almedex.fads;
 import android.content.Context;
 import android.os.Handler;
 
-import com.almedex.applovinmax.FunctionCallback;
+import com.almedex.admobmediation.FunctionCallback;
 
 /**
  * Waits 5 s after a show for the ad to appear or fail; when neither comes, runs the show's

@@ -2,7 +2,7 @@ package com.almedex.fads;
 
 import android.content.Context;
 
-import com.almedex.applovinmax.FAdsConnectivity;
+import com.almedex.admobmediation.FAdsConnectivity;
 import com.almedex.applovinmax.FadsTasksManager;
 
 /**

@@ -5,13 +5,13 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.almedex.FAdsWaterfall;
+import com.almedex.admobmediation.FAdsConnectivity;
 import com.almedex.admobmediation.FAdsLineItemParser;
+import com.almedex.admobmediation.FAdsLogger;
+import com.almedex.admobmediation.FAdsRequestDelay;
+import com.almedex.admobmediation.FAdsState;
 import com.almedex.admobmediation.FadsCache;
-import com.almedex.applovinmax.FAdsConnectivity;
-import com.almedex.applovinmax.FAdsLogger;
-import com.almedex.applovinmax.FAdsRequestDelay;
-import com.almedex.applovinmax.FAdsState;
-import com.almedex.applovinmax.FunctionCallback;
+import com.almedex.admobmediation.FunctionCallback;
 import com.mopub.common.MoPubReward;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubRewardedAdListener;

@@ -221,7 +221,7 @@ public class OldFacadeTest {
         FAds.FAdsParams params = new FAds.FAdsParams();
         params.amazonBannerSlotUUID = "slot";
         params.amazonLimitRequest = 60000;
-        params.fAdsBannerSize = new com.almedex.applovinmax.FAdsBannerSize(320, 50);
+        params.fAdsBannerSize = new com.almedex.admobmediation.FAdsBannerSize(320, 50);
         final String[] got = {"none", "none"};
         AmazonNetwork.amazonBannerLoad(keywords -> got[0] = keywords, params);
         idle(10);
