@@ -13,7 +13,7 @@ import com.almedex.admobmediation.FAdsLogger;
 import com.almedex.admobmediation.FAdsRequestDelay;
 import com.almedex.admobmediation.FAdsState;
 import com.almedex.admobmediation.FadsCache;
-import com.almedex.admobmediation.FunctionCallback;
+import com.almedex.applovinmax.FunctionCallback;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 import com.mopub.network.AdResponse;

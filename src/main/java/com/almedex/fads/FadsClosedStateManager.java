@@ -3,7 +3,7 @@ package com.almedex.fads;
 import android.content.Context;
 import android.os.Handler;
 
-import com.almedex.admobmediation.FunctionCallback;
+import com.almedex.applovinmax.FunctionCallback;
 
 /**
  * Waits 5 s for a shown ad's close callback; when none comes, runs the given callback on the main

@@ -12,7 +12,8 @@ import com.almedex.admobmediation.FAdsLogger;
 import com.almedex.admobmediation.FAdsRequestDelay;
 import com.almedex.admobmediation.FAdsState;
 import com.almedex.admobmediation.FadsCache;
-import com.almedex.admobmediation.FunctionCallback;
+import com.almedex.applovinmax.FadsFailToShowUseCase;
+import com.almedex.applovinmax.FunctionCallback;
 import com.amazon.device.ads.AdError;
 import com.amazon.device.ads.AdRegistration;
 import com.amazon.device.ads.DTBAdCallback;
@@ -406,7 +407,7 @@ class Interstitial extends MoPubInterstitial implements MoPubInterstitial.Inters
 
 
     void cancelTimerFailToShow() {
-        fadsFailToShowUseCase.cancelTimerFailToShow("inter");
+        fadsFailToShowUseCase.cancelTimer("inter");
     }
 
     void setUpCallbackFailToShow(FunctionCallback callback) {

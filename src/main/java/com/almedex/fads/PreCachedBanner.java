@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.almedex.admobmediation.FadsCache;
-import com.almedex.admobmediation.FunctionCallback;
+import com.almedex.applovinmax.FunctionCallback;
 
 @SuppressWarnings({"FieldCanBeLocal", "WeakerAccess"})
 class PreCachedBanner {

@@ -11,7 +11,8 @@ import com.almedex.admobmediation.FAdsLogger;
 import com.almedex.admobmediation.FAdsRequestDelay;
 import com.almedex.admobmediation.FAdsState;
 import com.almedex.admobmediation.FadsCache;
-import com.almedex.admobmediation.FunctionCallback;
+import com.almedex.applovinmax.FadsFailToShowUseCase;
+import com.almedex.applovinmax.FunctionCallback;
 import com.mopub.common.MoPubReward;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubRewardedAdListener;
@@ -255,7 +256,7 @@ class RewardedVideo implements MoPubRewardedAdListener {
     }
 
     void cancelTimerFailToShow() {
-        fadsFailToShowUseCase.cancelTimerFailToShow("rewarded");
+        fadsFailToShowUseCase.cancelTimer("rewarded");
     }
 
     void setUpCallbackFailToShow(FunctionCallback functionCallback) {
