@@ -7,8 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.applovin.sdk.AppLovinPrivacySettings;
 import com.unity3d.player.HappyColorActivity;
+
+import start.Start;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -32,10 +41,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class FadsProxyTest {
     private static final String CONFIG_V4 = "{\"ads\":{\"adsab\":{\"version\":4,\"ab_group_name\":\"groupB\"}}}";
-    private static final String CONFIG_V3 = "{\"ads\":{\"adsab\":{\"version\":3,\"ab_group_name\":\"groupA\"}}}";
+    private static final String CONFIG_V3 = "{\"ads\":{\"adsab\":{\"version\":3,\"ab_group_name\":\"groupA\"},"
+            + "\"phone\":{\"bannerAdUnit\":\"b-1\",\"interstitialAdUnit\":\"i-1\",\"rewardedAdUnit\":\"r-1\"}}}";
 
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream stdout;
+    private ActivityController<HappyColorActivity> controller;
     private Activity activity;
 
     @Before
@@ -55,24 +66,53 @@ public class FadsProxyTest {
         }
         stdout = System.out;
         System.setOut(new PrintStream(printed, true));
-        activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
+        Start.startProviders();
+        controller = Robolectric.buildActivity(HappyColorActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
     public void stop() {
+        // The engines drop their state with the activity.
+        controller.pause().stop().destroy();
         System.setOut(stdout);
     }
 
-    /** Runs the main looper while the facade's background thread works, until Unity got the line. */
-    private String unity(String message) throws InterruptedException {
-        String line = "UnitySendMessage FAdsManager." + message;
-        for (int i = 0; i < 500 && !printed.toString().contains(line); i++) {
+    /** Runs the main looper while the facade's background thread works, until done. */
+    private void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** Waits until Unity got the message; returns all that it got. */
+    private String unity(String message) throws InterruptedException {
+        String line = "UnitySendMessage FAdsManager." + message;
+        idleUntil(() -> printed.toString().contains(line));
         String all = printed.toString();
         assertTrue("Unity never got " + line + " in:\n" + all, all.contains(line));
         return all;
+    }
+
+    private static FrameLayout.LayoutParams topBanner(View view) {
+        if (view.getLayoutParams() instanceof FrameLayout.LayoutParams
+                && ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin > 0) {
+            return (FrameLayout.LayoutParams) view.getLayoutParams();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            FrameLayout.LayoutParams found = topBanner(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the default engine, V3, as the game does with a config from its server. */
+    private void startV3() throws Exception {
+        FadsProxy.FAdsProxyInitializeConfig(activity, CONFIG_V3, "ads", "t");
+        unity("SdkInitialized");
     }
 
     @Test
@@ -111,14 +151,10 @@ public class FadsProxyTest {
 
     @Test
     public void onceAnEngineRunsAForcedChangeIsOnlyStoredForTheNextStart() throws Exception {
-        FadsProxy.FAdsProxyInitializeConfig(activity, CONFIG_V3, "ads", "first");
-        unity("SdkInitialized");
+        startV3();
         FadsProxy.FAdsProxyInitializeConfig(activity,
                 "{\"ads\":{\"adsab\":{\"version\":4,\"ab_group_name\":\"groupB\",\"isForce\":1}}}", "ads", "second");
-        for (int i = 0; i < 100 && FadsProxyStorage.getMediationVersion() != 4; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idleUntil(() -> FadsProxyStorage.getMediationVersion() == 4);
         assertEquals(4, FadsProxyStorage.getMediationVersion());
         assertEquals("v3", FadsProxy.FAdsVersion());
     }
@@ -130,6 +166,84 @@ public class FadsProxyTest {
         String sent = unity("SdkInitialized");
         assertEquals("v3", FadsProxy.FAdsVersion());
         assertTrue(sent, sent.contains("\"stringValue\":\"default\""));
+    }
+
+    @Test
+    public void anInterstitialLoadsThenShowsFullscreen() throws Exception {
+        // Before a config the default module answers "not enabled" whatever the engines say.
+        assertEquals(2, FadsProxy.FAdsProxyInterstitialReadyState("menu"));
+        startV3();
+        FadsProxy.FAdsProxyEnableInterstitial(activity, true);
+        idleUntil(() -> FadsProxy.FAdsProxyInterstitialReadyState("menu") == 0);
+        assertEquals(0, FadsProxy.FAdsProxyInterstitialReadyState("menu"));
+        FadsProxy.FAdsProxyInterstitialShow("menu", "0.1");
+        unity("NativeStartedFullscreen");
+        unity("AdsEvent: {\"eventName\":\"ad_interstitial_close\"");
+    }
+
+    @Test
+    public void aRewardedAdShowsAndTheGameRewards() throws Exception {
+        startV3();
+        FadsProxy.FAdsProxyEnableRewarded(activity, true);
+        idleUntil(() -> FadsProxy.FAdsProxyRewardedReadyState() == 0);
+        assertEquals(0, FadsProxy.FAdsProxyRewardedReadyState());
+        FadsProxy.FAdsProxyRewardedShow("shop", "0.2");
+        unity("ShouldReward");
+        // Each impression adds to the lifetime revenue the game is told of.
+        unity("OnUpdateLTVRevenue: {\"dummy\":0.01}");
+        assertEquals(0.01, FadsProxy.FAdsLTVRevenue(activity), 1e-9);
+    }
+
+    @Test
+    public void aBannerShowsAtTheChosenEdgeWithItsOffset() throws Exception {
+        startV3();
+        FadsProxy.FAdsProxySetBannerPosition(1, 0.5f);
+        assertTrue(FadsProxy.isBannerOnTop());
+        FadsProxy.FAdsProxyEnableBanner(activity, true);
+        FadsProxy.FAdsProxyBannerShow(activity, "0.1", "main");
+        unity("AdsEvent: {\"eventName\":\"ad_banner_impression\"");
+        // The banner is anchored at the top, its margin half its height (50 dp).
+        FrameLayout.LayoutParams params = topBanner(activity.getWindow().getDecorView());
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, params.gravity);
+        assertEquals(FAdsDeviceManager.Companion.dpToPx(activity, 50) / 2, params.topMargin);
+        assertEquals(50, FadsProxy.FAdsApplyBannerHeight(activity));
+        assertFalse(FadsProxy.FAdsIsBannerAdaptive());
+    }
+
+    @Test
+    public void consentAndCcpaReachTheEngine() throws Exception {
+        startV3();
+        FadsProxy.FAdsProxyGrantConsent(activity, true);
+        FadsProxy.FAdsProxySetCCPA(activity, true, true);
+        idleUntil(() -> AppLovinPrivacySettings.hasUserConsent(activity));
+        assertTrue(AppLovinPrivacySettings.hasUserConsent(activity));
+        assertTrue(AppLovinPrivacySettings.isDoNotSell(activity));
+    }
+
+    @Test
+    public void deviceQueriesAnswerFromTheRunningEngine() throws Exception {
+        assertFalse(FadsProxy.FAdsProxyIsTablet(activity));
+        assertEquals(50, FadsProxy.FAdsApplyBannerHeight(activity));
+        startV3();
+        assertFalse(FadsProxy.FAdsProxyGetConnectionType(activity).isEmpty());
+        assertEquals("unknown", FadsProxy.FAdsGetWebViewVersion(activity));
+    }
+
+    @Test
+    public void abTestsReachTheGameOnceEach() throws Exception {
+        // "none" while no test runs is ignored.
+        FadsProxy.FAdsProxySetABTests(activity, "none", "none");
+        FadsProxy.FAdsProxySetABTests(activity, "FAdsAB-PostBidding-X", "groupC");
+        unity("NativeABTestStateReceived: {\"abTestName\":\"FAdsAB-PostBidding-X\",\"abGroupName\":\"groupC\"}");
+        unity("NativeABTestStateChanged");
+        assertFalse(printed.toString().contains("\"none\""));
+        printed.reset();
+        // The same test and group again is not news; a forbidden test is received only.
+        FadsProxy.FAdsProxySetABTests(activity, "FAdsAB-PostBidding-X", "groupC");
+        FadsProxy.FAdsProxySetABTests(activity, "FAdsAB-Mediation", "g");
+        unity("NativeABTestStateReceived: {\"abTestName\":\"FAdsAB-Mediation\"");
+        Thread.sleep(100);
+        assertFalse(printed.toString(), printed.toString().contains("groupC") || printed.toString().contains("StateChanged"));
     }
 
     @Test
