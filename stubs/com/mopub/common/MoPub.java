@@ -30,10 +30,6 @@ public class MoPub {
         });
     }
 
-    public static boolean isSdkInitialized() {
-        return personalInfoManager != null;
-    }
-
     public static PersonalInfoManager getPersonalInformationManager() {
         return personalInfoManager;
     }

@@ -132,10 +132,6 @@ class FAds {
         return params.log;
     }
 
-    FAdsParams getParams() {
-        return params;
-    }
-
     void setListener(FAdsListener listener) {
         this.listener = listener;
     }

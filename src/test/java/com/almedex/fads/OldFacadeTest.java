@@ -119,8 +119,9 @@ public class OldFacadeTest {
             Thread.sleep(20);
             idle(20);
         }
+        idle(2000);
         assertTrue(unity.toString(), unity.toString().contains("SdkInitialized"));
-        assertEquals("int-1", FAdsObject.getFAdsInstance().getParams().adUnitInterstitial);
+        assertTrue(unity.toString(), unity.toString().contains("\"eventName\":\"ad_interstitial_request\",\"service\":\"\",\"eventKeys\":[\"adUnit\",\"connection\"],\"eventVals\":[\"int-1\""));
     }
 
     @Test
