@@ -5,6 +5,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.almedex.FAdsWaterfall;
+import com.almedex.admobmediation.FAdsConnectivity;
+import com.almedex.admobmediation.FAdsLineItemParser;
+import com.almedex.admobmediation.FAdsLogger;
+import com.almedex.admobmediation.FAdsRequestDelay;
+import com.almedex.admobmediation.FAdsState;
+import com.almedex.admobmediation.FadsCache;
+import com.almedex.applovinmax.FadsFailToShowUseCase;
+import com.almedex.applovinmax.FunctionCallback;
 import com.amazon.device.ads.AdError;
 import com.amazon.device.ads.AdRegistration;
 import com.amazon.device.ads.DTBAdCallback;
@@ -12,9 +21,6 @@ import com.amazon.device.ads.DTBAdRequest;
 import com.amazon.device.ads.DTBAdResponse;
 import com.amazon.device.ads.DTBAdSize;
 import com.amazon.device.ads.MRAIDPolicy;
-import com.almedex.FAdsConnectivity;
-import com.almedex.FAdsLineItemParser;
-import com.almedex.FAdsWaterfall;
 import com.mopub.mobileads.AdViewController;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
@@ -401,7 +407,7 @@ class Interstitial extends MoPubInterstitial implements MoPubInterstitial.Inters
 
 
     void cancelTimerFailToShow() {
-        fadsFailToShowUseCase.cancelTimerFailToShow("inter");
+        fadsFailToShowUseCase.cancelTimer("inter");
     }
 
     void setUpCallbackFailToShow(FunctionCallback callback) {
