@@ -11,7 +11,7 @@ import com.almedex.applovinmax.logs.LogManager;
  * One-shot 5-second timer on the main looper. protectionActive is a plain field, and the posted
  * runnable writes it on the main thread.
  */
-class FAdsProtectionTimer {
+public class FAdsProtectionTimer {
 
     private final long delayMillis;
     private boolean protectionActive;

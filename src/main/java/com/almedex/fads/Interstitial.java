@@ -12,6 +12,7 @@ import com.almedex.admobmediation.FAdsLogger;
 import com.almedex.admobmediation.FAdsRequestDelay;
 import com.almedex.admobmediation.FAdsState;
 import com.almedex.admobmediation.FadsCache;
+import com.almedex.applovinmax.FAdsProtectionTimer;
 import com.almedex.applovinmax.FadsFailToShowUseCase;
 import com.almedex.applovinmax.FunctionCallback;
 import com.amazon.device.ads.AdError;
@@ -65,14 +66,14 @@ class Interstitial extends MoPubInterstitial implements MoPubInterstitial.Inters
     private boolean isInterClosed = true;
     private boolean isQueueRewardStatesBroken = false;
 
-    private final FadsClosedStateManager fadsClosedStateManager;
+    private final FAdsProtectionTimer fadsClosedStateManager;
 
     private final FadsFailToShowUseCase fadsFailToShowUseCase;
 
     public Interstitial(Activity activity, FAds.FAdsParams fAdsParams, FAdsListener fadsListener) {
         super(activity, fAdsParams.adUnitInterstitial);
 
-        fadsClosedStateManager = new FadsClosedStateManager(activity);
+        fadsClosedStateManager = new FAdsProtectionTimer(activity);
 
         this.fAdsParams = fAdsParams;
         this.requestDelay = new FAdsRequestDelay(15000L, fAdsParams.interstitialRequestDelay);
@@ -351,7 +352,7 @@ class Interstitial extends MoPubInterstitial implements MoPubInterstitial.Inters
         setActive(false);
         activity = null;
         // Stops the protection timer so its callback cannot start a load after destroy.
-        fadsClosedStateManager.stopTimerProtectionForSkippedClosedState();
+        fadsClosedStateManager.stopProtection("inter");
         super.destroy();
     }
 
@@ -495,7 +496,7 @@ class Interstitial extends MoPubInterstitial implements MoPubInterstitial.Inters
 
         isShowCalled(false);
         setInterImpressionReceived(false);
-        fadsClosedStateManager.stopTimerProtectionForSkippedClosedState();
+        fadsClosedStateManager.stopProtection("inter");
 
         // Retries only while active. isTimerRestartStarted keeps other callers from starting a
         // load until the delay ends.
@@ -597,7 +598,7 @@ class Interstitial extends MoPubInterstitial implements MoPubInterstitial.Inters
         interstitialLoaded = false;// the interstitial is not loaded
         isInterstitialStartLoad = false;
 
-        fadsClosedStateManager.stopTimerProtectionForSkippedClosedState();
+        fadsClosedStateManager.stopProtection("inter");
 
         // After a close the next ad is requested 1000 ms later, but only while active.
         if (active) {
@@ -715,7 +716,7 @@ class Interstitial extends MoPubInterstitial implements MoPubInterstitial.Inters
             return;
         }
 
-        fadsClosedStateManager.startTimerProtectionForSkippedClosedState(
+        fadsClosedStateManager.startProtection(
                 "inter",
                 new FunctionCallback() {
                     @Override

@@ -11,6 +11,7 @@ import com.almedex.admobmediation.FAdsLogger;
 import com.almedex.admobmediation.FAdsRequestDelay;
 import com.almedex.admobmediation.FAdsState;
 import com.almedex.admobmediation.FadsCache;
+import com.almedex.applovinmax.FAdsProtectionTimer;
 import com.almedex.applovinmax.FadsFailToShowUseCase;
 import com.almedex.applovinmax.FunctionCallback;
 import com.mopub.common.MoPubReward;
@@ -36,7 +37,7 @@ class RewardedVideo implements MoPubRewardedAdListener {
      * blocking new requests.
      */
     private static final long GAP = 2 * 60 * 1000;
-    private final FadsClosedStateManager fadsClosedStateManager;
+    private final FAdsProtectionTimer fadsClosedStateManager;
     private String adUnitId;
     private FAdsListener listener;
     private Activity activity;
@@ -93,7 +94,7 @@ class RewardedVideo implements MoPubRewardedAdListener {
     }
 
     public RewardedVideo(Activity activity, FAds.FAdsParams fAdsParams, FAdsListener listener) {
-        fadsClosedStateManager = new FadsClosedStateManager(activity);
+        fadsClosedStateManager = new FAdsProtectionTimer(activity);
         this.adUnitId = fAdsParams.adUnitRewarded;
         this.listener = listener;
         this.activity = activity;
@@ -318,7 +319,7 @@ class RewardedVideo implements MoPubRewardedAdListener {
         FAdsUtils.writeLogs("rewarded failed to load. error code = " + errorCode.toString(), map);
         if (listener != null)
             listener.FAdsEvent("ad_rewarded_failed", map, FAdsService.FIREBASE.toString());
-        fadsClosedStateManager.stopTimerProtectionForSkippedClosedState();
+        fadsClosedStateManager.stopProtection("rewarded");
         // Retries only while active. isTimerRestartStarted blocks any other load until the delay
         // from requestDelay ends.
         if (active) {
@@ -437,7 +438,7 @@ class RewardedVideo implements MoPubRewardedAdListener {
         // Reloading waits a fixed 3 seconds. The flag blocks earlier loadRewarded calls until
         // then.
         isTimerRestartStarted = true;
-        fadsClosedStateManager.stopTimerProtectionForSkippedClosedState();
+        fadsClosedStateManager.stopProtection("rewarded");
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -470,7 +471,7 @@ class RewardedVideo implements MoPubRewardedAdListener {
     public void destroy() {
         try {
             activity = null;
-            fadsClosedStateManager.stopTimerProtectionForSkippedClosedState();
+            fadsClosedStateManager.stopProtection("rewarded");
             FAdsUtils.writeLogs("rewarded try to destroyRewardedVideo ");
             FAdsUtils.writeLogs("rewarded hasVideo video for adUnitId: " + isRewardedLoaded());
         } catch (Exception e) {
@@ -558,7 +559,7 @@ class RewardedVideo implements MoPubRewardedAdListener {
             return;
         }
         // If no close arrives in time, every load and show flag is reset and a new load is forced.
-        fadsClosedStateManager.startTimerProtectionForSkippedClosedState("reward", new FunctionCallback() {
+        fadsClosedStateManager.startProtection("reward", new FunctionCallback() {
             @Override
             public void invoke() {
                 FAdsUtils.writeLogs("rewarded stopTimer enableProtectionInCaseClosedStateNotReceived: ");
