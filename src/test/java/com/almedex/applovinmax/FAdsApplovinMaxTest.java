@@ -40,8 +40,12 @@ public class FAdsApplovinMaxTest {
     private final Recorder listener = new Recorder();
 
     @Before
-    public void start() throws Exception {
-        Start.startProviders();
+    public void start() {
+        try {
+            Start.startProviders();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         controller = Robolectric.buildActivity(HappyColorActivity.class).setup();
         activity = controller.get();
         FAdsApplovinMax.setListener(listener);
@@ -138,6 +142,26 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
+    public void reportsRevenueOnlyOverTheConfiguredThresholds() {
+        String reporting = "\"settings\":{\"interstitialReportingThreshold\":%s},"
+                + "\"adjustReporting\":{\"threshold\":%s,\"step\":0.01},";
+        initialize(CONFIG.replace("\"settings\":{},", String.format(reporting, "0.05", "0.05")));
+        FAdsApplovinMax.interstitialShow("level_end", "tag");
+        idle(500);
+        assertFalse(listener.calls.contains("FAdsInterstitialReportingOverThreshold"));
+        assertFalse(listener.calls.contains("FAdsAdjustReporting"));
+
+        controller.pause().stop().destroy();
+        start();
+        activity.getSharedPreferences("fads_v1", 0).edit().clear().commit();
+        initialize(CONFIG.replace("\"settings\":{},", String.format(reporting, "0.005", "0.005")));
+        FAdsApplovinMax.interstitialShow("level_end", "tag");
+        idle(500);
+        assertTrue(listener.calls.contains("FAdsInterstitialReportingOverThreshold"));
+        assertTrue(listener.calls.contains("FAdsAdjustReporting"));
+    }
+
+    @Test
     public void filtersEventsByTheConfigRules() {
         assertTrue(FAdsApplovinMax.shouldLogEvent("com.game.app", "firebase"));
         initialize(CONFIG);
@@ -203,6 +227,11 @@ public class FAdsApplovinMaxTest {
         @Override
         public void FAdsAdjustReporting(double lifetimeRevenue, String currency, String pubID, String adType) {
             record("FAdsAdjustReporting", null);
+        }
+
+        @Override
+        public void FAdsInterstitialReportingOverThreshold() {
+            record("FAdsInterstitialReportingOverThreshold", null);
         }
 
         @Override
