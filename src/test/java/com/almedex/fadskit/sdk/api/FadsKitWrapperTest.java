@@ -124,6 +124,39 @@ public class FadsKitWrapperTest {
         idle(500);
         assertEquals(0, server.getRequestCount());
         assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("ad_initialized")));
+        // Consent given later completes the refused initialize.
+        server.enqueue(new MockResponse().setBody(CONFIG));
+        FadsKitWrapper.FAdsKitSetGDPR(activity, true, false);
+        awaitEvent("ad_initialized ok_downloaded");
+    }
+
+    @Test
+    public void unityPluginSendsTheRewardAndEventsToFAdsManager() throws Exception {
+        java.io.ByteArrayOutputStream unity = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(unity, true));
+        try {
+            FAdsKitProxyUnityPlugin.FAdsKitUnityInitialize(activity);
+            server.enqueue(new MockResponse().setBody(CONFIG));
+            FadsKitWrapper.FAdsKitSetGDPR(activity, true, true);
+            FadsKitWrapper.FAdsKitInitialize(activity, "groupA");
+            FadsKitWrapper.FAdsKitRewardedEnable(true);
+            for (int i = 0; i < 1000 && FadsKitWrapper.FAdsKitRewardedReadyState() != 0; i++) {
+                idle(10);
+            }
+            FadsKitWrapper.FAdsKitRewardedShow("bonus", "tag");
+            for (int i = 0; i < 1000 && !unity.toString().contains("FAdsManager.ShouldReward"); i++) {
+                idle(10);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        String sent = unity.toString();
+        assertTrue(sent, sent.contains("UnitySendMessage FAdsManager.ShouldReward: \n"));
+        // Impressions go to both analytics services, other events to one.
+        assertTrue(sent, sent.contains("FAdsManager.AdsEvent: {\"eventName\":\"ad_rewarded_impression\",\"service\":\"adjust\""));
+        assertTrue(sent, sent.contains("FAdsManager.AdsEvent: {\"eventName\":\"ad_rewarded_impression\",\"service\":\"firebase\""));
+        assertTrue(sent, sent.contains("FAdsManager.AdsEvent: {\"eventName\":\"ad_rewarded_cached\",\"service\":\"firebase\""));
     }
 
     @Test
