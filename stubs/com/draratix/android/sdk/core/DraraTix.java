@@ -13,11 +13,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DraraTix {
+    public static final DraraTix INSTANCE = new DraraTix();
     static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Map<String, Placement> placements = new HashMap<>();
     private static ConsentStatus consentStatus = ConsentStatus.CONSENT_STATUS_UNKNOWN;
     private static String userId;
     private static boolean ageRestrictedUser;
+    private static DraraTixState initializationState;
 
     public static void initialize(Context context, String distributorId, String userId, boolean ageRestrictedUser,
             DraraTixIf.DraraTixInitializationListener listener) {
@@ -30,6 +32,30 @@ public class DraraTix {
                 listener.initializationComplete();
             }
         });
+    }
+
+    public static void initialize(Context context, String distributorId, String userId, ConsentStatus consentStatus,
+            DraraTixIf.DraraTixInitializationListener listener) {
+        DraraTix.consentStatus = consentStatus;
+        initializationState = DraraTixState.INITIALIZING;
+        initialize(context, distributorId, userId, false, new DraraTixIf.DraraTixInitializationListener() {
+            @Override
+            public void initializationComplete() {
+                initializationState = DraraTixState.INITIALIZATION_COMPLETE;
+                listener.initializationComplete();
+            }
+
+            @Override
+            public void initializationFailed() {
+                initializationState = null;
+                listener.initializationFailed();
+            }
+        });
+    }
+
+    /** Null until an initialization starts, and again after one fails. */
+    public static DraraTixState getInitializationState() {
+        return initializationState;
     }
 
     public static void setConsentStatus(ConsentStatus status) {

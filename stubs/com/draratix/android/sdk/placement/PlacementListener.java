@@ -14,5 +14,6 @@ public interface PlacementListener {
 
     void onAdClosed(Placement placement, boolean finished);
 
-    void onAdExpired(Placement placement);
+    default void onAdExpired(Placement placement) {
+    }
 }

@@ -50,7 +50,7 @@ public class FadsKitWrapperTest {
         FadsKitWrapper.FAdsKitSetDelegate(new FAdsKitListener() {
             @Override
             public void FAdsEvent(String eventName, HashMap<String, String> params, int analyticsNameId) {
-                events.add(eventName + " " + params.getOrDefault("state", params.getOrDefault("waterfall_id", "")));
+                events.add(eventName + " " + params.getOrDefault("state", params.getOrDefault("waterfall_id", params.getOrDefault("network", ""))));
             }
 
             @Override
@@ -163,12 +163,22 @@ public class FadsKitWrapperTest {
     public void interstitialLoadsThroughTheWaterfallAndShows() throws Exception {
         initialize(CONFIG);
         FadsKitWrapper.FAdsKitInterstitialEnable(true);
-        awaitEvent("ad_interstitial_cached ");
+        awaitEvent("ad_interstitial_cached admob");
         assertEquals(0, FadsKitWrapper.FAdsKitInterstitialReadyState());
         FadsKitWrapper.FAdsKitInterstitialShow("level_end", "tag");
-        awaitEvent("ad_interstitial_impression ");
+        awaitEvent("ad_interstitial_impression admob");
         // The next one is loaded at once.
         awaitEvent("ad_interstitial_request 12");
+    }
+
+    @Test
+    public void waterfallFallsThroughToTheNextNetwork() throws Exception {
+        // DraraTix has the higher price but no ad for an empty placement name.
+        initialize(CONFIG.replace("\"wi\":{\"wid\":12,\"ns\":[", "\"wi\":{\"wid\":12,\"ns\":[{\"n\":\"hypermx\",\"liid\":202,\"r\":4.0,"
+                + "\"p\":{\"distributorId\":\"d1\",\"placementName\":\"\"}},"));
+        FadsKitWrapper.FAdsKitInterstitialEnable(true);
+        awaitEvent("ad_interstitial_cached admob");
+        assertEquals(0, FadsKitWrapper.FAdsKitInterstitialReadyState());
     }
 
     @Test
@@ -179,7 +189,7 @@ public class FadsKitWrapperTest {
         assertEquals(0, FadsKitWrapper.FAdsKitRewardedReadyState());
         FadsKitWrapper.FAdsKitRewardedShow("bonus", "tag");
         awaitEvent("should_reward");
-        assertTrue(events.contains("ad_rewarded_impression "));
+        assertTrue(events.contains("ad_rewarded_impression admob"));
     }
 
     @Test
@@ -195,9 +205,9 @@ public class FadsKitWrapperTest {
     public void bannerShowsAndReportsItsPosition() throws Exception {
         initialize(CONFIG);
         FadsKitWrapper.FAdsKitBannerEnable(activity, true);
-        awaitEvent("ad_banner_cached ");
+        awaitEvent("ad_banner_cached admob");
         FadsKitWrapper.FAdsKitBannerSetVisible(activity, true, "main", "tag");
-        awaitEvent("ad_banner_impression ");
+        awaitEvent("ad_banner_impression admob");
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("banner_position ")));
     }
 
