@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -192,6 +193,18 @@ public class FadsProxyTest {
         // Each impression adds to the lifetime revenue the game is told of.
         unity("OnUpdateLTVRevenue: {\"dummy\":0.01}");
         assertEquals(0.01, FadsProxy.FAdsLTVRevenue(activity), 1e-9);
+    }
+
+    @Test
+    public void immediateEventsGoToAnalytics() throws Exception {
+        FadsProxy.FAdsProxyInitializeConfig(activity, "{\"ads\":{\"adsab\":{\"version\":3},\"phone\":{"
+                + "\"interstitialAdUnit\":\"i-1\",\"settings\":{\"isImmediatelyEvents\":1}}}}", "ads", "t");
+        unity("SdkInitialized");
+        FadsProxy.FAdsProxyEnableInterstitial(activity, true);
+        idleUntil(() -> FadsProxy.FAdsProxyInterstitialReadyState("menu") == 0);
+        FadsProxy.FAdsProxyInterstitialShow("menu", "0.1");
+        idleUntil(() -> !ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("logEvent ad_interstitial_impression_v2"));
     }
 
     @Test

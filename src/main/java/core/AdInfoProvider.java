@@ -1,5 +1,6 @@
 package core;
 
+import com.almedex.applovinmax.AdFormat;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxNetworkResponseInfo;
 
