@@ -3,8 +3,8 @@ package com.almedex;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.almedex.admobmediation.AdFormat;
 import com.almedex.admobmediation.FAdsConnectivity;
+import com.almedex.applovinmax.AdFormat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,7 +76,7 @@ public class FAdsWaterfall {
 
     public static void calculateInterstitialTimeRequest(Context applicationContext, boolean isSuccess, String reason) {
         if (interstitialTimeRequest != null) {
-            sendFAdsEvent(applicationContext, AdFormat.INTER, "ad_interstitial_longrequest", interstitialTimeRequest, reason, isSuccess, true);
+            sendFAdsEvent(applicationContext, AdFormat.INTERSTITIAL, "ad_interstitial_longrequest", interstitialTimeRequest, reason, isSuccess, true);
         }
     }
 
@@ -91,7 +91,7 @@ public class FAdsWaterfall {
     public static void calculateRewardedTimeRequest(Context applicationContext, String adUnitID, boolean isSuccess, String reason) {
         // An ad unit with no stamped start produces no event.
         if (!rewardedTimeRequest.containsKey(adUnitID)) return;
-        sendFAdsEvent(applicationContext, AdFormat.REWARDED, "ad_rewarded_longrequest", rewardedTimeRequest.get(adUnitID), reason, isSuccess, true);
+        sendFAdsEvent(applicationContext, AdFormat.REWARDED_VIDEO, "ad_rewarded_longrequest", rewardedTimeRequest.get(adUnitID), reason, isSuccess, true);
     }
 
     /**
@@ -121,7 +121,7 @@ public class FAdsWaterfall {
 
     public static void calculateInterstitialTimeWaterfall(Context applicationContext, boolean isSuccess, String reason) {
         if (interstitialTimeWaterfall != null) {
-            sendFAdsEvent(applicationContext, AdFormat.INTER, "ad_interstitial_longwaterfall", interstitialTimeWaterfall, reason, isSuccess, false);
+            sendFAdsEvent(applicationContext, AdFormat.INTERSTITIAL, "ad_interstitial_longwaterfall", interstitialTimeWaterfall, reason, isSuccess, false);
         }
     }
 
@@ -135,7 +135,7 @@ public class FAdsWaterfall {
 
     public static void calculateRewardedTimeWaterfall(Context applicationContext, boolean isSuccess, String reason) {
         if (rewardedTimeWaterfall != null) {
-            sendFAdsEvent(applicationContext, AdFormat.REWARDED, "ad_rewarded_longwaterfall", rewardedTimeWaterfall, reason, isSuccess, false);
+            sendFAdsEvent(applicationContext, AdFormat.REWARDED_VIDEO, "ad_rewarded_longwaterfall", rewardedTimeWaterfall, reason, isSuccess, false);
         }
         // Ending the rewarded waterfall drops every pending rewarded request timer. A later
         // calculateRewardedTimeRequest for those units sends nothing.

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.almedex.FAdsWaterfall;
-import com.almedex.admobmediation.AdFormat;
 import com.almedex.admobmediation.FAdsBannerSize;
 import com.almedex.admobmediation.FAdsServiceDenyRules;
+import com.almedex.applovinmax.AdFormat;
 import com.almedex.applovinmax.FadsTasksManager;
 import com.mopub.common.MoPub;
 import com.mopub.common.SdkConfiguration;
@@ -115,9 +115,9 @@ class FAds {
         switch (adFormat) {
             case BANNER:
                 return waterfall ? params.bannerLongWaterfall : params.bannerLongRequest;
-            case INTER:
+            case INTERSTITIAL:
                 return waterfall ? params.interstitialLongWaterfall : params.interstitialLongRequest;
-            case REWARDED:
+            case REWARDED_VIDEO:
                 return waterfall ? params.rewardedLongWaterfall : params.rewardedLongRequest;
             default:
                 return 0;
