@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.view.View;
 
 import com.almedex.admobmediation.FadsCommonKeys;
+import com.almedex.applovinmax.cmp.api.FadsApplovinMaxWrapper;
 import com.applovin.sdk.AppLovinPrivacySettings;
+import com.applovin.sdk.AppLovinSdk;
 import com.unity3d.player.HappyColorActivity;
 
 import org.junit.After;
@@ -119,6 +121,13 @@ public class FAdsApplovinMaxTest {
 
     @Test
     public void passesConsentAndCcpaToTheSdk() {
+        List<String> cmp = new ArrayList<>();
+        FadsApplovinMaxWrapper.FAdsConsentSetDelegate(() -> cmp.add("delegate"));
+        FadsApplovinMaxWrapper.FAdsInitializeApplovinMax(activity, "max", "user-1", null, () -> cmp.add("function"));
+        idle(100);
+        assertEquals(List.of("function", "delegate"), cmp);
+        assertEquals("user-1", AppLovinSdk.getInstance(activity).getUserIdentifier());
+
         FAdsApplovinMax.grantConsent(activity, true);
         FAdsApplovinMax.setCCPA(activity, true, true);
         idle(0);
