@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
@@ -123,8 +124,9 @@ public class Start {
     }
 
     /**
-     * The device: an activity of this app that the code starts runs on top, and hands its result
-     * back to the one below when it finishes; what other apps would show prints one line.
+     * The device: an activity of this app that the code starts runs on top, and when it finishes it
+     * is stopped and destroyed and hands its result back to the one below; what other apps would
+     * show prints one line.
      */
     private void device() throws Exception {
         for (boolean changed = true; changed; ) {
@@ -135,16 +137,17 @@ public class Start {
                 ComponentName component = started.intent.getComponent();
                 if (component != null && component.getPackageName().equals(activity.getPackageName())) {
                     Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-                    task.push(new Object[] {Robolectric.buildActivity(type, started.intent).setup().get(), started});
+                    task.push(new Object[] {Robolectric.buildActivity(type, started.intent).setup(), started});
                     changed = true;
                 }
             }
-            if (!task.isEmpty() && ((Activity) task.peek()[0]).isFinishing()) {
+            if (!task.isEmpty() && ((ActivityController<?>) task.peek()[0]).get().isFinishing()) {
                 Object[] top = task.pop();
+                Activity finished = ((ActivityController<?>) top[0]).pause().stop().destroy().get();
                 IntentForResult request = (IntentForResult) top[1];
                 if (request.requestCode >= 0) {
-                    Activity below = task.isEmpty() ? activity : (Activity) task.peek()[0];
-                    shadowOf(below).receiveResult(request.intent, shadowOf((Activity) top[0]).getResultCode(), shadowOf((Activity) top[0]).getResultIntent());
+                    Activity below = task.isEmpty() ? activity : ((ActivityController<?>) task.peek()[0]).get();
+                    shadowOf(below).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                 }
                 changed = true;
             }

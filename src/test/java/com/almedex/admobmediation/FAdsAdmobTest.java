@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.ads.AdActivity;
 import com.unity3d.player.HappyColorActivity;
 
 import org.junit.After;
@@ -38,6 +40,7 @@ public class FAdsAdmobTest {
     private ActivityController<HappyColorActivity> controller;
     private HappyColorActivity activity;
     private final Recorder listener = new Recorder();
+    private ActivityController<AdActivity> adScreen;
 
     @Before
     public void start() throws Exception {
@@ -94,6 +97,7 @@ public class FAdsAdmobTest {
         assertEquals("level_end", listener.event("ad_interstitial_show").get("placement"));
         assertEquals("0.01", listener.event("ad_interstitial_impression").get("revenue"));
         assertTrue(listener.calls.contains("FAdsEvent ad_interstitial_close"));
+        assertTrue(listener.calls.contains("FAdsEndedFullscreen"));
         assertEquals(FadsCommonKeys.READY_STATE_SKIP_BY_DELAY, FAdsAdmob.interstitialReadyStatus());
     }
 
@@ -156,22 +160,88 @@ public class FAdsAdmobTest {
         assertTrue(FAdsAdmob.shouldLogEvent("com.other.level", "firebase"));
     }
 
+    @Test
+    public void interstitialIsRefusedBeforeInitWithoutAnAdUnitAndAfterARewardedShow() {
+        assertEquals(FadsCommonKeys.READY_STATE_NOT_ENABLED, FAdsAdmob.interstitialReadyStatus());
+        FAdsAdmob.initializeConfig(activity, CONFIG.replace("unit/inter", ""), "ads", "groupA");
+        idle(500);
+        FAdsAdmob.fadsEnableInterstitial(activity, true);
+        idle(2000);
+        assertEquals(FadsCommonKeys.READY_STATE_NOT_ENABLED, FAdsAdmob.interstitialReadyStatus());
+
+        FAdsAdmob.getFAdsInstance().onDestroy(activity);
+        FAdsAdmob.setListener(listener);
+        FAdsAdmob.initializeConfig(activity, CONFIG.replace("\"delayRewardedInterstitial\":0", "\"delayRewardedInterstitial\":30"), "ads", "groupA");
+        idle(500);
+        FAdsAdmob.fadsEnableInterstitial(activity, true);
+        FAdsAdmob.fadsEnableRewarded(activity, true);
+        idle(2000);
+        FAdsAdmob.rewardedShow("shop", "coins");
+        idle(500);
+        assertEquals(FadsCommonKeys.READY_STATE_SKIP_BY_REWARDED_DELAY, FAdsAdmob.interstitialReadyStatus());
+    }
+
+    @Test
+    public void aTabletGetsTheLeaderboardOfItsOwnBlock() {
+        FAdsAdmob.setTablet(true);
+        idle(0);
+        FAdsAdmob.initializeConfig(activity, CONFIG.replace("\"phone\":{",
+                "\"tablet\":{\"bannerAdUnit\":\"unit/tablet\",\"settings\":{\"isBannerAdaptive\":0}},\"phone\":{"), "ads", "groupA");
+        idle(500);
+        FAdsAdmob.fadsEnableBanner(activity, true);
+        FAdsAdmob.bannerShow(activity, "menu", "main");
+        idle(1000);
+        assertEquals(90, FAdsAdmob.fAdsApplyBannerHeight(activity));
+        assertEquals("unit/tablet", listener.event("ad_banner_impression").get("adUnit"));
+    }
+
+    @Test
+    public void theLtvEventGoesOutWhenRevenueReachesTheThreshold() {
+        System.setProperty("gma.revenue.micros", "20000");
+        try {
+            FAdsAdmob.initializeConfig(activity, CONFIG.replace("\"phone\":{", "\"phone\":{\"ltv_reporting\":{\"threshold\":0.015,\"step\":0.01},"), "ads", "groupA");
+            idle(500);
+            FAdsAdmob.fadsEnableRewarded(activity, true);
+            idle(2000);
+            assertFalse(listener.calls.contains("FAdsEvent ad_user_value"));
+            FAdsAdmob.rewardedShow("shop", "coins");
+            idle(1000);
+            assertTrue(listener.calls.contains("FAdsEvent ad_user_value"));
+        } finally {
+            System.clearProperty("gma.revenue.micros");
+        }
+    }
+
     private void initialized() {
         FAdsAdmob.initializeConfig(activity, CONFIG, "ads", "groupA");
         idle(500);
     }
 
     /** Lets real time pass for the engine's background thread while the main looper runs. */
-    private static void idle(long ms) {
+    private void idle(long ms) {
         try {
             for (long left = ms; left > 0; left -= 10) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                device();
             }
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        device();
+    }
+
+    /** The device: runs the ad screen that a show starts, and stops it when it finishes. */
+    private void device() {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            adScreen = Robolectric.buildActivity(AdActivity.class, started).setup();
+        }
+        if (adScreen != null && adScreen.get().isFinishing()) {
+            adScreen.pause().stop().destroy();
+            adScreen = null;
+        }
     }
 
     private static class Recorder implements FAdsAdmobMediationListener {

@@ -1,8 +1,10 @@
 // Stand-in for the part Google Mobile Ads' interstitial and rewarded ads share: a load answers on a
-// later main-looper turn (an empty ad unit id fails); a show reports shown, impression, paid value
-// and dismissed, each on its own later turn.
+// later main-looper turn (an empty ad unit id fails); a show opens AdActivity, which reports shown,
+// impression, paid value and the reward, each on its own later turn, then closes: dismissed.
 package com.google.android.gms.ads;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -14,6 +16,7 @@ public abstract class FullScreenAd {
     private final ResponseInfo responseInfo = new ResponseInfo(0, null);
     private FullScreenContentCallback fullScreenContentCallback;
     private OnPaidEventListener onPaidEventListener;
+    private Runnable reward;
 
     protected FullScreenAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -30,7 +33,13 @@ public abstract class FullScreenAd {
         });
     }
 
-    protected void present(Runnable reward) {
+    protected void present(Activity activity, Runnable reward) {
+        this.reward = reward;
+        AdActivity.showing = this;
+        activity.startActivity(new Intent(activity, AdActivity.class));
+    }
+
+    void play(AdActivity screen) {
         FullScreenContentCallback callback = fullScreenContentCallback;
         MAIN.post(() -> {
             if (callback != null) callback.onAdShowedFullScreenContent();
@@ -41,6 +50,7 @@ public abstract class FullScreenAd {
         });
         if (reward != null) MAIN.post(reward);
         MAIN.post(() -> {
+            screen.finish();
             if (callback != null) callback.onAdDismissedFullScreenContent();
         });
     }
