@@ -1,6 +1,6 @@
 // Stand-in for the part Google Mobile Ads' interstitial and rewarded ads share: a load answers on a
-// later main-looper turn (an empty ad unit id fails); a show opens AdActivity, which reports shown,
-// impression, paid value and the reward, each on its own later turn, then closes: dismissed.
+// later main-looper turn (an empty ad unit id fails); a show opens the ad's screen, AdActivity, and
+// reports shown, impression, paid value, the reward and dismissed, each on its own later turn.
 package com.google.android.gms.ads;
 
 import android.app.Activity;
@@ -16,7 +16,6 @@ public abstract class FullScreenAd {
     private final ResponseInfo responseInfo = new ResponseInfo(0, null);
     private FullScreenContentCallback fullScreenContentCallback;
     private OnPaidEventListener onPaidEventListener;
-    private Runnable reward;
 
     protected FullScreenAd(String adUnitId) {
         this.adUnitId = adUnitId;
@@ -34,12 +33,7 @@ public abstract class FullScreenAd {
     }
 
     protected void present(Activity activity, Runnable reward) {
-        this.reward = reward;
-        AdActivity.showing = this;
         activity.startActivity(new Intent(activity, AdActivity.class));
-    }
-
-    void play(AdActivity screen) {
         FullScreenContentCallback callback = fullScreenContentCallback;
         MAIN.post(() -> {
             if (callback != null) callback.onAdShowedFullScreenContent();
@@ -50,7 +44,6 @@ public abstract class FullScreenAd {
         });
         if (reward != null) MAIN.post(reward);
         MAIN.post(() -> {
-            screen.finish();
             if (callback != null) callback.onAdDismissedFullScreenContent();
         });
     }
