@@ -10,6 +10,7 @@ public class AdRegistration {
     private static String appKey;
     private static boolean logging;
     private static boolean testing;
+    private static boolean geoLocation;
     private static final List<SlotGroup> slotGroups = new ArrayList<>();
 
     public static void getInstance(String key, Context context) { appKey = key; }
@@ -19,6 +20,7 @@ public class AdRegistration {
     public static void setMRAIDPolicy(MRAIDPolicy policy) { }
     public static void enableLogging(boolean enable) { logging = enable; }
     public static void enableTesting(boolean enable) { testing = enable; }
+    public static void useGeoLocation(boolean enable) { geoLocation = enable; }
     public static boolean isConsentStatusUnknown() { return true; }
 
     public static void addSlotGroup(SlotGroup group) { slotGroups.add(group); }
