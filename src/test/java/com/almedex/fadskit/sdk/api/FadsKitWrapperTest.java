@@ -50,7 +50,7 @@ public class FadsKitWrapperTest {
         FadsKitWrapper.FAdsKitSetDelegate(new FAdsKitListener() {
             @Override
             public void FAdsEvent(String eventName, HashMap<String, String> params, int analyticsNameId) {
-                events.add(eventName + " " + params.getOrDefault("state", params.getOrDefault("waterfall_id", "")));
+                events.add(eventName + " " + params.getOrDefault("state", params.getOrDefault("waterfall_id", params.getOrDefault("network", ""))));
             }
 
             @Override
@@ -124,18 +124,61 @@ public class FadsKitWrapperTest {
         idle(500);
         assertEquals(0, server.getRequestCount());
         assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("ad_initialized")));
+        // Consent given later completes the refused initialize.
+        server.enqueue(new MockResponse().setBody(CONFIG));
+        FadsKitWrapper.FAdsKitSetGDPR(activity, true, false);
+        awaitEvent("ad_initialized ok_downloaded");
+    }
+
+    @Test
+    public void unityPluginSendsTheRewardAndEventsToFAdsManager() throws Exception {
+        java.io.ByteArrayOutputStream unity = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(unity, true));
+        try {
+            FAdsKitProxyUnityPlugin.FAdsKitUnityInitialize(activity);
+            server.enqueue(new MockResponse().setBody(CONFIG));
+            FadsKitWrapper.FAdsKitSetGDPR(activity, true, true);
+            FadsKitWrapper.FAdsKitInitialize(activity, "groupA");
+            FadsKitWrapper.FAdsKitRewardedEnable(true);
+            for (int i = 0; i < 1000 && FadsKitWrapper.FAdsKitRewardedReadyState() != 0; i++) {
+                idle(10);
+            }
+            FadsKitWrapper.FAdsKitRewardedShow("bonus", "tag");
+            for (int i = 0; i < 1000 && !unity.toString().contains("FAdsManager.ShouldReward"); i++) {
+                idle(10);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        String sent = unity.toString();
+        assertTrue(sent, sent.contains("UnitySendMessage FAdsManager.ShouldReward: \n"));
+        // Impressions go to both analytics services, other events to one.
+        assertTrue(sent, sent.contains("FAdsManager.AdsEvent: {\"eventName\":\"ad_rewarded_impression\",\"service\":\"adjust\""));
+        assertTrue(sent, sent.contains("FAdsManager.AdsEvent: {\"eventName\":\"ad_rewarded_impression\",\"service\":\"firebase\""));
+        assertTrue(sent, sent.contains("FAdsManager.AdsEvent: {\"eventName\":\"ad_rewarded_cached\",\"service\":\"firebase\""));
     }
 
     @Test
     public void interstitialLoadsThroughTheWaterfallAndShows() throws Exception {
         initialize(CONFIG);
         FadsKitWrapper.FAdsKitInterstitialEnable(true);
-        awaitEvent("ad_interstitial_cached ");
+        awaitEvent("ad_interstitial_cached admob");
         assertEquals(0, FadsKitWrapper.FAdsKitInterstitialReadyState());
         FadsKitWrapper.FAdsKitInterstitialShow("level_end", "tag");
-        awaitEvent("ad_interstitial_impression ");
+        awaitEvent("ad_interstitial_impression admob");
         // The next one is loaded at once.
         awaitEvent("ad_interstitial_request 12");
+    }
+
+    @Test
+    public void waterfallFallsThroughToTheNextNetwork() throws Exception {
+        // DraraTix has the higher price but no ad for an empty placement name.
+        initialize(CONFIG.replace("\"wi\":{\"wid\":12,\"ns\":[", "\"wi\":{\"wid\":12,\"ns\":[{\"n\":\"hypermx\",\"liid\":202,\"r\":4.0,"
+                + "\"p\":{\"distributorId\":\"d1\",\"placementName\":\"\"}},"));
+        FadsKitWrapper.FAdsKitInterstitialEnable(true);
+        awaitEvent("ad_interstitial_cached admob");
+        assertEquals(0, FadsKitWrapper.FAdsKitInterstitialReadyState());
     }
 
     @Test
@@ -146,7 +189,7 @@ public class FadsKitWrapperTest {
         assertEquals(0, FadsKitWrapper.FAdsKitRewardedReadyState());
         FadsKitWrapper.FAdsKitRewardedShow("bonus", "tag");
         awaitEvent("should_reward");
-        assertTrue(events.contains("ad_rewarded_impression "));
+        assertTrue(events.contains("ad_rewarded_impression admob"));
     }
 
     @Test
@@ -162,9 +205,9 @@ public class FadsKitWrapperTest {
     public void bannerShowsAndReportsItsPosition() throws Exception {
         initialize(CONFIG);
         FadsKitWrapper.FAdsKitBannerEnable(activity, true);
-        awaitEvent("ad_banner_cached ");
+        awaitEvent("ad_banner_cached admob");
         FadsKitWrapper.FAdsKitBannerSetVisible(activity, true, "main", "tag");
-        awaitEvent("ad_banner_impression ");
+        awaitEvent("ad_banner_impression admob");
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("banner_position ")));
     }
 
