@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.almedex.admobmediation.FAdsAdmob;
+import com.almedex.applovinmax.FAdsApplovinMax;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.unity3d.player.HappyColorActivity;
 
@@ -119,6 +121,10 @@ public class FadsProxyTest {
     @Test
     public void aConfigPicksTheEngineAndTheGameHearsItStarted() throws Exception {
         assertEquals("v0", FadsProxy.FAdsVersion());
+        // Before a config the default module forwards to every engine in the build.
+        FadsProxy.FAdsProxySetLog(true);
+        idleUntil(() -> FAdsApplovinMax.isLog() && FAdsAdmob.isLog());
+        assertTrue(FAdsApplovinMax.isLog() && FAdsAdmob.isLog());
         FadsProxy.FAdsProxyInitializeConfig(activity, CONFIG_V4, "ads", "fromPlugin");
         String sent = unity("SdkInitialized");
         assertEquals("v4", FadsProxy.FAdsVersion());
