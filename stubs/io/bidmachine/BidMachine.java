@@ -8,19 +8,20 @@ import android.os.Looper;
 public class BidMachine {
     private static boolean initialized;
 
-    public interface InitializationCallback {
-        void onInitialized();
+    public interface InitializationCallback extends io.bidmachine.InitializationCallback {
     }
 
     public static void setLoggingEnabled(boolean enabled) { }
     public static void setTestMode(boolean testMode) { }
 
-    public static void initialize(Context context, String sellerId, InitializationCallback callback) {
+    public static void initialize(Context context, String sellerId, io.bidmachine.InitializationCallback callback) {
         new Handler(Looper.getMainLooper()).post(() -> {
             initialized = true;
             if (callback != null) callback.onInitialized();
         });
     }
 
+    public static void setSubjectToGDPR(boolean subject) { }
+    public static void setConsentConfig(boolean hasConsent, String consentString) { }
     public static boolean isInitialized() { return initialized; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for BidMachine's interstitial: a load wins at the request's highest floor on a later main-looper turn (no floor fails); a show reports impression then close.
+// Stand-in for BidMachine's interstitial: a load wins at the request's highest floor on a later main-looper turn (empty floors fail; a request without floors wins at system property bidmachine.price, default 0.01); a show reports impression then close.
 package io.bidmachine.interstitial;
 
 import android.content.Context;
@@ -18,11 +18,18 @@ public class InterstitialAd {
     public void setListener(InterstitialListener listener) { this.listener = listener; }
     public AuctionResult getAuctionResult() { return auctionResult; }
     public boolean canShow() { return auctionResult != null; }
+    public boolean isLoaded() { return auctionResult != null; }
+    public boolean isExpired() { return false; }
 
     public void load(InterstitialRequest request) {
         handler.post(() -> {
             if (listener == null) return;
-            if (request.priceFloorParams == null || request.priceFloorParams.getPriceFloors().isEmpty()) {
+            if (request.priceFloorParams == null) {
+                auctionResult = new AuctionResult(Double.parseDouble(System.getProperty("bidmachine.price", "0.01")));
+                listener.onAdLoaded(this);
+                return;
+            }
+            if (request.priceFloorParams.getPriceFloors().isEmpty()) {
                 listener.onAdLoadFailed(this, new BMError("No fill"));
                 return;
             }

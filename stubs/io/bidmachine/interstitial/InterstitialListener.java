@@ -11,4 +11,7 @@ public interface InterstitialListener {
     void onAdExpired(InterstitialAd ad);
     void onAdShowFailed(InterstitialAd ad, BMError error);
     void onAdClicked(InterstitialAd ad);
+
+    default void onAdShown(InterstitialAd ad) {
+    }
 }

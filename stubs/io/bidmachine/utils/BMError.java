@@ -2,6 +2,7 @@
 package io.bidmachine.utils;
 
 public class BMError {
+    public static final BMError Expired = new BMError("Expired");
     private final String message;
 
     public BMError(String message) { this.message = message; }
