@@ -1,8 +1,10 @@
 // Stand-in for the part Google Mobile Ads' interstitial and rewarded ads share: a load answers on a
-// later main-looper turn (an empty ad unit id fails); a show reports shown, impression, paid value
-// and dismissed, each on its own later turn.
+// later main-looper turn (an empty ad unit id fails); a show opens the ad's screen, AdActivity, and
+// reports shown, impression, paid value, the reward and dismissed, each on its own later turn.
 package com.google.android.gms.ads;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -30,7 +32,8 @@ public abstract class FullScreenAd {
         });
     }
 
-    protected void present(Runnable reward) {
+    protected void present(Activity activity, Runnable reward) {
+        activity.startActivity(new Intent(activity, AdActivity.class));
         FullScreenContentCallback callback = fullScreenContentCallback;
         MAIN.post(() -> {
             if (callback != null) callback.onAdShowedFullScreenContent();
