@@ -78,6 +78,14 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
+    public void aBrokenConfigLeavesTheModuleUninitialized() {
+        initialize("{\"ads\":");
+        assertFalse(FAdsApplovinMax.isInit());
+        assertFalse(listener.calls.contains("FAdsMaxInitialized"));
+        assertEquals(FadsCommonKeys.READY_STATE_NOT_ENABLED, FAdsApplovinMax.interstitialReadyStatus("level_end"));
+    }
+
+    @Test
     public void showsALoadedInterstitial() {
         initialize(CONFIG);
         assertEquals(FadsCommonKeys.READY_STATE_LOADED, FAdsApplovinMax.interstitialReadyStatus("level_end"));
