@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import start.Start;
 
@@ -59,7 +60,7 @@ public class FAdsAdmobTest {
     @Test
     public void initializesFromTheGivenConfig() {
         FAdsAdmob.initializeConfig(activity, CONFIG, "ads", "groupA");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsAdMobInitialized"));
         assertTrue(FAdsAdmob.isInit());
         assertTrue(listener.calls.contains("FAdsAdMobInitialized"));
         HashMap<String, String> event = listener.event("ad_initialized");
@@ -73,7 +74,7 @@ public class FAdsAdmobTest {
             out.write(FAdsUtils.XorCipher.encrypt(CONFIG, activity.getPackageName()).getBytes(StandardCharsets.UTF_8));
         }
         FAdsAdmob.initializeConfig(activity, null, "ads", "groupA");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsAdMobInitialized"));
         assertTrue(FAdsAdmob.isInit());
         assertEquals("ok_cache", listener.event("ad_initialized").get("state"));
 
@@ -90,10 +91,10 @@ public class FAdsAdmobTest {
     public void interstitialLoadsShowsAndThenWaitsItsDelay() {
         initialized();
         FAdsAdmob.fadsEnableInterstitial(activity, true);
-        idle(2000);
+        idleUntil(() -> FAdsAdmob.interstitialReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
         assertEquals(FadsCommonKeys.READY_STATE_LOADED, FAdsAdmob.interstitialReadyStatus());
         FAdsAdmob.interstitialShow("level_end", "win");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsEvent ad_interstitial_close") && listener.calls.contains("FAdsEndedFullscreen"));
         assertEquals("level_end", listener.event("ad_interstitial_show").get("placement"));
         assertEquals("0.01", listener.event("ad_interstitial_impression").get("revenue"));
         assertTrue(listener.calls.contains("FAdsEvent ad_interstitial_close"));
@@ -105,10 +106,10 @@ public class FAdsAdmobTest {
     public void rewardedShowRewardsThePlayer() {
         initialized();
         FAdsAdmob.fadsEnableRewarded(activity, true);
-        idle(2000);
+        idleUntil(() -> FAdsAdmob.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
         assertEquals(FadsCommonKeys.READY_STATE_LOADED, FAdsAdmob.rewardedReadyStatus());
         FAdsAdmob.rewardedShow("shop", "coins");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsShouldReward"));
         assertTrue(listener.calls.contains("FAdsShouldReward"));
         assertEquals(FadsCommonKeys.READY_STATE_NOT_CACHED, FAdsAdmob.rewardedReadyStatus());
     }
@@ -118,7 +119,7 @@ public class FAdsAdmobTest {
         initialized();
         FAdsAdmob.fadsEnableBanner(activity, true);
         FAdsAdmob.bannerShow(activity, "menu", "main");
-        idle(1000);
+        idleUntil(() -> listener.calls.contains("FAdsBannerPosition 320x50") && listener.calls.contains("FAdsEvent ad_banner_impression"));
         assertTrue(listener.calls.contains("FAdsBannerPosition 320x50"));
         assertEquals("menu", listener.event("ad_banner_impression").get("placement"));
         assertEquals(50, FAdsAdmob.fAdsApplyBannerHeight(activity));
@@ -145,9 +146,9 @@ public class FAdsAdmobTest {
     public void paidImpressionsAddUpToTheLtv() {
         initialized();
         FAdsAdmob.fadsEnableRewarded(activity, true);
-        idle(2000);
+        idleUntil(() -> FAdsAdmob.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
         FAdsAdmob.rewardedShow("shop", "coins");
-        idle(1000);
+        idleUntil(() -> FAdsAdmob.getLTVRevenue(activity) > 0);
         assertEquals(0.01, FAdsAdmob.getLTVRevenue(activity), 1e-9);
     }
 
@@ -164,20 +165,21 @@ public class FAdsAdmobTest {
     public void interstitialIsRefusedBeforeInitWithoutAnAdUnitAndAfterARewardedShow() {
         assertEquals(FadsCommonKeys.READY_STATE_NOT_ENABLED, FAdsAdmob.interstitialReadyStatus());
         FAdsAdmob.initializeConfig(activity, CONFIG.replace("unit/inter", ""), "ads", "groupA");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsAdMobInitialized"));
         FAdsAdmob.fadsEnableInterstitial(activity, true);
         idle(2000);
         assertEquals(FadsCommonKeys.READY_STATE_NOT_ENABLED, FAdsAdmob.interstitialReadyStatus());
 
         FAdsAdmob.getFAdsInstance().onDestroy(activity);
+        listener.calls.clear();
         FAdsAdmob.setListener(listener);
         FAdsAdmob.initializeConfig(activity, CONFIG.replace("\"delayRewardedInterstitial\":0", "\"delayRewardedInterstitial\":30"), "ads", "groupA");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsAdMobInitialized"));
         FAdsAdmob.fadsEnableInterstitial(activity, true);
         FAdsAdmob.fadsEnableRewarded(activity, true);
-        idle(2000);
+        idleUntil(() -> FAdsAdmob.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
         FAdsAdmob.rewardedShow("shop", "coins");
-        idle(500);
+        idleUntil(() -> FAdsAdmob.interstitialReadyStatus() == FadsCommonKeys.READY_STATE_SKIP_BY_REWARDED_DELAY);
         assertEquals(FadsCommonKeys.READY_STATE_SKIP_BY_REWARDED_DELAY, FAdsAdmob.interstitialReadyStatus());
     }
 
@@ -187,10 +189,10 @@ public class FAdsAdmobTest {
         idle(0);
         FAdsAdmob.initializeConfig(activity, CONFIG.replace("\"phone\":{",
                 "\"tablet\":{\"bannerAdUnit\":\"unit/tablet\",\"settings\":{\"isBannerAdaptive\":0}},\"phone\":{"), "ads", "groupA");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsAdMobInitialized"));
         FAdsAdmob.fadsEnableBanner(activity, true);
         FAdsAdmob.bannerShow(activity, "menu", "main");
-        idle(1000);
+        idleUntil(() -> listener.calls.contains("FAdsEvent ad_banner_impression"));
         assertEquals(90, FAdsAdmob.fAdsApplyBannerHeight(activity));
         assertEquals("unit/tablet", listener.event("ad_banner_impression").get("adUnit"));
     }
@@ -200,12 +202,12 @@ public class FAdsAdmobTest {
         System.setProperty("gma.revenue.micros", "20000");
         try {
             FAdsAdmob.initializeConfig(activity, CONFIG.replace("\"phone\":{", "\"phone\":{\"ltv_reporting\":{\"threshold\":0.015,\"step\":0.01},"), "ads", "groupA");
-            idle(500);
+            idleUntil(() -> listener.calls.contains("FAdsAdMobInitialized"));
             FAdsAdmob.fadsEnableRewarded(activity, true);
-            idle(2000);
+            idleUntil(() -> FAdsAdmob.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
             assertFalse(listener.calls.contains("FAdsEvent ad_user_value"));
             FAdsAdmob.rewardedShow("shop", "coins");
-            idle(1000);
+            idleUntil(() -> listener.calls.contains("FAdsEvent ad_user_value"));
             assertTrue(listener.calls.contains("FAdsEvent ad_user_value"));
         } finally {
             System.clearProperty("gma.revenue.micros");
@@ -214,7 +216,7 @@ public class FAdsAdmobTest {
 
     private void initialized() {
         FAdsAdmob.initializeConfig(activity, CONFIG, "ads", "groupA");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsAdMobInitialized"));
     }
 
     /** Lets real time pass for the engine's background thread while the main looper runs. */
@@ -230,6 +232,13 @@ public class FAdsAdmobTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         device();
+    }
+
+    /** Runs the main looper while the engine's background thread works, until done (at most 30 s). */
+    private void idleUntil(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle(10);
+        }
     }
 
     /** The device: runs the ad screen that a show starts, and stops it when it finishes. */

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import start.Start;
 
@@ -64,7 +65,7 @@ public class FAdsApplovinMaxTest {
 
     private void initialize(String config) {
         FAdsApplovinMax.initializeConfig(activity, config, "ads", "groupA");
-        idle(4000);
+        idleUntil(() -> listener.calls.contains("FAdsMaxInitialized"));
     }
 
     @Test
@@ -79,7 +80,8 @@ public class FAdsApplovinMaxTest {
 
     @Test
     public void aBrokenConfigLeavesTheModuleUninitialized() {
-        initialize("{\"ads\":");
+        FAdsApplovinMax.initializeConfig(activity, "{\"ads\":", "ads", "groupA");
+        idle(4000);
         assertFalse(FAdsApplovinMax.isInit());
         assertFalse(listener.calls.contains("FAdsMaxInitialized"));
         assertEquals(FadsCommonKeys.READY_STATE_NOT_ENABLED, FAdsApplovinMax.interstitialReadyStatus("level_end"));
@@ -88,9 +90,10 @@ public class FAdsApplovinMaxTest {
     @Test
     public void showsALoadedInterstitial() {
         initialize(CONFIG);
+        idleUntil(() -> FAdsApplovinMax.interstitialReadyStatus("level_end") == FadsCommonKeys.READY_STATE_LOADED);
         assertEquals(FadsCommonKeys.READY_STATE_LOADED, FAdsApplovinMax.interstitialReadyStatus("level_end"));
         FAdsApplovinMax.interstitialShow("level_end", "tag");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsEvent ad_interstitial_close"));
         assertTrue(listener.calls.contains("FAdsStartedFullscreen"));
         HashMap<String, String> impression = listener.event("ad_interstitial_impression");
         assertEquals("unit-inter", impression.get("adUnit"));
@@ -110,9 +113,10 @@ public class FAdsApplovinMaxTest {
     @Test
     public void rewardsAShownRewarded() {
         initialize(CONFIG);
+        idleUntil(() -> FAdsApplovinMax.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
         assertEquals(FadsCommonKeys.READY_STATE_LOADED, FAdsApplovinMax.rewardedReadyStatus());
         FAdsApplovinMax.rewardedShow("bonus", "tag");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsEvent ad_rewarded_shouldreward"));
         assertTrue(listener.calls.contains("FAdsShouldReward"));
         assertEquals("bonus", listener.event("ad_rewarded_shouldreward").get("placement"));
     }
@@ -121,7 +125,7 @@ public class FAdsApplovinMaxTest {
     public void placesTheBannerWhenShown() {
         initialize(CONFIG);
         FAdsApplovinMax.bannerShow(activity, "main", "tag");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsBannerPosition 320x50") && listener.calls.contains("FAdsEvent ad_banner_impression"));
         assertTrue(listener.calls.contains("FAdsBannerPosition 320x50"));
         assertEquals(50, FAdsApplovinMax.fAdsApplyBannerHeight(activity));
         assertEquals("unit-banner", listener.event("ad_banner_impression").get("adUnit"));
@@ -132,7 +136,7 @@ public class FAdsApplovinMaxTest {
         List<String> cmp = new ArrayList<>();
         FadsApplovinMaxWrapper.FAdsConsentSetDelegate(() -> cmp.add("delegate"));
         FadsApplovinMaxWrapper.FAdsInitializeApplovinMax(activity, "max", "user-1", null, () -> cmp.add("function"));
-        idle(100);
+        idleUntil(() -> cmp.size() == 2);
         assertEquals(List.of("function", "delegate"), cmp);
         assertEquals("user-1", AppLovinSdk.getInstance(activity).getUserIdentifier());
 
@@ -149,11 +153,13 @@ public class FAdsApplovinMaxTest {
     @Test
     public void addsEachImpressionToTheLifetimeRevenue() {
         initialize(CONFIG);
+        idleUntil(() -> FAdsApplovinMax.interstitialReadyStatus("level_end") == FadsCommonKeys.READY_STATE_LOADED);
+        idleUntil(() -> FAdsApplovinMax.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
         double before = FAdsApplovinMax.getLTVRevenue(activity);
         FAdsApplovinMax.interstitialShow("level_end", "tag");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsEvent ad_interstitial_close"));
         FAdsApplovinMax.rewardedShow("bonus", "tag");
-        idle(500);
+        idleUntil(() -> FAdsApplovinMax.getLTVRevenue(activity) > before + 0.015);
         assertEquals(before + 0.02, FAdsApplovinMax.getLTVRevenue(activity), 1e-9);
         assertTrue(listener.calls.contains("FAdsOnUpdateLTVRevenue"));
     }
@@ -163,8 +169,9 @@ public class FAdsApplovinMaxTest {
         String reporting = "\"settings\":{\"interstitialReportingThreshold\":%s},"
                 + "\"adjustReporting\":{\"threshold\":%s,\"step\":0.01},";
         initialize(CONFIG.replace("\"settings\":{},", String.format(reporting, "0.05", "0.05")));
+        idleUntil(() -> FAdsApplovinMax.interstitialReadyStatus("level_end") == FadsCommonKeys.READY_STATE_LOADED);
         FAdsApplovinMax.interstitialShow("level_end", "tag");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsEvent ad_interstitial_close"));
         assertFalse(listener.calls.contains("FAdsInterstitialReportingOverThreshold"));
         assertFalse(listener.calls.contains("FAdsAdjustReporting"));
 
@@ -172,8 +179,9 @@ public class FAdsApplovinMaxTest {
         start();
         activity.getSharedPreferences("fads_v1", 0).edit().clear().commit();
         initialize(CONFIG.replace("\"settings\":{},", String.format(reporting, "0.005", "0.005")));
+        idleUntil(() -> FAdsApplovinMax.interstitialReadyStatus("level_end") == FadsCommonKeys.READY_STATE_LOADED);
         FAdsApplovinMax.interstitialShow("level_end", "tag");
-        idle(500);
+        idleUntil(() -> listener.calls.contains("FAdsInterstitialReportingOverThreshold") && listener.calls.contains("FAdsAdjustReporting"));
         assertTrue(listener.calls.contains("FAdsInterstitialReportingOverThreshold"));
         assertTrue(listener.calls.contains("FAdsAdjustReporting"));
     }
@@ -194,6 +202,13 @@ public class FAdsApplovinMaxTest {
         idle(0);
         assertTrue(FAdsApplovinMax.isTablet(activity));
         assertFalse(FAdsApplovinMax.getConnectionName(activity).isEmpty());
+    }
+
+    /** Runs the main looper while the engine's background threads work, until done (at most 30 s). */
+    private static void idleUntil(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle(10);
+        }
     }
 
     private static void idle(long ms) {
