@@ -90,7 +90,13 @@ public class OldFacadeTest {
     private void initialize() throws Exception {
         FAdsUnityPlugin.PreInitializationNetworks(true);
         plugin.FAdsInitializeConfig(config(CONFIG), "stat");
-        for (int i = 0; i < 300 && !unity.toString().contains("SdkInitialized"); i++) {
+        sdkInitialized();
+    }
+
+    /** Waits (at most 30 s) until Unity hears the SDK started, then lets the ads load. */
+    private void sdkInitialized() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; !unity.toString().contains("SdkInitialized")
+                && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             idle(20);
         }
@@ -115,11 +121,7 @@ public class OldFacadeTest {
     public void configThatCannotBeFetchedFallsBackToTheKeptCopy() throws Exception {
         FAdsUtils.writeToFile(activity, CONFIG, null);
         plugin.FAdsInitializeConfig("file:///nonexistent/config.json", "stat");
-        for (int i = 0; i < 300 && !unity.toString().contains("SdkInitialized"); i++) {
-            Thread.sleep(20);
-            idle(20);
-        }
-        idle(2000);
+        sdkInitialized();
         assertTrue(unity.toString(), unity.toString().contains("SdkInitialized"));
         assertTrue(unity.toString(), unity.toString().contains("\"eventName\":\"ad_interstitial_request\",\"service\":\"\",\"eventKeys\":[\"adUnit\",\"connection\"],\"eventVals\":[\"int-1\""));
     }

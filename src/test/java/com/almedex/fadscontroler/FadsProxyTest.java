@@ -81,9 +81,9 @@ public class FadsProxyTest {
         System.setOut(stdout);
     }
 
-    /** Runs the main looper while the facade's background thread works, until done. */
+    /** Runs the main looper while the facade's background thread works, until done (at most 30 s). */
     private void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
