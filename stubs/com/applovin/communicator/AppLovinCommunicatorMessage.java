@@ -5,13 +5,10 @@ import android.os.Bundle;
 
 public class AppLovinCommunicatorMessage {
     private final Bundle messageData;
-    private final String topic;
 
-    public AppLovinCommunicatorMessage(Bundle messageData, String topic) {
+    public AppLovinCommunicatorMessage(Bundle messageData) {
         this.messageData = messageData;
-        this.topic = topic;
     }
 
     public Bundle getMessageData() { return messageData; }
-    public String getTopic() { return topic; }
 }

@@ -1,10 +1,5 @@
-// Stand-in for the AppLovin SDK's configuration (com.applovin.sdk.AppLovinSdkConfiguration); system property applovin.consentDialogState sets the state.
+// Stand-in for the AppLovin SDK's configuration (com.applovin.sdk.AppLovinSdkConfiguration), which the SDK hands to its init listener.
 package com.applovin.sdk;
 
 public class AppLovinSdkConfiguration {
-    public enum ConsentDialogState { UNKNOWN, APPLIES, DOES_NOT_APPLY }
-
-    public ConsentDialogState getConsentDialogState() {
-        return ConsentDialogState.valueOf(System.getProperty("applovin.consentDialogState", "UNKNOWN"));
-    }
 }

@@ -16,7 +16,6 @@ public class UnityAds {
     private static boolean debugMode;
 
     public static void setDebugMode(boolean debug) { debugMode = debug; }
-    public static boolean getDebugMode() { return debugMode; }
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final Set<String> loaded = new HashSet<>();
