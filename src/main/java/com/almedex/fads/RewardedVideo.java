@@ -4,9 +4,15 @@ import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.almedex.FAdsConnectivity;
-import com.almedex.FAdsLineItemParser;
 import com.almedex.FAdsWaterfall;
+import com.almedex.admobmediation.FAdsConnectivity;
+import com.almedex.admobmediation.FAdsLineItemParser;
+import com.almedex.admobmediation.FAdsLogger;
+import com.almedex.admobmediation.FAdsRequestDelay;
+import com.almedex.admobmediation.FAdsState;
+import com.almedex.admobmediation.FadsCache;
+import com.almedex.applovinmax.FadsFailToShowUseCase;
+import com.almedex.applovinmax.FunctionCallback;
 import com.mopub.common.MoPubReward;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubRewardedAdListener;
@@ -250,7 +256,7 @@ class RewardedVideo implements MoPubRewardedAdListener {
     }
 
     void cancelTimerFailToShow() {
-        fadsFailToShowUseCase.cancelTimerFailToShow("rewarded");
+        fadsFailToShowUseCase.cancelTimer("rewarded");
     }
 
     void setUpCallbackFailToShow(FunctionCallback functionCallback) {

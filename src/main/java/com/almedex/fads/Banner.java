@@ -5,9 +5,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.almedex.FAdsConnectivity;
-import com.almedex.FAdsLineItemParser;
 import com.almedex.FAdsWaterfall;
+import com.almedex.admobmediation.FAdsBannerSize;
+import com.almedex.admobmediation.FAdsConnectivity;
+import com.almedex.admobmediation.FAdsLineItemParser;
+import com.almedex.admobmediation.FAdsLogger;
+import com.almedex.admobmediation.FAdsRequestDelay;
+import com.almedex.admobmediation.FAdsState;
+import com.almedex.admobmediation.FadsCache;
+import com.almedex.applovinmax.FunctionCallback;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 import com.mopub.network.AdResponse;
