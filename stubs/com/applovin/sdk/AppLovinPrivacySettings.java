@@ -11,4 +11,6 @@ public class AppLovinPrivacySettings {
     public static boolean hasUserConsent(Context context) { return hasUserConsent; }
     public static void setDoNotSell(boolean value, Context context) { doNotSell = value; }
     public static boolean isDoNotSell(Context context) { return doNotSell; }
+    public static void setHasUserConsent(boolean value) { hasUserConsent = value; }
+    public static void setDoNotSell(boolean value) { doNotSell = value; }
 }

@@ -7,4 +7,5 @@ public class InMobiSdk {
     private static LogLevel logLevel = LogLevel.NONE;
 
     public static void setLogLevel(LogLevel level) { logLevel = level; }
+    public static final String IM_GDPR_CONSENT_AVAILABLE = "gdpr_consent_available";
 }

@@ -1,7 +1,7 @@
 package f
 
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
-import com.lanbezo.admobmediation.FAdsEventLevel
+import com.lanbezo.admobmediation.LogLevel
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.FAdsTaskExecutor
 import com.lanbezo.admobmediation.FAdsUtils
@@ -49,8 +49,7 @@ class FAdsCustomTimeoutInitUseCase(
         }
     }
 
-    fun isInitTimeoutEnabled(): Boolean = featureFlagProvider.isBlocked(
-        feature = AdsFeature.IS_EVENT_TIMEOUT_INIT
+    fun isInitTimeoutEnabled(): Boolean = featureFlagProvider.isBlocked(AdsFeature.IS_EVENT_TIMEOUT_INIT
     )
 
     /**
@@ -72,7 +71,7 @@ class FAdsCustomTimeoutInitUseCase(
             put(
                 "adapters",
                 FAdsUtils.truncate(
-                    data = adapters,
+                    adapters,
                 )
             )
             put(
@@ -85,9 +84,9 @@ class FAdsCustomTimeoutInitUseCase(
 
         // Without a listener the event is built and dropped.
         listener?.FAdsEvent(
-            eventName = "ad_sdk_data",
-            eventMap = eventMap,
-            minLevel = FAdsEventLevel.DEFAULT.level,
+            "ad_sdk_data",
+            eventMap,
+            LogLevel.DEFAULT.level,
         )
     }
 
@@ -106,8 +105,7 @@ class FAdsCustomTimeoutInitUseCase(
     }
 
     override fun isCustomTimeoutEnabled(): Boolean {
-        return featureFlagProvider.isBlocked(
-            feature = AdsFeature.IS_CUSTOM_TIMEOUT_INIT
+        return featureFlagProvider.isBlocked(AdsFeature.IS_CUSTOM_TIMEOUT_INIT
         )
     }
 }

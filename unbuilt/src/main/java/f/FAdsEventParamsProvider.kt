@@ -1,6 +1,6 @@
 package f
 
-import com.lanbezo.admobmediation.FAdsEventLevel
+import com.lanbezo.admobmediation.LogLevel
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.featureprovider.AdsFeature
 import com.lanbezo.admobmediation.featureprovider.FeatureChecker
@@ -66,9 +66,9 @@ class FAdsEventParamsProvider(
         // DEFAULT only while enabled and installed for strictly fewer days than the boundary;
         // otherwise DEBUG.
         return if (enabled && daysInstalled < daysToBoundary) {
-            FAdsEventLevel.DEFAULT.level
+            LogLevel.DEFAULT.level
         } else {
-            FAdsEventLevel.DEBUG.level
+            LogLevel.DEBUG.level
         }
     }
 

@@ -5,4 +5,9 @@ public class InneractiveAdManager {
     private static int logLevel;
 
     public static void setLogLevel(int level) { logLevel = level; }
+    private static String usPrivacyString;
+    private static Boolean gdprConsent;
+    public static void setUSPrivacyString(String value) { usPrivacyString = value; }
+    public static void setGdprConsent(boolean value) { gdprConsent = value; }
+    public static void clearGdprConsentData() { gdprConsent = null; }
 }

@@ -1,7 +1,7 @@
 package app.banner
 
 import com.lanbezo.admobmediation.AdmobBanner
-import com.lanbezo.admobmediation.AdmobLogger
+import com.lanbezo.admobmediation.FAdsUtils
 import org.json.JSONObject
 
 class BannerDelays {
@@ -56,7 +56,7 @@ class BannerDelays {
                 }
             } catch (e: Exception) {
                 applyDelays( v4float, null)
-                AdmobLogger.logIfDebug("FAdsBannerDynamicDelaysMapper, error in parsing: ${e.localizedMessage}")
+                FAdsUtils.logIfDebug("FAdsBannerDynamicDelaysMapper, error in parsing: ${e.localizedMessage}")
             }
         }
     }

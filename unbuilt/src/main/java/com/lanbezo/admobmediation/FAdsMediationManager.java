@@ -1452,7 +1452,7 @@ class FAdsMediationManager {
         if (listener != null) {
             HashMap<String, String> initData = FAdsUtils.initParams(activity, configApp, params);
             initData.put("state", isReadFromDefaultFile ? "ok_cache" : "ok_downloaded");
-            listener.FAdsEvent("ad_initialized", initData, FAdsEventLevel.DEFAULT.getLevel());
+            listener.FAdsEvent("ad_initialized", initData, LogLevel.DEFAULT.getLevel());
         } else {
             FAdsUtils.log("Important error, listener is null.");
         }

@@ -17,7 +17,7 @@ import com.lanbezo.admobmediation.AdFormatType;
 import com.lanbezo.admobmediation.AdsConfig;
 import com.lanbezo.admobmediation.AdsUtils;
 import com.lanbezo.admobmediation.BannerSizeConfig;
-import com.lanbezo.admobmediation.EventPriority;
+import com.lanbezo.admobmediation.LogLevel;
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener;
 import com.lanbezo.admobmediation.FAdsConnectivity;
 import com.lanbezo.admobmediation.FAdsWaterfall;
@@ -600,7 +600,7 @@ class BannerAdController {
             skipParams.put("event", "ad_banner_skip");
 
             if (listener != null) {
-                listener.FAdsEvent("ad_sdk_data", skipParams, EventPriority.DEFAULT.getLevel());
+                listener.FAdsEvent("ad_sdk_data", skipParams, LogLevel.DEFAULT.getLevel());
             }
         } else {
             AdsUtils.logIfDebug("Banner: checkAndSendBannerSkipIfNeeded:" + hidden + ", " + impressionPending + ", " + impressionSkipPending);
@@ -1015,7 +1015,7 @@ class BannerAdController {
 
         if (listener != null) {
             listener.FAdsEvent("ad_banner_impression", eventParams,
-                    EventPriority.IMPORTANT.getLevel());
+                    LogLevel.IMPORTANT.getLevel());
         }
 
         logPortraitLandscapeImpressionLayout();
@@ -1186,7 +1186,7 @@ class BannerAdController {
                 FAdsWaterfall.printWaterfallInfo(adError.getResponseInfo());
 
                 if (listener != null) {
-                    listener.FAdsEvent("ad_banner_failed", eventParams, EventPriority.DEFAULT.getLevel());
+                    listener.FAdsEvent("ad_banner_failed", eventParams, LogLevel.DEFAULT.getLevel());
                 }
 
                 if (firstLoad) {
@@ -1217,8 +1217,8 @@ class BannerAdController {
                 AdsUtils.logWithParams("banner clicked", eventParams);
 
                 if (listener != null) {
-                    listener.FAdsEventImmediately("ad_banner_click", eventParams, EventPriority.IMPORTANT.getLevel());
-                    listener.FAdsEventImmediatelyAdjust(AdjustEventTracker.INSTANCE.getEventToken("ad_banner_click"), eventParams, EventPriority.IMPORTANT.getLevel());
+                    listener.FAdsEventImmediately("ad_banner_click", eventParams, LogLevel.IMPORTANT.getLevel());
+                    listener.FAdsEventImmediatelyAdjust(AdjustEventTracker.INSTANCE.getEventToken("ad_banner_click"), eventParams, LogLevel.IMPORTANT.getLevel());
                 }
             }
         });
@@ -1368,7 +1368,7 @@ class BannerAdController {
         map.put(key, value);
         map.put("network", network);
         AdsUtils.putMediation(map);
-        listener.FAdsEventImmediately("ad_sdk_data", map, EventPriority.DEFAULT.getLevel());
+        listener.FAdsEventImmediately("ad_sdk_data", map, LogLevel.DEFAULT.getLevel());
     }
 
     /**

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import com.lanbezo.admobmediation.AppForegroundChecker
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup
-import com.lanbezo.admobmediation.FAdsLogger
+import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.TaskExecutor
 import com.lanbezo.admobmediation.ValueAction
@@ -93,7 +93,7 @@ class FAdsBannerController(
 
     override fun setCustomPause(pause: Boolean) {
         customPaused = pause
-        FAdsLogger.logIfDebug("setCustomPause: $pause")
+        FAdsUtils.logIfDebug("setCustomPause: $pause")
     }
 
     override fun checkBannerAvailable(networkName: String?): Boolean {
@@ -162,14 +162,14 @@ class FAdsBannerController(
                 updateAutoRefresh(false)
             }
             if (visibilityChanged) {
-                FAdsLogger.logIfDebug("banner hide with uuid = ${currentBanner.uid}")
+                FAdsUtils.logIfDebug("banner hide with uuid = ${currentBanner.uid}")
             }
         } else {
             if (!adsEnabled) {
                 updateAutoRefresh(true)
             }
             if (visibilityChanged) {
-                FAdsLogger.logIfDebug("banner show with uuid = ${currentBanner.uid}")
+                FAdsUtils.logIfDebug("banner show with uuid = ${currentBanner.uid}")
             }
         }
     }
@@ -267,19 +267,19 @@ class FAdsBannerController(
             val single = currentBanner
             single.setParams(newFAdsParams)
             single.setSkipInitialLoad(adsEnabled)
-            FAdsLogger.logIfDebug("single banner view setFadsParamsUpdated ok")
+            FAdsUtils.logIfDebug("single banner view setFadsParamsUpdated ok")
         } else {
             firstBanner?.let { banner ->
                 banner.setNextParams(newFAdsParams)
                 if (currentBanner == banner) banner.setPendingParams(newFAdsParams)
                 banner.setSkipInitialLoad(adsEnabled)
-                FAdsLogger.logIfDebug("banner first setFadsParamsUpdated ok")
+                FAdsUtils.logIfDebug("banner first setFadsParamsUpdated ok")
             }
             secondBanner?.let { banner ->
                 banner.setNextParams(newFAdsParams)
                 if (currentBanner == banner) banner.setPendingParams(newFAdsParams)
                 banner.setSkipInitialLoad(adsEnabled)
-                FAdsLogger.logIfDebug("banner second setFadsParamsUpdated ok")
+                FAdsUtils.logIfDebug("banner second setFadsParamsUpdated ok")
             }
         }
         if (ccpaChanged) {
@@ -310,7 +310,7 @@ class FAdsBannerController(
             if (layoutParams != null) {
                 addCurrentBannerView()
             } else {
-                FAdsLogger.logIfDebug("placeBanner error, getLayoutParams is empty")
+                FAdsUtils.logIfDebug("placeBanner error, getLayoutParams is empty")
             }
 
             val heightOne = firstBanner?.getLayoutParams()?.height
@@ -318,14 +318,14 @@ class FAdsBannerController(
             val heightTwo = secondBanner?.getLayoutParams()?.height
             val widthTwo = secondBanner?.getLayoutParams()?.width
             val logLine = "placeBanner ok, first: $heightOne / $widthOne, second: $heightTwo / $widthTwo"
-            FAdsLogger.logIfDebug(logLine)
+            FAdsUtils.logIfDebug(logLine)
 
             val bottomMarginOne = (firstBanner?.getLayoutParams() as? FrameLayout.LayoutParams)?.bottomMargin
             val bottomMarginTwo = (secondBanner?.getLayoutParams() as? FrameLayout.LayoutParams)?.bottomMargin
             val logBottomLine = "placeBanner ok, first bottomMargin: $bottomMarginOne; second bottomMargin: $bottomMarginTwo"
-            FAdsLogger.logIfDebug(logBottomLine)
+            FAdsUtils.logIfDebug(logBottomLine)
         } catch (e: Exception) {
-            FAdsLogger.logIfDebug("try to placeBanner error ${e.localizedMessage}")
+            FAdsUtils.logIfDebug("try to placeBanner error ${e.localizedMessage}")
         }
     }
 
@@ -334,7 +334,7 @@ class FAdsBannerController(
         if (view != null) {
             bannerLayout.addView(view)
         } else {
-            FAdsLogger.logIfDebug("banner error addAllView, reason: view null")
+            FAdsUtils.logIfDebug("banner error addAllView, reason: view null")
         }
     }
 
@@ -381,7 +381,7 @@ class FAdsBannerController(
         if (activeLoad && isAllowLoadBanner(banner)) {
             loadBanner(banner)
         } else {
-            FAdsLogger.logIfDebug("delayed precache load skipped uid=${banner?.uid}")
+            FAdsUtils.logIfDebug("delayed precache load skipped uid=${banner?.uid}")
             banner?.let { logBannerState(it) }
         }
     }
@@ -396,29 +396,29 @@ class FAdsBannerController(
      */
     private fun loadCurrentBannerAfterPause(targetBanner: BannerAdController?) {
         if (activeLoad && isAllowLoadBanner(targetBanner)) {
-            FAdsLogger.logIfDebug("loadCurrentBannerAfterPause isAllowLoadBanner ok ")
+            FAdsUtils.logIfDebug("loadCurrentBannerAfterPause isAllowLoadBanner ok ")
             if (isCurrentBannerIdle() || resolveNewAdSize()) {
-                FAdsLogger.logIfDebug("try to load banner with auction")
+                FAdsUtils.logIfDebug("try to load banner with auction")
                 loadBanner(targetBanner)
             } else if (targetBanner != null) {
-                FAdsLogger.logIfDebug("try to load banner with auction with pause")
+                FAdsUtils.logIfDebug("try to load banner with auction with pause")
                 taskExecutor.postToMainDelayed({
                     loadBannerAfterTimer(targetBanner)
                 }, precacheTimeUseCase.getLoadDelay(currentBanner.getNetworkName()))
             }
         } else {
-            FAdsLogger.logIfDebug("loadCurrentBannerAfterPause state error: ")
+            FAdsUtils.logIfDebug("loadCurrentBannerAfterPause state error: ")
             targetBanner?.let { logBannerState(it) }
         }
     }
 
     private fun logBannerState(banner: BannerAdController) {
-        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause isActiveLoad $activeLoad")
-        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause banner isActive ${banner.isViewAttached()}")
-        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause getIsBannerLoading ${banner.isLoading()}")
-        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause isTimerRestartBannerStarted $timerRestartStarted")
-        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause getIsBannerShowing ${banner.isDestroyed()}")
-        FAdsLogger.logIfDebug("loadCurrentBannerAfterPause banner isLoaded ${banner.isLoaded()}")
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause isActiveLoad $activeLoad")
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause banner isActive ${banner.isViewAttached()}")
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause getIsBannerLoading ${banner.isLoading()}")
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause isTimerRestartBannerStarted $timerRestartStarted")
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause getIsBannerShowing ${banner.isDestroyed()}")
+        FAdsUtils.logIfDebug("loadCurrentBannerAfterPause banner isLoaded ${banner.isLoaded()}")
     }
 
     private fun loadBannerAfterTimer(targetBanner: BannerAdController?) {
@@ -426,7 +426,7 @@ class FAdsBannerController(
             targetBanner?.let { loadBanner(it) }
         } else {
             val message = "loadCurrentBannerAfterPause state error after timer: ${targetBanner?.let { logBannerState(it) }}"
-            FAdsLogger.logIfDebug(message)
+            FAdsUtils.logIfDebug(message)
         }
     }
 
@@ -454,7 +454,7 @@ class FAdsBannerController(
             layoutChildrenCheck()
             refreshIfPaused(controller)
         } else {
-            FAdsLogger.logIfDebug("banner error in onLoadBanner, reason: isNotInPauseMode false")
+            FAdsUtils.logIfDebug("banner error in onLoadBanner, reason: isNotInPauseMode false")
         }
     }
 
@@ -467,7 +467,7 @@ class FAdsBannerController(
         if (bannerLayout.childCount != 1 ||
             isLayoutChildChanged(adView)
         ) {
-            FAdsLogger.logIfDebug(
+            FAdsUtils.logIfDebug(
                 "banner layout's children count: ${bannerLayout.childCount} \nResetting layout...",
             )
             bannerLayout.removeAllViews()
@@ -521,7 +521,7 @@ class FAdsBannerController(
      */
     private fun updateAutoRefresh(isAutoRefresh: Boolean) {
         if (isAutoRefresh != autoRefresh) {
-            FAdsLogger.logIfDebug("auto refresh = $isAutoRefresh")
+            FAdsUtils.logIfDebug("auto refresh = $isAutoRefresh")
             autoRefresh = isAutoRefresh
         }
         // Steps in order: attach the current banner; swap if the other one is loaded; otherwise
@@ -529,7 +529,7 @@ class FAdsBannerController(
         // the other. As a last step, restart a banner that may have stalled.
         if (activeLoad || customPaused) {
             if (autoRefresh) {
-                FAdsLogger.logIfDebug("set auto refresh enabled. isRefresh: $autoRefresh")
+                FAdsUtils.logIfDebug("set auto refresh enabled. isRefresh: $autoRefresh")
                 if (currentBanner == secondBanner) {
                     secondBanner?.setViewAttached(true)
                     firstBanner?.let { banner ->
@@ -600,7 +600,7 @@ class FAdsBannerController(
         ) {
             controller.setViewAttached(true)
             loadCurrentBannerAfterPause(controller)
-            FAdsLogger.logIfDebug(
+            FAdsUtils.logIfDebug(
                 "special case when WF banner is potential stopped, banner is: ${
                     when (controller) {
                         firstBanner -> 1
@@ -627,7 +627,7 @@ class FAdsBannerController(
         if (banner != null && banner.getParams() != null) {
             banner.requestAd()
         } else {
-            FAdsLogger.logIfDebug("banner error, banner is not exist")
+            FAdsUtils.logIfDebug("banner error, banner is not exist")
         }
     }
 
@@ -652,14 +652,14 @@ class FAdsBannerController(
             isAllowLoadBanner(target) &&
             !timerRestartStarted
         ) {
-            FAdsLogger.logIfDebug("banner delay is: ${target.getTimeoutMillis()}")
+            FAdsUtils.logIfDebug("banner delay is: ${target.getTimeoutMillis()}")
             timerRestartStarted = true
             taskExecutor.postToMainDelayed({
                 timerRestartStarted = false
                 if (isAllowLoadBanner(target)) {
                     loadBanner(target)
                 } else {
-                    FAdsLogger.logIfDebug("banner error restart banner load isAllowLoadBanner: false")
+                    FAdsUtils.logIfDebug("banner error restart banner load isAllowLoadBanner: false")
                 }
             }, target.getTimeoutMillis())
         }
@@ -685,7 +685,7 @@ class FAdsBannerController(
 
     // Shows the other banner if it is loaded, otherwise keeps the current one and preloads the other.
     private fun swapBanners() {
-        FAdsLogger.logIfDebug("swapBanners")
+        FAdsUtils.logIfDebug("swapBanners")
         // When adsEnabled is true no swap happens; the current banner's flags are only cleared.
         if (!adsEnabled) {
             // isDestroyed() set means the current banner is still inside a hold, so it is not
@@ -704,7 +704,7 @@ class FAdsBannerController(
                     taskExecutor.postToMainDelayed({
                         preloadBanner(firstBanner)
                     }, precacheTimeUseCase.getLoadDelay(currentBanner.getNetworkName()))
-                    FAdsLogger.logIfDebug(
+                    FAdsUtils.logIfDebug(
                         "banner swap uuid = ${firstBanner?.uid} to banner uuid = ${second.uid}",
                     )
                     currentBanner = second
@@ -736,7 +736,7 @@ class FAdsBannerController(
                     taskExecutor.postToMainDelayed({
                         preloadBanner(secondBanner)
                     }, precacheTimeUseCase.getLoadDelay(currentBanner.getNetworkName()))
-                    FAdsLogger.logIfDebug(
+                    FAdsUtils.logIfDebug(
                         "banner swap uuid = ${secondBanner?.uid} to banner uuid = ${firstBanner.uid}",
                     )
                     currentBanner = firstBanner

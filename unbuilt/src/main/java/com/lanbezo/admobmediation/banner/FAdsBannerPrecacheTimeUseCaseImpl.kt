@@ -1,6 +1,6 @@
 package com.lanbezo.admobmediation.banner
 
-import com.lanbezo.admobmediation.FAdsLogger
+import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsMath
 import com.lanbezo.admobmediation.FAdsParams
 import kotlin.math.max
@@ -25,7 +25,7 @@ class FAdsBannerPrecacheTimeUseCaseImpl(
         val calculatedTime = timeToShow - timeForPrecache
         val result =  if (calculatedTime > REQUEST_TIME_LIMIT_MS) REQUEST_TIME_LIMIT_MS else calculatedTime
 
-        FAdsLogger.logIfDebug("[Precache banner]: " + " getTimeForRequest: $result")
+        FAdsUtils.logIfDebug("[Precache banner]: " + " getTimeForRequest: $result")
         return result
 
     }
@@ -67,7 +67,7 @@ class FAdsBannerPrecacheTimeUseCaseImpl(
                 ?: defaultTime
         }
 
-        FAdsLogger.logIfDebug("[Precache banner]: " + " getTimeToShow: $timeToShow")
+        FAdsUtils.logIfDebug("[Precache banner]: " + " getTimeToShow: $timeToShow")
         return timeToShow
     }
 
@@ -101,7 +101,7 @@ class FAdsBannerPrecacheTimeUseCaseImpl(
         timeForPrecache: Long,
         defaultTime: Long
     ) {
-        FAdsLogger.logIfDebug(
+        FAdsUtils.logIfDebug(
             "[Precache banner]: " +
                 " getTimeForRequest: $result = clamp(\n" +
                 "            adjustedTime $adjustedTime = (timeToShow $timeToShow - timeForPrecache $timeForPrecache),\n" +

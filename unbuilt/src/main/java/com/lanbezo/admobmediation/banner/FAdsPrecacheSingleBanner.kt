@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import com.lanbezo.admobmediation.AppForegroundChecker
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup
-import com.lanbezo.admobmediation.FAdsLogger
+import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.FAdsTaskExecutor
 import com.lanbezo.admobmediation.ValueAction
@@ -57,13 +57,13 @@ class FAdsPrecacheSingleBanner(
         }
 
         private fun swapBanners(owner: FAdsPrecacheSingleBanner) {
-            FAdsLogger.logIfDebug("[Precache single banner] swapBanners")
+            FAdsUtils.logIfDebug("[Precache single banner] swapBanners")
             if (!owner.banner.isDestroyed && owner.banner.isLoaded) {
                 // Cleared before attaching, so a second swapBanners call for the same fill does
                 // nothing.
                 owner.banner.isLoaded = false
                 owner.banner.isFillRequested = false
-                FAdsLogger.logIfDebug("[Precache single banner] banner swap")
+                FAdsUtils.logIfDebug("[Precache single banner] banner swap")
                 owner.attachBannerView(owner.banner)
                 if (owner.banner.getVisibilityState() != View.VISIBLE) {
                     owner.banner.setVisibility(View.VISIBLE)
@@ -93,7 +93,7 @@ class FAdsPrecacheSingleBanner(
             if (owner.isLoadAllowed(owner.banner)) {
                 owner.loadBannerWithAuction()
             } else {
-                FAdsLogger.logIfDebug("[Precache single banner] error restart banner load isAllowLoadBanner: false")
+                FAdsUtils.logIfDebug("[Precache single banner] error restart banner load isAllowLoadBanner: false")
             }
         }
 
@@ -101,7 +101,7 @@ class FAdsPrecacheSingleBanner(
             if (owner.activeLoad && owner.isLoadAllowed(owner.banner)) {
                 owner.loadBannerWithAuction()
             } else {
-                FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause state error after timer: ${owner.logLoadState()}")
+                FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause state error after timer: ${owner.logLoadState()}")
             }
         }
 
@@ -195,7 +195,7 @@ class FAdsPrecacheSingleBanner(
 
     override fun setCustomPause(value: Boolean) {
         customPause = value
-        FAdsLogger.logIfDebug("[Precache single banner] setCustomPause: $value")
+        FAdsUtils.logIfDebug("[Precache single banner] setCustomPause: $value")
     }
 
     private fun attachBannerView(v4do: BannerAdController?) {
@@ -222,7 +222,7 @@ class FAdsPrecacheSingleBanner(
         try {
             frame.layoutParams?.let {
                 addBannerToLayout()
-            } ?: FAdsLogger.logIfDebug("[Precache single banner] placeBanner error, getLayoutParams is empty")
+            } ?: FAdsUtils.logIfDebug("[Precache single banner] placeBanner error, getLayoutParams is empty")
 
             val bannerHeight = banner.getLayoutParams()?.height
             val bannerWidth = banner.getLayoutParams()?.width
@@ -230,9 +230,9 @@ class FAdsPrecacheSingleBanner(
             // the view was already added by then.
             val bottomMargin = (banner.getLayoutParams() as FrameLayout.LayoutParams).bottomMargin
 
-            FAdsLogger.logIfDebug("[Precache single banner] placeBanner ok: $bannerHeight / $bannerWidth, bottomMargin: $bottomMargin")
+            FAdsUtils.logIfDebug("[Precache single banner] placeBanner ok: $bannerHeight / $bannerWidth, bottomMargin: $bottomMargin")
         } catch (e: Exception) {
-            FAdsLogger.logIfDebug("[Precache single banner] try to placeBanner error ${e.localizedMessage}")
+            FAdsUtils.logIfDebug("[Precache single banner] try to placeBanner error ${e.localizedMessage}")
         }
     }
 
@@ -241,7 +241,7 @@ class FAdsPrecacheSingleBanner(
         val bannerView = banner.getAdView()
         bannerView?.let {
             layout.addView(it)
-        } ?: FAdsLogger.logIfDebug("[Precache single banner] error addAllView, reason: view null")
+        } ?: FAdsUtils.logIfDebug("[Precache single banner] error addAllView, reason: view null")
     }
 
     private fun addBannerIfDetached(v4do: BannerAdController?) {
@@ -258,7 +258,7 @@ class FAdsPrecacheSingleBanner(
 
     private fun setAutoRefresh(enabled: Boolean) {
         if (enabled != autoRefresh) {
-            FAdsLogger.logIfDebug("[Precache single banner] auto refresh = $enabled")
+            FAdsUtils.logIfDebug("[Precache single banner] auto refresh = $enabled")
             autoRefresh = enabled
         }
         // Runs on every applyVisibility call, not only on change, so showing an already visible
@@ -266,7 +266,7 @@ class FAdsPrecacheSingleBanner(
         if (activeLoad || customPause) {
             val isRefresh = autoRefresh
             if (isRefresh) {
-                FAdsLogger.logIfDebug("[Precache single banner] set auto refresh enabled. isRefresh: $isRefresh")
+                FAdsUtils.logIfDebug("[Precache single banner] set auto refresh enabled. isRefresh: $isRefresh")
                 banner.isViewAttached = isRefresh
                 loadAfterPauseSpecial()
             }
@@ -279,7 +279,7 @@ class FAdsPrecacheSingleBanner(
         val allowLoad = isLoadAllowed(banner)
         val alreadyLoadedNotShowing = banner.isLoaded && !banner.isDestroyed
         val swapNow = alreadyLoadedNotShowing && canShowBanner()
-        FAdsLogger.logIfDebug(
+        FAdsUtils.logIfDebug(
             "[Precache single banner] loadAfterPause gates" +
             " uid=${banner.uid}" +
             " coldAfterShow=$isColdAfterShow(isLoaded=${banner.isLoaded} isReadyToSwap=${banner.isFillRequested} isBannerShowing=${banner.isDestroyed})" +
@@ -297,18 +297,18 @@ class FAdsPrecacheSingleBanner(
         if (swapNow) {
             swapIfLoaded()
         } else if (activeLoad && allowLoad) {
-            FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
+            FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
             // With nothing loaded, or the show time already over, auction now. Otherwise wait one
             // time-to-show and recheck through onTimerRestart.
             if (isColdAfterShow || isEmpty) {
-                FAdsLogger.logIfDebug("[Precache single banner] try to load banner with auction")
+                FAdsUtils.logIfDebug("[Precache single banner] try to load banner with auction")
                 loadBannerWithAuction()
             } else {
-                FAdsLogger.logIfDebug("[Precache single banner] try to load banner with auction with pause")
+                FAdsUtils.logIfDebug("[Precache single banner] try to load banner with auction with pause")
                 taskExecutor.postToMainDelayed({ onTimerRestart(this) }, fAdsBannerPrecacheTimeUseCase.getTimeToShow(banner.getNetworkName()))
             }
         } else {
-            FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause state error: ")
+            FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause state error: ")
             logLoadState()
         }
     }
@@ -318,7 +318,7 @@ class FAdsPrecacheSingleBanner(
         if (!banner.isLoading && AppForegroundChecker.isAppInForeground() && !timerRestart) {
             banner.isViewAttached = true
             loadAfterPause()
-            FAdsLogger.logIfDebug("[Precache single banner] special case when WF banner is potential stopped")
+            FAdsUtils.logIfDebug("[Precache single banner] special case when WF banner is potential stopped")
         }
     }
     private fun onLoadBanner() {
@@ -329,7 +329,7 @@ class FAdsPrecacheSingleBanner(
             // The swap is deferred while hidden, paused or in background. A later
             // applyVisibility(VISIBLE) picks the ad up through swapIfLoaded.
             banner.isFillRequested = true
-            FAdsLogger.logIfDebug(
+            FAdsUtils.logIfDebug(
                 "[Precache single banner] onLoadBanner defer swap (hidden/pause-mode)" +
                     " uid=${banner.uid} isLoaded=${banner.isLoaded} isBannerShowing=${banner.isDestroyed} isReadyToSwap=${banner.isFillRequested}"
             )
@@ -352,12 +352,12 @@ class FAdsPrecacheSingleBanner(
     }
 
     private fun logLoadState() {
-        FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isActiveLoad $activeLoad")
-        FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause banner isActive ${banner.isViewAttached}")
-        FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerLoading ${banner.isLoading}")
-        FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted $timerRestart")
-        FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerShowing ${banner.isDestroyed}")
-        FAdsLogger.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause banner isLoaded ${banner.isLoaded}")
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isActiveLoad $activeLoad")
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause banner isActive ${banner.isViewAttached}")
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerLoading ${banner.isLoading}")
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted $timerRestart")
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause getIsBannerShowing ${banner.isDestroyed}")
+        FAdsUtils.logIfDebug("[Precache single banner] loadCurrentBannerAfterPause banner isLoaded ${banner.isLoaded}")
     }
 
     private fun isColdEmpty() : Boolean
@@ -394,7 +394,7 @@ class FAdsPrecacheSingleBanner(
 
     private fun resetLayoutIfNeeded() {
         if (layout.childCount != 1) {
-            FAdsLogger.logIfDebug("[Precache single banner] layout's children count: " + layout.childCount + " \nResetting layout...")
+            FAdsUtils.logIfDebug("[Precache single banner] layout's children count: " + layout.childCount + " \nResetting layout...")
             layout.removeAllViews()
             addBannerIfDetached(banner)
             if (needOnScreen) {
@@ -411,18 +411,18 @@ class FAdsPrecacheSingleBanner(
         // timerRestart allows only one pending retry. isLoadAllowed also checks it, so every other
         // load path stays blocked until restartBannerLoad runs.
         if (isLoadAllowed(banner) && !timerRestart) {
-            FAdsLogger.logIfDebug("[Precache single banner] delay is: ${banner.timeoutMillis}")
+            FAdsUtils.logIfDebug("[Precache single banner] delay is: ${banner.timeoutMillis}")
             timerRestart = true
             taskExecutor.postToMainDelayed({ restartBannerLoad(this) }, banner.timeoutMillis)
         }
     }
 
     private fun loadBannerWithAuction() {
-        FAdsLogger.logIfDebug("[Precache single banner] loadBannerWithAuction")
+        FAdsUtils.logIfDebug("[Precache single banner] loadBannerWithAuction")
         if (banner.getParams() != null) {
             banner.requestAd()
         } else {
-            FAdsLogger.logIfDebug("[Precache single banner] error: banner is not exist")
+            FAdsUtils.logIfDebug("[Precache single banner] error: banner is not exist")
         }
     }
 
@@ -450,14 +450,14 @@ class FAdsPrecacheSingleBanner(
         // again.
         if (visibility != View.VISIBLE) {
             setAutoRefresh(false)
-            if (visChanged) FAdsLogger.logIfDebug("[Precache single banner] hide with uuid = ${banner.uid}")
+            if (visChanged) FAdsUtils.logIfDebug("[Precache single banner] hide with uuid = ${banner.uid}")
         } else {
             setAutoRefresh(true)
 
-            if (visChanged) FAdsLogger.logIfDebug("[Precache single banner] show with uuid = ${banner.uid}")
+            if (visChanged) FAdsUtils.logIfDebug("[Precache single banner] show with uuid = ${banner.uid}")
             val swapped = swapIfLoaded()
             if (!swapped && banner.isLoaded && !banner.isDestroyed) {
-                FAdsLogger.logIfDebug(
+                FAdsUtils.logIfDebug(
                     "[Precache single banner] show loaded but swap blocked uid=${banner.uid}" +
                         " notInPause=${canShowBanner()} isLoaded=${banner.isLoaded} isBannerShowing=${banner.isDestroyed}"
                 )
@@ -486,7 +486,7 @@ class FAdsPrecacheSingleBanner(
 
     override fun updateParams(newFAdsParams: FAdsParams) {
         banner.setPendingParams(newFAdsParams)
-        FAdsLogger.logIfDebug("[Precache single banner] first setFadsParamsUpdated ok")
+        FAdsUtils.logIfDebug("[Precache single banner] first setFadsParamsUpdated ok")
     }
 
     override fun setPreloadCheck(function: ValueAction<Boolean>?): Boolean {

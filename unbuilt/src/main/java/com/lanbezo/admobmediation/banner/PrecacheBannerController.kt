@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import com.lanbezo.admobmediation.AppForegroundChecker
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsCustomBannerViewGroup
-import com.lanbezo.admobmediation.FAdsLogger.logIfDebug
+import com.lanbezo.admobmediation.FAdsUtils.logIfDebug
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.FAdsTaskExecutor
 import com.lanbezo.admobmediation.TimeClamp

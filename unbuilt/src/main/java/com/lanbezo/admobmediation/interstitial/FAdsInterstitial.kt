@@ -7,7 +7,7 @@ import android.text.TextUtils
 import com.lanbezo.admobmediation.AdFormatType
 import com.lanbezo.admobmediation.AppForegroundChecker
 import com.lanbezo.admobmediation.CustomAdError
-import com.lanbezo.admobmediation.EventLevel
+import com.lanbezo.admobmediation.LogLevel
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsConnectivity
 import com.lanbezo.admobmediation.FAdsParams
@@ -143,9 +143,9 @@ class FAdsInterstitial(
                 eventData["EVENT_ID"] = UUID.randomUUID().toString()
                 eventData.putIfNotBlank("USER_ID", params.userId)
                 FAdsUtils.logWithParams("interstitial clicked", eventData)
-                listener?.FAdsEventImmediately("ad_interstitial_click", eventData, EventLevel.IMPORTANT.level)
+                listener?.FAdsEventImmediately("ad_interstitial_click", eventData, LogLevel.IMPORTANT.level)
                 listener?.FAdsEventImmediatelyAdjust(
-                    AdjustEvents.toAdjustEventName("ad_interstitial_click"), eventData, EventLevel.IMPORTANT.level
+                    AdjustEvents.toAdjustEventName("ad_interstitial_click"), eventData, LogLevel.IMPORTANT.level
                 )
             }
 
@@ -164,7 +164,7 @@ class FAdsInterstitial(
                 }
                 FAdsUtils.logWithParams("interstitial closed", adjustData)
                 listener?.FAdsEndedFullscreen()
-                listener?.FAdsEvent("ad_interstitial_close", adjustData, EventLevel.IMPORTANT.level)
+                listener?.FAdsEvent("ad_interstitial_close", adjustData, LogLevel.IMPORTANT.level)
                 loaded = false
                 isInterstitialStartLoad.set(false)
                 protectionTimer.stopProtection("interstitial")
@@ -269,7 +269,7 @@ class FAdsInterstitial(
             putIfNotBlank("creative_id", creativeId)
         }
         FAdsUtils.logWithParams("interstitial show called", params0)
-        listener?.FAdsEvent("ad_interstitial_show", params0, EventLevel.DEFAULT.level)
+        listener?.FAdsEvent("ad_interstitial_show", params0, LogLevel.DEFAULT.level)
         listener?.FAdsStartedFullscreen()
 
         // Cleared before show so isReadyToShow is false while the ad is on screen.
@@ -299,7 +299,7 @@ class FAdsInterstitial(
 
         val params0 = buildParams()
         FAdsUtils.logWithParams("interstitial load called", params0)
-        listener?.FAdsEvent("ad_interstitial_request", params0, EventLevel.IMPORTANT.level)
+        listener?.FAdsEvent("ad_interstitial_request", params0, LogLevel.IMPORTANT.level)
 
         val activity = activityRef.get()
         if (activity != null) {
@@ -323,7 +323,7 @@ class FAdsInterstitial(
                     FAdsWaterfall.printWaterfallInfo(loadAdError.responseInfo)
                     isInterstitialStartLoad.set(false)
 
-                    listener?.FAdsEvent("ad_interstitial_failed", params1, EventLevel.DEFAULT.level)
+                    listener?.FAdsEvent("ad_interstitial_failed", params1, LogLevel.DEFAULT.level)
                     loaded = false
                     isInterstitialStartLoad.set(false)
                     showCalled = false
@@ -370,7 +370,7 @@ class FAdsInterstitial(
 
                     FAdsUtils.logWithParams("interstitial loaded", params1)
                     FAdsWaterfall.printWaterfallInfo(ad.responseInfo)
-                    listener?.FAdsEvent("ad_interstitial_cached", params1, EventLevel.DEFAULT.level)
+                    listener?.FAdsEvent("ad_interstitial_cached", params1, LogLevel.DEFAULT.level)
                     loaded = true
                     isInterstitialStartLoad.set(false)
                     if (shouldRetry) shouldRetry = false
@@ -412,9 +412,9 @@ class FAdsInterstitial(
 
         // Отправляем события
         AdjustEvents.sendEventImmediately(
-            listener, featureFlags, "ad_interstitial_impression", params0, EventLevel.DEBUG.level, this.params
+            listener, featureFlags, "ad_interstitial_impression", params0, LogLevel.DEBUG.level, this.params
         )
-        listener?.FAdsEvent("ad_interstitial_impression", params0, EventLevel.DEBUG.level)
+        listener?.FAdsEvent("ad_interstitial_impression", params0, LogLevel.DEBUG.level)
 
         val impressionData = ImpressionData(
             network = this.adUnitUse,
@@ -438,7 +438,7 @@ class FAdsInterstitial(
         }
 
         listener?.FAdsEndedFullscreen()
-        listener?.FAdsEvent("ad_interstitial_failtoplay", params0, EventLevel.DEFAULT.level)
+        listener?.FAdsEvent("ad_interstitial_failtoplay", params0, LogLevel.DEFAULT.level)
     }
 
     /** Отправляет событие ad_interstitial_failtoshow. */
@@ -453,7 +453,7 @@ class FAdsInterstitial(
             put("network", AdapterNameMapper.getNetworkName(ad1))
             putIfNotBlank("creative_id", creativeId)
         }
-        listener?.FAdsEvent("ad_interstitial_failtoshow", params0, EventLevel.IMPORTANT.level)
+        listener?.FAdsEvent("ad_interstitial_failtoshow", params0, LogLevel.IMPORTANT.level)
         listener?.FAdsEndedFullscreen()
     }
 

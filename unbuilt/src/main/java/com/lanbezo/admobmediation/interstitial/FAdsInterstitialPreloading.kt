@@ -10,7 +10,7 @@ import com.lanbezo.admobmediation.AppForegroundChecker
 import com.lanbezo.admobmediation.CustomAdError
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsConnectivity
-import com.lanbezo.admobmediation.FAdsEventLevel
+import com.lanbezo.admobmediation.LogLevel
 import com.lanbezo.admobmediation.FAdsFullscreenProtection
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.FAdsPrecision
@@ -125,7 +125,7 @@ class FAdsInterstitialPreloading(
         val params = buildEventParams()
 
         FAdsUtils.logIfDebug("[Interstitial AdMobPreloading] load called, $params")
-        listener?.FAdsEvent("ad_interstitial_request", params, FAdsEventLevel.IMPORTANT.level)
+        listener?.FAdsEvent("ad_interstitial_request", params, LogLevel.IMPORTANT.level)
 
         // The buffer size comes from preloadCount only when interstitial params exist. Otherwise
         // the preloader's default buffer is used.
@@ -147,7 +147,7 @@ class FAdsInterstitialPreloading(
                 }
 
                 FAdsUtils.logWithParams("[Interstitial AdMobPreloading] failed to load", logParams)
-                listener?.FAdsEvent("ad_interstitial_failed", logParams, FAdsEventLevel.DEFAULT.level)
+                listener?.FAdsEvent("ad_interstitial_failed", logParams, LogLevel.DEFAULT.level)
 
             }
 
@@ -182,7 +182,7 @@ class FAdsInterstitialPreloading(
                 )
 
                 FAdsWaterfall.printWaterfallInfo(responseInfo)
-                listener?.FAdsEvent("ad_interstitial_cached", params, FAdsEventLevel.DEFAULT.level)
+                listener?.FAdsEvent("ad_interstitial_cached", params, LogLevel.DEFAULT.level)
             }
 
             override fun onAdsExhausted(adUnitId: String) {
@@ -258,7 +258,7 @@ class FAdsInterstitialPreloading(
         }
 
         FAdsUtils.logWithParams("[Interstitial AdMobPreloading] show called", params)
-        listener?.FAdsEvent("ad_interstitial_show", params, FAdsEventLevel.DEFAULT.level)
+        listener?.FAdsEvent("ad_interstitial_show", params, LogLevel.DEFAULT.level)
         // The show event and fullscreen start are reported even when no ad was polled. In that
         // case only a new load is requested.
         listener?.FAdsStartedFullscreen()
@@ -389,13 +389,13 @@ class FAdsInterstitialPreloading(
                 listener?.FAdsEventImmediately(
                     "ad_interstitial_click",
                     advanceParams,
-                    FAdsEventLevel.IMPORTANT.level
+                    LogLevel.IMPORTANT.level
                 )
 
                 listener?.FAdsEventImmediatelyAdjust(
                     AdjustEvents.getAdjustToken("ad_interstitial_click"),
                     advanceParams,
-                    FAdsEventLevel.IMPORTANT.level
+                    LogLevel.IMPORTANT.level
                 )
             }
 
@@ -420,7 +420,7 @@ class FAdsInterstitialPreloading(
                 listener?.FAdsEvent(
                     "ad_interstitial_close",
                     dismissParams,
-                    FAdsEventLevel.IMPORTANT.level
+                    LogLevel.IMPORTANT.level
                 )
                 adStateTracker.stopProtection("interstitial")
 
@@ -473,7 +473,7 @@ class FAdsInterstitialPreloading(
         listener?.FAdsEvent(
             "ad_interstitial_failtoplay",
             params,
-            FAdsEventLevel.DEFAULT.level
+            LogLevel.DEFAULT.level
         )
     }
 
@@ -585,11 +585,11 @@ class FAdsInterstitialPreloading(
                 featureFlagProvider,
                 "ad_interstitial_impression",
                 params,
-                FAdsEventLevel.DEBUG.level,
+                LogLevel.DEBUG.level,
                 fAdsParams
             )
 
-            FAdsEvent("ad_interstitial_impression", params, FAdsEventLevel.DEBUG.level)
+            FAdsEvent("ad_interstitial_impression", params, LogLevel.DEBUG.level)
         }
     }
 
@@ -611,7 +611,7 @@ class FAdsInterstitialPreloading(
         }
 
         listener?.apply {
-            FAdsEvent("ad_interstitial_failtoshow", params, FAdsEventLevel.IMPORTANT.level)
+            FAdsEvent("ad_interstitial_failtoshow", params, LogLevel.IMPORTANT.level)
             FAdsEndedFullscreen()
         }
     }

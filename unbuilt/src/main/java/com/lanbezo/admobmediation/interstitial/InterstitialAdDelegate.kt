@@ -4,7 +4,7 @@ import android.app.Activity
 import com.lanbezo.admobmediation.CustomAdError
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsParams
-import com.lanbezo.admobmediation.FAdsLogger
+import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsFailToShowUseCase
 import com.lanbezo.admobmediation.VoidAction
 import com.lanbezo.admobmediation.featureprovider.AdsFeature
@@ -69,7 +69,7 @@ class InterstitialAdDelegate(
     override fun showAd() {
         // Test options simulate a failed or suppressed show
         if (featureFlagProvider.isBlocked(AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY)) {
-            FAdsLogger.logIfDebug(
+            FAdsUtils.logIfDebug(
                 "!!!_ATTENTION_!!! Interstitial option fail to play is enabled."
             )
             // The timer is cancelled before the simulated failure reaches the handler.
@@ -83,7 +83,7 @@ class InterstitialAdDelegate(
         } else if (featureFlagProvider.isBlocked(AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) {
             // Nothing is shown and no failure is reported here, and any started timer is left
             // running.
-            FAdsLogger.logIfDebug(
+            FAdsUtils.logIfDebug(
                 "!!!_ATTENTION_!!! Interstitial option fail to show is enabled."
             )
         } else {

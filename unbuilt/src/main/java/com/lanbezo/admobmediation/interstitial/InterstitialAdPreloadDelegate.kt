@@ -4,7 +4,7 @@ import android.app.Activity
 import com.lanbezo.admobmediation.CustomAdError
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsParams
-import com.lanbezo.admobmediation.FAdsLogger
+import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsFailToShowUseCase
 import com.lanbezo.admobmediation.VoidAction
 import com.lanbezo.admobmediation.featureprovider.AdsFeature
@@ -59,7 +59,7 @@ class InterstitialAdPreloadDelegate(
     override fun showAd() {
         // Test options simulate a failed or suppressed show
         if (featureFlagProvider.isBlocked(AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY)) {
-            FAdsLogger.logIfDebug(
+            FAdsUtils.logIfDebug(
                 "!!!_ATTENTION_!!! [Interstitial AdMobPreloading] option fail to play is enabled."
             )
             // The "interstitial" timer is cancelled before the simulated failure is passed to
@@ -73,7 +73,7 @@ class InterstitialAdPreloadDelegate(
             )
         } else if (featureFlagProvider.isBlocked(AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) {
             // Neither showAd nor a failure callback runs here, so a started timer stays active.
-            FAdsLogger.logIfDebug(
+            FAdsUtils.logIfDebug(
                 "!!!_ATTENTION_!!! [Interstitial AdMobPreloading] option fail to show is enabled."
             )
         } else {

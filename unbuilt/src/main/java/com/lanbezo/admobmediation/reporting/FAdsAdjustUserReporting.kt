@@ -1,6 +1,6 @@
 package com.lanbezo.admobmediation.reporting
 
-import com.lanbezo.admobmediation.FAdsLogger
+import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.FAdsSystemStorage
 import com.lanbezo.admobmediation.FAdsTaskExecutor
@@ -76,7 +76,7 @@ internal class FAdsAdjustUserReporting(
         if (isThresholdEnabled) {
             // Achievement is marked before the listener call, so later deltas are measured from
             // the last dispatch even if no listener is set or it throws.
-            FAdsLogger.logIfDebug("Calculating Adjust, try to sendEvent on client: Revenue: ${mapFromImpressionData["value"].toString()}, Network: AdMob, AdUnit: adunit, Placement: placement")
+            FAdsUtils.logIfDebug("Calculating Adjust, try to sendEvent on client: Revenue: ${mapFromImpressionData["value"].toString()}, Network: AdMob, AdUnit: adunit, Placement: placement")
 
             // Mark threshold achieved
             markThresholdAchieved()
@@ -98,17 +98,17 @@ internal class FAdsAdjustUserReporting(
                     )
                 }
             } catch (ex: Exception) {
-                FAdsLogger.logIfDebug("tryThreadSafety error: ${ex.localizedMessage}")
+                FAdsUtils.logIfDebug("tryThreadSafety error: ${ex.localizedMessage}")
             } catch (ex: NoSuchMethodError) {
-                FAdsLogger.logIfDebug("tryThreadSafety error: ${ex.localizedMessage}")
+                FAdsUtils.logIfDebug("tryThreadSafety error: ${ex.localizedMessage}")
             } catch (ex: NoSuchFieldError) {
-                FAdsLogger.logIfDebug("tryThreadSafety error: ${ex.localizedMessage}")
+                FAdsUtils.logIfDebug("tryThreadSafety error: ${ex.localizedMessage}")
             } catch (ex: NoClassDefFoundError) {
-                FAdsLogger.logIfDebug("tryThreadSafety error: ${ex.localizedMessage}")
+                FAdsUtils.logIfDebug("tryThreadSafety error: ${ex.localizedMessage}")
             }
 
         } else {
-            FAdsLogger.logIfDebug("Calculating Adjust, an event error, empty adjust params in the config!")
+            FAdsUtils.logIfDebug("Calculating Adjust, an event error, empty adjust params in the config!")
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.lanbezo.admobmediation.reporting
 
 import android.annotation.SuppressLint
-import com.lanbezo.admobmediation.FAdsEventLevel
+import com.lanbezo.admobmediation.LogLevel
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.FAdsSystemStorage
 import com.lanbezo.admobmediation.FAdsTaskExecutor
@@ -70,7 +70,7 @@ class FAdsLtv2Reporter(
             FAdsUtils.putMediation(params2Event)
 
             // With a null listener, nothing is sent, yet the threshold is already marked.
-            listener?.FAdsEvent("ad_user_value_2", params2Event, FAdsEventLevel.DEFAULT.level)
+            listener?.FAdsEvent("ad_user_value_2", params2Event, LogLevel.DEFAULT.level)
         } catch (exception: Exception) {
             FAdsUtils.logIfDebug("tryThreadSafety error: " + exception.localizedMessage)
         } catch (exception: NoSuchMethodError) {

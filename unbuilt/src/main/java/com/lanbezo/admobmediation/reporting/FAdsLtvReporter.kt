@@ -1,7 +1,7 @@
 package com.lanbezo.admobmediation.reporting
 
 import android.annotation.SuppressLint
-import com.lanbezo.admobmediation.FAdsEventLevel
+import com.lanbezo.admobmediation.LogLevel
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.FAdsSystemStorage
 import com.lanbezo.admobmediation.FAdsTaskExecutor
@@ -71,7 +71,7 @@ class FAdsLtvReporter(
             FAdsUtils.putMediation(params2Event)
 
             // A null listener skips sending silently after the mark above.
-            listener?.FAdsEvent("ad_user_value", params2Event, FAdsEventLevel.DEFAULT.level)
+            listener?.FAdsEvent("ad_user_value", params2Event, LogLevel.DEFAULT.level)
         } catch (exception: Exception) {
             FAdsUtils.logIfDebug("tryThreadSafety error: " + exception.localizedMessage)
         } catch (exception: NoSuchMethodError) {

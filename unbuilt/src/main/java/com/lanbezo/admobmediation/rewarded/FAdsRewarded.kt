@@ -5,7 +5,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import c.AdapterNameMapper
 import com.lanbezo.admobmediation.CustomAdError
-import com.lanbezo.admobmediation.EventPriority
+import com.lanbezo.admobmediation.LogLevel
 import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsConnectivity
 import com.lanbezo.admobmediation.FAdsFullscreenProtection
@@ -263,12 +263,12 @@ class FAdsRewarded(
                 listener?.FAdsEventImmediately(
                     "ad_rewarded_click",
                     clickParams,
-                    EventPriority.IMPORTANT.level
+                    LogLevel.IMPORTANT.level
                 )
                 listener?.FAdsEventImmediatelyAdjust(
                     AdjustEvents.getAdjustToken("ad_rewarded_click"),
                     clickParams,
-                    EventPriority.IMPORTANT.level
+                    LogLevel.IMPORTANT.level
                 )
                 loading.set(false)
             }
@@ -288,7 +288,7 @@ class FAdsRewarded(
                 listener?.FAdsEvent(
                     "ad_rewarded_close",
                     params,
-                    EventPriority.IMPORTANT.level
+                    LogLevel.IMPORTANT.level
                 )
                 loading.set(false)
                 // retryScheduled is set before loading is cleared, so a loadAd call during the 500
@@ -376,7 +376,7 @@ class FAdsRewarded(
         listener?.FAdsEvent(
             "ad_rewarded_cached",
             params,
-            EventPriority.DEFAULT.level
+            LogLevel.DEFAULT.level
         )
         loading.set(false)
         if (firstLoad) {
@@ -411,7 +411,7 @@ class FAdsRewarded(
         listener?.FAdsEvent(
             "ad_rewarded_failed",
             params,
-            EventPriority.DEFAULT.level,
+            LogLevel.DEFAULT.level,
         )
         loadTracker.stopProtection("rewarded")
         if (active) {
@@ -498,7 +498,7 @@ class FAdsRewarded(
         listener?.FAdsEvent(
             "ad_rewarded_show",
             params,
-            EventPriority.IMPORTANT.level
+            LogLevel.IMPORTANT.level
         )
         listener?.FAdsStartedFullscreen()
 
@@ -559,7 +559,7 @@ class FAdsRewarded(
             listener?.FAdsEvent(
                 "ad_rewarded_shouldreward",
                 params,
-                EventPriority.IMPORTANT.level
+                LogLevel.IMPORTANT.level
             )
             listener?.FAdsShouldReward()
         }
@@ -581,7 +581,7 @@ class FAdsRewarded(
         listener?.FAdsEvent(
             "ad_rewarded_request",
             params,
-            EventPriority.IMPORTANT.level
+            LogLevel.IMPORTANT.level
         )
         // The broken flag is cleared only after RewardedAd.load has been called, not when loading
         // begins.
@@ -608,7 +608,7 @@ class FAdsRewarded(
         listener?.FAdsEvent(
             "ad_rewarded_failtoplay",
             params,
-            EventPriority.IMPORTANT.level
+            LogLevel.IMPORTANT.level
         )
         // A copy is passed because fallbackReward adds revenue, type, placement and tag, which
         // must not leak into the failtoplay event already sent.
@@ -658,7 +658,7 @@ class FAdsRewarded(
         listener?.FAdsEvent(
             "ad_rewarded_failtoshow",
             params,
-            EventPriority.IMPORTANT.level
+            LogLevel.IMPORTANT.level
         )
         listener?.FAdsEndedFullscreen()
         fallbackReward(
@@ -685,7 +685,7 @@ class FAdsRewarded(
             listener?.FAdsEvent(
                 "ad_rewarded_shouldreward_fallback",
                 params,
-                EventPriority.IMPORTANT.level
+                LogLevel.IMPORTANT.level
             )
             listener?.FAdsShouldReward()
         }
@@ -714,13 +714,13 @@ class FAdsRewarded(
             featureFlagProvider,
             "ad_rewarded_impression",
             params,
-            EventPriority.IMPORTANT.level,
+            LogLevel.IMPORTANT.level,
             this.params
         )
         listener?.FAdsEvent(
             "ad_rewarded_impression",
             params,
-            EventPriority.IMPORTANT.level
+            LogLevel.IMPORTANT.level
         )
 
         val impressionData = ImpressionData(

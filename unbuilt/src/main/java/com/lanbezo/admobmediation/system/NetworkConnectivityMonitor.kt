@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import com.lanbezo.admobmediation.FAdsConnectivity
-import com.lanbezo.admobmediation.TaskExecutor
+import com.lanbezo.admobmediation.FAdsTaskExecutor
 import com.lanbezo.admobmediation.logIfDebug
 import com.lanbezo.admobmediation.runSafely
 
@@ -17,7 +17,7 @@ import com.lanbezo.admobmediation.runSafely
  */
 class NetworkConnectivityMonitor(
     private val context: Context,
-    taskExecutor: TaskExecutor
+    taskExecutor: FAdsTaskExecutor
 ) : BaseConnectivityProvider(taskExecutor) {
 
     private val receiver = ConnectivityReceiver()

@@ -1,0 +1,4 @@
+package com.lanbezo.admobmediation
+
+/** The banner bidders' cache that FAdsParams holds. */
+class AdPlacement

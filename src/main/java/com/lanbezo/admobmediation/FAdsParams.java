@@ -1,0 +1,944 @@
+package com.lanbezo.admobmediation;
+
+import androidx.annotation.NonNull;
+
+import app.banner.DynamicDelaysModel;
+import c.AdapterNameMapper;
+import com.lanbezo.admobmediation.banner.FAdsBannerManualDelaysModel;
+import com.lanbezo.admobmediation.interstitial.FAdsAdMobPreloading;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Holds the ad configuration and runtime state shared by the banner, interstitial and rewarded
+ * flows. Atomic fields make each single read or write visible across threads. Plain fields carry
+ * no such guarantee, and check-then-set steps over several fields still need outside coordination.
+ */
+public class FAdsParams {
+
+    /**
+     * Created at construction and marked non-null, so it must never be assigned null.
+     */
+    @NonNull
+    public AdPlacement bannerBidderCache = new AdPlacement();
+
+    @NonNull
+    private AdPlacement getBannerBidderCache() {
+        return bannerBidderCache;
+    }
+
+    @NonNull
+    public AdInstanceState interstitialCache = new AdInstanceState();
+
+    /**
+     * 5 * 1000 gives 5000. The L suffix makes the arithmetic long. This is the starting
+     * bannerDelayLoad.
+     */
+    public static final long DEFAULT_DELAY = 5 * 1000L;
+    /**
+     * 15 * 1000 gives 15000, the starting bannerShowTime.
+     */
+    protected static final long DEFAULT_SHOW_TIME = 15 * 1000L;
+
+    /**
+     * Seeds delayInterstitial. Rewarded has its own constant, currently also 1000, so the two can
+     * be changed separately.
+     */
+    protected static final long DEFAULT_INTERSTITIAL_DELAY = 1000;
+    protected static final long DEFAULT_REWARDED_DELAY = 1000;
+    public static final long NO_DELAY = 0L;
+    /**
+     * 7 * 1000 is computed as an int and widened to long, giving 7000. This seeds requestTimeout.
+     */
+    protected static final long DEFAULT_REQUEST_TIMEOUT = 7 * 1000;
+    public static final int DEFAULT_RETRY_COUNT = 0;
+
+    /**
+     * Stays null until setUserId runs, so toString prints "null" before then.
+     */
+    String userId;
+    /**
+     * Ad unit ids start empty rather than null and are stored exactly as the setters pass them.
+     */
+    String adUnitBanner = "";
+    String adUnitInterstitial = "";
+    String adUnitRewarded = "";
+
+    /**
+     * Timing values start from the defaults above. Their setters accept any long, including zero
+     * and negatives.
+     */
+    long delayInterstitial = DEFAULT_INTERSTITIAL_DELAY;
+    long delayRewarded = DEFAULT_REWARDED_DELAY;
+    long bannerDelayLoad = DEFAULT_DELAY;
+    long bannerShowTime = DEFAULT_SHOW_TIME;
+    boolean bannerShowTimeExt = false;
+    /**
+     * The long-waterfall and long-request values start at 0.0 and are stored unchecked.
+     */
+    float bannerLongWaterfall = 0.0f;
+    float interstitialLongWaterfall = 0.0f;
+    float rewardedLongWaterfall = 0.0f;
+    float bannerLongRequest = 0.0f;
+    float interstitialLongRequest = 0.0f;
+    float rewardedLongRequest = 0.0f;
+
+    boolean init;
+
+    /**
+     * Both sizes stay null until set. They are read and written only through synchronized
+     * accessors that share this instance's lock.
+     */
+    private @Nullable AdSize bannerSize;
+    private @Nullable AdSize adaptiveBannerSize;
+
+    private final AtomicBoolean tabletMode = new AtomicBoolean();
+
+    boolean ccpaOptOut = false;
+    boolean ccpaApply = false;
+
+    /**
+     * The refresh-time arrays stay null until set. Getters return the stored array itself, so a
+     * caller's edits show up here.
+     */
+    long[] bannerRefreshTimes = null;
+    long[] interstitialRefreshTimes = null;
+    long[] rewardedRefreshTimes = null;
+
+    /**
+     * Each map is keyed by bidder name, and each value maps that bidder's param names to string
+     * values. HeaderBiddingParser clears and refills these maps in place through the getters.
+     */
+    HashMap<String, HashMap<String, String>> bannerBidders = new HashMap<>();
+    HashMap<String, HashMap<String, String>> interstitialBidders = new HashMap<>();
+    HashMap<String, HashMap<String, String>> rewardedBidders = new HashMap<>();
+
+    @Nullable
+    private DynamicDelaysModel headerBidding;
+
+    boolean hardwareAcceleration = false;
+
+    /**
+     * Timeouts, refresh rates and the ratio start at -1 until a setter runs. Nothing here checks
+     * the values passed in.
+     */
+    private double bannerLoadTimeout = -1;
+    private double interstitialLoadTimeout = -1;
+    private double rewardedLoadTimeout = -1;
+
+    private double bannerRefreshRate = -1;
+    private double interstitialRefreshRate = -1;
+
+    private double rewardedRatio = -1;
+
+    private boolean ccpaAllowed = true;
+    private String pubmaticAppStoreUrl = "";
+    private final AtomicBoolean shouldRewardFallback = new AtomicBoolean(false);
+
+    private final AtomicBoolean shouldDisableConsentInitSdk = new AtomicBoolean(false);
+    private final AtomicBoolean ltvReportingEnabled = new AtomicBoolean();
+    private final AtomicBoolean dataCollectionEnabled = new AtomicBoolean();
+    private final AtomicBoolean bannerTrackingEnabled = new AtomicBoolean();
+    /**
+     * Unlike the flags above, adaptive banners and banner fallback default to on.
+     */
+    private final AtomicBoolean adaptiveBannerEnabled = new AtomicBoolean(true);
+    private final AtomicBoolean bannerFallbackEnabled = new AtomicBoolean(true);
+    private final AtomicInteger requestCount = new AtomicInteger();
+    private final AtomicBoolean interstitialLoaded = new AtomicBoolean();
+    private final AtomicBoolean rewardedLoaded = new AtomicBoolean();
+    private final AtomicBoolean bannerLoaded = new AtomicBoolean();
+    private final AtomicBoolean interstitialShown = new AtomicBoolean();
+
+    private boolean eventAssert = false;
+    private String adUnitDebugName = "";
+    private final AtomicBoolean immediatelyEvents = new AtomicBoolean();
+    /**
+     * Rated auto-refresh and network-name mapping default to on.
+     */
+    private final AtomicBoolean ratedAutoRefresh = new AtomicBoolean(true);
+    private final AtomicBoolean mappingNetworkNames = new AtomicBoolean(true);
+    private final AtomicBoolean interstitialCached = new AtomicBoolean();
+    /**
+     * Rewarded starts out marked cached, while interstitial starts out not cached.
+     */
+    private final AtomicBoolean rewardedCached = new AtomicBoolean(true);
+
+    /**
+     * Atomic, so a timeout changed on one thread is seen by readers on other threads.
+     */
+    private final AtomicLong requestTimeout = new AtomicLong(DEFAULT_REQUEST_TIMEOUT);
+    private double waterfallTimeout = -1;
+    private final AtomicBoolean headerBiddingEnabled = new AtomicBoolean(true);
+
+    /**
+     * Stays null until setPlacementOrder runs. The list is stored as given, not copied.
+     */
+    private CopyOnWriteArrayList<String> placementOrder = null;
+    /**
+     * setPlacement writes both of these together under the instance lock. placements is null
+     * whenever no extra names were given.
+     */
+    @Nullable private String placement;
+    @Nullable private List<String> placements;
+
+    private final AtomicInteger bannerLoadCount = new AtomicInteger();
+    private final AtomicInteger interstitialLoadCount = new AtomicInteger();
+    private final AtomicInteger rewardedLoadCount = new AtomicInteger();
+    private final AtomicInteger bannerShowCount = new AtomicInteger();
+    private final AtomicBoolean rewardedShown = new AtomicBoolean();
+    private final AtomicBoolean bannerShown = new AtomicBoolean();
+    /**
+     * These stay null until set. There are no default ad configs.
+     */
+    @Nullable private CopyOnWriteArrayList<FAdsBannerBlockedZonesHolder> bannerAdUnits = null;
+    @Nullable private ArrayList<String> bannerBidderNames;
+    @Nullable private FAdsBannerManualDelaysModel bannerAd = null;
+    @Nullable private FAdsAdMobPreloading interstitialAd = null;
+    @Nullable private FAdsAdMobPreloading rewardedAd = null;
+    /**
+     * These timestamps stay null until recorded. Unboxing one without a null check throws
+     * NullPointerException.
+     */
+    @Nullable private Long lastShowTime = null;
+    @Nullable private Long lastLoadTime = null;
+    private final AtomicBoolean loadingInProgress = new AtomicBoolean();
+
+    /**
+     * Ads start enabled. sdkInitialized stays false until setSdkInitialized(true) runs.
+     */
+    private final AtomicBoolean adsEnabled = new AtomicBoolean(true);
+    private final AtomicBoolean sdkInitialized = new AtomicBoolean(false);
+    boolean logEnabled;
+    private final AtomicInteger retryCount = new AtomicInteger();
+
+    public void setBannerShowTimeExt(boolean bannerShowTimeExt) {
+        this.bannerShowTimeExt = bannerShowTimeExt;
+    }
+
+    public boolean isBannerShowTimeExt() {
+        return bannerShowTimeExt;
+    }
+
+    public boolean isCcpaApply() {
+        return ccpaApply;
+    }
+
+    public boolean isCcpaOptOut() {
+        return ccpaOptOut;
+    }
+
+    public final boolean isLoadingInProgress() {
+        return loadingInProgress.get();
+    }
+
+    public boolean isEventAssert() {
+        return eventAssert;
+    }
+
+    public boolean isAdaptiveBannerEnabled() {
+        return adaptiveBannerEnabled.get();
+    }
+
+    public boolean isHardwareAcceleration() {
+        return hardwareAcceleration;
+    }
+
+    public boolean isInit() {
+        return init;
+    }
+
+    public boolean isInterstitialLoaded() {
+        return interstitialLoaded.get();
+    }
+
+    public boolean isRewardedLoaded() {
+        return rewardedLoaded.get();
+    }
+
+    public boolean isLogEnabled() {
+        return logEnabled;
+    }
+
+    public boolean isBannerLoaded() {
+        return bannerLoaded.get();
+    }
+
+    public boolean isInterstitialShown() {
+        return interstitialShown.get();
+    }
+
+    public boolean isShouldDisableConsentInitSdk() {
+        return shouldDisableConsentInitSdk.get();
+    }
+
+    public boolean isShouldRewardFallback() {
+        return shouldRewardFallback.get();
+    }
+
+    public boolean isCcpaAllowed() {
+        return ccpaAllowed;
+    }
+
+    public boolean isTablet() {
+        return tabletMode.get();
+    }
+
+    public boolean isInterstitialCached() {
+        return interstitialCached.get();
+    }
+
+    /**
+     * Writes both the local flag and the AdapterNameMapper singleton, keeping the two in step. The
+     * mapper is shared by every FAdsParams instance.
+     */
+    public void setMappingNetworkNames(boolean b) {
+        mappingNetworkNames.set(b);
+        AdapterNameMapper.INSTANCE.setEnabled(b);
+    }
+
+    public boolean isRewardedCached() {
+        return rewardedCached.get();
+    }
+
+    /**
+     * Returns the live map, not a copy. Clearing it or adding to it changes this object's state.
+     */
+    public HashMap<String, HashMap<String, String>> getBannerBidders() {
+        return bannerBidders;
+    }
+
+    public boolean isBannerFallbackEnabled() {
+        return bannerFallbackEnabled.get();
+    }
+
+    public void setRewardedLoadTimeout(double rewardedLoadTimeout) {
+        this.rewardedLoadTimeout = rewardedLoadTimeout;
+    }
+
+    public @Nullable Long getLastShowTime() {
+        return lastShowTime;
+    }
+
+    public void setBannerTrackingEnabled(boolean b) {
+        bannerTrackingEnabled.set(b);
+    }
+
+    public void setAdsEnabled(boolean b) {
+        adsEnabled.set(b);
+    }
+
+    public final boolean isSdkInitialized() {
+        return sdkInitialized.get();
+    }
+
+    public void setSdkInitialized(boolean b) {
+        sdkInitialized.set(b);
+    }
+
+    public boolean isRatedAutoRefresh() {
+        return ratedAutoRefresh.get();
+    }
+
+    public void setRetryCount(int retryCount) {
+        this.retryCount.set(retryCount);
+    }
+
+    public void setRatedAutoRefresh(boolean b) {
+        ratedAutoRefresh.set(b);
+    }
+
+    public boolean isImmediatelyEvents() {
+        return immediatelyEvents.get();
+    }
+
+    public void setLoadingInProgress(boolean b) {
+        loadingInProgress.set(b);
+    }
+
+    public void setImmediatelyEvents(boolean b) {
+        immediatelyEvents.set(b);
+    }
+
+    public void setLastLoadTime(@Nullable Long lastLoadTime) {
+        this.lastLoadTime = lastLoadTime;
+    }
+
+    public boolean isDataCollectionEnabled() {
+        return dataCollectionEnabled.get();
+    }
+
+    public void setEventAssert(boolean eventAssert) {
+        this.eventAssert = eventAssert;
+    }
+
+    public boolean isLtvReportingEnabled() {
+        return ltvReportingEnabled.get();
+    }
+
+    public boolean isMappingNetworkNames() {
+        return mappingNetworkNames.get();
+    }
+
+    public void setLastShowTime(@Nullable Long lastShowTime) {
+        this.lastShowTime = lastShowTime;
+    }
+
+    public double getWaterfallTimeout() {
+        return waterfallTimeout;
+    }
+
+    public void setLogEnabled(boolean logEnabled) {
+        this.logEnabled = logEnabled;
+    }
+
+    public long[] getInterstitialRefreshTimes() {
+        return interstitialRefreshTimes;
+    }
+
+    public HashMap<String, HashMap<String, String>> getInterstitialBidders() {
+        return interstitialBidders;
+    }
+
+    public boolean isBannerShown() {
+        return bannerShown.get();
+    }
+
+    public boolean isRewardedShown() {
+        return rewardedShown.get();
+    }
+
+    public CopyOnWriteArrayList<String> getPlacementOrder() {
+        return placementOrder;
+    }
+
+    public double getBannerRefreshRate() {
+        return bannerRefreshRate;
+    }
+
+    public double getRewardedLoadTimeout() {
+        return rewardedLoadTimeout;
+    }
+
+    public void setShouldDisableConsentInitSdk(boolean b) {
+        shouldDisableConsentInitSdk.set(b);
+    }
+
+    public void setAdUnitInterstitial(String adUnitInterstitial) {
+        this.adUnitInterstitial = adUnitInterstitial;
+    }
+
+    public double getInterstitialLoadTimeout() {
+        return interstitialLoadTimeout;
+    }
+
+    public double getBannerLoadTimeout() {
+        return bannerLoadTimeout;
+    }
+
+    public synchronized @Nullable AdSize getBannerSize() {
+        return bannerSize;
+    }
+
+    public final void setRewardedLoaded(boolean b) {
+        rewardedLoaded.set(b);
+    }
+
+    public float getInterstitialLongRequest() {
+        return interstitialLongRequest;
+    }
+
+    public void setShouldRewardFallback(boolean b) {
+        shouldRewardFallback.set(b);
+    }
+
+    public synchronized @Nullable AdSize getAdaptiveBannerSize() {
+        return adaptiveBannerSize;
+    }
+
+    /**
+     * Marked nullable, although the field starts as an empty string.
+     */
+    public @Nullable String getPubmaticAppStoreUrl() {
+        return pubmaticAppStoreUrl;
+    }
+
+    public void setCcpaAllowed(boolean ccpaAllowed) {
+        this.ccpaAllowed = ccpaAllowed;
+    }
+
+    public HashMap<String, HashMap<String, String>> getRewardedBidders() {
+        return rewardedBidders;
+    }
+
+    public void setTablet(boolean b) {
+        tabletMode.set(b);
+    }
+
+    public int getRequestCount() {
+        return requestCount.get();
+    }
+
+    public final void setInterstitialShown(boolean b) {
+        interstitialShown.set(b);
+    }
+
+    public void setBannerFallbackEnabled(boolean b) {
+        bannerFallbackEnabled.set(b);
+    }
+
+    public long getDelayInterstitial() {
+        return delayInterstitial;
+    }
+
+    public void setInterstitialCached(boolean b) {
+        interstitialCached.set(b);
+    }
+
+    public boolean isBannerTrackingEnabled() {
+        return bannerTrackingEnabled.get();
+    }
+
+    public float getRewardedLongRequest() {
+        return rewardedLongRequest;
+    }
+
+    public void setAdaptiveBannerEnabled(boolean b) {
+        adaptiveBannerEnabled.set(b);
+    }
+
+    public double getInterstitialRefreshRate() {
+        return interstitialRefreshRate;
+    }
+
+    public @Nullable Long getLastLoadTime() {
+        return lastLoadTime;
+    }
+
+    public void setDataCollectionEnabled(boolean b) {
+        dataCollectionEnabled.set(b);
+    }
+
+    public long getDelayRewarded() {
+        return delayRewarded;
+    }
+
+    public void setRewardedCached(boolean b) {
+        rewardedCached.set(b);
+    }
+
+    public float getInterstitialLongWaterfall() {
+        return interstitialLongWaterfall;
+    }
+
+    public void setBannerRefreshRate(double bannerRefreshRate) {
+        this.bannerRefreshRate = bannerRefreshRate;
+    }
+
+    public float getRewardedLongWaterfall() {
+        return rewardedLongWaterfall;
+    }
+
+    public long[] getRewardedRefreshTimes() {
+        return rewardedRefreshTimes;
+    }
+
+    public @Nullable String getAdUnitDebugName() {
+        return adUnitDebugName;
+    }
+
+    public final int getRetryCount() {
+        return retryCount.get();
+    }
+
+    public void setLtvReportingEnabled(boolean b) {
+        ltvReportingEnabled.set(b);
+    }
+
+    public @Nullable String getUserId() {
+        return userId;
+    }
+
+    public @Nullable DynamicDelaysModel getHeaderBidding() {
+        return headerBidding;
+    }
+
+    public boolean isAdsEnabled() {
+        return adsEnabled.get();
+    }
+
+    /**
+     * Prints only some of the fields. Bidders, timeouts, counts and placements are left out.
+     */
+    @Override
+    public @NonNull String toString() {
+        return new StringBuffer("FAdsParams{")
+                .append("adUnitBanner='").append(adUnitBanner).append('\'')
+                .append(", adUnitInterstitial='").append(adUnitInterstitial).append('\'')
+                .append(", adUnitRewarded='").append(adUnitRewarded).append('\'')
+                .append(", delayInterstitial=").append(delayInterstitial)
+                .append(", delayRewarded=").append(delayRewarded)
+                .append(", bannerDelayLoad=").append(bannerDelayLoad)
+                .append(", bannerShowTime=").append(bannerShowTime)
+                .append(", bannerShowTimeExt=").append(bannerShowTimeExt)
+                .append(", bannerLongWaterfall=").append(bannerLongWaterfall)
+                .append(", isEnableAdaptiveBanner=").append(isAdaptiveBannerEnabled())
+                .append(", interstitialLongWaterfall=").append(interstitialLongWaterfall)
+                .append(", rewardedLongWaterfall=").append(rewardedLongWaterfall)
+                .append(", bannerLongRequest=").append(bannerLongRequest)
+                .append(", interstitialLongRequest=").append(interstitialLongRequest)
+                .append(", rewardedLongRequest=").append(rewardedLongRequest)
+                .append(", fAdsBannerSize=").append(bannerSize)
+                .append(", init=").append(init)
+                .append(", isTablet=").append(tabletMode.get())
+                .append(", log=").append(logEnabled)
+                .append(", ccpaOptOut=").append(ccpaOptOut)
+                .append(", ccpaApply=").append(ccpaApply)
+                .append(", userId='").append(userId).append('\'')
+                .append(", hardwareAcceleration=").append(hardwareAcceleration)
+                .append(", isShouldRewardFallback=").append(isShouldRewardFallback())
+                .append(", isEventAssert=").append(isEventAssert())
+                .append(", isShouldDisableConsentInitSDK=").append(isShouldDisableConsentInitSdk())
+                .append(", isLtvReportingEnabled=").append(ltvReportingEnabled.get())
+                .append(", isImmediatelyEvents=").append(immediatelyEvents.get())
+                .append(", isMappingNetworkNames=").append(mappingNetworkNames.get())
+                .append(", pubmaticAppStoreUrl='").append(pubmaticAppStoreUrl).append('\'')
+                .append('}').toString();
+    }
+
+    public float getBannerLongWaterfall() {
+        return bannerLongWaterfall;
+    }
+
+    public void setInterstitialLongWaterfall(float interstitialLongWaterfall) {
+        this.interstitialLongWaterfall = interstitialLongWaterfall;
+    }
+
+    public long[] getBannerRefreshTimes() {
+        return bannerRefreshTimes;
+    }
+
+    public void setBannerAdUnits(CopyOnWriteArrayList<FAdsBannerBlockedZonesHolder> bannerAdUnits) {
+        this.bannerAdUnits = bannerAdUnits;
+    }
+
+    public void setBannerBidderNames(ArrayList<String> bannerBidderNames) {
+        this.bannerBidderNames = bannerBidderNames;
+    }
+
+    public void setHeaderBidding(@Nullable DynamicDelaysModel headerBidding) {
+        this.headerBidding = headerBidding;
+    }
+
+    /**
+     * Shares the instance lock with the size accessors and setPlacement.
+     */
+    public synchronized void setUserId(@Nullable String userId) {
+        this.userId = userId;
+    }
+
+    public void setHardwareAcceleration(boolean hardwareAcceleration) {
+        this.hardwareAcceleration = hardwareAcceleration;
+    }
+
+    public String getAdUnitInterstitialValue() {
+        return adUnitInterstitial;
+    }
+
+    public void setInit(boolean init) {
+        this.init = init;
+    }
+
+    public long getBannerDelayLoad() {
+        return bannerDelayLoad;
+    }
+
+    public float getBannerLongRequest() {
+        return bannerLongRequest;
+    }
+
+    public void setCcpaOptOut(boolean ccpaOptOut) {
+        this.ccpaOptOut = ccpaOptOut;
+    }
+
+    public void setRewardedLongWaterfall(float rewardedLongWaterfall) {
+        this.rewardedLongWaterfall = rewardedLongWaterfall;
+    }
+
+    public void setPubmaticAppStoreUrl(@Nullable String pubmaticAppStoreUrl) {
+        this.pubmaticAppStoreUrl = pubmaticAppStoreUrl;
+    }
+
+    public void setBannerShowTimeExtValue(boolean bannerShowTimeExt) {
+        this.bannerShowTimeExt = bannerShowTimeExt;
+    }
+
+    public final void setBannerLoaded(boolean b) {
+        bannerLoaded.set(b);
+    }
+
+    @Nullable
+    public ArrayList<String> getBannerBidderNames() {
+        return bannerBidderNames;
+    }
+
+    public void setInterstitialLoadTimeout(double interstitialLoadTimeout) {
+        this.interstitialLoadTimeout = interstitialLoadTimeout;
+    }
+
+    @Nullable
+    public CopyOnWriteArrayList<FAdsBannerBlockedZonesHolder> getBannerAdUnits() {
+        return bannerAdUnits;
+    }
+
+    @Nullable
+    public FAdsBannerManualDelaysModel getBannerAd() {
+        return bannerAd;
+    }
+
+    public void setInterstitialRefreshRate(double interstitialRefreshRate) {
+        this.interstitialRefreshRate = interstitialRefreshRate;
+    }
+
+    public void setBannerLoadTimeout(double bannerLoadTimeout) {
+        this.bannerLoadTimeout = bannerLoadTimeout;
+    }
+
+    public void setRewardedRatio(double rewardedRatio) {
+        this.rewardedRatio = rewardedRatio;
+    }
+
+    public int getBannerShowCount() {
+        return bannerShowCount.get();
+    }
+
+    public int getInterstitialLoadCount() {
+        return interstitialLoadCount.get();
+    }
+
+    public void setRewardedRefreshTimes(long[] rewardedRefreshTimes) {
+        this.rewardedRefreshTimes = rewardedRefreshTimes;
+    }
+
+    public final void setInterstitialLoaded(boolean b) {
+        interstitialLoaded.set(b);
+    }
+
+    @Nullable
+    public FAdsAdMobPreloading getInterstitialAd() {
+        return interstitialAd;
+    }
+
+    public int getBannerLoadCount() {
+        return bannerLoadCount.get();
+    }
+
+    public int getRewardedLoadCount() {
+        return rewardedLoadCount.get();
+    }
+
+    public long getRequestTimeout() {
+        return requestTimeout.get();
+    }
+
+    public String getAdUnitBanner() {
+        return adUnitBanner;
+    }
+
+    public long getBannerShowTime() {
+        return bannerShowTime;
+    }
+
+    @Nullable
+    public FAdsAdMobPreloading getRewardedAd() {
+        return rewardedAd;
+    }
+
+    public void setCcpaApply(boolean ccpaApply) {
+        this.ccpaApply = ccpaApply;
+    }
+
+    public String getAdUnitRewarded() {
+        return adUnitRewarded;
+    }
+
+    public void setAdUnitBanner(String adUnitBanner) {
+        this.adUnitBanner = adUnitBanner;
+    }
+
+    public double getRewardedRatio() {
+        return rewardedRatio;
+    }
+
+    public synchronized void setBannerSize(@Nullable AdSize bannerSize) {
+        this.bannerSize = bannerSize;
+    }
+
+    public void setDelayInterstitial(long delayInterstitial) {
+        this.delayInterstitial = delayInterstitial;
+    }
+
+    public void setAdUnitRewarded(String adUnitRewarded) {
+        this.adUnitRewarded = adUnitRewarded;
+    }
+
+    public void setRewardedLongRequest(float rewardedLongRequest) {
+        this.rewardedLongRequest = rewardedLongRequest;
+    }
+
+    public void setInterstitialRefreshTimes(long[] interstitialRefreshTimes) {
+        this.interstitialRefreshTimes = interstitialRefreshTimes;
+    }
+
+    public void setBannerRefreshTimes(long[] bannerRefreshTimes) {
+        this.bannerRefreshTimes = bannerRefreshTimes;
+    }
+
+    public void setInterstitialLongRequest(float interstitialLongRequest) {
+        this.interstitialLongRequest = interstitialLongRequest;
+    }
+
+    public void setDelayRewarded(long delayRewarded) {
+        this.delayRewarded = delayRewarded;
+    }
+
+    public void setAdUnitDebugName(String adUnitDebugName) {
+        this.adUnitDebugName = adUnitDebugName;
+    }
+
+    public void setBannerShowTime(long bannerShowTime) {
+        this.bannerShowTime = bannerShowTime;
+    }
+
+    public void setBannerDelayLoad(long bannerDelayLoad) {
+        this.bannerDelayLoad = bannerDelayLoad;
+    }
+
+    /**
+     * putAll merges the entries. An incoming bidder name replaces the existing entry with that
+     * name, and all other entries stay. A null map throws NullPointerException.
+     */
+    public void addRewardedBidders(HashMap<String, HashMap<String, String>> map) {
+        rewardedBidders.putAll(map);
+    }
+
+    public void setRequestTimeout(long timeout) {
+        requestTimeout.set(timeout);
+    }
+
+    public void setBannerLongWaterfall(float bannerLongWaterfall) {
+        this.bannerLongWaterfall = bannerLongWaterfall;
+    }
+
+    public void setBannerLongRequest(float bannerLongRequest) {
+        this.bannerLongRequest = bannerLongRequest;
+    }
+
+    @Nullable
+    public List<String> getPlacements() {
+        return placements;
+    }
+
+    public void setRewardedLoadCount(int count) {
+        rewardedLoadCount.set(count);
+    }
+
+    public void addInterstitialBidders(HashMap<String, HashMap<String, String>> map) {
+        interstitialBidders.putAll(map);
+    }
+
+    public void addBannerBidders(HashMap<String, HashMap<String, String>> map) {
+        bannerBidders.putAll(map);
+    }
+
+    public void setHeaderBiddingEnabled(boolean b) {
+        headerBiddingEnabled.set(b);
+    }
+
+    /**
+     * Passes the map straight to the shared mapper. Nothing is kept in this object, so no getter
+     * or toString reflects it.
+     */
+    public void setNetworkNamesMapping(HashMap<String, String> map) {
+        AdapterNameMapper.INSTANCE.setOverrideNameMap(map);
+    }
+
+    public synchronized void setAdaptiveBannerSize(@Nullable AdSize adaptiveBannerSize) {
+        this.adaptiveBannerSize = adaptiveBannerSize;
+    }
+
+    /**
+     * Each counter setter replaces the value outright. Nothing here increments a counter.
+     */
+    public void setRequestCount(int count) {
+        requestCount.set(count);
+    }
+
+    public void setInterstitialLoadCount(int count) {
+        interstitialLoadCount.set(count);
+    }
+
+    public void setBannerLoadCount(int count) {
+        bannerLoadCount.set(count);
+    }
+
+    public void setPlacementOrder(CopyOnWriteArrayList<String> placementOrder) {
+        this.placementOrder = placementOrder;
+    }
+
+    public void setWaterfallTimeout(double waterfallTimeout) {
+        this.waterfallTimeout = waterfallTimeout;
+    }
+
+    public boolean isHeaderBiddingEnabled() {
+        return headerBiddingEnabled.get();
+    }
+
+    @Nullable
+    public String getPlacement() {
+        return placement;
+    }
+
+    public void setBannerShowCount(int count) {
+        bannerShowCount.set(count);
+    }
+
+    /**
+     * Arrays.asList returns a fixed-size list backed by the varargs array. Adding to or removing
+     * from it throws UnsupportedOperationException.
+     */
+    public synchronized void setPlacement(@Nullable String placement, @Nullable String... placements) {
+        this.placement = placement;
+        // An empty or missing list is stored as null
+        this.placements = placements != null && placements.length > 0 ? Arrays.asList(placements) : null;
+    }
+
+    public void setRewardedShown(boolean b) {
+        rewardedShown.set(b);
+    }
+
+    public void setRewardedAd(@Nullable FAdsAdMobPreloading rewardedAd) {
+        this.rewardedAd = rewardedAd;
+    }
+
+    public void setBannerShown(boolean b) {
+        bannerShown.set(b);
+    }
+
+    public void setBannerAd(@Nullable FAdsBannerManualDelaysModel bannerAd) {
+        this.bannerAd = bannerAd;
+    }
+
+    public void setInterstitialAd(@Nullable FAdsAdMobPreloading interstitialAd) {
+        this.interstitialAd = interstitialAd;
+    }
+}
