@@ -2,9 +2,13 @@
 package io.bidmachine.interstitial;
 
 import io.bidmachine.AdContentType;
+import io.bidmachine.AdRequest;
 import io.bidmachine.PriceFloorParams;
 
-public class InterstitialRequest {
+public class InterstitialRequest extends AdRequest<InterstitialRequest> {
+    public interface AdRequestListener extends AdRequest.AdRequestListener<InterstitialRequest> {
+    }
+
     final String placementId;
     final PriceFloorParams priceFloorParams;
 
@@ -16,10 +20,17 @@ public class InterstitialRequest {
     public static class Builder {
         private String placementId;
         private PriceFloorParams priceFloorParams;
+        private AdRequestListener listener;
 
         public Builder setPlacementId(String placementId) { this.placementId = placementId; return this; }
         public Builder setPriceFloorParams(PriceFloorParams params) { this.priceFloorParams = params; return this; }
         public Builder setAdContentType(AdContentType type) { return this; }
-        public InterstitialRequest build() { return new InterstitialRequest(placementId, priceFloorParams); }
+        public Builder setListener(AdRequestListener listener) { this.listener = listener; return this; }
+
+        public InterstitialRequest build() {
+            InterstitialRequest request = new InterstitialRequest(placementId, priceFloorParams);
+            request.setListener(listener);
+            return request;
+        }
     }
 }

@@ -21,7 +21,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 
 import com.lanbezo.admobmediation.networks.bidmachine.BidMachineAdapter;
-import com.lanbezo.admobmediation.reporting.FAdsV4ReportingParser;
 import com.google.android.gms.ads.AdValue;
 
 import java.io.BufferedReader;
@@ -112,7 +111,7 @@ public final class FAdsUtils {
      * logged.
      */
     public static void logWithParams(String s, HashMap<String, String> params) {
-        if (!FAdsAdmob.getFAdsInstance().isDebugLogEnabled())
+        if (!FAdsAdmob.getFAdsInstance().isTestMode())
             return;
         if (params != null && params.size() > 0) {
             Log.d(LOG_TAG, s + ". with params:\n" + params);
@@ -140,7 +139,7 @@ public final class FAdsUtils {
     }
 
     public static void logIfDebug(String s) {
-        if (FAdsAdmob.getFAdsInstance().isDebugLogEnabled())
+        if (FAdsAdmob.getFAdsInstance().isTestMode())
             Log.d(LOG_TAG, s);
     }
 
@@ -199,7 +198,7 @@ public final class FAdsUtils {
     }
 
     public static void logValues(String TAG, String text, float loadingDelay, float loadingDelayFallBack) {
-        if (FAdsAdmob.getFAdsInstance().isDebugLogEnabled()) {
+        if (FAdsAdmob.getFAdsInstance().isTestMode()) {
             Log.d(TAG, text + " : " + loadingDelay + " : " + loadingDelayFallBack);
         }
     }
@@ -347,7 +346,7 @@ public final class FAdsUtils {
                             adConfig.setBannerRefreshTimes(times);
                         }
                         // Runs after the delay fields above are set, with the same banner object.
-                        BannerRefreshParser.INSTANCE.parse(activity, adConfig, banner);
+                        FAdsBannerSettingsParser.Parser.parse(activity, adConfig, banner);
                     }
 
                     if (adObj.has("interstitial")) {
@@ -680,7 +679,7 @@ public final class FAdsUtils {
 
             // Receives the selected block and the full root object, after all fields above are
             // set.
-            FAdsV4ReportingParser.parser.parse(adObj, json, adConfig);
+            com.lanbezo.admobmediation.reporting.FAdsReportingParams.Companion.applyParams(adObj, json, adConfig);
 
             // Reached only when nothing above threw. On a parse error, adConfig is returned with
             // only the fields set before the failure, and init is not marked.
@@ -1148,7 +1147,7 @@ public final class FAdsUtils {
     /**
      * Does nothing without an executor. The connection name is refreshed on the executor.
      */
-    public static void updateConnectionTypeAsync(@NonNull final Context context, @Nullable final FAdsTaskExecutor executor, final boolean shouldUpdateOnMainThread) {
+    public static void updateConnectionTypeAsync(@NonNull final Context context, @Nullable final FAdsTaskRunner executor, final boolean shouldUpdateOnMainThread) {
         if (executor == null || context == null)
             return;
         executor.runImmediately(() -> updateConnectionType(shouldUpdateOnMainThread, context));

@@ -211,7 +211,7 @@ public class FAdsWaterfall {
         try {
             // Nothing is logged unless getBannerLoadCount() returns true. The outer catch only
             // covers scheduling; the lambda runs on another thread and needs its own catch.
-            if (FAdsAdmob.getFAdsInstance().getBannerLoadCount()) {
+            if (FAdsAdmob.getFAdsInstance().isTestMode()) {
                 FAdsExecutors.getInstance().executeBackground(() -> {
                     if (responseInfo != null) {
                         try {

@@ -6,7 +6,7 @@ package com.lanbezo.admobmediation
 data class ImpressionDataAdmob(
     val adUnitId: String?,
     val networkName: String?,
-    val format: AdFormat,
+    val format: AdFormatType,
     val revenue: String?,
     val precision: String?,
     val currency: String?

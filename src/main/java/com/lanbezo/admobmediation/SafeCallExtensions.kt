@@ -8,6 +8,17 @@ import java.math.BigDecimal
 
 fun logIfDebug(message: String) = FAdsUtils.logIfDebug(message)
 
+// Time extensions over FAdsTimeUtils
+fun Double.millisFromSeconds(multiplier: Int = FAdsTimeUtils.MILLIS_PER_SECOND): Long = FAdsTimeUtils.millis(this, multiplier)
+
+fun Double.secondsToMillis(): Long = FAdsTimeUtils.secondsToMillis(this)
+
+fun Double.isPositiveSeconds(): Boolean = FAdsTimeUtils.isPositiveSeconds(this)
+
+fun Double.isNonNegativeSeconds(): Boolean = FAdsTimeUtils.isNonNegativeSeconds(this)
+
+fun Long.isNonNegativeMillis(): Boolean = FAdsTimeUtils.isNonNegativeMillis(this)
+
 // String extensions
 fun String.toDoubleOrZero() = if (TextUtils.isEmpty(this))
     /**

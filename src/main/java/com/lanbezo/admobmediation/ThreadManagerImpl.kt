@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
  * runInBackground and runOnBackground.
  */
 internal class ThreadManagerImpl(weakContext: WeakReference<Activity>?)
-    : FAdsTaskExecutor {
+    : FAdsTaskRunner {
 
     /**
      * One core thread and at most three threads. Extra idle threads end after five minutes.

@@ -3,7 +3,8 @@ package com.lanbezo.admobmediation.featureprovider
 import android.annotation.SuppressLint
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.isNonBlankString
-import com.lanbezo.admobmediation.FAdsTimeUtils
+import com.lanbezo.admobmediation.isNonNegativeMillis
+import com.lanbezo.admobmediation.isNonNegativeSeconds
 
 /**
  * Reads every answer from the given FAdsParams on each call and keeps no copy, so results always
@@ -55,11 +56,11 @@ internal class DefaultFeatureProvider(private val fAdsParams: FAdsParams) : Feat
             AdsFeature.IS_CLICK_RESUME_TIME_HANDLER -> fAdsParams.isInterstitialCached
 
             AdsFeature.IS_INTERSTITIAL_REPORTING_THRESHOLD -> {
-                FAdsTimeUtils.isNonNegativeSeconds(fAdsParams.waterfallTimeout)
+                fAdsParams.waterfallTimeout.isNonNegativeSeconds()
             }
 
             AdsFeature.IS_CUSTOM_TIMEOUT_INIT -> {
-                FAdsTimeUtils.isNonNegativeMillis(fAdsParams.requestTimeout)
+                fAdsParams.requestTimeout.isNonNegativeMillis()
             }
 
             AdsFeature.IS_EVENT_TIMEOUT_INIT -> fAdsParams.isRewardedCached

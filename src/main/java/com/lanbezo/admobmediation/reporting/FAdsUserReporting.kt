@@ -4,7 +4,7 @@ import com.lanbezo.admobmediation.FAdsAdmobMediationListener
 import com.lanbezo.admobmediation.FAdsUtils
 import com.lanbezo.admobmediation.FAdsParams
 import com.lanbezo.admobmediation.FAdsSystemStorage
-import com.lanbezo.admobmediation.FAdsTaskExecutor
+import com.lanbezo.admobmediation.FAdsTaskRunner
 import com.lanbezo.admobmediation.toBigDecimalSafe
 import java.math.BigDecimal
 import java.math.MathContext
@@ -17,8 +17,8 @@ import java.math.RoundingMode
  * total of 1.4 reports nothing. A total of 1.6 reports 0.4 (1.6 - 1.2) and stores 2 as the next
  * threshold.
  */
-internal abstract class FAdsUserReporting(
-    private val taskExecutor: FAdsTaskExecutor,
+abstract class FAdsUserReporting(
+    private val taskExecutor: FAdsTaskRunner,
     private val systemStorage: FAdsSystemStorage,
     private val fAdsParams: FAdsParams,
     private val type: String

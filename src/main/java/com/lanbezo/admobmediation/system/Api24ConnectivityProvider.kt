@@ -8,12 +8,12 @@ import android.net.NetworkRequest
 import android.os.Build
 import androidx.annotation.RequiresApi
 import com.lanbezo.admobmediation.FAdsConnectivity
-import com.lanbezo.admobmediation.FAdsTaskExecutor
+import com.lanbezo.admobmediation.FAdsTaskRunner
 import com.lanbezo.admobmediation.logIfDebug
 
 @RequiresApi(Build.VERSION_CODES.N)
 internal class Api24ConnectivityProvider(
-    private val taskExecutor: FAdsTaskExecutor
+    private val taskExecutor: FAdsTaskRunner
 ) : BaseConnectivityProvider(taskExecutor) {
 
     private val networkCallback = NetworkStateCallback()

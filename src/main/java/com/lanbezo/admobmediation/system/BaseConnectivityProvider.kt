@@ -1,14 +1,14 @@
 package com.lanbezo.admobmediation.system
 
 import android.content.Context
-import com.lanbezo.admobmediation.FAdsTaskExecutor
+import com.lanbezo.admobmediation.FAdsTaskRunner
 import com.lanbezo.admobmediation.logIfDebug
 import com.lanbezo.admobmediation.runSafely
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.properties.ObservableProperty
 import kotlin.reflect.KProperty
 
-internal abstract class BaseConnectivityProvider(private val taskExecutor: FAdsTaskExecutor) :
+internal abstract class BaseConnectivityProvider(private val taskExecutor: FAdsTaskRunner) :
     ConnectivityProvider {
 
     /**

@@ -1,7 +1,7 @@
 package com.lanbezo.admobmediation.system
 
 import android.content.Context
-import com.lanbezo.admobmediation.FAdsTaskExecutor
+import com.lanbezo.admobmediation.FAdsTaskRunner
 
 internal interface ConnectivityProvider {
 
@@ -35,7 +35,7 @@ internal interface ConnectivityProvider {
      */
     companion object ConnectivityProviderFactory {
 
-        fun create(context: Context, taskExecutor: FAdsTaskExecutor): ConnectivityProvider =
+        fun create(context: Context, taskExecutor: FAdsTaskRunner): ConnectivityProvider =
             Api24ConnectivityProvider(taskExecutor)
     }
 }

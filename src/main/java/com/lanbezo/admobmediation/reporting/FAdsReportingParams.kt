@@ -1,0 +1,121 @@
+package com.lanbezo.admobmediation.reporting
+
+import com.lanbezo.admobmediation.FAdsParams
+import com.lanbezo.admobmediation.FAdsUtils
+import org.json.JSONObject
+
+/**
+ * Reads the three reporting configs into FAdsParams. The private constructor leaves the
+ * companion's applyParams as the only entry point.
+ */
+class FAdsReportingParams private constructor() {
+
+    companion object {
+        fun applyParams(configAndroid: JSONObject, fullJsonObject: JSONObject, fAdsParams: FAdsParams) {
+            // One try covers all three types in order, so an exception while reading LTV leaves
+            // LTV_2 and ADJUST unapplied, and one in LTV_2 leaves ADJUST unapplied.
+            try {
+                val ltvReporting = findReportingConfig(configAndroid, fullJsonObject, ReportingType.LTV)
+                applyThreshold(ltvReporting, ReportingType.LTV, fAdsParams)
+                applyStep(ltvReporting, ReportingType.LTV, fAdsParams)
+
+                val ltv2Reporting = findReportingConfig(configAndroid, fullJsonObject, ReportingType.LTV_2)
+                applyThreshold(ltv2Reporting, ReportingType.LTV_2, fAdsParams)
+                applyStep(ltv2Reporting, ReportingType.LTV_2, fAdsParams)
+
+                val adjustReporting = findReportingConfig(configAndroid, fullJsonObject, ReportingType.ADJUST)
+                applyThreshold(adjustReporting, ReportingType.ADJUST, fAdsParams)
+                applyStep(adjustReporting, ReportingType.ADJUST, fAdsParams)
+
+                // The values sit in fields named for other settings. LTV uses bannerLoadTimeout
+                // and interstitialLoadTimeout, LTV_2 uses rewardedLoadTimeout and
+                // bannerRefreshRate, and ADJUST uses interstitialRefreshRate and rewardedRatio.
+                FAdsUtils.logIfDebug("Fads params, ltv threshold value is: " + fAdsParams.bannerLoadTimeout)
+                FAdsUtils.logIfDebug("Fads params, ltv step value is: " + fAdsParams.interstitialLoadTimeout)
+                FAdsUtils.logIfDebug("Fads params, ltv_2 threshold value is: " + fAdsParams.rewardedLoadTimeout)
+                FAdsUtils.logIfDebug("Fads params, ltv_2 step value is: " + fAdsParams.bannerRefreshRate)
+                FAdsUtils.logIfDebug("Fads params, adjust threshold value is: " + fAdsParams.interstitialRefreshRate)
+                FAdsUtils.logIfDebug("Fads params, adjust step value is: " + fAdsParams.rewardedRatio)
+            } catch (exception: Exception) {
+                FAdsUtils.logIfDebug("Fads params, step/threshold error: " + exception.localizedMessage)
+            }
+        }
+
+        private fun applyThreshold(obj: JSONObject, reportingType: ReportingType, fAdsParams: FAdsParams) {
+            if (!obj.has("threshold")) {
+                FAdsUtils.logIfDebug("Fads params, threshold value is empty for " + reportingType.name)
+                return
+            }
+
+            // NEGATIVE_INFINITY marks a value that could not be read as a double
+            val defaultValue = Double.NEGATIVE_INFINITY
+            val thresholdValue = obj.optDouble("threshold", defaultValue)
+            // This branch runs only when "threshold" exists but optDouble could not read it. If
+            // getLong also fails, the exception ends applyParams for every later type.
+            if (thresholdValue == defaultValue) {
+                when (reportingType) {
+                    ReportingType.LTV -> fAdsParams.bannerLoadTimeout = obj.getLong("threshold").toDouble()
+                    ReportingType.ADJUST -> fAdsParams.interstitialRefreshRate = obj.getLong("threshold").toDouble()
+                    ReportingType.LTV_2 -> fAdsParams.rewardedLoadTimeout = obj.getLong("threshold").toDouble()
+                }
+            } else {
+                when (reportingType) {
+                    ReportingType.LTV -> fAdsParams.bannerLoadTimeout = thresholdValue
+                    ReportingType.ADJUST -> fAdsParams.interstitialRefreshRate = thresholdValue
+                    ReportingType.LTV_2 -> fAdsParams.rewardedLoadTimeout = thresholdValue
+                }
+            }
+
+            // A type is flagged enabled only when it has a threshold. A step alone enables
+            // nothing.
+            when (reportingType) {
+                ReportingType.LTV -> fAdsParams.isLtvReportingEnabled = true
+                ReportingType.ADJUST -> fAdsParams.isBannerTrackingEnabled = true
+                ReportingType.LTV_2 -> fAdsParams.isDataCollectionEnabled = true
+            }
+        }
+
+        private fun applyStep(obj: JSONObject, reportingType: ReportingType, fAdsParams: FAdsParams) {
+            if (!obj.has("step")) {
+                FAdsUtils.logIfDebug("Fads params, step value is empty for " + reportingType.name)
+                return
+            }
+
+            // NEGATIVE_INFINITY marks a value that could not be read as a double
+            val defaultValue = Double.NEGATIVE_INFINITY
+            val stepValue = obj.optDouble("step", defaultValue)
+            // As with threshold, a getLong failure here aborts the remaining types in applyParams.
+            if (stepValue == defaultValue) {
+                when (reportingType) {
+                    ReportingType.LTV -> fAdsParams.interstitialLoadTimeout = obj.getLong("step").toDouble()
+                    ReportingType.ADJUST -> fAdsParams.rewardedRatio = obj.getLong("step").toDouble()
+                    ReportingType.LTV_2 -> fAdsParams.bannerRefreshRate = obj.getLong("step").toDouble()
+                }
+            } else {
+                when (reportingType) {
+                    ReportingType.LTV -> fAdsParams.interstitialLoadTimeout = stepValue
+                    ReportingType.ADJUST -> fAdsParams.rewardedRatio = stepValue
+                    ReportingType.LTV_2 -> fAdsParams.bannerRefreshRate = stepValue
+                }
+            }
+        }
+
+        private fun findReportingConfig(configAndroid: JSONObject, fullJsonObject: JSONObject, reportingType: ReportingType): JSONObject {
+            val key = when (reportingType) {
+                ReportingType.LTV -> "ltv_reporting"
+                ReportingType.ADJUST -> "adjustReporting"
+                ReportingType.LTV_2 -> "ltv_reporting_2"
+            }
+            // configAndroid takes precedence over fullJsonObject. A key holding a non-object makes
+            // getJSONObject throw. The empty object returned when neither has the key makes both
+            // apply functions log and return.
+            return when {
+                configAndroid.has(key) -> configAndroid.getJSONObject(key)
+                fullJsonObject.has(key) -> fullJsonObject.getJSONObject(key)
+                else -> JSONObject("{}")
+            }
+        }
+    }
+
+    enum class ReportingType { LTV, LTV_2, ADJUST }
+}
