@@ -8,6 +8,11 @@ import java.util.List;
 import java.util.Map;
 
 public class AdRequest {
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    public static final int ERROR_CODE_NO_FILL = 3;
+
     private final Map<Class<?>, Bundle> networkExtras;
 
     private AdRequest(Map<Class<?>, Bundle> networkExtras) {
@@ -22,16 +27,11 @@ public class AdRequest {
             return this;
         }
 
-        private String contentUrl;
-        private List<String> neighboringContentUrls;
-
         public Builder setContentUrl(String contentUrl) {
-            this.contentUrl = contentUrl;
             return this;
         }
 
         public Builder setNeighboringContentUrls(List<String> neighboringContentUrls) {
-            this.neighboringContentUrls = neighboringContentUrls;
             return this;
         }
 
