@@ -14,4 +14,7 @@ public class MBridgeSDK {
     public void setConsentStatus(Context context, int status) {
         consentStatus = status;
     }
+    public void setDoNotTrackStatus(Context context, boolean value) {
+        doNotTrack = value;
+    }
 }

@@ -4,6 +4,7 @@ package com.google.android.gms.ads;
 import android.os.Bundle;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class AdRequest {
@@ -27,6 +28,10 @@ public class AdRequest {
         }
 
         public Builder setContentUrl(String contentUrl) {
+            return this;
+        }
+
+        public Builder setNeighboringContentUrls(List<String> neighboringContentUrls) {
             return this;
         }
 
