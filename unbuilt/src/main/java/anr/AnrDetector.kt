@@ -54,7 +54,7 @@ class AnrDetector(
             val watcher = AnrWatcher().setAnrListener { onWatcherTick(context) }
             watcher.start()
         } else {
-            Logger.writer.log("[AnrDetector] Anr watcher disabled (based on config)")
+            Logger.printLog("[AnrDetector] Anr watcher disabled (based on config)")
         }
 
         scheduleAnrCheck(context)
@@ -73,7 +73,7 @@ class AnrDetector(
         readAnrTimestamp(context) { lastAnrTimestamp ->
             if ((lastAnrTimestamp != null && AnrTimestamps.isValid(lastAnrTimestamp)) || apiResult == true) {
                 if (lastAnrTimestamp != null && AnrTimestamps.isValid(lastAnrTimestamp)) {
-                    Logger.writer.log("[AnrDetector] ANR detected in last session [WATCHER]")
+                    Logger.printLog("[AnrDetector] ANR detected in last session [WATCHER]")
                     // The delete runs asynchronously, so a stale file can still exist briefly
                     // afterwards.
                     clearTimestamp(context)
@@ -83,7 +83,7 @@ class AnrDetector(
                 }
 
                 if (apiResult == true) {
-                    Logger.writer.log("[AnrDetector] ANR detected in last session [API]")
+                    Logger.printLog("[AnrDetector] ANR detected in last session [API]")
                     eventAnrDetectNewApi = "1"
                 } else if (apiResult == null) {
                     eventAnrDetectNewApi = "unsupported"
@@ -97,7 +97,7 @@ class AnrDetector(
                 params["detect_new_api"] = eventAnrDetectNewApi
                 listener?.FAdsEvent("ad_sdk_data", params, EventType.DEFAULT.value)
             } else {
-                Logger.writer.log("[AnrDetector] No ANR detected in last session")
+                Logger.printLog("[AnrDetector] No ANR detected in last session")
             }
 
             // This must run after detectPreviousAnr has compared against the old value. Writing
@@ -128,7 +128,7 @@ class AnrDetector(
                     stream.fd.sync()
                 }
             } catch (e: Exception) {
-                Logger.writer.log("[AnrDetector] Failed to save ANR timestamp")
+                Logger.printLog("[AnrDetector] Failed to save ANR timestamp")
             }
         }
     }
@@ -152,11 +152,11 @@ class AnrDetector(
                 if (file.exists()) {
                     val deleted = file.delete()
                     if (!deleted) {
-                        Logger.writer.log("[AnrDetector] File delete error")
+                        Logger.printLog("[AnrDetector] File delete error")
                     }
                 }
             } catch (e: Exception) {
-                Logger.writer.log("[AnrDetector] Failed to delete ANR timestamp: ${e.localizedMessage}")
+                Logger.printLog("[AnrDetector] Failed to delete ANR timestamp: ${e.localizedMessage}")
             }
         }
     }
@@ -188,7 +188,7 @@ class AnrDetector(
                     callback(timestamp)
                 }
             } catch (e: Exception) {
-                Logger.writer.log("[AnrDetector] Failed to read ANR timestamp: ${e.localizedMessage}")
+                Logger.printLog("[AnrDetector] Failed to read ANR timestamp: ${e.localizedMessage}")
                 withContext(Dispatchers.Main) {
                     callback(Long.MIN_VALUE)
                 }
@@ -214,19 +214,19 @@ class AnrDetector(
                             // is not reported on every launch. The stored value defaults to
                             // Long.MIN_VALUE, so on a first run every matching ANR counts.
                             if (exitInfo.timestamp < getLastSessionTs(context)) {
-                                Logger.writer.log("[AnrDetector] Skip old ANR. AnrTs: ${exitInfo.timestamp}, SessionTs: ${getLastSessionTs(context)}")
+                                Logger.printLog("[AnrDetector] Skip old ANR. AnrTs: ${exitInfo.timestamp}, SessionTs: ${getLastSessionTs(context)}")
                             } else {
                                 // This return leaves detectPreviousAnr, not just the lambda, so
                                 // the first recent ANR ends the scan.
                                 return true
                             }
                         } else {
-                            Logger.writer.log("[AnrDetector] Skip ANR from other process: their ${exitInfo.processName} vs my $currentProcessName")
+                            Logger.printLog("[AnrDetector] Skip ANR from other process: their ${exitInfo.processName} vs my $currentProcessName")
                         }
                     }
                 }
             } catch (e: Exception) {
-                Logger.writer.log("[AnrDetector] Exception: $e")
+                Logger.printLog("[AnrDetector] Exception: $e")
             }
             // Failures also give false; null is kept for API levels below R.
             return false

@@ -40,19 +40,19 @@ class UtcDateTimeProvider(val systemClock: SystemClockProvider) : DateTimeProvid
             calendar.setTimeInMillis(timestamp)
             dateFormat.format(calendar.time)
         } catch (e: Exception) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             ""
         } catch (e: NoSuchMethodError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             ""
         } catch (e: NoSuchFieldError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             ""
         } catch (e: NoClassDefFoundError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             ""
         } catch (e: AssertionError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s", e.localizedMessage)
             ""
         }
     }
@@ -62,19 +62,19 @@ class UtcDateTimeProvider(val systemClock: SystemClockProvider) : DateTimeProvid
         return try {
             SimpleDateFormat(pattern, Locale.ENGLISH).format(date.time)
         } catch (e: Exception) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             ""
         } catch (e: NoSuchMethodError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             ""
         } catch (e: NoSuchFieldError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             ""
         } catch (e: NoClassDefFoundError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             ""
         } catch (e: AssertionError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s", e.localizedMessage)
             ""
         }
     }
@@ -121,19 +121,19 @@ class UtcDateTimeProvider(val systemClock: SystemClockProvider) : DateTimeProvid
         return try {
             Date(time).toString()
         } catch (e: Exception) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             null
         } catch (e: NoSuchMethodError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             null
         } catch (e: NoSuchFieldError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             null
         } catch (e: NoClassDefFoundError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             null
         } catch (e: AssertionError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s", e.localizedMessage)
             null
         }
     }
@@ -155,19 +155,19 @@ class UtcDateTimeProvider(val systemClock: SystemClockProvider) : DateTimeProvid
             calendar.add(Calendar.DATE, days.toInt())
             calendar
         } catch (e: Exception) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             null
         } catch (e: NoSuchMethodError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             null
         } catch (e: NoSuchFieldError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             null
         } catch (e: NoClassDefFoundError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s ", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             null
         } catch (e: AssertionError) {
-            Logger.writer.write("trySafetyOrReturnNull error: %s", e.localizedMessage)
+            Logger.printLog("trySafetyOrReturnNull error: %s", e.localizedMessage)
             null
         }
     }

@@ -2,7 +2,7 @@ package com.lanbezo.applovinmax;
 
 import java.util.HashMap;
 
-import logging.AdsLogger;
+import logging.Logger;
 
 /**
  * Holds the listener and config statically. Events are dropped before init and after reset.
@@ -63,14 +63,14 @@ public abstract class AdEventTracker {
                             if (interstitialThreshold > 0 && timeMs > interstitialThreshold) {
                                 AdEventTracker.reportEvent(key, data, EventType.DEFAULT.getValue());
 
-                                AdsLogger.writer.write("request banner timings:\n %s  %s  ", key, data);
+                                Logger.Default.printLog("request banner timings:\n %s  %s  ", key, data);
                             }
                         }
                         if (key.contains("waterfall")) {
                             float interstitialThreshold = packageConfig1.logEnabled();
                             if (interstitialThreshold > 0 && timeMs > interstitialThreshold) {
                                 AdEventTracker.reportEvent(key, data, EventType.DEFAULT.getValue());
-                                AdsLogger.writer.write("waterfall banner timings:\n %s  %s  ", key, data);
+                                Logger.Default.printLog("waterfall banner timings:\n %s  %s  ", key, data);
                             }
                         }
                         break;
@@ -80,7 +80,7 @@ public abstract class AdEventTracker {
                             if (interstitialThreshold > 0 && timeMs > interstitialThreshold) {
                                 AdEventTracker.reportEvent(key, data, EventType.DEFAULT.getValue());
 
-                                AdsLogger.writer.write("request interstitial timings:\n %s  %s  ", key, data);
+                                Logger.Default.printLog("request interstitial timings:\n %s  %s  ", key, data);
                             }
                         }
                         if (key.contains("waterfall")) {
@@ -88,7 +88,7 @@ public abstract class AdEventTracker {
                             if (interstitialThreshold > 0 && timeMs > interstitialThreshold) {
                                 AdEventTracker.reportEvent(key, data, EventType.DEFAULT.getValue());
 
-                                AdsLogger.writer.write("waterfall interstitial timings:\n %s  %s  ", key, data);
+                                Logger.Default.printLog("waterfall interstitial timings:\n %s  %s  ", key, data);
                             }
                         }
                         break;
@@ -98,7 +98,7 @@ public abstract class AdEventTracker {
                             if (rewardedThreshold > 0 && timeMs > rewardedThreshold) {
                                 AdEventTracker.reportEvent(key, data, EventType.DEFAULT.getValue());
 
-                                AdsLogger.writer.write("request rewarded timings:\n %s  %s  ", key, data);
+                                Logger.Default.printLog("request rewarded timings:\n %s  %s  ", key, data);
                             }
                         }
                         if (key.contains("waterfall")) {
@@ -106,7 +106,7 @@ public abstract class AdEventTracker {
                             if (rewardedThreshold > 0 && timeMs > rewardedThreshold) {
                                 AdEventTracker.reportEvent(key, data, EventType.DEFAULT.getValue());
 
-                                AdsLogger.writer.write("waterfall rewarded timings:\n %s %s  ", key, data);
+                                Logger.Default.printLog("waterfall rewarded timings:\n %s %s  ", key, data);
                             }
                         }
                         break;
@@ -119,7 +119,7 @@ public abstract class AdEventTracker {
             @Override
             public void onEvent(AdFormat type,  String key) {
                 // Only logs the event and never forwards it to the listener.
-                AdsLogger.writer.write("waterfalls %s %s %s  ", type.toString(), ": ", key);
+                Logger.Default.printLog("waterfalls %s %s %s  ", type.toString(), ": ", key);
             }
         };
 

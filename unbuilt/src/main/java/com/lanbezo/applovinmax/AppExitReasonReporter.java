@@ -12,7 +12,7 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import logging.AdsLogger;
+import logging.Logger;
 
 /**
  * Sends the most recent process exit reason to the listener. This happens only on API level R and
@@ -51,7 +51,7 @@ abstract class AppExitReasonReporter {
 
                                 }
                             } catch (Throwable e) {
-                                AdsLogger.writer.write("FadsApplicationExitInfo throwable: %s ", new Object[]{e.getLocalizedMessage()});
+                                Logger.Default.printLog("FadsApplicationExitInfo throwable: %s ", new Object[]{e.getLocalizedMessage()});
                             }
                             return Unit.INSTANCE;
                         }
@@ -60,7 +60,7 @@ abstract class AppExitReasonReporter {
                                 try {
                                     listener.FAdsEvent("ad_sdk_data", dataMap, EventType.DEFAULT.getValue());
                                 } catch (Throwable e) {
-                                    AdsLogger.writer.write("FadsApplicationExitInfo throwable: %s ", new Object[]{e.getLocalizedMessage()});
+                                    Logger.Default.printLog("FadsApplicationExitInfo throwable: %s ", new Object[]{e.getLocalizedMessage()});
                                 }
                                 return Unit.INSTANCE;
                         }
@@ -69,7 +69,7 @@ abstract class AppExitReasonReporter {
                 
             }
         }  catch (Throwable e) {
-            AdsLogger.writer.write("FadsApplicationExitInfo error: %s ", new Object[]{e.getLocalizedMessage()});
+            Logger.Default.printLog("FadsApplicationExitInfo error: %s ", new Object[]{e.getLocalizedMessage()});
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import logging.AdsLogger;
+import logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +46,7 @@ public abstract class BiddingConfigParser {
                 adsSettings.setRewardedBids(buildBidderMap(rewardedJsonObject));
             }
         } catch (Throwable e) {
-            AdsLogger.writer.write("HeaderBidding: ", " error parsing Banner mapper: %s", e.getMessage());
+            Logger.Default.printLog("HeaderBidding: ", " error parsing Banner mapper: %s", e.getMessage());
         }
     }
 
@@ -65,7 +65,7 @@ public abstract class BiddingConfigParser {
                 addBidders(json, mBidders, "postBidders");
             }
         } catch (Exception e) {
-            AdsLogger.writer.write("HeaderBidding: ", "error parsing transformToBidders: %s", e.getMessage());
+            Logger.Default.printLog("HeaderBidding: ", "error parsing transformToBidders: %s", e.getMessage());
         }
         return mBidders;
     }
@@ -151,7 +151,7 @@ public abstract class BiddingConfigParser {
                 }
             }
         } catch (Throwable e) {
-            AdsLogger.writer.write("HeaderBidding: ", "error parsing setUpSequentialCaching: %s", e.getMessage());
+            Logger.Default.printLog("HeaderBidding: ", "error parsing setUpSequentialCaching: %s", e.getMessage());
         }
     }
 }

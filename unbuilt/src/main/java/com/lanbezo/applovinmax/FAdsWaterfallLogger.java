@@ -151,7 +151,7 @@ public abstract class FAdsWaterfallLogger {
                     MaxNetworkResponseInfo networkResponse = iterator.next();
                     // Twelve %s placeholders match the twelve arguments below; adding a field
                     // needs a placeholder too.
-                    FAdsLogger.writer.write(
+                    Logger.Default.printLog(
                             "Network -> %s %s %s %s %s %s %s %s %s %s %s %s  ", networkResponse.getMediatedNetwork(), "\n" +
                                     "...adLoadState: ", networkResponse.getAdLoadState(), "\n" +
                                     "...latency: ", networkResponse.getLatencyMillis(), " milliseconds", "\n" +
@@ -161,7 +161,7 @@ public abstract class FAdsWaterfallLogger {
                     );
                 }
             } catch (Throwable th) {
-                FAdsLogger.writer.write("error, printWaterfallInfo: %s ", th.getLocalizedMessage());
+                Logger.Default.printLog("error, printWaterfallInfo: %s ", th.getLocalizedMessage());
             }
         }
     }
@@ -209,7 +209,7 @@ public abstract class FAdsWaterfallLogger {
                 }
             }
         } catch (Exception e) {
-            FAdsLogger.writer.write("error, extractLineItemLatency: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("error, extractLineItemLatency: %s ", e.getLocalizedMessage());
         }
 
         return lineItemLatency;
@@ -264,7 +264,7 @@ public abstract class FAdsWaterfallLogger {
                             Iterator<MaxNetworkResponseInfo> iterator = error.getWaterfall().getNetworkResponses().iterator();
                             while (iterator.hasNext()) {
                                 MaxNetworkResponseInfo networkResponse = iterator.next();
-                                FAdsLogger.writer.write(
+                                Logger.Default.printLog(
                                         "Network -> %s %s  %s  %s  %s  %s  %s %s ",
                                         networkResponse.getMediatedNetwork(), "...latency: ",
                                         networkResponse.getLatencyMillis(),
@@ -276,12 +276,12 @@ public abstract class FAdsWaterfallLogger {
                         }
                     }
                 } catch (Throwable th) {
-                    FAdsLogger.writer.write("error, printWaterfallInfo: %s ", th.getLocalizedMessage());
+                    Logger.Default.printLog("error, printWaterfallInfo: %s ", th.getLocalizedMessage());
                 }
             }
         }
         catch (Throwable t1) {
-            FAdsLogger.writer.write("error, printWaterfallInfo: %s  ", t1.getLocalizedMessage());
+            Logger.Default.printLog("error, printWaterfallInfo: %s  ", t1.getLocalizedMessage());
         }
     }
 

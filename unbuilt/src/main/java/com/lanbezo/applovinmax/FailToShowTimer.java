@@ -7,7 +7,7 @@ import java.util.List;
 
 import features.Feature;
 import features.FeatureFlags;
-import logging.AdsLogger;
+import logging.Logger;
 import placements.PlacementTimeout;
 
 /**
@@ -35,13 +35,13 @@ public  class FailToShowTimer {
 
     public void cancelTimer(String adType){
         try {
-            AdsLogger.writer.write(" cancelTimerFailToShow: %s %s ",  adType, defaultTimeout);
+            Logger.Default.printLog(" cancelTimerFailToShow: %s %s ",  adType, defaultTimeout);
             // Clears every pending runnable on this handler, so one cancel stops all started
             // timers.
             handler.removeCallbacksAndMessages(null);
             callback = null;
         } catch (Exception e) {
-            AdsLogger.writer.write(" Error cancelTimerFailToShow: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog(" Error cancelTimerFailToShow: %s ", e.getLocalizedMessage());
         }
     }
 
@@ -50,11 +50,11 @@ public  class FailToShowTimer {
      */
     public void startTimer(final String adType, final String placementId, final VoidAction callback){
         long timeout = getTimeout(adType, placementId);
-        AdsLogger.writer.write(" startTimerFailToShow: %s, %s, %s: ",  adType, placementId, timeout);
+        Logger.Default.printLog(" startTimerFailToShow: %s, %s, %s: ",  adType, placementId, timeout);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AdsLogger.writer.write( adType + " stopTimerFailToShow: %s ", timeout );
+                Logger.Default.printLog( adType + " stopTimerFailToShow: %s ", timeout );
                 // The passed callback runs first, then the stored callback field if it is not
                 // null.
                 callback.invoke();

@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import logging.AdsLogger;
+import logging.Logger;
 
 abstract class HeaderBiddingManager {
 
@@ -27,7 +27,7 @@ abstract class HeaderBiddingManager {
     public static void startAuction(Activity activity, AdsConfig config, AuctionCallback cb){
             try {
                 if (!firstAuction.get()) {
-                    AdsLogger.writer.write("HeaderBidding: %s %s ","inter, error startAuction, isFirstAuction : ", firstAuction.get());
+                    Logger.Default.printLog("HeaderBidding: %s %s ","inter, error startAuction, isFirstAuction : ", firstAuction.get());
                     // Calls after the first finished auction get null for both code and bids.
                     cb.onResult(null, null);
                     return;
@@ -38,7 +38,7 @@ abstract class HeaderBiddingManager {
                 createInterBid(activity, config);
             } catch (Exception e) {
                 cb.onResult(null, null);
-                AdsLogger.writer.write("HeaderBidding: %s %s ","error startAuction : ", e.getMessage() );
+                Logger.Default.printLog("HeaderBidding: %s %s ","error startAuction : ", e.getMessage() );
             }
     }
 
@@ -59,7 +59,7 @@ abstract class HeaderBiddingManager {
             InterstitialBidder.resetInterstitial();
             // On a synchronous failure, the stored callback gets an empty code and null bids.
             notifyResult("", null);
-            AdsLogger.writer.write("HeaderBidding: %s %s ","error createInterBid : ", e.getMessage());
+            Logger.Default.printLog("HeaderBidding: %s %s ","error createInterBid : ", e.getMessage());
         }
     }
 

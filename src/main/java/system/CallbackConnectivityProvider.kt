@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
-import com.lanbezo.applovinmax.ConnectivityHelper
+import com.lanbezo.applovinmax.NetworkState
 import com.lanbezo.applovinmax.TaskScheduler
 import logging.Logger
 
@@ -62,8 +62,8 @@ class CallbackConnectivityProvider(val taskExecutor: TaskScheduler) : BaseConnec
      */
     override fun getNetworkState(context: Context): ConnectivityProvider.NetworkState {
         return try {
-            val infoConnection = ConnectivityHelper.getConnectivityManager(context)?.getNetworkCapabilities(
-                ConnectivityHelper.getConnectivityManager(context)?.activeNetwork)
+            val infoConnection = NetworkState.getConnectivityManager(context)?.getNetworkCapabilities(
+                NetworkState.getConnectivityManager(context)?.activeNetwork)
 
             if (infoConnection != null) ConnectivityProvider.NetworkState.Connected else ConnectivityProvider.NetworkState.Disconnected
 
@@ -76,17 +76,17 @@ class CallbackConnectivityProvider(val taskExecutor: TaskScheduler) : BaseConnec
         try {
             // ConnectivityManager throws if the same callback is registered twice or is
             // unregistered while not registered. Both cases are only logged.
-            ConnectivityHelper.getConnectivityManager(context)?.registerNetworkCallback(provider.request, provider.callback)
+            NetworkState.getConnectivityManager(context)?.registerNetworkCallback(provider.request, provider.callback)
         } catch (e: Exception) {
-            Logger.writer.write("subscribeOnNetworkState error: %s ", e.localizedMessage)
+            Logger.printLog("subscribeOnNetworkState error: %s ", e.localizedMessage)
         }
     }
 
     private fun unregisterCallback(context: Context, provider: CallbackConnectivityProvider) {
         try {
-            ConnectivityHelper.getConnectivityManager(context)?.unregisterNetworkCallback(provider.callback)
+            NetworkState.getConnectivityManager(context)?.unregisterNetworkCallback(provider.callback)
         } catch (e: Exception) {
-            Logger.writer.write("unSubscribeNetworkState error: %s ", e.localizedMessage)
+            Logger.printLog("unSubscribeNetworkState error: %s ", e.localizedMessage)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.lanbezo.applovinmax;
 import android.content.Context;
 import android.os.Handler;
 
-import logging.AdsLogger;
+import logging.Logger;
 
 class SkipTimer {
     private final Handler handler;
@@ -23,7 +23,7 @@ class SkipTimer {
         }
 
         timerActive = true;
-        AdsLogger.writer.write(" startTimerProtectionForSkippedClosedState: %s ", logTag);
+        Logger.Default.printLog(" startTimerProtectionForSkippedClosedState: %s ", logTag);
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -43,6 +43,6 @@ class SkipTimer {
         timerActive = false;
         // Removes every pending callback on this handler, not only this timer's.
         handler.removeCallbacksAndMessages(null);
-        AdsLogger.writer.write("stopTimerProtectionForSkippedClosedState: %s ", logTag);
+        Logger.Default.printLog("stopTimerProtectionForSkippedClosedState: %s ", logTag);
     }
 }

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import logging.AdsLogger;
+import logging.Logger;
 
 /**
  * Caches the ConnectivityManager and the last computed connection label in static fields.
@@ -24,7 +24,7 @@ public  abstract class NetworkState {
                     connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
                 }
             } catch (Throwable e) {
-                AdsLogger.writer.write("getConnectivityManager error: %s ", new Object[]{e.getLocalizedMessage()});
+                Logger.Default.printLog("getConnectivityManager error: %s ", new Object[]{e.getLocalizedMessage()});
             }
             return connectivityManager;
         }
@@ -125,7 +125,7 @@ public  abstract class NetworkState {
                 }
             }
             // This is reached only for disconnected, wifi and unknown labels.
-            AdsLogger.writer.write("updateTypeOfConnection : %s ", new Object[]{networkType});
+            Logger.Default.printLog("updateTypeOfConnection : %s ", new Object[]{networkType});
         }
 
         /**

@@ -1,7 +1,7 @@
 package com.lanbezo.applovinmax
 
 import android.text.TextUtils
-import logging.LogWriter
+import logging.Logger
 import java.math.BigDecimal
 import kotlin.math.abs
 
@@ -13,13 +13,13 @@ fun trySafety(block: () -> Unit) {
     try {
         block.invoke()
     } catch (ex: Exception) {
-        LogWriter.write("trySafety error: %s ", ex.localizedMessage)
+        Logger.printLog("trySafety error: %s ", ex.localizedMessage)
     } catch (ex: NoSuchMethodError) {
-        LogWriter.write("trySafety error: %s ", ex.localizedMessage)
+        Logger.printLog("trySafety error: %s ", ex.localizedMessage)
     } catch (ex: NoSuchFieldError) {
-        LogWriter.write("trySafety error: %s ", ex.localizedMessage)
+        Logger.printLog("trySafety error: %s ", ex.localizedMessage)
     } catch (ex: NoClassDefFoundError) {
-        LogWriter.write("trySafety error: %s ", ex.localizedMessage)
+        Logger.printLog("trySafety error: %s ", ex.localizedMessage)
     }
 }
 
@@ -30,13 +30,13 @@ fun trySafetyWithMessage(block: () -> Unit, startMessage: String) {
     try {
         block.invoke()
     } catch (ex: Exception) {
-        LogWriter.write("$startMessage %s ", ex.localizedMessage)
+        Logger.printLog("$startMessage %s ", ex.localizedMessage)
     } catch (ex: NoSuchMethodError) {
-        LogWriter.write("$startMessage %s ", ex.localizedMessage)
+        Logger.printLog("$startMessage %s ", ex.localizedMessage)
     } catch (ex: NoSuchFieldError) {
-        LogWriter.write("$startMessage %s ", ex.localizedMessage)
+        Logger.printLog("$startMessage %s ", ex.localizedMessage)
     } catch (ex: NoClassDefFoundError) {
-        LogWriter.write("$startMessage %s ", ex.localizedMessage)
+        Logger.printLog("$startMessage %s ", ex.localizedMessage)
     }
 }
 
@@ -49,16 +49,16 @@ fun trySafetyWithFallback(block: () -> Unit, errorBlock: () -> Unit) {
         block.invoke()
     } catch (ex: Exception) {
         errorBlock()
-        LogWriter.write("trySafety error: %s ", ex.localizedMessage)
+        Logger.printLog("trySafety error: %s ", ex.localizedMessage)
     } catch (ex: NoSuchMethodError) {
         errorBlock()
-        LogWriter.write("trySafety error: %s ", ex.localizedMessage)
+        Logger.printLog("trySafety error: %s ", ex.localizedMessage)
     } catch (ex: NoSuchFieldError) {
         errorBlock()
-        LogWriter.write("trySafety error: %s ", ex.localizedMessage)
+        Logger.printLog("trySafety error: %s ", ex.localizedMessage)
     } catch (ex: NoClassDefFoundError) {
         errorBlock()
-        LogWriter.write("trySafety error: %s ", ex.localizedMessage)
+        Logger.printLog("trySafety error: %s ", ex.localizedMessage)
     }
 }
 

@@ -3,7 +3,7 @@ package com.lanbezo.applovinmax;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import logging.FAdsLog;
+import logging.Logger;
 
 abstract class FAdsEventFilter {
 
@@ -44,7 +44,7 @@ abstract class FAdsEventFilter {
             }
             return true;
         } catch (Exception e) {
-            FAdsLog.logger.log("error parsing file: %s ", new Object[]{e.getMessage()});
+            Logger.Default.printLog("error parsing file: %s ", new Object[]{e.getMessage()});
         }
         return false;
     }
@@ -79,10 +79,10 @@ abstract class FAdsEventFilter {
             // Each * becomes (\w+), and the whole event type must match: ad_* matches ad_show but
             // not ad_.
             boolean isMatch = eventType.matches(mask.replace("*", "(\\w+)"));
-            FAdsLog.logger.log(eventType + " is match: " + isMatch);
+            Logger.Default.printLog(eventType + " is match: " + isMatch);
             return isMatch;
         } else if (mask.equals(eventType)) {
-            FAdsLog.logger.log(eventType + " is match: " + mask);
+            Logger.Default.printLog(eventType + " is match: " + mask);
             return true;
         } else {
             return false;

@@ -17,7 +17,7 @@ abstract class WebViewInfo {
                     return webViewPackage.versionName ?: "unknown"
                 }
             } catch (e: Exception) {
-                Logger.writer.write("getCurrentWebViewPackage error: " + e.localizedMessage)
+                Logger.printLog("getCurrentWebViewPackage error: " + e.localizedMessage)
             }
 
             return "unknown"

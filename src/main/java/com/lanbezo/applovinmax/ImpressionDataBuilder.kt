@@ -22,7 +22,7 @@ abstract class ImpressionDataBuilder {
                 params["currency"] = "USD"
                 params["precision"] = precision.orEmpty()
             } catch (th: Throwable) {
-                Logger.write("imp list: Error, impression data: %s ", th.localizedMessage)
+                Logger.printLog("imp list: Error, impression data: %s ", th.localizedMessage)
             }
 
             return params

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import com.lanbezo.applovinmax.ConnectivityHelper
+import com.lanbezo.applovinmax.NetworkState
 import com.lanbezo.applovinmax.trySafety
 import logging.Logger
 
@@ -21,7 +21,7 @@ class ReceiverConnectivityProvider : BaseConnectivityProvider() {
 
         override fun onReceive(c: Context, intent: Intent) {
             try {
-                val isConnect = ConnectivityHelper.getConnectivityManager(monitor.context)?.activeNetworkInfo
+                val isConnect = NetworkState.getConnectivityManager(monitor.context)?.activeNetworkInfo
                 val nextConnection = intent.getParcelableExtra<NetworkInfo>(ConnectivityManager.EXTRA_NETWORK_INFO)
 
                 // The result is Connected if the active network is connected or connecting, if the
@@ -36,7 +36,7 @@ class ReceiverConnectivityProvider : BaseConnectivityProvider() {
 
                 monitor.updateState(state)
             } catch (e: Exception) {
-                Logger.writer.write("ConnectivityReceiver error in onReceive: %s ", e.localizedMessage)
+                Logger.printLog("ConnectivityReceiver error in onReceive: %s ", e.localizedMessage)
             }
         }
     }
@@ -75,7 +75,7 @@ class ReceiverConnectivityProvider : BaseConnectivityProvider() {
      * are not caught.
      */
     override fun getNetworkState(context: Context): ConnectivityProvider.NetworkState {
-        val networkInfo = ConnectivityHelper.getConnectivityManager(context)?.activeNetworkInfo
+        val networkInfo = NetworkState.getConnectivityManager(context)?.activeNetworkInfo
         return if (networkInfo != null) {
             ConnectivityProvider.NetworkState.Connected
         } else {

@@ -3,7 +3,7 @@ package com.lanbezo.applovinmax;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import logging.AdsLogger;
+import logging.Logger;
 
 /**
  * Runs commands one at a time, in posting order, on a single HandlerThread.
@@ -22,7 +22,7 @@ public  class BackgroundExecutor implements ShutdownExecutor {
             // missing handler.
             this.running = true;
         } catch (Exception e) {
-            AdsLogger.writer.write("FadsBackgroundExecutor onError: %s ", new Object[]{e.getLocalizedMessage()});
+            Logger.Default.printLog("FadsBackgroundExecutor onError: %s ", new Object[]{e.getLocalizedMessage()});
         }
     }
 
@@ -36,7 +36,7 @@ public  class BackgroundExecutor implements ShutdownExecutor {
                 this.running = false;
             }
         } catch (Exception e) {
-            AdsLogger.writer.write("FadsBackgroundExecutor shutdown onError: %s", new Object[]{e.getLocalizedMessage()});
+            Logger.Default.printLog("FadsBackgroundExecutor shutdown onError: %s", new Object[]{e.getLocalizedMessage()});
         }
     }
 
@@ -50,7 +50,7 @@ public  class BackgroundExecutor implements ShutdownExecutor {
                 running = true;
             }
         } catch (Exception e) {
-            AdsLogger.writer.write("FadsBackgroundExecutor shutdown onError: %s ", new Object[]{e.getLocalizedMessage()});
+            Logger.Default.printLog("FadsBackgroundExecutor shutdown onError: %s ", new Object[]{e.getLocalizedMessage()});
         }
     }
 
@@ -68,7 +68,7 @@ public  class BackgroundExecutor implements ShutdownExecutor {
                 }
             }
         } catch (Exception e) {
-            AdsLogger.writer.write("FadsBackgroundExecutor execute onError: %s ", new Object[]{e.getLocalizedMessage()});
+            Logger.Default.printLog("FadsBackgroundExecutor execute onError: %s ", new Object[]{e.getLocalizedMessage()});
         }
     }
 }

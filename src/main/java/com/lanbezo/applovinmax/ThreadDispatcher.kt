@@ -2,7 +2,7 @@ package com.lanbezo.applovinmax
 
 import android.app.Activity
 import android.os.Handler
-import logging.FAdsLogger
+import logging.Logger
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.SynchronousQueue
@@ -57,7 +57,7 @@ class ThreadDispatcher(appContextWeakReference: WeakReference<Activity>?) : Task
                 task.invoke()
             }
         } catch (e: Exception) {
-            FAdsLogger.log("runOnBackgroundThread error: %s ", e.localizedMessage)
+            Logger.printLog("runOnBackgroundThread error: %s ", e.localizedMessage)
         }
     }
 
@@ -68,7 +68,7 @@ class ThreadDispatcher(appContextWeakReference: WeakReference<Activity>?) : Task
             // of task.
             bannerHandler?.postDelayed({ function.invoke() }, delay)
         } catch (e: Exception) {
-            FAdsLogger.log("runOnUiThreadBanner error: %s ", e.localizedMessage)
+            Logger.printLog("runOnUiThreadBanner error: %s ", e.localizedMessage)
         }
     }
 
@@ -77,7 +77,7 @@ class ThreadDispatcher(appContextWeakReference: WeakReference<Activity>?) : Task
         try {
             bannerHandler?.post { function.invoke() }
         } catch (e: Exception) {
-            FAdsLogger.log("runOnUiThreadBanner error: %s ", e.localizedMessage)
+            Logger.printLog("runOnUiThreadBanner error: %s ", e.localizedMessage)
         }
     }
 
@@ -86,7 +86,7 @@ class ThreadDispatcher(appContextWeakReference: WeakReference<Activity>?) : Task
         try {
             uiHandler?.removeCallbacks { function.invoke() }
         } catch (e: Exception) {
-            FAdsLogger.log("removeFromOnUiThread error: %s ", e.localizedMessage)
+            Logger.printLog("removeFromOnUiThread error: %s ", e.localizedMessage)
         }
     }
 
@@ -95,7 +95,7 @@ class ThreadDispatcher(appContextWeakReference: WeakReference<Activity>?) : Task
         try {
             uiHandler?.postDelayed({ function.invoke() }, delay)
         } catch (e: Exception) {
-            FAdsLogger.log("runOnUiThread error: %s ", e.localizedMessage)
+            Logger.printLog("runOnUiThread error: %s ", e.localizedMessage)
         }
     }
 
@@ -104,7 +104,7 @@ class ThreadDispatcher(appContextWeakReference: WeakReference<Activity>?) : Task
         try {
             uiHandler?.post { function.invoke() }
         } catch (e: Exception) {
-            FAdsLogger.log("runOnUiThread error: %s ", e.localizedMessage)
+            Logger.printLog("runOnUiThread error: %s ", e.localizedMessage)
         }
     }
 
@@ -120,7 +120,7 @@ class ThreadDispatcher(appContextWeakReference: WeakReference<Activity>?) : Task
             extraHandlerTwo?.removeCallbacksAndMessages(null)
 
         } catch (e: Exception) {
-            FAdsLogger.log("stopAll error: %s ", e.localizedMessage)
+            Logger.printLog("stopAll error: %s ", e.localizedMessage)
         }
     }
 
@@ -131,7 +131,7 @@ class ThreadDispatcher(appContextWeakReference: WeakReference<Activity>?) : Task
             // stay queued.
             bannerHandler?.removeCallbacksAndMessages(null)
         } catch (e: Exception) {
-            FAdsLogger.log("removeMainThreadBanner error: %s ", e.localizedMessage)
+            Logger.printLog("removeMainThreadBanner error: %s ", e.localizedMessage)
         }
     }
 

@@ -53,7 +53,7 @@ abstract class BaseConnectivityProvider : ConnectivityProvider {
             listeners.add(listener)
             listener?.onStateChanged(actualStateNetwork)
         } catch (e: Exception) {
-            Logger.writer.write("addListener error: %s ", e.localizedMessage)
+            Logger.printLog("addListener error: %s ", e.localizedMessage)
         }
     }
 
