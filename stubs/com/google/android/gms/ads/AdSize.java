@@ -20,6 +20,10 @@ public class AdSize {
         return new AdSize(width, Math.max(50, Math.min(90, width / 10)));
     }
 
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+        return getPortraitAnchoredAdaptiveBannerAdSize(context, width);
+    }
+
     public int getWidth() {
         return width;
     }
