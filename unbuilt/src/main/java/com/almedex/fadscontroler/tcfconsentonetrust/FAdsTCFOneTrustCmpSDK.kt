@@ -179,7 +179,7 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
         // If shouldShowBanner is false, the result is a non-error "not applied" callback. If it is
         // true but the data is empty, the result is failure 1051.
         if (oTPublishersHeadlessSDK?.shouldShowBanner() == true) {
-            if (isNotBlankOrNotEmptyOrNotNull(FAdsTCFOneTrustStorage.oneTrustJSONDBannerData)) {
+            if (FAdsTCFOneTrustStorage.getOneTrustJSONDBannerData().isNotBlankOrNotEmptyOrNotNull()) {
                 showDialog(fAdsTCFDataModel)
             } else handleOneTrustJsonDataEmptyError()
         } else handleShouldShowBannerError()
@@ -253,9 +253,9 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
         errorMessage: String
     ): FAdsTCFConsentData {
         return FAdsTCFConsentData(
-            status = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(activityWeakReference?.get(), oTPublishersHeadlessSDK),
-            tcfString = "TCF_ONETRUST",
-            error = true,
+            consentStatus = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(activityWeakReference?.get(), oTPublishersHeadlessSDK),
+            tcfType = "TCF_ONETRUST",
+            isError = true,
             errorCode = errorCode,
             errorMessage = errorMessage
         )
@@ -268,12 +268,12 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
     private fun handleShouldShowBannerError() {
         fAdsTCFOneTrustProxy.invokeCallbackTCFConsentStatusNotApplied(
             FAdsTCFConsentData(
-                status = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
+                consentStatus = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
                     activityWeakReference?.get(),
                     oTPublishersHeadlessSDK
                 ),
-                tcfString = "TCF_ONETRUST",
-                error = false,
+                tcfType = "TCF_ONETRUST",
+                isError = false,
                 errorCode = null,
                 errorMessage = null
             )
@@ -285,12 +285,12 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
     private fun handleOneTrustJsonDataEmptyError() {
         fAdsTCFOneTrustProxy.invokeCallbackTCFConsentStatusOnFailure(
             consentData = FAdsTCFConsentData(
-                status = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
+                consentStatus = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
                     activityWeakReference?.get(),
                     oTPublishersHeadlessSDK
                 ),
-                tcfString = "TCF_ONETRUST",
-                error = true,
+                tcfType = "TCF_ONETRUST",
+                isError = true,
                 errorCode = "1051",
                 errorMessage = "ResponseData from tcf is null."
             )
@@ -306,8 +306,8 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
      * Both values are passed straight to startSDK, and each must be non-blank.
      */
     private fun checkIsMandatoryFieldsAreValid(model: FAdsTCFDataModel): Boolean {
-        return isNotBlankOrNotEmpty(model.oneTrustCdnLocation) &&
-                isNotBlankOrNotEmpty(model.oneTrustDomain)
+        return model.oneTrustCdnLocation.isNotBlankOrNotEmpty() &&
+                model.oneTrustDomain.isNotBlankOrNotEmpty()
     }
 
     private fun resetFAdsOneTrustState() {
@@ -331,7 +331,7 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                     // The banner is shown only when this stored data is present. So
                     // fAdsShowTCFConsentDialog depends on an earlier successful
                     // requestTCFConsentDialog, or it reports error 1051.
-                    FAdsTCFOneTrustStorage.oneTrustJSONDBannerData = data.responseData
+                    FAdsTCFOneTrustStorage.setOneTrustJSONDBannerData(data.responseData)
                     fAdsTCFOneTrustProxy.setUPVendorListUI(oTPublishersHeadlessSDK)
                     isOneTrustCmpSDKStartOnSuccess.set(true)
                     // The timeout is stopped before any result is reported, so a late timer cannot
@@ -339,12 +339,12 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                     stopTimerRequestTimeout()
                     fAdsTCFOneTrustProxy.invokeCallbackTCFConsentStatusOnSuccess(
                         FAdsTCFConsentData(
-                            status = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
+                            consentStatus = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
                                 activityWeakReference?.get(),
                                 oTPublishersHeadlessSDK
                             ),
-                            tcfString = "TCF_ONETRUST",
-                            error = false,
+                            tcfType = "TCF_ONETRUST",
+                            isError = false,
                             errorCode = null,
                             errorMessage = null
                         )
@@ -366,12 +366,12 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                     val message = "${data.responseMessage}"
                     fAdsTCFOneTrustProxy.invokeCallbackTCFConsentStatusOnFailure(
                         FAdsTCFConsentData(
-                            status = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
+                            consentStatus = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
                                 activityWeakReference?.get(),
                                 oTPublishersHeadlessSDK
                             ),
-                            tcfString = "TCF_ONETRUST",
-                            error = true,
+                            tcfType = "TCF_ONETRUST",
+                            isError = true,
                             errorCode = "$errorCode",
                             errorMessage = message.getSafeLengthString()
                         )
@@ -401,9 +401,9 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                 dismissDialog()
                 fAdsTCFOneTrustProxy.invokeCallbackTCFConsentStatusOnDismissed(
                     FAdsTCFConsentData(
-                        status = 7,
-                        tcfString = "TCF_ONETRUST",
-                        error = false,
+                        consentStatus = 7,
+                        tcfType = "TCF_ONETRUST",
+                        isError = false,
                         errorCode = null,
                         errorMessage = null
                     )
@@ -425,12 +425,12 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                     fAdsTCFOneTrustProxy
                         .invokeCallbackTCFConsentStatusOnDismissed(
                             FAdsTCFConsentData(
-                                status = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
+                                consentStatus = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
                                     activityWeakReference?.get(),
                                     oTPublishersHeadlessSDK
                                 ),
-                                tcfString = "TCF_ONETRUST",
-                                error = false,
+                                tcfType = "TCF_ONETRUST",
+                                isError = false,
                                 errorCode = null,
                                 errorMessage = null
                             )
@@ -448,9 +448,9 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                 fAdsTCFOneTrustProxy
                     .invokeCallbackTCFConsentStatusOnDismissed(
                         FAdsTCFConsentData(
-                            status = 9,
-                            tcfString = "TCF_ONETRUST",
-                            error = false,
+                            consentStatus = 9,
+                            tcfType = "TCF_ONETRUST",
+                            isError = false,
                             errorCode = null,
                             errorMessage = null
                         )
@@ -463,9 +463,9 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
 
                 fAdsTCFOneTrustProxy.invokeCallbackTCFConsentStatusOnDismissed(
                     FAdsTCFConsentData(
-                        status = 10,
-                        tcfString = "TCF_ONETRUST",
-                        error = false,
+                        consentStatus = 10,
+                        tcfType = "TCF_ONETRUST",
+                        isError = false,
                         errorCode = null,
                         errorMessage = null
                     )
@@ -490,9 +490,9 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
 
                 fAdsTCFOneTrustProxy.invokeCallbackTCFConsentStatusOnDismissed(
                     FAdsTCFConsentData(
-                        status = 8,
-                        tcfString = "TCF_ONETRUST",
-                        error = false,
+                        consentStatus = 8,
+                        tcfType = "TCF_ONETRUST",
+                        isError = false,
                         errorCode = null,
                         errorMessage = null
                     )
@@ -527,9 +527,9 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
 
                 fAdsTCFOneTrustProxy.invokeCallbackTCFConsentStatusOnDismissed(
                     FAdsTCFConsentData(
-                        status = 11,
-                        tcfString = "TCF_ONETRUST",
-                        error = false,
+                        consentStatus = 11,
+                        tcfType = "TCF_ONETRUST",
+                        isError = false,
                         errorCode = null,
                         errorMessage = null
                     )
@@ -590,9 +590,9 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
         resetFAdsOneTrustState()
         fAdsTCFOneTrustProxy.invokeCallbackTCFConsentStatusOnTimeOut(
             consentData = FAdsTCFConsentData(
-                status = 4,
-                tcfString = "TCF_ONETRUST",
-                error = true,
+                consentStatus = 4,
+                tcfType = "TCF_ONETRUST",
+                isError = true,
                 errorCode = "5555",
                 errorMessage = "timeout"
             )
@@ -604,9 +604,9 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
         dismissDialog()
         fAdsTCFOneTrustProxy.invokeCallbackTCFConsentStatusOnDismissed(
             FAdsTCFConsentData(
-                status = 6,
-                tcfString = "TCF_ONETRUST",
-                error = false,
+                consentStatus = 6,
+                tcfType = "TCF_ONETRUST",
+                isError = false,
                 errorCode = null,
                 errorMessage = null
             )

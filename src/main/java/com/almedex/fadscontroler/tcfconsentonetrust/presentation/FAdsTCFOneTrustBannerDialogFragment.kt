@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment
 
 import com.almedex.fadscontroler.FAdsDeviceManager
 import com.almedex.fadscontroler.FadsProxyLogs
-import com.almedex.fadscontroler.R
+import com.lanbezo.fadscontroler.R
 import com.almedex.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustClickedStates
 import com.almedex.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustTextSizeSetupConfig
 import com.almedex.fadscontroler.tcfconsentonetrust.data.FAdsTCFTextDataWithIndices
@@ -80,13 +80,13 @@ class FAdsTCFOneTrustBannerDialogFragment : DialogFragment() {
         previousOrientation = activity?.requestedOrientation ?: previousOrientation
         FAdsDeviceManager.lockPortraitOrientation(activity)
         val view = inflater.inflate(R.layout.fads_onetrust_tcf_banner_fragment, container, false)
-        val topImageView = view.findViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_top_image_background)
-        val bottomImageView = view.findViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_bottom_image_background_bottom)
-        val titleView = view.findViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_banner_main_title)
-        val alertNoticeText = view.findViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_alert_notice_text)
-        val acceptImageView = view.findViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_image_accept_cookies)
-        val tvAcceptCookies = view.findViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_tv_accept_cookies)
-        val settingsButton = view.findViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_cookies_setting_button)
+        val topImageView = view.requireViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_top_image_background)
+        val bottomImageView = view.requireViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_bottom_image_background_bottom)
+        val titleView = view.requireViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_banner_main_title)
+        val alertNoticeText = view.requireViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_alert_notice_text)
+        val acceptImageView = view.requireViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_image_accept_cookies)
+        val tvAcceptCookies = view.requireViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_tv_accept_cookies)
+        val settingsButton = view.requireViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_cookies_setting_button)
         tvAcceptCookies.text = fAdsTCFOneTrustViewModel.getOneTrustBannerAcceptTextBtn()
         settingsButton.text = fAdsTCFOneTrustViewModel.getOneTrustBannerLearMoreTextBtn()
 
@@ -181,9 +181,9 @@ class FAdsTCFOneTrustBannerDialogFragment : DialogFragment() {
         if (oneTrustBannerDataText == null) return
         try {
             val spannableText = FAdsTCFOneTrustSpannableTextCreator().createSpannableText(
-                spannedTextData = oneTrustBannerDataText,
-                iabTitle = oneTrustIABTitle,
-                onCookiePolicyClicked = {
+                oneTrustBannerDataText = oneTrustBannerDataText,
+                bannerDataTitle = oneTrustIABTitle,
+                callbackToClick = {
                     showVendorListScreen()
                 }
             )

@@ -45,7 +45,7 @@ internal class FAdsTCFOneTrustConsentStatusUseCase {
 
     // case 2
     fun isNotRequiredForThisRegion(): Boolean {
-        return FAdsTCFOneTrustStorage.showAlertNotice == false
+        return FAdsTCFOneTrustStorage.getShowAlertNotice() == false
     }
 
     fun hasUserPreviouslyGivenConsentAndIsThatConsentStoredAtDisk(sdk: OTPublishersHeadlessSDK): Boolean {

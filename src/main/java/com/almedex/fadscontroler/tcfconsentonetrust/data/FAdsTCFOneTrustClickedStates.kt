@@ -6,7 +6,7 @@ package com.almedex.fadscontroler.tcfconsentonetrust.data
  * @param MANAGE_SETTINGS clicked manage settings button
  * @param MANAGE_VENDORS clicked manage vendors button
  */
-internal enum class FAdsTCFOneTrustClickedStates {
+enum class FAdsTCFOneTrustClickedStates {
     ACCEPT_ALL,
     MANAGE_SETTINGS,
     MANAGE_VENDORS,

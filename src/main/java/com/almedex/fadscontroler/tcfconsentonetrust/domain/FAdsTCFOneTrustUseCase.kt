@@ -10,8 +10,8 @@ import com.almedex.fadscontroler.tcfconsentonetrust.data.arrayOfLocalization
 internal class FAdsTCFOneTrustUseCase {
 
     fun getOneTrustBannerData(): FAdsTCFTextDataWithIndices? {
-        val text = FAdsTCFOneTrustStorage.oneTrustBannerDataText
-        val vendors = FAdsTCFOneTrustStorage.vendorListCount
+        val text = FAdsTCFOneTrustStorage.getOneTrustBannerDataText()
+        val vendors = FAdsTCFOneTrustStorage.getVendorListCount()
         try {
             // text is filled
             val filledText = text.replace(KEY_VENDOR_PLACEMENT, vendors)
@@ -55,8 +55,8 @@ internal class FAdsTCFOneTrustUseCase {
      */
     fun combineAllIABDataTextsIntoOne(text: String): String {
         val title =
-            KEY_NEW_LINE_START_IAB_TITLE + FAdsTCFOneTrustStorage.oneTrustBannerIABTitle + KEY_NEW_LINE_END_IAB_TITLE
-        val description = title + FAdsTCFOneTrustStorage.oneTrustBannerIABDescription
+            KEY_NEW_LINE_START_IAB_TITLE + FAdsTCFOneTrustStorage.getOneTrustBannerIABTitle() + KEY_NEW_LINE_END_IAB_TITLE
+        val description = title + FAdsTCFOneTrustStorage.getOneTrustBannerIABDescription()
         return text + description
     }
 
