@@ -1,10 +1,14 @@
-// Stand-in for Amazon Publisher Services' slot size and its video and interstitial kinds.
+// Stand-in for Amazon Publisher Services' slot size and its video and interstitial kinds, with the
+// publisher's settings.
 package com.amazon.device.ads;
 
+import org.json.JSONObject;
+
 public class DTBAdSize {
-    private final int width;
-    private final int height;
+    final int width;
+    final int height;
     private final String slotUUID;
+    private JSONObject pubSettings;
 
     public DTBAdSize(int width, int height, String slotUUID) {
         this.width = width;
@@ -13,6 +17,8 @@ public class DTBAdSize {
     }
 
     public String getSlotUUID() { return slotUUID; }
+
+    public void setPubSettings(JSONObject pubSettings) { this.pubSettings = pubSettings; }
 
     @Override
     public String toString() { return width + "x" + height + " " + slotUUID; }

@@ -1,4 +1,4 @@
 // Stand-in for Amazon Publisher Services' MRAID policies.
 package com.amazon.device.ads;
 
-public enum MRAIDPolicy { NONE, DFP, CUSTOM }
+public enum MRAIDPolicy { NONE, DFP, CUSTOM, MOPUB }

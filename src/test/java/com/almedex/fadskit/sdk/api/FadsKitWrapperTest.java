@@ -34,10 +34,10 @@ import okhttp3.mockwebserver.RecordedRequest;
 /** The V2 engine driven through FadsKitWrapper as the facade drives it, against a local config server. */
 @RunWith(RobolectricTestRunner.class)
 public class FadsKitWrapperTest {
-    static final String CONFIG = "{\"ads\":{\"s\":{\"le\":1,\"sd\":\"2026-12-16 08:00:00\",\"df\":[1,2],\"irt\":5,\"rrt\":5,\"brt\":5},"
-            + "\"wi\":{\"wid\":12,\"ns\":[{\"n\":\"admob\",\"liid\":102,\"r\":3.0,\"p\":{\"adunit\":\"inter-unit\"}}]},"
-            + "\"wr\":{\"wid\":13,\"ns\":[{\"n\":\"admob\",\"liid\":103,\"r\":5.0,\"p\":{\"adunit\":\"reward-unit\"}}]},"
-            + "\"wb\":{\"wid\":11,\"ns\":[{\"n\":\"admob\",\"liid\":101,\"r\":1.5,\"p\":{\"adunit\":\"banner-unit\"}}]}}}";
+    static final String CONFIG = "{\"ads\":{\"s\":{\"le\":1,\"dii\":0,\"dri\":0,\"sd\":\"2026-12-16 08:00:00\",\"df\":[1,2],\"irt\":5,\"rrt\":5,\"brt\":5},"
+            + "\"wi\":{\"wid\":12,\"ns\":[{\"n\":\"admob\",\"liid\":102,\"r\":3.0,\"p\":{\"adUnitID\":\"inter-unit\"}}]},"
+            + "\"wr\":{\"wid\":13,\"ns\":[{\"n\":\"admob\",\"liid\":103,\"r\":5.0,\"p\":{\"adUnitID\":\"reward-unit\"}}]},"
+            + "\"wb\":{\"wid\":11,\"ns\":[{\"n\":\"admob\",\"liid\":101,\"r\":1.5,\"p\":{\"adUnitID\":\"banner-unit\"}}]}}}";
 
     private final MockWebServer server = new MockWebServer();
     private final List<String> events = new ArrayList<>();
@@ -50,11 +50,12 @@ public class FadsKitWrapperTest {
         FadsKitWrapper.FAdsKitSetDelegate(new FAdsKitListener() {
             @Override
             public void FAdsEvent(String eventName, HashMap<String, String> params, int analyticsNameId) {
-                events.add(eventName + " " + params.getOrDefault("state", params.getOrDefault("waterfall_id", "")));
+                events.add(eventName + " " + params.getOrDefault("state", params.getOrDefault("waterfall_id", params.getOrDefault("network", ""))));
             }
 
             @Override
             public void FAdsBannerPosition(View bannerView, int x, int y) {
+                events.add("banner_position " + x + "x" + y);
             }
 
             @Override
@@ -67,6 +68,7 @@ public class FadsKitWrapperTest {
 
             @Override
             public void FAdsShouldReward() {
+                events.add("should_reward");
             }
 
             @Override
@@ -90,10 +92,7 @@ public class FadsKitWrapperTest {
 
     @Test
     public void initializeDownloadsTheConfigAndStoresIt() throws Exception {
-        server.enqueue(new MockResponse().setBody(CONFIG));
-        FadsKitWrapper.FAdsKitSetGDPR(activity, true, true);
-        FadsKitWrapper.FAdsKitInitialize(activity, "groupA");
-        awaitEvent("ad_initialized ok_downloaded");
+        initialize(CONFIG);
 
         RecordedRequest request = server.takeRequest();
         assertEquals("POST", request.getMethod());
@@ -125,6 +124,98 @@ public class FadsKitWrapperTest {
         idle(500);
         assertEquals(0, server.getRequestCount());
         assertTrue(events.toString(), events.stream().noneMatch(e -> e.startsWith("ad_initialized")));
+        // Consent given later completes the refused initialize.
+        server.enqueue(new MockResponse().setBody(CONFIG));
+        FadsKitWrapper.FAdsKitSetGDPR(activity, true, false);
+        awaitEvent("ad_initialized ok_downloaded");
+    }
+
+    @Test
+    public void unityPluginSendsTheRewardAndEventsToFAdsManager() throws Exception {
+        java.io.ByteArrayOutputStream unity = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(unity, true));
+        try {
+            FAdsKitProxyUnityPlugin.FAdsKitUnityInitialize(activity);
+            server.enqueue(new MockResponse().setBody(CONFIG));
+            FadsKitWrapper.FAdsKitSetGDPR(activity, true, true);
+            FadsKitWrapper.FAdsKitInitialize(activity, "groupA");
+            FadsKitWrapper.FAdsKitRewardedEnable(true);
+            for (int i = 0; i < 1000 && FadsKitWrapper.FAdsKitRewardedReadyState() != 0; i++) {
+                idle(10);
+            }
+            FadsKitWrapper.FAdsKitRewardedShow("bonus", "tag");
+            for (int i = 0; i < 1000 && !unity.toString().contains("FAdsManager.ShouldReward"); i++) {
+                idle(10);
+            }
+        } finally {
+            System.setOut(out);
+        }
+        String sent = unity.toString();
+        assertTrue(sent, sent.contains("UnitySendMessage FAdsManager.ShouldReward: \n"));
+        // Impressions go to both analytics services, other events to one.
+        assertTrue(sent, sent.contains("FAdsManager.AdsEvent: {\"eventName\":\"ad_rewarded_impression\",\"service\":\"adjust\""));
+        assertTrue(sent, sent.contains("FAdsManager.AdsEvent: {\"eventName\":\"ad_rewarded_impression\",\"service\":\"firebase\""));
+        assertTrue(sent, sent.contains("FAdsManager.AdsEvent: {\"eventName\":\"ad_rewarded_cached\",\"service\":\"firebase\""));
+    }
+
+    @Test
+    public void interstitialLoadsThroughTheWaterfallAndShows() throws Exception {
+        initialize(CONFIG);
+        FadsKitWrapper.FAdsKitInterstitialEnable(true);
+        awaitEvent("ad_interstitial_cached admob");
+        assertEquals(0, FadsKitWrapper.FAdsKitInterstitialReadyState());
+        FadsKitWrapper.FAdsKitInterstitialShow("level_end", "tag");
+        awaitEvent("ad_interstitial_impression admob");
+        // The next one is loaded at once.
+        awaitEvent("ad_interstitial_request 12");
+    }
+
+    @Test
+    public void waterfallFallsThroughToTheNextNetwork() throws Exception {
+        // DraraTix has the higher price but no ad for an empty placement name.
+        initialize(CONFIG.replace("\"wi\":{\"wid\":12,\"ns\":[", "\"wi\":{\"wid\":12,\"ns\":[{\"n\":\"hypermx\",\"liid\":202,\"r\":4.0,"
+                + "\"p\":{\"distributorId\":\"d1\",\"placementName\":\"\"}},"));
+        FadsKitWrapper.FAdsKitInterstitialEnable(true);
+        awaitEvent("ad_interstitial_cached admob");
+        assertEquals(0, FadsKitWrapper.FAdsKitInterstitialReadyState());
+    }
+
+    @Test
+    public void rewardedShowRewards() throws Exception {
+        initialize(CONFIG);
+        FadsKitWrapper.FAdsKitRewardedEnable(true);
+        awaitEvent("rewarded_ready true");
+        assertEquals(0, FadsKitWrapper.FAdsKitRewardedReadyState());
+        FadsKitWrapper.FAdsKitRewardedShow("bonus", "tag");
+        awaitEvent("should_reward");
+        assertTrue(events.contains("ad_rewarded_impression admob"));
+    }
+
+    @Test
+    public void rewardedWaterfallFailsWhenEveryNetworkFails() throws Exception {
+        initialize(CONFIG.replace("reward-unit", ""));
+        FadsKitWrapper.FAdsKitRewardedEnable(true);
+        awaitEvent("ad_rewarded_failed 13");
+        assertTrue(events.contains("rewarded_ready false"));
+        assertEquals(3, FadsKitWrapper.FAdsKitRewardedReadyState());
+    }
+
+    @Test
+    public void bannerShowsAndReportsItsPosition() throws Exception {
+        initialize(CONFIG);
+        FadsKitWrapper.FAdsKitBannerEnable(activity, true);
+        awaitEvent("ad_banner_cached admob");
+        FadsKitWrapper.FAdsKitBannerSetVisible(activity, true, "main", "tag");
+        awaitEvent("ad_banner_impression admob");
+        assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("banner_position ")));
+    }
+
+    private void initialize(String config) throws InterruptedException {
+        server.enqueue(new MockResponse().setBody(config));
+        FadsKitWrapper.FAdsKitSetGDPR(activity, true, true);
+        FadsKitWrapper.FAdsKitInitialize(activity, "groupA");
+        awaitEvent("ad_initialized ok_downloaded");
     }
 
     void awaitEvent(String event) throws InterruptedException {
