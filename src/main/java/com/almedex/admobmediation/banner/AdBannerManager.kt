@@ -25,7 +25,7 @@ internal class AdBannerManager(
     fAdsParams: FAdsParams,
     reporter: FadsUserReportingCommonAPI?,
     private val taskExecutor: FadsTaskExecutor,
-    fAdsFAdsCustomAdImpressionUseCase: FAdsCustomAdImpressionUseCase,
+    fAdsCustomAdImpressionUseCase: FAdsCustomAdImpressionUseCase,
     featureFlagProvider: FeatureFlagProvider,
     fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase
 ) : BannerAPI {
@@ -53,7 +53,7 @@ internal class AdBannerManager(
             PrimaryBanner(
                 activity,
                 reporter,
-                fAdsFAdsCustomAdImpressionUseCase,
+                fAdsCustomAdImpressionUseCase,
                 featureFlagProvider,
                 fAdsBackgroundTimeTrackingUseCase,
                 this,
@@ -63,7 +63,7 @@ internal class AdBannerManager(
             SecondaryBanner(
                 activity,
                 reporter,
-                fAdsFAdsCustomAdImpressionUseCase,
+                fAdsCustomAdImpressionUseCase,
                 featureFlagProvider,
                 fAdsBackgroundTimeTrackingUseCase,
                 this,
@@ -84,7 +84,7 @@ internal class AdBannerManager(
     class PrimaryBanner(
         activity: Activity,
         reporter: FadsUserReportingCommonAPI?,
-        fAdsFAdsCustomAdImpressionUseCase: FAdsCustomAdImpressionUseCase,
+        fAdsCustomAdImpressionUseCase: FAdsCustomAdImpressionUseCase,
         featureFlagProvider: FeatureFlagProvider,
         fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
         private val manager: AdBannerManager,
@@ -93,7 +93,7 @@ internal class AdBannerManager(
         activity,
         fAdsParams,
         reporter,
-        fAdsFAdsCustomAdImpressionUseCase,
+        fAdsCustomAdImpressionUseCase,
         featureFlagProvider,
         fAdsBackgroundTimeTrackingUseCase
     ) {
@@ -112,7 +112,7 @@ internal class AdBannerManager(
     class SecondaryBanner(
         activity: Activity,
         reporter: FadsUserReportingCommonAPI?,
-        fAdsFAdsCustomAdImpressionUseCase: FAdsCustomAdImpressionUseCase,
+        fAdsCustomAdImpressionUseCase: FAdsCustomAdImpressionUseCase,
         featureFlagProvider: FeatureFlagProvider,
         fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
         private val manager: AdBannerManager,
@@ -121,7 +121,7 @@ internal class AdBannerManager(
         activity,
         fAdsParams,
         reporter,
-        fAdsFAdsCustomAdImpressionUseCase,
+        fAdsCustomAdImpressionUseCase,
         featureFlagProvider,
         fAdsBackgroundTimeTrackingUseCase
     ) {
