@@ -39,7 +39,8 @@ class LifeCycleManager (
     }
 
     override fun onActivityStopped(activity: Activity) {
-        onActivityStopped(activity)
+        // The callback property shares this method's name; a plain call would recurse here.
+        onActivityStopped.invoke(activity)
     }
 
     override fun onActivityPostResumed(activity: Activity) {}
