@@ -15,6 +15,9 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.almedex.fadscontroler.tcfconsent.api.FAdsTCFConsentDelegate;
+import com.almedex.fadscontroler.tcfconsent.data.FAdsTCFConsentData;
+import com.almedex.fadscontroler.tcfconsentxcmp.api.FAdsTCFxCMPConsentWrapper;
 import com.dalmelio.xcmp.data.ConsentRequestParameters;
 import com.dalmelio.xcmp.data.common.remote.dto.FormError;
 import com.dalmelio.xcmp.data.state.gcm.GCMConsentStatus;
@@ -35,7 +38,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -228,5 +234,34 @@ public class XCmpSDKTest {
         } finally {
             System.setOut(out);
         }
+    }
+
+    @Test
+    public void theGamesWrapperRequestsShowsAndHearsTheConsent() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"status\":\"resurface-required\",\"gdprApplies\":true,"
+                + "\"dialogUri\":\"" + server.url("/dialog") + "\"}"));
+        server.enqueue(new MockResponse().setBody("<html><body>consent</body></html>"));
+        List<String> heard = new CopyOnWriteArrayList<>();
+        FAdsTCFxCMPConsentWrapper.setConsentDelegate((FAdsTCFConsentDelegate) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {FAdsTCFConsentDelegate.class}, (proxy, method, args) -> {
+                    FAdsTCFConsentData data = (FAdsTCFConsentData) args[0];
+                    heard.add(method.getName() + " " + data.getConsentStatus() + " " + data.getTcfType()
+                            + " " + (data.getCmpUserId() == null ? "" : data.getCmpUserId().length()));
+                    return null;
+                }));
+        FAdsTCFxCMPConsentWrapper.RequestTCFConsentDialog(activity, false);
+        for (int i = 0; i < 1000 && heard.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[FAdsTCFConsentOnSuccess 2 TCF_XCMP 36]", heard.toString());
+
+        FAdsTCFxCMPConsentWrapper.ShowTCFConsentDialog(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        ViewGroup root = (ViewGroup) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        action((WebView) root.getChildAt(0), "complete", null);
+        assertEquals("[FAdsTCFConsentOnSuccess 2 TCF_XCMP 36, FAdsTCFShowConsentScreen 2 TCF_XCMP 36, "
+                + "FAdsTCFConsentOnDismissed 3 TCF_XCMP 36]", heard.toString());
     }
 }
