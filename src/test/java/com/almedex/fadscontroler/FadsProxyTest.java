@@ -198,6 +198,7 @@ public class FadsProxyTest {
         unity("ShouldReward");
         // Each impression adds to the lifetime revenue the game is told of.
         unity("OnUpdateLTVRevenue: {\"dummy\":0.01}");
+        idleUntil(() -> FadsProxy.FAdsLTVRevenue(activity) > 0);
         assertEquals(0.01, FadsProxy.FAdsLTVRevenue(activity), 1e-9);
     }
 
