@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -33,7 +34,8 @@ public class FAdsAdmobTest {
             + "\"delayInterstitialInterstitial\":0,\"delayRewardedInterstitial\":0,"
             + "\"banner\":{},\"interstitial\":{},\"rewarded\":{},\"settings\":{}}}}";
 
-    private final List<String> calls = new ArrayList<>();
+    // Reporters call the listener from their background thread.
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private ActivityController<HappyColorActivity> controller;
     private HappyColorActivity activity;
     private View bannerView;
@@ -79,10 +81,21 @@ public class FAdsAdmobTest {
     }
 
     private boolean called(String prefix) {
-        for (String call : calls) {
-            if (call.startsWith(prefix)) return true;
+        synchronized (calls) {
+            for (String call : calls) {
+                if (call.startsWith(prefix)) return true;
+            }
         }
         return false;
+    }
+
+    /** Waits up to two seconds for a call that a background thread makes. */
+    private boolean awaitCall(String prefix) throws InterruptedException {
+        for (int i = 0; i < 200 && !called(prefix); i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        return called(prefix);
     }
 
     @Test
@@ -105,7 +118,7 @@ public class FAdsAdmobTest {
     }
 
     @Test
-    public void interstitialLoadsShowsReportsRevenueAndLoadsAgain() {
+    public void interstitialLoadsShowsReportsRevenueAndLoadsAgain() throws InterruptedException {
         FAdsAdmob.fadsEnableInterstitial(activity, true);
         assertEquals(FAdsAdTypes.INTERSTITIAL_TYPE, FAdsAdmob.interstitialReadyStatus());
         FAdsAdmob.setAdjustEventToken("ad_interstitial_impression_v2", "token-1");
@@ -120,8 +133,30 @@ public class FAdsAdmobTest {
         assertTrue(called("ad_interstitial_impression"));
         assertTrue(called("adjust token-1"));
         assertTrue(called("endedFullscreen"));
+        for (int i = 0; i < 200 && FAdsAdmob.getLTVRevenue(activity) == 0; i++) {
+            Thread.sleep(10); // the reporters keep the revenue from their background thread
+        }
         assertEquals(0.01, FAdsAdmob.getLTVRevenue(activity), 1e-9);
         assertEquals(FAdsAdTypes.UNKNOWN_TYPE, FAdsAdmob.interstitialReadyStatus());
+    }
+
+    @Test
+    public void anInterstitialWaitsOutItsDelayAfterAShow() {
+        FAdsAdmob.fadsEnableInterstitial(activity, true);
+        initialize(CONFIG.replace("\"delayInterstitialInterstitial\":0", "\"delayInterstitialInterstitial\":30"));
+        FAdsAdmob.interstitialShow("level_end", "sub");
+        idle(2000);
+        assertEquals(FAdsAdTypes.REWARDED_VIDEO_TYPE, FAdsAdmob.interstitialReadyStatus());
+    }
+
+    @Test
+    public void revenueOverTheLtvThresholdIsReported() throws InterruptedException {
+        FAdsAdmob.fadsEnableInterstitial(activity, true);
+        initialize(CONFIG.replace("\"settings\":{}", "\"settings\":{},\"ltv_reporting\":{\"threshold\":0.005}"));
+        FAdsAdmob.interstitialShow("level_end", "sub");
+        idle(2000);
+        assertTrue(awaitCall("ad_user_value {"));
+        assertTrue(calls.toString().contains("threshold=0.005"));
     }
 
     @Test
