@@ -37,7 +37,7 @@ public final class FAdsFlutterPluginEventMapper {
                     }
                     final JSONObject param = new JSONObject();
                     param.put("name", key);
-                    param.put("type", value.getType().getTypeName());
+                    param.put("type", value.getType().value());
                     // A type not handled here adds only name and type.
                     switch (value.getType()) {
                         case STRING: {

@@ -1,5 +1,7 @@
 package com.lanbezo.fadscontroler
 
+import com.almedex.fadscontroler.Type
+
 /**
  * Keeps the first 100 chars, and null stays null. Example: a 150-char value becomes chars 0..99.
  */

@@ -413,7 +413,7 @@ public final class FadsProxyUnityPlugin {
 
         ProxyTasksManager proxyTasksManager_ = FadsProxyUnityPlugin.proxyTasksManager;
         if (proxyTasksManager_ != null) {
-            proxyTasksManager_.execute(() -> UnitySendMessage(AdsEventMethodName, UNITY_FADS_AD_BEHAVIOR_MANAGER, FAdsProxyUnityPluginMapper.INSTANCE.toJson(eventName, paramss, typeEvent).toString())
+            proxyTasksManager_.execute(() -> UnitySendMessage(AdsEventMethodName, UNITY_FADS_AD_BEHAVIOR_MANAGER, FAdsProxyUnityPluginMapper.Companion.createEventJsonData(eventName, paramss, typeEvent).toString())
             );
         } else {
             FadsProxyLogs.Companion.writeLog("EXCEPTION UnitySendMessage ERROR: ");

@@ -2,6 +2,7 @@ package com.lanbezo.fadscontroler.tcfconsent
 
 import android.os.Handler
 import android.os.Looper
+import com.almedex.fadscontroler.tcfconsent.IFAdsTCFTimeHandler
 
 internal class FAdsTCFTimeHandler(
     private val timerHandler: Handler = Handler(Looper.getMainLooper())

@@ -67,7 +67,7 @@ public final class FadsProxyStorage {
     }
 
     // Reads the saved config and the bundled default config, then passes both decoded to the callback.
-    public static synchronized void readConfigFromFile(final Context context, final FadsProxy.SafeCallFunctionDouble callback) {
+    public static synchronized void readConfigFromFile(final Context context, final FadsProxy.SafeCallFunctionDouble<String, String> callback) {
         // The private file is written by writeConfigToFile; the asset is the bundled default.
         String fileName = "FAdsProxyConfig";
         String fileNameDefaultConf = "FAdsConfigV3";
@@ -145,7 +145,7 @@ public final class FadsProxyStorage {
         }
 
         // Always reached, even after read errors, with whatever text was collected.
-        callback.run2(decodeString(ctx, builder.toString()), decodeString(ctx, builderDefaultConf.toString()));
+        callback.run(decodeString(ctx, builder.toString()), decodeString(ctx, builderDefaultConf.toString()));
     }
 
     // Plain JSON is returned as it is; anything else is decoded with the package name as key.
@@ -172,7 +172,7 @@ public final class FadsProxyStorage {
     }
 
     public static synchronized void writeConfigToFile(Context context, String jsonData, String jsonKey,
-                                                      final FadsProxy.SafeCallFunctionDouble callback) {
+                                                      final FadsProxy.SafeCallFunctionDouble<String, String> callback) {
         String fileName = "FAdsProxyConfig";
         try {
             if (loggingEnabled.get()) {
@@ -187,7 +187,7 @@ public final class FadsProxyStorage {
             // config id.
             if (jsonKey == null || jsonKey.isEmpty() || jsonData == null) {
                 if (callback != null) {
-                    callback.run2(jsonData, jsonStringConfig);
+                    callback.run(jsonData, jsonStringConfig);
                 }
                 return;
             }
@@ -201,12 +201,12 @@ public final class FadsProxyStorage {
             outputStreamWriter.write(encodedStringConfig);
             outputStreamWriter.close();
             if (callback != null) {
-                callback.run2(jsonData, jsonStringConfig);
+                callback.run(jsonData, jsonStringConfig);
             }
         } catch (Exception exception) {
             if (callback != null) {
                 // Any failure reports (null, null).
-                callback.run2(null, null);
+                callback.run(null, null);
             }
             Log.e("Proxy_android", "File write failed: " + exception.getLocalizedMessage());
         }
@@ -280,7 +280,7 @@ public final class FadsProxyStorage {
     }
 
     public static void setMediationVersion(int mediationVersion) {
-        getProxyPrefsApi().putInt("FAdsMediationVersion", mediationVersion);
+        getProxyPrefsApi().putInt4("FAdsMediationVersion", mediationVersion);
     }
 
     public static String getMediationAbGroup() {
@@ -288,11 +288,11 @@ public final class FadsProxyStorage {
     }
 
     public static void setMediationAbGroup(String abGroup) {
-        getProxyPrefsApi().putString("FAdsMediationABGroup", abGroup);
+        getProxyPrefsApi().putString4("FAdsMediationABGroup", abGroup);
     }
 
     public static void markFirstLaunch() {
-        getProxyPrefsApi().putBoolean("proxy_is_first_launch", true);
+        getProxyPrefsApi().putBoolean4("proxy_is_first_launch", true);
     }
 
     /**

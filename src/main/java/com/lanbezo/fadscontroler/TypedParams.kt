@@ -1,5 +1,7 @@
 package com.lanbezo.fadscontroler
 
+import com.almedex.fadscontroler.Type
+
 class TypedParams(
     val value: String?,
     val type: Type

@@ -1,5 +1,7 @@
 package com.lanbezo.fadscontroler
 
+import com.almedex.fadscontroler.Type
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -28,7 +30,7 @@ class FAdsProxyUnityPluginMapper {
                     if ((param.value != null) && (param.value.value != null)) {
                         val jsonParamVal = JSONObject()
                         jsonParamVal.put("name", param.key)
-                        jsonParamVal.put("type", param.value.type.jsonValue())
+                        jsonParamVal.put("type", param.value.type.value())
                         when (param.value.type) {
                             Type.STRING -> jsonParamVal.put("stringValue", param.value.value)
                             // A DOUBLE or LONG whose text does not parse is still added, with name

@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.preference.PreferenceManager
 import com.lanbezo.fadscontroler.FadsProxyLogs
 import com.lanbezo.fadscontroler.ProxyTasksManager
-import com.lanbezo.fadscontroler.Type
+import com.almedex.fadscontroler.Type
 import com.lanbezo.fadscontroler.TypedParams
 import com.lanbezo.fadscontroler.analytics.FAdsProxyAnalytics
 import com.lanbezo.fadscontroler.isNotBlankOrEmpty

@@ -1,11 +1,12 @@
 package com.lanbezo.fadscontroler
 
 import android.util.Log
+import com.lanbezo.fadscontroler.FadsProxyLogsKt.getTag
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal class FadsProxyLogs {
     internal companion object {
-        internal fun setEnabled(isEnabled: Boolean) {
+        fun setEnabled(isEnabled: Boolean) {
             enabled.set(isEnabled)
         }
 
@@ -23,6 +24,17 @@ internal class FadsProxyLogs {
             } catch (ex: Exception) {
                 Log.e(getTag(), "Error, writeLogs: ${ex.cause}")
             }
+        }
+
+        fun writeLogs(message: String?, vararg args: Any?) = writeLog(message, *args)
+
+        fun log(message: String?, vararg args: Any?) = writeLog(message, *args)
+
+        /**
+         * Errors reach Logcat whether logging is on or not.
+         */
+        fun logError(message: String?) {
+            Log.e(getTag(), message ?: "")
         }
     }
 }

@@ -577,7 +577,7 @@ public final class FadsProxy {
                     case ON_DESTROY:
                         if (countOfActivity <= 0) {
                             FadsProxyUnityPlugin.destroy();
-                            ProxyTasksManager.getInstance(activity).shutdown();
+                            ProxyTasksManager.getInstance(activity).shutdown2();
                             FAdsProxyAnalytics.Companion.clearFirebaseAnalytics();
                             Log.d("Proxy_android", "onActivityDestroyed");
                         }
@@ -791,7 +791,7 @@ public final class FadsProxy {
     }
 
     private static void trackTCFConsentStatusObtained(Activity activity, String config, String adUnitId) {
-        FAdsTCFEventsStatusTracker.Companion.trackStatus(activity, FadsProxyStorage.getProxyPrefsApi(), config, adUnitId);
+        FAdsTCFEventsStatusTracker.Companion.runTcfTrackingTask(activity, FadsProxyStorage.getProxyPrefsApi(), config, adUnitId);
     }
 
     private static void tryToInitializeV3WithMediationVersionCheck(Activity activity, @Nullable String config, @Nullable String adUnitId) {

@@ -6,7 +6,7 @@ import androidx.annotation.VisibleForTesting
 import androidx.preference.PreferenceManager
 
 import com.lanbezo.fadscontroler.FadsProxyLogs
-import com.lanbezo.fadscontroler.isNotBlankOrNotEmptyOrNotNull
+import com.almedex.fadscontroler.isNotBlankOrNotEmptyOrNotNull
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.FormError
 

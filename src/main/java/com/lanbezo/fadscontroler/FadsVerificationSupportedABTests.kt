@@ -57,9 +57,9 @@ class FadsVerificationSupportedABTests {
         newABTestName: String,
         proxySharedPreferenceAPI: FadsABTestProxySharedPreferenceAPI
     ): Boolean {
-        // Only the presence of the first-launch key is checked, not its stored value.
+        // The first-launch flag is read from the proxy storage.
         return newABTestName.startsWith("FAdsAB-MediationNewUser", true) &&
-                proxySharedPreferenceAPI.contains("proxy_is_first_launch")
+                proxySharedPreferenceAPI.getBooleanFromStorage("proxy_is_first_launch")
     }
 
     fun isNonMediationTest(key: String): Boolean {

@@ -35,7 +35,7 @@ class FAdsDeviceManager private constructor() {
          */
         fun createAdvertisingIdOnlyForTestMode(context: Activity, callback: (String?) -> Unit) {
             try {
-                ProxyTasksManager.getInstance(context).executeOnBackgroundThread {
+                ProxyTasksManager.getInstance(context).execute {
                     if ("Amazon" == Build.MANUFACTURER) {
                         val contentResolver: ContentResolver = context.contentResolver
                         // Settings.Secure.getInt without a default throws SettingNotFoundException
@@ -49,7 +49,7 @@ class FAdsDeviceManager private constructor() {
                         if (!adInfo.isLimitAdTrackingEnabled)
                             advertisingIdClient = adInfo.id ?: "unknown"
                     }
-                    ProxyTasksManager.getInstance(context).executeOnMainThread {
+                    ProxyTasksManager.getInstance(context).postToMainThread {
                         callback.invoke(advertisingIdClient)
                     }
                 }

@@ -6,7 +6,7 @@ import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import com.lanbezo.fadscontroler.FadsProxy
 import com.lanbezo.fadscontroler.FadsProxyLogs
-import com.lanbezo.fadscontroler.Type
+import com.almedex.fadscontroler.Type
 import com.lanbezo.fadscontroler.TypedParams
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.lang.ref.WeakReference

@@ -62,7 +62,7 @@ class FadsProxyABTests(private val fadsSupportedABTests: FadsVerificationSupport
         saveNewABTest(proxySharedPreferenceAPI, newABTestName, newABTestGroupName)
         resetABTestFlags(proxySharedPreferenceAPI)
         FadsProxyLogs.writeLog("FadsProxyABTests ABTestStateReceived: ${newABTestName} groupName: $newABTestGroupName")
-        delegate.FAdsProxyABTestStateReceived(abTestName = newABTestName, groupName = newABTestGroupName)
+        delegate.FAdsProxyABTestStateReceived(newABTestName, newABTestGroupName)
         // Names containing FAdsAB-Mediation, in any case, stop here with only a log, after
         // FAdsProxyABTestStateReceived has already fired.
         val isNonMediationTest = this.fadsSupportedABTests.isNonMediationTest(newABTestName)
@@ -143,13 +143,13 @@ class FadsProxyABTests(private val fadsSupportedABTests: FadsVerificationSupport
 
     private fun saveNewABTest(proxySharedPreferenceAPI: FadsABTestProxySharedPreferenceAPI, abTestName: String, groupName: String) {
         FadsProxyLogs.writeLog("FadsProxyABTests saveNewABTest: $abTestName groupName: $groupName")
-        proxySharedPreferenceAPI.putValue<String>("fads_ab_test_name", abTestName)
-        proxySharedPreferenceAPI.putValue<String>("fads_ab_test_group_name", groupName)
+        proxySharedPreferenceAPI.putString3("fads_ab_test_name", abTestName)
+        proxySharedPreferenceAPI.putString3("fads_ab_test_group_name", groupName)
     }
 
     private fun resetABTestFlags(proxySharedPreferenceAPI: FadsABTestProxySharedPreferenceAPI) {
-        proxySharedPreferenceAPI.putBoolean("fads_ab_test_is_state_changed", false)
-        proxySharedPreferenceAPI.putBoolean("fads_ab_test_is_engaged", false)
+        proxySharedPreferenceAPI.putBoolean3("fads_ab_test_is_state_changed", false)
+        proxySharedPreferenceAPI.putBoolean3("fads_ab_test_is_engaged", false)
     }
 
     /**
@@ -202,12 +202,12 @@ class FadsProxyABTests(private val fadsSupportedABTests: FadsVerificationSupport
     private fun notifyFeatureEngaged(proxySharedPreferenceAPI: FadsABTestProxySharedPreferenceAPI, delegate: FadsProxyDelegate, abTestName : String, groupName : String, isV2Enabled : Boolean) {
         // Set before the callback, so a repeat call from inside the delegate is refused by
         // engageABTestFeature.
-        proxySharedPreferenceAPI.putBoolean("fads_ab_test_is_engaged", true)
+        proxySharedPreferenceAPI.putBoolean3("fads_ab_test_is_engaged", true)
         FadsProxyLogs.writeLog("FadsProxyABTests ABTestFeatureEngaged: $abTestName groupName: $groupName $isV2Enabled")
         delegate.FAdsProxyABTestFeatureEngaged(
-            abTestName = abTestName,
-            groupName = groupName,
-            activated = isV2Enabled,
+            abTestName,
+            groupName,
+            isV2Enabled,
         )
     }
 
@@ -218,9 +218,9 @@ class FadsProxyABTests(private val fadsSupportedABTests: FadsVerificationSupport
     private fun saveABTestStateChanged(proxySharedPreferenceAPI: FadsABTestProxySharedPreferenceAPI, delegate: FadsProxyDelegate, abTestName: String, groupName : String) {
         val isSaved = proxySharedPreferenceAPI.getBoolean("fads_ab_test_is_state_changed")
         if (!isSaved) {
-            proxySharedPreferenceAPI.putBoolean("fads_ab_test_is_state_changed", true)
+            proxySharedPreferenceAPI.putBoolean3("fads_ab_test_is_state_changed", true)
             FadsProxyLogs.writeLog("FadsProxyABTests ABTestStateChanged: $abTestName groupName: $groupName")
-            delegate.FAdsABTestStateChanged(abTestName = abTestName, groupName = groupName)
+            delegate.FAdsABTestStateChanged(abTestName, groupName)
         } else {
             FadsProxyLogs.writeLog("FadsProxyABTests saveABTestStateChanged false")
         }
