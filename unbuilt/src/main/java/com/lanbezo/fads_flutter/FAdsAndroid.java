@@ -29,6 +29,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import util.AtomicDouble;
+
 @Keep
 public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandler {
     private static final String KEY_FLUTTER_FADS_TAG = "FAdsFlutterAndroid: ";
@@ -47,7 +49,7 @@ public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandl
     /**
      * This is a fraction of screen height, read when the SDK reports a banner layout.
      */
-    private static final FAdsAtomicDouble bannerViewOffset = new FAdsAtomicDouble();
+    private static final AtomicDouble bannerViewOffset = new AtomicDouble(0);
     /**
      * This is bound to the main looper, so posted work always runs on the UI thread.
      */
