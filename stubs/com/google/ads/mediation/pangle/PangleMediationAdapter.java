@@ -12,4 +12,8 @@ public class PangleMediationAdapter {
     public static void setGDPRConsent(int value) {
         gdprConsent = value;
     }
+    private static int paConsent;
+    public static void setPAConsent(int value) {
+        paConsent = value;
+    }
 }
