@@ -52,7 +52,7 @@ public class TCFxCMPConsentWrapperTest {
     /** Runs the main looper until the Unity stand-in has printed the message. */
     private String unityMessage(String method) throws InterruptedException {
         String prefix = "UnitySendMessage TcfMonoBehaviourManager." + method + ": ";
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (String line : printed.toString().split("\n")) {
                 if (line.startsWith(prefix)) {

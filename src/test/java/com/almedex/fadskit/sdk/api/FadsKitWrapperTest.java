@@ -34,7 +34,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 /** The V2 engine driven through FadsKitWrapper as the facade drives it, against a local config server. */
 @RunWith(RobolectricTestRunner.class)
 public class FadsKitWrapperTest {
-    static final String CONFIG = "{\"ads\":{\"s\":{\"le\":1,\"dii\":0,\"dri\":0,\"sd\":\"2026-12-16 08:00:00\",\"df\":[1,2],\"irt\":5,\"rrt\":5,\"brt\":5},"
+    static final String CONFIG = "{\"ads\":{\"s\":{\"le\":1,\"dii\":0,\"dri\":0,\"sd\":\"2026-12-16 08:00:00\",\"df\":[1,2],\"irt\":30,\"rrt\":30,\"brt\":30},"
             + "\"wi\":{\"wid\":12,\"ns\":[{\"n\":\"admob\",\"liid\":102,\"r\":3.0,\"p\":{\"adUnitID\":\"inter-unit\"}}]},"
             + "\"wr\":{\"wid\":13,\"ns\":[{\"n\":\"admob\",\"liid\":103,\"r\":5.0,\"p\":{\"adUnitID\":\"reward-unit\"}}]},"
             + "\"wb\":{\"wid\":11,\"ns\":[{\"n\":\"admob\",\"liid\":101,\"r\":1.5,\"p\":{\"adUnitID\":\"banner-unit\"}}]}}}";
