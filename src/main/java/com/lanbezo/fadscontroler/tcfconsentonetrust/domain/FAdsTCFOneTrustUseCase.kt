@@ -3,11 +3,11 @@ package com.lanbezo.fadscontroler.tcfconsentonetrust.domain
 import androidx.annotation.VisibleForTesting
 import com.lanbezo.fadscontroler.FadsProxyLogs
 import com.lanbezo.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustStorage
-import com.lanbezo.fadscontroler.tcfconsentonetrust.data.FAdsTCFTextDataWithIndices
+import com.almedex.fadscontroler.tcfconsentonetrust.data.FAdsTCFTextDataWithIndices
 import com.lanbezo.fadscontroler.tcfconsentonetrust.data.FAdsTCFWordDataWithIndices
-import com.lanbezo.fadscontroler.tcfconsentonetrust.data.getArrayOfLocalization
+import com.lanbezo.fadscontroler.tcfconsentonetrust.data.arrayOfLocalization
 
-class FAdsTCFOneTrustUseCase {
+internal class FAdsTCFOneTrustUseCase {
 
     fun getOneTrustBannerData(): FAdsTCFTextDataWithIndices? {
         val oneTrustBannerDataText = FAdsTCFOneTrustStorage.getOneTrustBannerDataText()
@@ -23,7 +23,7 @@ class FAdsTCFOneTrustUseCase {
             // Only sentences that contain the vendor count are searched for a localized word. The
             // returned indices point into the replaced text.
             val resultTempOfWordStartAndEndIndex = findInTextKeyPartners(
-                vendorsName, oneTrustBannerDataTextWithPartnersNumber, getArrayOfLocalization()
+                vendorsName, oneTrustBannerDataTextWithPartnersNumber, arrayOfLocalization
             )
 
             // When no localized word is found, nothing is built. The result stays null and only a

@@ -1,5 +1,7 @@
 package com.lanbezo.fadscontroler.tcfconsentonetrust.data
 
+import com.almedex.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustClickedStates
+import com.almedex.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustDelegate
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.properties.Delegates
 

@@ -17,9 +17,13 @@ import androidx.fragment.app.DialogFragment
 import com.lanbezo.fadscontroler.FAdsDeviceManager
 import com.lanbezo.fadscontroler.FadsProxyLogs
 import com.lanbezo.fadscontroler.R
-import com.lanbezo.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustClickedStates
-import com.lanbezo.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustTextSizeSetupConfig
-import com.lanbezo.fadscontroler.tcfconsentonetrust.data.FAdsTCFTextDataWithIndices
+import com.almedex.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustClickedStates
+import com.almedex.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustTextSizeSetupConfig
+import com.almedex.fadscontroler.tcfconsentonetrust.data.FAdsTCFTextDataWithIndices
+import com.almedex.fadscontroler.tcfconsentonetrust.presentation.FAdsTCFOneTrustAlertNoticeTextViewUpdater
+import com.almedex.fadscontroler.tcfconsentonetrust.presentation.FAdsTCFOneTrustScreeSize
+import com.almedex.fadscontroler.tcfconsentonetrust.presentation.FAdsTCFOneTrustSpannableTextCreator
+import com.almedex.fadscontroler.tcfconsentonetrust.presentation.FAdsTCFUITextAutoscalingDelegate
 import com.lanbezo.fadscontroler.tcfconsentonetrust.domain.FAdsTCFOneTrustUseCase
 
 /**
@@ -64,19 +68,19 @@ class FAdsTCFOneTrustBannerDialogFragment : DialogFragment() {
         // previousOrientation in onDestroyView.
         FAdsDeviceManager.lockPortraitOrientation(activity)
         val rootView = inflater.inflate(R.layout.fads_onetrust_tcf_banner_fragment, container, false)
-        val topImageBackground = rootView.findViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_top_image_background)
+        val topImageBackground = rootView.requireViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_top_image_background)
         val bottomImageBackground =
-            rootView.findViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_bottom_image_background_bottom)
+            rootView.requireViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_bottom_image_background_bottom)
 
-        val bannerMainTitle = rootView.findViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_banner_main_title)
+        val bannerMainTitle = rootView.requireViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_banner_main_title)
         val oneTrustBannerAlertNotice =
-            rootView.findViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_alert_notice_text)
+            rootView.requireViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_alert_notice_text)
 
         val acceptCookiesImage =
-            rootView.findViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_image_accept_cookies)
-        val tvAcceptCookies = rootView.findViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_tv_accept_cookies)
+            rootView.requireViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_image_accept_cookies)
+        val tvAcceptCookies = rootView.requireViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_tv_accept_cookies)
         val cookiesSettingButton =
-            rootView.findViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_cookies_setting_button)
+            rootView.requireViewById<AppCompatTextView>(R.id.fads_tcf_onetrust_cookies_setting_button)
 
         tvAcceptCookies.setText(fAdsTCFOneTrustViewModel.getOneTrustBannerAcceptTextBtn())
         cookiesSettingButton.setText(fAdsTCFOneTrustViewModel.getOneTrustBannerLearMoreTextBtn())
@@ -171,7 +175,7 @@ class FAdsTCFOneTrustBannerDialogFragment : DialogFragment() {
             fAdsTCFOneTrustBannerDataTextIndices?.let {
                 val spannableString = FAdsTCFOneTrustSpannableTextCreator().createSpannableText(
                     fAdsTCFOneTrustBannerDataTextIndices,
-                    title
+                    title.orEmpty()
                 ) {
                     showVendorListScreen()
                 }

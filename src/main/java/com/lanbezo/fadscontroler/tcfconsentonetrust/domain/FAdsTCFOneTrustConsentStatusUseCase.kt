@@ -44,7 +44,7 @@ internal class FAdsTCFOneTrustConsentStatusUseCase {
         isNotRequiredForThisRegion() && !FAdsTCFConsentStateParser.isIABTCFTCStringExists(context)
 
     private fun isNotRequiredForThisRegion(): Boolean =
-        FAdsTCFOneTrustStorage.showAlertNotice == false
+        FAdsTCFOneTrustStorage.getShowAlertNotice() == false
 
     private fun hasUserPreviouslyGivenConsentAndIsThatConsentStoredAtDisk(sdk: OTPublishersHeadlessSDK): Boolean =
         !sdk.shouldShowBanner()
