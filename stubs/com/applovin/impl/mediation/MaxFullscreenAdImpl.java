@@ -1,10 +1,12 @@
-// Stand-in for the AppLovin SDK's full-screen ad: a load reports loaded on a later main-looper turn (an empty ad unit id fails); a show reports displayed, revenue, then hidden.
+// Stand-in for the AppLovin SDK's full-screen ad: a load reports loaded on a later main-looper turn (an empty ad unit id fails); a show opens the ad's screen, AppLovinFullscreenActivity, and reports displayed, revenue, then hidden.
 package com.applovin.impl.mediation;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import com.applovin.adview.AppLovinFullscreenActivity;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdExpirationListener;
 import com.applovin.mediation.MaxAdFormat;
@@ -19,7 +21,7 @@ public class MaxFullscreenAdImpl {
     protected final Handler handler = new Handler(Looper.getMainLooper());
     private final String adUnitId;
     private final MaxAdFormat format;
-    private final Activity activity;
+    protected Activity activity;
     protected MaxAdListener listener;
     private MaxAdRevenueListener revenueListener;
     private MaxAdReviewListener adReviewListener;
@@ -75,6 +77,7 @@ public class MaxFullscreenAdImpl {
             if (listener != null) listener.onAdDisplayFailed(null, new MaxErrorImpl(-24, "Ad not ready"));
             return;
         }
+        activity.startActivity(new Intent(activity, AppLovinFullscreenActivity.class));
         if (listener != null) listener.onAdDisplayed(ad);
         if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
         handler.post(() -> {

@@ -1,4 +1,4 @@
-// Stand-in for AppLovin MAX's rewarded ad (com.applovin.mediation.ads.MaxRewardedAd): one instance an ad unit; a show rewards before the hide.
+// Stand-in for AppLovin MAX's rewarded ad (com.applovin.mediation.ads.MaxRewardedAd): one instance an ad unit, on the activity last given; a show rewards before the hide.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -18,7 +18,9 @@ public class MaxRewardedAd extends MaxFullscreenAdImpl {
     }
 
     public static synchronized MaxRewardedAd getInstance(String adUnitId, Activity activity) {
-        return instances.computeIfAbsent(adUnitId, id -> new MaxRewardedAd(id, activity));
+        MaxRewardedAd ad = instances.computeIfAbsent(adUnitId, id -> new MaxRewardedAd(id, activity));
+        ad.activity = activity;
+        return ad;
     }
 
     @Override

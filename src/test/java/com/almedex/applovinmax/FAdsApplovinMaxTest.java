@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import com.almedex.admobmediation.FadsCommonKeys;
 import com.almedex.applovinmax.cmp.api.FadsApplovinMaxWrapper;
+import com.applovin.adview.AppLovinFullscreenActivity;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.unity3d.player.HappyColorActivity;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import start.Start;
 
@@ -40,6 +43,7 @@ public class FAdsApplovinMaxTest {
 
     private ActivityController<HappyColorActivity> controller;
     private HappyColorActivity activity;
+    private ActivityController<AppLovinFullscreenActivity> adScreen;
     private final Recorder listener = new Recorder();
 
     @Before
@@ -93,8 +97,9 @@ public class FAdsApplovinMaxTest {
         idleUntil(() -> FAdsApplovinMax.interstitialReadyStatus("level_end") == FadsCommonKeys.READY_STATE_LOADED);
         assertEquals(FadsCommonKeys.READY_STATE_LOADED, FAdsApplovinMax.interstitialReadyStatus("level_end"));
         FAdsApplovinMax.interstitialShow("level_end", "tag");
-        idleUntil(() -> listener.calls.contains("FAdsEvent ad_interstitial_close"));
-        assertTrue(listener.calls.contains("FAdsStartedFullscreen"));
+        idleUntil(() -> listener.calls.contains("FAdsEndedFullscreen"));
+        List<String> fullscreen = List.of("FAdsStartedFullscreen", "FAdsEvent ad_interstitial_close", "FAdsEndedFullscreen");
+        assertEquals(fullscreen, listener.calls.stream().filter(fullscreen::contains).collect(Collectors.toList()));
         HashMap<String, String> impression = listener.event("ad_interstitial_impression");
         assertEquals("unit-inter", impression.get("adUnit"));
         assertEquals("level_end", impression.get("placement"));
@@ -116,8 +121,9 @@ public class FAdsApplovinMaxTest {
         idleUntil(() -> FAdsApplovinMax.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
         assertEquals(FadsCommonKeys.READY_STATE_LOADED, FAdsApplovinMax.rewardedReadyStatus());
         FAdsApplovinMax.rewardedShow("bonus", "tag");
-        idleUntil(() -> listener.calls.contains("FAdsEvent ad_rewarded_shouldreward"));
-        assertTrue(listener.calls.contains("FAdsShouldReward"));
+        idleUntil(() -> listener.calls.contains("FAdsEndedFullscreen"));
+        List<String> fullscreen = List.of("FAdsStartedFullscreen", "FAdsShouldReward", "FAdsEvent ad_rewarded_close", "FAdsEndedFullscreen");
+        assertEquals(fullscreen, listener.calls.stream().filter(fullscreen::contains).collect(Collectors.toList()));
         assertEquals("bonus", listener.event("ad_rewarded_shouldreward").get("placement"));
     }
 
@@ -205,13 +211,13 @@ public class FAdsApplovinMaxTest {
     }
 
     /** Runs the main looper while the engine's background threads work, until done (at most 30 s). */
-    private static void idleUntil(BooleanSupplier done) {
+    private void idleUntil(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             idle(10);
         }
     }
 
-    private static void idle(long ms) {
+    private void idle(long ms) {
         for (long left = ms; left > 0; left -= 10) {
             try {
                 Thread.sleep(Math.min(10, left));
@@ -219,8 +225,22 @@ public class FAdsApplovinMaxTest {
                 throw new IllegalStateException(e);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
+            device();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        device();
+    }
+
+    /** The device: runs the ad screen that a show starts, and stops it when it finishes. */
+    private void device() {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            adScreen = Robolectric.buildActivity(AppLovinFullscreenActivity.class, started).setup();
+        }
+        if (adScreen != null && adScreen.get().isFinishing()) {
+            adScreen.pause().stop().destroy();
+            adScreen = null;
+        }
     }
 
     private static class Recorder implements FAdsApplovinMaxListener {
