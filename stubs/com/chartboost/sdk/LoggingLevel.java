@@ -1,0 +1,4 @@
+// Stand-in for Chartboost's logging level.
+package com.chartboost.sdk;
+
+public enum LoggingLevel { ALL }

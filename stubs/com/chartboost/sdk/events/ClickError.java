@@ -1,0 +1,5 @@
+// Stand-in for Chartboost's ClickError.
+package com.chartboost.sdk.events;
+
+public class ClickError {
+}

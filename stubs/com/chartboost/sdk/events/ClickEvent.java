@@ -1,0 +1,5 @@
+// Stand-in for Chartboost's ClickEvent.
+package com.chartboost.sdk.events;
+
+public class ClickEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Chartboost's ImpressionEvent.
+package com.chartboost.sdk.events;
+
+public class ImpressionEvent {
+}
