@@ -1,15 +1,14 @@
 package com.lanbezo.applovinmax;
 
-import ads.AdListener;
+import com.applovin.mediation.MaxAdListener;
 import ads.AdSettings;
 import ads.AdUnitInfo;
-import callbacks.FAdsListener;
 import config.AdTarget;
 import config.AdsConfig;
 import config.BannerConfig;
-import config.BannerSize;
+import b.FAdsBannerSize;
 import config.NetworkConfig;
-import consent.ConsentData;
+import sdk.ConsentState;
 import core.Core;
 import events.EventNames;
 import tracking.EventTracker;
@@ -41,13 +40,13 @@ public class FAdsParams {
     private String mediationKey;
     private NetworkConfig networkConfig;
     private List mediationKeyParams;
-    private FAdsListener listener;
-    private AdListener adListener;
+    private FAdsApplovinMaxListener listener;
+    private MaxAdListener adListener;
     private String currentNetwork;
     private ArrayList eventLog;
     private List adList;
-    private BannerSize fAdsBannerSize;
-    private BannerSize secondaryBannerSize;
+    private FAdsBannerSize fAdsBannerSize;
+    private FAdsBannerSize secondaryBannerSize;
     /**
      * init and log are package-private, so code in this package can change them without going
      * through setInit or setLog.
@@ -210,7 +209,7 @@ public class FAdsParams {
      */
     private final AtomicInteger selectedIndex = new AtomicInteger(-1);
     private final AtomicInteger sessionCount = new AtomicInteger();
-    private ConsentData consentData = null;
+    private ConsentState consentData = null;
 
     public void setInterstitialFailed(boolean z) {
         interstitialFailed.set(z);
@@ -352,7 +351,7 @@ public class FAdsParams {
         return rewardedPrice;
     }
 
-    public AdListener getAdListener() {
+    public MaxAdListener getAdListener() {
         return adListener;
     }
 
@@ -368,7 +367,7 @@ public class FAdsParams {
         return bannerPrice;
     }
 
-    public FAdsListener getListener() {
+    public FAdsApplovinMaxListener getListener() {
         return listener;
     }
 
@@ -380,7 +379,7 @@ public class FAdsParams {
         return retryCount.get();
     }
 
-    public synchronized BannerSize getSecondaryBannerSize() {
+    public synchronized FAdsBannerSize getSecondaryBannerSize() {
         return secondaryBannerSize;
     }
 
@@ -388,7 +387,7 @@ public class FAdsParams {
         return eventTracker;
     }
 
-    public ConsentData getConsentData() {
+    public ConsentState getConsentData() {
         return consentData;
     }
 
@@ -457,7 +456,7 @@ public class FAdsParams {
         return rewardedTimes;
     }
 
-    public void setAdListener(AdListener adListener) {
+    public void setAdListener(MaxAdListener adListener) {
         this.adListener = adListener;
     }
 
@@ -525,7 +524,7 @@ public class FAdsParams {
         fullscreenAdsEnabled.set(z);
     }
 
-    public synchronized BannerSize getFAdsBannerSize() {
+    public synchronized FAdsBannerSize getFAdsBannerSize() {
         return fAdsBannerSize;
     }
 
@@ -897,7 +896,7 @@ public class FAdsParams {
         return timeoutValue;
     }
 
-    public void setListener(FAdsListener listener) {
+    public void setListener(FAdsApplovinMaxListener listener) {
         this.listener = listener;
     }
 
@@ -1186,11 +1185,11 @@ public class FAdsParams {
         this.networkVersion = networkVersion;
     }
 
-    public void setConsentData(ConsentData consentData) {
+    public void setConsentData(ConsentState consentData) {
         this.consentData = consentData;
     }
 
-    public synchronized void setSecondaryBannerSize(BannerSize size) {
+    public synchronized void setSecondaryBannerSize(FAdsBannerSize size) {
         secondaryBannerSize = size;
     }
 
@@ -1271,7 +1270,7 @@ public class FAdsParams {
         this.rewardedNetworks = rewardedNetworks;
     }
 
-    public synchronized void setFAdsBannerSize(BannerSize size) {
+    public synchronized void setFAdsBannerSize(FAdsBannerSize size) {
         fAdsBannerSize = size;
     }
 

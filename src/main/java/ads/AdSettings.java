@@ -1,0 +1,7 @@
+package ads;
+
+/**
+ * The ad settings that FAdsParams holds (the lanbezo V3 engine); nothing reads a member of it yet.
+ */
+public class AdSettings {
+}
