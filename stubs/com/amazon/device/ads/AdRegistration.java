@@ -12,6 +12,12 @@ public class AdRegistration {
     private static boolean testing;
     private static boolean geoLocation;
     private static final List<SlotGroup> slotGroups = new ArrayList<>();
+    private static CMPFlavor cmpFlavor;
+    private static ConsentStatus consentStatus;
+
+    public enum CMPFlavor { CMP_NOT_DEFINED }
+
+    public enum ConsentStatus { CONSENT_NOT_DEFINED, EXPLICIT_YES, EXPLICIT_NO }
 
     public static void getInstance(String key, Context context) { appKey = key; }
     public static boolean isInitialized() { return appKey != null; }
@@ -21,7 +27,9 @@ public class AdRegistration {
     public static void enableLogging(boolean enable) { logging = enable; }
     public static void enableTesting(boolean enable) { testing = enable; }
     public static void useGeoLocation(boolean enable) { geoLocation = enable; }
-    public static boolean isConsentStatusUnknown() { return true; }
+    public static boolean isConsentStatusUnknown() { return consentStatus == null || consentStatus == ConsentStatus.CONSENT_NOT_DEFINED; }
+    public static void setCMPFlavor(CMPFlavor flavor) { cmpFlavor = flavor; }
+    public static void setConsentStatus(ConsentStatus status) { consentStatus = status; }
 
     public static void addSlotGroup(SlotGroup group) { slotGroups.add(group); }
 

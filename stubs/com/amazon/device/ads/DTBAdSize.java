@@ -18,6 +18,8 @@ public class DTBAdSize {
 
     public String getSlotUUID() { return slotUUID; }
 
+    public AdType getDTBAdType() { return AdType.DISPLAY; }
+
     public void setPubSettings(JSONObject pubSettings) { this.pubSettings = pubSettings; }
 
     @Override
@@ -25,9 +27,15 @@ public class DTBAdSize {
 
     public static class DTBVideo extends DTBAdSize {
         public DTBVideo(int width, int height, String slotUUID) { super(width, height, slotUUID); }
+
+        @Override
+        public AdType getDTBAdType() { return AdType.VIDEO; }
     }
 
     public static class DTBInterstitialAdSize extends DTBAdSize {
         public DTBInterstitialAdSize(String slotUUID) { super(0, 0, slotUUID); }
+
+        @Override
+        public AdType getDTBAdType() { return AdType.INTERSTITIAL; }
     }
 }

@@ -898,6 +898,9 @@ internal class InterstitialWaterFlowImpl(
      * public API to detect when need to start water flow
      */
     override fun startWaterFlow() {
+        // Enabled while the networks were initializing, the enabled listener was not yet there to
+        // subscribe the loading states.
+        subscribeInterstitialLoadingState()
         baseWaterFlowUseCase.checkIsWaterFlowStateIsNoneOrColdStart {
             restartWaterFlow()
         }

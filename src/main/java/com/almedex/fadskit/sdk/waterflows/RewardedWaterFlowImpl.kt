@@ -896,6 +896,9 @@ internal class RewardedWaterFlowImpl(
 
     // Start a new request to start Waterflow advertising.
     override fun startWaterFlow() {
+        // Enabled while the networks were initializing, the enabled listener was not yet there to
+        // subscribe the loading states.
+        subscribeRewardedLoadingState()
         baseWaterFlowUseCase.checkIsWaterFlowStateIsNoneOrColdStart {
             restartWaterFlow()
         }

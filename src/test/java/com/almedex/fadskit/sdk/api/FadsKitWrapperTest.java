@@ -40,7 +40,7 @@ public class FadsKitWrapperTest {
             + "\"wb\":{\"wid\":11,\"ns\":[{\"n\":\"admob\",\"liid\":101,\"r\":1.5,\"p\":{\"adUnitID\":\"banner-unit\"}}]}}}";
 
     private final MockWebServer server = new MockWebServer();
-    private final List<String> events = new ArrayList<>();
+    final List<String> events = new ArrayList<>();
     private Activity activity;
 
     @Before
@@ -211,7 +211,7 @@ public class FadsKitWrapperTest {
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("banner_position ")));
     }
 
-    private void initialize(String config) throws InterruptedException {
+    void initialize(String config) throws InterruptedException {
         server.enqueue(new MockResponse().setBody(config));
         FadsKitWrapper.FAdsKitSetGDPR(activity, true, true);
         FadsKitWrapper.FAdsKitInitialize(activity, "groupA");

@@ -1,0 +1,53 @@
+package com.almedex.fadskit.sdk.api;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The networks' adapters as the V2 engine's waterfalls reach them from a config. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkAdaptersTest {
+    private final FadsKitWrapperTest engine = new FadsKitWrapperTest();
+
+    @Before
+    public void start() throws Exception {
+        engine.start();
+    }
+
+    @After
+    public void stop() throws Exception {
+        engine.stop();
+        System.clearProperty("amazon.price");
+    }
+
+    private void initializeWithInterstitials(String networks) throws InterruptedException {
+        engine.initialize(FadsKitWrapperTest.CONFIG.replace("\"wi\":{\"wid\":12,\"ns\":[", "\"wi\":{\"wid\":12,\"ns\":[" + networks + ","));
+        FadsKitWrapper.FAdsKitInterstitialEnable(true);
+    }
+
+    private static String amazonBid(String priceMap) {
+        return "{\"n\":\"amazon\",\"liid\":302,\"r\":1.0,\"ub\":1,\"p\":{\"appKey\":\"k\",\"slotUUID\":\"slot\",\"pricemap\":" + priceMap + "}}";
+    }
+
+    @Test
+    public void amazonBidIsPricedByItsPriceMapAgainstTheWaterfall() throws Exception {
+        // The bid's price point maps to 4.5, above AdMob's 3.0.
+        System.setProperty("amazon.price", "p1");
+        initializeWithInterstitials(amazonBid("{\"p1\":\"4.5\"}"));
+        engine.awaitEvent("ad_interstitial_cached amazon");
+        FadsKitWrapper.FAdsKitInterstitialShow("level_end", "tag");
+        engine.awaitEvent("ad_interstitial_impression amazon");
+    }
+
+    @Test
+    public void amazonBidMissingFromThePriceMapLeavesTheWaterfallToOthers() throws Exception {
+        System.setProperty("amazon.price", "p2");
+        initializeWithInterstitials(amazonBid("{\"p1\":\"4.5\"}"));
+        engine.awaitEvent("ad_interstitial_cached admob");
+        assertTrue(engine.events.toString(), engine.events.contains("ad_assert amazon"));
+    }
+}

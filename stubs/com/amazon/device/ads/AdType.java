@@ -1,0 +1,4 @@
+// Stand-in for Amazon Publisher Services' ad types.
+package com.amazon.device.ads;
+
+public enum AdType { DISPLAY, VIDEO, INTERSTITIAL }
