@@ -39,6 +39,17 @@ public class AppLovinSdk {
         });
     }
 
+    /** Takes the configuration's ad units and test devices, then initializes as initializeSdk does. */
+    public void initialize(AppLovinSdkInitializationConfiguration configuration, SdkInitializationListener listener) {
+        mediationProvider = configuration.getMediationProvider();
+        settings.setInitializationAdUnitIds(configuration.getAdUnitIds());
+        settings.setTestDeviceAdvertisingIds(configuration.getTestDeviceAdvertisingIds());
+        new Handler(Looper.getMainLooper()).post(() -> {
+            initialized = true;
+            if (listener != null) listener.onSdkInitialized(new AppLovinSdkConfiguration());
+        });
+    }
+
     public boolean isInitialized() { return initialized; }
     public AppLovinSdkSettings getSettings() { return settings; }
     public String getMediationProvider() { return mediationProvider; }

@@ -12,6 +12,7 @@ public class AppLovinSdkSettings {
     private boolean muted;
     private List<String> testDeviceAdvertisingIds;
     private List<String> initializationAdUnitIds;
+    private String userIdentifier;
     private final Map<String, String> extraParameters = new HashMap<>();
 
     public AppLovinSdkSettings(Context context) {
@@ -27,4 +28,7 @@ public class AppLovinSdkSettings {
     public List<String> getTestDeviceAdvertisingIds() { return testDeviceAdvertisingIds; }
     public void setInitializationAdUnitIds(List<String> ids) { this.initializationAdUnitIds = ids; }
     public List<String> getInitializationAdUnitIds() { return initializationAdUnitIds; }
+    public boolean isCreativeDebuggerEnabled() { return creativeDebuggerEnabled; }
+    public void setUserIdentifier(String userIdentifier) { this.userIdentifier = userIdentifier; }
+    public String getUserIdentifier() { return userIdentifier; }
 }

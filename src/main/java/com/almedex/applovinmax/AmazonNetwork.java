@@ -94,7 +94,7 @@ public final class  AmazonNetwork {
      * amazon entry; the others keep their earlier values. With no amazon entry at all, both maps
      * stay empty, so test mode and video both become false.
      */
-    static synchronized void initializeAmazonParams(FAdsParams fadsConfigParams) {
+    public static synchronized void initializeAmazonParams(FAdsParams fadsConfigParams) {
         try {
             HashMap amazonParams = new HashMap<String, String>();
             HashMap interAmazonParams = new HashMap<String, String>();

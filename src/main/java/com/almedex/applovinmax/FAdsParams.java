@@ -309,7 +309,7 @@ public class FAdsParams {
         rewardedBidders.putAll(newBidders);
     }
 
-    void fadsApplyBannerBackground(int _backgroundColorForBanner) {
+    public void fadsApplyBannerBackground(int _backgroundColorForBanner) {
         backgroundColorForBanner.set(_backgroundColorForBanner);
     }
 
@@ -672,7 +672,7 @@ public class FAdsParams {
      * The stored int widens to long on return. With the default, this returns 20000L. Because the
      * setter takes an int, the largest pause that can be held is Integer.MAX_VALUE.
      */
-    long getMediationTimeOutPauseBeforeShowDebugger() {
+    public long getMediationTimeOutPauseBeforeShowDebugger() {
         return this.mediationTimeOutPauseBeforeShow.get();
     }
 
@@ -703,7 +703,7 @@ public class FAdsParams {
     }
 
     @Nullable
-    String getTestDeviceAdvertisingId() {
+    public String getTestDeviceAdvertisingId() {
         return testDeviceAdvertisingId;
     }
 
@@ -822,7 +822,7 @@ public class FAdsParams {
      * A package-private setter. The value is read back through
      * isSequentialLoadingInterFastWFEnabled.
      */
-    void isSequentialLoadingInterFastWF(boolean boo) {
+    public void isSequentialLoadingInterFastWF(boolean boo) {
         isSequentialLoadingInterFastWF.set(boo);
     }
 
@@ -923,7 +923,7 @@ public class FAdsParams {
         this.ccpaOptOut = ccpaOptOut;
     }
 
-    void setCreativeDebuggerEnabled(boolean creativeDebuggerEnabled) {
+    public void setCreativeDebuggerEnabled(boolean creativeDebuggerEnabled) {
         isCreativeDebuggerEnabled = creativeDebuggerEnabled;
     }
 
@@ -945,19 +945,19 @@ public class FAdsParams {
         this.delayStartAfterInitializationRewarded.set(delayStartAfterInitialization);
     }
 
-    void setEventAssert(boolean eventAssert) {
+    public void setEventAssert(boolean eventAssert) {
         isEventAssert = eventAssert;
     }
 
-    void setEventRevenuePaidBanner(boolean eventRevenuePaidBanner) {
+    public void setEventRevenuePaidBanner(boolean eventRevenuePaidBanner) {
         isEventRevenuePaidBanner = eventRevenuePaidBanner;
     }
 
-    void setEventRevenuePaidInterstitial(boolean eventRevenuePaidInterstitial) {
+    public void setEventRevenuePaidInterstitial(boolean eventRevenuePaidInterstitial) {
         isEventRevenuePaidInterstitial = eventRevenuePaidInterstitial;
     }
 
-    void setEventRevenuePaidRewarded(boolean eventRevenuePaidRewarded) {
+    public void setEventRevenuePaidRewarded(boolean eventRevenuePaidRewarded) {
         isEventRevenuePaidRewarded = eventRevenuePaidRewarded;
     }
 
@@ -968,7 +968,7 @@ public class FAdsParams {
         this.fAdsBannerSize = fAdsBannerSize;
     }
 
-    void setFAdsEnableAdaptiveBanner(boolean fAdsEnableAdaptiveBanner) {
+    public void setFAdsEnableAdaptiveBanner(boolean fAdsEnableAdaptiveBanner) {
         isFAdsEnableAdaptiveBanner.set(fAdsEnableAdaptiveBanner);
     }
 
@@ -1029,11 +1029,11 @@ public class FAdsParams {
         isAdjustReportingEnabled.set(soAdjustReportEnabled);
     }
 
-    void setIsCustomAdImpressionEnabled(boolean isCustomAdImpressionEnabled_) {
+    public void setIsCustomAdImpressionEnabled(boolean isCustomAdImpressionEnabled_) {
         isCustomAdImpressionEnabled.set(isCustomAdImpressionEnabled_);
     }
 
-    void setIsFAdsEnableAdaptiveBannerFromClient(boolean isFAdsEnableAdaptiveBannerByClient_) {
+    public void setIsFAdsEnableAdaptiveBannerFromClient(boolean isFAdsEnableAdaptiveBannerByClient_) {
         isFAdsEnableAdaptiveBannerByClient.set(isFAdsEnableAdaptiveBannerByClient_);
     }
 
@@ -1049,7 +1049,7 @@ public class FAdsParams {
         this.isRewardedOnFail.set(isRewardedOnFail);
     }
 
-    void setIsSelectiveInitEnabled(boolean isEnableSelectiveInit) {
+    public void setIsSelectiveInitEnabled(boolean isEnableSelectiveInit) {
         isSelectiveInitEnabled.set(isEnableSelectiveInit);
     }
 
@@ -1101,23 +1101,23 @@ public class FAdsParams {
         this.rewardedRequestDelay = rewardedRequestDelay;
     }
 
-    void setSequentialLoadingBanner(boolean boo) {
+    public void setSequentialLoadingBanner(boolean boo) {
         isSequentialLoadingBanner.set(boo);
     }
 
-    void setSequentialLoadingInter(boolean boo) {
+    public void setSequentialLoadingInter(boolean boo) {
         isSequentialLoadingInter.set(boo);
     }
 
-    void setSequentialLoadingReward(boolean boo) {
+    public void setSequentialLoadingReward(boolean boo) {
         isSequentialLoadingReward.set(boo);
     }
 
-    void setShouldRewardFallback(boolean boo) {
+    public void setShouldRewardFallback(boolean boo) {
         isShouldRewardFallback.set(boo);
     }
 
-    void setShowMediationDebugger(boolean isShowMediationDebugger_) {
+    public void setShowMediationDebugger(boolean isShowMediationDebugger_) {
         isShowMediationDebugger = isShowMediationDebugger_;
     }
 
@@ -1295,7 +1295,7 @@ public class FAdsParams {
     /**
      * Pause before showing the mediation debugger.
      */
-    void setUpMediationTimeOutPauseBeforeShowDebugger(int pause) {
+    public void setUpMediationTimeOutPauseBeforeShowDebugger(int pause) {
         // Replaces the 20000 default. No range check is made, so zero or negative values are
         // stored as given.
         mediationTimeOutPauseBeforeShow.set(pause);
@@ -1305,11 +1305,11 @@ public class FAdsParams {
         this.pubmaticAppStoreUrl = pubmaticAppStoreUrl;
     }
 
-    void setUpTestDeviceAdvertisingId(String testDeviceId) {
+    public void setUpTestDeviceAdvertisingId(String testDeviceId) {
         testDeviceAdvertisingId = testDeviceId;
     }
 
-    synchronized void setUpTestModeNetworkIs(String testModeNetworkIs_) {
+    public synchronized void setUpTestModeNetworkIs(String testModeNetworkIs_) {
         testModeNetworkIs = testModeNetworkIs_;
     }
 

@@ -35,3 +35,5 @@ fun String?.isNonBlank(): Boolean = !isNullOrBlank() && !isNullOrEmpty()
 fun String?.isNotBlank(): Boolean = !this.isNullOrBlank() && !this.isNullOrEmpty()
 
 fun String?.orEmpty(): String = this ?: ""
+
+fun Double.isValidThreshold(): Boolean = this >= 0.0

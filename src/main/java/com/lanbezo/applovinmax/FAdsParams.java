@@ -13,6 +13,10 @@ import core.Core;
 import events.EventNames;
 import tracking.EventTracker;
 
+import banner.FAdsBannerCascadeFloorModel;
+import cascade.FAdsRewardedCascadeModel;
+import models.FAdsInterstitialECPMSegmentationModel;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -29,7 +33,11 @@ import java.util.concurrent.atomic.AtomicLong;
  * lock and are not volatile, so a write on one thread is only guaranteed visible on another
  * through some other happens-before edge.
  */
-public class FAdsParams {
+/**
+ * The lanbezo engine's params over the other V3 engine's: the config parsers that both versions
+ * share fill the inherited fields, and this class adds what only this version reads.
+ */
+public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     private AdsConfig adsConfig;
     private EventNames interstitialEvents;
     private EventNames rewardedEvents;
@@ -1409,5 +1417,159 @@ public class FAdsParams {
 
     public void setBannerConfig(BannerConfig bannerConfig) {
         this.bannerConfig = bannerConfig;
+    }
+
+    private volatile int adImpressionDays = -1;
+    private volatile boolean anrDetector = false;
+    private volatile boolean anrDetectorWatcherDisabled = false;
+    private volatile boolean bannerViewClickEnabled = false;
+    private volatile boolean eventAdLoadFailureInfo = false;
+    private volatile boolean remoteToggle = false;
+    private volatile boolean remoteSwitch = false;
+    private volatile boolean adContentUrlEnabled = true;
+    private volatile boolean landscape = false;
+    private volatile String contentUrl = null;
+    private volatile List neighbouringContentUrls = null;
+    private volatile FAdsInterstitialECPMSegmentationModel interstitialEcpmSegmentation = null;
+    private volatile FAdsRewardedCascadeModel interstitialCascade = null;
+    private volatile FAdsRewardedCascadeModel rewardedCascade = null;
+    private volatile FAdsBannerCascadeFloorModel bannerCascadeFloorModel = null;
+    private volatile List interstitialShowRetryPlacements = null;
+    private volatile List rewardedShowRetryPlacements = null;
+
+    public int getAdImpressionDays() {
+        return adImpressionDays;
+    }
+
+    public void setAdImpressionDays(int adImpressionDays) {
+        this.adImpressionDays = adImpressionDays;
+    }
+
+    public boolean isAnrDetector() {
+        return anrDetector;
+    }
+
+    public void setAnrDetector(boolean anrDetector) {
+        this.anrDetector = anrDetector;
+    }
+
+    public boolean isAnrDetectorWatcherDisabled() {
+        return anrDetectorWatcherDisabled;
+    }
+
+    public void setAnrDetectorWatcherDisabled(boolean anrDetectorWatcherDisabled) {
+        this.anrDetectorWatcherDisabled = anrDetectorWatcherDisabled;
+    }
+
+    public boolean isBannerViewClickEnabled() {
+        return bannerViewClickEnabled;
+    }
+
+    public void setBannerViewClickEnabled(boolean bannerViewClickEnabled) {
+        this.bannerViewClickEnabled = bannerViewClickEnabled;
+    }
+
+    public boolean isEventAdLoadFailureInfo() {
+        return eventAdLoadFailureInfo;
+    }
+
+    public void setEventAdLoadFailureInfo(boolean eventAdLoadFailureInfo) {
+        this.eventAdLoadFailureInfo = eventAdLoadFailureInfo;
+    }
+
+    public boolean isRemoteToggle() {
+        return remoteToggle;
+    }
+
+    public void setRemoteToggle(boolean remoteToggle) {
+        this.remoteToggle = remoteToggle;
+    }
+
+    public boolean isRemoteSwitch() {
+        return remoteSwitch;
+    }
+
+    public void setRemoteSwitch(boolean remoteSwitch) {
+        this.remoteSwitch = remoteSwitch;
+    }
+
+    public boolean isAdContentUrlEnabled() {
+        return adContentUrlEnabled;
+    }
+
+    public void setAdContentUrlEnabled(boolean adContentUrlEnabled) {
+        this.adContentUrlEnabled = adContentUrlEnabled;
+    }
+
+    public boolean isLandscape() {
+        return landscape;
+    }
+
+    public void setLandscape(boolean landscape) {
+        this.landscape = landscape;
+    }
+
+    public String getContentUrl() {
+        return contentUrl;
+    }
+
+    public void setContentUrl(String contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public List getNeighbouringContentUrls() {
+        return neighbouringContentUrls;
+    }
+
+    public void setNeighbouringContentUrls(List neighbouringContentUrls) {
+        this.neighbouringContentUrls = neighbouringContentUrls;
+    }
+
+    public FAdsInterstitialECPMSegmentationModel getInterstitialEcpmSegmentation() {
+        return interstitialEcpmSegmentation;
+    }
+
+    public void setInterstitialEcpmSegmentation(FAdsInterstitialECPMSegmentationModel interstitialEcpmSegmentation) {
+        this.interstitialEcpmSegmentation = interstitialEcpmSegmentation;
+    }
+
+    public FAdsRewardedCascadeModel getInterstitialCascade() {
+        return interstitialCascade;
+    }
+
+    public void setInterstitialCascade(FAdsRewardedCascadeModel interstitialCascade) {
+        this.interstitialCascade = interstitialCascade;
+    }
+
+    public FAdsRewardedCascadeModel getRewardedCascade() {
+        return rewardedCascade;
+    }
+
+    public void setRewardedCascade(FAdsRewardedCascadeModel rewardedCascade) {
+        this.rewardedCascade = rewardedCascade;
+    }
+
+    public FAdsBannerCascadeFloorModel getBannerCascadeFloorModel() {
+        return bannerCascadeFloorModel;
+    }
+
+    public void setBannerCascadeFloorModel(FAdsBannerCascadeFloorModel bannerCascadeFloorModel) {
+        this.bannerCascadeFloorModel = bannerCascadeFloorModel;
+    }
+
+    public List getInterstitialShowRetryPlacements() {
+        return interstitialShowRetryPlacements;
+    }
+
+    public void setInterstitialShowRetryPlacements(List interstitialShowRetryPlacements) {
+        this.interstitialShowRetryPlacements = interstitialShowRetryPlacements;
+    }
+
+    public List getRewardedShowRetryPlacements() {
+        return rewardedShowRetryPlacements;
+    }
+
+    public void setRewardedShowRetryPlacements(List rewardedShowRetryPlacements) {
+        this.rewardedShowRetryPlacements = rewardedShowRetryPlacements;
     }
 }

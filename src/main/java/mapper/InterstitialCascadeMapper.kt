@@ -1,23 +1,23 @@
 package mapper
 
-import cascade.CascadeStage
-import com.lanbezo.applovinmax.AdsParams
+import cascade.FAdsRewardedCascadeModel
+import cascade.FAdsWaterfallModel
+import com.lanbezo.applovinmax.FAdsParams
 import com.lanbezo.applovinmax.AppLovinSdkWrapper
-import com.lanbezo.applovinmax.ThreadPoster
+import com.lanbezo.applovinmax.trySafetyWithFallback
 import com.lanbezo.applovinmax.isNonBlank
-import logger.DebugLog
-import model.InterstitialCascade
+import logging.DebugLog
 import org.json.JSONObject
 
 abstract class InterstitialCascadeMapper {
     companion object {
-        fun resetInterstitialCascade(adsParams: AdsParams?) {
+        fun resetInterstitialCascade(adsParams: FAdsParams?) {
             setInterstitialCascade(adsParams, cascade = null)
         }
 
         fun parseInterstitialCascade(
             cascadeJSONObject: JSONObject?,
-            adsParams: AdsParams?
+            adsParams: FAdsParams?
         ) {
             // A null object or missing key clears the cascade rather than keeping the previous
             // one.
@@ -27,7 +27,7 @@ abstract class InterstitialCascadeMapper {
                 // applyInterstitialCascade then resets the cascade.
                 val waterfalls = interstitialCascadeObject.getJSONArray("waterfalls")
 
-                val stages = ArrayList<CascadeStage>()
+                val stages = ArrayList<FAdsWaterfallModel>()
                 for (index in 0 until waterfalls.length()) {
                     val singleObject = waterfalls.getJSONObject(index)
                     val adUnit = singleObject.optString("adUnit", "")
@@ -36,11 +36,11 @@ abstract class InterstitialCascadeMapper {
                     // Entries with a blank or unusable ad unit are logged and dropped; the rest of
                     // the cascade is still built.
                     val isCorrectAdUnitState =
-                        isNonBlank(adUnit) && AppLovinSdkWrapper.isPossibleUseAdUnit(adUnit)
+                        adUnit.isNonBlank() && AppLovinSdkWrapper.isAdUnitAllowed(adUnit)
                     if (isCorrectAdUnitState) {
-                        stages.add(CascadeStage(adUnit, id))
+                        stages.add(FAdsWaterfallModel(adUnit, id))
                     } else {
-                        DebugLog.write(
+                        DebugLog.writeLog(
                             "FAdsInterstitialCascadeMapper, isPossibleUseAdUnit is false: %s",
                             adUnit
                         )
@@ -52,7 +52,7 @@ abstract class InterstitialCascadeMapper {
 
                 // A missing or non-numeric retry gives 3.
                 val retry = interstitialCascadeObject.optInt("retry", 3) // 3 by default
-                val cascade = InterstitialCascade(stages, retry)
+                val cascade = FAdsRewardedCascadeModel(stages, retry)
                 setInterstitialCascade(adsParams, cascade)
             } else {
                 setInterstitialCascade(adsParams, cascade = null)
@@ -60,46 +60,46 @@ abstract class InterstitialCascadeMapper {
         }
 
         fun addMainInterstitial(
-            adsParams: AdsParams?,
-            stages: MutableList<CascadeStage>
+            adsParams: FAdsParams?,
+            stages: MutableList<FAdsWaterfallModel>
         ) {
             // The main unit must pass the same checks as waterfall entries; if it fails or is
             // null, only the log below runs and no stage is added.
-            adsParams?.interstitialAdUnit?.let {
-                val key = if (isNonBlank(it) &&
-                    AppLovinSdkWrapper.isPossibleUseAdUnit(it)
+            adsParams?.adUnitInterstitial?.let {
+                val key = if (it.isNonBlank() &&
+                    AppLovinSdkWrapper.isAdUnitAllowed(it)
                 ) {
                     it
                 } else null
 
                 key?.let {
-                    stages.add(CascadeStage(it, "main"))
+                    stages.add(FAdsWaterfallModel(it, "main"))
                     // Returning here skips the error log.
                     return
                 }
             }
 
             // A null adsParams or ad unit is logged as the literal text "null".
-            val mainAdUnit = adsParams?.interstitialAdUnit ?: "null"
-            DebugLog.write(
+            val mainAdUnit = adsParams?.adUnitInterstitial ?: "null"
+            DebugLog.writeLog(
                 "FAdsInterstitialCascadeMapper, Main Interstitial error: %s",
                 mainAdUnit
             )
         }
 
         fun setInterstitialCascade(
-            adsParams: AdsParams?,
-            cascade: InterstitialCascade?
+            adsParams: FAdsParams?,
+            cascade: FAdsRewardedCascadeModel?
         ) {
             adsParams?.interstitialCascade = cascade
         }
 
         fun applyInterstitialCascade(
-            adsParams: AdsParams?,
+            adsParams: FAdsParams?,
             paramsObject: JSONObject?
         ) {
             // The cascade is set only after a full parse; the second lambda resets it to null.
-            ThreadPoster.trySafetyWithFallback({
+            trySafetyWithFallback({
                 parseInterstitialCascade(paramsObject, adsParams)
             }, {
                 resetInterstitialCascade(adsParams)

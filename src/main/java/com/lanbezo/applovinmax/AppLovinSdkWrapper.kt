@@ -3,7 +3,7 @@ package com.lanbezo.applovinmax
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
-import banner.BannerSize
+import b.FAdsBannerSize
 import com.applovin.communicator.AppLovinCommunicator
 import com.applovin.communicator.AppLovinCommunicatorSubscriber
 import com.applovin.mediation.MaxAdFormat
@@ -12,9 +12,9 @@ import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration
 import com.applovin.sdk.AppLovinSdkUtils
-import feature.Feature
-import feature.FeatureConfig
-import logging.LogWriter
+import features.AdFeature
+import features.FeatureChecker
+import logging.Logger
 import java.util.concurrent.atomic.AtomicBoolean
 
 internal abstract class AppLovinSdkWrapper {
@@ -41,7 +41,7 @@ internal abstract class AppLovinSdkWrapper {
             return try {
                 return AppLovinSdkUtils.dpToPx(context, dp)
             } catch (ex: Exception) {
-                LogWriter.write("convertDpToPx error: %s ", ex.localizedMessage)
+                Logger.printLog("convertDpToPx error: %s ", ex.localizedMessage)
                 0
             }
         }
@@ -60,9 +60,9 @@ internal abstract class AppLovinSdkWrapper {
             activity: Activity,
             isPortrait: Boolean,
             isAdaptive: Boolean
-        ): BannerSize {
+        ): FAdsBannerSize {
             // Stays 0x0 if anything below throws, and may be partly filled if a later step fails.
-            val adSize = BannerSize(0, 0)
+            val adSize = FAdsBannerSize(0, 0)
             trySafety(fun() {
                 // Portrait takes the LEADER format and landscape takes BANNER; the small fields
                 // hold dp and the plain fields hold pixels.
@@ -120,7 +120,7 @@ internal abstract class AppLovinSdkWrapper {
         fun setExtraParameter(context: Activity?, keyType: String, value: String?) {
             trySafety {
                 // Values that are null or fail isValidValue are dropped without logging.
-                if (context != null && value != null && value.isValidValue()) {
+                if (context != null && value != null && value.isNonBlank()) {
                     AppLovinSdk.getInstance(context).settings.setExtraParameter(keyType, value)
                 }
             }
@@ -128,17 +128,17 @@ internal abstract class AppLovinSdkWrapper {
 
         @JvmStatic
         fun applyContentUrlParams(
-            config: FeatureConfig?,
-            cfg: ContentUrlConfig?,
+            config: FeatureChecker?,
+            cfg: FAdsParams?,
             sink: ExtraParamSink?,
         ) {
             // The feature check comes first; a null config counts as disabled.
-            if (config == null || !config.isEnabled(Feature.AD_CONTENT_TARGET_URL)) {
-                LogWriter.write("applyContentUrlLocalExtraParams: feature AD_CONTENT_TARGET_URL is disabled, skip")
+            if (config == null || !config.isEnabled(AdFeature.AD_CONTENT_TARGET_URL)) {
+                Logger.printLog("applyContentUrlLocalExtraParams: feature AD_CONTENT_TARGET_URL is disabled, skip")
                 return
             }
             if (cfg != null && sink != null) {
-                val pairs = AdParams.getContentUrlLocalExtraParams(cfg)
+                val pairs = FAdsConfigUtils.buildContentUrlParams(cfg)
                 // No pairs means the sink receives nothing.
                 if (pairs.isEmpty()) return
 
@@ -173,13 +173,13 @@ internal abstract class AppLovinSdkWrapper {
             if (context != null)
                 AppLovinPrivacySettings.setHasUserConsent(true, context!!)
             else
-                LogWriter.write("grantConsent error: %s ", null)
+                Logger.printLog("grantConsent error: %s ", null)
 
         fun removeConsent(context: Context?) =
             if (context != null)
                 AppLovinPrivacySettings.setHasUserConsent(false, context!!)
             else
-                LogWriter.write("removeConsent error: %s ", null)
+                Logger.printLog("removeConsent error: %s ", null)
 
         fun isTablet(context: Context): Boolean =
             AppLovinSdkUtils.isTablet(context)
@@ -191,13 +191,13 @@ internal abstract class AppLovinSdkWrapper {
         private fun notifyInitialized(ctx: Context, listener: FAdsApplovinMaxListener, country: String) {
             val data = HashMap<String, String>()
             data["country"] = country
-            data["connection"] = ctx.getConnectionType(false)
+            data["connection"] = NetworkState.getConnectionType(ctx, false)
             data["event"] = "maxInitialized"
-            AdParams.putMediation(data)
+            FAdsConfigUtils.putMediation(data)
 
             listener
                 .FAdsEvent("ad_sdk_data", data,
-                    GradeEventLevel.DEFAULT.value
+                    FAdsEventPriority.DEFAULT.value
                 )
         }
 
@@ -233,14 +233,14 @@ internal abstract class AppLovinSdkWrapper {
                         context,
                         isVerbose = isVerboseLogging
                     )
-                    val adUnits = adUnitIds?.filter { it.isValidValue() } ?: listOf()
+                    val adUnits = adUnitIds?.filter { it.isNonBlank() } ?: listOf()
                     initConfigBuilder.setAdUnitIds(adUnits)
                     // Without a test id, an empty list is passed explicitly.
-                    if (testDeviceAdvertisingId.hasValue()) {
+                    if (testDeviceAdvertisingId.isNonBlank()) {
                         initConfigBuilder.setTestDeviceAdvertisingIds(
                             listOf(testDeviceAdvertisingId)
                         )
-                        LogWriter.write(
+                        Logger.printLog(
                             "!!!_Attention for the developer_!!!, " +
                                     "testDeviceAdvertisingIds: %s ",
                             testDeviceAdvertisingId
@@ -269,12 +269,12 @@ internal abstract class AppLovinSdkWrapper {
                     if (listener != null) {
                         val report = HashMap<String, String?>()
                         report["initialize_sdk_error"] = ex.message
-                        AdParams.putMediation(report)
+                        FAdsConfigUtils.putMediation(report)
 
                         listener.FAdsEvent(
                             "ad_assert",
                             report,
-                            GradeEventLevel.DEFAULT.value,
+                            FAdsEventPriority.DEFAULT.value,
                         )
                     }
                     initialized.set(true)
@@ -283,7 +283,7 @@ internal abstract class AppLovinSdkWrapper {
             } else {
                 // A repeat call only logs and completes at once, even if the first call is still
                 // running.
-                LogWriter.write(
+                Logger.printLog(
                     "Error, AppLovinSdk isMaxSdkInitialized:" +
                             " %s ", true
                 )
@@ -306,10 +306,10 @@ internal abstract class AppLovinSdkWrapper {
                     false,
                     context
                 )
-                LogWriter.write("isCCPApply: %s ", isCCPApply)
-                LogWriter.write("isOptOut: %s ", isOptOut)
+                Logger.printLog("isCCPApply: %s ", isCCPApply)
+                Logger.printLog("isOptOut: %s ", isOptOut)
             } else {
-                LogWriter.write("setCCPA error, context is null: %s ", context)
+                Logger.printLog("setCCPA error, context is null: %s ", context)
             }
         }
 
@@ -372,7 +372,7 @@ internal abstract class AppLovinSdkWrapper {
 
                 bundle?.getString("applovin.sdk.key")
             } catch (ex: PackageManager.NameNotFoundException) {
-                LogWriter.write("Failed to read getAppLovinSdkKey from manifest: %s ", ex.localizedMessage)
+                Logger.printLog("Failed to read getAppLovinSdkKey from manifest: %s ", ex.localizedMessage)
                 null
             }
         }

@@ -1,11 +1,11 @@
 package banner
 
-import com.lanbezo.applovinmax.FAdsAdUnitValidator
-import com.lanbezo.applovinmax.FAdsSettings
-import com.lanbezo.applovinmax.FAdsState
+import com.lanbezo.applovinmax.AppLovinSdkWrapper
+import com.lanbezo.applovinmax.FAdsConfigUtils
+import com.lanbezo.applovinmax.FAdsParams
+import com.lanbezo.applovinmax.FAdsTimeUtils
 import com.lanbezo.applovinmax.isNotBlank
-import com.lanbezo.applovinmax.isNotNegative
-import logging.FAdsLogger
+import logging.Logger
 import org.json.JSONObject
 
 /**
@@ -14,7 +14,7 @@ import org.json.JSONObject
  */
 internal abstract class FAdsBannerCascadeFloorMapper  {
     companion object mapper {
-        fun parseBannersCascade(settings: FAdsSettings?, bannersCascade: JSONObject?) {
+        fun parseBannersCascade(settings: FAdsParams?, bannersCascade: JSONObject?) {
             try {
                 // With null settings there is nothing to write, so the safe call does nothing.
                 if (settings == null || bannersCascade == null || !bannersCascade.has("bannersCascade")) {
@@ -23,7 +23,7 @@ internal abstract class FAdsBannerCascadeFloorMapper  {
                 }
                 val cascade = bannersCascade.getJSONObject("bannersCascade")
                 // A missing "retry" key and a value failing isNotNegative both give 3.
-                val countRetry = cascade.optInt("retry", 3).takeIf { it.isNotNegative() } ?: 3
+                val countRetry = cascade.optInt("retry", 3).takeIf { FAdsTimeUtils.isNotNegative(it.toLong()) } ?: 3
                 val wfArray = cascade.optJSONArray("waterfalls")
                 val waterfalls = ArrayList<FAdsBannerCascadeWaterfall>()
                 if (wfArray != null) {
@@ -33,7 +33,7 @@ internal abstract class FAdsBannerCascadeFloorMapper  {
                         // empty or fails validation are skipped, while an empty id is kept.
                         val id = obj?.optString("id")?.trim().orEmpty()
                         val adUnit = obj?.optString("adUnit")?.trim().orEmpty()
-                        if (adUnit.isNotEmpty() && FAdsAdUnitValidator.isValidAdUnit(adUnit)) {
+                        if (adUnit.isNotEmpty() && AppLovinSdkWrapper.isAdUnitAllowed(adUnit)) {
                             waterfalls.add(FAdsBannerCascadeWaterfall(id = id, adUnit = adUnit))
                         }
                     }
@@ -45,15 +45,15 @@ internal abstract class FAdsBannerCascadeFloorMapper  {
                 // The list is never null here, so only emptiness matters. Only this path sets
                 // protectionFailed; the null-input and exception paths do not.
                 if (waterfalls.isNullOrEmpty()) {
-                    FAdsLogger.writer.write("FAdsBannerCascadeFloorMapper: no valid waterfalls or main ad unit empty.")
+                    Logger.printLog("FAdsBannerCascadeFloorMapper: no valid waterfalls or main ad unit empty.")
                     settings.setBannerCascadeFloorModel(null as FAdsBannerCascadeFloorModel?)
-                    FAdsState.protectionFailed.set(true)
+                    FAdsConfigUtils.protectionFailed.set(true)
                     return
                 }
                 settings.setBannerCascadeFloorModel(FAdsBannerCascadeFloorModel(waterfalls = waterfalls, adUnitMain = settings.getAdUnitBanner(), countRetry = countRetry))
             } catch (e: Exception) {
                 settings?.setBannerCascadeFloorModel(null as FAdsBannerCascadeFloorModel?)
-                FAdsLogger.writer.write("FAdsBannerCascadeFloorMapper: error parsing bannerFloorOptimization: %s",  e.localizedMessage)
+                Logger.printLog("FAdsBannerCascadeFloorMapper: error parsing bannerFloorOptimization: %s",  e.localizedMessage)
             }
         }
     }

@@ -37,32 +37,37 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import adformat.FAdsFormatOptions;
-import banner.FAdsBannerAdUnitParser;
-import banner.FAdsBannerBlockParser;
-import banner.FAdsBannerOptionsParser;
-import consent.FAdsConsent;
-import expiration.ManualExpiration;
-import extensions.FAdsConfigExtensions;
-import loader.FAdsConfigLoader;
-import logging.FAdsLog;
-import segment.SegmentRange;
-import settings.FAdsAdsSectionParser;
-import settings.FAdsExtraSettingsParser;
+import com.almedex.applovinmax.AmazonNetwork;
+import com.almedex.applovinmax.BiddersConfigMapper;
+import com.almedex.applovinmax.FAdsFailToPlayShowMapper;
+import com.almedex.applovinmax.banner.data.FAdsBannerExtraMapper;
+import com.almedex.applovinmax.banner.data.FAdsBannerMapper;
+import com.almedex.applovinmax.delaywfinitialization.FAdsWFDelayInitializationMapper;
+import com.almedex.applovinmax.feature.reporting.FadsUserReportingMapper;
+import com.almedex.applovinmax.interstitital.models.FAdsInterstitialFloorOptimizationModel;
+import com.almedex.applovinmax.mappers.FAdsInterstitialMapper;
+import com.almedex.applovinmax.mappers.FAdsInterstitialPlacementsDelaysMapper;
+import com.almedex.applovinmax.mappers.FAdsRewardedMapper;
+import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
+import com.almedex.applovinmax.networks.bidmachine.BidMachineNetwork;
+import com.almedex.applovinmax.usecases.expired.NetworkExpired;
+import banner.FAdsBannerCascadeFloorMapper;
+import mapper.InterstitialCascadeMapper;
+import mapper.InterstitialFailToShowMapper;
+import mapper.RewardedCascadeMapper;
+import mapper.RewardedFailToShowMapper;
+import com.almedex.applovinmax.segmentation.byadunit.SegmentationByAdUnitParams;
+import locator.ServiceLocator;
+import logging.DebugLog;
+import models.AdUnitSegmentByECPMModel;
+import models.FAdsInterstitialECPMSegmentationModel;
+import sdk.ConsentState;
 import settings.FAdsGeneralSettingsParser;
-import settings.FAdsInterstitialOptionsParser;
-import settings.FAdsInterstitialSettingsParser;
-import settings.FAdsNetworkNames;
-import settings.FAdsRewardedOptionsParser;
-import settings.FAdsRewardedSettingsParser;
-import settings.FAdsSelectiveInitParser;
-import waterfall.AdUnitFloor;
-import waterfall.EcpmSegmentation;
-import waterfall.FloorOptimization;
-import webview.FAdsWebView;
+import system.WebViewInfo;
+
 
 /**
- * Static helpers that turn the JSON ad config into an FAdsConfig and read or write the
+ * Static helpers that turn the JSON ad config into an FAdsParams and read or write the
  * "fads_storage" preferences. The preferences handle, the init-params map and the launch counter
  * are shared by every call.
  */
@@ -100,7 +105,7 @@ public abstract class FAdsConfigUtils {
      * A null config gives an empty map. Otherwise the result is unmodifiable and built from a
      * copy, so later edits to the config's list do not show through it.
      */
-    public static Map buildContentUrlParams(FAdsConfig config) {
+    public static Map<String, Object> buildContentUrlParams(FAdsParams config) {
         if (config == null) {
             return Collections.emptyMap();
         }
@@ -134,7 +139,7 @@ public abstract class FAdsConfigUtils {
      * A missing settings object or key gives false, and only an exact 1 gives true. A non-numeric
      * value throws JSONException to the caller.
      */
-    private static void parseAnrDetector(JSONObject settingsConfig, FAdsConfig config) throws JSONException {
+    private static void parseAnrDetector(JSONObject settingsConfig, FAdsParams config) throws JSONException {
         if (settingsConfig != null && settingsConfig.has("isAnrDetector")) {
             config.setAnrDetector(settingsConfig.getInt("isAnrDetector") == 1);
         } else {
@@ -145,7 +150,7 @@ public abstract class FAdsConfigUtils {
     /**
      * Same rule as parseAnrDetector: false unless the value is exactly 1.
      */
-    private static void parseAnrWatcherDisable(JSONObject settingsConfig, FAdsConfig config) throws JSONException {
+    private static void parseAnrWatcherDisable(JSONObject settingsConfig, FAdsParams config) throws JSONException {
         if (settingsConfig != null && settingsConfig.has("isAnrDetectorWatcherDisable")) {
             config.setAnrDetectorWatcherDisabled(settingsConfig.getInt("isAnrDetectorWatcherDisable") == 1);
         } else {
@@ -157,12 +162,12 @@ public abstract class FAdsConfigUtils {
      * The default is muted. A null settings object or a missing key gives true, and only a present
      * value other than 1 unmutes; 0 and 2 both give false.
      */
-    private static void parseAudioMuted(JSONObject settingsConfig, FAdsConfig config) throws JSONException {
-        config.setAudioMuted(settingsConfig == null || !settingsConfig.has("isAudioMuted")
+    private static void parseAudioMuted(JSONObject settingsConfig, FAdsParams config) throws JSONException {
+        config.setUpIsAudioMuted(settingsConfig == null || !settingsConfig.has("isAudioMuted")
                 || settingsConfig.getInt("isAudioMuted") == 1);
     }
 
-    private static void parseEventAdLoadFailureInfo(JSONObject settingsConfig, FAdsConfig config) throws JSONException {
+    private static void parseEventAdLoadFailureInfo(JSONObject settingsConfig, FAdsParams config) throws JSONException {
         if (settingsConfig != null && settingsConfig.has("isEventAdLoadFailureInfo")) {
             config.setEventAdLoadFailureInfo(settingsConfig.getInt("isEventAdLoadFailureInfo") == 1);
         } else {
@@ -173,11 +178,11 @@ public abstract class FAdsConfigUtils {
     /**
      * The flag is inverted: 1 disables mapping, and any other value or a missing key enables it.
      */
-    private static void parseMapNetworkNames(FAdsConfig config, JSONObject settingsConfig) throws JSONException {
+    private static void parseMapNetworkNames(FAdsParams config, JSONObject settingsConfig) throws JSONException {
         if (settingsConfig != null && settingsConfig.has("isDisableMapNetworkNames")) {
-            config.setMapNetworkNamesEnabled(settingsConfig.getInt("isDisableMapNetworkNames") != 1);
+            config.setUpIsMappingNetworkNames(settingsConfig.getInt("isDisableMapNetworkNames") != 1);
         } else {
-            config.setMapNetworkNamesEnabled(true);
+            config.setUpIsMappingNetworkNames(true);
         }
         // A missing list replaces any earlier map with an empty one. A list that fails as a whole
         // is logged and skips setMapNetworkNames, so the earlier map stays.
@@ -194,7 +199,7 @@ public abstract class FAdsConfigUtils {
                         fromName = namesArray.getJSONObject(i).getString("fromName");
                         toName = namesArray.getJSONObject(i).getString("toName");
                     } catch (Exception e) {
-                        FAdsLog.INSTANCE.write("error parsing extractMapNetworkNames. Skip one param: %s ", e.getMessage());
+                        DebugLog.Companion.writeLog("error parsing extractMapNetworkNames. Skip one param: %s ", e.getMessage());
                     }
                     // Entries with an empty or missing name on either side are dropped. For a
                     // repeated fromName, the later entry wins.
@@ -204,30 +209,30 @@ public abstract class FAdsConfigUtils {
                 }
                 config.setMapNetworkNames(networkNames);
             } catch (Exception e) {
-                FAdsLog.INSTANCE.write("error parsing extractMapNetworkNames: %s ", e.getMessage());
+                DebugLog.Companion.writeLog("error parsing extractMapNetworkNames: %s ", e.getMessage());
             }
         } else {
             config.setMapNetworkNames(new HashMap());
         }
     }
 
-    private static void parseSelectiveInitBlock(FAdsConfig config, JSONObject adsConfig) {
-        FAdsSelectiveInitParser.INSTANCE.parse(config, adsConfig);
+    private static void parseSelectiveInitBlock(FAdsParams config, JSONObject adsConfig) {
+        RewardedCascadeMapper.Companion.applyRewardedCascade(config, adsConfig);
     }
 
     /**
      * Nothing here catches, so a malformed rewardedExtra throws JSONException into loadAdConfig.
      * That ends the whole load on its error path.
      */
-    private static void parseRewardedExtra(FAdsConfig config, JSONObject adsConfig) throws JSONException {
+    private static void parseRewardedExtra(FAdsParams config, JSONObject adsConfig) throws JSONException {
         // A refused ad unit keeps the previous value and raises protectionFailed. A missing key
         // also leaves the previous ad unit untouched.
         if (adsConfig.has("rewardedExtraAdUnit")) {
             String adUnit = adsConfig.getString("rewardedExtraAdUnit");
-            if (FAdsTools.ops.isAdUnitAllowed(adUnit)) {
-                config.setRewardedExtraAdUnit(adUnit);
+            if (AppLovinSdkWrapper.Companion.isAdUnitAllowed(adUnit)) {
+                config.setupAdUnitRewardedExtra(adUnit);
             } else {
-                FAdsLog.INSTANCE.write("[Protection of selective init]: rewardedExtraAdUnit failed to get set from config.");
+                DebugLog.Companion.writeLog("[Protection of selective init]: rewardedExtraAdUnit failed to get set from config.");
                 protectionFailed.set(true);
             }
         }
@@ -238,28 +243,28 @@ public abstract class FAdsConfigUtils {
             if (extraConfig.has("settings")) {
                 JSONObject extraSettings = extraConfig.getJSONObject("settings");
                 if (extraSettings.has("isSkipRealPriceForExtraCompare")) {
-                    config.setRewardedExtraSkipRealPriceCompare(extraSettings.getInt("isSkipRealPriceForExtraCompare") == 1);
+                    config.setUPIsNeedSkipRealPriceForRewardedExtraCompare(extraSettings.getInt("isSkipRealPriceForExtraCompare") == 1);
                 }
                 if (extraSettings.has("isLaunchOnStart")) {
-                    config.setRewardedExtraLaunchOnStart(extraSettings.getInt("isLaunchOnStart") == 1);
+                    config.setUPIsLaunchOnStartRewardedExtraWF(extraSettings.getInt("isLaunchOnStart") == 1);
                 }
             } else {
-                config.setRewardedExtraSkipRealPriceCompare(false);
-                config.setRewardedExtraLaunchOnStart(false);
+                config.setUPIsNeedSkipRealPriceForRewardedExtraCompare(false);
+                config.setUPIsLaunchOnStartRewardedExtraWF(false);
             }
             if (extraConfig.has("isSequentialDisabled")) {
-                config.setRewardedExtraSequentialDisabled(extraConfig.getInt("isSequentialDisabled") == 1);
+                config.isSequentialLoadingRewardedExtraWF(extraConfig.getInt("isSequentialDisabled") == 1);
             } else {
-                config.setRewardedExtraSequentialDisabled(false);
+                config.isSequentialLoadingRewardedExtraWF(false);
             }
             // Null when the block has no valid manualExpiration entries.
-            config.setRewardedExtraManualExpiration(parseManualExpiration(extraConfig));
+            config.setUpArrayOfNetworkExpiredRewardedExtra(parseManualExpiration(extraConfig));
         } else {
-            config.setRewardedExtraSkipRealPriceCompare(false);
-            config.setRewardedExtraSequentialDisabled(false);
-            config.setRewardedExtraLaunchOnStart(false);
+            config.setUPIsNeedSkipRealPriceForRewardedExtraCompare(false);
+            config.isSequentialLoadingRewardedExtraWF(false);
+            config.setUPIsLaunchOnStartRewardedExtraWF(false);
             // Null clears any earlier per-network expirations.
-            config.setRewardedExtraManualExpiration((CopyOnWriteArrayList) null);
+            config.setUpArrayOfNetworkExpiredRewardedExtra((CopyOnWriteArrayList) null);
         }
     }
 
@@ -267,23 +272,23 @@ public abstract class FAdsConfigUtils {
      * The three parsers always run together and in this order. On any failure they are rerun with
      * null so all three fall back to their defaults, not to a half-parsed state.
      */
-    private static void parseInterstitialSettingsBlock(FAdsConfig config, JSONObject interstitialConfig) throws JSONException {
+    private static void parseInterstitialSettingsBlock(FAdsParams config, JSONObject interstitialConfig) throws JSONException {
         try {
             if (interstitialConfig.has("settings")) {
                 JSONObject settingsConfig = interstitialConfig.getJSONObject("settings");
-                FAdsFormatSettingsParser.INSTANCE.parseInterstitial(settingsConfig, config);
-                FAdsInterstitialSettingsParser.INSTANCE.parseSettings(settingsConfig, config);
-                FAdsInterstitialOptionsParser.INSTANCE.parse(settingsConfig, config);
+                FAdsFailToPlayShowMapper.Companion.mapInterstitial(settingsConfig, config);
+                FAdsInterstitialMapper.Companion.mapInterstitialSettings(settingsConfig, config);
+                InterstitialFailToShowMapper.Companion.applyFailToShow(settingsConfig, config);
             } else {
-                FAdsFormatSettingsParser.INSTANCE.parseInterstitial(null, config);
-                FAdsInterstitialSettingsParser.INSTANCE.parseSettings(null, config);
-                FAdsInterstitialOptionsParser.INSTANCE.parse(null, config);
+                FAdsFailToPlayShowMapper.Companion.mapInterstitial(null, config);
+                FAdsInterstitialMapper.Companion.mapInterstitialSettings(null, config);
+                InterstitialFailToShowMapper.Companion.applyFailToShow(null, config);
             }
         } catch (Throwable e) {
-            FAdsFormatSettingsParser.INSTANCE.parseInterstitial(null, config);
-            FAdsInterstitialSettingsParser.INSTANCE.parseSettings(null, config);
-            FAdsInterstitialOptionsParser.INSTANCE.parse(null, config);
-            FAdsLog.INSTANCE.write("error parsing parseInterstitialSettingsBlock: %s ", e.getMessage());
+            FAdsFailToPlayShowMapper.Companion.mapInterstitial(null, config);
+            FAdsInterstitialMapper.Companion.mapInterstitialSettings(null, config);
+            InterstitialFailToShowMapper.Companion.applyFailToShow(null, config);
+            DebugLog.Companion.writeLog("error parsing parseInterstitialSettingsBlock: %s ", e.getMessage());
         }
     }
 
@@ -291,23 +296,23 @@ public abstract class FAdsConfigUtils {
      * Same shape as the interstitial block. A failure reruns all three parsers with null to
      * restore defaults.
      */
-    private static void parseRewardedSettingsBlock(FAdsConfig config, JSONObject rewardedConfig) throws JSONException {
+    private static void parseRewardedSettingsBlock(FAdsParams config, JSONObject rewardedConfig) throws JSONException {
         try {
             if (rewardedConfig.has("settings")) {
                 JSONObject settingsConfig = rewardedConfig.getJSONObject("settings");
-                FAdsFormatSettingsParser.INSTANCE.parseRewarded(settingsConfig, config);
-                FAdsRewardedSettingsParser.INSTANCE.parse(settingsConfig, config);
-                FAdsRewardedOptionsParser.INSTANCE.parse(settingsConfig, config);
+                FAdsFailToPlayShowMapper.Companion.mapRewarded(settingsConfig, config);
+                FAdsRewardedMapper.Companion.mapRewardedSettings(settingsConfig, config);
+                RewardedFailToShowMapper.Companion.applyFailToShow(settingsConfig, config);
             } else {
-                FAdsFormatSettingsParser.INSTANCE.parseRewarded(null, config);
-                FAdsRewardedSettingsParser.INSTANCE.parse(null, config);
-                FAdsRewardedOptionsParser.INSTANCE.parse(null, config);
+                FAdsFailToPlayShowMapper.Companion.mapRewarded(null, config);
+                FAdsRewardedMapper.Companion.mapRewardedSettings(null, config);
+                RewardedFailToShowMapper.Companion.applyFailToShow(null, config);
             }
         } catch (Throwable e) {
-            FAdsFormatSettingsParser.INSTANCE.parseRewarded(null, config);
-            FAdsRewardedSettingsParser.INSTANCE.parse(null, config);
-            FAdsRewardedOptionsParser.INSTANCE.parse(null, config);
-            FAdsLog.INSTANCE.write("error parsing parseRewardedSettingsBlock: %s ", e.getMessage());
+            FAdsFailToPlayShowMapper.Companion.mapRewarded(null, config);
+            FAdsRewardedMapper.Companion.mapRewardedSettings(null, config);
+            RewardedFailToShowMapper.Companion.applyFailToShow(null, config);
+            DebugLog.Companion.writeLog("error parsing parseRewardedSettingsBlock: %s ", e.getMessage());
         }
     }
 
@@ -315,10 +320,10 @@ public abstract class FAdsConfigUtils {
      * Defaults are countLastImpr 10, floorCoeff 1.0, noFillThreshold 2 and ecpmThresholdMultiplier
      * 1.3, and a value of zero or less falls back to its default. With
      * {"countLastImpr":0,"floorCoeffArray":[1.2,-1,"x"]} the result is countLastImpr 10 and coeffs
-     * [1.2]. A missing block sets a default EcpmSegmentation; an exception is only logged and
+     * [1.2]. A missing block sets a default FAdsInterstitialECPMSegmentationModel; an exception is only logged and
      * keeps the earlier one.
      */
-    private static void parseInterstitialECPMSegmentation(FAdsConfig config, JSONObject adsConfig) {
+    private static void parseInterstitialECPMSegmentation(FAdsParams config, JSONObject adsConfig) {
         try {
             if (adsConfig.has("interstitialECPMSegmentation")) {
                 JSONObject segmentation = adsConfig.getJSONObject("interstitialECPMSegmentation");
@@ -350,7 +355,7 @@ public abstract class FAdsConfigUtils {
                 if (thresholdMultiplier <= 0.0) {
                     thresholdMultiplier = 1.3;
                 }
-                CopyOnWriteArrayList<AdUnitFloor> adUnitFloors = new CopyOnWriteArrayList<>();
+                CopyOnWriteArrayList<AdUnitSegmentByECPMModel> adUnitFloors = new CopyOnWriteArrayList<>();
                 if (segmentation.has("adUnits")) {
                     JSONArray adUnits = segmentation.getJSONArray("adUnits");
                     for (int i = 0; i < adUnits.length(); i++) {
@@ -361,18 +366,18 @@ public abstract class FAdsConfigUtils {
                             // An entry is kept only with a non-empty trimmed ad unit and a floor
                             // above 0.
                             if (!adUnit.isEmpty() && floor > 0.0) {
-                                adUnitFloors.add(new AdUnitFloor(adUnit, floor));
+                                adUnitFloors.add(new AdUnitSegmentByECPMModel(adUnit, floor));
                             }
                         }
                     }
                 }
-                config.setInterstitialEcpmSegmentation(new EcpmSegmentation(countLastImpr, floorCoeff, floorCoeffs,
+                config.setInterstitialEcpmSegmentation(new FAdsInterstitialECPMSegmentationModel(countLastImpr, floorCoeff, floorCoeffs,
                         noFillThreshold, thresholdMultiplier, adUnitFloors));
             } else {
-                config.setInterstitialEcpmSegmentation(new EcpmSegmentation());
+                config.setInterstitialEcpmSegmentation(new FAdsInterstitialECPMSegmentationModel());
             }
         } catch (Throwable e) {
-            FAdsLog.INSTANCE.write("error parsing interstitialECPMSegmentation: %s", e.getMessage());
+            DebugLog.Companion.writeLog("error parsing interstitialECPMSegmentation: %s", e.getMessage());
         }
     }
 
@@ -381,14 +386,14 @@ public abstract class FAdsConfigUtils {
      * "settings" reset to false. A missing interstitialExtra resets the flags but leaves the extra
      * ad unit as it was.
      */
-    private static void parseInterstitialExtraWF(FAdsConfig config, JSONObject adsConfig) {
+    private static void parseInterstitialExtraWF(FAdsParams config, JSONObject adsConfig) {
         try {
             if (adsConfig.has("interstitialExtraAdUnit")) {
                 String adUnit = adsConfig.getString("interstitialExtraAdUnit");
-                if (FAdsTools.ops.isAdUnitAllowed(adUnit)) {
-                    config.setInterstitialExtraAdUnit(adUnit);
+                if (AppLovinSdkWrapper.Companion.isAdUnitAllowed(adUnit)) {
+                    config.setupAdUnitInterstitialExtra(adUnit);
                 } else {
-                    FAdsLog.INSTANCE.write("[Protection of selective init]: interstitialExtraAdUnit failed to get set from config.");
+                    DebugLog.Companion.writeLog("[Protection of selective init]: interstitialExtraAdUnit failed to get set from config.");
                     protectionFailed.set(true);
                 }
             }
@@ -397,33 +402,33 @@ public abstract class FAdsConfigUtils {
                 if (extraConfig.has("settings")) {
                     JSONObject extraSettings = extraConfig.getJSONObject("settings");
                     if (extraSettings.has("isSkipRealPriceForExtraCompare")) {
-                        config.setInterstitialExtraSkipRealPriceCompare(extraSettings.getInt("isSkipRealPriceForExtraCompare") == 1);
+                        config.setUPIsNeedSkipRealPriceForInterstitialExtraCompare(extraSettings.getInt("isSkipRealPriceForExtraCompare") == 1);
                     } else {
-                        config.setInterstitialExtraSkipRealPriceCompare(false);
+                        config.setUPIsNeedSkipRealPriceForInterstitialExtraCompare(false);
                     }
                     if (extraSettings.has("isLaunchOnStart")) {
-                        config.setInterstitialExtraLaunchOnStart(extraSettings.getInt("isLaunchOnStart") == 1);
+                        config.setUPIsLaunchOnStartInterstitialExtraWF(extraSettings.getInt("isLaunchOnStart") == 1);
                     } else {
-                        config.setInterstitialExtraLaunchOnStart(false);
+                        config.setUPIsLaunchOnStartInterstitialExtraWF(false);
                     }
                 } else {
-                    config.setInterstitialExtraSkipRealPriceCompare(false);
-                    config.setInterstitialExtraLaunchOnStart(false);
+                    config.setUPIsNeedSkipRealPriceForInterstitialExtraCompare(false);
+                    config.setUPIsLaunchOnStartInterstitialExtraWF(false);
                 }
                 if (extraConfig.has("isSequentialDisabled")) {
-                    config.setInterstitialExtraSequentialDisabled(extraConfig.getInt("isSequentialDisabled") == 1);
+                    config.isSequentialLoadingInterExtraWF(extraConfig.getInt("isSequentialDisabled") == 1);
                 } else {
-                    config.setInterstitialExtraSequentialDisabled(false);
+                    config.isSequentialLoadingInterExtraWF(false);
                 }
-                config.setInterstitialExtraManualExpiration(parseManualExpiration(extraConfig));
+                config.setUpArrayOfNetworkExpiredInterstitialExtra(parseManualExpiration(extraConfig));
             } else {
-                config.setInterstitialExtraSkipRealPriceCompare(false);
-                config.setInterstitialExtraLaunchOnStart(false);
-                config.setInterstitialExtraSequentialDisabled(false);
-                config.setInterstitialExtraManualExpiration((CopyOnWriteArrayList) null);
+                config.setUPIsNeedSkipRealPriceForInterstitialExtraCompare(false);
+                config.setUPIsLaunchOnStartInterstitialExtraWF(false);
+                config.isSequentialLoadingInterExtraWF(false);
+                config.setUpArrayOfNetworkExpiredInterstitialExtra((CopyOnWriteArrayList) null);
             }
         } catch (Throwable e) {
-            FAdsLog.INSTANCE.write("error parsing extractInterstitialExtraWF: " + e.getMessage());
+            DebugLog.Companion.writeLog("error parsing extractInterstitialExtraWF: " + e.getMessage());
         }
     }
 
@@ -431,14 +436,14 @@ public abstract class FAdsConfigUtils {
      * The fast settings parser is passed null when "settings" is missing so it applies its own
      * defaults. Errors are logged and parsing continues.
      */
-    private static void parseInterstitialFastWF(FAdsConfig config, JSONObject adsConfig) {
+    private static void parseInterstitialFastWF(FAdsParams config, JSONObject adsConfig) {
         try {
             if (adsConfig.has("interstitialFastAdUnit")) {
                 String adUnit = adsConfig.getString("interstitialFastAdUnit");
-                if (FAdsTools.ops.isAdUnitAllowed(adUnit)) {
-                    config.setInterstitialFastAdUnit(adUnit);
+                if (AppLovinSdkWrapper.Companion.isAdUnitAllowed(adUnit)) {
+                    config.setupAdUnitInterstitialFast(adUnit);
                 } else {
-                    FAdsLog.INSTANCE.write("[Protection of selective init]: interstitialFastAdUnit failed to get set from config.");
+                    DebugLog.Companion.writeLog("[Protection of selective init]: interstitialFastAdUnit failed to get set from config.");
                     protectionFailed.set(true);
                 }
             }
@@ -447,28 +452,28 @@ public abstract class FAdsConfigUtils {
                 if (fastConfig.has("settings")) {
                     JSONObject fastSettings = fastConfig.getJSONObject("settings");
                     if (fastSettings.has("isSkipRealPriceForExtraCompare")) {
-                        config.setInterstitialFastSkipRealPriceCompare(fastSettings.getInt("isSkipRealPriceForExtraCompare") == 1);
+                        config.setUPIsNeedSkipRealPriceForInterstitialFastWFCompare(fastSettings.getInt("isSkipRealPriceForExtraCompare") == 1);
                     } else {
-                        config.setInterstitialFastSkipRealPriceCompare(false);
+                        config.setUPIsNeedSkipRealPriceForInterstitialFastWFCompare(false);
                     }
-                    FAdsInterstitialSettingsParser.INSTANCE.parseFastSettings(fastSettings, config);
+                    FAdsInterstitialMapper.Companion.mapInterstitialFastSettings(fastSettings, config);
                 } else {
-                    config.setInterstitialFastSkipRealPriceCompare(false);
-                    FAdsInterstitialSettingsParser.INSTANCE.parseFastSettings(null, config);
+                    config.setUPIsNeedSkipRealPriceForInterstitialFastWFCompare(false);
+                    FAdsInterstitialMapper.Companion.mapInterstitialFastSettings(null, config);
                 }
                 if (fastConfig.has("isSequentialDisabled")) {
-                    config.setInterstitialFastSequentialDisabled(fastConfig.getInt("isSequentialDisabled") == 1);
+                    config.isSequentialLoadingInterFastWF(fastConfig.getInt("isSequentialDisabled") == 1);
                 } else {
-                    config.setInterstitialFastSequentialDisabled(false);
+                    config.isSequentialLoadingInterFastWF(false);
                 }
-                config.setInterstitialFastManualExpiration(parseManualExpiration(fastConfig));
+                config.setUpArrayOfNetworkExpiredInterstitialFast(parseManualExpiration(fastConfig));
             } else {
-                config.setInterstitialFastSkipRealPriceCompare(false);
-                config.setInterstitialFastSequentialDisabled(false);
-                config.setInterstitialFastManualExpiration((CopyOnWriteArrayList) null);
+                config.setUPIsNeedSkipRealPriceForInterstitialFastWFCompare(false);
+                config.isSequentialLoadingInterFastWF(false);
+                config.setUpArrayOfNetworkExpiredInterstitialFast((CopyOnWriteArrayList) null);
             }
         } catch (Throwable e) {
-            FAdsLog.INSTANCE.write("error parsing extractInterstitialFastWF: %s", e.getMessage());
+            DebugLog.Companion.writeLog("error parsing extractInterstitialFastWF: %s", e.getMessage());
         }
     }
 
@@ -477,7 +482,7 @@ public abstract class FAdsConfigUtils {
      * read from the JSON, not from the config. {"adUnitHigh":"h","adUnitMedium":"m"} with
      * interstitialAdUnit "i" gives (h, m, i, retry 3).
      */
-    private static void parseInterstitialFloorOptimization(FAdsConfig config, JSONObject adsConfig) {
+    private static void parseInterstitialFloorOptimization(FAdsParams config, JSONObject adsConfig) {
         try {
             // When the block is missing, the earlier floor optimization is kept rather than
             // cleared.
@@ -488,22 +493,22 @@ public abstract class FAdsConfigUtils {
                 String adUnitLow = floorConfig.optString("adUnitLow", adsConfig.optString("interstitialAdUnit", ""));
                 int retry = floorConfig.optInt("retry", 3);
                 if (!adUnitHigh.isEmpty() && !adUnitMedium.isEmpty() && !adUnitLow.isEmpty()) {
-                    FAdsTools.Operations ops = FAdsTools.ops;
+                    AppLovinSdkWrapper.Companion ops = AppLovinSdkWrapper.Companion;
                     // One refused unit drops the whole optimization, keeps the earlier value and
                     // raises protectionFailed.
                     if (ops.isAdUnitAllowed(adUnitHigh) && ops.isAdUnitAllowed(adUnitMedium) && ops.isAdUnitAllowed(adUnitLow)) {
-                        config.setInterstitialFloorOptimization(new FloorOptimization(adUnitHigh, adUnitMedium, adUnitLow, retry));
+                        config.setFAdsInterstitialFloorOptimizationModel(new FAdsInterstitialFloorOptimizationModel(adUnitHigh, adUnitMedium, adUnitLow, retry));
                     } else {
-                        FAdsLog.INSTANCE.write("[Protection of selective init]: interstitialFloorOptimization failed to get set from config.");
+                        DebugLog.Companion.writeLog("[Protection of selective init]: interstitialFloorOptimization failed to get set from config.");
                         protectionFailed.set(true);
                     }
                 } else {
                     // Any empty unit clears the optimization.
-                    config.setInterstitialFloorOptimization((FloorOptimization) null);
+                    config.setFAdsInterstitialFloorOptimizationModel((FAdsInterstitialFloorOptimizationModel) null);
                 }
             }
         } catch (Throwable e) {
-            FAdsLog.INSTANCE.write("error parsing interstitialFloorOptimization: %s", e.getMessage());
+            DebugLog.Companion.writeLog("error parsing interstitialFloorOptimization: %s", e.getMessage());
         }
     }
 
@@ -524,8 +529,8 @@ public abstract class FAdsConfigUtils {
      * config loaded and calls callback. A parse error fires an "ad_initialized" error event to
      * listener instead and returns config without either.
      */
-    public static FAdsConfig loadAdConfig(Activity activity, FAdsConfig config, String configJson, String configKey,
-            String abGroupName, FAdsApplovinMaxListener listener, FAdsConfigCallback callback) {
+    public static FAdsParams loadAdConfig(Activity activity, FAdsParams config, String configJson, String configKey,
+            String abGroupName, FAdsApplovinMaxListener listener, Function0<Unit> callback) {
         protectionFailed.set(false);
         try {
             String key;
@@ -536,10 +541,9 @@ public abstract class FAdsConfigUtils {
                 key = "ads";
             }
             // The thread name is logged only when logging is already on.
-            String threadName = config.isLogEnabled() ? Thread.currentThread().getName() : "";
-            FAdsLog.Writer log = FAdsLog.INSTANCE;
-            log.write("v3 ad key: %s, threadName: %s ", key, threadName);
-            log.write("v3 ad config: %s ", configJson);
+            String threadName = config.isLog() ? Thread.currentThread().getName() : "";
+                        DebugLog.Companion.writeLog("v3 ad key: %s, threadName: %s ", key, threadName);
+            DebugLog.Companion.writeLog("v3 ad config: %s ", configJson);
             // Must run before buildInitParams, which reads launchCount to choose "launch" or
             // "normal".
             launchCount.incrementAndGet();
@@ -550,7 +554,7 @@ public abstract class FAdsConfigUtils {
             // A missing or non-object key throws JSONException and takes the error path.
             JSONObject adsConfig = root.getJSONObject(key);
             String configId = parseConfigIdInternal(root, config);
-            log.write("v3 ad hash config: %s ", configId);
+            DebugLog.Companion.writeLog("v3 ad hash config: %s ", configId);
             config.setLandscape(isLandscape(activity));
             // An optional second "ads" level under the key is unwrapped.
             if (adsConfig.has("ads")) {
@@ -564,24 +568,24 @@ public abstract class FAdsConfigUtils {
                 } else if (adsConfig.has("phone")) {
                     adsConfig = adsConfig.getJSONObject("phone");
                 }
-                log.write("Ad Config: \n %s ", adsConfig);
+                DebugLog.Companion.writeLog("Ad Config: \n %s ", adsConfig);
                 if (adsConfig.has("log")) {
                     // OR-ed with the current value, so the config can turn logging on but never
                     // off.
-                    config.setLogEnabled(config.isLogEnabled() || adsConfig.getInt("log") == 1);
-                    log.setEnabled(config.isLogEnabled());
+                    config.setLog(config.isLog() || adsConfig.getInt("log") == 1);
+                    DebugLog.Companion.setEnabled(config.isLog());
                 }
                 if (adsConfig.has("banner")) {
                     JSONObject bannerConfig = adsConfig.getJSONObject("banner");
                     if (bannerConfig.has("delayLongWaterfall")) {
-                        config.setBannerDelayLongWaterfall((float) bannerConfig.getDouble("delayLongWaterfall"));
+                        config.setBannerLongWaterfall((float) bannerConfig.getDouble("delayLongWaterfall"));
                     } else {
-                        config.setBannerDelayLongWaterfall(0.0F);
+                        config.setBannerLongWaterfall(0.0F);
                     }
                     if (bannerConfig.has("delayLongRequest")) {
-                        config.setBannerDelayLongRequest((float) bannerConfig.getDouble("delayLongRequest"));
+                        config.setBannerLongRequest((float) bannerConfig.getDouble("delayLongRequest"));
                     } else {
-                        config.setBannerDelayLongRequest(0.0F);
+                        config.setBannerLongRequest(0.0F);
                     }
                     // Values are seconds. Numbers and numeric strings are both accepted. Any bad
                     // item keeps the earlier delays, since the setter is skipped.
@@ -594,32 +598,32 @@ public abstract class FAdsConfigUtils {
                                 // ms, not 1500.
                                 delays[i] = Double.valueOf(String.valueOf(delaysArray.get(i))).longValue() * 1000L;
                             }
-                            config.setBannerWaterfallsDelays(delays);
+                            config.setBannerRequestDelay(delays);
                         } catch (Exception e) {
-                            FAdsLog.INSTANCE.write("error parsing waterfallsDelays/banner: %s ", e.getMessage());
+                            DebugLog.Companion.writeLog("error parsing waterfallsDelays/banner: %s ", e.getMessage());
                         }
                     } else {
-                        config.setBannerWaterfallsDelays((long[]) null);
+                        config.setBannerRequestDelay((long[]) null);
                     }
-                    config.setBannerSegments(parseSegmentedWaterfall(bannerConfig));
-                    config.setBannerFormatOptions(FAdsFormatOptions.Companion.parse(bannerConfig));
-                    FAdsBannerBlockParser.parser.parse(activity, config, bannerConfig);
+                    config.setFadsBannerSegmentationByAdUnit(parseSegmentedWaterfall(bannerConfig));
+                    config.setDelayStartAfterInitializationBanner(FAdsWFDelayInitializationMapper.Companion.parsingData(bannerConfig));
+                    FAdsBannerMapper.Companion.parseBanner(activity, config, bannerConfig);
                 }
                 // Runs on the whole ads block, whether or not a "banner" block exists.
-                FAdsBannerOptionsParser.companion.parse(config, adsConfig);
+                FAdsBannerExtraMapper.Companion.parse(config, adsConfig);
                 if (adsConfig.has("interstitial")) {
                     JSONObject interstitialConfig = adsConfig.getJSONObject("interstitial");
                     // Settings are parsed before the delays and segments that follow.
                     parseInterstitialSettingsBlock(config, interstitialConfig);
                     if (interstitialConfig.has("delayLongWaterfall")) {
-                        config.setInterstitialDelayLongWaterfall((float) interstitialConfig.getDouble("delayLongWaterfall"));
+                        config.setInterstitialLongWaterfall((float) interstitialConfig.getDouble("delayLongWaterfall"));
                     } else {
-                        config.setInterstitialDelayLongWaterfall(0.0F);
+                        config.setInterstitialLongWaterfall(0.0F);
                     }
                     if (interstitialConfig.has("delayLongRequest")) {
-                        config.setInterstitialDelayLongRequest((float) interstitialConfig.getDouble("delayLongRequest"));
+                        config.setInterstitialLongRequest((float) interstitialConfig.getDouble("delayLongRequest"));
                     } else {
-                        config.setInterstitialDelayLongRequest(0.0F);
+                        config.setInterstitialLongRequest(0.0F);
                     }
                     if (interstitialConfig.has("waterfallsDelays")) {
                         try {
@@ -629,29 +633,29 @@ public abstract class FAdsConfigUtils {
                                 // Same truncation as banner: 2.9 s gives 2000 ms.
                                 delays[i] = Double.valueOf(String.valueOf(delaysArray.get(i))).longValue() * 1000L;
                             }
-                            config.setInterstitialWaterfallsDelays(delays);
+                            config.setInterstitialRequestDelay(delays);
                         } catch (Exception e) {
-                            FAdsLog.INSTANCE.write("error parsing waterfallsDelays/interstitial: %s ", e.getMessage());
+                            DebugLog.Companion.writeLog("error parsing waterfallsDelays/interstitial: %s ", e.getMessage());
                         }
                     } else {
-                        config.setInterstitialWaterfallsDelays((long[]) null);
+                        config.setInterstitialRequestDelay((long[]) null);
                     }
-                    config.setInterstitialSegments(parseSegmentedWaterfall(interstitialConfig));
-                    config.setInterstitialFormatOptions(FAdsFormatOptions.Companion.parse(interstitialConfig));
-                    config.setInterstitialManualExpiration(parseManualExpiration(interstitialConfig));
+                    config.setFadsInterSegmentationByAdUnit(parseSegmentedWaterfall(interstitialConfig));
+                    config.setDelayStartAfterInitializationInterstitial(FAdsWFDelayInitializationMapper.Companion.parsingData(interstitialConfig));
+                    config.setUpArrayOfNetworkExpiredInterstitial(parseManualExpiration(interstitialConfig));
                 }
                 if (adsConfig.has("rewarded")) {
                     JSONObject rewardedConfig = adsConfig.getJSONObject("rewarded");
                     parseRewardedSettingsBlock(config, rewardedConfig);
                     if (rewardedConfig.has("delayLongWaterfall")) {
-                        config.setRewardedDelayLongWaterfall((float) rewardedConfig.getDouble("delayLongWaterfall"));
+                        config.setRewardedLongWaterfall((float) rewardedConfig.getDouble("delayLongWaterfall"));
                     } else {
-                        config.setRewardedDelayLongWaterfall(0.0F);
+                        config.setRewardedLongWaterfall(0.0F);
                     }
                     if (rewardedConfig.has("delayLongRequest")) {
-                        config.setRewardedDelayLongRequest((float) rewardedConfig.getDouble("delayLongRequest"));
+                        config.setRewardedLongRequest((float) rewardedConfig.getDouble("delayLongRequest"));
                     } else {
-                        config.setRewardedDelayLongRequest(0.0F);
+                        config.setRewardedLongRequest(0.0F);
                     }
                     if (rewardedConfig.has("waterfallsDelays")) {
                         try {
@@ -661,16 +665,16 @@ public abstract class FAdsConfigUtils {
                                 // Same truncation as banner: 2.9 s gives 2000 ms.
                                 delays[i] = Double.valueOf(String.valueOf(delaysArray.get(i))).longValue() * 1000L;
                             }
-                            config.setRewardedWaterfallsDelays(delays);
+                            config.setRewardedRequestDelay(delays);
                         } catch (Exception e) {
-                            FAdsLog.INSTANCE.write("error parsing waterfallsDelays/rewarded: %s ", e.getMessage());
+                            DebugLog.Companion.writeLog("error parsing waterfallsDelays/rewarded: %s ", e.getMessage());
                         }
                     } else {
-                        config.setRewardedWaterfallsDelays((long[]) null);
+                        config.setRewardedRequestDelay((long[]) null);
                     }
-                    config.setRewardedSegments(parseSegmentedWaterfall(rewardedConfig));
-                    config.setRewardedFormatOptions(FAdsFormatOptions.Companion.parse(rewardedConfig));
-                    config.setRewardedManualExpiration(parseManualExpiration(rewardedConfig));
+                    config.setFadsRwSegmentationByAdUnit(parseSegmentedWaterfall(rewardedConfig));
+                    config.setDelayStartAfterInitializationRewarded(FAdsWFDelayInitializationMapper.Companion.parsingData(rewardedConfig));
+                    config.setUpArrayOfNetworkExpiredRewarded(parseManualExpiration(rewardedConfig));
                 }
                 // Every key read here needs the same default in the else branch below; keep the
                 // two in sync.
@@ -702,9 +706,9 @@ public abstract class FAdsConfigUtils {
                         config.setShouldRewardFallback(false);
                     }
                     if (settingsConfig.has("isSelectiveInitEnabled")) {
-                        config.setSelectiveInitEnabled(settingsConfig.getInt("isSelectiveInitEnabled") == 1);
+                        config.setIsSelectiveInitEnabled(settingsConfig.getInt("isSelectiveInitEnabled") == 1);
                     } else {
-                        config.setSelectiveInitEnabled(false);
+                        config.setIsSelectiveInitEnabled(false);
                     }
                     // -1 when absent.
                     if (settingsConfig.has("adImpressionDays")) {
@@ -713,89 +717,89 @@ public abstract class FAdsConfigUtils {
                         config.setAdImpressionDays(-1);
                     }
                     if (settingsConfig.has("testModeNetworkIs")) {
-                        config.setTestModeNetwork(settingsConfig.getString("testModeNetworkIs"));
+                        config.setUpTestModeNetworkIs(settingsConfig.getString("testModeNetworkIs"));
                     } else {
-                        config.setTestModeNetwork("");
+                        config.setUpTestModeNetworkIs("");
                     }
                     if (settingsConfig.has("pauseBeforeShowDebugger")) {
                         // Seconds to ms in int arithmetic: 5 gives 5000. The default is 20000.
-                        config.setPauseBeforeShowDebugger(settingsConfig.getInt("pauseBeforeShowDebugger") * 1000);
+                        config.setUpMediationTimeOutPauseBeforeShowDebugger(settingsConfig.getInt("pauseBeforeShowDebugger") * 1000);
                     } else {
-                        config.setPauseBeforeShowDebugger(20000);
+                        config.setUpMediationTimeOutPauseBeforeShowDebugger(20000);
                     }
                     // Changed only when present and never reset, so an earlier value survives a
                     // config without it.
                     if (settingsConfig.has("isBannerAdaptive")) {
-                        config.setBannerAdaptive(settingsConfig.getInt("isBannerAdaptive") == 1);
+                        config.setFAdsEnableAdaptiveBanner(settingsConfig.getInt("isBannerAdaptive") == 1);
                     }
                     if (settingsConfig.has("blockBannerTouchesRightSize")) {
                         // Cast truncates: 12.9 gives 12.
-                        config.setBlockBannerTouchesRightSize((int) settingsConfig.getDouble("blockBannerTouchesRightSize"));
+                        config.setUpBlockBannerTouchesRightSize((int) settingsConfig.getDouble("blockBannerTouchesRightSize"));
                     } else {
-                        config.setBlockBannerTouchesRightSize(0);
+                        config.setUpBlockBannerTouchesRightSize(0);
                     }
                     if (settingsConfig.has("blockBannerTouchesLeftSize")) {
-                        config.setBlockBannerTouchesLeftSize((int) settingsConfig.getDouble("blockBannerTouchesLeftSize"));
+                        config.setUpBlockBannerTouchesLeftSize((int) settingsConfig.getDouble("blockBannerTouchesLeftSize"));
                     } else {
-                        config.setBlockBannerTouchesLeftSize(0);
+                        config.setUpBlockBannerTouchesLeftSize(0);
                     }
                     if (settingsConfig.has("blockBannerTouchesTopSize")) {
-                        config.setBlockBannerTouchesTopSize((int) settingsConfig.getDouble("blockBannerTouchesTopSize"));
+                        config.setUpBlockBannerTouchesTopSize((int) settingsConfig.getDouble("blockBannerTouchesTopSize"));
                     } else {
-                        config.setBlockBannerTouchesTopSize(0);
+                        config.setUpBlockBannerTouchesTopSize(0);
                     }
                     if (settingsConfig.has("blockBannerTouchesBottomSize")) {
-                        config.setBlockBannerTouchesBottomSize((int) settingsConfig.getDouble("blockBannerTouchesBottomSize"));
+                        config.setUpBlockBannerTouchesBottomSize((int) settingsConfig.getDouble("blockBannerTouchesBottomSize"));
                     } else {
-                        config.setBlockBannerTouchesBottomSize(0);
+                        config.setUpBlockBannerTouchesBottomSize(0);
                     }
                     if (settingsConfig.has("isNeedPaintOverBordersForBlockedBannerTouchesSize")) {
-                        config.setPaintOverBordersForBlockedBannerTouches(
+                        config.isNeedPaintOverBordersForBlockedBannerTouchesSize(
                                 settingsConfig.getInt("isNeedPaintOverBordersForBlockedBannerTouchesSize") == 1);
                     } else {
-                        config.setPaintOverBordersForBlockedBannerTouches(false);
+                        config.isNeedPaintOverBordersForBlockedBannerTouchesSize(false);
                     }
                     if (settingsConfig.has("isBlockBannerTouchesAllNetworks")) {
-                        config.setBlockBannerTouchesAllNetworks(settingsConfig.getInt("isBlockBannerTouchesAllNetworks") == 1);
+                        config.isNeedEnabledBlockBannerTouchForAllNetwork(settingsConfig.getInt("isBlockBannerTouchesAllNetworks") == 1);
                     } else {
-                        config.setBlockBannerTouchesAllNetworks(false);
+                        config.isNeedEnabledBlockBannerTouchForAllNetwork(false);
                     }
                     if (settingsConfig.has("isNeedCheckConnection")) {
-                        config.setNeedCheckConnection(settingsConfig.getInt("isNeedCheckConnection") == 1);
+                        config.setUpIsNeedCheckConnectionBeforeStartWF(settingsConfig.getInt("isNeedCheckConnection") == 1);
                     } else {
-                        config.setNeedCheckConnection(false);
+                        config.setUpIsNeedCheckConnectionBeforeStartWF(false);
                     }
                     if (settingsConfig.has("isImmediatelyEvents")) {
-                        config.setImmediatelyEvents(settingsConfig.getInt("isImmediatelyEvents") == 1);
+                        config.setUpIsImmediatelyEvents(settingsConfig.getInt("isImmediatelyEvents") == 1);
                     } else {
-                        config.setImmediatelyEvents(false);
+                        config.setUpIsImmediatelyEvents(false);
                     }
                     if (settingsConfig.has("isEnabledImmediatelyAdjust")) {
-                        config.setImmediatelyAdjustEnabled(settingsConfig.getInt("isEnabledImmediatelyAdjust") == 1);
+                        config.setUpIsImmediatelyAdjustEvents(settingsConfig.getInt("isEnabledImmediatelyAdjust") == 1);
                     } else {
                         // Defaults to true, unlike most flags here.
-                        config.setImmediatelyAdjustEnabled(true);
+                        config.setUpIsImmediatelyAdjustEvents(true);
                     }
                     if (settingsConfig.has("isClickResumeTimeHandler")) {
-                        config.setClickResumeTimeHandler(settingsConfig.getInt("isClickResumeTimeHandler") == 1);
+                        config.setUpIsClickResumeTimeHandler(settingsConfig.getInt("isClickResumeTimeHandler") == 1);
                     } else {
-                        config.setClickResumeTimeHandler(false);
+                        config.setUpIsClickResumeTimeHandler(false);
                     }
                     if (settingsConfig.has("isEventBannerExpanded")) {
-                        config.setEventBannerExpanded(settingsConfig.getInt("isEventBannerExpanded") == 1);
+                        config.setUpIsEventBannerExpanded(settingsConfig.getInt("isEventBannerExpanded") == 1);
                     } else {
-                        config.setEventBannerExpanded(false);
+                        config.setUpIsEventBannerExpanded(false);
                     }
                     if (settingsConfig.has("isEventRequestStarted")) {
-                        config.setEventRequestStarted(settingsConfig.getInt("isEventRequestStarted") == 1);
+                        config.setUpIsEventRequestStarted(settingsConfig.getInt("isEventRequestStarted") == 1);
                     } else {
-                        config.setEventRequestStarted(false);
+                        config.setUpIsEventRequestStarted(false);
                     }
                     parseMapNetworkNames(config, settingsConfig);
                     if (settingsConfig.has("appStoreUrl")) {
-                        config.setAppStoreUrl(settingsConfig.getString("appStoreUrl"));
+                        config.setUpPubmaticAppStoreUrl(settingsConfig.getString("appStoreUrl"));
                     } else {
-                        config.setAppStoreUrl("");
+                        config.setUpPubmaticAppStoreUrl("");
                     }
                     if (settingsConfig.has("interstitialReportingThreshold")) {
                         config.setInterstitialReportingThreshold(settingsConfig.getDouble("interstitialReportingThreshold"));
@@ -804,14 +808,14 @@ public abstract class FAdsConfigUtils {
                         config.setInterstitialReportingThreshold(-1.0);
                     }
                     if (settingsConfig.has("isEventExpiredReloaded")) {
-                        config.setEventExpiredReloaded(settingsConfig.getInt("isEventExpiredReloaded") == 1);
+                        config.setUpIsEventExpiredAdEnabled(settingsConfig.getInt("isEventExpiredReloaded") == 1);
                     } else {
-                        config.setEventExpiredReloaded(false);
+                        config.setUpIsEventExpiredAdEnabled(false);
                     }
                     if (settingsConfig.has("isExpiredChangeShowEvent")) {
-                        config.setExpiredChangeShowEvent(settingsConfig.getInt("isExpiredChangeShowEvent") == 1);
+                        config.setUpIsExpiredChangeShowEvent(settingsConfig.getInt("isExpiredChangeShowEvent") == 1);
                     } else {
-                        config.setExpiredChangeShowEvent(false);
+                        config.setUpIsExpiredChangeShowEvent(false);
                     }
                     if (settingsConfig.has("isBannerViewClickEnabled")) {
                         config.setBannerViewClickEnabled(settingsConfig.getInt("isBannerViewClickEnabled") == 1);
@@ -849,28 +853,28 @@ public abstract class FAdsConfigUtils {
                     config.setEventRevenuePaidRewarded(false);
                     config.setEventAssert(false);
                     config.setShouldRewardFallback(false);
-                    config.setSelectiveInitEnabled(false);
+                    config.setIsSelectiveInitEnabled(false);
                     config.setAdImpressionDays(-1);
                     config.setAdContentUrlEnabled(true);
-                    config.setTestModeNetwork("");
-                    config.setNeedCheckConnection(false);
-                    config.setImmediatelyEvents(false);
-                    config.setImmediatelyAdjustEnabled(true);
-                    config.setPauseBeforeShowDebugger(20000);
+                    config.setUpTestModeNetworkIs("");
+                    config.setUpIsNeedCheckConnectionBeforeStartWF(false);
+                    config.setUpIsImmediatelyEvents(false);
+                    config.setUpIsImmediatelyAdjustEvents(true);
+                    config.setUpMediationTimeOutPauseBeforeShowDebugger(20000);
                     parseMapNetworkNames(config, null);
-                    config.setPaintOverBordersForBlockedBannerTouches(false);
-                    config.setBlockBannerTouchesAllNetworks(false);
-                    config.setBlockBannerTouchesRightSize(0);
-                    config.setBlockBannerTouchesLeftSize(0);
-                    config.setBlockBannerTouchesTopSize(0);
-                    config.setBlockBannerTouchesBottomSize(0);
-                    config.setClickResumeTimeHandler(false);
-                    config.setEventBannerExpanded(false);
-                    config.setEventRequestStarted(false);
-                    config.setAppStoreUrl("");
+                    config.isNeedPaintOverBordersForBlockedBannerTouchesSize(false);
+                    config.isNeedEnabledBlockBannerTouchForAllNetwork(false);
+                    config.setUpBlockBannerTouchesRightSize(0);
+                    config.setUpBlockBannerTouchesLeftSize(0);
+                    config.setUpBlockBannerTouchesTopSize(0);
+                    config.setUpBlockBannerTouchesBottomSize(0);
+                    config.setUpIsClickResumeTimeHandler(false);
+                    config.setUpIsEventBannerExpanded(false);
+                    config.setUpIsEventRequestStarted(false);
+                    config.setUpPubmaticAppStoreUrl("");
                     config.setInterstitialReportingThreshold(-1.0);
-                    config.setEventExpiredReloaded(false);
-                    config.setExpiredChangeShowEvent(false);
+                    config.setUpIsEventExpiredAdEnabled(false);
+                    config.setUpIsExpiredChangeShowEvent(false);
                     config.setBannerViewClickEnabled(false);
                     parseAudioMuted(null, config);
                     parseAnrDetector(null, config);
@@ -889,46 +893,46 @@ public abstract class FAdsConfigUtils {
                 }
                 if (adsConfig.has("bannerTimeShow")) {
                     // Seconds to ms; 15000 when absent.
-                    config.setBannerTimeShow((long) (adsConfig.getDouble("bannerTimeShow") * 1000.0));
+                    config.setBannerShowTime((long) (adsConfig.getDouble("bannerTimeShow") * 1000.0));
                 } else {
-                    config.setBannerTimeShow(15000L);
+                    config.setBannerShowTime(15000L);
                 }
                 if (adsConfig.has("bannerTimeShowExt")) {
-                    config.setBannerTimeShowExt(adsConfig.getInt("bannerTimeShowExt") == 1);
+                    config.setBannerShowTimeExt(adsConfig.getInt("bannerTimeShowExt") == 1);
                 } else {
-                    config.setBannerTimeShowExt(false);
+                    config.setBannerShowTimeExt(false);
                 }
                 if (adsConfig.has("delayInterstitialInterstitial")) {
                     // Seconds to ms; 1000 when absent.
-                    config.setDelayInterstitialInterstitial((long) (adsConfig.getDouble("delayInterstitialInterstitial") * 1000.0));
+                    config.setDelayInterstitial((long) (adsConfig.getDouble("delayInterstitialInterstitial") * 1000.0));
                 } else {
-                    config.setDelayInterstitialInterstitial(1000L);
+                    config.setDelayInterstitial(1000L);
                 }
-                config.setAdsSectionSettings(FAdsAdsSectionParser.INSTANCE.parse(adsConfig));
+                config.setPlacementsDelayInterstitial(FAdsInterstitialPlacementsDelaysMapper.Companion.mapInterstitialPlacementBlockedByDelay(adsConfig));
                 if (adsConfig.has("delayRewardedInterstitial")) {
-                    config.setDelayRewardedInterstitial((long) (adsConfig.getDouble("delayRewardedInterstitial") * 1000.0));
+                    config.setDelayRewarded((long) (adsConfig.getDouble("delayRewardedInterstitial") * 1000.0));
                 } else {
-                    config.setDelayRewardedInterstitial(1000L);
+                    config.setDelayRewarded(1000L);
                 }
                 if (adsConfig.has("bannerAdUnit")) {
                     // A refused ad unit keeps the previous value and raises protectionFailed. A
                     // missing key leaves it unchanged.
                     String adUnit = adsConfig.getString("bannerAdUnit");
-                    if (FAdsTools.ops.isAdUnitAllowed(adUnit)) {
-                        config.setBannerAdUnit(adUnit);
+                    if (AppLovinSdkWrapper.Companion.isAdUnitAllowed(adUnit)) {
+                        config.setAdUnitBanner(adUnit);
                     } else {
-                        FAdsLog.INSTANCE.write("[Protection of selective init]: bannerAdUnit failed to get set from config.");
+                        DebugLog.Companion.writeLog("[Protection of selective init]: bannerAdUnit failed to get set from config.");
                         protectionFailed.set(true);
                     }
                 }
                 // Runs after bannerAdUnit has been applied.
-                FAdsBannerAdUnitParser.INSTANCE.parse(config, adsConfig);
+                FAdsBannerCascadeFloorMapper.mapper.parseBannersCascade(config, adsConfig);
                 if (adsConfig.has("interstitialAdUnit")) {
                     String adUnit = adsConfig.getString("interstitialAdUnit");
-                    if (FAdsTools.ops.isAdUnitAllowed(adUnit)) {
-                        config.setInterstitialAdUnit(adUnit);
+                    if (AppLovinSdkWrapper.Companion.isAdUnitAllowed(adUnit)) {
+                        config.setAdUnitInterstitial(adUnit);
                     } else {
-                        FAdsLog.INSTANCE.write("[Protection of selective init]: interstitialAdUnit failed to get set from config.");
+                        DebugLog.Companion.writeLog("[Protection of selective init]: interstitialAdUnit failed to get set from config.");
                         protectionFailed.set(true);
                     }
                 }
@@ -941,10 +945,10 @@ public abstract class FAdsConfigUtils {
                 parseAdSettingsExtra(config, adsConfig);
                 if (adsConfig.has("rewardedAdUnit")) {
                     String adUnit = adsConfig.getString("rewardedAdUnit");
-                    if (FAdsTools.ops.isAdUnitAllowed(adUnit)) {
-                        config.setRewardedAdUnit(adUnit);
+                    if (AppLovinSdkWrapper.Companion.isAdUnitAllowed(adUnit)) {
+                        config.setAdUnitRewarded(adUnit);
                     } else {
-                        FAdsLog.INSTANCE.write("[Protection of selective init]: rewardedAdUnit failed to get set from config.");
+                        DebugLog.Companion.writeLog("[Protection of selective init]: rewardedAdUnit failed to get set from config.");
                         protectionFailed.set(true);
                     }
                 }
@@ -963,33 +967,33 @@ public abstract class FAdsConfigUtils {
                     config.setShowMediationDebugger(false);
                 }
                 if (adsConfig.has("isSingleBannerView")) {
-                    config.setSingleBannerView(adsConfig.getInt("isSingleBannerView") == 1);
+                    config.setSingleViewBanner(adsConfig.getInt("isSingleBannerView") == 1);
                 } else {
                     // A single banner view is the default when absent.
-                    config.setSingleBannerView(true);
+                    config.setSingleViewBanner(true);
                 }
                 // Amazon parse failures are isolated so the rest of the load still completes.
                 try {
-                    FAdsAmazonConfig.applyConfig(config, adsConfig);
-                    FAdsAmazonParams.initializeAmazonParams(config);
+                    BiddersConfigMapper.transform(config, adsConfig);
+                    AmazonNetwork.initializeAmazonParams(config);
                 } catch (Exception e) {
-                    FAdsLog.INSTANCE.write("error parsing AMAZON: %s ", e.getMessage());
+                    DebugLog.Companion.writeLog("error parsing AMAZON: %s ", e.getMessage());
                 }
                 // Started only after every field above is set.
-                FAdsConfigLoader.INSTANCE.loadConfigAsync(config);
+                BidMachineNetwork.INSTANCE.extractParamsFromConfig(config);
                 // A bad rule list is logged and skipped, and the load continues.
                 if (adsConfig.has("filter_events")) {
                     try {
                         FAdsEventFilter.parseRules(adsConfig.getJSONArray("filter_events"));
                     } catch (Exception e) {
-                        FAdsLog.INSTANCE.write("error parsing filter_events: %s ", e.getMessage());
+                        DebugLog.Companion.writeLog("error parsing filter_events: %s ", e.getMessage());
                     }
                 }
             }
             // Gets the ads block after the "ads" and tablet/phone selection, plus the untouched
             // root.
-            FAdsConfigExtensions.INSTANCE.apply(adsConfig, root, config);
-            config.setConfigLoaded(true);
+            FadsUserReportingMapper.Companion.map(adsConfig, root, config);
+            config.setInit(true);
             callback.invoke();
             return config;
         } catch (JSONException e) {
@@ -1002,7 +1006,7 @@ public abstract class FAdsConfigUtils {
             } else {
                 message = e.getMessage();
             }
-            FAdsLog.INSTANCE.write("error parsing file: %s ", message);
+            DebugLog.Companion.writeLog("error parsing file: %s ", message);
             int length = message.length();
             int maxLength = FAdsConfigUtils.maxStringLength;
             // A 150-character message is cut to its first 100, then lower-cased with the English
@@ -1014,16 +1018,16 @@ public abstract class FAdsConfigUtils {
             params.put("state", "error_json_parse_" + shortMessage.toLowerCase(Locale.ENGLISH));
             params.put("config_id", "errorParseJson");
             if (listener != null) {
-                listener.FAdsEvent("ad_initialized", params, FAdsEventMode.DEFAULT.getValue());
+                listener.FAdsEvent("ad_initialized", params, FAdsEventPriority.DEFAULT.getValue());
             }
             return config;
         } catch (Throwable e) {
-            FAdsLog.INSTANCE.write("error parsing file: %s ", e.getMessage());
+            DebugLog.Companion.writeLog("error parsing file: %s ", e.getMessage());
             HashMap params = FAdsConfigUtils.initParams;
             params.put("state", "error_json_parse_global");
             params.put("config_id", "errorParseJson");
             if (listener != null) {
-                listener.FAdsEvent("ad_initialized", params, FAdsEventMode.DEFAULT.getValue());
+                listener.FAdsEvent("ad_initialized", params, FAdsEventPriority.DEFAULT.getValue());
             }
             return config;
         }
@@ -1051,7 +1055,7 @@ public abstract class FAdsConfigUtils {
                     for (int i = 0; i < adUnitsArray.length(); i++) {
                         String adUnit = adUnitsArray.getString(i);
                         // One refused ad unit discards the whole segmentation.
-                        if (!FAdsTools.ops.isAdUnitAllowed(adUnit)) {
+                        if (!AppLovinSdkWrapper.Companion.isAdUnitAllowed(adUnit)) {
                             return null;
                         }
                         adUnits.add(adUnit);
@@ -1064,15 +1068,15 @@ public abstract class FAdsConfigUtils {
                     segments = new CopyOnWriteArrayList<>();
                     // Each ad unit is bounded by two neighbouring floors.
                     for (int i = 0; i < adUnits.size(); i++) {
-                        segments.add(new SegmentRange(floors.get(i + 1).doubleValue(), floors.get(i).doubleValue(),
+                        segments.add(new SegmentationByAdUnitParams(floors.get(i + 1).doubleValue(), floors.get(i).doubleValue(),
                                 adUnits.get(i)));
                     }
                 } else {
-                    FAdsLog.INSTANCE.write("[Segmentation WF by adUnit] error parsing: array size comparison condition is not met");
+                    DebugLog.Companion.writeLog("[Segmentation WF by adUnit] error parsing: array size comparison condition is not met");
                 }
                 return segments;
             } catch (Exception e) {
-                FAdsLog.INSTANCE.write("[Segmentation WF by adUnit] error parsing: %s ", e.getMessage());
+                DebugLog.Companion.writeLog("[Segmentation WF by adUnit] error parsing: %s ", e.getMessage());
                 return null;
             }
         }
@@ -1090,7 +1094,7 @@ public abstract class FAdsConfigUtils {
             }
             sharedPrefs.edit().remove(key).apply();
         } catch (Exception e) {
-            FAdsLog.INSTANCE.write("removeKey error %s ", e.getLocalizedMessage());
+            DebugLog.Companion.writeLog("removeKey error %s ", e.getLocalizedMessage());
         }
     }
 
@@ -1142,7 +1146,7 @@ public abstract class FAdsConfigUtils {
             }
             return sharedPrefs.getString(key, "");
         } catch (Exception e) {
-            FAdsLog.INSTANCE.write("readStringx error %s ", e.getLocalizedMessage());
+            DebugLog.Companion.writeLog("readStringx error %s ", e.getLocalizedMessage());
             return "";
         }
     }
@@ -1194,7 +1198,7 @@ public abstract class FAdsConfigUtils {
             }
             value = sharedPrefs.getBoolean(key, false);
         } catch (Exception e) {
-            FAdsLog.INSTANCE.write("readBool error %s ", e.getLocalizedMessage());
+            DebugLog.Companion.writeLog("readBool error %s ", e.getLocalizedMessage());
         }
         return value;
     }
@@ -1205,8 +1209,8 @@ public abstract class FAdsConfigUtils {
         return (int) (displayMetrics.widthPixels / displayMetrics.density);
     }
 
-    private static void parseAdSettingsExtra(FAdsConfig config, JSONObject adsConfig) {
-        FAdsExtraSettingsParser.INSTANCE.parse(config, adsConfig);
+    private static void parseAdSettingsExtra(FAdsParams config, JSONObject adsConfig) {
+        InterstitialCascadeMapper.Companion.applyInterstitialCascade(config, adsConfig);
     }
 
     /**
@@ -1234,7 +1238,7 @@ public abstract class FAdsConfigUtils {
                         expiredInMinutes = -1.0;
                     }
                     if (!network.equals("") && expiredInMinutes != -1.0) {
-                        expirations.add(new ManualExpiration(network, FAdsDurations.fromMinutes(expiredInMinutes)));
+                        expirations.add(new NetworkExpired(network, FAdsTimeUtils.minutesToMillis(expiredInMinutes)));
                     }
                 }
                 if (!expirations.isEmpty()) {
@@ -1243,7 +1247,7 @@ public abstract class FAdsConfigUtils {
             }
             return null;
         } catch (Throwable e) {
-            FAdsLog.INSTANCE.write("error parsing parseManualExpirationBlock: %s ", e.getMessage());
+            DebugLog.Companion.writeLog("error parsing parseManualExpirationBlock: %s ", e.getMessage());
             return null;
         }
     }
@@ -1252,7 +1256,7 @@ public abstract class FAdsConfigUtils {
      * A missing key gives "unknown", while an explicit JSON null gives null. Numbers come back as
      * text.
      */
-    private static String parseConfigIdInternal(JSONObject root, FAdsConfig config) {
+    private static String parseConfigIdInternal(JSONObject root, FAdsParams config) {
         String configId;
         if (root.has("configIdInternal")) {
             try {
@@ -1262,13 +1266,13 @@ public abstract class FAdsConfigUtils {
                     configId = null;
                 }
             } catch (JSONException e) {
-                FAdsLog.INSTANCE.write("error parsing hash config: %s ", e.getMessage());
+                DebugLog.Companion.writeLog("error parsing hash config: %s ", e.getMessage());
                 configId = "unknown";
             }
         } else {
             configId = "unknown";
         }
-        config.setConfigIdInternal(configId);
+        config.setHashConfig(configId);
         return configId;
     }
 
@@ -1281,7 +1285,7 @@ public abstract class FAdsConfigUtils {
      * Clears and refills the shared map and returns that instance. If a step throws, the keys put
      * before it stay, and the rest are missing.
      */
-    public static HashMap buildInitParams(Activity activity, String abGroupName, FAdsConfig config) {
+    public static HashMap buildInitParams(Activity activity, String abGroupName, FAdsParams config) {
         try {
             HashMap params = FAdsConfigUtils.initParams;
             params.clear();
@@ -1290,15 +1294,15 @@ public abstract class FAdsConfigUtils {
             params.put("sdk_version", "1.9.7");
             params.put("ab_group_name", abGroupName);
             params.put("udgid", deviceIdProvider.provideKey(activity));
-            params.put("connection", FAdsConnection.getConnectionType(activity, false));
+            params.put("connection", NetworkState.getConnectionType(activity, false));
             // Cut to maxStringLength characters.
-            params.put("webview", truncateToMax(FAdsWebView.getWebViewVersion(activity)));
+            params.put("webview", truncateToMax(WebViewInfo.Companion.getWebViewVersion(activity)));
             params.put("consent_state", getConsentState(activity));
             // "launch" only when exactly one load has run.
             params.put("type", FAdsConfigUtils.launchCount.get() == 1 ? "launch" : "normal");
-            params.put("config_id", config.getConfigId());
+            params.put("config_id", config.getHashConfig());
         } catch (Exception e) {
-            FAdsLog.INSTANCE.write("Ad Config initParams error: %s ", e.getLocalizedMessage());
+            DebugLog.Companion.writeLog("Ad Config initParams error: %s ", e.getLocalizedMessage());
         }
         return FAdsConfigUtils.initParams;
     }
@@ -1331,7 +1335,7 @@ public abstract class FAdsConfigUtils {
             editor.putBoolean(key, value);
             editor.apply();
         } catch (Exception e) {
-            FAdsLog.INSTANCE.write("storeBool error: %s ", e.getLocalizedMessage());
+            DebugLog.Companion.writeLog("storeBool error: %s ", e.getLocalizedMessage());
         }
     }
 
@@ -1345,7 +1349,7 @@ public abstract class FAdsConfigUtils {
             }
             return sharedPrefs.contains(key);
         } catch (Exception e) {
-            FAdsLog.INSTANCE.write("checkIfFlagExistOnDisk error %s ", e.getLocalizedMessage());
+            DebugLog.Companion.writeLog("checkIfFlagExistOnDisk error %s ", e.getLocalizedMessage());
             return false;
         }
     }
@@ -1359,7 +1363,7 @@ public abstract class FAdsConfigUtils {
             editor.putString(key, value);
             editor.apply();
         } catch (Exception e) {
-            FAdsLog.INSTANCE.write("storeString error %s ", e.getLocalizedMessage());
+            DebugLog.Companion.writeLog("storeString error %s ", e.getLocalizedMessage());
         }
     }
 
@@ -1373,7 +1377,7 @@ public abstract class FAdsConfigUtils {
             if (file.exists() && !file.isDirectory()) {
                 boolean deleted = file.delete();
                 if (deleted) {
-                    FAdsLog.INSTANCE.write("cache cleared");
+                    DebugLog.Companion.writeLog("cache cleared");
                 }
                 return deleted;
             }
@@ -1383,7 +1387,7 @@ public abstract class FAdsConfigUtils {
     }
 
     public static int toPixels(Context context, int dp) {
-        return FAdsTools.ops.convertDpToPx(context, dp);
+        return AppLovinSdkWrapper.Companion.convertDpToPx(context, dp);
     }
 
     /**
@@ -1403,9 +1407,9 @@ public abstract class FAdsConfigUtils {
             } else {
                 revenue = "0";
             }
-            FAdsLog.INSTANCE.write("imp list: sendImpressionData revenue= %s ", revenue);
+            DebugLog.Companion.writeLog("imp list: sendImpressionData revenue= %s ", revenue);
         } catch (Exception e) {
-            FAdsLog.INSTANCE.write("imp list: Error, impression data adUnitId= %s %s %s %s %s", adUnitId, ":\n", revenue,
+            DebugLog.Companion.writeLog("imp list: Error, impression data adUnitId= %s %s %s %s %s", adUnitId, ":\n", revenue,
                     ":\n", e.getLocalizedMessage());
             revenue = "0";
         }
@@ -1418,13 +1422,13 @@ public abstract class FAdsConfigUtils {
                     putMediation(params);
                     params.put("revenue", revenue);
                     params.put("value", String.valueOf(value));
-                    params.put("network", FAdsNetworkNames.INSTANCE.map(network));
+                    params.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(network));
                 } catch (Exception e) {
-                    FAdsLog.INSTANCE.write("App_assert error %s ", e.getLocalizedMessage());
+                    DebugLog.Companion.writeLog("App_assert error %s ", e.getLocalizedMessage());
                 }
                 // Put outside the try, so it is added even if the fields above fail.
                 params.put("error", "error parsing revenue value");
-                listener.FAdsEvent("ads_error", params, FAdsEventMode.DEFAULT.getValue());
+                listener.FAdsEvent("ads_error", params, FAdsEventPriority.DEFAULT.getValue());
             }
             return revenue;
         }
@@ -1449,7 +1453,7 @@ public abstract class FAdsConfigUtils {
      * Does nothing without both a handler and a context. The non-immediate 50 ms pause runs on the
      * handler's thread, and errors are only logged.
      */
-    public static void runConnectionCheck(Context context, ConnectionCheckHandler handler, boolean immediate) {
+    public static void runConnectionCheck(Context context, TaskScheduler handler, boolean immediate) {
         if (handler != null && context != null) {
             handler.post(new Function0() {
                 @Override
@@ -1458,9 +1462,9 @@ public abstract class FAdsConfigUtils {
                         if (!immediate) {
                             Thread.sleep(50L);
                         }
-                        FAdsConnection.updateConnectionType(context);
+                        NetworkState.updateConnectionType(context);
                     } catch (Throwable e) {
-                        FAdsLog.INSTANCE.write("updateTypeOfConnection error: %s ", e.getLocalizedMessage());
+                        DebugLog.Companion.writeLog("updateTypeOfConnection error: %s ", e.getLocalizedMessage());
                     }
                     return Unit.INSTANCE;
                 }
@@ -1489,12 +1493,12 @@ public abstract class FAdsConfigUtils {
     private static String getConsentState(Activity activity) {
         String state = "unknown";
         try {
-            FAdsConsent consent = FAdsConsent.locator.get(activity);
-            if (consent.getConsentSource().isDetermined()) {
-                state = consent.getConsentSource().isGranted() ? "granted" : "notGranted";
+            ConsentState consent = ServiceLocator.Companion.getInstance(activity).getConsentState();
+            if (consent.hasConsentRecord()) {
+                state = consent.isConsentGranted() ? "granted" : "notGranted";
             }
         } catch (Throwable e) {
-            FAdsLog.INSTANCE.write("getFadsConsentState error: %s ", e.getLocalizedMessage());
+            DebugLog.Companion.writeLog("getFadsConsentState error: %s ", e.getLocalizedMessage());
         }
         return state;
     }
@@ -1508,7 +1512,7 @@ public abstract class FAdsConfigUtils {
     /**
      * Uses the key "USER_ID", unlike "user_id" in the init params. Null and blank ids are skipped.
      */
-    public static synchronized void putUserId(Map map, FAdsConfig config) {
+    public static synchronized void putUserId(Map map, FAdsParams config) {
         if (map != null && config != null) {
             String userId = config.getUserId();
             if (userId != null && !userId.isBlank()) {

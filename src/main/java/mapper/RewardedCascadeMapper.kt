@@ -1,23 +1,23 @@
 package mapper
 
-import cascade.CascadeStage
-import com.lanbezo.applovinmax.AdsParams
+import cascade.FAdsRewardedCascadeModel
+import cascade.FAdsWaterfallModel
+import com.lanbezo.applovinmax.FAdsParams
 import com.lanbezo.applovinmax.AppLovinSdkWrapper
-import com.lanbezo.applovinmax.ThreadPoster
+import com.lanbezo.applovinmax.trySafetyWithFallback
 import com.lanbezo.applovinmax.isNonBlank
-import logger.DebugLog
+import logging.DebugLog
 import org.json.JSONObject
-import rewarded.RewardedCascade
 
 abstract class RewardedCascadeMapper {
     companion object {
-        fun resetRewardedCascade(adsParams: AdsParams?) {
+        fun resetRewardedCascade(adsParams: FAdsParams?) {
             setCascade(adsParams, cascade = null)
         }
 
         fun parseRewardedCascade(
             cascadeJSONObject: JSONObject?,
-            adsParams: AdsParams?,
+            adsParams: FAdsParams?,
         ) {
             // A null object or missing key clears the cascade rather than keeping the previous
             // one.
@@ -27,7 +27,7 @@ abstract class RewardedCascadeMapper {
                 // applyRewardedCascade then resets the cascade.
                 val waterfalls = rewardedCascadeObject.getJSONArray("waterfalls")
 
-                val stages = ArrayList<CascadeStage>()
+                val stages = ArrayList<FAdsWaterfallModel>()
                 for (index in 0 until waterfalls.length()) {
                     val singleObject = waterfalls.getJSONObject(index)
                     val adUnit = singleObject.optString("adUnit", "")
@@ -36,11 +36,11 @@ abstract class RewardedCascadeMapper {
                     // Entries with a blank or unusable ad unit are logged and dropped; the rest of
                     // the cascade is still built.
                     val isCorrectAdUnitState =
-                        isNonBlank(adUnit) && AppLovinSdkWrapper.isPossibleUseAdUnit(adUnit)
+                        adUnit.isNonBlank() && AppLovinSdkWrapper.isAdUnitAllowed(adUnit)
                     if (isCorrectAdUnitState) {
-                        stages.add(CascadeStage(adUnit, id))
+                        stages.add(FAdsWaterfallModel(adUnit, id))
                     } else {
-                        DebugLog.write(
+                        DebugLog.writeLog(
                             "FAdsRewardedCascadeMapper, error, isPossibleUseAdUnit is false: %s",
                             adUnit
                         )
@@ -53,7 +53,7 @@ abstract class RewardedCascadeMapper {
 
                 // A missing or non-numeric retry gives 3.
                 val retry = rewardedCascadeObject.optInt("retry", 3) // 3 by default
-                val cascade = RewardedCascade(stages, retry)
+                val cascade = FAdsRewardedCascadeModel(stages, retry)
                 setCascade(adsParams, cascade)
             } else {
                 setCascade(adsParams, cascade = null)
@@ -61,21 +61,21 @@ abstract class RewardedCascadeMapper {
         }
 
         fun addMainAdUnit(
-            adsParams: AdsParams?,
-            stages: MutableList<CascadeStage>,
+            adsParams: FAdsParams?,
+            stages: MutableList<FAdsWaterfallModel>,
         ) {
-            adsParams?.rewardedAdUnit?.let {
-                if (!isNonBlank(it)) return
-                stages.add(CascadeStage(it, "main"))
+            adsParams?.adUnitRewarded?.let {
+                if (!it.isNonBlank()) return
+                stages.add(FAdsWaterfallModel(it, "main"))
             }
         }
 
         fun applyRewardedCascade(
-            adsParams: AdsParams?,
+            adsParams: FAdsParams?,
             paramsObject: JSONObject?,
         ) {
             // The cascade is set only after a full parse; the second lambda resets it to null.
-            ThreadPoster.trySafetyWithFallback({
+            trySafetyWithFallback({
                 parseRewardedCascade(paramsObject, adsParams)
             }, {
                 resetRewardedCascade(adsParams)
@@ -83,8 +83,8 @@ abstract class RewardedCascadeMapper {
         }
 
         fun setCascade(
-            adsParams: AdsParams?,
-            cascade: RewardedCascade?,
+            adsParams: FAdsParams?,
+            cascade: FAdsRewardedCascadeModel?,
         ) {
             adsParams?.rewardedCascade = cascade
         }

@@ -15,8 +15,8 @@ internal object InstallIdProvider : ActivityKeyProvider {
         return if (stored.isNotEmpty()) stored else uuid.also { storeUuid(activity, it) }
     }
 
-    private fun readStoredUuid(activity: Activity): String = FAdsStorage.readString(activity, "key_uuid")
+    private fun readStoredUuid(activity: Activity): String = FAdsConfigUtils.readString(activity, "key_uuid")
     private fun storeUuid(activity: Activity, value: String) {
-        FAdsStorage.storeString(activity, "key_uuid", value)
+        FAdsConfigUtils.storeString(activity, "key_uuid", value)
     }
 }

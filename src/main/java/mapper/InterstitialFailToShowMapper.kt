@@ -1,22 +1,22 @@
 package mapper
 
-import com.lanbezo.applovinmax.AdsParams
-import com.lanbezo.applovinmax.DelayConverter
-import com.lanbezo.applovinmax.ThreadPoster
-import model.RetryPlacement
+import com.lanbezo.applovinmax.FAdsParams
+import com.lanbezo.applovinmax.FAdsTimeUtils
+import com.lanbezo.applovinmax.trySafety
+import models.FAdsDataModelsPlacementsFailToShow
 import org.json.JSONObject
 
-abstract class RewardedFailToShowMapper {
+abstract class InterstitialFailToShowMapper {
     companion object {
         fun parseFailToShow(
             paramJSONObject: JSONObject?,
-            rewardedShowRetryPlacements: ArrayList<RetryPlacement>,
-            adsParams: AdsParams
+            interstitialShowRetryPlacements: ArrayList<FAdsDataModelsPlacementsFailToShow>,
+            adsParams: FAdsParams
         ) {
             // A null object or missing key still assigns an empty list, replacing earlier
             // placements.
             paramJSONObject?.let {
-                if (it.has("failToShow") ) {
+                if (it.has("failToShow")) {
                     val failToShowObject = it.getJSONArray("failToShow")
 
                     for (index in 0 until failToShowObject.length()) {
@@ -24,27 +24,24 @@ abstract class RewardedFailToShowMapper {
                         val placement = singleObject.optString("placement", "")
                         // A missing delay reads as 0.0 before conversion.
                         val delaySeconds = singleObject.optDouble("delay", 0.0)
-                        val delay = DelayConverter.convert(delaySeconds)
-                        rewardedShowRetryPlacements.add(
-                            RetryPlacement(
-                                placement,
-                                delay
-                            )
+                        val delay = FAdsTimeUtils.doubleSecondsToMillis(delaySeconds)
+                        interstitialShowRetryPlacements.add(
+                            FAdsDataModelsPlacementsFailToShow(placement, delay)
                         )
                     }
                 }
             }
             // Assigned only after the loop, so a throw on a bad entry leaves the previous
             // placements in adsParams.
-            adsParams.rewardedShowRetryPlacements = rewardedShowRetryPlacements
+            adsParams.interstitialShowRetryPlacements = interstitialShowRetryPlacements
         }
 
-        fun applyFailToShow(paramsObject: JSONObject?, adsParams: AdsParams) {
+        fun applyFailToShow(paramsObject: JSONObject?, adsParams: FAdsParams) {
             // A fresh list each call, so placements never accumulate across calls.
-            val rewardedShowRetryPlacements = ArrayList<RetryPlacement>()
+            val interstitialShowRetryPlacements = ArrayList<FAdsDataModelsPlacementsFailToShow>()
 
-            ThreadPoster.trySafety({
-                parseFailToShow(paramsObject, rewardedShowRetryPlacements, adsParams)
+            trySafety({
+                parseFailToShow(paramsObject, interstitialShowRetryPlacements, adsParams)
             })
         }
     }
