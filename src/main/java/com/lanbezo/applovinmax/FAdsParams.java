@@ -1,18 +1,21 @@
 package com.lanbezo.applovinmax;
 
-import ads.AdListener;
+import com.applovin.mediation.MaxAdListener;
 import ads.AdSettings;
 import ads.AdUnitInfo;
-import callbacks.FAdsListener;
 import config.AdTarget;
 import config.AdsConfig;
 import config.BannerConfig;
-import config.BannerSize;
+import b.FAdsBannerSize;
 import config.NetworkConfig;
-import consent.ConsentData;
+import sdk.ConsentState;
 import core.Core;
 import events.EventNames;
 import tracking.EventTracker;
+
+import banner.FAdsBannerCascadeFloorModel;
+import cascade.FAdsRewardedCascadeModel;
+import models.FAdsInterstitialECPMSegmentationModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +33,11 @@ import java.util.concurrent.atomic.AtomicLong;
  * lock and are not volatile, so a write on one thread is only guaranteed visible on another
  * through some other happens-before edge.
  */
-public class FAdsParams {
+/**
+ * The lanbezo engine's params over the other V3 engine's: the config parsers that both versions
+ * share fill the inherited fields, and this class adds what only this version reads.
+ */
+public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     private AdsConfig adsConfig;
     private EventNames interstitialEvents;
     private EventNames rewardedEvents;
@@ -41,13 +48,13 @@ public class FAdsParams {
     private String mediationKey;
     private NetworkConfig networkConfig;
     private List mediationKeyParams;
-    private FAdsListener listener;
-    private AdListener adListener;
+    private FAdsApplovinMaxListener listener;
+    private MaxAdListener adListener;
     private String currentNetwork;
     private ArrayList eventLog;
     private List adList;
-    private BannerSize fAdsBannerSize;
-    private BannerSize secondaryBannerSize;
+    private FAdsBannerSize fAdsBannerSize;
+    private FAdsBannerSize secondaryBannerSize;
     /**
      * init and log are package-private, so code in this package can change them without going
      * through setInit or setLog.
@@ -210,7 +217,7 @@ public class FAdsParams {
      */
     private final AtomicInteger selectedIndex = new AtomicInteger(-1);
     private final AtomicInteger sessionCount = new AtomicInteger();
-    private ConsentData consentData = null;
+    private ConsentState consentData = null;
 
     public void setInterstitialFailed(boolean z) {
         interstitialFailed.set(z);
@@ -352,7 +359,7 @@ public class FAdsParams {
         return rewardedPrice;
     }
 
-    public AdListener getAdListener() {
+    public MaxAdListener getAdListener() {
         return adListener;
     }
 
@@ -368,7 +375,7 @@ public class FAdsParams {
         return bannerPrice;
     }
 
-    public FAdsListener getListener() {
+    public FAdsApplovinMaxListener getListener() {
         return listener;
     }
 
@@ -380,7 +387,7 @@ public class FAdsParams {
         return retryCount.get();
     }
 
-    public synchronized BannerSize getSecondaryBannerSize() {
+    public synchronized FAdsBannerSize getSecondaryBannerSize() {
         return secondaryBannerSize;
     }
 
@@ -388,7 +395,7 @@ public class FAdsParams {
         return eventTracker;
     }
 
-    public ConsentData getConsentData() {
+    public ConsentState getConsentData() {
         return consentData;
     }
 
@@ -457,7 +464,7 @@ public class FAdsParams {
         return rewardedTimes;
     }
 
-    public void setAdListener(AdListener adListener) {
+    public void setAdListener(MaxAdListener adListener) {
         this.adListener = adListener;
     }
 
@@ -525,7 +532,7 @@ public class FAdsParams {
         fullscreenAdsEnabled.set(z);
     }
 
-    public synchronized BannerSize getFAdsBannerSize() {
+    public synchronized FAdsBannerSize getFAdsBannerSize() {
         return fAdsBannerSize;
     }
 
@@ -897,7 +904,7 @@ public class FAdsParams {
         return timeoutValue;
     }
 
-    public void setListener(FAdsListener listener) {
+    public void setListener(FAdsApplovinMaxListener listener) {
         this.listener = listener;
     }
 
@@ -1186,11 +1193,11 @@ public class FAdsParams {
         this.networkVersion = networkVersion;
     }
 
-    public void setConsentData(ConsentData consentData) {
+    public void setConsentData(ConsentState consentData) {
         this.consentData = consentData;
     }
 
-    public synchronized void setSecondaryBannerSize(BannerSize size) {
+    public synchronized void setSecondaryBannerSize(FAdsBannerSize size) {
         secondaryBannerSize = size;
     }
 
@@ -1271,7 +1278,7 @@ public class FAdsParams {
         this.rewardedNetworks = rewardedNetworks;
     }
 
-    public synchronized void setFAdsBannerSize(BannerSize size) {
+    public synchronized void setFAdsBannerSize(FAdsBannerSize size) {
         fAdsBannerSize = size;
     }
 
@@ -1410,5 +1417,159 @@ public class FAdsParams {
 
     public void setBannerConfig(BannerConfig bannerConfig) {
         this.bannerConfig = bannerConfig;
+    }
+
+    private volatile int adImpressionDays = -1;
+    private volatile boolean anrDetector = false;
+    private volatile boolean anrDetectorWatcherDisabled = false;
+    private volatile boolean bannerViewClickEnabled = false;
+    private volatile boolean eventAdLoadFailureInfo = false;
+    private volatile boolean remoteToggle = false;
+    private volatile boolean remoteSwitch = false;
+    private volatile boolean adContentUrlEnabled = true;
+    private volatile boolean landscape = false;
+    private volatile String contentUrl = null;
+    private volatile List neighbouringContentUrls = null;
+    private volatile FAdsInterstitialECPMSegmentationModel interstitialEcpmSegmentation = null;
+    private volatile FAdsRewardedCascadeModel interstitialCascade = null;
+    private volatile FAdsRewardedCascadeModel rewardedCascade = null;
+    private volatile FAdsBannerCascadeFloorModel bannerCascadeFloorModel = null;
+    private volatile List interstitialShowRetryPlacements = null;
+    private volatile List rewardedShowRetryPlacements = null;
+
+    public int getAdImpressionDays() {
+        return adImpressionDays;
+    }
+
+    public void setAdImpressionDays(int adImpressionDays) {
+        this.adImpressionDays = adImpressionDays;
+    }
+
+    public boolean isAnrDetector() {
+        return anrDetector;
+    }
+
+    public void setAnrDetector(boolean anrDetector) {
+        this.anrDetector = anrDetector;
+    }
+
+    public boolean isAnrDetectorWatcherDisabled() {
+        return anrDetectorWatcherDisabled;
+    }
+
+    public void setAnrDetectorWatcherDisabled(boolean anrDetectorWatcherDisabled) {
+        this.anrDetectorWatcherDisabled = anrDetectorWatcherDisabled;
+    }
+
+    public boolean isBannerViewClickEnabled() {
+        return bannerViewClickEnabled;
+    }
+
+    public void setBannerViewClickEnabled(boolean bannerViewClickEnabled) {
+        this.bannerViewClickEnabled = bannerViewClickEnabled;
+    }
+
+    public boolean isEventAdLoadFailureInfo() {
+        return eventAdLoadFailureInfo;
+    }
+
+    public void setEventAdLoadFailureInfo(boolean eventAdLoadFailureInfo) {
+        this.eventAdLoadFailureInfo = eventAdLoadFailureInfo;
+    }
+
+    public boolean isRemoteToggle() {
+        return remoteToggle;
+    }
+
+    public void setRemoteToggle(boolean remoteToggle) {
+        this.remoteToggle = remoteToggle;
+    }
+
+    public boolean isRemoteSwitch() {
+        return remoteSwitch;
+    }
+
+    public void setRemoteSwitch(boolean remoteSwitch) {
+        this.remoteSwitch = remoteSwitch;
+    }
+
+    public boolean isAdContentUrlEnabled() {
+        return adContentUrlEnabled;
+    }
+
+    public void setAdContentUrlEnabled(boolean adContentUrlEnabled) {
+        this.adContentUrlEnabled = adContentUrlEnabled;
+    }
+
+    public boolean isLandscape() {
+        return landscape;
+    }
+
+    public void setLandscape(boolean landscape) {
+        this.landscape = landscape;
+    }
+
+    public String getContentUrl() {
+        return contentUrl;
+    }
+
+    public void setContentUrl(String contentUrl) {
+        this.contentUrl = contentUrl;
+    }
+
+    public List getNeighbouringContentUrls() {
+        return neighbouringContentUrls;
+    }
+
+    public void setNeighbouringContentUrls(List neighbouringContentUrls) {
+        this.neighbouringContentUrls = neighbouringContentUrls;
+    }
+
+    public FAdsInterstitialECPMSegmentationModel getInterstitialEcpmSegmentation() {
+        return interstitialEcpmSegmentation;
+    }
+
+    public void setInterstitialEcpmSegmentation(FAdsInterstitialECPMSegmentationModel interstitialEcpmSegmentation) {
+        this.interstitialEcpmSegmentation = interstitialEcpmSegmentation;
+    }
+
+    public FAdsRewardedCascadeModel getInterstitialCascade() {
+        return interstitialCascade;
+    }
+
+    public void setInterstitialCascade(FAdsRewardedCascadeModel interstitialCascade) {
+        this.interstitialCascade = interstitialCascade;
+    }
+
+    public FAdsRewardedCascadeModel getRewardedCascade() {
+        return rewardedCascade;
+    }
+
+    public void setRewardedCascade(FAdsRewardedCascadeModel rewardedCascade) {
+        this.rewardedCascade = rewardedCascade;
+    }
+
+    public FAdsBannerCascadeFloorModel getBannerCascadeFloorModel() {
+        return bannerCascadeFloorModel;
+    }
+
+    public void setBannerCascadeFloorModel(FAdsBannerCascadeFloorModel bannerCascadeFloorModel) {
+        this.bannerCascadeFloorModel = bannerCascadeFloorModel;
+    }
+
+    public List getInterstitialShowRetryPlacements() {
+        return interstitialShowRetryPlacements;
+    }
+
+    public void setInterstitialShowRetryPlacements(List interstitialShowRetryPlacements) {
+        this.interstitialShowRetryPlacements = interstitialShowRetryPlacements;
+    }
+
+    public List getRewardedShowRetryPlacements() {
+        return rewardedShowRetryPlacements;
+    }
+
+    public void setRewardedShowRetryPlacements(List rewardedShowRetryPlacements) {
+        this.rewardedShowRetryPlacements = rewardedShowRetryPlacements;
     }
 }
