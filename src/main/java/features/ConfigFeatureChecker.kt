@@ -3,7 +3,7 @@ package features
 import com.lanbezo.applovinmax.FAdsParams
 import com.lanbezo.applovinmax.isNotBlank
 import com.lanbezo.applovinmax.isValidThreshold
-import features.AdFeature.*
+import features.Feature.*
 
 /**
  * Resolves whether a feature is enabled from the ads configuration.
@@ -14,7 +14,7 @@ class ConfigFeatureChecker(val fAdsParams: FAdsParams): FeatureChecker {
     // Locks on this checker instance, so concurrent isEnabled calls are serialized. The touch-size
     // helpers below do not take the lock when called directly.
     @Synchronized
-    override fun isEnabled(feature: AdFeature): Boolean {
+    override fun isEnabled(feature: Feature): Boolean {
         when (feature) {
             SHOULD_INVOKE_REWARD_FALLBACK -> return fAdsParams.isShouldRewardFallback
             MEDIATION_SEQUENTIAL_CACHING_BANNER -> return fAdsParams.isSequentialLoadingBanner

@@ -4,5 +4,5 @@ package features
  * Tells whether a feature is on for the loaded config (ConfigFeatureChecker).
  */
 interface FeatureChecker {
-    fun isEnabled(feature: AdFeature): Boolean
+    fun isEnabled(feature: Feature): Boolean
 }

@@ -12,7 +12,7 @@ import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration
 import com.applovin.sdk.AppLovinSdkUtils
-import features.AdFeature
+import features.Feature
 import features.FeatureChecker
 import logging.Logger
 import java.util.concurrent.atomic.AtomicBoolean
@@ -133,7 +133,7 @@ internal abstract class AppLovinSdkWrapper {
             sink: ExtraParamSink?,
         ) {
             // The feature check comes first; a null config counts as disabled.
-            if (config == null || !config.isEnabled(AdFeature.AD_CONTENT_TARGET_URL)) {
+            if (config == null || !config.isEnabled(Feature.AD_CONTENT_TARGET_URL)) {
                 Logger.printLog("applyContentUrlLocalExtraParams: feature AD_CONTENT_TARGET_URL is disabled, skip")
                 return
             }

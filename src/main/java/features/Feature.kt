@@ -4,7 +4,7 @@ package features
  * The lanbezo V3 engine's features. ConfigFeatureChecker reads each from the ads config; the
  * default is what a feature reads as when the config holds nothing for it.
  */
-enum class AdFeature(private val defaultValue: Boolean) {
+enum class Feature(private val defaultValue: Boolean) {
     SHOULD_INVOKE_REWARD_FALLBACK(true),
     MEDIATION_SEQUENTIAL_CACHING_BANNER(true),
     MEDIATION_SEQUENTIAL_CACHING_INTERSTITIAL(true),
