@@ -8,6 +8,9 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.lanbezo.fadscontroler.tcfconsent.api.FAdsTCFConsentDelegate;
+import com.lanbezo.fadscontroler.tcfconsent.data.FAdsTCFConsentData;
+
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -269,6 +272,69 @@ public final class FadsProxyUnityPlugin {
             };
         }
         return fadsProxyDelegateForUnityPlugin;
+    }
+
+    /**
+     * The consent wrappers' delegate when the game runs under Unity: each outcome goes to
+     * "TcfMonoBehaviourManager" as JSON.
+     */
+    public static FAdsTCFConsentDelegate getFAdsTCFConsentDelegate() {
+        return new FAdsTCFConsentDelegate() {
+            @Override
+            public void FAdsTCFShowConsentScreen(@NonNull FAdsTCFConsentData data) {
+                sendTCFEvent("TcfConsentOnShowConsentScreen", data);
+            }
+
+            @Override
+            public void FAdsTCFShowPreferenceCenter(@NonNull FAdsTCFConsentData data) {
+                sendTCFEvent("TcfConsentOnShowPreferenceCenter", data);
+            }
+
+            @Override
+            public void FAdsTCFConsentNotApplied(@NonNull FAdsTCFConsentData data) {
+                sendTCFEvent("TcfConsentReceived", data);
+            }
+
+            @Override
+            public void FAdsTCFConsentOnSuccess(@NonNull FAdsTCFConsentData data) {
+                sendTCFEvent("TcfConsentReceived", data);
+            }
+
+            @Override
+            public void FAdsTCFConsentOnFailure(@NonNull FAdsTCFConsentData data) {
+                sendTCFEvent("TcfConsentReceived", data);
+            }
+
+            @Override
+            public void FAdsTCFConsentOnDismissed(@NonNull FAdsTCFConsentData data) {
+                sendTCFEvent("TcfConsentOnDismissed", data);
+            }
+
+            @Override
+            public void FAdsTCFConsentOnTimeOut(@NonNull FAdsTCFConsentData data) {
+                sendTCFEvent("TcfConsentReceived", data);
+            }
+        };
+    }
+
+    /**
+     * Optional fields are left out when null (the SDK name also when empty).
+     */
+    private static void sendTCFEvent(String methodName, FAdsTCFConsentData data) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("consentStatus", data.getConsentStatus());
+            if (!data.getTcfCmpSdkName().isEmpty()) {
+                jsonObject.put("tcfType", data.getTcfCmpSdkName());
+            }
+            jsonObject.put("isError", data.isConsentMandatory());
+            jsonObject.putOpt("errorCode", data.getErrorCode());
+            jsonObject.putOpt("errorMessage", data.getErrorMessage());
+            jsonObject.putOpt("cmpUserId", data.getCmpUserId());
+        } catch (JSONException e) {
+            FadsProxyLogs.Companion.writeLog("failed to create the TCF data: " + e.getLocalizedMessage());
+        }
+        UnitySendMessage(methodName, "TcfMonoBehaviourManager", jsonObject.toString());
     }
 
     public static void sendImpressionRevenueEvent(int impressionType, @NonNull String revenue) {

@@ -7,7 +7,10 @@ data class FAdsTCFDataModel(
     val isTestModeEnabled: Boolean = false,
     val xCmpAbTestName: String?,
     val xCmpAbTestGroup: String?,
-    val store: String?
+    val store: String?,
+    val oneTrustCdnLocation: String = "",
+    val oneTrustDomain: String = "",
+    val oneTrustLanguage: String = ""
 ) {
     data class Builder(
         var activity: Activity? = null,
@@ -15,6 +18,9 @@ data class FAdsTCFDataModel(
         var xCmpAbTestName: String? = null,
         var xCmpAbTestGroup: String? = null,
         var store: String? = null,
+        var oneTrustCdnLocation: String = "",
+        var oneTrustDomain: String = "",
+        var oneTrustLanguage: String = "",
     ) {
         /**
          * Takes a non-null Activity. If it is never called, build() yields a model whose activity
@@ -32,6 +38,12 @@ data class FAdsTCFDataModel(
             apply { this.xCmpAbTestGroup = xCmpAbTestGroup }
 
         fun store(store: String?) = apply { this.store = store }
+
+        fun oneTrustCdnLocation(cdnLocation: String) = apply { this.oneTrustCdnLocation = cdnLocation }
+
+        fun oneTrustDomain(domain: String) = apply { this.oneTrustDomain = domain }
+
+        fun oneTrustLanguage(language: String) = apply { this.oneTrustLanguage = language }
         /**
          * Nothing is checked here; any field never set keeps its default of null or false.
          */
@@ -39,7 +51,10 @@ data class FAdsTCFDataModel(
             isTestModeEnabled,
             xCmpAbTestName,
             xCmpAbTestGroup,
-            store)
+            store,
+            oneTrustCdnLocation,
+            oneTrustDomain,
+            oneTrustLanguage)
     }
 
     /**
@@ -50,6 +65,7 @@ data class FAdsTCFDataModel(
         return builerString.append("FAdsTCFDataModel(activity=${activity?.javaClass?.canonicalName}, ")
             .append("isTestModeEnabled=$isTestModeEnabled,")
             .append("xCmpAbTestName=$xCmpAbTestName, xCmpAbTestGroup=$xCmpAbTestGroup,")
-            .append("store=$store)").toString()
+            .append("store=$store, oneTrustCdnLocation=$oneTrustCdnLocation, ")
+            .append("oneTrustDomain=$oneTrustDomain, oneTrustLanguage=$oneTrustLanguage)").toString()
     }
 }

@@ -21,7 +21,7 @@ public class V4Version extends Version {
      * The field is read once so the null check and the call use the same reference even if
      * setDelegate replaces it meanwhile. With no delegate the callback is dropped.
      */
-    public final void runOnDelegate(FadsProxy.SafeCallFunction fn) {
+    public final void runOnDelegate(FadsProxy.SafeCallFunction<FadsProxyDelegate> fn) {
         FadsProxyDelegate current = delegate;
         if (current != null) {
             fn.run(current);

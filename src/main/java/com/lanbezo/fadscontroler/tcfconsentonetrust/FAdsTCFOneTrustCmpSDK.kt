@@ -7,16 +7,16 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.lanbezo.fadscontroler.FadsProxyLogs
 import com.lanbezo.fadscontroler.ProxyTasksManager
-import com.lanbezo.fadscontroler.isNotBlankOrNotEmpty
-import com.lanbezo.fadscontroler.isNotBlankOrNotEmptyOrNotNull
-import com.lanbezo.fadscontroler.getSafeLengthString
+import com.almedex.fadscontroler.isNotBlankOrNotEmpty
+import com.almedex.fadscontroler.isNotBlankOrNotEmptyOrNotNull
+import com.almedex.fadscontroler.getSafeLengthString
 import com.lanbezo.fadscontroler.tcfconsent.FAdsTCFTimeHandler
 import com.lanbezo.fadscontroler.tcfconsent.IFAdsTCFCmpSDK
 import com.lanbezo.fadscontroler.tcfconsent.api.FAdsTCFGoogleConsentMode
 import com.lanbezo.fadscontroler.tcfconsent.data.FAdsTCFConsentData
 import com.lanbezo.fadscontroler.tcfconsent.data.FAdsTCFDataModel
-import com.lanbezo.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustClickedStates
-import com.lanbezo.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustDelegate
+import com.almedex.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustClickedStates
+import com.almedex.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustDelegate
 import com.lanbezo.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustObservableManager
 import com.lanbezo.fadscontroler.tcfconsentonetrust.data.FAdsTCFOneTrustStorage
 import com.lanbezo.fadscontroler.tcfconsentonetrust.domain.FAdsTCFOneTrustConsentStatusUseCase
@@ -140,7 +140,7 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
 
     override fun resetTCFConsent(fAdsTCFDataModel: FAdsTCFDataModel) {
         fAdsTCFDataModel.activity?.let { activity ->
-            ProxyTasksManager.getInstance(activity).executeOnBackgroundThread {
+            ProxyTasksManager.getInstance(activity).execute {
                 if (oTPublishersHeadlessSDK == null) {
                     oTPublishersHeadlessSDK = OTPublishersHeadlessSDK(activity)
                 }
@@ -201,7 +201,7 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
             val shouldShowBanner: Boolean = otPublishersHeadlessSDK.shouldShowBanner()
             if (shouldShowBanner) {
                 val isNotEmptyOrBlank: Boolean =
-                    isNotBlankOrNotEmptyOrNotNull(FAdsTCFOneTrustStorage.getOneTrustJSONDBannerData())
+                    FAdsTCFOneTrustStorage.getOneTrustJSONDBannerData().isNotBlankOrNotEmptyOrNotNull()
                 if (isNotEmptyOrBlank) {
                     showDialog(fAdsTCFDataModel)
                 } else {
@@ -323,9 +323,9 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
 
     private fun checkIsMandatoryFieldsAreValid(model: FAdsTCFDataModel): Boolean {
         val isOneTrustCdnLocationEmptyOrNull: Boolean =
-            isNotBlankOrNotEmpty(model.oneTrustCdnLocation)
+            model.oneTrustCdnLocation.isNotBlankOrNotEmpty()
         val isOneTrustDomainNotEmptyOrNotBlank: Boolean =
-            isNotBlankOrNotEmpty(model.oneTrustDomain)
+            model.oneTrustDomain.isNotBlankOrNotEmpty()
         return isOneTrustCdnLocationEmptyOrNull && isOneTrustDomainNotEmptyOrNotBlank
     }
 
@@ -384,7 +384,7 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                         tcfCmpSdkName = TCF_ONETRUST,
                         isConsentMandatory = true,
                         errorCode = errorCode,
-                        errorMessage = getSafeLengthString(errorMessage)
+                        errorMessage = errorMessage.getSafeLengthString()
                     )
                 )
                 FadsProxyLogs.writeLogs(
@@ -396,7 +396,7 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
 
     //Trigger automatic when click button in OneTrust Banner.
     private fun createOTEventListener(): OTEventListener {
-        return object : OTEventListener() {
+        return object : OTEventListener {
             override fun onHidePreferenceCenter() {
                 FadsProxyLogs.writeLogs(TAG + "onHidePreferenceCenter")
                 // Only a preference center opened through fAdsShowPreferenceCenter reports a
