@@ -90,13 +90,15 @@ public class FadsProxyTest {
     }
 
     @Test
-    public void aConfigPicksTheEngineAndTheGameHearsItStarted() throws Exception {
+    public void aConfigPicksTheEngineAndTheGameHearsItStartedWithTheConsentGiven() throws Exception {
         assertEquals("v0", FadsProxy.FAdsVersion());
+        FadsProxy.FAdsProxyGrantConsent(activity, true);
         FadsProxy.FAdsProxyInitializeConfig(activity, CONFIG_V4, null, "fromPlugin");
         String sent = unity("SdkInitialized");
         assertEquals("v4", FadsProxy.FAdsVersion());
         assertTrue(sent, sent.contains("{\"name\":\"ab_group_name\",\"type\":1,\"stringValue\":\"groupB\"}"));
         assertTrue(sent, sent.contains("{\"name\":\"config_id\",\"type\":1,\"stringValue\":\"fromPlugin\"}"));
+        assertTrue(sent, sent.contains("{\"name\":\"consent_state\",\"type\":1,\"stringValue\":\"granted\"}"));
         assertEquals(4, FadsProxyStorage.getMediationVersion());
         assertEquals("groupB", FadsProxyStorage.getMediationAbGroup());
     }
