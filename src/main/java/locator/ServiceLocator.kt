@@ -16,6 +16,16 @@ internal interface ServiceLocator {
         /**
          * The first call's context fixes the locator for the process. Later contexts are ignored.
          */
+        /**
+         * Drops the cached locator, so the next getInstance builds a fresh one (an engine's
+         * teardown).
+         */
+        fun clear() {
+            synchronized(lock) {
+                cachedInstance = null
+            }
+        }
+
         fun getInstance(context: Context): ServiceLocator {
             val locator: ServiceLocator
             // The lock makes concurrent first calls share one instance.

@@ -13,4 +13,6 @@ public class AppLovinPrivacySettings {
     public static boolean isDoNotSell(Context context) { return doNotSell; }
     public static void setHasUserConsent(boolean value) { hasUserConsent = value; }
     public static void setDoNotSell(boolean value) { doNotSell = value; }
+    /** A vendor's Google additional consent: null, as this stand-in is given no additional-consent string. */
+    public static Boolean getAdditionalConsentStatus(int vendorId) { return null; }
 }

@@ -8,10 +8,10 @@ import android.app.Activity;
 abstract class CancelPreInitHelper {
 
     public static boolean isCancelPreInit(Activity activity) {
-        return FAdsUtils.readFlag(activity, "cancelPreInitialization");
+        return FAdsConfigUtils.hasKey(activity, "cancelPreInitialization");
     }
 
     public static void cancelPreInit(Activity activity) {
-        FAdsUtils.setFlag(activity, "cancelPreInitialization");
+        FAdsConfigUtils.removeKey(activity, "cancelPreInitialization");
     }
 }

@@ -2,26 +2,26 @@ package usecase
 
 import com.lanbezo.applovinmax.TaskScheduler
 import com.lanbezo.applovinmax.absLong
-import datetime.FAdsDateTimeManager
+import system.TimeProvider
 import java.util.concurrent.atomic.AtomicLong
-import logging.FAdsLogger
+import logging.Logger
 
 /**
  * Holds back waterfall start until a delay, counted from markInitialized, has passed.
  */
 internal class FAdsWaterfallInitDelay(
     private val fadsTaskExecutor: TaskScheduler,
-    private val fAdsDateTimeManager: FAdsDateTimeManager
+    private val fAdsDateTimeManager: TimeProvider
 ) {
     private val startedAt = AtomicLong()
     private val initializedAt = AtomicLong()
 
     internal fun markInitialized() {
-        initializedAt.set(fAdsDateTimeManager.now())
+        initializedAt.set(fAdsDateTimeManager.currentTimeMillis())
     }
 
     internal fun markStarted() {
-        startedAt.set(fAdsDateTimeManager.now())
+        startedAt.set(fAdsDateTimeManager.currentTimeMillis())
     }
 
     /**
@@ -29,18 +29,17 @@ internal class FAdsWaterfallInitDelay(
      */
     @Synchronized
     internal fun runWhenDelayElapsed(action: () -> Unit, delay: Long, typeWF: String) {
-        val now = fAdsDateTimeManager.now()
+        val now = fAdsDateTimeManager.currentTimeMillis()
         // A negative delay counts as positive. Before markInitialized is called, initializedAt is
         // 0, so the target is just the delay.
-        val target = initializedAt.get() + absLong(delay)
+        val target = initializedAt.get() + delay.absLong()
         val remaining = remainingDelay(target, now)
         when {
             now >= target -> {
                 action(); return
             }
             remaining > 0 -> {
-                FAdsLogger.writer
-                    .log("[WF delay after initialization]  %s  %s ", "invoke WF initialization in the future, delay is: ", remaining, typeWF)
+                Logger.printLog("[WF delay after initialization]  %s  %s ", "invoke WF initialization in the future, delay is: ", remaining, typeWF)
                 // For example, initialized at 1000 with a delay of 3000 and now at 2500, the
                 // action is posted 1500 later.
                 fadsTaskExecutor.postDelayed(action, remaining)

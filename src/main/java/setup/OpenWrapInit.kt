@@ -11,8 +11,8 @@ abstract class OpenWrapInit {
     companion object {
 
         fun initOpenWrapAsync(package_name: String, is_testing_mode: Boolean) {
-            trySafety(tryBody = {
-                if (isNonBlank(package_name)) {
+            trySafety {
+                if (package_name.isNonBlank()) {
                     val app_info = POBApplicationInfo()
                     // URL throws unless the value has a protocol, so a bare package name stops
                     // here before any SDK setting is applied.
@@ -21,7 +21,7 @@ abstract class OpenWrapInit {
                     OpenWrapSDK.allowLocationAccess(false)
                     OpenWrapSDK.setLogLevel(if (is_testing_mode) OpenWrapSDK.LogLevel.All else OpenWrapSDK.LogLevel.Off)
                 }
-            })
+            }
         }
     }
 }

@@ -4,10 +4,9 @@ import android.os.Bundle
 import com.applovin.communicator.AppLovinCommunicatorMessage
 import com.applovin.communicator.AppLovinCommunicatorSubscriber
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
-import com.lanbezo.applovinmax.FAdsEventType
-import com.lanbezo.applovinmax.ifNotNull
-import com.lanbezo.applovinmax.putMediation
-import network.NetworkNames
+import com.almedex.applovinmax.mappers.NetworkParamValueMapper
+import com.lanbezo.applovinmax.FAdsConfigUtils
+import com.lanbezo.applovinmax.FAdsEventPriority
 import java.util.HashMap
 
 class BlockedAdCallbackSubscriber() : AppLovinCommunicatorSubscriber {
@@ -27,20 +26,20 @@ class BlockedAdCallbackSubscriber() : AppLovinCommunicatorSubscriber {
         map["callback_name"] = callbackName ?: ""
         map["creative_id"] = creativeId ?: ""
         // The network goes through normalizeNetwork instead of the empty-string default.
-        map["network"] = NetworkNames.normalizeNetwork(networkName)
+        map["network"] = NetworkParamValueMapper.remapNetworkParamValue(networkName)
         map["third_party_ad_placement_id"] = thirdPartyAdPlacementId ?: ""
         map["network_placement"] = networkPlacement ?: ""
         map["ad_format"] = adFormat ?: ""
         map["max_ad_unit_id"] = maxAdUnitId ?: ""
 
-        putMediation(map)
+        FAdsConfigUtils.putMediation(map)
 
-        this.listener?.FAdsEvent("ad_assert", map, FAdsEventType.DEFAULT.getValue())
+        this.listener?.FAdsEvent("ad_assert", map, FAdsEventPriority.DEFAULT.value)
     }
 
     override fun onMessageReceived(message: AppLovinCommunicatorMessage?) {
         // Messages with no data bundle or no callback_name are dropped without an event.
-        ifNotNull(message?.messageData) { messageData: Bundle ->
+        message?.messageData?.let { messageData: Bundle ->
             messageData.getString("callback_name")?.let { callbackName ->
                 this.reportBlockedAd(
                     messageData.getString("id"),

@@ -44,7 +44,7 @@ abstract class AppExitReasonReporter {
                                     // value is a string.
                                     dataMap.put("reasonCode", String.valueOf(applicationExitInfo.getFirst()));
                                     dataMap.put("reasonDescription", applicationExitInfo.getSecond());
-                                    EventParams.putMediation(dataMap);
+                                    FAdsConfigUtils.putMediation(dataMap);
                                     // The listener is called from postToMain. Its own exceptions
                                     // are caught and logged there.
                                     scheduler.postToMain(() -> sendExitReason(listener, dataMap));
@@ -58,7 +58,7 @@ abstract class AppExitReasonReporter {
 
                         private static Unit sendExitReason(FAdsApplovinMaxListener listener, HashMap dataMap) {
                                 try {
-                                    listener.FAdsEvent("ad_sdk_data", dataMap, EventType.DEFAULT.getValue());
+                                    listener.FAdsEvent("ad_sdk_data", dataMap, FAdsEventPriority.DEFAULT.getValue());
                                 } catch (Throwable e) {
                                     Logger.Default.printLog("FadsApplicationExitInfo throwable: %s ", new Object[]{e.getLocalizedMessage()});
                                 }
@@ -104,7 +104,7 @@ abstract class AppExitReasonReporter {
             ApplicationExitInfo exitInfo = (ApplicationExitInfo) exitList.get(0);
             // A null or empty description is sent as "none", and only then is it length-limited.
             String description = TextUtils.isEmpty(exitInfo.getDescription()) ? "none" : exitInfo.getDescription();
-            description = EventParams.truncateToMax(description);
+            description = FAdsConfigUtils.truncateToMax(description);
             // The Pair holds the reason code first and the description second.
             return new Pair(exitInfo.getReason(), description);
         } else {

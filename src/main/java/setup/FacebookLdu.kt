@@ -3,7 +3,7 @@ package setup
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.facebook.ads.AdSettings
 import com.lanbezo.applovinmax.FAdsParams
-import logging.FAdsLogger
+import logging.Logger
 
 abstract class FacebookLdu {
 
@@ -17,18 +17,18 @@ abstract class FacebookLdu {
                 // request it.
                 val isSspLduTrue : Boolean = sspLdu != null && !sspLdu
 
-                if (fAdsParams.rewardedNetworks() || isSspLduTrue) {
-                    FAdsLogger.writer.write("[Facebook]: LDU is ON");
+                if (fAdsParams.isCcpaOptOut || isSspLduTrue) {
+                    Logger.printLog("[Facebook]: LDU is ON");
                     // The zeros are the country and state codes for LDU.
                     AdSettings.setDataProcessingOptions(arrayOf("LDU"), 0, 0)
                 } else {
-                    FAdsLogger.writer.write("[Facebook]: LDU is OFF");
+                    Logger.printLog("[Facebook]: LDU is OFF");
                     AdSettings.setDataProcessingOptions(emptyArray<String>())
                 }
             } catch (error: NoClassDefFoundError) {
-                FAdsLogger.writer.write("[Facebook]: Facebook NoClassDefFoundError onError: %s ", error.localizedMessage)
+                Logger.printLog("[Facebook]: Facebook NoClassDefFoundError onError: %s ", error.localizedMessage)
             } catch (error: Exception) {
-                FAdsLogger.writer.write("[Facebook]: AdSettings setDataProcessingOptions error %s ", error.localizedMessage)
+                Logger.printLog("[Facebook]: AdSettings setDataProcessingOptions error %s ", error.localizedMessage)
             }
         }
     }

@@ -1,6 +1,6 @@
 package usecase
 
-import waterfall.FAdsDelayOverride
+import com.almedex.applovinmax.interstitital.models.FAdsInterstitialPlacementsDelaysModel
 
 internal class FAdsDelayWindowChecker {
     /**
@@ -14,7 +14,7 @@ internal class FAdsDelayWindowChecker {
         last: Long,
         windowMs: Long,
         useWindow: Boolean,
-        overrides: List<FAdsDelayOverride>?
+        overrides: List<FAdsInterstitialPlacementsDelaysModel>?
     ): Boolean =
         if (overrides?.isEmpty() == true) {
             now.isWithinWindow(last, windowMs, useWindow)
@@ -23,7 +23,7 @@ internal class FAdsDelayWindowChecker {
         }
 
     // the last override matching both ends wins; "any" matches every value
-    private fun findMatchingDelay(adUnitId: String?, networkName: String?, windowMs: Long, overrides: List<FAdsDelayOverride>): Long {
+    private fun findMatchingDelay(adUnitId: String?, networkName: String?, windowMs: Long, overrides: List<FAdsInterstitialPlacementsDelaysModel>): Long {
         // With no matching override, the configured window applies.
         var delay = windowMs
         for (it in overrides) {
