@@ -9,7 +9,7 @@ import androidx.annotation.VisibleForTesting;
 
 import com.applovin.sdk.AppLovinSdk;
 
-import logging.FAdsLog;
+import logging.Logger;
 
 /**
  * Static entry point over a single FAdsModule. Methods that change state wrap the call in a
@@ -26,18 +26,18 @@ public class FAdsApplovinMax {
 
     private static FAdsApplovinMax instance;
 
-    private FAdsModule fAdsModule;
+    private FAdsManager fAdsModule;
 
     private FAdsApplovinMax() {
-        fAdsModule = new FAdsModule();
+        fAdsModule = new FAdsManager();
     }
 
     public static int dpToPx(Activity activity, int dp) {
-        return FAdsUtils.toPixels(activity, dp);
+        return FAdsConfigUtils.toPixels(activity, dp);
     }
 
     public static boolean clearCache(Context context) {
-        return FAdsUtils.clearConfigCache(context);
+        return FAdsConfigUtils.clearConfigCache(context);
     }
 
     /**
@@ -45,30 +45,30 @@ public class FAdsApplovinMax {
      * the caller makes later can be seen when the Runnable runs.
      */
     public static void setAdContent(@Nullable String ads_key, @Nullable String... adsId) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
-                getFAdsInstance().setContent(ads_key, adsId);
+                getFAdsInstance().setParamValues(ads_key, adsId);
             }
         });
     }
 
     public static double getLTVRevenue(Activity activity) {
-        return getFAdsInstance().getLtvRevenue(activity);
+        return getFAdsInstance().getLtvValue(activity);
     }
 
     public static void initializeConfig(Activity activity, @Nullable String omsdkJS, @Nullable String password, @Nullable String url_content) {
-        getFAdsInstance().initConfig(activity, omsdkJS, password, url_content);
+        getFAdsInstance().initialize(activity, omsdkJS, password, url_content);
     }
 
     /**
      * Every public method reaches the module through this accessor. The first call creates the
      * instance.
      */
-    public static FAdsModule getFAdsInstance() {
+    public static FAdsManager getFAdsInstance() {
         if (instance == null) {
             instance = new FAdsApplovinMax();
-        } else if (instance.fAdsModule.isInitialized()) {
+        } else if (instance.fAdsModule.isInitializedFlag()) {
             instance = null;
             instance = new FAdsApplovinMax();
         }
@@ -81,7 +81,7 @@ public class FAdsApplovinMax {
     public static String getConnectionName(Context context) {
         String connectionName;
         try {
-            connectionName = FAdsConnection.getConnectionType(context, false);
+            connectionName = NetworkState.getConnectionType(context, false);
         } catch (Exception e) {
             connectionName = "unknown";
         }
@@ -93,38 +93,38 @@ public class FAdsApplovinMax {
      * initialization check.
      */
     public static boolean isInit() {
-        return getFAdsInstance().showInterstitialInternal();
+        return getFAdsInstance().isStarted();
     }
 
     /**
      * Reads the status synchronously and passes a null placement name through unchanged.
      */
     public static int interstitialReadyStatus(@Nullable String placementName) {
-        return getFAdsInstance().getInterstitialStatus(placementName);
+        return getFAdsInstance().canShowInterstitial(placementName);
     }
 
     public static int rewardedReadyStatus() {
-        return getFAdsInstance().getRewardedState();
+        return getFAdsInstance().getCurrentAdState();
     }
 
     public static boolean isTablet(Activity context) {
-        return getFAdsInstance().isTabletDevice(context);
+        return getFAdsInstance().isTablet(context);
     }
 
     public static void setTablet(final boolean val) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
-                getFAdsInstance().setTablet(val);
+                getFAdsInstance().setConsentGranted(val);
             }
         });
     }
 
     public static void setLog(final boolean isLogEnabled) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
-                getFAdsInstance().setLogEnabled(isLogEnabled);
+                getFAdsInstance().setTestModeFlag(isLogEnabled);
             }
         });
     }
@@ -133,7 +133,7 @@ public class FAdsApplovinMax {
      * Returns the module's initRewarded result, not the value given to setLog.
      */
     public static boolean isLog() {
-        return getFAdsInstance().initRewarded();
+        return getFAdsInstance().isTestModeEnabled();
     }
 
     public static String getLogStackTrace() {
@@ -145,15 +145,15 @@ public class FAdsApplovinMax {
      * it returns.
      */
     public static void setAdjustEventToken(String key, String value) {
-        getFAdsInstance().setAdjustToken(key, value);
+        getFAdsInstance().setTrackingEvent(key, value);
     }
 
     public static void setAdjustInitialized(boolean adjustInitialized) {
-        getFAdsInstance().setAdjustInitialized(adjustInitialized);
+        getFAdsInstance().setLoggingEnabled(adjustInitialized);
     }
 
     public static void fadsSetUserId(@Nullable String userId) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
                 getFAdsInstance().setUserId(userId);
@@ -162,7 +162,7 @@ public class FAdsApplovinMax {
     }
 
     public static void setListener(final FAdsApplovinMaxListener listener) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
                 getFAdsInstance().setListener(listener);
@@ -175,17 +175,17 @@ public class FAdsApplovinMax {
      */
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
     public static void fadsSetUpTestDeviceAdvertisingId(String advertisingId) {
-        getFAdsInstance().setTestDeviceAdvertisingId(advertisingId);
+        getFAdsInstance().setCustomData(advertisingId);
     }
 
     /**
      * The Runnable holds the Activity until it runs.
      */
     public static void grantConsent(final Activity context, final boolean isGdpr) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
-                getFAdsInstance().grantConsent(context, isGdpr);
+                getFAdsInstance().setConsent(context, isGdpr);
             }
         });
     }
@@ -194,7 +194,7 @@ public class FAdsApplovinMax {
      * The banner height, adaptivity and background calls run directly on the caller's thread.
      */
     public static int fAdsApplyBannerHeight(Activity context, double density) {
-        return getFAdsInstance().applyBannerHeight(context, density);
+        return getFAdsInstance().resizeBanner(context, density);
     }
 
     public static boolean fAdsIsBannerAdaptive() {
@@ -206,23 +206,23 @@ public class FAdsApplovinMax {
     }
 
     public static void fadsSetDayFromInstall(Activity activity, int day) {
-        getFAdsInstance().setDayFromInstall(activity, day);
+        getFAdsInstance().setHeightValue(activity, day);
     }
 
     public static void fadsEnableRewarded(final Activity activity, final boolean enable) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
-                getFAdsInstance().enableRewarded(activity, enable);
+                getFAdsInstance().setRewardedEnabled(activity, enable);
             }
         });
     }
 
     public static void setCCPA(@NonNull final Activity activity, final boolean canSell, final boolean hasConsent) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
-                getFAdsInstance().setCcpa(activity, canSell, hasConsent);
+                getFAdsInstance().setCcpaFlags(activity, canSell, hasConsent);
             }
         });
     }
@@ -231,7 +231,7 @@ public class FAdsApplovinMax {
      * Both names may be null and are passed to the module unchanged.
      */
     public static void bannerShow(@NonNull final Activity activity, @Nullable String bannerName, @Nullable String fShowBanner) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
                 getFAdsInstance().showBanner(activity, bannerName, fShowBanner);
@@ -240,25 +240,25 @@ public class FAdsApplovinMax {
     }
 
     public static void bannerHide() {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
-                getFAdsInstance().hideBanner();
+                getFAdsInstance().hideBannerPublic();
             }
         });
     }
 
     public static void fadsEnableInterstitial(final Activity activity, final boolean enable) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
-                getFAdsInstance().enableInterstitial(activity, enable);
+                getFAdsInstance().setInterstitialEnabled(activity, enable);
             }
         });
     }
 
     public static void interstitialShow(@Nullable final String fShowInterstitial, @Nullable final String interstitialName) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
                 getFAdsInstance().showInterstitial(fShowInterstitial, interstitialName);
@@ -267,7 +267,7 @@ public class FAdsApplovinMax {
     }
 
     public static void rewardedShow(@Nullable final String fShowRewarded, @Nullable final String rewardedName) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
                 getFAdsInstance().showRewarded(fShowRewarded, rewardedName);
@@ -276,10 +276,10 @@ public class FAdsApplovinMax {
     }
 
     public static void fadsEnableBanner(final Activity activity, final boolean enable) {
-        FAdsUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
+        FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
-                getFAdsInstance().enableBanner(activity, enable);
+                getFAdsInstance().setBannerEnabled(activity, enable);
             }
         });
     }
@@ -292,7 +292,7 @@ public class FAdsApplovinMax {
         if (isInit()) {
             return FAdsEventFilter.isAllowed(eventType, params);
         } else {
-            FAdsLog.logger.log("Initialize FAds first");
+            Logger.Default.printLog("Initialize FAds first");
             return true;
         }
     }

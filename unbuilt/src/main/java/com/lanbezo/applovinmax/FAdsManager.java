@@ -29,6 +29,34 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
+import b.FAdsBannerSize;
+import banner.FAdsBannerCascadeWaterfall;
+import cascade.FAdsWaterfallModel;
+import com.almedex.admobmediation.FadsCommonKeys;
+import com.almedex.applovinmax.AmazonNetwork;
+import com.almedex.applovinmax.FAdsPersonalManager;
+import com.almedex.applovinmax.FAdsPersonalManagerAPI;
+import com.almedex.applovinmax.segmentation.byadunit.FadsWaterfallSegmentationByAdUnit;
+import com.almedex.applovinmax.segmentation.byadunit.SegmentationByAdUnitParams;
+import com.almedex.applovinmax.usecases.FAdsSequentialCachingUseCase;
+import communicator.BlockedAdCallbackSubscriber;
+import features.ConfigFeatureChecker;
+import features.Feature;
+import features.FeatureChecker;
+import locator.ServiceLocator;
+import logging.DebugLog;
+import logging.Logger;
+import setup.FacebookLdu;
+import setup.OpenWrapInit;
+import system.CalendarTimeProvider;
+import system.ConnectivityProvider;
+import system.DefaultClock;
+import system.TimeProvider;
+import usecase.FAdsCountDaysFromInstallUseCase;
+import usecase.FAdsCountDaysFromInstallUseCaseImpl;
+import usecase.FAdsDelayWindowChecker;
+import usecase.FAdsWaterfallInitDelay;
+
 class FAdsManager {
 
     /**
@@ -59,7 +87,7 @@ class FAdsManager {
     private boolean initialized = false;
     private boolean destroyed;
     //consent
-    private final ConsentState consentState = DefaultConsentState.INSTANCE;
+    private final FAdsPersonalManagerAPI consentState = FAdsPersonalManager.INSTANCE;
     private Boolean consentGranted;
     private modules.ImpressionRevenueModule impressionRevenueModule = null;
     private modules.LtvModule ltvModule = null;
@@ -70,22 +98,22 @@ class FAdsManager {
     private Handler mainHandler;
     private AdRequestHandler adRequestHandler = null;
     private tracking.ImpressionTracker impressionTracker = null;
-    private tracking.ValueHolder valueHolder = null;
+    private FAdsCountDaysFromInstallUseCase valueHolder = null;
     private formatting.ValueFormatter valueFormatter = null;
-    private features.FeatureConfig touchConfig = null;
-    private network.TimeProvider rewardedHandler;
+    private FeatureChecker touchConfig = null;
+    private TimeProvider rewardedHandler;
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
-    private network.NetworkMonitor networkMonitor = null;
-    private messages.MessageTracker messageTracker = null;
-    private tracking.DelayTimer delayTimer = null;
+    private ConnectivityProvider networkMonitor = null;
+    private BlockedAdCallbackSubscriber messageTracker = null;
+    private FAdsWaterfallInitDelay delayTimer = null;
     private bannerusecase.TimeConfig timeConfig = null;
     private tracking.AdEventsTracker adEventsTracker = null;
     private tracking.EventsTracker eventsTracker = null;
     private tracking.BreakTracker breakTracker = null;
     private bannerusecase.ExpandedUseCase bannerMetrics = null;
     private tracking.ExtraTimer extraTimer = null;
-    private tracking.DelayGate delayGate = null;
+    private FAdsDelayWindowChecker delayGate = null;
     private revenue.RevenueTracker revenueTracker = null;
     private errors.ErrorReporter errorReporter = null;
     private EcmpSegmentationHelper segmentationHelper = null;
@@ -102,9 +130,9 @@ class FAdsManager {
      */
     private final AtomicBoolean activityPaused = new AtomicBoolean(false);
     // Reacts to network state changes
-    private network.NetworkMonitor.Listener adListenerCallbacks = new network.NetworkMonitor.Listener() {
+    private ConnectivityProvider.NetworkStateListener adListenerCallbacks = new ConnectivityProvider.NetworkStateListener() {
         @Override
-        public void onStateChanged(network.NetworkMonitor.State state) {
+        public void onStateChanged(ConnectivityProvider.NetworkState state) {
             applyConsentToSdk(getActivityOrNull());
             checkConnectionBeforeWf();
             unsubscribeRewardedConnection();
@@ -114,25 +142,46 @@ class FAdsManager {
     public FAdsManager() {
     }
 
-    // Static accessors for collaborating classes
-    public static FAdsApplovinMaxListener accessListener(FAdsManager manager) {
-        return manager.listener;
+    /**
+     * The SDK's init callback. The rest of the start runs 3 seconds later on the task scheduler.
+     */
+    private Unit onSdkInitialized(Activity activity) {
+        getTaskScheduler(activity).postDelayed(() -> startAfterSdkInit(activity), 3000L);
+        return Unit.INSTANCE;
     }
 
-    public static tracking.DelayTimer accessDelayTimer(FAdsManager manager, Activity activity) {
-        return manager.getDelayTimer(activity);
-    }
+    /**
+     * Marks the SDK init in the delay timer, hands the user id and mute setting to the SDK, then
+     * initializes the formats: with click treatment on, once the click protection lets it;
+     * otherwise at once.
+     */
+    private Unit startAfterSdkInit(Activity activity) {
+        if (!destroyed) {
+            getDelayTimer(activity).markInitialized();
+        }
+        AppLovinSdkWrapper.Companion.setUserIdentifier(activity, getParamsPackage().getUserIdFromClient());
+        AppLovinSdkWrapper.Companion.setMuted(activity, getParamsPackage().getIsAudioMuted());
 
-    public static TaskScheduler accessTaskScheduler(FAdsManager manager, Activity activity) {
-        return manager.getTaskScheduler(activity);
-    }
+        FeatureChecker clickConfig = getTouchConfig(getParamsPackage());
 
-    public static boolean accessInitialized(FAdsManager manager) {
-        return manager.initialized;
-    }
+        // The activity is held in a local so the deferred click action uses the same instance this
+        // task was built with.
+        final Activity context = activity;
 
-    public static void accessInitializeSdk(FAdsManager manager, Activity activity) {
-        manager.initializeSdk(activity);
+        Function0<Unit> runAfterClick = () -> {
+            initializeSdk(context);
+            return Unit.INSTANCE;
+        };
+
+        // With click treatment on, the click action waits for a click or the configured timeout.
+        // Otherwise the handler is told to skip first and the action runs at once on this call.
+        if (clickConfig.isEnabled(Feature.IS_CLICK_TREATMENT_FOR_BANNER)) {
+            getRevenueTracker(activity).scheduleWithListener(runAfterClick, listener);
+        } else {
+            getRevenueTracker(activity).onFeatureDisabled();
+            runAfterClick.invoke();
+        }
+        return Unit.INSTANCE;
     }
 
     /**
@@ -155,12 +204,12 @@ class FAdsManager {
      * does not block it.
      */
     private void checkConnectionBeforeWf() {
-        if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.CHECK_CONNECTION_BEFORE_WF_START)) {
+        if (getTouchConfig(getParamsPackage()).isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)) {
             //check interstitial
             if (interstitialAd != null) {
                 int state = canShowInterstitial(interstitialAd.getPlacement());
-                if (state != ReadyState.LOADED && state != ReadyState.SOMETHING_PRESENTED) {
-                    interstitialAd.setCanLoad(ConnectionUtils.isConnected());
+                if (state != FadsCommonKeys.READY_STATE_LOADED && state != FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED) {
+                    interstitialAd.setCanLoad(NetworkState.isNetworkConnected());
                 }
             }
         }
@@ -185,11 +234,11 @@ class FAdsManager {
      * can set pendingRewardedShow.
      */
     private void unsubscribeRewardedConnection() {
-        if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.CHECK_CONNECTION_BEFORE_WF_START)) {
+        if (getTouchConfig(getParamsPackage()).isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)) {
             //check rewarded
             if (rewardedAd != null) {
-                if (!(getCurrentAdState() == ReadyState.LOADED || getCurrentAdState() == ReadyState.SOMETHING_PRESENTED)) {
-                    rewardedAd.setCanLoad(ConnectionUtils.isConnected());
+                if (!(getCurrentAdState() == FadsCommonKeys.READY_STATE_LOADED || getCurrentAdState() == FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED)) {
+                    rewardedAd.setCanLoad(NetworkState.isNetworkConnected());
                 }
             }
         }
@@ -198,9 +247,9 @@ class FAdsManager {
     /**
      * A single cached time provider shared by DelayTimer and the revenue classes.
      */
-    private network.TimeProvider getRewardedHandler() {
+    private TimeProvider getRewardedHandler() {
         if (rewardedHandler == null) {
-            rewardedHandler = new network.CachedTimeProvider(new network.DeviceTimeProvider());
+            rewardedHandler = new CalendarTimeProvider(new DefaultClock());
         }
         return rewardedHandler;
     }
@@ -211,9 +260,9 @@ class FAdsManager {
      * FloorOptimizedInterstitial, provided fast and extra WF are off.
      */
     private boolean isEcmpSegmentationEnabled() {
-        features.FeatureConfig tc = getTouchConfig(getParamsPackage());
-        return tc.isEnabled(features.Feature.IS_INTERSTITIAL_SEGMENTATION_BY_ECMP)
-                && (!tc.isEnabled(features.Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION)
+        FeatureChecker tc = getTouchConfig(getParamsPackage());
+        return tc.isEnabled(Feature.IS_INTERSTITIAL_SEGMENTATION_BY_ECMP)
+                && (!tc.isEnabled(Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION)
                 || getSegmentationHelper(getActivityOrNull()).getFloorConfig() != null);
     }
 
@@ -221,9 +270,9 @@ class FAdsManager {
      * Any one of the three per-format flags is enough to include segment ad units.
      */
     private boolean isAdUnitSegmentationEnabled() {
-        return getTouchConfig(params).isEnabled(features.Feature.SEGMENTATION_BY_ADUNIT_BANNER)
-                || getTouchConfig(params).isEnabled(features.Feature.SEGMENTATION_BY_ADUNIT_INTERSTITIAL)
-                || getTouchConfig(params).isEnabled(features.Feature.SEGMENTATION_BY_ADUNIT_REWARDED);
+        return getTouchConfig(params).isEnabled(Feature.SEGMENTATION_BY_ADUNIT_BANNER)
+                || getTouchConfig(params).isEnabled(Feature.SEGMENTATION_BY_ADUNIT_INTERSTITIAL)
+                || getTouchConfig(params).isEnabled(Feature.SEGMENTATION_BY_ADUNIT_REWARDED);
     }
 
     private EcmpSegmentationHelper getSegmentationHelper(Activity activity) {
@@ -233,9 +282,9 @@ class FAdsManager {
         return segmentationHelper;
     }
 
-    private tracking.DelayTimer getDelayTimer(Activity activity) {
+    private FAdsWaterfallInitDelay getDelayTimer(Activity activity) {
         if (delayTimer == null) {
-            delayTimer = new tracking.DelayTimer(getTaskScheduler(activity), getRewardedHandler());
+            delayTimer = new FAdsWaterfallInitDelay(getTaskScheduler(activity), getRewardedHandler());
         }
         return delayTimer;
     }
@@ -258,36 +307,36 @@ class FAdsManager {
         long currentTime = SystemClock.elapsedRealtime();
         HashMap<String, String> debugPrint = new HashMap<>();
         if (!isInitialized()) {
-            log.Logger.writer.write("interstitial can't be shown. module didn't init");
-            return ReadyState.NOT_AVAILABLE;
+            Logger.printLog("interstitial can't be shown. module didn't init");
+            return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         if (interstitialAd == null) {
-            log.Logger.writer.write("interstitial can't be shown. interstitial didn't initialize");
+            Logger.printLog("interstitial can't be shown. interstitial didn't initialize");
             if (getActivityOrNull() != null) {
-                debugPrint.put("connection", ConnectionUtils.getConnectionType(getActivityOrNull(), false));
+                debugPrint.put("connection", NetworkState.getConnectionType(getActivityOrNull(), false));
             }
-            return ReadyState.NOT_AVAILABLE;
+            return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         if (!interstitialEnabled) {
-            log.Logger.writer.write("interstitial can't be shown. module disabled");
-            return ReadyState.NOT_AVAILABLE;
+            Logger.printLog("interstitial can't be shown. module disabled");
+            return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
-        if (params.getInterstitialAdUnit().isEmpty()) {
-            log.Logger.writer.write("interstitial can't be show. adUnit is empty");
-            return ReadyState.NOT_AVAILABLE;
+        if (params.getAdUnitInterstitial().isEmpty()) {
+            Logger.printLog("interstitial can't be show. adUnit is empty");
+            return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         // DelayGate decides the interstitial delay window, including per-placement overrides.
         // While the interstitial is showing, the second-to-last argument is false.
-        if (getDelayGate().isWithinWindowWithOverrides(placement, interstitialAd.getPlacement(), currentTime, interstitialAd.getLastShowTime(), params.getInterstitialDelay(), !interstitialAd.isShowing(), params.getInterstitialDelayOverrides())) {
+        if (getDelayGate().isWithinWindowWithOverrides(placement, interstitialAd.getPlacement(), currentTime, interstitialAd.getLastShowTime(), params.getDelayInterstitial(), !interstitialAd.isShowing(), params.getListOfFAdsInterstitialPlacementsDelaysModels())) {
             // Logged in whole seconds using integer division; for example, 29999 ms elapsed logs
             // "29".
             debugPrint.put("time", "" + (currentTime - interstitialAd.getLastShowTime()) / 1000);
-            log.Logger.writer.write("interstitial skip by inter delay %s ", debugPrint);
-            return ReadyState.SKIPPED_BY_INTERSTITIAL_DELAY;
+            Logger.printLog("interstitial skip by inter delay %s ", debugPrint);
+            return FadsCommonKeys.READY_STATE_SKIP_BY_DELAY;
         }
 
         // Two separate rewarded checks both return SKIPPED_BY_REWARDED_DELAY, so callers cannot
@@ -295,8 +344,8 @@ class FAdsManager {
         if (rewardedAd != null) {
             if (!rewardedAd.isDelayPassed()) {
                 debugPrint.put("time", "" + (currentTime - rewardedAd.getLastShowTime()) / 1000);
-                log.Logger.writer.write("interstitial skip by rewarded delay %s ", debugPrint);
-                return ReadyState.SKIPPED_BY_REWARDED_DELAY;
+                Logger.printLog("interstitial skip by rewarded delay %s ", debugPrint);
+                return FadsCommonKeys.READY_STATE_SKIP_BY_REWARDED_DELAY;
             }
         }
 
@@ -304,10 +353,10 @@ class FAdsManager {
             // This is the configured gap since the last rewarded show. Example: last show at
             // 100000, now 130000, gap 45000. 30000 is less than 45000, so the interstitial is
             // skipped and "time" logs 30.
-            if ((currentTime - rewardedAd.getLastShowTime()) < params.getRewardedToInterstitialDelay()) {
+            if ((currentTime - rewardedAd.getLastShowTime()) < params.getDelayRewarded()) {
                 debugPrint.put("time", "" + (currentTime - rewardedAd.getLastShowTime()) / 1000);
-                log.Logger.writer.write("interstitial skip by rewarded delay %s ", debugPrint);
-                return ReadyState.SKIPPED_BY_REWARDED_DELAY;
+                Logger.printLog("interstitial skip by rewarded delay %s ", debugPrint);
+                return FadsCommonKeys.READY_STATE_SKIP_BY_REWARDED_DELAY;
             }
         }
 
@@ -316,22 +365,22 @@ class FAdsManager {
         // SOMETHING_PRESENTED, so two full-screen ads are not stacked.
         if (!interstitialAd.isLoaded() && !interstitialAd.isShowing()) {
             if (getActivityOrNull() != null) {
-                debugPrint.put("connection", ConnectionUtils.getConnectionType(getActivityOrNull(), false));
+                debugPrint.put("connection", NetworkState.getConnectionType(getActivityOrNull(), false));
             }
-            log.Logger.writer.write("interstitial state READY_STATE_NOT_CACHED");
-            return ReadyState.NOT_CACHED;
+            Logger.printLog("interstitial state READY_STATE_NOT_CACHED");
+            return FadsCommonKeys.READY_STATE_NOT_CACHED;
         } else if (!interstitialAd.isLoaded() && interstitialAd.isShowing()) {
-            log.Logger.writer.write("interstitial state READY_STATE_SOMETHING_PRESENTED");
-            return ReadyState.SOMETHING_PRESENTED;
+            Logger.printLog("interstitial state READY_STATE_SOMETHING_PRESENTED");
+            return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (rewardedEnabled && rewardedAd != null && interstitialAd.isLoaded() && rewardedAd.isShowing()) {
-            log.Logger.writer.write("interstitial state, but rewarded READY_STATE_SOMETHING_PRESENTED");
-            return ReadyState.SOMETHING_PRESENTED;
+            Logger.printLog("interstitial state, but rewarded READY_STATE_SOMETHING_PRESENTED");
+            return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (interstitialAd.isLoaded()) {
-            log.Logger.writer.write("interstitial state READY_STATE_LOADED");
-            return ReadyState.LOADED;
+            Logger.printLog("interstitial state READY_STATE_LOADED");
+            return FadsCommonKeys.READY_STATE_LOADED;
         }
 
-        return ReadyState.NOT_CACHED;
+        return FadsCommonKeys.READY_STATE_NOT_CACHED;
     }
 
     /**
@@ -343,54 +392,54 @@ class FAdsManager {
      */
     public int getCurrentAdState() {
         if (!isInitialized()) {
-            log.Logger.writer.write("rewarded can't be shown. module didn't init");
-            return ReadyState.NOT_AVAILABLE;
+            Logger.printLog("rewarded can't be shown. module didn't init");
+            return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         if (rewardedAd == null) {
-            return ReadyState.NOT_AVAILABLE;
+            return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         if (!rewardedEnabled) {
-            log.Logger.writer.write("rewarded can't be shown. module disabled");
-            return ReadyState.NOT_AVAILABLE;
+            Logger.printLog("rewarded can't be shown. module disabled");
+            return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
-        if (params.getRewardedAdUnit().isEmpty()) {
-            log.Logger.writer.write("rewarded can't be shown. adUnit is empty");
-            return ReadyState.NOT_AVAILABLE;
+        if (params.getAdUnitRewarded().isEmpty()) {
+            Logger.printLog("rewarded can't be shown. adUnit is empty");
+            return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         if (!rewardedAd.isLoaded() && !rewardedAd.isShowing()) {
-            log.Logger.writer.write("rewarded READY_STATE_NOT_CACHED");
-            if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED)) {
+            Logger.printLog("rewarded READY_STATE_NOT_CACHED");
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED)) {
                 boolean canInter = canShowInterstitialFallback();
-                log.Logger.writer.write("rewarded READY_STATE_LOADED, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
+                Logger.printLog("rewarded READY_STATE_LOADED, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
                 if (canInter) {
                     pendingRewardedShow.set(true);
-                    return ReadyState.LOADED;
+                    return FadsCommonKeys.READY_STATE_LOADED;
                 } else {
-                    return ReadyState.NOT_CACHED;
+                    return FadsCommonKeys.READY_STATE_NOT_CACHED;
                 }
             }
-            return ReadyState.NOT_CACHED;
+            return FadsCommonKeys.READY_STATE_NOT_CACHED;
         } else if (rewardedAd.isLoaded() && rewardedAd.isShowing()) {
-            log.Logger.writer.write("rewarded READY_STATE_SOMETHING_PRESENTED");
-            return ReadyState.SOMETHING_PRESENTED;
+            Logger.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
+            return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (!rewardedAd.isLoaded() && rewardedAd.isShowing()) {
-            log.Logger.writer.write("rewarded READY_STATE_SOMETHING_PRESENTED");
-            return ReadyState.SOMETHING_PRESENTED;
+            Logger.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
+            return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (interstitialEnabled && interstitialAd != null && rewardedAd.isLoaded() && interstitialAd.isShowing()) {
-            log.Logger.writer.write("rewarded state, but Interstitial READY_STATE_SOMETHING_PRESENTED");
-            return ReadyState.SOMETHING_PRESENTED;
+            Logger.printLog("rewarded state, but Interstitial READY_STATE_SOMETHING_PRESENTED");
+            return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         }
 
         if (rewardedAd.isLoaded()) {
-            log.Logger.writer.write("rewarded READY_STATE_LOADED");
-            return ReadyState.LOADED;
+            Logger.printLog("rewarded READY_STATE_LOADED");
+            return FadsCommonKeys.READY_STATE_LOADED;
         }
 
-        return ReadyState.NOT_AVAILABLE;
+        return FadsCommonKeys.READY_STATE_NOT_ENABLED;
     }
 
     private modules.SessionModule getSessionModule(Activity activity) {
@@ -423,7 +472,7 @@ class FAdsManager {
      */
     private TaskScheduler getTaskScheduler(Activity activity) {
         if (connectionCheck == null) {
-            connectionCheck = new MainThreadTaskScheduler(new WeakReference<>(activity));
+            connectionCheck = new ThreadDispatcher(new WeakReference<>(activity));
         }
         return connectionCheck;
     }
@@ -476,7 +525,7 @@ class FAdsManager {
      */
     private void loadRewardedIfIdle() {
         if (rewardedAd != null && !rewardedAd.isLoading() && !rewardedAd.isLoaded()) {
-            log.Logger.writer.write("rewarded load called from initAllInternalThings");
+            Logger.printLog("rewarded load called from initAllInternalThings");
             loadRewarded();
         }
     }
@@ -486,7 +535,7 @@ class FAdsManager {
      */
     private void loadRewarded() {
         if (rewardedEnabled && rewardedAd != null) {
-            log.Logger.writer.write("rewarded load called");
+            Logger.printLog("rewarded load called");
             rewardedAd.load();
         }
     }
@@ -519,9 +568,9 @@ class FAdsManager {
         return bannerMetrics;
     }
 
-    private tracking.DelayGate getDelayGate() {
+    private FAdsDelayWindowChecker getDelayGate() {
         if (delayGate == null) {
-            delayGate = new tracking.DelayGate();
+            delayGate = new FAdsDelayWindowChecker();
         }
         return delayGate;
     }
@@ -544,7 +593,7 @@ class FAdsManager {
     }
 
     public final boolean isTablet(Activity activity) {
-        if (AppLovinSdkWrapper.ops.isTablet(activity)) {
+        if (AppLovinSdkWrapper.Companion.isTablet(activity)) {
             return true;
         } else {
             if (consentGranted != null) {
@@ -557,7 +606,7 @@ class FAdsManager {
 
     private void initBannerIfEnabled(Activity activity) {
         if (bannerEnabled && activity != null) {
-            log.Logger.writer.write("FAds initilization banner, flag bannerEnabled: %s", bannerEnabled);
+            Logger.printLog("FAds initilization banner, flag bannerEnabled: %s", bannerEnabled);
             initBannerInternal(activity);
         }
     }
@@ -595,26 +644,26 @@ class FAdsManager {
     private void showBannerView(Activity activity) {
 
         if (activity != null) {
-            FAdsUtils.syncConsent(activity, getTaskScheduler(activity), true);
+            FAdsConfigUtils.runConnectionCheck(activity, getTaskScheduler(activity), true);
         }
     }
 
     public boolean isAdaptiveBanner() {
-        boolean fromConfig = getTouchConfig(getParamsPackage()).isEnabled(features.Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
-        boolean fromUser = getTouchConfig(getParamsPackage()).isEnabled(features.Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER);
+        boolean fromConfig = getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
+        boolean fromUser = getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER);
         return bannerAd != null && fromUser && fromConfig;
     }
 
     /**
-     * Adapts a Task to a callback that must return Unit.
+     * Adapts a VoidAction to a callback that must return Unit.
      */
-    private static Unit runBannerInit(Task runnable) {
+    private static Unit runBannerInit(VoidAction runnable) {
         runnable.invoke();
         return Unit.INSTANCE;
     }
 
     private static Unit runPendingAction(Activity activity) {
-        PendingActionHelper.runPending(activity);
+        CancelPreInitHelper.cancelPreInit(activity);
         return Unit.INSTANCE;
     }
 
@@ -622,22 +671,22 @@ class FAdsManager {
      * Pending actions queued before init run with a 3000L delay on the task scheduler.
      */
     private void cancelPreInitDelayed(Activity activity) {
-        if (PendingActionHelper.hasPending(activity)) {
+        if (CancelPreInitHelper.isCancelPreInit(activity)) {
             getTaskScheduler(activity).postDelayed(() -> runPendingAction(activity), 3000L);
         }
     }
 
-    private static Unit runInterstitialInit(Task runnable) {
+    private static Unit runInterstitialInit(VoidAction runnable) {
         runnable.invoke();
         return Unit.INSTANCE;
     }
 
-    private static Unit runDalvaVelInterstitialInit(Task runnable) {
+    private static Unit runDalvaVelInterstitialInit(VoidAction runnable) {
         runnable.invoke();
         return Unit.INSTANCE;
     }
 
-    private static Unit runRewardedInit(Task runnable) {
+    private static Unit runRewardedInit(VoidAction runnable) {
         runnable.invoke();
         return Unit.INSTANCE;
     }
@@ -648,7 +697,7 @@ class FAdsManager {
      * other collaborators are the shared cached ones.
      */
     private void createInterstitial(Activity activity) {
-        if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.INTERSTITIAL_FAST_WF)) {
+        if (getTouchConfig(getParamsPackage()).isEnabled(Feature.INTERSTITIAL_FAST_WF)) {
             interstitialAd = new FastWaterfallInterstitial(activity,
                     getParamsPackage(),
                     listener,
@@ -664,7 +713,7 @@ class FAdsManager {
                     getExtraTimer(activity),
                     getErrorReporter());
             interstitialAd.setListener(listener);
-        } else if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.INTERSTITIAL_EXTRA_WF)) {
+        } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.INTERSTITIAL_EXTRA_WF)) {
             interstitialAd = new ExtraWaterfallInterstitial(activity,
                     getParamsPackage(),
                     listener,
@@ -697,7 +746,7 @@ class FAdsManager {
                     getExtraTimer(activity),
                     getErrorReporter(),
                     getSegmentationHelper(activity));
-        } else if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION)) {
+        } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION)) {
             interstitialAd = new FloorOptimizedInterstitial(activity,
                     getParamsPackage(),
                     listener,
@@ -712,7 +761,7 @@ class FAdsManager {
                     getExtraTimer(activity),
                     getErrorReporter(),
                     getSegmentationHelper(activity));
-        } else if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_INTERSTITIAL_CASCADE_WF)) {
+        } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)) {
             interstitialAd = new CascadeInterstitial(activity,
                     getParamsPackage(),
                     listener,
@@ -726,7 +775,7 @@ class FAdsManager {
                     getBreakTracker(),
                     getExtraTimer(activity),
                     getErrorReporter());
-        } else if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
+        } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
             interstitialAd = new DalvaVelInterstitial(activity,
                     getParamsPackage(),
                     listener,
@@ -769,7 +818,7 @@ class FAdsManager {
      * canShowInterstitialFallback holds; otherwise it logs the current state code.
      */
     private void setupAutoShowOnFail(InterstitialAd interstitialAd) {
-        if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
+        if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
             if (interstitialAd != null) {
                 interstitialAd.setFailAction(() -> {
                     if (canShowInterstitialFallback()) {
@@ -777,7 +826,7 @@ class FAdsManager {
                         String extra = interstitialAd != null ? interstitialAd.getCustomData() : "";
                         showInterstitial(placement, extra);
                     } else {
-                        log.Logger.writer.write("interstitial can't be shown, feature IS_AUTO_SHOW_INTER_ON_FAIL:" + canShowInterstitial(""));
+                        Logger.printLog("interstitial can't be shown, feature IS_AUTO_SHOW_INTER_ON_FAIL:" + canShowInterstitial(""));
                     }
                     return Unit.INSTANCE;
                 });
@@ -791,7 +840,7 @@ class FAdsManager {
      * point, the nested init takes the creation branch and does not recurse back here.
      */
     private void recreateBanner(Activity activity) {
-        log.Logger.writer.write("recreateBannerInCaseFAdsParamsUpdated");
+        Logger.printLog("recreateBannerInCaseFAdsParamsUpdated");
         hideBannerView();
         if (bannerAd != null) {
             bannerAd.destroy();
@@ -808,38 +857,38 @@ class FAdsManager {
      */
     private void initSdkReport(Activity activity, String flag, boolean isCacheFlag) {
         getAnrWatcher().start(activity.getApplicationContext());
-        log.Logger.writer.write("FAds Module version: %s", "1.9.7");
-        log.Logger.writer.write("FAdsApplovinMax version: %s", FAdsApplovinMax.FADS_VERSION);
+        Logger.printLog("FAds Module version: %s", "1.9.7");
+        Logger.printLog("FAdsApplovinMax version: %s", FAdsApplovinMax.FADS_VERSION);
 
         // Logs the first non-empty unit, checked in banner, interstitial, rewarded order.
-        if (!params.getBannerAdUnit().isEmpty()) {
-            log.Logger.writer.write("adUnit for banner was selected as init adUnit");
-        } else if (!params.getInterstitialAdUnit().isEmpty()) {
-            log.Logger.writer.write("adUnit for interstitial was selected as init adUnit");
-        } else if (!params.getRewardedAdUnit().isEmpty()) {
-            log.Logger.writer.write("adUnit for rewarded was selected as init adUnit");
+        if (!params.getAdUnitBanner().isEmpty()) {
+            Logger.printLog("adUnit for banner was selected as init adUnit");
+        } else if (!params.getAdUnitInterstitial().isEmpty()) {
+            Logger.printLog("adUnit for interstitial was selected as init adUnit");
+        } else if (!params.getAdUnitRewarded().isEmpty()) {
+            Logger.printLog("adUnit for rewarded was selected as init adUnit");
         } else {
-            log.Logger.writer.write("All adUnits are empty!!! ");
+            Logger.printLog("All adUnits are empty!!! ");
         }
         if (listener != null) {
-            HashMap eventData = FAdsUtils.buildInitParams(activity, flag, params);
+            HashMap eventData = FAdsConfigUtils.buildInitParams(activity, flag, params);
             // state is "ok_cache" when no config id was given; otherwise it is "part_downloaded"
-            // if FAdsUtils.protectionFailed is set, else "ok_downloaded".
-            eventData.put("state", isCacheFlag ? "ok_cache" : (FAdsUtils.protectionFailed.get()) ? "part_downloaded" : "ok_downloaded");
-            listener.FAdsEvent("ad_initialized", eventData, EventLevel.DEFAULT.getValue());
+            // if FAdsConfigUtils.protectionFailed is set, else "ok_downloaded".
+            eventData.put("state", isCacheFlag ? "ok_cache" : (FAdsConfigUtils.protectionFailed.get()) ? "part_downloaded" : "ok_downloaded");
+            listener.FAdsEvent("ad_initialized", eventData, FAdsEventPriority.DEFAULT.getValue());
         } else {
-            log.Logger.writer.write("Important error, listener is null.");
+            Logger.printLog("Important error, listener is null.");
         }
 
-        thirdparty.FacebookSetup.facebook.init(params);
+        FacebookLdu.Companion.applyLdu(params);
         try {
             applyLogLevel();
             if (initialized) {
-                AppLovinSdkWrapper.ops.setVerboseLogging(activity, isTestModeEnabled());
+                AppLovinSdkWrapper.Companion.setVerboseLogging(activity, isTestModeEnabled());
             }
 
         } catch (Exception exception) {
-            log.Logger.writer.write("setLogInternal error %s ", exception.getLocalizedMessage());
+            Logger.printLog("setLogInternal error %s ", exception.getLocalizedMessage());
         }
 
         initializeMediation(activity, buildUnitIds(activity));
@@ -852,9 +901,9 @@ class FAdsManager {
         initInProgress = true;
         applyScreenWidth(activity);
         if (!initialized) {
-            getDelayTimer(activity).start();
+            getDelayTimer(activity).markStarted();
         }
-        AppLovinSdkWrapper.ops.initialize(activity, listener, new SdkInitCallback(this, activity), params.getSdkKey(), params.getInitSettings(), adUnitIds, isTestModeEnabled());
+        AppLovinSdkWrapper.Companion.initialize(activity, listener, () -> onSdkInitialized(activity), params.getUserIdFromClient(), params.getTestDeviceAdvertisingId(), adUnitIds, isTestModeEnabled());
     }
 
     /**
@@ -863,13 +912,13 @@ class FAdsManager {
      */
     private void applyLogLevel() {
         try {
-            if (params.isDebugMode()) {
+            if (params.isLog()) {
                 UnityAds.setDebugMode(true);
                 IronSourceLoggerManager.getLogger().setDebugLevel(0);
 
                 InneractiveAdManager.setLogLevel(0);
                 if (initialized) {
-                    AppLovinSdkWrapper.ops.setVerboseLogging(getActivityOrNull(), true);
+                    AppLovinSdkWrapper.Companion.setVerboseLogging(getActivityOrNull(), true);
                 }
                 InMobiSdk.setLogLevel(InMobiSdk.LogLevel.DEBUG);
             } else {
@@ -878,20 +927,20 @@ class FAdsManager {
 
                 InneractiveAdManager.setLogLevel(7);
                 if (initialized) {
-                    AppLovinSdkWrapper.ops.setVerboseLogging(getActivityOrNull(), false);
+                    AppLovinSdkWrapper.Companion.setVerboseLogging(getActivityOrNull(), false);
                 }
                 InMobiSdk.setLogLevel(InMobiSdk.LogLevel.NONE);
             }
 
         } catch (NoClassDefFoundError throwable) {
-            log.Logger.writer.write("setLogInternal: NoClassDefFoundError onError: %s ", throwable.getLocalizedMessage());
+            Logger.printLog("setLogInternal: NoClassDefFoundError onError: %s ", throwable.getLocalizedMessage());
         } catch (Throwable throwable) {
-            log.Logger.writer.write("setLogInternal: onError: %s ", throwable.getLocalizedMessage());
+            Logger.printLog("setLogInternal: onError: %s ", throwable.getLocalizedMessage());
         }
     }
 
     public boolean isTestModeEnabled() {
-        return params != null && params.isDebugMode();
+        return params != null && params.isLog();
     }
 
     /**
@@ -914,12 +963,12 @@ class FAdsManager {
      */
     private void initFullFlow(Activity activity) {
         if (!enabled) {
-            log.Logger.writer.write("FAds disabled");
+            Logger.printLog("FAds disabled");
             return;
         }
 
         if (activity == null) {
-            log.Logger.writer.write("FAds inititlaization error: activity is null");
+            Logger.printLog("FAds inititlaization error: activity is null");
             return;
         }
 
@@ -930,15 +979,15 @@ class FAdsManager {
 
         // CCPA stays applied once either params or the stored preference says so; nothing here
         // clears it.
-        params.setCcpaApply(params.isCcpaApply() || FAdsUtils.getBoolean(activity, "ccpa_apply"));
+        params.setCcpaApply(params.isCcpaApply() || FAdsConfigUtils.readBool(activity, "ccpa_apply"));
 
-        AmazonInitializer.initializeAmazon(activity, params);
+        AmazonNetwork.initializeAmazon(activity, params);
 
-        thirdparty.OpenWrapSetup.openWrap.init(getParamsPackage().getOpenWrapConfig(), getParamsPackage().isDebugMode());
+        OpenWrapInit.Companion.initOpenWrapAsync(getParamsPackage().getPubmaticAppStoreUrl(), getParamsPackage().isLog());
 
-        AppLovinSdkWrapper.ops.applySettings(activity, params.getSdkSettings());
+        AppLovinSdkWrapper.Companion.setTestModeNetwork(activity, params.getTestModeNetworkIs());
 
-        tracking.DataCollector.collector.collect(activity, params, getTouchConfig(params));
+        FAdsSequentialCachingUseCase.Companion.setUpSequentialCachingAdUnits(activity, params, getFeatureFlagProvider());
 
         initBannerIfEnabled(activity);
         showBannerIfNeeded(activity, bannerPlacement, bannerPlacementExtra);
@@ -955,9 +1004,9 @@ class FAdsManager {
      * after it holds. In the foreground, loading is enabled only while the manager itself is
      * enabled, and then the post-init task runs.
      */
-    private void runBoth(Task run, Task run2) {
+    private void runBoth(VoidAction run, VoidAction run2) {
         run.invoke();
-        if (AppVisibility.isForeground()) {
+        if (LifecycleHelper.isAppInForeground()) {
             rewardedAd.setCanLoad(enabled);
         }
 
@@ -969,20 +1018,20 @@ class FAdsManager {
      * new params. The exception is when the cascade flag is on and the instance is not a
      * CascadeRewarded; then it is torn down and rebuilt.
      */
-    private void initRewardedInternal(Activity activity, Task running) {
+    private void initRewardedInternal(Activity activity, VoidAction running) {
         if (!isInitialized()) {
-            log.Logger.writer.write("rewarded can't be init. module didn't init");
+            Logger.printLog("rewarded can't be init. module didn't init");
             return;
         }
 
-        if (params.getRewardedAdUnit().isEmpty()) {
-            log.Logger.writer.write("rewarded can't be init. adUnit is empty");
+        if (params.getAdUnitRewarded().isEmpty()) {
+            Logger.printLog("rewarded can't be init. adUnit is empty");
             return;
         }
 
         boolean shouldInit = rewardedAd == null;
         if (rewardedAd != null) {
-            if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_REWARDED_CASCADE_WF) && !(rewardedAd instanceof CascadeRewarded)) {
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_REWARDED_CASCADE_WF) && !(rewardedAd instanceof CascadeRewarded)) {
                 shouldInit = true;
             } else {
                 rewardedAd.updateParams(params);
@@ -997,14 +1046,14 @@ class FAdsManager {
         // The old instance is stopped and destroyed before its replacement is built.
         unsubscribeRewarded();
 
-        Task initRun = () -> initRewarded(activity);
+        VoidAction initRun = () -> initRewarded(activity);
 
-        Task allInitRun = () -> runBoth(initRun, running);
+        VoidAction allInitRun = () -> runBoth(initRun, running);
 
         // With DELAY_START_AFTER_INITIALIZATION_REWARDED on, the build and the post-init task wait
         // for rewardedStartDelay on the DelayTimer under the "rewarded" tag.
-        if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.DELAY_START_AFTER_INITIALIZATION_REWARDED)) {
-            getDelayTimer(activity).schedule(() -> runRewardedInit(allInitRun), params.getRewardedStartDelay(), "rewarded");
+        if (getTouchConfig(getParamsPackage()).isEnabled(Feature.DELAY_START_AFTER_INITIALIZATION_REWARDED)) {
+            getDelayTimer(activity).schedule(() -> runRewardedInit(allInitRun), params.getDelayStartAfterInitializationRewarded(), "rewarded");
         } else {
             allInitRun.invoke();
         }
@@ -1016,19 +1065,19 @@ class FAdsManager {
      */
     private void initInterstitial(Activity activity) {
         if (!isInitialized()) {
-            log.Logger.writer.write("interstitial can't be init. module didn't init");
+            Logger.printLog("interstitial can't be init. module didn't init");
             return;
         }
 
-        if (TextUtils.isEmpty(params.getInterstitialAdUnit())) {
-            log.Logger.writer.write("interstitial can't be init. adUnit is empty");
+        if (TextUtils.isEmpty(params.getAdUnitInterstitial())) {
+            Logger.printLog("interstitial can't be init. adUnit is empty");
             return;
         }
 
         boolean shouldInit = interstitialAd == null;
 
         if (interstitialAd != null) {
-            if ((getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_INTERSTITIAL_CASCADE_WF) && !(interstitialAd instanceof CascadeInterstitial))) {
+            if ((getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF) && !(interstitialAd instanceof CascadeInterstitial))) {
                 shouldInit = true;
             } else {
                 interstitialAd.updateParams(params);
@@ -1036,7 +1085,7 @@ class FAdsManager {
         }
 
         // The segmentation helper is reset whenever ECMP is off, even when no rebuild follows.
-        if (!getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_INTERSTITIAL_SEGMENTATION_BY_ECMP)) {
+        if (!getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_SEGMENTATION_BY_ECMP)) {
             getSegmentationHelper(activity).reset();
         }
 
@@ -1046,10 +1095,10 @@ class FAdsManager {
 
         unsubscribeInterstitial();
 
-        Task initRun = () -> showInterstitialInternal(activity);
+        VoidAction initRun = () -> showInterstitialInternal(activity);
 
-        if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.DELAY_START_AFTER_INITIALIZATION_INTERSTITIAL)) {
-            getDelayTimer(activity).schedule(() -> runInterstitialInit(initRun), params.getInterstitialStartDelay(), "interstitial");
+        if (getTouchConfig(getParamsPackage()).isEnabled(Feature.DELAY_START_AFTER_INITIALIZATION_INTERSTITIAL)) {
+            getDelayTimer(activity).schedule(() -> runInterstitialInit(initRun), params.getDelayStartAfterInitializationInterstitial(), "interstitial");
         } else {
             initRun.invoke();
         }
@@ -1060,9 +1109,9 @@ class FAdsManager {
      * the DalvaVelInitializer callback.
      */
     private void showInterstitialInternal(Activity activity) {
-        log.Logger.writer.write("interstitial init called");
-        Task initRun = () -> createInterstitial(activity);
-        if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
+        Logger.printLog("interstitial init called");
+        VoidAction initRun = () -> createInterstitial(activity);
+        if (getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
             dalvavel.DalvaVelInitializer.start(activity, getParamsPackage(), () -> runDalvaVelInterstitialInit(initRun));
         } else {
             initRun.invoke();
@@ -1075,8 +1124,8 @@ class FAdsManager {
      * are attached after construction and only when their flags are on.
      */
     private void initRewarded(Activity activity) {
-        if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.REWARDED_EXTRA_WF)) {
-            log.Logger.writer.write("rewardedExtra init called");
+        if (getTouchConfig(getParamsPackage()).isEnabled(Feature.REWARDED_EXTRA_WF)) {
+            Logger.printLog("rewardedExtra init called");
             rewardedAd = new ExtraWaterfallRewarded(activity,
                     params,
                     listener,
@@ -1089,8 +1138,8 @@ class FAdsManager {
                     getAdEventsTracker(params),
                     getBreakTracker(),
                     getErrorReporter());
-        } else if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_REWARDED_CASCADE_WF)) {
-            log.Logger.writer.write("rewardedCascadeWF init called");
+        } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_REWARDED_CASCADE_WF)) {
+            Logger.printLog("rewardedCascadeWF init called");
             rewardedAd = new CascadeRewarded(activity,
                     params,
                     listener,
@@ -1104,7 +1153,7 @@ class FAdsManager {
                     getBreakTracker(),
                     getErrorReporter());
         } else {
-            log.Logger.writer.write("rewarded init called");
+            Logger.printLog("rewarded init called");
             rewardedAd = new DefaultRewarded(activity,
                     params,
                     listener,
@@ -1119,11 +1168,11 @@ class FAdsManager {
                     getErrorReporter());
         }
 
-        if (getTouchConfig(params).isEnabled(features.Feature.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
+        if (getTouchConfig(params).isEnabled(Feature.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
             rewardedAd.setFailAction(() -> onRewardedFailInterstitial(activity));
         }
 
-        if (getTouchConfig(params).isEnabled(features.Feature.IS_AUTO_SHOW_REWARDED_ON_FAIL)) {
+        if (getTouchConfig(params).isEnabled(Feature.IS_AUTO_SHOW_REWARDED_ON_FAIL)) {
             rewardedAd.setAutoShowAction(() -> onRewardedFailShow());
         }
     }
@@ -1135,10 +1184,10 @@ class FAdsManager {
      * logged.
      */
     public void showRewarded(String placement, String customData) {
-        if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED) && pendingRewardedShow.get()) {
+        if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED) && pendingRewardedShow.get()) {
             pendingRewardedShow.set(false);
             boolean canInter = canShowInterstitialFallback();
-            log.Logger.writer.write("rewardedShow, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
+            Logger.printLog("rewardedShow, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
             if (interstitialAd != null) {
                 interstitialAd.setReplacingRewarded(true);
             }
@@ -1152,7 +1201,7 @@ class FAdsManager {
                     rewardedAd.setPlacement(placement);
                     rewardedAd.setCustomData(customData);
                     if (rewardedAd.isShowing() || isInterstitialShowing()) {
-                        log.Logger.writer.write("error: rewarded or interstitial show already called ");
+                        Logger.printLog("error: rewarded or interstitial show already called ");
                     } else {
                         // The order matters: mark the show, hide the banner for the duration,
                         // register the close handling, then show. The close handler rebuilds the
@@ -1173,7 +1222,7 @@ class FAdsManager {
      * cleared, so the flag does not carry over to a later standalone show.
      */
     public void showInterstitial(String placement, String customData) {
-        if (interstitialAd != null && interstitialAd.isLoaded() && AppVisibility.isForeground()) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && LifecycleHelper.isAppInForeground()) {
             if (!interstitialAd.isShowing() && !isRewardedPresented()) {
                 interstitialAd.setPlacement(placement);
                 interstitialAd.setCustomData(placement);
@@ -1182,7 +1231,7 @@ class FAdsManager {
                 clearInterstitialCallbacks();
                 interstitialAd.show();
             } else {
-                log.Logger.writer.write("error: interstitial or rewarded show already called ");
+                Logger.printLog("error: interstitial or rewarded show already called ");
                 if (interstitialAd != null) {
                     interstitialAd.setReplacingRewarded(false);
                 }
@@ -1203,16 +1252,16 @@ class FAdsManager {
         if (canShowInterstitialFallback()) {
             if (listener != null) {
                 HashMap<String, String> eventData = new HashMap<>();
-                eventData.put("connection", ConnectionUtils.getConnectionType(activity, false));
-                FAdsUtils.addCommonParams(eventData);
+                eventData.put("connection", NetworkState.getConnectionType(activity, false));
+                FAdsConfigUtils.putMediation(eventData);
                 eventData.put("event", "rewardedOnFailShow");
-                listener.FAdsEvent("ad_sdk_data", eventData, EventLevel.DEFAULT.getValue());
+                listener.FAdsEvent("ad_sdk_data", eventData, FAdsEventPriority.DEFAULT.getValue());
             }
             String placement = rewardedAd != null ? rewardedAd.getPlacement() : "";
             String extra = rewardedAd != null ? rewardedAd.getCustomData() : "";
             showInterstitial(placement, extra);
         } else {
-            log.Logger.writer.write("IS_SHOW_INTER_REWARDED_ON_FAIL is false: " + canShowInterstitial(""));
+            Logger.printLog("IS_SHOW_INTER_REWARDED_ON_FAIL is false: " + canShowInterstitial(""));
         }
         return Unit.INSTANCE;
     }
@@ -1222,7 +1271,7 @@ class FAdsManager {
      * pendingRewardedShow, this path can end up showing an interstitial instead of the rewarded.
      */
     private Unit onRewardedFailShow() {
-        if (getCurrentAdState() == ReadyState.LOADED) {
+        if (getCurrentAdState() == FadsCommonKeys.READY_STATE_LOADED) {
             String placement = rewardedAd != null ? rewardedAd.getPlacement() : "";
             String extra = rewardedAd != null ? rewardedAd.getCustomData() : "";
             showRewarded(placement, extra);
@@ -1230,9 +1279,9 @@ class FAdsManager {
         return Unit.INSTANCE;
     }
 
-    private network.NetworkMonitor getNetworkMonitor(Activity activity) {
+    private ConnectivityProvider getNetworkMonitor(Activity activity) {
         if (networkMonitor == null) {
-            networkMonitor = network.NetworkMonitor.factory.create(activity, getTaskScheduler(activity));
+            networkMonitor = ConnectivityProvider.factory.createProvider(activity, getTaskScheduler(activity));
         }
         return networkMonitor;
     }
@@ -1261,12 +1310,12 @@ class FAdsManager {
             unsubscribeRewarded();
 
             if (activity != null) {
-                log.Logger.writer.write("rewarded restartRewarded");
+                Logger.printLog("rewarded restartRewarded");
                 initRewardedInternal(activity, this::loadRewarded);
             }
 
         } catch (Exception ex) {
-            log.Logger.writer.write("rewarded restartRewarded error: %s ", ex.getLocalizedMessage());
+            Logger.printLog("rewarded restartRewarded error: %s ", ex.getLocalizedMessage());
         }
     }
 
@@ -1275,12 +1324,12 @@ class FAdsManager {
             Activity activity = getActivityOrNull();
             unsubscribeInterstitial();
             if (activity != null) {
-                log.Logger.writer.write("interstitial restartInterstitial");
+                Logger.printLog("interstitial restartInterstitial");
                 initInterstitial(activity);
             }
 
         } catch (Throwable ex) {
-            log.Logger.writer.write("interstitial restartInterstitial error: %s ", ex.getLocalizedMessage());
+            Logger.printLog("interstitial restartInterstitial error: %s ", ex.getLocalizedMessage());
         }
     }
 
@@ -1360,7 +1409,7 @@ class FAdsManager {
 
     public void setCustomData(String customdata) {
         if (params != null) {
-            params.setCustomData(customdata);
+            params.setUpTestDeviceAdvertisingId(customdata);
         }
     }
 
@@ -1388,17 +1437,17 @@ class FAdsManager {
             getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (bannerEnabled && bannerAd != null && AppVisibility.isForeground() && !isInterstitialShowing()
+                    if (bannerEnabled && bannerAd != null && LifecycleHelper.isAppInForeground() && !isInterstitialShowing()
                             && !isRewardedPresented() && !activityPaused.get()) {
                         bannerAd.setCustomPause(false);
                         if (bannerShown) {
                             bannerAd.setContainerVisibility(View.VISIBLE);
                         }
-                    } else if (bannerEnabled && bannerAd != null && AppVisibility.isForeground() && !activityPaused.get()) {
+                    } else if (bannerEnabled && bannerAd != null && LifecycleHelper.isAppInForeground() && !activityPaused.get()) {
                         bannerAd.setCustomPause(false);
-                        log.Logger.writer.write("banner reset custom pause mode ");
+                        Logger.printLog("banner reset custom pause mode ");
                     } else {
-                        log.Logger.writer.write("banner can't reset custom pause mode %s: ", activityPaused.get());
+                        Logger.printLog("banner can't reset custom pause mode %s: ", activityPaused.get());
                     }
                 }
             }, 3500L);
@@ -1412,9 +1461,9 @@ class FAdsManager {
     public void setCcpaApply(Activity activity, boolean flag) {
         boolean ccpa = false;
         if (activity != null) {
-            ccpa = FAdsUtils.getBoolean(activity, "ccpa_apply");
+            ccpa = FAdsConfigUtils.readBool(activity, "ccpa_apply");
             if (flag) {
-                FAdsUtils.putBoolean(activity, "ccpa_apply", true);
+                FAdsConfigUtils.storeBool(activity, "ccpa_apply", true);
             }
         }
 
@@ -1431,22 +1480,22 @@ class FAdsManager {
             ViewGroup layout = (ViewGroup) bannerView.getParent();
             if (layout == null) {
 
-                boolean maxSizeBanner = getTouchConfig(getParamsPackage()).isEnabled(features.Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && getTouchConfig(getParamsPackage()).isEnabled(features.Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
-                if (getParamsPackage().getBannerSize() == null || !maxSizeBanner) {
+                boolean maxSizeBanner = getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
+                if (getParamsPackage().getFAdsBannerSize() == null || !maxSizeBanner) {
                     computeBannerHeight(activity, maxSizeBanner);
                 }
-                int widthNew = computeBannerWidth(activity, params.getBannerSize().getWidthPx(), maxSizeBanner);
+                int widthNew = computeBannerWidth(activity, params.getFAdsBannerSize().getWidth(), maxSizeBanner);
 
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(widthNew, params.getBannerSize().getHeightPx());
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(widthNew, params.getFAdsBannerSize().getHeight());
                 layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 
                 bannerView.setLayoutParams(layoutParams);
 
                 activity.addContentView(bannerView, layoutParams);
-                log.Logger.writer.write("banner addFrameLayout ok: %s , %s , %s ", layoutParams.bottomMargin, layoutParams.width, layoutParams.height);
+                Logger.printLog("banner addFrameLayout ok: %s , %s , %s ", layoutParams.bottomMargin, layoutParams.width, layoutParams.height);
             }
         } catch (Exception e) {
-            log.Logger.writer.write("banner addFrameLayout error: %s ", e.getLocalizedMessage());
+            Logger.printLog("banner addFrameLayout error: %s ", e.getLocalizedMessage());
         }
     }
 
@@ -1455,7 +1504,7 @@ class FAdsManager {
      * example, 650 dp gives MATCH_PARENT, while 400 dp keeps the passed pixel width.
      */
     private int computeBannerWidth(Activity activity, int widthNew, boolean maxSizeBanner) {
-        int width = FAdsUtils.getScreenWidthDp(activity);
+        int width = FAdsConfigUtils.getScreenWidthDp(activity);
         if ((width >= 600 && width < 728) || maxSizeBanner) {
             widthNew = FrameLayout.LayoutParams.MATCH_PARENT;
         }
@@ -1467,9 +1516,9 @@ class FAdsManager {
      * callers here.
      */
     private int computeBannerHeight(Activity activity, boolean maxSizeBanner) {
-        bannermodel.BannerSize fAdsBannerParams = AppLovinSdkWrapper.ops.createBannerSize(activity, isTablet(activity), maxSizeBanner);
-        params.setBannerSize(fAdsBannerParams);
-        return fAdsBannerParams.getHeightDp();
+        FAdsBannerSize fAdsBannerParams = AppLovinSdkWrapper.Companion.getAdSize(activity, isTablet(activity), maxSizeBanner);
+        params.setFAdsBannerSize(fAdsBannerParams);
+        return fAdsBannerParams.getSmallHeight();
     }
 
     private void hideBannerView() {
@@ -1478,7 +1527,7 @@ class FAdsManager {
                 ((ViewGroup) bannerView.getParent()).removeView(bannerView);
             }
         } catch (Exception exception) {
-            log.Logger.writer.write("banner removeFrameLayout error: %s ", exception.getLocalizedMessage());
+            Logger.printLog("banner removeFrameLayout error: %s ", exception.getLocalizedMessage());
         }
     }
 
@@ -1489,19 +1538,19 @@ class FAdsManager {
      */
     private void initBannerInternal(Activity activity) {
         if (!isInitialized()) {
-            log.Logger.writer.write("banner can't be init. module didn't init");
+            Logger.printLog("banner can't be init. module didn't init");
             return;
         }
 
-        if (params.getBannerAdUnit().isEmpty()) {
-            log.Logger.writer.write("banner can't be init. adUnit is empty");
+        if (params.getAdUnitBanner().isEmpty()) {
+            Logger.printLog("banner can't be init. adUnit is empty");
             return;
         }
 
-        log.Logger.writer.write("banner init called");
+        Logger.printLog("banner init called");
         //*** layout
         if (bannerView == null) {
-            log.Logger.writer.write("create layout");
+            Logger.printLog("create layout");
             bannerView = new FAdsCustomBannerViewGroup(activity, getTouchConfig(getParamsPackage()));
             bannerView.setTag("main_banner_container");
             bannerView.setUpFAdsBackgroundTimeTrackingUseCase(getAdEventsTracker(params));
@@ -1512,14 +1561,14 @@ class FAdsManager {
         addBannerFrameLayout(activity);
 
         if (bannerAd == null) {
-            log.Logger.writer.write("create banner");
+            Logger.printLog("create banner");
             // Clears any child views a destroyed banner left in a reused container before the new
             // banner takes it over.
             bannerView.removeAllViews();
 
             // The first matching flag wins: cascade floor, extra WF, two-view timer, single-view
             // timer, default.
-            if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_BANNER_CASCADE_FLOOR)) {
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
                 bannerAd = new bannerimpl.CascadeFloorBanner(activity,
                         bannerView,
                         params,
@@ -1535,7 +1584,7 @@ class FAdsManager {
                         getRevenueTracker(activity),
                         getErrorReporter(),
                         getEventsTracker(getParamsPackage()));
-            } else if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.BANNER_EXTRA_WF)) {
+            } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_EXTRA_WF)) {
                 bannerAd = new bannerimpl.ExtraWaterfallBanner(activity,
                         bannerView,
                         params,
@@ -1552,7 +1601,7 @@ class FAdsManager {
                         getErrorReporter(),
                         getEventsTracker(getParamsPackage())
                 );
-            } else if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.BANNER_TWO_VIEWS_TIMER_REFRESH)) {
+            } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_TWO_VIEWS_TIMER_REFRESH)) {
                 bannerAd = new bannerimpl.TwoViewsTimerBanner(activity,
                         bannerView,
                         params,
@@ -1568,7 +1617,7 @@ class FAdsManager {
                         getRevenueTracker(activity),
                         getErrorReporter(),
                         getEventsTracker(getParamsPackage()));
-            } else if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.BANNER_SINGLE_VIEW_TIMER_REFRESH)) {
+            } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_SINGLE_VIEW_TIMER_REFRESH)) {
                 bannerAd = new bannerimpl.SingleViewTimerBanner(activity,
                         bannerView,
                         params,
@@ -1611,12 +1660,12 @@ class FAdsManager {
 
             // This is a tri-state result. Here only TRUE forces recreation; shouldRecreateBanner
             // treats null, with BANNER_EXTRA_WF on, as a reason to recreate.
-            Boolean result = bannerAd.isBannerExtraChanged(getParamsPackage().getBannerExtraModels());
+            Boolean result = bannerAd.isBannerExtraChanged(getParamsPackage().getArrayOfFAdsBannerExtraModel());
             if (result != null && result) {
-                log.Logger.writer.write("recreate the banner in case new Banner Extra Model");
+                Logger.printLog("recreate the banner in case new Banner Extra Model");
                 recreateBanner(activity);
             } else {
-                bannermodel.BannerManualDelaysModel newManualModel = getParamsPackage().getBannerManualDelays();
+                bannermodel.BannerManualDelaysModel newManualModel = getParamsPackage().getFAdsBannerManualDelaysModel();
                 bannermodel.BannerManualDelaysModel currentManualModel = bannerAd.getManualDelaysModel();
 
                 // The models are compared by reference, and then only two flags decide. A null
@@ -1631,7 +1680,7 @@ class FAdsManager {
                     isLoadingSequenceChanged = (newManualModel != null && newManualModel.isLoadingSequenceEnabled()) != (currentManualModel != null && currentManualModel.isLoadingSequenceEnabled());
 
                     if (isRotationEnabledChanged || isLoadingSequenceChanged) {
-                        log.Logger.writer.write("recreate the banner in case new FAdsBannerManualDelaysModel");
+                        Logger.printLog("recreate the banner in case new FAdsBannerManualDelaysModel");
                         recreateBanner(activity);
                     } else {
                         recreateBannerIfNeeded(activity, bannerAd);
@@ -1642,10 +1691,10 @@ class FAdsManager {
             }
         }
         setupBannerTouchBlocking(bannerAd);
-        Task loadRun = () -> loadBannerInternal();
+        VoidAction loadRun = () -> loadBannerInternal();
 
-        if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.DELAY_START_AFTER_INITIALIZATION_BANNER)) {
-            getDelayTimer(activity).schedule(() -> runBannerInit(loadRun), params.getBannerStartDelay(), "banner");
+        if (getTouchConfig(getParamsPackage()).isEnabled(Feature.DELAY_START_AFTER_INITIALIZATION_BANNER)) {
+            getDelayTimer(activity).schedule(() -> runBannerInit(loadRun), params.getDelayStartAfterInitializationBanner(), "banner");
         } else {
             loadRun.invoke();
         }
@@ -1655,7 +1704,7 @@ class FAdsManager {
         if (bannerAd != null) {
             bannerAd.load();
         } else {
-            log.Logger.writer.write("banner, FAdsFunctionalInterfaces error: null");
+            Logger.printLog("banner, FAdsFunctionalInterfaces error: null");
         }
     }
 
@@ -1669,7 +1718,7 @@ class FAdsManager {
                 try {
                     recreateBanner(activity);
                 } catch (Throwable exception) {
-                    log.Logger.writer.write("applyAdaptiveBanner error: %s ", exception.getLocalizedMessage());
+                    Logger.printLog("applyAdaptiveBanner error: %s ", exception.getLocalizedMessage());
                 }
                 return Unit.INSTANCE;
             }
@@ -1677,15 +1726,14 @@ class FAdsManager {
     }
 
     private int applyScreenWidth(Activity activity) {
-        int width = FAdsUtils.getScreenWidthDp(activity);
-        getParamsPackage().setScreenWidth(width);
+        int width = FAdsConfigUtils.getScreenWidthDp(activity);
         return width;
     }
 
     private boolean shouldRecreateBanner() {
         return bannerAd != null
-                && bannerAd.isBannerExtraChanged(getParamsPackage().getBannerExtraModels()) == null
-                && getTouchConfig(getParamsPackage()).isEnabled(features.Feature.BANNER_EXTRA_WF);
+                && bannerAd.isBannerExtraChanged(getParamsPackage().getArrayOfFAdsBannerExtraModel()) == null
+                && getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_EXTRA_WF);
     }
 
     /**
@@ -1696,11 +1744,11 @@ class FAdsManager {
      */
     private void setupBannerTouchBlocking(bannerad.BannerAd banner) {
         if (banner != null) {
-            if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.BLOCK_BANNER_TOUCH_SIZE)) {
-                if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.BLOCK_BANNER_TOUCH_IS_NEED_BLOCK_ALL_NETWORK)) {
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BLOCK_BANNER_TOUCH_SIZE)) {
+                if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BLOCK_BANNER_TOUCH_IS_NEED_BLOCK_ALL_NETWORK)) {
                     banner.observeClickBlocking(null);
                     banner.enableClickProtection();
-                    log.Logger.writer.write("[Click blocking] Protection enabled for all networks");
+                    Logger.printLog("[Click blocking] Protection enabled for all networks");
                 } else {
                     // The current value returned by observeClickBlocking is applied at once, and
                     // later changes arrive through the callback. The value is unboxed, so it must
@@ -1710,9 +1758,9 @@ class FAdsManager {
             } else {
                 banner.disableClickProtection();
             }
-            if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.BLOCK_BANNER_TOUCH_BY_ZONE)) {
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BLOCK_BANNER_TOUCH_BY_ZONE)) {
                 banner.observeBlockedNetwork(blockedNetwork -> setBlockedNetwork((String) blockedNetwork));
-                bannerView.setUpListOfBlockedRectangleCoordinates(getParamsPackage().getBlockedTouchRects());
+                bannerView.setUpListOfBlockedRectangleCoordinates(getParamsPackage().getFAdsBannerBlockedZonesHolders());
                 bannerView.setUpCallbackToDeterminateIfClickIsBlocked(new Function1<String, Unit>() {
                     @Override
                     public Unit invoke(String identity) {
@@ -1736,10 +1784,10 @@ class FAdsManager {
 
     private void setClickProtection(bannerad.BannerAd banner, boolean protect) {
         if (protect) {
-            log.Logger.writer.write("[Click blocking] Protection enabled");
+            Logger.printLog("[Click blocking] Protection enabled");
             banner.enableClickProtection();
         } else {
-            log.Logger.writer.write("[Click blocking] Protection disabled");
+            Logger.printLog("[Click blocking] Protection disabled");
             banner.disableClickProtection();
         }
     }
@@ -1750,14 +1798,14 @@ class FAdsManager {
      * only count while the banner is enabled.
      */
     private void recreateBannerIfNeeded(Activity activity, bannerad.BannerAd banner) {
-        String placement = params.getBannerAdUnit();
-        String adUnit = getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_CLICK_TREATMENT_FOR_BANNER)
-                ? getRevenueTracker(activity).resolveAdUnit(params.getBannerAdUnit()) : placement;
+        String placement = params.getAdUnitBanner();
+        String adUnit = getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_CLICK_TREATMENT_FOR_BANNER)
+                ? getRevenueTracker(activity).resolveAdUnit(params.getAdUnitBanner()) : placement;
         if (bannerEnabled && banner.isAdUnitChanged(adUnit)) {
-            log.Logger.writer.write("recreate the banner in case new FAdsParams");
+            Logger.printLog("recreate the banner in case new FAdsParams");
             recreateBanner(activity);
         } else if (shouldRecreateBanner()) {
-            log.Logger.writer.write("recreate the banner in case  Banner Extra Model enabled");
+            Logger.printLog("recreate the banner in case  Banner Extra Model enabled");
             recreateBanner(activity);
         }
     }
@@ -1779,14 +1827,14 @@ class FAdsManager {
      * FrameLayout.LayoutParams set in addBannerFrameLayout.
      */
     private void applyBannerSize() {
-        if (params.getNewBannerSize() != null && isSizeDifferent(getParamsPackage().getBannerSize(), params.getNewBannerSize())) {
-            getParamsPackage().setBannerSize(params.getNewBannerSize());
+        if (params.getSecondaryBannerSize() != null && isSizeDifferent(getParamsPackage().getFAdsBannerSize(), params.getSecondaryBannerSize())) {
+            getParamsPackage().setFAdsBannerSize(params.getSecondaryBannerSize());
             if (bannerView != null) {
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) bannerView.getLayoutParams();
-                layoutParams.width = params.getNewBannerSize().getWidthPx();
-                layoutParams.height = params.getNewBannerSize().getHeightPx();
+                layoutParams.width = params.getSecondaryBannerSize().getWidth();
+                layoutParams.height = params.getSecondaryBannerSize().getHeight();
                 bannerView.setLayoutParams(layoutParams);
-                log.Logger.writer.write("Banner_portrait_landscape, applyFAdsBannerSize w=%d h=%d", params.getNewBannerSize().getWidthDp(), params.getNewBannerSize().getHeightDp());
+                Logger.printLog("Banner_portrait_landscape, applyFAdsBannerSize w=%d h=%d", params.getSecondaryBannerSize().getSmallWidth(), params.getSecondaryBannerSize().getSmallHeight());
             }
         }
     }
@@ -1795,7 +1843,7 @@ class FAdsManager {
         if (bannerShown) {
             showBanner(activity, placement, extra);
         }
-        log.Logger.writer.write("FAds showBannerIfNeed: %s ", bannerShown);
+        Logger.printLog("FAds showBannerIfNeed: %s ", bannerShown);
     }
 
     private void initBannerInternalSafe(Activity activity, String placement, boolean recreate) {
@@ -1806,7 +1854,7 @@ class FAdsManager {
      * Posts the init report to the main handler once the config is ready.
      */
     private void postInitReport(Activity activity, String source, boolean isCached) {
-        FAdsUtils.runOnHandler(getMainHandler(), () -> initBannerInternalSafe(activity, source, isCached));
+        FAdsConfigUtils.postToHandler(getMainHandler(), () -> initBannerInternalSafe(activity, source, isCached));
     }
 
     /**
@@ -1817,23 +1865,26 @@ class FAdsManager {
     public void initialize(Activity activity, String configId, String configVersion, String initSource) {
         boolean useDefaultConfig = configId == null || configId.isEmpty();
         currentActivity = activity;
-        String resolvedConfigId = useDefaultConfig ? FAdsUtils.getDefaultConfigId(activity) : configId;
+        String resolvedConfigId = useDefaultConfig ? FAdsConfigUtils.readConfigFile(activity) : configId;
         // consentGranted is seeded only once, on the first initialize.
         if (consentGranted == null) {
-            setConsentGranted(Boolean.valueOf(AppLovinSdkWrapper.ops.isTablet(activity)));
+            setConsentGranted(Boolean.valueOf(AppLovinSdkWrapper.Companion.isTablet(activity)));
         }
         registerAdListener(activity);
         showBannerView(activity);
-        Task reportRun = () -> postInitReport(activity, initSource, useDefaultConfig);
-        FAdsUtils.loadConfig(activity, this.params, resolvedConfigId, configVersion, initSource, listener, reportRun);
+        Function0<Unit> reportRun = () -> {
+            postInitReport(activity, initSource, useDefaultConfig);
+            return Unit.INSTANCE;
+        };
+        FAdsConfigUtils.loadAdConfig(activity, this.params, resolvedConfigId, configVersion, initSource, listener, reportRun);
         FAdsParams params = this.params;
         if (params == null) {
-            log.Logger.writer.write("Default config file not found");
+            Logger.printLog("Default config file not found");
             return;
         }
         // An invalid config is only logged; init still continues through the loader callback.
-        if (!params.isValid()) {
-            log.Logger.writer.write("Default config file corrupted");
+        if (!params.isInit()) {
+            Logger.printLog("Default config file corrupted");
         }
     }
 
@@ -1847,27 +1898,27 @@ class FAdsManager {
         bannerPlacement = placement;
         bannerPlacementExtra = extra;
         if (!isInitialized()) {
-            log.Logger.writer.write("banner can't be added. module didn't init");
+            Logger.printLog("banner can't be added. module didn't init");
             return;
         }
 
         if (!bannerEnabled && !bannerShown) {
-            log.Logger.writer.write("banner can't be added. module disabled");
+            Logger.printLog("banner can't be added. module disabled");
             return;
         }
 
-        if (params.getBannerAdUnit().isEmpty()) {
-            log.Logger.writer.write("banner can't be added. adUnit is empty");
+        if (params.getAdUnitBanner().isEmpty()) {
+            Logger.printLog("banner can't be added. adUnit is empty");
             return;
         }
 
 
-        log.Logger.writer.write("banner show called");
+        Logger.printLog("banner show called");
         if (listener != null) {
             prepareBanner(activity);
-            if (bannerAd != null && params.getBannerSize() != null) {
-                int x = params.getBannerSize().getWidthPx();
-                int y = params.getBannerSize().getHeightPx();
+            if (bannerAd != null && params.getFAdsBannerSize() != null) {
+                int x = params.getFAdsBannerSize().getWidth();
+                int y = params.getFAdsBannerSize().getHeight();
                 if (bannerView != null && bannerView.getParent() != null) {
                     listener.FAdsBannerPosition(bannerView, x, y);
                 }
@@ -1885,7 +1936,7 @@ class FAdsManager {
             return;
         }
 
-        log.Logger.writer.write("banner hide called");
+        Logger.printLog("banner hide called");
         hideBanner();
     }
 
@@ -1902,7 +1953,7 @@ class FAdsManager {
             }
             interstitialAd = null;
         } catch (Exception e) {
-            log.Logger.writer.write("onDestroy error: %s ", e.getLocalizedMessage());
+            Logger.printLog("onDestroy error: %s ", e.getLocalizedMessage());
         }
 
         try {
@@ -1911,7 +1962,7 @@ class FAdsManager {
             }
             bannerAd = null;
         } catch (Exception e) {
-            log.Logger.writer.write("onDestroy error: %s ", e.getLocalizedMessage());
+            Logger.printLog("onDestroy error: %s ", e.getLocalizedMessage());
         }
 
         hideBannerView();
@@ -1923,13 +1974,12 @@ class FAdsManager {
                 lifecycleCallbacks = null;
             }
         } catch (Exception e) {
-            log.Logger.writer.write("onDestroy error: %s ", e.getLocalizedMessage());
+            Logger.printLog("onDestroy error: %s ", e.getLocalizedMessage());
         }
 
 
         setListener(null);
-        GlobalListenerHolder.setListener((GlobalListenerHolder.Listener) null);
-
+        
         keyValueStore = null;
 
         impressionRevenueModule = null;
@@ -1947,14 +1997,14 @@ class FAdsManager {
         initialized = false;
 
         adListenerCallbacks = null;
-        ConnectionUtils.resetConnectivityManager();
+        NetworkState.resetConnectivityManager();
         // The next getTouchConfig builds a fresh config from params.
         touchConfig = null;
         impressionTracker = null;
         AdEventTracker.reset();
         destroyed = true;
-        service.ServiceLocator.locator.clear();
-        log.Logger.writer.write("FAds destroyed");
+        ServiceLocator.Companion.clear();
+        Logger.printLog("FAds destroyed");
     }
 
     public Handler getMainHandler() {
@@ -1969,9 +2019,9 @@ class FAdsManager {
      * follows the flag directly.
      */
     public final void setTestModeFlag(boolean flag) {
-        params.setDebugMode(flag || params.isDebugMode());
+        params.setLog(flag || params.isLog());
 
-        log.Logger.writer.setEnabled(flag);
+        DebugLog.Companion.setEnabled(flag);
 
         applyLogLevel();
     }
@@ -1981,15 +2031,15 @@ class FAdsManager {
      * re-syncs consent.
      */
     public void setConsent(Activity activity, boolean isConsentGranted) {
-        log.Logger.writer.write("FAds, grantConsent invoked, isConsentGranted: %s ", isConsentGranted);
+        Logger.printLog("FAds, grantConsent invoked, isConsentGranted: %s ", isConsentGranted);
         if (isConsentGranted) {
-            consentState.grant();
-            AppLovinSdkWrapper.ops.grantConsent(activity);
-            FAdsUtils.putBoolean(activity, "fads_grant_consent", true);
+            consentState.grantConsent();
+            AppLovinSdkWrapper.Companion.grantConsent(activity);
+            FAdsConfigUtils.storeBool(activity, "fads_grant_consent", true);
         } else {
-            consentState.revoke();
-            AppLovinSdkWrapper.ops.revokeConsent(activity);
-            FAdsUtils.putBoolean(activity, "fads_grant_consent", false);
+            consentState.removeConsent();
+            AppLovinSdkWrapper.Companion.removeConsent(activity);
+            FAdsConfigUtils.storeBool(activity, "fads_grant_consent", false);
         }
         applyConsentToSdk(activity);
     }
@@ -2032,8 +2082,12 @@ class FAdsManager {
 
     public void setParamValues(String params, String... values) {
         if (this.params != null) {
-            this.params.setValues(params, values);
+            this.params.setMediationKey(params, values);
         }
+    }
+
+    public void applyBannerBackground(int color) {
+        getParamsPackage().fadsApplyBannerBackground(color);
     }
 
     public int resizeBanner(Activity activity, double v) {
@@ -2047,20 +2101,20 @@ class FAdsManager {
      */
     private int updateBannerSize(Activity activity, double v) {
         boolean isAdaptiveBanner = bannerAd != null && bannerAd.isAdaptive();
-        features.FeatureConfig config = getTouchConfig(getParamsPackage());
-        features.Feature adaptiveFromConfig = features.Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG;
+        FeatureChecker config = getTouchConfig(getParamsPackage());
+        Feature adaptiveFromConfig = Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG;
         boolean adaptiveEnabled = config.isEnabled(adaptiveFromConfig);
-        if (getParamsPackage().getBannerSize() == null) {
+        if (getParamsPackage().getFAdsBannerSize() == null) {
             computeBannerHeight(activity, adaptiveEnabled);
         } else {
-            bannermodel.BannerSize fAdsBannerParams = AppLovinSdkWrapper.ops.createBannerSize(activity, isTablet(activity), getTouchConfig(getParamsPackage()).isEnabled(adaptiveFromConfig));
-            params.setNewBannerSize(fAdsBannerParams);
+            FAdsBannerSize fAdsBannerParams = AppLovinSdkWrapper.Companion.getAdSize(activity, isTablet(activity), getTouchConfig(getParamsPackage()).isEnabled(adaptiveFromConfig));
+            params.setSecondaryBannerSize(fAdsBannerParams);
             if (fAdsBannerParams != null) {
-                log.Logger.writer.write("Banner_portrait_landscape, setNewFAdsBannerSize w=%d h=%d landscape=%s", fAdsBannerParams.getWidthDp(), fAdsBannerParams.getHeightDp(), FAdsUtils.isLandscape(activity));
+                Logger.printLog("Banner_portrait_landscape, setNewFAdsBannerSize w=%d h=%d landscape=%s", fAdsBannerParams.getSmallWidth(), fAdsBannerParams.getSmallHeight(), FAdsConfigUtils.isLandscape(activity));
             }
         }
 
-        if (FAdsUtils.isLandscape(activity)) {
+        if (FAdsConfigUtils.isLandscape(activity)) {
             params.setLandscape(true);
         } else {
             params.setLandscape(false);
@@ -2069,33 +2123,33 @@ class FAdsManager {
         // The client width is applied only when it is positive, not ignored by config, and no
         // wider than the screen. applyScreenWidth also updates params. Example: on a 411 dp
         // screen, v=320 sets 320 dp plus its px value, and v=500 is ignored.
-        if (v > 0 && !getTouchConfig(getParamsPackage()).isEnabled(features.Feature.BANNER_IGNORE_CLIENT_WIDTH) && v <= applyScreenWidth(activity)) {
+        if (v > 0 && !getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_IGNORE_CLIENT_WIDTH) && v <= applyScreenWidth(activity)) {
 
-            bannermodel.BannerSize bannerSize = params.getNewBannerSize() != null ? params.getNewBannerSize() : getParamsPackage().getBannerSize();
+            FAdsBannerSize bannerSize = params.getSecondaryBannerSize() != null ? params.getSecondaryBannerSize() : getParamsPackage().getFAdsBannerSize();
             if (bannerSize != null) {
-                bannerSize.setWidthPx(AppLovinSdkWrapper.ops.dpToPx(activity, (int) v));
-                bannerSize.setWidthDp((int) v);
+                bannerSize.setWidth(AppLovinSdkWrapper.Companion.convertDpToPx(activity, (int) v));
+                bannerSize.setSmallWidth((int) v);
             }
         }
 
-        if (bannerAd != null && params.getNewBannerSize() != null) {
+        if (bannerAd != null && params.getSecondaryBannerSize() != null) {
             getTaskScheduler(activity).postToMain(this::applyBannerSizeUnit);
         }
 
         // If the current banner's adaptive state differs from config, the size is copied over and
         // the banner is rebuilt on the main thread.
         if (isAdaptiveBanner != adaptiveEnabled) {
-            getParamsPackage().setBannerSize(params.getNewBannerSize() != null ? params.getNewBannerSize() : getParamsPackage().getBannerSize());
+            getParamsPackage().setFAdsBannerSize(params.getSecondaryBannerSize() != null ? params.getSecondaryBannerSize() : getParamsPackage().getFAdsBannerSize());
             applyAdaptiveBanner(activity);
         }
 
-        bannermodel.BannerSize bannerSize = params.getNewBannerSize();
+        FAdsBannerSize bannerSize = params.getSecondaryBannerSize();
 
         // Returns the new height only when it differs beyond the 2 dp tolerance; otherwise it
         // returns the current height. The current size is non-null here because
         // computeBannerHeight sets it in the first branch.
-        return bannerSize != null && isSizeDifferent(getParamsPackage().getBannerSize(), bannerSize) ?
-                bannerSize.getHeightDp() : getParamsPackage().getBannerSize().getHeightDp();
+        return bannerSize != null && isSizeDifferent(getParamsPackage().getFAdsBannerSize(), bannerSize) ?
+                bannerSize.getSmallHeight() : getParamsPackage().getFAdsBannerSize().getSmallHeight();
     }
 
     /**
@@ -2104,12 +2158,12 @@ class FAdsManager {
      * always count as different. If one side is null, they count as different; two nulls count as
      * the same.
      */
-    private boolean isSizeDifferent(bannermodel.BannerSize current, bannermodel.BannerSize updated) {
+    private boolean isSizeDifferent(FAdsBannerSize current, FAdsBannerSize updated) {
         if (current != null && updated != null) {
-            int currentWidth = current.getWidthDp();
-            int currentHeight = current.getHeightDp();
-            int updatedWidth = updated.getWidthDp();
-            int updatedHeight = updated.getHeightDp();
+            int currentWidth = current.getSmallWidth();
+            int currentHeight = current.getSmallHeight();
+            int updatedWidth = updated.getSmallWidth();
+            int updatedHeight = updated.getSmallHeight();
             // Example for the 2 dp tolerance: a width change of 2 dp returns false, and a width
             // change of 3 dp returns true.
             if (currentWidth >= 1 && currentHeight >= 1 && updatedWidth >= 1 && updatedHeight >= 1) {
@@ -2130,21 +2184,21 @@ class FAdsManager {
      * null.
      */
     public void setCcpaFlags(Activity activity, boolean isCcpaApply, boolean isOptOut) {
-        log.Logger.writer.write("FAds setCCPA isApply: %s , isOptOut: %s ", isCcpaApply, isOptOut);
-        consentState.setCcpaApply(isCcpaApply);
+        Logger.printLog("FAds setCCPA isApply: %s , isOptOut: %s ", isCcpaApply, isOptOut);
+        consentState.setCcpaApplies(isCcpaApply);
         consentState.setCcpaOptOut(isOptOut);
         params.setCcpaOptOut(isOptOut);
         if (activity == null) {
             activity = getActivityOrNull();
         }
         setCcpaApply(activity, isCcpaApply);
-        AppLovinSdkWrapper.ops.setCcpa(activity, isCcpaApply, isOptOut);
+        AppLovinSdkWrapper.Companion.setCcpa(activity, isCcpaApply, isOptOut);
     }
 
     public synchronized void setConsentGranted(Boolean flag) {
         consentGranted = flag;
         if (params != null) {
-            params.setConsentGranted(flag);
+            params.setTablet(flag != null && flag);
         }
     }
 
@@ -2153,13 +2207,13 @@ class FAdsManager {
      */
     public void setHeightValue(Activity activity, int heightValue) {
         if (heightValue >= 0) {
-            getValueHolderSource().setValue(heightValue);
+            getValueHolderSource().setCount(heightValue);
         }
     }
 
     public void setInitTimeout(int time) {
         if (params != null) {
-            params.setInitTimeout(time);
+            params.setRequestTimeout(time);
         }
 
     }
@@ -2201,7 +2255,7 @@ class FAdsManager {
                             bannerAd.setShown(bannerShown);
                             showBannerIfNeeded(activity, bannerPlacement, bannerPlacementExtra);
                         } else {
-                            log.Logger.writer.write("postDelayed, isMainActivityPaused: %s ", activityPaused.get());
+                            Logger.printLog("postDelayed, isMainActivityPaused: %s ", activityPaused.get());
                         }
                     }
                 }, 500L);
@@ -2222,15 +2276,15 @@ class FAdsManager {
 
     private void registerAdListener(Activity activity) {
 
-        network.NetworkMonitor monitor = getNetworkMonitor(activity);
+        ConnectivityProvider monitor = getNetworkMonitor(activity);
         monitor.addListener(activity, adListenerCallbacks);
-        monitor.register(activity);
+        monitor.startMonitoring(activity);
     }
 
     private void unregisterAdListener(Activity activity) {
-        network.NetworkMonitor monitor = getNetworkMonitor(activity);
+        ConnectivityProvider monitor = getNetworkMonitor(activity);
         monitor.removeListener(adListenerCallbacks);
-        monitor.unregister(activity);
+        monitor.stopMonitoring(activity);
     }
 
     /**
@@ -2245,7 +2299,7 @@ class FAdsManager {
                     if (interstitialAd != null) {
                         interstitialAd.onClosed();
 
-                        if (!getTouchConfig(getParamsPackage()).isEnabled(features.Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
+                        if (!getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
                             restartInterstitial();
                         }
                         resetBannerPauseMode();
@@ -2284,9 +2338,9 @@ class FAdsManager {
             }
             bannerAd = null;
             bannerView = null;
-            log.Logger.writer.write("bannerUnsubscribe ");
+            Logger.printLog("bannerUnsubscribe ");
         } catch (Exception e) {
-            log.Logger.writer.write("bannerUnsubscribe %s ", e.getLocalizedMessage());
+            Logger.printLog("bannerUnsubscribe %s ", e.getLocalizedMessage());
         }
     }
 
@@ -2297,9 +2351,9 @@ class FAdsManager {
             }
 
             interstitialAd = null;
-            log.Logger.writer.write("interstitialUnsubscribe ");
+            Logger.printLog("interstitialUnsubscribe ");
         } catch (Exception e) {
-            log.Logger.writer.write("interstitialUnsubscribe %s ", e.getLocalizedMessage());
+            Logger.printLog("interstitialUnsubscribe %s ", e.getLocalizedMessage());
         }
     }
 
@@ -2310,9 +2364,9 @@ class FAdsManager {
                 rewardedAd.destroy();
             }
             rewardedAd = null;
-            log.Logger.writer.write("rewardedUnsubscribe ");
+            Logger.printLog("rewardedUnsubscribe ");
         } catch (Exception e) {
-            log.Logger.writer.write("rewardedUnsubscribe %s ", e.getLocalizedMessage());
+            Logger.printLog("rewardedUnsubscribe %s ", e.getLocalizedMessage());
         }
     }
 
@@ -2321,22 +2375,22 @@ class FAdsManager {
      * mirrors the last show or hide request.
      */
     private void tryToShowBannerAfterPause(bannerad.BannerAd bAd) {
-        log.Logger.writer.write("tryToShowBannerAfterPause, isBannerPause: %s ", bAd.isPaused());
+        Logger.printLog("tryToShowBannerAfterPause, isBannerPause: %s ", bAd.isPaused());
         if (!bAd.isPaused()) {
             boolean isShown = true;
-            log.Logger.writer.write("tryToShowBannerAfterPause isPossibleShowBanner: %s ", isShown);
+            Logger.printLog("tryToShowBannerAfterPause isPossibleShowBanner: %s ", isShown);
             if (!bAd.isNeedOnScreen()) {
-                log.Logger.writer.write("tryToShowBannerAfterPause isNeedOnScreen: %s ", false);
+                Logger.printLog("tryToShowBannerAfterPause isNeedOnScreen: %s ", false);
                 bAd.setBannerVisibility(0);
             } else {
-                if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_BANNER_CASCADE_FLOOR)) {
+                if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
                     bAd.setBannerVisibility(0);
-                    log.Logger.writer.write("tryToShowBannerAfterPause in case IS_BANNER_CASCADE_FLOOR on, isNeedOnScreen: %s ", isShown);
+                    Logger.printLog("tryToShowBannerAfterPause in case IS_BANNER_CASCADE_FLOOR on, isNeedOnScreen: %s ", isShown);
                 }
             }
             bAd.setShown(bannerShown);
         } else {
-            log.Logger.writer.write("try to bannerShowInternal after pause ");
+            Logger.printLog("try to bannerShowInternal after pause ");
         }
     }
 
@@ -2344,9 +2398,9 @@ class FAdsManager {
      * Built from the params passed on the first call; every caller passes the same final params
      * instance. It is synchronized so that concurrent first calls do not build two configs.
      */
-    private synchronized features.FeatureConfig getTouchConfig(FAdsParams params) {
+    private synchronized FeatureChecker getTouchConfig(FAdsParams params) {
         if (touchConfig == null) {
-            touchConfig = new features.DefaultFeatureConfig(params);
+            touchConfig = new ConfigFeatureChecker(params);
         }
         return touchConfig;
     }
@@ -2360,20 +2414,20 @@ class FAdsManager {
 
     private KeyValueStore getKeyValueStore(Activity activity) {
         if (keyValueStore == null) {
-            keyValueStore = new PrefsKeyValueStore(activity);
+            keyValueStore = new SharedPrefsKeyValueStore(activity);
         }
         return keyValueStore;
     }
 
-    private tracking.ValueHolder getValueHolderSource() {
+    private FAdsCountDaysFromInstallUseCase getValueHolderSource() {
         if (valueHolder == null) {
-            valueHolder = new tracking.DefaultValueHolder();
+            valueHolder = new FAdsCountDaysFromInstallUseCaseImpl();
         }
         return valueHolder;
     }
 
     private boolean hasFloorOptimizationOrFlag() {
-        return params.isAdUnitListRequired() || getTouchConfig(params).isEnabled(features.Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION);
+        return params.getIsSelectiveInitEnabled() || getTouchConfig(params).isEnabled(Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION);
     }
 
     /**
@@ -2386,24 +2440,24 @@ class FAdsManager {
 
         if (hasFloorOptimizationOrFlag()) {
             result = new ArrayList();
-            result.add(params.getBannerAdUnit());
-            result.add(params.getInterstitialAdUnit());
-            result.add(params.getNativeAdUnit());
-            result.add(params.getMrecAdUnit());
-            result.add(params.getRewardedAdUnit());
-            result.add(params.getAppOpenAdUnit());
+            result.add(params.getAdUnitBanner());
+            result.add(params.getAdUnitInterstitial());
+            result.add(params.getAdUnitInterstitialExtra());
+            result.add(params.getAdUnitInterstitialFastWF());
+            result.add(params.getAdUnitRewarded());
+            result.add(params.getAdUnitRewardedExtra());
 
-            if (params.getExtraAdUnits() != null) {
-                result.add(params.getExtraAdUnits().getBannerAdUnit());
-                result.add(params.getExtraAdUnits().getInterstitialAdUnit());
-                result.add(params.getExtraAdUnits().getRewardedAdUnit());
+            if (params.getfAdsInterstitialFloorOptimizationModel() != null) {
+                result.add(params.getfAdsInterstitialFloorOptimizationModel().getAdUnitHigh());
+                result.add(params.getfAdsInterstitialFloorOptimizationModel().getAdUnitMedium());
+                result.add(params.getfAdsInterstitialFloorOptimizationModel().getAdUnitMain());
             }
 
-            if (params.getFallbackAdUnit() != null) {
-                result.add(params.getFallbackAdUnit().getAdUnit());
+            if (params.getFAdsClickTreatmentModel() != null) {
+                result.add(params.getFAdsClickTreatmentModel().getAdUnit());
             }
 
-            if (getTouchConfig(params).isEnabled(features.Feature.BANNER_EXTRA_WF)) {
+            if (getTouchConfig(params).isEnabled(Feature.BANNER_EXTRA_WF)) {
                 addBannerUnitIds(result);
             }
 
@@ -2411,30 +2465,30 @@ class FAdsManager {
                 addViewUnitIds(result);
             }
 
-            if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_BANNER_CASCADE_FLOOR) && params.getBannerCascadeFloor() != null) {
-                for (bannermodel.BannerFloor adsBannerFloorModel : params.getBannerCascadeFloor().getFloors()) {
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR) && params.getBannerCascadeFloorModel() != null) {
+                for (FAdsBannerCascadeWaterfall adsBannerFloorModel : params.getBannerCascadeFloorModel().getWaterfalls()) {
                     result.add(adsBannerFloorModel.getAdUnit());
                 }
             }
 
-            if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_REWARDED_CASCADE_WF) && params.getRewardedCascade() != null) {
-                for (cascade.CascadeItem adsCascadeRewardedModel : params.getRewardedCascade().getItems()) {
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_REWARDED_CASCADE_WF) && params.getRewardedCascade() != null) {
+                for (FAdsWaterfallModel adsCascadeRewardedModel : params.getRewardedCascade().getWaterfalls()) {
                     result.add(adsCascadeRewardedModel.getAdUnit());
                 }
             }
 
-            if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_INTERSTITIAL_SEGMENTATION_BY_ECMP)) {
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_SEGMENTATION_BY_ECMP)) {
                 result.addAll(getSegmentationHelper(activity).getAdUnits());
             }
 
-            if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.IS_INTERSTITIAL_CASCADE_WF) && params.getInterstitialCascade() != null) {
-                for (cascade.CascadeItem adsCascadeRewardedModel : params.getInterstitialCascade().getItems()) {
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF) && params.getInterstitialCascade() != null) {
+                for (FAdsWaterfallModel adsCascadeRewardedModel : params.getInterstitialCascade().getWaterfalls()) {
                     result.add(adsCascadeRewardedModel.getAdUnit());
                 }
             }
 
-            if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION) && params.getBannerManualDelays() != null && params.getBannerManualDelays().getAdUnitRotation() != null) {
-                for (bannermodel.BannerAdUnitInfo adsBannerAdUnitInfo : params.getBannerManualDelays().getAdUnitRotation().getAdUnits()) {
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION) && params.getFAdsBannerManualDelaysModel() != null && params.getFAdsBannerManualDelaysModel().getAdUnitRotation() != null) {
+                for (bannermodel.BannerAdUnitInfo adsBannerAdUnitInfo : params.getFAdsBannerManualDelaysModel().getAdUnitRotation().getAdUnits()) {
                     result.add(adsBannerAdUnitInfo.getAdUnit());
                 }
             }
@@ -2444,7 +2498,7 @@ class FAdsManager {
     }
 
     private void addBannerUnitIds(ArrayList result) {
-        CopyOnWriteArrayList<bannermodel.BannerExtraModel> extraModels = params.getBannerExtraModels();
+        CopyOnWriteArrayList<bannermodel.BannerExtraModel> extraModels = params.getArrayOfFAdsBannerExtraModel();
         if (extraModels != null) {
             for (bannermodel.BannerExtraModel extraModel : extraModels) {
                 if (!extraModel.getAdUnit().isEmpty()) {
@@ -2458,26 +2512,26 @@ class FAdsManager {
      * getSegmentationByAdUnit must be non-null whenever any per-format segmentation flag is on.
      */
     private void addViewUnitIds(ArrayList result) {
-        segmentation.AdUnitSegmentation adUnitSegmentation = params.getSegmentationByAdUnit();
-        CopyOnWriteArrayList<segmentation.Segment> bannerSegments = adUnitSegmentation.getBannerSegments();
+        FadsWaterfallSegmentationByAdUnit adUnitSegmentation = params.getFadsSegmentationByAdUnit();
+        CopyOnWriteArrayList<SegmentationByAdUnitParams> bannerSegments = adUnitSegmentation.getBannerSegments();
         if (bannerSegments != null && !bannerSegments.isEmpty()) {
-            for (segmentation.Segment segment : bannerSegments) {
+            for (SegmentationByAdUnitParams segment : bannerSegments) {
                 if (!segment.getAdUnit().isEmpty()) {
                     result.add(segment.getAdUnit());
                 }
             }
         }
-        CopyOnWriteArrayList<segmentation.Segment> interstitialSegments = adUnitSegmentation.getInterstitialSegments();
+        CopyOnWriteArrayList<SegmentationByAdUnitParams> interstitialSegments = adUnitSegmentation.getInterstitialSegments();
         if (interstitialSegments != null && !interstitialSegments.isEmpty()) {
-            for (segmentation.Segment segment : interstitialSegments) {
+            for (SegmentationByAdUnitParams segment : interstitialSegments) {
                 if (!segment.getAdUnit().isEmpty()) {
                     result.add(segment.getAdUnit());
                 }
             }
         }
-        CopyOnWriteArrayList<segmentation.Segment> rewardedSegments = adUnitSegmentation.getRewardedSegments();
+        CopyOnWriteArrayList<SegmentationByAdUnitParams> rewardedSegments = adUnitSegmentation.getRewardedSegments();
         if (rewardedSegments != null && !rewardedSegments.isEmpty()) {
-            for (segmentation.Segment segment : rewardedSegments) {
+            for (SegmentationByAdUnitParams segment : rewardedSegments) {
                 if (!segment.getAdUnit().isEmpty()) {
                     result.add(segment.getAdUnit());
                 }
@@ -2498,37 +2552,37 @@ class FAdsManager {
         cancelPreInitDelayed(activity);
 
         if (listener == null) {
-            log.Logger.writer.write("FAds initilization error: listener is null. Use setListener before initialization");
+            Logger.printLog("FAds initilization error: listener is null. Use setListener before initialization");
             return;
         }
         if (messageTracker == null) {
-            messageTracker = new messages.MessageTracker();
+            messageTracker = new BlockedAdCallbackSubscriber();
             messageTracker.setListener(listener);
-            AppLovinSdkWrapper.ops.setMessageTracker(activity, messageTracker);
+            AppLovinSdkWrapper.Companion.subscribe(activity, messageTracker);
         }
-        log.Logger.writer.write("FAds initialized, canCollectPersonalInformation: %s ", consentState.canCollectPersonalInformation());
-        log.Logger.writer.write("FAds ccpaOptOut: %s ", consentState.isCcpaOptOut());
-        log.Logger.writer.write("FAds isConsentAgree: %s ", consentState.isConsentAgree());
-        log.Logger.writer.write("Is consent granted: %s ", consentState.isConsentAgree());
+        Logger.printLog("FAds initialized, canCollectPersonalInformation: %s ", consentState.canCollectPersonalInformation());
+        Logger.printLog("FAds ccpaOptOut: %s ", consentState.ccpaOptOut());
+        Logger.printLog("FAds isConsentAgree: %s ", consentState.isConsentAgree());
+        Logger.printLog("Is consent granted: %s ", consentState.isConsentAgree());
 
         AdEventTracker.init(listener, params);
 
         registerLifecycleCallbacks(activity);
 
-        FAdsUtils.onInitialized(activity);
+        FAdsConfigUtils.initPreferences(activity);
 
         if (isInitialized()) {
             initFullFlow(activity);
         } else {
-            log.Logger.writer.write("waiting for ApplovinMAX initialization...");
+            Logger.printLog("waiting for ApplovinMAX initialization...");
         }
 
         // The host is told about init after format setup has started, not after the ads have
         // loaded.
         listener.FAdsMaxInitialized();
 
-        if (params.isExitReasonReportEnabled()) {
-            ExitReasonReporter.reportExitReasons(activity, getTaskScheduler(activity), listener);
+        if (params.isEventAssert()) {
+            AppExitReasonReporter.reportExitReasons(activity, getTaskScheduler(activity), listener);
         }
 
         scheduleRewardedLoad(activity);
@@ -2542,10 +2596,10 @@ class FAdsManager {
             getTaskScheduler(activity).postDelayed(new Function0() {
                 @Override
                 public Unit invoke() {
-                    AppLovinSdkWrapper.ops.applyDeferredSettings(activity, getParamsPackage().getDeferredConfigKey(), getParamsPackage().getDeferredConfigValue());
+                    AppLovinSdkWrapper.Companion.setCreativeDebugger(activity, getParamsPackage().getCreativeDebuggerEnabled(), getParamsPackage().isShowMediationDebugger());
                     return Unit.INSTANCE;
                 }
-            }, params.getDeferredConfigDelay());
+            }, params.getMediationTimeOutPauseBeforeShowDebugger());
         }
     }
 
@@ -2554,8 +2608,8 @@ class FAdsManager {
      * also be up.
      */
     private synchronized boolean checkConnectionForStart(boolean result) {
-        if (getTouchConfig(getParamsPackage()).isEnabled(features.Feature.CHECK_CONNECTION_BEFORE_WF_START)) {
-            result = ConnectionUtils.isConnected() && result;
+        if (getTouchConfig(getParamsPackage()).isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)) {
+            result = NetworkState.isNetworkConnected() && result;
         }
         return result;
     }
@@ -2587,7 +2641,7 @@ class FAdsManager {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 if (!isUnityMaxDebuggerActivity(activity)) {
                     activityCount++;
-                    log.Logger.writer.write("activity created: %s ", activity.getClass().getName());
+                    Logger.printLog("activity created: %s ", activity.getClass().getName());
                     registerAdListener(activity);
                 }
             }
@@ -2596,8 +2650,8 @@ class FAdsManager {
             public void onActivityDestroyed(Activity activity) {
                 if (!isUnityMaxDebuggerActivity(activity)) {
                     activityCount--;
-                    log.Logger.writer.write("activity destroyed: %s ", activity.getClass().getName());
-                    log.Logger.writer.write("activity count: %s ", activityCount);
+                    Logger.printLog("activity destroyed: %s ", activity.getClass().getName());
+                    Logger.printLog("activity count: %s ", activityCount);
                     if (activityCount <= 0) {
                         unregisterAdListener(activity);
                         onDestroy(activity);
@@ -2608,13 +2662,13 @@ class FAdsManager {
             @Override
             public void onActivityPaused(Activity activity) {
                 if (!isUnityMaxDebuggerActivity(activity)) {
-                    log.Logger.writer.write("activity paused: %s ", activity.getClass().getName());
+                    Logger.printLog("activity paused: %s ", activity.getClass().getName());
 
                     // Only the activity the ads are bound to pauses them; other activities are
                     // ignored.
                     if (activity.equals(getActivityOrNull())) {
                         pauseAds();
-                        getNetworkMonitor(activity).unregister(activity);
+                        getNetworkMonitor(activity).stopMonitoring(activity);
                         applyConsentToSdk(activity);
                     }
                 }
@@ -2628,7 +2682,7 @@ class FAdsManager {
                 getRevenueTracker(getActivityOrNull()).onStop();
 
                 if (!isUnityMaxDebuggerActivity(activity)) {
-                    log.Logger.writer.write("activity stopped: %s ", activity.getClass().getName());
+                    Logger.printLog("activity stopped: %s ", activity.getClass().getName());
                 }
             }
 
@@ -2641,12 +2695,11 @@ class FAdsManager {
             public void onActivityStarted(Activity activity) {
 
                 if (!isUnityMaxDebuggerActivity(activity)) {
-                    log.Logger.writer.write("activity started: %s ", activity.getClass().getName());
+                    Logger.printLog("activity started: %s ", activity.getClass().getName());
                     // Starting a different activity notifies the ads and applies the
                     // ActivityInterceptor rules.
                     if (!activity.equals(getActivityOrNull())) {
                         notifyActivityChanged();
-                        ActivityInterceptor.INSTANCE.check(activity, getParamsPackage().getActivityRules(), getTouchConfig(getParamsPackage()));
                     }
                 }
             }
@@ -2660,12 +2713,12 @@ class FAdsManager {
 
 
                 if (!isUnityMaxDebuggerActivity(activity)) {
-                    log.Logger.writer.write("activity resumed:%s ", activity.getClass().getName());
+                    Logger.printLog("activity resumed:%s ", activity.getClass().getName());
                     // Resuming the bound activity restores loading, the network monitor and
                     // consent.
                     if (activity.equals(getActivityOrNull())) {
                         onResumeActivity(activity);
-                        getNetworkMonitor(activity).register(activity);
+                        getNetworkMonitor(activity).startMonitoring(activity);
                         applyConsentToSdk(activity);
                     }
                 }
@@ -2686,7 +2739,7 @@ class FAdsManager {
      */
     private void applyConsentToSdk(Activity activity) {
         if (activity != null) {
-            FAdsUtils.syncConsent(activity, getTaskScheduler(activity), false);
+            FAdsConfigUtils.runConnectionCheck(activity, getTaskScheduler(activity), false);
         }
     }
 
