@@ -1,8 +1,8 @@
 package com.lanbezo.applovinmax;
 
 import com.applovin.mediation.MaxAdListener;
-import ads.AdSettings;
 import ads.AdUnitInfo;
+import com.almedex.applovinmax.networks.bidmachine.DalvaVelConfig;
 import config.AdTarget;
 import config.AdsConfig;
 import config.BannerConfig;
@@ -99,6 +99,7 @@ public class FAdsParams {
     private double interstitialPrice = -1.0;
     private double rewardedPrice = -1.0;
     private double bannerBid = -1.0;
+    private models.FAdsInterstitialECPMSegmentationModel interstitialEcpmSegmentation = new models.FAdsInterstitialECPMSegmentationModel();
     private double interstitialBid = -1.0;
     private double rewardedBid = -1.0;
     private double timeoutValue = -1.0;
@@ -200,7 +201,10 @@ public class FAdsParams {
      * adSettings starts as a fresh object rather than null. getAdSettings returns null only after
      * setAdSettings(null).
      */
-    private AdSettings adSettings = new AdSettings();
+    private DalvaVelConfig adSettings = new DalvaVelConfig();
+    private final HashMap<String, HashMap<String, String>> bannerBidders = new HashMap<>();
+    private final HashMap<String, HashMap<String, String>> interstitialBidders = new HashMap<>();
+    private final HashMap<String, HashMap<String, String>> rewardedBidders = new HashMap<>();
     private final AtomicBoolean interstitialPlaying = new AtomicBoolean();
     private final AtomicBoolean headerBiddingEnabled = new AtomicBoolean();
     /**
@@ -339,6 +343,14 @@ public class FAdsParams {
         return adTarget;
     }
 
+    public models.FAdsInterstitialECPMSegmentationModel getInterstitialEcpmSegmentation() {
+        return interstitialEcpmSegmentation;
+    }
+
+    public void setInterstitialEcpmSegmentation(models.FAdsInterstitialECPMSegmentationModel interstitialEcpmSegmentation) {
+        this.interstitialEcpmSegmentation = interstitialEcpmSegmentation;
+    }
+
     public double getBannerBid() {
         return bannerBid;
     }
@@ -359,7 +371,19 @@ public class FAdsParams {
         return interstitialPrice;
     }
 
-    public AdSettings getAdSettings() {
+    public HashMap<String, HashMap<String, String>> getBannerBidders() {
+        return bannerBidders;
+    }
+
+    public HashMap<String, HashMap<String, String>> getInterstitialBidders() {
+        return interstitialBidders;
+    }
+
+    public HashMap<String, HashMap<String, String>> getRewardedBidders() {
+        return rewardedBidders;
+    }
+
+    public DalvaVelConfig getAdSettings() {
         return adSettings;
     }
 
@@ -1382,7 +1406,7 @@ public class FAdsParams {
         this.bannerAdUnitInfo = bannerAdUnitInfo;
     }
 
-    public void setAdSettings(AdSettings adSettings) {
+    public void setAdSettings(DalvaVelConfig adSettings) {
         this.adSettings = adSettings;
     }
 

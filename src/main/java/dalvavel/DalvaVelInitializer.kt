@@ -2,8 +2,11 @@ package dalvavel
 
 import android.content.Context
 import com.lanbezo.applovinmax.FAdsParams
-import com.lanbezo.applovinmax.SafeUtils
-import com.lanbezo.applovinmax.StringChecks
+import com.lanbezo.applovinmax.absDouble
+import com.lanbezo.applovinmax.trySafety
+import com.lanbezo.applovinmax.trySafetyWithFallback
+import com.almedex.applovinmax.networks.bidmachine.BidMachineTimers
+import com.almedex.applovinmax.networks.bidmachine.DalvaVelConfig
 import io.bidmachine.BidMachine
 import io.bidmachine.PriceFloorParams
 
@@ -13,7 +16,7 @@ import io.bidmachine.PriceFloorParams
  */
 object DalvaVelInitializer {
 
-    private val bidder = TimeoutHandler()
+    private val bidder = BidMachineTimers()
 
     private var readyCallback: (() -> Unit)? = null
     private var testConfig: kotlin.Pair<String, Boolean>? = null
@@ -23,14 +26,14 @@ object DalvaVelInitializer {
         // Stored before initializing, so a thrown exception still reaches the caller through
         // onSdkFailed.
         this.readyCallback = readyCallback
-        SafeUtils.trySafetyWithFallback(
+        trySafetyWithFallback(
             block = { initialize(fAdsParams, context) },
-            onFailure = { onSdkFailed() }
+            errorBlock = { onSdkFailed() }
         )
     }
 
     fun loadConfigAsync(fAdsParams: FAdsParams) {
-        SafeUtils.trySafety {
+        trySafety {
             loadConfig(fAdsParams)
         }
     }
@@ -44,23 +47,23 @@ object DalvaVelInitializer {
         // interstitialListener, bannerAutoShow, rewardedEnabledFlag, alone decides the seller id
         // and test mode.
         testConfig = when {
-            "bidmachine" in fAdsParams.interstitialListener -> {
-                val map = fAdsParams.interstitialListener["bidmachine"]
-                parseConfig(map ?: emptyMap(), fAdsParams.bannerListeners, 0)
+            "bidmachine" in fAdsParams.bannerBidders -> {
+                val map = fAdsParams.bannerBidders["bidmachine"]
+                parseConfig(map ?: emptyMap(), fAdsParams.adSettings, 0)
             }
-            "bidmachine" in fAdsParams.bannerAutoShow -> {
-                val map = fAdsParams.bannerAutoShow["bidmachine"]
-                parseConfig(map ?: emptyMap(), fAdsParams.bannerListeners, 1)
+            "bidmachine" in fAdsParams.interstitialBidders -> {
+                val map = fAdsParams.interstitialBidders["bidmachine"]
+                parseConfig(map ?: emptyMap(), fAdsParams.adSettings, 1)
             }
-            "bidmachine" in fAdsParams.rewardedEnabledFlag -> {
-                val map = fAdsParams.rewardedEnabledFlag["bidmachine"]
-                parseConfig(map ?: emptyMap(), fAdsParams.bannerListeners, 2)
+            "bidmachine" in fAdsParams.rewardedBidders -> {
+                val map = fAdsParams.rewardedBidders["bidmachine"]
+                parseConfig(map ?: emptyMap(), fAdsParams.adSettings, 2)
             }
             else -> kotlin.Pair("", false)
         }
     }
 
-    private fun parseConfig(metadata: Map<String, String>, adSettingsInfo: AdSettingsInfo?, isOwner: Int): kotlin.Pair<String, Boolean> {
+    private fun parseConfig(metadata: Map<String, String>, adSettingsInfo: DalvaVelConfig?, isOwner: Int): kotlin.Pair<String, Boolean> {
         if (metadata.isEmpty() || adSettingsInfo == null)
             return kotlin.Pair("", false)
 
@@ -74,46 +77,46 @@ object DalvaVelInitializer {
         val placementId: String = metadata["placementId"] ?: ""
         // Negative floors are made positive and missing ones default to 1.1, so "-2.5" becomes
         // 2.5.
-        val priceFloorMultiplier: Double = metadata["priceFloorMultiplier"]?.toDouble()?.let { SafeUtils.absDouble(it) } ?: 1.1
-        val priceFloorMinCPM: Double = metadata["priceFloorMinCPM"]?.toDouble()?.let { SafeUtils.absDouble(it) } ?: 1.1
+        val priceFloorMultiplier: Double = metadata["priceFloorMultiplier"]?.toDouble()?.absDouble() ?: 1.1
+        val priceFloorMinCPM: Double = metadata["priceFloorMinCPM"]?.toDouble()?.absDouble() ?: 1.1
 
         // Each call enables exactly one format (0 banner, 1 interstitial, 2 rewarded) but writes
         // floors to all three, so the last call's floors win.
-        if (StringChecks.isValid(sellerId)) {
+        if (sellerId.isNotBlank()) {
             if (isOwner == 0) {
-                adSettingsInfo.setDalvaVelBannerEnabled(true)
-                adSettingsInfo.setDalvaVelBannerPriceFloor(priceFloorMultiplier)
-                adSettingsInfo.setDalvaVelBannerPriceFloorMin(priceFloorMinCPM)
+                adSettingsInfo.setUpDalvaVelBidderBannerEnabled(true)
+                adSettingsInfo.setUpDalvaVelBidderBannerPriceFloor(priceFloorMultiplier)
+                adSettingsInfo.setUpDalvaVelBidderBannerPriceFloorMin(priceFloorMinCPM)
             } else {
-                adSettingsInfo.setDalvaVelBannerEnabled(false)
-                adSettingsInfo.setDalvaVelBannerPriceFloor(priceFloorMultiplier)
-                adSettingsInfo.setDalvaVelBannerPriceFloorMin(priceFloorMinCPM)
+                adSettingsInfo.setUpDalvaVelBidderBannerEnabled(false)
+                adSettingsInfo.setUpDalvaVelBidderBannerPriceFloor(priceFloorMultiplier)
+                adSettingsInfo.setUpDalvaVelBidderBannerPriceFloorMin(priceFloorMinCPM)
             }
 
             if (isOwner == 1) {
-                adSettingsInfo.setDalvaVelInterstitialEnabled(true)
-                adSettingsInfo.setDalvaVelInterstitialPriceFloor(priceFloorMultiplier)
-                adSettingsInfo.setDalvaVelInterstitialPriceFloorMin(priceFloorMinCPM)
+                adSettingsInfo.setUpDalvaVelBidderInterstitialEnabled(true)
+                adSettingsInfo.setUpDalvaVelBidderInterstitialPriceFloor(priceFloorMultiplier)
+                adSettingsInfo.setUpDalvaVelBidderInterstitialPriceFloorMin(priceFloorMinCPM)
             } else {
-                adSettingsInfo.setDalvaVelInterstitialEnabled(false)
-                adSettingsInfo.setDalvaVelInterstitialPriceFloor(priceFloorMultiplier)
-                adSettingsInfo.setDalvaVelInterstitialPriceFloorMin(priceFloorMinCPM)
+                adSettingsInfo.setUpDalvaVelBidderInterstitialEnabled(false)
+                adSettingsInfo.setUpDalvaVelBidderInterstitialPriceFloor(priceFloorMultiplier)
+                adSettingsInfo.setUpDalvaVelBidderInterstitialPriceFloorMin(priceFloorMinCPM)
             }
 
             if (isOwner == 2) {
-                adSettingsInfo.setDalvaVelRewardedEnabled(true)
-                adSettingsInfo.setDalvaVelRewardedPriceFloor(priceFloorMultiplier)
-                adSettingsInfo.setDalvaVelRewardedPriceFloorMin(priceFloorMinCPM)
+                adSettingsInfo.setUpDalvaVelBidderRewardedEnabled(true)
+                adSettingsInfo.setUpDalvaVelBidderRewardedPriceFloor(priceFloorMultiplier)
+                adSettingsInfo.setUpDalvaVelBidderRewardedPriceFloorMin(priceFloorMinCPM)
             } else {
-                adSettingsInfo.setDalvaVelRewardedEnabled(false)
-                adSettingsInfo.setDalvaVelRewardedPriceFloor(priceFloorMultiplier)
-                adSettingsInfo.setDalvaVelRewardedPriceFloorMin(priceFloorMinCPM)
+                adSettingsInfo.setUpDalvaVelBidderRewardedEnabled(false)
+                adSettingsInfo.setUpDalvaVelBidderRewardedPriceFloor(priceFloorMultiplier)
+                adSettingsInfo.setUpDalvaVelBidderRewardedPriceFloorMin(priceFloorMinCPM)
             }
-            adSettingsInfo.setTestExpired(isTestExpired)
-            adSettingsInfo.setTestFailToShow(isTestFailToShow)
-            adSettingsInfo.setTestRequestTimeout(isTestRequestTimeout)
-            adSettingsInfo.setTestFailToPlay(isTestFailToPlay)
-            adSettingsInfo.setPlacementId(placementId)
+            adSettingsInfo.setUpIsTestExpired(isTestExpired)
+            adSettingsInfo.setUpIsTestFailToShow(isTestFailToShow)
+            adSettingsInfo.setUpIsTestRequestTimeout(isTestRequestTimeout)
+            adSettingsInfo.setUpIsTestFailToPlay(isTestFailToPlay)
+            adSettingsInfo.setUpPlacementId(placementId)
         }
         // Returned even when the seller id is invalid and no settings were written.
         return kotlin.Pair(sellerId, isTest)
@@ -123,19 +126,19 @@ object DalvaVelInitializer {
         // testConfig is set only by loadConfig; before that the seller id falls back to an empty
         // string.
         val sellerId = testConfig?.first ?: ""
-        if (StringChecks.isValid(sellerId)) {
-            BidMachine.setLoggingEnabled(fAdsParams.cmpEnabled)
+        if (sellerId.isNotBlank()) {
+            BidMachine.setLoggingEnabled(fAdsParams.isLog)
             BidMachine.setTestMode(testConfig?.second ?: false)
             // Armed before BidMachine.initialize, so an init that never calls back still releases
             // the caller.
-            bidder.runDelayed({ onReady() })
+            bidder.post { onReady() }
             BidMachine.initialize(context, sellerId) {
                 onSdkInitialized()
             }
         } else {
             // Without a valid seller id the settings are dropped and the caller is released at
             // once.
-            fAdsParams.adSettingsInfo = null
+            fAdsParams.adSettings = null
             notifyReady()
         }
     }
@@ -148,22 +151,22 @@ object DalvaVelInitializer {
      * rewardedEnabledFlag metadata prevail.
      */
     private fun resetParams(fAdsParams: FAdsParams) {
-        fAdsParams.adSettingsInfo = AdSettingsInfo()
-        val map1 = fAdsParams.interstitialListener["bidmachine"]
-        parseConfig(map1 ?: emptyMap(), fAdsParams.bannerListeners, 0)
+        fAdsParams.adSettings = DalvaVelConfig()
+        val map1 = fAdsParams.bannerBidders["bidmachine"]
+        parseConfig(map1 ?: emptyMap(), fAdsParams.adSettings, 0)
 
-        val map2 = fAdsParams.bannerAutoShow["bidmachine"]
-        parseConfig(map2 ?: emptyMap(), fAdsParams.bannerListeners, 1)
+        val map2 = fAdsParams.interstitialBidders["bidmachine"]
+        parseConfig(map2 ?: emptyMap(), fAdsParams.adSettings, 1)
 
-        val map3 = fAdsParams.rewardedEnabledFlag["bidmachine"]
-        parseConfig(map3 ?: emptyMap(), fAdsParams.bannerListeners, 2)
+        val map3 = fAdsParams.rewardedBidders["bidmachine"]
+        parseConfig(map3 ?: emptyMap(), fAdsParams.adSettings, 2)
     }
 
     /**
      * Cancels the pending timeout, then clears the callback so later triggers do nothing.
      */
     private fun notifyReady() {
-        bidder.cancelAll()
+        bidder.stop()
         readyCallback?.invoke()
         readyCallback = null
     }
