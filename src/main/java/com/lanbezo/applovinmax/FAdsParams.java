@@ -99,6 +99,19 @@ public class FAdsParams {
     private double interstitialPrice = -1.0;
     private double rewardedPrice = -1.0;
     private double bannerBid = -1.0;
+    private String contentUrl = null;
+    private List neighbouringContentUrls = null;
+    private CopyOnWriteArrayList<com.almedex.applovinmax.usecases.expired.NetworkExpired> interstitialManualExpiration = null;
+    private CopyOnWriteArrayList<com.almedex.applovinmax.usecases.expired.NetworkExpired> rewardedManualExpiration = null;
+    /**
+     * Auto-show on fail: the load type of the reload that follows a failed show, the last
+     * full-screen event and why a repeat show is pending (set after a failure, kept through the
+     * reload's request, cleared by the next impression).
+     */
+    private String autoShowPlacement = null;
+    private volatile String lastAutoShowEvent = null;
+    private volatile String autoShowRepeatReason = null;
+    private volatile boolean rewardGranted = false;
     private models.FAdsInterstitialECPMSegmentationModel interstitialEcpmSegmentation = new models.FAdsInterstitialECPMSegmentationModel();
     private double interstitialBid = -1.0;
     private double rewardedBid = -1.0;
@@ -349,6 +362,55 @@ public class FAdsParams {
 
     public void setInterstitialEcpmSegmentation(models.FAdsInterstitialECPMSegmentationModel interstitialEcpmSegmentation) {
         this.interstitialEcpmSegmentation = interstitialEcpmSegmentation;
+    }
+
+    public String getContentUrl() {
+        return contentUrl;
+    }
+
+    public List getNeighbouringContentUrls() {
+        return neighbouringContentUrls;
+    }
+
+    public CopyOnWriteArrayList<com.almedex.applovinmax.usecases.expired.NetworkExpired> getInterstitialManualExpiration() {
+        return interstitialManualExpiration;
+    }
+
+    public void setInterstitialManualExpiration(CopyOnWriteArrayList list) {
+        interstitialManualExpiration = list;
+    }
+
+    public CopyOnWriteArrayList<com.almedex.applovinmax.usecases.expired.NetworkExpired> getRewardedManualExpiration() {
+        return rewardedManualExpiration;
+    }
+
+    public void setRewardedManualExpiration(CopyOnWriteArrayList list) {
+        rewardedManualExpiration = list;
+    }
+
+    public String getAutoShowPlacement() {
+        return autoShowPlacement;
+    }
+
+    public void trackEvent(String event) {
+        lastAutoShowEvent = event;
+        if (event != null && event.endsWith("_impression")) {
+            autoShowRepeatReason = null;
+        }
+    }
+
+    public void logRepeatEvent(String reason) {
+        if (reason != null) {
+            autoShowRepeatReason = reason;
+        }
+    }
+
+    public boolean isAutoShowRepeatPending() {
+        return autoShowRepeatReason != null;
+    }
+
+    public void setRewardGranted(boolean rewardGranted) {
+        this.rewardGranted = rewardGranted;
     }
 
     public double getBannerBid() {

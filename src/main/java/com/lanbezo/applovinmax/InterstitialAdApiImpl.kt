@@ -1,33 +1,34 @@
 package com.lanbezo.applovinmax
 
 import android.app.Activity
-import featureflag.FeatureFlag
-import featureflag.FeatureFlagProvider
-import loadfailure.FAdsAdLoadFailureInfo
+import com.almedex.applovinmax.FAdsAdInterstitialProxyStatesListener
+import events.AdLoadFailureInfo
+import features.Feature
+import features.FeatureChecker
 import logging.Logger
-import reporting.FAdsUserReportingCommon
-import segmentation.FAdsSegmentationWfUseCaseByAdUnit
-import usecase.FAdsAdImpressionUseCase
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsInterstitialReportingThresholdUseCase
-import usecase.FAdsPrepareParamsForEventUseCase
+import revenue.ImpressionRevenueListener
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBackgroundTimeTracking
+import usecase.FAdsImpressionUseCase
+import usecase.FAdsRevenueProcessor
+import usecase.SegmentationByAdUnitUseCase
 
-class InterstitialAdApiImpl(
+internal class InterstitialAdApiImpl(
     activity: Activity,
     fAdsParams: FAdsParams,
     listener: FAdsApplovinMaxListener?,
-    eventTracker: AdEventTracker?,
-    fadsUserReportingCommon: FAdsUserReportingCommon,
+    eventTracker: FAdsAdInterstitialProxyStatesListener?,
+    fadsUserReportingCommon: ImpressionRevenueListener,
     fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-    fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
+    fAdsAdImpressionUseCase: FAdsImpressionUseCase,
     private val fadsFailToShowUseCase: FailToShowTimer,
-    private val featureFlagProvider: FeatureFlagProvider,
-    fAdsSegmentationWfUseCaseByAdUnit: FAdsSegmentationWfUseCaseByAdUnit,
-    fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-    fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-    fAdsInterstitialReportingThresholdUseCase: FAdsInterstitialReportingThresholdUseCase,
-    fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo
-) : InterstitialAdApi {
+    private val featureFlagProvider: FeatureChecker,
+    fAdsSegmentationWfUseCaseByAdUnit: SegmentationByAdUnitUseCase,
+    fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTracking,
+    fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    fAdsInterstitialReportingThresholdUseCase: FAdsRevenueProcessor,
+    fAdsAdLoadFailureInfo: AdLoadFailureInfo
+) : FAdsInterstitial {
 
     /**
      * Calls load(), which here only cancels the "interstitial" fail-to-show timer. It is
@@ -59,15 +60,14 @@ class InterstitialAdApiImpl(
         adController.setEventTracker(eventTracker)
     }
 
-    override val adUnitId2: String
-        get() = adController.getTag()
+    override fun getAdUnitId(): String? = adController.getTag()
 
     override fun load() {
         fadsFailToShowUseCase.cancelTimer("interstitial")
     }
 
     override fun destroy() {
-        adController.destroy5()
+        adController.destroy()
     }
 
     override fun show() {
@@ -77,7 +77,7 @@ class InterstitialAdApiImpl(
     override fun showWithFailOption() {
         // "TestFailToShow" is passed only when INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW is enabled;
         // otherwise the manager gets null.
-        val str = if (featureFlagProvider.isFeatureEnabled(FeatureFlag.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) "TestFailToShow" else null
+        val str = if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) "TestFailToShow" else null
         adController.retryShowAfterFail(str)
     }
 
@@ -86,30 +86,28 @@ class InterstitialAdApiImpl(
      * nothing is shown here. Only when neither flag is on does show() reach the manager.
      */
     override fun showWithTestOptions() {
-        if (featureFlagProvider.isFeatureEnabled(FeatureFlag.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY)) {
-            Logger.write("!!!_ATTENTION_!!!, Interstitial option fail to play is enabled.")
+        if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY)) {
+            Logger.printLog("!!!_ATTENTION_!!!, Interstitial option fail to play is enabled.")
             // The fail-to-show timer is cancelled before the simulated failure is reported.
             load()
             // Simulates a display failure for testing
             adController.handleDisplayFailed(adController.getAdUnitId(), "TestFailToPlay", adController.getCreativeId(), adController.getAdReviewCreativeId(), StubMaxError("interstitial"))
-        } else if (featureFlagProvider.isFeatureEnabled(FeatureFlag.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) {
-            Logger.write("ATTENTION, Interstitial option fail to show is enabled.")
+        } else if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) {
+            Logger.printLog("ATTENTION, Interstitial option fail to show is enabled.")
         } else {
             adController.show()
         }
     }
 
-    override val placement: String
-        get() = adController.getPlacement()
+    override fun getPlacement(): String? = adController.getPlacement()
 
-    override val lastEventTime: Long
+    override val revenueMicros: Long
         get() = adController.getLastEventTime()
 
     override val revenue: Double
         get() = adController.getRevenue()
 
-    override val isLoaded: Boolean
-        get() = adController.isLoadedAndReady()
+    override fun isLoaded(): Boolean = adController.isLoadedAndReady()
 
     /**
      * Several setters map to differently named manager calls: setAutoReload to setActive,
@@ -120,7 +118,7 @@ class InterstitialAdApiImpl(
     }
 
     override fun isReadyToShow(): Boolean {
-        return adController.isShowCalled4()
+        return adController.isShowCalled()
     }
 
     override fun setTestMode(value: Boolean) {
@@ -138,8 +136,7 @@ class InterstitialAdApiImpl(
         adController.setPlacement(value)
     }
 
-    override val activity: Activity
-        get() = adController.getActivity()
+    override fun getActivity(): Activity? = adController.getActivity()
 
     override fun setRetryEnabled(value: Boolean) {
         adController.setShowCalled(value)
@@ -163,7 +160,7 @@ class InterstitialAdApiImpl(
     /**
      * The timer starts with the caller's type, while load() cancels only the "interstitial" key.
      */
-    override fun trackEvent(type: String, value: String?, functionCallback: FunctionCallback) {
+    override fun trackEvent(type: String, value: String?, functionCallback: VoidAction) {
         fadsFailToShowUseCase.startTimer(type, value, functionCallback)
     }
 

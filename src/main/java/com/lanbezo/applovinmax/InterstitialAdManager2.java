@@ -18,24 +18,27 @@ import com.applovin.mediation.ads.MaxInterstitialAd;
 import java.util.HashMap;
 import java.util.UUID;
 
-import analytics.AdFlags;
-import analytics.AdjustEvents;
-import analytics.AdjustReporter;
-import analytics.ClickReporter;
-import analytics.NetworkInfoProvider;
-import analytics.RevenueReporter;
-import expiration.ExpirationManager;
-import expiration.ManualExpirationManager;
-import features.FeatureFlag;
-import features.FeatureFlagProvider;
-import floors.FloorManager;
-import impression.ImpressionCallback;
+import com.almedex.applovinmax.AdFormat;
+import com.almedex.applovinmax.FAdsAdInterstitialProxyListener;
+import com.almedex.applovinmax.FAdsAdInterstitialProxyStatesListener;
+import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
+import com.almedex.applovinmax.usecases.expired.FAdsExpiredUseCase;
+import com.almedex.applovinmax.usecases.expired.FAdsExpiredUseCaseImpl;
+import events.AdLoadFailureInfo;
+import events.ExpiredAdReloadListener;
+import features.Feature;
+import features.FeatureChecker;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import listeners.AdLoadErrorListener;
-import listeners.ExpirationListener;
 import logging.Logger;
-import mediation.NetworkNames;
+import revenue.ImpressionRevenueListener;
+import usecase.FAdsAdParamsProvider;
+import usecase.FAdsAdjustEvents;
+import usecase.FAdsBackgroundTimeTracking;
+import usecase.FAdsFlagsParams;
+import usecase.FAdsImpressionUseCase;
+import usecase.FAdsRevenueProcessor;
+import usecase.SegmentationByAdUnitUseCase;
 
 public class InterstitialAdManager2
         implements
@@ -53,25 +56,25 @@ public class InterstitialAdManager2
      */
     private final HashMap eventParams = new HashMap();
     private final SkipTimer timerHelper;
-    private final ImpressionCallback impressionCallback;
-    private final FeatureFlagProvider featureFlagProvider;
-    private final FloorManager floorManager;
-    private final RevenueReporter revenueReporter;
-    private final RevenueTracker revenueTracker;
-    private final AdLoadErrorListener errorListener;
+    private final ImpressionRevenueListener impressionCallback;
+    private final FeatureChecker featureFlagProvider;
+    private final SegmentationByAdUnitUseCase floorManager;
+    private final FAdsImpressionUseCase revenueReporter;
+    private final FAdsRevenueResolverUseCase revenueTracker;
+    private final AdLoadFailureInfo errorListener;
     private final Handler mainHandler;
 
-    private AdsParams pendingParams = null;
+    private FAdsParams pendingParams = null;
     private boolean isColdStart = true;
     private String placement = null;
     private String tag = null;
-    private RetryBackoff timeoutTimer;
+    private IntervalSequence timeoutTimer;
     private double revenue;
     private Activity activity;
-    private DirectSalesRevenueData revenueInfo;
+    private FAdsRevenueDataModel revenueInfo;
     private MaxInterstitialAd interstitialAd;
     private Function0 displayCallback, fallbackCallback, autoShowCallback;
-    private AdsParams adParams;
+    private FAdsParams adParams;
     private String adReviewCreativeId = "";
     private String creativeId = "";
     private String adUnitId = "";
@@ -97,31 +100,31 @@ public class InterstitialAdManager2
     private String generatedCreativeId = "";
     private String waterfallTestName = "";
     private String dspName = "";
-    private DalvaVelHandler dalvaVelHandler = null;
+    private FAdsAdInterstitialProxyListener dalvaVelHandler = null;
     private FAdsApplovinMaxListener listener;
     private long loadedTime;
     private long loadStartTime;
-    private AdEventTracker eventTracker = null;
-    private ExpirationManager expirationManager;
-    private ClickReporter clickReporter;
-    private AdjustReporter adjustReporter;
-    private NetworkInfoProvider networkInfoProvider;
+    private FAdsAdInterstitialProxyStatesListener eventTracker = null;
+    private FAdsExpiredUseCase expirationManager;
+    private FAdsBackgroundTimeTracking clickReporter;
+    private FAdsRevenueProcessor adjustReporter;
+    private FAdsAdParamsProvider networkInfoProvider;
     private String pendingAdUnit;
 
     public InterstitialAdManager2(
             Activity context,
             String adUnit,
-            AdsParams params,
+            FAdsParams params,
             FAdsApplovinMaxListener listener,
-            ImpressionCallback impressionCallback,
-            RevenueTracker revenueTracker,
-            RevenueReporter revenueReporter,
-            FeatureFlagProvider featureFlagProvider,
-            FloorManager floorManager,
-            ClickReporter clickReporter,
-            NetworkInfoProvider networkInfoProvider,
-            AdjustReporter adjustReporter,
-            AdLoadErrorListener errorListener) {
+            ImpressionRevenueListener impressionCallback,
+            FAdsRevenueResolverUseCase revenueTracker,
+            FAdsImpressionUseCase revenueReporter,
+            FeatureChecker featureFlagProvider,
+            SegmentationByAdUnitUseCase floorManager,
+            FAdsBackgroundTimeTracking clickReporter,
+            FAdsAdParamsProvider networkInfoProvider,
+            FAdsRevenueProcessor adjustReporter,
+            AdLoadFailureInfo errorListener) {
         // Must run before the MaxInterstitialAd is built, since the constructor reads adUnitId. An
         // empty adUnit falls back to the default interstitial unit from params.
         setAdUnit(adUnit, params);
@@ -136,7 +139,7 @@ public class InterstitialAdManager2
         this.clickReporter = clickReporter;
         this.networkInfoProvider = networkInfoProvider;
         this.adjustReporter = adjustReporter;
-        timeoutTimer = new RetryBackoff(15000L, params.getAppVersion());
+        timeoutTimer = new IntervalSequence(15000L, params.getInterstitialTimes());
         activity = context;
         this.listener = listener;
         this.impressionCallback = impressionCallback;
@@ -147,14 +150,14 @@ public class InterstitialAdManager2
         // In cascade mode isActive keeps its default false here, so the load() below returns early
         // and nothing is requested until setActive(true) runs. Otherwise it starts from whether
         // the app is in the foreground.
-        if (!this.featureFlagProvider.isEnabled(FeatureFlag.IS_INTERSTITIAL_CASCADE_WF)) {
+        if (!this.featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)) {
             isActive = LifecycleHelper.isAppInForeground();
         }
 
         setupCascadeWf();
         attachListeners(interstitialAd);
 
-        if (this.featureFlagProvider.isEnabled(FeatureFlag.IS_AUTO_SHOW_INTER_ON_FAIL)) {
+        if (this.featureFlagProvider.isEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
             // With auto-show on fail, the first load uses the auto-show placement as its load
             // type.
             load(params.getAutoShowPlacement());
@@ -173,37 +176,37 @@ public class InterstitialAdManager2
         dspName = maxAd.getDspName() != null ? maxAd.getDspName() : "";
         adReviewCreativeId = maxAd.getAdReviewCreativeId() != null ? maxAd.getAdReviewCreativeId() : "";
         networkPlacement = maxAd.getNetworkPlacement();
-        waterfallTestName = WaterfallUtils.getWaterfallTestName(maxAd);
+        waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(maxAd);
 
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNames.INSTANCE.normalizeNetwork(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
         eventParams.put("tag", getTag() != null ? getTag() : "");
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
-        EventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
-        ParamUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        ParamUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        ParamUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
-        ParamUtils.putMediation(eventParams);
-        SafeCall.acceptIfNotNull(getEventTracker(), (tracker) -> {
-            trackBidEvent((AdEventTracker) tracker);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsConfigUtils.putMediation(eventParams);
+        ExtensionsKt.acceptIfNotNull(getEventTracker(), (tracker) -> {
+            trackBidEvent((FAdsAdInterstitialProxyStatesListener) tracker);
         });
-        clickReporter.trackEvent("ad_interstitial_click", eventParams);
+        clickReporter.onTrackingStart("ad_interstitial_click", eventParams);
         // Added after clickReporter and the tracker have run, so only the listener events get the
         // event and user ids.
         eventParams.put("EVENT_ID", UUID.randomUUID().toString());
         eventParams.put("USER_ID", adParams.getUserId());
-        Logger.writer.write("interstitial clicked %s ", eventParams);
+        Logger.Default.printLog("interstitial clicked %s ", eventParams);
 
         if (listener != null) {
-            listener.FAdsEventImmediately("ad_interstitial_click", eventParams, EventPriority.IMPORTANT.getValue());
-            listener.FAdsEventImmediatelyAdjust(AdjustEvents.sender.getAdjustToken("ad_interstitial_click"),
+            listener.FAdsEventImmediately("ad_interstitial_click", eventParams, FAdsEventPriority.IMPORTANT.getValue());
+            listener.FAdsEventImmediatelyAdjust(FAdsAdjustEvents.Companion.getAdjustToken("ad_interstitial_click"),
                     eventParams,
-                    EventPriority.IMPORTANT.getValue());
+                    FAdsEventPriority.IMPORTANT.getValue());
         }
     }
 
@@ -229,72 +232,72 @@ public class InterstitialAdManager2
         dspName = maxAd.getDspName() != null ? maxAd.getDspName() : "";
         waterfallName = getWaterfallName(maxAd);
         networkPlacement = maxAd.getNetworkPlacement();
-        waterfallTestName = WaterfallUtils.getWaterfallTestName(maxAd);
+        waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(maxAd);
         // Revenue is recomputed through revenueTracker on each impression and stored for
         // onAdRevenuePaid and later show() calls.
         revenueInfo = revenueTracker.createRequest(
                 listener,
-                FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF,
+                Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF,
                 maxAd.getRevenue(),
                 adUnitId,
                 networkName);
-        revenue = revenueInfo.getRevenue();
+        revenue = revenueInfo.getDoubleRevenue();
 
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNames.INSTANCE.normalizeNetwork(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
-        ParamUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getFormattedRevenue());
-        ParamUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getStringRevenue());
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
         eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
         eventParams.put("tag", getTag() != null ? getTag() : "");
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
-        EventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
-        ParamUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        ParamUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
         addFloorParam(eventParams);
-        ParamUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
 
         MaxNetworkResponseInfo networkResponseInfo = networkInfoProvider.getNetworkResponseInfo(maxAd);
         if (networkResponseInfo != null) {
-            AdFlags data = new AdFlags.Builder()
+            FAdsFlagsParams data = new FAdsFlagsParams.Builder()
                     .setBidding(networkResponseInfo.isBidding())
                     .setAdType("interstitial")
                     .setRequestIsLandscape(cachedFlag)
-                    .setShowIsLandscape(showFlag != null ? showFlag : adParams.isFlagEnabled())
+                    .setShowIsLandscape(showFlag != null ? showFlag : FAdsConfigUtils.isLandscape(activity))
                     .setContentUrlParams(flagEnabled)
                     .build();
             eventParams.put("flags", networkInfoProvider.getNetworkName(data));
         }
 
-        ParamUtils.putMediation(eventParams);
-        SafeCall.acceptIfNotNull(getEventTracker(), (tracker) -> {
-            trackInvokedEvent((AdEventTracker) tracker);
+        FAdsConfigUtils.putMediation(eventParams);
+        ExtensionsKt.acceptIfNotNull(getEventTracker(), (tracker) -> {
+            trackInvokedEvent((FAdsAdInterstitialProxyStatesListener) tracker);
         });
-        Logger.writer.write("interstitial shown %s ", eventParams);
+        Logger.Default.printLog("interstitial shown %s ", eventParams);
 
         if (impressionCallback != null) {
             impressionCallback.onImpression(
-                    revenueInfo.getFormattedRevenue(),
-                    ImpressionParams.INSTANCE.buildImpressionParams(
+                    revenueInfo.getStringRevenue(),
+                    ImpressionDataBuilder.Companion.buildImpressionData(
                             networkName,
                             adUnitId,
                             adFormat,
-                            revenueInfo.getFormattedRevenue(),
+                            revenueInfo.getStringRevenue(),
                             revenuePrecision));
         }
 
         if (listener != null) {
-            AdjustEvents.sender.sendImmediateAdjustEvent(listener,
+            FAdsAdjustEvents.Companion.sendImmediateAdjustEvent(listener,
                     featureFlagProvider,
                     "ad_interstitial_impression",
                     eventParams,
-                    EventPriority.DEBUG.getValue(),
+                    FAdsEventPriority.DEBUG.getValue(),
                     adParams);
-            listener.FAdsEvent("ad_interstitial_impression", eventParams, EventPriority.DEBUG.getValue());
-            listener.FAdsOnImpressionRevenue(2, revenueInfo.getFormattedRevenue());
+            listener.FAdsEvent("ad_interstitial_impression", eventParams, FAdsEventPriority.DEBUG.getValue());
+            listener.FAdsOnImpressionRevenue(2, revenueInfo.getStringRevenue());
         }
 
         // Clears per-request state so the next request starts fresh. The displayed ad no longer
@@ -308,38 +311,38 @@ public class InterstitialAdManager2
 
         // The same callback also runs on failure to play, so it fires whichever way the display
         // attempt ends.
-        SafeCall.acceptIfNotNull(displayCallback, (callback) -> {
+        ExtensionsKt.acceptIfNotNull(displayCallback, (callback) -> {
             invokeAdDisplayed((Function0) callback);
         });
 
-        boolean inter_auto = featureFlagProvider.isEnabled(FeatureFlag.IS_AUTO_SHOW_INTER_REWARDED_NEEDED);
+        boolean inter_auto = featureFlagProvider.isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED);
         boolean rewardedLoading = adParams.isRewardedLoading();
         boolean rewarded = !rewardedLoading;
 
         // A queued reward is granted only while the rewarded ad is not loading. The queue is
         // cleared after one grant.
         if ((inter_auto && (!rewardedLoading) && isRewardQueued)) {
-            SafeCall.acceptIfNotNull(listener, (maxListener) -> {
+            ExtensionsKt.acceptIfNotNull(listener, (maxListener) -> {
                 ((FAdsApplovinMaxListener) maxListener).FAdsShouldReward();
             });
             isRewardQueued = false;
         } else {
-            Logger.writer.write("IS_AUTO_SHOW_INTER_REWARDED_NEEDED: %s, %s, %s",
+            Logger.Default.printLog("IS_AUTO_SHOW_INTER_REWARDED_NEEDED: %s, %s, %s",
                     inter_auto, rewarded, isRewardQueued);
         }
 
         // Reads isRewardedLoading again. If the value is unchanged, this block and the one above
         // never both grant, since one needs it true and the other false.
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
             boolean rewardedLoading2 = adParams.isRewardedLoading();
             if (rewardedLoading2) {
-                SafeCall.acceptIfNotNull(listener, (maxListener) -> {
+                ExtensionsKt.acceptIfNotNull(listener, (maxListener) -> {
                     grantReward((FAdsApplovinMaxListener) maxListener);
                 });
             }
         }
 
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_AUTO_SHOW_INTER_ON_FAIL)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
             adParams.trackEvent("ad_interstitial_impression");
         }
     }
@@ -355,24 +358,24 @@ public class InterstitialAdManager2
         creativeId = maxAd.getCreativeId() != null ? maxAd.getCreativeId() : "";
 
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNames.INSTANCE.normalizeNetwork(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
-        ParamUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
         // On close the id from onCreativeIdGenerated is reported, not the ad review id used by the
         // other events.
-        ParamUtils.putIfNotEmpty(eventParams, "creative_id_ext", generatedCreativeId);
-        ParamUtils.putMediation(eventParams);
-        SafeCall.acceptIfNotNull(getEventTracker(), (tracker) -> {
-            trackClosedEvent((AdEventTracker) tracker);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", generatedCreativeId);
+        FAdsConfigUtils.putMediation(eventParams);
+        ExtensionsKt.acceptIfNotNull(getEventTracker(), (tracker) -> {
+            trackClosedEvent((FAdsAdInterstitialProxyStatesListener) tracker);
         });
-        Logger.writer.write("interstitial closed %s ", eventParams);
+        Logger.Default.printLog("interstitial closed %s ", eventParams);
 
         if (listener != null) {
             listener.FAdsEndedFullscreen();
             listener.FAdsEvent("ad_interstitial_close",
                     eventParams,
-                    EventPriority.IMPORTANT.getValue());
+                    FAdsEventPriority.IMPORTANT.getValue());
         }
 
         isAdReady = false;
@@ -390,12 +393,12 @@ public class InterstitialAdManager2
                     InterstitialAdManager2.this.load((String) null);
                 }
             }, 500L);
-        } else if (featureFlagProvider.isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START)
-                && (!NetworkUtils.isNetworkConnected())) {
+        } else if (featureFlagProvider.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)
+                && (!NetworkState.isNetworkConnected())) {
             disableWf();
             notifyListenersLoad(isColdStart ? "coldstart" : "hotstart");
         } else {
-            Logger.writer.write("Interstitial, error to invoke feature isNeedCheckConnection: %s", NetworkUtils.isNetworkConnected());
+            Logger.Default.printLog("Interstitial, error to invoke feature isNeedCheckConnection: %s", NetworkState.isNetworkConnected());
         }
     }
 
@@ -404,29 +407,29 @@ public class InterstitialAdManager2
         flagEnabled = false;
         cachedFlag = null;
         showFlag = null;
-        WaterfallUtils.reportInterstitialLongWaterfall(activity, false, maxError.toString());
+        FAdsWaterfallLogger.reportInterstitialLongWaterfall(activity, false, maxError.toString());
         waterfallName = getWaterfallNameFromError(maxError);
         adUnitId = adUnit;
-        waterfallTestName = WaterfallUtils.getErrorWaterfallTestName(maxError);
+        waterfallTestName = FAdsWaterfallLogger.getErrorWaterfallTestName(maxError);
 
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        eventParams.put("error", ParamUtils.truncateToMax(maxError.getMessage()));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("error", FAdsConfigUtils.truncateToMax(maxError.getMessage()));
         eventParams.put("error_code", String.valueOf(maxError.getCode()));
         eventParams.put("adUnit", adUnitId);
-        ParamUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
-        ParamUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
-        ParamUtils.putMediation(eventParams);
-        WaterfallUtils.reportWaterfallLatency(listener,
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsConfigUtils.putMediation(eventParams);
+        FAdsWaterfallLogger.reportWaterfallLatency(listener,
                 MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD,
                 maxError.getWaterfall(),
                 maxError.getRequestLatencyMillis(),
                 eventParams);
-        SafeCall.acceptIfNotNull(getEventTracker(), (tracker) -> {
-            trackFailedToLoadEvent((AdEventTracker) tracker);
+        ExtensionsKt.acceptIfNotNull(getEventTracker(), (tracker) -> {
+            trackFailedToLoadEvent((FAdsAdInterstitialProxyStatesListener) tracker);
         });
-        WaterfallUtils.printErrorWaterfallInfo(maxError);
-        Logger.writer.write("interstitial failed to load %s ", eventParams);
+        FAdsWaterfallLogger.printErrorWaterfallInfo(maxError);
+        Logger.Default.printLog("interstitial failed to load %s ", eventParams);
         loadInProgress = false;
         // Runs on every load failure, whatever the error code. A segmented unit that differs from
         // the default is queued to switch back at the next load.
@@ -441,36 +444,36 @@ public class InterstitialAdManager2
         // In post-bid mode only the handler learns of the failure. No failed event, fallback or
         // retry is scheduled here, though loadInProgress is already cleared so a later load() can
         // proceed.
-        if (!featureFlagProvider.isEnabled(FeatureFlag.MEDIATION_POST_BID_INTERSTITIAL)) {
+        if (!featureFlagProvider.isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
             if (listener != null) {
                 listener.FAdsEvent("ad_interstitial_failed",
                         eventParams,
-                        EventPriority.DEFAULT.getValue());
+                        FAdsEventPriority.DEFAULT.getValue());
             }
             errorListener.onAdLoadFailed(adUnit, maxError);
             // Retries after a backoff delay. The fallback runs right after scheduling, not after
             // the retry.
             resetAndRetry();
-            SafeCall.acceptIfNotNull(fallbackCallback, (callback) -> {
+            ExtensionsKt.acceptIfNotNull(fallbackCallback, (callback) -> {
                 ((Function0) callback).invoke();
             });
         } else {
-            SafeCall.acceptIfNotNull(getDalvaVelHandler(), (handler) -> {
-                trackBreakEvent((DalvaVelHandler) handler);
+            ExtensionsKt.acceptIfNotNull(getFAdsAdInterstitialProxyListener(), (handler) -> {
+                trackBreakEvent((FAdsAdInterstitialProxyListener) handler);
             });
         }
     }
 
     private void resetAdUnitIfNoFill() {
         if (isSegmentationByAdUnit() && hasCustomAdUnit()) {
-            Logger.writer.write("[Segmentation WF by adUnit] reset to default adunit. Reason: No fill [interstitial]");
+            Logger.Default.printLog("[Segmentation WF by adUnit] reset to default adunit. Reason: No fill [interstitial]");
             targetAdUnit = adParams.getAdUnitInterstitial();
         }
     }
 
     @Override
     public final void onAdLoaded(MaxAd maxAd) {
-        boolean autoShowOnFail = featureFlagProvider.isEnabled(FeatureFlag.IS_AUTO_SHOW_INTER_ON_FAIL);
+        boolean autoShowOnFail = featureFlagProvider.isEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL);
         if (autoShowOnFail) {
             loadedTime = SystemClock.elapsedRealtime();
         }
@@ -478,22 +481,22 @@ public class InterstitialAdManager2
         // Fields are refreshed first, since every entry below reads them.
         updateFromAd(maxAd);
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNames.INSTANCE.normalizeNetwork(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
-        EventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
-        ParamUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getFormattedRevenue());
-        ParamUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
-        ParamUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        ParamUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        ParamUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getStringRevenue());
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
 
         MaxNetworkResponseInfo networkResponseInfo = networkInfoProvider.getNetworkResponseInfo(maxAd);
         if (networkResponseInfo != null) {
-            AdFlags data = new AdFlags.Builder()
+            FAdsFlagsParams data = new FAdsFlagsParams.Builder()
                     .setBidding(networkResponseInfo.isBidding())
                     .setAdType("interstitial")
                     .setRequestIsLandscape(cachedFlag)
@@ -502,18 +505,18 @@ public class InterstitialAdManager2
             eventParams.put("flags", networkInfoProvider.getNetworkName(data));
         }
 
-        ParamUtils.putMediation(eventParams);
-        WaterfallUtils.reportWaterfallLatency(listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED,
+        FAdsConfigUtils.putMediation(eventParams);
+        FAdsWaterfallLogger.reportWaterfallLatency(listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED,
                 maxAd.getWaterfall(),
                 maxAd.getRequestLatencyMillis(),
                 eventParams);
         addFloorParam(eventParams);
-        SafeCall.acceptIfNotNull(getEventTracker(), (tracker) -> {
-            reportEvent((AdEventTracker) tracker);
+        ExtensionsKt.acceptIfNotNull(getEventTracker(), (tracker) -> {
+            reportEvent((FAdsAdInterstitialProxyStatesListener) tracker);
         });
-        Logger.writer.write("interstitial loaded %s ", eventParams);
-        WaterfallUtils.printWaterfallInfo(maxAd);
-        WaterfallUtils.reportInterstitialLongWaterfall(activity, true, (String) null);
+        Logger.Default.printLog("interstitial loaded %s ", eventParams);
+        FAdsWaterfallLogger.printWaterfallInfo(maxAd);
+        FAdsWaterfallLogger.reportInterstitialLongWaterfall(activity, true, (String) null);
         isAdReady = true;
         loadInProgress = false;
 
@@ -530,35 +533,34 @@ public class InterstitialAdManager2
         // in applySegmentation at the next load.
         updateRevenueFloor(revenue);
 
-        if (!featureFlagProvider.isEnabled(FeatureFlag.MEDIATION_POST_BID_INTERSTITIAL)) {
+        if (!featureFlagProvider.isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
             if (listener != null) {
-                listener.FAdsEvent("ad_interstitial_cached", eventParams, EventPriority.DEFAULT.getValue());
+                listener.FAdsEvent("ad_interstitial_cached", eventParams, FAdsEventPriority.DEFAULT.getValue());
             }
         } else {
-            SafeCall.acceptIfNotNull(getDalvaVelHandler(), (handler) -> {
-                trackDalvaVelEvent((DalvaVelHandler) handler);
+            ExtensionsKt.acceptIfNotNull(getFAdsAdInterstitialProxyListener(), (handler) -> {
+                trackDalvaVelEvent((FAdsAdInterstitialProxyListener) handler);
             });
         }
 
         // Auto-show needs the flag, enabled auto-show settings and a load that finished within
         // defaultTimeout of its request.
         if (autoShowOnFail
-                && adParams.getAutoShowSettings() != null
-                && adParams.getAutoShowSettings().isEnabled()
+                && adParams.isAutoShowRepeatPending()
                 && isRecentlyLoaded()) {
-            Logger.writer.write("trigger to show interstitial, feature auto showInterstitial is on.");
-            SafeCall.acceptIfNotNull(autoShowCallback, (callback) -> {
+            Logger.Default.printLog("trigger to show interstitial, feature auto showInterstitial is on.");
+            ExtensionsKt.acceptIfNotNull(autoShowCallback, (callback) -> {
                 ((Function0) callback).invoke();
             });
         } else {
-            Logger.writer.write("trigger to show interstitial, feature auto showInterstitial is off.");
+            Logger.Default.printLog("trigger to show interstitial, feature auto showInterstitial is off.");
         }
     }
 
     @Override
     public void onAdRequestStarted(String adUnit) {
         // Uses its own map, so the shared eventParams of a running load is left intact.
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_EVENT_REQUEST_STARTED)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_EVENT_REQUEST_STARTED)) {
             reportRequestStarted(adUnit);
         }
     }
@@ -572,8 +574,8 @@ public class InterstitialAdManager2
                 listener);
         // Passes the revenue stored at the last load or impression, as computed through
         // revenueTracker, next to this ad's raw revenue.
-        revenueTracker.handleAd(maxAd, listener, AdType.INTERSTITIAL, getRevenue());
-        Logger.writer.write("interstitial onAdRevenuePaid, revenue: %s, %s ",
+        revenueTracker.handleAd(maxAd, listener, FAdsAdType.INTERSTITIAL, getRevenue());
+        Logger.Default.printLog("interstitial onAdRevenuePaid, revenue: %s, %s ",
                 maxAd.getRevenue(),
                 maxAd.toString());
     }
@@ -590,7 +592,7 @@ public class InterstitialAdManager2
     public void onCreativeIdGenerated(String creativeId, MaxAd maxAd) {
         // Reported as creative_id_ext on close. It is cleared at every new request.
         generatedCreativeId = creativeId;
-        Logger.writer.write("Interstitial. Creative id generated");
+        Logger.Default.printLog("Interstitial. Creative id generated");
     }
 
     // Auto-show only when the ad arrived within the timeout after the request.
@@ -602,12 +604,12 @@ public class InterstitialAdManager2
     }
 
     private boolean isSegmentationByAdUnit() {
-        return featureFlagProvider.isEnabled(FeatureFlag.SEGMENTATION_BY_ADUNIT_INTERSTITIAL);
+        return featureFlagProvider.isEnabled(Feature.SEGMENTATION_BY_ADUNIT_INTERSTITIAL);
     }
 
     private void scheduleManualExpiration(String msg) {
         if (getExpirationManager() != null) {
-            getExpirationManager().register(msg, NetworkNames.INSTANCE.normalizeNetwork(msg), () -> {
+            getExpirationManager().onAdLoaded(msg, NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(msg), () -> {
                 return onManualExpired();
             });
         }
@@ -616,7 +618,7 @@ public class InterstitialAdManager2
     private Unit onManualExpired() {
         // Runs only with the flag on. The instance is rebuilt for the load ad unit, marked broken
         // so the expired ad is not reported ready, and reloaded with type "manualExpired".
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
             recreateAd(getAdUnitForLoad());
             setRewardStateBroken(true);
             setShowCalled(false);
@@ -635,11 +637,11 @@ public class InterstitialAdManager2
         isRewardStateBroken = newState;
     }
 
-    private void reportEvent(AdEventTracker tracker) {
-        tracker.onLoaded(eventParams);
+    private void reportEvent(FAdsAdInterstitialProxyStatesListener tracker) {
+        tracker.onAdLoaded(eventParams);
     }
 
-    private AdEventTracker getEventTracker() {
+    private FAdsAdInterstitialProxyStatesListener getEventTracker() {
         return eventTracker;
     }
 
@@ -647,12 +649,12 @@ public class InterstitialAdManager2
      * Created lazily while the flag is on and dropped whenever it is read as off. Turning the flag
      * off and on again gives a fresh manager with no registrations.
      */
-    private ExpirationManager getExpirationManager() {
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
+    private FAdsExpiredUseCase getExpirationManager() {
+        if (featureFlagProvider.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
             if (expirationManager == null) {
-                expirationManager = new ManualExpirationManager(adParams.getNetworkListeners(),
+                expirationManager = new FAdsExpiredUseCaseImpl(adParams.getInterstitialManualExpiration(),
                         activity,
-                        AdType.INTERSTITIAL);
+                        AdFormat.INTERSTITIAL);
             }
         } else {
             expirationManager = null;
@@ -672,36 +674,36 @@ public class InterstitialAdManager2
     public final void show() {
         revenueInfo = revenueTracker.createRequest(
                 listener,
-                FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF,
+                Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF,
                 revenue,
                 adUnitId,
                 networkName);
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNames.INSTANCE.normalizeNetwork(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
         eventParams.put("tag", getTag() != null ? getTag() : "");
-        ParamUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getFormattedRevenue());
-        ParamUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        ParamUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getStringRevenue());
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
-        ParamUtils.putMediation(eventParams);
-        EventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
+        FAdsConfigUtils.putMediation(eventParams);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
         addFloorParam(eventParams);
-        ParamUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
-        SafeCall.acceptIfNotNull(getEventTracker(), (tracker) -> {
-            trackShowEvent((AdEventTracker) tracker);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        ExtensionsKt.acceptIfNotNull(getEventTracker(), (tracker) -> {
+            trackShowEvent((FAdsAdInterstitialProxyStatesListener) tracker);
         });
-        Logger.writer.write("interstitial show called %s ", eventParams);
+        Logger.Default.printLog("interstitial show called %s ", eventParams);
         notifyExpirationEvent("the display of the ad was invoked");
-        adjustReporter.trackShow(revenueInfo.getFormattedRevenue());
-        showFlag = adParams.isFlagEnabled();
+        adjustReporter.onRevenue(revenueInfo.getStringRevenue());
+        showFlag = FAdsConfigUtils.isLandscape(activity);
 
         if (listener != null) {
-            listener.FAdsEvent("ad_interstitial_show", eventParams, EventPriority.DEFAULT.getValue());
+            listener.FAdsEvent("ad_interstitial_show", eventParams, FAdsEventPriority.DEFAULT.getValue());
             // Fullscreen start is reported before showAd. Close, display failure or the protection
             // path report its end.
             listener.FAdsStartedFullscreen();
@@ -725,11 +727,11 @@ public class InterstitialAdManager2
         return (isAdReady || ((interstitialAd != null) && interstitialAd.isReady())) && (!isRewardStateBroken);
     }
 
-    public final void setParams(AdsParams params) {
+    public final void setParams(FAdsParams params) {
         // Network listeners change now. The rest of the params waits for the next load.
         pendingParams = params;
         applyParams(params);
-        Logger.writer.write("interstitial setFadsParamsUpdated ok %s ", params);
+        Logger.Default.printLog("interstitial setFadsParamsUpdated ok %s ", params);
     }
 
     public void setAutoShowCallback(Function0 callback) {
@@ -776,7 +778,7 @@ public class InterstitialAdManager2
         return this.activity;
     }
 
-    public DalvaVelHandler getDalvaVelHandler() {
+    public FAdsAdInterstitialProxyListener getFAdsAdInterstitialProxyListener() {
         return this.dalvaVelHandler;
     }
 
@@ -817,25 +819,25 @@ public class InterstitialAdManager2
                     InterstitialAdManager2.this.load((String) null);
                 }
             }, timeoutTimer.nextValue());
-        } else if (featureFlagProvider.isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START)
-                && (!NetworkUtils.isNetworkConnected())) {
+        } else if (featureFlagProvider.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)
+                && (!NetworkState.isNetworkConnected())) {
             disableWf();
             notifyListenersLoad(isColdStart ? "coldstart" : "hotstart");
         } else {
-            Logger.writer.write("Interstitial, error to invoke feature isNeedCheckConnection: %s",
-                    NetworkUtils.isNetworkConnected());
+            Logger.Default.printLog("Interstitial, error to invoke feature isNeedCheckConnection: %s",
+                    NetworkState.isNetworkConnected());
         }
     }
 
     private void notifyExpirationEvent(String str) {
         if (getExpirationManager() != null) {
-            getExpirationManager().unregister(str);
+            getExpirationManager().onCancel(str);
         }
     }
 
     private void setupCascadeWf() {
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_INTERSTITIAL_CASCADE_WF)) {
-            SafeCall.acceptIfNotNull(interstitialAd, (ad) -> {
+        if (featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)) {
+            ExtensionsKt.acceptIfNotNull(interstitialAd, (ad) -> {
                 disableAutoRetries((MaxInterstitialAd) ad);
             });
         }
@@ -845,36 +847,36 @@ public class InterstitialAdManager2
         HashMap params = new HashMap();
         params.put("event", "max_request_started");
         params.put("adUnit", adUnit);
-        ParamUtils.putMediation(params);
+        FAdsConfigUtils.putMediation(params);
 
         if (listener != null) {
             listener.FAdsEvent("ad_sdk_data",
                     params,
-                    EventPriority.DEFAULT.getValue());
+                    FAdsEventPriority.DEFAULT.getValue());
         }
     }
 
-    private void trackFailedToLoadEvent(AdEventTracker tracker) {
-        tracker.onLoadFailed(eventParams);
+    private void trackFailedToLoadEvent(FAdsAdInterstitialProxyStatesListener tracker) {
+        tracker.onAdLoadFailed(eventParams);
     }
 
-    private void trackClosedEvent(AdEventTracker tracker) {
-        tracker.onClose(eventParams);
+    private void trackClosedEvent(FAdsAdInterstitialProxyStatesListener tracker) {
+        tracker.onAdHidden(eventParams);
     }
 
-    private void trackShowEvent(AdEventTracker tracker) {
-        tracker.onShow(eventParams);
+    private void trackShowEvent(FAdsAdInterstitialProxyStatesListener tracker) {
+        tracker.onAdShow(eventParams);
     }
 
-    private void trackStatusEvent(AdEventTracker tracker) {
-        tracker.onFailToPlay(eventParams);
+    private void trackStatusEvent(FAdsAdInterstitialProxyStatesListener tracker) {
+        tracker.onAdDisplayFailed(eventParams);
     }
 
-    private void trackFailToShowEvent(AdEventTracker tracker) {
-        tracker.onFailToShow(eventParams);
+    private void trackFailToShowEvent(FAdsAdInterstitialProxyStatesListener tracker) {
+        tracker.onAdFailedToShow(eventParams);
     }
 
-    public void setDalvaVelHandler(DalvaVelHandler dalvaVelHandler) {
+    public void setFAdsAdInterstitialProxyListener(FAdsAdInterstitialProxyListener dalvaVelHandler) {
         this.dalvaVelHandler = dalvaVelHandler;
     }
 
@@ -884,7 +886,7 @@ public class InterstitialAdManager2
         setActive(false);
         timerHelper.stopTimer("interstitial");
 
-        SafeCall.acceptIfNotNull(interstitialAd, (ad) -> {
+        ExtensionsKt.acceptIfNotNull(interstitialAd, (ad) -> {
             ((MaxInterstitialAd) ad).destroy();
         });
 
@@ -892,18 +894,18 @@ public class InterstitialAdManager2
         activity = null;
     }
 
-    public void setEventTracker(AdEventTracker eventTracker) {
+    public void setEventTracker(FAdsAdInterstitialProxyStatesListener eventTracker) {
         this.eventTracker = eventTracker;
     }
 
-    private void applyParams(AdsParams params) {
+    private void applyParams(FAdsParams params) {
         if (getExpirationManager() != null) {
-            getExpirationManager().setListeners(params.getNetworkListeners());
+            getExpirationManager().setNetworksExpired(params.getInterstitialManualExpiration());
         }
     }
 
-    private void trackInvokedEvent(AdEventTracker tracker) {
-        tracker.onImpression(eventParams);
+    private void trackInvokedEvent(FAdsAdInterstitialProxyStatesListener tracker) {
+        tracker.onAdDisplayed(eventParams);
     }
 
     private void disableWf() {
@@ -927,7 +929,7 @@ public class InterstitialAdManager2
                     new VoidAction() {
                         @Override
                         public void invoke() {
-                            Logger.writer.write("inter stopTimer enableProtectionInCaseClosedStateNotReceived: ");
+                            Logger.Default.printLog("inter stopTimer enableProtectionInCaseClosedStateNotReceived: ");
                             InterstitialAdManager2.this.setShowCalled(false);
                             InterstitialAdManager2.assignLoadInProgress(InterstitialAdManager2.this, false);
                             InterstitialAdManager2.assignNotShowing(InterstitialAdManager2.this, true);
@@ -940,8 +942,8 @@ public class InterstitialAdManager2
                         }
                     });
         } else {
-            Logger.writer.write("inter enableProtectionInCaseClosedStateNotReceived checkIsRealImpressionReceived: %s ", isProtectionActive());
-            Logger.writer.write("inter enableProtectionInCaseClosedStateNotReceived isShowCalled: %s ", isShowCalled());
+            Logger.Default.printLog("inter enableProtectionInCaseClosedStateNotReceived checkIsRealImpressionReceived: %s ", isProtectionActive());
+            Logger.Default.printLog("inter enableProtectionInCaseClosedStateNotReceived isShowCalled: %s ", isShowCalled());
         }
     }
 
@@ -986,10 +988,10 @@ public class InterstitialAdManager2
         ad.setRequestListener(this);
         // Ads the SDK reloads on expiry refresh the stored fields through onLoadedAd without
         // sending a loaded event.
-        ad.setExpirationListener(new ExpirationListener(listener,
+        ad.setExpirationListener(new ExpiredAdReloadListener(listener,
                 "interstitialMainExpiredReloaded",
                 featureFlagProvider,
-                FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF,
+                Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF,
                 revenueTracker,
                 (reloadedAd) -> {
                     return onLoadedAd((MaxAd) reloadedAd);
@@ -1001,7 +1003,7 @@ public class InterstitialAdManager2
         setRewardStateBroken(true);
         setShowCalled(false);
         isRewardQueued = false;
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_AUTO_SHOW_INTER_ON_FAIL)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
             adParams.logRepeatEvent("repeatShowAfterFailToShow");
             adParams.trackEvent("ad_interstitial_failtoshow");
         }
@@ -1009,7 +1011,7 @@ public class InterstitialAdManager2
         onDisplayFailToShow(msg, new StubMaxError("interstitial"));
     }
 
-    private void setAdUnit(String adUnit, AdsParams params) {
+    private void setAdUnit(String adUnit, FAdsParams params) {
         // Kept raw and possibly empty. In cascade mode, reloads after pending params or manual
         // expiry use it.
         pendingAdUnit = adUnit;
@@ -1025,15 +1027,15 @@ public class InterstitialAdManager2
         // Every other call, including deactivation, only logs the state.
         if (this.isActive != isActive && isActive && !loadInProgress) {
             this.isActive = true;
-            Logger.writer.write("interstitial setActive: %s ", isActive);
+            Logger.Default.printLog("interstitial setActive: %s ", isActive);
             // After one second the state is checked again. With the connection flag on and no
             // network the waterfall is disabled. An ad that is ready or already being shown is
             // left alone, and only otherwise is a load started.
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (InterstitialAdManager2.getConfigProvider(InterstitialAdManager2.this).isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START)
-                            && (!NetworkUtils.isNetworkConnected())) {
+                    if (InterstitialAdManager2.getConfigProvider(InterstitialAdManager2.this).isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)
+                            && (!NetworkState.isNetworkConnected())) {
                         InterstitialAdManager2.postDeactivate(InterstitialAdManager2.this);
                     } else if (InterstitialAdManager2.this.isLoadedAndReady() || InterstitialAdManager2.this.isShowCalled()) {
                         InterstitialAdManager2.postLogActiveState(InterstitialAdManager2.this, isActive);
@@ -1051,13 +1053,13 @@ public class InterstitialAdManager2
     }
 
     private void notifyListenersLoad(String placement) {
-        SafeCall.acceptIfNotNull(listener, (maxListener) -> {
+        ExtensionsKt.acceptIfNotNull(listener, (maxListener) -> {
             reportSkipped(placement, (FAdsApplovinMaxListener) maxListener);
         });
     }
 
     private String getAdUnitForLoad() {
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_INTERSTITIAL_CASCADE_WF)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)) {
             // In cascade mode this returns the ad unit given to the constructor, which may be
             // empty.
             return this.pendingAdUnit;
@@ -1072,11 +1074,11 @@ public class InterstitialAdManager2
             adUnitId = getAdUnitForLoad();
             adParams = pendingParams;
             pendingParams = null;
-            // A new RetryBackoff built with the new app version replaces the old one.
-            timeoutTimer = new RetryBackoff(15000L, adParams.getAppVersion());
+            // A new IntervalSequence built with the new app version replaces the old one.
+            timeoutTimer = new IntervalSequence(15000L, adParams.getInterstitialTimes());
             recreateAd(adUnitId);
-            Logger.writer.write("interstitial updated fAdsParams ok: %s ", adParams);
-            Logger.writer.write("interstitial a new adUnitInterstitial: %s ", adParams.getAdUnitInterstitial());
+            Logger.Default.printLog("interstitial updated fFAdsParams ok: %s ", adParams);
+            Logger.Default.printLog("interstitial a new adUnitInterstitial: %s ", adParams.getAdUnitInterstitial());
         }
     }
 
@@ -1084,8 +1086,8 @@ public class InterstitialAdManager2
         // The connection check comes before the isActive gate, so with the flag on and no network
         // even an inactive manager reports a skipped waterfall. disableWf also clears isActive, so
         // setActive(true) is needed to resume.
-        if (featureFlagProvider.isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START)
-                && !NetworkUtils.isNetworkConnected()) {
+        if (featureFlagProvider.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)
+                && !NetworkState.isNetworkConnected()) {
             disableWf();
             notifyListenersLoad(isColdStart ? "coldstart" : "hotstart");
             return;
@@ -1120,16 +1122,16 @@ public class InterstitialAdManager2
                 loadWithType((String) null, (Object) null, loadType);
             }
         } else {
-            Logger.writer.write("interstitial loading in process %s ", eventParams);
-            Logger.writer.write("interstitial state, isInterstitialStartLoad: %s %s %s ",
+            Logger.Default.printLog("interstitial loading in process %s ", eventParams);
+            Logger.Default.printLog("interstitial state, isInterstitialStartLoad: %s %s %s ",
                     loadInProgress,
                     ", isShowCalled: ",
                     isShowCalled);
         }
     }
 
-    private void trackBidEvent(AdEventTracker tracker) {
-        tracker.onClick(eventParams);
+    private void trackBidEvent(FAdsAdInterstitialProxyStatesListener tracker) {
+        tracker.onAdClicked(eventParams);
     }
 
     private void clearCreativeId() {
@@ -1140,28 +1142,28 @@ public class InterstitialAdManager2
         fallbackCallback = callback;
     }
 
-    private void trackDalvaVelEvent(DalvaVelHandler handler) {
-        handler.onLoaded(eventParams);
+    private void trackDalvaVelEvent(FAdsAdInterstitialProxyListener handler) {
+        handler.onAdLoaded(eventParams);
     }
 
     private boolean isProtectionActive() {
         return !isNotShowingState() && isDisplayed;
     }
 
-    private void trackLoadStartedEvent(AdEventTracker tracker) {
-        tracker.onRequest(eventParams);
+    private void trackLoadStartedEvent(FAdsAdInterstitialProxyStatesListener tracker) {
+        tracker.onAdRequest(eventParams);
     }
 
     public final void setListener(FAdsApplovinMaxListener listener) {
         this.listener = listener;
     }
 
-    private void trackBreakEvent(DalvaVelHandler handler) {
-        handler.onLoadFailed(eventParams);
+    private void trackBreakEvent(FAdsAdInterstitialProxyListener handler) {
+        handler.onAdLoadFailed(eventParams);
     }
 
     private static void invokeFailToPlay(Function0 callback) {
-        Logger.writer.write("interstitial onInterstitialAdFailToPlay, cancelProtectionInCaseNothingFullAdShown");
+        Logger.Default.printLog("interstitial onInterstitialAdFailToPlay, cancelProtectionInCaseNothingFullAdShown");
         callback.invoke();
     }
 
@@ -1177,33 +1179,33 @@ public class InterstitialAdManager2
         eventParams.clear();
         // With a null error, only creative ids, mediation and network are reported.
         if (maxError != null) {
-            eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-            eventParams.put("error", ParamUtils.truncateToMax(maxError.getMessage()));
+            eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+            eventParams.put("error", FAdsConfigUtils.truncateToMax(maxError.getMessage()));
             eventParams.put("error_code", String.valueOf(maxError.getCode()));
             eventParams.put("adUnit", adUnitId);
-            eventParams.put("error_mediation", ParamUtils.truncateToMax(maxError.getMediatedNetworkErrorMessage()));
+            eventParams.put("error_mediation", FAdsConfigUtils.truncateToMax(maxError.getMediatedNetworkErrorMessage()));
             eventParams.put("error_code_mediation", String.valueOf(maxError.getMediatedNetworkErrorCode()));
         }
 
-        ParamUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        ParamUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        SafeCall.acceptIfNotNull(getEventTracker(), (tracker) -> {
-            trackStatusEvent((AdEventTracker) tracker);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        ExtensionsKt.acceptIfNotNull(getEventTracker(), (tracker) -> {
+            trackStatusEvent((FAdsAdInterstitialProxyStatesListener) tracker);
         });
-        ParamUtils.putMediation(eventParams);
-        eventParams.put("network", NetworkNames.INSTANCE.normalizeNetwork(networkName));
+        FAdsConfigUtils.putMediation(eventParams);
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
 
         if (listener != null) {
             listener.FAdsEndedFullscreen();
             listener.FAdsEvent("ad_interstitial_failtoplay",
                     eventParams,
-                    EventPriority.DEFAULT.getValue());
+                    FAdsEventPriority.DEFAULT.getValue());
         }
     }
 
     public void loadWithType(String str, Object value, String loadType) {
-        if (featureFlagProvider.isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START)
-                && !NetworkUtils.isNetworkConnected()) {
+        if (featureFlagProvider.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)
+                && !NetworkState.isNetworkConnected()) {
             disableWf();
             notifyListenersLoad(isColdStart ? "coldstart" : "hotstart");
             return;
@@ -1215,30 +1217,30 @@ public class InterstitialAdManager2
         }
 
         timerHelper.stopTimer("interstitial");
-        WaterfallUtils.clearPendingRequests();
+        FAdsWaterfallLogger.clearPendingRequests();
         clearCreativeId();
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
         eventParams.put("adUnit", adUnitId);
-        ParamUtils.putIfNotEmpty(eventParams, "type", loadType);
-        ParamUtils.putMediation(eventParams);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "type", loadType);
+        FAdsConfigUtils.putMediation(eventParams);
         addFloorParam(eventParams);
-        SafeCall.acceptIfNotNull(getEventTracker(), (tracker) -> {
-            trackLoadStartedEvent((AdEventTracker) tracker);
+        ExtensionsKt.acceptIfNotNull(getEventTracker(), (tracker) -> {
+            trackLoadStartedEvent((FAdsAdInterstitialProxyStatesListener) tracker);
         });
-        Logger.writer.write("interstitial load called %s ", eventParams);
+        Logger.Default.printLog("interstitial load called %s ", eventParams);
         notifyExpirationEvent("request for ads");
         // Captured at request time and reported as the request flag in AdFlags. showFlag does the
         // same at show time.
-        cachedFlag = adParams.isFlagEnabled();
+        cachedFlag = FAdsConfigUtils.isLandscape(activity);
 
         if (listener != null) {
             listener.FAdsEvent("ad_interstitial_request",
                     eventParams,
-                    EventPriority.IMPORTANT.getValue());
+                    FAdsEventPriority.IMPORTANT.getValue());
         }
 
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_AUTO_SHOW_INTER_ON_FAIL)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
             // Start point for isRecentlyLoaded. It is written only while this flag is on, so
             // otherwise it keeps its last value.
             loadStartTime = SystemClock.elapsedRealtime();
@@ -1246,18 +1248,18 @@ public class InterstitialAdManager2
             adParams.trackEvent("ad_interstitial_request");
         }
 
-        SafeCall.acceptIfNotNull(interstitialAd, (ad) -> {
+        ExtensionsKt.acceptIfNotNull(interstitialAd, (ad) -> {
             loadAdWithExtras(str, value, (MaxInterstitialAd) ad);
         });
     }
 
     private void logActiveState(boolean isActive) {
-        Logger.writer.write("interstitial setActive Error active: %s ", isActive);
-        Logger.writer.write("interstitial setActive Error isInterstitialStartLoad: %s ", loadInProgress);
-        Logger.writer.write("interstitial postDelayed setActive Error: ");
-        Logger.writer.write("interstitial postDelayed setActive isLoad(): %s ", isLoadedAndReady());
-        Logger.writer.write("interstitial postDelayed setActive isQueueRewardStatesBroken: %s ", isRewardStateBroken);
-        Logger.writer.write("interstitial postDelayed setActive isShowCalled(): %s ", isShowCalled());
+        Logger.Default.printLog("interstitial setActive Error active: %s ", isActive);
+        Logger.Default.printLog("interstitial setActive Error isInterstitialStartLoad: %s ", loadInProgress);
+        Logger.Default.printLog("interstitial postDelayed setActive Error: ");
+        Logger.Default.printLog("interstitial postDelayed setActive isLoad(): %s ", isLoadedAndReady());
+        Logger.Default.printLog("interstitial postDelayed setActive isQueueRewardStatesBroken: %s ", isRewardStateBroken);
+        Logger.Default.printLog("interstitial postDelayed setActive isShowCalled(): %s ", isShowCalled());
     }
 
     private void loadAdWithExtras(String str, Object value, MaxInterstitialAd interstitialAd) {
@@ -1268,8 +1270,8 @@ public class InterstitialAdManager2
         AppLovinSdkWrapper.applyContentUrlParams(featureFlagProvider, adParams, interstitialAd::setLocalExtraParameter);
         // Computed per request and reported as the content URL flag in AdFlags until a display or
         // a failed load clears it.
-        flagEnabled = ParamUtils.isSegmentSizeValid(adParams.getSegmentSizes(),
-                adParams.getSegmentRanges());
+        flagEnabled = FAdsConfigUtils.hasAnyValue(adParams.getContentUrl(),
+                adParams.getNeighbouringContentUrls());
         interstitialAd.loadAd();
         // A new request clears the broken mark, so isLoadedAndReady is no longer held false by it.
         // This is the only place that clears it.
@@ -1277,9 +1279,9 @@ public class InterstitialAdManager2
 
         // With both extra-waterfall flags on, the fallback callback fires at the start of every
         // request, not only after a failed load.
-        if (featureFlagProvider.isEnabled(FeatureFlag.INTERSTITIAL_EXTRA_WF)
-                && featureFlagProvider.isEnabled(FeatureFlag.INTERSTITIAL_EXTRA_WF_IS_LAUNCH_ON_START)) {
-            SafeCall.acceptIfNotNull(fallbackCallback, (callback) -> {
+        if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_EXTRA_WF)
+                && featureFlagProvider.isEnabled(Feature.INTERSTITIAL_EXTRA_WF_IS_LAUNCH_ON_START)) {
+            ExtensionsKt.acceptIfNotNull(fallbackCallback, (callback) -> {
                 ((Function0) callback).invoke();
             });
         }
@@ -1296,23 +1298,23 @@ public class InterstitialAdManager2
         dspName = ad.getDspName() != null ? ad.getDspName() : "";
         waterfallName = getWaterfallName(ad);
         networkPlacement = ad.getNetworkPlacement();
-        waterfallTestName = WaterfallUtils.getWaterfallTestName(ad);
+        waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(ad);
 
         revenueInfo = revenueTracker.createRequest(
                 listener,
-                FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF,
+                Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF,
                 ad.getRevenue(),
                 adUnitId,
                 networkName);
-        revenue = revenueInfo.getRevenue();
+        revenue = revenueInfo.getDoubleRevenue();
     }
 
-    private void trackBreak(DalvaVelHandler handler) {
-        handler.onFailToPlay(eventParams);
+    private void trackBreak(FAdsAdInterstitialProxyListener handler) {
+        handler.onAdDisplayFailed(eventParams);
     }
 
     private static void invokeAdDisplayed(Function0 callback) {
-        Logger.writer.write("interstitial onAdDisplayed, cancelProtectionInCaseNothingFullAdShown");
+        Logger.Default.printLog("interstitial onAdDisplayed, cancelProtectionInCaseNothingFullAdShown");
         callback.invoke();
     }
 
@@ -1327,7 +1329,7 @@ public class InterstitialAdManager2
                                           String creativeId,
                                           String adReviewCreativeId,
                                           MaxError maxError) {
-        Logger.writer.write("interstitial onAdDisplayFailed: %s ", maxError);
+        Logger.Default.printLog("interstitial onAdDisplayFailed: %s ", maxError);
         adUnitId = adUnit;
         this.networkName = networkName;
         this.creativeId = creativeId == null ? "" : creativeId;
@@ -1339,14 +1341,14 @@ public class InterstitialAdManager2
         isRewardQueued = false;
         onDisplayFailedToPlay(maxError);
 
-        boolean autoShowOnFail = featureFlagProvider.isEnabled(FeatureFlag.IS_AUTO_SHOW_INTER_ON_FAIL);
+        boolean autoShowOnFail = featureFlagProvider.isEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL);
         if (autoShowOnFail) {
             adParams.logRepeatEvent("repeatShowAfterFailToPlay");
             adParams.trackEvent("ad_interstitial_failtoplay");
         }
 
-        if (!featureFlagProvider.isEnabled(FeatureFlag.MEDIATION_POST_BID_INTERSTITIAL)) {
-            SafeCall.acceptIfNotNull(displayCallback, (callback) -> {
+        if (!featureFlagProvider.isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
+            ExtensionsKt.acceptIfNotNull(displayCallback, (callback) -> {
                 invokeFailToPlay((Function0) callback);
             });
             if (autoShowOnFail) {
@@ -1357,22 +1359,22 @@ public class InterstitialAdManager2
                 load((String) null);
             }
         } else {
-            SafeCall.acceptIfNotNull(getDalvaVelHandler(), (handler) -> {
-                trackBreak((DalvaVelHandler) handler);
+            ExtensionsKt.acceptIfNotNull(getFAdsAdInterstitialProxyListener(), (handler) -> {
+                trackBreak((FAdsAdInterstitialProxyListener) handler);
             });
         }
     }
 
     private void reportSkipped(String placement, FAdsApplovinMaxListener listener) {
         HashMap params = new HashMap();
-        params.put("connection", NetworkUtils.getConnectionType(activity, false));
+        params.put("connection", NetworkState.getConnectionType(activity, false));
         params.put("placement", placement);
         params.put("event", "interstitialMainSkipped");
-        ParamUtils.putMediation(params);
+        FAdsConfigUtils.putMediation(params);
 
         listener.FAdsEvent("ad_sdk_data",
                 params,
-                EventPriority.DEFAULT.getValue());
+                FAdsEventPriority.DEFAULT.getValue());
     }
 
     private String getWaterfallNameFromError(MaxError maxError) {
@@ -1394,28 +1396,28 @@ public class InterstitialAdManager2
             }
         }
 
-        HashMap params = EventParamsBuilder.INSTANCE.buildLoadErrorParams(
+        HashMap params = AdEventParamsBuilder.INSTANCE.buildLoadErrorParams(
                 adUnit,
                 creativeId,
                 adReviewCreativeId,
                 maxError != null ? String.valueOf(maxError.getCode()) : "",
-                maxError != null ? ParamUtils.truncateToMax(maxError.getMessage()) : "");
+                maxError != null ? FAdsConfigUtils.truncateToMax(maxError.getMessage()) : "");
 
-        SafeCall.acceptIfNotNull(getEventTracker(), (tracker) -> {
-            trackFailToShowEvent((AdEventTracker) tracker);
+        ExtensionsKt.acceptIfNotNull(getEventTracker(), (tracker) -> {
+            trackFailToShowEvent((FAdsAdInterstitialProxyStatesListener) tracker);
         });
-        ParamUtils.putMediation(params);
+        FAdsConfigUtils.putMediation(params);
         if (listener != null) {
             listener.FAdsEvent("ad_interstitial_failtoshow",
                     params,
-                    EventPriority.IMPORTANT.getValue());
+                    FAdsEventPriority.IMPORTANT.getValue());
             listener.FAdsEndedFullscreen();
         }
     }
 
     public void updateRevenueFloor(double valueUsd) {
         if (isSegmentationByAdUnit()) {
-            String adUnit = floorManager.formatValue(valueUsd, AdType.INTERSTITIAL);
+            String adUnit = floorManager.formatValue(valueUsd, FAdsAdType.INTERSTITIAL);
             // Only a unit other than the current one becomes the target. The same unit leaves any
             // earlier target in place.
             if (!adUnit.equals(adUnitId)) {
@@ -1426,9 +1428,9 @@ public class InterstitialAdManager2
 
     public void addFloorParam(HashMap params) {
         if (isSegmentationByAdUnit()) {
-            ParamUtils.putIfNotEmpty(params,
+            FAdsConfigUtils.putIfNotEmpty(params,
                     "floor_from",
-                    String.valueOf(floorManager.parseValue(adUnitId, AdType.INTERSTITIAL)));
+                    String.valueOf(floorManager.parseValue(adUnitId, FAdsAdType.INTERSTITIAL)));
         }
     }
 
@@ -1438,17 +1440,17 @@ public class InterstitialAdManager2
             // Runs only when updateRevenueFloor or resetAdUnitIfNoFill chose a different unit. The
             // event records both floors before the switch.
             if ((targetAdUnit != null) && (!targetAdUnit.equals(adUnitId))) {
-                String currentFloor = String.valueOf(floorManager.parseValue(adUnitId, AdType.INTERSTITIAL));
-                String targetFloor = String.valueOf(floorManager.parseValue(targetAdUnit, AdType.INTERSTITIAL));
+                String currentFloor = String.valueOf(floorManager.parseValue(adUnitId, FAdsAdType.INTERSTITIAL));
+                String targetFloor = String.valueOf(floorManager.parseValue(targetAdUnit, FAdsAdType.INTERSTITIAL));
 
                 eventParams.clear();
-                ParamUtils.putIfNotEmpty(eventParams, "adUnit", adUnitId);
-                ParamUtils.putIfNotEmpty(eventParams, "adUnit_target", targetAdUnit);
-                ParamUtils.putIfNotEmpty(eventParams, "floor_from", currentFloor);
-                ParamUtils.putIfNotEmpty(eventParams, "floor_from_target", targetFloor);
-                ParamUtils.putMediation(eventParams);
-                SafeCall.acceptIfNotNull(getEventTracker(), (tracker) -> {
-                    trackAdUnitChangedEvent((AdEventTracker) tracker);
+                FAdsConfigUtils.putIfNotEmpty(eventParams, "adUnit", adUnitId);
+                FAdsConfigUtils.putIfNotEmpty(eventParams, "adUnit_target", targetAdUnit);
+                FAdsConfigUtils.putIfNotEmpty(eventParams, "floor_from", currentFloor);
+                FAdsConfigUtils.putIfNotEmpty(eventParams, "floor_from_target", targetFloor);
+                FAdsConfigUtils.putMediation(eventParams);
+                ExtensionsKt.acceptIfNotNull(getEventTracker(), (tracker) -> {
+                    trackAdUnitChangedEvent((FAdsAdInterstitialProxyStatesListener) tracker);
                 });
 
                 String newAdUnit = targetAdUnit;
@@ -1461,15 +1463,15 @@ public class InterstitialAdManager2
                 if (listener != null) {
                     listener.FAdsEvent("ad_interstitial_adunit_changed",
                             eventParams,
-                            EventPriority.IMPORTANT.getValue());
+                            FAdsEventPriority.IMPORTANT.getValue());
                 }
 
-                Logger.writer.write("[Segmentation WF by adUnit] loading with new adunit [interstitial]");
+                Logger.Default.printLog("[Segmentation WF by adUnit] loading with new adunit [interstitial]");
             }
         }
     }
 
-    private void trackAdUnitChangedEvent(AdEventTracker tracker) {
+    private void trackAdUnitChangedEvent(FAdsAdInterstitialProxyStatesListener tracker) {
         tracker.onAdUnitChanged(eventParams);
     }
 
@@ -1492,7 +1494,7 @@ public class InterstitialAdManager2
         manager.isNotShowing = value;
     }
 
-    public static FeatureFlagProvider getConfigProvider(InterstitialAdManager2 manager) {
+    public static FeatureChecker getConfigProvider(InterstitialAdManager2 manager) {
         return manager.featureFlagProvider;
     }
 
