@@ -104,14 +104,12 @@ public class FAdsParams {
     private CopyOnWriteArrayList<com.almedex.applovinmax.usecases.expired.NetworkExpired> interstitialManualExpiration = null;
     private CopyOnWriteArrayList<com.almedex.applovinmax.usecases.expired.NetworkExpired> rewardedManualExpiration = null;
     /**
-     * Auto-show on fail: the load type of the reload that follows a failed show, the last
-     * full-screen event and why a repeat show is pending (set after a failure, kept through the
-     * reload's request, cleared by the next impression).
+     * Auto-show on fail: why a repeat show is wanted (also the load type of the reload that
+     * follows the failure) and the last two full-screen events tracked.
      */
-    private String autoShowPlacement = null;
+    private volatile String autoShowReason = null;
     private volatile String lastAutoShowEvent = null;
-    private volatile String autoShowRepeatReason = null;
-    private volatile boolean rewardGranted = false;
+    private volatile String previousAutoShowEvent = null;
     private models.FAdsInterstitialECPMSegmentationModel interstitialEcpmSegmentation = new models.FAdsInterstitialECPMSegmentationModel();
     private double interstitialBid = -1.0;
     private double rewardedBid = -1.0;
@@ -389,28 +387,25 @@ public class FAdsParams {
     }
 
     public String getAutoShowPlacement() {
-        return autoShowPlacement;
-    }
-
-    public void trackEvent(String event) {
-        lastAutoShowEvent = event;
-        if (event != null && event.endsWith("_impression")) {
-            autoShowRepeatReason = null;
-        }
+        return autoShowReason;
     }
 
     public void logRepeatEvent(String reason) {
-        if (reason != null) {
-            autoShowRepeatReason = reason;
-        }
+        autoShowReason = reason;
     }
 
-    public boolean isAutoShowRepeatPending() {
-        return autoShowRepeatReason != null;
+    public synchronized void trackEvent(String event) {
+        previousAutoShowEvent = lastAutoShowEvent;
+        lastAutoShowEvent = event;
     }
 
-    public void setRewardGranted(boolean rewardGranted) {
-        this.rewardGranted = rewardGranted;
+    /**
+     * True while the latest event is a request that follows a failed show or play, so the ad it
+     * loads is shown at once.
+     */
+    public synchronized boolean isAutoShowEnabled() {
+        return lastAutoShowEvent != null && lastAutoShowEvent.endsWith("_request") && previousAutoShowEvent != null
+                && (previousAutoShowEvent.endsWith("_failtoplay") || previousAutoShowEvent.endsWith("_failtoshow"));
     }
 
     public double getBannerBid() {

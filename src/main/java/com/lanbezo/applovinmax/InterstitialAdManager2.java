@@ -546,7 +546,7 @@ public class InterstitialAdManager2
         // Auto-show needs the flag, enabled auto-show settings and a load that finished within
         // defaultTimeout of its request.
         if (autoShowOnFail
-                && adParams.isAutoShowRepeatPending()
+                && adParams.isAutoShowEnabled()
                 && isRecentlyLoaded()) {
             Logger.Default.printLog("trigger to show interstitial, feature auto showInterstitial is on.");
             ExtensionsKt.acceptIfNotNull(autoShowCallback, (callback) -> {
@@ -1217,7 +1217,7 @@ public class InterstitialAdManager2
         }
 
         timerHelper.stopTimer("interstitial");
-        FAdsWaterfallLogger.clearPendingRequests();
+        FAdsWaterfallLogger.startInterstitialTimer();
         clearCreativeId();
         eventParams.clear();
         eventParams.put("connection", NetworkState.getConnectionType(activity, false));
@@ -1320,7 +1320,7 @@ public class InterstitialAdManager2
 
     private void grantReward(FAdsApplovinMaxListener listener) {
         // Clears the granted mark before asking the listener to reward.
-        adParams.setRewardGranted(false);
+        adParams.setRewardedLoading(false);
         listener.FAdsShouldReward();
     }
 

@@ -1,29 +1,29 @@
 package com.lanbezo.applovinmax
 
 import android.app.Activity
-import featureflag.FeatureFlag
-import featureflag.FeatureFlagProvider
-import loadfailure.FAdsAdLoadFailureInfo
-import reporting.FAdsUserReportingCommon
-import segmentation.FAdsSegmentationWfUseCaseByAdUnit
-import usecase.FAdsAdImpressionUseCase
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsPrepareParamsForEventUseCase
+import events.AdLoadFailureInfo
+import features.Feature
+import features.FeatureChecker
+import revenue.ImpressionRevenueListener
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBackgroundTimeTracking
+import usecase.FAdsImpressionUseCase
+import usecase.SegmentationByAdUnitUseCase
 
-class RewardedAdApiImpl(
+internal class RewardedAdApiImpl(
     activity: Activity,
     private val fAdsParams: FAdsParams,
     listener: FAdsApplovinMaxListener?,
-    fadsUserReportingCommon: FAdsUserReportingCommon,
+    fadsUserReportingCommon: ImpressionRevenueListener,
     fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-    fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
-    private val featureFlagProvider: FeatureFlagProvider,
-    fAdsSegmentationWfUseCaseByAdUnit: FAdsSegmentationWfUseCaseByAdUnit,
+    fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+    private val featureFlagProvider: FeatureChecker,
+    fAdsSegmentationWfUseCaseByAdUnit: SegmentationByAdUnitUseCase,
     private val fadsFailToShowUseCase: FailToShowTimer,
-    fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-    fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-    fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo
-) : RewardedAdApi {
+    fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTracking,
+    fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    fAdsAdLoadFailureInfo: AdLoadFailureInfo
+) : FAdsRewarded {
 
     /**
      * Kept as a property so one lambda instance is registered in init. It only cancels the
@@ -51,7 +51,7 @@ class RewardedAdApiImpl(
     )
 
     init {
-        adController.setAutoShowCallback(trigger)
+        adController.setLoadCallback(trigger)
     }
 
     override val tag: String
@@ -80,13 +80,13 @@ class RewardedAdApiImpl(
      */
     override fun showWithTestOptions() {
         val placement: String?
-        if (featureFlagProvider.isFeatureEnabled(FeatureFlag.IS_AUTO_SHOW_REWARDED_ON_FAIL)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_AUTO_SHOW_REWARDED_ON_FAIL)) {
             placement = fAdsParams.autoShowPlacement
         } else {
             placement = null;
         }
 
-        adController.showWithFailOption(placement)
+        adController.requestLoad(placement)
     }
 
     override val placement: String
@@ -105,11 +105,11 @@ class RewardedAdApiImpl(
         get() = adController.isReadyForShow
 
     override fun setRetryAction(function: () -> Unit) {
-        adController.setRetryAction(function)
+        adController.setInterstitialFallback(function)
     }
 
     override fun setDisplayFailCallback(function: () -> Unit) {
-        adController.setDisplayFailCallback(function)
+        adController.setAutoShowCallback(function)
     }
 
     override fun setActive(value: Boolean) {
@@ -117,7 +117,7 @@ class RewardedAdApiImpl(
     }
 
     override fun setTag(value: String?) {
-        adController.setTag(value)
+        adController.setTagName(value)
     }
 
     override fun setActivity(activity: Activity?) {
@@ -132,7 +132,7 @@ class RewardedAdApiImpl(
      * given to the constructor.
      */
     override fun setParams(fAdsParams: FAdsParams) {
-        adController.setParams(fAdsParams)
+        adController.setParamsUpdated(fAdsParams)
     }
 
     override fun setShowCalled(value: Boolean) {
@@ -153,11 +153,11 @@ class RewardedAdApiImpl(
     /**
      * Starts the fail-to-show timer directly; nothing is forwarded to the ad manager.
      */
-    override fun trackEvent(type: String?, value: String?, functionCallback: FunctionCallback) {
+    override fun trackEvent(type: String?, value: String?, functionCallback: VoidAction) {
         fadsFailToShowUseCase.startTimer(type, value, functionCallback)
     }
 
     override fun setPlacementAndTag(placement: String?, tag: String?) {
-        adController.setPlacementAndTag(placement, tag)
+        adController.showAd(placement, tag)
     }
 }

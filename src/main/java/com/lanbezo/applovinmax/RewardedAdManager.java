@@ -22,22 +22,23 @@ import java.util.UUID;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import reload.ExpirationListener;
-import reload.ExpiredReloadFactory;
-import stats.StatsListener;
-import features.FeatureFlag;
-import features.FeatureFlags;
+import com.almedex.applovinmax.AdFormat;
+import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
+import com.almedex.applovinmax.usecases.expired.FAdsExpiredUseCase;
+import com.almedex.applovinmax.usecases.expired.FAdsExpiredUseCaseImpl;
+import events.AdLoadFailureInfo;
+import events.ExpiredAdReloadListener;
+import features.Feature;
+import features.FeatureChecker;
 import logging.Logger;
-import network.NetworkNormalizer;
-import state.StateListener;
-import floor.FloorPriceHelper;
-import tracking.AdRequestParams;
-import tracking.AdRevenueLoader;
-import tracking.AdjustEventSender;
-import tracking.EventTracker;
-import tracking.WaterfallInfoProvider;
-import expiration.ExpirationHelper;
-import expiration.ExpirationTracker;
+import revenue.ImpressionRevenueListener;
+import usecase.FAdsAdParamsProvider;
+import usecase.FAdsAdjustEvents;
+import usecase.FAdsBackgroundTimeTracking;
+import usecase.FAdsFlagsParams;
+import usecase.FAdsImpressionUseCase;
+import usecase.SegmentationByAdUnitUseCase;
+import waterfall.WaterfallLoadCallback;
 
 public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueListener, MaxAdReviewListener, MaxAdRequestListener {
     private Activity activity;
@@ -54,7 +55,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     private boolean isStartLoad;
     private boolean isActive;
 
-    private BackoffSchedule loadTimer;
+    private IntervalSequence loadTimer;
     private FAdsApplovinMaxListener listener;
     private Handler handler;
     /**
@@ -66,8 +67,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
 
     private String placementName = null;
     private String tagName = null;
-    private AdConfig params;
-    private AdConfig pendingParams = null;
+    private FAdsParams params;
+    private FAdsParams pendingParams = null;
     private boolean isShowCalled = false;
     private boolean isActiveCheck = false;
 
@@ -82,7 +83,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
 
     private double revenueValue = 0;
 
-    private StateListener stateListener;
+    private WaterfallLoadCallback stateListener;
     private String cascadeAdUnitId;
     private String targetAdUnitId = null;
 
@@ -108,35 +109,35 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     private boolean isRewardSent = false;
     private String waterfallTestName = "";
 
-    private final FeatureFlags featureFlags;
-    private RevenueInfo revenueInfo;
+    private final FeatureChecker featureFlags;
+    private FAdsRevenueDataModel revenueInfo;
 
-    private final StatsListener statsListener;
-    private final ExpiredReloadFactory expiredReloadFactory;
+    private final ImpressionRevenueListener statsListener;
+    private final AdLoadFailureInfo expiredReloadFactory;
 
-    private WaterfallInfoProvider waterfallInfoProvider;
-    private EventTracker eventTracker;
+    private FAdsAdParamsProvider waterfallInfoProvider;
+    private FAdsBackgroundTimeTracking eventTracker;
 
     private final SkipTimer adTimer;
 
-    private final AdRevenueHelper adRevenueHelper;
+    private final FAdsRevenueResolverUseCase adRevenueHelper;
 
-    private final AdRevenueLoader adRevenueListener;
-    private final FloorPriceHelper floorPriceHelper;
-    private ExpirationHelper expirationHelper;
+    private final FAdsImpressionUseCase adRevenueListener;
+    private final SegmentationByAdUnitUseCase floorPriceHelper;
+    private FAdsExpiredUseCase expirationHelper;
 
     public RewardedAdManager(Activity activity,
                       String adUnitId,
-                      AdConfig params,
+                      FAdsParams params,
                       FAdsApplovinMaxListener listener,
-                      StatsListener statsListener,
-                      AdRevenueHelper adRevenueHelper,
-                      AdRevenueLoader adRevenueListener,
-                      FeatureFlags featureFlags,
-                      FloorPriceHelper floorPriceHelper,
-                      EventTracker eventTracker,
-                      WaterfallInfoProvider waterfallInfoProvider,
-                      ExpiredReloadFactory expiredReloadFactory) {
+                      ImpressionRevenueListener statsListener,
+                      FAdsRevenueResolverUseCase adRevenueHelper,
+                      FAdsImpressionUseCase adRevenueListener,
+                      FeatureChecker featureFlags,
+                      SegmentationByAdUnitUseCase floorPriceHelper,
+                      FAdsBackgroundTimeTracking eventTracker,
+                      FAdsAdParamsProvider waterfallInfoProvider,
+                      AdLoadFailureInfo expiredReloadFactory) {
 
         // Must run before MaxRewardedAd.getInstance below, which reads this.adUnitId. A null or
         // empty argument falls back to the config's rewarded unit. cascadeAdUnitId keeps the
@@ -156,7 +157,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         this.listener = listener;
         this.activity = activity;
         this.params = params;
-        this.loadTimer = new BackoffSchedule(15000L, params.impressionTracked());
+        this.loadTimer = new IntervalSequence(15000L, params.getRewardedTimes());
         this.handler = new Handler(this.activity.getMainLooper());
 
         this.statsListener = statsListener;
@@ -189,7 +190,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      * lets the reload through.
      */
     private Unit onManualExpired() {
-        if (featureFlags.isEnabled(FeatureFlag.IS_MANUAL_EXPIRATION_REWARDED)) {
+        if (featureFlags.isEnabled(Feature.IS_MANUAL_EXPIRATION_REWARDED)) {
             reloadWithAdUnit(getCascadeAdUnitId());
             setQueueBroken(true);
             setShowCalled(false);
@@ -208,8 +209,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      */
     private void resetDefaultAdUnit() {
         if (isSegmentationEnabled() && isAdUnitChanged()) {
-            Logger.writer.write("[Segmentation WF by adUnit] reset to default adunit. Reason: No fill [rewarded]");
-            targetAdUnitId = params.getRewardedAdUnit();
+            Logger.Default.printLog("[Segmentation WF by adUnit] reset to default adunit. Reason: No fill [rewarded]");
+            targetAdUnitId = params.getAdUnitRewarded();
         }
     }
 
@@ -221,7 +222,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         setRewardSent(false);
     }
 
-    private StateListener getStateListener() {
+    private WaterfallLoadCallback getStateListener() {
         return stateListener;
     }
 
@@ -229,7 +230,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      * Runs loadCallback, if set, on display, load failure and display failure.
      */
     private void runCallback() {
-        NullSafeExt.ifNotNull(loadCallback, given0 -> {
+        ExtensionsKt.acceptIfNotNull(loadCallback, given0 -> {
             ((Function0) given0).invoke();
         });
     }
@@ -250,15 +251,15 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         waterfallName = getWaterfallName(ad);
         networkPlacement = ad.getNetworkPlacement();
         revenueInfo = adRevenueHelper.createRequest(listener,
-                FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
+                Feature.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
                 ad.getRevenue(),
                 adUnitId,
                 networkName);
-        revenueValue = revenueInfo.getRevenue();
+        revenueValue = revenueInfo.getDoubleRevenue();
     }
 
     private boolean isAdUnitChanged() {
-        return adUnitId != null && !adUnitId.equals(params.getRewardedAdUnit());
+        return adUnitId != null && !adUnitId.equals(params.getAdUnitRewarded());
     }
 
     private boolean isWithinTimeout() {
@@ -270,7 +271,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     }
 
     private boolean isSegmentationEnabled() {
-        return featureFlags.isEnabled(FeatureFlag.SEGMENTATION_BY_ADUNIT_REWARDED);
+        return featureFlags.isEnabled(Feature.SEGMENTATION_BY_ADUNIT_REWARDED);
     }
 
     private boolean isQueueRewardPending() {
@@ -289,13 +290,13 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         setQueueBroken(true);
         setShowCalled(false);
 
-        final boolean isEnabled = featureFlags.isEnabled(FeatureFlag.IS_AUTO_SHOW_REWARDED_ON_FAIL);
+        final boolean isEnabled = featureFlags.isEnabled(Feature.IS_AUTO_SHOW_REWARDED_ON_FAIL);
         if (isEnabled) {
-            params.recordShowReason("repeatShowAfterFailToShow");
-            params.logEvent("ad_rewarded_failtoshow");
+            params.logRepeatEvent("repeatShowAfterFailToShow");
+            params.trackEvent("ad_rewarded_failtoshow");
         }
 
-        if (featureFlags.isEnabled(FeatureFlag.REWARDED_TEST_OPTION_FAIL_TO_SHOW)) {
+        if (featureFlags.isEnabled(Feature.REWARDED_TEST_OPTION_FAIL_TO_SHOW)) {
             reportShowFailed("TestFailToShow", new StubMaxError("rewarded"));
         } else {
             reportShowFailed(null, new StubMaxError("rewarded"));
@@ -368,8 +369,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         networkPlacement = ad.getNetworkPlacement();
 
         eventParams.clear();
-        eventParams.put("connection", NetworkStateHelper.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNormalizer.INSTANCE.normalize(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
         eventParams.put("tag", getTag() != null ? getTag() : "");
@@ -377,31 +378,31 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
 
-        AdUnitMapper.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        waterfallTestName = WaterfallReporter.getWaterfallTestName(ad);
-        AdUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(ad);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
 
-        AdUtils.putMediation(eventParams);
+        FAdsConfigUtils.putMediation(eventParams);
 
-        eventTracker.trackEvent("ad_rewarded_click", eventParams);
+        eventTracker.onTrackingStart("ad_rewarded_click", eventParams);
 
         // Added after trackEvent is called, so only the listener calls and the log carry them.
         eventParams.put("EVENT_ID", UUID.randomUUID().toString());
         eventParams.put("USER_ID", params.getUserId());
 
-        Logger.writer.write("rewarded clicked %s ", eventParams);
+        Logger.Default.printLog("rewarded clicked %s ", eventParams);
 
         if (listener != null) {
             listener.FAdsEventImmediately("ad_rewarded_click",
                     eventParams,
-                    EventPriority.IMPORTANT.getValue());
+                    FAdsEventPriority.IMPORTANT.getValue());
 
             listener.FAdsEventImmediatelyAdjust(
-                    AdjustEventSender.sender.getAdjustToken("ad_rewarded_click"),
+                    FAdsAdjustEvents.Companion.getAdjustToken("ad_rewarded_click"),
                     eventParams,
-                    EventPriority.IMPORTANT.getValue());
+                    FAdsEventPriority.IMPORTANT.getValue());
         }
         isStartLoad = false;
     }
@@ -428,77 +429,77 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         networkPlacement = ad.getNetworkPlacement();
 
         revenueInfo = adRevenueHelper.createRequest(listener,
-                FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
+                Feature.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
                 ad.getRevenue(),
                 adUnitId,
                 networkName);
-        revenueValue = revenueInfo.getRevenue();
+        revenueValue = revenueInfo.getDoubleRevenue();
 
         eventParams.clear();
-        eventParams.put("connection", NetworkStateHelper.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNormalizer.INSTANCE.normalize(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
         eventParams.put("tag", getTag() != null ? getTag() : "");
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
-        AdUnitMapper.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
-        AdUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getFormattedRevenue());
-        AdUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        AdUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getStringRevenue());
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
         addFloorInfo(eventParams);
-        waterfallTestName = WaterfallReporter.getWaterfallTestName(ad);
-        AdUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(ad);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
 
         MaxNetworkResponseInfo info = waterfallInfoProvider.getNetworkResponseInfo(ad);
         if (info != null) {
             // This local params shadows the field, so the fallback below needs this.params. After
-            // the block, params is the AdConfig again.
-            AdRequestParams params = new AdRequestParams
+            // the block, params is the FAdsParams again.
+            FAdsFlagsParams params = new FAdsFlagsParams
                     .Builder()
                     .setBidding(info.isBidding())
                     .setAdType("rewarded")
                     .setRequestIsLandscape(rewardedFlag)
-                    .setShowIsLandscape(showFlag != null ? showFlag : this.params.isLandscape())
+                    .setShowIsLandscape(showFlag != null ? showFlag : FAdsConfigUtils.isLandscape(activity))
                     .setContentUrlParams(isCached)
                     .build();
             String flags = waterfallInfoProvider.getNetworkName(params);
             eventParams.put("flags", flags);
         }
-        AdUtils.putMediation(eventParams);
-        Logger.writer.write("rewarded show %s ", eventParams);
+        FAdsConfigUtils.putMediation(eventParams);
+        Logger.Default.printLog("rewarded show %s ", eventParams);
 
         if (statsListener != null) {
-            statsListener.report(
-                    revenueInfo.getFormattedRevenue(),
-                    StatsBuilder.INSTANCE.build(
+            statsListener.onImpression(
+                    revenueInfo.getStringRevenue(),
+                    ImpressionDataBuilder.Companion.buildImpressionData(
                             networkName,
                             adUnitId,
                             adFormat,
-                            revenueInfo.getFormattedRevenue(),
+                            revenueInfo.getStringRevenue(),
                             revenuePrecision
                     )
             );
         }
 
         if (listener != null) {
-            AdjustEventSender.sender.sendImmediateAdjustEvent(
+            FAdsAdjustEvents.Companion.sendImmediateAdjustEvent(
                     listener,
                     featureFlags,
                     "ad_rewarded_impression",
                     eventParams,
-                    EventPriority.IMPORTANT.getValue(),
+                    FAdsEventPriority.IMPORTANT.getValue(),
                     params
             );
 
             listener.FAdsEvent("ad_rewarded_impression",
                     eventParams,
-                    EventPriority.IMPORTANT.getValue());
+                    FAdsEventPriority.IMPORTANT.getValue());
             listener.FAdsOnImpressionRevenue(
                     3,
-                    revenueInfo.getFormattedRevenue()
+                    revenueInfo.getStringRevenue()
             );
         }
         // Per-request values are consumed by the flags report and cleared, so the next ad does not
@@ -508,9 +509,9 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         showFlag = null;
         isStartLoad = false;
 
-        final boolean isEnabled = featureFlags.isEnabled(FeatureFlag.IS_AUTO_SHOW_REWARDED_ON_FAIL);
+        final boolean isEnabled = featureFlags.isEnabled(Feature.IS_AUTO_SHOW_REWARDED_ON_FAIL);
         if (isEnabled) {
-            params.logEvent("ad_rewarded_impression");
+            params.trackEvent("ad_rewarded_impression");
         }
     }
 
@@ -528,19 +529,19 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         creativeId = ((ad.getCreativeId() != null) ? ad.getCreativeId() : "");
 
         eventParams.clear();
-        eventParams.put("connection", NetworkStateHelper.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNormalizer.INSTANCE.normalize(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
-        AdUtils.putMediation(eventParams);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id_ext", creativeIdExt);
-        Logger.writer.write("rewarded closed %s ", eventParams);
+        FAdsConfigUtils.putMediation(eventParams);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", creativeIdExt);
+        Logger.Default.printLog("rewarded closed %s ", eventParams);
 
         if (listener != null) {
             listener.FAdsEndedFullscreen();
             listener.FAdsEvent("ad_rewarded_close",
                     eventParams,
-                    EventPriority.IMPORTANT.getValue());
+                    FAdsEventPriority.IMPORTANT.getValue());
         }
         isStartLoad = false;
 
@@ -555,8 +556,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
                 requestLoad(null);
             }
         }, 500);
-        NullSafeExt.ifNotNull(getStateListener(), given0 -> {
-            ((StateListener) given0).onHidden();
+        ExtensionsKt.acceptIfNotNull(getStateListener(), given0 -> {
+            ((WaterfallLoadCallback) given0).onAdHidden();
         });
     }
 
@@ -567,7 +568,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         rewardedFlag = null;
         showFlag = null;
 
-        WaterfallReporter.reportRewardedLongWaterfall(activity, false, error.toString());
+        FAdsWaterfallLogger.reportRewardedLongWaterfall(activity, false, error.toString());
 
         runCallback();
         // Taken from the failing request, so resetDefaultAdUnit below compares that unit with the
@@ -575,34 +576,34 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         adUnitId = unitId;
         waterfallName = getErrorWaterfallName(error);
         eventParams.clear();
-        eventParams.put("connection", NetworkStateHelper.getConnectionType(activity, false));
-        eventParams.put("error", AdUtils.truncateToMax(error.getMessage()));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("error", FAdsConfigUtils.truncateToMax(error.getMessage()));
         eventParams.put("error_code", String.valueOf(error.getCode()));
         eventParams.put("adUnit", adUnitId);
-        AdUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
 
-        WaterfallReporter.reportWaterfallLatency(listener, MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD,
+        FAdsWaterfallLogger.reportWaterfallLatency(listener, MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD,
                 error.getWaterfall(),
                 error.getRequestLatencyMillis(),
                 eventParams);
 
-        waterfallTestName = WaterfallReporter.getErrorWaterfallTestName(error);
-        AdUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
-        AdUtils.putMediation(eventParams);
-        Logger.writer.write("rewarded failed to load. error code = %s ", error, eventParams);
-        WaterfallReporter.printErrorWaterfallInfo(error);
+        waterfallTestName = FAdsWaterfallLogger.getErrorWaterfallTestName(error);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsConfigUtils.putMediation(eventParams);
+        Logger.Default.printLog("rewarded failed to load. error code = %s ", error, eventParams);
+        FAdsWaterfallLogger.printErrorWaterfallInfo(error);
 
         if (listener != null)
             listener.FAdsEvent("ad_rewarded_failed",
                     eventParams,
-                    EventPriority.DEFAULT.getValue());
+                    FAdsEventPriority.DEFAULT.getValue());
 
         expiredReloadFactory.onAdLoadFailed(unitId, error);
         adTimer.stopTimer("rewarded");
         resetDefaultAdUnit();
 
-        if (featureFlags.isEnabled(FeatureFlag.REWARDED_EXTRA_WF)) {
-            NullSafeExt.ifNotNull(extraWaterfallCallback, given0 -> {
+        if (featureFlags.isEnabled(Feature.REWARDED_EXTRA_WF)) {
+            ExtensionsKt.acceptIfNotNull(extraWaterfallCallback, given0 -> {
                 ((Function0) given0).invoke();
             });
         }
@@ -614,7 +615,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         if (isActive) {
             isLoadBlocked = true;
             long loadDelay = loadTimer.nextValue();
-            Logger.writer.write("rewarded postDelayed %s ", loadDelay);
+            Logger.Default.printLog("rewarded postDelayed %s ", loadDelay);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -625,11 +626,11 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         } else {
             // When the manager is inactive, this branch schedules no reload; at most a skip event
             // is sent.
-            if (featureFlags.isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkStateHelper.isNetworkConnected()) {
+            if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
                 markNotStarted();
                 notifySkipped(isColdStart ? "coldstart" : "hotstart");
             } else {
-                Logger.writer.write("Rewarded, error to invoke feature isNeedCheckConnection: %s", NetworkStateHelper.isNetworkConnected());
+                Logger.Default.printLog("Rewarded, error to invoke feature isNeedCheckConnection: %s", NetworkState.isNetworkConnected());
             }
         }
 
@@ -640,14 +641,14 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         if (isColdStart)
             isColdStart = false;
 
-        NullSafeExt.ifNotNull(getStateListener(), given0 -> {
-            ((StateListener) given0).onLoadFailed();
+        ExtensionsKt.acceptIfNotNull(getStateListener(), given0 -> {
+            ((WaterfallLoadCallback) given0).onAdLoadFailed();
         });
     }
 
     @Override
     public final void onAdLoaded(MaxAd ad) {
-        final boolean autoShowRewarded = featureFlags.isEnabled(FeatureFlag.IS_AUTO_SHOW_REWARDED_ON_FAIL);
+        final boolean autoShowRewarded = featureFlags.isEnabled(Feature.IS_AUTO_SHOW_REWARDED_ON_FAIL);
         if (autoShowRewarded) {
             lastLoadTime = SystemClock.elapsedRealtime();
         }
@@ -655,30 +656,30 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         updateFromAd(ad);
 
         eventParams.clear();
-        eventParams.put("connection", NetworkStateHelper.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNormalizer.INSTANCE.normalize(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
-        AdUnitMapper.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        AdUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        AdUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getFormattedRevenue());
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getStringRevenue());
 
-        WaterfallReporter.reportWaterfallLatency(listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED,
+        FAdsWaterfallLogger.reportWaterfallLatency(listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED,
                 ad.getWaterfall(),
                 ad.getRequestLatencyMillis(),
                 eventParams);
 
         addFloorInfo(eventParams);
-        waterfallTestName = WaterfallReporter.getWaterfallTestName(ad);
-        AdUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(ad);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
 
         MaxNetworkResponseInfo info = waterfallInfoProvider.getNetworkResponseInfo(ad);
         if (info != null) {
-            AdRequestParams params = new AdRequestParams
+            FAdsFlagsParams params = new FAdsFlagsParams
                     .Builder()
                     .setBidding(info.isBidding())
                     .setAdType("rewarded")
@@ -688,19 +689,19 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
             String flags = waterfallInfoProvider.getNetworkName(params);
             eventParams.put("flags", flags);
         }
-        AdUtils.putMediation(eventParams);
+        FAdsConfigUtils.putMediation(eventParams);
 
-        Logger.writer.write("rewarded loaded %s ", eventParams);
-        WaterfallReporter.printWaterfallInfo(ad);
+        Logger.Default.printLog("rewarded loaded %s ", eventParams);
+        FAdsWaterfallLogger.printWaterfallInfo(ad);
 
-        updateTargetAdUnit(revenueInfo.getRevenue());
+        updateTargetAdUnit(revenueInfo.getDoubleRevenue());
         registerExpiration(networkName);
 
         if (listener != null) {
             listener.FAdsEvent("ad_rewarded_cached",
                     eventParams,
-                    EventPriority.DEFAULT.getValue());
-            WaterfallReporter.reportRewardedLongWaterfall(activity, true, null);
+                    FAdsEventPriority.DEFAULT.getValue());
+            FAdsWaterfallLogger.reportRewardedLongWaterfall(activity, true, null);
             // isStartLoad, the cold-start flag and the backoff index are reset here only when a
             // listener is attached.
             isStartLoad = false;
@@ -712,22 +713,21 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         // Auto-show needs the flag, settings that enable rewarded show, and a load that finished
         // within timeoutMillis of the request.
         if (autoShowRewarded &&
-                params.getAdSettingsInfo() != null &&
-                params.getAdSettingsInfo().isShowRewardedEnabled() &&
+                params.isAutoShowEnabled() &&
                 isWithinTimeout()
         ) {
-            Logger.writer.write("trigger to show rewarded, feature auto showRewarded is on.");
-            NullSafeExt.ifNotNull(autoShowCallback, given0 -> {
+            Logger.Default.printLog("trigger to show rewarded, feature auto showRewarded is on.");
+            ExtensionsKt.acceptIfNotNull(autoShowCallback, given0 -> {
                 ((Function0) given0).invoke();
             });
         } else {
-            Logger.writer.write("trigger to show rewarded, feature auto showRewarded is off.");
+            Logger.Default.printLog("trigger to show rewarded, feature auto showRewarded is off.");
         }
     }
 
     @Override
     public void onAdRequestStarted(String s) {
-        final boolean isEnabled = featureFlags.isEnabled(FeatureFlag.IS_EVENT_REQUEST_STARTED);
+        final boolean isEnabled = featureFlags.isEnabled(Feature.IS_EVENT_REQUEST_STARTED);
         if (isEnabled) {
             sendRequestStarted(s);
         }
@@ -748,10 +748,10 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         );
         adRevenueHelper.handleAd(ad,
                 listener,
-                AdFormat.REWARDED_VIDEO,
+                FAdsAdType.REWARDED_VIDEO,
                 getRevenue()
         );
-        Logger.writer.write("rewarded onAdRevenuePaid, revenue: %s, %s ",
+        Logger.Default.printLog("rewarded onAdRevenuePaid, revenue: %s, %s ",
                 ad.getRevenue(),
                 ad.toString()
         );
@@ -764,7 +764,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     @Override
     public void onCreativeIdGenerated(String s, MaxAd ad) {
         this.creativeIdExt = s;
-        Logger.writer.write("Rewarded. Creative id generated");
+        Logger.Default.printLog("Rewarded. Creative id generated");
     }
 
     @Override
@@ -772,22 +772,22 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         lastImpressionTime = SystemClock.elapsedRealtime();
 
         revenueInfo = adRevenueHelper.createRequest(listener,
-                FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
+                Feature.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
                 ad.getRevenue(),
                 adUnitId,
                 networkName);
-        revenueValue = revenueInfo.getRevenue();
+        revenueValue = revenueInfo.getDoubleRevenue();
 
 
         eventParams.clear();
-        eventParams.put("connection", NetworkStateHelper.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNormalizer.INSTANCE.normalize(ad.getNetworkName()));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(ad.getNetworkName()));
         eventParams.put("adUnit", getCurrentAdUnitId());
         eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
         eventParams.put("tag", getTag() != null ? getTag() : "");
-        AdUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getFormattedRevenue());
-        AdUtils.putMediation(eventParams);
-        Logger.writer.write("rewarded completed %s ", eventParams);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getStringRevenue());
+        FAdsConfigUtils.putMediation(eventParams);
+        Logger.Default.printLog("rewarded completed %s ", eventParams);
 
         // No reward is paid while a fallback reward for this load is pending. Once this path
         // rewards, isRewardSent stops sendRewardFallback from paying again. Both flags are cleared
@@ -796,13 +796,13 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
             setRewardSent(true);
             listener.FAdsEvent("ad_rewarded_shouldreward",
                     eventParams,
-                    EventPriority.IMPORTANT.getValue());
+                    FAdsEventPriority.IMPORTANT.getValue());
             listener.FAdsShouldReward();
         }
     }
 
     public void notifySkipped(String placement) {
-        NullSafeExt.ifNotNull(listener, given0 -> {
+        ExtensionsKt.acceptIfNotNull(listener, given0 -> {
             sendSkippedEvent(placement, (FAdsApplovinMaxListener) given0);
         });
     }
@@ -846,7 +846,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
             adTimer.startTimer("rewarded", new VoidAction() {
                 @Override
                 public void invoke() {
-                    Logger.writer.write("rewarded stopTimer enableProtectionInCaseClosedStateNotReceived: ");
+                    Logger.Default.printLog("rewarded stopTimer enableProtectionInCaseClosedStateNotReceived: ");
                     setShowCalled(false);
                     isStartLoad = false;
                     isActive = true;
@@ -858,8 +858,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
                 }
             });
         } else {
-            Logger.writer.write("reward enableProtectionInCaseClosedStateNotReceived checkIsRealImpressionReceived: %s ", receivedImpression);
-            Logger.writer.write("reward enableProtectionInCaseClosedStateNotReceived isShowCalled: %s ", isRequestDisplay);
+            Logger.Default.printLog("reward enableProtectionInCaseClosedStateNotReceived checkIsRealImpressionReceived: %s ", receivedImpression);
+            Logger.Default.printLog("reward enableProtectionInCaseClosedStateNotReceived isShowCalled: %s ", isRequestDisplay);
         }
     }
 
@@ -889,9 +889,9 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
 
     private void registerExpiration(String networkName) {
         if (getExpirationHelper() != null) {
-            getExpirationHelper().register(
+            getExpirationHelper().onAdLoaded(
                     networkName,
-                    NetworkNormalizer.INSTANCE.normalize(networkName),
+                    NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName),
                     () -> onManualExpired()
             );
         }
@@ -899,17 +899,17 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
 
     private void unregisterExpiration(String reason) {
         if (getExpirationHelper() != null) {
-            getExpirationHelper().unregister(reason);
+            getExpirationHelper().onCancel(reason);
         }
     }
 
     /**
      * Stored for use at the next load start; expiration listeners switch now.
      */
-    public final void setParamsUpdated(AdConfig fAdsParams) {
+    public final void setParamsUpdated(FAdsParams fAdsParams) {
         this.pendingParams = fAdsParams;
         applyExpirationListeners(fAdsParams);
-        Logger.writer.write("rewarded setFadsParamsUpdated ok %s ", fAdsParams);
+        Logger.Default.printLog("rewarded setFadsParamsUpdated ok %s ", fAdsParams);
     }
 
     private void setQueueBroken(boolean value) {
@@ -924,9 +924,9 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         isRewardSent = value;
     }
 
-    private void applyExpirationListeners(AdConfig params) {
+    private void applyExpirationListeners(FAdsParams params) {
         if (getExpirationHelper() != null) {
-            getExpirationHelper().setListeners(params.getListeners());
+            getExpirationHelper().setNetworksExpired(params.getRewardedManualExpiration());
         }
     }
 
@@ -934,7 +934,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         this.interstitialFallback = interstitialFallback;
     }
 
-    public void setStateListener(StateListener listener) {
+    public void setStateListener(WaterfallLoadCallback listener) {
         this.stateListener = listener;
     }
 
@@ -942,10 +942,10 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         this.extraWaterfallCallback = callback;
     }
 
-    private void applyAdUnitId(String adUnitId, AdConfig params) {
+    private void applyAdUnitId(String adUnitId, FAdsParams params) {
         this.cascadeAdUnitId = adUnitId;
         if (adUnitId == null || adUnitId.isEmpty()) {
-            this.adUnitId = params.getRewardedAdUnit();
+            this.adUnitId = params.getAdUnitRewarded();
         } else {
             this.adUnitId = adUnitId;
         }
@@ -964,17 +964,17 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         try {
             setActive(false);
             adTimer.stopTimer("rewarded");
-            NullSafeExt.ifNotNull(rewardedAd, given0 -> {
+            ExtensionsKt.acceptIfNotNull(rewardedAd, given0 -> {
                 ((MaxRewardedAd) given0).destroy();
             });
 
             rewardedAd = null;
             activity = null;
 
-            Logger.writer.write("rewarded try to destroyRewardedVideo ");
-            Logger.writer.write("rewarded hasVideo video for adUnitId: %s ", isAdReady());
+            Logger.Default.printLog("rewarded try to destroyRewardedVideo ");
+            Logger.Default.printLog("rewarded hasVideo video for adUnitId: %s ", isAdReady());
         } catch (Exception e) {
-            Logger.writer.write("rewarded destroy error: %s ",
+            Logger.Default.printLog("rewarded destroy error: %s ",
                     e.getLocalizedMessage()
             );
         }
@@ -986,11 +986,11 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         rewardedAd.setAdReviewListener(this);
         rewardedAd.setRequestListener(this);
         rewardedAd.setExpirationListener(
-                new ExpirationListener(
+                new ExpiredAdReloadListener(
                         listener,
                         "rewardedMainExpiredReloaded",
                         featureFlags,
-                        FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
+                        Feature.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
                         adRevenueHelper,
                         (ad) -> {
                             onExpiredAd(ad);
@@ -1002,11 +1002,11 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      * Created lazily while the flag is on and dropped while it is off, so toggling the flag takes
      * effect on the next call. Callers must handle null.
      */
-    private ExpirationHelper getExpirationHelper() {
-        final boolean isExpirationEnabled = featureFlags.isEnabled(FeatureFlag.IS_MANUAL_EXPIRATION_REWARDED);
+    private FAdsExpiredUseCase getExpirationHelper() {
+        final boolean isExpirationEnabled = featureFlags.isEnabled(Feature.IS_MANUAL_EXPIRATION_REWARDED);
         if (isExpirationEnabled) {
             if (expirationHelper == null) {
-                expirationHelper = new ExpirationTracker(params.getListeners(),
+                expirationHelper = new FAdsExpiredUseCaseImpl(params.getRewardedManualExpiration(),
                         activity,
                         AdFormat.REWARDED_VIDEO);
             }
@@ -1033,14 +1033,14 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      * restarts, and the ad is recreated on the new unit.
      */
     private void applyNewParams() {
-        if (pendingParams != null && !TextUtils.isEmpty(pendingParams.getRewardedAdUnit())) {
+        if (pendingParams != null && !TextUtils.isEmpty(pendingParams.getAdUnitRewarded())) {
             this.params = pendingParams;
             // With the cascade flag on, this is the constructor's ad unit argument as given, even
             // if it was empty. Otherwise it is the new params' rewarded unit.
             adUnitId = getCascadeAdUnitId();
-            this.loadTimer = new BackoffSchedule(15000L, pendingParams.impressionTracked());
-            Logger.writer.write("rewarded, applied NEW AdUnitId: %s ", adUnitId);
-            Logger.writer.write("rewarded, updated fAdsParams ok: %s ", pendingParams);
+            this.loadTimer = new IntervalSequence(15000L, pendingParams.getRewardedTimes());
+            Logger.Default.printLog("rewarded, applied NEW AdUnitId: %s ", adUnitId);
+            Logger.Default.printLog("rewarded, updated fAdsParams ok: %s ", pendingParams);
             reloadWithAdUnit(adUnitId);
             pendingParams = null;
         }
@@ -1055,11 +1055,11 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      * empty.
      */
     private String getCascadeAdUnitId() {
-        boolean isEnabled = featureFlags.isEnabled(FeatureFlag.IS_REWARDED_CASCADE_WF);
+        boolean isEnabled = featureFlags.isEnabled(Feature.IS_REWARDED_CASCADE_WF);
         if (isEnabled) {
             return cascadeAdUnitId;
         } else {
-            return params.getRewardedAdUnit();
+            return params.getAdUnitRewarded();
         }
     }
 
@@ -1088,7 +1088,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      * progress.
      */
     public final void requestLoad(String trigger) {
-        if (featureFlags.isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkStateHelper.isNetworkConnected()) {
+        if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
             markNotStarted();
             notifySkipped(isColdStart ? "coldstart" : "hotstart");
         } else {
@@ -1115,15 +1115,14 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
                     // The auction answers later. requestAd checks the connection again and passes
                     // the token and value on as a local extra parameter.
                     hbAuction.startAuction(activity, params, (token, value) -> {
-                        startWaterfall(trigger, (String) token, value);
-                        return Unit.INSTANCE;
+                        startWaterfall(trigger, token, value);
                     });
                 } else {
                     requestAd(null, null, trigger);
                 }
             } else {
-                Logger.writer.write("rewarded loading in process %s ", eventParams);
-                Logger.writer.write("rewarded state, isRewardedStartLoad: %s %s %s ", isStartLoad, ", isShowCalled: ", isShowCalled);
+                Logger.Default.printLog("rewarded loading in process %s ", eventParams);
+                Logger.Default.printLog("rewarded state, isRewardedStartLoad: %s %s %s ", isStartLoad, ", isShowCalled: ", isShowCalled);
             }
         }
     }
@@ -1141,37 +1140,37 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
 
     private void requestAd(String extraKey, Object extraValue, String trigger) {
         // Checked again because this can run from the auction callback, after requestLoad's check.
-        if (featureFlags.isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkStateHelper.isNetworkConnected()) {
+        if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
             markNotStarted();
             notifySkipped(isColdStart ? "coldstart" : "hotstart");
         } else {
-            WaterfallReporter.onLoadRequested();
+            FAdsWaterfallLogger.startRewardedTimer();
             adTimer.stopTimer("rewarded");
             if (rewardedAd != null) {
                 if (extraKey != null) {
                     rewardedAd.setLocalExtraParameter(extraKey, extraValue);
                 }
-                LocalExtrasApplier.apply(featureFlags, params, this.rewardedAd::setLocalExtraParameter);
-                isCached = AdUtils.hasContentUrlParams(params.getContentUrl(), params.getNeighbouringContentUrls());
+                AppLovinSdkWrapper.applyContentUrlParams(featureFlags, params, this.rewardedAd::setLocalExtraParameter);
+                isCached = FAdsConfigUtils.hasAnyValue(params.getContentUrl(), params.getNeighbouringContentUrls());
                 this.rewardedAd.loadAd();
             }
             setQueueRewardPending();
 
             eventParams.clear();
-            eventParams.put("connection", NetworkStateHelper.getConnectionType(activity, false));
+            eventParams.put("connection", NetworkState.getConnectionType(activity, false));
             eventParams.put("adUnit", adUnitId);
-            AdUtils.putIfNotEmpty(eventParams, "type", trigger);
+            FAdsConfigUtils.putIfNotEmpty(eventParams, "type", trigger);
             addFloorInfo(eventParams);
-            AdUtils.putMediation(eventParams);
-            Logger.writer.write("rewarded request %s ", eventParams);
+            FAdsConfigUtils.putMediation(eventParams);
+            Logger.Default.printLog("rewarded request %s ", eventParams);
 
             unregisterExpiration("request for ads");
             // Stored per request and read by the flags report in onAdLoaded and onAdDisplayed.
-            rewardedFlag = params.isLandscape();
+            rewardedFlag = FAdsConfigUtils.isLandscape(activity);
             if (listener != null) {
                 listener.FAdsEvent("ad_rewarded_request",
                         eventParams,
-                        EventPriority.IMPORTANT.getValue());
+                        FAdsEventPriority.IMPORTANT.getValue());
             }
             // Cleared only after loadAd is issued, so isAdReady stays false for the previous ad
             // until a new request.
@@ -1179,17 +1178,17 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
 
             // The extra waterfall starts here only when both flags are on. On a load failure,
             // REWARDED_EXTRA_WF alone is enough.
-            if (featureFlags.isEnabled(FeatureFlag.REWARDED_EXTRA_WF) && featureFlags.isEnabled(FeatureFlag.REWARDED_EXTRA_WF_IS_LAUNCH_ON_START)) {
-                NullSafeExt.ifNotNull(extraWaterfallCallback, given0 -> {
+            if (featureFlags.isEnabled(Feature.REWARDED_EXTRA_WF) && featureFlags.isEnabled(Feature.REWARDED_EXTRA_WF_IS_LAUNCH_ON_START)) {
+                ExtensionsKt.acceptIfNotNull(extraWaterfallCallback, given0 -> {
                     ((Function0) given0).invoke();
                 });
             }
 
-            if (featureFlags.isEnabled(FeatureFlag.IS_AUTO_SHOW_REWARDED_ON_FAIL)) {
+            if (featureFlags.isEnabled(Feature.IS_AUTO_SHOW_REWARDED_ON_FAIL)) {
                 // Paired with lastLoadTime in isWithinTimeout.
                 lastRequestTime = SystemClock.elapsedRealtime();
-                params.recordShowReason(null);
-                params.logEvent("ad_rewarded_request");
+                params.logRepeatEvent(null);
+                params.trackEvent("ad_rewarded_request");
             }
         }
     }
@@ -1203,11 +1202,11 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     public final void setActive(boolean active) {
         if ((isActive != active) && active && !isStartLoad) {
             isActive = true;
-            Logger.writer.write("rewarded setActive: %s ", active);
+            Logger.Default.printLog("rewarded setActive: %s ", active);
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (featureFlags.isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkStateHelper.isNetworkConnected()) {
+                    if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
                         markNotStarted();
                     } else {
                         if (isAdReady() || isShowCalled2()) {
@@ -1230,8 +1229,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      */
     private void addFloorInfo(HashMap map) {
         if (isSegmentationEnabled()) {
-            String priceTag = String.valueOf(floorPriceHelper.parseValue(adUnitId, AdFormat.REWARDED_VIDEO));
-            AdUtils.putIfNotEmpty(map, "floor_from", priceTag);
+            String priceTag = String.valueOf(floorPriceHelper.parseValue(adUnitId, FAdsAdType.REWARDED_VIDEO));
+            FAdsConfigUtils.putIfNotEmpty(map, "floor_from", priceTag);
         }
     }
 
@@ -1242,7 +1241,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      */
     private void updateTargetAdUnit(double price) {
         if (isSegmentationEnabled()) {
-            String formatted = floorPriceHelper.formatValue(price, AdFormat.REWARDED_VIDEO);
+            String formatted = floorPriceHelper.formatValue(price, FAdsAdType.REWARDED_VIDEO);
             if (!formatted.equals(adUnitId)) {
                 targetAdUnitId = formatted;
             }
@@ -1253,17 +1252,17 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     private void loadAdWithWaterfall() {
         if (isSegmentationEnabled()) {
             if (targetAdUnitId != null && !targetAdUnitId.equals(adUnitId)) {
-                final String floorFrom = String.valueOf(floorPriceHelper.parseValue(adUnitId, AdFormat.REWARDED_VIDEO));
-                final String floorFromTarget = String.valueOf(floorPriceHelper.parseValue(targetAdUnitId, AdFormat.REWARDED_VIDEO));
+                final String floorFrom = String.valueOf(floorPriceHelper.parseValue(adUnitId, FAdsAdType.REWARDED_VIDEO));
+                final String floorFromTarget = String.valueOf(floorPriceHelper.parseValue(targetAdUnitId, FAdsAdType.REWARDED_VIDEO));
 
                 // adUnit is the old unit and adUnit_target the new one, captured before adUnitId
                 // is overwritten.
                 eventParams.clear();
-                AdUtils.putIfNotEmpty(eventParams, "adUnit", adUnitId);
-                AdUtils.putIfNotEmpty(eventParams, "adUnit_target", targetAdUnitId);
-                AdUtils.putIfNotEmpty(eventParams, "floor_from", floorFrom);
-                AdUtils.putIfNotEmpty(eventParams, "floor_from_target", floorFromTarget);
-                AdUtils.putMediation(eventParams);
+                FAdsConfigUtils.putIfNotEmpty(eventParams, "adUnit", adUnitId);
+                FAdsConfigUtils.putIfNotEmpty(eventParams, "adUnit_target", targetAdUnitId);
+                FAdsConfigUtils.putIfNotEmpty(eventParams, "floor_from", floorFrom);
+                FAdsConfigUtils.putIfNotEmpty(eventParams, "floor_from_target", floorFromTarget);
+                FAdsConfigUtils.putMediation(eventParams);
 
                 adUnitId = targetAdUnitId;
                 targetAdUnitId = null;
@@ -1272,9 +1271,9 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
                 if (listener != null) {
                     listener.FAdsEvent("ad_rewarded_adunit_changed",
                             eventParams,
-                            EventPriority.IMPORTANT.getValue());
+                            FAdsEventPriority.IMPORTANT.getValue());
                 }
-                Logger.writer.write("[Segmentation WF by adUnit] loading with new adunit [rewarded]");
+                Logger.Default.printLog("[Segmentation WF by adUnit] loading with new adunit [rewarded]");
             }
         }
     }
@@ -1283,10 +1282,10 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         return ((ad.getWaterfall() != null) && ad.getWaterfall().getName() != null) ? ad.getWaterfall().getName() : "";
     }
 
-    private void applyCascadeSettings(FeatureFlags featureFlags) {
-        final boolean needDisabledRetries = featureFlags.isEnabled(FeatureFlag.IS_REWARDED_CASCADE_WF);
+    private void applyCascadeSettings(FeatureChecker featureFlags) {
+        final boolean needDisabledRetries = featureFlags.isEnabled(Feature.IS_REWARDED_CASCADE_WF);
         if (needDisabledRetries) {
-            NullSafeExt.ifNotNull(rewardedAd, given0 -> {
+            ExtensionsKt.acceptIfNotNull(rewardedAd, given0 -> {
                 disableAutoRetries((MaxRewardedAd) given0);
             });
         }
@@ -1300,12 +1299,12 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     }
 
     private void logActiveError(boolean value) {
-        Logger.writer.write("rewarded setActive Error active: %s", value);
-        Logger.writer.write("rewarded setActive Error isRewardedStartLoad: %s ", isStartLoad);
-        Logger.writer.write("rewarded postDelayed setActive Error: ");
-        Logger.writer.write("rewarded postDelayed setActive isLoad(): %s", isAdReady());
-        Logger.writer.write("rewarded postDelayed setActive isQueueRewardStatesBroken: %s", isQueueBroken);
-        Logger.writer.write("rewarded postDelayed setActive isShowCalled(): %s", isShowCalled2());
+        Logger.Default.printLog("rewarded setActive Error active: %s", value);
+        Logger.Default.printLog("rewarded setActive Error isRewardedStartLoad: %s ", isStartLoad);
+        Logger.Default.printLog("rewarded postDelayed setActive Error: ");
+        Logger.Default.printLog("rewarded postDelayed setActive isLoad(): %s", isAdReady());
+        Logger.Default.printLog("rewarded postDelayed setActive isQueueRewardStatesBroken: %s", isQueueBroken);
+        Logger.Default.printLog("rewarded postDelayed setActive isShowCalled(): %s", isShowCalled2());
     }
 
     private String getCurrentAdUnitId() {
@@ -1325,36 +1324,36 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         setTagName(tag);
 
         revenueInfo = adRevenueHelper.createRequest(listener,
-                FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
+                Feature.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
                 revenueValue,
                 adUnitId,
                 networkName);
 
         eventParams.clear();
-        eventParams.put("connection", NetworkStateHelper.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNormalizer.INSTANCE.normalize(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
         eventParams.put("placement", placement == null ? "" : placement);
 
-        AdUnitMapper.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
-        AdUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getFormattedRevenue());
-        AdUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getStringRevenue());
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
         addFloorInfo(eventParams);
-        AdUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
 
-        AdUtils.putMediation(eventParams);
+        FAdsConfigUtils.putMediation(eventParams);
 
         unregisterExpiration("the display of the ad was invoked");
-        showFlag = params.isLandscape();
-        Logger.writer.write("rewarded show called %s ", eventParams);
+        showFlag = FAdsConfigUtils.isLandscape(activity);
+        Logger.Default.printLog("rewarded show called %s ", eventParams);
         if (listener != null) {
             listener.FAdsEvent("ad_rewarded_show",
                     eventParams,
-                    EventPriority.IMPORTANT.getValue());
+                    FAdsEventPriority.IMPORTANT.getValue());
 
             listener.FAdsStartedFullscreen();
         }
@@ -1362,13 +1361,13 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         if ((rewardedAd != null) && isAdReady()) {
             // FAIL_TO_PLAY runs the display-failure path with a stub error. FAIL_TO_SHOW shows
             // nothing here.
-            if (featureFlags.isEnabled(FeatureFlag.REWARDED_TEST_OPTION_FAIL_TO_PLAY)) {
-                Logger.writer.write("!!!_ATTENTION_!!!, Rewarded option fail to play is enabled.");
+            if (featureFlags.isEnabled(Feature.REWARDED_TEST_OPTION_FAIL_TO_PLAY)) {
+                Logger.Default.printLog("!!!_ATTENTION_!!!, Rewarded option fail to play is enabled.");
                 runCallback();
                 String unitId = adUnitId != null ? adUnitId : "";
                 handleDisplayFailed(unitId, "TestFailToPlay", creativeId, adReviewCreativeId, new StubMaxError("rewarded"));
-            } else if (featureFlags.isEnabled(FeatureFlag.REWARDED_TEST_OPTION_FAIL_TO_SHOW)) {
-                Logger.writer.write("!!!_ATTENTION_!!!, Rewarded option fail to show is enabled.");
+            } else if (featureFlags.isEnabled(Feature.REWARDED_TEST_OPTION_FAIL_TO_SHOW)) {
+                Logger.Default.printLog("!!!_ATTENTION_!!!, Rewarded option fail to show is enabled.");
             } else {
                 rewardedAd.showAd();
             }
@@ -1381,11 +1380,11 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         final HashMap<String, String> parameters = new HashMap<>();
         parameters.put("event", "max_request_started");
         parameters.put("adUnit", unitId);
-        AdUtils.putMediation(parameters);
+        FAdsConfigUtils.putMediation(parameters);
         if (listener != null) {
             listener.FAdsEvent("ad_sdk_data",
                     parameters,
-                    EventPriority.DEFAULT.getValue());
+                    FAdsEventPriority.DEFAULT.getValue());
         }
     }
 
@@ -1399,32 +1398,32 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         String unitNetwork = TextUtils.isEmpty(networkName) ? this.networkName != null ? this.networkName : "" : networkName;
         eventParams.clear();
         if (error != null) {
-            eventParams.put("error", AdUtils.truncateToMax(error.getMessage()));
+            eventParams.put("error", FAdsConfigUtils.truncateToMax(error.getMessage()));
             eventParams.put("error_code", String.valueOf(error.getCode()));
         }
-        eventParams.put("network", NetworkNormalizer.INSTANCE.normalize(unitNetwork));
-        AdUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        AdUtils.putMediation(eventParams);
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(unitNetwork));
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        FAdsConfigUtils.putMediation(eventParams);
 
         if (listener != null) {
             listener.FAdsEvent("ad_rewarded_failtoshow",
                     eventParams,
-                    EventPriority.IMPORTANT.getValue());
+                    FAdsEventPriority.IMPORTANT.getValue());
 
             // Fullscreen end is reported before the fallback reward.
             listener.FAdsEndedFullscreen();
             sendRewardFallback(listener, eventParams, "failtoshow");
 
         }
-        if (featureFlags != null && featureFlags.isEnabled(FeatureFlag.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
-            params.setShowInterOnFail(true);
-            NullSafeExt.ifNotNull(interstitialFallback, given0 -> {
+        if (featureFlags != null && featureFlags.isEnabled(Feature.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
+            params.setRewardedLoading(true);
+            ExtensionsKt.acceptIfNotNull(interstitialFallback, given0 -> {
                 ((Function0) given0).invoke();
             });
         }
-        NullSafeExt.ifNotNull(getStateListener(), given0 -> {
-            ((StateListener) given0).onShowFailed();
+        ExtensionsKt.acceptIfNotNull(getStateListener(), given0 -> {
+            ((WaterfallLoadCallback) given0).onAdFailedToShow();
         });
     }
 
@@ -1437,11 +1436,11 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      */
     private void sendSkippedEvent(String trigger, FAdsApplovinMaxListener listener) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("connection", NetworkStateHelper.getConnectionType(activity, false));
+        params.put("connection", NetworkState.getConnectionType(activity, false));
         params.put("placement", trigger);
         params.put("event", "rewardedMainSkipped");
-        AdUtils.putMediation(params);
-        listener.FAdsEvent("ad_sdk_data", params, EventPriority.DEFAULT.getValue());
+        FAdsConfigUtils.putMediation(params);
+        listener.FAdsEvent("ad_sdk_data", params, FAdsEventPriority.DEFAULT.getValue());
     }
 
     private void sendRewardFallback(FAdsApplovinMaxListener listener, HashMap params, String type) {
@@ -1449,26 +1448,26 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         // a later onUserRewarded from paying a second reward.
         final boolean isAlreadySent = isProtectionQueueBroken();
         if (!isAlreadySent) {
-            final FeatureFlags flags = featureFlags;
-            if (flags != null && flags.isEnabled(FeatureFlag.SHOULD_INVOKE_REWARD_FALLBACK)) {
+            final FeatureChecker flags = featureFlags;
+            if (flags != null && flags.isEnabled(Feature.SHOULD_INVOKE_REWARD_FALLBACK)) {
                 setRewardPending(true);
                 revenueInfo = adRevenueHelper.createRequest(this.listener,
-                        FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
+                        Feature.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
                         revenueValue,
                         adUnitId,
                         networkName);
                 // Both callers pass eventParams as params, so this revenue lands in the same map
                 // that is sent below.
-                if (!TextUtils.isEmpty(revenueInfo.getFormattedRevenue())) {
-                    eventParams.put("revenue", revenueInfo.getFormattedRevenue());
+                if (!TextUtils.isEmpty(revenueInfo.getStringRevenue())) {
+                    eventParams.put("revenue", revenueInfo.getStringRevenue());
                 }
                 params.put("type", type);
                 params.put("placement", getPlacement() == null ? "" : getPlacement());
                 params.put("tag", getTag() != null ? getTag() : "");
-                AdUtils.putMediation(params);
+                FAdsConfigUtils.putMediation(params);
                 listener.FAdsEvent("ad_rewarded_shouldreward_fallback",
                         params,
-                        EventPriority.IMPORTANT.getValue());
+                        FAdsEventPriority.IMPORTANT.getValue());
 
                 listener.FAdsShouldReward();
             }
@@ -1486,7 +1485,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
             String creativeId,
             String reviewCreativeId,
             MaxError error) {
-        Logger.writer.write("rewarded onAdDisplayFailed: %s ", error.toString());
+        Logger.Default.printLog("rewarded onAdDisplayFailed: %s ", error.toString());
         runCallback();
 
         adUnitId = unitId;
@@ -1495,24 +1494,24 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         this.adReviewCreativeId = reviewCreativeId != null ? reviewCreativeId : "";
 
         eventParams.clear();
-        eventParams.put("connection", NetworkStateHelper.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNormalizer.INSTANCE.normalize(this.networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(this.networkName));
         eventParams.put("adUnit", adUnitId);
-        eventParams.put("error", AdUtils.truncateToMax(error.getMessage()));
+        eventParams.put("error", FAdsConfigUtils.truncateToMax(error.getMessage()));
         eventParams.put("error_code", String.valueOf(error.getCode()));
-        eventParams.put("error_mediation", AdUtils.truncateToMax(error.getMediatedNetworkErrorMessage()));
+        eventParams.put("error_mediation", FAdsConfigUtils.truncateToMax(error.getMediatedNetworkErrorMessage()));
         eventParams.put("error_code_mediation", String.valueOf(error.getMediatedNetworkErrorCode()));
-        AdUtils.putIfNotEmpty(eventParams, "creative_id", this.creativeId);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id_ext", this.adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", this.creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", this.adReviewCreativeId);
 
-        AdUtils.putMediation(eventParams);
-        Logger.writer.write("rewarded playback error %s ", eventParams);
+        FAdsConfigUtils.putMediation(eventParams);
+        Logger.Default.printLog("rewarded playback error %s ", eventParams);
 
         if (listener != null) {
             listener.FAdsEndedFullscreen();
             listener.FAdsEvent("ad_rewarded_failtoplay",
                     eventParams,
-                    EventPriority.IMPORTANT.getValue());
+                    FAdsEventPriority.IMPORTANT.getValue());
 
             sendRewardFallback(listener, eventParams, "failtoplay");
         }
@@ -1522,23 +1521,23 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         setShowCalled(false);
         setActiveCheck(false);
 
-        if (featureFlags != null && featureFlags.isEnabled(FeatureFlag.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
-            params.setShowInterOnFail(true);
-            NullSafeExt.ifNotNull(interstitialFallback, given0 -> {
+        if (featureFlags != null && featureFlags.isEnabled(Feature.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
+            params.setRewardedLoading(true);
+            ExtensionsKt.acceptIfNotNull(interstitialFallback, given0 -> {
                 ((Function0) given0).invoke();
             });
         }
 
-        final boolean isEnabled = featureFlags.isEnabled(FeatureFlag.IS_AUTO_SHOW_REWARDED_ON_FAIL);
+        final boolean isEnabled = featureFlags.isEnabled(Feature.IS_AUTO_SHOW_REWARDED_ON_FAIL);
         if (isEnabled) {
-            params.recordShowReason("repeatShowAfterFailToPlay");
-            params.logEvent("ad_rewarded_failtoplay");
-            requestLoad(params.getShowReason());
+            params.logRepeatEvent("repeatShowAfterFailToPlay");
+            params.trackEvent("ad_rewarded_failtoplay");
+            requestLoad(params.getAutoShowPlacement());
         } else {
             requestLoad(null);
         }
-        NullSafeExt.ifNotNull(getStateListener(), given0 -> {
-            ((StateListener) given0).onPlaybackFailed();
+        ExtensionsKt.acceptIfNotNull(getStateListener(), given0 -> {
+            ((WaterfallLoadCallback) given0).onAdClosed();
         });
     }
 
