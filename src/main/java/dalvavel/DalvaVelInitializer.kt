@@ -49,15 +49,15 @@ object DalvaVelInitializer {
         testConfig = when {
             "bidmachine" in fAdsParams.bannerBidders -> {
                 val map = fAdsParams.bannerBidders["bidmachine"]
-                parseConfig(map ?: emptyMap(), fAdsParams.adSettings, 0)
+                parseConfig(map ?: emptyMap(), fAdsParams.dalvaVelConfig, 0)
             }
             "bidmachine" in fAdsParams.interstitialBidders -> {
                 val map = fAdsParams.interstitialBidders["bidmachine"]
-                parseConfig(map ?: emptyMap(), fAdsParams.adSettings, 1)
+                parseConfig(map ?: emptyMap(), fAdsParams.dalvaVelConfig, 1)
             }
             "bidmachine" in fAdsParams.rewardedBidders -> {
                 val map = fAdsParams.rewardedBidders["bidmachine"]
-                parseConfig(map ?: emptyMap(), fAdsParams.adSettings, 2)
+                parseConfig(map ?: emptyMap(), fAdsParams.dalvaVelConfig, 2)
             }
             else -> kotlin.Pair("", false)
         }
@@ -138,7 +138,7 @@ object DalvaVelInitializer {
         } else {
             // Without a valid seller id the settings are dropped and the caller is released at
             // once.
-            fAdsParams.adSettings = null
+            fAdsParams.dalvaVelConfig = null
             notifyReady()
         }
     }
@@ -151,15 +151,15 @@ object DalvaVelInitializer {
      * rewardedEnabledFlag metadata prevail.
      */
     private fun resetParams(fAdsParams: FAdsParams) {
-        fAdsParams.adSettings = DalvaVelConfig()
+        fAdsParams.dalvaVelConfig = DalvaVelConfig()
         val map1 = fAdsParams.bannerBidders["bidmachine"]
-        parseConfig(map1 ?: emptyMap(), fAdsParams.adSettings, 0)
+        parseConfig(map1 ?: emptyMap(), fAdsParams.dalvaVelConfig, 0)
 
         val map2 = fAdsParams.interstitialBidders["bidmachine"]
-        parseConfig(map2 ?: emptyMap(), fAdsParams.adSettings, 1)
+        parseConfig(map2 ?: emptyMap(), fAdsParams.dalvaVelConfig, 1)
 
         val map3 = fAdsParams.rewardedBidders["bidmachine"]
-        parseConfig(map3 ?: emptyMap(), fAdsParams.adSettings, 2)
+        parseConfig(map3 ?: emptyMap(), fAdsParams.dalvaVelConfig, 2)
     }
 
     /**

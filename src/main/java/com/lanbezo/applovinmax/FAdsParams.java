@@ -1,8 +1,8 @@
 package com.lanbezo.applovinmax;
 
 import com.applovin.mediation.MaxAdListener;
+import ads.AdSettings;
 import ads.AdUnitInfo;
-import com.almedex.applovinmax.networks.bidmachine.DalvaVelConfig;
 import config.AdTarget;
 import config.AdsConfig;
 import config.BannerConfig;
@@ -107,18 +107,6 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     private double interstitialPrice = -1.0;
     private double rewardedPrice = -1.0;
     private double bannerBid = -1.0;
-    private String contentUrl = null;
-    private List neighbouringContentUrls = null;
-    private CopyOnWriteArrayList<com.almedex.applovinmax.usecases.expired.NetworkExpired> interstitialManualExpiration = null;
-    private CopyOnWriteArrayList<com.almedex.applovinmax.usecases.expired.NetworkExpired> rewardedManualExpiration = null;
-    /**
-     * Auto-show on fail: why a repeat show is wanted (also the load type of the reload that
-     * follows the failure) and the last two full-screen events tracked.
-     */
-    private volatile String autoShowReason = null;
-    private volatile String lastAutoShowEvent = null;
-    private volatile String previousAutoShowEvent = null;
-    private models.FAdsInterstitialECPMSegmentationModel interstitialEcpmSegmentation = new models.FAdsInterstitialECPMSegmentationModel();
     private double interstitialBid = -1.0;
     private double rewardedBid = -1.0;
     private double timeoutValue = -1.0;
@@ -220,10 +208,7 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
      * adSettings starts as a fresh object rather than null. getAdSettings returns null only after
      * setAdSettings(null).
      */
-    private DalvaVelConfig adSettings = new DalvaVelConfig();
-    private final HashMap<String, HashMap<String, String>> bannerBidders = new HashMap<>();
-    private final HashMap<String, HashMap<String, String>> interstitialBidders = new HashMap<>();
-    private final HashMap<String, HashMap<String, String>> rewardedBidders = new HashMap<>();
+    private AdSettings adSettings = new AdSettings();
     private final AtomicBoolean interstitialPlaying = new AtomicBoolean();
     private final AtomicBoolean headerBiddingEnabled = new AtomicBoolean();
     /**
@@ -362,60 +347,6 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return adTarget;
     }
 
-    public models.FAdsInterstitialECPMSegmentationModel getInterstitialEcpmSegmentation() {
-        return interstitialEcpmSegmentation;
-    }
-
-    public void setInterstitialEcpmSegmentation(models.FAdsInterstitialECPMSegmentationModel interstitialEcpmSegmentation) {
-        this.interstitialEcpmSegmentation = interstitialEcpmSegmentation;
-    }
-
-    public String getContentUrl() {
-        return contentUrl;
-    }
-
-    public List getNeighbouringContentUrls() {
-        return neighbouringContentUrls;
-    }
-
-    public CopyOnWriteArrayList<com.almedex.applovinmax.usecases.expired.NetworkExpired> getInterstitialManualExpiration() {
-        return interstitialManualExpiration;
-    }
-
-    public void setInterstitialManualExpiration(CopyOnWriteArrayList list) {
-        interstitialManualExpiration = list;
-    }
-
-    public CopyOnWriteArrayList<com.almedex.applovinmax.usecases.expired.NetworkExpired> getRewardedManualExpiration() {
-        return rewardedManualExpiration;
-    }
-
-    public void setRewardedManualExpiration(CopyOnWriteArrayList list) {
-        rewardedManualExpiration = list;
-    }
-
-    public String getAutoShowPlacement() {
-        return autoShowReason;
-    }
-
-    public void logRepeatEvent(String reason) {
-        autoShowReason = reason;
-    }
-
-    public synchronized void trackEvent(String event) {
-        previousAutoShowEvent = lastAutoShowEvent;
-        lastAutoShowEvent = event;
-    }
-
-    /**
-     * True while the latest event is a request that follows a failed show or play, so the ad it
-     * loads is shown at once.
-     */
-    public synchronized boolean isAutoShowEnabled() {
-        return lastAutoShowEvent != null && lastAutoShowEvent.endsWith("_request") && previousAutoShowEvent != null
-                && (previousAutoShowEvent.endsWith("_failtoplay") || previousAutoShowEvent.endsWith("_failtoshow"));
-    }
-
     public double getBannerBid() {
         return bannerBid;
     }
@@ -436,19 +367,7 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return interstitialPrice;
     }
 
-    public HashMap<String, HashMap<String, String>> getBannerBidders() {
-        return bannerBidders;
-    }
-
-    public HashMap<String, HashMap<String, String>> getInterstitialBidders() {
-        return interstitialBidders;
-    }
-
-    public HashMap<String, HashMap<String, String>> getRewardedBidders() {
-        return rewardedBidders;
-    }
-
-    public DalvaVelConfig getAdSettings() {
+    public AdSettings getAdSettings() {
         return adSettings;
     }
 
@@ -1471,7 +1390,7 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         this.bannerAdUnitInfo = bannerAdUnitInfo;
     }
 
-    public void setAdSettings(DalvaVelConfig adSettings) {
+    public void setAdSettings(AdSettings adSettings) {
         this.adSettings = adSettings;
     }
 
@@ -1517,6 +1436,35 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     private volatile FAdsBannerCascadeFloorModel bannerCascadeFloorModel = null;
     private volatile List interstitialShowRetryPlacements = null;
     private volatile List rewardedShowRetryPlacements = null;
+    /**
+     * Auto-show on fail: why a repeat show is wanted (also the load type of the reload that
+     * follows the failure) and the last two full-screen events tracked.
+     */
+    private volatile String autoShowReason = null;
+    private volatile String lastAutoShowEvent = null;
+    private volatile String previousAutoShowEvent = null;
+
+    public String getAutoShowPlacement() {
+        return autoShowReason;
+    }
+
+    public void logRepeatEvent(String reason) {
+        autoShowReason = reason;
+    }
+
+    public synchronized void trackEvent(String event) {
+        previousAutoShowEvent = lastAutoShowEvent;
+        lastAutoShowEvent = event;
+    }
+
+    /**
+     * True while the latest event is a request that follows a failed show or play, so the ad it
+     * loads is shown at once.
+     */
+    public synchronized boolean isAutoShowEnabled() {
+        return lastAutoShowEvent != null && lastAutoShowEvent.endsWith("_request") && previousAutoShowEvent != null
+                && (previousAutoShowEvent.endsWith("_failtoplay") || previousAutoShowEvent.endsWith("_failtoshow"));
+    }
 
     public int getAdImpressionDays() {
         return adImpressionDays;

@@ -139,7 +139,7 @@ public class InterstitialAdManager2
         this.clickReporter = clickReporter;
         this.networkInfoProvider = networkInfoProvider;
         this.adjustReporter = adjustReporter;
-        timeoutTimer = new IntervalSequence(15000L, params.getInterstitialTimes());
+        timeoutTimer = new IntervalSequence(15000L, params.getInterstitialRequestDelay());
         activity = context;
         this.listener = listener;
         this.impressionCallback = impressionCallback;
@@ -266,7 +266,7 @@ public class InterstitialAdManager2
                     .setBidding(networkResponseInfo.isBidding())
                     .setAdType("interstitial")
                     .setRequestIsLandscape(cachedFlag)
-                    .setShowIsLandscape(showFlag != null ? showFlag : FAdsConfigUtils.isLandscape(activity))
+                    .setShowIsLandscape(showFlag != null ? showFlag : adParams.isLandscape())
                     .setContentUrlParams(flagEnabled)
                     .build();
             eventParams.put("flags", networkInfoProvider.getNetworkName(data));
@@ -652,7 +652,7 @@ public class InterstitialAdManager2
     private FAdsExpiredUseCase getExpirationManager() {
         if (featureFlagProvider.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
             if (expirationManager == null) {
-                expirationManager = new FAdsExpiredUseCaseImpl(adParams.getInterstitialManualExpiration(),
+                expirationManager = new FAdsExpiredUseCaseImpl(adParams.getArrayOfNetworkExpiredInterstitial(),
                         activity,
                         AdFormat.INTERSTITIAL);
             }
@@ -700,7 +700,7 @@ public class InterstitialAdManager2
         Logger.Default.printLog("interstitial show called %s ", eventParams);
         notifyExpirationEvent("the display of the ad was invoked");
         adjustReporter.onRevenue(revenueInfo.getStringRevenue());
-        showFlag = FAdsConfigUtils.isLandscape(activity);
+        showFlag = adParams.isLandscape();
 
         if (listener != null) {
             listener.FAdsEvent("ad_interstitial_show", eventParams, FAdsEventPriority.DEFAULT.getValue());
@@ -900,7 +900,7 @@ public class InterstitialAdManager2
 
     private void applyParams(FAdsParams params) {
         if (getExpirationManager() != null) {
-            getExpirationManager().setNetworksExpired(params.getInterstitialManualExpiration());
+            getExpirationManager().setNetworksExpired(params.getArrayOfNetworkExpiredInterstitial());
         }
     }
 
@@ -1075,7 +1075,7 @@ public class InterstitialAdManager2
             adParams = pendingParams;
             pendingParams = null;
             // A new IntervalSequence built with the new app version replaces the old one.
-            timeoutTimer = new IntervalSequence(15000L, adParams.getInterstitialTimes());
+            timeoutTimer = new IntervalSequence(15000L, adParams.getInterstitialRequestDelay());
             recreateAd(adUnitId);
             Logger.Default.printLog("interstitial updated fFAdsParams ok: %s ", adParams);
             Logger.Default.printLog("interstitial a new adUnitInterstitial: %s ", adParams.getAdUnitInterstitial());
@@ -1232,7 +1232,7 @@ public class InterstitialAdManager2
         notifyExpirationEvent("request for ads");
         // Captured at request time and reported as the request flag in AdFlags. showFlag does the
         // same at show time.
-        cachedFlag = FAdsConfigUtils.isLandscape(activity);
+        cachedFlag = adParams.isLandscape();
 
         if (listener != null) {
             listener.FAdsEvent("ad_interstitial_request",

@@ -157,7 +157,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         this.listener = listener;
         this.activity = activity;
         this.params = params;
-        this.loadTimer = new IntervalSequence(15000L, params.getRewardedTimes());
+        this.loadTimer = new IntervalSequence(15000L, params.getRewardedRequestDelay());
         this.handler = new Handler(this.activity.getMainLooper());
 
         this.statsListener = statsListener;
@@ -462,7 +462,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
                     .setBidding(info.isBidding())
                     .setAdType("rewarded")
                     .setRequestIsLandscape(rewardedFlag)
-                    .setShowIsLandscape(showFlag != null ? showFlag : FAdsConfigUtils.isLandscape(activity))
+                    .setShowIsLandscape(showFlag != null ? showFlag : this.params.isLandscape())
                     .setContentUrlParams(isCached)
                     .build();
             String flags = waterfallInfoProvider.getNetworkName(params);
@@ -926,7 +926,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
 
     private void applyExpirationListeners(FAdsParams params) {
         if (getExpirationHelper() != null) {
-            getExpirationHelper().setNetworksExpired(params.getRewardedManualExpiration());
+            getExpirationHelper().setNetworksExpired(params.getArrayOfNetworkExpiredRewarded());
         }
     }
 
@@ -1006,7 +1006,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         final boolean isExpirationEnabled = featureFlags.isEnabled(Feature.IS_MANUAL_EXPIRATION_REWARDED);
         if (isExpirationEnabled) {
             if (expirationHelper == null) {
-                expirationHelper = new FAdsExpiredUseCaseImpl(params.getRewardedManualExpiration(),
+                expirationHelper = new FAdsExpiredUseCaseImpl(params.getArrayOfNetworkExpiredRewarded(),
                         activity,
                         AdFormat.REWARDED_VIDEO);
             }
@@ -1038,7 +1038,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
             // With the cascade flag on, this is the constructor's ad unit argument as given, even
             // if it was empty. Otherwise it is the new params' rewarded unit.
             adUnitId = getCascadeAdUnitId();
-            this.loadTimer = new IntervalSequence(15000L, pendingParams.getRewardedTimes());
+            this.loadTimer = new IntervalSequence(15000L, pendingParams.getRewardedRequestDelay());
             Logger.Default.printLog("rewarded, applied NEW AdUnitId: %s ", adUnitId);
             Logger.Default.printLog("rewarded, updated fAdsParams ok: %s ", pendingParams);
             reloadWithAdUnit(adUnitId);
@@ -1166,7 +1166,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
 
             unregisterExpiration("request for ads");
             // Stored per request and read by the flags report in onAdLoaded and onAdDisplayed.
-            rewardedFlag = FAdsConfigUtils.isLandscape(activity);
+            rewardedFlag = params.isLandscape();
             if (listener != null) {
                 listener.FAdsEvent("ad_rewarded_request",
                         eventParams,
@@ -1348,7 +1348,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         FAdsConfigUtils.putMediation(eventParams);
 
         unregisterExpiration("the display of the ad was invoked");
-        showFlag = FAdsConfigUtils.isLandscape(activity);
+        showFlag = params.isLandscape();
         Logger.Default.printLog("rewarded show called %s ", eventParams);
         if (listener != null) {
             listener.FAdsEvent("ad_rewarded_show",

@@ -2,7 +2,8 @@ package com.lanbezo.applovinmax
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.lanbezo.applovinmax.FloorConfig.AdUnit
+import logging.Logger
+import models.AdUnitSegmentByECPMModel as AdUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
@@ -65,12 +66,14 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
      */
     private var revenues: MutableList<RevenueEntry> = loadRevenues().toMutableList()
 
-    private val revenueWindow = fAdsParams.bannerBid.revenueWindow
-    private val noFillThreshold = fAdsParams.bannerBid.noFillThreshold
-    private val defaultFloor = fAdsParams.bannerBid.defaultFloor
-    private val floorCoefficients = fAdsParams.bannerBid.floorCoefficients
-    private val adUnits = fAdsParams.bannerBid.adUnits
-    private val floorMultiplier = fAdsParams.bannerBid.floorMultiplier
+    // Without a parsed block the model's defaults apply.
+    private val config = fAdsParams.interstitialEcpmSegmentation ?: models.FAdsInterstitialECPMSegmentationModel()
+    private val revenueWindow = config.getCountLastShow()
+    private val noFillThreshold = config.getRequirementCountNoFill()
+    private val defaultFloor = config.getFloorCoeff()
+    private val floorCoefficients = config.getFloorCoeffArray()
+    private val adUnits = config.getAdUnits()
+    private val floorMultiplier = config.getEcpmThreshold()
     private val defaultAdUnit = AdUnit(fAdsParams.adUnitInterstitial, 0.0)
 
     /**
@@ -78,12 +81,12 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
      */
     private val currentAdUnitLazy = lazy {
         var current = computeAdUnit()
-        if (!isBlockedAdUnit(current.adUnit)) {
-            FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Current adUnit for feature: default (${defaultAdUnit.adUnit}), because the selective init protection was triggered.")
+        if (!isBlockedAdUnit(current.getAdUnit())) {
+            Logger.printLog("[InterstitialECPMSegmentation] Current adUnit for feature: default (${defaultAdUnit.getAdUnit()}), because the selective init protection was triggered.")
             current = defaultAdUnit
         }
-        val log = if (current == defaultAdUnit) "default (${current.adUnit})" else "${current.adUnit}, floor: ${current.floor}"
-        FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Calculated current adUnit for feature: $log")
+        val log = if (current == defaultAdUnit) "default (${current.getAdUnit()})" else "${current.getAdUnit()}, floor: ${current.getFloor()}"
+        Logger.printLog("[InterstitialECPMSegmentation] Calculated current adUnit for feature: $log")
         current
     }
 
@@ -102,7 +105,7 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
         return try {
             val next = getNoFillCount() + 1
             prefs.edit().putInt(noFillCountKey, next).apply()
-            FAdsLog.Debug.writer("[InterstitialECPMSegmentation] noFillCount incremented to $next")
+            Logger.printLog("[InterstitialECPMSegmentation] noFillCount incremented to $next")
             next
         } catch (_: Exception) {
             -1
@@ -115,20 +118,20 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
             val cachedRevenues = JSONArray(jsonString).let { array ->
                 List(array.length()) { i -> RevenueEntry.fromJson(array.getJSONObject(i)) }
             }
-            FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Loaded revenues: $cachedRevenues")
+            Logger.printLog("[InterstitialECPMSegmentation] Loaded revenues: $cachedRevenues")
             cachedRevenues
         } catch (e: Exception) {
-            FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Failed to load revenues, error: $e")
+            Logger.printLog("[InterstitialECPMSegmentation] Failed to load revenues, error: $e")
             emptyList()
         }
     }
 
     private fun scheduleNoFillReset() {
-        SafeUtils.trySafety { resetNoFillCount() }
+        trySafety { resetNoFillCount() }
     }
 
     private fun scheduleSaveRevenues() {
-        SafeUtils.trySafety { saveRevenues() }
+        trySafety { saveRevenues() }
     }
 
     fun getCurrentAdUnit(): AdUnit = currentAdUnitLazy.value
@@ -139,7 +142,7 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
      */
     fun computeEcpm(): Double? {
         if (revenues.size < revenueWindow) {
-            FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Not enough data: have ${revenues.size}, need $revenueWindow")
+            Logger.printLog("[InterstitialECPMSegmentation] Not enough data: have ${revenues.size}, need $revenueWindow")
             return null
         }
 
@@ -147,7 +150,7 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
         val avgRevenue = totalLastN / revenues.takeLast(revenueWindow).size
         val result = avgRevenue * 1000
 
-        FAdsLog.Debug.writer("[InterstitialECPMSegmentation] eCPM_lastN = $result over $revenueWindow impressions")
+        Logger.printLog("[InterstitialECPMSegmentation] eCPM_lastN = $result over $revenueWindow impressions")
         return result
     }
     fun getFillRate(): Double? {
@@ -156,17 +159,17 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
             val totalCached = prefs.getInt(totalCachedKey, 0)
 
             if (totalRequests == 0) {
-                FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Fill rate unavailable: no ad requests yet")
+                Logger.printLog("[InterstitialECPMSegmentation] Fill rate unavailable: no ad requests yet")
                 null
             } else {
                 // A percentage: 30 cached out of 40 requests gives 75.0. The result is null with
                 // no requests or on a read error.
                 val fillRate = totalCached.toDouble() / totalRequests * 100.0
-                FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Fill rate = $fillRate% ($totalCached/$totalRequests)")
+                Logger.printLog("[InterstitialECPMSegmentation] Fill rate = $fillRate% ($totalCached/$totalRequests)")
                 fillRate
             }
         } catch (e: Exception) {
-            FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Fill rate unavailable: ERROR - ${e.message}")
+            Logger.printLog("[InterstitialECPMSegmentation] Fill rate unavailable: ERROR - ${e.message}")
             null
         }
     }
@@ -177,17 +180,17 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
      */
     fun buildInitAdUnits(): ArrayList<String> {
         val adUnits = mutableListOf<String>()
-        adUnits.add(getCurrentAdUnit().adUnit)
+        adUnits.add(getCurrentAdUnit().getAdUnit())
 
         floorCoefficients?.takeIf { it.isNotEmpty() }?.forEach { coefficient ->
             getCachedEcpm()?.let { ecpm ->
                 val adUnit = findAdUnitBelowFloor(ecpm * coefficient)
-                adUnits.add(adUnit.adUnit)
+                adUnits.add(adUnit.getAdUnit())
             }
         }
 
         val uniqueAdUnits = ArrayList(adUnits.distinct())
-        FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Init adUnits: ${uniqueAdUnits.joinToString()}")
+        Logger.printLog("[InterstitialECPMSegmentation] Init adUnits: ${uniqueAdUnits.joinToString()}")
         return uniqueAdUnits
     }
 
@@ -211,7 +214,7 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
                         areAllRevenuesDefault() || getPreviousAdUnit() == defaultAdUnit || getPreviousAdUnit() == null -> {
                             findAdUnitBelowFloor(it)
                         }
-                        storedAdUnit != null && ecpm >= floorMultiplier * storedAdUnit.floor -> {
+                        storedAdUnit != null && ecpm >= floorMultiplier * storedAdUnit.getFloor() -> {
                             findAdUnitBelowFloor(it)
                         }
                         storedAdUnit == null -> defaultAdUnit
@@ -228,12 +231,12 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
      * True only when adUnit is the current selection and that selection is not the default unit.
      */
     private fun isCurrentNonDefault(adUnit: String): Boolean {
-        return adUnit == getCurrentAdUnit().adUnit &&
+        return adUnit == getCurrentAdUnit().getAdUnit() &&
                 getCurrentAdUnit() != defaultAdUnit
     }
 
     private fun isBlockedAdUnit(adUnit: String): Boolean {
-        return AppLovinSdkWrapper.ops.isAdUnitBlocked(adUnit)
+        return AppLovinSdkWrapper.isAdUnitAllowed(adUnit)
     }
 
     private fun getCachedEcpm(): Double? = ecpmLazy.value
@@ -262,7 +265,7 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
         val ecpm = getCachedEcpm() ?: return null
         val multiplier = floorCoefficients?.firstOrNull() ?: defaultFloor
         val floor = ecpm * multiplier
-        FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Recommended floor: $floor")
+        Logger.printLog("[InterstitialECPMSegmentation] Recommended floor: $floor")
         return floor
     }
 
@@ -275,11 +278,11 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
     }
 
     fun onAdCached() {
-        SafeUtils.trySafety { incrementCachedCount() }
+        trySafety { incrementCachedCount() }
     }
 
     fun onAdRequested() {
-        SafeUtils.trySafety { incrementRequestCount() }
+        trySafety { incrementRequestCount() }
     }
 
     fun getPreviousAdUnit(): AdUnit? {
@@ -287,7 +290,7 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
             val jsonString = prefs.getString(adUnitKey, null) ?: return null
             AdUnit.fromJson(JSONObject(jsonString))
         } catch (e: Exception) {
-            FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Failed to get adUnit from previous session, error: $e")
+            Logger.printLog("[InterstitialECPMSegmentation] Failed to get adUnit from previous session, error: $e")
             null
         }
     }
@@ -296,14 +299,14 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
         val currentRequests = prefs.getInt(totalRequestsKey, 0)
         val newRequests = currentRequests + 1
         prefs.edit().putInt(totalRequestsKey, newRequests).apply()
-        FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Total ad requests incremented: $newRequests")
+        Logger.printLog("[InterstitialECPMSegmentation] Total ad requests incremented: $newRequests")
     }
 
     private fun incrementCachedCount() {
         val currentCached = prefs.getInt(totalCachedKey, 0)
         val newCached = currentCached + 1
         prefs.edit().putInt(totalCachedKey, newCached).apply()
-        FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Total ad cached incremented: $newCached")
+        Logger.printLog("[InterstitialECPMSegmentation] Total ad cached incremented: $newCached")
     }
 
     /**
@@ -311,16 +314,16 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
      * including skipped non-positive revenues.
      */
     fun addRevenue(revenue: Double, adUnit: String) {
-        if (revenue.isPositive()) {
-            val entry = RevenueEntry(revenue, isDefault = adUnit == defaultAdUnit.adUnit)
+        if (revenue > 0.0) {
+            val entry = RevenueEntry(revenue, isDefault = adUnit == defaultAdUnit.getAdUnit())
             revenues.add(entry)
             if (revenues.size > revenueWindow) {
                 revenues = revenues.takeLast(revenueWindow).toMutableList()
             }
             scheduleSaveRevenues()
-            FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Added revenue=$revenue")
+            Logger.printLog("[InterstitialECPMSegmentation] Added revenue=$revenue")
         } else {
-            FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Skipped adding revenue, because revenue <= 0 ( which = $revenue).")
+            Logger.printLog("[InterstitialECPMSegmentation] Skipped adding revenue, because revenue <= 0 ( which = $revenue).")
         }
         scheduleNoFillReset()
     }
@@ -339,8 +342,8 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
      */
     fun onNoFill(noFillAdUnit: String): AdUnit? {
         val nofill = incrementNoFillCount()
-        if (nofill >= noFillThreshold && noFillAdUnit != defaultAdUnit.adUnit) {
-            FAdsLog.Debug.writer("[InterstitialECPMSegmentation] TEMP LOG floorCoeffArray: ${floorCoefficients?.joinToString()}")
+        if (nofill >= noFillThreshold && noFillAdUnit != defaultAdUnit.getAdUnit()) {
+            Logger.printLog("[InterstitialECPMSegmentation] TEMP LOG floorCoeffArray: ${floorCoefficients?.joinToString()}")
             val floorCoeffArray = floorCoefficients ?: emptyList()
             if (floorCoeffArray.isEmpty()) {
                 return defaultAdUnit
@@ -350,13 +353,13 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
             // also resolves to the first occurrence.
             val currentFloor = floorCoeffArray.find { floor ->
                 getCachedEcpm()?.let { ecpm ->
-                    findAdUnitBelowFloor(ecpm * floor).adUnit == noFillAdUnit
+                    findAdUnitBelowFloor(ecpm * floor).getAdUnit() == noFillAdUnit
                 } ?: false
             }
-            FAdsLog.Debug.writer("[InterstitialECPMSegmentation] TEMP LOG CurrentFloor: $currentFloor")
+            Logger.printLog("[InterstitialECPMSegmentation] TEMP LOG CurrentFloor: $currentFloor")
             val nextFloor = when {
                 isCurrentNonDefault(noFillAdUnit) && currentFloor == null -> {
-                    FAdsLog.Debug.writer("[InterstitialECPMSegmentation] TEMP LOG NextFloor: firstOrNull in floorCoeffArray")
+                    Logger.printLog("[InterstitialECPMSegmentation] TEMP LOG NextFloor: firstOrNull in floorCoeffArray")
                     floorCoeffArray.firstOrNull()
                 }
                 currentFloor != null -> {
@@ -366,22 +369,22 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
                     null
                 }
             }
-            FAdsLog.Debug.writer("[InterstitialECPMSegmentation] TEMP LOG NextFloor: $nextFloor")
+            Logger.printLog("[InterstitialECPMSegmentation] TEMP LOG NextFloor: $nextFloor")
 
             val nextAdUnit = nextFloor?.let { floor ->
                 getCachedEcpm()?.let { ecpm ->
                     findAdUnitBelowFloor(ecpm * floor)
                 }
-            }?.takeIf { it.adUnit != noFillAdUnit && it.adUnit != defaultAdUnit.adUnit }
+            }?.takeIf { it.getAdUnit() != noFillAdUnit && it.getAdUnit() != defaultAdUnit.getAdUnit() }
 
             val result = if (nextAdUnit != null) {
-                FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Switching to ad unit with floor: $nextFloor -> ${nextAdUnit.adUnit}")
+                Logger.printLog("[InterstitialECPMSegmentation] Switching to ad unit with floor: $nextFloor -> ${nextAdUnit.getAdUnit()}")
                 // The counter is reset only on a switch to a non-default unit. Falling back to
                 // default leaves it counting.
                 scheduleNoFillReset()
                 nextAdUnit
             } else {
-                FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Switching to default ad unit: ${defaultAdUnit.adUnit}")
+                Logger.printLog("[InterstitialECPMSegmentation] Switching to default ad unit: ${defaultAdUnit.getAdUnit()}")
                 defaultAdUnit
             }
             return result
@@ -394,22 +397,22 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
      * 2.5 gives the 2.0 unit, and floor 1.0 gives the default.
      */
     private fun findAdUnitBelowFloor(floor: Double): AdUnit {
-        return adUnits.filter { it.floor < floor }.maxByOrNull { it.floor } ?: defaultAdUnit
+        return adUnits.filter { it.getFloor() < floor }.maxByOrNull { it.getFloor() } ?: defaultAdUnit
     }
 
     fun saveCurrentAdUnit(adUnit: AdUnit) {
-        SafeUtils.trySafety { persistAdUnit(adUnit) }
+        trySafety { persistAdUnit(adUnit) }
     }
 
     fun clear() {
-        SafeUtils.trySafety { removeAllKeys() }
+        trySafety { removeAllKeys() }
     }
 
     /**
      * Removes all five keys in one edit and returns the editor after apply.
      */
     private fun removeAllKeys(): SharedPreferences.Editor {
-        FAdsLog.Debug.writer("[InterstitialECPMSegmentation] Clear storage")
+        Logger.printLog("[InterstitialECPMSegmentation] Clear storage")
         val editor = prefs.edit()
         editor.remove(revenuesKey)
         editor.remove(adUnitKey)
