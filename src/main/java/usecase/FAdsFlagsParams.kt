@@ -3,7 +3,7 @@ package usecase
 /**
  * The constructor is private, so instances come only from Builder.build.
  */
-internal class FAdsFlagsParams private constructor(
+class FAdsFlagsParams private constructor(
     val bidding: Boolean,
     val adType: String?,
     val contentUrlParams: Boolean,
@@ -14,7 +14,7 @@ internal class FAdsFlagsParams private constructor(
      * Unset fields stay null until build. There, bidding and contentUrlParams default to false,
      * but the orientations stay null and then set no bit in the network mask.
      */
-    internal class Builder(
+    class Builder(
         private var bidding: Boolean? = null,
         private var adType: String? = null,
         private var contentUrlParams: Boolean? = null,

@@ -1,13 +1,13 @@
 package c
 
-import settings.BannerExtraWFModel
-import settings.NetworkTiming
+import banner.FAdsBannerExtraWFModel
+import banner.FAdsBannerTimeToShowByNetwork
 
 /**
  * The defaults act as a no-op provider: zero request, adjusted and precache times, a 15000 show
  * time and no waterfall lookup.
  */
-internal interface BannerTimingProvider {
+interface BannerTimingProvider {
     fun adjustedTime(requestTime: Long, precacheTime: Long, watefallName: String?): Long =
         0L
 
@@ -19,15 +19,15 @@ internal interface BannerTimingProvider {
 
     fun findWaterfall(
         watefallName: String?
-    ): NetworkTiming? = null
+    ): FAdsBannerTimeToShowByNetwork? = null
 
     fun requestTimeForBannerExtra(
-        fAdsBannerExtraWFModel: BannerExtraWFModel,
+        fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
         watefallName: String?,
     ): Long = 15000L
 
     fun precacheTimeForBannerExtra(
-        fAdsBannerExtraWFModel: BannerExtraWFModel,
+        fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
         watefallName: String?,
     ): Long = 0L
 }

@@ -12,7 +12,7 @@ import logging.Logger
  * All calendars here use UTC and the English locale, so day boundaries and month or day names do
  * not depend on the device's zone or language.
  */
-class UtcDateTimeProvider(val systemClock: SystemClockProvider) : DateTimeProvider {
+class UtcDateTimeProvider(val systemClock: Clock) : DateTimeProvider {
 
     val timeZone: TimeZone = TimeZone.getTimeZone("UTC")
 

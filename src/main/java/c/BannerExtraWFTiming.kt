@@ -1,12 +1,12 @@
 package c
 
 import logging.Logger
-import settings.BannerExtraWFModel
-import settings.NetworkTiming
+import banner.FAdsBannerExtraWFModel
+import banner.FAdsBannerTimeToShowByNetwork
 
 internal class BannerExtraWFTiming : BannerTimingProvider {
     override fun requestTimeForBannerExtra(
-        fAdsBannerExtraWFModel: BannerExtraWFModel,
+        fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
         watefallName: String?,
     ): Long {
         // A null waterfall name gives 15000 without consulting the model. A name with no entry
@@ -15,13 +15,13 @@ internal class BannerExtraWFTiming : BannerTimingProvider {
             findBannerExtraWaterfall(fAdsBannerExtraWFModel, it)?.timeToShow
                 ?: fAdsBannerExtraWFModel.timeToShow
         } ?: 15000L
-        Logger.write("[Precache bannerExtra]:  getTimeToShow: %s", timeToShowGlobal)
+        Logger.printLog("[Precache bannerExtra]:  getTimeToShow: %s", timeToShowGlobal)
 
         return timeToShowGlobal
     }
 
     override fun precacheTimeForBannerExtra(
-        fAdsBannerExtraWFModel: BannerExtraWFModel,
+        fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
         watefallName: String?,
     ): Long {
         val timeToShow = requestTimeForBannerExtra(fAdsBannerExtraWFModel, watefallName)
@@ -35,15 +35,15 @@ internal class BannerExtraWFTiming : BannerTimingProvider {
         // time gives a negative value.
         val timeForRequest = timeToShow - timeForPrecache
 
-        Logger.write("[Precache bannerExtra]:  getTimeForRequest: %s", timeForRequest)
+        Logger.printLog("[Precache bannerExtra]:  getTimeForRequest: %s", timeForRequest)
 
         return timeForRequest
     }
 
     fun findBannerExtraWaterfall(
-        adsgoto: BannerExtraWFModel,
+        adsgoto: FAdsBannerExtraWFModel,
         waterfallName: String?
-    ): NetworkTiming? {
+    ): FAdsBannerTimeToShowByNetwork? {
         return adsgoto
             .listOfTimeToShowByNetworks
             ?.find { it.network == waterfallName }
