@@ -1,8 +1,8 @@
 package features
 
 /**
- * Answers, per feature, whether the config turns it on (ConfigFeatureChecker reads FAdsParams).
+ * Tells whether a feature is on for the loaded config (ConfigFeatureChecker).
  */
 interface FeatureChecker {
-    fun isEnabled(feature: Feature): Boolean
+    fun isEnabled(feature: AdFeature): Boolean
 }

@@ -1,17 +1,16 @@
 package features
 
 /**
- * The features the lanbezo V3 engine's config can turn on. A checker answers from the config;
- * isEnabledByDefault is the answer when the config leaves a feature's list out.
+ * The lanbezo V3 engine's features. ConfigFeatureChecker reads each from the ads config; the
+ * default is what a feature reads as when the config holds nothing for it.
  */
-enum class Feature(private val defaultEnabled: Boolean) {
+enum class AdFeature(private val defaultValue: Boolean) {
     SHOULD_INVOKE_REWARD_FALLBACK(true),
     MEDIATION_SEQUENTIAL_CACHING_BANNER(true),
     MEDIATION_SEQUENTIAL_CACHING_INTERSTITIAL(true),
     MEDIATION_SEQUENTIAL_CACHING_REWARDED(true),
     MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER(false),
     MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG(false),
-    MEDIATION_CUSTOM_AD_IMPRESSION(true),
     MEDIATION_POST_BID_BANNER(false),
     MEDIATION_POST_BID_INTERSTITIAL(false),
     MEDIATION_POST_BID_REWARDED(false),
@@ -61,7 +60,7 @@ enum class Feature(private val defaultEnabled: Boolean) {
     IS_MANUAL_EXPIRATION_REWARDED_EXTRA(false),
     IS_EVENT_REQUEST_STARTED(false),
     IS_INTERSTITIAL_REPORTING_THRESHOLD(false),
-    IS_IMMEDIATELY_ADJUST_EVENTS(false),
+    IS_IMMEDIATELY_ADJUST_EVENTS(true),
     IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_FAST_WF(false),
     IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF(false),
     IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF(false),
@@ -85,12 +84,12 @@ enum class Feature(private val defaultEnabled: Boolean) {
     IS_INTERSTITIAL_CASCADE_WF(false),
     ADS_EDGE_TO_EDGE_SUPPORT(false),
     IS_BANNER_VIEW_CLICK_HANDLER(false),
-    BANNER_CACHED_EVENT_SEND(false),
-    BANNER_REQUEST_EVENT_SEND(false),
+    BANNER_CACHED_EVENT_SEND(true),
+    BANNER_REQUEST_EVENT_SEND(true),
     AD_CONTENT_TARGET_URL(false),
     BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION(false),
     BANNER_IMPRESSION_EVENT_SKIP(false),
     BANNER_IGNORE_CLIENT_WIDTH(false);
 
-    fun isEnabledByDefault(): Boolean = defaultEnabled
+    fun isEnabledByDefault(): Boolean = defaultValue
 }
