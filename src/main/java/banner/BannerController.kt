@@ -1,6 +1,8 @@
 package banner
 
 import android.app.Activity
+import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel
+import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.ValueAction
 

@@ -1,8 +1,8 @@
 package c
 
 import logging.Logger
-import banner.FAdsBannerExtraWFModel
-import banner.FAdsBannerTimeToShowByNetwork
+import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel
+import com.almedex.applovinmax.banner.data.FAdsBannerTimeToShowByNetworksModel
 
 internal class BannerExtraWFTiming : BannerTimingProvider {
     override fun requestTimeForBannerExtra(
@@ -43,9 +43,9 @@ internal class BannerExtraWFTiming : BannerTimingProvider {
     fun findBannerExtraWaterfall(
         adsgoto: FAdsBannerExtraWFModel,
         waterfallName: String?
-    ): FAdsBannerTimeToShowByNetwork? {
+    ): FAdsBannerTimeToShowByNetworksModel? {
         return adsgoto
-            .listOfTimeToShowByNetworks
+            .listOfFAdsBannerTimeToShowByNetworks
             ?.find { it.network == waterfallName }
     }
 }

@@ -1,7 +1,7 @@
 package c
 
-import banner.FAdsBannerExtraWFModel
-import banner.FAdsBannerTimeToShowByNetwork
+import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel
+import com.almedex.applovinmax.banner.data.FAdsBannerTimeToShowByNetworksModel
 
 /**
  * The defaults act as a no-op provider: zero request, adjusted and precache times, a 15000 show
@@ -19,7 +19,7 @@ interface BannerTimingProvider {
 
     fun findWaterfall(
         watefallName: String?
-    ): FAdsBannerTimeToShowByNetwork? = null
+    ): FAdsBannerTimeToShowByNetworksModel? = null
 
     fun requestTimeForBannerExtra(
         fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,

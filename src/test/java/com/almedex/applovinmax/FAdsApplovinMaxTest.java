@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.almedex.admobmediation.FadsCommonKeys;
 import com.almedex.applovinmax.cmp.api.FadsApplovinMaxWrapper;
+import com.almedex.applovinmax.cmp.injection.FAdsApplovinMaxServiceLocator;
 import com.applovin.adview.AppLovinFullscreenActivity;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +57,16 @@ public class FAdsApplovinMaxTest {
         }
         controller = Robolectric.buildActivity(HappyColorActivity.class).setup();
         activity = controller.get();
+        // The consent wrapper's locator keeps its first context weakly: each test's activity
+        // takes the place of the last one's, which the collector may already have taken.
+        FAdsApplovinMaxServiceLocator.Companion.swap();
+        try {
+            Field sdk = FadsApplovinMaxWrapper.class.getDeclaredField("fadsSDK");
+            sdk.setAccessible(true);
+            sdk.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         FAdsApplovinMax.setListener(listener);
         FAdsApplovinMax.fadsEnableInterstitial(activity, true);
         FAdsApplovinMax.fadsEnableRewarded(activity, true);

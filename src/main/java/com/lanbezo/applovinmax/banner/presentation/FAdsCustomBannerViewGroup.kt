@@ -7,17 +7,17 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import androidx.annotation.VisibleForTesting
-import blocking.BlockedRectangle
-import com.lanbezo.applovinmax.SafeUtils
-import expand.FAdsBannerExpandedUseCase
-import featureflag.FeatureFlag
-import featureflag.FeatureFlagProvider
+import c.BannerExpandedTracker
+import com.almedex.applovinmax.banner.presentation.FAdsBannerBlockedZonesHolder
+import com.lanbezo.applovinmax.trySafety
+import features.Feature
+import features.FeatureChecker
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.max
 import kotlin.math.min
-import logging.FAdsLogger
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsBannerViewClickHandlerUseCase
+import logging.Logger
+import usecase.BackgroundTimeTrackingUseCase
+import usecase.FAdsBannerClickHandlerUseCase
 
 /**
  * A FrameLayout that swallows touch-downs inside configured rectangles. When
@@ -28,23 +28,23 @@ class FAdsCustomBannerViewGroup : FrameLayout {
 
     private var blockedNetwork: String? = null
 
-    private var blockedRectangles: CopyOnWriteArrayList<BlockedRectangle>? = CopyOnWriteArrayList()
+    private var blockedRectangles: CopyOnWriteArrayList<FAdsBannerBlockedZonesHolder>? = CopyOnWriteArrayList()
 
     private var clickBlockCallback: ((String) -> Unit)? = null
 
-    private var backgroundTimeTracker: FAdsBackgroundTimeTrackingUseCase? = null
+    private var backgroundTimeTracker: BackgroundTimeTrackingUseCase? = null
 
-    private var clickHandler: FAdsBannerViewClickHandlerUseCase? = null
+    private var clickHandler: FAdsBannerClickHandlerUseCase? = null
 
-    private var expandedUseCase: FAdsBannerExpandedUseCase? = null
+    private var expandedUseCase: BannerExpandedTracker? = null
 
-    private var featureFlags: FeatureFlagProvider? = null
+    private var featureFlags: FeatureChecker? = null
 
     private var contentLayoutListener: (() -> Unit)? = null
 
     private var lastContentRect: Rect? = null
 
-    constructor(context: Context, featureFlagProvider: FeatureFlagProvider) : super(context) {
+    constructor(context: Context, featureFlagProvider: FeatureChecker) : super(context) {
         this.featureFlags = featureFlagProvider
     }
 
@@ -87,20 +87,20 @@ class FAdsCustomBannerViewGroup : FrameLayout {
         contentLayoutListener?.invoke()
     }
 
-    fun setUpFAdsBackgroundTimeTrackingUseCase(
-        fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase
+    fun setUpBackgroundTimeTrackingUseCase(
+        fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase
     ) {
         this.backgroundTimeTracker = fAdsBackgroundTimeTrackingUseCase
     }
 
-    fun setUpFAdsBannerViewClickHandlerUseCase(
-        fAdsBannerViewClickHandlerUseCase: FAdsBannerViewClickHandlerUseCase
+    fun setUpFAdsBannerClickHandlerUseCase(
+        fAdsBannerViewClickHandlerUseCase: FAdsBannerClickHandlerUseCase
     ) {
         this.clickHandler = fAdsBannerViewClickHandlerUseCase
     }
 
     fun setUpExpandedUseCase(
-        fAdsBannerExpandedUseCase: FAdsBannerExpandedUseCase
+        fAdsBannerExpandedUseCase: BannerExpandedTracker
     ) {
         this.expandedUseCase = fAdsBannerExpandedUseCase
     }
@@ -109,7 +109,7 @@ class FAdsCustomBannerViewGroup : FrameLayout {
         this.clickBlockCallback = listener
     }
 
-    fun setUpListOfBlockedRectangleCoordinates(blockedRectangles: CopyOnWriteArrayList<BlockedRectangle>?) {
+    fun setUpListOfBlockedRectangleCoordinates(blockedRectangles: CopyOnWriteArrayList<FAdsBannerBlockedZonesHolder>?) {
         this.blockedRectangles = blockedRectangles
     }
 
@@ -133,23 +133,23 @@ class FAdsCustomBannerViewGroup : FrameLayout {
         return contentRect ?: Rect(0, 0, measuredWidth, measuredHeight)
     }
 
-    override fun addView(child: View?) = SafeUtils.trySafety {
-        if (featureFlags?.isEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_SIZE) == true) {
+    override fun addView(child: View?) = trySafety {
+        if (featureFlags?.isEnabled(Feature.BLOCK_BANNER_TOUCH_SIZE) == true) {
             // The first child keeps index 0, and each later view is inserted at index 1, so it
             // draws below views added after the first.
             if (childCount >= 1) {
-                FAdsLogger.log(
+                Logger.printLog(
                     "FAdsCustomBannerViewGroup:  addView, case v1 protection pos.1"
                 )
                 super.addView(child, 1)
             } else {
-                FAdsLogger.log(
+                Logger.printLog(
                     "FAdsCustomBannerViewGroup:  addView, case v1 protection pos.0"
                 )
                 super.addView(child, 0)
             }
         } else {
-            FAdsLogger.log(
+            Logger.printLog(
                 "FAdsCustomBannerViewGroup:  addView"
             )
             super.addView(child)
@@ -160,29 +160,29 @@ class FAdsCustomBannerViewGroup : FrameLayout {
 
     override fun removeViewAt(index: Int) = super.removeViewAt(index)
 
-    override fun removeAllViews() = SafeUtils.trySafety {
-        if (featureFlags?.isEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_SIZE) == true) {
-            FAdsLogger.log(
+    override fun removeAllViews() = trySafety {
+        if (featureFlags?.isEnabled(Feature.BLOCK_BANNER_TOUCH_SIZE) == true) {
+            Logger.printLog(
                 "FAdsCustomBannerViewGroup:  removeAllViews, case v1 protection"
             )
             // With the flag on, tagged children survive the clear.
             removeUnblockedViews()
         } else {
-            FAdsLogger.log(
+            Logger.printLog(
                 "FAdsCustomBannerViewGroup:  removeAllViews"
             )
             super.removeAllViews()
         }
     }
 
-    override fun removeAllViewsInLayout() = SafeUtils.trySafety {
-        if (featureFlags?.isEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_SIZE) == true) {
-            FAdsLogger.log(
+    override fun removeAllViewsInLayout() = trySafety {
+        if (featureFlags?.isEnabled(Feature.BLOCK_BANNER_TOUCH_SIZE) == true) {
+            Logger.printLog(
                 "FAdsCustomBannerViewGroup:  removeAllViewsInLayout, case v1 protection"
             )
             removeUnblockedViews()
         } else {
-            FAdsLogger.log(
+            Logger.printLog(
                 "FAdsCustomBannerViewGroup:  removeAllViewsInLayout"
             )
             super.removeAllViewsInLayout()
@@ -226,36 +226,36 @@ class FAdsCustomBannerViewGroup : FrameLayout {
             // left edge, ignoring case. Any other anchor takes the offset as an absolute x in this
             // view. Example: content (0,0,320,50), right, offset 40 gives x = 280.
             val horz1 =
-                if (entry.horz1Line.anchor.equals("right", ignoreCase = true)) contentRect.right - entry.horz1Line.offset
-                else if (entry.horz1Line.anchor.equals(
+                if (entry.horz1Line.paddingSide.equals("right", ignoreCase = true)) contentRect.right - entry.horz1Line.padding
+                else if (entry.horz1Line.paddingSide.equals(
                         "left", ignoreCase = true
                     )
-                ) contentRect.left + entry.horz1Line.offset
-                else entry.horz1Line.offset
+                ) contentRect.left + entry.horz1Line.padding
+                else entry.horz1Line.padding
 
             val horz2 =
-                if (entry.horz2Line.anchor.equals("right", ignoreCase = true)) contentRect.right - entry.horz2Line.offset
-                else if (entry.horz2Line.anchor.equals(
+                if (entry.horz2Line.paddingSide.equals("right", ignoreCase = true)) contentRect.right - entry.horz2Line.padding
+                else if (entry.horz2Line.paddingSide.equals(
                         "left", ignoreCase = true
                     )
-                ) contentRect.left + entry.horz2Line.offset
-                else entry.horz2Line.offset
+                ) contentRect.left + entry.horz2Line.padding
+                else entry.horz2Line.padding
 
             val vert1 =
-                if (entry.vert1Line.anchor.equals(
+                if (entry.vert1Line.paddingSide.equals(
                         "bottom", ignoreCase = true
                     )
-                ) contentRect.bottom - entry.vert1Line.offset
-                else if (entry.vert1Line.anchor.equals("top", ignoreCase = true)) contentRect.top + entry.vert1Line.offset
-                else entry.vert1Line.offset
+                ) contentRect.bottom - entry.vert1Line.padding
+                else if (entry.vert1Line.paddingSide.equals("top", ignoreCase = true)) contentRect.top + entry.vert1Line.padding
+                else entry.vert1Line.padding
 
             val vert2 =
-                if (entry.vert2Line.anchor.equals(
+                if (entry.vert2Line.paddingSide.equals(
                         "bottom", ignoreCase = true
                     )
-                ) contentRect.bottom - entry.vert2Line.offset
-                else if (entry.vert2Line.anchor.equals("top", ignoreCase = true)) contentRect.top + entry.vert2Line.offset
-                else entry.vert2Line.offset
+                ) contentRect.bottom - entry.vert2Line.padding
+                else if (entry.vert2Line.paddingSide.equals("top", ignoreCase = true)) contentRect.top + entry.vert2Line.padding
+                else entry.vert2Line.padding
 
             // The two lines may come in either order, and min/max normalise them. Both ends are
             // inclusive.
@@ -270,9 +270,7 @@ class FAdsCustomBannerViewGroup : FrameLayout {
                 // touch.
                 if (entry.networksList.contains(blockedNetwork) || entry.networksList.contains("all")) {
                     clickBlockCallback?.invoke(entry.identitySide)
-                    FAdsLogger.log(
-                        "FAdsCustomBannerViewGroup: ", "click is blocked %s %s", x, y
-                    )
+                    Logger.printLog("FAdsCustomBannerViewGroup: click is blocked %s %s", x, y)
                     return true
                 }
             }

@@ -1,9 +1,9 @@
 package c
 
-import com.lanbezo.applovinmax.FirebaseStringUtils
-import com.lanbezo.applovinmax.SafeUtils
-import features.FeatureFlag
-import features.FeatureFlagProvider
+import com.lanbezo.applovinmax.FAdsConfigUtils
+import com.lanbezo.applovinmax.toDecimalString
+import features.Feature
+import features.FeatureChecker
 import waterfall.BannerWaterfall
 
 abstract class BannerAdKeyBuilder {
@@ -19,7 +19,7 @@ abstract class BannerAdKeyBuilder {
             return if (arrayOfBannerMainWaterfall.isNullOrEmpty()) {
                 baseAdKey
             } else {
-                FirebaseStringUtils.getMaxAllowedStringForFirebase(
+                FAdsConfigUtils.truncateToMax(
                     buildString {
                         append(baseAdKey)
                         append(":")
@@ -76,13 +76,13 @@ abstract class BannerAdKeyBuilder {
                     // The part up to the first pipe stays as is, colons are stripped from the rest
                     key = key.substring(0, pipeIndex + 1) + key.substring(pipeIndex + 1).replace(":", "")
                 }
-                FirebaseStringUtils.getMaxAllowedStringForFirebase(key)
+                FAdsConfigUtils.truncateToMax(key)
             }
         }
 
         @Synchronized
-        internal fun buildExtraWaterfallKey(
-            featureFlagProvider: FeatureFlagProvider?,
+        fun buildExtraWaterfallKey(
+            featureFlagProvider: FeatureChecker?,
             baseAdKey: String,
             lastVisibleWaterfallName: String?,
             arrayOfBannerWaterfalls: List<BannerWaterfall>
@@ -90,8 +90,8 @@ abstract class BannerAdKeyBuilder {
             // Returns null when the flag is off. Entries whose networkName prefixes baseAdKey,
             // ignoring case, are left out. The rest are appended with no separator between them,
             // e.g. "base=v2|netA=<ecpm>netB=<ecpm>". A null name is appended as "null".
-            return if (featureFlagProvider?.isEnabled(FeatureFlag.BANNER_EXTRA_WF) == true) {
-                FirebaseStringUtils.getMaxAllowedStringForFirebase(
+            return if (featureFlagProvider?.isEnabled(Feature.BANNER_EXTRA_WF) == true) {
+                FAdsConfigUtils.truncateToMax(
                     buildString {
                         append(baseAdKey)
                         append("=")
@@ -101,7 +101,7 @@ abstract class BannerAdKeyBuilder {
                             if (!baseAdKey.startsWith(banner.networkName, ignoreCase = true)) {
                                 append(banner.networkName)
                                 append("=")
-                                append(SafeUtils.toDecimalString(banner.ecpm))
+                                append(banner.ecpm.toDecimalString())
                             }
                         }
                     }.trim()
@@ -112,7 +112,7 @@ abstract class BannerAdKeyBuilder {
         }
 
         internal fun buildKeyForFlags(
-            featureFlagProvider: FeatureFlagProvider?,
+            featureFlagProvider: FeatureChecker?,
             baseAdKey: String,
             lastVisibleWaterfallName: String?,
             arrayOfBannerWaterfallsExtra: List<BannerWaterfall>?,
@@ -121,11 +121,11 @@ abstract class BannerAdKeyBuilder {
             return when {
                 // BANNER_EXTRA_WF wins over IS_BANNER_CASCADE_FLOOR. With neither flag on,
                 // baseAdKey is returned as is.
-                featureFlagProvider?.isEnabled(FeatureFlag.BANNER_EXTRA_WF) == true -> {
+                featureFlagProvider?.isEnabled(Feature.BANNER_EXTRA_WF) == true -> {
                     buildMainKey(baseAdKey, arrayOfBannerWaterfallsExtra)
                 }
 
-                featureFlagProvider?.isEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR) == true -> {
+                featureFlagProvider?.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR) == true -> {
                     buildCascadeKey(baseAdKey, arrayOfBannerCascadeWaterfalls, lastVisibleWaterfallName)
                 }
 
@@ -135,7 +135,7 @@ abstract class BannerAdKeyBuilder {
 
         @Synchronized
         internal fun buildExtraKey(
-            featureFlagProvider: FeatureFlagProvider?,
+            featureFlagProvider: FeatureChecker?,
             key: String,
             arrayOfBannerWaterfallsExtra: List<BannerWaterfall>,
         ): String {
@@ -145,8 +145,8 @@ abstract class BannerAdKeyBuilder {
         }
 
         @Synchronized
-        internal fun buildCascadeKeyForFlags(
-            featureFlagProvider: FeatureFlagProvider?,
+        fun buildCascadeKeyForFlags(
+            featureFlagProvider: FeatureChecker?,
             key: String,
             arrayOfBannerWaterfallsExtra: List<BannerWaterfall>,
             arrayOfBannerCascadeWaterfalls: List<BannerWaterfall>?,

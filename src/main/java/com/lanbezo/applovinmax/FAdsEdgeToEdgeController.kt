@@ -4,9 +4,9 @@ import android.app.Activity
 import android.os.Build
 import android.view.View
 import android.view.WindowInsets
-import featureflag.FAdsFeatureFlag
-import featureflag.FAdsFeatureFlagProvider
-import logging.FAdsLogger
+import features.Feature
+import features.FeatureChecker
+import logging.Logger
 import java.util.Locale
 
 /**
@@ -19,12 +19,12 @@ object FAdsEdgeToEdgeController {
     fun setEdgeToEdge(
         activity: Activity?,
         listOfFullBleedViewOrActivityNames: List<String>?,
-        featureFlagProvider: FAdsFeatureFlagProvider
+        featureFlagProvider: FeatureChecker
     ) {
         // Cheap checks run first, so the window and class lookups only happen when the feature can
         // apply.
         if (!isSupportedSdk()) return
-        if (!featureFlagProvider.isEnabled(FAdsFeatureFlag.ADS_EDGE_TO_EDGE_SUPPORT)) return
+        if (!featureFlagProvider.isEnabled(Feature.ADS_EDGE_TO_EDGE_SUPPORT)) return
         if (activity == null) return
         // Skips activities whose package name differs from the application's, or where reading it
         // throws.
@@ -41,7 +41,7 @@ object FAdsEdgeToEdgeController {
         } catch (error: Exception) {
             // Only covers the synchronous part. Errors inside the posted block are caught in
             // applyEdgeToEdgeSafely.
-            FAdsLogger.writer.write("FAdsEdgeToEdgeController: error: %s", error.message)
+            Logger.printLog("FAdsEdgeToEdgeController: error: %s", error.message)
         }
     }
 
@@ -117,7 +117,7 @@ object FAdsEdgeToEdgeController {
         activity: Activity,
         className: String?,
     ) {
-        SafeUtils.trySafetyWithMessage({
+        trySafetyWithMessage({
             applyInsets(rootView, activity, className)
         }, "FAdsEdgeToEdgeController:  setEdgeToEdge error in post block.")
     }
@@ -134,7 +134,7 @@ object FAdsEdgeToEdgeController {
     ) {
         // Insets are unavailable on a detached view, so nothing is changed.
         if(!rootView.isAttachedToWindow) {
-            FAdsLogger.writer.write("FAdsEdgeToEdgeController: setEdgeToEdge error, isAttachedToWindow false.")
+            Logger.printLog("FAdsEdgeToEdgeController: setEdgeToEdge error, isAttachedToWindow false.")
             return
         }
         val topInset = getTopInset(activity)
@@ -146,13 +146,13 @@ object FAdsEdgeToEdgeController {
                 rootView.paddingRight,
                 rootView.paddingBottom
             )
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "FAdsEdgeToEdgeController: setEdgeToEdge: %s, topInset: %s",
                 className,
                 topInset
             )
         } else {
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "FAdsEdgeToEdgeController: setEdgeToEdge: Could not get insets.",
                 className
             )

@@ -1,11 +1,10 @@
 package c
 
-import com.lanbezo.applovinmax.MaxAdsParams
-import com.lanbezo.applovinmax.clamp
+import com.lanbezo.applovinmax.FAdsParams
 import logging.Logger
-import settings.NetworkTiming
+import com.almedex.applovinmax.banner.data.FAdsBannerTimeToShowByNetworksModel
 
-internal class BannerWaterfallTiming(private val fAdsParams: MaxAdsParams) : BannerTimingProvider {
+internal class BannerWaterfallTiming(private val fAdsParams: FAdsParams) : BannerTimingProvider {
 
     override fun adjustedTime(
         timeToShow: Long,
@@ -19,7 +18,7 @@ internal class BannerWaterfallTiming(private val fAdsParams: MaxAdsParams) : Ban
         val adjustedTime = timeToShow - timeForPrecache
         val safeLowerBound = 0L
         val safeUpperBound = maxOf(0L, defaultTime - timeForPrecache)
-        val clamped = clamp(adjustedTime, safeLowerBound, safeUpperBound)
+        val clamped = adjustedTime.coerceIn(safeLowerBound, safeUpperBound)
 
         logClampedTime(
             clamped,
@@ -35,7 +34,7 @@ internal class BannerWaterfallTiming(private val fAdsParams: MaxAdsParams) : Ban
         // Floors at 5000: show 15000 with precache 12000 gives 3000, which is raised to 5000.
         val requestTime = (showTimeDefault(waterfallName) - getPrecacheTime(waterfallName))
             .coerceAtLeast(5000L)
-        Logger.write("[Precache banner]:  getTimeForRequest: %s", requestTime)
+        Logger.printLog("[Precache banner]:  getTimeForRequest: %s", requestTime)
         return requestTime
     }
 
@@ -43,9 +42,9 @@ internal class BannerWaterfallTiming(private val fAdsParams: MaxAdsParams) : Ban
         // The lookup order is the named waterfall entry, then the global value, then 15000. A null
         // name skips straight to 15000.
         val showTime = waterfallName
-            ?.let { findWaterfall(it)?.timeToShow ?: fAdsParams.bannerPrecacheSettings()?.globalTimeToShow }
+            ?.let { findWaterfall(it)?.timeToShow ?: fAdsParams.fAdsBannerManualDelaysModel?.globalTimeToShow }
             ?: 15000L
-        Logger.write("[Precache banner]:  getTimeToShow: %s", showTime)
+        Logger.printLog("[Precache banner]:  getTimeToShow: %s", showTime)
         return showTime
     }
 
@@ -56,7 +55,7 @@ internal class BannerWaterfallTiming(private val fAdsParams: MaxAdsParams) : Ban
         timeForPrecache: Long,
         defaultTime: Long,
     ) {
-        Logger.write(
+        Logger.printLog(
             "[Precache banner]:  getTimeForRequest: %s = clamp(\n" +
                 "            adjustedTime %s = (timeToShow %s - timeForPrecache %s),\n" +
                 "            DEFAULT_VALUE_ZERO %s,\n" +
@@ -76,15 +75,15 @@ internal class BannerWaterfallTiming(private val fAdsParams: MaxAdsParams) : Ban
     private fun getPrecacheTime(bannerWaterfallName: String?): Long {
         // Same lookup order as showTimeDefault, falling back to 0.
         return bannerWaterfallName
-            ?.let { findWaterfall(it)?.timeForPrecache ?: fAdsParams.bannerPrecacheSettings()?.globalTimeForPrecache }
+            ?.let { findWaterfall(it)?.timeForPrecache ?: fAdsParams.fAdsBannerManualDelaysModel?.globalTimeForPrecache }
             ?: 0L
     }
 
     override fun findWaterfall(
         watefallName: String?
-    ): NetworkTiming? {
-        return fAdsParams.bannerPrecacheSettings()
-            ?.timeToShowByNetworks
+    ): FAdsBannerTimeToShowByNetworksModel? {
+        return fAdsParams.fAdsBannerManualDelaysModel
+            ?.listOfFAdsBannerTimeToShowByNetworks
             ?.find { it.network == watefallName }
     }
 }

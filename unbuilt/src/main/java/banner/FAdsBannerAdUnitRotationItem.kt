@@ -1,6 +1,6 @@
 package banner
 
-data class FAdsBannerAdUnitRotationItem(
+internal data class FAdsBannerAdUnitRotationItem(
         val step: Int,
         val adUnit: String?,
         val isDefault: Int?

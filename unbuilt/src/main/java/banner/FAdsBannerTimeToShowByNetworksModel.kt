@@ -3,7 +3,7 @@ package banner
 /**
  * Every field is nullable, so consumers must handle any of them being absent.
  */
-data class FAdsBannerTimeToShowByNetwork(
+internal data class FAdsBannerTimeToShowByNetworksModel(
     val network: String?,
     val timeForPrecache: Long?,
     val timeToShow: Long?

@@ -5,21 +5,21 @@ import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import com.lanbezo.applovinmax.AdsConfig
-import com.lanbezo.applovinmax.AdsHelpers
-import com.lanbezo.applovinmax.SafeUtils
+import com.lanbezo.applovinmax.AppLovinSdkWrapper
+import com.lanbezo.applovinmax.FAdsParams
+import com.lanbezo.applovinmax.trySafety
 import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup
-import n.FeatureFlag
-import n.FeatureFlags
-import p.Logger
+import features.Feature
+import features.FeatureChecker
+import logging.Logger
 
 /**
  * Adds overlay views along the four edges of a banner's content area and reports touches on them
  * to onZoneClicked.
  */
 internal class BannerClickBlockers(
-    private val params: AdsConfig,
-    private val featureFlags: FeatureFlags,
+    private val params: FAdsParams,
+    private val featureFlags: FeatureChecker,
     private val onZoneClicked: (String) -> Unit
 ) {
     private var attachedLayout: FrameLayout? = null
@@ -78,13 +78,13 @@ internal class BannerClickBlockers(
 
     fun removeBlockersAsync(layout: FrameLayout?) {
         val target = layout
-        SafeUtils.trySafety {
+        trySafety {
             clearBlockers(target)
         }
     }
 
     fun scheduleUpdate(layout: FrameLayout?) {
-        SafeUtils.trySafety {
+        trySafety {
             attachTo(layout)
         }
     }
@@ -129,7 +129,7 @@ internal class BannerClickBlockers(
     }
 
     private fun scheduleRefresh(layout: FrameLayout) {
-        SafeUtils.trySafety { updateBlockersIfResized(layout) }
+        trySafety { updateBlockersIfResized(layout) }
     }
 
     private fun updateBlockersIfResized(layout: FrameLayout?) {
@@ -149,19 +149,19 @@ internal class BannerClickBlockers(
     }
 
     private fun relayoutBlockers(layout: FrameLayout, rect: Rect) {
-        if (featureFlags.isEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_TOP_SIZE)) {
+        if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_TOP_SIZE)) {
             // Uses ?. so a blocker that does not exist yet is skipped. A disabled flag leaves any
             // existing params untouched.
-            topBlocker?.layoutParams = createTopLayoutParams(layout, params.networkParams, rect)
+            topBlocker?.layoutParams = createTopLayoutParams(layout, params.blockBannerTouchesTopSize, rect)
         }
-        if (featureFlags.isEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_RIGHT_SIZE)) {
-            rightBlocker?.layoutParams = createRightLayoutParams(layout, params.rewardedTimes, rect)
+        if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_RIGHT_SIZE)) {
+            rightBlocker?.layoutParams = createRightLayoutParams(layout, params.blockBannerTouchesRightSize, rect)
         }
-        if (featureFlags.isEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_BOTTOM_SIZE)) {
-            bottomBlocker?.layoutParams = createBottomLayoutParams(layout, params.bannerTimes, rect)
+        if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_BOTTOM_SIZE)) {
+            bottomBlocker?.layoutParams = createBottomLayoutParams(layout, params.blockBannerTouchesBottomSize, rect)
         }
-        if (featureFlags.isEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_LEFT_SIZE)) {
-            leftBlocker?.layoutParams = createLeftLayoutParams(layout, params.interstitialTimes, rect)
+        if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_LEFT_SIZE)) {
+            leftBlocker?.layoutParams = createLeftLayoutParams(layout, params.blockBannerTouchesLeftSize, rect)
         }
         layout.requestLayout()
     }
@@ -176,71 +176,71 @@ internal class BannerClickBlockers(
     }
 
     private fun updateTopBlocker(layout: FrameLayout) {
-        if (featureFlags.isEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_TOP_SIZE).not()) {
+        if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_TOP_SIZE).not()) {
             removeTopBlocker(layout)
             return
         }
         // The blocker is rebuilt only when its configured size changes. The same value keeps the
         // existing view.
-        if (topSize == params.networkParams) return
+        if (topSize == params.blockBannerTouchesTopSize) return
 
-        topSize = params.networkParams
+        topSize = params.blockBannerTouchesTopSize
         removeTopBlocker(layout)
 
         topBlocker = createBlockerView(
             layout,
-            createTopLayoutParams(layout, params.networkParams),
+            createTopLayoutParams(layout, params.blockBannerTouchesTopSize),
             "fads_top"
         )
     }
 
     private fun updateRightBlocker(layout: FrameLayout) {
-        if (featureFlags.isEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_RIGHT_SIZE).not()) {
+        if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_RIGHT_SIZE).not()) {
             removeRightBlocker(layout)
             return
         }
-        if (rightSize == params.rewardedTimes) return
+        if (rightSize == params.blockBannerTouchesRightSize) return
 
-        rightSize = params.rewardedTimes
+        rightSize = params.blockBannerTouchesRightSize
         removeRightBlocker(layout)
 
         rightBlocker = createBlockerView(
             layout,
-            createRightLayoutParams(layout, params.rewardedTimes),
+            createRightLayoutParams(layout, params.blockBannerTouchesRightSize),
             "fads_right"
         )
     }
 
     private fun updateBottomBlocker(layout: FrameLayout) {
-        if (featureFlags.isEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_BOTTOM_SIZE).not()) {
+        if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_BOTTOM_SIZE).not()) {
             removeBottomBlocker(layout)
             return
         }
-        if (bottomSize == params.bannerTimes) return
+        if (bottomSize == params.blockBannerTouchesBottomSize) return
 
-        bottomSize = params.bannerTimes
+        bottomSize = params.blockBannerTouchesBottomSize
         removeBottomBlocker(layout)
 
         bottomBlocker = createBlockerView(
             layout,
-            createBottomLayoutParams(layout, params.bannerTimes),
+            createBottomLayoutParams(layout, params.blockBannerTouchesBottomSize),
             "fads_bottom"
         )
     }
 
     private fun updateLeftBlocker(layout: FrameLayout) {
-        if (featureFlags.isEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_LEFT_SIZE).not()) {
+        if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_LEFT_SIZE).not()) {
             removeLeftBlocker(layout)
             return
         }
-        if (leftSize == params.interstitialTimes) return
+        if (leftSize == params.blockBannerTouchesLeftSize) return
 
-        leftSize = params.interstitialTimes
+        leftSize = params.blockBannerTouchesLeftSize
         removeLeftBlocker(layout)
 
         leftBlocker = createBlockerView(
             layout,
-            createLeftLayoutParams(layout, params.interstitialTimes),
+            createLeftLayoutParams(layout, params.blockBannerTouchesLeftSize),
             "fads_left"
         )
     }
@@ -269,10 +269,10 @@ internal class BannerClickBlockers(
         // Index 1 puts the blocker just above the first child and below any later ones. An empty
         // parent takes it at index 0.
         if (parent.childCount >= 1) {
-            Logger.writer.log("FAdsBannerClickZoneBlocker addView pos.1")
+            Logger.printLog("FAdsBannerClickZoneBlocker addView pos.1")
             parent.addView(view, 1)
         } else {
-            Logger.writer.log("FAdsBannerClickZoneBlocker addView pos.0")
+            Logger.printLog("FAdsBannerClickZoneBlocker addView pos.0")
             parent.addView(view, 0)
         }
         return view
@@ -318,7 +318,7 @@ internal class BannerClickBlockers(
         heightDp: Int,
         contentRect: Rect = getContentRect(layout)
     ): FrameLayout.LayoutParams {
-        var heightPx = AdsHelpers.toPixels(layout.context, heightDp)
+        var heightPx = AppLovinSdkWrapper.convertDpToPx(layout.context, heightDp)
         heightPx = clampSize(heightPx, contentRect.height())
         val layoutParams = FrameLayout.LayoutParams(contentRect.width(), heightPx)
         layoutParams.leftMargin = contentRect.left
@@ -331,7 +331,7 @@ internal class BannerClickBlockers(
         widthDp: Int,
         contentRect: Rect = getContentRect(layout)
     ): FrameLayout.LayoutParams {
-        var widthPx = AdsHelpers.toPixels(layout.context, widthDp)
+        var widthPx = AppLovinSdkWrapper.convertDpToPx(layout.context, widthDp)
         widthPx = clampSize(widthPx, contentRect.width())
         val layoutParams = FrameLayout.LayoutParams(widthPx, contentRect.height())
         // Aligns the strip to the right edge. A rect from 0 to 320 with a 20px width gives a
@@ -346,7 +346,7 @@ internal class BannerClickBlockers(
         heightDp: Int,
         contentRect: Rect = getContentRect(layout)
     ): FrameLayout.LayoutParams {
-        var heightPx = AdsHelpers.toPixels(layout.context, heightDp)
+        var heightPx = AppLovinSdkWrapper.convertDpToPx(layout.context, heightDp)
         heightPx = clampSize(heightPx, contentRect.height())
         val layoutParams = FrameLayout.LayoutParams(contentRect.width(), heightPx)
         layoutParams.leftMargin = contentRect.left
@@ -361,7 +361,7 @@ internal class BannerClickBlockers(
         widthDp: Int,
         contentRect: Rect = getContentRect(layout)
     ): FrameLayout.LayoutParams {
-        var widthPx = AdsHelpers.toPixels(layout.context, widthDp)
+        var widthPx = AppLovinSdkWrapper.convertDpToPx(layout.context, widthDp)
         widthPx = clampSize(widthPx, contentRect.width())
         val layoutParams = FrameLayout.LayoutParams(widthPx, contentRect.height())
         layoutParams.leftMargin = contentRect.left
@@ -370,7 +370,7 @@ internal class BannerClickBlockers(
     }
 
     private fun getBlockerColor(): Int {
-        return if (featureFlags.isEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_IS_NEED_PAINT_OVER_BORDERS)) {
+        return if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_IS_NEED_PAINT_OVER_BORDERS)) {
             Color.RED
         } else {
             Color.TRANSPARENT

@@ -1,17 +1,17 @@
 package c
 
 import android.os.SystemClock
-import com.lanbezo.applovinmax.EventType
+import com.almedex.applovinmax.isNonNegativeLong
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
-import com.lanbezo.applovinmax.MaxAdsParams
-import com.lanbezo.applovinmax.isValidDuration
-import features.FeatureFlag
-import features.FeatureFlagProvider
+import com.lanbezo.applovinmax.FAdsEventPriority
+import com.lanbezo.applovinmax.FAdsParams
+import features.Feature
+import features.FeatureChecker
 import logging.Logger
 
 internal class BannerExpandedUseCase(
-    private val featureFlagProvider: FeatureFlagProvider,
-    private val fAdsParams: MaxAdsParams,
+    private val featureFlagProvider: FeatureChecker,
+    private val fAdsParams: FAdsParams,
 ) : BannerExpandedTracker {
 
     /**
@@ -23,48 +23,48 @@ internal class BannerExpandedUseCase(
     private var touchTime = -1L
     private var expandedTime = -1L
 
-    override fun onLoadSuccess(listener: FAdsApplovinMaxListener?, params: HashMap<Any?, Any?>) {
+    override fun onLoadSuccess(listener: FAdsApplovinMaxListener?, params: HashMap<String, String>) {
         if (eventBannerExpandedFlag) {
             // Works on a copy, so the caller's map is not modified. Reports the time since the
             // last expansion recorded in onLoadFailure.
-            val extParams = HashMap<Any?, Any?>(params).apply {
+            val extParams = HashMap<String, String>(params).apply {
                 this["event"] = "banner_adCollapsed"
                 elapsedSince(expandedTime)?.let { this["ms_after_expanded"] = it.toString() }
             }
             listener?.FAdsEvent(
                 "ad_sdk_data",
                 extParams,
-                EventType.DEFAULT.value
+                FAdsEventPriority.DEFAULT.value
             )
         }
     }
 
-    override fun onLoadFailure(listener: FAdsApplovinMaxListener?, params: HashMap<Any?, Any?>) {
+    override fun onLoadFailure(listener: FAdsApplovinMaxListener?, params: HashMap<String, String>) {
         if (eventBannerExpandedFlag) {
             // Recorded before the event is built, so a later onLoadSuccess can measure from it.
             expandedTime = now()
 
-            val extParams = HashMap<Any?, Any?>(params).apply {
+            val extParams = HashMap<String, String>(params).apply {
                 this["event"] = "banner_adExpanded"
                 try {
-                    scaledPosition(touchX, fAdsParams.bannerSize()?.width)?.let {
+                    scaledPosition(touchX, fAdsParams.fAdsBannerSize?.width)?.let {
                         this["lastx"] = it.toString()
                     }
-                    scaledPosition(touchY, fAdsParams.bannerSize()?.height)?.let {
+                    scaledPosition(touchY, fAdsParams.fAdsBannerSize?.height)?.let {
                         this["lasty"] = it.toString()
                     }
                     elapsedSince(touchTime)?.let {
                         this["ms_from_coordinates"] = it.toString()
                     }
                 } catch (e: Exception) {
-                    Logger.write("[FAdsBannerExpandedUseCase] expanded error: %s", e)
+                    Logger.printLog("[FAdsBannerExpandedUseCase] expanded error: %s", e)
                 }
             }
 
             listener?.FAdsEvent(
                 "ad_sdk_data",
                 extParams,
-                EventType.DEFAULT.value
+                FAdsEventPriority.DEFAULT.value
             )
         }
     }
@@ -77,7 +77,7 @@ internal class BannerExpandedUseCase(
     private fun elapsedSince(time: Long): Long? {
         if (allSet(time)) {
             val diff = now() - time
-            if (diff.isValidDuration()) {
+            if (diff.isNonNegativeLong()) {
                 return diff
             }
         }
@@ -101,7 +101,7 @@ internal class BannerExpandedUseCase(
     }
 
     private val eventBannerExpandedFlag: Boolean
-        get() = featureFlagProvider.isEnabled(FeatureFlag.IS_EVENT_BANNER_EXPANDED)
+        get() = featureFlagProvider.isEnabled(Feature.IS_EVENT_BANNER_EXPANDED)
 
     override fun onSizeChanged(x: Float, y: Float) {
         // Coordinates are recorded only while the flag is on.

@@ -1,14 +1,17 @@
 package jaldavik
 
-import com.lanbezo.applovinmax.AdsParams
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.KeyValueStore
-import com.lanbezo.applovinmax.StringChecks
 import com.lanbezo.applovinmax.TaskScheduler
-import com.lanbezo.applovinmax.TimeConverter
-import datetime.DateTimeManager
-import featureflags.FeatureFlag
-import featureflags.FeatureFlagProvider
+import com.lanbezo.applovinmax.FAdsConfigUtils
+import com.lanbezo.applovinmax.FAdsEventPriority
+import com.lanbezo.applovinmax.FAdsParams
+import com.lanbezo.applovinmax.FAdsTimeUtils
+import com.lanbezo.applovinmax.NetworkState
+import com.lanbezo.applovinmax.mapToString
+import features.Feature
+import features.FeatureChecker
+import system.DateTimeProvider
 import logging.DebugLog
 import java.math.BigDecimal
 import java.util.concurrent.atomic.AtomicBoolean
@@ -20,11 +23,11 @@ import java.util.concurrent.atomic.AtomicLong
  */
 class JaldaVikProtectionManager(
     private val fAdsBannerCTRPAdUnitEvaluator: BannerCtrpAdUnitEvaluator,
-    private val fAdsParams: AdsParams,
-    private val featureFlagProvider: FeatureFlagProvider,
+    private val fAdsParams: FAdsParams,
+    private val featureFlagProvider: FeatureChecker,
     private val taskExecutor: TaskScheduler,
     private val systemStorage: KeyValueStore,
-    private val fAdsDateTimeManager: DateTimeManager,
+    private val fAdsDateTimeProvider: DateTimeProvider,
 ) {
     private val clickTime = AtomicLong(0)
     private val leaveTime = AtomicLong(0)
@@ -37,7 +40,7 @@ class JaldaVikProtectionManager(
 
     fun recordClick() {
         if (isTreatmentEnabled()) { // global check
-            clickTime.set(fAdsDateTimeManager.now())
+            clickTime.set(fAdsDateTimeProvider.now())
             val cntClicks= "fads_banner_ctr_click_" + currentDateKey()
             val updated = incrementCount(cntClicks)
             systemStorage.setString(cntClicks, updated)
@@ -54,7 +57,7 @@ class JaldaVikProtectionManager(
             isMinDelayElapsed() == false ||
             ( allNonZero(leaveTime.get(), clickTime.get()) == false) ) return
 
-        returnTime.set(fAdsDateTimeManager.now())
+        returnTime.set(fAdsDateTimeProvider.now())
         // Elapsed time is measured from the click, not from the leave.
         val elapsedTime = returnTime.get() - clickTime.get()
         val timeQuickReturn = getQuickReturnTime()
@@ -70,7 +73,7 @@ class JaldaVikProtectionManager(
 
     fun recordLeaveTime(){
         if (isTreatmentEnabled()) { // global check
-            leaveTime.set(fAdsDateTimeManager.now())
+            leaveTime.set(fAdsDateTimeProvider.now())
             logTimestamps()
         }
     }
@@ -92,11 +95,11 @@ class JaldaVikProtectionManager(
         if (launchRecorded.get()) return
         launchRecorded.set(true)
         if (fAdsBannerCTRPAdUnitEvaluator.getLaunchDate() <= 0) {
-            val now = fAdsDateTimeManager.now()
+            val now = fAdsDateTimeProvider.now()
             systemStorage.setLong("fads_banner_ctr_launch_date", now)
-            if (fAdsParams.isLogEnabled()) {
-                DebugLog.writer.write("BANNER_CTR_PROTECTION: writeFeatureLaunchDate: %s ",
-                    fAdsDateTimeManager.formatTimestamp(now)
+            if (fAdsParams.isLog()) {
+                DebugLog.writeLog("BANNER_CTR_PROTECTION: writeFeatureLaunchDate: %s ",
+                    fAdsDateTimeProvider.formatTimestamp(now)
                 )
             }
         }
@@ -127,7 +130,7 @@ class JaldaVikProtectionManager(
             // date. The feature starts from scratch if it is enabled again.
             systemStorage.clear()
             applyPending.set(false)
-            DebugLog.writer.write("BANNER_CTR_PROTECTION: handleFeatureDisabledState.")
+            DebugLog.writeLog("BANNER_CTR_PROTECTION: handleFeatureDisabledState.")
         }
     }
 
@@ -141,7 +144,7 @@ class JaldaVikProtectionManager(
     fun incrementCount(key: String): String {
         val stored = systemStorage.getString(key)
         val current = try {
-            stored?.takeIf { StringChecks.isNotBlank(it) }?.let { BigDecimal(it) }
+            stored?.takeIf { it.isNotBlank() }?.let { BigDecimal(it) }
                 ?: BigDecimal.ZERO
         } catch (e: NumberFormatException) {
             BigDecimal.ZERO
@@ -157,30 +160,30 @@ class JaldaVikProtectionManager(
             val quickReturn = "fads_banner_ctr_quick_return_click_" + currentDateKey()
             val updated = incrementCount(quickReturn)
             systemStorage.setString(quickReturn, updated)
-            DebugLog.writer.write("BANNER_CTR_PROTECTION: storeQuickReturnClick: %s", updated)
+            DebugLog.writeLog("BANNER_CTR_PROTECTION: storeQuickReturnClick: %s", updated)
         }
     }
 
     fun logTimestamps() {
-        if (fAdsParams.isLogEnabled()) {
-            DebugLog.writer.write("BANNER_CTR_PROTECTION: click Time: value: %s | formatted time %s",
-                clickTime.get(), fAdsDateTimeManager.formatTimestamp(clickTime.get())
+        if (fAdsParams.isLog()) {
+            DebugLog.writeLog("BANNER_CTR_PROTECTION: click Time: value: %s | formatted time %s",
+                clickTime.get(), fAdsDateTimeProvider.formatTimestamp(clickTime.get())
             )
-            DebugLog.writer.write("BANNER_CTR_PROTECTION: leave Time: value: %s | formatted time %s",
-                leaveTime.get(), fAdsDateTimeManager.formatTimestamp(leaveTime.get())
+            DebugLog.writeLog("BANNER_CTR_PROTECTION: leave Time: value: %s | formatted time %s",
+                leaveTime.get(), fAdsDateTimeProvider.formatTimestamp(leaveTime.get())
             )
-            DebugLog.writer.write("BANNER_CTR_PROTECTION: return Time: value: %s | formatted time %s",
-                returnTime.get(), fAdsDateTimeManager.formatTimestamp(returnTime.get())
+            DebugLog.writeLog("BANNER_CTR_PROTECTION: return Time: value: %s | formatted time %s",
+                returnTime.get(), fAdsDateTimeProvider.formatTimestamp(returnTime.get())
             )
         }
     }
 
-    fun currentDateKey(): String = fAdsDateTimeManager.formatCalendar(fAdsDateTimeManager.calendarNow(), "dd_MM_yyyy")
-    fun getQuickReturnTime(): Long = fAdsParams.jaldaVikConfig()?.timeQuickReturn?.let{TimeConverter.toMillis(it)} ?: TimeConverter.toMillis(5)
-    fun isMinDelayElapsed(): Boolean = fAdsDateTimeManager.now() - clickTime.get() >= 100L
+    fun currentDateKey(): String = fAdsDateTimeProvider.formatCalendar(fAdsDateTimeProvider.calendarNow(), "dd_MM_yyyy")
+    fun getQuickReturnTime(): Long = fAdsParams.fAdsClickTreatmentModel?.timeQuickReturn?.let{FAdsTimeUtils.secondsToMillis(it)} ?: FAdsTimeUtils.secondsToMillis(5)
+    fun isMinDelayElapsed(): Boolean = fAdsDateTimeProvider.now() - clickTime.get() >= 100L
 
     fun logCountState(key: String, value: String) {
-        DebugLog.writer.write("BANNER_CTR_PROTECTION:logCountState: %s, %s", key, value)
+        DebugLog.writeLog("BANNER_CTR_PROTECTION:logCountState: %s, %s", key, value)
     }
 
 
@@ -190,7 +193,7 @@ class JaldaVikProtectionManager(
      */
     fun resolveAdUnit(fallbackAdUnit: String): String {
         if (isTreatmentEnabled() && applyPending.get() )
-            fAdsParams.jaldaVikConfig()?.adUnit?.takeIf { StringChecks.isNonBlank(it) }?.let { adUnit ->
+            fAdsParams.fAdsClickTreatmentModel?.adUnit?.takeIf { it.isNotBlank() }?.let { adUnit ->
                 markCtrApplied(adUnit)
                 return adUnit
 
@@ -198,8 +201,8 @@ class JaldaVikProtectionManager(
         return fallbackAdUnit
     }
 
-    fun isTreatmentDisabled() = !featureFlagProvider.isEnabled(FeatureFlag.IS_CLICK_TREATMENT_FOR_BANNER)
-    fun isTreatmentEnabled() : Boolean = featureFlagProvider.isEnabled(FeatureFlag.IS_CLICK_TREATMENT_FOR_BANNER)
+    fun isTreatmentDisabled() = !featureFlagProvider.isEnabled(Feature.IS_CLICK_TREATMENT_FOR_BANNER)
+    fun isTreatmentEnabled() : Boolean = featureFlagProvider.isEnabled(Feature.IS_CLICK_TREATMENT_FOR_BANNER)
 
     /**
      * Eligibility without a non-blank configured ad unit leaves nothing pending and stores no
@@ -207,8 +210,8 @@ class JaldaVikProtectionManager(
      */
     fun applyIfEligible(decisionCallback: () -> Unit) {
         if (fAdsBannerCTRPAdUnitEvaluator.checkAndApply(listener)) {
-            fAdsParams.jaldaVikConfig()?.adUnit
-                ?.takeIf { StringChecks.isNonBlank(it) }
+            fAdsParams.fAdsClickTreatmentModel?.adUnit
+                ?.takeIf { it.isNotBlank() }
                 ?.let {
                     storeSegmentDate()
                     applyPending.set(true)
@@ -223,7 +226,7 @@ class JaldaVikProtectionManager(
     }
 
     fun logPendingApply() {
-        DebugLog.writer.write("BANNER_CTR_PROTECTION: need to Apply CTR Ad Unit: %s", applyPending.get())
+        DebugLog.writeLog("BANNER_CTR_PROTECTION: need to Apply CTR Ad Unit: %s", applyPending.get())
     }
 
     fun markCtrApplied(adUnit: String) {
@@ -247,13 +250,13 @@ class JaldaVikProtectionManager(
      */
     fun storeSegmentDate(){
         val lastDateTime = fAdsBannerCTRPAdUnitEvaluator.getAppliedDate()
-        val now = fAdsDateTimeManager.calendarNow().timeInMillis
+        val now = fAdsDateTimeProvider.calendarNow().timeInMillis
         if (lastDateTime == 0L) {
             systemStorage.setLong("fads_banner_ctr_applied_date", now)
-            if (fAdsParams.isLogEnabled()) {
-                DebugLog.writer.write(
+            if (fAdsParams.isLog()) {
+                DebugLog.writeLog(
                     "BANNER_CTR_PROTECTION: storeDateWheUserGotIntoSegment: %s",
-                    fAdsDateTimeManager.formatTimestampWithPattern(now, "dd_MM_yyyy")
+                    fAdsDateTimeProvider.formatTimestampWithPattern(now, "dd_MM_yyyy")
                 )
             }
         }

@@ -1,17 +1,16 @@
 package jaldavik
 
-import com.lanbezo.applovinmax.AdsParams
-import com.lanbezo.applovinmax.ConnectionInfo
-import com.lanbezo.applovinmax.DecimalUtils
-import com.lanbezo.applovinmax.EventType
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.KeyValueStore
-import com.lanbezo.applovinmax.MapFormatter
-import com.lanbezo.applovinmax.MediationInfo
-import com.lanbezo.applovinmax.StringChecks
-import datetime.DateTimeManager
-import featureflags.FeatureFlag
-import featureflags.FeatureFlagProvider
+import com.lanbezo.applovinmax.FAdsConfigUtils
+import com.lanbezo.applovinmax.FAdsEventPriority
+import com.lanbezo.applovinmax.FAdsParams
+import com.lanbezo.applovinmax.FAdsTimeUtils
+import com.lanbezo.applovinmax.NetworkState
+import com.lanbezo.applovinmax.mapToString
+import features.Feature
+import features.FeatureChecker
+import system.DateTimeProvider
 import logging.DebugLog
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -22,10 +21,10 @@ import java.util.Calendar
  * under keys of the form prefix + "dd_MM_yyyy".
  */
 class BannerCtrpAdUnitEvaluator(
-    private val fAdsParams: AdsParams,
-    private val featureFlagProvider: FeatureFlagProvider,
+    private val fAdsParams: FAdsParams,
+    private val featureFlagProvider: FeatureChecker,
     private val systemStorage: KeyValueStore,
-    private val fAdsDateTimeManager: DateTimeManager,
+    private val fAdsDateTimeProvider: DateTimeProvider,
 
 ) {
     /**
@@ -40,7 +39,7 @@ class BannerCtrpAdUnitEvaluator(
         }
 
         val launchDate = getLaunchDate()
-        val daysSinceFirstLaunch = daysSinceLaunch(fAdsDateTimeManager.now(), launchDate)
+        val daysSinceFirstLaunch = daysSinceLaunch(fAdsDateTimeProvider.now(), launchDate)
 
         if (isThresholdReached( getMetricsSum("fads_banner_ctr_impression_", launchDate), daysSinceFirstLaunch)) {
             val (impressions, clicks, quickReturns) =
@@ -57,13 +56,13 @@ class BannerCtrpAdUnitEvaluator(
                 isMaxDaysAfterApplyReached() -> {
                     // This clears the applied flag and date, so a later entry restarts the
                     // maxDaysAfterApply countdown.
-                    handleUserLeftSegment(listener, fAdsParams.jaldaVikConfig()?.adUnit)
+                    handleUserLeftSegment(listener, fAdsParams.fAdsClickTreatmentModel?.adUnit)
                     false
                 }
 
                 else -> {
                     val applied = systemStorage.getBoolean("fads_banner_ctr_applied")
-                    DebugLog.writer.write("BANNER_CTR_PROTECTION: case when maxDaysAfterApply is on: %s", applied)
+                    DebugLog.writeLog("BANNER_CTR_PROTECTION: case when maxDaysAfterApply is on: %s", applied)
                     applied
                 }
             }
@@ -94,11 +93,11 @@ class BannerCtrpAdUnitEvaluator(
     }
 
     fun getValueCntImpressionFromConfig() : Long {
-        return (fAdsParams.jaldaVikConfig()?.cntImpressions ?: 360L)
+        return (fAdsParams.fAdsClickTreatmentModel?.cntImpressions ?: 360L)
     }
 
     fun getValueApplyAfterDaysFromConfig() : Long {
-        return (fAdsParams.jaldaVikConfig()?.applyAfterDays ?: 7L)
+        return (fAdsParams.fAdsClickTreatmentModel?.applyAfterDays ?: 7L)
     }
 
     fun logThresholdState(isThreshold: Boolean,
@@ -107,9 +106,9 @@ class BannerCtrpAdUnitEvaluator(
                                   isDifferenceInDaysThreshold: Boolean,
                                   differenceInDays: Long
     ){
-        if (fAdsParams.isLogEnabled()) {
+        if (fAdsParams.isLog()) {
             val differenceInDaysConfig = getValueApplyAfterDaysFromConfig()
-            DebugLog.writer.write(
+            DebugLog.writeLog(
                 "BANNER_CTR_PROTECTION: printLogsForIsThresholdImpressionsOrApplyAfterDays:  \n " +
                 "| (isImpressionsThreshold || isDifferenceInDaysThreshold), isThreshold: %s ,  \n " +
                 "| (impressions >= getValueCntImpressionFromConfig), isImpressionsThreshold: %s, \n " +
@@ -134,8 +133,8 @@ class BannerCtrpAdUnitEvaluator(
      */
     fun calculateCtrRate(clicks: Long, impressions: Long): BigDecimal {
         val ctr = divideRate(clicks, impressions)
-        if (fAdsParams.isLogEnabled()) {
-            DebugLog.writer.write("BANNER_CTR_PROTECTION: calculateCTRRate is: %s, " +
+        if (fAdsParams.isLog()) {
+            DebugLog.writeLog("BANNER_CTR_PROTECTION: calculateCTRRate is: %s, " +
                     "( clicks: %s / impressions: %s )",
                 ctr.toPlainString(),
                 clicks, impressions
@@ -146,7 +145,7 @@ class BannerCtrpAdUnitEvaluator(
 
     fun calculateQuickReturnRate(quickReturns: Long, clicks: Long): BigDecimal {
         val quickReturnRate = divideRate(quickReturns, clicks)
-        DebugLog.writer.write(
+        DebugLog.writeLog(
             "BANNER_CTR_PROTECTION: calculateQuickReturnRate: %s, quickReturns: %s / clicks: %s",
             quickReturnRate.toPlainString(),
             quickReturns, clicks
@@ -159,7 +158,7 @@ class BannerCtrpAdUnitEvaluator(
      * 604,800,000 ms back.
      */
     fun getMetricsSinceLaunch(maxDaysCheck: Long): Map<String, Long> {
-        val thresholdTime = fAdsDateTimeManager.now().minus(86_400_000L * maxDaysCheck)
+        val thresholdTime = fAdsDateTimeProvider.now().minus(86_400_000L * maxDaysCheck)
         val impressions = getMetricsSum("fads_banner_ctr_impression_", thresholdTime)
         val clicks = getMetricsSum("fads_banner_ctr_click_", thresholdTime)
         val quickReturns = getMetricsSum("fads_banner_ctr_quick_return_click_", thresholdTime)
@@ -170,15 +169,15 @@ class BannerCtrpAdUnitEvaluator(
             "fads_banner_ctr_quick_returns" to quickReturns
         )
 
-        if (fAdsParams.isLogEnabled()) {
-            DebugLog.writer.write(
+        if (fAdsParams.isLog()) {
+            DebugLog.writeLog(
                 "BANNER_CTR_PROTECTION: getMetricsSinceFeatureLaunchForLastNDays: " +
                 "thresholdTime: %s, current time: %s, maxDaysCheck: %s, \n " +
                         "data for maxDaysCheck days on disk: %s",
-                fAdsDateTimeManager.formatTimestampWithPattern(thresholdTime, "dd_MM_yyyy"),
-                fAdsDateTimeManager.formatTimestampWithPattern(fAdsDateTimeManager.now(), "dd_MM_yyyy"),
+                fAdsDateTimeProvider.formatTimestampWithPattern(thresholdTime, "dd_MM_yyyy"),
+                fAdsDateTimeProvider.formatTimestampWithPattern(fAdsDateTimeProvider.now(), "dd_MM_yyyy"),
                 maxDaysCheck,
-                MapFormatter.format(data)
+                data.mapToString()
             )
         }
 
@@ -206,8 +205,8 @@ class BannerCtrpAdUnitEvaluator(
         val isQuickReturnRateThreshold = quickReturnRate >= quickReturnClickPercentageConf
         val checkThresholdsAchieved = isCTRRateThreshold && isQuickReturnRateThreshold
 
-        if (fAdsParams.isLogEnabled()) {
-            DebugLog.writer.write("BANNER_CTR_PROTECTION: checkThresholdsAchieved: " +
+        if (fAdsParams.isLog()) {
+            DebugLog.writeLog("BANNER_CTR_PROTECTION: checkThresholdsAchieved: " +
                     "ctrPercentageConf: %s, quickReturnClickPercentageConf: %s, \n  " +
                     "userCtrRate: %s, isCTRRateThreshold: %s, isQuickReturnRateThreshold: %s | userQuickReturnRate: %s",
                 ctrPercentageConf.toPlainString(),
@@ -236,18 +235,18 @@ class BannerCtrpAdUnitEvaluator(
      */
     fun daysSinceLaunch(curentTime: Long, featureLaunchDate: Long): Long {
         if (featureLaunchDate <= 0) return 0
-        val difference = fAdsDateTimeManager.diffMillis(curentTime, featureLaunchDate)
+        val difference = fAdsDateTimeProvider.diffMillis(curentTime, featureLaunchDate)
         // just print logs
         logDaysBetweenLaunch(curentTime, featureLaunchDate)
         return difference
     }
 
     fun logDaysBetweenLaunch(currentTime: Long, featureLaunchDate: Long){
-        if (fAdsParams.isLogEnabled()) {
-            DebugLog.writer.write(
+        if (fAdsParams.isLog()) {
+            DebugLog.writeLog(
                 "BANNER_CTR_PROTECTION: calculateDifferenceInDaysBetweenLaunchDate: currentTime: %s, featureLaunchDate: %s",
-                fAdsDateTimeManager.formatTimestampWithPattern(currentTime, "dd_MM_yyyy"),
-                fAdsDateTimeManager.formatTimestampWithPattern(featureLaunchDate, "dd_MM_yyyy"),
+                fAdsDateTimeProvider.formatTimestampWithPattern(currentTime, "dd_MM_yyyy"),
+                fAdsDateTimeProvider.formatTimestampWithPattern(featureLaunchDate, "dd_MM_yyyy"),
 
                 )
         }
@@ -258,20 +257,20 @@ class BannerCtrpAdUnitEvaluator(
      */
     fun getMetricsSum(keyMetricName: String, createDateInMillis: Long): Long {
         val segmentValues = mutableListOf<Long>()
-        val currentCal = fAdsDateTimeManager.calendarNow().also {
-            fAdsDateTimeManager.setTimestamp(it.timeInMillis, it)
+        val currentCal = fAdsDateTimeProvider.calendarNow().also {
+            fAdsDateTimeProvider.setTimestamp(it.timeInMillis, it)
         }
-        val launchCalendar = fAdsDateTimeManager.calendarNow().also {
-            fAdsDateTimeManager.setTimestamp(createDateInMillis, it)
+        val launchCalendar = fAdsDateTimeProvider.calendarNow().also {
+            fAdsDateTimeProvider.setTimestamp(createDateInMillis, it)
         }
 
         // sum the daily values from today back to the start date, both days included
         while (currentCal.before(launchCalendar) == false || currentCal == launchCalendar) {
-            val date: String = fAdsDateTimeManager.formatCalendar(currentCal, "dd_MM_yyyy")
+            val date: String = fAdsDateTimeProvider.formatCalendar(currentCal, "dd_MM_yyyy")
             val key: String = keyMetricName + date
-            systemStorage.getString(key)?.takeIf { StringChecks.isNotBlank(it) }?.let { raw ->
+            systemStorage.getString(key)?.takeIf { it.isNotBlank() }?.let { raw ->
                 segmentValues += raw.toLong()
-                DebugLog.writer.write(
+                DebugLog.writeLog(
                     "BANNER_CTR_PROTECTION: get metrics for a period of time: %s, %s",
                     key, raw)
             }
@@ -290,14 +289,14 @@ class BannerCtrpAdUnitEvaluator(
         val dateWhenUserGotInSegment = getAppliedDate()
         var maxDaysAfterApplyThresholdAchieved = false
         if (maxDays > 0 && dateWhenUserGotInSegment > 0) {
-            val maxApplyDate = fAdsDateTimeManager.buildCalendar(dateWhenUserGotInSegment, maxDays)
-            val currentDate = fAdsDateTimeManager.calendarNow()
+            val maxApplyDate = fAdsDateTimeProvider.buildCalendar(dateWhenUserGotInSegment, maxDays)
+            val currentDate = fAdsDateTimeProvider.calendarNow()
             // The limit is inclusive: the user is removed on the limit day itself as well as after
             // it.
             val conditionResult = currentDate.after(maxApplyDate) || (currentDate == maxApplyDate)
             maxDaysAfterApplyThresholdAchieved = conditionResult
-            if (fAdsParams.isLogEnabled()) {
-                DebugLog.writer.write(
+            if (fAdsParams.isLog()) {
+                DebugLog.writeLog(
                     "BANNER_CTR_PROTECTION: isMaxDaysAfterApplyThresholdAchieved: %s, \n " +
                     "| maxDaysAfterApply: %s,  \n " +
                     "| currentDate: %s,  \n " +
@@ -305,9 +304,9 @@ class BannerCtrpAdUnitEvaluator(
                     "| dateWhenUserGotInSegment = dateWhenUserGotInSegment + maxDaysAfterApply: %s",
                     maxDaysAfterApplyThresholdAchieved,
                     maxDays,
-                    fAdsDateTimeManager.formatCalendar(currentDate, "dd_MM_yyyy"),
-                    maxApplyDate?.let {fAdsDateTimeManager.formatCalendar(it, "dd_MM_yyyy") } ?: "error, maxApplyDate is null",
-                    fAdsDateTimeManager.formatTimestampWithPattern(dateWhenUserGotInSegment, "dd_MM_yyyy"),
+                    fAdsDateTimeProvider.formatCalendar(currentDate, "dd_MM_yyyy"),
+                    maxApplyDate?.let {fAdsDateTimeProvider.formatCalendar(it, "dd_MM_yyyy") } ?: "error, maxApplyDate is null",
+                    fAdsDateTimeProvider.formatTimestampWithPattern(dateWhenUserGotInSegment, "dd_MM_yyyy"),
                 )
             }
         }
@@ -315,24 +314,24 @@ class BannerCtrpAdUnitEvaluator(
     }
 
     fun getMaxDaysAfterApplyFromConfig() : Long {
-        return fAdsParams.jaldaVikConfig()?.maxDaysAfterApply ?: 0L
+        return fAdsParams.fAdsClickTreatmentModel?.maxDaysAfterApply ?: 0L
     }
 
     fun getCtrPercentageConf(): BigDecimal {
-        val value =  fAdsParams.jaldaVikConfig()?.ctrPercentage
+        val value =  fAdsParams.fAdsClickTreatmentModel?.ctrPercentage
         // The threshold is parsed from the value's printed form, so a setting like 0.05 keeps
         // exactly those digits.
         return if (value != null) BigDecimal(value.toString()) else BigDecimal.ZERO
     }
 
     fun getQuickReturnRateConf(): BigDecimal {
-        val value = fAdsParams.jaldaVikConfig()?.quickReturnClickPercentage
+        val value = fAdsParams.fAdsClickTreatmentModel?.quickReturnClickPercentage
         return if (value != null) BigDecimal(value.toString()) else BigDecimal.ZERO
     }
 
 
 
-    fun isBannerTreatmentDisabled(): Boolean = !featureFlagProvider.isEnabled(FeatureFlag.IS_CLICK_TREATMENT_FOR_BANNER)
+    fun isBannerTreatmentDisabled(): Boolean = !featureFlagProvider.isEnabled(Feature.IS_CLICK_TREATMENT_FOR_BANNER)
 
 
     fun getAppliedDate() : Long {
@@ -345,14 +344,14 @@ class BannerCtrpAdUnitEvaluator(
      * Null, zero or negative settings all fall back to a 7-day window.
      */
     fun getMaxDaysCheckFromConfig() : Long {
-        val windowDays = fAdsParams.jaldaVikConfig()?.maxDaysCheck ?: 7L
+        val windowDays = fAdsParams.fAdsClickTreatmentModel?.maxDaysCheck ?: 7L
         return if (windowDays > 0) windowDays else 7L
     }
 
     fun handleUserLeftSegment(listener: FAdsApplovinMaxListener?, adUnit: String?) {
-        if (fAdsParams.isLogEnabled()) {
-            val date = fAdsDateTimeManager.formatTimestampWithPattern(0, "dd_MM_yyyy")
-            DebugLog.writer.write(
+        if (fAdsParams.isLog()) {
+            val date = fAdsDateTimeProvider.formatTimestampWithPattern(0, "dd_MM_yyyy")
+            DebugLog.writeLog(
                 "BANNER_CTR_PROTECTION: trackCaseWhenUserLeftCTRSegment: %s", date)
         }
 
@@ -363,7 +362,7 @@ class BannerCtrpAdUnitEvaluator(
     }
 
     fun logFeatureDisabled() {
-        DebugLog.writer.write("BANNER_CTR_PROTECTION: feature is disabled.")
+        DebugLog.writeLog("BANNER_CTR_PROTECTION: feature is disabled.")
     }
 
      /**
@@ -371,8 +370,8 @@ class BannerCtrpAdUnitEvaluator(
       * negative rate.
       */
      fun divideRate(numerator: Long, denominator: Long): BigDecimal {
-        return if (denominator > 0 && numerator > 0) DecimalUtils.toDecimal(numerator).divide(
-            DecimalUtils.toDecimal(denominator), RoundingMode.HALF_EVEN)
+        return if (denominator > 0 && numerator > 0) numerator.toBigDecimal().divide(
+            denominator.toBigDecimal(), RoundingMode.HALF_EVEN)
         else BigDecimal.ZERO
     }
 
@@ -389,12 +388,12 @@ class BannerCtrpAdUnitEvaluator(
             val params = HashMap<String, String>()
             params["event"] = action
             params["adUnit"] = adUnit.orEmpty()
-            params["connection"] = ConnectionInfo.getConnectionType(null, false)
-            MediationInfo.putMediation(params)
+            params["connection"] = NetworkState.getConnectionType(null, false)
+            FAdsConfigUtils.putMediation(params)
             it.FAdsEvent(
                 "ad_sdk_data",
                 params,
-                EventType.DEFAULT.value
+                FAdsEventPriority.DEFAULT.value
             )
         }
     }

@@ -10,9 +10,9 @@ class FAdsBannerAdUnitRotation(
      * The list is rebuilt from items on every read. Items whose createTarget returns null are
      * dropped, so the result can be empty while items is not.
      */
-    val activeAdUnits: List<BannerAdUnitRotationTarget>
+    val activeAdUnits: List<FAdsBannerAdUnitRotationTarget>
         get() {
-            val targets = ArrayList<BannerAdUnitRotationTarget>()
+            val targets = ArrayList<FAdsBannerAdUnitRotationTarget>()
             items.forEach { item ->
                 item.createTarget()?.let { targets.add(it) }
             }
