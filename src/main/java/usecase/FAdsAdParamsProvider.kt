@@ -4,9 +4,10 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxNetworkResponseInfo
 
 /**
- * The values an ad event carries besides the ad's own (FAdsAdParamsProviderImpl).
+ * Event params for the full-screen ad managers (FAdsAdParamsProviderImpl): the answering network's
+ * response and the encoded flags.
  */
-interface FAdsAdParamsProvider {
+internal interface FAdsAdParamsProvider {
     fun getNetworkName(flagsParams: FAdsFlagsParams): String
 
     fun getAdCount(): Int
