@@ -6,6 +6,9 @@ public class TTAdConfig {
     boolean useTextureView;
     boolean debug;
     String data;
+    boolean supportMultiProcess;
+    int gdpr = -1;
+    int ccpa = -1;
 
     public static class Builder {
         private final TTAdConfig config = new TTAdConfig();
@@ -27,6 +30,21 @@ public class TTAdConfig {
 
         public Builder data(String data) {
             config.data = data;
+            return this;
+        }
+
+        public Builder supportMultiProcess(boolean supportMultiProcess) {
+            config.supportMultiProcess = supportMultiProcess;
+            return this;
+        }
+
+        public Builder setGDPR(int gdpr) {
+            config.gdpr = gdpr;
+            return this;
+        }
+
+        public Builder setCCPA(int ccpa) {
+            config.ccpa = ccpa;
             return this;
         }
 

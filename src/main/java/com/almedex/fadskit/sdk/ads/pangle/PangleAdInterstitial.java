@@ -70,10 +70,10 @@ public class PangleAdInterstitial extends FadsCustomEventInterstitial {
         this.localExtras = localExtras;
         eventInterstitialListener = interstitialListener;
         try {
-            // mPlacementId is assigned inside this condition, so it is only read from the extras
-            // when they are non-empty. On a first call with empty extras it stays null, and the
-            // loader then rejects it as a configuration error.
-            if (localExtras != null && !localExtras.isEmpty() && TextUtils.isEmpty(mPlacementId = (String) this.localExtras.get(PangleAdapterConfiguration.AD_PLACEMENT_ID_EXTRA_KEY))) {
+            // mPlacementId is assigned inside this condition, so it is only read from the server
+            // extras when the local extras are non-empty. On a first call with empty local extras
+            // it stays null, and the loader then rejects it as a configuration error.
+            if (localExtras != null && !localExtras.isEmpty() && TextUtils.isEmpty(mPlacementId = serverExtras.get(PangleAdapterConfiguration.AD_PLACEMENT_ID_EXTRA_KEY))) {
                 LogManager.Companion.log(ADAPTER_NAME, "Invalid Pangle placement ID. Failing ad request. Ensure the ad placement ID is valid on the dashboard.");
 
                 if (eventInterstitialListener != null)

@@ -80,10 +80,10 @@ public class PangleAdBanner extends FadsCustomEventBanner {
         this.localExtras = localExtras;
 
         try {
-            // The placement id comes only from localExtras under "placementId"; when it is missing
+            // The placement id comes only from the server extras under "placementId"; when it is missing
             // or empty, loading stops with a configuration error before any request.
             if (localExtras != null && !localExtras.isEmpty()) {
-                mPlacementId = (String) localExtras.get("placementId");
+                mPlacementId = serverExtras.get("placementId");
                 if (TextUtils.isEmpty(mPlacementId)) {
                     if (eventBannerListener != null) {
                         eventBannerListener.onBannerFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);

@@ -61,9 +61,7 @@ public class PangleAdRewardedVideo extends FadsCustomEventRewardedVideo {
             return;
         try {
             final TTAdNative pangleAdInstance = PangleAdapterConfiguration.getPangleSdkManager().createAdNative(activity.getApplicationContext());
-            // A non-String placement value throws ClassCastException here, which the catch below
-            // only logs.
-            if (TextUtils.isEmpty(mPlacementId = (String) this.localExtras.get(PangleAdapterConfiguration.AD_PLACEMENT_ID_EXTRA_KEY))) {
+            if (TextUtils.isEmpty(mPlacementId = serverExtras.get(PangleAdapterConfiguration.AD_PLACEMENT_ID_EXTRA_KEY))) {
                 if (this.fadsRewardedVideoListener != null)
                     this.fadsRewardedVideoListener.onRewardedVideoLoadFailure(LogMessages.ADAPTER_CONFIGURATION_ERROR);
                 return;
