@@ -80,11 +80,12 @@ class OguryRewardedVideo extends FadsCustomEventRewardedVideo
                         OguryChoiceManagerExternal.setConsent(true, "CUSTOM");
                     }
                 }
-                // Campaign id and listener are set before load() so the load's callbacks reach
+                // Campaign id and listeners are set before load() so the load's callbacks reach
                 // this adapter.
                 oguryOptinVideoAd = new OguryOptinVideoAd(activity, placementId);
                 OguryCustomCampaignIdLoader.extractAndSetCampaignId(oguryOptinVideoAd, serverExtras, activity.getApplicationContext().getPackageName());
                 oguryOptinVideoAd.setListener(OguryRewardedVideo.this);
+                oguryOptinVideoAd.setAdImpressionListener(OguryRewardedVideo.this);
                 oguryOptinVideoAd.load();
             } else {
                 this.fadsRewardedVideoListener.onRewardedVideoLoadFailure(LogMessages.ADAPTER_CONFIGURATION_ERROR);
