@@ -2,5 +2,18 @@
 package com.facebook.biddingkit.gen;
 
 public interface BidWithNotification {
+    String getPlacementId();
+
+    /** The price in cents per thousand impressions. */
+    double getPrice();
+
+    String getBidderName();
+
+    String getCurrency();
+
+    String getPayload();
+
+    void notifyWin();
+
     void notifyLoss();
 }

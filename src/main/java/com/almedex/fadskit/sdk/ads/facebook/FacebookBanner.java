@@ -5,11 +5,11 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.FragmentActivity;
 
 import com.almedex.fadskit.sdk.analytics.AnalyticsSkippedCachedAdUseCase;
 import com.almedex.fadskit.sdk.banner.FadsCustomEventBanner;
 import com.almedex.fadskit.sdk.common.AdsParamsExtractor;
+import com.almedex.fadskit.sdk.common.SafeCallFunction;
 import com.almedex.fadskit.sdk.common.Views;
 import com.almedex.fadskit.sdk.injection.FadsKitServiceLocator;
 import com.almedex.fadskit.sdk.logs.LogManager;
@@ -221,20 +221,13 @@ public class FacebookBanner extends FadsCustomEventBanner implements AdListener 
             // Without a service locator or activity, no token is requested and the listener is
             // never called.
             if (serviceLocator != null && serviceLocator.getActivity() != null) {
-                FacebookBidding.refreshBidderToken(serviceLocator.getActivity(), new FacebookBidding.BidderTokensLoader() {
+                FacebookBidding.refreshBidderToken(serviceLocator.getActivity(), new SafeCallFunction() {
                     @Override
-                    public void loadBidderTokens(@NonNull FragmentActivity activity, @NonNull TokenFactory tf) {
-                        // The listener is registered with FacebookBidding before the token request
-                        // so results reach it. onInvalidateBidding clears it.
-                        FacebookBidding.setCustomEventBannerListener(bannerListener);
-
-                        FacebookBanner.this.getBiddingToken(
-                                serviceLocator,
-                                tf,
-                                adSize,
-                                appId,
-                                placementId,
-                                isTest);
+                    public void run() {
+                        // The bidder registers the listener with FacebookBidding before the bid
+                        // request so results reach it. onInvalidateBidding clears it.
+                        FacebookBidding.createFbBidderBanner(bannerListener, adSize, appId, placementId,
+                                AdsParamsExtractor.getLiidNetwork(localExtras), isTest);
                     }
                 });
             }

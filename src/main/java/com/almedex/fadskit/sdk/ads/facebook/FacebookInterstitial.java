@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.almedex.fadskit.sdk.analytics.AnalyticsSkippedCachedAdUseCase;
 import com.almedex.fadskit.sdk.common.AdsParamsExtractor;
+import com.almedex.fadskit.sdk.common.SafeCallFunction;
 import com.almedex.fadskit.sdk.injection.FadsKitServiceLocator;
 import com.almedex.fadskit.sdk.interstitial.FadsCustomEventInterstitial;
 import com.almedex.fadskit.sdk.logs.LogManager;
@@ -18,6 +19,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdExtendedListener;
+import com.facebook.biddingkit.gen.FacebookAdBidFormat;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -158,25 +160,13 @@ public class FacebookInterstitial extends FadsCustomEventInterstitial implements
             final boolean isTest = (serverExtras.containsKey("isTest") && Integer.parseInt(serverExtras.get("isTest")) == 1);
             final FadsKitServiceLocator locator = FadsKitServiceLocator.Companion.getServiceLocator();
             if (locator != null && locator.getActivity() != null) {
-                FacebookBidding.refreshBidderToken(locator.getActivity(), new FacebookBidding.FacebookBiddingEventsListener() {
-                    // On a win, attaches the listener, the won bid and the adapter type to
-                    // bidData, then loads through the base class with the bid parameters.
+                FacebookBidding.refreshBidderToken(locator.getActivity(), new SafeCallFunction() {
+                    // Once a token is at hand, asks for a bid; its result goes to the listener
+                    // passed to loadBidding.
                     @Override
-                    public void onWin(@NonNull final BiddingDataModel bidData) {
-                        bidData.setListener(mInterstitialListener);
-                        bidData.setBidWithNotification(FacebookBidding.getSettedBid());
-                        bidData.setBiddingAdapter(BidderAdapterType.FACEBOOK);
-                        // Registers this instance's listener field, not the listener passed to
-                        // loadBidding. The field stays null until loadInterstitial has run.
-                        FacebookBidding.setCustomEventInterstitialListener(FacebookInterstitial.this.mInterstitialListener);
-                        FacebookInterstitial.this.load(locator.getActivity(), mInterstitialListener, bidData.getBiddingParams(), localExtras, BidExtras.createInterstitialParams(appId, placementId, isTest));
-                    }
-
-                    @Override
-                    public void onLoss(BidError bidError) {
-                        if (mInterstitialListener != null) {
-                            mInterstitialListener.onBiddingLoss();
-                        }
+                    public void run() {
+                        FacebookBidding.createFbBidderInter(mInterstitialListener, FacebookAdBidFormat.INTERSTITIAL,
+                                appId, placementId, AdsParamsExtractor.getLiidNetwork(localExtras), isTest);
                     }
                 });
             }

@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.almedex.fadskit.sdk.analytics.AnalyticsSkippedCachedAdUseCase;
 import com.almedex.fadskit.sdk.common.AdsParamsExtractor;
+import com.almedex.fadskit.sdk.common.SafeCallFunction;
 import com.almedex.fadskit.sdk.injection.FadsKitServiceLocator;
 import com.almedex.fadskit.sdk.logs.LogManager;
 import com.almedex.fadskit.sdk.logs.LogMessages;
@@ -19,6 +20,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.RewardedVideoAd;
 import com.facebook.ads.RewardedVideoAdExtendedListener;
+import com.facebook.biddingkit.gen.FacebookAdBidFormat;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -149,25 +151,13 @@ public class FacebookRewardedVideoFads extends FadsCustomEventRewardedVideo impl
             final boolean isTest = (serverExtras.containsKey("isTest") && Integer.parseInt(serverExtras.get("isTest")) == 1);
             final FadsKitServiceLocator locator = FadsKitServiceLocator.Companion.getServiceLocator();
             if (locator != null && locator.getActivity() != null) {
-                FacebookBidding.refreshBidderToken(locator.getActivity(), new FacebookBidding.FacebookBiddingEventsListener() {
-                    // On a win, attaches the listener and the won bid to bidData, then loads
-                    // through the base class with the bid parameters.
+                FacebookBidding.refreshBidderToken(locator.getActivity(), new SafeCallFunction() {
+                    // Once a token is at hand, asks for a bid; its result goes to the listener
+                    // passed to loadBidding.
                     @Override
-                    public void onWin(@NonNull final BiddingDataModel bidData) {
-                        bidData.setListener(listener);
-                        bidData.setBidWithNotification(FacebookBidding.getSettedBid());
-                        bidData.setBiddingAdapter(BidderAdapterType.FACEBOOK);
-                        // Registers this instance's weak reference, not the listener passed in.
-                        // The reference is null until loadWithSdkInitialized has run.
-                        FacebookBidding.setRewardedVideoListener(FacebookRewardedVideoFads.this.listener);
-                        FacebookRewardedVideoFads.this.load(locator.getActivity(), listener, bidData.getBiddingParams(), localExtras, BidExtras.createRewardedVideoParams(appId, placementId, isTest));
-                    }
-
-                    @Override
-                    public void onLoss(BidError bidError) {
-                        if (listener != null) {
-                            listener.onBiddingLoss();
-                        }
+                    public void run() {
+                        FacebookBidding.createFbBidderReward(listener, FacebookAdBidFormat.REWARDED_VIDEO,
+                                appId, placementId, AdsParamsExtractor.getLiidNetwork(localExtras), isTest);
                     }
                 });
             }
