@@ -182,6 +182,41 @@ public class FadsKitWrapperTest {
     }
 
     @Test
+    public void facebookBidPricesItsLineItemAboveTheWaterfall() throws Exception {
+        // A bid of 500 cents a thousand impressions (0.005 each) outranks AdMob's 0.004.
+        System.setProperty("facebook.bid.price", "500");
+        try {
+            initialize(CONFIG.replace("{\"n\":\"admob\",\"liid\":102,\"r\":3.0", "{\"n\":\"facebook\",\"liid\":202,\"r\":1.0,\"ub\":1,"
+                    + "\"p\":{\"appId\":\"fb-app\",\"placementId\":\"fb-inter\"}},{\"n\":\"admob\",\"liid\":102,\"r\":4.0")
+                    .replace("\"brt\":30}", "\"brt\":30,\"is\":[{\"n\":\"facebook\",\"p\":{\"appId\":\"fb-app\"}}]}"));
+            awaitNetworksStarted(() -> com.facebook.biddingkit.bridge.BiddingKit.getAppContext() != null);
+            FadsKitWrapper.FAdsKitInterstitialEnable(true);
+            awaitEvent("ad_interstitial_cached facebook");
+        } finally {
+            System.clearProperty("facebook.bid.price");
+        }
+    }
+
+    @Test
+    public void otherNetworksLoadFromTheirLineItemParamsAndReportImpressions() throws Exception {
+        // Pangle reads its placement from the line item's params; Ogury's rewarded video reports
+        // its impression.
+        initialize(CONFIG.replace("{\"n\":\"admob\",\"liid\":102,\"r\":3.0,\"p\":{\"adUnitID\":\"inter-unit\"}}",
+                "{\"n\":\"pangle\",\"liid\":302,\"r\":3.0,\"p\":{\"placementId\":\"pg-inter\"}}")
+                .replace("{\"n\":\"admob\",\"liid\":103,\"r\":5.0,\"p\":{\"adUnitID\":\"reward-unit\"}}",
+                        "{\"n\":\"ogury\",\"liid\":403,\"r\":5.0,\"p\":{\"ad_unit_id\":\"og-reward\"}}")
+                .replace("\"brt\":30}", "\"brt\":30,\"is\":[{\"n\":\"pangle\",\"p\":{\"appId\":\"pg-app\"}},"
+                        + "{\"n\":\"ogury\",\"p\":{\"asset_key\":\"OGY-1\"}}]}"));
+        awaitNetworksStarted(() -> com.bytedance.sdk.openadsdk.TTAdSdk.isInitSuccess() && com.ogury.sdk.Ogury.isStarted());
+        FadsKitWrapper.FAdsKitInterstitialEnable(true);
+        FadsKitWrapper.FAdsKitRewardedEnable(true);
+        awaitEvent("ad_interstitial_cached pangle");
+        awaitEvent("ad_rewarded_cached ogury");
+        FadsKitWrapper.FAdsKitRewardedShow("bonus", "tag");
+        awaitEvent("ad_rewarded_impression ogury");
+    }
+
+    @Test
     public void rewardedShowRewards() throws Exception {
         initialize(CONFIG);
         FadsKitWrapper.FAdsKitRewardedEnable(true);
@@ -216,6 +251,13 @@ public class FadsKitWrapperTest {
         FadsKitWrapper.FAdsKitSetGDPR(activity, true, true);
         FadsKitWrapper.FAdsKitInitialize(activity, "groupA");
         awaitEvent("ad_initialized ok_downloaded");
+    }
+
+    /** A waterfall enabled while its networks still start loses their answers (left for the engine's part). */
+    private static void awaitNetworksStarted(java.util.function.BooleanSupplier started) throws InterruptedException {
+        for (int i = 0; i < 1000 && !started.getAsBoolean(); i++) {
+            idle(10);
+        }
     }
 
     void awaitEvent(String event) throws InterruptedException {
