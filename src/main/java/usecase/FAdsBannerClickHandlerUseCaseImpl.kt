@@ -1,12 +1,12 @@
 package usecase
 
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
-import com.lanbezo.applovinmax.FAdsEventLevel
+import com.lanbezo.applovinmax.FAdsConfigUtils
+import com.lanbezo.applovinmax.FAdsEventPriority
 import com.lanbezo.applovinmax.FAdsParams
-import com.lanbezo.applovinmax.putMediation
-import featureflag.FAdsFeatureFlag
-import featureflag.FAdsFeatureFlagProvider
-import logging.FAdsLogger
+import features.Feature
+import features.FeatureChecker
+import logging.Logger
 
 /**
  * Handle View click for Banner,
@@ -14,7 +14,7 @@ import logging.FAdsLogger
  */
 internal class FAdsBannerClickHandlerUseCaseImpl(
     private val listener: FAdsApplovinMaxListener?,
-    private val featureFlagProvider: FAdsFeatureFlagProvider,
+    private val featureFlagProvider: FeatureChecker,
     private val fAdsParams: FAdsParams
 ) : FAdsBannerClickHandlerUseCase {
 
@@ -41,10 +41,10 @@ internal class FAdsBannerClickHandlerUseCaseImpl(
     private fun sendClickEvent(x: Long, y: Long) {
         val params = HashMap<String, String>()
         params["network"] = network
-        params.putMediation()
+        FAdsConfigUtils.putMediation(params)
         try {
             if (areValidPositions(x)) {
-                val width = fAdsParams.adBreak?.width ?: 0
+                val width = fAdsParams.getFAdsBannerSize()?.width ?: 0
                 // A zero or missing width leaves out posx instead of dividing by zero.
                 if (width > 0) {
                     // Scales the position to 0-10000 of the ad width. For example, x=160 on a
@@ -54,7 +54,7 @@ internal class FAdsBannerClickHandlerUseCaseImpl(
                 }
             }
             if (areValidPositions(y)) {
-                val height = fAdsParams.adBreak?.height ?: 0
+                val height = fAdsParams.getFAdsBannerSize()?.height ?: 0
                 if (height > 0) {
                     val posy = 10000L * y / height
                     params["posy"] = posy.toString()
@@ -62,14 +62,14 @@ internal class FAdsBannerClickHandlerUseCaseImpl(
             }
         } catch (e: Exception) {
             // An exception only drops the position fields, and the event below is still sent.
-            FAdsLogger.writer.log("FAdsBannerClickHandlerUseCase, sendEvent error: %s ", e)
+            Logger.printLog("FAdsBannerClickHandlerUseCase, sendEvent error: %s ", e)
         }
         // Sent even with no posx or posy, carrying only the network and mediation.
-        listener?.FAdsEventImmediately("ad_banner_viewclick", params, FAdsEventLevel.DEFAULT.value)
+        listener?.FAdsEventImmediately("ad_banner_viewclick", params, FAdsEventPriority.DEFAULT.value)
     }
 
     private val isClickHandlerEnabled: Boolean
-        get() = featureFlagProvider.isEnabled(FAdsFeatureFlag.IS_BANNER_VIEW_CLICK_HANDLER)
+        get() = featureFlagProvider.isEnabled(Feature.IS_BANNER_VIEW_CLICK_HANDLER)
 
 
     // -1 marks an unknown position

@@ -1,9 +1,8 @@
 package usecase
 
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
-import com.lanbezo.applovinmax.FAdsEventLevel
+import com.lanbezo.applovinmax.FAdsEventPriority
 import com.lanbezo.applovinmax.FAdsParams
-import com.lanbezo.applovinmax.isNonNegative
 import com.lanbezo.applovinmax.trySafety
 
 internal class FAdsImpressionUseCaseImpl(
@@ -19,7 +18,7 @@ internal class FAdsImpressionUseCaseImpl(
         trySafety {
             when {
                 // With the fallback limit of 8, days 0-7 send the event and day 8 does not.
-                isWithinDayLimit(fAdsCountDaysFromInstallUseCase.value) -> {
+                isWithinDayLimit(fAdsCountDaysFromInstallUseCase.count) -> {
                     // The currency is always "USD", and a null adValue is sent as "null".
                     hashMapOf(
                         "ad_platform" to "appLovin",
@@ -32,15 +31,15 @@ internal class FAdsImpressionUseCaseImpl(
                 }
                 else -> null
             }?.also { params ->
-                listener?.FAdsEventImmediately("ad_impression", params, FAdsEventLevel.DEFAULT.value)
+                listener?.FAdsEventImmediately("ad_impression", params, FAdsEventPriority.DEFAULT.value)
             }
         }
     }
 
     // a negative limit falls back to 8 days
     private fun isWithinDayLimit(days: Int): Boolean =
-        fAdsParams.dayLimit
-            .takeIf { it.isNonNegative }
+        fAdsParams.adImpressionDays
+            .takeIf { it >= 0 }
             .let { days.isBelow(it ?: 8) }
 
     private fun Int.isBelow(another: Int): Boolean = this < another

@@ -1,10 +1,10 @@
 package usecase
 
-import com.lanbezo.applovinmax.AdType
-import com.lanbezo.applovinmax.DoubleConverter
+import com.almedex.applovinmax.FadsApplovinNetwork
+import com.almedex.applovinmax.segmentation.byadunit.SegmentationByAdUnitParams
+import com.lanbezo.applovinmax.FAdsAdType
 import com.lanbezo.applovinmax.FAdsParams
-import logging.FAdsLogger
-import model.SegmentationByAdUnitParams
+import logging.Logger
 import java.util.Locale
 
 class SegmentationByAdUnitUseCaseImpl(
@@ -12,7 +12,7 @@ class SegmentationByAdUnitUseCaseImpl(
 ) : SegmentationByAdUnitUseCase {
 
     // 0.0 for the default ad unit, -1.0 when no segment uses the key
-    override fun parseValue(segmentationKey: String?, type: AdType): Double {
+    override fun parseValue(segmentationKey: String?, type: FAdsAdType): Double {
         // Sorting makes find return the lowest-floor segment when an ad unit appears twice.
         val segs = getSegments(type).sortedBy { it.floorFrom }
 
@@ -24,7 +24,7 @@ class SegmentationByAdUnitUseCaseImpl(
         return segs.find { it.adUnit == segmentationKey }?.floorFrom ?: -1.0
     }
 
-    override fun formatValue(inputValue: Double, type: AdType): String {
+    override fun formatValue(inputValue: Double, type: FAdsAdType): String {
         val segs = getSegments(type).sortedBy { it.floorFrom }
         var keyReturn = getAdUnitFor(type)
 
@@ -32,22 +32,22 @@ class SegmentationByAdUnitUseCaseImpl(
         try {
             // Guards first() and last() in isOutOfBounds, which throw on an empty list.
             if (segs.isNotEmpty()) {
-                val index = findSegmentIndex(DoubleConverter.convert(inputValue), segs)
+                val index = findSegmentIndex(FadsApplovinNetwork.convertToCPM(inputValue), segs)
                 if (isValidIndex(index, segs.size)) {
-                    FAdsLogger.writer.write(
+                    Logger.printLog(
                         "[Segmentation WF by adUnit] usecase return adUnit: %s ",
                         "${segs[index].adUnit} [${type.name.lowercase(Locale.ROOT)}]"
                     )
                     keyReturn = segs[index].adUnit
                 } else {
-                    FAdsLogger.writer.write(
+                    Logger.printLog(
                         "[Segmentation WF by adUnit] usecase return %s ",
                         "default adUnit [${type.name.lowercase(Locale.ROOT)}]"
                     )
                 }
             }
         } catch (e: Exception) {
-            FAdsLogger.writer.write("[Segmentation WF by adUnit] Error: %s ", e)
+            Logger.printLog("[Segmentation WF by adUnit] Error: %s ", e)
         }
 
         return keyReturn
@@ -87,11 +87,11 @@ class SegmentationByAdUnitUseCaseImpl(
         return fAdsParams.adUnitBanner
     }
 
-    private fun getAdUnitFor(type: AdType): String {
+    private fun getAdUnitFor(type: FAdsAdType): String {
         return when (type) {
-            AdType.BANNER -> getBannerAdUnit()
-            AdType.INTERSTITIAL -> fAdsParams.adUnitInterstitial
-            AdType.REWARDED_VIDEO -> fAdsParams.adUnitRewarded
+            FAdsAdType.BANNER -> getBannerAdUnit()
+            FAdsAdType.INTERSTITIAL -> fAdsParams.adUnitInterstitial
+            FAdsAdType.REWARDED_VIDEO -> fAdsParams.adUnitRewarded
             else -> ""
         }
     }
@@ -100,11 +100,11 @@ class SegmentationByAdUnitUseCaseImpl(
         return index != -1 && size > index
     }
 
-    private fun getSegments(type: AdType): List<SegmentationByAdUnitParams> {
+    private fun getSegments(type: FAdsAdType): List<SegmentationByAdUnitParams> {
         return when (type) {
-            AdType.BANNER -> fAdsParams.timeoutValue.banner ?: emptyList()
-            AdType.INTERSTITIAL -> fAdsParams.timeoutValue.interstitial ?: emptyList()
-            AdType.REWARDED_VIDEO -> fAdsParams.timeoutValue.rewarded ?: emptyList()
+            FAdsAdType.BANNER -> fAdsParams.fadsSegmentationByAdUnit?.banner ?: emptyList()
+            FAdsAdType.INTERSTITIAL -> fAdsParams.fadsSegmentationByAdUnit?.interstitial ?: emptyList()
+            FAdsAdType.REWARDED_VIDEO -> fAdsParams.fadsSegmentationByAdUnit?.rewarded ?: emptyList()
             else -> emptyList()
         }
     }

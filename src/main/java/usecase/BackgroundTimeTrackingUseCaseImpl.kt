@@ -1,11 +1,11 @@
 package usecase
 
 import android.os.SystemClock
-import com.lanbezo.applovinmax.EventType
+import com.lanbezo.applovinmax.FAdsEventPriority
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsParams
-import featureflag.FeatureFlag
-import featureflag.FeatureFlagProvider
+import features.Feature
+import features.FeatureChecker
 import logging.Logger
 
 /**
@@ -15,7 +15,7 @@ import logging.Logger
  */
 internal class BackgroundTimeTrackingUseCaseImpl(
     private val listener: FAdsApplovinMaxListener?,
-    private val featureFlags: FeatureFlagProvider,
+    private val featureFlags: FeatureChecker,
     private val params: FAdsParams,
 ) : BackgroundTimeTrackingUseCase {
 
@@ -83,7 +83,7 @@ internal class BackgroundTimeTrackingUseCaseImpl(
     }
 
     private fun isTrackingEnabled(): Boolean {
-        return featureFlags.isEnabled(FeatureFlag.IS_CLICK_RESUME_TIME_HANDLER)
+        return featureFlags.isEnabled(Feature.IS_CLICK_RESUME_TIME_HANDLER)
     }
 
     private fun allValuesSet(vararg values: Long): Boolean {
@@ -126,7 +126,7 @@ internal class BackgroundTimeTrackingUseCaseImpl(
         // Coordinates are reported in units of 1/10000 of the width and height.
         try {
             if (allValuesSet(x)) {
-                val width = params.screenSize?.width ?: 0
+                val width = params.getFAdsBannerSize()?.width ?: 0
                 if (width > 0) {
                     // For example, x = 540 on a 1080-wide screen gives 5000. An unknown or zero
                     // width leaves the key out.
@@ -134,16 +134,16 @@ internal class BackgroundTimeTrackingUseCaseImpl(
                 }
             }
             if (allValuesSet(y)) {
-                val height = params.screenSize?.height ?: 0
+                val height = params.getFAdsBannerSize()?.height ?: 0
                 if (height > 0) {
                     adInfo["lasty"] = (10000 * y / height).toString()
                 }
             }
         } catch (error: Exception) {
             // A failure here only drops lastx/lasty, and the event is still sent.
-            Logger.log("FAdsBackgroundTimeTrackingUseCase, sendEvent error: %s ", error)
+            Logger.printLog("FAdsBackgroundTimeTrackingUseCase, sendEvent error: %s ", error)
         }
-        listener?.FAdsEvent("ad_sdk_data", adInfo, EventType.DEFAULT.value)
+        listener?.FAdsEvent("ad_sdk_data", HashMap(adInfo.entries.associate { (k, v) -> k.toString() to v.toString() }), FAdsEventPriority.DEFAULT.value)
     }
 
     companion object {
