@@ -198,6 +198,26 @@ public class FadsKitWrapperTest {
     }
 
     @Test
+    public void prebidWinnerLoadsThroughItsNetworksAdapter() throws Exception {
+        // The auction's winner names the network ("prebid-vungle") and hands it its ad params.
+        System.setProperty("prebid.bidder", "vungle");
+        System.setProperty("prebid.price", "0.02");
+        System.setProperty("prebid.adid", "{\"placementId\":\"vg-1\"}");
+        try {
+            initialize(CONFIG.replace("{\"n\":\"admob\",\"liid\":102,\"r\":3.0,\"p\":{\"adUnitID\":\"inter-unit\"}}",
+                    "{\"n\":\"prebid\",\"liid\":502,\"r\":1.0,\"ub\":1,\"p\":{\"configId\":\"cfg-1\",\"n\":[{\"n\":\"vungle\"}]}}")
+                    .replace("\"brt\":30}", "\"brt\":30,\"is\":[{\"n\":\"vungle\",\"p\":{\"appId\":\"vg-app\"}}]}"));
+            awaitNetworksStarted(com.vungle.warren.Vungle::isInitialized);
+            FadsKitWrapper.FAdsKitInterstitialEnable(true);
+            awaitEvent("ad_interstitial_cached prebid-vungle");
+        } finally {
+            System.clearProperty("prebid.bidder");
+            System.clearProperty("prebid.price");
+            System.clearProperty("prebid.adid");
+        }
+    }
+
+    @Test
     public void otherNetworksLoadFromTheirLineItemParamsAndReportImpressions() throws Exception {
         // Pangle reads its placement from the line item's params; Ogury's rewarded video reports
         // its impression.
