@@ -1,37 +1,38 @@
 package com.lanbezo.applovinmax
 
 import android.app.Activity
-import featureflag.FeatureFlag
-import featureflag.FeatureFlagProvider
-import loadfailure.FAdsAdLoadFailureInfo
+import com.almedex.applovinmax.FAdsAdInterstitialProxyStatesListener
+import events.AdLoadFailureInfo
+import features.Feature
+import features.FeatureChecker
 import logging.Logger
-import reporting.FadsUserReportingCommon
-import segmentation.FAdsSegmentationWfUseCaseByAdUnit
-import usecase.FAdsAdImpressionUseCase
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsInterstitialReportingThresholdUseCase
-import usecase.FAdsPrepareParamsForEventUseCase
+import revenue.ImpressionRevenueListener
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBackgroundTimeTracking
+import usecase.FAdsImpressionUseCase
+import usecase.FAdsRevenueProcessor
+import usecase.SegmentationByAdUnitUseCase
 import java.util.HashMap
 
 /**
  * Runs the interstitial waterfalls in order. Exactly one is active and held in currentWaterfall,
  * and most getters answer for that one only.
  */
-class InterstitialCascade (
+internal class InterstitialCascade (
     private val activity: Activity,
     private val fAdsParams: FAdsParams,
     listener: FAdsApplovinMaxListener?,
-    private val fadsUserReportingCommon: FadsUserReportingCommon,
+    private val fadsUserReportingCommon: ImpressionRevenueListener,
     private val fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-    private val fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
-    private val fadsFailToShowUseCase: FadsFailToShowUseCase,
-    private val featureFlagProvider: FeatureFlagProvider,
-    private val fAdsSegmentationWfUseCaseByAdUnit: FAdsSegmentationWfUseCaseByAdUnit,
-    private val fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-    private val fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-    private val fAdsInterstitialReportingThresholdUseCase: FAdsInterstitialReportingThresholdUseCase,
-    private val fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo
-) : InterstitialController {
+    private val fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+    private val fadsFailToShowUseCase: FailToShowTimer,
+    private val featureFlagProvider: FeatureChecker,
+    private val fAdsSegmentationWfUseCaseByAdUnit: SegmentationByAdUnitUseCase,
+    private val fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTracking,
+    private val fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    private val fAdsInterstitialReportingThresholdUseCase: FAdsRevenueProcessor,
+    private val fAdsAdLoadFailureInfo: AdLoadFailureInfo
+) : FAdsInterstitial {
 
     /**
      * Counts full passes that ended with a load failure on the last waterfall. Once it reaches
@@ -48,20 +49,17 @@ class InterstitialCascade (
         return currentWaterfall.getPlacement()
     }
 
-    override fun getLastEventTime(): Long {
-        return currentWaterfall.getLastEventTime()
-    }
+    override val revenueMicros: Long
+        get() = currentWaterfall.getLastEventTime()
 
-    override fun getRevenue(): Double {
-        return currentWaterfall.getRevenue()
-    }
+    override val revenue: Double
+        get() = currentWaterfall.getRevenue()
 
-    override val isLoaded: Boolean
-        get() = currentWaterfall.isLoadedAndReady()
+    override fun isLoaded(): Boolean = currentWaterfall.isLoadedAndReady()
 
 
 
-    private fun createListener (adUnitId: String): AdEventTracker {
+    private fun createListener (adUnitId: String): FAdsAdInterstitialProxyStatesListener {
         return CascadeEventTracker( adUnitId, this )
     }
 
@@ -87,60 +85,60 @@ class InterstitialCascade (
             // and failed-to-show events clear it, but only while it is below maxRetries.
             if (resetRetries) resetRetryCount()
 
-            Logger.log("$logTag Start new round [First Waterfall: ${ currentWaterfall.getAdUnitId() }]")
+            Logger.printLog("$logTag Start new round [First Waterfall: ${ currentWaterfall.getAdUnitId() }]")
 
             downgradeWaterfall(0)
         } else {
 
-            Logger.log("$logTag Retries exceeded. Use only [Last Waterfall]")
+            Logger.printLog("$logTag Retries exceeded. Use only [Last Waterfall]")
 
             downgradeWaterfall( waterfalls.lastIndex )
         }
     }
 
-    override fun setPlacement(placement: String?) {
+    override fun setAdUnitId(placement: String?) {
         // Pushed to every waterfall so the value survives a later downgrade.
         for (wf in waterfalls) wf.setPlacement(placement)
     }
 
-    override fun enableProtection() {
+    override fun show() {
         currentWaterfall.enableProtection()
     }
 
-    override fun retryShowAfterFail() {
+    override fun showWithFailOption() {
         currentWaterfall.retryShowAfterFail(null)
     }
 
-    override fun showInterstitial() {
+    override fun showWithTestOptions() {
         // The fail-to-play test flag wins over fail-to-show. Neither path calls show() on any
         // waterfall.
-        if (featureFlagProvider.isEnabled(FeatureFlag.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY)) {
+        if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY)) {
 
-            Logger.log("$logTag !!!_ATTENTION_!!!, Interstitial option fail to play is enabled.")
+            Logger.printLog("$logTag !!!_ATTENTION_!!!, Interstitial option fail to play is enabled.")
 
-            handleFailToShow()
+            load()
 
-            currentWaterfall.invokeFailToPlay(
+            currentWaterfall.handleDisplayFailed(
                 currentWaterfall.getAdUnitId(),
                 "TestFailToPlay",
-                currentWaterfall.getNetworkName(),
                 currentWaterfall.getCreativeId(),
-                AdFormat("interstitial")
+                currentWaterfall.getAdReviewCreativeId(),
+                StubMaxError("interstitial")
             )
 
-        } else if (featureFlagProvider.isEnabled(FeatureFlag.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) {
+        } else if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) {
 
             // This branch only logs. Nothing is shown and no failure callback runs.
-            Logger.log("$logTag ATTENTION, Interstitial option fail to show is enabled.")
+            Logger.printLog("$logTag ATTENTION, Interstitial option fail to show is enabled.")
 
         } else if (currentWaterfall.isLoadedAndReady()) {
             showWaterfall(currentWaterfall)
         } else {
-            Logger.log("$logTag error to showInterstitial, isLoaded false.")
+            Logger.printLog("$logTag error to showInterstitial, isLoaded false.")
         }
     }
 
-    override fun getTag(): String? {
+    override fun getAdUnitId(): String? {
         return currentWaterfall.getTag()
     }
 
@@ -148,8 +146,8 @@ class InterstitialCascade (
         listener: FAdsApplovinMaxListener?,
         adUnit: String,
         adId: String
-    ): InterstitialWaterfall {
-        val wf =  InterstitialWaterfall(
+    ): InterstitialAdManager2 {
+        val wf =  InterstitialAdManager2(
             activity,
             adUnit,
             fAdsParams,
@@ -169,26 +167,26 @@ class InterstitialCascade (
         // activated.
         wf.setActive(false)
         // Display failures from any waterfall are reported under the cascade's "inter" type.
-        wf.setDisplayFailCallback {  handleFailToShow() }
+        wf.setDisplayFailCallback {  load() }
         wf.setEventTracker(createListener(adId))
 
         return wf
     }
 
-    override fun setRewardQueued(state: Boolean) {
+    override fun setTestMode(state: Boolean) {
         currentWaterfall.setRewardQueued(state)
     }
 
-    override fun isShowCalled(): Boolean {
+    override fun isReadyToShow(): Boolean {
         return currentWaterfall.isShowCalled()
     }
 
-    override fun setShowCalled(b: Boolean) {
+    override fun setRetryEnabled(b: Boolean) {
         currentWaterfall.setShowCalled(b)
     }
 
-    override fun handleFailToShow() {
-        return fadsFailToShowUseCase.execute( "inter" )
+    override fun load() {
+        return fadsFailToShowUseCase.cancelTimer( "inter" )
     }
 
     /**
@@ -204,31 +202,31 @@ class InterstitialCascade (
             currentWaterfall = nextWaterfall
         }
 
-        Logger.log("$logTag downgrade WF [$index], [${nextWaterfall?.getAdUnitId()}]")
+        Logger.printLog("$logTag downgrade WF [$index], [${nextWaterfall?.getAdUnitId()}]")
     }
 
-    override fun setActive(active: Boolean) {
+    override fun setAutoReload(active: Boolean) {
         currentWaterfall.setActive(active);
     }
 
-    private fun showWaterfall (waterfall: InterstitialWaterfall): Unit {
+    private fun showWaterfall (waterfall: InterstitialAdManager2): Unit {
         waterfall.setShowCalled(true)
         waterfall.show()
     }
 
-    override fun setFadsParamsUpdated(fAdsParams: FAdsParams) {
-        Logger.log("$logTag setFadsParamsUpdated check new adUnits in model")
+    override fun setParams(fAdsParams: FAdsParams) {
+        Logger.printLog("$logTag setFadsParamsUpdated check new adUnits in model")
 
         // Blank ad units in the new config are ignored. With no cascade config the set is empty,
         // and only the main ad unit is kept.
         val newAdUnits = fAdsParams
-            .getInterstitialCascade()
-            ?.getWaterfalls()
-            ?.mapNotNull { it.getAdUnit().ifBlank { null } }
+            .interstitialCascade
+            ?.waterfalls
+            ?.mapNotNull { it.adUnit.ifBlank { null } }
             ?.toSet()
             .orEmpty()
 
-        val newMainAdUnit = fAdsParams.getInterstitialAdUnit()
+        val newMainAdUnit = fAdsParams.adUnitInterstitial
         
         val initialSize = waterfalls.size
         
@@ -238,19 +236,19 @@ class InterstitialCascade (
             val adUnit = wf.getAdUnitId()
             val shouldRemove = adUnit == null || (adUnit !in newAdUnits && adUnit != newMainAdUnit)
             if (shouldRemove) {
-                Logger.log("$logTag Removing outdated WF: adUnit=$adUnit")
+                Logger.printLog("$logTag Removing outdated WF: adUnit=$adUnit")
             }
             shouldRemove
         }
         
-        Logger.log("$logTag setFadsParamsUpdated: updated list size=${waterfalls.size}, removed=${initialSize - waterfalls.size}")
+        Logger.printLog("$logTag setFadsParamsUpdated: updated list size=${waterfalls.size}, removed=${initialSize - waterfalls.size}")
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
         for (wf in waterfalls) wf.setListener(listener)
     }
 
-    override fun setTag(tag: String?) {
+    override fun setPlacement(tag: String?) {
         for (wf in waterfalls) wf.setTag(tag)
     }
 
@@ -258,32 +256,32 @@ class InterstitialCascade (
         return currentWaterfall.getActivity()
     }
 
-    override fun handleFailToShow(
+    override fun trackEvent(
         type: String,
         placementId: String?,
-        functionCallback: FunctionCallback
+        functionCallback: VoidAction
     ) {
-        fadsFailToShowUseCase.execute(type, placementId, functionCallback)
+        fadsFailToShowUseCase.startTimer(type, placementId, functionCallback)
     }
 
     private val maxRetries: Int
-    private val waterfalls: ArrayList<InterstitialWaterfall>
-    private var currentWaterfall: InterstitialWaterfall;
+    private val waterfalls: ArrayList<InterstitialAdManager2>
+    private var currentWaterfall: InterstitialAdManager2;
 
     /**
      * Must follow the declarations above, since Kotlin rejects assigning a property before it is
      * declared.
      */
     init {
-        val interstitialCascade = fAdsParams.getInterstitialCascade()
+        val interstitialCascade = fAdsParams.interstitialCascade
         if (interstitialCascade != null) {
-            maxRetries = interstitialCascade.getMaxRetries()
+            maxRetries = interstitialCascade.retry
 
-            val cascades = arrayListOf<InterstitialWaterfall>()
-            interstitialCascade.getWaterfalls().forEach {
+            val cascades = arrayListOf<InterstitialAdManager2>()
+            interstitialCascade.waterfalls.forEach {
                     // The waterfall's name, not its ad unit, becomes the event tracker's name in
                     // logs.
-                    cascades += createWaterfall(listener, it.getAdUnit(), it.getName())
+                    cascades += createWaterfall(listener, it.adUnit, it.id)
             }
 
             waterfalls = cascades
@@ -295,13 +293,13 @@ class InterstitialCascade (
         currentWaterfall = waterfalls.first()
         currentWaterfall.setActive(true)
 
-        Logger.log("$logTag feature enabled. Max retries: $maxRetries")
-        Logger.log("$logTag Start new round [First Waterfall: ${ currentWaterfall.getAdUnitId() }]")
+        Logger.printLog("$logTag feature enabled. Max retries: $maxRetries")
+        Logger.printLog("$logTag Start new round [First Waterfall: ${ currentWaterfall.getAdUnitId() }]")
     }
 
-    class CascadeEventTracker (private val name: String, val outer: InterstitialCascade): AdEventTrackerAdapter {
-        override fun onAdHidden(eventParams: HashMap<*, *>) {
-            Logger.log("onAdHidden $name")
+    class CascadeEventTracker (private val name: String, val outer: InterstitialCascade): FAdsAdInterstitialProxyStatesListener {
+        override fun onAdHidden(eventParams: HashMap<String, String>) {
+            Logger.printLog("onAdHidden $name")
 
             /**
              * check if the closed waterfall is the last, must be reset the retries counter
@@ -317,14 +315,14 @@ class InterstitialCascade (
             outer.tryNextRound()
         }
 
-        override fun onAdFailedToShow(eventParams: HashMap<*, *>) {
-            Logger.log("onAdFailedToShow $name")
+        override fun onAdFailedToShow(eventParams: HashMap<String, String>) {
+            Logger.printLog("onAdFailedToShow $name")
 
             outer.tryNextRound()
         }
 
-        override fun onAdLoadFailed(eventParams: HashMap<*, *>) {
-            Logger.log("${outer.logTag} onAdLoadFailed [$name]")
+        override fun onAdLoadFailed(eventParams: HashMap<String, String>) {
+            Logger.printLog("${outer.logTag} onAdLoadFailed [$name]")
 
             // If setFadsParamsUpdated removed the current waterfall, indexOf gives -1 and the next
             // index is 0, so the cascade restarts at the first waterfall.
@@ -346,10 +344,17 @@ class InterstitialCascade (
             }
         }
 
-        override fun onAdDisplayed(eventParams: HashMap<*, *>) {
+        override fun onAdDisplayed(eventParams: HashMap<String, String>) {
             // A shown ad starts a new round, so while retries remain the next load begins at the
             // first waterfall.
             outer.tryNextRound()
         }
+
+        override fun onAdLoaded(params: HashMap<String, String>) {}
+        override fun onAdRequest(params: HashMap<String, String>) {}
+        override fun onAdClicked(params: HashMap<String, String>) {}
+        override fun onAdDisplayFailed(params: HashMap<String, String>) {}
+        override fun onAdUnitChanged(params: HashMap<String, String>) {}
+        override fun onAdShow(params: HashMap<String, String>) {}
     }
  }
