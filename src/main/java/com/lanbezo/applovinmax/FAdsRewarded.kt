@@ -21,8 +21,17 @@ internal interface FAdsRewarded {
     fun enableProtectionIfNotReceived()
     fun showAfterFail()
     fun showWithTestOptions()
-    fun setRetryAction(function: () -> Unit)
-    fun setDisplayFailCallback(function: () -> Unit)
+    /**
+     * No-op unless the implementation overrides it, as only the default rewarded does.
+     */
+    fun setRetryAction(function: () -> Unit) {
+        return
+    }
+
+    fun setDisplayFailCallback(function: () -> Unit) {
+        return
+    }
+
     fun setActive(value: Boolean)
     fun setTag(value: String?)
     fun setActivity(activity: Activity?)

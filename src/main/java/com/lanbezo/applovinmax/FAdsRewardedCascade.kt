@@ -1,15 +1,15 @@
 package com.lanbezo.applovinmax
 
 import android.app.Activity
-import failure.FAdsAdLoadFailureInfo
-import featureflag.FeatureFlag
-import featureflag.FeatureFlagProvider
-import log.FAdsLogger
-import reporting.FAdsUserReportingCommon
-import segmentation.FAdsSegmentationWfUseCaseByAdUnit
-import usecase.FAdsAdImpressionUseCase
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsPrepareParamsForEventUseCase
+import events.AdLoadFailureInfo
+import features.Feature
+import features.FeatureChecker
+import logging.Logger
+import revenue.ImpressionRevenueListener
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBackgroundTimeTracking
+import usecase.FAdsImpressionUseCase
+import usecase.SegmentationByAdUnitUseCase
 import waterfall.WaterfallLoadCallback
 
 /**
@@ -17,29 +17,29 @@ import waterfall.WaterfallLoadCallback
  * waterfall is active at a time. A load failure moves to the next one, and a failure on the last
  * starts a new round and counts a retry.
  */
-class FAdsRewardedCascade(
-    private val activity: Activity,
+internal class FAdsRewardedCascade(
+    private val hostActivity: Activity,
     private val params: FAdsParams,
     listener: FAdsApplovinMaxListener?,
-    private val userReporting: FAdsUserReportingCommon,
+    private val userReporting: ImpressionRevenueListener,
     private val revenueResolver: FAdsRevenueResolverUseCase,
-    private val impressionTracker: FAdsAdImpressionUseCase,
-    private val featureFlags: FeatureFlagProvider,
-    private val segmentation: FAdsSegmentationWfUseCaseByAdUnit,
+    private val impressionTracker: FAdsImpressionUseCase,
+    private val featureFlags: FeatureChecker,
+    private val segmentation: SegmentationByAdUnitUseCase,
     private val failToShowHandler: FailToShowTimer,
-    private val backgroundTimeTracker: FAdsBackgroundTimeTrackingUseCase,
-    private val prepareEventParams: FAdsPrepareParamsForEventUseCase,
-    private val adLoadFailureInfo: FAdsAdLoadFailureInfo
-) : FAdsRewardedController {
+    private val backgroundTimeTracker: FAdsBackgroundTimeTracking,
+    private val prepareEventParams: FAdsAdParamsProvider,
+    private val adLoadFailureInfo: AdLoadFailureInfo
+) : FAdsRewarded {
 
     private var maxRetries = 3
     private var retryCount = 0
-    private val waterfalls = mutableListOf<FAdsRewardedWaterfall>()
-    private var currentWaterfall: FAdsRewardedWaterfall
+    private val waterfalls = mutableListOf<RewardedAdManager>()
+    private var currentWaterfall: RewardedAdManager
     private val logTag = "[RewardedCascade]"
 
     init {
-        val settings = params.waterfallSettings()
+        val settings = params.rewardedCascade
 
         if (settings != null) {
             maxRetries = settings.retry
@@ -56,8 +56,8 @@ class FAdsRewardedCascade(
         firstWF.setActive(true)
         currentWaterfall = firstWF
 
-        FAdsLogger.writer.write("$logTag feature enabled. Max retries: $maxRetries")
-        FAdsLogger.writer.write("$logTag Start new round [First Waterfall: ${currentWaterfall.adUnitId}]")
+        Logger.printLog("$logTag feature enabled. Max retries: $maxRetries")
+        Logger.printLog("$logTag Start new round [First Waterfall: ${currentWaterfall.adUnitId}]")
     }
 
     private fun incrementRetryCount() {
@@ -71,8 +71,8 @@ class FAdsRewardedCascade(
     private fun createWaterfall(
         listener: FAdsApplovinMaxListener?,
         adUnit: String, id: String,
-    ) = FAdsRewardedWaterfall(
-        activity,
+    ) = RewardedAdManager(
+        hostActivity,
         adUnit,
         params,
         listener,
@@ -88,64 +88,59 @@ class FAdsRewardedCascade(
         // Every waterfall starts inactive, and init activates only the first, so exactly one is
         // active after construction.
         setActive(false)
-        setPendingAction { showRewardedFallback() }
+        setLoadCallback { cancelTimer() }
         // The id appears only in callback logs. The next step comes from the current waterfall's
         // index in the owner's list.
-        setLoadCallback(createLoadCallback(id))
+        setStateListener(createLoadCallback(id))
     }
 
     override fun destroy() {
         waterfalls.forEach { it.destroyRewardedAd() }
     }
 
-    override fun getPlacement(): String? {
-        return currentWaterfall.placement
-    }
+    override val placement: String?
+        get() = currentWaterfall.placement
 
-    override fun getRewardTimeout(): Long {
-        return currentWaterfall.lastImpressionTime
-    }
+    override val lastImpressionTime: Long
+        get() = currentWaterfall.lastImpressionTime
 
-    override fun isLoaded(): Boolean {
-        return currentWaterfall.isAdReady
-    }
+    override val isAdReady: Boolean
+        get() = currentWaterfall.isAdReady
 
-    override fun isShowing(): Boolean {
-        return currentWaterfall.isStartLoad
-    }
+    override val isStartLoad: Boolean
+        get() = currentWaterfall.isStartLoad
 
-    override fun isReadyToShow(): Boolean {
-        return currentWaterfall.isReadyForShow
-    }
+    override val isReadyForShow: Boolean
+        get() = currentWaterfall.isReadyForShow
 
     private fun createLoadCallback(waterfallId: String): WaterfallLoadCallback = CascadeLoadCallback(
         waterfallId = waterfallId,
         owner = this,
     )
 
-    override fun setCustomData(customData: String?) {
-        waterfalls.forEach { it.setCustomData(customData) }
+    override fun setTag(customData: String?) {
+        waterfalls.forEach { it.setTagName(customData) }
     }
 
-    override fun showRewardedFallback() {
+    override fun cancelTimer() {
         failToShowHandler.cancelTimer("rewarded")
     }
 
-    override fun onPause() {
+    override fun enableProtectionIfNotReceived() {
         currentWaterfall.enableProtectionIfNotReceived()
     }
 
-    override fun show() {
+    override fun showAfterFail() {
         currentWaterfall.showAfterFail()
     }
 
-    override fun load() {
+    override fun showWithTestOptions() {
         // With the flag on, the load carries the fallback placement. Otherwise it loads with no
         // placement.
-        if (featureFlags.isFeatureEnabled(FeatureFlag.IS_AUTO_SHOW_REWARDED_ON_FAIL)) {
-            currentWaterfall.loadWithPlacement(params.rewardedFallbackPlacement())
+        if (featureFlags.isEnabled(Feature.IS_AUTO_SHOW_REWARDED_ON_FAIL)) {
+            currentWaterfall.requestLoad(params.autoShowPlacement)
         } else {
-            currentWaterfall.loadWithPlacement(null)
+            currentWaterfall.requestLoad(null)
         }
     }
 
@@ -154,7 +149,7 @@ class FAdsRewardedCascade(
         private val owner: FAdsRewardedCascade,
     ) : WaterfallLoadCallback {
         override fun onAdLoadFailed() {
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "${owner.logTag} onAdLoadFailed [${waterfallId}]"
             )
 
@@ -174,7 +169,7 @@ class FAdsRewardedCascade(
         }
 
         override fun onAdHidden() {
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "onAdHidden ${waterfallId}"
             )
 
@@ -194,7 +189,7 @@ class FAdsRewardedCascade(
         }
 
         override fun onAdFailedToShow() {
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "onAdFailedToShow ${waterfallId}"
             )
 
@@ -202,14 +197,11 @@ class FAdsRewardedCascade(
         }
     }
 
-    override fun getAdUnitId(): String? {
-        return currentWaterfall.tag
-    }
+    override val tag: String?
+        get() = currentWaterfall.tag
 
-
-    override fun isRewardedReady(): Boolean {
-        return currentWaterfall.isShowCalled()
-    }
+    override val isShowCalled2: Boolean
+        get() = currentWaterfall.isShowCalled2()
 
     // Restarts from the first waterfall, or stays on the last one once the retries are used up.
     private fun startRound(reset: Boolean = true) {
@@ -217,12 +209,12 @@ class FAdsRewardedCascade(
         // onAdHidden clears the count.
         if (retryCount < maxRetries) {
             if (reset) resetRetryCount()
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "$logTag Start new round [First Waterfall: ${currentWaterfall.adUnitId}]"
             )
             downgradeWaterfall(0)
         } else {
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "$logTag Retries exceeded. Use only [Last Waterfall]"
             )
             downgradeWaterfall(waterfalls.lastIndex)
@@ -243,10 +235,10 @@ class FAdsRewardedCascade(
             currentWaterfall = next
         }
 
-        FAdsLogger.writer.write("$logTag downgrade WF [$newIndex], [${next?.adUnitId}]")
+        Logger.printLog("$logTag downgrade WF [$newIndex], [${next?.adUnitId}]")
     }
 
-    override fun setAutoRefresh(autoRefresh: Boolean) {
+    override fun setShowCalled(autoRefresh: Boolean) {
         currentWaterfall.setShowCalled(autoRefresh)
     }
 
@@ -258,17 +250,17 @@ class FAdsRewardedCascade(
         waterfalls.forEach { it.setActivity(activity) }
     }
 
-    override fun updateParams(fAdsParams: FAdsParams) {
-        FAdsLogger.writer.write(
+    override fun setParams(fAdsParams: FAdsParams) {
+        Logger.printLog(
             "$logTag setFadsParamsUpdated check new adUnits in model"
         )
 
         // Null or blank ad units are ignored. Without settings the set is empty, so only a
         // waterfall matching rewardedUnit is kept.
-        val newAdUnits = fAdsParams.waterfallSettings()?.waterfalls
-            ?.mapNotNull { it.adUnit?.takeIf { s -> s.isNotBlank() } }
+        val newAdUnits = fAdsParams.rewardedCascade?.waterfalls
+            ?.mapNotNull { it.adUnit.takeIf { s -> s.isNotBlank() } }
             ?.toSet() ?: emptySet()
-        val rewardedUnit = fAdsParams.rewardedAdUnit()
+        val rewardedUnit = fAdsParams.adUnitRewarded
 
         val beforeSize = waterfalls.size
 
@@ -284,12 +276,12 @@ class FAdsRewardedCascade(
                 continue
             }
 
-            FAdsLogger.writer.write("$logTag Removing outdated WF: adMaxUnit=$wfUnit")
+            Logger.printLog("$logTag Removing outdated WF: adMaxUnit=$wfUnit")
 
             iterator.remove()
         }
 
-        FAdsLogger.writer.write(
+        Logger.printLog(
             "$logTag setFadsParamsUpdated: updated list size=${waterfalls.size}, removed=${beforeSize - waterfalls.size}"
         )
     }
@@ -298,27 +290,26 @@ class FAdsRewardedCascade(
         waterfalls.forEach { it.setListener(listener) }
     }
 
-    override fun setUserId(userId: String?) {
-        waterfalls.forEach { it.setUserId(userId) }
+    override fun setPlacement(userId: String?) {
+        waterfalls.forEach { it.setPlacement(userId) }
     }
 
-    override fun getActivity(): Activity? {
-        return currentWaterfall.activity
-    }
+    override val activity: Activity?
+        get() = currentWaterfall.activity
 
-    override fun startTimer(placement: String?, tag: String?, functionCallback: VoidAction) {
+    override fun trackEvent(placement: String?, tag: String?, functionCallback: VoidAction) {
         failToShowHandler.startTimer(placement, tag, functionCallback)
     }
 
-    override fun showRewarded(placement: String?, tag: String?) {
+    override fun setPlacementAndTag(placement: String?, tag: String?) {
         if (currentWaterfall.isAdReady) {
             showWaterfall(currentWaterfall, placement, tag)
         } else {
-            FAdsLogger.writer.write("$tag error to showRewarded, isLoaded false.")
+            Logger.printLog("$tag error to showRewarded, isLoaded false.")
         }
     }
 
-    private fun showWaterfall(waterfall: FAdsRewardedWaterfall, placement: String?, tag: String?) {
+    private fun showWaterfall(waterfall: RewardedAdManager, placement: String?, tag: String?) {
         // The flag is set before showAd, so isRewardedReady already reports true during the show
         // call.
         waterfall.setShowCalled(true)
