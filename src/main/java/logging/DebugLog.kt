@@ -22,5 +22,7 @@ class DebugLog {
         }
 
         fun setEnabled(value: Boolean) = enabledFlag.set(value)
+
+        fun isEnabled(): Boolean = enabledFlag.get()
     }
 }

@@ -8,6 +8,10 @@ import android.os.Looper;
 public class DTBAdRequest {
     private DTBAdSize size;
 
+    public DTBAdRequest() {}
+
+    public DTBAdRequest(DTBAdNetworkInfo networkInfo) {}
+
     public void setSizes(DTBAdSize... sizes) { this.size = sizes.length > 0 ? sizes[0] : null; }
 
     public void loadAd(DTBAdCallback callback) {

@@ -3,18 +3,17 @@ package events
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdExpirationListener
 import com.applovin.mediation.MaxNetworkResponseInfo
-import com.lanbezo.applovinmax.EventType
+import com.almedex.applovinmax.mappers.NetworkParamValueMapper
+import com.lanbezo.applovinmax.AdEventParamsBuilder
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
+import com.lanbezo.applovinmax.FAdsConfigUtils
+import com.lanbezo.applovinmax.FAdsEventPriority
 import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase
-import com.lanbezo.applovinmax.NetworkAdUnitParams
-import com.lanbezo.applovinmax.getConnectionType
-import com.lanbezo.applovinmax.putMediation
-import com.lanbezo.applovinmax.reportWaterfallLatency
-import featureflags.FeatureFlag
-import featureflags.FeatureFlagProvider
-import featureflags.RevenueConfig
+import com.lanbezo.applovinmax.FAdsWaterfallLogger
+import com.lanbezo.applovinmax.NetworkState
+import features.Feature
+import features.FeatureChecker
 import logging.Logger
-import network.NetworkNameMapper
 
 /**
  * Reacts to an expired ad being reloaded. Two independent flags decide whether the new ad reaches
@@ -23,28 +22,28 @@ import network.NetworkNameMapper
 class ExpiredAdReloadListener(
     private val listener: FAdsApplovinMaxListener?,
     private val keyEvent: String,
-    private val featureFlagProvider: FeatureFlagProvider,
-    private val revenueConfig: RevenueConfig?,
+    private val featureFlagProvider: FeatureChecker,
+    private val revenueConfig: Feature?,
     private val fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
     private val callback: (MaxAd) -> Unit
 ) : MaxAdExpirationListener {
 
     override fun onExpiredAdReloaded(oldAd: MaxAd, newAd: MaxAd) {
 
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_EXPIRED_CHANGE_SHOW_EVENT)) {
-            Logger.log(
-                "[${FeatureFlag.IS_EXPIRED_CHANGE_SHOW_EVENT}]: expired ad is: %s, \n new ad is: %s",
+        if (featureFlagProvider.isEnabled(Feature.IS_EXPIRED_CHANGE_SHOW_EVENT)) {
+            Logger.printLog(
+                "[${Feature.IS_EXPIRED_CHANGE_SHOW_EVENT}]: expired ad is: %s, \n new ad is: %s",
                 oldAd,
                 newAd
             )
             // Only the new ad is passed on. The expired one is only logged.
             callback(newAd)
         } else {
-            Logger.log("${FeatureFlag.IS_EXPIRED_CHANGE_SHOW_EVENT} feature is disabled")
+            Logger.printLog("${Feature.IS_EXPIRED_CHANGE_SHOW_EVENT} feature is disabled")
         }
 
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_EVENT_EXPIRED_AD)) {
-            Logger.log("FAdsExpiredAds:  expired ad is: %s, \n new ad is: %s", oldAd, newAd)
+        if (featureFlagProvider.isEnabled(Feature.IS_EVENT_EXPIRED_AD)) {
+            Logger.printLog("FAdsExpiredAds:  expired ad is: %s, \n new ad is: %s", oldAd, newAd)
 
             // Every param describes the new ad, not the expired one.
             val params: HashMap<String, Any?> = buildBaseParams(newAd)
@@ -57,21 +56,22 @@ class ExpiredAdReloadListener(
             addLoadedState(newAd, params)
             // Runs last, so keyEvent replaces any "event" key set by the earlier steps.
             addEventName(params)
-            listener?.FAdsEvent("ad_sdk_data", params, EventType.DEFAULT.value)
+            @Suppress("UNCHECKED_CAST")
+            listener?.FAdsEvent("ad_sdk_data", params as HashMap<String, String>, FAdsEventPriority.DEFAULT.value)
         } else {
-            Logger.log("FAdsExpiredAds:  feature is disabled")
+            Logger.printLog("FAdsExpiredAds:  feature is disabled")
         }
     }
 
     private fun buildBaseParams(ad: MaxAd): HashMap<String, Any?> =
         hashMapOf(
             "adUnit" to ad.adUnitId,
-            "connection" to getConnectionType(null, false),
-            "network" to NetworkNameMapper.networkNameFAds(ad.networkName)
+            "connection" to NetworkState.getConnectionType(null, false),
+            "network" to NetworkParamValueMapper.remapNetworkParamValue(ad.networkName)
         )
 
     private fun addLoadedState(ad: MaxAd, params: HashMap<String, Any?>) {
-        reportWaterfallLatency(
+        FAdsWaterfallLogger.reportWaterfallLatency(
             listener,
             MaxNetworkResponseInfo.AdLoadState.AD_LOADED,
             ad.waterfall,
@@ -93,24 +93,25 @@ class ExpiredAdReloadListener(
     }
 
     private fun addNetworkPrecision(params: HashMap<String, Any?>, ad: MaxAd) {
-        NetworkAdUnitParams.addNetworkAdUnit(params, ad.networkName, ad.networkPlacement)
+        @Suppress("UNCHECKED_CAST")
+        AdEventParamsBuilder.addNetworkAdUnit(params as HashMap<String, String>, ad.networkName, ad.networkPlacement)
         params["precision"] = ad.revenuePrecision
     }
 
     private fun addCommonInfo(params: MutableMap<String, Any?>) {
-        putMediation(params)
+        FAdsConfigUtils.putMediation(params)
     }
 
     private fun addRevenue(params: MutableMap<String, Any?>, ad: MaxAd) {
         val resolvedRevenue = fAdsRevenueResolverUseCase.createRequest(
-            listener = listener,
-            featureFlag = revenueConfig,
-            revenue = ad.revenue,
-            adUnit = ad.adUnitId,
-            network = ad.networkName
+            listener,
+            revenueConfig,
+            ad.revenue,
+            ad.adUnitId,
+            ad.networkName
         )
         // The resolver's value is reported, not the raw ad.revenue.
-        params["revenue"] = resolvedRevenue.value
+        params["revenue"] = resolvedRevenue.stringRevenue
     }
 
     private fun addWaterfallInfo(ad: MaxAd, params: MutableMap<String, Any?>) {

@@ -6,9 +6,9 @@ import android.os.Handler;
 import java.util.List;
 
 import features.Feature;
-import features.FeatureFlags;
+import features.FeatureChecker;
 import logging.Logger;
-import placements.PlacementTimeout;
+import models.FAdsDataModelsPlacementsFailToShow;
 
 /**
  * A main-thread timeout that runs a callback if an ad has not shown in time.
@@ -18,12 +18,12 @@ public  class FailToShowTimer {
     private final Handler handler;
     private final long defaultTimeout = 5000;
     private final long minTimeout = 1000;
-    private final FeatureFlags config;
-    private final AdsConfig packageInfo;
+    private final FeatureChecker config;
+    private final FAdsParams packageInfo;
 
     private VoidAction callback = null;
 
-    public FailToShowTimer(Context context, FeatureFlags config, AdsConfig packageInfo){
+    public FailToShowTimer(Context context, FeatureChecker config, FAdsParams packageInfo){
         this.handler = new Handler(context.getMainLooper());
         this.config = config;
         this.packageInfo = packageInfo;
@@ -70,26 +70,25 @@ public  class FailToShowTimer {
 
     // Uses the placement-specific delay when the per-placement timer is enabled for this ad type.
     private long getTimeout(final String adType,  String placementId){
-        FeatureFlags flags = config;
+        FeatureChecker flags = config;
         // Interstitial and rewarded each have their own feature flag. A null, empty or other ad
         // type always uses 5000 ms.
         if (isTimerDisabled(adType, flags.isEnabled(Feature.FAIL_TO_SHOW_PLACEMENTS_TIMER_INTERSTITIAL), flags.isEnabled(Feature.FAIL_TO_SHOW_PLACEMENTS_TIMER_REWARDED))) {
             return defaultTimeout;
         }
-        List<PlacementTimeout> bidding = null;
+        List<FAdsDataModelsPlacementsFailToShow> bidding = null;
         switch (adType) {
             case "interstitial":
-                // Interstitial uses the headerBidding list and rewarded uses the waterfallLoaded
-                // list.
-                bidding = this.packageInfo.headerBidding();
+                // Interstitial and rewarded each read their own fail-to-show placements.
+                bidding = this.packageInfo.getInterstitialShowRetryPlacements();
                 break;
             case "rewarded":
-                bidding = this.packageInfo.waterfallLoaded();
+                bidding = this.packageInfo.getRewardedShowRetryPlacements();
                 break;
         }
         long timeout = defaultTimeout;
         if (bidding != null) {
-            for (final PlacementTimeout location : bidding) {
+            for (final FAdsDataModelsPlacementsFailToShow location : bidding) {
                 // The first valid match wins. For example, an entry with delay 500 is skipped, and
                 // a later entry for the same placement with 2000 gives 2000.
                 if (matchesPlacement(placementId, location)) {
@@ -100,7 +99,7 @@ public  class FailToShowTimer {
         }
         return timeout;
     }
-    private boolean matchesPlacement(String placementId, PlacementTimeout location) {
+    private boolean matchesPlacement(String placementId, FAdsDataModelsPlacementsFailToShow location) {
         // A null placement never matches, and delays below 1000 are rejected.
         return placementId != null
                 && placementId.equals(location.getPlacement())

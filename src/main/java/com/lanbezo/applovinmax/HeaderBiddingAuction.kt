@@ -1,7 +1,7 @@
 package com.lanbezo.applovinmax
 
 import android.app.Activity
-import logging.FAdsLogger
+import logging.Logger
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -39,7 +39,7 @@ object HeaderBiddingAuction {
                 createRewardedBid(context, fAdsParams)
 
             } else {
-                FAdsLogger.log(
+                Logger.printLog(
                     "HeaderBidding:  %s %s", "rewarded, error startAuction, isFirstAuction : ",
                     isFirstAuction.get()
                 )
@@ -47,7 +47,7 @@ object HeaderBiddingAuction {
             }
         } catch (e: Exception) {
             functionBiddingCallback.onResult(null, null)
-            FAdsLogger.log("HeaderBidding:  %s %s ", "error startAuction : ", e.message)
+            Logger.printLog("HeaderBidding:  %s %s ", "error startAuction : ", e.message)
         }
     }
 
@@ -58,21 +58,21 @@ object HeaderBiddingAuction {
 
     private fun createRewardedBid(activity: Activity, fAdsParams: FAdsParams) {
         try {
-            RewardedBidLoader.loadRewarded(activity,{ networkName, ad ->
+            AmazonBidding.loadRewarded(activity,{ networkName, ad ->
                 onBidResult(networkName, ad)
             }, fAdsParams)
         } catch (e: Exception) {
-            RewardedBidLoader.resetRewarded()
+            AmazonBidding.resetRewarded()
             // This failure path leaves isFirstAuction true, so a later call can retry. The name is
             // an empty string here, not null.
             deliverResult("", null)
-            FAdsLogger.log("HeaderBidding:  %s %s ", "error createRewardedBid : ", e.message)
+            Logger.printLog("HeaderBidding:  %s %s ", "error createRewardedBid : ", e.message)
         }
     }
 
     private fun onBidResult(name: String?, ad: Any?) {
         isFirstAuction.set(false)
-        RewardedBidLoader.resetRewarded()
+        AmazonBidding.resetRewarded()
         deliverResult(name, ad)
     }
 }

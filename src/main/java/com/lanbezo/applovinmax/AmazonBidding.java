@@ -18,7 +18,7 @@ import com.applovin.sdk.AppLovinSdkUtils;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import logging.AdsLogger;
+import logging.Logger;
 
 /**
  * Keeps static state for each ad format: a loading flag that allows one request in flight, and the
@@ -40,14 +40,14 @@ public abstract class AmazonBidding {
         return bannerLoading.get();
     }
 
-    public static void loadInterstitial(final Activity activity, final AuctionCallback auctionCallback, AdsSettings adsSettings) {
+    public static void loadInterstitial(final Activity activity, final AuctionCallback auctionCallback, FAdsParams adsSettings) {
         // The listener is replaced before any check, so if a request is already in flight, its
         // result goes to this newest callback.
         interstitialListener = auctionCallback;
 
         // An empty or null slot UUID means no request is made. A (null, null) result is still
         // posted so the caller is not left waiting.
-        if (!TextUtils.isEmpty(adsSettings.bannerSize.getInterstitialSlotUuid())) {
+        if (!TextUtils.isEmpty(adsSettings.getFadsAmazonParams().getAmazonInterSlotUidKey())) {
 
             try {
                 if (!isAdRegistrationInitialized()) {
@@ -56,12 +56,12 @@ public abstract class AmazonBidding {
                 if (!interstitialLoading.get()) {
                     requestInterstitial(adsSettings);
                 } else {
-                    AdsLogger.writer.write("Interstitial amazon is loading...");
+                    Logger.Default.printLog("Interstitial amazon is loading...");
                 }
             } catch (NoClassDefFoundError e) {
-                AdsLogger.writer.write("Amazon Interstitial NoClassDefFoundError onError: %s ", e.getLocalizedMessage());
+                Logger.Default.printLog("Amazon Interstitial NoClassDefFoundError onError: %s ", e.getLocalizedMessage());
             } catch (Exception e) {
-                AdsLogger.writer.write("Amazon Interstitial onError: %s", e.getLocalizedMessage());
+                Logger.Default.printLog("Amazon Interstitial onError: %s", e.getLocalizedMessage());
             }
 
         } else {
@@ -105,7 +105,7 @@ public abstract class AmazonBidding {
     /**
      * Only logs the response. Delivery to the listener is done separately by the send* methods.
      */
-    public static void onAmazonResponse(String tagName, DTBAdResponse body, AdsSettings adsSettings) {
+    public static void onAmazonResponse(String tagName, DTBAdResponse body, FAdsParams adsSettings) {
         logAmazonResponse(tagName, body, adsSettings);
     }
 
@@ -127,7 +127,7 @@ public abstract class AmazonBidding {
      * Values are strings written by BiddingConfigParser. A non-numeric isTest throws, the catch
      * below takes it, and isStatic is left unchanged.
      */
-    public synchronized static void initializeAmazonParams(AdsSettings adsSettings) {
+    public synchronized static void initializeAmazonParams(FAdsParams adsSettings) {
         try {
             HashMap amazonParams = new HashMap();
 
@@ -135,42 +135,42 @@ public abstract class AmazonBidding {
 
             if (adsSettings.getBannerBidders().containsKey("amazon")) {
                 amazonParams = (HashMap) adsSettings.getBannerBidders().get("amazon");
-                adsSettings.bannerSize.setBannerSlotUuid(getSlotUuid(adsSettings.getBannerBidders()));
+                adsSettings.getFadsAmazonParams().setBannerSlotUid(getSlotUuid(adsSettings.getBannerBidders()));
             }
             if (adsSettings.getInterstitialBidders().containsKey("amazon")) {
                 amazonParams = (HashMap) adsSettings.getInterstitialBidders().get("amazon");
                 amazonInterstitialParams = (HashMap) adsSettings.getInterstitialBidders().get("amazon");
-                adsSettings.bannerSize.setInterstitialSlotUuid(getSlotUuid(adsSettings.getInterstitialBidders()));
+                adsSettings.getFadsAmazonParams().setInterSlotUid(getSlotUuid(adsSettings.getInterstitialBidders()));
             }
             if (adsSettings.getRewardedBidders().containsKey("amazon")) {
                 amazonParams = (HashMap) adsSettings.getRewardedBidders().get("amazon");
-                adsSettings.bannerSize.setRewardedSlotUuid(getSlotUuid(adsSettings.getRewardedBidders()));
+                adsSettings.getFadsAmazonParams().setRewardedSlotUid(getSlotUuid(adsSettings.getRewardedBidders()));
             }
 
             if (amazonParams != null) {
                 if (amazonParams.containsKey("appKey")) {
-                    adsSettings.bannerSize.setAppKey((String) amazonParams.get("appKey"));
+                    adsSettings.getFadsAmazonParams().setAppKey((String) amazonParams.get("appKey"));
                 }
                 if (amazonParams.containsKey("isTest")) {
-                    adsSettings.bannerSize.setTesting(Integer.parseInt((String) amazonParams.get("isTest")) == 1);
+                    adsSettings.getFadsAmazonParams().setTestMode(Integer.parseInt((String) amazonParams.get("isTest")) == 1);
                 } else {
-                    adsSettings.bannerSize.setTesting(false);
+                    adsSettings.getFadsAmazonParams().setTestMode(false);
                 }
 
                 if (amazonInterstitialParams != null) {
                     if (amazonInterstitialParams.containsKey("isStatic")) {
-                        adsSettings.bannerSize.setStatic(Integer.parseInt((String) amazonInterstitialParams.get("isStatic")) == 0);
+                        adsSettings.getFadsAmazonParams().setVideo(Integer.parseInt((String) amazonInterstitialParams.get("isStatic")) == 0);
                     } else {
                         // Also reached when the interstitial section has no "amazon" bidder,
                         // because the map then stays empty.
-                        adsSettings.bannerSize.setStatic(false);
+                        adsSettings.getFadsAmazonParams().setVideo(false);
                     }
                 }
 
             }
 
         } catch (Throwable e) {
-            AdsLogger.writer.write("Amazon  initializeAmazonParams onError: %s", e.getLocalizedMessage());
+            Logger.Default.printLog("Amazon  initializeAmazonParams onError: %s", e.getLocalizedMessage());
         }
     }
 
@@ -179,10 +179,10 @@ public abstract class AmazonBidding {
         rewardedLoading.set(false);
     }
 
-    public static void loadRewarded(final Activity activity, final AuctionCallback auctionCallback, final AdsSettings adsSettings) {
+    public static void loadRewarded(final Activity activity, final AuctionCallback auctionCallback, final FAdsParams adsSettings) {
         rewardedListener = auctionCallback;
 
-        if (!TextUtils.isEmpty(adsSettings.bannerSize.getRewardedSlotUuid())) {
+        if (!TextUtils.isEmpty(adsSettings.getFadsAmazonParams().getAmazonRewardedSlotUidKey())) {
             try {
                 if (!isAdRegistrationInitialized()) {
                     initializeAmazon(activity, adsSettings);
@@ -190,12 +190,12 @@ public abstract class AmazonBidding {
                 if (!rewardedLoading.get()) {
                     requestRewarded(adsSettings);
                 } else {
-                    AdsLogger.writer.write("Rewarded amazon is loading...");
+                    Logger.Default.printLog("Rewarded amazon is loading...");
                 }
             } catch (NoClassDefFoundError e) {
-                AdsLogger.writer.write("Amazon Rewarded NoClassDefFoundError onError: %s", e.getLocalizedMessage());
+                Logger.Default.printLog("Amazon Rewarded NoClassDefFoundError onError: %s", e.getLocalizedMessage());
             } catch (Exception e) {
-                AdsLogger.writer.write("Amazon Rewarded onError: %s", e.getLocalizedMessage());
+                Logger.Default.printLog("Amazon Rewarded onError: %s", e.getLocalizedMessage());
             }
         } else {
             postRewardedEvent(null, null);
@@ -213,8 +213,8 @@ public abstract class AmazonBidding {
         }
     }
 
-    private static void requestInterstitial(final AdsSettings adsSettings) {
-        AdsLogger.writer.write("interstitial amazon try to loadAd.");
+    private static void requestInterstitial(final FAdsParams adsSettings) {
+        Logger.Default.printLog("interstitial amazon try to loadAd.");
         // Set before loadAd, so further calls are logged and dropped until a callback clears it.
         interstitialLoading.set(true);
 
@@ -223,15 +223,15 @@ public abstract class AmazonBidding {
 
         // Video interstitials ask for a 320x480 video slot. Otherwise the SDK's standard
         // interstitial size is used.
-        if (adsSettings.bannerSize.isVideo()) {
-            adRequester.setSizes(new DTBAdSize.DTBVideo(320, 480, adsSettings.bannerSize.getInterstitialSlotUuid()));
+        if (adsSettings.getFadsAmazonParams().isVideo()) {
+            adRequester.setSizes(new DTBAdSize.DTBVideo(320, 480, adsSettings.getFadsAmazonParams().getAmazonInterSlotUidKey()));
         } else {
-            adRequester.setSizes(new DTBAdSize.DTBInterstitialAdSize(adsSettings.bannerSize.getInterstitialSlotUuid()));
+            adRequester.setSizes(new DTBAdSize.DTBInterstitialAdSize(adsSettings.getFadsAmazonParams().getAmazonInterSlotUidKey()));
         }
 
         adRequester.loadAd(new DTBAdCallback() {
             public void onFailure(AdError adError) {
-                AdsLogger.writer.write("interstitial amazon request onFailure: %s", adError.getMessage());
+                Logger.Default.printLog("interstitial amazon request onFailure: %s", adError.getMessage());
                 AmazonBidding.sendInterstitialEvent("amazon_ad_error", adError);
                 // Cleared after the event is queued. The event itself runs later on the executor.
                 interstitialLoading.set(false);
@@ -246,17 +246,17 @@ public abstract class AmazonBidding {
         });
     }
 
-    private static void requestRewarded(final AdsSettings adsSettings) {
-        AdsLogger.writer.write("rewarded amazon try to loadAd.");
+    private static void requestRewarded(final FAdsParams adsSettings) {
+        Logger.Default.printLog("rewarded amazon try to loadAd.");
         rewardedLoading.set(true);
 
         DTBAdRequest adRequester = new DTBAdRequest(amazonNetworkInfo);
 
 
-        adRequester.setSizes(new DTBAdSize.DTBVideo(320, 480, adsSettings.bannerSize.getRewardedSlotUuid()));
+        adRequester.setSizes(new DTBAdSize.DTBVideo(320, 480, adsSettings.getFadsAmazonParams().getAmazonRewardedSlotUidKey()));
         adRequester.loadAd(new DTBAdCallback() {
             public void onFailure(AdError adError) {
-                AdsLogger.writer.write("rewarded amazon request onFailure: %s", adError.getMessage());
+                Logger.Default.printLog("rewarded amazon request onFailure: %s", adError.getMessage());
                 AmazonBidding.sendRewardedEvent("amazon_ad_error", adError);
             }
 
@@ -293,9 +293,9 @@ public abstract class AmazonBidding {
         try {
             return AdRegistration.isInitialized();
         } catch (NoClassDefFoundError e) {
-            AdsLogger.writer.write("Amazon isAdRegistrationInitialized NoClassDefFoundError onError: %s", e.getLocalizedMessage());
+            Logger.Default.printLog("Amazon isAdRegistrationInitialized NoClassDefFoundError onError: %s", e.getLocalizedMessage());
         } catch (Exception e) {
-            AdsLogger.writer.write("Amazon  isAdRegistrationInitialized onError: %s", e.getLocalizedMessage());
+            Logger.Default.printLog("Amazon  isAdRegistrationInitialized onError: %s", e.getLocalizedMessage());
         }
         return false;
 
@@ -320,34 +320,34 @@ public abstract class AmazonBidding {
      * Does nothing but log when there is no app key. Testing mode comes from the value set by
      * initializeAmazonParams, so that must run first for it to apply.
      */
-    public static void initializeAmazon(Activity activity, AdsSettings adsSettings) {
+    public static void initializeAmazon(Activity activity, FAdsParams adsSettings) {
 
         try {
-            if (!TextUtils.isEmpty(adsSettings.bannerSize.getAppKey())) {
+            if (!TextUtils.isEmpty(adsSettings.getFadsAmazonParams().getAmazonAppKey())) {
 
-                AdRegistration.getInstance(adsSettings.bannerSize.getAppKey(), activity);
+                AdRegistration.getInstance(adsSettings.getFadsAmazonParams().getAmazonAppKey(), activity);
                 AdRegistration.setMRAIDSupportedVersions(new String[]{"1.0", "2.0", "3.0"});
                 AdRegistration.setMRAIDPolicy(MRAIDPolicy.CUSTOM);
-                AdRegistration.enableLogging(adsSettings.isLoggingEnabled());
-                AdRegistration.enableTesting(adsSettings.bannerSize.isTesting());
+                AdRegistration.enableLogging(adsSettings.isLog());
+                AdRegistration.enableTesting(adsSettings.getFadsAmazonParams().isTestMode());
 
-                AdsLogger.writer.write("Amazon initializeAmazon isConsentStatusUnknown: %s", AdRegistration.isConsentStatusUnknown());
+                Logger.Default.printLog("Amazon initializeAmazon isConsentStatusUnknown: %s", AdRegistration.isConsentStatusUnknown());
 
             } else {
-                AdsLogger.writer.write("Amazon initializeAmazon is empty: appKey");
+                Logger.Default.printLog("Amazon initializeAmazon is empty: appKey");
             }
         } catch (NoClassDefFoundError e) {
-            AdsLogger.writer.write("Amazon Banner NoClassDefFoundError onError: %s", e.getLocalizedMessage());
+            Logger.Default.printLog("Amazon Banner NoClassDefFoundError onError: %s", e.getLocalizedMessage());
         } catch (Exception e) {
-            AdsLogger.writer.write("Amazon  Banner onError: %s", e.getLocalizedMessage());
+            Logger.Default.printLog("Amazon  Banner onError: %s", e.getLocalizedMessage());
         }
 
     }
 
-    public static void loadBanner(final Activity activity, final AuctionCallback auctionCallback, final AdsSettings adsSettings) {
+    public static void loadBanner(final Activity activity, final AuctionCallback auctionCallback, final FAdsParams adsSettings) {
         bannerListener = auctionCallback;
 
-        if (!TextUtils.isEmpty(adsSettings.bannerSize.getBannerSlotUuid())) {
+        if (!TextUtils.isEmpty(adsSettings.getFadsAmazonParams().getAmazonBannerSlotUidKey())) {
 
             if (!isAdRegistrationInitialized()) {
                 initializeAmazon(activity, adsSettings);
@@ -359,7 +359,7 @@ public abstract class AmazonBidding {
                 bannerLoading.set(true);
 
 
-                String slotId = adsSettings.bannerSize.getBannerSlotUuid();
+                String slotId = adsSettings.getFadsAmazonParams().getAmazonBannerSlotUidKey();
 
                 // Tablets request the leader size and other devices the banner size, taken from
                 // MAX. For example, LEADER is 728x90 and BANNER is 320x50.
@@ -373,11 +373,11 @@ public abstract class AmazonBidding {
 
 
                 adRequester.setSizes(dtbAdSizes);
-                AdsLogger.writer.write("banner amazon DTBAdSize: %s", dtbAdSizes[0].toString());
-                AdsLogger.writer.write("banner amazon try to loadAd");
+                Logger.Default.printLog("banner amazon DTBAdSize: %s", dtbAdSizes[0].toString());
+                Logger.Default.printLog("banner amazon try to loadAd");
                 adRequester.loadAd(new DTBAdCallback() {
                     public void onFailure(AdError adError) {
-                        AdsLogger.writer.write("banner amazon request onFailure: %s", adError.getMessage());
+                        Logger.Default.printLog("banner amazon request onFailure: %s", adError.getMessage());
                         AmazonBidding.sendBannerEvent("amazon_ad_error", adError);
                         bannerLoading.set(false);
                     }
@@ -390,10 +390,10 @@ public abstract class AmazonBidding {
 
                 });
             } else {
-                AdsLogger.writer.write("banner amazon is loading...");
+                Logger.Default.printLog("banner amazon is loading...");
             }
         } else {
-            AdsLogger.writer.write("banner amazon request failed - amazonBannerSlotUUID is empty");
+            Logger.Default.printLog("banner amazon request failed - amazonBannerSlotUUID is empty");
             postBannerEvent(null, null);
         }
 
@@ -414,7 +414,7 @@ public abstract class AmazonBidding {
      * Logs only when a response and settings exist and logging is enabled. Throwable is caught so
      * a logging failure never stops the success callback from posting its event.
      */
-    private static void logAmazonResponse(final String tagName, final DTBAdResponse body, final AdsSettings adsSettings) {
+    private static void logAmazonResponse(final String tagName, final DTBAdResponse body, final FAdsParams adsSettings) {
         try {
             if (body == null) {
                 return;
@@ -424,13 +424,13 @@ public abstract class AmazonBidding {
                 return;
             }
 
-            if (!adsSettings.isLoggingEnabled()) {
+            if (!adsSettings.isLog()) {
                 return;
             }
 
-            AdsLogger.writer.write("amazon request onSuccess: %s %s ", tagName, body.getRenderingMap());
+            Logger.Default.printLog("amazon request onSuccess: %s %s ", tagName, body.getRenderingMap());
         } catch (Throwable e) {
-            AdsLogger.writer.write("Amazon  printAmazonData onError: %s", e.getLocalizedMessage());
+            Logger.Default.printLog("Amazon  printAmazonData onError: %s", e.getLocalizedMessage());
         }
 
 

@@ -1,29 +1,28 @@
 package com.lanbezo.applovinmax
 
-import kotlin.text.StringsKt
-import network.NetworkNameMapper
+import com.almedex.applovinmax.mappers.NetworkParamValueMapper
 
 object AdEventParamsBuilder {
 
     /**
-     * Every value goes through ParamUtils.safeValue, so each listed key is always present in the
+     * Every value goes through orEmpty, so each listed key is always present in the
      * returned map, whatever the argument.
      */
     fun buildAdRequestParams(connection: String?, network: String?, adUnit: String?): HashMap<String, String> {
         return hashMapOf(
-            "connection" to ParamUtils.safeValue(connection),
-            "adUnit" to ParamUtils.safeValue(adUnit),
-            "network" to ParamUtils.safeValue(NetworkNameMapper.normalize(network)),
+            "connection" to connection.orEmpty(),
+            "adUnit" to adUnit.orEmpty(),
+            "network" to NetworkParamValueMapper.remapNetworkParamValue(network).orEmpty(),
         )
     }
 
     fun buildErrorParams(connection: String?, creativeId: String?, adUnit: String?, errorCode: String?, error: String?): HashMap<String, String> {
         return hashMapOf(
-            "connection" to ParamUtils.safeValue(connection),
-            "error" to ParamUtils.safeValue(error),
-            "error_code" to ParamUtils.safeValue(errorCode),
-            "adUnit" to ParamUtils.safeValue(adUnit),
-            "creative_id" to ParamUtils.safeValue(creativeId),
+            "connection" to connection.orEmpty(),
+            "error" to error.orEmpty(),
+            "error_code" to errorCode.orEmpty(),
+            "adUnit" to adUnit.orEmpty(),
+            "creative_id" to creativeId.orEmpty(),
         )
     }
 
@@ -38,11 +37,11 @@ object AdEventParamsBuilder {
         adUnit: String?
     ): HashMap<String, String> {
         return hashMapOf(
-            "connection" to ParamUtils.safeValue(connection),
-            "network" to ParamUtils.safeValue(NetworkNameMapper.normalize(network)),
-            "creative_id" to ParamUtils.safeValue(creativeId),
-            "creative_id_ext" to ParamUtils.safeValue(creativeIdExt),
-            "revenue" to ParamUtils.safeValue(revenue),
+            "connection" to connection.orEmpty(),
+            "network" to NetworkParamValueMapper.remapNetworkParamValue(network).orEmpty(),
+            "creative_id" to creativeId.orEmpty(),
+            "creative_id_ext" to creativeIdExt.orEmpty(),
+            "revenue" to revenue.orEmpty(),
         ).apply {
             // Unlike the fixed keys above, these three are added only when non-null; a null leaves
             // the key out of the map entirely.
@@ -54,10 +53,10 @@ object AdEventParamsBuilder {
 
     fun buildAdUnitErrorParams(connection: String?, adUnit: String?, errorCode: String?, error: String?): HashMap<String, String> {
         return hashMapOf(
-            "connection" to ParamUtils.safeValue(connection),
-            "error" to ParamUtils.safeValue(error),
-            "error_code" to ParamUtils.safeValue(errorCode),
-            "adUnit" to ParamUtils.safeValue(adUnit),
+            "connection" to connection.orEmpty(),
+            "error" to error.orEmpty(),
+            "error_code" to errorCode.orEmpty(),
+            "adUnit" to adUnit.orEmpty(),
         )
     }
 
@@ -66,11 +65,11 @@ object AdEventParamsBuilder {
      */
     fun buildLoadErrorParams(network: String?, creativeId: String?, creativeIdExt: String?, errorCode: String?, error: String?): HashMap<String, String> {
         return hashMapOf(
-            "network" to ParamUtils.safeValue(NetworkNameMapper.normalize(network)),
-            "creative_id" to ParamUtils.safeValue(creativeId),
-            "creative_id_ext" to ParamUtils.safeValue(creativeIdExt),
-            "error" to ParamUtils.safeValue(error),
-            "error_code" to ParamUtils.safeValue(errorCode),
+            "network" to NetworkParamValueMapper.remapNetworkParamValue(network).orEmpty(),
+            "creative_id" to creativeId.orEmpty(),
+            "creative_id_ext" to creativeIdExt.orEmpty(),
+            "error" to error.orEmpty(),
+            "error_code" to errorCode.orEmpty(),
         )
     }
 
@@ -78,7 +77,7 @@ object AdEventParamsBuilder {
     fun addNetworkAdUnit(map: HashMap<String, String>, networkName: String?, networkAdUnit: String?) {
         // Both values must be non-null before the name comparison runs; otherwise the map is left
         // unchanged.
-        if (networkAdUnit != null && networkName != null && StringsKt.b0(networkName, "Google Ad Manager", true)) {
+        if (networkAdUnit != null && networkName != null && networkName.equals("Google Ad Manager", true)) {
             map["networkAdUnit"] = networkAdUnit
         }
     }

@@ -1,15 +1,14 @@
 package usecase
 
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
-import com.lanbezo.applovinmax.FAdsEventLevel
+import com.lanbezo.applovinmax.FAdsConfigUtils
+import com.lanbezo.applovinmax.FAdsEventPriority
 import com.lanbezo.applovinmax.FAdsParams
-import com.lanbezo.applovinmax.putMediation
-import com.lanbezo.applovinmax.putUserId
-import featureflag.FAdsFeatureFlag
-import featureflag.FAdsFeatureFlagProvider
+import features.Feature
+import features.FeatureChecker
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
-import logging.FAdsLogger
+import logging.Logger
 
 /**
  * The token map and the initialized flag live in the companion, so they are shared across the
@@ -25,27 +24,27 @@ internal abstract class FAdsAdjustEvents {
          */
         fun getAdjustToken(event: String): String =
             adjustTokens[event] ?: run {
-                FAdsLogger.writer.log("\n !!!!!_ATTENTION_!!!!! \n, getAdjustToken returned null: $event")
+                Logger.printLog("\n !!!!!_ATTENTION_!!!!! \n, getAdjustToken returned null: $event")
                 ""
             }
 
         fun sendAdjustInitializedEvent(listener: FAdsApplovinMaxListener?) {
             val stringStringMap = HashMap<String, String>()
             stringStringMap["type"] = "adjust_initialized"
-            stringStringMap.putMediation()
-            listener?.FAdsEvent("ad_assert", stringStringMap, FAdsEventLevel.DEFAULT.value)
+            FAdsConfigUtils.putMediation(stringStringMap)
+            listener?.FAdsEvent("ad_assert", stringStringMap, FAdsEventPriority.DEFAULT.value)
         }
 
         @Synchronized
         fun sendImmediateEvent(
             listener: FAdsApplovinMaxListener?,
-            featureFlagProvider: FAdsFeatureFlagProvider,
+            featureFlagProvider: FeatureChecker,
             eventName: String?,
             params: HashMap<String, String>?,
             priority: Int
         ) {
             // Nothing is sent when the flag is off or params is null.
-            if (featureFlagProvider.isEnabled(FAdsFeatureFlag.IS_IMMEDIATELY_EVENTS) && params != null) {
+            if (featureFlagProvider.isEnabled(Feature.IS_IMMEDIATELY_EVENTS) && params != null) {
                 val stringStringHashMap = HashMap<String, String>()
                 // The work is done on a copy so the caller's map is never changed.
                 stringStringHashMap.putAll(params)
@@ -63,7 +62,7 @@ internal abstract class FAdsAdjustEvents {
 
         fun sendImmediateAdjustEvent(
             listener: FAdsApplovinMaxListener?,
-            featureFlagProvider: FAdsFeatureFlagProvider,
+            featureFlagProvider: FeatureChecker,
             eventName: String?,
             params: HashMap<String, String>?,
             priority: Int,
@@ -75,13 +74,13 @@ internal abstract class FAdsAdjustEvents {
                 // Impression events are renamed with _v2 and get the user id. The token is then
                 // looked up under the new name.
                 val event = when (eventName) {
-                    "ad_interstitial_impression" -> "ad_interstitial_impression_v2".also { copy.putUserId(adsParams) }
-                    "ad_rewarded_impression" -> "ad_rewarded_impression_v2".also { copy.putUserId(adsParams) }
+                    "ad_interstitial_impression" -> "ad_interstitial_impression_v2".also { FAdsConfigUtils.putUserId(copy, adsParams) }
+                    "ad_rewarded_impression" -> "ad_rewarded_impression_v2".also { FAdsConfigUtils.putUserId(copy, adsParams) }
                     else -> eventName
                 }
                 // The plain immediate event goes out whether or not the Adjust flag is on.
                 listener?.FAdsEventImmediately(event, copy, priority)
-                if (featureFlagProvider.isEnabled(FAdsFeatureFlag.IS_IMMEDIATELY_ADJUST_EVENTS)) {
+                if (featureFlagProvider.isEnabled(Feature.IS_IMMEDIATELY_ADJUST_EVENTS)) {
                     val adjustToken = adjustTokens[event]
                     // A missing token sends an adjust_token assert instead. If Adjust is not yet
                     // initialized, an adjust_initialized assert is sent and the Adjust event
@@ -99,7 +98,7 @@ internal abstract class FAdsAdjustEvents {
                 }
             } catch (e: Exception) {
                 // Errors are logged and swallowed, so callers never see them.
-                FAdsLogger.writer.log("IMPORTANT ERROR, sendEventImmediatelyAdjust: " + e.localizedMessage)
+                Logger.printLog("IMPORTANT ERROR, sendEventImmediatelyAdjust: " + e.localizedMessage)
             }
         }
 
@@ -107,8 +106,8 @@ internal abstract class FAdsAdjustEvents {
             val stringStringMap = HashMap<String, String>()
             stringStringMap["type"] = "adjust_token"
             stringStringMap["event"] = currentEvent
-            stringStringMap.putMediation()
-            listener?.FAdsEvent("ad_assert", stringStringMap, FAdsEventLevel.DEFAULT.value)
+            FAdsConfigUtils.putMediation(stringStringMap)
+            listener?.FAdsEvent("ad_assert", stringStringMap, FAdsEventPriority.DEFAULT.value)
         }
 
         fun putAdjustToken(eventName: String, adjustToken: String) {

@@ -24,7 +24,7 @@ abstract class HeaderBiddingManager {
     }
 
     // Only the first auction is run; later calls get an empty result right away.
-    public static void startAuction(Activity activity, AdsConfig config, AuctionCallback cb){
+    public static void startAuction(Activity activity, FAdsParams config, AuctionCallback cb){
             try {
                 if (!firstAuction.get()) {
                     Logger.Default.printLog("HeaderBidding: %s %s ","inter, error startAuction, isFirstAuction : ", firstAuction.get());
@@ -44,19 +44,19 @@ abstract class HeaderBiddingManager {
 
     public static AtomicBoolean isFirstAuction() { return  firstAuction; }
 
-    private static void createInterBid(Activity activity, final AdsConfig config){
+    private static void createInterBid(Activity activity, final FAdsParams config){
         try {
-           InterstitialBidder.loadInterstitial(activity, new AuctionCallback() {
+           AmazonBidding.loadInterstitial(activity, new AuctionCallback() {
                     @Override
                     public void onResult(String code, Object bids) {
                         // The flag is cleared on any result, whether successful or not.
                         isFirstAuction().set(false);
-                        InterstitialBidder.resetInterstitial();
+                        AmazonBidding.resetInterstitial();
                         notifyResult(code, bids);
                     }
                 }, config);
         } catch (Throwable e) {
-            InterstitialBidder.resetInterstitial();
+            AmazonBidding.resetInterstitial();
             // On a synchronous failure, the stored callback gets an empty code and null bids.
             notifyResult("", null);
             Logger.Default.printLog("HeaderBidding: %s %s ","error createInterBid : ", e.getMessage());
