@@ -90,6 +90,10 @@ class FAdsAdInterstitialExtraWFAdapterImpl(
                 fAdsAdInterstitialAdapter.setUPFunctionTriggerToInvokeInitializationExtraWF(functionTriggerToInvokeInitializationExtraWF)
             }
         }
+        // Main's first request ran in its constructor, before the trigger was set.
+        if (featureFlagProvider.isFeatureEnabled(FeatureFlags.INTERSTITIAL_EXTRA_WF_IS_LAUNCH_ON_START)) {
+            initInterstitialExtraWF()
+        }
     }
 
     private fun getRealRevenueFromExtraWF(): Double {

@@ -116,6 +116,17 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
+    public void extraWaterfallsLoadTheirOwnAdUnitsFromTheStart() {
+        initialize(CONFIG.replace("\"settings\":{},", "\"settings\":{},\"interstitialExtraAdUnit\":\"unit-inter-extra\","
+                + "\"interstitialExtra\":{\"settings\":{\"isLaunchOnStart\":1}},"
+                + "\"bannersExtra\":[{\"adUnit\":\"unit-banner-extra\",\"id\":\"1\",\"manualDelays\":{\"isOn\":1}}],"));
+        idleUntil(() -> listener.calls.contains("FAdsEvent ad_interstitialExtra_request")
+                && listener.calls.contains("FAdsEvent ad_banner_request"));
+        assertEquals("unit-inter-extra", listener.event("ad_interstitialExtra_request").get("adUnit"));
+        assertEquals("unit-banner-extra", listener.event("ad_banner_request").get("adUnit"));
+    }
+
+    @Test
     public void rewardsAShownRewarded() {
         initialize(CONFIG);
         idleUntil(() -> FAdsApplovinMax.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);

@@ -183,7 +183,7 @@ public class BannerExtraWF implements MaxAdViewAdListener, MaxAdRevenueListener 
         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.IS_CLICK_TREATMENT_FOR_BANNER)) {
             maxAdView = new MaxAdView(fAdsJaldaVikProtectionUseCase.getCTRAdUnitOrDefault(fAdsParams.getAdUnitBanner()), activity);
         } else {
-            maxAdView = new MaxAdView(fAdsParams.getAdUnitBanner(), activity);
+            maxAdView = new MaxAdView(fAdsBannerExtraWFModel.getAdUnit(), activity);
         }
         // Both listeners are attached before any loadAd call, so no callback for this view is
         // missed.
