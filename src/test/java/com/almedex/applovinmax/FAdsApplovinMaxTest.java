@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.almedex.admobmediation.FadsCommonKeys;
 import com.almedex.applovinmax.cmp.api.FadsApplovinMaxWrapper;
+import com.almedex.applovinmax.cmp.injection.FAdsApplovinMaxServiceLocator;
 import com.applovin.adview.AppLovinFullscreenActivity;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,7 +151,13 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
-    public void passesConsentAndCcpaToTheSdk() {
+    public void passesConsentAndCcpaToTheSdk() throws Exception {
+        // The wrapper keeps, for the process, the SDK object and locator of its first call, which
+        // hold that call's activity weakly: this test starts them afresh on its own activity.
+        Field sdk = FadsApplovinMaxWrapper.class.getDeclaredField("fadsSDK");
+        sdk.setAccessible(true);
+        sdk.set(null, null);
+        FAdsApplovinMaxServiceLocator.Companion.swap();
         List<String> cmp = new ArrayList<>();
         FadsApplovinMaxWrapper.FAdsConsentSetDelegate(() -> cmp.add("delegate"));
         FadsApplovinMaxWrapper.FAdsInitializeApplovinMax(activity, "max", "user-1", null, () -> cmp.add("function"));
