@@ -57,6 +57,16 @@ public class FAdsApplovinMaxTest {
         }
         controller = Robolectric.buildActivity(HappyColorActivity.class).setup();
         activity = controller.get();
+        // The consent wrapper's locator keeps its first context weakly: each test's activity
+        // takes the place of the last one's, which the collector may already have taken.
+        FAdsApplovinMaxServiceLocator.Companion.swap();
+        try {
+            Field sdk = FadsApplovinMaxWrapper.class.getDeclaredField("fadsSDK");
+            sdk.setAccessible(true);
+            sdk.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         FAdsApplovinMax.setListener(listener);
         FAdsApplovinMax.fadsEnableInterstitial(activity, true);
         FAdsApplovinMax.fadsEnableRewarded(activity, true);
