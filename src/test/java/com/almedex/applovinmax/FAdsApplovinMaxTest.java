@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.almedex.admobmediation.FadsCommonKeys;
 import com.almedex.applovinmax.cmp.api.FadsApplovinMaxWrapper;
+import com.almedex.applovinmax.cmp.injection.FAdsApplovinMaxServiceLocator;
 import com.applovin.adview.AppLovinFullscreenActivity;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +57,16 @@ public class FAdsApplovinMaxTest {
         }
         controller = Robolectric.buildActivity(HappyColorActivity.class).setup();
         activity = controller.get();
+        // The consent wrapper's locator keeps its first context weakly: each test's activity
+        // takes the place of the last one's, which the collector may already have taken.
+        FAdsApplovinMaxServiceLocator.Companion.swap();
+        try {
+            Field sdk = FadsApplovinMaxWrapper.class.getDeclaredField("fadsSDK");
+            sdk.setAccessible(true);
+            sdk.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         FAdsApplovinMax.setListener(listener);
         FAdsApplovinMax.fadsEnableInterstitial(activity, true);
         FAdsApplovinMax.fadsEnableRewarded(activity, true);
@@ -116,6 +128,17 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
+    public void extraWaterfallsLoadTheirOwnAdUnitsFromTheStart() {
+        initialize(CONFIG.replace("\"settings\":{},", "\"settings\":{},\"interstitialExtraAdUnit\":\"unit-inter-extra\","
+                + "\"interstitialExtra\":{\"settings\":{\"isLaunchOnStart\":1}},"
+                + "\"bannersExtra\":[{\"adUnit\":\"unit-banner-extra\",\"id\":\"1\",\"manualDelays\":{\"isOn\":1}}],"));
+        idleUntil(() -> listener.calls.contains("FAdsEvent ad_interstitialExtra_request")
+                && listener.calls.contains("FAdsEvent ad_banner_request"));
+        assertEquals("unit-inter-extra", listener.event("ad_interstitialExtra_request").get("adUnit"));
+        assertEquals("unit-banner-extra", listener.event("ad_banner_request").get("adUnit"));
+    }
+
+    @Test
     public void rewardsAShownRewarded() {
         initialize(CONFIG);
         idleUntil(() -> FAdsApplovinMax.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
@@ -138,7 +161,13 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
-    public void passesConsentAndCcpaToTheSdk() {
+    public void passesConsentAndCcpaToTheSdk() throws Exception {
+        // The wrapper keeps, for the process, the SDK object and locator of its first call, which
+        // hold that call's activity weakly: this test starts them afresh on its own activity.
+        Field sdk = FadsApplovinMaxWrapper.class.getDeclaredField("fadsSDK");
+        sdk.setAccessible(true);
+        sdk.set(null, null);
+        FAdsApplovinMaxServiceLocator.Companion.swap();
         List<String> cmp = new ArrayList<>();
         FadsApplovinMaxWrapper.FAdsConsentSetDelegate(() -> cmp.add("delegate"));
         FadsApplovinMaxWrapper.FAdsInitializeApplovinMax(activity, "max", "user-1", null, () -> cmp.add("function"));
