@@ -1436,6 +1436,35 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     private volatile FAdsBannerCascadeFloorModel bannerCascadeFloorModel = null;
     private volatile List interstitialShowRetryPlacements = null;
     private volatile List rewardedShowRetryPlacements = null;
+    /**
+     * Auto-show on fail: why a repeat show is wanted (also the load type of the reload that
+     * follows the failure) and the last two full-screen events tracked.
+     */
+    private volatile String autoShowReason = null;
+    private volatile String lastAutoShowEvent = null;
+    private volatile String previousAutoShowEvent = null;
+
+    public String getAutoShowPlacement() {
+        return autoShowReason;
+    }
+
+    public void logRepeatEvent(String reason) {
+        autoShowReason = reason;
+    }
+
+    public synchronized void trackEvent(String event) {
+        previousAutoShowEvent = lastAutoShowEvent;
+        lastAutoShowEvent = event;
+    }
+
+    /**
+     * True while the latest event is a request that follows a failed show or play, so the ad it
+     * loads is shown at once.
+     */
+    public synchronized boolean isAutoShowEnabled() {
+        return lastAutoShowEvent != null && lastAutoShowEvent.endsWith("_request") && previousAutoShowEvent != null
+                && (previousAutoShowEvent.endsWith("_failtoplay") || previousAutoShowEvent.endsWith("_failtoshow"));
+    }
 
     public int getAdImpressionDays() {
         return adImpressionDays;
