@@ -11,4 +11,6 @@ public class AHSdkDebug {
         this.blockAll = blockAll;
         return this;
     }
+
+    boolean isBlockAll() { return debug && blockAll; }
 }

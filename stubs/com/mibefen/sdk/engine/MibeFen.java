@@ -1,4 +1,4 @@
-// Stand-in for the MibeFen ad-quality SDK (com.mibefen.sdk.engine.MibeFen): it starts at once, hands each ad's listener back unwrapped and blocks no ad.
+// Stand-in for the MibeFen ad-quality SDK (com.mibefen.sdk.engine.MibeFen): it starts at once, hands each ad's listener back unwrapped and blocks no ad, unless its debug settings block all.
 package com.mibefen.sdk.engine;
 
 import android.content.Context;
@@ -8,10 +8,13 @@ import com.mibefen.sdk.engine.listeners.AHAnalyze;
 import com.mibefen.sdk.engine.listeners.OnMibeFenInitializationCompleteListener;
 
 public class MibeFen {
+    private static boolean blockAll;
+
     public static void initialize(Context context, AHSdkConfiguration configuration, OnMibeFenInitializationCompleteListener listener) {
         if (configuration == null || configuration.getKey() == null || configuration.getKey().isEmpty()) {
             listener.onFailure(new InitializationFailureReason("No api key"));
         } else {
+            blockAll = configuration.isBlockAll();
             listener.onSuccess();
         }
     }
@@ -37,10 +40,10 @@ public class MibeFen {
     }
 
     public static AdResult getInterstitialResult(Object ad) {
-        return new AdResult(AdStateResult.VERIFIED);
+        return new AdResult(blockAll ? AdStateResult.BLOCKED : AdStateResult.VERIFIED);
     }
 
     public static AdResult getRewardedResult(Object ad) {
-        return new AdResult(AdStateResult.VERIFIED);
+        return getInterstitialResult(ad);
     }
 }

@@ -139,6 +139,16 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
+    public void mibeFenBlockAllHidesABlockedAdWhileObserveModeKeepsItReady() {
+        initialize(CONFIG.replace("\"settings\":{},", "\"settings\":{},\"habr\":{\"key\":\"hb-key\",\"isOn\":1,"
+                + "\"dbg\":1,\"isBlckAll\":1,\"interstitial\":{\"mode\":1},\"rewarded\":{\"mode\":2}},"));
+        idleUntil(() -> listener.calls.contains("FAdsEvent ad_interstitial_cached")
+                && FAdsApplovinMax.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
+        assertEquals(FadsCommonKeys.READY_STATE_LOADED, FAdsApplovinMax.rewardedReadyStatus());
+        assertFalse(FAdsApplovinMax.interstitialReadyStatus("level_end") == FadsCommonKeys.READY_STATE_LOADED);
+    }
+
+    @Test
     public void rewardsAShownRewarded() {
         initialize(CONFIG);
         idleUntil(() -> FAdsApplovinMax.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
