@@ -171,6 +171,18 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
+    public void rotatesTheExtraWaterfallBannerAfterItsShowTime() {
+        String delays = "\"manualDelays\":{\"isOn\":1,\"timeToShowByNetworks\":[{\"network\":\"Applovin\",\"timeToShow\":0.5}]}";
+        initialize(CONFIG.replace("\"banner\":{}", "\"banner\":{" + delays + "},"
+                + "\"bannersExtra\":[{\"adUnit\":\"unit-banner-extra\",\"id\":\"1\"," + delays + "}]"));
+        FAdsApplovinMax.bannerShow(activity, "main", "tag");
+        idleUntil(() -> listener.calls.stream().filter("FAdsEvent ad_banner_impression"::equals).count() >= 2);
+        int first = listener.calls.indexOf("FAdsEvent ad_banner_impression");
+        assertTrue(listener.calls.subList(first, listener.calls.size()).contains("FAdsEvent ad_banner_request"));
+        assertTrue(listener.calls.stream().filter("FAdsEvent ad_banner_impression"::equals).count() >= 2);
+    }
+
+    @Test
     public void passesConsentAndCcpaToTheSdk() throws Exception {
         // The wrapper keeps, for the process, the SDK object and locator of its first call, which
         // hold that call's activity weakly: this test starts them afresh on its own activity.
@@ -248,6 +260,7 @@ public class FAdsApplovinMaxTest {
         assertTrue(FAdsApplovinMax.isTablet(activity));
         assertFalse(FAdsApplovinMax.getConnectionName(activity).isEmpty());
     }
+
 
     /** Runs the main looper while the engine's background threads work, until done (at most 30 s). */
     private void idleUntil(BooleanSupplier done) {

@@ -223,6 +223,8 @@ class FAdsBannerWFAdapterImpl(
             currentBanner = banner
             removeAllViewsAndAddView(banner)
             currentBanner?.setVisibilityInternal(View.VISIBLE)
+            // Starts the chosen banner's show timer; a model already showing ignores it.
+            banner.swapBanners()
 
             FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
                 if (it != currentBanner) {

@@ -481,11 +481,11 @@ internal class FAdsPrecacheSingleBannerExtra(
             banner.setReadyToSwap(false)
 
             writeLogs("[Precache single bannerExtra] banner swap")
-            checkViews()
-
-            // The banner counts as showing for getBannerTimeToShow(). After that it is marked
-            // ready to swap and the next banner loads, but only if still active and allowed.
+            // The banner counts as showing for getBannerTimeToShow(), already when listeners are
+            // notified. After that it is marked ready to swap and the next banner loads, but only
+            // if still active and allowed.
             banner.startShowing(true)
+            checkViews()
             fadsTaskExecutor.runOnUiThreadBanner({
                 banner.startShowing(false)
                 banner.setReadyToSwap(true)

@@ -412,10 +412,11 @@ internal class FAdsPrecacheSingleBannerMain(
                 setReadyToSwap(false)
             }
             LogManager.writeLogs("[Precache single banner] banner swap")
-            checkViews()
             // Showing stays true for the whole show time, and isAllowLoadBanner refuses to load
-            // while showing, so the next load waits for the timer.
+            // while showing, so the next load waits for the timer. It is set before the listener
+            // hears of the swap, so the listener keeps this banner on screen.
             banner.startShowing(true)
+            checkViews()
             fadsTaskExecutor.runOnUiThreadBanner(
                 {
                     // At the end of the show time the banner is marked swappable and the next load
