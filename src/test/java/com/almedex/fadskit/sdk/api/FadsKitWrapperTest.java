@@ -189,7 +189,6 @@ public class FadsKitWrapperTest {
             initialize(CONFIG.replace("{\"n\":\"admob\",\"liid\":102,\"r\":3.0", "{\"n\":\"facebook\",\"liid\":202,\"r\":1.0,\"ub\":1,"
                     + "\"p\":{\"appId\":\"fb-app\",\"placementId\":\"fb-inter\"}},{\"n\":\"admob\",\"liid\":102,\"r\":4.0")
                     .replace("\"brt\":30}", "\"brt\":30,\"is\":[{\"n\":\"facebook\",\"p\":{\"appId\":\"fb-app\"}}]}"));
-            awaitNetworksStarted(() -> com.facebook.biddingkit.bridge.BiddingKit.getAppContext() != null);
             FadsKitWrapper.FAdsKitInterstitialEnable(true);
             awaitEvent("ad_interstitial_cached facebook");
         } finally {
@@ -207,7 +206,6 @@ public class FadsKitWrapperTest {
             initialize(CONFIG.replace("{\"n\":\"admob\",\"liid\":102,\"r\":3.0,\"p\":{\"adUnitID\":\"inter-unit\"}}",
                     "{\"n\":\"prebid\",\"liid\":502,\"r\":1.0,\"ub\":1,\"p\":{\"configId\":\"cfg-1\",\"n\":[{\"n\":\"vungle\"}]}}")
                     .replace("\"brt\":30}", "\"brt\":30,\"is\":[{\"n\":\"vungle\",\"p\":{\"appId\":\"vg-app\"}}]}"));
-            awaitNetworksStarted(com.vungle.warren.Vungle::isInitialized);
             FadsKitWrapper.FAdsKitInterstitialEnable(true);
             awaitEvent("ad_interstitial_cached prebid-vungle");
         } finally {
@@ -220,14 +218,13 @@ public class FadsKitWrapperTest {
     @Test
     public void otherNetworksLoadFromTheirLineItemParamsAndReportImpressions() throws Exception {
         // Pangle reads its placement from the line item's params; Ogury's rewarded video reports
-        // its impression.
+        // its impression. Both are enabled while their networks still start.
         initialize(CONFIG.replace("{\"n\":\"admob\",\"liid\":102,\"r\":3.0,\"p\":{\"adUnitID\":\"inter-unit\"}}",
                 "{\"n\":\"pangle\",\"liid\":302,\"r\":3.0,\"p\":{\"placementId\":\"pg-inter\"}}")
                 .replace("{\"n\":\"admob\",\"liid\":103,\"r\":5.0,\"p\":{\"adUnitID\":\"reward-unit\"}}",
                         "{\"n\":\"ogury\",\"liid\":403,\"r\":5.0,\"p\":{\"ad_unit_id\":\"og-reward\"}}")
                 .replace("\"brt\":30}", "\"brt\":30,\"is\":[{\"n\":\"pangle\",\"p\":{\"appId\":\"pg-app\"}},"
                         + "{\"n\":\"ogury\",\"p\":{\"asset_key\":\"OGY-1\"}}]}"));
-        awaitNetworksStarted(() -> com.bytedance.sdk.openadsdk.TTAdSdk.isInitSuccess() && com.ogury.sdk.Ogury.isStarted());
         FadsKitWrapper.FAdsKitInterstitialEnable(true);
         FadsKitWrapper.FAdsKitRewardedEnable(true);
         awaitEvent("ad_interstitial_cached pangle");
@@ -271,13 +268,6 @@ public class FadsKitWrapperTest {
         FadsKitWrapper.FAdsKitSetGDPR(activity, true, true);
         FadsKitWrapper.FAdsKitInitialize(activity, "groupA");
         awaitEvent("ad_initialized ok_downloaded");
-    }
-
-    /** A waterfall enabled while its networks still start loses their answers (left for the engine's part). */
-    private static void awaitNetworksStarted(java.util.function.BooleanSupplier started) throws InterruptedException {
-        for (int i = 0; i < 1000 && !started.getAsBoolean(); i++) {
-            idle(10);
-        }
     }
 
     void awaitEvent(String event) throws InterruptedException {
