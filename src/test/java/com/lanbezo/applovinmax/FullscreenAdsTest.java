@@ -1,0 +1,199 @@
+package com.lanbezo.applovinmax;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.applovin.adview.AppLovinFullscreenActivity;
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxNetworkResponseInfo;
+import com.unity3d.player.HappyColorActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import cascade.FAdsRewardedCascadeModel;
+import cascade.FAdsWaterfallModel;
+import events.AdLoadFailureInfo;
+import features.ConfigFeatureChecker;
+import features.Feature;
+import usecase.FAdsAdParamsProvider;
+import usecase.FAdsBackgroundTimeTracking;
+import usecase.FAdsFlagsParams;
+import usecase.SegmentationByAdUnitUseCase;
+
+/** The lanbezo V3 engine's full-screen ads as FAdsManager makes them: default interstitial and rewarded, and the interstitial cascade. */
+@RunWith(RobolectricTestRunner.class)
+public class FullscreenAdsTest {
+    private ActivityController<HappyColorActivity> controller;
+    private HappyColorActivity activity;
+    private ActivityController<AppLovinFullscreenActivity> adScreen;
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final FAdsParams params = new FAdsParams();
+    private FAdsApplovinMaxListener listener;
+    private ConfigFeatureChecker features;
+
+    @Before
+    public void start() {
+        controller = Robolectric.buildActivity(HappyColorActivity.class).setup();
+        activity = controller.get();
+        params.setAdUnitInterstitial("unit-inter");
+        params.setAdUnitRewarded("unit-rewarded");
+        features = new ConfigFeatureChecker(params);
+        listener = (FAdsApplovinMaxListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{FAdsApplovinMaxListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName() + (method.getName().equals("FAdsEvent") ? " " + args[0] + " " + ((HashMap<?, ?>) args[1]).get("adUnit") : ""));
+                    return null;
+                });
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+    }
+
+    private InterstitialAdApiImpl interstitial() {
+        return new InterstitialAdApiImpl(activity, params, listener, null, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, new FailToShowTimer(activity, features, params), features,
+                new Segmentation(), new Tracking(), new ParamsProvider(), revenue -> { }, new AdLoadFailureInfo(listener, features));
+    }
+
+    @Test
+    public void loadsAndShowsTheDefaultInterstitial() {
+        InterstitialAdApiImpl ad = interstitial();
+        ad.setAutoReload(true);
+        idleUntil(ad::isLoaded);
+        ad.setAdUnitId("level_end");
+        ad.showWithTestOptions();
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_close unit-inter"));
+        List<String> flow = List.of("FAdsEvent ad_interstitial_request unit-inter", "FAdsEvent ad_interstitial_cached unit-inter",
+                "FAdsEvent ad_interstitial_show unit-inter", "FAdsStartedFullscreen", "FAdsEvent ad_interstitial_impression unit-inter",
+                "FAdsEvent ad_interstitial_close unit-inter");
+        assertEquals(flow, calls.stream().filter(flow::contains).distinct().collect(java.util.stream.Collectors.toList()));
+        assertEquals("level_end", ad.getPlacement());
+    }
+
+    @Test
+    public void loadsShowsAndRewardsTheDefaultRewarded() {
+        RewardedAdApiImpl ad = new RewardedAdApiImpl(activity, params, listener, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, features, new Segmentation(), new FailToShowTimer(activity, features, params),
+                new Tracking(), new ParamsProvider(), new AdLoadFailureInfo(listener, features));
+        ad.setActive(true);
+        ad.showWithTestOptions();
+        idleUntil(ad::isAdReady);
+        ad.setPlacementAndTag("bonus", "tag");
+        idleUntil(() -> calls.contains("FAdsEvent ad_rewarded_close unit-rewarded"));
+        assertTrue(calls.contains("FAdsShouldReward"));
+        assertTrue(calls.contains("FAdsEvent ad_rewarded_impression unit-rewarded"));
+    }
+
+    @Test
+    public void theCascadeMovesToTheNextWaterfallWhenOneFailsToLoad() {
+        // The first waterfall's unit is empty, which the stand-in fails.
+        params.setAdUnitInterstitial("");
+        params.setInterstitialCascade(new FAdsRewardedCascadeModel(
+                List.of(new FAdsWaterfallModel("", "first"), new FAdsWaterfallModel("unit-second", "second")), 1));
+        assertTrue(features.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF));
+        InterstitialCascade cascade = new InterstitialCascade(activity, params, listener, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, new FailToShowTimer(activity, features, params), features,
+                new Segmentation(), new Tracking(), new ParamsProvider(), revenue -> { }, new AdLoadFailureInfo(listener, features));
+        idleUntil(cascade::isLoaded);
+        int failed = calls.indexOf("FAdsEvent ad_interstitial_failed ");
+        assertTrue(failed >= 0 && failed < calls.indexOf("FAdsEvent ad_interstitial_request unit-second"));
+        assertTrue(calls.contains("FAdsEvent ad_interstitial_cached unit-second"));
+    }
+
+    private void idleUntil(BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                adScreen = Robolectric.buildActivity(AppLovinFullscreenActivity.class, started).setup();
+            }
+            if (adScreen != null && adScreen.get().isFinishing()) {
+                adScreen.pause().stop().destroy();
+                adScreen = null;
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static class Revenue implements FAdsRevenueResolverUseCase {
+        @Override
+        public void handleAd(MaxAd ad, FAdsApplovinMaxListener listener, FAdsAdType format, double revenue) {
+        }
+
+        @Override
+        public FAdsRevenueDataModel createRequest(FAdsApplovinMaxListener listener, Feature flagKey, double revenue, String adUnitId, String networkName) {
+            return new FAdsRevenueDataModel(revenue, String.valueOf(revenue));
+        }
+    }
+
+    private static class Segmentation implements SegmentationByAdUnitUseCase {
+        @Override
+        public double parseValue(String segmentationKey, FAdsAdType type) {
+            return 0.0;
+        }
+
+        @Override
+        public String formatValue(double inputValue, FAdsAdType type) {
+            return "";
+        }
+    }
+
+    private static class Tracking implements FAdsBackgroundTimeTracking {
+        @Override
+        public void onTrackingStart(String event, java.util.Map<String, String> params) {
+        }
+
+        @Override
+        public void onTouch(float realX, float realY) {
+        }
+
+        @Override
+        public void onPause() {
+        }
+
+        @Override
+        public void onResume() {
+        }
+    }
+
+    private static class ParamsProvider implements FAdsAdParamsProvider {
+        @Override
+        public String getNetworkName(FAdsFlagsParams flagsParams) {
+            return "";
+        }
+
+        @Override
+        public int getAdCount() {
+            return 0;
+        }
+
+        @Override
+        public int getRevenueCount() {
+            return 0;
+        }
+
+        @Override
+        public MaxNetworkResponseInfo getNetworkResponseInfo(MaxAd ad) {
+            return null;
+        }
+    }
+}
