@@ -1,15 +1,15 @@
 package com.lanbezo.applovinmax
 
 import android.app.Activity
-import failure.FAdsAdLoadFailureInfo
-import featureflag.FeatureFlag
-import featureflag.FeatureFlagProvider
-import log.FAdsLogger
-import reporting.FAdsUserReportingCommon
-import segmentation.FAdsSegmentationWfUseCaseByAdUnit
-import usecase.FAdsAdImpressionUseCase
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsPrepareParamsForEventUseCase
+import events.AdLoadFailureInfo
+import features.Feature
+import features.FeatureChecker
+import logging.Logger
+import revenue.ImpressionRevenueListener
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBackgroundTimeTracking
+import usecase.FAdsImpressionUseCase
+import usecase.SegmentationByAdUnitUseCase
 
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
@@ -18,24 +18,24 @@ import kotlin.math.max
  * Rewarded controller with a base waterfall and an extra waterfall created on demand. When both
  * are ready, show picks the one with higher revenue.
  */
-class FAdsRewardedExtra(
-    private val activity: Activity,
+internal class FAdsRewardedExtra(
+    private val hostActivity: Activity,
     private val params: FAdsParams,
     private val listener: FAdsApplovinMaxListener?,
-    private val userReporting: FAdsUserReportingCommon,
+    private val userReporting: ImpressionRevenueListener,
     private val revenueResolver: FAdsRevenueResolverUseCase,
-    private val impressionTracker: FAdsAdImpressionUseCase,
-    private val featureFlags: FeatureFlagProvider,
-    private val segmentation: FAdsSegmentationWfUseCaseByAdUnit,
+    private val impressionTracker: FAdsImpressionUseCase,
+    private val featureFlags: FeatureChecker,
+    private val segmentation: SegmentationByAdUnitUseCase,
     private val failToShowHandler: FailToShowTimer,
-    private val backgroundTimeTracker: FAdsBackgroundTimeTrackingUseCase,
-    private val prepareEventParams: FAdsPrepareParamsForEventUseCase,
-    private val adLoadFailureInfo: FAdsAdLoadFailureInfo
-) : FAdsRewardedController {
+    private val backgroundTimeTracker: FAdsBackgroundTimeTracking,
+    private val prepareEventParams: FAdsAdParamsProvider,
+    private val adLoadFailureInfo: AdLoadFailureInfo
+) : FAdsRewarded {
 
-    private var extraWaterfall: FAdsRewardedExtraWaterfall? = null
+    private var extraWaterfall: RewardedAdManager? = null
     private val showCallback: () -> Unit = {
-        showRewardedFallback()
+        cancelTimer()
     }
 
     private val loadCallback: () -> Unit = {
@@ -44,8 +44,8 @@ class FAdsRewardedExtra(
 
     private val extraShowing = AtomicBoolean()
 
-    private val currentWaterfall: FAdsRewardedWaterfall = FAdsRewardedWaterfall(
-        activity,
+    private val currentWaterfall: RewardedAdManager = RewardedAdManager(
+        hostActivity,
         null,
         params,
         listener,
@@ -58,17 +58,17 @@ class FAdsRewardedExtra(
         prepareEventParams,
         adLoadFailureInfo,
     ).apply {
-        setPendingAction(showCallback)
+        setLoadCallback(showCallback)
         // The load action creates the extra waterfall the first time it fires. Later calls do
         // nothing while it exists.
-        setLoadAction(loadCallback)
+        setExtraWaterfallCallback(loadCallback)
     }
 
     // Revenue of the extra waterfall, or -1 when it is disabled or not created.
     private val extraLoadWeight: Double
         get() {
             // -1 makes the extra lose the comparison unless the base revenue is below -1.
-            return if (params.isRewardedExtraDisabled()
+            return if (params.isNeedSkipRealPriceForRewardedExtraCompare
                     .not()
             ) extraWaterfall?.getRevenue() ?: -1.0
             else -1.0
@@ -77,10 +77,11 @@ class FAdsRewardedExtra(
     private fun loadExtraWaterfall() {
         // Created at most once. destroy() clears it, so a later load action builds a new one.
         if (extraWaterfall == null) {
-            FAdsLogger.writer.write("Feature RewardedExtraWF invoked")
+            Logger.printLog("Feature RewardedExtraWF invoked")
 
-            extraWaterfall = FAdsRewardedExtraWaterfall(
-                activity,
+            extraWaterfall = RewardedAdManager(
+                hostActivity,
+                params.adUnitRewardedExtra,
                 params,
                 listener,
                 userReporting,
@@ -92,65 +93,60 @@ class FAdsRewardedExtra(
                 prepareEventParams,
                 adLoadFailureInfo,
             ).also {
-                it.setPendingAction(showCallback)
+                it.setLoadCallback(showCallback)
                 // Activated right away and loaded with no placement.
                 it.setActive(true)
             }
 
-            extraWaterfall?.loadRewardedAd(null)
+            extraWaterfall?.requestLoad(null)
         }
     }
 
-    override fun setAutoRefresh(autoRefresh: Boolean) {}
+    override fun setShowCalled(value: Boolean) {}
 
     override fun destroy() {
         currentWaterfall.destroyRewardedAd()
-        extraWaterfall?.destroyRewardedVideo()
+        extraWaterfall?.destroyRewardedAd()
         extraWaterfall = null
     }
 
-    override fun onPause() {
+    override fun enableProtectionIfNotReceived() {
         currentWaterfall.enableProtectionIfNotReceived()
-        extraWaterfall?.enableClosedStateProtection()
+        extraWaterfall?.enableProtectionIfNotReceived()
     }
 
-    override fun show() {
+    override fun showAfterFail() {
         // extraShowing records which waterfall last showed, so show() goes back to that one.
         if (extraShowing.get()) {
-            extraWaterfall?.showRewardedAd()
+            extraWaterfall?.showAfterFail()
         } else {
             currentWaterfall.showAfterFail()
         }
     }
 
-    override fun load() {
-        currentWaterfall.loadWithPlacement(null)
+    override fun showWithTestOptions() {
+        currentWaterfall.requestLoad(null)
     }
 
-    override fun getPlacement(): String? {
-        return currentWaterfall.placement
-    }
+    override val placement: String?
+        get() = currentWaterfall.placement
 
-    override fun getRewardTimeout(): Long {
-        // Uses the later timestamp of the two waterfalls. A missing extra counts as 0.
-        return max(
+    // Uses the later timestamp of the two waterfalls. A missing extra counts as 0.
+    override val lastImpressionTime: Long
+        get() = max(
             currentWaterfall.lastImpressionTime,
-            extraWaterfall?.lastAdEventTime ?: 0L
+            extraWaterfall?.lastImpressionTime ?: 0L
         )
-    }
 
-    override fun isLoaded(): Boolean {
-        return currentWaterfall.isAdReady || extraWaterfall?.isRewardedAdReady == true
-    }
+    override val isAdReady: Boolean
+        get() = currentWaterfall.isAdReady || extraWaterfall?.isAdReady == true
 
-    override fun isShowing(): Boolean {
-        return currentWaterfall.isStartLoad
-    }
+    override val isStartLoad: Boolean
+        get() = currentWaterfall.isStartLoad
 
-    override fun isReadyToShow(): Boolean {
-        // True if either the base is ready for show or the extra is in its hidden state.
-        return currentWaterfall.isReadyForShow || extraWaterfall?.isHiddenState == true
-    }
+    // True if either the base is ready for show or the extra is in its hidden state.
+    override val isReadyForShow: Boolean
+        get() = currentWaterfall.isReadyForShow || extraWaterfall?.isReadyForShow == true
 
     fun getBaseWeight(): Double {
         return currentWaterfall.getRevenue()
@@ -161,11 +157,10 @@ class FAdsRewardedExtra(
         extraWaterfall?.setActive(active)
     }
 
-    override fun getAdUnitId(): String? {
-        return currentWaterfall.tag
-    }
+    override val tag: String?
+        get() = currentWaterfall.tag
 
-    override fun showRewardedFallback() {
+    override fun cancelTimer() {
         failToShowHandler.cancelTimer("rewardedExtra")
     }
 
@@ -190,25 +185,25 @@ class FAdsRewardedExtra(
     }
 
     private fun showExtraOrError(placement: String?, tag: String?) {
-        if (extraWaterfall?.isRewardedAdReady == true) {
+        if (extraWaterfall?.isAdReady == true) {
             showExtraWaterfall(placement, tag)
         } else {
             // This local map shadows the params field inside this branch.
             val params = hashMapOf(
                 "type" to "rewardedExtraIsNotLoaded",
-                "connection" to getConnectionType(activity, false)
+                "connection" to NetworkState.getConnectionType(hostActivity, false)
             )
 
-            params.putMediation()
+            FAdsConfigUtils.putMediation(params)
 
             // Neither waterfall can show, so an ad_assert event is sent instead.
             listener?.FAdsEvent("ad_assert", params, FAdsEventPriority.DEFAULT.value)
         }
     }
 
-    override fun setCustomData(customData: String?) {
-        currentWaterfall.setCustomData(customData)
-        extraWaterfall?.setPlacement(customData)
+    override fun setTag(customData: String?) {
+        currentWaterfall.setTagName(customData)
+        extraWaterfall?.setTagName(customData)
     }
 
     override fun setActivity(activity: Activity?) {
@@ -216,9 +211,8 @@ class FAdsRewardedExtra(
         extraWaterfall?.setActivity(activity)
     }
 
-    override fun isRewardedReady(): Boolean {
-        return currentWaterfall.isShowCalled() || extraWaterfall?.isShowCalled() == true
-    }
+    override val isShowCalled2: Boolean
+        get() = currentWaterfall.isShowCalled2() || extraWaterfall?.isShowCalled2() == true
 
     private fun showBaseWaterfall(placement: String?, tag: String?) {
         extraShowing.set(false)
@@ -227,9 +221,9 @@ class FAdsRewardedExtra(
         currentWaterfall.showAd(placement, tag)
     }
 
-    override fun updateParams(fAdsParams: FAdsParams) {
+    override fun setParams(fAdsParams: FAdsParams) {
         currentWaterfall.setParamsUpdated(fAdsParams)
-        extraWaterfall?.updateAdParams(fAdsParams)
+        extraWaterfall?.setParamsUpdated(fAdsParams)
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
@@ -237,24 +231,23 @@ class FAdsRewardedExtra(
         extraWaterfall?.setListener(listener)
     }
 
-    override fun setUserId(userId: String?) {
-        currentWaterfall.setUserId(userId)
-        extraWaterfall?.setTag(userId)
+    override fun setPlacement(userId: String?) {
+        currentWaterfall.setPlacement(userId)
+        extraWaterfall?.setPlacement(userId)
     }
 
-    override fun getActivity(): Activity? {
-        return currentWaterfall.activity
-    }
+    override val activity: Activity?
+        get() = currentWaterfall.activity
 
-    override fun startTimer(placement: String?, tag: String?, functionCallback: VoidAction) {
+    override fun trackEvent(placement: String?, tag: String?, functionCallback: VoidAction) {
         failToShowHandler.startTimer(placement, tag, functionCallback)
     }
 
-    override fun showRewarded(placement: String?, tag: String?) {
+    override fun setPlacementAndTag(placement: String?, tag: String?) {
         // With the flag off, the base waterfall is always used and the extra is never consulted.
-        if (featureFlags.isFeatureEnabled(FeatureFlag.REWARDED_EXTRA_WF)) {
+        if (featureFlags.isEnabled(Feature.REWARDED_EXTRA_WF)) {
             if (currentWaterfall.isAdReady) {
-                if (extraWaterfall?.isRewardedAdReady == true) {
+                if (extraWaterfall?.isAdReady == true) {
                     showWithWeights(placement, tag)
                 } else {
                     showBaseWaterfall(placement, tag)

@@ -119,6 +119,23 @@ public class FullscreenAdsTest {
         assertTrue(calls.contains("FAdsEvent ad_interstitial_cached unit-second"));
     }
 
+    @Test
+    public void theRewardedFallsBackToTheExtraWaterfallWhenTheMainOneFails() {
+        // The main unit is empty, which the stand-in fails; its failure starts the extra waterfall.
+        params.setAdUnitRewarded("");
+        params.setAdUnitRewardedExtra("unit-extra");
+        FAdsRewardedExtra ad = new FAdsRewardedExtra(activity, params, listener, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, features, new Segmentation(), new FailToShowTimer(activity, features, params),
+                new Tracking(), new ParamsProvider(), new AdLoadFailureInfo(listener, features));
+        ad.setActive(true);
+        ad.showWithTestOptions();
+        idleUntil(ad::isAdReady);
+        ad.setPlacementAndTag("bonus", "tag");
+        idleUntil(() -> calls.contains("FAdsEvent ad_rewarded_close unit-extra"));
+        assertTrue(calls.contains("FAdsEvent ad_rewarded_failed "));
+        assertTrue(calls.contains("FAdsShouldReward"));
+    }
+
     private void idleUntil(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
