@@ -77,10 +77,10 @@ class FAdsManager {
     private String bannerPlacement;
     protected String bannerPlacementExtra;
     //interstitial
-    private InterstitialAd interstitialAd;
+    private FAdsInterstitial interstitialAd;
     private boolean interstitialEnabled = false;
     //rewarded
-    private RewardedAd rewardedAd;
+    private FAdsRewarded rewardedAd;
     private boolean rewardedEnabled = false;
     //init + destroy
     private boolean initInProgress = false;
@@ -89,17 +89,17 @@ class FAdsManager {
     //consent
     private final FAdsPersonalManagerAPI consentState = FAdsPersonalManager.INSTANCE;
     private Boolean consentGranted;
-    private modules.ImpressionRevenueModule impressionRevenueModule = null;
-    private modules.LtvModule ltvModule = null;
-    private modules.SessionModule sessionModule = null;
-    private modules.ModuleSet modulesSet = null;
+    private LtvRevenueTracker impressionRevenueModule = null;
+    private Ltv2RevenueTracker ltvModule = null;
+    private AdjustRevenueTracker sessionModule = null;
+    private ImpressionRevenueListener modulesSet = null;
     //task scheduler
     private TaskScheduler connectionCheck = null;
     private Handler mainHandler;
-    private AdRequestHandler adRequestHandler = null;
-    private tracking.ImpressionTracker impressionTracker = null;
+    private FAdsRevenueResolverUseCase adRequestHandler = null;
+    private FAdsImpressionUseCase impressionTracker = null;
     private FAdsCountDaysFromInstallUseCase valueHolder = null;
-    private formatting.ValueFormatter valueFormatter = null;
+    private SegmentationByAdUnitUseCase valueFormatter = null;
     private FeatureChecker touchConfig = null;
     private TimeProvider rewardedHandler;
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
@@ -108,16 +108,16 @@ class FAdsManager {
     private BlockedAdCallbackSubscriber messageTracker = null;
     private FAdsWaterfallInitDelay delayTimer = null;
     private bannerusecase.TimeConfig timeConfig = null;
-    private tracking.AdEventsTracker adEventsTracker = null;
-    private tracking.EventsTracker eventsTracker = null;
-    private tracking.BreakTracker breakTracker = null;
+    private FAdsBackgroundTimeTracking adEventsTracker = null;
+    private FAdsBannerClickHandlerUseCase eventsTracker = null;
+    private FAdsAdParamsProvider breakTracker = null;
     private bannerusecase.ExpandedUseCase bannerMetrics = null;
-    private tracking.ExtraTimer extraTimer = null;
+    private FAdsRevenueProcessor extraTimer = null;
     private FAdsDelayWindowChecker delayGate = null;
-    private revenue.RevenueTracker revenueTracker = null;
-    private errors.ErrorReporter errorReporter = null;
+    private JaldaVikProtectionManager revenueTracker = null;
+    private AdLoadFailureInfo errorReporter = null;
     private EcmpSegmentationHelper segmentationHelper = null;
-    private anr.AnrWatcher anrWatcher = null;
+    private AnrDetector anrWatcher = null;
     /**
      * Set by getCurrentAdState when an interstitial stands in for an uncached rewarded, and
      * consumed by showRewarded.
@@ -192,9 +192,9 @@ class FAdsManager {
         return activity.getClass().getSimpleName().contains("MaxDebugger");
     }
 
-    private tracking.BreakTracker getBreakTracker() {
+    private FAdsAdParamsProvider getBreakTracker() {
         if (breakTracker == null) {
-            breakTracker = new tracking.DefaultBreakTracker(getTouchConfig(getParamsPackage()), getParamsPackage(), getValueHolderSource());
+            breakTracker = new FAdsAdParamsProviderImpl(getTouchConfig(getParamsPackage()), getParamsPackage(), getValueHolderSource());
         }
         return breakTracker;
     }
@@ -209,7 +209,7 @@ class FAdsManager {
             if (interstitialAd != null) {
                 int state = canShowInterstitial(interstitialAd.getPlacement());
                 if (state != FadsCommonKeys.READY_STATE_LOADED && state != FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED) {
-                    interstitialAd.setCanLoad(NetworkState.isNetworkConnected());
+                    interstitialAd.setAutoReload(NetworkState.isNetworkConnected());
                 }
             }
         }
@@ -220,11 +220,11 @@ class FAdsManager {
      * The calculator and tracker share one RevenuePrefs and one time provider. Like the other lazy
      * getters, the activity given on the first call is the one used.
      */
-    private revenue.RevenueTracker getRevenueTracker(Activity activity) {
+    private JaldaVikProtectionManager getRevenueTracker(Activity activity) {
         if (revenueTracker == null) {
             RevenuePrefs prefs = new RevenuePrefs(activity);
-            revenue.RevenueCalculator networkMonitor = new revenue.RevenueCalculator(getParamsPackage(), getTouchConfig(getParamsPackage()), prefs, getRewardedHandler());
-            revenueTracker = new revenue.RevenueTracker(networkMonitor, getParamsPackage(), getTouchConfig(getParamsPackage()), getTaskScheduler(activity), prefs, getRewardedHandler());
+            BannerCtrpAdUnitEvaluator networkMonitor = new BannerCtrpAdUnitEvaluator(getParamsPackage(), getTouchConfig(getParamsPackage()), prefs, getRewardedHandler());
+            revenueTracker = new JaldaVikProtectionManager(networkMonitor, getParamsPackage(), getTouchConfig(getParamsPackage()), getTaskScheduler(activity), prefs, getRewardedHandler());
         }
         return revenueTracker;
     }
@@ -238,7 +238,7 @@ class FAdsManager {
             //check rewarded
             if (rewardedAd != null) {
                 if (!(getCurrentAdState() == FadsCommonKeys.READY_STATE_LOADED || getCurrentAdState() == FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED)) {
-                    rewardedAd.setCanLoad(NetworkState.isNetworkConnected());
+                    rewardedAd.setActive(NetworkState.isNetworkConnected());
                 }
             }
         }
@@ -289,9 +289,9 @@ class FAdsManager {
         return delayTimer;
     }
 
-    private tracking.ImpressionTracker getImpressionTracker() {
+    private FAdsImpressionUseCase getImpressionTracker() {
         if (impressionTracker == null) {
-            impressionTracker = new tracking.DefaultImpressionTracker(getValueHolderSource(), params);
+            impressionTracker = new FAdsImpressionUseCaseImpl(getValueHolderSource(), params);
         }
         return impressionTracker;
     }
@@ -331,10 +331,10 @@ class FAdsManager {
 
         // DelayGate decides the interstitial delay window, including per-placement overrides.
         // While the interstitial is showing, the second-to-last argument is false.
-        if (getDelayGate().isWithinWindowWithOverrides(placement, interstitialAd.getPlacement(), currentTime, interstitialAd.getLastShowTime(), params.getDelayInterstitial(), !interstitialAd.isShowing(), params.getListOfFAdsInterstitialPlacementsDelaysModels())) {
+        if (getDelayGate().isWithinWindowWithOverrides(placement, interstitialAd.getPlacement(), currentTime, interstitialAd.getRevenueMicros(), params.getDelayInterstitial(), !interstitialAd.isReadyToShow(), params.getListOfFAdsInterstitialPlacementsDelaysModels())) {
             // Logged in whole seconds using integer division; for example, 29999 ms elapsed logs
             // "29".
-            debugPrint.put("time", "" + (currentTime - interstitialAd.getLastShowTime()) / 1000);
+            debugPrint.put("time", "" + (currentTime - interstitialAd.getRevenueMicros()) / 1000);
             Logger.printLog("interstitial skip by inter delay %s ", debugPrint);
             return FadsCommonKeys.READY_STATE_SKIP_BY_DELAY;
         }
@@ -342,8 +342,8 @@ class FAdsManager {
         // Two separate rewarded checks both return SKIPPED_BY_REWARDED_DELAY, so callers cannot
         // tell them apart. This first one is the rewarded's own delay flag.
         if (rewardedAd != null) {
-            if (!rewardedAd.isDelayPassed()) {
-                debugPrint.put("time", "" + (currentTime - rewardedAd.getLastShowTime()) / 1000);
+            if (!rewardedAd.isReadyForShow()) {
+                debugPrint.put("time", "" + (currentTime - rewardedAd.getLastImpressionTime()) / 1000);
                 Logger.printLog("interstitial skip by rewarded delay %s ", debugPrint);
                 return FadsCommonKeys.READY_STATE_SKIP_BY_REWARDED_DELAY;
             }
@@ -353,8 +353,8 @@ class FAdsManager {
             // This is the configured gap since the last rewarded show. Example: last show at
             // 100000, now 130000, gap 45000. 30000 is less than 45000, so the interstitial is
             // skipped and "time" logs 30.
-            if ((currentTime - rewardedAd.getLastShowTime()) < params.getDelayRewarded()) {
-                debugPrint.put("time", "" + (currentTime - rewardedAd.getLastShowTime()) / 1000);
+            if ((currentTime - rewardedAd.getLastImpressionTime()) < params.getDelayRewarded()) {
+                debugPrint.put("time", "" + (currentTime - rewardedAd.getLastImpressionTime()) / 1000);
                 Logger.printLog("interstitial skip by rewarded delay %s ", debugPrint);
                 return FadsCommonKeys.READY_STATE_SKIP_BY_REWARDED_DELAY;
             }
@@ -363,16 +363,16 @@ class FAdsManager {
         // State mapping: not loaded and not showing gives NOT_CACHED. Showing without a loaded ad
         // gives SOMETHING_PRESENTED. Loaded while a rewarded is on screen also gives
         // SOMETHING_PRESENTED, so two full-screen ads are not stacked.
-        if (!interstitialAd.isLoaded() && !interstitialAd.isShowing()) {
+        if (!interstitialAd.isLoaded() && !interstitialAd.isReadyToShow()) {
             if (getActivityOrNull() != null) {
                 debugPrint.put("connection", NetworkState.getConnectionType(getActivityOrNull(), false));
             }
             Logger.printLog("interstitial state READY_STATE_NOT_CACHED");
             return FadsCommonKeys.READY_STATE_NOT_CACHED;
-        } else if (!interstitialAd.isLoaded() && interstitialAd.isShowing()) {
+        } else if (!interstitialAd.isLoaded() && interstitialAd.isReadyToShow()) {
             Logger.printLog("interstitial state READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
-        } else if (rewardedEnabled && rewardedAd != null && interstitialAd.isLoaded() && rewardedAd.isShowing()) {
+        } else if (rewardedEnabled && rewardedAd != null && interstitialAd.isLoaded() && rewardedAd.isShowCalled2()) {
             Logger.printLog("interstitial state, but rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (interstitialAd.isLoaded()) {
@@ -410,7 +410,7 @@ class FAdsManager {
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
-        if (!rewardedAd.isLoaded() && !rewardedAd.isShowing()) {
+        if (!rewardedAd.isAdReady() && !rewardedAd.isShowCalled2()) {
             Logger.printLog("rewarded READY_STATE_NOT_CACHED");
             if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED)) {
                 boolean canInter = canShowInterstitialFallback();
@@ -423,18 +423,18 @@ class FAdsManager {
                 }
             }
             return FadsCommonKeys.READY_STATE_NOT_CACHED;
-        } else if (rewardedAd.isLoaded() && rewardedAd.isShowing()) {
+        } else if (rewardedAd.isAdReady() && rewardedAd.isShowCalled2()) {
             Logger.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
-        } else if (!rewardedAd.isLoaded() && rewardedAd.isShowing()) {
+        } else if (!rewardedAd.isAdReady() && rewardedAd.isShowCalled2()) {
             Logger.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
-        } else if (interstitialEnabled && interstitialAd != null && rewardedAd.isLoaded() && interstitialAd.isShowing()) {
+        } else if (interstitialEnabled && interstitialAd != null && rewardedAd.isAdReady() && interstitialAd.isReadyToShow()) {
             Logger.printLog("rewarded state, but Interstitial READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         }
 
-        if (rewardedAd.isLoaded()) {
+        if (rewardedAd.isAdReady()) {
             Logger.printLog("rewarded READY_STATE_LOADED");
             return FadsCommonKeys.READY_STATE_LOADED;
         }
@@ -442,25 +442,25 @@ class FAdsManager {
         return FadsCommonKeys.READY_STATE_NOT_ENABLED;
     }
 
-    private modules.SessionModule getSessionModule(Activity activity) {
+    private AdjustRevenueTracker getSessionModule(Activity activity) {
         if (sessionModule == null) {
-            sessionModule = new modules.SessionModule(getTaskScheduler(activity), getKeyValueStore(activity), params);
+            sessionModule = new AdjustRevenueTracker(getTaskScheduler(activity), getKeyValueStore(activity), params);
             sessionModule.setListener(listener);
         }
         return sessionModule;
     }
 
-    private modules.LtvModule getLtvModule(Activity activity) {
+    private Ltv2RevenueTracker getLtvModule(Activity activity) {
         if (ltvModule == null) {
-            ltvModule = new modules.LtvModule(getTaskScheduler(activity), getKeyValueStore(activity), params);
+            ltvModule = new Ltv2RevenueTracker(getTaskScheduler(activity), getKeyValueStore(activity), params);
             ltvModule.setListener(listener);
         }
         return ltvModule;
     }
 
-    private modules.ImpressionRevenueModule getImpressionRevenueModule(Activity activity) {
+    private LtvRevenueTracker getImpressionRevenueModule(Activity activity) {
         if (impressionRevenueModule == null) {
-            impressionRevenueModule = new modules.ImpressionRevenueModule(getTaskScheduler(activity), getKeyValueStore(activity), params);
+            impressionRevenueModule = new LtvRevenueTracker(getTaskScheduler(activity), getKeyValueStore(activity), params);
             impressionRevenueModule.setListener(listener);
         }
         return impressionRevenueModule;
@@ -481,21 +481,21 @@ class FAdsManager {
      * Built once, in the order impression revenue, LTV, session; each module shares the scheduler,
      * store and params.
      */
-    private modules.ModuleSet getModuleSet(Activity activity) {
+    private ImpressionRevenueListener getModuleSet(Activity activity) {
         if (modulesSet == null) {
-            modules.AdModule[] modulesArray = new modules.AdModule[]{
+            FAdsUserReporting[] modulesArray = new FAdsUserReporting[]{
                     getImpressionRevenueModule(activity),
                     getLtvModule(activity),
                     getSessionModule(activity)
             };
-            modulesSet = new modules.CompositeModuleSet(modulesArray).setListener(listener);
+            modulesSet = new FAdsUserReportingGroup(modulesArray).setListener(listener);
         }
         return modulesSet;
     }
 
-    private AdRequestHandler getAdRequestHandler() {
+    private FAdsRevenueResolverUseCase getFAdsRevenueResolverUseCase() {
         if (adRequestHandler == null) {
-            adRequestHandler = new DefaultAdRequestHandler(getTouchConfig(getParamsPackage()));
+            adRequestHandler = new FAdsRevenueResolverUseCaseImpl(getTouchConfig(getParamsPackage()));
         }
         return adRequestHandler;
     }
@@ -515,7 +515,7 @@ class FAdsManager {
         if (rewardedAd == null) {
             return false;
         } else {
-            return rewardedAd.isShowing();
+            return rewardedAd.isShowCalled2();
         }
     }
 
@@ -524,7 +524,7 @@ class FAdsManager {
      * duplicate request.
      */
     private void loadRewardedIfIdle() {
-        if (rewardedAd != null && !rewardedAd.isLoading() && !rewardedAd.isLoaded()) {
+        if (rewardedAd != null && !rewardedAd.isStartLoad() && !rewardedAd.isAdReady()) {
             Logger.printLog("rewarded load called from initAllInternalThings");
             loadRewarded();
         }
@@ -536,27 +536,27 @@ class FAdsManager {
     private void loadRewarded() {
         if (rewardedEnabled && rewardedAd != null) {
             Logger.printLog("rewarded load called");
-            rewardedAd.load();
+            rewardedAd.showWithTestOptions();
         }
     }
 
-    private tracking.ExtraTimer getExtraTimer(Activity activity) {
+    private FAdsRevenueProcessor getExtraTimer(Activity activity) {
         if (extraTimer == null) {
-            extraTimer = new tracking.DefaultExtraTimer(getTouchConfig(getParamsPackage()), getParamsPackage(), getKeyValueStore(activity), listener);
+            extraTimer = new InterstitialReportingThresholdUseCaseImpl(getTouchConfig(getParamsPackage()), getParamsPackage(), getKeyValueStore(activity), listener);
         }
         return extraTimer;
     }
 
-    private errors.ErrorReporter getErrorReporter() {
+    private AdLoadFailureInfo getErrorReporter() {
         if (errorReporter == null) {
-            errorReporter = new errors.ErrorReporter(listener, getTouchConfig(getParamsPackage()));
+            errorReporter = new AdLoadFailureInfo(listener, getTouchConfig(getParamsPackage()));
         }
         return errorReporter;
     }
 
-    private anr.AnrWatcher getAnrWatcher() {
+    private AnrDetector getAnrWatcher() {
         if (anrWatcher == null) {
-            anrWatcher = new anr.AnrWatcher(listener, getTouchConfig(getParamsPackage()));
+            anrWatcher = new AnrDetector(listener, getTouchConfig(getParamsPackage()));
         }
         return anrWatcher;
     }
@@ -702,9 +702,9 @@ class FAdsManager {
                     getParamsPackage(),
                     listener,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getTaskScheduler(activity),
                     getValueFormatter(),
@@ -719,9 +719,9 @@ class FAdsManager {
                     listener,
                     null,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getTaskScheduler(activity),
                     getValueFormatter(),
@@ -736,9 +736,9 @@ class FAdsManager {
                     listener,
                     null,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getValueFormatter(),
                     getAdEventsTracker(params),
@@ -751,9 +751,9 @@ class FAdsManager {
                     getParamsPackage(),
                     listener,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getValueFormatter(),
                     getAdEventsTracker(params),
@@ -762,13 +762,13 @@ class FAdsManager {
                     getErrorReporter(),
                     getSegmentationHelper(activity));
         } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)) {
-            interstitialAd = new CascadeInterstitial(activity,
+            interstitialAd = new InterstitialCascade(activity,
                     getParamsPackage(),
                     listener,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getValueFormatter(),
                     getAdEventsTracker(params),
@@ -781,9 +781,9 @@ class FAdsManager {
                     listener,
                     null,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getTaskScheduler(activity),
                     getValueFormatter(),
@@ -793,14 +793,14 @@ class FAdsManager {
                     getErrorReporter());
             interstitialAd.setListener(listener);
         } else {
-            interstitialAd = new DefaultInterstitial(activity,
+            interstitialAd = new InterstitialAdApiImpl(activity,
                     getParamsPackage(),
                     listener,
                     null,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getValueFormatter(),
                     getAdEventsTracker(params),
@@ -817,13 +817,13 @@ class FAdsManager {
      * only in its last branch. When the action runs, it shows the interstitial only if
      * canShowInterstitialFallback holds; otherwise it logs the current state code.
      */
-    private void setupAutoShowOnFail(InterstitialAd interstitialAd) {
+    private void setupAutoShowOnFail(FAdsInterstitial interstitialAd) {
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
             if (interstitialAd != null) {
-                interstitialAd.setFailAction(() -> {
+                interstitialAd.setRetryAction(() -> {
                     if (canShowInterstitialFallback()) {
                         String placement = interstitialAd != null ? interstitialAd.getPlacement() : "";
-                        String extra = interstitialAd != null ? interstitialAd.getCustomData() : "";
+                        String extra = interstitialAd != null ? interstitialAd.getAdUnitId() : "";
                         showInterstitial(placement, extra);
                     } else {
                         Logger.printLog("interstitial can't be shown, feature IS_AUTO_SHOW_INTER_ON_FAIL:" + canShowInterstitial(""));
@@ -856,7 +856,7 @@ class FAdsManager {
      * third-party setup, log levels, then mediation init.
      */
     private void initSdkReport(Activity activity, String flag, boolean isCacheFlag) {
-        getAnrWatcher().start(activity.getApplicationContext());
+        getAnrWatcher().startAnrDetector(activity.getApplicationContext());
         Logger.printLog("FAds Module version: %s", "1.9.7");
         Logger.printLog("FAdsApplovinMax version: %s", FAdsApplovinMax.FADS_VERSION);
 
@@ -1007,7 +1007,7 @@ class FAdsManager {
     private void runBoth(VoidAction run, VoidAction run2) {
         run.invoke();
         if (LifecycleHelper.isAppInForeground()) {
-            rewardedAd.setCanLoad(enabled);
+            rewardedAd.setActive(enabled);
         }
 
         run2.invoke();
@@ -1031,10 +1031,10 @@ class FAdsManager {
 
         boolean shouldInit = rewardedAd == null;
         if (rewardedAd != null) {
-            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_REWARDED_CASCADE_WF) && !(rewardedAd instanceof CascadeRewarded)) {
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_REWARDED_CASCADE_WF) && !(rewardedAd instanceof FAdsRewardedCascade)) {
                 shouldInit = true;
             } else {
-                rewardedAd.updateParams(params);
+                rewardedAd.setParams(params);
             }
         }
 
@@ -1077,10 +1077,10 @@ class FAdsManager {
         boolean shouldInit = interstitialAd == null;
 
         if (interstitialAd != null) {
-            if ((getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF) && !(interstitialAd instanceof CascadeInterstitial))) {
+            if ((getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF) && !(interstitialAd instanceof InterstitialCascade))) {
                 shouldInit = true;
             } else {
-                interstitialAd.updateParams(params);
+                interstitialAd.setParams(params);
             }
         }
 
@@ -1130,50 +1130,50 @@ class FAdsManager {
                     params,
                     listener,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
                     getTouchConfig(params),
                     getValueFormatter(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getAdEventsTracker(params),
                     getBreakTracker(),
                     getErrorReporter());
         } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_REWARDED_CASCADE_WF)) {
             Logger.printLog("rewardedCascadeWF init called");
-            rewardedAd = new CascadeRewarded(activity,
+            rewardedAd = new FAdsRewardedCascade(activity,
                     params,
                     listener,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
                     getTouchConfig(params),
                     getValueFormatter(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getAdEventsTracker(params),
                     getBreakTracker(),
                     getErrorReporter());
         } else {
             Logger.printLog("rewarded init called");
-            rewardedAd = new DefaultRewarded(activity,
+            rewardedAd = new RewardedAdApiImpl(activity,
                     params,
                     listener,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
                     getTouchConfig(params),
                     getValueFormatter(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getAdEventsTracker(params),
                     getBreakTracker(),
                     getErrorReporter());
         }
 
         if (getTouchConfig(params).isEnabled(Feature.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
-            rewardedAd.setFailAction(() -> onRewardedFailInterstitial(activity));
+            rewardedAd.setRetryAction(() -> onRewardedFailInterstitial(activity));
         }
 
         if (getTouchConfig(params).isEnabled(Feature.IS_AUTO_SHOW_REWARDED_ON_FAIL)) {
-            rewardedAd.setAutoShowAction(() -> onRewardedFailShow());
+            rewardedAd.setDisplayFailCallback(() -> onRewardedFailShow());
         }
     }
 
@@ -1189,7 +1189,7 @@ class FAdsManager {
             boolean canInter = canShowInterstitialFallback();
             Logger.printLog("rewardedShow, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
             if (interstitialAd != null) {
-                interstitialAd.setReplacingRewarded(true);
+                interstitialAd.setTestMode(true);
             }
             showInterstitial(placement, customData);
         } else {
@@ -1197,10 +1197,10 @@ class FAdsManager {
             // the check for an ad already on screen, and nothing is shown while either full-screen
             // ad is presenting.
             if (rewardedAd != null) {
-                if (rewardedAd.isLoaded()) {
+                if (rewardedAd.isAdReady()) {
                     rewardedAd.setPlacement(placement);
-                    rewardedAd.setCustomData(customData);
-                    if (rewardedAd.isShowing() || isInterstitialShowing()) {
+                    rewardedAd.setTag(customData);
+                    if (rewardedAd.isShowCalled2() || isInterstitialShowing()) {
                         Logger.printLog("error: rewarded or interstitial show already called ");
                     } else {
                         // The order matters: mark the show, hide the banner for the duration,
@@ -1209,7 +1209,7 @@ class FAdsManager {
                         rewardedAd.setShowCalled(true);
                         resetBannerPauseMode();
                         clearRewardedCallbacks();
-                        rewardedAd.show(placement, customData);
+                        rewardedAd.setPlacementAndTag(placement, customData);
                     }
                 }
             }
@@ -1223,22 +1223,22 @@ class FAdsManager {
      */
     public void showInterstitial(String placement, String customData) {
         if (interstitialAd != null && interstitialAd.isLoaded() && LifecycleHelper.isAppInForeground()) {
-            if (!interstitialAd.isShowing() && !isRewardedPresented()) {
+            if (!interstitialAd.isReadyToShow() && !isRewardedPresented()) {
+                interstitialAd.setAdUnitId(placement);
                 interstitialAd.setPlacement(placement);
-                interstitialAd.setCustomData(placement);
-                interstitialAd.setShowCalled(true);
+                interstitialAd.setRetryEnabled(true);
                 resetBannerPauseMode();
                 clearInterstitialCallbacks();
-                interstitialAd.show();
+                interstitialAd.showWithTestOptions();
             } else {
                 Logger.printLog("error: interstitial or rewarded show already called ");
                 if (interstitialAd != null) {
-                    interstitialAd.setReplacingRewarded(false);
+                    interstitialAd.setTestMode(false);
                 }
             }
         } else {
             if (interstitialAd != null) {
-                interstitialAd.setReplacingRewarded(false);
+                interstitialAd.setTestMode(false);
             }
         }
     }
@@ -1258,7 +1258,7 @@ class FAdsManager {
                 listener.FAdsEvent("ad_sdk_data", eventData, FAdsEventPriority.DEFAULT.getValue());
             }
             String placement = rewardedAd != null ? rewardedAd.getPlacement() : "";
-            String extra = rewardedAd != null ? rewardedAd.getCustomData() : "";
+            String extra = rewardedAd != null ? rewardedAd.getTag() : "";
             showInterstitial(placement, extra);
         } else {
             Logger.printLog("IS_SHOW_INTER_REWARDED_ON_FAIL is false: " + canShowInterstitial(""));
@@ -1273,7 +1273,7 @@ class FAdsManager {
     private Unit onRewardedFailShow() {
         if (getCurrentAdState() == FadsCommonKeys.READY_STATE_LOADED) {
             String placement = rewardedAd != null ? rewardedAd.getPlacement() : "";
-            String extra = rewardedAd != null ? rewardedAd.getCustomData() : "";
+            String extra = rewardedAd != null ? rewardedAd.getTag() : "";
             showRewarded(placement, extra);
         }
         return Unit.INSTANCE;
@@ -1286,16 +1286,16 @@ class FAdsManager {
         return networkMonitor;
     }
 
-    private tracking.EventsTracker getEventsTracker(FAdsParams params) {
+    private FAdsBannerClickHandlerUseCase getEventsTracker(FAdsParams params) {
         if (eventsTracker == null) {
-            eventsTracker = new tracking.DefaultEventsTracker(listener, getTouchConfig(params), params);
+            eventsTracker = new FAdsBannerClickHandlerUseCaseImpl(listener, getTouchConfig(params), params);
         }
         return eventsTracker;
     }
 
-    private tracking.AdEventsTracker getAdEventsTracker(FAdsParams params) {
+    private FAdsBackgroundTimeTracking getAdEventsTracker(FAdsParams params) {
         if (adEventsTracker == null) {
-            adEventsTracker = new tracking.DefaultAdEventsTracker(listener, getTouchConfig(params), params);
+            adEventsTracker = new BackgroundTimeTrackingUseCaseImpl(listener, getTouchConfig(params), params);
         }
         return adEventsTracker;
     }
@@ -1341,7 +1341,7 @@ class FAdsManager {
 
     private boolean isInterstitialShowing() {
         if (interstitialAd != null) {
-            return interstitialAd.isShowing();
+            return interstitialAd.isReadyToShow();
         }
         return false;
     }
@@ -1360,19 +1360,19 @@ class FAdsManager {
             bannerAd.pause();
         }
         if (interstitialAd != null) {
-            interstitialAd.setCanLoad(false);
+            interstitialAd.setAutoReload(false);
         }
         if (rewardedAd != null) {
-            rewardedAd.setCanLoad(false);
+            rewardedAd.setActive(false);
         }
     }
 
     public void notifyActivityChanged() {
         if (interstitialAd != null) {
-            interstitialAd.onActivityChanged();
+            interstitialAd.showWithFailOption();
         }
         if (rewardedAd != null) {
-            rewardedAd.onActivityChanged();
+            rewardedAd.showAfterFail();
         }
     }
 
@@ -1574,7 +1574,7 @@ class FAdsManager {
                         params,
                         getModuleSet(activity),
                         getTaskScheduler(activity),
-                        getAdRequestHandler(),
+                        getFAdsRevenueResolverUseCase(),
                         getImpressionTracker(),
                         getTouchConfig(params),
                         getTimeConfig(params),
@@ -1590,7 +1590,7 @@ class FAdsManager {
                         params,
                         getModuleSet(activity),
                         getTaskScheduler(activity),
-                        getAdRequestHandler(),
+                        getFAdsRevenueResolverUseCase(),
                         getImpressionTracker(),
                         getTouchConfig(params),
                         getTimeConfig(params),
@@ -1607,7 +1607,7 @@ class FAdsManager {
                         params,
                         getModuleSet(activity),
                         getTaskScheduler(activity),
-                        getAdRequestHandler(),
+                        getFAdsRevenueResolverUseCase(),
                         getImpressionTracker(),
                         getTouchConfig(params),
                         getTimeConfig(params),
@@ -1623,7 +1623,7 @@ class FAdsManager {
                         params,
                         getModuleSet(activity),
                         getTaskScheduler(activity),
-                        getAdRequestHandler(),
+                        getFAdsRevenueResolverUseCase(),
                         getImpressionTracker(),
                         getTouchConfig(params),
                         getTimeConfig(params),
@@ -1639,7 +1639,7 @@ class FAdsManager {
                         params,
                         getModuleSet(activity),
                         getTaskScheduler(activity),
-                        getAdRequestHandler(),
+                        getFAdsRevenueResolverUseCase(),
                         getImpressionTracker(),
                         getTouchConfig(params),
                         getTimeConfig(params),
@@ -1948,7 +1948,7 @@ class FAdsManager {
     public void onDestroy(Activity activity) {
         try {
             if (interstitialAd != null) {
-                interstitialAd.setCanLoad(false);
+                interstitialAd.setAutoReload(false);
                 interstitialAd.destroy();
             }
             interstitialAd = null;
@@ -2231,7 +2231,7 @@ class FAdsManager {
      */
     private boolean canShowInterstitialFallback() {
         return interstitialAd != null && rewardedAd != null
-                && interstitialAd.isLoaded() && !interstitialAd.isShowing() && !rewardedAd.isShowing();
+                && interstitialAd.isLoaded() && !interstitialAd.isReadyToShow() && !rewardedAd.isShowCalled2();
     }
 
     /**
@@ -2242,7 +2242,7 @@ class FAdsManager {
     public void onResumeActivity(Activity activity) {
         activityPaused.set(false);
         if (rewardedAd != null) {
-            rewardedAd.onResume(activity);
+            rewardedAd.setActivity(activity);
         }
 
         if (enabled) {
@@ -2262,12 +2262,12 @@ class FAdsManager {
             }
 
             if (interstitialAd != null) {
-                interstitialAd.setCanLoad(checkConnectionForStart(true));
-                interstitialAd.resume();
+                interstitialAd.setAutoReload(checkConnectionForStart(true));
+                interstitialAd.show();
             }
             if (rewardedAd != null) {
-                rewardedAd.setCanLoad(checkConnectionForStart(true));
-                rewardedAd.resume();
+                rewardedAd.setActive(checkConnectionForStart(true));
+                rewardedAd.enableProtectionIfNotReceived();
             }
         }
 
@@ -2293,11 +2293,11 @@ class FAdsManager {
      */
     private void clearInterstitialCallbacks() {
         if (interstitialAd != null) {
-            interstitialAd.registerCloseAction("interstitial", interstitialAd.getPlacement(), new VoidAction() {
+            interstitialAd.trackEvent("interstitial", interstitialAd.getPlacement(), new VoidAction() {
                 @Override
                 public void invoke() {
                     if (interstitialAd != null) {
-                        interstitialAd.onClosed();
+                        interstitialAd.load();
 
                         if (!getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
                             restartInterstitial();
@@ -2311,11 +2311,11 @@ class FAdsManager {
 
     private void clearRewardedCallbacks() {
         if (rewardedAd != null) {
-            rewardedAd.registerCloseAction("rewarded", rewardedAd.getPlacement(), new VoidAction() {
+            rewardedAd.trackEvent("rewarded", rewardedAd.getPlacement(), new VoidAction() {
                 @Override
                 public void invoke() {
                     if (rewardedAd != null) {
-                        rewardedAd.onClosed();
+                        rewardedAd.cancelTimer();
                         restartRewarded();
                         resetBannerPauseMode();
                     }
@@ -2360,7 +2360,7 @@ class FAdsManager {
     private void unsubscribeRewarded() {
         try {
             if (rewardedAd != null) {
-                rewardedAd.setCanLoad(false);
+                rewardedAd.setActive(false);
                 rewardedAd.destroy();
             }
             rewardedAd = null;
@@ -2405,9 +2405,9 @@ class FAdsManager {
         return touchConfig;
     }
 
-    private formatting.ValueFormatter getValueFormatter() {
+    private SegmentationByAdUnitUseCase getValueFormatter() {
         if (valueFormatter == null) {
-            valueFormatter = new formatting.DefaultValueFormatter(params);
+            valueFormatter = new SegmentationByAdUnitUseCaseImpl(params);
         }
         return valueFormatter;
     }
