@@ -1,5 +1,6 @@
 package com.almedex.fadskit.sdk.common
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -16,4 +17,11 @@ internal object Json {
         jsonObject.keys().asSequence().associateWith { jsonObject.getString(it) }
 
     fun mapToJsonString(map: Map<String, String>): String = JSONObject(map).toString()
+
+    /** JSON array text to its items as strings; text that is not a JSON array throws. */
+    @JvmStatic
+    fun jsonArrayToStringArray(json: String): Array<String> {
+        val array = JSONArray(json)
+        return Array(array.length()) { array.getString(it) }
+    }
 }

@@ -50,4 +50,15 @@ public class NetworkAdaptersTest {
         engine.awaitEvent("ad_interstitial_cached admob");
         assertTrue(engine.events.toString(), engine.events.contains("ad_assert amazon"));
     }
+
+    @Test
+    public void adColonyRewardedWithoutItsZoneListFallsThroughToVerizonWhichRewards() throws Exception {
+        engine.initialize(FadsKitWrapperTest.CONFIG.replace("{\"n\":\"admob\",\"liid\":103,\"r\":5.0,\"p\":{\"adUnitID\":\"reward-unit\"}}",
+                "{\"n\":\"adcolony\",\"liid\":503,\"r\":5.0,\"p\":{\"app_id\":\"a\",\"zone_id\":\"z1\"}},"
+                        + "{\"n\":\"verizon\",\"liid\":403,\"r\":2.0,\"p\":{\"siteId\":\"s\",\"placementId\":\"p\"}}"));
+        FadsKitWrapper.FAdsKitRewardedEnable(true);
+        engine.awaitEvent("ad_rewarded_cached verizon");
+        FadsKitWrapper.FAdsKitRewardedShow("bonus", "tag");
+        engine.awaitEvent("should_reward");
+    }
 }
