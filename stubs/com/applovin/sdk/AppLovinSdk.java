@@ -12,6 +12,7 @@ public class AppLovinSdk {
     private String mediationProvider;
     private String userIdentifier;
     private boolean initialized;
+    private final AppLovinAdService adService = new AppLovinAdService();
 
     private AppLovinSdk(AppLovinSdkSettings settings) {
         this.settings = settings;
@@ -24,6 +25,11 @@ public class AppLovinSdk {
     public static synchronized AppLovinSdk getInstance(AppLovinSdkSettings settings, Context context) {
         if (instance == null) instance = new AppLovinSdk(settings);
         return instance;
+    }
+
+    /** The older API's instance for an SDK key. */
+    public static AppLovinSdk getInstance(String sdkKey, AppLovinSdkSettings settings, Context context) {
+        return getInstance(settings, context);
     }
 
     public static AppLovinSdk getInstance(Context context) {
@@ -51,6 +57,7 @@ public class AppLovinSdk {
     }
 
     public boolean isInitialized() { return initialized; }
+    public AppLovinAdService getAdService() { return adService; }
     public AppLovinSdkSettings getSettings() { return settings; }
     public String getMediationProvider() { return mediationProvider; }
     public void setMediationProvider(String mediationProvider) { this.mediationProvider = mediationProvider; }

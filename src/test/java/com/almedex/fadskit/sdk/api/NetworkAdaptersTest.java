@@ -61,4 +61,15 @@ public class NetworkAdaptersTest {
         FadsKitWrapper.FAdsKitRewardedShow("bonus", "tag");
         engine.awaitEvent("should_reward");
     }
+
+    @Test
+    public void fyberRewardedWithoutItsAppIdFallsThroughToAppLovinWhichRewards() throws Exception {
+        engine.initialize(FadsKitWrapperTest.CONFIG.replace("{\"n\":\"admob\",\"liid\":103,\"r\":5.0,\"p\":{\"adUnitID\":\"reward-unit\"}}",
+                "{\"n\":\"inneractive\",\"liid\":603,\"r\":5.0,\"p\":{\"spotId\":\"s\"}},"
+                        + "{\"n\":\"applovin\",\"liid\":703,\"r\":2.0,\"p\":{\"sdk_key\":\"k\",\"zone_id\":\"z\"}}"));
+        FadsKitWrapper.FAdsKitRewardedEnable(true);
+        engine.awaitEvent("ad_rewarded_cached applovin");
+        FadsKitWrapper.FAdsKitRewardedShow("bonus", "tag");
+        engine.awaitEvent("should_reward");
+    }
 }

@@ -43,7 +43,7 @@ class SomaAdapterConfiguration : FadsBaseAdapterConfiguration() {
                     // Logging stays off when the service locator or repository is not yet
                     // available.
                     val isLogEnabled: Boolean =
-                        FadsKitServiceLocator.serviceLocator?.fadsKitRepository()?.isLogEnabled
+                        FadsKitServiceLocator.serviceLocator?.fadsKitRepository()?.isLogEnabled()
                             ?: false
 
                     val config = Config.builder()
