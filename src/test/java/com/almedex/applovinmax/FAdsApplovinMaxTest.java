@@ -169,15 +169,6 @@ public class FAdsApplovinMaxTest {
         sdk.set(null, null);
         FAdsApplovinMaxServiceLocator.Companion.swap();
         List<String> cmp = new ArrayList<>();
-        // The wrapper keeps its SDK object, and with it an earlier test's activity, for the process.
-        try {
-            java.lang.reflect.Field sdk = FadsApplovinMaxWrapper.class.getDeclaredField("fadsSDK");
-            sdk.setAccessible(true);
-            sdk.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        com.almedex.applovinmax.cmp.injection.FAdsApplovinMaxServiceLocator.Companion.swap();
         FadsApplovinMaxWrapper.FAdsConsentSetDelegate(() -> cmp.add("delegate"));
         FadsApplovinMaxWrapper.FAdsInitializeApplovinMax(activity, "max", "user-1", null, () -> cmp.add("function"));
         idleUntil(() -> cmp.size() == 2);
