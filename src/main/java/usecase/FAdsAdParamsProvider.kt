@@ -7,7 +7,7 @@ import com.applovin.mediation.MaxNetworkResponseInfo
  * Event params for the full-screen ad managers (FAdsAdParamsProviderImpl): the answering network's
  * response and the encoded flags.
  */
-internal interface FAdsAdParamsProvider {
+interface FAdsAdParamsProvider {
     fun getNetworkName(flagsParams: FAdsFlagsParams): String
 
     fun getAdCount(): Int

@@ -10,6 +10,7 @@ import com.applovin.impl.mediation.MaxAdImpl;
 import com.applovin.impl.mediation.MaxErrorImpl;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxAdViewConfiguration;
 import com.applovin.mediation.MaxAdRequestListener;
 import com.applovin.mediation.MaxAdRevenueListener;
 import com.applovin.mediation.MaxAdReviewListener;
@@ -38,6 +39,19 @@ public class MaxAdView extends FrameLayout {
         super(context);
         this.adUnitId = adUnitId;
         this.format = format;
+    }
+
+    /** Without a context, as the SDK allows: the view lives in the application's context. */
+    public MaxAdView(String adUnitId, MaxAdViewConfiguration configuration) {
+        this(adUnitId, MaxAdFormat.BANNER, currentApplication());
+    }
+
+    private static Context currentApplication() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public String getAdUnitId() { return adUnitId; }

@@ -17,44 +17,43 @@ import com.applovin.mediation.MaxAdWaterfallInfo;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.MaxNetworkResponseInfo;
 import com.applovin.mediation.ads.MaxAdView;
-import com.lanbezo.applovinmax.AdRevenueHandler;
-import com.lanbezo.applovinmax.AdType;
+import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI;
+import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
+import com.almedex.applovinmax.FAdsEventsParamsFactory;
+import com.almedex.applovinmax.usecases.FAdsEventImmediatelyUseCase;
 import com.lanbezo.applovinmax.AppLovinSdkWrapper;
-import com.lanbezo.applovinmax.CallbackUtils;
-import com.lanbezo.applovinmax.ConnectionUtils;
-import com.lanbezo.applovinmax.EventPriority;
+import com.lanbezo.applovinmax.ExtensionsKt;
+import com.lanbezo.applovinmax.FAdsAdType;
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener;
+import com.lanbezo.applovinmax.FAdsConfigUtils;
+import com.lanbezo.applovinmax.FAdsEventPriority;
 import com.lanbezo.applovinmax.FAdsParams;
-import com.lanbezo.applovinmax.FAdsTimerTracker;
-import com.lanbezo.applovinmax.FAdsUtils;
+import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase;
+import com.lanbezo.applovinmax.FAdsWaterfallLogger;
 import com.lanbezo.applovinmax.ImpressionDataBuilder;
-import com.lanbezo.applovinmax.NetworkPlacements;
+import com.lanbezo.applovinmax.IntervalSequence;
+import com.lanbezo.applovinmax.NetworkState;
 import com.lanbezo.applovinmax.ValueAction;
-import com.lanbezo.applovinmax.WaterfallUtils;
 
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import adconfig.AdUnitConfig;
-import adconfig.BannerSize;
-import cascade.BannerStateCallback;
-import cascade.WaterfallKeys;
-import ctr.AdUnitIdDecoder;
-import errors.LoadErrorHandler;
-import featureflags.FeatureFlag;
-import featureflags.FeatureFlags;
+import b.FAdsBannerSize;
+import c.BannerAdKeyBuilder;
+import c.BannerExpandedTracker;
+import events.AdLoadFailureInfo;
+import features.Feature;
+import features.FeatureChecker;
+import jaldavik.JaldaVikProtectionManager;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 import logging.Logger;
-import networks.NetworkNames;
-import stats.StatsSender;
-import tracking.AdFlags;
-import tracking.AdInfoProvider;
-import tracking.AdjustTokens;
-import tracking.EventTracker;
-import tracking.PlacementTracker;
-import tracking.UniqueAppsFlyerTracker;
+import usecase.BackgroundTimeTrackingUseCase;
+import usecase.FAdsAdParamsProvider;
+import usecase.FAdsBannerClickHandlerUseCase;
+import usecase.FAdsFlagsParams;
+import usecase.FAdsImpressionUseCase;
 
 /**
  * This wraps one MaxAdView and acts as its load and revenue listener. It keeps the ad details and
@@ -84,7 +83,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
     public String pendingUnit;
     public String uid = "not load yet";
     /**
-     * Set by applyAdaptiveBannerSize and cleared by applyDefaultBanner. requestBanner reapplies
+     * Set by applyAdaptiveFAdsBannerSize and cleared by applyDefaultBanner. requestBanner reapplies
      * the adaptive size only while it is set.
      */
     public final AtomicBoolean isEnableAdaptiveBanner = new AtomicBoolean();
@@ -125,36 +124,36 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
     public int loadedWidth = -1;
     public int loadedHeight = -1;
     public MaxAdView maxAdView;
-    public final AdRevenueHandler adHandler;
-    public final UniqueAppsFlyerTracker revenueTracker;
-    public final FeatureFlags flags;
+    public final FAdsRevenueResolverUseCase adHandler;
+    public final FAdsImpressionUseCase revenueTracker;
+    public final FeatureChecker flags;
     public Context context;
     public FAdsParams adPackage;
-    public final StatsSender statsSink;
-    public EventTracker eventTracker;
-    public PlacementTracker placementTracker;
-    public BannerStateCallback cacheCallback;
-    public AdInfoProvider adInfoProvider;
-    public FAdsTimerTracker timeoutTimer;
-    public AdUnitIdDecoder unitResolver;
-    public BannerSize adaptiveSize;
+    public final FadsUserReportingCommonAPI statsSink;
+    public BackgroundTimeTrackingUseCase eventTracker;
+    public FAdsBannerClickHandlerUseCase placementTracker;
+    public BannerExpandedTracker cacheCallback;
+    public FAdsAdParamsProvider adInfoProvider;
+    public IntervalSequence timeoutTimer;
+    public JaldaVikProtectionManager unitResolver;
+    public FAdsBannerSize adaptiveSize;
     public String cascadeFloorUnit;
-    public final LoadErrorHandler errorHandler;
+    public final AdLoadFailureInfo errorHandler;
 
     /**
      * The adaptive format needs both the user flag and the config flag. The view is created first
      * because the setup calls after it act only on an existing view. This constructor leaves
      * cascadeFloorUnit null, so the cascade floor stays off for this instance.
      */
-    public BannerAd(Activity activity, FAdsParams config, StatsSender sender, AdRevenueHandler handler, UniqueAppsFlyerTracker uniqueAppsFlyerTracker, FeatureFlags flags, EventTracker eventTracker, BannerStateCallback cacheCallback, AdInfoProvider adjustTracker, AdUnitIdDecoder adUnitIdDecoder, LoadErrorHandler errorHandler, PlacementTracker placementTracker) {
+    public BannerAd(Activity activity, FAdsParams config, FadsUserReportingCommonAPI sender, FAdsRevenueResolverUseCase handler, FAdsImpressionUseCase uniqueAppsFlyerTracker, FeatureChecker flags, BackgroundTimeTrackingUseCase eventTracker, BannerExpandedTracker cacheCallback, FAdsAdParamsProvider adjustTracker, JaldaVikProtectionManager adUnitIdDecoder, AdLoadFailureInfo errorHandler, FAdsBannerClickHandlerUseCase placementTracker) {
         boolean adaptiveBanner = false;
-        if (flags.isFlagEnabled(FeatureFlag.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && flags.isFlagEnabled(FeatureFlag.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG)) {
+        if (flags.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && flags.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG)) {
             adaptiveBanner = true;
         }
-        if (flags.isFlagEnabled(FeatureFlag.IS_CLICK_TREATMENT_FOR_BANNER)) {
-            this.maxAdView = new MaxAdView(adUnitIdDecoder.decode(config.getBannerAdUnit()), AppLovinSdkWrapper.ops.getAdFormat(adaptiveBanner));
+        if (flags.isEnabled(Feature.IS_CLICK_TREATMENT_FOR_BANNER)) {
+            this.maxAdView = new MaxAdView(adUnitIdDecoder.resolveAdUnit(config.getAdUnitBanner()), AppLovinSdkWrapper.Companion.createAdViewConfiguration(adaptiveBanner));
         } else {
-            this.maxAdView = new MaxAdView(config.getBannerAdUnit(), AppLovinSdkWrapper.ops.getAdFormat(adaptiveBanner));
+            this.maxAdView = new MaxAdView(config.getAdUnitBanner(), AppLovinSdkWrapper.Companion.createAdViewConfiguration(adaptiveBanner));
         }
         this.maxAdView.setListener(this);
         this.maxAdView.setRevenueListener(this);
@@ -170,9 +169,9 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         this.adInfoProvider = adjustTracker;
         // The tracker starts from a 5000 ms base with the configured refresh values. It is rebuilt
         // whenever new params are applied.
-        this.timeoutTimer = new FAdsTimerTracker(5000L, config.getRefreshValues());
+        this.timeoutTimer = new IntervalSequence(5000L, config.getBannerTimes());
         this.unitResolver = adUnitIdDecoder;
-        this.adaptiveSize = config.getBannerSize();
+        this.adaptiveSize = config.getFAdsBannerSize();
         this.errorHandler = errorHandler;
         setActive(true);
         setUpLayerType(config.isHardwareAcceleration());
@@ -189,16 +188,16 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * The floor unit replaces the configured unit only when IS_BANNER_CASCADE_FLOOR is on and the
      * unit is non-empty. It is stored so reloadAdUnit can resolve it again later.
      */
-    public BannerAd(Activity activity, FAdsParams config, StatsSender sender, AdRevenueHandler handler, UniqueAppsFlyerTracker uniqueAppsFlyerTracker, FeatureFlags flags, EventTracker eventTracker, BannerStateCallback cacheCallback, AdInfoProvider adjustTracker, AdUnitIdDecoder adUnitIdDecoder, String cascadeFloorUnit, LoadErrorHandler errorHandler, PlacementTracker placementTracker) {
+    public BannerAd(Activity activity, FAdsParams config, FadsUserReportingCommonAPI sender, FAdsRevenueResolverUseCase handler, FAdsImpressionUseCase uniqueAppsFlyerTracker, FeatureChecker flags, BackgroundTimeTrackingUseCase eventTracker, BannerExpandedTracker cacheCallback, FAdsAdParamsProvider adjustTracker, JaldaVikProtectionManager adUnitIdDecoder, String cascadeFloorUnit, AdLoadFailureInfo errorHandler, FAdsBannerClickHandlerUseCase placementTracker) {
         boolean adaptiveBanner = false;
         boolean isCascadeFloorEnabled = isCascadeFloorEnabled(flags, cascadeFloorUnit);
-        if (flags.isFlagEnabled(FeatureFlag.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && flags.isFlagEnabled(FeatureFlag.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG)) {
+        if (flags.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && flags.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG)) {
             adaptiveBanner = true;
         }
-        if (flags.isFlagEnabled(FeatureFlag.IS_CLICK_TREATMENT_FOR_BANNER)) {
-            this.maxAdView = new MaxAdView(resolveAdUnit(isCascadeFloorEnabled, cascadeFloorUnit, config.getBannerAdUnit(), adUnitIdDecoder), AppLovinSdkWrapper.ops.getAdFormat(adaptiveBanner));
+        if (flags.isEnabled(Feature.IS_CLICK_TREATMENT_FOR_BANNER)) {
+            this.maxAdView = new MaxAdView(resolveAdUnit(isCascadeFloorEnabled, cascadeFloorUnit, config.getAdUnitBanner(), adUnitIdDecoder), AppLovinSdkWrapper.Companion.createAdViewConfiguration(adaptiveBanner));
         } else {
-            this.maxAdView = new MaxAdView(isCascadeFloorEnabled ? cascadeFloorUnit : config.getBannerAdUnit(), AppLovinSdkWrapper.ops.getAdFormat(adaptiveBanner));
+            this.maxAdView = new MaxAdView(isCascadeFloorEnabled ? cascadeFloorUnit : config.getAdUnitBanner(), AppLovinSdkWrapper.Companion.createAdViewConfiguration(adaptiveBanner));
         }
         this.maxAdView.setListener(this);
         this.maxAdView.setRevenueListener(this);
@@ -212,9 +211,9 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         this.placementTracker = placementTracker;
         this.cacheCallback = cacheCallback;
         this.adInfoProvider = adjustTracker;
-        this.timeoutTimer = new FAdsTimerTracker(5000L, config.getRefreshValues());
+        this.timeoutTimer = new IntervalSequence(5000L, config.getBannerTimes());
         this.unitResolver = adUnitIdDecoder;
-        this.adaptiveSize = config.getBannerSize();
+        this.adaptiveSize = config.getFAdsBannerSize();
         this.cascadeFloorUnit = cascadeFloorUnit;
         this.errorHandler = errorHandler;
         setActive(true);
@@ -240,7 +239,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             }
             return true;
         } catch (Exception e) {
-            Logger.writer.write("checkNeedShowImpression error: %s ", new Object[]{e.getLocalizedMessage()});
+            Logger.Default.printLog("checkNeedShowImpression error: %s ", new Object[]{e.getLocalizedMessage()});
             return false;
         }
     }
@@ -272,8 +271,8 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
     /**
      * A null or empty floor unit disables the floor even with the flag on.
      */
-    public final boolean isCascadeFloorEnabled(FeatureFlags flags, String cascadeFloorUnit2) {
-        return flags.isFlagEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR) && !TextUtils.isEmpty(cascadeFloorUnit2);
+    public final boolean isCascadeFloorEnabled(FeatureChecker flags, String cascadeFloorUnit2) {
+        return flags.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR) && !TextUtils.isEmpty(cascadeFloorUnit2);
     }
 
     public int getChildCount() {
@@ -292,12 +291,12 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * The size recorded for the load wins over the configured size. The result is null when
      * neither exists.
      */
-    public final BannerSize getAdaptiveSize() {
-        BannerSize prefSize = this.adPackage.getLoadedSize();
+    public final FAdsBannerSize getAdaptiveSize() {
+        FAdsBannerSize prefSize = this.adPackage.getSecondaryBannerSize();
         if (prefSize != null) {
             return prefSize;
         }
-        return this.adPackage.getBannerSize();
+        return this.adPackage.getFAdsBannerSize();
     }
 
     /**
@@ -328,7 +327,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
     }
 
     private void updateLoadedSize() {
-        BannerSize size = getAdaptiveSize();
+        FAdsBannerSize size = getAdaptiveSize();
         if (size != null) {
             this.loadedWidth = size.getWidth();
             this.loadedHeight = size.getHeight();
@@ -341,11 +340,11 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * first, so each blocked ad is reported at most once.
      */
     private void sendSkipImpressionIfNeeded() {
-        if (!this.flags.isFlagEnabled(FeatureFlag.BANNER_IMPRESSION_EVENT_SKIP)) {
+        if (!this.flags.isEnabled(Feature.BANNER_IMPRESSION_EVENT_SKIP)) {
             return;
         }
         if (!this.isHiddenByLoadedSize || !this.needSendImpression || !this.isSkipPending) {
-            Logger.writer.write("Banner: checkAndSendBannerSkipIfNeeded: %s, %s, %s", this.isHiddenByLoadedSize, this.needSendImpression, this.isSkipPending);
+            Logger.Default.printLog("Banner: checkAndSendBannerSkipIfNeeded: %s, %s, %s", this.isHiddenByLoadedSize, this.needSendImpression, this.isSkipPending);
             return;
         }
         this.isSkipPending = false;
@@ -359,13 +358,13 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             params.put("adUnit", str2);
         }
         if (this.networkName != null) {
-            params.put("network", NetworkNames.instance.mapNetworkName(this.networkName));
+            params.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(this.networkName));
         }
-        String connectionType = ConnectionUtils.getConnectionType(this.context, false);
+        String connectionType = NetworkState.getConnectionType(this.context, false);
         if (connectionType != null) {
             params.put("connection", connectionType);
         }
-        FAdsUtils.putMediation(params);
+        FAdsConfigUtils.putMediation(params);
         if (!TextUtils.isEmpty(this.creativeId)) {
             params.put("creative_id", this.creativeId);
         }
@@ -374,11 +373,11 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         }
         String str3 = this.waterfallName;
         if (str3 != null) {
-            FAdsUtils.putIfNotEmpty(params, "waterfall", str3);
+            FAdsConfigUtils.putIfNotEmpty(params, "waterfall", str3);
         }
         String str4 = this.waterfallTestName;
         if (str4 != null) {
-            FAdsUtils.putIfNotEmpty(params, "waterfallTestName", str4);
+            FAdsConfigUtils.putIfNotEmpty(params, "waterfallTestName", str4);
         }
         String str5 = this.dspId;
         if (str5 != null) {
@@ -391,20 +390,20 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         if (this.currentAd != null) {
             MaxNetworkResponseInfo maxResponseInfo = this.adInfoProvider.getNetworkResponseInfo(this.currentAd);
             if (maxResponseInfo != null) {
-                AdFlags build = new AdFlags.Builder().setBidding(maxResponseInfo.isBidding()).setAdType("banner").setRequestIsLandscape(this.requestLandscape).setContentUrlParams(this.isContentUrlProduced).build();
+                FAdsFlagsParams build = new FAdsFlagsParams.Builder().setBidding(maxResponseInfo.isBidding()).setAdType("banner").setRequestIsLandscape(this.requestLandscape).setContentUrlParams(this.isContentUrlProduced).build();
                 params.put("flags", this.adInfoProvider.getNetworkName(build));
             }
         }
-        String waterfallKey = WaterfallKeys.keyBuilder.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.companion.getBanners(), BannerCache.instance.getCachedItems(), this.maxAdView != null ? this.maxAdView.getAdUnitId() : null);
+        String waterfallKey = BannerAdKeyBuilder.Companion.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.Companion.getBanners(), BannerCache.INSTANCE.getCachedItems(), this.maxAdView != null ? this.maxAdView.getAdUnitId() : null);
         if (waterfallKey != null) {
             params.put("waterfallsStates", waterfallKey);
         }
-        NetworkPlacements.INSTANCE.addNetworkAdUnit(params, this.networkName, this.networkPlacement);
-        params.put("revenue", FAdsUtils.sendImpressionData((FAdsApplovinMaxListener) null, this.revenue, this.adUnitId, this.networkName));
+        FAdsEventsParamsFactory.INSTANCE.setUpNetworkPlacementAdUnit(params, this.networkName, this.networkPlacement);
+        params.put("revenue", FAdsConfigUtils.sendImpressionData((FAdsApplovinMaxListener) null, this.revenue, this.adUnitId, this.networkName));
         params.put("event", "ad_banner_skip");
         FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
         if (fAdsApplovinMaxListener != null) {
-            fAdsApplovinMaxListener.FAdsEvent("ad_sdk_data", params, EventPriority.DEFAULT.getValue());
+            fAdsApplovinMaxListener.FAdsEvent("ad_sdk_data", params, FAdsEventPriority.DEFAULT.getValue());
         }
     }
 
@@ -419,7 +418,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
                     this.maxAdView.setLayerType(2, null);
                 }
             } catch (Exception e) {
-                Logger.writer.write("setUpBannerLayerType error: %s ", new Object[]{e.getLocalizedMessage()});
+                Logger.Default.printLog("setUpBannerLayerType error: %s ", new Object[]{e.getLocalizedMessage()});
             }
         }
     }
@@ -429,11 +428,11 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * background. Without a configured size nothing is applied.
      */
     private void applyDefaultBanner() {
-        if (this.adPackage != null && this.adPackage.getBannerSize() != null && this.maxAdView != null) {
+        if (this.adPackage != null && this.adPackage.getFAdsBannerSize() != null && this.maxAdView != null) {
             this.isEnableAdaptiveBanner.set(false);
             this.maxAdView.setBackgroundColor(0);
-            this.maxAdView.setLayoutParams(new FrameLayout.LayoutParams(-1, this.adPackage.getBannerSize().getLayoutHeight()));
-            Logger.writer.write("create default Banner ");
+            this.maxAdView.setLayoutParams(new FrameLayout.LayoutParams(-1, this.adPackage.getFAdsBannerSize().getHeight()));
+            Logger.Default.printLog("create default Banner ");
         }
     }
 
@@ -442,22 +441,22 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * every request. The width extra and the background are applied on every call.
      */
     private void applyAdaptiveBannerSize() {
-        BannerSize adaptive = getAdaptiveSize();
+        FAdsBannerSize adaptive = getAdaptiveSize();
         if (adaptive != null && this.maxAdView != null) {
-            boolean usesNewParam = this.adPackage.getLoadedSize() != null;
+            boolean usesNewParam = this.adPackage.getSecondaryBannerSize() != null;
             this.isEnableAdaptiveBanner.set(true);
             this.adaptiveSize = adaptive;
-            int desiredWidth = adaptive.getLayoutWidth();
-            int desiredHeight = adaptive.getLayoutHeight();
+            int desiredWidth = adaptive.getWidth();
+            int desiredHeight = adaptive.getHeight();
             ViewGroup.LayoutParams current = this.maxAdView.getLayoutParams();
             boolean layoutChanged = current == null || current.width != desiredWidth || current.height != desiredHeight;
             if (layoutChanged) {
                 FrameLayout.LayoutParams layoutParams = buildCenteredLayoutParams(current, desiredWidth, desiredHeight);
                 this.maxAdView.setLayoutParams(layoutParams);
             }
-            this.maxAdView.setLocalExtraParameter("adaptive_banner_width", adaptive.getWidth());
+            this.maxAdView.setLocalExtraParameter("adaptive_banner_width", adaptive.getSmallWidth());
             applyAdaptiveBackground(this.maxAdView);
-            Logger.writer.write("Banner_portrait_landscape, applyMaxAdViewSize uid=%s w=%d h=%d usesNew=%s changed=%s", getUid(), adaptive.getWidth(), adaptive.getHeight(), usesNewParam, layoutChanged);
+            Logger.Default.printLog("Banner_portrait_landscape, applyMaxAdViewSize uid=%s w=%d h=%d usesNew=%s changed=%s", getUid(), adaptive.getSmallWidth(), adaptive.getSmallHeight(), usesNewParam, layoutChanged);
         }
     }
 
@@ -468,11 +467,11 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     private void changeAdUnit(String newAdUnit) {
         if (this.maxAdView != null && isAdUnitChanged(newAdUnit)) {
-            Logger.writer.write("Changing the adUnit:" + this.maxAdView.getAdUnitId() + " -> " + newAdUnit);
-            boolean isEnableConfigBanner = this.flags.isFlagEnabled(FeatureFlag.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && this.flags.isFlagEnabled(FeatureFlag.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
+            Logger.Default.printLog("Changing the adUnit:" + this.maxAdView.getAdUnitId() + " -> " + newAdUnit);
+            boolean isEnableConfigBanner = this.flags.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && this.flags.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
             this.maxAdView.destroy();
             this.maxAdView = null;
-            this.maxAdView = new MaxAdView(newAdUnit, AppLovinSdkWrapper.ops.getAdFormat(isEnableConfigBanner));
+            this.maxAdView = new MaxAdView(newAdUnit, AppLovinSdkWrapper.Companion.createAdViewConfiguration(isEnableConfigBanner));
             // The new view has no parent yet, so this always stops auto refresh. It restarts once
             // an attached, visible view is re-checked.
             checkAndSetAutoRefresh();
@@ -482,7 +481,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             checkSequentialCaching();
             // Without the cascade floor flag, no disable_auto_retries parameter is set on the new
             // view.
-            if (this.flags.isFlagEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR)) {
+            if (this.flags.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
                 updateAutoRetries();
             }
         }
@@ -493,7 +492,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     public void updateAutoRetries() {
         if (this.maxAdView != null) {
-            if (!flags.isFlagEnabled(FeatureFlag.BANNER_IS_DISABLED_AUTO_RETRIES) && !flags.isFlagEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR)) {
+            if (!flags.isEnabled(Feature.BANNER_IS_DISABLED_AUTO_RETRIES) && !flags.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
                 this.maxAdView.setExtraParameter("disable_auto_retries", "false");
             } else {
                 this.maxAdView.setExtraParameter("disable_auto_retries", "true");
@@ -516,7 +515,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         updateLoadedSize();
         this.isSkipPending = false;
         if (this.maxAdView != null) {
-            WaterfallUtils.updateStates();
+            FAdsWaterfallLogger.startBannerTimer();
             this.wasShown = false;
             this.isLoaded = false;
             this.isBannerFailed = false;
@@ -526,24 +525,24 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
                 regenerateUid();
                 this.eventParams.clear();
                 this.eventParams.put("id", this.uid);
-                this.eventParams.put("connection", ConnectionUtils.getConnectionType(this.context, false));
+                this.eventParams.put("connection", NetworkState.getConnectionType(this.context, false));
                 this.eventParams.put("adUnit", this.maxAdView.getAdUnitId());
-                this.eventParams.put("waterfallsStates", WaterfallKeys.keyBuilder.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.companion.getBanners(), BannerCache.instance.getCachedItems(), this.maxAdView.getAdUnitId()));
-                FAdsUtils.putMediation(this.eventParams);
+                this.eventParams.put("waterfallsStates", BannerAdKeyBuilder.Companion.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.Companion.getBanners(), BannerCache.INSTANCE.getCachedItems(), this.maxAdView.getAdUnitId()));
+                FAdsConfigUtils.putMediation(this.eventParams);
                 FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
                 if (fAdsApplovinMaxListener != null) {
                     fAdsApplovinMaxListener.FAdsEvent("ad_banner_request", this.eventParams, this.adInfoProvider.getRevenueCount());
                 }
             }
-            Logger.writer.write("banner requested %s", this.eventParams);
+            Logger.Default.printLog("banner requested %s", this.eventParams);
             if (str != null) {
                 this.maxAdView.setLocalExtraParameter(str, obj);
             }
             // The content URL parameters must be applied before isContentUrlProduced is read, so
             // the flags sent on load and impression match this request.
-            AppLovinSdkWrapper.applyContentUrlParams(this.flags, this.adPackage, this.maxAdView::setLocalExtraParameter);
-            this.isContentUrlProduced = FAdsUtils.hasKey(this.adPackage.getActivity(), this.adPackage.getPreferenceKey());
-            this.requestLandscape = this.adPackage.getRequestLandscape();
+            AppLovinSdkWrapper.Companion.applyContentUrlParams(this.flags, this.adPackage, this.maxAdView::setLocalExtraParameter);
+            this.isContentUrlProduced = this.flags.isEnabled(Feature.AD_CONTENT_TARGET_URL) && FAdsConfigUtils.buildContentUrlParams(this.adPackage).values().stream().anyMatch(java.util.Objects::nonNull);
+            this.requestLandscape = this.adPackage.isLandscape();
             if (this.isEnableAdaptiveBanner.get()) {
                 applyAdaptiveBannerSize();
             }
@@ -551,7 +550,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             this.maxAdView.loadAd();
             // loadCallback fires as soon as the request starts. onAdLoadFailed fires it again, so
             // a failed request invokes it twice.
-            CallbackUtils.acceptIfNotNull(this.loadCallback, callback -> ((Function0) callback).invoke());
+            ExtensionsKt.acceptIfNotNull(this.loadCallback, callback -> ((Function0) callback).invoke());
         }
     }
 
@@ -571,7 +570,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     public final void captureAtRequest() {
         if (loadedWidth < 1) return;
-        Logger.writer.write(
+        Logger.Default.printLog(
                         "Banner_portrait_landscape, captureAtRequest uid=%s loadedW=%d requestLandscape=%s",
                         getUid(), loadedWidth, requestLandscape
                 );
@@ -583,7 +582,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     private void reloadAdUnit(String newAdUnit) {
         boolean isCascadeFloorEnabled = isCascadeFloorEnabled(this.flags, this.cascadeFloorUnit);
-        String resolveSafeAdUnit = this.flags.isFlagEnabled(FeatureFlag.IS_CLICK_TREATMENT_FOR_BANNER) ? resolveAdUnit(isCascadeFloorEnabled, this.cascadeFloorUnit, this.adPackage.getBannerAdUnit(), this.unitResolver) : isCascadeFloorEnabled ? this.cascadeFloorUnit : this.adPackage.getBannerAdUnit();
+        String resolveSafeAdUnit = this.flags.isEnabled(Feature.IS_CLICK_TREATMENT_FOR_BANNER) ? resolveAdUnit(isCascadeFloorEnabled, this.cascadeFloorUnit, this.adPackage.getAdUnitBanner(), this.unitResolver) : isCascadeFloorEnabled ? this.cascadeFloorUnit : this.adPackage.getAdUnitBanner();
         changeAdUnit(resolveSafeAdUnit);
     }
 
@@ -593,33 +592,33 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     private void applyNewParams() {
         if (this.pendingPackage != null) {
-            Logger.writer.write("banner newFAdsParams: %s ", this.pendingPackage);
+            Logger.Default.printLog("banner newFAdsParams: %s ", this.pendingPackage);
             this.adPackage = this.pendingPackage;
-            if (this.adPackage.getBannerSize() != null) {
-                this.adaptiveSize = this.adPackage.getBannerSize();
+            if (this.adPackage.getFAdsBannerSize() != null) {
+                this.adaptiveSize = this.adPackage.getFAdsBannerSize();
             }
-            this.timeoutTimer = new FAdsTimerTracker(5000L, this.adPackage.getRefreshValues());
-            reloadAdUnit(this.adPackage.getBannerAdUnit());
+            this.timeoutTimer = new IntervalSequence(5000L, this.adPackage.getBannerTimes());
+            reloadAdUnit(this.adPackage.getAdUnitBanner());
             this.pendingPackage = null;
         }
     }
 
     private void checkSequentialCaching() {
         try {
-            if (this.flags.isFlagEnabled(FeatureFlag.MEDIATION_SEQUENTIAL_CACHING_BANNER)) {
+            if (this.flags.isEnabled(Feature.MEDIATION_SEQUENTIAL_CACHING_BANNER)) {
                 disablePrecache();
             }
         } catch (Exception e) {
-            Logger.writer.write("checkIsSequentialCachingEnabled error: %s", new Object[]{e.getLocalizedMessage()});
+            Logger.Default.printLog("checkIsSequentialCachingEnabled error: %s", new Object[]{e.getLocalizedMessage()});
         }
     }
 
     // Hides the banner when the loaded width no longer fits the current container width.
     public void updateVisibilityBySize() {
-        BannerSize current = this.adPackage.getLoadedSize();
+        FAdsBannerSize current = this.adPackage.getSecondaryBannerSize();
         boolean usesNewParam = current != null;
         if (current == null) {
-            current = this.adPackage.getBannerSize();
+            current = this.adPackage.getFAdsBannerSize();
         }
         if (current == null) {
             return;
@@ -657,32 +656,32 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
                 if (this.maxAdView.getVisibility() == 8 && layout != null && layout.getVisibility() == 0) {
                     this.maxAdView.setVisibility(0);
                     trackImpression();
-                    Logger.writer.write("Banner_portrait_landscape, unhide uid=%s", getUid());
+                    Logger.Default.printLog("Banner_portrait_landscape, unhide uid=%s", getUid());
                 }
             } catch (Throwable th) {
-                Logger.writer.write("Banner_portrait_landscape, unhide error uid=%s", getUid());
+                Logger.Default.printLog("Banner_portrait_landscape, unhide error uid=%s", getUid());
             }
         }
     }
 
     private void logPortraitLandscapeImpression() {
         try {
-            if (this.adPackage == null || !this.adPackage.isPortraitLandscapeEnabled() || this.maxAdView == null) {
+            if (this.adPackage == null || !this.adPackage.isLog() || this.maxAdView == null) {
                 return;
             }
             ViewGroup.LayoutParams lp = this.maxAdView.getLayoutParams();
             ViewParent parent = getParentView();
             int parentW = parent instanceof View ? ((View) parent).getWidth() : -1;
             int parentH = parent instanceof View ? ((View) parent).getHeight() : -1;
-            BannerSize size = getAdaptiveSize();
-            Logger.writer.write("Banner_portrait_landscape, impressionLayout uid=%s ad=%dx%d lp=%dx%d view=%dx%d parent=%dx%d loaded=%dx%d current=%dx%d", getUid(), this.adMaxWidth, this.adMaxHeight, lp != null ? lp.width : -1, lp != null ? lp.height : -1, this.maxAdView.getWidth(), this.maxAdView.getHeight(), parentW, parentH, this.loadedWidth, this.loadedHeight, size != null ? size.getWidth() : -1, size != null ? size.getHeight() : -1);
+            FAdsBannerSize size = getAdaptiveSize();
+            Logger.Default.printLog("Banner_portrait_landscape, impressionLayout uid=%s ad=%dx%d lp=%dx%d view=%dx%d parent=%dx%d loaded=%dx%d current=%dx%d", getUid(), this.adMaxWidth, this.adMaxHeight, lp != null ? lp.width : -1, lp != null ? lp.height : -1, this.maxAdView.getWidth(), this.maxAdView.getHeight(), parentW, parentH, this.loadedWidth, this.loadedHeight, size != null ? size.getWidth() : -1, size != null ? size.getHeight() : -1);
         } catch (Throwable th2) {
-            Logger.writer.write("Banner_portrait_landscape, error logPortraitLandscapeImpressionLayout: %s ", new Object[]{th2.getLocalizedMessage()});
+            Logger.Default.printLog("Banner_portrait_landscape, error logPortraitLandscapeImpressionLayout: %s ", new Object[]{th2.getLocalizedMessage()});
         }
     }
 
     public final void logHide(String action, int currentWidth, boolean usesNewParam) {
-        Logger.writer.write("Banner_portrait_landscape, hide uid=%s action=%s loadedW=%d currentW=%d usesNew=%s", getUid(), action, loadedWidth, currentWidth, usesNewParam);
+        Logger.Default.printLog("Banner_portrait_landscape, hide uid=%s action=%s loadedW=%d currentW=%d usesNew=%s", getUid(), action, loadedWidth, currentWidth, usesNewParam);
     }
 
     /**
@@ -699,20 +698,20 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     private void trackImpression() {
         if (checkNeedShowImpression()) {
-            this.revenueText = FAdsUtils.sendImpressionData(this.listener, this.revenue, this.adUnitId, this.networkName);
-            WaterfallKeys.KeyBuilder keyBuilder = WaterfallKeys.keyBuilder;
-            BannerRegistry.Companion registry = BannerRegistry.companion;
-            String waterfallStates = keyBuilder.buildCascadeKeyForFlags(this.flags, this.uidSuffix, registry.getBanners(), BannerCache.instance.getCachedItems(), this.maxAdView.getAdUnitId());
-            String waterfallRevenues = keyBuilder.buildRevenueKeyForFlags(this.flags, this.revenueSuffix, this.revenueText, registry.getBanners());
+            this.revenueText = FAdsConfigUtils.sendImpressionData(this.listener, this.revenue, this.adUnitId, this.networkName);
+            BannerAdKeyBuilder.Companion keyBuilder = BannerAdKeyBuilder.Companion;
+            BannerRegistry.Companion registry = BannerRegistry.Companion;
+            String waterfallStates = keyBuilder.buildCascadeKeyForFlags(this.flags, this.uidSuffix, registry.getBanners(), BannerCache.INSTANCE.getCachedItems(), this.maxAdView.getAdUnitId());
+            String waterfallRevenues = keyBuilder.buildExtraWaterfallKey(this.flags, this.revenueSuffix, this.revenueText, registry.getBanners());
             this.eventParams.clear();
-            NetworkNames networkNames = NetworkNames.instance;
-            this.eventParams.put("network", networkNames.mapNetworkName(this.networkName));
-            this.placementTracker.trackNetwork(networkNames.mapNetworkName(this.networkName));
+            NetworkParamValueMapper networkNames = NetworkParamValueMapper.INSTANCE;
+            this.eventParams.put("network", networkNames.remapNetworkParamValue(this.networkName));
+            this.placementTracker.onMessage(networkNames.remapNetworkParamValue(this.networkName));
             if (!TextUtils.isEmpty(this.revenueText)) {
                 this.eventParams.put("revenue", this.revenueText);
             }
             this.eventParams.put("id", this.uid);
-            this.eventParams.put("connection", ConnectionUtils.getConnectionType(this.context, false));
+            this.eventParams.put("connection", NetworkState.getConnectionType(this.context, false));
             MaxAdView view = this.maxAdView;
             if (view != null) {
                 this.eventParams.put("adUnit", view.getAdUnitId());
@@ -725,12 +724,12 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             if (!TextUtils.isEmpty(waterfallRevenues)) {
                 this.eventParams.put("waterfallsRevenues", waterfallRevenues);
             }
-            NetworkPlacements.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
-            FAdsUtils.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
-            FAdsUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
+            FAdsEventsParamsFactory.INSTANCE.setUpNetworkPlacementAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+            FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
+            FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
             addCreativeIdExt(this.eventParams);
             // The configured banner size takes precedence over the size the ad reported.
-            BannerSize size = this.adPackage != null ? this.adPackage.getBannerSize() : null;
+            FAdsBannerSize size = this.adPackage != null ? this.adPackage.getFAdsBannerSize() : null;
             if (size != null) {
                 this.eventParams.put("size", size.getWidth() + "x" + size.getHeight());
             } else {
@@ -739,11 +738,11 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             if (this.currentAd != null) {
                 MaxNetworkResponseInfo maxResponseInfo = this.adInfoProvider.getNetworkResponseInfo(this.currentAd);
                 if (maxResponseInfo != null) {
-                    AdFlags build = new AdFlags.Builder().setBidding(maxResponseInfo.isBidding()).setAdType("banner").setRequestIsLandscape(this.requestLandscape).setImpressionIsLandscape(this.adPackage.getRequestLandscape()).setContentUrlParams(this.isContentUrlProduced).build();
+                    FAdsFlagsParams build = new FAdsFlagsParams.Builder().setBidding(maxResponseInfo.isBidding()).setAdType("banner").setRequestIsLandscape(this.requestLandscape).setShowIsLandscape(this.adPackage.isLandscape()).setContentUrlParams(this.isContentUrlProduced).build();
                     this.eventParams.put("flags", this.adInfoProvider.getNetworkName(build));
                 }
             }
-            FAdsUtils.putMediation(this.eventParams);
+            FAdsConfigUtils.putMediation(this.eventParams);
             // These results are cached so that setPendingLoadCallback and setPendingFlagCallback
             // can return the last value to late callers.
             if (this.pendingLoadCallback != null) {
@@ -751,30 +750,30 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
                 this.pendingLoadCallback.invoke(this.isGoogleBannerLoaded);
             }
             if (this.pendingFlagCallback != null) {
-                this.impressionNetwork = networkNames.mapNetworkName(this.networkName);
+                this.impressionNetwork = networkNames.remapNetworkParamValue(this.networkName);
                 this.pendingFlagCallback.invoke(this.impressionNetwork);
             }
             if (this.statsSink != null) {
-                this.statsSink.send(this.revenueText, ImpressionDataBuilder.INSTANCE.build(this.networkName, this.adUnitId, this.formatLabel, this.revenueText, this.revenuePrecision));
+                this.statsSink.storeRevenue(this.revenueText, ImpressionDataBuilder.Companion.buildImpressionData(this.networkName, this.adUnitId, this.formatLabel, this.revenueText, this.revenuePrecision));
             }
             // Impressions are counted only while the view's unit matches a configured unit. The
             // same check gates click recording in onAdClicked.
             if (isAdUnitMatching(this.adPackage, this.maxAdView)) {
-                this.unitResolver.storeImpression();
+                this.unitResolver.trackImpression();
             } else {
-                Logger.writer.write("BANNER_CTR_PROTECTION: Error to storeImpression CTR, CascadeFloor is on: %s", this.maxAdView != null ? this.maxAdView.getAdUnitId() : "");
+                Logger.Default.printLog("BANNER_CTR_PROTECTION: Error to storeImpression CTR, CascadeFloor is on: %s", this.maxAdView != null ? this.maxAdView.getAdUnitId() : "");
             }
             logPortraitLandscapeImpression();
             onImpressionHook();
             if (this.listener != null) {
-                this.listener.FAdsEvent("ad_banner_impression", this.eventParams, EventPriority.IMPORTANT.getValue());
+                this.listener.FAdsEvent("ad_banner_impression", this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
                 this.listener.FAdsOnImpressionRevenue(1, this.revenueText);
             }
             this.needSendImpression = false;
             this.isContentUrlProduced = false;
             this.requestLandscape = null;
         } else {
-            Logger.writer.write("banner, checkNeedShowImpression() error ");
+            Logger.Default.printLog("banner, checkNeedShowImpression() error ");
         }
     }
 
@@ -784,17 +783,17 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
 
     public void setReadyToSwap(boolean z) {
         this.readyToSwap = z;
-        Logger.writer.write("banner setReadyToSwap: %s %s %s ", z, this.uidSuffix, getUid());
+        Logger.Default.printLog("banner setReadyToSwap: %s %s %s ", z, this.uidSuffix, getUid());
     }
 
     public void setWasShown(boolean z) {
         this.wasShown = z;
-        Logger.writer.write("banner wasShown: %s %s %s ", z, this.uidSuffix, getUid());
+        Logger.Default.printLog("banner wasShown: %s %s %s ", z, this.uidSuffix, getUid());
     }
 
     public void setStartShowing(boolean z) {
         this.isStartShowing = z;
-        Logger.writer.write("banner startShowing: %s %s %s ", z, this.uidSuffix, getUid());
+        Logger.Default.printLog("banner startShowing: %s %s %s ", z, this.uidSuffix, getUid());
     }
 
     public void markSwamped() {
@@ -817,7 +816,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * Each call takes the tracker's next value. Without a tracker the fallback is 5000 ms.
      */
     public long getTimeoutMillis() {
-        FAdsTimerTracker fAdsTimerTracker = this.timeoutTimer;
+        IntervalSequence fAdsTimerTracker = this.timeoutTimer;
         if (fAdsTimerTracker != null) {
             return fAdsTimerTracker.nextValue();
         }
@@ -838,7 +837,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
                 this.maxAdView.setExtraParameter("disable_precache", "true");
             }
         } catch (Exception e) {
-            Logger.writer.write("checkIsSequentialCachingEnabled error: %s ", new Object[]{e.getLocalizedMessage()});
+            Logger.Default.printLog("checkIsSequentialCachingEnabled error: %s ", new Object[]{e.getLocalizedMessage()});
         }
     }
 
@@ -852,8 +851,8 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             eventParams2.put("event", event);
             eventParams2.put(key, value);
             eventParams2.put("network", this.networkName);
-            FAdsUtils.putMediation(eventParams2);
-            this.listener.FAdsEventImmediately("ad_sdk_data", eventParams2, EventPriority.DEFAULT.getValue());
+            FAdsConfigUtils.putMediation(eventParams2);
+            this.listener.FAdsEventImmediately("ad_sdk_data", eventParams2, FAdsEventPriority.DEFAULT.getValue());
         }
     }
 
@@ -863,14 +862,14 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * the decoded banner unit is returned. bannerAdUnit must not be null when the floor is
      * enabled.
      */
-    public final String resolveAdUnit(boolean isCascadeFloorEnabled, String cascadeFloorUnit2, String bannerAdUnit, AdUnitIdDecoder adUnitIdDecoder) {
+    public final String resolveAdUnit(boolean isCascadeFloorEnabled, String cascadeFloorUnit2, String bannerAdUnit, JaldaVikProtectionManager adUnitIdDecoder) {
         if (isCascadeFloorEnabled) {
             if (bannerAdUnit.equals(cascadeFloorUnit2)) {
-                return adUnitIdDecoder.decode(cascadeFloorUnit2);
+                return adUnitIdDecoder.resolveAdUnit(cascadeFloorUnit2);
             }
             return cascadeFloorUnit2;
         }
-        return adUnitIdDecoder.decode(bannerAdUnit);
+        return adUnitIdDecoder.resolveAdUnit(bannerAdUnit);
     }
 
     // Reports visible while the banner is hidden because of its loaded size.
@@ -899,15 +898,15 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
 
             for (MaxNetworkResponseInfo response : waterfallInfo.getNetworkResponses()) {
                 if ((response.getAdLoadState() == MaxNetworkResponseInfo.AdLoadState.AD_LOADED)
-                        && (StringsKt.b0(response.getMediatedNetwork().getAdapterClassName(),
-                        "GoogleAdManagerMediationAdapter", true) || StringsKt.b0(
+                        && (StringsKt.contains(response.getMediatedNetwork().getAdapterClassName(),
+                        "GoogleAdManagerMediationAdapter", true) || StringsKt.contains(
                         response.getMediatedNetwork().getAdapterClassName(),
                         "GoogleMediationAdapter", true))) {
                     adMobLoaded = true;
                 }
             }
         } catch (Exception e) {
-            Logger.writer.write("checkThatLoadedBannerFromGoogleNetwork error: %s", e.getLocalizedMessage());
+            Logger.Default.printLog("checkThatLoadedBannerFromGoogleNetwork error: %s", e.getLocalizedMessage());
         }
         return adMobLoaded;
     }
@@ -919,7 +918,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     public void applyVisibility(int visibility2) {
         if (visibility2 == 0) {
-            Logger.writer.write("Banner_portrait_landscape, setVisibility recheckBeforeShow uid=%s (container may change after onAdLoaded; hide if loadedW > currentW)", getUid());
+            Logger.Default.printLog("Banner_portrait_landscape, setVisibility recheckBeforeShow uid=%s (container may change after onAdLoaded; hide if loadedW > currentW)", getUid());
             updateVisibilityBySize();
         }
 
@@ -927,7 +926,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         // loadBanner report ad_banner_skip for this ad.
         if (this.isHiddenByLoadedSize) {
             this.isSkipPending = true;
-            Logger.writer.write("Banner_portrait_landscape, setVisibility blocked uid=%s", getUid());
+            Logger.Default.printLog("Banner_portrait_landscape, setVisibility blocked uid=%s", getUid());
             return;
         }
         MaxAdView view = this.maxAdView;
@@ -936,7 +935,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             if (visibility2 != 0) {
                 stopAutoRefreshAndPause();
             }
-            Logger.writer.write("banner, setVisibility before onImpression");
+            Logger.Default.printLog("banner, setVisibility before onImpression");
             // This is reached for hide requests too, but checkNeedShowImpression only lets the
             // event through while the view and its parent are visible.
             trackImpression();
@@ -985,7 +984,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
                 stopAutoRefreshAndPause();
             }
         } catch (Exception e) {
-            Logger.writer.write("checkAndSetAutoRefresh error: %s ", new Object[]{e.getLocalizedMessage()});
+            Logger.Default.printLog("checkAndSetAutoRefresh error: %s ", new Object[]{e.getLocalizedMessage()});
         }
     }
 
@@ -1091,13 +1090,13 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     public final boolean isAdUnitMatching(FAdsParams fAdsPackage, MaxAdView maxAdView2) {
         String mainFirstPart = null;
-        AdUnitConfig mainConfig = fAdsPackage.getMainConfig();
-        String adFirstPart = mainConfig != null ? fAdsPackage.getMainConfig().getAdUnitMain() : null;
+        FAdsBannerCascadeFloorModel mainConfig = fAdsPackage.getBannerCascadeFloorModel();
+        String adFirstPart = mainConfig != null ? mainConfig.getAdUnitMain() : null;
         String secondarySecondPart = maxAdView2 != null ? maxAdView2.getAdUnitId() : null;
-        if (fAdsPackage.getSecondaryConfig() != null) {
-            mainFirstPart = fAdsPackage.getSecondaryConfig().getAdUnitMain();
+        if (fAdsPackage.getFAdsClickTreatmentModel() != null) {
+            mainFirstPart = fAdsPackage.getFAdsClickTreatmentModel().getAdUnit();
         }
-        return adFirstPart == null || adFirstPart.equals(secondarySecondPart) || fAdsPackage.getBannerAdUnit().equals(secondarySecondPart) || mainFirstPart == null || mainFirstPart.equals(secondarySecondPart);
+        return adFirstPart == null || adFirstPart.equals(secondarySecondPart) || fAdsPackage.getAdUnitBanner().equals(secondarySecondPart) || mainFirstPart == null || mainFirstPart.equals(secondarySecondPart);
     }
 
     /**
@@ -1116,11 +1115,11 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     public final void applyAdaptiveBackground(MaxAdView view) {
         try {
-            int color = this.adPackage.getBannerBackgroundColor();
-            int[] argb = FAdsUtils.toArgbComponents(color);
+            int color = this.adPackage.getFadsApplyBannerBackground();
+            int[] argb = FAdsConfigUtils.splitArgb(color);
             view.setBackgroundColor(color != 0 ? Color.argb(argb[0], argb[1], argb[2], argb[3]) : 0);
         } catch (Throwable th) {
-            Logger.writer.write("create adaptive Banner error BG: %s", new Object[]{th.getLocalizedMessage()});
+            Logger.Default.printLog("create adaptive Banner error BG: %s", new Object[]{th.getLocalizedMessage()});
         }
     }
 
@@ -1141,25 +1140,25 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         }
         this.isBannerLoading = false;
         this.waterfallName = getErrorWaterfallName(error);
-        this.waterfallTestName = WaterfallUtils.getErrorWaterfallTestName(error);
+        this.waterfallTestName = FAdsWaterfallLogger.getErrorWaterfallTestName(error);
         this.eventParams.clear();
         this.eventParams.put("id", this.uid);
-        this.eventParams.put("connection", ConnectionUtils.getConnectionType(this.context, false));
-        this.eventParams.put("error", FAdsUtils.truncateToMax(error.getMessage()));
+        this.eventParams.put("connection", NetworkState.getConnectionType(this.context, false));
+        this.eventParams.put("error", FAdsConfigUtils.truncateToMax(error.getMessage()));
         this.eventParams.put("error_code", String.valueOf(error.getCode()));
         this.eventParams.put("adUnit", adUnitId2);
-        this.eventParams.put("waterfallsStates", WaterfallKeys.keyBuilder.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.companion.getBanners(), BannerCache.instance.getCachedItems(), this.maxAdView.getAdUnitId()));
-        FAdsUtils.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
-        FAdsUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
-        FAdsUtils.putMediation(this.eventParams);
-        WaterfallUtils.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD, error.getWaterfall(), error.getRequestLatencyMillis(), this.eventParams);
-        Logger.writer.write("banner failed to load. %s", this.eventParams);
-        WaterfallUtils.logErrorWaterfall(error);
+        this.eventParams.put("waterfallsStates", BannerAdKeyBuilder.Companion.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.Companion.getBanners(), BannerCache.INSTANCE.getCachedItems(), this.maxAdView.getAdUnitId()));
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
+        FAdsConfigUtils.putMediation(this.eventParams);
+        FAdsWaterfallLogger.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD, error.getWaterfall(), error.getRequestLatencyMillis(), this.eventParams);
+        Logger.Default.printLog("banner failed to load. %s", this.eventParams);
+        FAdsWaterfallLogger.printErrorWaterfallInfo(error);
         if (this.listener != null) {
-            this.listener.FAdsEvent("ad_banner_failed", this.eventParams, EventPriority.DEFAULT.getValue());
+            this.listener.FAdsEvent("ad_banner_failed", this.eventParams, FAdsEventPriority.DEFAULT.getValue());
         }
         this.errorHandler.onAdLoadFailed(adUnitId2, error);
-        WaterfallUtils.reportBannerLongWaterfall(this.context, false, error.toString());
+        FAdsWaterfallLogger.reportBannerLongWaterfall(this.context, false, error.toString());
         if (this.firstAnswer) {
             this.firstAnswer = false;
         }
@@ -1167,9 +1166,9 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         // Auto refresh is re-evaluated before the subclass hook, so the hook sees the refresh
         // state already updated.
         checkAndSetAutoRefresh();
-        WaterfallUtils.updateStates();
+        FAdsWaterfallLogger.startBannerTimer();
         onBannerFailedCallback();
-        CallbackUtils.acceptIfNotNull(this.loadCallback, callback -> ((Function0) callback).invoke());
+        ExtensionsKt.acceptIfNotNull(this.loadCallback, callback -> ((Function0) callback).invoke());
     }
 
     /**
@@ -1200,9 +1199,9 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         this.dspName = maxAd.getDspName() != null ? maxAd.getDspName() : "";
         this.waterfallName = getWaterfallName(maxAd);
         this.networkPlacement = maxAd.getNetworkPlacement();
-        this.waterfallTestName = WaterfallUtils.getWaterfallTestName(maxAd);
+        this.waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(maxAd);
         this.currentWaterfall = maxAd.getWaterfall();
-        this.revenueText = FAdsUtils.sendImpressionData(this.listener, this.revenue, this.adUnitId, this.networkName);
+        this.revenueText = FAdsConfigUtils.sendImpressionData(this.listener, this.revenue, this.adUnitId, this.networkName);
 
         // With refresh disabled, a load that arrives after this request already failed or already
         // loaded stops here. It gets no impression debt, no new uid and no ad_banner_cached event,
@@ -1221,37 +1220,37 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         }
         this.isLoaded = true;
         this.isBannerLoading = false;
-        NetworkNames networkNames = NetworkNames.instance;
-        this.networkLabel = networkNames.mapNetworkName(this.networkName);
+        NetworkParamValueMapper networkNames = NetworkParamValueMapper.INSTANCE;
+        this.networkLabel = networkNames.remapNetworkParamValue(this.networkName);
         this.eventParams.clear();
-        this.eventParams.put("network", networkNames.mapNetworkName(this.networkName));
+        this.eventParams.put("network", networkNames.remapNetworkParamValue(this.networkName));
         this.eventParams.put("id", this.uid);
-        this.eventParams.put("connection", ConnectionUtils.getConnectionType(this.context, false));
+        this.eventParams.put("connection", NetworkState.getConnectionType(this.context, false));
         this.eventParams.put("adUnit", this.adUnitId);
         this.eventParams.put("precision", this.revenuePrecision);
         this.eventParams.put("dsp_id", this.dspId);
         this.eventParams.put("dsp_name", this.dspName);
-        this.eventParams.put("waterfallsStates", WaterfallKeys.keyBuilder.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.companion.getBanners(), BannerCache.instance.getCachedItems(), this.maxAdView.getAdUnitId()));
-        FAdsUtils.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
-        FAdsUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
-        FAdsUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
-        FAdsUtils.putIfNotEmpty(this.eventParams, "revenue", this.revenueText);
-        FAdsUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
+        this.eventParams.put("waterfallsStates", BannerAdKeyBuilder.Companion.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.Companion.getBanners(), BannerCache.INSTANCE.getCachedItems(), this.maxAdView.getAdUnitId()));
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "revenue", this.revenueText);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
         MaxNetworkResponseInfo maxResponseInfo = this.adInfoProvider.getNetworkResponseInfo(maxAd);
         if (maxResponseInfo != null) {
-            AdFlags build = new AdFlags.Builder().setBidding(maxResponseInfo.isBidding()).setAdType("banner").setRequestIsLandscape(this.requestLandscape).setContentUrlParams(this.isContentUrlProduced).build();
+            FAdsFlagsParams build = new FAdsFlagsParams.Builder().setBidding(maxResponseInfo.isBidding()).setAdType("banner").setRequestIsLandscape(this.requestLandscape).setContentUrlParams(this.isContentUrlProduced).build();
             this.eventParams.put("flags", this.adInfoProvider.getNetworkName(build));
         }
-        FAdsUtils.putMediation(this.eventParams);
-        NetworkPlacements.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
-        WaterfallUtils.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED, maxAd.getWaterfall(), maxAd.getRequestLatencyMillis(), this.eventParams);
+        FAdsConfigUtils.putMediation(this.eventParams);
+        FAdsEventsParamsFactory.INSTANCE.setUpNetworkPlacementAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+        FAdsWaterfallLogger.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED, maxAd.getWaterfall(), maxAd.getRequestLatencyMillis(), this.eventParams);
 
-        Logger.writer.write("banner loaded %s", this.eventParams);
-        WaterfallUtils.logAdWaterfall(maxAd);
+        Logger.Default.printLog("banner loaded %s", this.eventParams);
+        FAdsWaterfallLogger.printWaterfallInfo(maxAd);
         if (this.listener != null) {
             this.listener.FAdsEvent("ad_banner_cached", this.eventParams, this.adInfoProvider.getAdCount());
         }
-        WaterfallUtils.reportBannerLongWaterfall(this.context, true, null);
+        FAdsWaterfallLogger.reportBannerLongWaterfall(this.context, true, null);
         // This is elapsed realtime, so the banner's age is measured independently of wall-clock
         // changes.
         this.lifeTime = SystemClock.elapsedRealtime();
@@ -1263,9 +1262,9 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         // A successful load restarts the refresh timing sequence from its first value.
         this.timeoutTimer.resetIndex();
         checkAndSetAutoRefresh();
-        WaterfallUtils.updateStates();
-        CallbackUtils.acceptIfNotNull(this.impressionCallback, callback -> invokeCallback((Function0) callback));
-        boolean isExtraWaterfallInOn = this.flags.isFlagEnabled(FeatureFlag.BANNER_EXTRA_WF);
+        FAdsWaterfallLogger.startBannerTimer();
+        ExtensionsKt.acceptIfNotNull(this.impressionCallback, callback -> invokeCallback((Function0) callback));
+        boolean isExtraWaterfallInOn = this.flags.isEnabled(Feature.BANNER_EXTRA_WF);
         // Without BANNER_EXTRA_WF the impression is attempted right after the load. With the flag
         // on it waits for applyVisibility or unhideIfNeeded. Either way checkNeedShowImpression
         // still needs a visible view inside a visible parent.
@@ -1281,19 +1280,19 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         this.networkName = ad.getNetworkName();
         this.adUnitId = ad.getAdUnitId();
         this.networkPlacement = ad.getNetworkPlacement();
-        Logger.writer.write("banner onAdDisplayed %s", this.uid);
+        Logger.Default.printLog("banner onAdDisplayed %s", this.uid);
     }
 
     @Override
     public final void onAdHidden(MaxAd ad) {
         this.currentAd = ad;
-        Logger.writer.write("banner onAdHidden  %s ", this.uid);
+        Logger.Default.printLog("banner onAdHidden  %s ", this.uid);
     }
 
     @Override
     public final void onAdDisplayFailed(MaxAd ad, MaxError error) {
         this.currentAd = null;
-        Logger.writer.write("banner onAdDisplayFailed %s , error: %s ", this.uid, error.toString());
+        Logger.Default.printLog("banner onAdDisplayFailed %s , error: %s ", this.uid, error.toString());
     }
 
     /**
@@ -1307,16 +1306,16 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         this.eventTracker.trackEvent("ad_banner_click", this.eventParams);
         this.eventParams.put("EVENT_ID", UUID.randomUUID().toString());
         this.eventParams.put("USER_ID", this.adPackage.getUserId());
-        Logger.writer.write("banner clicked %s", this.eventParams);
+        Logger.Default.printLog("banner clicked %s", this.eventParams);
         boolean isCtrProtectionEnabled = isAdUnitMatching(this.adPackage, this.maxAdView);
         if (isCtrProtectionEnabled) {
             this.unitResolver.recordClick();
         } else {
-            Logger.writer.write("BANNER_CTR_PROTECTION: Error to storeClick CTR, CascadeFloor is on: ", this.maxAdView != null ? this.maxAdView.getAdUnitId() : "");
+            Logger.Default.printLog("BANNER_CTR_PROTECTION: Error to storeClick CTR, CascadeFloor is on: ", this.maxAdView != null ? this.maxAdView.getAdUnitId() : "");
         }
         if (this.listener != null) {
-            this.listener.FAdsEventImmediately("ad_banner_click", this.eventParams, EventPriority.IMPORTANT.getValue());
-            this.listener.FAdsEventImmediatelyAdjust(AdjustTokens.INSTANCE.getAdjustToken("ad_banner_click"), this.eventParams, EventPriority.IMPORTANT.getValue());
+            this.listener.FAdsEventImmediately("ad_banner_click", this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
+            this.listener.FAdsEventImmediatelyAdjust(FAdsEventImmediatelyUseCase.Companion.getAdjustToken("ad_banner_click"), this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
         }
     }
 
@@ -1329,7 +1328,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         this.currentAd = ad;
         updateAdInfo(ad);
         this.cacheCallback.onLoadSuccess(this.listener, this.eventParams);
-        Logger.writer.write("banner collapsed %s", this.uid);
+        Logger.Default.printLog("banner collapsed %s", this.uid);
     }
 
     @Override
@@ -1337,7 +1336,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         this.currentAd = ad;
         updateAdInfo(ad);
         this.cacheCallback.onLoadFailure(this.listener, this.eventParams);
-        Logger.writer.write("banner expanded %s ", this.uid);
+        Logger.Default.printLog("banner expanded %s ", this.uid);
     }
 
     /**
@@ -1354,20 +1353,20 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         this.networkPlacement = ad.getNetworkPlacement();
         this.eventParams.clear();
         this.eventParams.put("id", this.uid);
-        this.eventParams.put("connection", ConnectionUtils.getConnectionType(this.context, false));
-        this.eventParams.put("network", NetworkNames.instance.mapNetworkName(this.networkName));
+        this.eventParams.put("connection", NetworkState.getConnectionType(this.context, false));
+        this.eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(this.networkName));
         this.eventParams.put("adUnit", this.adUnitId);
         this.eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
         this.eventParams.put("tag", getTag() != null ? getTag() : "");
         this.eventParams.put("precision", this.revenuePrecision);
         this.eventParams.put("dsp_id", this.dspId);
         this.eventParams.put("dsp_name", this.dspName);
-        this.eventParams.put("waterfallsStates", WaterfallKeys.keyBuilder.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.companion.getBanners(), BannerCache.instance.getCachedItems(), this.maxAdView.getAdUnitId()));
-        NetworkPlacements.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
-        FAdsUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
-        FAdsUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
-        FAdsUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", WaterfallUtils.getWaterfallTestName(ad));
-        FAdsUtils.putMediation(this.eventParams);
+        this.eventParams.put("waterfallsStates", BannerAdKeyBuilder.Companion.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.Companion.getBanners(), BannerCache.INSTANCE.getCachedItems(), this.maxAdView.getAdUnitId()));
+        FAdsEventsParamsFactory.INSTANCE.setUpNetworkPlacementAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", FAdsWaterfallLogger.getWaterfallTestName(ad));
+        FAdsConfigUtils.putMediation(this.eventParams);
     }
 
     /**
@@ -1379,8 +1378,8 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         this.revenueTracker.loadAd(ad.getNetworkName(), ad.getAdUnitId(), ad.getFormat().getLabel(), ad.getRevenue(), this.listener);
         this.currentAd = ad;
         this.adReviewCreativeId = ad.getAdReviewCreativeId() != null ? ad.getAdReviewCreativeId() : "";
-        this.adHandler.handleAd(ad, this.listener, AdType.BANNER, getRevenue());
-        Logger.writer.write("banner onAdRevenuePaid: %s revenue: %s, %s ", this.uid, ad.getRevenue(), ad.toString());
+        this.adHandler.handleAd(ad, this.listener, FAdsAdType.BANNER, getRevenue());
+        Logger.Default.printLog("banner onAdRevenuePaid: %s revenue: %s, %s ", this.uid, ad.getRevenue(), ad.toString());
     }
 
     /**

@@ -3,27 +3,27 @@ package banner
 import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
-import com.lanbezo.applovinmax.AdDisplayNetworkListener
+import c.BannerExpandedTracker
+import c.BannerTimingProvider
+import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
+import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsParams
 import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase
 import com.lanbezo.applovinmax.LifecycleHelper
 import com.lanbezo.applovinmax.TaskScheduler
+import com.lanbezo.applovinmax.ValueAction
 import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup
-import config.BannerConfig
-import controller.BannerController
-import failure.FAdsAdLoadFailureInfo
-import featureflag.FeatureFlagProvider
+import com.almedex.applovinmax.banner.domain.HeaderBiddingBanner
+import e.BannerClickBlockers
+import events.AdLoadFailureInfo
+import features.FeatureChecker
+import jaldavik.JaldaVikProtectionManager
 import logging.Logger
-import protection.FAdsBannerCTRProtectionUseCase
-import request.FAdsAdRequestUseCase
-import tracking.FAdsAdImpressionUseCase
-import tracking.FAdsBackgroundTimeTrackingUseCase
-import tracking.FAdsBannerViewClickHandlerUseCase
-import tracking.FAdsPrepareParamsForEventUseCase
-import usecase.BannerAuction
-import usecase.FAdsBannerExpandedUseCase
-import usecase.FAdsBannerPrecacheTimeUseCase
+import usecase.BackgroundTimeTrackingUseCase
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBannerClickHandlerUseCase
+import usecase.FAdsImpressionUseCase
 
 /**
  * Controller for banner, which keeps two banners and swaps them, loading one while the other is shown
@@ -32,26 +32,26 @@ class BannerSwapController(
     activity: Activity,
     layout: FAdsCustomBannerViewGroup,
     private val fAdsParams: FAdsParams,
-    fAdsAdRequestUseCase: FAdsAdRequestUseCase?,
+    fAdsAdRequestUseCase: FadsUserReportingCommonAPI?,
     private val taskExecutor: TaskScheduler,
     fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-    fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
-    featureFlagProvider: FeatureFlagProvider,
-    private val fAdsBannerPrecacheTimeUseCase: FAdsBannerPrecacheTimeUseCase,
-    fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-    fAdsBannerExpandedUseCase: FAdsBannerExpandedUseCase,
-    fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-    fAdsJaldaVikProtectionUseCase: FAdsBannerCTRProtectionUseCase,
-    fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo,
-    fAdsBannerViewClickHandlerUseCase: FAdsBannerViewClickHandlerUseCase,
+    fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+    featureFlagProvider: FeatureChecker,
+    private val fAdsBannerPrecacheTimeUseCase: BannerTimingProvider,
+    fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+    fAdsBannerExpandedUseCase: BannerExpandedTracker,
+    fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
+    fAdsAdLoadFailureInfo: AdLoadFailureInfo,
+    fAdsBannerViewClickHandlerUseCase: FAdsBannerClickHandlerUseCase,
 ) : BannerController {
-    private var visibilityTracker: BannerVisibilityTracker?
+    private var visibilityTracker: BannerClickBlockers?
     private val layout: FAdsCustomBannerViewGroup
     private var activity: Activity?
-    private var secondBanner: AdBanner?
-    private var firstBanner: AdBanner?
-    private var currentBanner: AdBanner
-    private var config: BannerConfig
+    private var secondBanner: BannerAd?
+    private var firstBanner: BannerAd?
+    private var currentBanner: BannerAd
+    private var config: FAdsBannerManualDelaysModel?
     private var firstLoad = false
     private var customPaused = false
     private var visible = false
@@ -68,8 +68,8 @@ class BannerSwapController(
         firstLoad = true
         timerMode = true
         // A touch on a blocked zone is reported as an ad value event on the current banner.
-        visibilityTracker = BannerVisibilityTracker(fAdsParams, featureFlagProvider) { onBannerZoneBlocked(it) }
-        firstBanner = object : AdBanner(
+        visibilityTracker = BannerClickBlockers(fAdsParams, featureFlagProvider) { onBannerZoneBlocked(it) }
+        firstBanner = object : BannerAd(
             activity,
             fAdsParams,
             fAdsAdRequestUseCase,
@@ -83,18 +83,18 @@ class BannerSwapController(
             fAdsAdLoadFailureInfo,
             fAdsBannerViewClickHandlerUseCase,
         ) {
-            override fun onLoadFailed() {
+            override fun onBannerFailedCallback() {
                 scheduleBannerDelay(this)
             }
 
             // Clearing ready-to-swap before onLoadBanner stops a freshly loaded banner from
             // counting as swappable until its precache or show delay has passed.
-            override fun onLoaded() {
+            override fun onBannerLoadedCallback() {
                 setReadyToSwap(false)
                 onLoadBanner(this)
             }
         }
-        secondBanner = object : AdBanner(
+        secondBanner = object : BannerAd(
             activity,
             fAdsParams,
             fAdsAdRequestUseCase,
@@ -108,19 +108,19 @@ class BannerSwapController(
             fAdsAdLoadFailureInfo,
             fAdsBannerViewClickHandlerUseCase,
         ) {
-            override fun onLoadFailed() {
+            override fun onBannerFailedCallback() {
                 scheduleBannerDelay(this)
             }
 
-            override fun onLoaded() {
+            override fun onBannerLoadedCallback() {
                 setReadyToSwap(false)
                 onLoadBanner(this)
             }
         }
         // Both banners are built with refresh turned on before this line, then switched to the
-        // configured mode. When timer mode is on, resume() only clears the current banner's flags,
+        // configured mode. When timer mode is on, swapBanners() only clears the current banner's flags,
         // and the swap, precache and delayed-retry paths never run.
-        timerMode = fAdsParams.isTimerMode()
+        timerMode = fAdsParams.isSingleViewBanner()
         firstBanner?.setRefreshEnabled(timerMode)
         firstBanner?.setUidSuffix("autorefresh")
         secondBanner?.setRefreshEnabled(timerMode)
@@ -128,18 +128,18 @@ class BannerSwapController(
         // firstBanner was assigned just above, so this check cannot fail.
         currentBanner = checkNotNull(firstBanner)
         placeBanner(layout)
-        config = fAdsParams.getBannerConfig()
+        config = fAdsParams.getFAdsBannerManualDelaysModel()
     }
 
     private fun addViewToLayout() {
         val view = currentBanner.getAdView()
         view?.let {
             layout.addView(view)
-        } ?: Logger.log("banner error addAllView, reason: view null")
+        } ?: Logger.printLog("banner error addAllView, reason: view null")
     }
 
     /**
-     * Check if [AdBanner] readyToSwap and startShowing flags.
+     * Check if [BannerAd] readyToSwap and startShowing flags.
      * @return true, if load can work
      */
     private fun canLoadCurrentBanner(): Boolean = currentBanner.isReadyToSwap() && !currentBanner.isStartShowingFlag()
@@ -154,7 +154,7 @@ class BannerSwapController(
      * @return true, if auto refresh is on, the banner is visible, not paused and loading is active
      */
     private fun canAutoRefresh(): Boolean {
-        return autoRefresh && currentBanner.getVisibility3() == View.VISIBLE && !customPaused && activeLoad
+        return autoRefresh && currentBanner.getVisibility() == View.VISIBLE && !customPaused && activeLoad
     }
 
     /**
@@ -174,12 +174,12 @@ class BannerSwapController(
             if (layout.getLayoutParams() != null) {
                 addViewToLayout()
             } else  {
-                Logger.log("placeBanner error, getLayoutParams is empty")
+                Logger.printLog("placeBanner error, getLayoutParams is empty")
             }
-            Logger.log("placeBanner ok, first: %s %s ", firstBanner?.getLayoutParams()?.height, firstBanner?.getLayoutParams()?.width)
-            Logger.log("placeBanner ok, second: %s %s ", secondBanner?.getLayoutParams()?.height, secondBanner?.getLayoutParams()?.width)
+            Logger.printLog("placeBanner ok, first: %s %s ", firstBanner?.getLayoutParams()?.height, firstBanner?.getLayoutParams()?.width)
+            Logger.printLog("placeBanner ok, second: %s %s ", secondBanner?.getLayoutParams()?.height, secondBanner?.getLayoutParams()?.width)
         } catch (e: Exception) {
-            Logger.log("try to placeBanner error %s ", e.localizedMessage)
+            Logger.printLog("try to placeBanner error %s ", e.localizedMessage)
         }
     }
 
@@ -187,8 +187,8 @@ class BannerSwapController(
      * Set precache flag and start delay for banner.
      * @param adBanner banner that need to be precached
      */
-    private fun schedulePrecache(adBanner: AdBanner) {
-        // Marking the banner as swamped makes precacheBanner and the third branch of resume() skip
+    private fun schedulePrecache(adBanner: BannerAd) {
+        // Marking the banner as swamped makes precacheBanner and the third branch of swapBanners() skip
         // it, so a loaded banner gets only one precache delay.
         adBanner.markSwamped()
         adBanner.setReadyToSwap(false)
@@ -205,7 +205,7 @@ class BannerSwapController(
      * Set all start values for banner and set delay.
      * @param adBanner banner that need to be precached
      */
-    fun precacheBanner(adBanner: AdBanner) {
+    fun precacheBanner(adBanner: BannerAd) {
         // This runs only for a loaded banner that is not yet ready, not showing and not already
         // precached.
         if (!adBanner.isReadyToSwap()
@@ -222,23 +222,23 @@ class BannerSwapController(
      * Without an auction the banner is loaded at once
      * @param banner  banner that need to be loaded
      */
-    fun loadBannerWithAuction(banner: AdBanner?) {
+    fun loadBannerWithAuction(banner: BannerAd?) {
         val bannerParams = banner?.getPackage()
         if (banner != null && bannerParams != null) {
             // An auction runs only when the package lists an Amazon network. Otherwise the banner
             // gets an empty result and loads at once.
-            if (BannerAuction.hasAmazonNetwork(bannerParams.getNetworks())) {
+            if (HeaderBiddingBanner.isAllowStartAuction(bannerParams.getBannerBidders())) {
                 // The state can change while the auction is running, so activeLoad and the load
                 // rules are checked again before the result is applied.
-                BannerAuction.startAuction(activity, bannerParams) { slot, adapter ->
-                    if (activeLoad && isBannerAllowedToLoad(banner)) banner.applyAuctionResult(slot, adapter)
+                HeaderBiddingBanner.startAuction(activity, bannerParams) { slot, adapter ->
+                    if (activeLoad && isBannerAllowedToLoad(banner)) banner.loadBanner(slot, adapter)
                     else logBannerState(banner)
                 }
             } else {
-                banner.applyAuctionResult(null, null)
+                banner.loadBanner(null, null)
             }
         } else {
-            Logger.log("banner error, banner is not exist")
+            Logger.printLog("banner error, banner is not exist")
         }
     }
 
@@ -246,17 +246,17 @@ class BannerSwapController(
      * Check valid flags for loading current banner and try to call it.
      * @param adBanner banner to load
      */
-    fun loadCurrentBanner(adBanner: AdBanner?) {
+    fun loadCurrentBanner(adBanner: BannerAd?) {
         if (activeLoad && isBannerAllowedToLoad(adBanner)) {
-            Logger.log("loadCurrentBannerAfterPause isAllowLoadBanner ok ")
+            Logger.printLog("loadCurrentBannerAfterPause isAllowLoadBanner ok ")
             // If neither condition holds, one retry is posted after the request delay. That retry
             // checks the rules once more and either loads or logs, and it does not retry again.
             if (canLoadCurrentBanner() || canLoadWithAuction()) {
-                Logger.log("try to load banner with auction")
+                Logger.printLog("try to load banner with auction")
                 loadBannerWithAuction(adBanner)
             } else  {
                 adBanner?.let {
-                    Logger.log("try to load banner with auction with pause")
+                    Logger.printLog("try to load banner with auction with pause")
                     taskExecutor.postToMainDelayed(
                         { loadBannerAfterPauseTimer(it) },
                         fAdsBannerPrecacheTimeUseCase.requestTimeDefault(currentBanner.getNetworkLabel()),
@@ -264,7 +264,7 @@ class BannerSwapController(
                 }
             }
         } else {
-            Logger.log("loadCurrentBannerAfterPause state error: ")
+            Logger.printLog("loadCurrentBannerAfterPause state error: ")
             adBanner?.let { logBannerState(it) }
         }
     }
@@ -274,7 +274,7 @@ class BannerSwapController(
      *
      * @param banner  that ready to load
      */
-    fun handleBannerRefresh(banner: AdBanner?) {
+    fun handleBannerRefresh(banner: BannerAd?) {
         if (isInPauseMode()) {
             // The current banner swaps out when a non-current banner loads, provided the current
             // one is ready to swap or this is the first load. The inner check can only pass when
@@ -282,13 +282,13 @@ class BannerSwapController(
             // starts without clearing firstLoad.
             if ((!currentBanner.isReadyToSwap() && !firstLoad) || banner == currentBanner) {
                 if (!currentBanner.isReadyToSwap() && firstLoad && currentBanner.isActive()) {
-                    resume()
+                    swapBanners()
                 }
             } else {
                 // firstLoad becomes false only here, on the first swap started by the idle banner
                 // loading.
                 firstLoad = false
-                resume()
+                swapBanners()
             }
         }
     }
@@ -300,10 +300,10 @@ class BannerSwapController(
         // The layout is expected to hold exactly one child, the current banner's view. Any other
         // count rebuilds it from the current banner.
         if (layout.childCount != 1) {
-            Logger.log("banner layout's children count: Resetting layout...%s", layout.childCount)
+            Logger.printLog("banner layout's children count: Resetting layout...%s", layout.childCount)
             layout.removeAllViews()
             addBannerIfDetached(currentBanner)
-            if (visible) currentBanner.setVisibility(View.VISIBLE)
+            if (visible) currentBanner.applyVisibility(View.VISIBLE)
         }
     }
 
@@ -311,12 +311,12 @@ class BannerSwapController(
      * Called when a banner has loaded
      * @param banner loaded banner
      */
-    private fun onLoadBanner(banner: AdBanner?) {
+    private fun onLoadBanner(banner: BannerAd?) {
         if (isInPauseMode()) {
             resetLayoutChildren()
             handleBannerRefresh(banner)
         } else {
-            Logger.log("banner error in onLoadBanner, reason: isNotInPauseMode false")
+            Logger.printLog("banner error in onLoadBanner, reason: isNotInPauseMode false")
         }
     }
 
@@ -324,8 +324,8 @@ class BannerSwapController(
      * Puts the banner view into the layout if it is not attached
      * @param banner  banner to attachBanner to view.
      */
-    fun attachBannerView(banner: AdBanner?) {
-        currentBanner.reloadPackage()
+    fun attachBannerView(banner: BannerAd?) {
+        currentBanner.applyPendingParams()
         // When the banner's view has no parent, the layout is cleared first, so it keeps a single
         // child.
         if (banner?.getParentView() == null) {
@@ -337,22 +337,22 @@ class BannerSwapController(
     /**
      * Swap banners. Change references in memory and schedule reload for previous banner
      */
-    override fun resume() {
-        Logger.log("swapBanners")
+    override fun swapBanners() {
+        Logger.printLog("swapBanners")
         if (!timerMode) {
             when {
                 // Swap to the second banner. The reload of the first is scheduled before
                 // currentBanner changes, so its delay uses the first banner's network label. The
                 // show delay below is read after the change, so it uses the second banner's label.
                 !currentBanner.isStartShowingFlag() && currentBanner == firstBanner && secondBanner?.isLoadedFlag() == true -> {
-                    firstBanner?.setLoadingState(false)
+                    firstBanner?.setLoaded(false)
                     firstBanner?.setReadyToSwap(false)
                     secondBanner?.setReadyToSwap(false)
                     taskExecutor.postToMainDelayed(
                         { reloadFirstBanner() },
                         fAdsBannerPrecacheTimeUseCase.requestTimeDefault(currentBanner.getNetworkLabel()),
                     )
-                    Logger.log("banner swap uuid = %s to banner uuid = %s ", firstBanner?.getUid(), secondBanner?.getUid())
+                    Logger.printLog("banner swap uuid = %s to banner uuid = %s ", firstBanner?.getUid(), secondBanner?.getUid())
 
                     // This reassignment has to happen before attachBannerView, because that call
                     // reloads the package of currentBanner, which must be the incoming banner.
@@ -360,7 +360,7 @@ class BannerSwapController(
                         currentBanner = it
                     }
                     attachBannerView(secondBanner)
-                    secondBanner?.setVisibility(View.VISIBLE)
+                    secondBanner?.applyVisibility(View.VISIBLE)
                     currentBanner.setStartShowing(true)
                     taskExecutor.postToMainDelayed(
                         { finishSwapToFirst() },
@@ -371,20 +371,20 @@ class BannerSwapController(
 
                 // Mirror of the branch above, swapping from the second banner back to the first.
                 !currentBanner.isStartShowingFlag() && currentBanner == secondBanner && firstBanner?.isLoadedFlag() == true -> {
-                    secondBanner?.setLoadingState(false)
+                    secondBanner?.setLoaded(false)
                     secondBanner?.setReadyToSwap(false)
                     firstBanner?.setReadyToSwap(false)
                     taskExecutor.postToMainDelayed(
                         { reloadSecondBanner() },
                         fAdsBannerPrecacheTimeUseCase.requestTimeDefault(currentBanner.getNetworkLabel()),
                     )
-                    Logger.log("banner swap uuid = %s to banner uuid = %s ", firstBanner?.getUid(), secondBanner?.getUid())
+                    Logger.printLog("banner swap uuid = %s to banner uuid = %s ", firstBanner?.getUid(), secondBanner?.getUid())
 
                     firstBanner?.let {
                         currentBanner = it
                     }
                     attachBannerView(firstBanner)
-                    firstBanner?.setVisibility(View.VISIBLE)
+                    firstBanner?.applyVisibility(View.VISIBLE)
                     currentBanner.setStartShowing(true)
                     taskExecutor.postToMainDelayed(
                         { finishSwapToSecond() },
@@ -404,7 +404,7 @@ class BannerSwapController(
         } else {
             // In timer mode swapping is off, so the flags are reset and the current banner stays
             // in place.
-            currentBanner.setLoadingState(false)
+            currentBanner.setLoaded(false)
             currentBanner.setReadyToSwap(false)
             currentBanner.setStartShowing(false)
         }
@@ -414,13 +414,13 @@ class BannerSwapController(
      * Schedules a delayed reload after a banner failed.
      * @param adBanner lately load banner
      */
-    private fun scheduleBannerDelay(adBanner: AdBanner?) {
+    private fun scheduleBannerDelay(adBanner: BannerAd?) {
         // timerRestartStarted allows only one pending restart. While it is set,
         // isBannerAllowedToLoad refuses every banner, so all loads wait until restartTimerLoad
         // clears it.
         if (!timerMode && isBannerAllowedToLoad(adBanner) && !timerRestartStarted) {
             val fromNow = adBanner?.getTimeoutMillis()
-            Logger.log("banner delay is: %s ", fromNow)
+            Logger.printLog("banner delay is: %s ", fromNow)
             timerRestartStarted = true
             fromNow?.let {
                 taskExecutor.postToMainDelayed(
@@ -435,7 +435,7 @@ class BannerSwapController(
      * Check if we stopped loading current banner.
      * Allows to reload banner with waterfall
      */
-    private fun checkWaterfallStopped(banner: AdBanner?) {
+    private fun checkWaterfallStopped(banner: BannerAd?) {
         // This catches the case where nothing is loading and the given banner never loaded, so the
         // waterfall has gone quiet and a new load is started.
         if (!currentBanner.isLoadingFlag() &&
@@ -446,7 +446,7 @@ class BannerSwapController(
         ) {
             banner.setActive(true)
             loadCurrentBanner(banner)
-            Logger.log(
+            Logger.printLog(
                 "special case when WF banner is potential stopped, banner is: %s ",
                 when (banner) {
                     // In the log, 1 and 2 identify the first and second banner, and 0 means
@@ -463,12 +463,12 @@ class BannerSwapController(
      * Add view to layout if it detached
      * @param banner lately load banner
      */
-    private fun addBannerIfDetached(banner: AdBanner?) {
+    private fun addBannerIfDetached(banner: BannerAd?) {
         if (banner != null && banner.getParentView() == null) {
             layout.addView(banner.getAdView())
             // A view added here starts hidden, and resetLayoutChildren shows it again only when
             // the controller is marked visible.
-            banner.setVisibility(View.GONE)
+            banner.applyVisibility(View.GONE)
         }
     }
 
@@ -477,7 +477,7 @@ class BannerSwapController(
      * @param banner lately load banner
      * @return true if banner can load
      */
-    private fun isBannerAllowedToLoad(banner: AdBanner?): Boolean {
+    private fun isBannerAllowedToLoad(banner: BannerAd?): Boolean {
         // A banner may load only when the app is in the foreground, there is no custom pause and
         // no pending restart, and the banner is active, idle, not showing and not already loaded.
         return banner != null && LifecycleHelper.isAppInForeground() && !customPaused && banner.isActive() && !banner.isLoadingFlag() && !timerRestartStarted && !banner.isStartShowingFlag() && !banner.isLoadedFlag()
@@ -489,7 +489,7 @@ class BannerSwapController(
      */
     private fun updateAutoRefresh(isRefresh: Boolean) {
         if (isRefresh != autoRefresh) {
-            Logger.log("auto refresh = %s ", isRefresh)
+            Logger.printLog("auto refresh = %s ", isRefresh)
             autoRefresh = isRefresh
         }
         // This returns only when loading is inactive and there is no custom pause. When either one
@@ -498,14 +498,14 @@ class BannerSwapController(
             return
         }
         if (autoRefresh) {
-            Logger.log("set auto refresh enabled. isRefresh %s ", isRefresh)
+            Logger.printLog("set auto refresh enabled. isRefresh %s ", isRefresh)
             when (currentBanner) {
                 secondBanner -> {
                     secondBanner?.setActive(true)
                     // If the idle banner already loaded, swap now. Otherwise give the current
                     // banner a show delay and load the idle banner.
                     if (firstBanner?.isLoadedFlag() == true) {
-                        resume()
+                        swapBanners()
                     } else {
                         precacheBanner(currentBanner)
                         if (!currentBanner.isLoadingFlag() && secondBanner?.isLoadedFlag() == true) {
@@ -524,7 +524,7 @@ class BannerSwapController(
                 firstBanner -> {
                     firstBanner?.setActive(true)
                     if (secondBanner?.isLoadedFlag() == true) {
-                        resume()
+                        swapBanners()
                     } else {
                         precacheBanner(currentBanner)
                         if (!currentBanner.isLoadingFlag() && firstBanner?.isLoadedFlag() == true) {
@@ -541,25 +541,25 @@ class BannerSwapController(
         }
     }
 
-    override fun setAutoRefresh(j: Boolean) {
+    override fun setEnabled(enabled: Boolean) {
         // Only the activeLoad flag is stored here. Refresh itself is driven by visibility through
         // setTimeout.
-        activeLoad = j
+        activeLoad = enabled
     }
 
-    override fun setRefreshInterval(i: Int) {
+    override fun setBannerVisibility(visibility: Int) {
         // The argument is a View visibility value. visible records whether it was View.VISIBLE,
         // and hide() and setPaused read it later.
-        visible = i == View.VISIBLE
-        setTimeout(i)
+        visible = visibility == View.VISIBLE
+        setContainerVisibility(visibility)
     }
 
-    override fun setTimeout(i: Int) {
+    override fun setContainerVisibility(i: Int) {
         // The change check has to run before the new visibility is applied, otherwise it would
         // always be false.
-        val isChanged = i != currentBanner.getVisibility3()
+        val isChanged = i != currentBanner.getVisibility()
         layout.visibility = i
-        currentBanner.setVisibility(i)
+        currentBanner.applyVisibility(i)
         currentBanner.checkAndSetAutoRefresh()
         if (i != View.VISIBLE) {
             // Outside timer mode, visibility drives auto refresh: showing the banner enables
@@ -568,14 +568,14 @@ class BannerSwapController(
                 updateAutoRefresh(false)
             }
             if (isChanged) {
-                Logger.log("banner hide with uuid = %s ", currentBanner.getUid())
+                Logger.printLog("banner hide with uuid = %s ", currentBanner.getUid())
             }
         } else {
             if (!timerMode) {
                 updateAutoRefresh(true)
             }
             if (isChanged) {
-                Logger.log("banner show with uuid = %s ", currentBanner.getUid())
+                Logger.printLog("banner show with uuid = %s ", currentBanner.getUid())
             }
         }
     }
@@ -583,7 +583,7 @@ class BannerSwapController(
     override fun destroy() {
         // The scheduler is stopped before the banners are deactivated and destroyed.
         taskExecutor.quit()
-        setAutoRefresh(false)
+        setEnabled(false)
         firstBanner?.setActive(false)
         firstBanner?.destroyAdView()
         secondBanner?.setActive(false)
@@ -599,13 +599,13 @@ class BannerSwapController(
     /**
      * @param banner that is loaded and ready to show
      */
-    private fun onBannerPrecacheDone(banner: AdBanner) {
+    private fun onBannerPrecacheDone(banner: BannerAd) {
         banner.setReadyToSwap(true)
         banner.setStartShowing(false)
         // The swap happens only when refresh is on, the banner is visible, there is no custom
         // pause and loading is active. Otherwise the banner just stays ready.
         if (canAutoRefresh()) {
-            resume()
+            swapBanners()
         }
     }
 
@@ -613,13 +613,13 @@ class BannerSwapController(
      * Fill logs with banner statuses
      * @param banner that need to check status
      */
-    private fun logBannerState(banner: AdBanner) {
-        Logger.log("loadCurrentBannerAfterPause isActiveLoad %s ", activeLoad)
-        Logger.log("loadCurrentBannerAfterPause banner isActive %s ", banner.isActive())
-        Logger.log("loadCurrentBannerAfterPause getIsBannerLoading %s ", banner.isLoadingFlag())
-        Logger.log("loadCurrentBannerAfterPause isTimerRestartBannerStarted %s ", timerRestartStarted)
-        Logger.log("loadCurrentBannerAfterPause getIsBannerShowing %s ", banner.isStartShowingFlag())
-        Logger.log("loadCurrentBannerAfterPause banner isLoaded %s ", banner.isLoadedFlag())
+    private fun logBannerState(banner: BannerAd) {
+        Logger.printLog("loadCurrentBannerAfterPause isActiveLoad %s ", activeLoad)
+        Logger.printLog("loadCurrentBannerAfterPause banner isActive %s ", banner.isActive())
+        Logger.printLog("loadCurrentBannerAfterPause getIsBannerLoading %s ", banner.isLoadingFlag())
+        Logger.printLog("loadCurrentBannerAfterPause isTimerRestartBannerStarted %s ", timerRestartStarted)
+        Logger.printLog("loadCurrentBannerAfterPause getIsBannerShowing %s ", banner.isStartShowingFlag())
+        Logger.printLog("loadCurrentBannerAfterPause banner isLoaded %s ", banner.isLoadedFlag())
     }
 
     /**
@@ -628,7 +628,7 @@ class BannerSwapController(
     private fun finishSwapToFirst() {
         currentBanner.setStartShowing(false)
         currentBanner.setReadyToSwap(true)
-        if (canAutoRefresh()) resume()
+        if (canAutoRefresh()) swapBanners()
     }
 
     /**
@@ -637,30 +637,30 @@ class BannerSwapController(
     private fun finishSwapToSecond() {
         currentBanner.setStartShowing(false)
         currentBanner.setReadyToSwap(true)
-        if (autoRefresh) resume()
+        if (autoRefresh) swapBanners()
     }
 
     /**
      * Banner load with pause for view's hide
      * @param adBanner  lately load banner
      */
-    private fun loadBannerAfterPauseTimer(adBanner: AdBanner) {
+    private fun loadBannerAfterPauseTimer(adBanner: BannerAd) {
         if (activeLoad && isBannerAllowedToLoad(adBanner)) {
             loadBannerWithAuction(adBanner)
         } else {
-            Logger.log(" loadCurrentBannerAfterPause state error after timer: %s", logBannerState(adBanner))
+            Logger.printLog(" loadCurrentBannerAfterPause state error after timer: %s", logBannerState(adBanner))
         }
     }
 
     /**
      * Callback after timeout for banner
      */
-    private fun restartTimerLoad(banner: AdBanner?) {
+    private fun restartTimerLoad(banner: BannerAd?) {
         timerRestartStarted = false
         if (isBannerAllowedToLoad(banner)) {
             loadBannerWithAuction(banner)
         } else {
-            Logger.log("banner error restart banner load isAllowLoadBanner: %s", false)
+            Logger.printLog("banner error restart banner load isAllowLoadBanner: %s", false)
         }
     }
 
@@ -686,12 +686,12 @@ class BannerSwapController(
      * Reports a touch on a blocked zone of the banner
      */
     private fun onBannerZoneBlocked(blockedZone: String) {
-        loadAdWithKeys("block_banner_touch", "block_banner_touch_side", blockedZone)
+        sendEvent("block_banner_touch", "block_banner_touch_side", blockedZone)
     }
 
     override fun setCustomData(customData: String?) {
-        firstBanner?.setCustomData(customData)
-        secondBanner?.setCustomData(customData)
+        firstBanner?.setWaterfallTag(customData)
+        secondBanner?.setWaterfallTag(customData)
     }
 
     override fun setPlacement(placement: String?) {
@@ -702,17 +702,17 @@ class BannerSwapController(
     /**
      * Sets the listener on the idle banner and returns the result for the current one
      */
-    override fun setListenerOnAdDisplay(listener: AdDisplayNetworkListener?): Boolean {
+    override fun observeClickBlocking(callback: ValueAction?): Boolean {
         // Both banners receive the listener, and only the current banner's result is returned.
         if (currentBanner == firstBanner) {
-            secondBanner?.setListenerOnAdDisplay(listener)
+            secondBanner?.setPendingLoadCallback(callback)
         } else {
-            firstBanner?.setListenerOnAdDisplay(listener)
+            firstBanner?.setPendingLoadCallback(callback)
         }
-        return currentBanner.setListenerOnAdDisplay(listener)
+        return currentBanner.setPendingLoadCallback(callback)
     }
 
-    override fun getAdView(): BannerConfig {
+    override fun getManualDelaysModel(): FAdsBannerManualDelaysModel? {
         return config
     }
 
@@ -724,12 +724,12 @@ class BannerSwapController(
     /**
      * @return true if custom pause is set
      */
-    override fun isShowing(): Boolean = customPaused
+    override fun isPaused(): Boolean = customPaused
 
     /**
      * set hide
      */
-    override fun hide() {
+    override fun pause() {
         customPaused = true
         firstBanner?.setActive(false)
         secondBanner?.setActive(false)
@@ -737,38 +737,38 @@ class BannerSwapController(
             // 8 is passed as a visibility other than View.VISIBLE, so the hide branch of
             // setTimeout runs. visible is left unchanged, so setPaused can show the banner again
             // later.
-            setTimeout(8)
+            setContainerVisibility(8)
         }
     }
 
     /**
      * @return adaptive-loaded state of the current banner
      */
-    override fun isInitialized(): Boolean = currentBanner.isAdaptiveLoaded()
+    override fun isAdaptive(): Boolean = currentBanner.isAdaptiveLoaded()
 
     /**
      * @return true is current banner is ready to swap
      */
-    override fun isClicked(): Boolean = currentBanner.isReadyToSwap()
+    override fun isReadyToSwap(): Boolean = currentBanner.isReadyToSwap()
 
-    override fun startVisibilityTracking() {
-        visibilityTracker?.startTracking(layout)
+    override fun enableClickProtection() {
+        visibilityTracker?.attachTo(layout)
     }
 
-    override fun stopVisibilityTracking() {
-        visibilityTracker?.stopTracking(layout)
+    override fun disableClickProtection() {
+        visibilityTracker?.clearBlockers(layout)
     }
 
-    override fun isVisible(): Boolean = visible
+    override fun isNeedOnScreen(): Boolean = visible
 
     /**
      * Loads the current banner
      */
-    override fun load2() {
+    override fun load() {
         loadCurrentBanner(currentBanner)
     }
 
-    override fun show() {
+    override fun applySize() {
         firstBanner?.updateVisibilityBySize()
         secondBanner?.updateVisibilityBySize()
     }
@@ -776,34 +776,34 @@ class BannerSwapController(
     /**
      * @return true if the current banner is being shown
      */
-    override fun isDestroyed(): Boolean {
+    override fun isBannerShowing(): Boolean {
         return currentBanner.isStartShowingFlag()
     }
 
     /**
      * Sets the listener on the idle banner and returns the result for the current one
      */
-    override fun setListenerOnAdDisplayNetwork(listener: AdDisplayNetworkListener?): String {
+    override fun observeBlockedNetwork(callback: ValueAction?): String {
         if (currentBanner == firstBanner) {
-            secondBanner?.setListenerOnAdDisplayNetwork(listener)
+            secondBanner?.setPendingFlagCallback(callback)
         } else {
-            firstBanner?.setListenerOnAdDisplayNetwork(listener)
+            firstBanner?.setPendingFlagCallback(callback)
         }
-        return currentBanner.setListenerOnAdDisplayNetwork(listener)
+        return currentBanner.setPendingFlagCallback(callback)
     }
 
     override fun setCustomPause(pause: Boolean) {
         customPaused = pause
-        Logger.log("setCustomPause: %s ", pause)
+        Logger.printLog("setCustomPause: %s ", pause)
     }
 
-    override fun containsPlacement(second: String?): Boolean {
-        return currentBanner.isAdUnitChanged(second)
+    override fun isAdUnitChanged(adUnit: String?): Boolean {
+        return currentBanner.isAdUnitChanged(adUnit)
     }
 
-    override fun getCurrentActivity(): Activity? = activity
+    override fun getActivity(): Activity? = activity
 
-    override fun attachActivity(activity: Activity) {
+    override fun setActivity(activity: Activity) {
         this.activity = activity
     }
 
@@ -812,14 +812,14 @@ class BannerSwapController(
         secondBanner?.setListener(listener)
     }
 
-    override fun loadAdWithKeys(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
-        currentBanner.trackAdValueEvent(adValueEvent, keyOfBlockedZone, blockedZone)
+    override fun sendEvent(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
+        currentBanner.sendImmediateEvent(adValueEvent, keyOfBlockedZone, blockedZone)
     }
 
-    override fun setPaused(second: Boolean) {
+    override fun setShown(shown: Boolean) {
         // The argument is not read. This always clears the custom pause, and if the banner was
         // marked visible it shows it again.
         customPaused = false
-        if (visible) setTimeout(View.VISIBLE)
+        if (visible) setContainerVisibility(View.VISIBLE)
     }
 }

@@ -1,14 +1,13 @@
 package banner
 
-import adstate.AdStateManager
 import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
-import bannerconfig.BannerPlacement
-import bannercontract.BannerController
-import bannerusecase.AuctionHelper
-import bannerusecase.FAdsBannerExpandedUseCase
-import bannerusecase.FAdsBannerPrecacheTimeUseCase
+import c.BannerExpandedTracker
+import c.BannerTimingProvider
+import com.almedex.applovinmax.banner.domain.HeaderBiddingBanner
+import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
+import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsParams
 import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase
@@ -16,14 +15,15 @@ import com.lanbezo.applovinmax.LifecycleHelper
 import com.lanbezo.applovinmax.TaskScheduler
 import com.lanbezo.applovinmax.ValueAction
 import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup
-import ctrprotection.FAdsJaldaVikProtectionUseCase
-import featureflag.FeatureFlagProvider
-import loadfailure.FAdsAdLoadFailureInfo
-import logging.LogWriter
-import usecase.FAdsAdImpressionUseCase
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsBannerViewClickHandlerUseCase
-import usecase.FAdsPrepareParamsForEventUseCase
+import e.BannerClickBlockers
+import events.AdLoadFailureInfo
+import features.FeatureChecker
+import jaldavik.JaldaVikProtectionManager
+import logging.Logger
+import usecase.BackgroundTimeTrackingUseCase
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBannerClickHandlerUseCase
+import usecase.FAdsImpressionUseCase
 
 /**
  * Drives a single loader by hand. A loaded banner is swapped in and shown for the precache delay,
@@ -33,18 +33,18 @@ class PrecacheSingleBanner(
     activity: Activity,
     private val layout: FAdsCustomBannerViewGroup,
     private val fAdsParams: FAdsParams,
-    stateRepository: AdStateManager?,
+    stateRepository: FadsUserReportingCommonAPI?,
     private val taskExecutor: TaskScheduler,
     fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-    fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
-    featureFlagProvider: FeatureFlagProvider,
-    fAdsBannerPrecacheTimeUseCase: FAdsBannerPrecacheTimeUseCase,
-    fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-    fAdsBannerExpandedUseCase: FAdsBannerExpandedUseCase,
-    fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-    fAdsJaldaVikProtectionUseCase: FAdsJaldaVikProtectionUseCase,
-    fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo,
-    fAdsBannerViewClickHandlerUseCase: FAdsBannerViewClickHandlerUseCase
+    fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+    featureFlagProvider: FeatureChecker,
+    fAdsBannerPrecacheTimeUseCase: BannerTimingProvider,
+    fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+    fAdsBannerExpandedUseCase: BannerExpandedTracker,
+    fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
+    fAdsAdLoadFailureInfo: AdLoadFailureInfo,
+    fAdsBannerViewClickHandlerUseCase: FAdsBannerClickHandlerUseCase
 ) : BannerController {
 
     /**
@@ -55,15 +55,15 @@ class PrecacheSingleBanner(
     /**
      * A blocked touch is reported as an immediate event, tagged with the side it came from.
      */
-    private var touchGuard: BannerTouchGuard? = BannerTouchGuard(fAdsParams, featureFlagProvider) { source ->
-        loadAdWithKeys("block_banner_touch", "block_banner_touch_side", source)
+    private var touchGuard: BannerClickBlockers? = BannerClickBlockers(fAdsParams, featureFlagProvider) { source ->
+        sendEvent("block_banner_touch", "block_banner_touch_side", source)
     }
 
     /**
      * Passes this before construction finishes. The loader calls back into restartTimer and
      * onRefreshTick.
      */
-    private val currentBanner: BannerLoader = OwnedBannerLoader(
+    private val currentBanner: BannerAd = OwnedBannerAd(
         activity,
         stateRepository,
         fAdsRevenueResolverUseCase,
@@ -79,7 +79,7 @@ class PrecacheSingleBanner(
         fAdsParams
     )
 
-    private var precacheTime: FAdsBannerPrecacheTimeUseCase = fAdsBannerPrecacheTimeUseCase
+    private var precacheTime: BannerTimingProvider = fAdsBannerPrecacheTimeUseCase
 
     /**
      * Runs before the property initializers declared below it, because Kotlin initializes in
@@ -88,12 +88,12 @@ class PrecacheSingleBanner(
     init {
         // The loader's own refresh stays off; timers in this class decide when to reload.
         currentBanner.setRefreshEnabled(false)
-        currentBanner.prepare()
-        currentBanner.setRefreshMode("manual_refresh")
+        currentBanner.disablePrecache()
+        currentBanner.setUidSuffix("manual_refresh")
         placeBanner(layout)
     }
 
-    private var adPlacement: BannerPlacement? = fAdsParams.getBannerPlacement()
+    private var adPlacement: FAdsBannerManualDelaysModel? = fAdsParams.getFAdsBannerManualDelaysModel()
 
     private var restartTimerStarted = false
     private var loadActive = false
@@ -109,34 +109,34 @@ class PrecacheSingleBanner(
         if (isAllowLoadBanner(currentBanner) && !restartTimerStarted) {
             restartTimerStarted = true
             val delay = currentBanner.getTimeoutMillis()
-            LogWriter.write("[Precache single banner] delay is: %s", delay)
+            Logger.printLog("[Precache single banner] delay is: %s", delay)
             taskExecutor.postToMainDelayed({ onTimerLoad() }, delay)
         }
     }
 
     private fun loadBannerWithAuction() {
-        LogWriter.write("[Precache single banner] loadBannerWithAuction")
+        Logger.printLog("[Precache single banner] loadBannerWithAuction")
         val bannerPackage = currentBanner.getPackage()
         // With no package there is nothing to bid on, so the load is dropped and nothing is
         // rescheduled.
         if (bannerPackage == null) {
-            LogWriter.write("[Precache single banner] error: banner is not exist")
+            Logger.printLog("[Precache single banner] error: banner is not exist")
             return
         }
 
         // The Amazon bid runs only when the bid params include that network. Otherwise the request
         // goes out with no bid.
-        if (AuctionHelper.hasAmazonNetwork(bannerPackage.getBidParams())) {
+        if (HeaderBiddingBanner.isAllowStartAuction(bannerPackage.getBannerBidders())) {
             // The auction result is only applied if loading is still allowed when it arrives
-            AuctionHelper.startAuction(this.activity, bannerPackage) { bid, extra ->
+            HeaderBiddingBanner.startAuction(this.activity, bannerPackage) { bid, extra ->
                 if (loadActive && isAllowLoadBanner(currentBanner)) {
-                    currentBanner.requestBannerAuction(bid, extra)
+                    currentBanner.loadBanner(bid, extra)
                 } else {
                     logLoadState()
                 }
             }
         } else {
-            currentBanner.requestBannerAuction(null, null)
+            currentBanner.loadBanner(null, null)
         }
     }
 
@@ -144,7 +144,7 @@ class PrecacheSingleBanner(
      * Every condition must hold. This covers foreground, no custom pause, an active loader, no
      * load in flight, no pending restart and no banner currently showing.
      */
-    fun isAllowLoadBanner(banner: BannerLoader?): Boolean {
+    fun isAllowLoadBanner(banner: BannerAd?): Boolean {
         return banner != null &&
                 LifecycleHelper.isAppInForeground() &&
                 !customPaused &&
@@ -160,14 +160,14 @@ class PrecacheSingleBanner(
      */
     private fun updateAutoRefresh(auto: Boolean) {
         if (auto != autoRefresh) {
-            LogWriter.write("[Precache single banner] auto refresh = %s", auto)
+            Logger.printLog("[Precache single banner] auto refresh = %s", auto)
             autoRefresh = auto
         }
 
         if (!loadActive && !customPaused) return
 
         if (autoRefresh) {
-            LogWriter.write("[Precache single banner] set auto refresh enabled. isRefresh: %s", autoRefresh)
+            Logger.printLog("[Precache single banner] set auto refresh enabled. isRefresh: %s", autoRefresh)
             currentBanner.setActive(true)
             pauseLoadIfNeeded()
         }
@@ -180,17 +180,17 @@ class PrecacheSingleBanner(
      */
     fun loadAfterPause() {
         if (loadActive && isAllowLoadBanner(currentBanner)) {
-            LogWriter.write("[Precache single banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
+            Logger.printLog("[Precache single banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
             if (isBannerReady() || shouldReloadBanner()) {
-                LogWriter.write("[Precache single banner] try to load banner with auction")
+                Logger.printLog("[Precache single banner] try to load banner with auction")
                 loadBannerWithAuction()
             } else {
-                LogWriter.write("[Precache single banner] try to load banner with auction with pause")
-                val delay = precacheTime.precacheDelay(currentBanner.getNetworkLabel())
+                Logger.printLog("[Precache single banner] try to load banner with auction with pause")
+                val delay = precacheTime.showTimeDefault(currentBanner.getNetworkLabel())
                 taskExecutor.postToMainDelayed({ onPauseLoad() }, delay)
             }
         } else {
-            LogWriter.write("[Precache single banner] loadCurrentBannerAfterPause state error: ")
+            Logger.printLog("[Precache single banner] loadCurrentBannerAfterPause state error: ")
             logLoadState()
         }
     }
@@ -202,7 +202,7 @@ class PrecacheSingleBanner(
         if (!currentBanner.isLoadingFlag() && LifecycleHelper.isAppInForeground() && !restartTimerStarted) {
             currentBanner.setActive(true)
             loadAfterPause()
-            LogWriter.write("[Precache single banner] special case when WF banner is potential stopped")
+            Logger.printLog("[Precache single banner] special case when WF banner is potential stopped")
         }
     }
 
@@ -218,24 +218,24 @@ class PrecacheSingleBanner(
     }
 
     fun logLoadState() {
-        LogWriter.write("[Precache single banner] loadCurrentBannerAfterPause isActiveLoad %s", this.loadActive)
-        LogWriter.write("[Precache single banner] loadCurrentBannerAfterPause banner isActive %s", currentBanner.isActive())
-        LogWriter.write("[Precache single banner] loadCurrentBannerAfterPause getIsBannerLoading %s", currentBanner.isLoadingFlag())
-        LogWriter.write("[Precache single banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted %s", restartTimerStarted)
-        LogWriter.write("[Precache single banner] loadCurrentBannerAfterPause getIsBannerShowing %s", currentBanner.isStartShowingFlag())
-        LogWriter.write("[Precache single banner] loadCurrentBannerAfterPause banner isLoaded %s ", currentBanner.isLoadedFlag())
+        Logger.printLog("[Precache single banner] loadCurrentBannerAfterPause isActiveLoad %s", this.loadActive)
+        Logger.printLog("[Precache single banner] loadCurrentBannerAfterPause banner isActive %s", currentBanner.isActive())
+        Logger.printLog("[Precache single banner] loadCurrentBannerAfterPause getIsBannerLoading %s", currentBanner.isLoadingFlag())
+        Logger.printLog("[Precache single banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted %s", restartTimerStarted)
+        Logger.printLog("[Precache single banner] loadCurrentBannerAfterPause getIsBannerShowing %s", currentBanner.isStartShowingFlag())
+        Logger.printLog("[Precache single banner] loadCurrentBannerAfterPause banner isLoaded %s ", currentBanner.isLoadedFlag())
     }
 
     private fun isAutoRefreshReady(): Boolean {
         return autoRefresh &&
-                currentBanner.getBannerVisibility() == View.VISIBLE &&
+                currentBanner.getVisibility() == View.VISIBLE &&
                 !customPaused &&
                 loadActive
     }
 
     fun swapIfShowing() {
         if (canShowBanner() && currentBanner.isActive()) {
-            resume()
+            swapBanners()
         }
     }
 
@@ -245,10 +245,10 @@ class PrecacheSingleBanner(
      */
     fun resetLayoutIfNeeded() {
         if (layout.childCount != 1) {
-            LogWriter.write("banner layout's children count: Resetting layout...%s", layout.childCount)
+            Logger.printLog("banner layout's children count: Resetting layout...%s", layout.childCount)
             layout.removeAllViews()
             attachIfDetached(currentBanner)
-            if (visible) currentBanner.setVisibility(View.VISIBLE)
+            if (visible) currentBanner.applyVisibility(View.VISIBLE)
         }
     }
 
@@ -266,43 +266,43 @@ class PrecacheSingleBanner(
             if (banner.layoutParams != null) {
                 addBannerView()
             } else {
-                LogWriter.write("[Precache single banner] placeBanner error, getLayoutParams is empty")
+                Logger.printLog("[Precache single banner] placeBanner error, getLayoutParams is empty")
             }
-            LogWriter.write("placeBanner ok, first: %s %s ",
+            Logger.printLog("placeBanner ok, first: %s %s ",
                 currentBanner.getLayoutParams()?.height,
                 currentBanner.getLayoutParams()?.width
             )
         } catch (e: Exception) {
-            LogWriter.write("[Precache single banner] try to placeBanner error %s", e.localizedMessage)
+            Logger.printLog("[Precache single banner] try to placeBanner error %s", e.localizedMessage)
         }
     }
 
     private fun addBannerView() {
         currentBanner.getAdView()?.let {
             layout.addView(it)
-        } ?: LogWriter.write("[Precache single banner] error addAllView, reason: view null")
+        } ?: Logger.printLog("[Precache single banner] error addAllView, reason: view null")
     }
 
-    private fun attachIfDetached(banner: BannerLoader?) {
+    private fun attachIfDetached(banner: BannerAd?) {
         if (banner != null && banner.getParentView() == null) {
             layout.addView(banner.getAdView())
-            banner.setVisibility(View.GONE)
+            banner.applyVisibility(View.GONE)
         }
     }
 
-    override fun getAdUnitId(uidCallback: ValueAction?): String {
-        return currentBanner.setListenerOnAdDisplayNetwork(uidCallback)
+    override fun observeBlockedNetwork(uidCallback: ValueAction?): String {
+        return currentBanner.setPendingFlagCallback(uidCallback)
     }
 
-    override fun isAdaptiveLoaded(): Boolean {
+    override fun isAdaptive(): Boolean {
         return currentBanner.isAdaptiveLoaded()
     }
 
-    override fun isAdAvailable(listener: ValueAction?): Boolean {
+    override fun observeClickBlocking(listener: ValueAction?): Boolean {
         return currentBanner.setPendingLoadCallback(listener)
     }
 
-    override fun loadAd(waterfall: String?) {
+    override fun setCustomData(waterfall: String?) {
         currentBanner.setWaterfallTag(waterfall)
     }
 
@@ -315,18 +315,18 @@ class PrecacheSingleBanner(
      * loads are blocked; onSwapLoad, posted after the precache delay, unblocks them and starts the
      * next load.
      */
-    override fun resume() {
-        LogWriter.write("[Precache single banner] swapBanners")
+    override fun swapBanners() {
+        Logger.printLog("[Precache single banner] swapBanners")
         if (!currentBanner.isStartShowingFlag() && currentBanner.isLoadedFlag()) {
-            currentBanner.setLoadingState(false)
+            currentBanner.setLoaded(false)
             currentBanner.setReadyToSwap(false)
-            LogWriter.write("[Precache single banner] banner swap")
+            Logger.printLog("[Precache single banner] banner swap")
             attachBanner(currentBanner)
-            if (currentBanner.getBannerVisibility() != View.VISIBLE) {
-                currentBanner.setVisibility(View.VISIBLE)
+            if (currentBanner.getVisibility() != View.VISIBLE) {
+                currentBanner.applyVisibility(View.VISIBLE)
             }
             currentBanner.setStartShowing(true)
-            taskExecutor.postToMainDelayed({ onSwapLoad() }, precacheTime.precacheDelay(currentBanner.getNetworkLabel()))
+            taskExecutor.postToMainDelayed({ onSwapLoad() }, precacheTime.showTimeDefault(currentBanner.getNetworkLabel()))
             currentBanner.markSwamped()
         }
     }
@@ -335,8 +335,8 @@ class PrecacheSingleBanner(
      * reloadPackage runs on every call. The view is re-added only if it is detached, and the
      * layout is cleared first so it keeps a single child.
      */
-    fun attachBanner(banner: BannerLoader?) {
-        currentBanner.reloadPackage()
+    fun attachBanner(banner: BannerAd?) {
+        currentBanner.applyPendingParams()
         if (banner?.getParentView() == null) {
             layout.removeAllViews()
             banner?.let { layout.addView(it.getAdView()) }
@@ -349,7 +349,7 @@ class PrecacheSingleBanner(
      */
     override fun destroy() {
         taskExecutor.quit()
-        setAutoRefresh(false)
+        setEnabled(false)
         currentBanner.setActive(false)
         currentBanner.destroyAdView()
         touchGuard?.reset()
@@ -358,11 +358,11 @@ class PrecacheSingleBanner(
         this.activity = null
     }
 
-    override fun setPlacementId(id: String?) {
+    override fun setPlacement(id: String?) {
         currentBanner.setPlacement(id)
     }
 
-    override fun getAdView(): BannerPlacement? {
+    override fun getManualDelaysModel(): FAdsBannerManualDelaysModel? {
         return this.adPlacement
     }
 
@@ -370,81 +370,81 @@ class PrecacheSingleBanner(
         return currentBanner.isLoadedFlag()
     }
 
-    override fun isDestroyed(): Boolean {
+    override fun isBannerShowing(): Boolean {
         return currentBanner.isStartShowingFlag()
     }
 
-    override fun isShowing(): Boolean {
+    override fun isPaused(): Boolean {
         return this.customPaused
     }
 
     /**
      * Blocks loading until setPaused clears the pause. The view is hidden only if it was shown.
      */
-    override fun hide() {
+    override fun pause() {
         customPaused = true
         currentBanner.setActive(false)
-        if (visible) setTimeout(View.GONE)
+        if (visible) setContainerVisibility(View.GONE)
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
         currentBanner.setListener(listener)
     }
 
-    override fun reset() {
-        touchGuard?.scheduleUpdate(layout)
+    override fun enableClickProtection() {
+        touchGuard?.attachTo(layout)
     }
 
-    override fun onStart() {
-        touchGuard?.removeBlockersAsync(layout)
+    override fun disableClickProtection() {
+        touchGuard?.clearBlockers(layout)
     }
 
     /**
      * The argument is compared with View.VISIBLE and passed on as a visibility value.
      */
-    override fun setRefreshInterval(millis: Int) {
+    override fun setBannerVisibility(millis: Int) {
         visible = millis == View.VISIBLE
-        setTimeout(millis)
+        setContainerVisibility(millis)
     }
 
-    override fun setTimeout(value: Int) {
+    override fun setContainerVisibility(value: Int) {
         // Computed before the change is applied, so the show/hide log is written only on an actual
         // change.
-        val changed = value != currentBanner.getBannerVisibility()
+        val changed = value != currentBanner.getVisibility()
         layout.setVisibility(value)
-        currentBanner.setVisibility(value)
+        currentBanner.applyVisibility(value)
         currentBanner.checkAndSetAutoRefresh()
 
         // Hiding turns auto refresh off. Showing turns it on and may start a load.
         if (value != View.VISIBLE) {
             updateAutoRefresh(false)
-            if (changed) LogWriter.write("[Precache single banner] hide with uuid = %s", currentBanner.getUid())
+            if (changed) Logger.printLog("[Precache single banner] hide with uuid = %s", currentBanner.getUid())
         } else {
             updateAutoRefresh(true)
-            if (changed) LogWriter.write("[Precache single banner] show with uuid = %s", currentBanner.getUid())
+            if (changed) Logger.printLog("[Precache single banner] show with uuid = %s", currentBanner.getUid())
         }
     }
 
     override fun getActivity(): Activity? = this.activity
 
-    override fun attachActivity(activity: Activity) {
+    override fun setActivity(activity: Activity) {
         this.activity = activity
     }
 
-    override fun setVisible(value: Boolean) {
+    override fun setCustomPause(value: Boolean) {
         customPaused = value
-        LogWriter.write("[Precache single banner] setCustomPause: %s", value)
+        Logger.printLog("[Precache single banner] setCustomPause: %s", value)
     }
 
-    override fun loadCurrentBanner() {
+    override fun load() {
         this.loadAfterPause()
     }
 
-    override fun loadAdWithKeys(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
+    override fun sendEvent(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
         currentBanner.sendImmediateEvent(adValueEvent, keyOfBlockedZone, blockedZone)
     }
 
-    override fun show() {
+    override fun applySize() {
         currentBanner.updateVisibilityBySize()
     }
 
@@ -452,23 +452,23 @@ class PrecacheSingleBanner(
      * Clears the pause set by hide or setVisible. VISIBLE is applied again only if the banner was
      * last made visible.
      */
-    override fun setPaused(paused: Boolean) {
+    override fun setShown(paused: Boolean) {
         customPaused = false
         if (visible) {
-            setTimeout(View.VISIBLE)
+            setContainerVisibility(View.VISIBLE)
         }
     }
 
     /**
      * This flag gates every load path in this class.
      */
-    override fun setAutoRefresh(isAutoRefresh: Boolean) {
+    override fun setEnabled(isAutoRefresh: Boolean) {
         loadActive = isAutoRefresh
     }
 
-    override fun isEnabled(): Boolean = this.visible
+    override fun isNeedOnScreen(): Boolean = this.visible
 
-    override fun isClicked(): Boolean = this.currentBanner.isReadyToSwap()
+    override fun isReadyToSwap(): Boolean = this.currentBanner.isReadyToSwap()
 
     /**
      * Runs after a successful load. The swap happens only when auto refresh is ready and the app
@@ -496,7 +496,7 @@ class PrecacheSingleBanner(
         if (loadActive && isAllowLoadBanner(currentBanner)) {
             loadBannerWithAuction()
         } else {
-            LogWriter.write("[Precache single banner] loadCurrentBannerAfterPause state error after timer: %s", logLoadState())
+            Logger.printLog("[Precache single banner] loadCurrentBannerAfterPause state error after timer: %s", logLoadState())
         }
     }
 
@@ -506,26 +506,26 @@ class PrecacheSingleBanner(
         if (isAllowLoadBanner(currentBanner)) {
             loadBannerWithAuction()
         } else {
-            LogWriter.write("[Precache single banner] error restart banner load isAllowLoadBanner: %s", false)
+            Logger.printLog("[Precache single banner] error restart banner load isAllowLoadBanner: %s", false)
         }
     }
 
     // Loader whose load callbacks are routed back to the owning banner
-    class OwnedBannerLoader(
+    class OwnedBannerAd(
         activity: Activity,
-        adStateManager: AdStateManager?,
+        adStateManager: FadsUserReportingCommonAPI?,
         revenueResolverUseCase: FAdsRevenueResolverUseCase,
-        adImpressionUseCase: FAdsAdImpressionUseCase,
-        featureFlagProvider: FeatureFlagProvider,
-        bannerTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-        bannerExpandedUseCase: FAdsBannerExpandedUseCase,
-        bannerPrepareUseCase: FAdsPrepareParamsForEventUseCase,
-        jaldaVikProtectionUseCase: FAdsJaldaVikProtectionUseCase,
-        adsBannerLoadFailure: FAdsAdLoadFailureInfo,
-        bannerViewClickHandlerUseCase: FAdsBannerViewClickHandlerUseCase,
+        adImpressionUseCase: FAdsImpressionUseCase,
+        featureFlagProvider: FeatureChecker,
+        bannerTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+        bannerExpandedUseCase: BannerExpandedTracker,
+        bannerPrepareUseCase: FAdsAdParamsProvider,
+        jaldaVikProtectionUseCase: JaldaVikProtectionManager,
+        adsBannerLoadFailure: AdLoadFailureInfo,
+        bannerViewClickHandlerUseCase: FAdsBannerClickHandlerUseCase,
         private val owner: PrecacheSingleBanner,
         adParams: FAdsParams
-    ) : BannerLoader(
+    ) : BannerAd(
         activity, adParams, adStateManager, revenueResolverUseCase, adImpressionUseCase,
         featureFlagProvider, bannerTimeTrackingUseCase, bannerExpandedUseCase,
         bannerPrepareUseCase, jaldaVikProtectionUseCase, adsBannerLoadFailure,

@@ -14,8 +14,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import format.FAdsNetworkFormatter;
-import logger.FAdsLogger;
+import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
+
+import logging.Logger;
 
 public abstract class FAdsWaterfallLogger {
     /**
@@ -239,7 +240,7 @@ public abstract class FAdsWaterfallLogger {
                 // For example, AD_LOADED with no matching response gives type
                 // "latency_is_empty_cached".
                 bundle1.put("type", "latency_is_empty" + getLatencySuffix(adLoadState));
-                FAdsMediationInfo.putMediation(bundle1);
+                FAdsConfigUtils.putMediation(bundle1);
                 reporter.FAdsEvent("ad_assert",
                         bundle1,
                         FAdsEventPriority.DEFAULT
@@ -342,11 +343,11 @@ public abstract class FAdsWaterfallLogger {
 
         fbEntries.put("time_1s", "" + fltSeconds);
         fbEntries.put("success", success ? "1" : "0");
-        FAdsMediationInfo.putMediation(fbEntries);
+        FAdsConfigUtils.putMediation(fbEntries);
 
         // All callers shown pass false, so network and lineitem are left out of those reports.
         if (sendNetwork) {
-            fbEntries.put("network", FAdsNetworkFormatter.formatter.formatNetwork(timer.network));
+            fbEntries.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(timer.network));
             fbEntries.put("lineitem", timer.lineItem);
         }
         // Only a non-null, non-empty reason is added.
@@ -354,7 +355,7 @@ public abstract class FAdsWaterfallLogger {
             fbEntries.put("reason", line);
         }
         if (context != null) {
-            fbEntries.put("connection", FAdsNetworkState.getConnectionType(context, false));
+            fbEntries.put("connection", NetworkState.getConnectionType(context, false));
         }
 
         // The readable event goes out first, then the structured one with the same entries.

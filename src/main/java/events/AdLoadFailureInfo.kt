@@ -1,22 +1,21 @@
 package events
 
 import com.applovin.mediation.MaxError
-import com.lanbezo.applovinmax.EventType
+import com.almedex.applovinmax.mappers.NetworkParamValueMapper
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
-import com.lanbezo.applovinmax.maxStringLength
-import com.lanbezo.applovinmax.putMediation
+import com.lanbezo.applovinmax.FAdsConfigUtils
+import com.lanbezo.applovinmax.FAdsEventPriority
 import com.lanbezo.applovinmax.trySafetyWithMessage
-import featureflags.FeatureFlag
-import featureflags.FeatureFlagProvider
+import features.Feature
+import features.FeatureChecker
 import logging.Logger
-import network.NetworkNameMapper
 
 /**
  * Класс для отправки событий об ошибках загрузки max аналитикой FAds.
  */
 class AdLoadFailureInfo(
     private val listener: FAdsApplovinMaxListener?,
-    private val featureFlagProvider: FeatureFlagProvider
+    private val featureFlagProvider: FeatureChecker
 ) {
 
     /**
@@ -31,7 +30,7 @@ class AdLoadFailureInfo(
         }
     }
 
-    private fun isEnabled() = featureFlagProvider.isEnabled(FeatureFlag.IS_EVENT_ADLOAD_FAILURE_INFO)
+    private fun isEnabled() = featureFlagProvider.isEnabled(Feature.IS_EVENT_ADLOAD_FAILURE_INFO)
 
     private fun sendFailureInfoAsync(adUnit: String, error: MaxError) {
         trySafetyWithMessage({
@@ -52,19 +51,19 @@ class AdLoadFailureInfo(
     private fun buildEventParams(adUnit: String, list: List<AdLoadNetworkError>): HashMap<String, String> {
         val errorsLine = joinErrors(list)
         val params = hashMapOf<String, String>()
-        // A line of exactly maxStringLength stays whole. With a limit of 100, a 250-char line
+        // A line of exactly FAdsConfigUtils.maxStringLength stays whole. With a limit of 100, a 250-char line
         // becomes parts 1 and 2 of 100 chars and part 3 of 50.
-        if (errorsLine.length <= maxStringLength) {
+        if (errorsLine.length <= FAdsConfigUtils.maxStringLength) {
             params["errors_info"] = errorsLine
         } else {
             // Too long lines are split into numbered parts.
-            errorsLine.chunkedSequence(maxStringLength).forEachIndexed { index, part ->
+            errorsLine.chunkedSequence(FAdsConfigUtils.maxStringLength).forEachIndexed { index, part ->
                 params["errors_info_part${index + 1}"] = part
             }
         }
 
         // Set before event and adUnit, so those two keys win over any same-named key added here.
-        putMediation(params)
+        FAdsConfigUtils.putMediation(params)
 
         params["event"] = "ad_load_failure_info"
         params["adUnit"] = adUnit
@@ -86,7 +85,7 @@ class AdLoadFailureInfo(
             error.waterfall?.networkResponses
                 ?.let { networkResponseInfos ->
                     if (networkResponseInfos.isEmpty()) {
-                        Logger.log("$TAG networkResponseInfos is empty")
+                        Logger.printLog("$TAG networkResponseInfos is empty")
                         // Nothing is sent and the stored errors for the ad unit stay as they were.
                         return@let Unit
                     }
@@ -104,7 +103,7 @@ class AdLoadFailureInfo(
 
                         networkErrorInfos.add(
                             AdLoadNetworkError(
-                                name = NetworkNameMapper.networkNameFAds(mediationTag),
+                                name = NetworkParamValueMapper.remapNetworkParamValue(mediationTag),
                                 errorMessage = errorMessage,
                                 errorCode = info.error.mediatedNetworkErrorCode
                             )
@@ -122,7 +121,7 @@ class AdLoadFailureInfo(
                         // is null.
                         failureInfo.setLastErrors(adUnit, sortedNetworkErrorInfos)
 
-                        Logger.log(buildString {
+                        Logger.printLog(buildString {
                             append(TAG)
                             append(" Final joined line: ")
                             append(failureInfo.joinErrors(sortedNetworkErrorInfos))
@@ -131,12 +130,12 @@ class AdLoadFailureInfo(
                         failureInfo.listener?.FAdsEvent(
                             "ad_sdk_data",
                             failureInfo.buildEventParams(adUnit, sortedNetworkErrorInfos),
-                            EventType.DEFAULT.value
+                            FAdsEventPriority.DEFAULT.value
                         )
                     } else {
-                        Logger.log("$TAG Find only old errors")
+                        Logger.printLog("$TAG Find only old errors")
                     }
-                } ?: Logger.log("$TAG networkResponseInfos is null")
+                } ?: Logger.printLog("$TAG networkResponseInfos is null")
         }
 
         private const val TAG = "[AdLoadFailureInfo]"
