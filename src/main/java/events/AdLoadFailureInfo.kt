@@ -4,6 +4,7 @@ import com.applovin.mediation.MaxError
 import com.almedex.applovinmax.mappers.NetworkParamValueMapper
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsConfigUtils
+import com.lanbezo.applovinmax.FAdsConfigUtils.maxStringLength
 import com.lanbezo.applovinmax.FAdsEventPriority
 import com.lanbezo.applovinmax.trySafetyWithMessage
 import features.Feature
@@ -51,13 +52,13 @@ class AdLoadFailureInfo(
     private fun buildEventParams(adUnit: String, list: List<AdLoadNetworkError>): HashMap<String, String> {
         val errorsLine = joinErrors(list)
         val params = hashMapOf<String, String>()
-        // A line of exactly FAdsConfigUtils.maxStringLength stays whole. With a limit of 100, a 250-char line
+        // A line of exactly maxStringLength stays whole. With a limit of 100, a 250-char line
         // becomes parts 1 and 2 of 100 chars and part 3 of 50.
-        if (errorsLine.length <= FAdsConfigUtils.maxStringLength) {
+        if (errorsLine.length <= maxStringLength) {
             params["errors_info"] = errorsLine
         } else {
             // Too long lines are split into numbered parts.
-            errorsLine.chunkedSequence(FAdsConfigUtils.maxStringLength).forEachIndexed { index, part ->
+            errorsLine.chunkedSequence(maxStringLength).forEachIndexed { index, part ->
                 params["errors_info_part${index + 1}"] = part
             }
         }

@@ -19,8 +19,8 @@ import com.applovin.mediation.MaxNetworkResponseInfo;
 import com.applovin.mediation.ads.MaxAdView;
 import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI;
 import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
-import com.almedex.applovinmax.FAdsEventsParamsFactory;
-import com.almedex.applovinmax.usecases.FAdsEventImmediatelyUseCase;
+import com.lanbezo.applovinmax.AdEventParamsBuilder;
+import usecase.FAdsAdjustEvents;
 import com.lanbezo.applovinmax.AppLovinSdkWrapper;
 import com.lanbezo.applovinmax.ExtensionsKt;
 import com.lanbezo.applovinmax.FAdsAdType;
@@ -398,7 +398,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         if (waterfallKey != null) {
             params.put("waterfallsStates", waterfallKey);
         }
-        FAdsEventsParamsFactory.INSTANCE.setUpNetworkPlacementAdUnit(params, this.networkName, this.networkPlacement);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(params, this.networkName, this.networkPlacement);
         params.put("revenue", FAdsConfigUtils.sendImpressionData((FAdsApplovinMaxListener) null, this.revenue, this.adUnitId, this.networkName));
         params.put("event", "ad_banner_skip");
         FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
@@ -724,7 +724,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             if (!TextUtils.isEmpty(waterfallRevenues)) {
                 this.eventParams.put("waterfallsRevenues", waterfallRevenues);
             }
-            FAdsEventsParamsFactory.INSTANCE.setUpNetworkPlacementAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+            AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
             FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
             FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
             addCreativeIdExt(this.eventParams);
@@ -1242,7 +1242,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             this.eventParams.put("flags", this.adInfoProvider.getNetworkName(build));
         }
         FAdsConfigUtils.putMediation(this.eventParams);
-        FAdsEventsParamsFactory.INSTANCE.setUpNetworkPlacementAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
         FAdsWaterfallLogger.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED, maxAd.getWaterfall(), maxAd.getRequestLatencyMillis(), this.eventParams);
 
         Logger.Default.printLog("banner loaded %s", this.eventParams);
@@ -1315,7 +1315,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         }
         if (this.listener != null) {
             this.listener.FAdsEventImmediately("ad_banner_click", this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
-            this.listener.FAdsEventImmediatelyAdjust(FAdsEventImmediatelyUseCase.Companion.getAdjustToken("ad_banner_click"), this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
+            this.listener.FAdsEventImmediatelyAdjust(FAdsAdjustEvents.Companion.getAdjustToken("ad_banner_click"), this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
         }
     }
 
@@ -1362,7 +1362,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         this.eventParams.put("dsp_id", this.dspId);
         this.eventParams.put("dsp_name", this.dspName);
         this.eventParams.put("waterfallsStates", BannerAdKeyBuilder.Companion.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.Companion.getBanners(), BannerCache.INSTANCE.getCachedItems(), this.maxAdView.getAdUnitId()));
-        FAdsEventsParamsFactory.INSTANCE.setUpNetworkPlacementAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
         FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
         FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
         FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", FAdsWaterfallLogger.getWaterfallTestName(ad));

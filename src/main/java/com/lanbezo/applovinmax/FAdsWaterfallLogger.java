@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
-
 import logging.Logger;
 
 public abstract class FAdsWaterfallLogger {
@@ -144,7 +143,7 @@ public abstract class FAdsWaterfallLogger {
      * logged, but the enabled check sits outside the try.
      */
     public static void printWaterfallInfo(MaxAd ad) {
-        if (FAdsApplovinMax.getFAdsInstance().isLogEnabled()) {
+        if (logging.DebugLog.Companion.isEnabled()) {
             if (ad == null) return;
             try {
                 Iterator<MaxNetworkResponseInfo> iterator = ad.getWaterfall().getNetworkResponses().iterator();
@@ -258,7 +257,7 @@ public abstract class FAdsWaterfallLogger {
      */
     public static void printErrorWaterfallInfo(MaxError error) {
         try {
-            if (FAdsApplovinMax.getFAdsInstance().isLogEnabled()) {
+            if (logging.DebugLog.Companion.isEnabled()) {
                 try {
                     if (error.getWaterfall() != null) {
                         if (error.getWaterfall().getNetworkResponses() != null) {
