@@ -183,13 +183,7 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
-    public void passesConsentAndCcpaToTheSdk() throws Exception {
-        // The wrapper keeps, for the process, the SDK object and locator of its first call, which
-        // hold that call's activity weakly: this test starts them afresh on its own activity.
-        Field sdk = FadsApplovinMaxWrapper.class.getDeclaredField("fadsSDK");
-        sdk.setAccessible(true);
-        sdk.set(null, null);
-        FAdsApplovinMaxServiceLocator.Companion.swap();
+    public void passesConsentAndCcpaToTheSdk() {
         List<String> cmp = new ArrayList<>();
         FadsApplovinMaxWrapper.FAdsConsentSetDelegate(() -> cmp.add("delegate"));
         FadsApplovinMaxWrapper.FAdsInitializeApplovinMax(activity, "max", "user-1", null, () -> cmp.add("function"));
