@@ -5,8 +5,9 @@ import java.util.Calendar
 /**
  * Dates and times for the banner's CTR protection; UtcDateTimeProvider gives them in UTC.
  */
-interface DateTimeProvider {
+interface DateTimeProvider : TimeProvider {
     fun now(): Long
+    override fun currentTimeMillis(): Long = now()
 
     fun calendarNow(): Calendar
 

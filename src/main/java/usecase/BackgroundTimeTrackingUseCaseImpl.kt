@@ -17,7 +17,7 @@ internal class BackgroundTimeTrackingUseCaseImpl(
     private val listener: FAdsApplovinMaxListener?,
     private val featureFlags: FeatureChecker,
     private val params: FAdsParams,
-) : BackgroundTimeTrackingUseCase {
+) : BackgroundTimeTrackingUseCase, FAdsBackgroundTimeTracking {
 
     /**
      * NO_VALUE (-1) marks a field as unset, and allValuesSet checks for it.
@@ -81,6 +81,14 @@ internal class BackgroundTimeTrackingUseCaseImpl(
             eventParams = HashMap(adInfo)
         }
     }
+
+    override fun onTrackingStart(event: String, params: Map<String, String>) = trackEvent(event, params.toMap())
+
+    override fun onTouch(realX: Float, realY: Float) = resize(realX, realY)
+
+    override fun onPause() = start()
+
+    override fun onResume() = stop()
 
     private fun isTrackingEnabled(): Boolean {
         return featureFlags.isEnabled(Feature.IS_CLICK_RESUME_TIME_HANDLER)

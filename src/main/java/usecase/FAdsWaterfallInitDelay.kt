@@ -16,11 +16,11 @@ internal class FAdsWaterfallInitDelay(
     private val startedAt = AtomicLong()
     private val initializedAt = AtomicLong()
 
-    internal fun markInitialized() {
+    fun markInitialized() {
         initializedAt.set(fAdsDateTimeManager.currentTimeMillis())
     }
 
-    internal fun markStarted() {
+    fun markStarted() {
         startedAt.set(fAdsDateTimeManager.currentTimeMillis())
     }
 
@@ -28,7 +28,7 @@ internal class FAdsWaterfallInitDelay(
      * The action runs either synchronously on the calling thread or later through the executor.
      */
     @Synchronized
-    internal fun runWhenDelayElapsed(action: () -> Unit, delay: Long, typeWF: String) {
+    fun runWhenDelayElapsed(action: () -> Unit, delay: Long, typeWF: String) {
         val now = fAdsDateTimeManager.currentTimeMillis()
         // A negative delay counts as positive. Before markInitialized is called, initializedAt is
         // 0, so the target is just the delay.

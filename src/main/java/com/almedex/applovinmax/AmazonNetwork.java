@@ -66,7 +66,7 @@ public final class  AmazonNetwork {
      * Only logs when the app key is empty. NoClassDefFoundError is caught on its own because it is
      * an Error, not an Exception; it is raised when the Amazon classes are absent at runtime.
      */
-    static void initializeAmazon(Activity activity, FAdsParams fadsConfigParams) {
+    public static void initializeAmazon(Activity activity, FAdsParams fadsConfigParams) {
         try {
             if (!TextUtils.isEmpty(fadsConfigParams.fadsAmazonParams.getAmazonAppKey())) {
                 AdRegistration.getInstance(fadsConfigParams.fadsAmazonParams.getAmazonAppKey(), activity);

@@ -1601,4 +1601,23 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     public void setRewardedShowRetryPlacements(List rewardedShowRetryPlacements) {
         this.rewardedShowRetryPlacements = rewardedShowRetryPlacements;
     }
+
+    private volatile Long cachedEventDays = null;
+    private volatile Long requestEventDays = null;
+
+    public Long getCachedEventDays() {
+        return cachedEventDays;
+    }
+
+    public void setCachedEventDays(Long cachedEventDays) {
+        this.cachedEventDays = cachedEventDays;
+    }
+
+    public Long getRequestEventDays() {
+        return requestEventDays;
+    }
+
+    public void setRequestEventDays(Long requestEventDays) {
+        this.requestEventDays = requestEventDays;
+    }
 }

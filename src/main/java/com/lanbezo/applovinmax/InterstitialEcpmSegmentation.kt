@@ -426,4 +426,6 @@ class InterstitialEcpmSegmentation(context: Context, fAdsParams: FAdsParams) {
     fun getAdUnits(): CopyOnWriteArrayList<AdUnit> {
         return adUnits
     }
+
+    fun getFloorConfig(): List<Double>? = floorCoefficients
 }

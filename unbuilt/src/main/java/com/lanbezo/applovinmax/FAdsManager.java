@@ -36,6 +36,7 @@ import com.almedex.admobmediation.FadsCommonKeys;
 import com.almedex.applovinmax.AmazonNetwork;
 import com.almedex.applovinmax.FAdsPersonalManager;
 import com.almedex.applovinmax.FAdsPersonalManagerAPI;
+import com.almedex.applovinmax.featureprovider.FeatureFlagProviderImpl;
 import com.almedex.applovinmax.segmentation.byadunit.FadsWaterfallSegmentationByAdUnit;
 import com.almedex.applovinmax.segmentation.byadunit.SegmentationByAdUnitParams;
 import com.almedex.applovinmax.usecases.FAdsSequentialCachingUseCase;
@@ -48,7 +49,8 @@ import logging.DebugLog;
 import logging.Logger;
 import setup.FacebookLdu;
 import setup.OpenWrapInit;
-import system.CalendarTimeProvider;
+import system.DateTimeProvider;
+import system.UtcDateTimeProvider;
 import system.ConnectivityProvider;
 import system.DefaultClock;
 import system.TimeProvider;
@@ -56,6 +58,20 @@ import usecase.FAdsCountDaysFromInstallUseCase;
 import usecase.FAdsCountDaysFromInstallUseCaseImpl;
 import usecase.FAdsDelayWindowChecker;
 import usecase.FAdsWaterfallInitDelay;
+import usecase.*;
+import tracking.*;
+import revenue.*;
+import jaldavik.*;
+import events.AdLoadFailureInfo;
+import banner.BannerController;
+import banner.BannerSwapController;
+import banner.PrecacheSingleBanner;
+import c.BannerTimingProvider;
+import c.BannerWaterfallTiming;
+import c.BannerExpandedTracker;
+import c.BannerExpandedUseCase;
+import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel;
+import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel;
 
 class FAdsManager {
 
@@ -71,7 +87,7 @@ class FAdsManager {
     private KeyValueStore keyValueStore = null;
     //banner
     private FAdsCustomBannerViewGroup bannerView;
-    private bannerad.BannerAd bannerAd;
+    private BannerController bannerAd;
     private boolean bannerEnabled = false;
     private boolean bannerShown = false;
     private String bannerPlacement;
@@ -101,22 +117,22 @@ class FAdsManager {
     private FAdsCountDaysFromInstallUseCase valueHolder = null;
     private SegmentationByAdUnitUseCase valueFormatter = null;
     private FeatureChecker touchConfig = null;
-    private TimeProvider rewardedHandler;
+    private DateTimeProvider rewardedHandler;
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
     private ConnectivityProvider networkMonitor = null;
     private BlockedAdCallbackSubscriber messageTracker = null;
     private FAdsWaterfallInitDelay delayTimer = null;
-    private bannerusecase.TimeConfig timeConfig = null;
-    private FAdsBackgroundTimeTracking adEventsTracker = null;
+    private BannerTimingProvider timeConfig = null;
+    private BackgroundTimeTrackingUseCaseImpl adEventsTracker = null;
     private FAdsBannerClickHandlerUseCase eventsTracker = null;
     private FAdsAdParamsProvider breakTracker = null;
-    private bannerusecase.ExpandedUseCase bannerMetrics = null;
+    private BannerExpandedTracker bannerMetrics = null;
     private FAdsRevenueProcessor extraTimer = null;
     private FAdsDelayWindowChecker delayGate = null;
     private JaldaVikProtectionManager revenueTracker = null;
     private AdLoadFailureInfo errorReporter = null;
-    private EcmpSegmentationHelper segmentationHelper = null;
+    private InterstitialEcpmSegmentation segmentationHelper = null;
     private AnrDetector anrWatcher = null;
     /**
      * Set by getCurrentAdState when an interstitial stands in for an uncached rewarded, and
@@ -222,7 +238,7 @@ class FAdsManager {
      */
     private JaldaVikProtectionManager getRevenueTracker(Activity activity) {
         if (revenueTracker == null) {
-            RevenuePrefs prefs = new RevenuePrefs(activity);
+            KeyValueStore prefs = new SharedPrefsKeyValueStore(activity);
             BannerCtrpAdUnitEvaluator networkMonitor = new BannerCtrpAdUnitEvaluator(getParamsPackage(), getTouchConfig(getParamsPackage()), prefs, getRewardedHandler());
             revenueTracker = new JaldaVikProtectionManager(networkMonitor, getParamsPackage(), getTouchConfig(getParamsPackage()), getTaskScheduler(activity), prefs, getRewardedHandler());
         }
@@ -247,9 +263,9 @@ class FAdsManager {
     /**
      * A single cached time provider shared by DelayTimer and the revenue classes.
      */
-    private TimeProvider getRewardedHandler() {
+    private DateTimeProvider getRewardedHandler() {
         if (rewardedHandler == null) {
-            rewardedHandler = new CalendarTimeProvider(new DefaultClock());
+            rewardedHandler = new UtcDateTimeProvider(new DefaultClock());
         }
         return rewardedHandler;
     }
@@ -257,7 +273,7 @@ class FAdsManager {
     /**
      * The ECMP flag alone is not enough when floor optimization is also on; the helper must then
      * have a floor config. Without one, createInterstitial falls through to
-     * FloorOptimizedInterstitial, provided fast and extra WF are off.
+     * InterstitialFloorOptimizer, provided fast and extra WF are off.
      */
     private boolean isEcmpSegmentationEnabled() {
         FeatureChecker tc = getTouchConfig(getParamsPackage());
@@ -275,9 +291,9 @@ class FAdsManager {
                 || getTouchConfig(params).isEnabled(Feature.SEGMENTATION_BY_ADUNIT_REWARDED);
     }
 
-    private EcmpSegmentationHelper getSegmentationHelper(Activity activity) {
+    private InterstitialEcpmSegmentation getSegmentationHelper(Activity activity) {
         if (segmentationHelper == null) {
-            segmentationHelper = new EcmpSegmentationHelper(activity, getParamsPackage());
+            segmentationHelper = new InterstitialEcpmSegmentation(activity, getParamsPackage());
         }
         return segmentationHelper;
     }
@@ -307,12 +323,12 @@ class FAdsManager {
         long currentTime = SystemClock.elapsedRealtime();
         HashMap<String, String> debugPrint = new HashMap<>();
         if (!isInitialized()) {
-            Logger.printLog("interstitial can't be shown. module didn't init");
+            Logger.Default.printLog("interstitial can't be shown. module didn't init");
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         if (interstitialAd == null) {
-            Logger.printLog("interstitial can't be shown. interstitial didn't initialize");
+            Logger.Default.printLog("interstitial can't be shown. interstitial didn't initialize");
             if (getActivityOrNull() != null) {
                 debugPrint.put("connection", NetworkState.getConnectionType(getActivityOrNull(), false));
             }
@@ -320,12 +336,12 @@ class FAdsManager {
         }
 
         if (!interstitialEnabled) {
-            Logger.printLog("interstitial can't be shown. module disabled");
+            Logger.Default.printLog("interstitial can't be shown. module disabled");
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         if (params.getAdUnitInterstitial().isEmpty()) {
-            Logger.printLog("interstitial can't be show. adUnit is empty");
+            Logger.Default.printLog("interstitial can't be show. adUnit is empty");
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
@@ -335,7 +351,7 @@ class FAdsManager {
             // Logged in whole seconds using integer division; for example, 29999 ms elapsed logs
             // "29".
             debugPrint.put("time", "" + (currentTime - interstitialAd.getRevenueMicros()) / 1000);
-            Logger.printLog("interstitial skip by inter delay %s ", debugPrint);
+            Logger.Default.printLog("interstitial skip by inter delay %s ", debugPrint);
             return FadsCommonKeys.READY_STATE_SKIP_BY_DELAY;
         }
 
@@ -344,7 +360,7 @@ class FAdsManager {
         if (rewardedAd != null) {
             if (!rewardedAd.isReadyForShow()) {
                 debugPrint.put("time", "" + (currentTime - rewardedAd.getLastImpressionTime()) / 1000);
-                Logger.printLog("interstitial skip by rewarded delay %s ", debugPrint);
+                Logger.Default.printLog("interstitial skip by rewarded delay %s ", debugPrint);
                 return FadsCommonKeys.READY_STATE_SKIP_BY_REWARDED_DELAY;
             }
         }
@@ -355,7 +371,7 @@ class FAdsManager {
             // skipped and "time" logs 30.
             if ((currentTime - rewardedAd.getLastImpressionTime()) < params.getDelayRewarded()) {
                 debugPrint.put("time", "" + (currentTime - rewardedAd.getLastImpressionTime()) / 1000);
-                Logger.printLog("interstitial skip by rewarded delay %s ", debugPrint);
+                Logger.Default.printLog("interstitial skip by rewarded delay %s ", debugPrint);
                 return FadsCommonKeys.READY_STATE_SKIP_BY_REWARDED_DELAY;
             }
         }
@@ -367,16 +383,16 @@ class FAdsManager {
             if (getActivityOrNull() != null) {
                 debugPrint.put("connection", NetworkState.getConnectionType(getActivityOrNull(), false));
             }
-            Logger.printLog("interstitial state READY_STATE_NOT_CACHED");
+            Logger.Default.printLog("interstitial state READY_STATE_NOT_CACHED");
             return FadsCommonKeys.READY_STATE_NOT_CACHED;
         } else if (!interstitialAd.isLoaded() && interstitialAd.isReadyToShow()) {
-            Logger.printLog("interstitial state READY_STATE_SOMETHING_PRESENTED");
+            Logger.Default.printLog("interstitial state READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (rewardedEnabled && rewardedAd != null && interstitialAd.isLoaded() && rewardedAd.isShowCalled2()) {
-            Logger.printLog("interstitial state, but rewarded READY_STATE_SOMETHING_PRESENTED");
+            Logger.Default.printLog("interstitial state, but rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (interstitialAd.isLoaded()) {
-            Logger.printLog("interstitial state READY_STATE_LOADED");
+            Logger.Default.printLog("interstitial state READY_STATE_LOADED");
             return FadsCommonKeys.READY_STATE_LOADED;
         }
 
@@ -392,7 +408,7 @@ class FAdsManager {
      */
     public int getCurrentAdState() {
         if (!isInitialized()) {
-            Logger.printLog("rewarded can't be shown. module didn't init");
+            Logger.Default.printLog("rewarded can't be shown. module didn't init");
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
@@ -401,20 +417,20 @@ class FAdsManager {
         }
 
         if (!rewardedEnabled) {
-            Logger.printLog("rewarded can't be shown. module disabled");
+            Logger.Default.printLog("rewarded can't be shown. module disabled");
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         if (params.getAdUnitRewarded().isEmpty()) {
-            Logger.printLog("rewarded can't be shown. adUnit is empty");
+            Logger.Default.printLog("rewarded can't be shown. adUnit is empty");
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         if (!rewardedAd.isAdReady() && !rewardedAd.isShowCalled2()) {
-            Logger.printLog("rewarded READY_STATE_NOT_CACHED");
+            Logger.Default.printLog("rewarded READY_STATE_NOT_CACHED");
             if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED)) {
                 boolean canInter = canShowInterstitialFallback();
-                Logger.printLog("rewarded READY_STATE_LOADED, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
+                Logger.Default.printLog("rewarded READY_STATE_LOADED, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
                 if (canInter) {
                     pendingRewardedShow.set(true);
                     return FadsCommonKeys.READY_STATE_LOADED;
@@ -424,18 +440,18 @@ class FAdsManager {
             }
             return FadsCommonKeys.READY_STATE_NOT_CACHED;
         } else if (rewardedAd.isAdReady() && rewardedAd.isShowCalled2()) {
-            Logger.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
+            Logger.Default.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (!rewardedAd.isAdReady() && rewardedAd.isShowCalled2()) {
-            Logger.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
+            Logger.Default.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (interstitialEnabled && interstitialAd != null && rewardedAd.isAdReady() && interstitialAd.isReadyToShow()) {
-            Logger.printLog("rewarded state, but Interstitial READY_STATE_SOMETHING_PRESENTED");
+            Logger.Default.printLog("rewarded state, but Interstitial READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         }
 
         if (rewardedAd.isAdReady()) {
-            Logger.printLog("rewarded READY_STATE_LOADED");
+            Logger.Default.printLog("rewarded READY_STATE_LOADED");
             return FadsCommonKeys.READY_STATE_LOADED;
         }
 
@@ -500,9 +516,9 @@ class FAdsManager {
         return adRequestHandler;
     }
 
-    private bannerusecase.TimeConfig getTimeConfig(FAdsParams params) {
+    private BannerTimingProvider getTimeConfig(FAdsParams params) {
         if (timeConfig == null) {
-            timeConfig = new bannerusecase.DefaultTimeConfig(params);
+            timeConfig = new BannerWaterfallTiming(params);
         }
         return timeConfig;
     }
@@ -525,7 +541,7 @@ class FAdsManager {
      */
     private void loadRewardedIfIdle() {
         if (rewardedAd != null && !rewardedAd.isStartLoad() && !rewardedAd.isAdReady()) {
-            Logger.printLog("rewarded load called from initAllInternalThings");
+            Logger.Default.printLog("rewarded load called from initAllInternalThings");
             loadRewarded();
         }
     }
@@ -535,7 +551,7 @@ class FAdsManager {
      */
     private void loadRewarded() {
         if (rewardedEnabled && rewardedAd != null) {
-            Logger.printLog("rewarded load called");
+            Logger.Default.printLog("rewarded load called");
             rewardedAd.showWithTestOptions();
         }
     }
@@ -561,9 +577,9 @@ class FAdsManager {
         return anrWatcher;
     }
 
-    private bannerusecase.ExpandedUseCase getBannerMetrics() {
+    private BannerExpandedTracker getBannerMetrics() {
         if (bannerMetrics == null) {
-            bannerMetrics = new bannerusecase.DefaultExpandedUseCase(getTouchConfig(getParamsPackage()), getParamsPackage());
+            bannerMetrics = new BannerExpandedUseCase(getTouchConfig(getParamsPackage()), getParamsPackage());
         }
         return bannerMetrics;
     }
@@ -606,7 +622,7 @@ class FAdsManager {
 
     private void initBannerIfEnabled(Activity activity) {
         if (bannerEnabled && activity != null) {
-            Logger.printLog("FAds initilization banner, flag bannerEnabled: %s", bannerEnabled);
+            Logger.Default.printLog("FAds initilization banner, flag bannerEnabled: %s", bannerEnabled);
             initBannerInternal(activity);
         }
     }
@@ -698,7 +714,7 @@ class FAdsManager {
      */
     private void createInterstitial(Activity activity) {
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.INTERSTITIAL_FAST_WF)) {
-            interstitialAd = new FastWaterfallInterstitial(activity,
+            interstitialAd = new CombinedInterstitial(activity,
                     getParamsPackage(),
                     listener,
                     getModuleSet(activity),
@@ -714,7 +730,7 @@ class FAdsManager {
                     getErrorReporter());
             interstitialAd.setListener(listener);
         } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.INTERSTITIAL_EXTRA_WF)) {
-            interstitialAd = new ExtraWaterfallInterstitial(activity,
+            interstitialAd = new InterstitialWithExtraWaterfall(activity,
                     getParamsPackage(),
                     listener,
                     null,
@@ -731,7 +747,7 @@ class FAdsManager {
                     getErrorReporter());
             interstitialAd.setListener(listener);
         } else if (isEcmpSegmentationEnabled()) {
-            interstitialAd = new EcmpSegmentedInterstitial(activity,
+            interstitialAd = new FAdsInterstitialFacade(activity,
                     getParamsPackage(),
                     listener,
                     null,
@@ -747,7 +763,7 @@ class FAdsManager {
                     getErrorReporter(),
                     getSegmentationHelper(activity));
         } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION)) {
-            interstitialAd = new FloorOptimizedInterstitial(activity,
+            interstitialAd = new InterstitialFloorOptimizer(activity,
                     getParamsPackage(),
                     listener,
                     getModuleSet(activity),
@@ -776,7 +792,7 @@ class FAdsManager {
                     getExtraTimer(activity),
                     getErrorReporter());
         } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
-            interstitialAd = new DalvaVelInterstitial(activity,
+            interstitialAd = new DalvaVelInterstitialAd(activity,
                     getParamsPackage(),
                     listener,
                     null,
@@ -826,7 +842,7 @@ class FAdsManager {
                         String extra = interstitialAd != null ? interstitialAd.getAdUnitId() : "";
                         showInterstitial(placement, extra);
                     } else {
-                        Logger.printLog("interstitial can't be shown, feature IS_AUTO_SHOW_INTER_ON_FAIL:" + canShowInterstitial(""));
+                        Logger.Default.printLog("interstitial can't be shown, feature IS_AUTO_SHOW_INTER_ON_FAIL:" + canShowInterstitial(""));
                     }
                     return Unit.INSTANCE;
                 });
@@ -840,7 +856,7 @@ class FAdsManager {
      * point, the nested init takes the creation branch and does not recurse back here.
      */
     private void recreateBanner(Activity activity) {
-        Logger.printLog("recreateBannerInCaseFAdsParamsUpdated");
+        Logger.Default.printLog("recreateBannerInCaseFAdsParamsUpdated");
         hideBannerView();
         if (bannerAd != null) {
             bannerAd.destroy();
@@ -857,18 +873,18 @@ class FAdsManager {
      */
     private void initSdkReport(Activity activity, String flag, boolean isCacheFlag) {
         getAnrWatcher().startAnrDetector(activity.getApplicationContext());
-        Logger.printLog("FAds Module version: %s", "1.9.7");
-        Logger.printLog("FAdsApplovinMax version: %s", FAdsApplovinMax.FADS_VERSION);
+        Logger.Default.printLog("FAds Module version: %s", "1.9.7");
+        Logger.Default.printLog("FAdsApplovinMax version: %s", FAdsApplovinMax.FADS_VERSION);
 
         // Logs the first non-empty unit, checked in banner, interstitial, rewarded order.
         if (!params.getAdUnitBanner().isEmpty()) {
-            Logger.printLog("adUnit for banner was selected as init adUnit");
+            Logger.Default.printLog("adUnit for banner was selected as init adUnit");
         } else if (!params.getAdUnitInterstitial().isEmpty()) {
-            Logger.printLog("adUnit for interstitial was selected as init adUnit");
+            Logger.Default.printLog("adUnit for interstitial was selected as init adUnit");
         } else if (!params.getAdUnitRewarded().isEmpty()) {
-            Logger.printLog("adUnit for rewarded was selected as init adUnit");
+            Logger.Default.printLog("adUnit for rewarded was selected as init adUnit");
         } else {
-            Logger.printLog("All adUnits are empty!!! ");
+            Logger.Default.printLog("All adUnits are empty!!! ");
         }
         if (listener != null) {
             HashMap eventData = FAdsConfigUtils.buildInitParams(activity, flag, params);
@@ -877,7 +893,7 @@ class FAdsManager {
             eventData.put("state", isCacheFlag ? "ok_cache" : (FAdsConfigUtils.protectionFailed.get()) ? "part_downloaded" : "ok_downloaded");
             listener.FAdsEvent("ad_initialized", eventData, FAdsEventPriority.DEFAULT.getValue());
         } else {
-            Logger.printLog("Important error, listener is null.");
+            Logger.Default.printLog("Important error, listener is null.");
         }
 
         FacebookLdu.Companion.applyLdu(params);
@@ -888,7 +904,7 @@ class FAdsManager {
             }
 
         } catch (Exception exception) {
-            Logger.printLog("setLogInternal error %s ", exception.getLocalizedMessage());
+            Logger.Default.printLog("setLogInternal error %s ", exception.getLocalizedMessage());
         }
 
         initializeMediation(activity, buildUnitIds(activity));
@@ -933,9 +949,9 @@ class FAdsManager {
             }
 
         } catch (NoClassDefFoundError throwable) {
-            Logger.printLog("setLogInternal: NoClassDefFoundError onError: %s ", throwable.getLocalizedMessage());
+            Logger.Default.printLog("setLogInternal: NoClassDefFoundError onError: %s ", throwable.getLocalizedMessage());
         } catch (Throwable throwable) {
-            Logger.printLog("setLogInternal: onError: %s ", throwable.getLocalizedMessage());
+            Logger.Default.printLog("setLogInternal: onError: %s ", throwable.getLocalizedMessage());
         }
     }
 
@@ -963,12 +979,12 @@ class FAdsManager {
      */
     private void initFullFlow(Activity activity) {
         if (!enabled) {
-            Logger.printLog("FAds disabled");
+            Logger.Default.printLog("FAds disabled");
             return;
         }
 
         if (activity == null) {
-            Logger.printLog("FAds inititlaization error: activity is null");
+            Logger.Default.printLog("FAds inititlaization error: activity is null");
             return;
         }
 
@@ -987,7 +1003,7 @@ class FAdsManager {
 
         AppLovinSdkWrapper.Companion.setTestModeNetwork(activity, params.getTestModeNetworkIs());
 
-        FAdsSequentialCachingUseCase.Companion.setUpSequentialCachingAdUnits(activity, params, getFeatureFlagProvider());
+        FAdsSequentialCachingUseCase.Companion.setUpSequentialCachingAdUnits(activity, params, new FeatureFlagProviderImpl(params));
 
         initBannerIfEnabled(activity);
         showBannerIfNeeded(activity, bannerPlacement, bannerPlacementExtra);
@@ -1020,12 +1036,12 @@ class FAdsManager {
      */
     private void initRewardedInternal(Activity activity, VoidAction running) {
         if (!isInitialized()) {
-            Logger.printLog("rewarded can't be init. module didn't init");
+            Logger.Default.printLog("rewarded can't be init. module didn't init");
             return;
         }
 
         if (params.getAdUnitRewarded().isEmpty()) {
-            Logger.printLog("rewarded can't be init. adUnit is empty");
+            Logger.Default.printLog("rewarded can't be init. adUnit is empty");
             return;
         }
 
@@ -1053,7 +1069,7 @@ class FAdsManager {
         // With DELAY_START_AFTER_INITIALIZATION_REWARDED on, the build and the post-init task wait
         // for rewardedStartDelay on the DelayTimer under the "rewarded" tag.
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.DELAY_START_AFTER_INITIALIZATION_REWARDED)) {
-            getDelayTimer(activity).schedule(() -> runRewardedInit(allInitRun), params.getDelayStartAfterInitializationRewarded(), "rewarded");
+            getDelayTimer(activity).runWhenDelayElapsed(() -> runRewardedInit(allInitRun), params.getDelayStartAfterInitializationRewarded(), "rewarded");
         } else {
             allInitRun.invoke();
         }
@@ -1061,16 +1077,16 @@ class FAdsManager {
 
 
     /**
-     * Same rules as initRewardedInternal, with the cascade check against CascadeInterstitial.
+     * Same rules as initRewardedInternal, with the cascade check against InterstitialCascade.
      */
     private void initInterstitial(Activity activity) {
         if (!isInitialized()) {
-            Logger.printLog("interstitial can't be init. module didn't init");
+            Logger.Default.printLog("interstitial can't be init. module didn't init");
             return;
         }
 
         if (TextUtils.isEmpty(params.getAdUnitInterstitial())) {
-            Logger.printLog("interstitial can't be init. adUnit is empty");
+            Logger.Default.printLog("interstitial can't be init. adUnit is empty");
             return;
         }
 
@@ -1086,7 +1102,7 @@ class FAdsManager {
 
         // The segmentation helper is reset whenever ECMP is off, even when no rebuild follows.
         if (!getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_SEGMENTATION_BY_ECMP)) {
-            getSegmentationHelper(activity).reset();
+            getSegmentationHelper(activity).clear();
         }
 
         if (!shouldInit) {
@@ -1098,7 +1114,7 @@ class FAdsManager {
         VoidAction initRun = () -> showInterstitialInternal(activity);
 
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.DELAY_START_AFTER_INITIALIZATION_INTERSTITIAL)) {
-            getDelayTimer(activity).schedule(() -> runInterstitialInit(initRun), params.getDelayStartAfterInitializationInterstitial(), "interstitial");
+            getDelayTimer(activity).runWhenDelayElapsed(() -> runInterstitialInit(initRun), params.getDelayStartAfterInitializationInterstitial(), "interstitial");
         } else {
             initRun.invoke();
         }
@@ -1109,7 +1125,7 @@ class FAdsManager {
      * the DalvaVelInitializer callback.
      */
     private void showInterstitialInternal(Activity activity) {
-        Logger.printLog("interstitial init called");
+        Logger.Default.printLog("interstitial init called");
         VoidAction initRun = () -> createInterstitial(activity);
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
             dalvavel.DalvaVelInitializer.start(activity, getParamsPackage(), () -> runDalvaVelInterstitialInit(initRun));
@@ -1125,8 +1141,8 @@ class FAdsManager {
      */
     private void initRewarded(Activity activity) {
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.REWARDED_EXTRA_WF)) {
-            Logger.printLog("rewardedExtra init called");
-            rewardedAd = new ExtraWaterfallRewarded(activity,
+            Logger.Default.printLog("rewardedExtra init called");
+            rewardedAd = new FAdsRewardedExtra(activity,
                     params,
                     listener,
                     getModuleSet(activity),
@@ -1139,7 +1155,7 @@ class FAdsManager {
                     getBreakTracker(),
                     getErrorReporter());
         } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_REWARDED_CASCADE_WF)) {
-            Logger.printLog("rewardedCascadeWF init called");
+            Logger.Default.printLog("rewardedCascadeWF init called");
             rewardedAd = new FAdsRewardedCascade(activity,
                     params,
                     listener,
@@ -1153,7 +1169,7 @@ class FAdsManager {
                     getBreakTracker(),
                     getErrorReporter());
         } else {
-            Logger.printLog("rewarded init called");
+            Logger.Default.printLog("rewarded init called");
             rewardedAd = new RewardedAdApiImpl(activity,
                     params,
                     listener,
@@ -1187,7 +1203,7 @@ class FAdsManager {
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED) && pendingRewardedShow.get()) {
             pendingRewardedShow.set(false);
             boolean canInter = canShowInterstitialFallback();
-            Logger.printLog("rewardedShow, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
+            Logger.Default.printLog("rewardedShow, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
             if (interstitialAd != null) {
                 interstitialAd.setTestMode(true);
             }
@@ -1201,7 +1217,7 @@ class FAdsManager {
                     rewardedAd.setPlacement(placement);
                     rewardedAd.setTag(customData);
                     if (rewardedAd.isShowCalled2() || isInterstitialShowing()) {
-                        Logger.printLog("error: rewarded or interstitial show already called ");
+                        Logger.Default.printLog("error: rewarded or interstitial show already called ");
                     } else {
                         // The order matters: mark the show, hide the banner for the duration,
                         // register the close handling, then show. The close handler rebuilds the
@@ -1231,7 +1247,7 @@ class FAdsManager {
                 clearInterstitialCallbacks();
                 interstitialAd.showWithTestOptions();
             } else {
-                Logger.printLog("error: interstitial or rewarded show already called ");
+                Logger.Default.printLog("error: interstitial or rewarded show already called ");
                 if (interstitialAd != null) {
                     interstitialAd.setTestMode(false);
                 }
@@ -1261,7 +1277,7 @@ class FAdsManager {
             String extra = rewardedAd != null ? rewardedAd.getTag() : "";
             showInterstitial(placement, extra);
         } else {
-            Logger.printLog("IS_SHOW_INTER_REWARDED_ON_FAIL is false: " + canShowInterstitial(""));
+            Logger.Default.printLog("IS_SHOW_INTER_REWARDED_ON_FAIL is false: " + canShowInterstitial(""));
         }
         return Unit.INSTANCE;
     }
@@ -1293,7 +1309,7 @@ class FAdsManager {
         return eventsTracker;
     }
 
-    private FAdsBackgroundTimeTracking getAdEventsTracker(FAdsParams params) {
+    private BackgroundTimeTrackingUseCaseImpl getAdEventsTracker(FAdsParams params) {
         if (adEventsTracker == null) {
             adEventsTracker = new BackgroundTimeTrackingUseCaseImpl(listener, getTouchConfig(params), params);
         }
@@ -1310,12 +1326,12 @@ class FAdsManager {
             unsubscribeRewarded();
 
             if (activity != null) {
-                Logger.printLog("rewarded restartRewarded");
+                Logger.Default.printLog("rewarded restartRewarded");
                 initRewardedInternal(activity, this::loadRewarded);
             }
 
         } catch (Exception ex) {
-            Logger.printLog("rewarded restartRewarded error: %s ", ex.getLocalizedMessage());
+            Logger.Default.printLog("rewarded restartRewarded error: %s ", ex.getLocalizedMessage());
         }
     }
 
@@ -1324,12 +1340,12 @@ class FAdsManager {
             Activity activity = getActivityOrNull();
             unsubscribeInterstitial();
             if (activity != null) {
-                Logger.printLog("interstitial restartInterstitial");
+                Logger.Default.printLog("interstitial restartInterstitial");
                 initInterstitial(activity);
             }
 
         } catch (Throwable ex) {
-            Logger.printLog("interstitial restartInterstitial error: %s ", ex.getLocalizedMessage());
+            Logger.Default.printLog("interstitial restartInterstitial error: %s ", ex.getLocalizedMessage());
         }
     }
 
@@ -1414,11 +1430,11 @@ class FAdsManager {
     }
 
     public void setTrackingEvent(String event, String eventName) {
-        tracking.EventSender.sender.setEvent(event, eventName);
+        FAdsAdjustEvents.Companion.putAdjustToken(event, eventName);
     }
 
     public void setLoggingEnabled(boolean flag) {
-        tracking.EventSender.sender.setLoggingEnabled(flag);
+        FAdsAdjustEvents.Companion.setAdjustInitialized(flag);
     }
 
     /**
@@ -1445,9 +1461,9 @@ class FAdsManager {
                         }
                     } else if (bannerEnabled && bannerAd != null && LifecycleHelper.isAppInForeground() && !activityPaused.get()) {
                         bannerAd.setCustomPause(false);
-                        Logger.printLog("banner reset custom pause mode ");
+                        Logger.Default.printLog("banner reset custom pause mode ");
                     } else {
-                        Logger.printLog("banner can't reset custom pause mode %s: ", activityPaused.get());
+                        Logger.Default.printLog("banner can't reset custom pause mode %s: ", activityPaused.get());
                     }
                 }
             }, 3500L);
@@ -1492,10 +1508,10 @@ class FAdsManager {
                 bannerView.setLayoutParams(layoutParams);
 
                 activity.addContentView(bannerView, layoutParams);
-                Logger.printLog("banner addFrameLayout ok: %s , %s , %s ", layoutParams.bottomMargin, layoutParams.width, layoutParams.height);
+                Logger.Default.printLog("banner addFrameLayout ok: %s , %s , %s ", layoutParams.bottomMargin, layoutParams.width, layoutParams.height);
             }
         } catch (Exception e) {
-            Logger.printLog("banner addFrameLayout error: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("banner addFrameLayout error: %s ", e.getLocalizedMessage());
         }
     }
 
@@ -1527,7 +1543,7 @@ class FAdsManager {
                 ((ViewGroup) bannerView.getParent()).removeView(bannerView);
             }
         } catch (Exception exception) {
-            Logger.printLog("banner removeFrameLayout error: %s ", exception.getLocalizedMessage());
+            Logger.Default.printLog("banner removeFrameLayout error: %s ", exception.getLocalizedMessage());
         }
     }
 
@@ -1538,30 +1554,30 @@ class FAdsManager {
      */
     private void initBannerInternal(Activity activity) {
         if (!isInitialized()) {
-            Logger.printLog("banner can't be init. module didn't init");
+            Logger.Default.printLog("banner can't be init. module didn't init");
             return;
         }
 
         if (params.getAdUnitBanner().isEmpty()) {
-            Logger.printLog("banner can't be init. adUnit is empty");
+            Logger.Default.printLog("banner can't be init. adUnit is empty");
             return;
         }
 
-        Logger.printLog("banner init called");
+        Logger.Default.printLog("banner init called");
         //*** layout
         if (bannerView == null) {
-            Logger.printLog("create layout");
+            Logger.Default.printLog("create layout");
             bannerView = new FAdsCustomBannerViewGroup(activity, getTouchConfig(getParamsPackage()));
             bannerView.setTag("main_banner_container");
-            bannerView.setUpFAdsBackgroundTimeTrackingUseCase(getAdEventsTracker(params));
-            bannerView.setUpFAdsBannerViewClickHandlerUseCase(getEventsTracker(params));
+            bannerView.setUpBackgroundTimeTrackingUseCase(getAdEventsTracker(params));
+            bannerView.setUpFAdsBannerClickHandlerUseCase(getEventsTracker(params));
             bannerView.setUpExpandedUseCase(getBannerMetrics());
         }
 
         addBannerFrameLayout(activity);
 
         if (bannerAd == null) {
-            Logger.printLog("create banner");
+            Logger.Default.printLog("create banner");
             // Clears any child views a destroyed banner left in a reused container before the new
             // banner takes it over.
             bannerView.removeAllViews();
@@ -1569,7 +1585,7 @@ class FAdsManager {
             // The first matching flag wins: cascade floor, extra WF, two-view timer, single-view
             // timer, default.
             if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
-                bannerAd = new bannerimpl.CascadeFloorBanner(activity,
+                bannerAd = new BannerFloorOptimization(activity,
                         bannerView,
                         params,
                         getModuleSet(activity),
@@ -1585,7 +1601,7 @@ class FAdsManager {
                         getErrorReporter(),
                         getEventsTracker(getParamsPackage()));
             } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_EXTRA_WF)) {
-                bannerAd = new bannerimpl.ExtraWaterfallBanner(activity,
+                bannerAd = new WaterfallBannerAdapter(activity,
                         bannerView,
                         params,
                         getModuleSet(activity),
@@ -1602,7 +1618,7 @@ class FAdsManager {
                         getEventsTracker(getParamsPackage())
                 );
             } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_TWO_VIEWS_TIMER_REFRESH)) {
-                bannerAd = new bannerimpl.TwoViewsTimerBanner(activity,
+                bannerAd = new DoubleBannerController(activity,
                         bannerView,
                         params,
                         getModuleSet(activity),
@@ -1618,7 +1634,7 @@ class FAdsManager {
                         getErrorReporter(),
                         getEventsTracker(getParamsPackage()));
             } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_SINGLE_VIEW_TIMER_REFRESH)) {
-                bannerAd = new bannerimpl.SingleViewTimerBanner(activity,
+                bannerAd = new PrecacheSingleBanner(activity,
                         bannerView,
                         params,
                         getModuleSet(activity),
@@ -1634,7 +1650,7 @@ class FAdsManager {
                         getErrorReporter(),
                         getEventsTracker(getParamsPackage()));
             } else {
-                bannerAd = new bannerimpl.DefaultBanner(activity,
+                bannerAd = new BannerSwapController(activity,
                         bannerView,
                         params,
                         getModuleSet(activity),
@@ -1662,11 +1678,11 @@ class FAdsManager {
             // treats null, with BANNER_EXTRA_WF on, as a reason to recreate.
             Boolean result = bannerAd.isBannerExtraChanged(getParamsPackage().getArrayOfFAdsBannerExtraModel());
             if (result != null && result) {
-                Logger.printLog("recreate the banner in case new Banner Extra Model");
+                Logger.Default.printLog("recreate the banner in case new Banner Extra Model");
                 recreateBanner(activity);
             } else {
-                bannermodel.BannerManualDelaysModel newManualModel = getParamsPackage().getFAdsBannerManualDelaysModel();
-                bannermodel.BannerManualDelaysModel currentManualModel = bannerAd.getManualDelaysModel();
+                FAdsBannerManualDelaysModel newManualModel = getParamsPackage().getFAdsBannerManualDelaysModel();
+                FAdsBannerManualDelaysModel currentManualModel = bannerAd.getManualDelaysModel();
 
                 // The models are compared by reference, and then only two flags decide. A null
                 // model counts as having both flags off. Example: current null and new one with
@@ -1680,7 +1696,7 @@ class FAdsManager {
                     isLoadingSequenceChanged = (newManualModel != null && newManualModel.isLoadingSequenceEnabled()) != (currentManualModel != null && currentManualModel.isLoadingSequenceEnabled());
 
                     if (isRotationEnabledChanged || isLoadingSequenceChanged) {
-                        Logger.printLog("recreate the banner in case new FAdsBannerManualDelaysModel");
+                        Logger.Default.printLog("recreate the banner in case new FAdsBannerManualDelaysModel");
                         recreateBanner(activity);
                     } else {
                         recreateBannerIfNeeded(activity, bannerAd);
@@ -1694,7 +1710,7 @@ class FAdsManager {
         VoidAction loadRun = () -> loadBannerInternal();
 
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.DELAY_START_AFTER_INITIALIZATION_BANNER)) {
-            getDelayTimer(activity).schedule(() -> runBannerInit(loadRun), params.getDelayStartAfterInitializationBanner(), "banner");
+            getDelayTimer(activity).runWhenDelayElapsed(() -> runBannerInit(loadRun), params.getDelayStartAfterInitializationBanner(), "banner");
         } else {
             loadRun.invoke();
         }
@@ -1704,7 +1720,7 @@ class FAdsManager {
         if (bannerAd != null) {
             bannerAd.load();
         } else {
-            Logger.printLog("banner, FAdsFunctionalInterfaces error: null");
+            Logger.Default.printLog("banner, FAdsFunctionalInterfaces error: null");
         }
     }
 
@@ -1718,7 +1734,7 @@ class FAdsManager {
                 try {
                     recreateBanner(activity);
                 } catch (Throwable exception) {
-                    Logger.printLog("applyAdaptiveBanner error: %s ", exception.getLocalizedMessage());
+                    Logger.Default.printLog("applyAdaptiveBanner error: %s ", exception.getLocalizedMessage());
                 }
                 return Unit.INSTANCE;
             }
@@ -1742,13 +1758,13 @@ class FAdsManager {
      * disabled. Zone blocking feeds rectangles and a reporting callback, and everything is cleared
      * when the flag is off.
      */
-    private void setupBannerTouchBlocking(bannerad.BannerAd banner) {
+    private void setupBannerTouchBlocking(BannerController banner) {
         if (banner != null) {
             if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BLOCK_BANNER_TOUCH_SIZE)) {
                 if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BLOCK_BANNER_TOUCH_IS_NEED_BLOCK_ALL_NETWORK)) {
                     banner.observeClickBlocking(null);
                     banner.enableClickProtection();
-                    Logger.printLog("[Click blocking] Protection enabled for all networks");
+                    Logger.Default.printLog("[Click blocking] Protection enabled for all networks");
                 } else {
                     // The current value returned by observeClickBlocking is applied at once, and
                     // later changes arrive through the callback. The value is unboxed, so it must
@@ -1778,16 +1794,16 @@ class FAdsManager {
         }
     }
 
-    private void applyClickBlocking(bannerad.BannerAd bannerX, Boolean blockClick) {
+    private void applyClickBlocking(BannerController bannerX, Boolean blockClick) {
         setClickProtection(bannerX, blockClick.booleanValue());
     }
 
-    private void setClickProtection(bannerad.BannerAd banner, boolean protect) {
+    private void setClickProtection(BannerController banner, boolean protect) {
         if (protect) {
-            Logger.printLog("[Click blocking] Protection enabled");
+            Logger.Default.printLog("[Click blocking] Protection enabled");
             banner.enableClickProtection();
         } else {
-            Logger.printLog("[Click blocking] Protection disabled");
+            Logger.Default.printLog("[Click blocking] Protection disabled");
             banner.disableClickProtection();
         }
     }
@@ -1797,15 +1813,15 @@ class FAdsManager {
      * resolves from the configured unit, so a change there also forces recreation. Ad-unit changes
      * only count while the banner is enabled.
      */
-    private void recreateBannerIfNeeded(Activity activity, bannerad.BannerAd banner) {
+    private void recreateBannerIfNeeded(Activity activity, BannerController banner) {
         String placement = params.getAdUnitBanner();
         String adUnit = getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_CLICK_TREATMENT_FOR_BANNER)
                 ? getRevenueTracker(activity).resolveAdUnit(params.getAdUnitBanner()) : placement;
         if (bannerEnabled && banner.isAdUnitChanged(adUnit)) {
-            Logger.printLog("recreate the banner in case new FAdsParams");
+            Logger.Default.printLog("recreate the banner in case new FAdsParams");
             recreateBanner(activity);
         } else if (shouldRecreateBanner()) {
-            Logger.printLog("recreate the banner in case  Banner Extra Model enabled");
+            Logger.Default.printLog("recreate the banner in case  Banner Extra Model enabled");
             recreateBanner(activity);
         }
     }
@@ -1834,7 +1850,7 @@ class FAdsManager {
                 layoutParams.width = params.getSecondaryBannerSize().getWidth();
                 layoutParams.height = params.getSecondaryBannerSize().getHeight();
                 bannerView.setLayoutParams(layoutParams);
-                Logger.printLog("Banner_portrait_landscape, applyFAdsBannerSize w=%d h=%d", params.getSecondaryBannerSize().getSmallWidth(), params.getSecondaryBannerSize().getSmallHeight());
+                Logger.Default.printLog("Banner_portrait_landscape, applyFAdsBannerSize w=%d h=%d", params.getSecondaryBannerSize().getSmallWidth(), params.getSecondaryBannerSize().getSmallHeight());
             }
         }
     }
@@ -1843,7 +1859,7 @@ class FAdsManager {
         if (bannerShown) {
             showBanner(activity, placement, extra);
         }
-        Logger.printLog("FAds showBannerIfNeed: %s ", bannerShown);
+        Logger.Default.printLog("FAds showBannerIfNeed: %s ", bannerShown);
     }
 
     private void initBannerInternalSafe(Activity activity, String placement, boolean recreate) {
@@ -1879,12 +1895,12 @@ class FAdsManager {
         FAdsConfigUtils.loadAdConfig(activity, this.params, resolvedConfigId, configVersion, initSource, listener, reportRun);
         FAdsParams params = this.params;
         if (params == null) {
-            Logger.printLog("Default config file not found");
+            Logger.Default.printLog("Default config file not found");
             return;
         }
         // An invalid config is only logged; init still continues through the loader callback.
         if (!params.isInit()) {
-            Logger.printLog("Default config file corrupted");
+            Logger.Default.printLog("Default config file corrupted");
         }
     }
 
@@ -1898,22 +1914,22 @@ class FAdsManager {
         bannerPlacement = placement;
         bannerPlacementExtra = extra;
         if (!isInitialized()) {
-            Logger.printLog("banner can't be added. module didn't init");
+            Logger.Default.printLog("banner can't be added. module didn't init");
             return;
         }
 
         if (!bannerEnabled && !bannerShown) {
-            Logger.printLog("banner can't be added. module disabled");
+            Logger.Default.printLog("banner can't be added. module disabled");
             return;
         }
 
         if (params.getAdUnitBanner().isEmpty()) {
-            Logger.printLog("banner can't be added. adUnit is empty");
+            Logger.Default.printLog("banner can't be added. adUnit is empty");
             return;
         }
 
 
-        Logger.printLog("banner show called");
+        Logger.Default.printLog("banner show called");
         if (listener != null) {
             prepareBanner(activity);
             if (bannerAd != null && params.getFAdsBannerSize() != null) {
@@ -1936,7 +1952,7 @@ class FAdsManager {
             return;
         }
 
-        Logger.printLog("banner hide called");
+        Logger.Default.printLog("banner hide called");
         hideBanner();
     }
 
@@ -1953,7 +1969,7 @@ class FAdsManager {
             }
             interstitialAd = null;
         } catch (Exception e) {
-            Logger.printLog("onDestroy error: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("onDestroy error: %s ", e.getLocalizedMessage());
         }
 
         try {
@@ -1962,7 +1978,7 @@ class FAdsManager {
             }
             bannerAd = null;
         } catch (Exception e) {
-            Logger.printLog("onDestroy error: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("onDestroy error: %s ", e.getLocalizedMessage());
         }
 
         hideBannerView();
@@ -1974,7 +1990,7 @@ class FAdsManager {
                 lifecycleCallbacks = null;
             }
         } catch (Exception e) {
-            Logger.printLog("onDestroy error: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("onDestroy error: %s ", e.getLocalizedMessage());
         }
 
 
@@ -2004,7 +2020,7 @@ class FAdsManager {
         AdEventTracker.reset();
         destroyed = true;
         ServiceLocator.Companion.clear();
-        Logger.printLog("FAds destroyed");
+        Logger.Default.printLog("FAds destroyed");
     }
 
     public Handler getMainHandler() {
@@ -2031,7 +2047,7 @@ class FAdsManager {
      * re-syncs consent.
      */
     public void setConsent(Activity activity, boolean isConsentGranted) {
-        Logger.printLog("FAds, grantConsent invoked, isConsentGranted: %s ", isConsentGranted);
+        Logger.Default.printLog("FAds, grantConsent invoked, isConsentGranted: %s ", isConsentGranted);
         if (isConsentGranted) {
             consentState.grantConsent();
             AppLovinSdkWrapper.Companion.grantConsent(activity);
@@ -2110,7 +2126,7 @@ class FAdsManager {
             FAdsBannerSize fAdsBannerParams = AppLovinSdkWrapper.Companion.getAdSize(activity, isTablet(activity), getTouchConfig(getParamsPackage()).isEnabled(adaptiveFromConfig));
             params.setSecondaryBannerSize(fAdsBannerParams);
             if (fAdsBannerParams != null) {
-                Logger.printLog("Banner_portrait_landscape, setNewFAdsBannerSize w=%d h=%d landscape=%s", fAdsBannerParams.getSmallWidth(), fAdsBannerParams.getSmallHeight(), FAdsConfigUtils.isLandscape(activity));
+                Logger.Default.printLog("Banner_portrait_landscape, setNewFAdsBannerSize w=%d h=%d landscape=%s", fAdsBannerParams.getSmallWidth(), fAdsBannerParams.getSmallHeight(), FAdsConfigUtils.isLandscape(activity));
             }
         }
 
@@ -2184,7 +2200,7 @@ class FAdsManager {
      * null.
      */
     public void setCcpaFlags(Activity activity, boolean isCcpaApply, boolean isOptOut) {
-        Logger.printLog("FAds setCCPA isApply: %s , isOptOut: %s ", isCcpaApply, isOptOut);
+        Logger.Default.printLog("FAds setCCPA isApply: %s , isOptOut: %s ", isCcpaApply, isOptOut);
         consentState.setCcpaApplies(isCcpaApply);
         consentState.setCcpaOptOut(isOptOut);
         params.setCcpaOptOut(isOptOut);
@@ -2255,7 +2271,7 @@ class FAdsManager {
                             bannerAd.setShown(bannerShown);
                             showBannerIfNeeded(activity, bannerPlacement, bannerPlacementExtra);
                         } else {
-                            Logger.printLog("postDelayed, isMainActivityPaused: %s ", activityPaused.get());
+                            Logger.Default.printLog("postDelayed, isMainActivityPaused: %s ", activityPaused.get());
                         }
                     }
                 }, 500L);
@@ -2338,9 +2354,9 @@ class FAdsManager {
             }
             bannerAd = null;
             bannerView = null;
-            Logger.printLog("bannerUnsubscribe ");
+            Logger.Default.printLog("bannerUnsubscribe ");
         } catch (Exception e) {
-            Logger.printLog("bannerUnsubscribe %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("bannerUnsubscribe %s ", e.getLocalizedMessage());
         }
     }
 
@@ -2351,9 +2367,9 @@ class FAdsManager {
             }
 
             interstitialAd = null;
-            Logger.printLog("interstitialUnsubscribe ");
+            Logger.Default.printLog("interstitialUnsubscribe ");
         } catch (Exception e) {
-            Logger.printLog("interstitialUnsubscribe %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("interstitialUnsubscribe %s ", e.getLocalizedMessage());
         }
     }
 
@@ -2364,9 +2380,9 @@ class FAdsManager {
                 rewardedAd.destroy();
             }
             rewardedAd = null;
-            Logger.printLog("rewardedUnsubscribe ");
+            Logger.Default.printLog("rewardedUnsubscribe ");
         } catch (Exception e) {
-            Logger.printLog("rewardedUnsubscribe %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("rewardedUnsubscribe %s ", e.getLocalizedMessage());
         }
     }
 
@@ -2374,23 +2390,23 @@ class FAdsManager {
      * 0 is View.VISIBLE. Nothing is changed while the banner is paused. The shown flag always
      * mirrors the last show or hide request.
      */
-    private void tryToShowBannerAfterPause(bannerad.BannerAd bAd) {
-        Logger.printLog("tryToShowBannerAfterPause, isBannerPause: %s ", bAd.isPaused());
+    private void tryToShowBannerAfterPause(BannerController bAd) {
+        Logger.Default.printLog("tryToShowBannerAfterPause, isBannerPause: %s ", bAd.isPaused());
         if (!bAd.isPaused()) {
             boolean isShown = true;
-            Logger.printLog("tryToShowBannerAfterPause isPossibleShowBanner: %s ", isShown);
+            Logger.Default.printLog("tryToShowBannerAfterPause isPossibleShowBanner: %s ", isShown);
             if (!bAd.isNeedOnScreen()) {
-                Logger.printLog("tryToShowBannerAfterPause isNeedOnScreen: %s ", false);
+                Logger.Default.printLog("tryToShowBannerAfterPause isNeedOnScreen: %s ", false);
                 bAd.setBannerVisibility(0);
             } else {
                 if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
                     bAd.setBannerVisibility(0);
-                    Logger.printLog("tryToShowBannerAfterPause in case IS_BANNER_CASCADE_FLOOR on, isNeedOnScreen: %s ", isShown);
+                    Logger.Default.printLog("tryToShowBannerAfterPause in case IS_BANNER_CASCADE_FLOOR on, isNeedOnScreen: %s ", isShown);
                 }
             }
             bAd.setShown(bannerShown);
         } else {
-            Logger.printLog("try to bannerShowInternal after pause ");
+            Logger.Default.printLog("try to bannerShowInternal after pause ");
         }
     }
 
@@ -2498,9 +2514,9 @@ class FAdsManager {
     }
 
     private void addBannerUnitIds(ArrayList result) {
-        CopyOnWriteArrayList<bannermodel.BannerExtraModel> extraModels = params.getArrayOfFAdsBannerExtraModel();
+        CopyOnWriteArrayList<FAdsBannerExtraWFModel> extraModels = params.getArrayOfFAdsBannerExtraModel();
         if (extraModels != null) {
-            for (bannermodel.BannerExtraModel extraModel : extraModels) {
+            for (FAdsBannerExtraWFModel extraModel : extraModels) {
                 if (!extraModel.getAdUnit().isEmpty()) {
                     result.add(extraModel.getAdUnit());
                 }
@@ -2513,7 +2529,7 @@ class FAdsManager {
      */
     private void addViewUnitIds(ArrayList result) {
         FadsWaterfallSegmentationByAdUnit adUnitSegmentation = params.getFadsSegmentationByAdUnit();
-        CopyOnWriteArrayList<SegmentationByAdUnitParams> bannerSegments = adUnitSegmentation.getBannerSegments();
+        CopyOnWriteArrayList<SegmentationByAdUnitParams> bannerSegments = adUnitSegmentation.getBanner();
         if (bannerSegments != null && !bannerSegments.isEmpty()) {
             for (SegmentationByAdUnitParams segment : bannerSegments) {
                 if (!segment.getAdUnit().isEmpty()) {
@@ -2521,7 +2537,7 @@ class FAdsManager {
                 }
             }
         }
-        CopyOnWriteArrayList<SegmentationByAdUnitParams> interstitialSegments = adUnitSegmentation.getInterstitialSegments();
+        CopyOnWriteArrayList<SegmentationByAdUnitParams> interstitialSegments = adUnitSegmentation.getInterstitial();
         if (interstitialSegments != null && !interstitialSegments.isEmpty()) {
             for (SegmentationByAdUnitParams segment : interstitialSegments) {
                 if (!segment.getAdUnit().isEmpty()) {
@@ -2529,7 +2545,7 @@ class FAdsManager {
                 }
             }
         }
-        CopyOnWriteArrayList<SegmentationByAdUnitParams> rewardedSegments = adUnitSegmentation.getRewardedSegments();
+        CopyOnWriteArrayList<SegmentationByAdUnitParams> rewardedSegments = adUnitSegmentation.getRewarded();
         if (rewardedSegments != null && !rewardedSegments.isEmpty()) {
             for (SegmentationByAdUnitParams segment : rewardedSegments) {
                 if (!segment.getAdUnit().isEmpty()) {
@@ -2552,7 +2568,7 @@ class FAdsManager {
         cancelPreInitDelayed(activity);
 
         if (listener == null) {
-            Logger.printLog("FAds initilization error: listener is null. Use setListener before initialization");
+            Logger.Default.printLog("FAds initilization error: listener is null. Use setListener before initialization");
             return;
         }
         if (messageTracker == null) {
@@ -2560,10 +2576,10 @@ class FAdsManager {
             messageTracker.setListener(listener);
             AppLovinSdkWrapper.Companion.subscribe(activity, messageTracker);
         }
-        Logger.printLog("FAds initialized, canCollectPersonalInformation: %s ", consentState.canCollectPersonalInformation());
-        Logger.printLog("FAds ccpaOptOut: %s ", consentState.ccpaOptOut());
-        Logger.printLog("FAds isConsentAgree: %s ", consentState.isConsentAgree());
-        Logger.printLog("Is consent granted: %s ", consentState.isConsentAgree());
+        Logger.Default.printLog("FAds initialized, canCollectPersonalInformation: %s ", consentState.canCollectPersonalInformation());
+        Logger.Default.printLog("FAds ccpaOptOut: %s ", consentState.ccpaOptOut());
+        Logger.Default.printLog("FAds isConsentAgree: %s ", consentState.isConsentAgree());
+        Logger.Default.printLog("Is consent granted: %s ", consentState.isConsentAgree());
 
         AdEventTracker.init(listener, params);
 
@@ -2574,7 +2590,7 @@ class FAdsManager {
         if (isInitialized()) {
             initFullFlow(activity);
         } else {
-            Logger.printLog("waiting for ApplovinMAX initialization...");
+            Logger.Default.printLog("waiting for ApplovinMAX initialization...");
         }
 
         // The host is told about init after format setup has started, not after the ads have
@@ -2641,7 +2657,7 @@ class FAdsManager {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 if (!isUnityMaxDebuggerActivity(activity)) {
                     activityCount++;
-                    Logger.printLog("activity created: %s ", activity.getClass().getName());
+                    Logger.Default.printLog("activity created: %s ", activity.getClass().getName());
                     registerAdListener(activity);
                 }
             }
@@ -2650,8 +2666,8 @@ class FAdsManager {
             public void onActivityDestroyed(Activity activity) {
                 if (!isUnityMaxDebuggerActivity(activity)) {
                     activityCount--;
-                    Logger.printLog("activity destroyed: %s ", activity.getClass().getName());
-                    Logger.printLog("activity count: %s ", activityCount);
+                    Logger.Default.printLog("activity destroyed: %s ", activity.getClass().getName());
+                    Logger.Default.printLog("activity count: %s ", activityCount);
                     if (activityCount <= 0) {
                         unregisterAdListener(activity);
                         onDestroy(activity);
@@ -2662,7 +2678,7 @@ class FAdsManager {
             @Override
             public void onActivityPaused(Activity activity) {
                 if (!isUnityMaxDebuggerActivity(activity)) {
-                    Logger.printLog("activity paused: %s ", activity.getClass().getName());
+                    Logger.Default.printLog("activity paused: %s ", activity.getClass().getName());
 
                     // Only the activity the ads are bound to pauses them; other activities are
                     // ignored.
@@ -2678,11 +2694,11 @@ class FAdsManager {
             public void onActivityStopped(Activity activity) {
                 // Stop tracking runs for every activity, debugger included, while resume tracking
                 // needs the same activity class. getActivityOrNull can pass null here.
-                getAdEventsTracker(params).onBackground();
-                getRevenueTracker(getActivityOrNull()).onStop();
+                getAdEventsTracker(params).onPause();
+                getRevenueTracker(getActivityOrNull()).recordLeaveTime();
 
                 if (!isUnityMaxDebuggerActivity(activity)) {
-                    Logger.printLog("activity stopped: %s ", activity.getClass().getName());
+                    Logger.Default.printLog("activity stopped: %s ", activity.getClass().getName());
                 }
             }
 
@@ -2695,7 +2711,7 @@ class FAdsManager {
             public void onActivityStarted(Activity activity) {
 
                 if (!isUnityMaxDebuggerActivity(activity)) {
-                    Logger.printLog("activity started: %s ", activity.getClass().getName());
+                    Logger.Default.printLog("activity started: %s ", activity.getClass().getName());
                     // Starting a different activity notifies the ads and applies the
                     // ActivityInterceptor rules.
                     if (!activity.equals(getActivityOrNull())) {
@@ -2707,13 +2723,13 @@ class FAdsManager {
             @Override
             public void onActivityResumed(Activity activity) {
                 if (isSameActivityClass(activity)) {
-                    getAdEventsTracker(params).onForeground();
-                    getRevenueTracker(getActivityOrNull()).onResume();
+                    getAdEventsTracker(params).onResume();
+                    getRevenueTracker(getActivityOrNull()).recordReturn();
                 }
 
 
                 if (!isUnityMaxDebuggerActivity(activity)) {
-                    Logger.printLog("activity resumed:%s ", activity.getClass().getName());
+                    Logger.Default.printLog("activity resumed:%s ", activity.getClass().getName());
                     // Resuming the bound activity restores loading, the network monitor and
                     // consent.
                     if (activity.equals(getActivityOrNull())) {

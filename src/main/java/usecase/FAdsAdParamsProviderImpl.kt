@@ -2,10 +2,10 @@ package usecase
 
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxNetworkResponseInfo
-import com.lanbezo.applovinmax.FAdsEventLevel
+import com.lanbezo.applovinmax.FAdsEventPriority
 import com.lanbezo.applovinmax.FAdsParams
-import featureflag.FAdsFeatureFlag
-import featureflag.FAdsFeatureFlagProvider
+import features.Feature
+import features.FeatureChecker
 
 /**
  * FAdsAdParamsProviderImpl - Calculate different date dependent params
@@ -13,7 +13,7 @@ import featureflag.FAdsFeatureFlagProvider
  * e.g. enabled at day one and disable after X days
  */
 internal class FAdsAdParamsProviderImpl(
-    private val featureFlags: FAdsFeatureFlagProvider?,
+    private val featureFlags: FeatureChecker?,
     private val fAdsParams: FAdsParams,
     private val fAdsCountDaysFromInstallUseCase: FAdsCountDaysFromInstallUseCase
 ) : FAdsAdParamsProvider {
@@ -29,20 +29,20 @@ internal class FAdsAdParamsProviderImpl(
             ((if (bidding) 0b01L else 0b00L) or
                     (requestIsLandscape?.let { if (it) 0b100L else 0b010L } ?: 0L) or
                     (showIsLandscape?.let { if (it) 0b100000L else 0b010000L } ?: 0L) or
-                    (if (featureFlags?.isEnabled(FAdsFeatureFlag.AD_CONTENT_TARGET_URL) == true && contentUrlParams) 0b1000L else 0b0000L))
+                    (if (featureFlags?.isEnabled(Feature.AD_CONTENT_TARGET_URL) == true && contentUrlParams) 0b1000L else 0b0000L))
                 .toString(10)
         }
 
     override fun getAdCount(): Int =
         resolveThreshold(
-            featureFlags?.isEnabled(FAdsFeatureFlag.BANNER_CACHED_EVENT_SEND) == true,
-            fAdsParams.bannerCachedDays ?: 7
+            featureFlags?.isEnabled(Feature.BANNER_CACHED_EVENT_SEND) == true,
+            fAdsParams.cachedEventDays ?: 7
         )
 
     override fun getRevenueCount(): Int =
         resolveThreshold(
-            featureFlags?.isEnabled(FAdsFeatureFlag.BANNER_REQUEST_EVENT_SEND) == true,
-            fAdsParams.bannerRequestDays ?: 7
+            featureFlags?.isEnabled(Feature.BANNER_REQUEST_EVENT_SEND) == true,
+            fAdsParams.requestEventDays ?: 7
         )
 
     /**
@@ -51,11 +51,11 @@ internal class FAdsAdParamsProviderImpl(
      * DEBUG.
      */
     private fun resolveThreshold(isFeatureEnabled: Boolean, numberOfDaysFeatureEnabled: Long): Int {
-        val daysFromInstall = fAdsCountDaysFromInstallUseCase.value
+        val daysFromInstall = fAdsCountDaysFromInstallUseCase.count
         return if (isFeatureEnabled && daysFromInstall < numberOfDaysFeatureEnabled) {
-            FAdsEventLevel.DEFAULT
+            FAdsEventPriority.DEFAULT
         } else {
-            FAdsEventLevel.DEBUG
+            FAdsEventPriority.DEBUG
         }.value
     }
 
