@@ -139,6 +139,16 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
+    public void mibeFenBlockAllHidesABlockedAdWhileObserveModeKeepsItReady() {
+        initialize(CONFIG.replace("\"settings\":{},", "\"settings\":{},\"habr\":{\"key\":\"hb-key\",\"isOn\":1,"
+                + "\"dbg\":1,\"isBlckAll\":1,\"interstitial\":{\"mode\":1},\"rewarded\":{\"mode\":2}},"));
+        idleUntil(() -> listener.calls.contains("FAdsEvent ad_interstitial_cached")
+                && FAdsApplovinMax.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
+        assertEquals(FadsCommonKeys.READY_STATE_LOADED, FAdsApplovinMax.rewardedReadyStatus());
+        assertFalse(FAdsApplovinMax.interstitialReadyStatus("level_end") == FadsCommonKeys.READY_STATE_LOADED);
+    }
+
+    @Test
     public void rewardsAShownRewarded() {
         initialize(CONFIG);
         idleUntil(() -> FAdsApplovinMax.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
@@ -161,13 +171,19 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
-    public void passesConsentAndCcpaToTheSdk() throws Exception {
-        // The wrapper keeps, for the process, the SDK object and locator of its first call, which
-        // hold that call's activity weakly: this test starts them afresh on its own activity.
-        Field sdk = FadsApplovinMaxWrapper.class.getDeclaredField("fadsSDK");
-        sdk.setAccessible(true);
-        sdk.set(null, null);
-        FAdsApplovinMaxServiceLocator.Companion.swap();
+    public void rotatesTheExtraWaterfallBannerAfterItsShowTime() {
+        String delays = "\"manualDelays\":{\"isOn\":1,\"timeToShowByNetworks\":[{\"network\":\"Applovin\",\"timeToShow\":0.5}]}";
+        initialize(CONFIG.replace("\"banner\":{}", "\"banner\":{" + delays + "},"
+                + "\"bannersExtra\":[{\"adUnit\":\"unit-banner-extra\",\"id\":\"1\"," + delays + "}]"));
+        FAdsApplovinMax.bannerShow(activity, "main", "tag");
+        idleUntil(() -> listener.calls.stream().filter("FAdsEvent ad_banner_impression"::equals).count() >= 2);
+        int first = listener.calls.indexOf("FAdsEvent ad_banner_impression");
+        assertTrue(listener.calls.subList(first, listener.calls.size()).contains("FAdsEvent ad_banner_request"));
+        assertTrue(listener.calls.stream().filter("FAdsEvent ad_banner_impression"::equals).count() >= 2);
+    }
+
+    @Test
+    public void passesConsentAndCcpaToTheSdk() {
         List<String> cmp = new ArrayList<>();
         FadsApplovinMaxWrapper.FAdsConsentSetDelegate(() -> cmp.add("delegate"));
         FadsApplovinMaxWrapper.FAdsInitializeApplovinMax(activity, "max", "user-1", null, () -> cmp.add("function"));
@@ -238,6 +254,7 @@ public class FAdsApplovinMaxTest {
         assertTrue(FAdsApplovinMax.isTablet(activity));
         assertFalse(FAdsApplovinMax.getConnectionName(activity).isEmpty());
     }
+
 
     /** Runs the main looper while the engine's background threads work, until done (at most 30 s). */
     private void idleUntil(BooleanSupplier done) {

@@ -36,6 +36,7 @@ import com.almedex.admobmediation.FadsCommonKeys;
 import com.almedex.applovinmax.AmazonNetwork;
 import com.almedex.applovinmax.FAdsPersonalManager;
 import com.almedex.applovinmax.FAdsPersonalManagerAPI;
+import com.almedex.applovinmax.featureprovider.FeatureFlagProviderImpl;
 import com.almedex.applovinmax.segmentation.byadunit.FadsWaterfallSegmentationByAdUnit;
 import com.almedex.applovinmax.segmentation.byadunit.SegmentationByAdUnitParams;
 import com.almedex.applovinmax.usecases.FAdsSequentialCachingUseCase;
@@ -48,7 +49,8 @@ import logging.DebugLog;
 import logging.Logger;
 import setup.FacebookLdu;
 import setup.OpenWrapInit;
-import system.CalendarTimeProvider;
+import system.DateTimeProvider;
+import system.UtcDateTimeProvider;
 import system.ConnectivityProvider;
 import system.DefaultClock;
 import system.TimeProvider;
@@ -56,6 +58,20 @@ import usecase.FAdsCountDaysFromInstallUseCase;
 import usecase.FAdsCountDaysFromInstallUseCaseImpl;
 import usecase.FAdsDelayWindowChecker;
 import usecase.FAdsWaterfallInitDelay;
+import usecase.*;
+import tracking.*;
+import revenue.*;
+import jaldavik.*;
+import events.AdLoadFailureInfo;
+import banner.BannerController;
+import banner.BannerSwapController;
+import banner.PrecacheSingleBanner;
+import c.BannerTimingProvider;
+import c.BannerWaterfallTiming;
+import c.BannerExpandedTracker;
+import c.BannerExpandedUseCase;
+import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel;
+import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel;
 
 class FAdsManager {
 
@@ -71,16 +87,16 @@ class FAdsManager {
     private KeyValueStore keyValueStore = null;
     //banner
     private FAdsCustomBannerViewGroup bannerView;
-    private bannerad.BannerAd bannerAd;
+    private BannerController bannerAd;
     private boolean bannerEnabled = false;
     private boolean bannerShown = false;
     private String bannerPlacement;
     protected String bannerPlacementExtra;
     //interstitial
-    private InterstitialAd interstitialAd;
+    private FAdsInterstitial interstitialAd;
     private boolean interstitialEnabled = false;
     //rewarded
-    private RewardedAd rewardedAd;
+    private FAdsRewarded rewardedAd;
     private boolean rewardedEnabled = false;
     //init + destroy
     private boolean initInProgress = false;
@@ -89,35 +105,35 @@ class FAdsManager {
     //consent
     private final FAdsPersonalManagerAPI consentState = FAdsPersonalManager.INSTANCE;
     private Boolean consentGranted;
-    private modules.ImpressionRevenueModule impressionRevenueModule = null;
-    private modules.LtvModule ltvModule = null;
-    private modules.SessionModule sessionModule = null;
-    private modules.ModuleSet modulesSet = null;
+    private LtvRevenueTracker impressionRevenueModule = null;
+    private Ltv2RevenueTracker ltvModule = null;
+    private AdjustRevenueTracker sessionModule = null;
+    private ImpressionRevenueListener modulesSet = null;
     //task scheduler
     private TaskScheduler connectionCheck = null;
     private Handler mainHandler;
-    private AdRequestHandler adRequestHandler = null;
-    private tracking.ImpressionTracker impressionTracker = null;
+    private FAdsRevenueResolverUseCase adRequestHandler = null;
+    private FAdsImpressionUseCase impressionTracker = null;
     private FAdsCountDaysFromInstallUseCase valueHolder = null;
-    private formatting.ValueFormatter valueFormatter = null;
+    private SegmentationByAdUnitUseCase valueFormatter = null;
     private FeatureChecker touchConfig = null;
-    private TimeProvider rewardedHandler;
+    private DateTimeProvider rewardedHandler;
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
     private ConnectivityProvider networkMonitor = null;
     private BlockedAdCallbackSubscriber messageTracker = null;
     private FAdsWaterfallInitDelay delayTimer = null;
-    private bannerusecase.TimeConfig timeConfig = null;
-    private tracking.AdEventsTracker adEventsTracker = null;
-    private tracking.EventsTracker eventsTracker = null;
-    private tracking.BreakTracker breakTracker = null;
-    private bannerusecase.ExpandedUseCase bannerMetrics = null;
-    private tracking.ExtraTimer extraTimer = null;
+    private BannerTimingProvider timeConfig = null;
+    private BackgroundTimeTrackingUseCaseImpl adEventsTracker = null;
+    private FAdsBannerClickHandlerUseCase eventsTracker = null;
+    private FAdsAdParamsProvider breakTracker = null;
+    private BannerExpandedTracker bannerMetrics = null;
+    private FAdsRevenueProcessor extraTimer = null;
     private FAdsDelayWindowChecker delayGate = null;
-    private revenue.RevenueTracker revenueTracker = null;
-    private errors.ErrorReporter errorReporter = null;
-    private EcmpSegmentationHelper segmentationHelper = null;
-    private anr.AnrWatcher anrWatcher = null;
+    private JaldaVikProtectionManager revenueTracker = null;
+    private AdLoadFailureInfo errorReporter = null;
+    private InterstitialEcpmSegmentation segmentationHelper = null;
+    private AnrDetector anrWatcher = null;
     /**
      * Set by getCurrentAdState when an interstitial stands in for an uncached rewarded, and
      * consumed by showRewarded.
@@ -192,9 +208,9 @@ class FAdsManager {
         return activity.getClass().getSimpleName().contains("MaxDebugger");
     }
 
-    private tracking.BreakTracker getBreakTracker() {
+    private FAdsAdParamsProvider getBreakTracker() {
         if (breakTracker == null) {
-            breakTracker = new tracking.DefaultBreakTracker(getTouchConfig(getParamsPackage()), getParamsPackage(), getValueHolderSource());
+            breakTracker = new FAdsAdParamsProviderImpl(getTouchConfig(getParamsPackage()), getParamsPackage(), getValueHolderSource());
         }
         return breakTracker;
     }
@@ -209,7 +225,7 @@ class FAdsManager {
             if (interstitialAd != null) {
                 int state = canShowInterstitial(interstitialAd.getPlacement());
                 if (state != FadsCommonKeys.READY_STATE_LOADED && state != FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED) {
-                    interstitialAd.setCanLoad(NetworkState.isNetworkConnected());
+                    interstitialAd.setAutoReload(NetworkState.isNetworkConnected());
                 }
             }
         }
@@ -220,11 +236,11 @@ class FAdsManager {
      * The calculator and tracker share one RevenuePrefs and one time provider. Like the other lazy
      * getters, the activity given on the first call is the one used.
      */
-    private revenue.RevenueTracker getRevenueTracker(Activity activity) {
+    private JaldaVikProtectionManager getRevenueTracker(Activity activity) {
         if (revenueTracker == null) {
-            RevenuePrefs prefs = new RevenuePrefs(activity);
-            revenue.RevenueCalculator networkMonitor = new revenue.RevenueCalculator(getParamsPackage(), getTouchConfig(getParamsPackage()), prefs, getRewardedHandler());
-            revenueTracker = new revenue.RevenueTracker(networkMonitor, getParamsPackage(), getTouchConfig(getParamsPackage()), getTaskScheduler(activity), prefs, getRewardedHandler());
+            KeyValueStore prefs = new SharedPrefsKeyValueStore(activity);
+            BannerCtrpAdUnitEvaluator networkMonitor = new BannerCtrpAdUnitEvaluator(getParamsPackage(), getTouchConfig(getParamsPackage()), prefs, getRewardedHandler());
+            revenueTracker = new JaldaVikProtectionManager(networkMonitor, getParamsPackage(), getTouchConfig(getParamsPackage()), getTaskScheduler(activity), prefs, getRewardedHandler());
         }
         return revenueTracker;
     }
@@ -238,7 +254,7 @@ class FAdsManager {
             //check rewarded
             if (rewardedAd != null) {
                 if (!(getCurrentAdState() == FadsCommonKeys.READY_STATE_LOADED || getCurrentAdState() == FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED)) {
-                    rewardedAd.setCanLoad(NetworkState.isNetworkConnected());
+                    rewardedAd.setActive(NetworkState.isNetworkConnected());
                 }
             }
         }
@@ -247,9 +263,9 @@ class FAdsManager {
     /**
      * A single cached time provider shared by DelayTimer and the revenue classes.
      */
-    private TimeProvider getRewardedHandler() {
+    private DateTimeProvider getRewardedHandler() {
         if (rewardedHandler == null) {
-            rewardedHandler = new CalendarTimeProvider(new DefaultClock());
+            rewardedHandler = new UtcDateTimeProvider(new DefaultClock());
         }
         return rewardedHandler;
     }
@@ -257,7 +273,7 @@ class FAdsManager {
     /**
      * The ECMP flag alone is not enough when floor optimization is also on; the helper must then
      * have a floor config. Without one, createInterstitial falls through to
-     * FloorOptimizedInterstitial, provided fast and extra WF are off.
+     * InterstitialFloorOptimizer, provided fast and extra WF are off.
      */
     private boolean isEcmpSegmentationEnabled() {
         FeatureChecker tc = getTouchConfig(getParamsPackage());
@@ -275,9 +291,9 @@ class FAdsManager {
                 || getTouchConfig(params).isEnabled(Feature.SEGMENTATION_BY_ADUNIT_REWARDED);
     }
 
-    private EcmpSegmentationHelper getSegmentationHelper(Activity activity) {
+    private InterstitialEcpmSegmentation getSegmentationHelper(Activity activity) {
         if (segmentationHelper == null) {
-            segmentationHelper = new EcmpSegmentationHelper(activity, getParamsPackage());
+            segmentationHelper = new InterstitialEcpmSegmentation(activity, getParamsPackage());
         }
         return segmentationHelper;
     }
@@ -289,9 +305,9 @@ class FAdsManager {
         return delayTimer;
     }
 
-    private tracking.ImpressionTracker getImpressionTracker() {
+    private FAdsImpressionUseCase getImpressionTracker() {
         if (impressionTracker == null) {
-            impressionTracker = new tracking.DefaultImpressionTracker(getValueHolderSource(), params);
+            impressionTracker = new FAdsImpressionUseCaseImpl(getValueHolderSource(), params);
         }
         return impressionTracker;
     }
@@ -307,12 +323,12 @@ class FAdsManager {
         long currentTime = SystemClock.elapsedRealtime();
         HashMap<String, String> debugPrint = new HashMap<>();
         if (!isInitialized()) {
-            Logger.printLog("interstitial can't be shown. module didn't init");
+            Logger.Default.printLog("interstitial can't be shown. module didn't init");
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         if (interstitialAd == null) {
-            Logger.printLog("interstitial can't be shown. interstitial didn't initialize");
+            Logger.Default.printLog("interstitial can't be shown. interstitial didn't initialize");
             if (getActivityOrNull() != null) {
                 debugPrint.put("connection", NetworkState.getConnectionType(getActivityOrNull(), false));
             }
@@ -320,31 +336,31 @@ class FAdsManager {
         }
 
         if (!interstitialEnabled) {
-            Logger.printLog("interstitial can't be shown. module disabled");
+            Logger.Default.printLog("interstitial can't be shown. module disabled");
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         if (params.getAdUnitInterstitial().isEmpty()) {
-            Logger.printLog("interstitial can't be show. adUnit is empty");
+            Logger.Default.printLog("interstitial can't be show. adUnit is empty");
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         // DelayGate decides the interstitial delay window, including per-placement overrides.
         // While the interstitial is showing, the second-to-last argument is false.
-        if (getDelayGate().isWithinWindowWithOverrides(placement, interstitialAd.getPlacement(), currentTime, interstitialAd.getLastShowTime(), params.getDelayInterstitial(), !interstitialAd.isShowing(), params.getListOfFAdsInterstitialPlacementsDelaysModels())) {
+        if (getDelayGate().isWithinWindowWithOverrides(placement, interstitialAd.getPlacement(), currentTime, interstitialAd.getRevenueMicros(), params.getDelayInterstitial(), !interstitialAd.isReadyToShow(), params.getListOfFAdsInterstitialPlacementsDelaysModels())) {
             // Logged in whole seconds using integer division; for example, 29999 ms elapsed logs
             // "29".
-            debugPrint.put("time", "" + (currentTime - interstitialAd.getLastShowTime()) / 1000);
-            Logger.printLog("interstitial skip by inter delay %s ", debugPrint);
+            debugPrint.put("time", "" + (currentTime - interstitialAd.getRevenueMicros()) / 1000);
+            Logger.Default.printLog("interstitial skip by inter delay %s ", debugPrint);
             return FadsCommonKeys.READY_STATE_SKIP_BY_DELAY;
         }
 
         // Two separate rewarded checks both return SKIPPED_BY_REWARDED_DELAY, so callers cannot
         // tell them apart. This first one is the rewarded's own delay flag.
         if (rewardedAd != null) {
-            if (!rewardedAd.isDelayPassed()) {
-                debugPrint.put("time", "" + (currentTime - rewardedAd.getLastShowTime()) / 1000);
-                Logger.printLog("interstitial skip by rewarded delay %s ", debugPrint);
+            if (!rewardedAd.isReadyForShow()) {
+                debugPrint.put("time", "" + (currentTime - rewardedAd.getLastImpressionTime()) / 1000);
+                Logger.Default.printLog("interstitial skip by rewarded delay %s ", debugPrint);
                 return FadsCommonKeys.READY_STATE_SKIP_BY_REWARDED_DELAY;
             }
         }
@@ -353,9 +369,9 @@ class FAdsManager {
             // This is the configured gap since the last rewarded show. Example: last show at
             // 100000, now 130000, gap 45000. 30000 is less than 45000, so the interstitial is
             // skipped and "time" logs 30.
-            if ((currentTime - rewardedAd.getLastShowTime()) < params.getDelayRewarded()) {
-                debugPrint.put("time", "" + (currentTime - rewardedAd.getLastShowTime()) / 1000);
-                Logger.printLog("interstitial skip by rewarded delay %s ", debugPrint);
+            if ((currentTime - rewardedAd.getLastImpressionTime()) < params.getDelayRewarded()) {
+                debugPrint.put("time", "" + (currentTime - rewardedAd.getLastImpressionTime()) / 1000);
+                Logger.Default.printLog("interstitial skip by rewarded delay %s ", debugPrint);
                 return FadsCommonKeys.READY_STATE_SKIP_BY_REWARDED_DELAY;
             }
         }
@@ -363,20 +379,20 @@ class FAdsManager {
         // State mapping: not loaded and not showing gives NOT_CACHED. Showing without a loaded ad
         // gives SOMETHING_PRESENTED. Loaded while a rewarded is on screen also gives
         // SOMETHING_PRESENTED, so two full-screen ads are not stacked.
-        if (!interstitialAd.isLoaded() && !interstitialAd.isShowing()) {
+        if (!interstitialAd.isLoaded() && !interstitialAd.isReadyToShow()) {
             if (getActivityOrNull() != null) {
                 debugPrint.put("connection", NetworkState.getConnectionType(getActivityOrNull(), false));
             }
-            Logger.printLog("interstitial state READY_STATE_NOT_CACHED");
+            Logger.Default.printLog("interstitial state READY_STATE_NOT_CACHED");
             return FadsCommonKeys.READY_STATE_NOT_CACHED;
-        } else if (!interstitialAd.isLoaded() && interstitialAd.isShowing()) {
-            Logger.printLog("interstitial state READY_STATE_SOMETHING_PRESENTED");
+        } else if (!interstitialAd.isLoaded() && interstitialAd.isReadyToShow()) {
+            Logger.Default.printLog("interstitial state READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
-        } else if (rewardedEnabled && rewardedAd != null && interstitialAd.isLoaded() && rewardedAd.isShowing()) {
-            Logger.printLog("interstitial state, but rewarded READY_STATE_SOMETHING_PRESENTED");
+        } else if (rewardedEnabled && rewardedAd != null && interstitialAd.isLoaded() && rewardedAd.isShowCalled2()) {
+            Logger.Default.printLog("interstitial state, but rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (interstitialAd.isLoaded()) {
-            Logger.printLog("interstitial state READY_STATE_LOADED");
+            Logger.Default.printLog("interstitial state READY_STATE_LOADED");
             return FadsCommonKeys.READY_STATE_LOADED;
         }
 
@@ -392,7 +408,7 @@ class FAdsManager {
      */
     public int getCurrentAdState() {
         if (!isInitialized()) {
-            Logger.printLog("rewarded can't be shown. module didn't init");
+            Logger.Default.printLog("rewarded can't be shown. module didn't init");
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
@@ -401,20 +417,20 @@ class FAdsManager {
         }
 
         if (!rewardedEnabled) {
-            Logger.printLog("rewarded can't be shown. module disabled");
+            Logger.Default.printLog("rewarded can't be shown. module disabled");
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
         if (params.getAdUnitRewarded().isEmpty()) {
-            Logger.printLog("rewarded can't be shown. adUnit is empty");
+            Logger.Default.printLog("rewarded can't be shown. adUnit is empty");
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
-        if (!rewardedAd.isLoaded() && !rewardedAd.isShowing()) {
-            Logger.printLog("rewarded READY_STATE_NOT_CACHED");
+        if (!rewardedAd.isAdReady() && !rewardedAd.isShowCalled2()) {
+            Logger.Default.printLog("rewarded READY_STATE_NOT_CACHED");
             if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED)) {
                 boolean canInter = canShowInterstitialFallback();
-                Logger.printLog("rewarded READY_STATE_LOADED, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
+                Logger.Default.printLog("rewarded READY_STATE_LOADED, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
                 if (canInter) {
                     pendingRewardedShow.set(true);
                     return FadsCommonKeys.READY_STATE_LOADED;
@@ -423,44 +439,44 @@ class FAdsManager {
                 }
             }
             return FadsCommonKeys.READY_STATE_NOT_CACHED;
-        } else if (rewardedAd.isLoaded() && rewardedAd.isShowing()) {
-            Logger.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
+        } else if (rewardedAd.isAdReady() && rewardedAd.isShowCalled2()) {
+            Logger.Default.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
-        } else if (!rewardedAd.isLoaded() && rewardedAd.isShowing()) {
-            Logger.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
+        } else if (!rewardedAd.isAdReady() && rewardedAd.isShowCalled2()) {
+            Logger.Default.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
-        } else if (interstitialEnabled && interstitialAd != null && rewardedAd.isLoaded() && interstitialAd.isShowing()) {
-            Logger.printLog("rewarded state, but Interstitial READY_STATE_SOMETHING_PRESENTED");
+        } else if (interstitialEnabled && interstitialAd != null && rewardedAd.isAdReady() && interstitialAd.isReadyToShow()) {
+            Logger.Default.printLog("rewarded state, but Interstitial READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         }
 
-        if (rewardedAd.isLoaded()) {
-            Logger.printLog("rewarded READY_STATE_LOADED");
+        if (rewardedAd.isAdReady()) {
+            Logger.Default.printLog("rewarded READY_STATE_LOADED");
             return FadsCommonKeys.READY_STATE_LOADED;
         }
 
         return FadsCommonKeys.READY_STATE_NOT_ENABLED;
     }
 
-    private modules.SessionModule getSessionModule(Activity activity) {
+    private AdjustRevenueTracker getSessionModule(Activity activity) {
         if (sessionModule == null) {
-            sessionModule = new modules.SessionModule(getTaskScheduler(activity), getKeyValueStore(activity), params);
+            sessionModule = new AdjustRevenueTracker(getTaskScheduler(activity), getKeyValueStore(activity), params);
             sessionModule.setListener(listener);
         }
         return sessionModule;
     }
 
-    private modules.LtvModule getLtvModule(Activity activity) {
+    private Ltv2RevenueTracker getLtvModule(Activity activity) {
         if (ltvModule == null) {
-            ltvModule = new modules.LtvModule(getTaskScheduler(activity), getKeyValueStore(activity), params);
+            ltvModule = new Ltv2RevenueTracker(getTaskScheduler(activity), getKeyValueStore(activity), params);
             ltvModule.setListener(listener);
         }
         return ltvModule;
     }
 
-    private modules.ImpressionRevenueModule getImpressionRevenueModule(Activity activity) {
+    private LtvRevenueTracker getImpressionRevenueModule(Activity activity) {
         if (impressionRevenueModule == null) {
-            impressionRevenueModule = new modules.ImpressionRevenueModule(getTaskScheduler(activity), getKeyValueStore(activity), params);
+            impressionRevenueModule = new LtvRevenueTracker(getTaskScheduler(activity), getKeyValueStore(activity), params);
             impressionRevenueModule.setListener(listener);
         }
         return impressionRevenueModule;
@@ -481,28 +497,28 @@ class FAdsManager {
      * Built once, in the order impression revenue, LTV, session; each module shares the scheduler,
      * store and params.
      */
-    private modules.ModuleSet getModuleSet(Activity activity) {
+    private ImpressionRevenueListener getModuleSet(Activity activity) {
         if (modulesSet == null) {
-            modules.AdModule[] modulesArray = new modules.AdModule[]{
+            FAdsUserReporting[] modulesArray = new FAdsUserReporting[]{
                     getImpressionRevenueModule(activity),
                     getLtvModule(activity),
                     getSessionModule(activity)
             };
-            modulesSet = new modules.CompositeModuleSet(modulesArray).setListener(listener);
+            modulesSet = new FAdsUserReportingGroup(modulesArray).setListener(listener);
         }
         return modulesSet;
     }
 
-    private AdRequestHandler getAdRequestHandler() {
+    private FAdsRevenueResolverUseCase getFAdsRevenueResolverUseCase() {
         if (adRequestHandler == null) {
-            adRequestHandler = new DefaultAdRequestHandler(getTouchConfig(getParamsPackage()));
+            adRequestHandler = new FAdsRevenueResolverUseCaseImpl(getTouchConfig(getParamsPackage()));
         }
         return adRequestHandler;
     }
 
-    private bannerusecase.TimeConfig getTimeConfig(FAdsParams params) {
+    private BannerTimingProvider getTimeConfig(FAdsParams params) {
         if (timeConfig == null) {
-            timeConfig = new bannerusecase.DefaultTimeConfig(params);
+            timeConfig = new BannerWaterfallTiming(params);
         }
         return timeConfig;
     }
@@ -515,7 +531,7 @@ class FAdsManager {
         if (rewardedAd == null) {
             return false;
         } else {
-            return rewardedAd.isShowing();
+            return rewardedAd.isShowCalled2();
         }
     }
 
@@ -524,8 +540,8 @@ class FAdsManager {
      * duplicate request.
      */
     private void loadRewardedIfIdle() {
-        if (rewardedAd != null && !rewardedAd.isLoading() && !rewardedAd.isLoaded()) {
-            Logger.printLog("rewarded load called from initAllInternalThings");
+        if (rewardedAd != null && !rewardedAd.isStartLoad() && !rewardedAd.isAdReady()) {
+            Logger.Default.printLog("rewarded load called from initAllInternalThings");
             loadRewarded();
         }
     }
@@ -535,35 +551,35 @@ class FAdsManager {
      */
     private void loadRewarded() {
         if (rewardedEnabled && rewardedAd != null) {
-            Logger.printLog("rewarded load called");
-            rewardedAd.load();
+            Logger.Default.printLog("rewarded load called");
+            rewardedAd.showWithTestOptions();
         }
     }
 
-    private tracking.ExtraTimer getExtraTimer(Activity activity) {
+    private FAdsRevenueProcessor getExtraTimer(Activity activity) {
         if (extraTimer == null) {
-            extraTimer = new tracking.DefaultExtraTimer(getTouchConfig(getParamsPackage()), getParamsPackage(), getKeyValueStore(activity), listener);
+            extraTimer = new InterstitialReportingThresholdUseCaseImpl(getTouchConfig(getParamsPackage()), getParamsPackage(), getKeyValueStore(activity), listener);
         }
         return extraTimer;
     }
 
-    private errors.ErrorReporter getErrorReporter() {
+    private AdLoadFailureInfo getErrorReporter() {
         if (errorReporter == null) {
-            errorReporter = new errors.ErrorReporter(listener, getTouchConfig(getParamsPackage()));
+            errorReporter = new AdLoadFailureInfo(listener, getTouchConfig(getParamsPackage()));
         }
         return errorReporter;
     }
 
-    private anr.AnrWatcher getAnrWatcher() {
+    private AnrDetector getAnrWatcher() {
         if (anrWatcher == null) {
-            anrWatcher = new anr.AnrWatcher(listener, getTouchConfig(getParamsPackage()));
+            anrWatcher = new AnrDetector(listener, getTouchConfig(getParamsPackage()));
         }
         return anrWatcher;
     }
 
-    private bannerusecase.ExpandedUseCase getBannerMetrics() {
+    private BannerExpandedTracker getBannerMetrics() {
         if (bannerMetrics == null) {
-            bannerMetrics = new bannerusecase.DefaultExpandedUseCase(getTouchConfig(getParamsPackage()), getParamsPackage());
+            bannerMetrics = new BannerExpandedUseCase(getTouchConfig(getParamsPackage()), getParamsPackage());
         }
         return bannerMetrics;
     }
@@ -606,7 +622,7 @@ class FAdsManager {
 
     private void initBannerIfEnabled(Activity activity) {
         if (bannerEnabled && activity != null) {
-            Logger.printLog("FAds initilization banner, flag bannerEnabled: %s", bannerEnabled);
+            Logger.Default.printLog("FAds initilization banner, flag bannerEnabled: %s", bannerEnabled);
             initBannerInternal(activity);
         }
     }
@@ -698,13 +714,13 @@ class FAdsManager {
      */
     private void createInterstitial(Activity activity) {
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.INTERSTITIAL_FAST_WF)) {
-            interstitialAd = new FastWaterfallInterstitial(activity,
+            interstitialAd = new CombinedInterstitial(activity,
                     getParamsPackage(),
                     listener,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getTaskScheduler(activity),
                     getValueFormatter(),
@@ -714,14 +730,14 @@ class FAdsManager {
                     getErrorReporter());
             interstitialAd.setListener(listener);
         } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.INTERSTITIAL_EXTRA_WF)) {
-            interstitialAd = new ExtraWaterfallInterstitial(activity,
+            interstitialAd = new InterstitialWithExtraWaterfall(activity,
                     getParamsPackage(),
                     listener,
                     null,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getTaskScheduler(activity),
                     getValueFormatter(),
@@ -731,14 +747,14 @@ class FAdsManager {
                     getErrorReporter());
             interstitialAd.setListener(listener);
         } else if (isEcmpSegmentationEnabled()) {
-            interstitialAd = new EcmpSegmentedInterstitial(activity,
+            interstitialAd = new FAdsInterstitialFacade(activity,
                     getParamsPackage(),
                     listener,
                     null,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getValueFormatter(),
                     getAdEventsTracker(params),
@@ -747,13 +763,13 @@ class FAdsManager {
                     getErrorReporter(),
                     getSegmentationHelper(activity));
         } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION)) {
-            interstitialAd = new FloorOptimizedInterstitial(activity,
+            interstitialAd = new InterstitialFloorOptimizer(activity,
                     getParamsPackage(),
                     listener,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getValueFormatter(),
                     getAdEventsTracker(params),
@@ -762,13 +778,13 @@ class FAdsManager {
                     getErrorReporter(),
                     getSegmentationHelper(activity));
         } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)) {
-            interstitialAd = new CascadeInterstitial(activity,
+            interstitialAd = new InterstitialCascade(activity,
                     getParamsPackage(),
                     listener,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getValueFormatter(),
                     getAdEventsTracker(params),
@@ -776,14 +792,14 @@ class FAdsManager {
                     getExtraTimer(activity),
                     getErrorReporter());
         } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
-            interstitialAd = new DalvaVelInterstitial(activity,
+            interstitialAd = new DalvaVelInterstitialAd(activity,
                     getParamsPackage(),
                     listener,
                     null,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getTaskScheduler(activity),
                     getValueFormatter(),
@@ -793,14 +809,14 @@ class FAdsManager {
                     getErrorReporter());
             interstitialAd.setListener(listener);
         } else {
-            interstitialAd = new DefaultInterstitial(activity,
+            interstitialAd = new InterstitialAdApiImpl(activity,
                     getParamsPackage(),
                     listener,
                     null,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getTouchConfig(getParamsPackage()),
                     getValueFormatter(),
                     getAdEventsTracker(params),
@@ -817,16 +833,16 @@ class FAdsManager {
      * only in its last branch. When the action runs, it shows the interstitial only if
      * canShowInterstitialFallback holds; otherwise it logs the current state code.
      */
-    private void setupAutoShowOnFail(InterstitialAd interstitialAd) {
+    private void setupAutoShowOnFail(FAdsInterstitial interstitialAd) {
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
             if (interstitialAd != null) {
-                interstitialAd.setFailAction(() -> {
+                interstitialAd.setRetryAction(() -> {
                     if (canShowInterstitialFallback()) {
                         String placement = interstitialAd != null ? interstitialAd.getPlacement() : "";
-                        String extra = interstitialAd != null ? interstitialAd.getCustomData() : "";
+                        String extra = interstitialAd != null ? interstitialAd.getAdUnitId() : "";
                         showInterstitial(placement, extra);
                     } else {
-                        Logger.printLog("interstitial can't be shown, feature IS_AUTO_SHOW_INTER_ON_FAIL:" + canShowInterstitial(""));
+                        Logger.Default.printLog("interstitial can't be shown, feature IS_AUTO_SHOW_INTER_ON_FAIL:" + canShowInterstitial(""));
                     }
                     return Unit.INSTANCE;
                 });
@@ -840,7 +856,7 @@ class FAdsManager {
      * point, the nested init takes the creation branch and does not recurse back here.
      */
     private void recreateBanner(Activity activity) {
-        Logger.printLog("recreateBannerInCaseFAdsParamsUpdated");
+        Logger.Default.printLog("recreateBannerInCaseFAdsParamsUpdated");
         hideBannerView();
         if (bannerAd != null) {
             bannerAd.destroy();
@@ -856,19 +872,19 @@ class FAdsManager {
      * third-party setup, log levels, then mediation init.
      */
     private void initSdkReport(Activity activity, String flag, boolean isCacheFlag) {
-        getAnrWatcher().start(activity.getApplicationContext());
-        Logger.printLog("FAds Module version: %s", "1.9.7");
-        Logger.printLog("FAdsApplovinMax version: %s", FAdsApplovinMax.FADS_VERSION);
+        getAnrWatcher().startAnrDetector(activity.getApplicationContext());
+        Logger.Default.printLog("FAds Module version: %s", "1.9.7");
+        Logger.Default.printLog("FAdsApplovinMax version: %s", FAdsApplovinMax.FADS_VERSION);
 
         // Logs the first non-empty unit, checked in banner, interstitial, rewarded order.
         if (!params.getAdUnitBanner().isEmpty()) {
-            Logger.printLog("adUnit for banner was selected as init adUnit");
+            Logger.Default.printLog("adUnit for banner was selected as init adUnit");
         } else if (!params.getAdUnitInterstitial().isEmpty()) {
-            Logger.printLog("adUnit for interstitial was selected as init adUnit");
+            Logger.Default.printLog("adUnit for interstitial was selected as init adUnit");
         } else if (!params.getAdUnitRewarded().isEmpty()) {
-            Logger.printLog("adUnit for rewarded was selected as init adUnit");
+            Logger.Default.printLog("adUnit for rewarded was selected as init adUnit");
         } else {
-            Logger.printLog("All adUnits are empty!!! ");
+            Logger.Default.printLog("All adUnits are empty!!! ");
         }
         if (listener != null) {
             HashMap eventData = FAdsConfigUtils.buildInitParams(activity, flag, params);
@@ -877,7 +893,7 @@ class FAdsManager {
             eventData.put("state", isCacheFlag ? "ok_cache" : (FAdsConfigUtils.protectionFailed.get()) ? "part_downloaded" : "ok_downloaded");
             listener.FAdsEvent("ad_initialized", eventData, FAdsEventPriority.DEFAULT.getValue());
         } else {
-            Logger.printLog("Important error, listener is null.");
+            Logger.Default.printLog("Important error, listener is null.");
         }
 
         FacebookLdu.Companion.applyLdu(params);
@@ -888,7 +904,7 @@ class FAdsManager {
             }
 
         } catch (Exception exception) {
-            Logger.printLog("setLogInternal error %s ", exception.getLocalizedMessage());
+            Logger.Default.printLog("setLogInternal error %s ", exception.getLocalizedMessage());
         }
 
         initializeMediation(activity, buildUnitIds(activity));
@@ -933,9 +949,9 @@ class FAdsManager {
             }
 
         } catch (NoClassDefFoundError throwable) {
-            Logger.printLog("setLogInternal: NoClassDefFoundError onError: %s ", throwable.getLocalizedMessage());
+            Logger.Default.printLog("setLogInternal: NoClassDefFoundError onError: %s ", throwable.getLocalizedMessage());
         } catch (Throwable throwable) {
-            Logger.printLog("setLogInternal: onError: %s ", throwable.getLocalizedMessage());
+            Logger.Default.printLog("setLogInternal: onError: %s ", throwable.getLocalizedMessage());
         }
     }
 
@@ -963,12 +979,12 @@ class FAdsManager {
      */
     private void initFullFlow(Activity activity) {
         if (!enabled) {
-            Logger.printLog("FAds disabled");
+            Logger.Default.printLog("FAds disabled");
             return;
         }
 
         if (activity == null) {
-            Logger.printLog("FAds inititlaization error: activity is null");
+            Logger.Default.printLog("FAds inititlaization error: activity is null");
             return;
         }
 
@@ -987,7 +1003,7 @@ class FAdsManager {
 
         AppLovinSdkWrapper.Companion.setTestModeNetwork(activity, params.getTestModeNetworkIs());
 
-        FAdsSequentialCachingUseCase.Companion.setUpSequentialCachingAdUnits(activity, params, getFeatureFlagProvider());
+        FAdsSequentialCachingUseCase.Companion.setUpSequentialCachingAdUnits(activity, params, new FeatureFlagProviderImpl(params));
 
         initBannerIfEnabled(activity);
         showBannerIfNeeded(activity, bannerPlacement, bannerPlacementExtra);
@@ -1007,7 +1023,7 @@ class FAdsManager {
     private void runBoth(VoidAction run, VoidAction run2) {
         run.invoke();
         if (LifecycleHelper.isAppInForeground()) {
-            rewardedAd.setCanLoad(enabled);
+            rewardedAd.setActive(enabled);
         }
 
         run2.invoke();
@@ -1020,21 +1036,21 @@ class FAdsManager {
      */
     private void initRewardedInternal(Activity activity, VoidAction running) {
         if (!isInitialized()) {
-            Logger.printLog("rewarded can't be init. module didn't init");
+            Logger.Default.printLog("rewarded can't be init. module didn't init");
             return;
         }
 
         if (params.getAdUnitRewarded().isEmpty()) {
-            Logger.printLog("rewarded can't be init. adUnit is empty");
+            Logger.Default.printLog("rewarded can't be init. adUnit is empty");
             return;
         }
 
         boolean shouldInit = rewardedAd == null;
         if (rewardedAd != null) {
-            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_REWARDED_CASCADE_WF) && !(rewardedAd instanceof CascadeRewarded)) {
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_REWARDED_CASCADE_WF) && !(rewardedAd instanceof FAdsRewardedCascade)) {
                 shouldInit = true;
             } else {
-                rewardedAd.updateParams(params);
+                rewardedAd.setParams(params);
             }
         }
 
@@ -1053,7 +1069,7 @@ class FAdsManager {
         // With DELAY_START_AFTER_INITIALIZATION_REWARDED on, the build and the post-init task wait
         // for rewardedStartDelay on the DelayTimer under the "rewarded" tag.
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.DELAY_START_AFTER_INITIALIZATION_REWARDED)) {
-            getDelayTimer(activity).schedule(() -> runRewardedInit(allInitRun), params.getDelayStartAfterInitializationRewarded(), "rewarded");
+            getDelayTimer(activity).runWhenDelayElapsed(() -> runRewardedInit(allInitRun), params.getDelayStartAfterInitializationRewarded(), "rewarded");
         } else {
             allInitRun.invoke();
         }
@@ -1061,32 +1077,32 @@ class FAdsManager {
 
 
     /**
-     * Same rules as initRewardedInternal, with the cascade check against CascadeInterstitial.
+     * Same rules as initRewardedInternal, with the cascade check against InterstitialCascade.
      */
     private void initInterstitial(Activity activity) {
         if (!isInitialized()) {
-            Logger.printLog("interstitial can't be init. module didn't init");
+            Logger.Default.printLog("interstitial can't be init. module didn't init");
             return;
         }
 
         if (TextUtils.isEmpty(params.getAdUnitInterstitial())) {
-            Logger.printLog("interstitial can't be init. adUnit is empty");
+            Logger.Default.printLog("interstitial can't be init. adUnit is empty");
             return;
         }
 
         boolean shouldInit = interstitialAd == null;
 
         if (interstitialAd != null) {
-            if ((getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF) && !(interstitialAd instanceof CascadeInterstitial))) {
+            if ((getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF) && !(interstitialAd instanceof InterstitialCascade))) {
                 shouldInit = true;
             } else {
-                interstitialAd.updateParams(params);
+                interstitialAd.setParams(params);
             }
         }
 
         // The segmentation helper is reset whenever ECMP is off, even when no rebuild follows.
         if (!getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_INTERSTITIAL_SEGMENTATION_BY_ECMP)) {
-            getSegmentationHelper(activity).reset();
+            getSegmentationHelper(activity).clear();
         }
 
         if (!shouldInit) {
@@ -1098,7 +1114,7 @@ class FAdsManager {
         VoidAction initRun = () -> showInterstitialInternal(activity);
 
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.DELAY_START_AFTER_INITIALIZATION_INTERSTITIAL)) {
-            getDelayTimer(activity).schedule(() -> runInterstitialInit(initRun), params.getDelayStartAfterInitializationInterstitial(), "interstitial");
+            getDelayTimer(activity).runWhenDelayElapsed(() -> runInterstitialInit(initRun), params.getDelayStartAfterInitializationInterstitial(), "interstitial");
         } else {
             initRun.invoke();
         }
@@ -1109,7 +1125,7 @@ class FAdsManager {
      * the DalvaVelInitializer callback.
      */
     private void showInterstitialInternal(Activity activity) {
-        Logger.printLog("interstitial init called");
+        Logger.Default.printLog("interstitial init called");
         VoidAction initRun = () -> createInterstitial(activity);
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
             dalvavel.DalvaVelInitializer.start(activity, getParamsPackage(), () -> runDalvaVelInterstitialInit(initRun));
@@ -1125,55 +1141,55 @@ class FAdsManager {
      */
     private void initRewarded(Activity activity) {
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.REWARDED_EXTRA_WF)) {
-            Logger.printLog("rewardedExtra init called");
-            rewardedAd = new ExtraWaterfallRewarded(activity,
+            Logger.Default.printLog("rewardedExtra init called");
+            rewardedAd = new FAdsRewardedExtra(activity,
                     params,
                     listener,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
                     getTouchConfig(params),
                     getValueFormatter(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getAdEventsTracker(params),
                     getBreakTracker(),
                     getErrorReporter());
         } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_REWARDED_CASCADE_WF)) {
-            Logger.printLog("rewardedCascadeWF init called");
-            rewardedAd = new CascadeRewarded(activity,
+            Logger.Default.printLog("rewardedCascadeWF init called");
+            rewardedAd = new FAdsRewardedCascade(activity,
                     params,
                     listener,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
                     getTouchConfig(params),
                     getValueFormatter(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getAdEventsTracker(params),
                     getBreakTracker(),
                     getErrorReporter());
         } else {
-            Logger.printLog("rewarded init called");
-            rewardedAd = new DefaultRewarded(activity,
+            Logger.Default.printLog("rewarded init called");
+            rewardedAd = new RewardedAdApiImpl(activity,
                     params,
                     listener,
                     getModuleSet(activity),
-                    getAdRequestHandler(),
+                    getFAdsRevenueResolverUseCase(),
                     getImpressionTracker(),
                     getTouchConfig(params),
                     getValueFormatter(),
-                    new WaterfallContext(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
+                    new FailToShowTimer(activity, getTouchConfig(getParamsPackage()), getParamsPackage()),
                     getAdEventsTracker(params),
                     getBreakTracker(),
                     getErrorReporter());
         }
 
         if (getTouchConfig(params).isEnabled(Feature.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
-            rewardedAd.setFailAction(() -> onRewardedFailInterstitial(activity));
+            rewardedAd.setRetryAction(() -> onRewardedFailInterstitial(activity));
         }
 
         if (getTouchConfig(params).isEnabled(Feature.IS_AUTO_SHOW_REWARDED_ON_FAIL)) {
-            rewardedAd.setAutoShowAction(() -> onRewardedFailShow());
+            rewardedAd.setDisplayFailCallback(() -> onRewardedFailShow());
         }
     }
 
@@ -1187,9 +1203,9 @@ class FAdsManager {
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED) && pendingRewardedShow.get()) {
             pendingRewardedShow.set(false);
             boolean canInter = canShowInterstitialFallback();
-            Logger.printLog("rewardedShow, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
+            Logger.Default.printLog("rewardedShow, feature SHOW_INTER_WHEN_REWARDED_NEEDED is on. %s", canInter);
             if (interstitialAd != null) {
-                interstitialAd.setReplacingRewarded(true);
+                interstitialAd.setTestMode(true);
             }
             showInterstitial(placement, customData);
         } else {
@@ -1197,11 +1213,11 @@ class FAdsManager {
             // the check for an ad already on screen, and nothing is shown while either full-screen
             // ad is presenting.
             if (rewardedAd != null) {
-                if (rewardedAd.isLoaded()) {
+                if (rewardedAd.isAdReady()) {
                     rewardedAd.setPlacement(placement);
-                    rewardedAd.setCustomData(customData);
-                    if (rewardedAd.isShowing() || isInterstitialShowing()) {
-                        Logger.printLog("error: rewarded or interstitial show already called ");
+                    rewardedAd.setTag(customData);
+                    if (rewardedAd.isShowCalled2() || isInterstitialShowing()) {
+                        Logger.Default.printLog("error: rewarded or interstitial show already called ");
                     } else {
                         // The order matters: mark the show, hide the banner for the duration,
                         // register the close handling, then show. The close handler rebuilds the
@@ -1209,7 +1225,7 @@ class FAdsManager {
                         rewardedAd.setShowCalled(true);
                         resetBannerPauseMode();
                         clearRewardedCallbacks();
-                        rewardedAd.show(placement, customData);
+                        rewardedAd.setPlacementAndTag(placement, customData);
                     }
                 }
             }
@@ -1223,22 +1239,22 @@ class FAdsManager {
      */
     public void showInterstitial(String placement, String customData) {
         if (interstitialAd != null && interstitialAd.isLoaded() && LifecycleHelper.isAppInForeground()) {
-            if (!interstitialAd.isShowing() && !isRewardedPresented()) {
+            if (!interstitialAd.isReadyToShow() && !isRewardedPresented()) {
+                interstitialAd.setAdUnitId(placement);
                 interstitialAd.setPlacement(placement);
-                interstitialAd.setCustomData(placement);
-                interstitialAd.setShowCalled(true);
+                interstitialAd.setRetryEnabled(true);
                 resetBannerPauseMode();
                 clearInterstitialCallbacks();
-                interstitialAd.show();
+                interstitialAd.showWithTestOptions();
             } else {
-                Logger.printLog("error: interstitial or rewarded show already called ");
+                Logger.Default.printLog("error: interstitial or rewarded show already called ");
                 if (interstitialAd != null) {
-                    interstitialAd.setReplacingRewarded(false);
+                    interstitialAd.setTestMode(false);
                 }
             }
         } else {
             if (interstitialAd != null) {
-                interstitialAd.setReplacingRewarded(false);
+                interstitialAd.setTestMode(false);
             }
         }
     }
@@ -1258,10 +1274,10 @@ class FAdsManager {
                 listener.FAdsEvent("ad_sdk_data", eventData, FAdsEventPriority.DEFAULT.getValue());
             }
             String placement = rewardedAd != null ? rewardedAd.getPlacement() : "";
-            String extra = rewardedAd != null ? rewardedAd.getCustomData() : "";
+            String extra = rewardedAd != null ? rewardedAd.getTag() : "";
             showInterstitial(placement, extra);
         } else {
-            Logger.printLog("IS_SHOW_INTER_REWARDED_ON_FAIL is false: " + canShowInterstitial(""));
+            Logger.Default.printLog("IS_SHOW_INTER_REWARDED_ON_FAIL is false: " + canShowInterstitial(""));
         }
         return Unit.INSTANCE;
     }
@@ -1273,7 +1289,7 @@ class FAdsManager {
     private Unit onRewardedFailShow() {
         if (getCurrentAdState() == FadsCommonKeys.READY_STATE_LOADED) {
             String placement = rewardedAd != null ? rewardedAd.getPlacement() : "";
-            String extra = rewardedAd != null ? rewardedAd.getCustomData() : "";
+            String extra = rewardedAd != null ? rewardedAd.getTag() : "";
             showRewarded(placement, extra);
         }
         return Unit.INSTANCE;
@@ -1286,16 +1302,16 @@ class FAdsManager {
         return networkMonitor;
     }
 
-    private tracking.EventsTracker getEventsTracker(FAdsParams params) {
+    private FAdsBannerClickHandlerUseCase getEventsTracker(FAdsParams params) {
         if (eventsTracker == null) {
-            eventsTracker = new tracking.DefaultEventsTracker(listener, getTouchConfig(params), params);
+            eventsTracker = new FAdsBannerClickHandlerUseCaseImpl(listener, getTouchConfig(params), params);
         }
         return eventsTracker;
     }
 
-    private tracking.AdEventsTracker getAdEventsTracker(FAdsParams params) {
+    private BackgroundTimeTrackingUseCaseImpl getAdEventsTracker(FAdsParams params) {
         if (adEventsTracker == null) {
-            adEventsTracker = new tracking.DefaultAdEventsTracker(listener, getTouchConfig(params), params);
+            adEventsTracker = new BackgroundTimeTrackingUseCaseImpl(listener, getTouchConfig(params), params);
         }
         return adEventsTracker;
     }
@@ -1310,12 +1326,12 @@ class FAdsManager {
             unsubscribeRewarded();
 
             if (activity != null) {
-                Logger.printLog("rewarded restartRewarded");
+                Logger.Default.printLog("rewarded restartRewarded");
                 initRewardedInternal(activity, this::loadRewarded);
             }
 
         } catch (Exception ex) {
-            Logger.printLog("rewarded restartRewarded error: %s ", ex.getLocalizedMessage());
+            Logger.Default.printLog("rewarded restartRewarded error: %s ", ex.getLocalizedMessage());
         }
     }
 
@@ -1324,12 +1340,12 @@ class FAdsManager {
             Activity activity = getActivityOrNull();
             unsubscribeInterstitial();
             if (activity != null) {
-                Logger.printLog("interstitial restartInterstitial");
+                Logger.Default.printLog("interstitial restartInterstitial");
                 initInterstitial(activity);
             }
 
         } catch (Throwable ex) {
-            Logger.printLog("interstitial restartInterstitial error: %s ", ex.getLocalizedMessage());
+            Logger.Default.printLog("interstitial restartInterstitial error: %s ", ex.getLocalizedMessage());
         }
     }
 
@@ -1341,7 +1357,7 @@ class FAdsManager {
 
     private boolean isInterstitialShowing() {
         if (interstitialAd != null) {
-            return interstitialAd.isShowing();
+            return interstitialAd.isReadyToShow();
         }
         return false;
     }
@@ -1360,19 +1376,19 @@ class FAdsManager {
             bannerAd.pause();
         }
         if (interstitialAd != null) {
-            interstitialAd.setCanLoad(false);
+            interstitialAd.setAutoReload(false);
         }
         if (rewardedAd != null) {
-            rewardedAd.setCanLoad(false);
+            rewardedAd.setActive(false);
         }
     }
 
     public void notifyActivityChanged() {
         if (interstitialAd != null) {
-            interstitialAd.onActivityChanged();
+            interstitialAd.showWithFailOption();
         }
         if (rewardedAd != null) {
-            rewardedAd.onActivityChanged();
+            rewardedAd.showAfterFail();
         }
     }
 
@@ -1414,11 +1430,11 @@ class FAdsManager {
     }
 
     public void setTrackingEvent(String event, String eventName) {
-        tracking.EventSender.sender.setEvent(event, eventName);
+        FAdsAdjustEvents.Companion.putAdjustToken(event, eventName);
     }
 
     public void setLoggingEnabled(boolean flag) {
-        tracking.EventSender.sender.setLoggingEnabled(flag);
+        FAdsAdjustEvents.Companion.setAdjustInitialized(flag);
     }
 
     /**
@@ -1445,9 +1461,9 @@ class FAdsManager {
                         }
                     } else if (bannerEnabled && bannerAd != null && LifecycleHelper.isAppInForeground() && !activityPaused.get()) {
                         bannerAd.setCustomPause(false);
-                        Logger.printLog("banner reset custom pause mode ");
+                        Logger.Default.printLog("banner reset custom pause mode ");
                     } else {
-                        Logger.printLog("banner can't reset custom pause mode %s: ", activityPaused.get());
+                        Logger.Default.printLog("banner can't reset custom pause mode %s: ", activityPaused.get());
                     }
                 }
             }, 3500L);
@@ -1492,10 +1508,10 @@ class FAdsManager {
                 bannerView.setLayoutParams(layoutParams);
 
                 activity.addContentView(bannerView, layoutParams);
-                Logger.printLog("banner addFrameLayout ok: %s , %s , %s ", layoutParams.bottomMargin, layoutParams.width, layoutParams.height);
+                Logger.Default.printLog("banner addFrameLayout ok: %s , %s , %s ", layoutParams.bottomMargin, layoutParams.width, layoutParams.height);
             }
         } catch (Exception e) {
-            Logger.printLog("banner addFrameLayout error: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("banner addFrameLayout error: %s ", e.getLocalizedMessage());
         }
     }
 
@@ -1527,7 +1543,7 @@ class FAdsManager {
                 ((ViewGroup) bannerView.getParent()).removeView(bannerView);
             }
         } catch (Exception exception) {
-            Logger.printLog("banner removeFrameLayout error: %s ", exception.getLocalizedMessage());
+            Logger.Default.printLog("banner removeFrameLayout error: %s ", exception.getLocalizedMessage());
         }
     }
 
@@ -1538,30 +1554,30 @@ class FAdsManager {
      */
     private void initBannerInternal(Activity activity) {
         if (!isInitialized()) {
-            Logger.printLog("banner can't be init. module didn't init");
+            Logger.Default.printLog("banner can't be init. module didn't init");
             return;
         }
 
         if (params.getAdUnitBanner().isEmpty()) {
-            Logger.printLog("banner can't be init. adUnit is empty");
+            Logger.Default.printLog("banner can't be init. adUnit is empty");
             return;
         }
 
-        Logger.printLog("banner init called");
+        Logger.Default.printLog("banner init called");
         //*** layout
         if (bannerView == null) {
-            Logger.printLog("create layout");
+            Logger.Default.printLog("create layout");
             bannerView = new FAdsCustomBannerViewGroup(activity, getTouchConfig(getParamsPackage()));
             bannerView.setTag("main_banner_container");
-            bannerView.setUpFAdsBackgroundTimeTrackingUseCase(getAdEventsTracker(params));
-            bannerView.setUpFAdsBannerViewClickHandlerUseCase(getEventsTracker(params));
+            bannerView.setUpBackgroundTimeTrackingUseCase(getAdEventsTracker(params));
+            bannerView.setUpFAdsBannerClickHandlerUseCase(getEventsTracker(params));
             bannerView.setUpExpandedUseCase(getBannerMetrics());
         }
 
         addBannerFrameLayout(activity);
 
         if (bannerAd == null) {
-            Logger.printLog("create banner");
+            Logger.Default.printLog("create banner");
             // Clears any child views a destroyed banner left in a reused container before the new
             // banner takes it over.
             bannerView.removeAllViews();
@@ -1569,12 +1585,12 @@ class FAdsManager {
             // The first matching flag wins: cascade floor, extra WF, two-view timer, single-view
             // timer, default.
             if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
-                bannerAd = new bannerimpl.CascadeFloorBanner(activity,
+                bannerAd = new BannerFloorOptimization(activity,
                         bannerView,
                         params,
                         getModuleSet(activity),
                         getTaskScheduler(activity),
-                        getAdRequestHandler(),
+                        getFAdsRevenueResolverUseCase(),
                         getImpressionTracker(),
                         getTouchConfig(params),
                         getTimeConfig(params),
@@ -1585,12 +1601,12 @@ class FAdsManager {
                         getErrorReporter(),
                         getEventsTracker(getParamsPackage()));
             } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_EXTRA_WF)) {
-                bannerAd = new bannerimpl.ExtraWaterfallBanner(activity,
+                bannerAd = new WaterfallBannerAdapter(activity,
                         bannerView,
                         params,
                         getModuleSet(activity),
                         getTaskScheduler(activity),
-                        getAdRequestHandler(),
+                        getFAdsRevenueResolverUseCase(),
                         getImpressionTracker(),
                         getTouchConfig(params),
                         getTimeConfig(params),
@@ -1602,12 +1618,12 @@ class FAdsManager {
                         getEventsTracker(getParamsPackage())
                 );
             } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_TWO_VIEWS_TIMER_REFRESH)) {
-                bannerAd = new bannerimpl.TwoViewsTimerBanner(activity,
+                bannerAd = new DoubleBannerController(activity,
                         bannerView,
                         params,
                         getModuleSet(activity),
                         getTaskScheduler(activity),
-                        getAdRequestHandler(),
+                        getFAdsRevenueResolverUseCase(),
                         getImpressionTracker(),
                         getTouchConfig(params),
                         getTimeConfig(params),
@@ -1618,12 +1634,12 @@ class FAdsManager {
                         getErrorReporter(),
                         getEventsTracker(getParamsPackage()));
             } else if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_SINGLE_VIEW_TIMER_REFRESH)) {
-                bannerAd = new bannerimpl.SingleViewTimerBanner(activity,
+                bannerAd = new PrecacheSingleBanner(activity,
                         bannerView,
                         params,
                         getModuleSet(activity),
                         getTaskScheduler(activity),
-                        getAdRequestHandler(),
+                        getFAdsRevenueResolverUseCase(),
                         getImpressionTracker(),
                         getTouchConfig(params),
                         getTimeConfig(params),
@@ -1634,12 +1650,12 @@ class FAdsManager {
                         getErrorReporter(),
                         getEventsTracker(getParamsPackage()));
             } else {
-                bannerAd = new bannerimpl.DefaultBanner(activity,
+                bannerAd = new BannerSwapController(activity,
                         bannerView,
                         params,
                         getModuleSet(activity),
                         getTaskScheduler(activity),
-                        getAdRequestHandler(),
+                        getFAdsRevenueResolverUseCase(),
                         getImpressionTracker(),
                         getTouchConfig(params),
                         getTimeConfig(params),
@@ -1662,11 +1678,11 @@ class FAdsManager {
             // treats null, with BANNER_EXTRA_WF on, as a reason to recreate.
             Boolean result = bannerAd.isBannerExtraChanged(getParamsPackage().getArrayOfFAdsBannerExtraModel());
             if (result != null && result) {
-                Logger.printLog("recreate the banner in case new Banner Extra Model");
+                Logger.Default.printLog("recreate the banner in case new Banner Extra Model");
                 recreateBanner(activity);
             } else {
-                bannermodel.BannerManualDelaysModel newManualModel = getParamsPackage().getFAdsBannerManualDelaysModel();
-                bannermodel.BannerManualDelaysModel currentManualModel = bannerAd.getManualDelaysModel();
+                FAdsBannerManualDelaysModel newManualModel = getParamsPackage().getFAdsBannerManualDelaysModel();
+                FAdsBannerManualDelaysModel currentManualModel = bannerAd.getManualDelaysModel();
 
                 // The models are compared by reference, and then only two flags decide. A null
                 // model counts as having both flags off. Example: current null and new one with
@@ -1680,7 +1696,7 @@ class FAdsManager {
                     isLoadingSequenceChanged = (newManualModel != null && newManualModel.isLoadingSequenceEnabled()) != (currentManualModel != null && currentManualModel.isLoadingSequenceEnabled());
 
                     if (isRotationEnabledChanged || isLoadingSequenceChanged) {
-                        Logger.printLog("recreate the banner in case new FAdsBannerManualDelaysModel");
+                        Logger.Default.printLog("recreate the banner in case new FAdsBannerManualDelaysModel");
                         recreateBanner(activity);
                     } else {
                         recreateBannerIfNeeded(activity, bannerAd);
@@ -1694,7 +1710,7 @@ class FAdsManager {
         VoidAction loadRun = () -> loadBannerInternal();
 
         if (getTouchConfig(getParamsPackage()).isEnabled(Feature.DELAY_START_AFTER_INITIALIZATION_BANNER)) {
-            getDelayTimer(activity).schedule(() -> runBannerInit(loadRun), params.getDelayStartAfterInitializationBanner(), "banner");
+            getDelayTimer(activity).runWhenDelayElapsed(() -> runBannerInit(loadRun), params.getDelayStartAfterInitializationBanner(), "banner");
         } else {
             loadRun.invoke();
         }
@@ -1704,7 +1720,7 @@ class FAdsManager {
         if (bannerAd != null) {
             bannerAd.load();
         } else {
-            Logger.printLog("banner, FAdsFunctionalInterfaces error: null");
+            Logger.Default.printLog("banner, FAdsFunctionalInterfaces error: null");
         }
     }
 
@@ -1718,7 +1734,7 @@ class FAdsManager {
                 try {
                     recreateBanner(activity);
                 } catch (Throwable exception) {
-                    Logger.printLog("applyAdaptiveBanner error: %s ", exception.getLocalizedMessage());
+                    Logger.Default.printLog("applyAdaptiveBanner error: %s ", exception.getLocalizedMessage());
                 }
                 return Unit.INSTANCE;
             }
@@ -1742,13 +1758,13 @@ class FAdsManager {
      * disabled. Zone blocking feeds rectangles and a reporting callback, and everything is cleared
      * when the flag is off.
      */
-    private void setupBannerTouchBlocking(bannerad.BannerAd banner) {
+    private void setupBannerTouchBlocking(BannerController banner) {
         if (banner != null) {
             if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BLOCK_BANNER_TOUCH_SIZE)) {
                 if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BLOCK_BANNER_TOUCH_IS_NEED_BLOCK_ALL_NETWORK)) {
                     banner.observeClickBlocking(null);
                     banner.enableClickProtection();
-                    Logger.printLog("[Click blocking] Protection enabled for all networks");
+                    Logger.Default.printLog("[Click blocking] Protection enabled for all networks");
                 } else {
                     // The current value returned by observeClickBlocking is applied at once, and
                     // later changes arrive through the callback. The value is unboxed, so it must
@@ -1778,16 +1794,16 @@ class FAdsManager {
         }
     }
 
-    private void applyClickBlocking(bannerad.BannerAd bannerX, Boolean blockClick) {
+    private void applyClickBlocking(BannerController bannerX, Boolean blockClick) {
         setClickProtection(bannerX, blockClick.booleanValue());
     }
 
-    private void setClickProtection(bannerad.BannerAd banner, boolean protect) {
+    private void setClickProtection(BannerController banner, boolean protect) {
         if (protect) {
-            Logger.printLog("[Click blocking] Protection enabled");
+            Logger.Default.printLog("[Click blocking] Protection enabled");
             banner.enableClickProtection();
         } else {
-            Logger.printLog("[Click blocking] Protection disabled");
+            Logger.Default.printLog("[Click blocking] Protection disabled");
             banner.disableClickProtection();
         }
     }
@@ -1797,15 +1813,15 @@ class FAdsManager {
      * resolves from the configured unit, so a change there also forces recreation. Ad-unit changes
      * only count while the banner is enabled.
      */
-    private void recreateBannerIfNeeded(Activity activity, bannerad.BannerAd banner) {
+    private void recreateBannerIfNeeded(Activity activity, BannerController banner) {
         String placement = params.getAdUnitBanner();
         String adUnit = getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_CLICK_TREATMENT_FOR_BANNER)
                 ? getRevenueTracker(activity).resolveAdUnit(params.getAdUnitBanner()) : placement;
         if (bannerEnabled && banner.isAdUnitChanged(adUnit)) {
-            Logger.printLog("recreate the banner in case new FAdsParams");
+            Logger.Default.printLog("recreate the banner in case new FAdsParams");
             recreateBanner(activity);
         } else if (shouldRecreateBanner()) {
-            Logger.printLog("recreate the banner in case  Banner Extra Model enabled");
+            Logger.Default.printLog("recreate the banner in case  Banner Extra Model enabled");
             recreateBanner(activity);
         }
     }
@@ -1834,7 +1850,7 @@ class FAdsManager {
                 layoutParams.width = params.getSecondaryBannerSize().getWidth();
                 layoutParams.height = params.getSecondaryBannerSize().getHeight();
                 bannerView.setLayoutParams(layoutParams);
-                Logger.printLog("Banner_portrait_landscape, applyFAdsBannerSize w=%d h=%d", params.getSecondaryBannerSize().getSmallWidth(), params.getSecondaryBannerSize().getSmallHeight());
+                Logger.Default.printLog("Banner_portrait_landscape, applyFAdsBannerSize w=%d h=%d", params.getSecondaryBannerSize().getSmallWidth(), params.getSecondaryBannerSize().getSmallHeight());
             }
         }
     }
@@ -1843,7 +1859,7 @@ class FAdsManager {
         if (bannerShown) {
             showBanner(activity, placement, extra);
         }
-        Logger.printLog("FAds showBannerIfNeed: %s ", bannerShown);
+        Logger.Default.printLog("FAds showBannerIfNeed: %s ", bannerShown);
     }
 
     private void initBannerInternalSafe(Activity activity, String placement, boolean recreate) {
@@ -1879,12 +1895,12 @@ class FAdsManager {
         FAdsConfigUtils.loadAdConfig(activity, this.params, resolvedConfigId, configVersion, initSource, listener, reportRun);
         FAdsParams params = this.params;
         if (params == null) {
-            Logger.printLog("Default config file not found");
+            Logger.Default.printLog("Default config file not found");
             return;
         }
         // An invalid config is only logged; init still continues through the loader callback.
         if (!params.isInit()) {
-            Logger.printLog("Default config file corrupted");
+            Logger.Default.printLog("Default config file corrupted");
         }
     }
 
@@ -1898,22 +1914,22 @@ class FAdsManager {
         bannerPlacement = placement;
         bannerPlacementExtra = extra;
         if (!isInitialized()) {
-            Logger.printLog("banner can't be added. module didn't init");
+            Logger.Default.printLog("banner can't be added. module didn't init");
             return;
         }
 
         if (!bannerEnabled && !bannerShown) {
-            Logger.printLog("banner can't be added. module disabled");
+            Logger.Default.printLog("banner can't be added. module disabled");
             return;
         }
 
         if (params.getAdUnitBanner().isEmpty()) {
-            Logger.printLog("banner can't be added. adUnit is empty");
+            Logger.Default.printLog("banner can't be added. adUnit is empty");
             return;
         }
 
 
-        Logger.printLog("banner show called");
+        Logger.Default.printLog("banner show called");
         if (listener != null) {
             prepareBanner(activity);
             if (bannerAd != null && params.getFAdsBannerSize() != null) {
@@ -1936,7 +1952,7 @@ class FAdsManager {
             return;
         }
 
-        Logger.printLog("banner hide called");
+        Logger.Default.printLog("banner hide called");
         hideBanner();
     }
 
@@ -1948,12 +1964,12 @@ class FAdsManager {
     public void onDestroy(Activity activity) {
         try {
             if (interstitialAd != null) {
-                interstitialAd.setCanLoad(false);
+                interstitialAd.setAutoReload(false);
                 interstitialAd.destroy();
             }
             interstitialAd = null;
         } catch (Exception e) {
-            Logger.printLog("onDestroy error: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("onDestroy error: %s ", e.getLocalizedMessage());
         }
 
         try {
@@ -1962,7 +1978,7 @@ class FAdsManager {
             }
             bannerAd = null;
         } catch (Exception e) {
-            Logger.printLog("onDestroy error: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("onDestroy error: %s ", e.getLocalizedMessage());
         }
 
         hideBannerView();
@@ -1974,7 +1990,7 @@ class FAdsManager {
                 lifecycleCallbacks = null;
             }
         } catch (Exception e) {
-            Logger.printLog("onDestroy error: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("onDestroy error: %s ", e.getLocalizedMessage());
         }
 
 
@@ -2004,7 +2020,7 @@ class FAdsManager {
         AdEventTracker.reset();
         destroyed = true;
         ServiceLocator.Companion.clear();
-        Logger.printLog("FAds destroyed");
+        Logger.Default.printLog("FAds destroyed");
     }
 
     public Handler getMainHandler() {
@@ -2031,7 +2047,7 @@ class FAdsManager {
      * re-syncs consent.
      */
     public void setConsent(Activity activity, boolean isConsentGranted) {
-        Logger.printLog("FAds, grantConsent invoked, isConsentGranted: %s ", isConsentGranted);
+        Logger.Default.printLog("FAds, grantConsent invoked, isConsentGranted: %s ", isConsentGranted);
         if (isConsentGranted) {
             consentState.grantConsent();
             AppLovinSdkWrapper.Companion.grantConsent(activity);
@@ -2110,7 +2126,7 @@ class FAdsManager {
             FAdsBannerSize fAdsBannerParams = AppLovinSdkWrapper.Companion.getAdSize(activity, isTablet(activity), getTouchConfig(getParamsPackage()).isEnabled(adaptiveFromConfig));
             params.setSecondaryBannerSize(fAdsBannerParams);
             if (fAdsBannerParams != null) {
-                Logger.printLog("Banner_portrait_landscape, setNewFAdsBannerSize w=%d h=%d landscape=%s", fAdsBannerParams.getSmallWidth(), fAdsBannerParams.getSmallHeight(), FAdsConfigUtils.isLandscape(activity));
+                Logger.Default.printLog("Banner_portrait_landscape, setNewFAdsBannerSize w=%d h=%d landscape=%s", fAdsBannerParams.getSmallWidth(), fAdsBannerParams.getSmallHeight(), FAdsConfigUtils.isLandscape(activity));
             }
         }
 
@@ -2184,7 +2200,7 @@ class FAdsManager {
      * null.
      */
     public void setCcpaFlags(Activity activity, boolean isCcpaApply, boolean isOptOut) {
-        Logger.printLog("FAds setCCPA isApply: %s , isOptOut: %s ", isCcpaApply, isOptOut);
+        Logger.Default.printLog("FAds setCCPA isApply: %s , isOptOut: %s ", isCcpaApply, isOptOut);
         consentState.setCcpaApplies(isCcpaApply);
         consentState.setCcpaOptOut(isOptOut);
         params.setCcpaOptOut(isOptOut);
@@ -2231,7 +2247,7 @@ class FAdsManager {
      */
     private boolean canShowInterstitialFallback() {
         return interstitialAd != null && rewardedAd != null
-                && interstitialAd.isLoaded() && !interstitialAd.isShowing() && !rewardedAd.isShowing();
+                && interstitialAd.isLoaded() && !interstitialAd.isReadyToShow() && !rewardedAd.isShowCalled2();
     }
 
     /**
@@ -2242,7 +2258,7 @@ class FAdsManager {
     public void onResumeActivity(Activity activity) {
         activityPaused.set(false);
         if (rewardedAd != null) {
-            rewardedAd.onResume(activity);
+            rewardedAd.setActivity(activity);
         }
 
         if (enabled) {
@@ -2255,19 +2271,19 @@ class FAdsManager {
                             bannerAd.setShown(bannerShown);
                             showBannerIfNeeded(activity, bannerPlacement, bannerPlacementExtra);
                         } else {
-                            Logger.printLog("postDelayed, isMainActivityPaused: %s ", activityPaused.get());
+                            Logger.Default.printLog("postDelayed, isMainActivityPaused: %s ", activityPaused.get());
                         }
                     }
                 }, 500L);
             }
 
             if (interstitialAd != null) {
-                interstitialAd.setCanLoad(checkConnectionForStart(true));
-                interstitialAd.resume();
+                interstitialAd.setAutoReload(checkConnectionForStart(true));
+                interstitialAd.show();
             }
             if (rewardedAd != null) {
-                rewardedAd.setCanLoad(checkConnectionForStart(true));
-                rewardedAd.resume();
+                rewardedAd.setActive(checkConnectionForStart(true));
+                rewardedAd.enableProtectionIfNotReceived();
             }
         }
 
@@ -2293,11 +2309,11 @@ class FAdsManager {
      */
     private void clearInterstitialCallbacks() {
         if (interstitialAd != null) {
-            interstitialAd.registerCloseAction("interstitial", interstitialAd.getPlacement(), new VoidAction() {
+            interstitialAd.trackEvent("interstitial", interstitialAd.getPlacement(), new VoidAction() {
                 @Override
                 public void invoke() {
                     if (interstitialAd != null) {
-                        interstitialAd.onClosed();
+                        interstitialAd.load();
 
                         if (!getTouchConfig(getParamsPackage()).isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
                             restartInterstitial();
@@ -2311,11 +2327,11 @@ class FAdsManager {
 
     private void clearRewardedCallbacks() {
         if (rewardedAd != null) {
-            rewardedAd.registerCloseAction("rewarded", rewardedAd.getPlacement(), new VoidAction() {
+            rewardedAd.trackEvent("rewarded", rewardedAd.getPlacement(), new VoidAction() {
                 @Override
                 public void invoke() {
                     if (rewardedAd != null) {
-                        rewardedAd.onClosed();
+                        rewardedAd.cancelTimer();
                         restartRewarded();
                         resetBannerPauseMode();
                     }
@@ -2338,9 +2354,9 @@ class FAdsManager {
             }
             bannerAd = null;
             bannerView = null;
-            Logger.printLog("bannerUnsubscribe ");
+            Logger.Default.printLog("bannerUnsubscribe ");
         } catch (Exception e) {
-            Logger.printLog("bannerUnsubscribe %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("bannerUnsubscribe %s ", e.getLocalizedMessage());
         }
     }
 
@@ -2351,22 +2367,22 @@ class FAdsManager {
             }
 
             interstitialAd = null;
-            Logger.printLog("interstitialUnsubscribe ");
+            Logger.Default.printLog("interstitialUnsubscribe ");
         } catch (Exception e) {
-            Logger.printLog("interstitialUnsubscribe %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("interstitialUnsubscribe %s ", e.getLocalizedMessage());
         }
     }
 
     private void unsubscribeRewarded() {
         try {
             if (rewardedAd != null) {
-                rewardedAd.setCanLoad(false);
+                rewardedAd.setActive(false);
                 rewardedAd.destroy();
             }
             rewardedAd = null;
-            Logger.printLog("rewardedUnsubscribe ");
+            Logger.Default.printLog("rewardedUnsubscribe ");
         } catch (Exception e) {
-            Logger.printLog("rewardedUnsubscribe %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("rewardedUnsubscribe %s ", e.getLocalizedMessage());
         }
     }
 
@@ -2374,23 +2390,23 @@ class FAdsManager {
      * 0 is View.VISIBLE. Nothing is changed while the banner is paused. The shown flag always
      * mirrors the last show or hide request.
      */
-    private void tryToShowBannerAfterPause(bannerad.BannerAd bAd) {
-        Logger.printLog("tryToShowBannerAfterPause, isBannerPause: %s ", bAd.isPaused());
+    private void tryToShowBannerAfterPause(BannerController bAd) {
+        Logger.Default.printLog("tryToShowBannerAfterPause, isBannerPause: %s ", bAd.isPaused());
         if (!bAd.isPaused()) {
             boolean isShown = true;
-            Logger.printLog("tryToShowBannerAfterPause isPossibleShowBanner: %s ", isShown);
+            Logger.Default.printLog("tryToShowBannerAfterPause isPossibleShowBanner: %s ", isShown);
             if (!bAd.isNeedOnScreen()) {
-                Logger.printLog("tryToShowBannerAfterPause isNeedOnScreen: %s ", false);
+                Logger.Default.printLog("tryToShowBannerAfterPause isNeedOnScreen: %s ", false);
                 bAd.setBannerVisibility(0);
             } else {
                 if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
                     bAd.setBannerVisibility(0);
-                    Logger.printLog("tryToShowBannerAfterPause in case IS_BANNER_CASCADE_FLOOR on, isNeedOnScreen: %s ", isShown);
+                    Logger.Default.printLog("tryToShowBannerAfterPause in case IS_BANNER_CASCADE_FLOOR on, isNeedOnScreen: %s ", isShown);
                 }
             }
             bAd.setShown(bannerShown);
         } else {
-            Logger.printLog("try to bannerShowInternal after pause ");
+            Logger.Default.printLog("try to bannerShowInternal after pause ");
         }
     }
 
@@ -2405,9 +2421,9 @@ class FAdsManager {
         return touchConfig;
     }
 
-    private formatting.ValueFormatter getValueFormatter() {
+    private SegmentationByAdUnitUseCase getValueFormatter() {
         if (valueFormatter == null) {
-            valueFormatter = new formatting.DefaultValueFormatter(params);
+            valueFormatter = new SegmentationByAdUnitUseCaseImpl(params);
         }
         return valueFormatter;
     }
@@ -2498,9 +2514,9 @@ class FAdsManager {
     }
 
     private void addBannerUnitIds(ArrayList result) {
-        CopyOnWriteArrayList<bannermodel.BannerExtraModel> extraModels = params.getArrayOfFAdsBannerExtraModel();
+        CopyOnWriteArrayList<FAdsBannerExtraWFModel> extraModels = params.getArrayOfFAdsBannerExtraModel();
         if (extraModels != null) {
-            for (bannermodel.BannerExtraModel extraModel : extraModels) {
+            for (FAdsBannerExtraWFModel extraModel : extraModels) {
                 if (!extraModel.getAdUnit().isEmpty()) {
                     result.add(extraModel.getAdUnit());
                 }
@@ -2513,7 +2529,7 @@ class FAdsManager {
      */
     private void addViewUnitIds(ArrayList result) {
         FadsWaterfallSegmentationByAdUnit adUnitSegmentation = params.getFadsSegmentationByAdUnit();
-        CopyOnWriteArrayList<SegmentationByAdUnitParams> bannerSegments = adUnitSegmentation.getBannerSegments();
+        CopyOnWriteArrayList<SegmentationByAdUnitParams> bannerSegments = adUnitSegmentation.getBanner();
         if (bannerSegments != null && !bannerSegments.isEmpty()) {
             for (SegmentationByAdUnitParams segment : bannerSegments) {
                 if (!segment.getAdUnit().isEmpty()) {
@@ -2521,7 +2537,7 @@ class FAdsManager {
                 }
             }
         }
-        CopyOnWriteArrayList<SegmentationByAdUnitParams> interstitialSegments = adUnitSegmentation.getInterstitialSegments();
+        CopyOnWriteArrayList<SegmentationByAdUnitParams> interstitialSegments = adUnitSegmentation.getInterstitial();
         if (interstitialSegments != null && !interstitialSegments.isEmpty()) {
             for (SegmentationByAdUnitParams segment : interstitialSegments) {
                 if (!segment.getAdUnit().isEmpty()) {
@@ -2529,7 +2545,7 @@ class FAdsManager {
                 }
             }
         }
-        CopyOnWriteArrayList<SegmentationByAdUnitParams> rewardedSegments = adUnitSegmentation.getRewardedSegments();
+        CopyOnWriteArrayList<SegmentationByAdUnitParams> rewardedSegments = adUnitSegmentation.getRewarded();
         if (rewardedSegments != null && !rewardedSegments.isEmpty()) {
             for (SegmentationByAdUnitParams segment : rewardedSegments) {
                 if (!segment.getAdUnit().isEmpty()) {
@@ -2552,7 +2568,7 @@ class FAdsManager {
         cancelPreInitDelayed(activity);
 
         if (listener == null) {
-            Logger.printLog("FAds initilization error: listener is null. Use setListener before initialization");
+            Logger.Default.printLog("FAds initilization error: listener is null. Use setListener before initialization");
             return;
         }
         if (messageTracker == null) {
@@ -2560,10 +2576,10 @@ class FAdsManager {
             messageTracker.setListener(listener);
             AppLovinSdkWrapper.Companion.subscribe(activity, messageTracker);
         }
-        Logger.printLog("FAds initialized, canCollectPersonalInformation: %s ", consentState.canCollectPersonalInformation());
-        Logger.printLog("FAds ccpaOptOut: %s ", consentState.ccpaOptOut());
-        Logger.printLog("FAds isConsentAgree: %s ", consentState.isConsentAgree());
-        Logger.printLog("Is consent granted: %s ", consentState.isConsentAgree());
+        Logger.Default.printLog("FAds initialized, canCollectPersonalInformation: %s ", consentState.canCollectPersonalInformation());
+        Logger.Default.printLog("FAds ccpaOptOut: %s ", consentState.ccpaOptOut());
+        Logger.Default.printLog("FAds isConsentAgree: %s ", consentState.isConsentAgree());
+        Logger.Default.printLog("Is consent granted: %s ", consentState.isConsentAgree());
 
         AdEventTracker.init(listener, params);
 
@@ -2574,7 +2590,7 @@ class FAdsManager {
         if (isInitialized()) {
             initFullFlow(activity);
         } else {
-            Logger.printLog("waiting for ApplovinMAX initialization...");
+            Logger.Default.printLog("waiting for ApplovinMAX initialization...");
         }
 
         // The host is told about init after format setup has started, not after the ads have
@@ -2641,7 +2657,7 @@ class FAdsManager {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
                 if (!isUnityMaxDebuggerActivity(activity)) {
                     activityCount++;
-                    Logger.printLog("activity created: %s ", activity.getClass().getName());
+                    Logger.Default.printLog("activity created: %s ", activity.getClass().getName());
                     registerAdListener(activity);
                 }
             }
@@ -2650,8 +2666,8 @@ class FAdsManager {
             public void onActivityDestroyed(Activity activity) {
                 if (!isUnityMaxDebuggerActivity(activity)) {
                     activityCount--;
-                    Logger.printLog("activity destroyed: %s ", activity.getClass().getName());
-                    Logger.printLog("activity count: %s ", activityCount);
+                    Logger.Default.printLog("activity destroyed: %s ", activity.getClass().getName());
+                    Logger.Default.printLog("activity count: %s ", activityCount);
                     if (activityCount <= 0) {
                         unregisterAdListener(activity);
                         onDestroy(activity);
@@ -2662,7 +2678,7 @@ class FAdsManager {
             @Override
             public void onActivityPaused(Activity activity) {
                 if (!isUnityMaxDebuggerActivity(activity)) {
-                    Logger.printLog("activity paused: %s ", activity.getClass().getName());
+                    Logger.Default.printLog("activity paused: %s ", activity.getClass().getName());
 
                     // Only the activity the ads are bound to pauses them; other activities are
                     // ignored.
@@ -2678,11 +2694,11 @@ class FAdsManager {
             public void onActivityStopped(Activity activity) {
                 // Stop tracking runs for every activity, debugger included, while resume tracking
                 // needs the same activity class. getActivityOrNull can pass null here.
-                getAdEventsTracker(params).onBackground();
-                getRevenueTracker(getActivityOrNull()).onStop();
+                getAdEventsTracker(params).onPause();
+                getRevenueTracker(getActivityOrNull()).recordLeaveTime();
 
                 if (!isUnityMaxDebuggerActivity(activity)) {
-                    Logger.printLog("activity stopped: %s ", activity.getClass().getName());
+                    Logger.Default.printLog("activity stopped: %s ", activity.getClass().getName());
                 }
             }
 
@@ -2695,7 +2711,7 @@ class FAdsManager {
             public void onActivityStarted(Activity activity) {
 
                 if (!isUnityMaxDebuggerActivity(activity)) {
-                    Logger.printLog("activity started: %s ", activity.getClass().getName());
+                    Logger.Default.printLog("activity started: %s ", activity.getClass().getName());
                     // Starting a different activity notifies the ads and applies the
                     // ActivityInterceptor rules.
                     if (!activity.equals(getActivityOrNull())) {
@@ -2707,13 +2723,13 @@ class FAdsManager {
             @Override
             public void onActivityResumed(Activity activity) {
                 if (isSameActivityClass(activity)) {
-                    getAdEventsTracker(params).onForeground();
-                    getRevenueTracker(getActivityOrNull()).onResume();
+                    getAdEventsTracker(params).onResume();
+                    getRevenueTracker(getActivityOrNull()).recordReturn();
                 }
 
 
                 if (!isUnityMaxDebuggerActivity(activity)) {
-                    Logger.printLog("activity resumed:%s ", activity.getClass().getName());
+                    Logger.Default.printLog("activity resumed:%s ", activity.getClass().getName());
                     // Resuming the bound activity restores loading, the network monitor and
                     // consent.
                     if (activity.equals(getActivityOrNull())) {
