@@ -7,13 +7,14 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import com.lanbezo.applovinmax.AnrTimestamps
-import com.lanbezo.applovinmax.EventType
+import com.lanbezo.applovinmax.FAdsConfigUtils
+import com.lanbezo.applovinmax.FAdsEventPriority
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
-import com.lanbezo.applovinmax.SafeUtils
-import com.lanbezo.applovinmax.putMediation
-import config.FeatureFlag
-import config.FeatureFlagProvider
-import log.Logger
+import com.lanbezo.applovinmax.trySafety
+import com.github.anrwatchdog.ANRWatchDog
+import features.Feature
+import features.FeatureChecker
+import logging.Logger
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -26,7 +27,7 @@ import kotlinx.coroutines.withContext
 
 class AnrDetector(
     val listener: FAdsApplovinMaxListener?,
-    val featureFlagProvider: FeatureFlagProvider
+    val featureFlagProvider: FeatureChecker
 ) {
     val watcherStarted = AtomicBoolean()
 
@@ -37,21 +38,21 @@ class AnrDetector(
         if (!isDetectorEnabled()) return
 
         if (!watcherStarted.get()) {
-            SafeUtils.trySafety { startWatcher(context) }
+            trySafety { startWatcher(context) }
         }
     }
 
     fun isDetectorEnabled(): Boolean {
-        return featureFlagProvider.isEnabled(FeatureFlag.IS_ANR_DETECTOR)
+        return featureFlagProvider.isEnabled(Feature.IS_ANR_DETECTOR)
     }
 
     fun isWatcherEnabled(): Boolean {
-        return !featureFlagProvider.isEnabled(FeatureFlag.IS_ANR_DETECTOR_WATCHER_DISABLE)
+        return !featureFlagProvider.isEnabled(Feature.IS_ANR_DETECTOR_WATCHER_DISABLE)
     }
 
     private fun startWatcher(context: Context) {
         if (isWatcherEnabled()) {
-            val watcher = AnrWatcher().setAnrListener { onWatcherTick(context) }
+            val watcher = ANRWatchDog().setANRListener { onWatcherTick(context) }
             watcher.start()
         } else {
             Logger.printLog("[AnrDetector] Anr watcher disabled (based on config)")
@@ -92,10 +93,10 @@ class AnrDetector(
                 val params: HashMap<String, String?> = hashMapOf(
                     "event" to "anr_detector"
                 )
-                params.putMediation()
+                FAdsConfigUtils.putMediation(params)
                 params["detect_old_api"] = eventAnrDetectOldApi
                 params["detect_new_api"] = eventAnrDetectNewApi
-                listener?.FAdsEvent("ad_sdk_data", params, EventType.DEFAULT.value)
+                listener?.FAdsEvent("ad_sdk_data", params, FAdsEventPriority.DEFAULT.value)
             } else {
                 Logger.printLog("[AnrDetector] No ANR detected in last session")
             }

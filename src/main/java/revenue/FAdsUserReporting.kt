@@ -3,9 +3,9 @@ package revenue
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsParams
 import com.lanbezo.applovinmax.KeyValueStore
-import com.lanbezo.applovinmax.SafeUtils
+import com.lanbezo.applovinmax.toBigDecimal
 import com.lanbezo.applovinmax.TaskScheduler
-import logging.FAdsLogger
+import logging.Logger
 import java.math.BigDecimal
 import java.math.MathContext
 import java.math.RoundingMode
@@ -33,12 +33,12 @@ abstract class FAdsUserReporting(
     abstract fun getThresholdValue(): Double
     abstract fun getStepValue(): Double
     abstract fun getScale(): Int
-    abstract fun reportImpression(adsParams: FAdsParams, impressionData: HashMap<String, Any?>)
+    abstract fun reportImpression(adsParams: FAdsParams, impressionData: HashMap<String, String>)
 
     /**
      * Processing runs on the task scheduler, not on the caller's thread.
      */
-    fun dispatchEvent(revenue: String?, impressionData: HashMap<String, Any?>) {
+    fun dispatchEvent(revenue: String?, impressionData: HashMap<String, String>) {
         taskExecutor.post {
             processEvent(this, revenue, impressionData)
         }
@@ -48,16 +48,16 @@ abstract class FAdsUserReporting(
         val lastSavedThresholdValue = getLastSavedThreshold()
         var result: BigDecimal
 
-        FAdsLogger.writer.write("Calculating ${type}, lastSavedThresholdValue: ${formatDecimal(lastSavedThresholdValue)}")
+        Logger.printLog("Calculating ${type}, lastSavedThresholdValue: ${formatDecimal(lastSavedThresholdValue)}")
 
         val stepAmount = getStepAmount()
         val thresholdAmount = getThresholdAmount()
 
-        FAdsLogger.writer.write(
+        Logger.printLog(
             "Calculating ${type}, $type step from the config: %s ",
             formatDecimal(stepAmount)
         )
-        FAdsLogger.writer.write(
+        Logger.printLog(
             "Calculating ${type}, $type threshold from the config: %s ",
             formatDecimal(thresholdAmount)
         )
@@ -66,7 +66,7 @@ abstract class FAdsUserReporting(
         // that, the next point is derived from stored state.
         if (thresholdAmount >= lastSavedThresholdValue) {
             result = thresholdAmount
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "Calculating ${type}, $type threshold: %s ",
                 formatDecimal(result)
             )
@@ -75,7 +75,7 @@ abstract class FAdsUserReporting(
                 // When the threshold is disabled, each new point is the last reported point plus
                 // one step.
                 isThresholdDisabled() && lastSavedThresholdValue > BigDecimal.ZERO -> {
-                    FAdsLogger.writer.write(
+                    Logger.printLog(
                         "Calculating ${type}, calculate step + lastSavedThresholdValue: %s ",
                         formatDecimal(lastSavedThresholdValue + stepAmount)
                     )
@@ -88,7 +88,7 @@ abstract class FAdsUserReporting(
             }
         }
 
-        FAdsLogger.writer.write(
+        Logger.printLog(
             "Calculating ${type}, thresholdValue after calculate: %s ",
             formatDecimal(result)
         )
@@ -108,7 +108,7 @@ abstract class FAdsUserReporting(
             saveConfigThreshold(result.stripTrailingZeros().toPlainString())
         }
 
-        FAdsLogger.writer.write(
+        Logger.printLog(
             "Calculating ${type}, calculate step + $type Threshold: %s ",
             formatDecimal(result)
         )
@@ -146,10 +146,10 @@ abstract class FAdsUserReporting(
         // Branch order matters. A zero last point with the step disabled reports nothing before
         // the threshold branch is tried.
         if (lastSavedThresholdValue == BigDecimal.ZERO && isStepDisabled()) {
-            FAdsLogger.writer.write("Calculating ${type}, lastSavedThresholdValue is 0 and StepNotExists")
+            Logger.printLog("Calculating ${type}, lastSavedThresholdValue is 0 and StepNotExists")
             calculateDeltaBetweenDispatch = BigDecimal.ZERO
         } else if (lastSavedThresholdValue == BigDecimal.ZERO && hasThreshold()) {
-            FAdsLogger.writer.write("Calculating ${type}, lastSavedThresholdValue is 0 and ThresholdExists")
+            Logger.printLog("Calculating ${type}, lastSavedThresholdValue is 0 and ThresholdExists")
             calculateDeltaBetweenDispatch = comparableRevenue
         } else if (lastSavedThresholdValue > BigDecimal.ZERO && hasThreshold()) {
             // Once the flag is set, only the distance from the last point is reported. For
@@ -157,7 +157,7 @@ abstract class FAdsUserReporting(
             calculateDeltaBetweenDispatch = if (isFlagSet()) {
                 val deltaValue = (comparableRevenue - lastSavedThresholdValue)
                     .abs()
-                FAdsLogger.writer.write(
+                Logger.printLog(
                     "Calculating ${type}, %s ",
                     "abs(comparableRevenue - lastSavedThresholdValue):  ${formatDecimal(deltaValue)}"
                 )
@@ -165,13 +165,13 @@ abstract class FAdsUserReporting(
             } else comparableRevenue
         } else if (lastSavedThresholdValue > BigDecimal.ZERO && isStepDisabled()) {
             calculateDeltaBetweenDispatch = comparableRevenue
-            FAdsLogger.writer.write("Calculating ${type}, lastSavedThresholdValue ok and StepNotExists")
+            Logger.printLog("Calculating ${type}, lastSavedThresholdValue ok and StepNotExists")
         } else {
-            FAdsLogger.writer.write("Calculating ${type}, calculateDeltaBetweenDispatch is 0")
+            Logger.printLog("Calculating ${type}, calculateDeltaBetweenDispatch is 0")
             calculateDeltaBetweenDispatch = BigDecimal.ZERO
         }
 
-        FAdsLogger.writer.write(
+        Logger.printLog(
             "Calculating ${type}, calculateDeltaBetweenDispatch is : %s ",
             calculateDeltaBetweenDispatch
         )
@@ -236,7 +236,7 @@ abstract class FAdsUserReporting(
     }
 
     fun getStoredRevenue(): Double {
-        return SafeUtils.parseBigDecimal(systemStorage.getString(getRevenueKey())).toDouble()
+        return systemStorage.getString(getRevenueKey()).toBigDecimal().toDouble()
     }
 
     fun getLastSavedThreshold(): BigDecimal {
@@ -248,7 +248,7 @@ abstract class FAdsUserReporting(
     }
 
     fun getConfigThreshold(): BigDecimal {
-        val stringThreshold = SafeUtils.parseBigDecimal(systemStorage.getString(getThresholdKey()))
+        val stringThreshold = systemStorage.getString(getThresholdKey()).toBigDecimal()
 
         // Zero and negative stored values both become exactly BigDecimal.ZERO.
         return if (stringThreshold > BigDecimal.ZERO) {
@@ -263,7 +263,7 @@ abstract class FAdsUserReporting(
      * and is stored as "0.12".
      */
     fun addRevenueToCache(eventRevenue: BigDecimal): BigDecimal {
-        val cacheRevenue = SafeUtils.parseBigDecimal(systemStorage.getString(getRevenueKey()))
+        val cacheRevenue = systemStorage.getString(getRevenueKey()).toBigDecimal()
         val newRevenueFromCache = (cacheRevenue + eventRevenue)
             .setScale(getScale(), RoundingMode.HALF_EVEN)
 
@@ -285,13 +285,13 @@ abstract class FAdsUserReporting(
 
     fun saveLastSavedThreshold(revenue: BigDecimal) {
         if (hasThreshold()) {
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "Calculating ${type}, saveLastSavedThresholdValue: %s",
                 formatDecimal(revenue)
             )
             // Stored already rounded and stripped, so later reads see at most getScale() decimals.
             systemStorage.setString(getLastSavedKey(), formatDecimal(revenue))
-        } else FAdsLogger.writer.write("Calculating ${type}, saveLastSavedThresholdValue error, an empty threshold in the config")
+        } else Logger.printLog("Calculating ${type}, saveLastSavedThresholdValue error, an empty threshold in the config")
     }
 
     fun updateNextThreshold(calculatedDelta: BigDecimal, thresholdValue: BigDecimal) {
@@ -307,7 +307,7 @@ abstract class FAdsUserReporting(
                     .toPlainString()
             } else nextThresholdValue.stripTrailingZeros().toPlainString()
 
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "Calculating ${type}, calculateNextThresholdValue: %s ",
                 calculatedThresholdValue
             )
@@ -319,7 +319,7 @@ abstract class FAdsUserReporting(
     fun saveAndReport(
         revenue: BigDecimal,
         thresholdValue: BigDecimal,
-        impressionData: HashMap<String, Any?>
+        impressionData: HashMap<String, String>
     ) {
         // The delta must be computed before saveLastSavedThreshold. It reads the previous point,
         // and saving first would compare the revenue with itself.
@@ -337,7 +337,7 @@ abstract class FAdsUserReporting(
 
         // Проверяем, что шаг положительный
         if (step <= BigDecimal.ZERO) {
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "Invalid step size $step for type ${type}. Must be positive."
             )
             // A non-positive step would make the division meaningless or the loop endless, so the
@@ -349,7 +349,7 @@ abstract class FAdsUserReporting(
         var currentResult = result
 
         try {
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "Calculating ${type}, initial result: $result, step: $step, max value: $maxValue"
             )
 
@@ -367,7 +367,7 @@ abstract class FAdsUserReporting(
                 newResult > maxValue -> newResult.subtract(step)
                 // Если результат меньше максимального значения, выводим предупреждение
                 newResult < maxValue -> {
-                    FAdsLogger.writer.write(
+                    Logger.printLog(
                         "Calculation tuning required for ${type}, result: $newResult, max value: $maxValue"
                     )
                     maxValue
@@ -377,13 +377,13 @@ abstract class FAdsUserReporting(
             }
             currentResult = finalResult
 
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "Calculation complete for ${type}, final result: $finalResult"
             )
 
             return finalResult
         } catch (e: Exception) {
-            FAdsLogger.writer.write("Error in calculating increments: ${e.message}")
+            Logger.printLog("Error in calculating increments: ${e.message}")
         }
 
         return currentResult
@@ -392,7 +392,7 @@ abstract class FAdsUserReporting(
     fun checkThresholds(
         revenueFromCache: BigDecimal,
         thresholdValue: BigDecimal,
-        impressionData: HashMap<String, Any?>
+        impressionData: HashMap<String, String>
     ) {
         // With both threshold and step active, one report is made for each step point up to the
         // cached revenue. Example: threshold 1, step 0.5, flag unset, revenue 2.2 reports 1.0, 1.5
@@ -402,7 +402,7 @@ abstract class FAdsUserReporting(
                 var comparableRevenue = adjustToStep(thresholdValue)
 
                 while (comparableRevenue <= revenueFromCache) {
-                    FAdsLogger.writer.write(
+                    Logger.printLog(
                         "Calculating ${type}, revenueFromCache >= $type threshold: " +
                                 " %s, comparableRevenue: %s",
                         "${formatDecimal(revenueFromCache)} >= ${
@@ -417,7 +417,7 @@ abstract class FAdsUserReporting(
                     comparableRevenue += BigDecimal(getStepValue().toString())
                 }
             } else {
-                FAdsLogger.writer.write(
+                Logger.printLog(
                     "Calculating ${type}, revenueFromCache >= $type threshold :  %s ",
                     "${formatDecimal(revenueFromCache)} >= ${formatDecimal(thresholdValue)}"
                 )
@@ -433,7 +433,7 @@ abstract class FAdsUserReporting(
         private fun processEvent(
             ads: FAdsUserReporting,
             revenue: String?,
-            impressionData: HashMap<String, Any?>
+            impressionData: HashMap<String, String>
         ) {
             try {
                 // A null revenue counts as zero. An unparseable string throws and is logged by the
@@ -443,14 +443,14 @@ abstract class FAdsUserReporting(
 
 
                 if (eventRevenue >= BigDecimal.ZERO) {
-                    FAdsLogger.writer.write(
+                    Logger.printLog(
                         "Calculating ${ads.type}, -------- an event revenue: %s ",
                         eventRevenue
                     )
 
                     val newRevenueFromCache = ads.addRevenueToCache(eventRevenue)
 
-                    FAdsLogger.writer.write(
+                    Logger.printLog(
                         "Calculating ${ads.type}, newRevenueFromCache: %s ",
                         newRevenueFromCache
                     )
@@ -463,18 +463,18 @@ abstract class FAdsUserReporting(
                             ads.calculateThreshold(),
                             impressionData
                         )
-                } else FAdsLogger.writer.write(
+                } else Logger.printLog(
                     "Calculating ${ads.type}, -------- an event revenue error: %s ",
                     eventRevenue
                 )
             } catch (e: Exception) {
-                FAdsLogger.writer.write("tryThreadSafety error: %s ", e.localizedMessage)
+                Logger.printLog("tryThreadSafety error: %s ", e.localizedMessage)
             } catch (ex: NoSuchMethodError) {
-                FAdsLogger.writer.write("tryThreadSafety error: %s ", ex.localizedMessage)
+                Logger.printLog("tryThreadSafety error: %s ", ex.localizedMessage)
             } catch (ex: NoSuchFieldError) {
-                FAdsLogger.writer.write("tryThreadSafety error: %s ", ex.localizedMessage)
+                Logger.printLog("tryThreadSafety error: %s ", ex.localizedMessage)
             } catch (ex: NoClassDefFoundError) {
-                FAdsLogger.writer.write("tryThreadSafety error: %s ", ex.localizedMessage)
+                Logger.printLog("tryThreadSafety error: %s ", ex.localizedMessage)
             }
         }
     }

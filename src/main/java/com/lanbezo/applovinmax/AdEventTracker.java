@@ -8,22 +8,22 @@ import logging.Logger;
  * Holds the listener and config statically. Events are dropped before init and after reset.
  */
 public abstract class AdEventTracker {
-    private static AdsConfig packageConfig;
+    private static FAdsParams packageConfig;
     private static FAdsApplovinMaxListener listener;
 
 
     /**
-     * Installs the timing listener in AdTimings, so from this point on threshold checks run on
+     * Installs the timing listener in FAdsWaterfallLogger, so from this point on threshold checks run on
      * every reported timing.
      */
-    public static void init(FAdsApplovinMaxListener listener, AdsConfig packageConfig) {
+    public static void init(FAdsApplovinMaxListener listener, FAdsParams packageConfig) {
         AdEventTracker.listener = listener;
         AdEventTracker.packageConfig = packageConfig;
-        AdTimings.setListener(timingCallback);
+        FAdsWaterfallLogger.setListener(timingCallback);
     }
 
 
-    public static AdsConfig getPackageConfig() {
+    public static FAdsParams getPackageConfig() {
         return packageConfig;
     }
 
@@ -41,10 +41,10 @@ public abstract class AdEventTracker {
     }
 
         // Reports request/waterfall timings that exceed the configured per-format thresholds.
-        private static final AdTimings.Listener timingCallback = new AdTimings.Listener() {
+        private static final FAdsWaterfallLogger.EventListener timingCallback = new FAdsWaterfallLogger.EventListener() {
             @Override
-            public void onEventWithData(AdFormat type,  String key,  HashMap data, float timeMs) {
-                AdsConfig packageConfig1 = AdEventTracker.getPackageConfig();
+            public void onEventWithData(FAdsAdType type,  String key,  HashMap data, float timeMs) {
+                FAdsParams packageConfig1 = AdEventTracker.getPackageConfig();
                 // Without a config, timings are ignored.
                 if (packageConfig1 == null) {
                     return;
@@ -57,36 +57,36 @@ public abstract class AdEventTracker {
                         // A key containing both "request" and "waterfall" is checked against both
                         // thresholds and can be reported twice.
                         if (key.contains("request")) {
-                            float interstitialThreshold = packageConfig1.isTablet();
+                            float interstitialThreshold = packageConfig1.getBannerLongRequest();
                             // A threshold of zero or less turns reporting off. Example: with a
                             // threshold of 300, a 450 ms timing is reported and 300 ms is not.
                             if (interstitialThreshold > 0 && timeMs > interstitialThreshold) {
-                                AdEventTracker.reportEvent(key, data, EventType.DEFAULT.getValue());
+                                AdEventTracker.reportEvent(key, data, FAdsEventPriority.DEFAULT.getValue());
 
                                 Logger.Default.printLog("request banner timings:\n %s  %s  ", key, data);
                             }
                         }
                         if (key.contains("waterfall")) {
-                            float interstitialThreshold = packageConfig1.logEnabled();
+                            float interstitialThreshold = packageConfig1.getBannerLongWaterfall();
                             if (interstitialThreshold > 0 && timeMs > interstitialThreshold) {
-                                AdEventTracker.reportEvent(key, data, EventType.DEFAULT.getValue());
+                                AdEventTracker.reportEvent(key, data, FAdsEventPriority.DEFAULT.getValue());
                                 Logger.Default.printLog("waterfall banner timings:\n %s  %s  ", key, data);
                             }
                         }
                         break;
                     case INTERSTITIAL:
                         if (key.contains("request")) {
-                            float interstitialThreshold = packageConfig1.debugLog();
+                            float interstitialThreshold = packageConfig1.getInterstitialLongRequest();
                             if (interstitialThreshold > 0 && timeMs > interstitialThreshold) {
-                                AdEventTracker.reportEvent(key, data, EventType.DEFAULT.getValue());
+                                AdEventTracker.reportEvent(key, data, FAdsEventPriority.DEFAULT.getValue());
 
                                 Logger.Default.printLog("request interstitial timings:\n %s  %s  ", key, data);
                             }
                         }
                         if (key.contains("waterfall")) {
-                            float interstitialThreshold = packageConfig1.adsLoadingEnabled();
+                            float interstitialThreshold = packageConfig1.getInterstitialLongWaterfall();
                             if (interstitialThreshold > 0 && timeMs > interstitialThreshold) {
-                                AdEventTracker.reportEvent(key, data, EventType.DEFAULT.getValue());
+                                AdEventTracker.reportEvent(key, data, FAdsEventPriority.DEFAULT.getValue());
 
                                 Logger.Default.printLog("waterfall interstitial timings:\n %s  %s  ", key, data);
                             }
@@ -94,17 +94,17 @@ public abstract class AdEventTracker {
                         break;
                     case REWARDED_VIDEO:
                         if (key.contains("request")) {
-                            float rewardedThreshold = packageConfig1.interstitialEnabledFlag();
+                            float rewardedThreshold = packageConfig1.getRewardedLongRequest();
                             if (rewardedThreshold > 0 && timeMs > rewardedThreshold) {
-                                AdEventTracker.reportEvent(key, data, EventType.DEFAULT.getValue());
+                                AdEventTracker.reportEvent(key, data, FAdsEventPriority.DEFAULT.getValue());
 
                                 Logger.Default.printLog("request rewarded timings:\n %s  %s  ", key, data);
                             }
                         }
                         if (key.contains("waterfall")) {
-                            float rewardedThreshold = packageConfig1.rewardedEnabledState();
+                            float rewardedThreshold = packageConfig1.getRewardedLongWaterfall();
                             if (rewardedThreshold > 0 && timeMs > rewardedThreshold) {
-                                AdEventTracker.reportEvent(key, data, EventType.DEFAULT.getValue());
+                                AdEventTracker.reportEvent(key, data, FAdsEventPriority.DEFAULT.getValue());
 
                                 Logger.Default.printLog("waterfall rewarded timings:\n %s %s  ", key, data);
                             }
@@ -117,7 +117,7 @@ public abstract class AdEventTracker {
             }
 
             @Override
-            public void onEvent(AdFormat type,  String key) {
+            public void onEvent(FAdsAdType type,  String key) {
                 // Only logs the event and never forwards it to the listener.
                 Logger.Default.printLog("waterfalls %s %s %s  ", type.toString(), ": ", key);
             }
