@@ -32,6 +32,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import logging.Logger;
 import revenue.ImpressionRevenueListener;
+import segmentation.FAdsEcpmSegmentationHelper;
 import usecase.FAdsAdParamsProvider;
 import usecase.FAdsAdjustEvents;
 import usecase.FAdsBackgroundTimeTracking;
@@ -110,6 +111,15 @@ public class InterstitialAdManager2
     private FAdsRevenueProcessor adjustReporter;
     private FAdsAdParamsProvider networkInfoProvider;
     private String pendingAdUnit;
+    /**
+     * The eCPM segmentation's hooks, given by FAdsInterstitialFacade only; null for the other
+     * variants.
+     */
+    private final FAdsEcpmSegmentationHelper ecpmSegmentation;
+    /**
+     * The ad unit that the eCPM segmentation moved to after a no-fill; the next load switches to it.
+     */
+    private String nextAdUnit;
 
     public InterstitialAdManager2(
             Activity context,
@@ -125,9 +135,32 @@ public class InterstitialAdManager2
             FAdsAdParamsProvider networkInfoProvider,
             FAdsRevenueProcessor adjustReporter,
             AdLoadFailureInfo errorListener) {
+        this(context, adUnit, params, listener, impressionCallback, revenueTracker, revenueReporter, featureFlagProvider,
+                floorManager, clickReporter, networkInfoProvider, adjustReporter, errorListener, null);
+    }
+
+    public InterstitialAdManager2(
+            Activity context,
+            String adUnit,
+            FAdsParams params,
+            FAdsApplovinMaxListener listener,
+            ImpressionRevenueListener impressionCallback,
+            FAdsRevenueResolverUseCase revenueTracker,
+            FAdsImpressionUseCase revenueReporter,
+            FeatureChecker featureFlagProvider,
+            SegmentationByAdUnitUseCase floorManager,
+            FAdsBackgroundTimeTracking clickReporter,
+            FAdsAdParamsProvider networkInfoProvider,
+            FAdsRevenueProcessor adjustReporter,
+            AdLoadFailureInfo errorListener,
+            FAdsEcpmSegmentationHelper ecpmSegmentation) {
+        this.ecpmSegmentation = ecpmSegmentation;
         // Must run before the MaxInterstitialAd is built, since the constructor reads adUnitId. An
         // empty adUnit falls back to the default interstitial unit from params.
         setAdUnit(adUnit, params);
+        if (ecpmSegmentation != null) {
+            ecpmSegmentation.getSegmentationListener().logStart(adUnitId);
+        }
         interstitialAd = new MaxInterstitialAd(
                 adUnitId,
                 context);
@@ -150,7 +183,7 @@ public class InterstitialAdManager2
         // In cascade mode isActive keeps its default false here, so the load() below returns early
         // and nothing is requested until setActive(true) runs. Otherwise it starts from whether
         // the app is in the foreground.
-        if (!this.featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)) {
+        if (!isOneOfWaterfalls()) {
             isActive = LifecycleHelper.isAppInForeground();
         }
 
@@ -277,6 +310,9 @@ public class InterstitialAdManager2
             trackInvokedEvent((FAdsAdInterstitialProxyStatesListener) tracker);
         });
         Logger.Default.printLog("interstitial shown %s ", eventParams);
+        if (ecpmSegmentation != null) {
+            ecpmSegmentation.getCallback().onAdDisplayed(maxAd);
+        }
 
         if (impressionCallback != null) {
             impressionCallback.onImpression(
@@ -431,6 +467,9 @@ public class InterstitialAdManager2
         FAdsWaterfallLogger.printErrorWaterfallInfo(maxError);
         Logger.Default.printLog("interstitial failed to load %s ", eventParams);
         loadInProgress = false;
+        if (ecpmSegmentation != null) {
+            ecpmSegmentation.getCallback().onAdLoadFailed(adUnit, maxError);
+        }
         // Runs on every load failure, whatever the error code. A segmented unit that differs from
         // the default is queued to switch back at the next load.
         resetAdUnitIfNoFill();
@@ -519,6 +558,9 @@ public class InterstitialAdManager2
         FAdsWaterfallLogger.reportInterstitialLongWaterfall(activity, true, (String) null);
         isAdReady = true;
         loadInProgress = false;
+        if (ecpmSegmentation != null) {
+            ecpmSegmentation.getCallback().onAdLoaded(maxAd);
+        }
 
         if (isColdStart) {
             isColdStart = false;
@@ -575,6 +617,9 @@ public class InterstitialAdManager2
         // Passes the revenue stored at the last load or impression, as computed through
         // revenueTracker, next to this ad's raw revenue.
         revenueTracker.handleAd(maxAd, listener, FAdsAdType.INTERSTITIAL, getRevenue());
+        if (eventTracker instanceof FAdsAdEventListener) {
+            ((FAdsAdEventListener) eventTracker).onAdRevenuePaid(eventParams, maxAd);
+        }
         Logger.Default.printLog("interstitial onAdRevenuePaid, revenue: %s, %s ",
                 maxAd.getRevenue(),
                 maxAd.toString());
@@ -835,8 +880,17 @@ public class InterstitialAdManager2
         }
     }
 
+    /**
+     * The cascade's and the floor optimization's waterfalls start inactive, load without the SDK's
+     * own retries, and keep their ad unit; the facade's single one ignores the floor flag.
+     */
+    private boolean isOneOfWaterfalls() {
+        return featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)
+                || (ecpmSegmentation == null && featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION));
+    }
+
     private void setupCascadeWf() {
-        if (featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)) {
+        if (isOneOfWaterfalls()) {
             ExtensionsKt.acceptIfNotNull(interstitialAd, (ad) -> {
                 disableAutoRetries((MaxInterstitialAd) ad);
             });
@@ -1059,7 +1113,7 @@ public class InterstitialAdManager2
     }
 
     private String getAdUnitForLoad() {
-        if (featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)) {
+        if (isOneOfWaterfalls()) {
             // In cascade mode this returns the ad unit given to the constructor, which may be
             // empty.
             return this.pendingAdUnit;
@@ -1107,6 +1161,7 @@ public class InterstitialAdManager2
             // MaxInterstitialAd before the request goes out.
             applyPendingParams();
             applySegmentation();
+            applyNextAdUnit();
             // With header bids present the request waits for the auction callback. Its key and
             // value are set as a local extra parameter on the ad.
             if (HeaderBiddingManager.hasBids(adParams.getBidParams())) {
@@ -1272,6 +1327,9 @@ public class InterstitialAdManager2
         // a failed load clears it.
         flagEnabled = FAdsConfigUtils.hasAnyValue(adParams.getContentUrl(),
                 adParams.getNeighbouringContentUrls());
+        if (ecpmSegmentation != null) {
+            ecpmSegmentation.getCallback().onAdLoadStarted(adUnitId);
+        }
         interstitialAd.loadAd();
         // A new request clears the broken mark, so isLoadedAndReady is no longer held false by it.
         // This is the only place that clears it.
@@ -1468,6 +1526,22 @@ public class InterstitialAdManager2
 
                 Logger.Default.printLog("[Segmentation WF by adUnit] loading with new adunit [interstitial]");
             }
+        }
+    }
+
+    /**
+     * Takes effect at the next load, which rebuilds the ad for this unit.
+     */
+    public void switchAdUnit(String adUnit) {
+        nextAdUnit = adUnit;
+    }
+
+    private void applyNextAdUnit() {
+        if (!TextUtils.isEmpty(nextAdUnit)) {
+            adUnitId = nextAdUnit;
+            nextAdUnit = null;
+            ecpmSegmentation.getSegmentationListener().logEnd(adUnitId);
+            recreateAd(adUnitId);
         }
     }
 

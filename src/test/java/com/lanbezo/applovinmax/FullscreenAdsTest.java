@@ -1,6 +1,7 @@
 package com.lanbezo.applovinmax;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import com.applovin.adview.AppLovinFullscreenActivity;
 import com.applovin.mediation.MaxAd;
+import com.almedex.applovinmax.interstitital.models.FAdsInterstitialFloorOptimizationModel;
 import com.applovin.mediation.MaxNetworkResponseInfo;
 import com.unity3d.player.HappyColorActivity;
 
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import cascade.FAdsRewardedCascadeModel;
@@ -33,12 +36,15 @@ import cascade.FAdsWaterfallModel;
 import events.AdLoadFailureInfo;
 import features.ConfigFeatureChecker;
 import features.Feature;
+import features.FeatureChecker;
+import models.AdUnitSegmentByECPMModel;
+import models.FAdsInterstitialECPMSegmentationModel;
 import usecase.FAdsAdParamsProvider;
 import usecase.FAdsBackgroundTimeTracking;
 import usecase.FAdsFlagsParams;
 import usecase.SegmentationByAdUnitUseCase;
 
-/** The lanbezo V3 engine's full-screen ads as FAdsManager makes them: default interstitial and rewarded, and the interstitial cascade. */
+/** The lanbezo V3 engine's full-screen ads as FAdsManager makes them: default interstitial and rewarded, the interstitial cascade, floor optimization and eCPM segmentation. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenAdsTest {
     private ActivityController<HappyColorActivity> controller;
@@ -134,6 +140,80 @@ public class FullscreenAdsTest {
         idleUntil(() -> calls.contains("FAdsEvent ad_rewarded_close unit-extra"));
         assertTrue(calls.contains("FAdsEvent ad_rewarded_failed "));
         assertTrue(calls.contains("FAdsShouldReward"));
+    }
+
+    private InterstitialFloorOptimizer floorOptimizer(FeatureChecker checker) {
+        return new InterstitialFloorOptimizer(activity, params, listener, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, new FailToShowTimer(activity, checker, params), checker,
+                new Segmentation(), new Tracking(), new ParamsProvider(), revenue -> { }, new AdLoadFailureInfo(listener, checker),
+                new InterstitialEcpmSegmentation(activity, params));
+    }
+
+    /** Segments of floor 1.0, 2.0 and 3.0 (the last on the given unit); eCPM over the last window shows, coefficients 1.0 then 0.6. */
+    private void segments(int window, String topUnit) {
+        params.setInterstitialEcpmSegmentation(new FAdsInterstitialECPMSegmentationModel(window, 1.0, List.of(1.0, 0.6), 2, 1.5,
+                new CopyOnWriteArrayList<>(List.of(new AdUnitSegmentByECPMModel("u1", 1.0),
+                        new AdUnitSegmentByECPMModel("u2", 2.0), new AdUnitSegmentByECPMModel(topUnit, 3.0)))));
+    }
+
+    private FAdsInterstitialFacade segmented() {
+        InterstitialEcpmSegmentation storage = new InterstitialEcpmSegmentation(activity, params);
+        for (int i = 0; i < 3; i++) {
+            storage.addRevenue(0.004, "unit-inter");
+        }
+        // A new session reads eCPM 4.0 from the stored revenues, so its unit is the one of floor 3.0.
+        FAdsInterstitialFacade ad = new FAdsInterstitialFacade(activity, params, listener, null, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, new FailToShowTimer(activity, features, params), features,
+                new Segmentation(), new Tracking(), new ParamsProvider(), revenue -> { }, new AdLoadFailureInfo(listener, features),
+                new InterstitialEcpmSegmentation(activity, params));
+        ad.setAutoReload(true);
+        return ad;
+    }
+
+    @Test
+    public void theFloorOptimizerLoadsAndShowsOnTheHighWaterfallAndStoresItsRevenueForTheSegmentation() {
+        params.setFAdsInterstitialFloorOptimizationModel(new FAdsInterstitialFloorOptimizationModel("unit-high", "unit-medium", "unit-main", 3));
+        segments(1, "u3");
+        InterstitialFloorOptimizer ad = floorOptimizer(features);
+        idleUntil(ad::isLoaded);
+        ad.showWithTestOptions();
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_close unit-high"));
+        assertFalse(calls.contains("FAdsEvent ad_interstitial_request unit-medium") || calls.contains("FAdsEvent ad_interstitial_request unit-main"));
+        // The stand-in pays 0.01 an impression: eCPM 10 over the last show.
+        assertEquals(10.0, new InterstitialEcpmSegmentation(activity, params).computeEcpm(), 1e-9);
+    }
+
+    @Test
+    public void theFloorOptimizerStepsDownFromHighToMediumToMainOnLoadFailures() {
+        // High and medium units are blank, which the stand-in fails; the flag is on as a config with them would have it.
+        params.setFAdsInterstitialFloorOptimizationModel(new FAdsInterstitialFloorOptimizationModel(" ", " ", "unit-main", 3));
+        InterstitialFloorOptimizer ad = floorOptimizer(f -> f == Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION || features.isEnabled(f));
+        idleUntil(ad::isLoaded);
+        assertEquals(2, Collections.frequency(calls, "FAdsEvent ad_interstitial_failed  "));
+        assertTrue(calls.contains("FAdsEvent ad_interstitial_cached unit-main"));
+    }
+
+    @Test
+    public void theEcpmSegmentedInterstitialLoadsAndShowsItsSegmentsUnit() {
+        segments(3, "u3");
+        FAdsInterstitialFacade ad = segmented();
+        idleUntil(ad::isLoaded);
+        ad.showWithTestOptions();
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_close u3"));
+        assertTrue(calls.contains("FAdsEvent ad_segment_adunit_changed null"));
+        assertFalse(calls.contains("FAdsEvent ad_interstitial_request unit-inter"));
+    }
+
+    @Test
+    public void theEcpmSegmentedInterstitialMovesToTheNextSegmentAfterNoFills() {
+        // The floor-3.0 unit is blank, which the stand-in fails; after two no-fills the 0.6 coefficient picks floor 2.0.
+        segments(3, " ");
+        FAdsInterstitialFacade ad = segmented();
+        idleUntil(ad::isLoaded);
+        assertEquals(2, Collections.frequency(calls, "FAdsEvent ad_interstitial_failed  "));
+        assertTrue(calls.contains("FAdsEvent ad_interstitial_cached u2"));
+        // One segment event for the start on the blank unit, one for the move.
+        assertEquals(2, Collections.frequency(calls, "FAdsEvent ad_segment_adunit_changed null"));
     }
 
     private void idleUntil(BooleanSupplier done) {

@@ -3,17 +3,18 @@ package com.lanbezo.applovinmax
 import android.app.Activity
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxError
-import featureflag.FAdsFeatureFlag
-import featureflag.FAdsFeatureFlagProvider
-import loadfailure.FAdsAdLoadFailureInfo
-import logging.FAdsLogger
-import reporting.FAdsUserReportingCommon
+import com.almedex.applovinmax.FAdsAdInterstitialProxyStatesListener
+import events.AdLoadFailureInfo
+import features.Feature
+import features.FeatureChecker
+import logging.Logger
+import revenue.ImpressionRevenueListener
 import segmentation.FAdsEcpmSegmentationHelper
-import usecase.FAdsAdImpressionUseCase
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsInterstitialReportingThresholdUseCase
-import usecase.FAdsPrepareParamsForEventUseCase
-import waterfall.FAdsSegmentationWfUseCaseByAdUnit
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBackgroundTimeTracking
+import usecase.FAdsImpressionUseCase
+import usecase.FAdsRevenueProcessor
+import usecase.SegmentationByAdUnitUseCase
 
 /**
  * Facade for the actual Interstitial related logic.
@@ -22,18 +23,18 @@ internal class FAdsInterstitialFacade(
     activity: Activity,
     fAdsParams: FAdsParams,
     listener: FAdsApplovinMaxListener?,
-    interstitialCallbacks: FAdsInterstitialCallbacks?,
-    fadsUserReportingCommon: FAdsUserReportingCommon,
+    interstitialCallbacks: FAdsAdInterstitialProxyStatesListener?,
+    fadsUserReportingCommon: ImpressionRevenueListener,
     fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-    fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
+    fAdsAdImpressionUseCase: FAdsImpressionUseCase,
     fadsFailToShowUseCase: FailToShowTimer,
-    featureFlagProvider: FAdsFeatureFlagProvider,
-    fAdsSegmentationWfUseCaseByAdUnit: FAdsSegmentationWfUseCaseByAdUnit,
-    fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-    fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-    fAdsInterstitialReportingThresholdUseCase: FAdsInterstitialReportingThresholdUseCase,
-    fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo,
-    ecpmSegmentationStorageManager: FAdsEcpmSegmentationStorageManager
+    featureFlagProvider: FeatureChecker,
+    fAdsSegmentationWfUseCaseByAdUnit: SegmentationByAdUnitUseCase,
+    fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTracking,
+    fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    fAdsInterstitialReportingThresholdUseCase: FAdsRevenueProcessor,
+    fAdsAdLoadFailureInfo: AdLoadFailureInfo,
+    ecpmSegmentationStorageManager: InterstitialEcpmSegmentation
 ) : FAdsInterstitial {
 
     /**
@@ -69,10 +70,10 @@ internal class FAdsInterstitialFacade(
      * Starts on the ad unit the storage manager holds as current, so a segmented unit chosen in an
      * earlier session is used again.
      */
-    private val delegate: InterstitialAdManager =
-        InterstitialAdManager(
+    private val delegate: InterstitialAdManager2 =
+        InterstitialAdManager2(
             activity,
-            ecpmSegmentationStorageManager.getCurrentAdUnit().adUnit,
+            ecpmSegmentationStorageManager.getCurrentAdUnit().getAdUnit(),
             fAdsParams,
             listener,
             fadsUserReportingCommon,
@@ -87,8 +88,8 @@ internal class FAdsInterstitialFacade(
             segmentationHelper,
             ).apply {
                 // The delegate retries through the facade's load(), not through its own load path.
-                setRetryAction(retryAction)
-                setInterstitialCallbacks(interstitialCallbacks)
+                setDisplayFailCallback(retryAction)
+                setEventTracker(interstitialCallbacks)
             }
 
     override fun getAdUnitId(): String? {
@@ -99,45 +100,45 @@ internal class FAdsInterstitialFacade(
      * Use this to see whether there are any ready ads or not.
      */
     override fun isReadyToShow(): Boolean {
-        return delegate.isReadyToShow()
+        return delegate.isShowCalled()
     }
 
     override fun load() {
         // Only the interstitial timer is cancelled. Any other ad format's timer is left running.
-        failToShowUseCase.cancelTimer(adFormat = "interstitial")
+        failToShowUseCase.cancelTimer("interstitial")
     }
 
     override fun show() {
-        delegate.show()
+        delegate.enableProtection()
     }
 
     override fun showWithFailOption() {
         // A non-null override makes the delegate treat this attempt as the named test case.
         val testDisplayAttemptOverride =
-            if (featureFlagProvider.isEnabled(FAdsFeatureFlag.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) "TestFailToShow" else null
-        delegate.showWithFailOption(testDisplayAttemptOverride)
+            if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) "TestFailToShow" else null
+        delegate.retryShowAfterFail(testDisplayAttemptOverride)
     }
 
     override fun showWithTestOptions() {
         when{
             // Fail-to-play wins when both test flags are on. It reports a display failure with a
             // stub MaxError and shows no ad.
-            featureFlagProvider.isEnabled(FAdsFeatureFlag.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY) -> {
-                FAdsLogger.writer.write("!!!_ATTENTION_!!!, Interstitial option fail to play is enabled.")
+            featureFlagProvider.isEnabled(Feature.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY) -> {
+                Logger.printLog("!!!_ATTENTION_!!!, Interstitial option fail to play is enabled.")
                 load()
-                delegate.onAdDisplayFailed(
-                    error = delegate.getError(),
-                    testDisplayAttemptOverride = "TestFailToPlay",
-                    placement = delegate.getDisplayPlacement(),
-                    extraInfo = delegate.getExtraInfo(),
-                    maxError = StubMaxError("interstitial")
+                delegate.handleDisplayFailed(
+                    delegate.getAdUnitId(),
+                    "TestFailToPlay",
+                    delegate.getCreativeId(),
+                    delegate.getAdReviewCreativeId(),
+                    StubMaxError("interstitial")
                 )
             }
             // Only logs a message. No display is attempted while this flag is on.
-            featureFlagProvider.isEnabled(FAdsFeatureFlag.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW) -> {
-                FAdsLogger.writer.write("ATTENTION, Interstitial option fail to show is enabled.")
+            featureFlagProvider.isEnabled(Feature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW) -> {
+                Logger.printLog("ATTENTION, Interstitial option fail to show is enabled.")
             }
-            else -> delegate.displayAd()
+            else -> delegate.show()
         }
     }
 
@@ -150,29 +151,29 @@ internal class FAdsInterstitialFacade(
     }
 
     override val revenueMicros: Long
-        get() = delegate.getRevenueMicros()
+        get() = delegate.getLastEventTime()
 
     override val revenue: Double
         get() = delegate.getRevenue()
 
     override fun setAdUnitId(adUnitId: String?) {
-        delegate.setAdUnitId(adUnitId)
+        delegate.setPlacement(adUnitId)
     }
 
     override fun setTestMode(isTestMode: Boolean) {
-        delegate.setTestMode(isTestMode)
+        delegate.setRewardQueued(isTestMode)
     }
 
     override fun setRetryEnabled(isRetryEnabled: Boolean) {
-        delegate.setRetryEnabled(isRetryEnabled)
+        delegate.setShowCalled(isRetryEnabled)
     }
 
     override fun isLoaded(): Boolean {
-        return delegate.isLoaded()
+        return delegate.isLoadedAndReady()
     }
 
     override fun setAutoReload(autoReload: Boolean) {
-        delegate.setAutoReload(autoReload)
+        delegate.setActive(autoReload)
     }
 
     override fun setParams(fAdsParams: FAdsParams) {
@@ -188,7 +189,7 @@ internal class FAdsInterstitialFacade(
     }
 
     override fun setPlacement(placementName: String?) {
-        delegate.setPlacement(placementName)
+        delegate.setTag(placementName)
     }
 
     /**
@@ -203,7 +204,7 @@ internal class FAdsInterstitialFacade(
          * Takes the facade explicitly because the companion object has no instance of its own.
          */
         private fun createSegmentationHelper(
-            ecpmSegmentationStorageManager: FAdsEcpmSegmentationStorageManager,
+            ecpmSegmentationStorageManager: InterstitialEcpmSegmentation,
             interstitialFacade: FAdsInterstitialFacade,
             listener: FAdsApplovinMaxListener?
         ): FAdsEcpmSegmentationHelper {
@@ -219,8 +220,8 @@ internal class FAdsInterstitialFacade(
         }
     }
 
-    class SegmentationAdListener(private val storageManager: FAdsEcpmSegmentationStorageManager, private val interstitialAdFacade: FAdsInterstitialFacade?) :
-        FAdsSegmentationAdListener {
+    class SegmentationAdListener(private val storageManager: InterstitialEcpmSegmentation, private val interstitialAdFacade: FAdsInterstitialFacade?) :
+        AdStateListener {
 
         override fun onAdLoadStarted(adUnitId: String) {
             storageManager.onAdRequested()
@@ -233,8 +234,8 @@ internal class FAdsInterstitialFacade(
 
             interstitialAdFacade?. let {
                 if (fetchedAdUnit != null) {
-                    it.delegate.switchAdUnit(fetchedAdUnit.adUnit)
-                    FAdsLogger.writer.write("[InterstitialECPMSegmentation] Changed adUnit to value: ${fetchedAdUnit.adUnit}")
+                    it.delegate.switchAdUnit(fetchedAdUnit.getAdUnit())
+                    Logger.printLog("[InterstitialECPMSegmentation] Changed adUnit to value: ${fetchedAdUnit.getAdUnit()}")
                 }
             }
         }
@@ -252,8 +253,8 @@ internal class FAdsInterstitialFacade(
 
     }
 
-    class SegmentationEventListener(private val storageManager: FAdsEcpmSegmentationStorageManager, private val listener: FAdsApplovinMaxListener?) :
-        FAdsSegmentationEventListener {
+    class SegmentationEventListener(private val storageManager: InterstitialEcpmSegmentation, private val listener: FAdsApplovinMaxListener?) :
+        FAdsEventTracer {
 
         /**
          * Any unit other than the default counts as "activated". A unit missing from listAdUnits
@@ -261,13 +262,13 @@ internal class FAdsInterstitialFacade(
          */
         override fun logStart(adUnitId: String?) {
             val map = HashMap<String, String>()
-            if (adUnitId != storageManager.getDefaultAdUnit().adUnit) {
-                val fetchedAdUnit = storageManager.listAdUnits.find { it.adUnit == adUnitId }
+            if (adUnitId != storageManager.getDefaultAdUnit().getAdUnit()) {
+                val fetchedAdUnit = storageManager.getAdUnits().find { it.getAdUnit() == adUnitId }
                 if (fetchedAdUnit != null) {
                     storageManager.saveCurrentAdUnit(fetchedAdUnit)
                 }
                 else {
-                    FAdsLogger.writer.write("[InterstitialECPMSegmentation] Issues with saving the current session's adunit in SP, as no match was " +
+                    Logger.printLog("[InterstitialECPMSegmentation] Issues with saving the current session's adunit in SP, as no match was " +
                             "found for the changed adunit in the listAdUnits")
                 }
 
@@ -278,7 +279,7 @@ internal class FAdsInterstitialFacade(
                 map["status"] = "deactivated"
             }
 
-            map["eCPM"] = storageManager.getECPM().toString()
+            map["eCPM"] = storageManager.computeEcpm().toString()
             // fillRate is left out of the event when the storage manager has none.
             storageManager.getFillRate()?.let {
                 map["fillRate"] = it.toDouble().toString()
@@ -286,12 +287,12 @@ internal class FAdsInterstitialFacade(
             // A null adUnitId is sent as the text "null".
             map["selectedAdUnit"] = adUnitId.toString()
             map["format"] = "interstitial"
-            addMediationName(map)
+            FAdsConfigUtils.putMediation(map)
 
             listener?.FAdsEvent(
                 "ad_segment_adunit_changed",
                 map,
-                FAdsEventCategory.DEFAULT.value
+                FAdsEventPriority.DEFAULT.value
             )
         }
 
@@ -301,21 +302,21 @@ internal class FAdsInterstitialFacade(
 
             // Same as: no previous unit, or the previous unit differs from adUnitId. Reporting a
             // repeat of the same unit is skipped.
-            if(previousAdUnit?.adUnit != adUnitId && previousAdUnit != null || previousAdUnit == null) {
+            if(previousAdUnit?.getAdUnit() != adUnitId && previousAdUnit != null || previousAdUnit == null) {
                 val map = HashMap<String, String>()
-                map["eCPM"] = storageManager.getECPM().toString()
+                map["eCPM"] = storageManager.computeEcpm().toString()
                 storageManager.getFillRate()?.let {
                     map["fillRate"] = it.toDouble().toString()
                 }
                 map["status"] = "activated"
                 map["selectedAdUnit"] = adUnitId.toString()
                 map["format"] = "interstitial"
-                addMediationName(map)
+                FAdsConfigUtils.putMediation(map)
 
                 listener?.FAdsEvent(
                     "ad_segment_adunit_changed",
                     map,
-                    FAdsEventCategory.DEFAULT.value
+                    FAdsEventPriority.DEFAULT.value
                 )
             }
 

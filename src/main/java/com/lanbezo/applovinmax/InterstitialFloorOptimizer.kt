@@ -2,35 +2,35 @@ package com.lanbezo.applovinmax
 
 import android.app.Activity
 import com.applovin.mediation.MaxAd
-import featureflag.FeatureFlag
-import featureflag.FeatureFlagProvider
-import loadfailure.FAdsAdLoadFailureInfo
-import logging.FAdsLogger
-import reporting.FAdsUserReportingCommon
-import segmentation.FAdsSegmentationWfUseCaseByAdUnit
-import usecase.FAdsAdImpressionUseCase
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsInterstitialReportingThresholdUseCase
-import usecase.FAdsPrepareParamsForEventUseCase
+import events.AdLoadFailureInfo
+import features.Feature
+import features.FeatureChecker
+import logging.Logger
+import revenue.ImpressionRevenueListener
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBackgroundTimeTracking
+import usecase.FAdsImpressionUseCase
+import usecase.FAdsRevenueProcessor
+import usecase.SegmentationByAdUnitUseCase
 
 /**
  * The impl of dynamic interstitial floors by applying two additional waterfalls.
  */
-class InterstitialFloorOptimizer(
+internal class InterstitialFloorOptimizer(
     activity: Activity,
     fAdsParams: FAdsParams,
     listener: FAdsApplovinMaxListener?,
-    fadsUserReportingCommon: FAdsUserReportingCommon,
+    fadsUserReportingCommon: ImpressionRevenueListener,
     fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-    fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
+    fAdsAdImpressionUseCase: FAdsImpressionUseCase,
     fadsFailToShowUseCase: FailToShowTimer,
-    private val featureFlagProvider: FeatureFlagProvider,
-    fAdsSegmentationWfUseCaseByAdUnit: FAdsSegmentationWfUseCaseByAdUnit,
-    fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-    fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-    fAdsInterstitialReportingThresholdUseCase: FAdsInterstitialReportingThresholdUseCase,
-    fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo,
-    private val fAdsInterstitialECPMSegmentationStorageManager: FAdsInterstitialECPMSegmentationStorageManager
+    private val featureFlagProvider: FeatureChecker,
+    fAdsSegmentationWfUseCaseByAdUnit: SegmentationByAdUnitUseCase,
+    fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTracking,
+    fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    fAdsInterstitialReportingThresholdUseCase: FAdsRevenueProcessor,
+    fAdsAdLoadFailureInfo: AdLoadFailureInfo,
+    private val fAdsInterstitialECPMSegmentationStorageManager: InterstitialEcpmSegmentation
 ) : FAdsInterstitial {
     private val failToShowTracker = fadsFailToShowUseCase
 
@@ -43,11 +43,11 @@ class InterstitialFloorOptimizer(
      * Once failCount reaches this value, advanceRound keeps only MAIN active. With 0 or less,
      * advanceRound never restarts HIGH.
      */
-    private val retryLimit = fAdsParams.rewardedBids.retryCount()
+    private val retryLimit = fAdsParams.getfAdsInterstitialFloorOptimizationModel().countRetry
 
     init {
-        FAdsLogger.write("[Interstitial floor optimization] feature for WFs enabled. Count of retries: $retryLimit")
-        FAdsLogger.write("[Interstitial floor optimization] Start new round [HIGH]")
+        Logger.printLog("[Interstitial floor optimization] feature for WFs enabled. Count of retries: $retryLimit")
+        Logger.printLog("[Interstitial floor optimization] Start new round [HIGH]")
     }
 
     private fun incrementFailCount() {
@@ -67,32 +67,32 @@ class InterstitialFloorOptimizer(
             trackRevenue(ad)
         }
 
-        override fun onAdLoadFailed(eventParams: HashMap<*, *>) {
-            FAdsLogger.write("[Interstitial floor optimization] onAdLoadFailed [HIGH]")
-            FAdsLogger.write("[Interstitial floor optimization] downgrade WF [HIGH -> MEDIUM]")
-            FAdsLogger.write("[Interstitial floor optimization] [HIGH] setActive:")
+        override fun onAdLoadFailed(eventParams: HashMap<String, String>) {
+            Logger.printLog("[Interstitial floor optimization] onAdLoadFailed [HIGH]")
+            Logger.printLog("[Interstitial floor optimization] downgrade WF [HIGH -> MEDIUM]")
+            Logger.printLog("[Interstitial floor optimization] [HIGH] setActive:")
             // HIGH is switched off before MEDIUM is switched on, then activeWaterfall is
             // repointed, so only one waterfall is ever left active. Show and load queries then go
             // to MEDIUM.
             highWaterfall.setActive(false);
-            FAdsLogger.write("[Interstitial floor optimization] [MEDIUM] setActive:")
+            Logger.printLog("[Interstitial floor optimization] [MEDIUM] setActive:")
             mediumWaterfall.setActive(true);
             activeWaterfall = mediumWaterfall
-            FAdsLogger.write("[Interstitial floor optimization] [MAIN] setActive:")
+            Logger.printLog("[Interstitial floor optimization] [MAIN] setActive:")
             mainWaterfall.setActive(false);
         }
 
-        override fun onAdDisplayed(eventParams: HashMap<*, *>) {
+        override fun onAdDisplayed(eventParams: HashMap<String, String>) {
             advanceRound()
         }
 
-        override fun onAdHidden(eventParams: HashMap<*, *>) {
-            FAdsLogger.write("onAdHidden high")
+        override fun onAdHidden(eventParams: HashMap<String, String>) {
+            Logger.printLog("onAdHidden high")
             advanceRound()
         }
 
-        override fun onAdFailedToShow(eventParams: HashMap<*, *>) {
-            FAdsLogger.write("onAdFailedToShow high")
+        override fun onAdFailedToShow(eventParams: HashMap<String, String>) {
+            Logger.printLog("onAdFailedToShow high")
             advanceRound()
         }
     }
@@ -102,30 +102,30 @@ class InterstitialFloorOptimizer(
             trackRevenue(ad)
         }
 
-        override fun onAdLoadFailed(eventParams: HashMap<*, *>) {
-            FAdsLogger.write("[Interstitial floor optimization] onAdLoadFailed [MEDIUM]")
-            FAdsLogger.write("[Interstitial floor optimization] downgrade WF [MEDIUM -> MAIN]")
-            FAdsLogger.write("[Interstitial floor optimization] [HIGH] setActive:")
+        override fun onAdLoadFailed(eventParams: HashMap<String, String>) {
+            Logger.printLog("[Interstitial floor optimization] onAdLoadFailed [MEDIUM]")
+            Logger.printLog("[Interstitial floor optimization] downgrade WF [MEDIUM -> MAIN]")
+            Logger.printLog("[Interstitial floor optimization] [HIGH] setActive:")
             // MEDIUM failing hands over to MAIN, the last step down; MAIN failures are counted
             // instead of downgraded.
             highWaterfall.setActive(false);
-            FAdsLogger.write("[Interstitial floor optimization] [MEDIUM] setActive:")
+            Logger.printLog("[Interstitial floor optimization] [MEDIUM] setActive:")
             mediumWaterfall.setActive(false);
-            FAdsLogger.write("[Interstitial floor optimization] [MAIN] setActive:")
+            Logger.printLog("[Interstitial floor optimization] [MAIN] setActive:")
             mainWaterfall.setActive(true);
             activeWaterfall = mainWaterfall
         }
 
-        override fun onAdDisplayed(eventParams: HashMap<*, *>) {
+        override fun onAdDisplayed(eventParams: HashMap<String, String>) {
             advanceRound()
         }
 
-        override fun onAdHidden(eventParams: HashMap<*, *>) {
-            FAdsLogger.write("onAdHidden medium")
+        override fun onAdHidden(eventParams: HashMap<String, String>) {
+            Logger.printLog("onAdHidden medium")
             advanceRound()
         }
 
-        override fun onAdFailedToShow(eventParams: HashMap<*, *>) {
+        override fun onAdFailedToShow(eventParams: HashMap<String, String>) {
             advanceRound()
         }
     }
@@ -135,8 +135,8 @@ class InterstitialFloorOptimizer(
             trackRevenue(ad)
         }
 
-        override fun onAdLoadFailed(eventParams: HashMap<*, *>) {
-            FAdsLogger.write("[Interstitial floor optimization] onAdLoadFailed [MAIN]")
+        override fun onAdLoadFailed(eventParams: HashMap<String, String>) {
+            Logger.printLog("[Interstitial floor optimization] onAdLoadFailed [MAIN]")
             // The count must rise before advanceRound reads it. Passing false keeps the count
             // across rounds. With retryLimit 3, the first two MAIN failures restart HIGH, and the
             // third leaves only MAIN.
@@ -144,19 +144,19 @@ class InterstitialFloorOptimizer(
             advanceRound(resetFailCount = false)
         }
 
-        override fun onAdDisplayed(eventParams: HashMap<*, *>) {
+        override fun onAdDisplayed(eventParams: HashMap<String, String>) {
             advanceRound()
         }
 
-        override fun onAdHidden(eventParams: HashMap<*, *>) {
-            FAdsLogger.write("onAdHidden main")
+        override fun onAdHidden(eventParams: HashMap<String, String>) {
+            Logger.printLog("onAdHidden main")
             // The reset comes first, so a MAIN impression can return to HIGH even after retries
             // ran out. Display or a failed show alone leaves MAIN in place.
             resetFailCount()
             advanceRound()
         }
 
-        override fun onAdFailedToShow(eventParams: HashMap<*, *>) {
+        override fun onAdFailedToShow(eventParams: HashMap<String, String>) {
             advanceRound()
         }
     }
@@ -167,9 +167,9 @@ class InterstitialFloorOptimizer(
      */
     private val onRoundStart = { load() }
 
-    private val highWaterfall = InterstitialAdController(
+    private val highWaterfall: InterstitialAdManager2 = InterstitialAdManager2(
         activity,
-        fAdsParams.rewardedBids.highAdUnitId(),
+        fAdsParams.getfAdsInterstitialFloorOptimizationModel().adUnitHigh,
         fAdsParams,
         listener,
         fadsUserReportingCommon,
@@ -184,13 +184,13 @@ class InterstitialFloorOptimizer(
     ).apply {
         // Only HIGH starts active, which matches the initial activeWaterfall.
         setActive(true)
-        setOnLoadedCallback(onRoundStart)
-        setEventHandler(highListener)
+        setDisplayFailCallback(onRoundStart)
+        setEventTracker(highListener)
     }
 
-    private val mediumWaterfall = InterstitialAdController(
+    private val mediumWaterfall: InterstitialAdManager2 = InterstitialAdManager2(
         activity,
-        fAdsParams.rewardedBids.mediumAdUnitId(),
+        fAdsParams.getfAdsInterstitialFloorOptimizationModel().adUnitMedium,
         fAdsParams,
         listener,
         fadsUserReportingCommon,
@@ -203,13 +203,13 @@ class InterstitialFloorOptimizer(
         fAdsInterstitialReportingThresholdUseCase,
         fAdsAdLoadFailureInfo,
     ).apply {
-        setOnLoadedCallback(onRoundStart)
-        setEventHandler(mediumListener)
+        setDisplayFailCallback(onRoundStart)
+        setEventTracker(mediumListener)
     }
 
-    private val mainWaterfall = InterstitialAdController(
+    private val mainWaterfall: InterstitialAdManager2 = InterstitialAdManager2(
         activity,
-        fAdsParams.rewardedBids.mainAdUnitId(),
+        fAdsParams.getfAdsInterstitialFloorOptimizationModel().adUnitMain,
         fAdsParams,
         listener,
         fadsUserReportingCommon,
@@ -222,8 +222,8 @@ class InterstitialFloorOptimizer(
         fAdsInterstitialReportingThresholdUseCase,
         fAdsAdLoadFailureInfo,
     ).apply {
-        setOnLoadedCallback(onRoundStart)
-        setEventHandler(mainListener)
+        setDisplayFailCallback(onRoundStart)
+        setEventTracker(mainListener)
     }
 
     /**
@@ -233,7 +233,7 @@ class InterstitialFloorOptimizer(
     private val waterfalls =
         arrayListOf(highWaterfall, mediumWaterfall, mainWaterfall)
 
-    private var activeWaterfall: InterstitialAdController = highWaterfall
+    private var activeWaterfall: InterstitialAdManager2 = highWaterfall
 
     override fun destroy() = waterfalls.forEach { it.destroy() }
 
@@ -247,31 +247,31 @@ class InterstitialFloorOptimizer(
         else e
     }
 
-    override fun getRevenueMicros(): Long = maxOf(
-        highWaterfall.getLastAdTime(),
-        mediumWaterfall.getLastAdTime(),
-        mainWaterfall.getLastAdTime(),
+    override val revenueMicros: Long get() = maxOf(
+        highWaterfall.getLastEventTime(),
+        mediumWaterfall.getLastEventTime(),
+        mainWaterfall.getLastEventTime(),
     )
 
-    override fun getRevenue(): Double = activeWaterfall.getRevenue()
+    override val revenue: Double get() = activeWaterfall.getRevenue()
 
-    override fun isLoaded(): Boolean = activeWaterfall.isAdLoaded()
+    override fun isLoaded(): Boolean = activeWaterfall.isLoadedAndReady()
 
     override fun setAdUnitId(adUnitId: String?) =
         waterfalls.forEach { it.setPlacement(adUnitId) }.run { }
 
-    override fun setTestMode(testMode: Boolean) = activeWaterfall.setRewardPending(testMode)
+    override fun setTestMode(testMode: Boolean) = activeWaterfall.setRewardQueued(testMode)
 
     override fun load() {
         failToShowTracker.cancelTimer("inter")
     }
 
-    override fun show() = activeWaterfall.enableProtectionInCaseClosedStateNotReceived()
+    override fun show() = activeWaterfall.enableProtection()
 
-    override fun showWithFailOption() = activeWaterfall.showWithFailOption(null)
+    override fun showWithFailOption() = activeWaterfall.retryShowAfterFail(null)
 
     override fun showWithTestOptions() =
-        startWaterfall(waterfalls.firstOrNull { it.isAdLoaded() } ?: mainWaterfall)
+        startWaterfall(waterfalls.firstOrNull { it.isLoadedAndReady() } ?: mainWaterfall)
 
     /**
      * Starts a new round on the [HIGH] waterfall, or keeps only the [MAIN] one
@@ -284,21 +284,21 @@ class InterstitialFloorOptimizer(
             // Reaching the limit skips this reset too, so only resetting in MAIN's onAdHidden
             // leaves the MAIN-only state.
             if (resetFailCount) resetFailCount()
-            FAdsLogger.write("[Interstitial floor optimization] Start new round [HIGH]")
-            FAdsLogger.write("[Interstitial floor optimization] [HIGH] setActive:")
+            Logger.printLog("[Interstitial floor optimization] Start new round [HIGH]")
+            Logger.printLog("[Interstitial floor optimization] [HIGH] setActive:")
             highWaterfall.setActive(true)
-            FAdsLogger.write("[Interstitial floor optimization] [MEDIUM] setActive:")
+            Logger.printLog("[Interstitial floor optimization] [MEDIUM] setActive:")
             mediumWaterfall.setActive(false)
-            FAdsLogger.write("[Interstitial floor optimization] [MAIN] setActive:")
+            Logger.printLog("[Interstitial floor optimization] [MAIN] setActive:")
             mainWaterfall.setActive(false)
             activeWaterfall = highWaterfall
         } else {
-            FAdsLogger.write("[Interstitial floor optimization] Retries have been exceeded. Use only [MAIN] waterfall")
-            FAdsLogger.write("[Interstitial floor optimization] [HIGH] setActive:")
+            Logger.printLog("[Interstitial floor optimization] Retries have been exceeded. Use only [MAIN] waterfall")
+            Logger.printLog("[Interstitial floor optimization] [HIGH] setActive:")
             highWaterfall.setActive(false)
-            FAdsLogger.write("[Interstitial floor optimization] [MEDIUM] setActive:")
+            Logger.printLog("[Interstitial floor optimization] [MEDIUM] setActive:")
             mediumWaterfall.setActive(false)
-            FAdsLogger.write("[Interstitial floor optimization] [MAIN] setActive:")
+            Logger.printLog("[Interstitial floor optimization] [MAIN] setActive:")
             mainWaterfall.setActive(true)
             activeWaterfall = mainWaterfall
         }
@@ -311,22 +311,22 @@ class InterstitialFloorOptimizer(
     override fun setParams(fAdsParams: FAdsParams) {
         // Ad unit ids were read from the params when the waterfalls were built, so new params are
         // ignored.
-        FAdsLogger.write("[Interstitial floor optimization] setFadsParamsUpdated is disabled in the active session")
+        Logger.printLog("[Interstitial floor optimization] setFadsParamsUpdated is disabled in the active session")
     }
 
     override fun setRetryEnabled(isRetryCalled: Boolean) =
         activeWaterfall.setShowCalled(isRetryCalled)
 
     override fun setListener(listener: FAdsApplovinMaxListener?) =
-        waterfalls.forEach { it.setAdListener(listener) }.run { }
+        waterfalls.forEach { it.setListener(listener) }.run { }
 
-    override fun setPlacement(placement: String?) = waterfalls.forEach { it.setOption(placement) }
+    override fun setPlacement(placement: String?) = waterfalls.forEach { it.setTag(placement) }
 
     override fun getActivity(): Activity = activeWaterfall.getActivity()
 
-    private fun startWaterfall(waterfall: InterstitialAdController) {
+    private fun startWaterfall(waterfall: InterstitialAdManager2) {
         waterfall.setShowCalled(true)
-        waterfall.showAd()
+        waterfall.show()
     }
 
     override fun trackEvent(type: String, placement: String?, functionCallback: VoidAction) =
@@ -336,7 +336,7 @@ class InterstitialFloorOptimizer(
         // The flag is read on every revenue event, so a change applies to the next event. A null
         // ad records nothing.
         val isTrackingEnabled =
-            featureFlagProvider.isEnabled(FeatureFlag.IS_INTERSTITIAL_SEGMENTATION_BY_ECMP)
+            featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_SEGMENTATION_BY_ECMP)
         ad?.let {
             if (isTrackingEnabled) {
                 fAdsInterstitialECPMSegmentationStorageManager.addRevenue(ad.revenue, ad.adUnitId)
