@@ -1,16 +1,19 @@
 package banner
 
 import android.app.Activity
+import android.view.View
 import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel
 import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.ValueAction
+import waterfall.BannerWaterfall
 
 /**
  * The banner as FAdsManager drives it; each banner variant implements it. The members with bodies
- * are the ones a variant may leave out.
+ * are the ones a variant may leave out; the waterfall ones (after sendEvent) matter only to a
+ * variant that runs inside an extra waterfall (BannerRegistry), whose adapter picks which to show.
  */
-interface BannerController {
+interface BannerController : BannerWaterfall {
     fun getActivity(): Activity?
     fun setActivity(activity: Activity)
     fun setPlacement(placement: String?)
@@ -46,4 +49,24 @@ interface BannerController {
     fun enableClickProtection() {}
     fun disableClickProtection() {}
     fun sendEvent(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String)
+
+    override val creativeId: String? get() = null
+    override val version: String get() = ""
+    override val networkName: String get() = ""
+    override val ecpm: Double get() = -1.0
+    fun getBannerId(): String = ""
+    fun getRevenue(): Double = -1.0
+    fun isLoading(): Boolean = false
+    fun getBannerView(): View? = null
+    fun setStatesListener(listener: BannerStateListener) {}
+    fun setAutoRefresh(enabled: Boolean) {}
+    fun isTimeToWaitResponseEnabled(): Boolean = false
+    fun isTimeToWaitResponseTimerOn(): Boolean = false
+    fun startTimerToWaitResponse() {}
+    fun checkIfStopped() {}
+}
+
+/** Told each time a banner of the extra waterfall loads, fails or is swapped in. */
+fun interface BannerStateListener {
+    fun onBannerChanged(adapter: Any?)
 }

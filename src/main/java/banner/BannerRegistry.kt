@@ -1,14 +1,119 @@
 package banner
 
+import android.app.Activity
+import c.BannerExpandedTracker
+import c.BannerTimingProvider
+import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel
+import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI
+import com.lanbezo.applovinmax.FAdsParams
+import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase
+import com.lanbezo.applovinmax.TaskScheduler
+import events.AdLoadFailureInfo
+import features.FeatureChecker
+import jaldavik.JaldaVikProtectionManager
+import usecase.BackgroundTimeTrackingUseCase
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBannerClickHandlerUseCase
+import usecase.FAdsImpressionUseCase
 import java.util.concurrent.CopyOnWriteArrayList
-import waterfall.BannerWaterfall
 
 /**
- * The extra waterfall's banners, which the banner events list in their waterfall keys. Empty
- * while no extra waterfall runs.
+ * The pool holds no instance state; everything lives in the companion, so the banner list is
+ * shared process-wide.
  */
-class BannerRegistry {
+abstract class BannerRegistry {
+
     companion object {
-        val banners = CopyOnWriteArrayList<BannerWaterfall>()
+        /**
+         * The config list seen by the last createBanners call, or null before the first call and
+         * after clearAll.
+         */
+        private var cachedBanners: CopyOnWriteArrayList<FAdsBannerExtraWFModel>? = null
+        private var banners = CopyOnWriteArrayList<BannerController>()
+
+        /**
+         * Returns the live list, not a copy. A later createBanners swaps in a new list, so a
+         * reference taken earlier keeps the old banners.
+         */
+        fun getBanners(): List<BannerController> {
+            return banners
+        }
+
+        fun getCachedBanners(): CopyOnWriteArrayList<FAdsBannerExtraWFModel>? {
+            return cachedBanners
+        }
+
+        /**
+         * Clears the current list in place, so lists already handed out by getBanners or
+         * createBanners also become empty.
+         */
+        fun clearAll() {
+            banners.clear()
+            cachedBanners = null
+        }
+
+        fun createBanners(
+            activity: Activity,
+            fAdsParams: FAdsParams,
+            adStateManager: FadsUserReportingCommonAPI?,
+            taskExecutor: TaskScheduler,
+            fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
+            fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+            featureFlagProvider: FeatureChecker,
+            fAdsBannerMainPrecacheTimeUseCase: BannerTimingProvider,
+            fAdsBannerExtraPrecacheTimeUseCase: BannerTimingProvider,
+            fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+            fAdsBannerExpandedUseCase: BannerExpandedTracker,
+            fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+            fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
+            fAdsAdLoadFailureInfo: AdLoadFailureInfo,
+            fAdsBannerViewClickHandlerUseCase: FAdsBannerClickHandlerUseCase
+        ): List<BannerController> {
+            // A new list on every call, so banners from an earlier call are never mixed into this
+            // one.
+            banners = CopyOnWriteArrayList()
+            cachedBanners = fAdsParams.arrayOfFAdsBannerExtraModel
+
+            // A null config list yields no per-config banners.
+            fAdsParams.arrayOfFAdsBannerExtraModel?.let { entries ->
+                for (cfg in entries) {
+                    // Per-config banners get the extra precache time. The main waterfall's timer
+                    // banners, which the two timer flags add ahead of them, exist under no name yet.
+                    // A double-views config's banner (precache/FAdsPrecacheBannerExtra) is not
+                    // built yet, so such a config adds none.
+                    if (isSecondaryEligible(cfg)) {
+                        banners.add(
+                            BannerExtraController(
+                                activity,
+                                fAdsParams,
+                                adStateManager,
+                                taskExecutor,
+                                fAdsRevenueResolverUseCase,
+                                fAdsAdImpressionUseCase,
+                                featureFlagProvider,
+                                fAdsBannerExtraPrecacheTimeUseCase,
+                                fAdsBackgroundTimeTrackingUseCase,
+                                cfg,
+                                fAdsBannerExpandedUseCase,
+                                fAdsPrepareParamsForEventUseCase,
+                                fAdsJaldaVikProtectionUseCase,
+                                fAdsAdLoadFailureInfo,
+                                fAdsBannerViewClickHandlerUseCase
+                            )
+                        )
+                    }
+                }
+            }
+
+            return getBanners()
+        }
+
+        fun isPrimaryEligible(cfg: FAdsBannerExtraWFModel): Boolean {
+            return cfg.isDoubleViews && cfg.isOn
+        }
+
+        fun isSecondaryEligible(cfg: FAdsBannerExtraWFModel): Boolean {
+            return !cfg.isDoubleViews && cfg.isOn
+        }
     }
 }

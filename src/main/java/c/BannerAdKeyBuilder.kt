@@ -134,7 +134,7 @@ abstract class BannerAdKeyBuilder {
         }
 
         @Synchronized
-        internal fun buildExtraKey(
+        fun buildExtraKey(
             featureFlagProvider: FeatureChecker?,
             key: String,
             arrayOfBannerWaterfallsExtra: List<BannerWaterfall>,

@@ -2,6 +2,7 @@ package banner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,16 +17,19 @@ import android.widget.FrameLayout;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxNetworkResponseInfo;
 
+import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel;
 import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel;
 import com.almedex.applovinmax.banner.data.FAdsBannerTimeToShowByNetworksModel;
 import com.almedex.applovinmax.banner.presentation.FAdsBannerBlockedZonePadding;
 import com.almedex.applovinmax.banner.presentation.FAdsBannerBlockedZonesHolder;
+import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI;
 import com.lanbezo.applovinmax.FAdsAdType;
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener;
 import com.lanbezo.applovinmax.FAdsRevenueDataModel;
 import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase;
 import com.lanbezo.applovinmax.FAdsParams;
 import com.lanbezo.applovinmax.SharedPrefsKeyValueStore;
+import com.lanbezo.applovinmax.TaskScheduler;
 import com.lanbezo.applovinmax.ThreadDispatcher;
 import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup;
 
@@ -44,7 +48,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import c.BannerExpandedTracker;
 import c.BannerExpandedUseCase;
+import c.BannerTimingProvider;
 import c.BannerWaterfallTiming;
 import com.unity3d.player.HappyColorActivity;
 import events.AdLoadFailureInfo;
@@ -59,8 +65,9 @@ import usecase.BackgroundTimeTrackingUseCase;
 import usecase.FAdsAdParamsProvider;
 import usecase.FAdsBannerClickHandlerUseCase;
 import usecase.FAdsFlagsParams;
+import usecase.FAdsImpressionUseCase;
 
-/** The lanbezo V3 banner: the default banner's load and impression, zone click blocking, the precache timing. */
+/** The lanbezo V3 banner: the default banner's load and impression, the extra waterfall's choice, zone click blocking, the precache timing. */
 @RunWith(RobolectricTestRunner.class)
 public class LanbezoBannerRulesTest {
     private static final FeatureChecker ALL_OFF = feature -> false;
@@ -74,46 +81,50 @@ public class LanbezoBannerRulesTest {
         return view.onInterceptTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
-    @Test
-    public void theDefaultBannerLoadsAndReportsItsImpression() throws Exception {
+    /** The 15 arguments that FAdsManager hands every banner variant. */
+    interface BannerVariant {
+        BannerController create(Activity activity, FAdsCustomBannerViewGroup layout, FAdsParams params, FadsUserReportingCommonAPI reporting,
+                TaskScheduler scheduler, FAdsRevenueResolverUseCase resolver, FAdsImpressionUseCase impressions, FeatureChecker flags,
+                BannerTimingProvider timing, BackgroundTimeTrackingUseCase background, BannerExpandedTracker expanded,
+                FAdsAdParamsProvider adParams, JaldaVikProtectionManager jaldaVik, AdLoadFailureInfo failures, FAdsBannerClickHandlerUseCase clicks);
+    }
+
+    /** Builds the variant as FAdsManager does, shown in a layout on a started activity; events get "name adUnit". */
+    private static BannerController start(BannerVariant variant, FAdsParams params, FeatureChecker flags, List<String> events, List<String> revenue) throws Exception {
         Start.startProviders();
         Activity activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
-        List<String> events = new ArrayList<>();
-        FAdsApplovinMaxListener listener = (FAdsApplovinMaxListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        FAdsApplovinMaxListener listener = (FAdsApplovinMaxListener) Proxy.newProxyInstance(LanbezoBannerRulesTest.class.getClassLoader(),
                 new Class<?>[]{FAdsApplovinMaxListener.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("FAdsEvent")) events.add((String) ((Map<?, ?>) args[1]).get("event") + " " + args[0]);
+                    if (method.getName().equals("FAdsEvent")) events.add(args[0] + " " + ((Map<?, ?>) args[1]).get("adUnit"));
                     return null;
                 });
-        FAdsParams params = new FAdsParams();
-        params.setAdUnitBanner("unit-banner");
-        FAdsCustomBannerViewGroup layout = new FAdsCustomBannerViewGroup(activity, ALL_OFF);
+        FAdsCustomBannerViewGroup layout = new FAdsCustomBannerViewGroup(activity, flags);
         activity.addContentView(layout, new FrameLayout.LayoutParams(-1, 150));
         UtcDateTimeProvider time = new UtcDateTimeProvider(new DefaultClock());
         SharedPrefsKeyValueStore store = new SharedPrefsKeyValueStore(activity);
         ThreadDispatcher scheduler = new ThreadDispatcher(new WeakReference<>(activity));
-        List<String> revenue = new ArrayList<>();
-        BannerSwapController banner = new BannerSwapController(activity, layout, params, null, scheduler,
+        BannerController banner = variant.create(activity, layout, params, null, scheduler,
                 new FAdsRevenueResolverUseCase() {
                     public void handleAd(MaxAd ad, FAdsApplovinMaxListener l, FAdsAdType format, double value) { revenue.add(format + " " + value); }
                     public FAdsRevenueDataModel createRequest(FAdsApplovinMaxListener l, Feature key, double value, String unit, String network) { return null; }
                 },
                 (source, unit, format, value, l) -> revenue.add("impression " + unit),
-                ALL_OFF, new BannerWaterfallTiming(params),
+                flags, new BannerWaterfallTiming(params),
                 new BackgroundTimeTrackingUseCase() {
                     public void start() {}
                     public void stop() {}
                     public void resize(float x, float y) {}
                     public void trackEvent(String name, Map<Object, ?> adInfo) {}
                 },
-                new BannerExpandedUseCase(ALL_OFF, params),
+                new BannerExpandedUseCase(flags, params),
                 new FAdsAdParamsProvider() {
-                    public String getNetworkName(FAdsFlagsParams flags) { return ""; }
+                    public String getNetworkName(FAdsFlagsParams f) { return ""; }
                     public int getAdCount() { return 2; }
                     public int getRevenueCount() { return 2; }
                     public MaxNetworkResponseInfo getNetworkResponseInfo(MaxAd ad) { return null; }
                 },
-                new JaldaVikProtectionManager(new BannerCtrpAdUnitEvaluator(params, ALL_OFF, store, time), params, ALL_OFF, scheduler, store, time),
-                new AdLoadFailureInfo(listener, ALL_OFF),
+                new JaldaVikProtectionManager(new BannerCtrpAdUnitEvaluator(params, flags, store, time), params, flags, scheduler, store, time),
+                new AdLoadFailureInfo(listener, flags),
                 new FAdsBannerClickHandlerUseCase() {
                     public void onSizeChanged(float x, float y) {}
                     public void onMessage(String network) {}
@@ -122,12 +133,51 @@ public class LanbezoBannerRulesTest {
         banner.setEnabled(true);
         banner.setBannerVisibility(View.VISIBLE);
         banner.load();
-        for (int i = 0; i < 20 && !events.contains("null ad_banner_impression"); i++) {
+        return banner;
+    }
+
+    private static void idleUntil(List<String> events, String event) {
+        for (int i = 0; i < 20 && !events.contains(event); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        assertTrue(events.toString(), events.contains("null ad_banner_cached"));
-        assertTrue(events.toString(), events.contains("null ad_banner_impression"));
+    }
+
+    private static FAdsBannerExtraWFModel extra(String adUnit, double revenueTimeMultiplier, boolean doubleViews) {
+        return new FAdsBannerExtraWFModel(adUnit, adUnit + "-wf", revenueTimeMultiplier, true, doubleViews, 0L, 15000L, null, null);
+    }
+
+    @Test
+    public void theDefaultBannerLoadsAndReportsItsImpression() throws Exception {
+        FAdsParams params = new FAdsParams();
+        params.setAdUnitBanner("unit-banner");
+        List<String> events = new ArrayList<>();
+        List<String> revenue = new ArrayList<>();
+        start(BannerSwapController::new, params, ALL_OFF, events, revenue);
+        idleUntil(events, "ad_banner_impression unit-banner");
+        assertTrue(events.toString(), events.contains("ad_banner_cached unit-banner"));
+        assertTrue(events.toString(), events.contains("ad_banner_impression unit-banner"));
         assertEquals(Arrays.asList("impression unit-banner", "BANNER 0.01"), revenue);
+    }
+
+    @Test
+    public void theExtraWaterfallLoadsEachUnitAndShowsTheBetterOne() throws Exception {
+        FAdsParams params = new FAdsParams();
+        params.setAdUnitBanner("unit-banner");
+        // The same network revenue counts half on unit-a, whole on unit-b.
+        params.setUpArrayOfBannerExtraWf(new CopyOnWriteArrayList<>(Arrays.asList(extra("unit-a", 2.0, false), extra("unit-b", 1.0, false))));
+        FeatureChecker flags = feature -> feature == Feature.BANNER_EXTRA_WF;
+        List<String> events = new ArrayList<>();
+        BannerController banner = start(WaterfallBannerAdapter::new, params, flags, events, new ArrayList<>());
+        idleUntil(events, "ad_banner_impression unit-b");
+
+        assertTrue(events.toString(), events.containsAll(Arrays.asList("ad_banner_cached unit-a", "ad_banner_cached unit-b", "ad_banner_impression unit-b")));
+        List<BannerController> waterfall = BannerRegistry.Companion.getBanners();
+        assertEquals(2, waterfall.size());
+        assertNull(waterfall.get(0).getBannerView().getParent());
+        assertEquals(1, ((FrameLayout) waterfall.get(1).getBannerView().getParent()).getChildCount());
+        assertFalse(banner.isBannerExtraChanged(params.getArrayOfFAdsBannerExtraModel()));
+        assertTrue(banner.isBannerExtraChanged(new ArrayList<>()));
+        banner.destroy();
     }
 
     @Test

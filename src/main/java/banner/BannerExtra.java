@@ -18,36 +18,36 @@ import com.applovin.mediation.MaxAdWaterfallInfo;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.MaxNetworkResponseInfo;
 import com.applovin.mediation.ads.MaxAdView;
-import com.lanbezo.applovinmax.AdParams;
-import com.lanbezo.applovinmax.AdType;
-import com.lanbezo.applovinmax.AdUtils;
+import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel;
+import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI;
+import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
+import com.lanbezo.applovinmax.AdEventParamsBuilder;
 import com.lanbezo.applovinmax.AppLovinSdkWrapper;
-import com.lanbezo.applovinmax.ConnectionInfo;
-import com.lanbezo.applovinmax.EventPriority;
+import com.lanbezo.applovinmax.FAdsAdType;
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener;
-import com.lanbezo.applovinmax.ImpressionDataFactory;
-import com.lanbezo.applovinmax.NetworkAdUnits;
-import com.lanbezo.applovinmax.RefreshTimer;
-import com.lanbezo.applovinmax.RevenueReporter;
+import com.lanbezo.applovinmax.FAdsConfigUtils;
+import com.lanbezo.applovinmax.FAdsEventPriority;
+import com.lanbezo.applovinmax.FAdsParams;
+import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase;
+import com.lanbezo.applovinmax.FAdsWaterfallLogger;
+import com.lanbezo.applovinmax.ImpressionDataBuilder;
+import com.lanbezo.applovinmax.IntervalSequence;
+import com.lanbezo.applovinmax.NetworkState;
 import com.lanbezo.applovinmax.ValueAction;
-import com.lanbezo.applovinmax.WaterfallUtils;
-import analytics.AdFlags;
-import analytics.AdjustEvents;
-import analytics.ClickTracker;
-import analytics.MediationInfo;
-import analytics.NetworkTracker;
-import analytics.RevenueTracker;
-import bannersize.AdUnitSource;
-import bannersize.BannerSize;
-import clicktreatment.AdUnitResolver;
-import errors.ErrorHandler;
+import b.FAdsBannerSize;
+import c.BannerAdKeyBuilder;
+import c.BannerExpandedTracker;
+import events.AdLoadFailureInfo;
 import features.Feature;
-import features.FeatureConfig;
-import impression.ImpressionCallback;
+import features.FeatureChecker;
+import jaldavik.JaldaVikProtectionManager;
 import logging.Logger;
-import networks.NetworkNames;
-import waterfall.ExpandTracker;
-import waterfall.WaterfallStates;
+import usecase.BackgroundTimeTrackingUseCase;
+import usecase.FAdsAdParamsProvider;
+import usecase.FAdsAdjustEvents;
+import usecase.FAdsBannerClickHandlerUseCase;
+import usecase.FAdsFlagsParams;
+import usecase.FAdsImpressionUseCase;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -70,8 +70,8 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     public boolean failed;
     public FAdsApplovinMaxListener eventListener;
     public final HashMap<String, String> eventParams = new HashMap<>();
-    public AdParams adParams = null;
-    public AdParams pendingParams = null;
+    public FAdsParams adParams = null;
+    public FAdsParams pendingParams = null;
     public boolean firstAnswer = true;
     public long refreshTimeServer = 0;
     public MaxAdView adView;
@@ -95,23 +95,23 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     public int adHeight = 0;
     public boolean needSendImpression = false;
     public boolean skipPending = false;
-    public BannerSize adSize;
+    public FAdsBannerSize adSize;
     public MaxAd currentAd;
     public MaxAdWaterfallInfo waterfallInfo;
-    public final RevenueReporter revenueReporter;
-    public final RevenueTracker revenueTracker;
-    public final FeatureConfig config;
+    public final FAdsRevenueResolverUseCase revenueReporter;
+    public final FAdsImpressionUseCase revenueTracker;
+    public final FeatureChecker config;
     public Context context;
-    public ClickTracker clickTracker;
-    public NetworkTracker networkTracker;
-    public final ErrorHandler errorHandler;
-    public AdUnitResolver adUnitResolver;
-    public AdUnitSource adUnitSource;
-    public final ImpressionCallback impressionCallback;
-    public ExpandTracker expandTracker;
-    public MediationInfo mediationInfo;
+    public BackgroundTimeTrackingUseCase clickTracker;
+    public FAdsBannerClickHandlerUseCase networkTracker;
+    public final AdLoadFailureInfo errorHandler;
+    public JaldaVikProtectionManager adUnitResolver;
+    public FAdsBannerExtraWFModel adUnitSource;
+    public final FadsUserReportingCommonAPI impressionCallback;
+    public BannerExpandedTracker expandTracker;
+    public FAdsAdParamsProvider mediationInfo;
     public boolean paramsApplied = false;
-    public RefreshTimer refreshTimer;
+    public IntervalSequence refreshTimer;
     public boolean autoRefresh = true;
     public ValueAction googleCheckListener;
     public boolean googleNetwork = false;
@@ -126,16 +126,16 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     public Boolean requestLandscape;
     public boolean singleViewBanner;
 
-    public BannerExtra(Activity activity, AdParams params, ImpressionCallback listener, RevenueReporter revenueReceiver, RevenueTracker revenueTracker, FeatureConfig config, ClickTracker clickTracker, AdUnitSource adUnitSource, ExpandTracker expandTracker, MediationInfo mediationInfo, AdUnitResolver adUnitResolver, ErrorHandler errorHandler, NetworkTracker networkTracker) {
+    public BannerExtra(Activity activity, FAdsParams params, FadsUserReportingCommonAPI listener, FAdsRevenueResolverUseCase revenueReceiver, FAdsImpressionUseCase revenueTracker, FeatureChecker config, BackgroundTimeTrackingUseCase clickTracker, FAdsBannerExtraWFModel adUnitSource, BannerExpandedTracker expandTracker, FAdsAdParamsProvider mediationInfo, JaldaVikProtectionManager adUnitResolver, AdLoadFailureInfo errorHandler, FAdsBannerClickHandlerUseCase networkTracker) {
         // Adaptive banners need both the user flag and the config flag, and recreateAdView repeats
         // the same rule.
         final boolean isAdaptive = config.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && config.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
 
         // With click treatment, the ad unit comes from the resolver and not directly from params.
         if (config.isEnabled(Feature.IS_CLICK_TREATMENT_FOR_BANNER)) {
-            this.adView = new MaxAdView(adUnitResolver.resolveAdUnitId(params.getAdUnitId()), AppLovinSdkWrapper.ops.getBannerFormat(isAdaptive));
+            this.adView = new MaxAdView(adUnitResolver.resolveAdUnit(params.getAdUnitBanner()), AppLovinSdkWrapper.Companion.createAdViewConfiguration(isAdaptive));
         } else {
-            this.adView = new MaxAdView(params.getAdUnitId(), AppLovinSdkWrapper.ops.getBannerFormat(isAdaptive));
+            this.adView = new MaxAdView(adUnitSource.getAdUnit(), AppLovinSdkWrapper.Companion.createAdViewConfiguration(isAdaptive));
         }
         // The view is created first because the layer, layout, precache and retry setup below all
         // act on it and return early or do nothing when it is null.
@@ -152,13 +152,13 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         this.expandTracker = expandTracker;
         this.mediationInfo = mediationInfo;
         // 5000 is also the fallback returned by getRefreshTimeout when no timer exists.
-        this.refreshTimer = new RefreshTimer(5000L, params.getRefreshTimes());
+        this.refreshTimer = new IntervalSequence(5000L, params.getBannerTimes());
         this.adUnitSource = adUnitSource;
-        this.adSize = params.getBannerSize();
+        this.adSize = params.getFAdsBannerSize();
         this.adUnitResolver = adUnitResolver;
         this.errorHandler = errorHandler;
         setActive(true);
-        setHardwareLayer(params.isHardwareLayerEnabled());
+        setHardwareLayer(params.isHardwareAcceleration());
 
         // applyAdaptiveSize needs adParams, so it must run after the fields above are assigned.
         if (isAdaptive) {
@@ -173,11 +173,11 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     }
 
     private void applyAdaptiveSize() {
-        final BannerSize adSize = getCurrentAdSize();
+        final FAdsBannerSize adSize = getCurrentAdSize();
         if (adSize == null || adView == null) return;
         // This is used only for logging. It is true when a dedicated adaptive size is configured
         // rather than the plain banner size.
-        final boolean usesNewBreak = adParams.getAdaptiveBannerSize() != null;
+        final boolean usesNewBreak = adParams.getSecondaryBannerSize() != null;
 
         adaptiveEnabled.set(true);
         this.adSize = adSize;
@@ -200,17 +200,17 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
         applyAdaptiveBackground(adView);
 
-        Logger.writer.write(
+        Logger.Default.printLog(
                 "Banner_portrait_landscape, applyMaxAdViewExtraSize uid=%s w=%d h=%d usesNew=%s changed=%s",
                 getUid(), adSize.getSmallWidth(), adSize.getSmallHeight(), usesNewBreak, sizeChanged);
     }
 
     /** Скрывает MaxAdView, если fitsWidth == false. */
     public void checkLoadedSize() {
-        // getAdaptiveBannerSize() — размер для MaxAdView; если его нет, берётся getBannerSize().
-        final BannerSize newBreak = adParams.getAdaptiveBannerSize();
+        // getSecondaryBannerSize() — размер для MaxAdView; если его нет, берётся getFAdsBannerSize().
+        final FAdsBannerSize newBreak = adParams.getSecondaryBannerSize();
         final boolean usesNewBreak = newBreak != null;
-        final BannerSize breakForLog = newBreak != null ? newBreak : adParams.getBannerSize();
+        final FAdsBannerSize breakForLog = newBreak != null ? newBreak : adParams.getFAdsBannerSize();
         if (breakForLog == null) {
             return;
         }
@@ -252,7 +252,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         updateSizeFromBreak();
         skipPending = false;
         if (adView != null) {
-            WaterfallUtils.checkBannerState();
+            FAdsWaterfallLogger.startBannerTimer();
             wasShown = false;
             loaded = false;
             failed = false;
@@ -263,25 +263,25 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 regenerateUid();
                 eventParams.clear();
                 eventParams.put("id", uid);
-                eventParams.put("connection", ConnectionInfo.getConnectionType(context, false));
+                eventParams.put("connection", NetworkState.getConnectionType(context, false));
                 eventParams.put("adUnit", adView.getAdUnitId());
-                eventParams.put("waterfallsStates", WaterfallStates.Companion.buildExtraKey(
+                eventParams.put("waterfallsStates", BannerAdKeyBuilder.Companion.buildExtraKey(
                         config,
                         waterfallId,
                         BannerRegistry.Companion.getBanners()
                 ));
-                AdUtils.putMediation(eventParams);
+                FAdsConfigUtils.putMediation(eventParams);
                 if (eventListener != null)
                     eventListener.FAdsEvent("ad_banner_request", eventParams, mediationInfo.getRevenueCount());
             }
 
-            Logger.writer.write("bannerExtra requested %s", eventParams);
+            Logger.Default.printLog("bannerExtra requested %s", eventParams);
             if (extraKey != null) {
                 // Local extra parameters have to be set before loadAd to apply to this request.
                 adView.setLocalExtraParameter(extraKey, extraValue);
             }
-            AppLovinSdkWrapper.applyContentUrlParams(config, adParams, adView::setLocalExtraParameter);
-            singleViewBanner = AdUtils.isSingleViewBanner(adParams.getViewMode(), adParams.getSingleViewMode());
+            AppLovinSdkWrapper.Companion.applyContentUrlParams(config, adParams, adView::setLocalExtraParameter);
+            singleViewBanner = config.isEnabled(Feature.AD_CONTENT_TARGET_URL) && FAdsConfigUtils.buildContentUrlParams(adParams).values().stream().anyMatch(java.util.Objects::nonNull);
             requestLandscape = adParams.isLandscape();
             // Adaptive sizing is re-applied on every request because adParams may have been
             // replaced by applyPendingParams since construction.
@@ -325,13 +325,13 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 skipParams.put("adUnit", adUnitId);
             }
             if (networkName != null) {
-                skipParams.put("network", NetworkNames.instance.normalize(networkName));
+                skipParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
             }
-            String connection = ConnectionInfo.getConnectionType(context, false);
+            String connection = NetworkState.getConnectionType(context, false);
             if (connection != null) {
                 skipParams.put("connection", connection);
             }
-            AdUtils.putMediation(skipParams);
+            FAdsConfigUtils.putMediation(skipParams);
             if (!TextUtils.isEmpty(creativeId)) {
                 skipParams.put("creative_id", creativeId);
             }
@@ -339,10 +339,10 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 skipParams.put("creative_id_ext", adReviewCreativeId);
             }
             if (waterfallName != null) {
-                AdUtils.putIfNotEmpty(skipParams, "waterfall", waterfallName);
+                FAdsConfigUtils.putIfNotEmpty(skipParams, "waterfall", waterfallName);
             }
             if (waterfallTestName != null) {
-                AdUtils.putIfNotEmpty(skipParams, "waterfallTestName", waterfallTestName);
+                FAdsConfigUtils.putIfNotEmpty(skipParams, "waterfallTestName", waterfallTestName);
             }
             if (dspId != null) {
                 skipParams.put("dsp_id", dspId);
@@ -353,33 +353,33 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             if (currentAd != null) {
                 final MaxNetworkResponseInfo networkResponseInfo = mediationInfo.getNetworkResponseInfo(currentAd);
                 if (networkResponseInfo != null) {
-                    final AdFlags flags = new AdFlags.Builder()
+                    final FAdsFlagsParams flags = new FAdsFlagsParams.Builder()
                             .setBidding(networkResponseInfo.isBidding())
-                            .setFormat("banner")
-                            .setRequestLandscape(requestLandscape)
-                            .setSingleView(singleViewBanner)
+                            .setAdType("banner")
+                            .setRequestIsLandscape(requestLandscape)
+                            .setContentUrlParams(singleViewBanner)
                             .build();
                     skipParams.put("flags", mediationInfo.getNetworkName(flags));
                 }
             }
-            String waterfallsStates = WaterfallStates.Companion.buildExtraKeyForAdUnit(
+            String waterfallsStates = BannerAdKeyBuilder.Companion.buildCascadeKeyForFlags(
                     config,
                     waterfallId,
                     BannerRegistry.Companion.getBanners(),
-                    ExtraBannerRegistry.Companion.getExtraBanners(),
+                    BannerCache.INSTANCE.getCachedItems(),
                     adView != null ? adView.getAdUnitId() : null
             );
             if (waterfallsStates != null) {
                 skipParams.put("waterfallsStates", waterfallsStates);
             }
-            NetworkAdUnits.INSTANCE.addNetworkAdUnit(skipParams, networkName, networkPlacement);
-            skipParams.put("revenue", AdUtils.sendImpressionData(null, revenue, adUnitId, networkName));
+            AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(skipParams, networkName, networkPlacement);
+            skipParams.put("revenue", FAdsConfigUtils.sendImpressionData(null, revenue, adUnitId, networkName));
             skipParams.put("event", "ad_banner_skip");
             if (eventListener != null) {
-                eventListener.FAdsEvent("ad_sdk_data", skipParams, EventPriority.DEFAULT.getValue());
+                eventListener.FAdsEvent("ad_sdk_data", skipParams, FAdsEventPriority.DEFAULT.getValue());
             }
         } else {
-            Logger.writer.write("Banner: checkAndSendBannerSkipIfNeeded: %s, %s, %s", hidden, needSendImpression, skipPending);
+            Logger.Default.printLog("Banner: checkAndSendBannerSkipIfNeeded: %s, %s, %s", hidden, needSendImpression, skipPending);
         }
     }
 
@@ -394,7 +394,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                     adView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 }
             } catch (Exception e) {
-                Logger.writer.write("setUpBannerExtraLayerType error: %s ", e.getLocalizedMessage());
+                Logger.Default.printLog("setUpBannerExtraLayerType error: %s ", e.getLocalizedMessage());
             }
         }
     }
@@ -405,7 +405,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 disablePrecache();
             }
         } catch (Exception e) {
-            Logger.writer.write("checkIsSequentialCachingEnabled bannerExtra error: %s", e.getLocalizedMessage());
+            Logger.Default.printLog("checkIsSequentialCachingEnabled bannerExtra error: %s", e.getLocalizedMessage());
         }
     }
 
@@ -426,13 +426,13 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      * banner height.
      */
     private void applyDefaultLayout() {
-        if (adParams == null || adParams.getBannerSize() == null || adView == null) return;
+        if (adParams == null || adParams.getFAdsBannerSize() == null || adView == null) return;
         adaptiveEnabled.set(false);
         adView.setBackgroundColor(Color.TRANSPARENT);
         adView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                adParams.getBannerSize().getHeight()));
-        Logger.writer.write("create default BannerExtra ");
+                adParams.getFAdsBannerSize().getHeight()));
+        Logger.Default.printLog("create default BannerExtra ");
     }
 
     /**
@@ -441,13 +441,13 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      */
     private void applyPendingParams() {
         if (pendingParams != null) {
-            Logger.writer.write("bannerExtra newFAdsParams: %s ", pendingParams);
+            Logger.Default.printLog("bannerExtra newFAdsParams: %s ", pendingParams);
 
             adParams = pendingParams;
             // A null banner size in the new params keeps the previous adSize.
-            if (adParams.getBannerSize() != null) this.adSize = adParams.getBannerSize();
-            refreshTimer = new RefreshTimer(5000L, adParams.getRefreshTimes());
-            recreateAdView(adUnitSource.getAdUnitId());
+            if (adParams.getFAdsBannerSize() != null) this.adSize = adParams.getFAdsBannerSize();
+            refreshTimer = new IntervalSequence(5000L, adParams.getBannerTimes());
+            recreateAdView(adUnitSource.getAdUnit());
 
             pendingParams = null;
         }
@@ -469,10 +469,10 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 // The impression is still gated by canShowImpression, so this sends nothing if the
                 // impression for this load was already sent.
                 sendImpression();
-                Logger.writer.write("Banner_portrait_landscape, unhide uid=%s", getUid());
+                Logger.Default.printLog("Banner_portrait_landscape, unhide uid=%s", getUid());
             }
         } catch (Throwable t) {
-            Logger.writer.write("Banner_portrait_landscape, unhide error uid=%s", getUid());
+            Logger.Default.printLog("Banner_portrait_landscape, unhide error uid=%s", getUid());
         }
     }
 
@@ -481,13 +481,13 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      */
     private void captureAtRequest() {
         if (loadedWidth < 1) return;
-        Logger.writer.write(
+        Logger.Default.printLog(
                 "Banner_portrait_landscape, captureAtRequest uid=%s loadedW=%d requestLandscape=%s",
                 getUid(), loadedWidth, Boolean.TRUE.equals(requestLandscape));
     }
 
     private void logBannerState(String action, int currentAdWidth, boolean usesNewBreak) {
-        Logger.writer.write(
+        Logger.Default.printLog(
                 "Banner_portrait_landscape, hide uid=%s action=%s loadedW=%d currentW=%d usesNew=%s",
                 getUid(), action, loadedWidth, currentAdWidth, usesNewBreak);
     }
@@ -498,7 +498,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     }
 
     private void updateSizeFromBreak() {
-        final BannerSize adSize = getCurrentAdSize();
+        final FAdsBannerSize adSize = getCurrentAdSize();
         if (adSize == null) return;
         loadedWidth = adSize.getSmallWidth();
         loadedHeight = adSize.getSmallHeight();
@@ -506,16 +506,16 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
     private void logPortraitLandscapeImpression() {
         try {
-            if (adParams == null || !adParams.isSizeLoggingEnabled()) return;
+            if (adParams == null || !adParams.isLog()) return;
             MaxAdView view = adView;
             if (view == null) return;
             ViewGroup.LayoutParams lp = view.getLayoutParams();
             ViewParent parent = getAdParent();
             int parentWidth = parent instanceof View ? ((View) parent).getWidth() : -1;
             int parentHeight = parent instanceof View ? ((View) parent).getHeight() : -1;
-            BannerSize currentAdSize = getCurrentAdSize();
+            FAdsBannerSize currentAdSize = getCurrentAdSize();
 
-            Logger.writer.write(
+            Logger.Default.printLog(
                     "Banner_portrait_landscape, impressionExtraLayout uid=%s ad=%dx%d lp=%dx%d view=%dx%d "
                             + "parent=%dx%d loaded=%dx%d current=%dx%d",
                     getUid(),
@@ -527,7 +527,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                     currentAdSize != null ? currentAdSize.getSmallWidth() : -1,
                     currentAdSize != null ? currentAdSize.getSmallHeight() : -1);
         } catch (Throwable t) {
-            Logger.writer.write(
+            Logger.Default.printLog(
                     "Banner_portrait_landscape, error logPortraitLandscapeImpressionLayout: %s ",
                     t.getLocalizedMessage());
         }
@@ -539,7 +539,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      */
     private void recreateAdView(String unitIdWithFeatureConfig) {
         if (config.isEnabled(Feature.IS_CLICK_TREATMENT_FOR_BANNER)) {
-            unitIdWithFeatureConfig = adUnitResolver.resolveAdUnitId(adParams.getAdUnitId());
+            unitIdWithFeatureConfig = adUnitResolver.resolveAdUnit(adParams.getAdUnitBanner());
         }
         if (adView != null && isDifferentAdUnit(unitIdWithFeatureConfig)) {
             final boolean isAdaptive = config.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER)
@@ -548,12 +548,12 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             // this listener.
             adView.destroy();
             adView = null;
-            adView = new MaxAdView(unitIdWithFeatureConfig, AppLovinSdkWrapper.ops.getBannerFormat(isAdaptive));
+            adView = new MaxAdView(unitIdWithFeatureConfig, AppLovinSdkWrapper.Companion.createAdViewConfiguration(isAdaptive));
             // The new view has no parent yet, so this call takes the pause path.
             updateAutoRefresh();
             adView.setListener(this);
             adView.setRevenueListener(this);
-            setHardwareLayer(adParams.isHardwareLayerEnabled());
+            setHardwareLayer(adParams.isHardwareAcceleration());
             checkSequentialCaching();
         }
     }
@@ -572,31 +572,31 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         // impression. Because needSendImpression is cleared below, repeated setVisibility calls
         // report one impression per load.
         if (canShowImpression()) {
-            String impRevenue = AdUtils.sendImpressionData(eventListener, revenue, adUnitId, networkName);
-            String waterfallsStates = WaterfallStates.Companion.buildExtraKey(
+            String impRevenue = FAdsConfigUtils.sendImpressionData(eventListener, revenue, adUnitId, networkName);
+            String waterfallsStates = BannerAdKeyBuilder.Companion.buildExtraKey(
                     config,
                     waterfallId,
                     BannerRegistry.Companion.getBanners()
             );
-            String waterfallsRevenues = WaterfallStates.Companion.buildExtraWaterfallKey(
+            String waterfallsRevenues = BannerAdKeyBuilder.Companion.buildExtraWaterfallKey(
                     config,
                     waterfallRevenueId,
                     impRevenue,
                     BannerRegistry.Companion.getBanners()
             );
             eventParams.clear();
-            eventParams.put("network", NetworkNames.instance.normalize(networkName));
-            networkTracker.onMessage(NetworkNames.instance.normalize(networkName));
+            eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
+            networkTracker.onMessage(NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
             if (!TextUtils.isEmpty(impRevenue))
                 eventParams.put("revenue", impRevenue);
             eventParams.put("id", uid);
-            eventParams.put("connection", ConnectionInfo.getConnectionType(context, false));
+            eventParams.put("connection", NetworkState.getConnectionType(context, false));
             if (adView != null)
                 eventParams.put("adUnit", adView.getAdUnitId());
 
             // The configured banner size is preferred for the size field, and the served ad's size
             // is used only when no configured size exists.
-            BannerSize adSizeForReport = adParams != null ? adParams.getBannerSize() : null;
+            FAdsBannerSize adSizeForReport = adParams != null ? adParams.getFAdsBannerSize() : null;
             if (adSizeForReport != null) {
                 eventParams.put("size", adSizeForReport.getSmallWidth() + "x" + adSizeForReport.getSmallHeight());
             } else {
@@ -616,9 +616,9 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 eventParams.put("waterfallsRevenues", waterfallsRevenues);
             }
 
-            NetworkAdUnits.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
-            AdUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
-            AdUtils.putIfNotEmpty(
+            AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
+            FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+            FAdsConfigUtils.putIfNotEmpty(
                     eventParams,
                     "waterfallTestName",
                     waterfallTestName
@@ -629,16 +629,16 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             // then added only if getNetworkResponseInfo returns non-null.
             final MaxNetworkResponseInfo networkResponseInfo = mediationInfo.getNetworkResponseInfo(currentAd);
             if (networkResponseInfo != null) {
-                final AdFlags flags = new AdFlags.Builder()
+                final FAdsFlagsParams flags = new FAdsFlagsParams.Builder()
                         .setBidding(networkResponseInfo.isBidding())
-                        .setFormat("banner")
-                        .setRequestLandscape(requestLandscape)
-                        .setLandscape(adParams.isLandscape())
-                        .setSingleView(singleViewBanner)
+                        .setAdType("banner")
+                        .setRequestIsLandscape(requestLandscape)
+                        .setShowIsLandscape(adParams.isLandscape())
+                        .setContentUrlParams(singleViewBanner)
                         .build();
                 eventParams.put("flags", mediationInfo.getNetworkName(flags));
             }
-            AdUtils.putMediation(eventParams);
+            FAdsConfigUtils.putMediation(eventParams);
 
             if (googleCheckListener != null) {
                 googleNetwork = hasGoogleNetwork(waterfallInfo);
@@ -646,12 +646,12 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             }
 
             if (networkTitleListener != null) {
-                networkTitle = NetworkNames.instance.normalize(networkName);
+                networkTitle = NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName);
                 networkTitleListener.invoke(networkTitle);
             }
 
             if (impressionCallback != null) {
-                impressionCallback.onImpression(impRevenue, ImpressionDataFactory.INSTANCE.create(
+                impressionCallback.storeRevenue(impRevenue, ImpressionDataBuilder.Companion.buildImpressionData(
                         networkName,
                         adUnitId,
                         adFormat,
@@ -665,7 +665,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 eventListener.FAdsEvent(
                         "ad_banner_impression",
                         eventParams,
-                        EventPriority.IMPORTANT.getValue()
+                        FAdsEventPriority.IMPORTANT.getValue()
                 );
                 eventListener.FAdsOnImpressionRevenue(1, impRevenue);
             }
@@ -675,7 +675,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             singleViewBanner = false;
             requestLandscape = null;
         } else
-            Logger.writer.write("bannerExtra, checkNeedShowImpression() error ");
+            Logger.Default.printLog("bannerExtra, checkNeedShowImpression() error ");
     }
 
     /**
@@ -710,29 +710,29 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         networkPlacement = ad.getNetworkPlacement();
         eventParams.clear();
         eventParams.put("id", uid);
-        eventParams.put("connection", ConnectionInfo.getConnectionType(context, false));
-        eventParams.put("network", NetworkNames.instance.normalize(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(context, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
         eventParams.put("tag", getTag() == null ? "" : getTag());
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
-        eventParams.put("waterfallsStates", WaterfallStates.Companion.buildExtraKey(
+        eventParams.put("waterfallsStates", BannerAdKeyBuilder.Companion.buildExtraKey(
                 config,
                 waterfallId,
                 BannerRegistry.Companion.getBanners()
         ));
 
-        NetworkAdUnits.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        AdUtils.putIfNotEmpty(
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(
                 eventParams,
                 "waterfallTestName",
-                WaterfallUtils.getWaterfallTestName(ad)
+                FAdsWaterfallLogger.getWaterfallTestName(ad)
         );
-        AdUtils.putMediation(eventParams);
+        FAdsConfigUtils.putMediation(eventParams);
     }
 
     public abstract void onBannerFailed();
@@ -745,11 +745,11 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             impListener.put("event", action);
             impListener.put(key, value);
             impListener.put("network", this.networkName);
-            AdUtils.putMediation(impListener);
+            FAdsConfigUtils.putMediation(impListener);
             this.eventListener.FAdsEventImmediately(
                     "ad_sdk_data",
                     impListener,
-                    EventPriority.DEFAULT.getValue()
+                    FAdsEventPriority.DEFAULT.getValue()
             );
         }
     }
@@ -764,12 +764,12 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             if (waterfallInfo != null && waterfallInfo.getNetworkResponses() != null && !waterfallInfo.getNetworkResponses().isEmpty()) {
                 for (final MaxNetworkResponseInfo networkResponseInfo : waterfallInfo.getNetworkResponses()) {
                     final boolean isLoaded = networkResponseInfo.getAdLoadState() == MaxNetworkResponseInfo.AdLoadState.AD_LOADED;
-                    if (isLoaded && (StringsKt.b0(
+                    if (isLoaded && (StringsKt.contains(
                             networkResponseInfo.getMediatedNetwork().getAdapterClassName(),
                             "GoogleAdManagerMediationAdapter",
                             true
                     )
-                    || StringsKt.b0(
+                    || StringsKt.contains(
                             networkResponseInfo.getMediatedNetwork().getAdapterClassName(),
                             "GoogleMediationAdapter",
                             true
@@ -777,7 +777,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 }
             }
         } catch (Exception e) {
-            Logger.writer.write("checkThatLoadedBannerFromGoogleNetwork bannerExtra error: %s", e.getLocalizedMessage());
+            Logger.Default.printLog("checkThatLoadedBannerFromGoogleNetwork bannerExtra error: %s", e.getLocalizedMessage());
         }
         return hasGoogle;
     }
@@ -830,7 +830,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
     public void setReadyToSwap(boolean b) {
         this.readyToSwap = b;
-        Logger.writer.write("bannerExtra setReadyToSwap: %s %s %s ", b, waterfallId, getUid());
+        Logger.Default.printLog("bannerExtra setReadyToSwap: %s %s %s ", b, waterfallId, getUid());
     }
 
     public void setPlacement(String placement) {
@@ -856,7 +856,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
     public void setWasShown(boolean wasShown) {
         this.wasShown = wasShown;
-        Logger.writer.write("bannerExtra wasShown: %s %s %s ", wasShown, waterfallId, getUid());
+        Logger.Default.printLog("bannerExtra wasShown: %s %s %s ", wasShown, waterfallId, getUid());
     }
 
     public boolean isFailed() {
@@ -869,7 +869,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
     public void setStartShowing(boolean startShowing) {
         this.startShowing = startShowing;
-        Logger.writer.write("bannerExtra startShowing: %s %s %s ", startShowing, waterfallId, getUid());
+        Logger.Default.printLog("bannerExtra startShowing: %s %s %s ", startShowing, waterfallId, getUid());
     }
 
     public boolean isAdaptiveEnabled() {
@@ -885,7 +885,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             if (getVisibility() == View.VISIBLE && adContainer != null && adContainer.getVisibility() == View.VISIBLE && this.needSendImpression)
                 show = true;
         } catch (Exception e) {
-            Logger.writer.write("bannerExtra checkNeedShowImpression error: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("bannerExtra checkNeedShowImpression error: %s ", e.getLocalizedMessage());
         }
 
         return show;
@@ -1030,7 +1030,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                     "true"
             );
         } catch (Exception e) {
-            Logger.writer.write("checkIsSequentialCachingEnabled bannerExtra error: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("checkIsSequentialCachingEnabled bannerExtra error: %s ", e.getLocalizedMessage());
         }
     }
 
@@ -1054,21 +1054,21 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         fillEventParams(ad);
         // The tracker receives the map before EVENT_ID and USER_ID are added below. Those two keys
         // are added only for the listener events.
-        clickTracker.trackEvent("ad_banner_click", eventParams);
+        clickTracker.trackEvent("ad_banner_click", (java.util.Map) eventParams);
         eventParams.put("EVENT_ID", UUID.randomUUID().toString());
         eventParams.put("USER_ID", adParams.getUserId());
-        Logger.writer.write("bannerExtra clicked %s", eventParams);
+        Logger.Default.printLog("bannerExtra clicked %s", eventParams);
         adUnitResolver.recordClick();
         if (this.eventListener != null) {
             this.eventListener.FAdsEventImmediately(
                     "ad_banner_click",
                     eventParams,
-                    EventPriority.IMPORTANT.getValue()
+                    FAdsEventPriority.IMPORTANT.getValue()
             );
             this.eventListener.FAdsEventImmediatelyAdjust(
-                    AdjustEvents.sender.toAdjustEvent("ad_banner_click"),
+                    FAdsAdjustEvents.Companion.getAdjustToken("ad_banner_click"),
                     eventParams,
-                    EventPriority.IMPORTANT.getValue()
+                    FAdsEventPriority.IMPORTANT.getValue()
             );
         }
     }
@@ -1078,13 +1078,13 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         currentAd = ad;
         fillEventParams(ad);
         expandTracker.onLoadSuccess(eventListener, eventParams);
-        Logger.writer.write("bannerExtra collapsed %s", uid);
+        Logger.Default.printLog("bannerExtra collapsed %s", uid);
     }
 
     @Override
     public final void onAdDisplayFailed(MaxAd ad, MaxError error) {
         currentAd = null;
-        Logger.writer.write(
+        Logger.Default.printLog(
                 "bannerExtra onAdDisplayFailed %s , error: %s ",
                 uid,
                 error.toString()
@@ -1103,7 +1103,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         networkName = ad.getNetworkName();
         adUnitId = ad.getAdUnitId();
         networkPlacement = ad.getNetworkPlacement();
-        Logger.writer.write("bannerExtra onAdDisplayed %s", uid);
+        Logger.Default.printLog("bannerExtra onAdDisplayed %s", uid);
     }
 
     @Override
@@ -1111,13 +1111,13 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         currentAd = ad;
         fillEventParams(ad);
         expandTracker.onLoadFailure(eventListener, eventParams);
-        Logger.writer.write("bannerExtra expanded %s ", uid);
+        Logger.Default.printLog("bannerExtra expanded %s ", uid);
     }
 
     @Override
     public final void onAdHidden(MaxAd ad) {
         currentAd = ad;
-        Logger.writer.write("bannerExtra onAdHidden  %s ", uid);
+        Logger.Default.printLog("bannerExtra onAdHidden  %s ", uid);
     }
 
     /**
@@ -1137,40 +1137,40 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         if (autoRefresh) regenerateUid();
         loading = false;
         waterfallName = getErrorWaterfallName(error);
-        waterfallTestName = WaterfallUtils.getErrorWaterfallTestName(error);
+        waterfallTestName = FAdsWaterfallLogger.getErrorWaterfallTestName(error);
         eventParams.clear();
         eventParams.put("id", uid);
-        eventParams.put("connection", ConnectionInfo.getConnectionType(context, false));
-        eventParams.put("error", AdUtils.truncateToMax(error.getMessage()));
+        eventParams.put("connection", NetworkState.getConnectionType(context, false));
+        eventParams.put("error", FAdsConfigUtils.truncateToMax(error.getMessage()));
         eventParams.put("error_code", String.valueOf(error.getCode()));
         eventParams.put("adUnit", adUnitId);
-        eventParams.put("waterfallsStates", WaterfallStates.Companion.buildExtraKey(
+        eventParams.put("waterfallsStates", BannerAdKeyBuilder.Companion.buildExtraKey(
                 config,
                 waterfallId,
                 BannerRegistry.Companion.getBanners()
         ));
-        AdUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
-        AdUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
-        AdUtils.putMediation(eventParams);
-        WaterfallUtils.reportWaterfallLatency(
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsConfigUtils.putMediation(eventParams);
+        FAdsWaterfallLogger.reportWaterfallLatency(
                 eventListener,
                 MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD,
                 error.getWaterfall(),
                 error.getRequestLatencyMillis(),
                 eventParams
         );
-        Logger.writer.write("bannerExtra failed to load. %s", eventParams);
-        WaterfallUtils.printErrorWaterfallInfo(error);
+        Logger.Default.printLog("bannerExtra failed to load. %s", eventParams);
+        FAdsWaterfallLogger.printErrorWaterfallInfo(error);
         if (eventListener != null)
-            eventListener.FAdsEvent("ad_banner_failed", eventParams, EventPriority.DEFAULT.getValue());
+            eventListener.FAdsEvent("ad_banner_failed", eventParams, FAdsEventPriority.DEFAULT.getValue());
         errorHandler.onAdLoadFailed(adUnitId, error);
-        WaterfallUtils.reportBannerLongWaterfall(context, false, error.toString());
+        FAdsWaterfallLogger.reportBannerLongWaterfall(context, false, error.toString());
         // firstAnswer becomes false after the first load result of either kind and never returns
         // to true in this class.
         if (firstAnswer)
             firstAnswer = false;
         updateAutoRefresh();
-        WaterfallUtils.checkBannerState();
+        FAdsWaterfallLogger.startBannerTimer();
         // Subclass handling runs last, after every state change and event for the failure has been
         // made.
         onBannerFailed();
@@ -1196,10 +1196,10 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         dspName = ad.getDspName() != null ? ad.getDspName() : "";
         waterfallName = getWaterfallName(ad);
         networkPlacement = ad.getNetworkPlacement();
-        waterfallTestName = WaterfallUtils.getWaterfallTestName(ad);
+        waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(ad);
         waterfallInfo = ad.getWaterfall();
 
-        String impRevenue = AdUtils.sendImpressionData(eventListener, revenue, adUnitId, networkName);
+        String impRevenue = FAdsConfigUtils.sendImpressionData(eventListener, revenue, adUnitId, networkName);
         // With auto-refresh off, a load callback that arrives after this instance already failed
         // or loaded is ignored until loadBanner clears loaded and failed. sendImpressionData above
         // still runs for such callbacks.
@@ -1211,51 +1211,51 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         if (autoRefresh) regenerateUid();
         loaded = true;
         loading = false;
-        networkLabel = NetworkNames.instance.normalize(networkName);
+        networkLabel = NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName);
         eventParams.clear();
-        eventParams.put("network", NetworkNames.instance.normalize(networkName));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("id", uid);
-        eventParams.put("connection", ConnectionInfo.getConnectionType(context, false));
+        eventParams.put("connection", NetworkState.getConnectionType(context, false));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
-        eventParams.put("waterfallsStates", WaterfallStates.Companion.buildExtraKey(
+        eventParams.put("waterfallsStates", BannerAdKeyBuilder.Companion.buildExtraKey(
                 config,
                 waterfallId,
                 BannerRegistry.Companion.getBanners()
         ));
-        AdUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        AdUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        AdUtils.putIfNotEmpty(eventParams, "revenue", impRevenue);
-        AdUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "revenue", impRevenue);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
 
         final MaxNetworkResponseInfo networkResponseInfo = mediationInfo.getNetworkResponseInfo(ad);
         if (networkResponseInfo != null) {
-            final AdFlags flags = new AdFlags.Builder()
+            final FAdsFlagsParams flags = new FAdsFlagsParams.Builder()
                     .setBidding(networkResponseInfo.isBidding())
-                    .setFormat("banner")
-                    .setRequestLandscape(requestLandscape)
-                    .setSingleView(singleViewBanner)
+                    .setAdType("banner")
+                    .setRequestIsLandscape(requestLandscape)
+                    .setContentUrlParams(singleViewBanner)
                     .build();
             eventParams.put("flags", mediationInfo.getNetworkName(flags));
         }
-        AdUtils.putMediation(eventParams);
-        NetworkAdUnits.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
-        WaterfallUtils.reportWaterfallLatency(
+        FAdsConfigUtils.putMediation(eventParams);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(eventParams, networkName, networkPlacement);
+        FAdsWaterfallLogger.reportWaterfallLatency(
                 eventListener,
                 MaxNetworkResponseInfo.AdLoadState.AD_LOADED,
                 ad.getWaterfall(),
                 ad.getRequestLatencyMillis(),
                 eventParams
         );
-        Logger.writer.write("bannerExtra loaded %s", eventParams);
-        WaterfallUtils.printWaterfallInfo(ad);
+        Logger.Default.printLog("bannerExtra loaded %s", eventParams);
+        FAdsWaterfallLogger.printWaterfallInfo(ad);
 
         if (eventListener != null)
             eventListener.FAdsEvent("ad_banner_cached", eventParams, mediationInfo.getAdCount());
-        WaterfallUtils.reportBannerLongWaterfall(context, true, null);
+        FAdsWaterfallLogger.reportBannerLongWaterfall(context, true, null);
         // elapsedRealtime is monotonic, so the load timestamp is unaffected by changes to the wall
         // clock.
         loadedAtMillis = SystemClock.elapsedRealtime();
@@ -1267,7 +1267,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         // A successful load restarts the refresh timer's sequence.
         refreshTimer.resetIndex();
         updateAutoRefresh();
-        WaterfallUtils.checkBannerState();
+        FAdsWaterfallLogger.startBannerTimer();
         // When BANNER_EXTRA_WF is off, the impression is attempted right away and goes out only if
         // the view and its FrameLayout parent are already visible. Otherwise it waits for
         // setVisibility or unhideIfNeeded.
@@ -1291,8 +1291,8 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         );
         this.currentAd = ad;
         adReviewCreativeId = ad.getAdReviewCreativeId() != null ? ad.getAdReviewCreativeId() : "";
-        revenueReporter.handleAd(ad, eventListener, AdType.BANNER, getRevenue());
-        Logger.writer.write(
+        revenueReporter.handleAd(ad, eventListener, FAdsAdType.BANNER, getRevenue());
+        Logger.Default.printLog(
                 "bannerExtra onAdRevenuePaid: %s revenue: %s, %s ",
                 uid,
                 ad.getRevenue(),
@@ -1326,7 +1326,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 pauseAutoRefresh();
             }
         } catch (Exception e) {
-            Logger.writer.write("checkAndSetAutoRefresh bannerExtra error: %s ", e.getLocalizedMessage());
+            Logger.Default.printLog("checkAndSetAutoRefresh bannerExtra error: %s ", e.getLocalizedMessage());
         }
     }
 
@@ -1350,9 +1350,9 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
      * The adaptive size wins over the plain banner size. This returns null only when both are
      * unset.
      */
-    public final BannerSize getCurrentAdSize() {
-        BannerSize adSize = adParams.getAdaptiveBannerSize();
-        return adSize != null ? adSize : adParams.getBannerSize();
+    public final FAdsBannerSize getCurrentAdSize() {
+        FAdsBannerSize adSize = adParams.getSecondaryBannerSize();
+        return adSize != null ? adSize : adParams.getFAdsBannerSize();
     }
 
     public MaxAdView getAdView() {
@@ -1391,7 +1391,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
     public void setVisibility(int visibility) {
         if (visibility == View.VISIBLE) {
-            Logger.writer.write(
+            Logger.Default.printLog(
                     "Banner_portrait_landscape, setVisibility recheckBeforeShow uid=%s "
                     + "(container may change after onAdLoaded; hide if loadedW > currentW)",
                     getUid());
@@ -1404,7 +1404,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         // show was refused, so the next load can report it as ad_banner_skip.
         if (hiddenByContainer) {
             skipPending = true;
-            Logger.writer.write(
+            Logger.Default.printLog(
                     "Banner_portrait_landscape, setVisibility blocked uid=%s",
                     getUid());
             return;
@@ -1416,7 +1416,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
                 pauseAutoRefresh();
             }
 
-            Logger.writer.write("bannerExtra, setVisibility before onImpression");
+            Logger.Default.printLog("bannerExtra, setVisibility before onImpression");
             sendImpression();
         }
     }
@@ -1427,14 +1427,14 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
 
     private void applyAdaptiveBackground(MaxAdView adView) {
         try {
-            int adaptiveBackgroundColor = adParams.getAdaptiveBackgroundColor();
+            int adaptiveBackgroundColor = adParams.getFadsApplyBannerBackground();
             // A color of 0 gives TRANSPARENT directly. Any other color is split into its four
             // channels and rebuilt with Color.argb.
-            final int[] array = AdUtils.splitArgb(adaptiveBackgroundColor);
+            final int[] array = FAdsConfigUtils.splitArgb(adaptiveBackgroundColor);
             adView.setBackgroundColor(adaptiveBackgroundColor != 0 ?
                     Color.argb(array[0], array[1], array[2], array[3]) : Color.TRANSPARENT);
         } catch (Throwable throwable) {
-            Logger.writer.write("create adaptive BannerExtra error BG: %s", throwable.getLocalizedMessage());
+            Logger.Default.printLog("create adaptive BannerExtra error BG: %s", throwable.getLocalizedMessage());
         }
     }
 }

@@ -2,59 +2,59 @@ package banner
 
 import android.app.Activity
 import android.view.View
-import bannerusecase.BannerExpandedUseCase
-import bannerusecase.BannerPrecacheTimeUseCase
+import c.BannerExpandedTracker
+import c.BannerTimingProvider
+import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel
+import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
+import com.almedex.applovinmax.banner.presentation.isOnAttachedToParentViewAndVisible
+import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsParams
+import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase
 import com.lanbezo.applovinmax.LifecycleHelper
-import com.lanbezo.applovinmax.RevenueResolverUseCase
 import com.lanbezo.applovinmax.TaskScheduler
 import com.lanbezo.applovinmax.ValueAction
-import controller.BannerController
-import failure.AdLoadFailureInfo
-import feature.FeatureFlagProvider
+import events.AdLoadFailureInfo
+import features.FeatureChecker
+import jaldavik.JaldaVikProtectionManager
 import logging.Logger
-import model.BannerConfig
-import model.BannerExtraWFModel
-import protection.BannerCTRProtectionUseCase
-import request.AdsRequest
-import usecase.AdImpressionUseCase
 import usecase.BackgroundTimeTrackingUseCase
-import usecase.BannerViewClickHandlerUseCase
-import usecase.PrepareParamsForEventUseCase
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBannerClickHandlerUseCase
+import usecase.FAdsImpressionUseCase
 
 class BannerExtraController(
     activity: Activity,
     private val fAdsParams: FAdsParams,
-    adsRequest: AdsRequest?,
+    adsRequest: FadsUserReportingCommonAPI?,
     private val taskExecutor: TaskScheduler,
-    fAdsRevenueResolverUseCase: RevenueResolverUseCase,
-    fAdsAdImpressionUseCase: AdImpressionUseCase,
-    featureFlagProvider: FeatureFlagProvider,
-    fAdsBannerPrecacheTimeUseCase: BannerPrecacheTimeUseCase,
+    fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
+    fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+    featureFlagProvider: FeatureChecker,
+    fAdsBannerTimingProvider: BannerTimingProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    private val fAdsBannerExtraWFModel: BannerExtraWFModel,
-    fAdsBannerExpandedUseCase: BannerExpandedUseCase,
-    fAdsPrepareParamsForEventUseCase: PrepareParamsForEventUseCase,
-    fAdsJaldaVikProtectionUseCase: BannerCTRProtectionUseCase,
+    private val fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
+    fAdsBannerExpandedUseCase: BannerExpandedTracker,
+    fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
     fAdsAdLoadFailureInfo: AdLoadFailureInfo,
-    fAdsBannerViewClickHandlerUseCase: BannerViewClickHandlerUseCase
+    fAdsFAdsBannerClickHandlerUseCase: FAdsBannerClickHandlerUseCase
 ) : BannerController {
 
     /**
      * Nullable so destroy() can release the activity. attachActivity() can set a new one later.
      */
     private var activity: Activity? = activity
-    private var precacheTimeUseCase: BannerPrecacheTimeUseCase = fAdsBannerPrecacheTimeUseCase
+    private var precacheTimeUseCase: BannerTimingProvider = fAdsBannerTimingProvider
     private var autoRefresh = false
     private var customPaused = false
-    private var eventListener: BannerEventListener? = null
+    private var eventListener: BannerStateListener? = null
     private var bannerShown = false
     private var restartPending = false
     private var activeLoad = false
-    private var bannerInfo: BannerConfig
+    private var bannerInfo: FAdsBannerManualDelaysModel?
 
-    private var currentBanner: BannerAd =
+    private var currentBanner: BannerExtra =
         ExtraBanner(
             activity,
             adsRequest,
@@ -66,7 +66,7 @@ class BannerExtraController(
             fAdsPrepareParamsForEventUseCase,
             fAdsJaldaVikProtectionUseCase,
             fAdsAdLoadFailureInfo,
-            fAdsBannerViewClickHandlerUseCase,
+            fAdsFAdsBannerClickHandlerUseCase,
             this,
             fAdsParams,
             fAdsBannerExtraWFModel
@@ -80,26 +80,26 @@ class BannerExtraController(
         currentBanner.setAutoRefresh(false)
         currentBanner.disablePrecache()
         currentBanner.setWaterfallId("extra")
-        bannerInfo = fAdsParams.getBannerConfig()
+        bannerInfo = fAdsParams.getFAdsBannerManualDelaysModel()
     }
 
     /** Banner of the extra waterfall that reports its load results back to the owning controller. */
     class ExtraBanner(
         activity: Activity?,
-        adsRequest: AdsRequest?,
-        fAdsRevenueResolverUseCase: RevenueResolverUseCase,
-        fAdsAdImpressionUseCase: AdImpressionUseCase,
-        featureFlagProvider: FeatureFlagProvider,
+        adsRequest: FadsUserReportingCommonAPI?,
+        fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
+        fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+        featureFlagProvider: FeatureChecker,
         fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-        fAdsBannerExpandedUseCase: BannerExpandedUseCase,
-        prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
-        fAdsJaldaVikProtectionUseCase: BannerCTRProtectionUseCase,
+        fAdsBannerExpandedUseCase: BannerExpandedTracker,
+        prepareParamsForEventUseCase: FAdsAdParamsProvider,
+        fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
         fAdsAdLoadFailureInfo: AdLoadFailureInfo,
-        fAdsBannerViewClickHandlerUseCase: BannerViewClickHandlerUseCase,
+        fAdsFAdsBannerClickHandlerUseCase: FAdsBannerClickHandlerUseCase,
         private val owner: BannerExtraController,
         params: FAdsParams,
-        bannerExtraModel: BannerExtraWFModel
-    ) : BannerAd(
+        bannerExtraModel: FAdsBannerExtraWFModel
+    ) : BannerExtra(
         activity,
         params,
         adsRequest,
@@ -112,18 +112,18 @@ class BannerExtraController(
         prepareParamsForEventUseCase,
         fAdsJaldaVikProtectionUseCase,
         fAdsAdLoadFailureInfo,
-        fAdsBannerViewClickHandlerUseCase
+        fAdsFAdsBannerClickHandlerUseCase
     ) {
 
         /**
          * A failed load still sets bannerShown, so retryIfStopped can restart it later. The next
          * attempt is queued through schedulePrecacheBanner.
          */
-        override fun onBannerLoadFailed() {
+        override fun onBannerFailed() {
             owner.bannerShown = true
             owner.schedulePrecacheBanner()
             if (owner.eventListener != null) {
-                owner.eventListener!!.onEvent(owner)
+                owner.eventListener!!.onBannerChanged(owner)
             }
         }
 
@@ -136,7 +136,7 @@ class BannerExtraController(
             owner.bannerShown = true
             owner.notifyEligibleListener()
             if (owner.eventListener != null) {
-                owner.eventListener!!.onEvent(owner)
+                owner.eventListener!!.onBannerChanged(owner)
             }
         }
     }
@@ -148,7 +148,7 @@ class BannerExtraController(
     private fun schedulePrecacheBanner() {
         if (isAllowLoad(currentBanner) && !restartPending) {
             val delay = currentBanner.refreshTimeout
-            Logger.log("[Precache single bannerExtra] delay is: %s", delay)
+            Logger.printLog("[Precache single bannerExtra] delay is: %s", delay)
             restartPending = true
             taskExecutor.postToMainDelayed({
                 // Clear the flag before the check below, because isAllowLoad returns false while a
@@ -157,7 +157,7 @@ class BannerExtraController(
                 if (isAllowLoad(currentBanner)) {
                     loadBanner()
                 } else {
-                    Logger.log(
+                    Logger.printLog(
                         "[Precache single bannerExtra] error restart banner load isAllowLoadBanner: %s",
                         false
                     )
@@ -173,12 +173,12 @@ class BannerExtraController(
     private fun retryStalledBanner() {
         if (!currentBanner.isLoading &&
             !currentBanner.isLoaded &&
-            LifecycleHelper.isAppInForeground &&
+            LifecycleHelper.isAppInForeground() &&
             !restartPending
         ) {
             currentBanner.isActive = true
             reloadAfterPause()
-            Logger.log("[Precache single bannerExtra] special case when WF banner is potential stopped")
+            Logger.printLog("[Precache single bannerExtra] special case when WF banner is potential stopped")
         }
     }
 
@@ -193,35 +193,35 @@ class BannerExtraController(
 
     private fun notifyBannerSwapped() {
         currentBanner.applyParamsNow()
-        eventListener?.onEvent(this)
+        eventListener?.onBannerChanged(this)
     }
 
     private fun loadBanner() {
-        Logger.log("[Precache single bannerExtra] loadBanner")
-        currentBanner.showAd(null, null)
+        Logger.printLog("[Precache single bannerExtra] loadBanner")
+        currentBanner.load(null, null)
     }
 
     private fun reloadAfterPause() {
         if (activeLoad && isAllowLoad(currentBanner)) {
-            Logger.log("[Precache single bannerExtra] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
+            Logger.printLog("[Precache single bannerExtra] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
 
             if (!isBannerReadyToShow() && !canAutoLoad()) {
-                Logger.log("[Precache single bannerExtra] try to load banner with auction with pause")
+                Logger.printLog("[Precache single bannerExtra] try to load banner with auction with pause")
                 taskExecutor.postToMainDelayed({
                     if (isAllowLoad(currentBanner)) {
                         loadBanner()
                     } else {
-                        Logger.log(
+                        Logger.printLog(
                             "[Precache single bannerExtra] loadCurrentBannerAfterPause state error after timer: %s", logBannerState()
                         )
                     }
                 }, getPrecacheDelay())
             } else {
-                Logger.log("[Precache single bannerExtra] try to load banner with auction")
+                Logger.printLog("[Precache single bannerExtra] try to load banner with auction")
                 loadBanner()
             }
         } else {
-            Logger.log("[Precache single bannerExtra] loadCurrentBannerAfterPause state error: ")
+            Logger.printLog("[Precache single bannerExtra] loadCurrentBannerAfterPause state error: ")
             logBannerState()
         }
     }
@@ -237,29 +237,29 @@ class BannerExtraController(
     }
 
     private fun logBannerState() {
-        Logger.log(
+        Logger.printLog(
             "[Precache bannerExtra] SystemDeviceManager.isAppInForegroundMode() %s ",
-            LifecycleHelper.isAppInForeground
+            LifecycleHelper.isAppInForeground()
         )
-        Logger.log("[Precache bannerExtra] loadCurrentBannerAfterPause is pause %s ", customPaused)
-        Logger.log("[Precache single bannerExtra] loadCurrentBannerAfterPause isActiveLoad %s", activeLoad)
-        Logger.log(
+        Logger.printLog("[Precache bannerExtra] loadCurrentBannerAfterPause is pause %s ", customPaused)
+        Logger.printLog("[Precache single bannerExtra] loadCurrentBannerAfterPause isActiveLoad %s", activeLoad)
+        Logger.printLog(
             "[Precache single bannerExtra] loadCurrentBannerAfterPause banner isActive %s",
             currentBanner.isActive
         )
-        Logger.log(
+        Logger.printLog(
             "[Precache single bannerExtra] loadCurrentBannerAfterPause getIsBannerLoading %s",
             currentBanner.isLoading
         )
-        Logger.log(
+        Logger.printLog(
             "[Precache single bannerExtra] loadCurrentBannerAfterPause isTimerRestartBannerStarted %s",
             restartPending
         )
-        Logger.log(
+        Logger.printLog(
             "[Precache single bannerExtra] loadCurrentBannerAfterPause getIsBannerShowing %s",
             currentBanner.isStartShowing
         )
-        Logger.log(
+        Logger.printLog(
             "[Precache single bannerExtra] loadCurrentBannerAfterPause banner isLoaded %s ",
             currentBanner.isLoaded
         )
@@ -268,7 +268,7 @@ class BannerExtraController(
     fun fireEligibleListener() {
         if (isEligibleToLoad()) {
             if (eventListener != null) {
-                eventListener!!.onEvent(this)
+                eventListener!!.onBannerChanged(this)
             }
         }
     }
@@ -277,7 +277,7 @@ class BannerExtraController(
      * True when the banner is ready to swap or already swapped, or when it is fully idle (not
      * loaded and not loading).
      */
-    private fun needsRequest(adsif: BannerAd): Boolean {
+    private fun needsRequest(adsif: BannerExtra): Boolean {
         return adsif.isReadyToSwap || adsif.isBannerSwamped ||
                 !adsif.isLoaded && !adsif.isReadyToSwap && !adsif.isBannerSwamped && !adsif.isLoading
     }
@@ -289,7 +289,7 @@ class BannerExtraController(
         // Refresh is re-armed only when loading is active or custom pause is set. Any other
         // combination just stores the flag.
         if ((activeLoad || customPaused) && autoRefresh) {
-            Logger.log("[Precache single bannerExtra] set auto refresh enabled. isRefresh: %s", autoRefresh)
+            Logger.printLog("[Precache single bannerExtra] set auto refresh enabled. isRefresh: %s", autoRefresh)
             currentBanner.isActive = true
             retryStalledBanner()
         }
@@ -306,7 +306,7 @@ class BannerExtraController(
         ) {
             currentBanner.isActive = true
             reloadAfterPause()
-            Logger.log("[Precache single bannerExtra] special case when WF banner is potential stopped")
+            Logger.printLog("[Precache single bannerExtra] special case when WF banner is potential stopped")
         }
     }
 
@@ -320,16 +320,16 @@ class BannerExtraController(
     /**
      * Requires auto refresh, no custom pause, active loading, and the app in the foreground.
      */
-    fun isEligibleToLoad(): Boolean = isAutoRefreshActive() && LifecycleHelper.isAppInForeground
+    fun isEligibleToLoad(): Boolean = isAutoRefreshActive() && LifecycleHelper.isAppInForeground()
 
     /**
      * The checks run in priority order, so a displayed banner reports "Displayed" even if another
      * flag is also set. A null banner reports "Idle".
      */
-    fun getBannerState(adsif: BannerAd?): String {
+    fun getBannerState(adsif: BannerExtra?): String {
         var state = "Idle"
         if (adsif != null) {
-            state = if (BannerViews.isDisplayed(adsif.adView)) {
+            state = if (isOnAttachedToParentViewAndVisible(adsif.adView)) {
                 "Displayed"
             } else if (needsRequest(adsif)) {
                 "WaitingRequest"
@@ -349,40 +349,40 @@ class BannerExtraController(
      * must be idle: not loading, not loaded, not showing, with no restart pending. A null banner
      * is never allowed.
      */
-    fun isAllowLoad(adsif: BannerAd?): Boolean {
-        return adsif != null && LifecycleHelper.isAppInForeground && !customPaused &&
+    fun isAllowLoad(adsif: BannerExtra?): Boolean {
+        return adsif != null && LifecycleHelper.isAppInForeground() && !customPaused &&
                 !adsif.isLoading && !restartPending && !adsif.isStartShowing && !adsif.isLoaded
     }
 
-    fun isWaitingDisplay(adsif: BannerAd): Boolean {
+    fun isWaitingDisplay(adsif: BannerExtra): Boolean {
         return adsif.isLoaded && !adsif.isReadyToSwap && !adsif.isBannerSwamped
     }
 
-    override fun loadAd(tag: String?) {
+    override fun setCustomData(tag: String?) {
         currentBanner.tag = tag
     }
 
-    override fun setPlacementId(id: String?) {
+    override fun setPlacement(id: String?) {
         currentBanner.setPlacement(id)
     }
 
-    override fun setVisible(enabled: Boolean) {
+    override fun setCustomPause(enabled: Boolean) {
         customPaused = enabled
-        Logger.log("[Precache single bannerExtra] setCustomPause: %s", enabled)
+        Logger.printLog("[Precache single bannerExtra] setCustomPause: %s", enabled)
     }
 
     /**
      * Swap step, which runs only for a loaded banner that is not already showing. Loaded and
      * ready-to-swap are cleared before listeners hear of the swap.
      */
-    override fun resume() {
-        Logger.log("[Precache single bannerExtra] swapBanners")
+    override fun swapBanners() {
+        Logger.printLog("[Precache single bannerExtra] swapBanners")
 
         if (!currentBanner.isStartShowing && currentBanner.isLoaded) {
             currentBanner.isLoaded = false
             currentBanner.isReadyToSwap = false
 
-            Logger.log("[Precache single bannerExtra] banner swap")
+            Logger.printLog("[Precache single bannerExtra] banner swap")
             notifyBannerSwapped()
 
             // While isStartShowing is true, isAllowLoad returns false, so no new load can start
@@ -409,43 +409,43 @@ class BannerExtraController(
      */
     override fun destroy() {
         taskExecutor.quit()
-        setAutoRefresh(false)
+        setEnabled(false)
         currentBanner.isActive = false
         currentBanner.destroy()
         activity = null
     }
 
-    override fun getAdView(): BannerConfig {
+    override fun getManualDelaysModel(): FAdsBannerManualDelaysModel? {
         return bannerInfo
     }
 
-    override fun getCreativeId(): String {
+    override val creativeId: String get() {
         // Appends the state label to the extra waterfall id, for example id + "Caching". trim()
         // strips only the outer whitespace.
-        return (fAdsBannerExtraWFModel.getWfExtraId() + getBannerState(currentBanner)).trim()
+        return (fAdsBannerExtraWFModel.wfExtraId + getBannerState(currentBanner)).trim()
     }
 
     override fun isLoaded(): Boolean {
         return currentBanner.isLoaded
     }
 
-    override fun isDestroyed(): Boolean {
+    override fun isBannerShowing(): Boolean {
         return currentBanner.isStartShowing
     }
 
-    override fun getEcpm(): Double {
+    override val ecpm: Double get() {
         return currentBanner.revenue
     }
 
-    override fun getAdContainer(): View? {
+    override fun getBannerView(): View? {
         return currentBanner.adView
     }
 
-    override fun isShowing(): Boolean {
+    override fun isPaused(): Boolean {
         return customPaused
     }
 
-    override fun hide() {
+    override fun pause() {
         customPaused = true
         currentBanner.isActive = false
     }
@@ -454,48 +454,48 @@ class BannerExtraController(
         // Returns -1.0 while a load is in flight. Otherwise revenue is scaled down by the
         // multiplier, for example 0.6 / 2 = 0.3. A multiplier of 0 gives Infinity, or NaN when
         // revenue is also 0.
-        return if (currentBanner.isLoading) -1.0 else currentBanner.revenue / fAdsBannerExtraWFModel.getRevenueTimeMultiplier()
+        return if (currentBanner.isLoading) -1.0 else currentBanner.revenue / fAdsBannerExtraWFModel.revenueTimeMultiplier
     }
 
-    override fun isInitialized(): Boolean {
-        return currentBanner.adaptiveEnabled
+    override fun isAdaptive(): Boolean {
+        return currentBanner.isAdaptiveEnabled()
     }
 
-    override fun isClicked(): Boolean {
+    override fun isReadyToSwap(): Boolean {
         return currentBanner.isReadyToSwap
     }
 
-    override fun isEnabled(): Boolean {
+    override fun isNeedOnScreen(): Boolean {
         return autoRefresh
     }
 
-    override fun setAutoRefresh(refreshActive: Boolean) {
+    override fun setEnabled(refreshActive: Boolean) {
         activeLoad = refreshActive
     }
 
-    override fun setRefreshInterval(seconds: Int) {
+    override fun setBannerVisibility(seconds: Int) {
         autoRefresh = seconds == 0
-        setTimeout(seconds)
+        setContainerVisibility(seconds)
         setAutoRefreshMode(autoRefresh)
     }
 
-    override fun loadBannerAfterPause() {
+    override fun load() {
         reloadAfterPause()
     }
 
-    override fun show() {
+    override fun applySize() {
         currentBanner.checkLoadedSize()
     }
 
-    override fun setTimeout(visibilityTimeSec: Int) {
+    override fun setContainerVisibility(visibilityTimeSec: Int) {
         currentBanner.visibility = visibilityTimeSec
     }
 
-    override fun containsPlacement(adUnitId: String?): Boolean {
+    override fun isAdUnitChanged(adUnitId: String?): Boolean {
         return currentBanner.isDifferentAdUnit(adUnitId)
     }
 
-    override fun isAdAvailable(adLoadFailureInfo: ValueAction?): Boolean {
+    override fun observeClickBlocking(adLoadFailureInfo: ValueAction?): Boolean {
         return currentBanner.setGoogleCheckListener(adLoadFailureInfo)
     }
 
@@ -503,11 +503,11 @@ class BannerExtraController(
         return activity
     }
 
-    override fun getAdUnitId(listener: ValueAction?): String {
-        return currentBanner.setListenerOnAdDisplayNetwork(listener)
+    override fun observeBlockedNetwork(listener: ValueAction?): String {
+        return currentBanner.setNetworkTitleListener(listener)
     }
 
-    override fun attachActivity(activity: Activity) {
+    override fun setActivity(activity: Activity) {
         this.activity = activity
     }
 
@@ -515,11 +515,11 @@ class BannerExtraController(
         currentBanner.setEventListener(listener)
     }
 
-    override fun setEventListener(listener: BannerEventListener) {
+    override fun setStatesListener(listener: BannerStateListener) {
         this.eventListener = listener
     }
 
-    override fun loadAdWithKeys(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
+    override fun sendEvent(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
         currentBanner.sendSdkDataEvent(adValueEvent, keyOfBlockedZone, blockedZone)
     }
 
@@ -527,10 +527,10 @@ class BannerExtraController(
      * Lifts the custom pause. With auto refresh on, the visibility timeout is reset to 0 before
      * retrying a stopped banner.
      */
-    override fun setPaused(paused: Boolean) {
+    override fun setShown(paused: Boolean) {
         customPaused = false
         if (autoRefresh) {
-            setTimeout(0)
+            setContainerVisibility(0)
         }
         retryIfStopped()
     }

@@ -1,30 +1,31 @@
 package banner
 
-import adapter.BannerAdapter
-import adview.BannerAdView
+import adapter.BannerRevenueSelector
 import android.app.Activity
 import android.view.View
-import pelroren.BannerExpandedUseCase
-import pelroren.BannerPrecacheTimeUseCase
-import pelroren.BannerPrecacheTimer
-import pelroren.MaxRevenueBannerFinder
-import com.lanbezo.applovinmax.AdParams
+import c.BannerExpandedTracker
+import c.BannerExtraWFTiming
+import c.BannerTimingProvider
+import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel
+import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
+import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
-import com.lanbezo.applovinmax.RevenueResolverUseCase
-import com.lanbezo.applovinmax.SafeUtils
+import com.lanbezo.applovinmax.FAdsParams
+import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase
 import com.lanbezo.applovinmax.TaskScheduler
 import com.lanbezo.applovinmax.ValueAction
 import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup
-import config.AdConfig
-import failure.AdLoadFailureInfo
-import featureflag.FeatureFlag
-import featureflag.FeatureFlagProvider
+import com.lanbezo.applovinmax.trySafety
+import e.BannerClickBlockers
+import events.AdLoadFailureInfo
+import features.Feature
+import features.FeatureChecker
+import jaldavik.JaldaVikProtectionManager
 import logging.Logger
-import protection.BannerCtrProtectionUseCase
-import usecase.AdImpressionUseCase
 import usecase.BackgroundTimeTrackingUseCase
-import usecase.BannerViewClickHandlerUseCase
-import usecase.PrepareParamsForEventUseCase
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBannerClickHandlerUseCase
+import usecase.FAdsImpressionUseCase
 
 /**
  * Fans every call out to the banners in BannerRegistry, but shows only one of them, currentBanner,
@@ -33,33 +34,33 @@ import usecase.PrepareParamsForEventUseCase
 internal class WaterfallBannerAdapter(
     activity: Activity,
     frameLayout: FAdsCustomBannerViewGroup,
-    fAdsParams: AdParams,
-    adConfig: AdConfig?,
+    fAdsParams: FAdsParams,
+    adConfig: FadsUserReportingCommonAPI?,
     taskExecutor: TaskScheduler,
-    fAdsRevenueResolverUseCase: RevenueResolverUseCase,
-    fAdsAdImpressionUseCase: AdImpressionUseCase,
-    featureFlagProvider: FeatureFlagProvider,
-    fAdsBannerPrecacheTimeUseCase: BannerPrecacheTimeUseCase,
+    fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
+    fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+    featureFlagProvider: FeatureChecker,
+    fAdsBannerPrecacheTimeUseCase: BannerTimingProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    fAdsBannerExpandedUseCase: BannerExpandedUseCase,
-    fAdsPrepareParamsForEventUseCase: PrepareParamsForEventUseCase,
-    fAdsJaldaVikProtectionUseCase: BannerCtrProtectionUseCase,
+    fAdsBannerExpandedUseCase: BannerExpandedTracker,
+    fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
     fAdsAdLoadFailureInfo: AdLoadFailureInfo,
-    fAdsBannerViewClickHandlerUseCase: BannerViewClickHandlerUseCase
-) : BannerAdapter, BannerStateListener {
+    fAdsBannerViewClickHandlerUseCase: FAdsBannerClickHandlerUseCase
+) : BannerController, BannerStateListener {
     private val bannerContainer: FAdsCustomBannerViewGroup = frameLayout
-    private val params: AdParams = fAdsParams
-    private val featureFlags: FeatureFlagProvider = featureFlagProvider
+    private val params: FAdsParams = fAdsParams
+    private val featureFlags: FeatureChecker = featureFlagProvider
     /**
      * The init block passes precacheTime to createBanners, so this lazy is always forced during
      * construction and every banner gets the same timer.
      */
-    private val precacheTimeLazy = lazy { BannerPrecacheTimer() }
+    private val precacheTimeLazy = lazy { BannerExtraWFTiming() }
     private val precacheTime by precacheTimeLazy
-    private var bannerWrapper: BannerTouchBlocker? = null
-    private var currentBanner: BannerAdapter? = null
+    private var bannerWrapper: BannerClickBlockers? = null
+    private var currentBanner: BannerController? = null
     /**
-     * True only when the last setTimeout or setRefreshInterval call actually changed the
+     * True only when the last setContainerVisibility or setBannerVisibility call actually changed the
      * container's visibility. checkIfReadyToShow does nothing otherwise.
      */
     var visibilityChanged = false
@@ -84,14 +85,14 @@ internal class WaterfallBannerAdapter(
         )
         // A blocked touch reloads currentBanner with the blocked zone. It is dropped while no
         // banner has been chosen yet.
-        bannerWrapper = BannerTouchBlocker(params, featureFlagProvider) { blockedZone: String ->
+        bannerWrapper = BannerClickBlockers(params, featureFlagProvider) { blockedZone: String ->
             onBannerBlocked(this, blockedZone)
         }
         // Starts hidden, so nothing is shown until a visibility call makes the container visible.
         frameLayout.visibility = View.INVISIBLE
         // Every banner's state change comes back through onBannerChanged into updateBannerState.
-        BannerRegistry.banners.forEach {
-            it.setEventListener(this)
+        BannerRegistry.getBanners().forEach {
+            it.setStatesListener(this)
         }
     }
 
@@ -101,17 +102,17 @@ internal class WaterfallBannerAdapter(
          * With no wrapper, every child is removed.
          */
         private fun removeAllViewsFromParent(adapter: WaterfallBannerAdapter) {
-            if (adapter.featureFlags.isFeatureEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_SIZE)) {
+            if (adapter.featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_SIZE)) {
                 (0 until adapter.bannerContainer.childCount).map {
                     adapter.bannerContainer.getChildAt(it)
                 }.forEach {
                     if (adapter.bannerWrapper?.isBlockerTag(it.tag) != true) {
-                        Logger.i("[Banner adapter] removeAllViewsFromParentView, removeView")
+                        Logger.printLog("[Banner adapter] removeAllViewsFromParentView, removeView")
                         adapter.bannerContainer.removeView(it)
                     }
                 }
             } else {
-                Logger.i("[Banner adapter] removeAllViewsFromParentView, removeAllViews")
+                Logger.printLog("[Banner adapter] removeAllViewsFromParentView, removeAllViews")
                 adapter.bannerContainer.removeAllViews()
             }
         }
@@ -122,19 +123,19 @@ internal class WaterfallBannerAdapter(
         ) {
             // Index 0 puts the banner view before the blocker views that were kept in
             // removeAllViewsFromParent.
-            if (adapter.featureFlags.isFeatureEnabled(FeatureFlag.BLOCK_BANNER_TOUCH_SIZE)) {
+            if (adapter.featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_SIZE)) {
                 adapter.bannerContainer.addView(it, 0)
             } else {
                 adapter.bannerContainer.addView(it)
             }
-            Logger.i("[Banner adapter] addViewIntoParent")
+            Logger.printLog("[Banner adapter] addViewIntoParent")
         }
 
         private fun onBannerBlocked(
             adapter: WaterfallBannerAdapter,
             blockedZone: String
         ) {
-            adapter.loadAdWithKeys(
+            adapter.sendEvent(
                 adValueEvent = "block_banner_touch",
                 keyOfBlockedZone = "block_banner_touch_side",
                 blockedZone = blockedZone
@@ -145,46 +146,46 @@ internal class WaterfallBannerAdapter(
     /**
      * Recomputed from the registry on every read, so two reads in one method can differ.
      */
-    private val loadedBanners: List<BannerAdapter>
-        get() = BannerRegistry.banners.filter { it.isLoaded() }
+    private val loadedBanners: List<BannerController>
+        get() = BannerRegistry.getBanners().filter { it.isLoaded() }
 
 
-    private fun isAnyLoading() = BannerRegistry.banners.any { it.isLoading() }
+    private fun isAnyLoading() = BannerRegistry.getBanners().any { it.isLoading() }
 
     /**
      * Means some banner is still bidding. While this holds, findBannerWithMaxRevenue returns null
      * rather than pick early.
      */
-    private fun isAnyReadyToShow() = BannerRegistry.banners.any { it.isReady() && it.isBidding() }
+    private fun isAnyReadyToShow() = BannerRegistry.getBanners().any { it.isTimeToWaitResponseEnabled() && it.isTimeToWaitResponseTimerOn() }
 
     private fun checkIfReadyToShow() {
         // Acts only on a real change to a visible container. It updates when there is no current
         // banner, the current one was clicked, or it is not destroyed.
         if (visibilityChanged) {
-            if (ViewVisibility.isViewVisible(bannerContainer)) {
-                Logger.i("[Banner adapter] checkIfWFReadyToShowView")
+            if ((bannerContainer.visibility == View.VISIBLE)) {
+                Logger.printLog("[Banner adapter] checkIfWFReadyToShowView")
                 if (isAnyReadyToShow()) {
                     // While any banner is still loading, the choice waits for a later state
                     // change.
                     if (isAnyLoading()) {
-                        Logger.i("[Banner adapter] checkIfWFReadyToShowView error, case TimeToWaitResponse")
+                        Logger.printLog("[Banner adapter] checkIfWFReadyToShowView error, case TimeToWaitResponse")
                     } else {
 
                         val isFailedStateWF =
-                            currentBanner?.isClicked() == true || currentBanner == null
-                        if (isFailedStateWF || (currentBanner?.isDestroyed() == false)) {
-                            Logger.i("[Banner adapter] checkIfWFReadyToShowView try to update banner, case TimeToWaitResponse")
+                            currentBanner?.isReadyToSwap() == true || currentBanner == null
+                        if (isFailedStateWF || (currentBanner?.isBannerShowing() == false)) {
+                            Logger.printLog("[Banner adapter] checkIfWFReadyToShowView try to update banner, case TimeToWaitResponse")
                             updateBannerState(currentBanner)
                         } else {
-                            Logger.i("[Banner adapter] checkIfWFReadyToShowView error, case TimeToWaitResponse")
+                            Logger.printLog("[Banner adapter] checkIfWFReadyToShowView error, case TimeToWaitResponse")
                         }
                     }
                 } else {
-                    if (currentBanner?.isDestroyed() == false || currentBanner?.isClicked() == true || currentBanner == null) {
-                        Logger.i("[Banner adapter] checkIfWFReadyToShowView try to update banner state")
+                    if (currentBanner?.isBannerShowing() == false || currentBanner?.isReadyToSwap() == true || currentBanner == null) {
+                        Logger.printLog("[Banner adapter] checkIfWFReadyToShowView try to update banner state")
                         updateBannerState(currentBanner)
                     } else {
-                        Logger.i("[Banner adapter] checkIfWFReadyToShowView error")
+                        Logger.printLog("[Banner adapter] checkIfWFReadyToShowView error")
                     }
                 }
 
@@ -193,73 +194,73 @@ internal class WaterfallBannerAdapter(
     }
 
     private fun handleWaitingResponses() {
-        BannerRegistry.banners.forEach { adapter ->
-            if (adapter.isReady()) {
+        BannerRegistry.getBanners().forEach { adapter ->
+            if (adapter.isTimeToWaitResponseEnabled()) {
                 // Ready banners are resumed only once at least one banner has loaded.
                 if (loadedBanners.isNotEmpty()) {
-                    adapter.onResume()
+                    adapter.startTimerToWaitResponse()
                 } else {
-                    Logger.i("[Banner adapter] TimeToWaitResponse error in resultListOfLoadedItems")
+                    Logger.printLog("[Banner adapter] TimeToWaitResponse error in resultListOfLoadedItems")
                 }
             } else {
-                Logger.i("[Banner adapter] TimeToWaitResponse error in checkIsNeedTimerToWaitResponseFromAdapters")
+                Logger.printLog("[Banner adapter] TimeToWaitResponse error in checkIsNeedTimerToWaitResponseFromAdapters")
             }
         }
     }
 
-    private fun findBannerWithMaxRevenue(): BannerAdapter? {
+    private fun findBannerWithMaxRevenue(): BannerController? {
         if (isAnyReadyToShow()) {
-            Logger.i(
+            Logger.printLog(
                 "[Banner adapter] findLoadedBannerWithMaxRevenue error, enabled TimeToWaitResponse, size: %s",
                 loadedBanners.size
             )
             return null
         } else {
             loadedBanners.forEach {
-                Logger.i(
+                Logger.printLog(
                     "[Banner adapter] findLoadedBannerWithMaxRevenue, item: %s, size: %s",
-                    it.placementName,
+                    it.getBannerId(),
                     loadedBanners.size
                 )
             }
         }
         // Chooses among the loaded banners only, and passes the CMP flag through to the finder.
-        val banner: BannerAdapter? = MaxRevenueBannerFinder.findMaxRevenue(loadedBanners, params.cmpEnabled)
+        val banner: BannerController? = BannerRevenueSelector.getBannerWithMaxRevenue(loadedBanners, params.isLog)
         return banner
     }
 
     private fun removeViewsFromParent() {
-        SafeUtils.trySafety { removeAllViewsFromParent(this) }
+        trySafety { removeAllViewsFromParent(this) }
     }
 
     /**
      * The banner argument is used only for logging. The choice comes from
      * findBannerWithMaxRevenue.
      */
-    private fun showFirstBanner(banner: BannerAdapter?) {
+    private fun showFirstBanner(banner: BannerController?) {
         val maxRevBanner = findBannerWithMaxRevenue()
         if (maxRevBanner != null) {
-            Logger.i(
+            Logger.printLog(
                 "[Banner adapter] onBannerStateUpdated, case 1 %s %s ",
                 maxRevBanner.networkName,
                 maxRevBanner.networkName
             )
             currentBanner = maxRevBanner
             makeViewVisible(currentBanner)
-            currentBanner?.setTimeout(View.VISIBLE)
+            currentBanner?.setContainerVisibility(View.VISIBLE)
 
             // Stops every banner except the one now shown, so only it keeps running.
-            BannerRegistry.banners.forEach { item ->
+            BannerRegistry.getBanners().forEach { item ->
                 if (item != currentBanner) {
-                    Logger.i(
+                    Logger.printLog(
                         "[Banner adapter] onBannerStateUpdated, checkIsBannerStopped case 1 %s ",
-                        item.placementName
+                        item.getBannerId()
                     )
-                    item.onStop()
+                    item.checkIfStopped()
                 }
             }
         } else {
-            Logger.i(
+            Logger.printLog(
                 "[Banner adapter] onBannerStateUpdated, error in case 1 %s %s ",
                 banner?.networkName,
                 currentBanner?.networkName
@@ -268,7 +269,7 @@ internal class WaterfallBannerAdapter(
     }
 
     private fun addViewToParentAsync(it: View) {
-        SafeUtils.trySafety {
+        trySafety {
             addViewToParent(this, it)
         }
     }
@@ -276,135 +277,135 @@ internal class WaterfallBannerAdapter(
     /**
      * A null list is never equal to the cache.
      */
-    private fun isRegistryEqual(list: List<BannerModel>?) =
-        list != null && list == BannerRegistry.cachedBanners
+    private fun isRegistryEqual(list: List<FAdsBannerExtraWFModel>?) =
+        list != null && list == BannerRegistry.getCachedBanners()
 
-    private fun makeViewVisible(currentBanner: BannerAdapter?) {
+    private fun makeViewVisible(currentBanner: BannerController?) {
         return if (currentBanner != null) {
             // The old view is removed before the new one is added, so the container holds at most
             // one banner view. If the banner has no view, the container is left cleared.
             removeViewsFromParent()
-            currentBanner.adContainer?.let {
+            currentBanner.getBannerView()?.let {
                 addViewToParentAsync(it)
             } ?: run {
-                Logger.i("[Banner adapter] makeViewVisible error, banner view is null")
+                Logger.printLog("[Banner adapter] makeViewVisible error, banner view is null")
             }
         } else {
-            Logger.i("[Banner adapter] makeViewVisible error, banner is null")
+            Logger.printLog("[Banner adapter] makeViewVisible error, banner is null")
         }
     }
 
-    private fun isRegistryEmpty(list: List<BannerModel>?): Boolean {
+    private fun isRegistryEmpty(list: List<FAdsBannerExtraWFModel>?): Boolean {
 
         // True only when the incoming list is null or empty while the cache still holds banners.
         val deprecatedCondition =
-            ((list.isNullOrEmpty() == true) && (BannerRegistry.cachedBanners.isNullOrEmpty() != true))
+            ((list.isNullOrEmpty() == true) && (BannerRegistry.getCachedBanners().isNullOrEmpty() != true))
         return deprecatedCondition
     }
 
-    private fun updateBannerState(banner: BannerAdapter?) {
+    private fun updateBannerState(banner: BannerController?) {
         // Waiting banners are handled first, but the state update still runs even while others
         // load.
         if (isAnyLoading()) {
-            Logger.i(
+            Logger.printLog(
                 "[Banner adapter] onBannerStateUpdated, case TimeToWaitResponse %s %s ",
                 banner?.networkName,
-                currentBanner?.placementName
+                currentBanner?.getBannerId()
             )
             handleWaitingResponses()
         }
-        if (ViewVisibility.isViewVisible(bannerContainer)) {
+        if ((bannerContainer.visibility == View.VISIBLE)) {
             if (currentBanner == null) {
                 showFirstBanner(banner)
-            } else if (currentBanner?.isClicked() == true) {
+            } else if (currentBanner?.isReadyToSwap() == true) {
                 loadedBanners.forEach {
-                    if (it.isClicked()) {
-                        it.resume()
+                    if (it.isReadyToSwap()) {
+                        it.swapBanners()
                     }
                 }
                 val maxRevBanner = findBannerWithMaxRevenue()
                 if (maxRevBanner != null) {
-                    Logger.i(
+                    Logger.printLog(
                         "[Banner adapter] onBannerStateUpdated, case 2 %s, %s",
                         maxRevBanner.networkName,
-                        maxRevBanner.placementName
+                        maxRevBanner.getBannerId()
                     )
                     currentBanner = maxRevBanner
                     makeViewVisible(currentBanner)
-                    currentBanner?.setTimeout(View.VISIBLE)
-                    BannerRegistry.banners.forEach { item ->
+                    currentBanner?.setContainerVisibility(View.VISIBLE)
+                    BannerRegistry.getBanners().forEach { item ->
                         if (item != currentBanner) {
-                            Logger.i(
+                            Logger.printLog(
                                 "[Banner adapter] onBannerStateUpdated, checkIsBannerStopped case 2%s ",
-                                item.placementName
+                                item.getBannerId()
                             )
-                            item.onStop()
+                            item.checkIfStopped()
                         }
                     }
                 } else {
-                    Logger.i(
+                    Logger.printLog(
                         "[Banner adapter] onBannerStateUpdated, error in case 2 %s, %s ",
                         currentBanner?.networkName,
-                        currentBanner?.placementName
+                        currentBanner?.getBannerId()
                     )
                 }
             } else {
-                Logger.i(
+                Logger.printLog(
                     "[Banner adapter] onBannerStateUpdated error %s, %s, %s ",
                     banner?.networkName,
                     currentBanner?.networkName,
-                    currentBanner?.placementName
+                    currentBanner?.getBannerId()
                 )
                 // currentBanner is non-null here. It is re-picked only when nothing is loading and
                 // it is not destroyed.
                 if (!isAnyLoading()) {
-                    if (currentBanner?.isDestroyed() != false) {
-                        Logger.i("[Banner adapter] onBannerStateUpdated, error to show banner, case the potential stop WF")
+                    if (currentBanner?.isBannerShowing() != false) {
+                        Logger.printLog("[Banner adapter] onBannerStateUpdated, error to show banner, case the potential stop WF")
 
                     } else {
-                        Logger.i("[Banner adapter] onBannerStateUpdated, try to show banner in case the potential stop WF")
+                        Logger.printLog("[Banner adapter] onBannerStateUpdated, try to show banner in case the potential stop WF")
                         showFirstBanner(banner)
                     }
                 } else {
-                    Logger.i("[Banner adapter] onBannerStateUpdated, error to show banner, case the potential stop WF")
+                    Logger.printLog("[Banner adapter] onBannerStateUpdated, error to show banner, case the potential stop WF")
                 }
 
             }
 
 
         } else {
-            Logger.i("[Banner adapter] onBannerStateUpdated error isVisible false %s ", banner?.networkName)
+            Logger.printLog("[Banner adapter] onBannerStateUpdated error isVisible false %s ", banner?.networkName)
         }
     }
 
     override fun onBannerChanged(adapter: Any?) {
         // Callers must pass a BannerAdapter or null. Any other type throws ClassCastException.
-        updateBannerState(adapter as BannerAdapter?)
+        updateBannerState(adapter as BannerController?)
     }
 
-    override fun setPlacementId(adUnitId: String?) {
-        BannerRegistry.banners.forEach {
-            it.setPlacementId(adUnitId)
+    override fun setPlacement(adUnitId: String?) {
+        BannerRegistry.getBanners().forEach {
+            it.setPlacement(adUnitId)
         }
     }
 
-    override fun containsPlacement(placement: String?) = false
+    override fun isAdUnitChanged(adUnit: String?) = false
 
 
-    override fun setPaused(paused: Boolean) {
+    override fun setShown(paused: Boolean) {
         // Pausing also makes the container VISIBLE before the banners themselves are paused.
         if (paused) {
-            setRefreshInterval(View.VISIBLE)
+            setBannerVisibility(View.VISIBLE)
         }
-        BannerRegistry.banners.forEach {
-            it.setPaused(paused)
+        BannerRegistry.getBanners().forEach {
+            it.setShown(paused)
         }
     }
 
     override fun destroy() {
         // Banners are destroyed before clearAll, because afterwards the registry has nothing left
         // to iterate.
-        BannerRegistry.banners.forEach {
+        BannerRegistry.getBanners().forEach {
             it.destroy()
         }
         BannerRegistry.clearAll()
@@ -413,81 +414,81 @@ internal class WaterfallBannerAdapter(
         bannerWrapper = null
     }
 
-    override fun getAdView(): BannerAdView? {
+    override fun getManualDelaysModel(): FAdsBannerManualDelaysModel? {
         // Returns the first primary or secondary banner's view, which need not be currentBanner.
-        return BannerRegistry.banners.firstOrNull { it is PrimaryBannerAdapter || it is SecondaryBannerAdapter }?.adView
+        return BannerRegistry.getBanners().firstOrNull { it is BannerExtraController }?.getManualDelaysModel()
     }
 
-    override fun load2() {
-        BannerRegistry.banners.forEach {
-            it.load2()
+    override fun load() {
+        BannerRegistry.getBanners().forEach {
+            it.load()
         }
     }
 
-    override fun show() {
+    override fun applySize() {
         // Does nothing until a banner has been chosen.
-        currentBanner?.show()
+        currentBanner?.applySize()
     }
 
-    override fun isShowing() =
-        BannerRegistry.banners.any { it.isShowing() }
+    override fun isPaused() =
+        BannerRegistry.getBanners().any { it.isPaused() }
 
-    override fun hide() {
-        setRefreshInterval(View.GONE)
-        BannerRegistry.banners.forEach {
-            it.hide()
+    override fun pause() {
+        setBannerVisibility(View.GONE)
+        BannerRegistry.getBanners().forEach {
+            it.pause()
         }
     }
 
-    override fun isInitialized() = BannerRegistry.banners.any { it.isInitialized() }
+    override fun isAdaptive() = BannerRegistry.getBanners().any { it.isAdaptive() }
 
-    override fun reset() {
+    override fun enableClickProtection() {
         bannerWrapper?.scheduleUpdate(bannerContainer)
     }
 
-    override fun onStart() {
+    override fun disableClickProtection() {
         bannerWrapper?.removeBlockersAsync(bannerContainer)
     }
 
-    override fun isEnabled() = BannerRegistry.banners.any { it.isEnabled() }
+    override fun isNeedOnScreen() = BannerRegistry.getBanners().any { it.isNeedOnScreen() }
 
     /**
      * Examples: list [a] with cache [a] gives false. List [] with cache [a] gives true. A null
      * list with a null cache gives true.
      */
-    override fun filterPlacements(list: List<BannerModel>?) = isRegistryEmpty(list) || !isRegistryEqual(list)
+    override fun isBannerExtraChanged(models: List<FAdsBannerExtraWFModel>?) = isRegistryEmpty(models) || !isRegistryEqual(models)
 
-    override fun setVisible(isVisible: Boolean) {
-        BannerRegistry.banners.forEach {
-            it.setVisible(isVisible)
+    override fun setCustomPause(isVisible: Boolean) {
+        BannerRegistry.getBanners().forEach {
+            it.setCustomPause(isVisible)
         }
     }
 
-    override fun isAdAvailable(type: ValueAction?): Boolean {
-        BannerRegistry.banners.forEach {
-            it.isAdAvailable(type)
+    override fun observeClickBlocking(type: ValueAction?): Boolean {
+        BannerRegistry.getBanners().forEach {
+            it.observeClickBlocking(type)
         }
         // Only currentBanner's answer is returned. It is false before one is chosen.
-        return currentBanner?.isAdAvailable(type) ?: false
+        return currentBanner?.observeClickBlocking(type) ?: false
     }
 
-    override fun setAutoRefresh(isRefreshEnabled: Boolean) {
-        BannerRegistry.banners.forEach {
-            it.setAutoRefresh(isRefreshEnabled)
+    override fun setEnabled(isRefreshEnabled: Boolean) {
+        BannerRegistry.getBanners().forEach {
+            it.setEnabled(isRefreshEnabled)
         }
     }
 
-    override fun setTimeout(visibility: Int) {
+    override fun setContainerVisibility(visibility: Int) {
         // Compared before assigning, so this reflects whether the call changed anything.
         visibilityChanged = visibility != bannerContainer.visibility
         bannerContainer.visibility = visibility
-        BannerRegistry.banners.forEach {
-            it.setTestMode(visibility == View.VISIBLE)
+        BannerRegistry.getBanners().forEach {
+            it.setAutoRefresh(visibility == View.VISIBLE)
         }
 
-        Logger.i(
+        Logger.printLog(
             "[Banner adapter] setVisibilityInternal VISIBLE %s %s",
-            ViewVisibility.isViewVisible(bannerContainer),
+            (bannerContainer.visibility == View.VISIBLE),
             currentBanner == null
         )
 
@@ -495,19 +496,19 @@ internal class WaterfallBannerAdapter(
 
         // Forwarded after checkIfReadyToShow, so a banner that call just picked also receives the
         // value.
-        currentBanner?.setTimeout(visibility)
+        currentBanner?.setContainerVisibility(visibility)
     }
 
-    override fun setRefreshInterval(visibility: Int) {
+    override fun setBannerVisibility(visibility: Int) {
         visibilityChanged = visibility != bannerContainer.visibility
         bannerContainer.visibility = visibility
 
-        BannerRegistry.banners.forEach {
-            it.setTestMode(visibility == View.VISIBLE)
+        BannerRegistry.getBanners().forEach {
+            it.setAutoRefresh(visibility == View.VISIBLE)
         }
-        Logger.i(
+        Logger.printLog(
             "[Banner adapter] setVisibility VISIBLE %s %s",
-            ViewVisibility.isViewVisible(bannerContainer),
+            (bannerContainer.visibility == View.VISIBLE),
             currentBanner == null
         )
 
@@ -515,46 +516,46 @@ internal class WaterfallBannerAdapter(
 
         // Forwarded after checkIfReadyToShow, so a banner that call just picked also receives the
         // value.
-        currentBanner?.setRefreshInterval(visibility)
+        currentBanner?.setBannerVisibility(visibility)
     }
 
-    override fun getAdUnitId(type: ValueAction?): String {
-        BannerRegistry.banners.forEach {
-            it.getAdUnitId(type)
+    override fun observeBlockedNetwork(type: ValueAction?): String {
+        BannerRegistry.getBanners().forEach {
+            it.observeBlockedNetwork(type)
         }
         // Empty string before a banner is chosen.
-        return currentBanner?.getAdUnitId(type) ?: ""
+        return currentBanner?.observeBlockedNetwork(type) ?: ""
     }
 
     /**
      * When several banners have an activity, the last one wins.
      */
-    override fun getActivity() = BannerRegistry.banners.lastOrNull { it.activity != null }?.activity
+    override fun getActivity() = BannerRegistry.getBanners().lastOrNull { it.getActivity() != null }?.getActivity()
 
-    override fun attachActivity(activity: Activity) {
-        BannerRegistry.banners.forEach {
-            it.attachActivity(activity)
+    override fun setActivity(activity: Activity) {
+        BannerRegistry.getBanners().forEach {
+            it.setActivity(activity)
         }
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
-        BannerRegistry.banners.forEach {
+        BannerRegistry.getBanners().forEach {
             it.setListener(listener)
         }
     }
 
-    override fun loadAdWithKeys(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
+    override fun sendEvent(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
         // Only the shown banner reloads. The call is dropped when there is none.
-        currentBanner?.loadAdWithKeys(
+        currentBanner?.sendEvent(
             adValueEvent = adValueEvent,
             keyOfBlockedZone = keyOfBlockedZone,
             blockedZone = blockedZone
         )
     }
 
-    override fun loadAd(adFormat: String?) {
-        BannerRegistry.banners.forEach {
-            it.loadAd(adFormat)
+    override fun setCustomData(adFormat: String?) {
+        BannerRegistry.getBanners().forEach {
+            it.setCustomData(adFormat)
         }
     }
 
