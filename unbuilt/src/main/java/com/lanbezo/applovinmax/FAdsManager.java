@@ -108,7 +108,7 @@ class FAdsManager {
     private LtvRevenueTracker impressionRevenueModule = null;
     private Ltv2RevenueTracker ltvModule = null;
     private AdjustRevenueTracker sessionModule = null;
-    private ImpressionRevenueListener modulesSet = null;
+    private FAdsUserReportingGroup modulesSet = null;
     //task scheduler
     private TaskScheduler connectionCheck = null;
     private Handler mainHandler;
@@ -497,7 +497,7 @@ class FAdsManager {
      * Built once, in the order impression revenue, LTV, session; each module shares the scheduler,
      * store and params.
      */
-    private ImpressionRevenueListener getModuleSet(Activity activity) {
+    private FAdsUserReportingGroup getModuleSet(Activity activity) {
         if (modulesSet == null) {
             FAdsUserReporting[] modulesArray = new FAdsUserReporting[]{
                     getImpressionRevenueModule(activity),
