@@ -391,7 +391,7 @@ public abstract class FAdsConfigUtils {
             if (adsConfig.has("interstitialExtraAdUnit")) {
                 String adUnit = adsConfig.getString("interstitialExtraAdUnit");
                 if (AppLovinSdkWrapper.Companion.isAdUnitAllowed(adUnit)) {
-                    config.setupAdUnitInterstitialExtra(adUnit);
+                    config.setAdUnitInterstitialExtra(adUnit);
                 } else {
                     DebugLog.Companion.writeLog("[Protection of selective init]: interstitialExtraAdUnit failed to get set from config.");
                     protectionFailed.set(true);

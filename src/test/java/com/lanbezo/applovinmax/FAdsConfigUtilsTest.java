@@ -51,7 +51,7 @@ public class FAdsConfigUtilsTest {
 
     @Test
     public void loadsAdUnitsCascadesAndSettingsIntoParams() {
-        String config = "{\"ads\":{\"phone\":{\"bannerAdUnit\":\"b1\",\"interstitialAdUnit\":\"i1\",\"rewardedAdUnit\":\"r1\","
+        String config = "{\"ads\":{\"phone\":{\"bannerAdUnit\":\"b1\",\"interstitialAdUnit\":\"i1\",\"rewardedAdUnit\":\"r1\",\"interstitialExtraAdUnit\":\"ie1\","
                 + "\"delayInterstitialInterstitial\":2.5,"
                 + "\"interstitialCascade\":{\"waterfalls\":[{\"adUnit\":\"i-high\",\"id\":\"h\"},{\"adUnit\":\"\",\"id\":\"x\"}],\"retry\":2},"
                 + "\"interstitial\":{\"waterfallsDelays\":[1.5,3],\"settings\":{\"failToShow\":[{\"placement\":\"menu\",\"delay\":4}]}},"
@@ -74,6 +74,9 @@ public class FAdsConfigUtilsTest {
         ConfigFeatureChecker features = new ConfigFeatureChecker(params);
         assertTrue(features.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF));
         assertFalse(features.isEnabled(Feature.IS_REWARDED_CASCADE_WF));
+        // The extra waterfall is on for its ad unit, which its manager reads.
+        assertTrue(features.isEnabled(Feature.INTERSTITIAL_EXTRA_WF));
+        assertEquals("ie1", params.getAdUnitInterstitialExtra());
         List<String> cascade = new ArrayList<>();
         for (FAdsWaterfallModel waterfall : params.getInterstitialCascade().getWaterfalls()) {
             cascade.add(waterfall.getId() + ":" + waterfall.getAdUnit());

@@ -20,16 +20,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import cascade.FAdsRewardedCascadeModel;
 import cascade.FAdsWaterfallModel;
+import com.almedex.applovinmax.networks.bidmachine.DalvaVelConfig;
 import events.AdLoadFailureInfo;
 import features.ConfigFeatureChecker;
 import features.Feature;
@@ -38,19 +42,21 @@ import usecase.FAdsBackgroundTimeTracking;
 import usecase.FAdsFlagsParams;
 import usecase.SegmentationByAdUnitUseCase;
 
-/** The lanbezo V3 engine's full-screen ads as FAdsManager makes them: default interstitial and rewarded, and the interstitial cascade. */
+/** The lanbezo V3 engine's full-screen ads as FAdsManager makes them: default interstitial and rewarded, the interstitial cascade, extra waterfall and BidMachine post-bid. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenAdsTest {
     private ActivityController<HappyColorActivity> controller;
     private HappyColorActivity activity;
     private ActivityController<AppLovinFullscreenActivity> adScreen;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, HashMap<?, ?>> sent = new ConcurrentHashMap<>();
     private final FAdsParams params = new FAdsParams();
     private FAdsApplovinMaxListener listener;
     private ConfigFeatureChecker features;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        start.Start.startProviders();
         controller = Robolectric.buildActivity(HappyColorActivity.class).setup();
         activity = controller.get();
         params.setAdUnitInterstitial("unit-inter");
@@ -59,12 +65,14 @@ public class FullscreenAdsTest {
         listener = (FAdsApplovinMaxListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{FAdsApplovinMaxListener.class}, (proxy, method, args) -> {
                     calls.add(method.getName() + (method.getName().equals("FAdsEvent") ? " " + args[0] + " " + ((HashMap<?, ?>) args[1]).get("adUnit") : ""));
+                    if (method.getName().equals("FAdsEvent")) sent.put((String) args[0], new HashMap<>((HashMap<?, ?>) args[1]));
                     return null;
                 });
     }
 
     @After
     public void stop() {
+        System.clearProperty("applovin.revenue");
         controller.pause().stop().destroy();
     }
 
@@ -134,6 +142,91 @@ public class FullscreenAdsTest {
         idleUntil(() -> calls.contains("FAdsEvent ad_rewarded_close unit-extra"));
         assertTrue(calls.contains("FAdsEvent ad_rewarded_failed "));
         assertTrue(calls.contains("FAdsShouldReward"));
+    }
+
+    private InterstitialWithExtraWaterfall extraWaterfall() {
+        InterstitialWithExtraWaterfall ad = new InterstitialWithExtraWaterfall(activity, params, listener, null, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, new FailToShowTimer(activity, features, params), features,
+                new ThreadDispatcher(new WeakReference<>(activity)), new Segmentation(), new Tracking(), new ParamsProvider(),
+                revenue -> { }, new AdLoadFailureInfo(listener, features));
+        ad.setAutoReload(true);
+        return ad;
+    }
+
+    private void show(FAdsInterstitial ad) {
+        ad.setRetryEnabled(true);
+        ad.showWithTestOptions();
+    }
+
+    @Test
+    public void theExtraWaterfallLoadsBesideTheMainOneAndTheRicherReadyAdIsShown() {
+        params.setAdUnitInterstitialExtra("unit-extra");
+        params.setUPIsLaunchOnStartInterstitialExtraWF(true);
+        InterstitialWithExtraWaterfall ad = extraWaterfall();
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_cached unit-inter") && calls.contains("FAdsEvent ad_interstitialExtra_cached unit-extra"));
+        // Equal revenues: the main waterfall shows.
+        show(ad);
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_close unit-inter"));
+        assertTrue(!calls.contains("FAdsEvent ad_interstitialExtra_show unit-extra"));
+        // Main reloads at a lower revenue, so the extra one shows next.
+        System.setProperty("applovin.revenue", "0.001");
+        idleUntil(() -> Collections.frequency(calls, "FAdsEvent ad_interstitial_cached unit-inter") == 2);
+        show(ad);
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitialExtra_close unit-extra"));
+        assertTrue(calls.contains("FAdsEvent ad_interstitialExtra_impression unit-extra"));
+    }
+
+    @Test
+    public void aFailedMainWaterfallStartsTheExtraOneAndAShowWithNeitherReadyIsAnAssert() {
+        params.setAdUnitInterstitial("");
+        params.setAdUnitInterstitialExtra("unit-extra");
+        InterstitialWithExtraWaterfall ad = extraWaterfall();
+        show(ad);
+        assertEquals("interstitialExtraIsNotLoaded", sent.get("ad_assert").get("type"));
+        idleUntil(ad::isLoaded);
+        assertTrue(calls.contains("FAdsEvent ad_interstitial_failed "));
+        show(ad);
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitialExtra_close unit-extra"));
+    }
+
+    private DalvaVelInterstitialAd postBid() {
+        DalvaVelConfig config = new DalvaVelConfig();
+        config.setUpDalvaVelBidderInterstitialEnabled(true);
+        params.setDalvaVelConfig(config);
+        assertTrue(features.isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL));
+        DalvaVelInterstitialAd ad = new DalvaVelInterstitialAd(activity, params, listener, null, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, new FailToShowTimer(activity, features, params), features,
+                new ThreadDispatcher(new WeakReference<>(activity)), new Segmentation(), new Tracking(), new ParamsProvider(),
+                revenue -> { }, new AdLoadFailureInfo(listener, features));
+        ad.setAutoReload(true);
+        return ad;
+    }
+
+    @Test
+    public void theMaxAdIsBidAgainstByBidMachineWhoseWinIsShown() {
+        DalvaVelInterstitialAd ad = postBid();
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_cached unit-inter"));
+        assertEquals("BM_cached", sent.get("ad_interstitial_cached").get("dalvavel_state"));
+        // The floor is the MAX CPM (0.01 * 1000) times the multiplier 1.1; the stand-in wins at it.
+        assertEquals(0.011, ad.getRevenue(), 1e-9);
+        assertTrue(ad.isLoaded());
+        show(ad);
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_close unit-inter"));
+        assertTrue(String.valueOf(sent.get("ad_interstitial_show").get("network")).startsWith("BM_"));
+        assertTrue(calls.contains("FAdsEvent ad_interstitial_impression unit-inter"));
+        assertTrue(!calls.contains("FAdsStartedFullscreen"));
+    }
+
+    @Test
+    public void aTimedOutBidLeavesTheMaxAdToBeShown() {
+        DalvaVelInterstitialAd ad = postBid();
+        params.getDalvaVelConfig().setUpIsTestRequestTimeout(true);
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_cached unit-inter"));
+        assertEquals("BM_timeout", sent.get("ad_interstitial_cached").get("dalvavel_state"));
+        assertTrue(ad.isLoaded());
+        show(ad);
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_close unit-inter"));
+        assertTrue(calls.contains("FAdsStartedFullscreen"));
     }
 
     private void idleUntil(BooleanSupplier done) {

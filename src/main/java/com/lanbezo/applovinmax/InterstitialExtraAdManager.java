@@ -18,23 +18,25 @@ import com.applovin.mediation.ads.MaxInterstitialAd;
 import java.util.HashMap;
 import java.util.UUID;
 
-import config.Feature;
-import config.RemoteConfig;
-import expiration.ExpirationController;
-import expiration.ManualExpirationController;
-import floor.FloorPriceProvider;
-import handlers.ExpirationListener;
-import handlers.WaterfallManager;
-import impression.ImpressionCallback;
+import com.almedex.applovinmax.AdFormat;
+import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
+import com.almedex.applovinmax.usecases.expired.FAdsExpiredUseCase;
+import com.almedex.applovinmax.usecases.expired.FAdsExpiredUseCaseImpl;
+import events.AdLoadFailureInfo;
+import events.ExpiredAdReloadListener;
+import features.Feature;
+import features.FeatureChecker;
 import kotlin.Unit;
-import logging.AdLogger;
-import network.NetworkNameMapper;
-import tracking.AdFlags;
-import tracking.AdjustEventSender;
-import tracking.EventTracker;
-import tracking.NetworkResponseProvider;
-import tracking.RevenueTracker;
-import tracking.ShowTracker;
+import logging.Logger;
+import revenue.ImpressionRevenueListener;
+import usecase.FAdsAdParamsProvider;
+import usecase.FAdsAdjustEvents;
+import usecase.FAdsBackgroundTimeTracking;
+import usecase.FAdsFlagsParams;
+import usecase.FAdsImpressionUseCase;
+import usecase.FAdsRevenueProcessor;
+import usecase.SegmentationByAdUnitUseCase;
+import com.almedex.applovinmax.FAdsAdInterstitialProxyStatesListener;
 
 /**
  * Drives one MaxInterstitialAd and reports its events under the "interstitialExtra" names. It is
@@ -49,7 +51,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
     private static final String AD_INTERSTITIAL_EXTRA_IMPRESSION_EVENT = "ad_interstitialExtra_impression";
     private static final String AD_INTERSTITIAL_EXTRA_SHOW_EVENT = "ad_interstitialExtra_show";
     /**
-     * This is passed to RetryDelayProvider together with the configured retry delays. Its
+     * This is passed to IntervalSequence together with the configured retry delays. Its
      * nextValue() gives the wait before each retry after a failed load, and resetIndex() after a
      * successful load starts the sequence over.
      */
@@ -58,32 +60,32 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
     private Activity activity;
     private MaxInterstitialAd interstitialAd;
     private final Handler mainHandler;
-    private RemoteConfig remoteConfig;
-    private final FloorPriceProvider floorPriceProvider;
-    private ImpressionCallback resultCallback;
+    private FeatureChecker remoteConfig;
+    private final SegmentationByAdUnitUseCase floorPriceProvider;
+    private ImpressionRevenueListener resultCallback;
     private boolean adReady;
     private FAdsApplovinMaxListener listener;
     private String placement;
     private String tag;
     private final SkipTimer adTimer;
-    private final WaterfallManager waterfallManager;
+    private final AdLoadFailureInfo waterfallManager;
     private boolean active;
-    private ExpirationController expiryController;
-    private AdParams adParams;
+    private FAdsExpiredUseCase expiryController;
+    private FAdsParams adParams;
     private boolean adLoadCheckPassed;
     private Boolean biddingFlag;
     private Boolean showTimeFlag;
-    private EventTracker eventTracker;
+    private FAdsBackgroundTimeTracking eventTracker;
     private boolean delayedRetryPending;
-    private NetworkResponseProvider networkResponseProvider;
-    private ShowTracker showTracker;
-    private RetryDelayProvider timeoutConfig;
+    private FAdsAdParamsProvider networkResponseProvider;
+    private FAdsRevenueProcessor showTracker;
+    private IntervalSequence timeoutConfig;
     private boolean showCalled;
     private boolean impressionReceived;
     private boolean loadInProgress;
     private boolean canLoad;
-    private final RevenueTracker revenueTracker;
-    private final RevenueReporter revenueReporter;
+    private final FAdsImpressionUseCase revenueTracker;
+    private final FAdsRevenueResolverUseCase revenueReporter;
     private long lastEventTimeMillis;
     private String creativeId;
     private double revenue;
@@ -98,26 +100,26 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
     private final HashMap eventParams;
     private boolean rewardStatesBroken;
     private boolean firstLoad;
-    private EventSink eventSink;
+    private FAdsAdInterstitialProxyStatesListener eventSink;
     private String adReviewCreativeId;
     private String generatedCreativeId;
     private String targetAdUnitId;
     private String waterfallTestName;
-    private AdParams pendingParams;
+    private FAdsParams pendingParams;
     private boolean rewardPending;
 
     public InterstitialExtraAdManager(Activity adActivity,
-                                      AdParams params,
+                                      FAdsParams params,
                                       FAdsApplovinMaxListener maxListener,
-                                      ImpressionCallback listenerProvider,
-                                      RevenueReporter revenueMapper,
-                                      RevenueTracker revenueListener,
-                                      RemoteConfig remoteConfigProvider,
-                                      FloorPriceProvider floorPriceService,
-                                      EventTracker tracker,
-                                      NetworkResponseProvider responseInfo,
-                                      ShowTracker showListener,
-                                      WaterfallManager addon) {
+                                      ImpressionRevenueListener listenerProvider,
+                                      FAdsRevenueResolverUseCase revenueMapper,
+                                      FAdsImpressionUseCase revenueListener,
+                                      FeatureChecker remoteConfigProvider,
+                                      SegmentationByAdUnitUseCase floorPriceService,
+                                      FAdsBackgroundTimeTracking tracker,
+                                      FAdsAdParamsProvider responseInfo,
+                                      FAdsRevenueProcessor showListener,
+                                      AdLoadFailureInfo addon) {
         this.eventParams = new HashMap();
         this.pendingParams = null;
         this.firstLoad = true;
@@ -144,7 +146,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         this.waterfallTestName = "";
         this.eventSink = null;
 
-        this.adUnitId = params.getAdUnitId();
+        this.adUnitId = params.getAdUnitInterstitialExtra();
         this.interstitialAd = new MaxInterstitialAd(this.adUnitId, adActivity);
         this.adTimer = new SkipTimer(adActivity);
         this.adParams = params;
@@ -154,7 +156,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         this.eventTracker = tracker;
         this.networkResponseProvider = responseInfo;
         this.showTracker = showListener;
-        this.timeoutConfig = new RetryDelayProvider(REQUEST_TIMEOUT_MS, params.getRetryDelays());
+        this.timeoutConfig = new IntervalSequence(REQUEST_TIMEOUT_MS, params.getInterstitialRequestDelay());
         this.activity = adActivity;
         this.listener = maxListener;
         this.resultCallback = listenerProvider;
@@ -209,7 +211,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
      */
     private boolean isAdUnitChanged() {
         String prev = this.adUnitId;
-        return prev != null && !prev.equals(this.adParams.getAdUnitId());
+        return prev != null && !prev.equals(this.adParams.getAdUnitInterstitialExtra());
     }
 
     private boolean isSegmentationByAdUnit() {
@@ -224,7 +226,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
     private Unit onManualExpiration() {
         if (this.remoteConfig.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL_EXTRA)) {
             // The ad is recreated on the params' ad unit, not on a segmented one.
-            this.recreateAd(this.adParams.getAdUnitId());
+            this.recreateAd(this.adParams.getAdUnitInterstitialExtra());
             this.setRewardStatesBroken(true);
             this.setShowCalled(false);
             this.startLoad("manualExpired");
@@ -239,8 +241,8 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
     private void resetToDefaultAdUnit() {
         if (this.isSegmentationByAdUnit()) {
             if (this.isAdUnitChanged()) {
-                AdLogger.writer.write("[Segmentation WF by adUnit] reset to default adunit. Reason: No fill [interstitialExtra]");
-                this.targetAdUnitId = this.adParams.getAdUnitId();
+                Logger.Default.printLog("[Segmentation WF by adUnit] reset to default adunit. Reason: No fill [interstitialExtra]");
+                this.targetAdUnitId = this.adParams.getAdUnitInterstitialExtra();
             }
         }
     }
@@ -259,31 +261,31 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         String extId = ad.getAdReviewCreativeId();
         this.adReviewCreativeId = extId != null ? ad.getAdReviewCreativeId() : "";
         this.networkPlacement = ad.getNetworkPlacement();
-        this.waterfallTestName = WaterfallHelper.getWaterfallTestName(ad);
+        this.waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(ad);
         this.eventParams.clear();
-        this.eventParams.put("connection", ConnectionHelper.getConnectionType(this.activity, false));
-        this.eventParams.put("network", NetworkNameMapper.INSTANCE.normalize(this.networkName));
+        this.eventParams.put("connection", NetworkState.getConnectionType(this.activity, false));
+        this.eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(this.networkName));
         this.eventParams.put("adUnit", this.adUnitId);
         this.eventParams.put("placement", this.getPlacement() == null ? "" : this.getPlacement());
         this.eventParams.put("tag", this.getTag() != null ? this.getTag() : "");
         this.eventParams.put("precision", this.revenuePrecision);
         this.eventParams.put("dsp_id", this.dspId);
         this.eventParams.put("dsp_name", this.dspName);
-        AdEventParams.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
-        EventParamsHelper.putMediation(this.eventParams);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
+        FAdsConfigUtils.putMediation(this.eventParams);
         // trackEvent runs before EVENT_ID and USER_ID are added, so at that moment the map holds
         // neither. The listener calls and the log below get both.
-        this.eventTracker.trackEvent("ad_interstitialExtra_click", this.eventParams);
+        this.eventTracker.onTrackingStart("ad_interstitialExtra_click", this.eventParams);
         this.eventParams.put("EVENT_ID", UUID.randomUUID().toString());
         this.eventParams.put("USER_ID", this.adParams.getUserId());
-        AdLogger.writer.write("interstitialExtra clicked %s ", this.eventParams);
+        Logger.Default.printLog("interstitialExtra clicked %s ", this.eventParams);
         FAdsApplovinMaxListener l = this.listener;
         if (l != null) {
-            l.FAdsEventImmediately("ad_interstitialExtra_click", this.eventParams, EventPriority.IMPORTANT.getValue());
-            this.listener.FAdsEventImmediatelyAdjust(AdjustEventSender.sender.getAdjustToken("ad_interstitialExtra_click"), this.eventParams, EventPriority.IMPORTANT.getValue());
+            l.FAdsEventImmediately("ad_interstitialExtra_click", this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
+            this.listener.FAdsEventImmediatelyAdjust(FAdsAdjustEvents.Companion.getAdjustToken("ad_interstitialExtra_click"), this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
         }
     }
 
@@ -316,27 +318,27 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         // FAdsOnImpressionRevenue. The second call below uses getRevenue(), which is -1 for
         // direct-sold ads. For example, a direct-sold ad with revenue 0.5 reports 0.5 here and
         // -1.0 to resultCallback.
-        String rev = EventParamsHelper.sendImpressionData(this.listener, this.revenue, this.adUnitId, this.networkName);
-        this.waterfallTestName = WaterfallHelper.getWaterfallTestName(ad);
+        String rev = FAdsConfigUtils.sendImpressionData(this.listener, this.revenue, this.adUnitId, this.networkName);
+        this.waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(ad);
         this.eventParams.clear();
-        this.eventParams.put("connection", ConnectionHelper.getConnectionType(this.activity, false));
-        this.eventParams.put("network", NetworkNameMapper.INSTANCE.normalize(this.networkName));
+        this.eventParams.put("connection", NetworkState.getConnectionType(this.activity, false));
+        this.eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(this.networkName));
         this.eventParams.put("adUnit", this.adUnitId);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "revenue", rev);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "revenue", rev);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
         this.eventParams.put("placement", this.getPlacement() == null ? "" : this.getPlacement());
         this.eventParams.put("tag", this.getTag() != null ? this.getTag() : "");
         this.eventParams.put("precision", this.revenuePrecision);
         this.eventParams.put("dsp_id", this.dspId);
         this.eventParams.put("dsp_name", this.dspName);
-        AdEventParams.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
         this.addFloorParam(this.eventParams);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
         MaxNetworkResponseInfo info = this.networkResponseProvider.getNetworkResponseInfo(ad);
         if (info != null) {
-            AdFlags params = new AdFlags.Builder()
+            FAdsFlagsParams params = new FAdsFlagsParams.Builder()
                     .setBidding(info.isBidding())
                     .setAdType(AD_DEFAULT_FORMAT)
                     .setRequestIsLandscape(this.biddingFlag)
@@ -344,15 +346,15 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
                     .setContentUrlParams(this.adLoadCheckPassed).build();
             this.eventParams.put("flags", this.networkResponseProvider.getNetworkName(params));
         }
-        EventParamsHelper.putMediation(this.eventParams);
-        AdLogger.writer.write("interstitialExtra shown %s ", this.eventParams);
-        String finalRev = EventParamsHelper.sendImpressionData(this.listener, this.getRevenue(), this.adUnitId, this.networkName);
+        FAdsConfigUtils.putMediation(this.eventParams);
+        Logger.Default.printLog("interstitialExtra shown %s ", this.eventParams);
+        String finalRev = FAdsConfigUtils.sendImpressionData(this.listener, this.getRevenue(), this.adUnitId, this.networkName);
         if (this.resultCallback != null) {
-            this.resultCallback.onImpression(finalRev, ImpressionDataFactory.INSTANCE.create(this.networkName, this.adUnitId, this.adFormatLabel, finalRev, this.revenuePrecision));
+            this.resultCallback.onImpression(finalRev, ImpressionDataBuilder.Companion.buildImpressionData(this.networkName, this.adUnitId, this.adFormatLabel, finalRev, this.revenuePrecision));
         }
         if (this.listener != null) {
-            AdjustEventSender.sender.sendImmediateEvent(this.listener, this.remoteConfig, AD_INTERSTITIAL_EXTRA_IMPRESSION_EVENT, this.eventParams, EventPriority.IMPORTANT.getValue());
-            this.listener.FAdsEvent(AD_INTERSTITIAL_EXTRA_IMPRESSION_EVENT, this.eventParams, EventPriority.IMPORTANT.getValue());
+            FAdsAdjustEvents.Companion.sendImmediateEvent(this.listener, this.remoteConfig, AD_INTERSTITIAL_EXTRA_IMPRESSION_EVENT, this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
+            this.listener.FAdsEvent(AD_INTERSTITIAL_EXTRA_IMPRESSION_EVENT, this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
             this.listener.FAdsOnImpressionRevenue(2, rev);
         }
         // The request and show flags are cleared so that the next load reports only its own
@@ -364,18 +366,16 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         this.loadInProgress = false;
         this.adReady = false;
         boolean needed = this.remoteConfig.isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED);
-        boolean params = this.adParams.isAutoRewardDisabled();
+        boolean params = this.adParams.isRewardedLoading();
         boolean notParams = !params;
         // A reward is given only when the feature is on, auto reward is not disabled and
         // setRewardPending(true) was called. Clearing rewardPending limits this to one reward per
         // pending request.
         if (needed && !params && this.rewardPending) {
-            NullSafe.acceptIfNotNull(
-                    this.listener, l -> l.FAdsShouldReward()
-            );
+            ExtensionsKt.acceptIfNotNull(this.listener, l -> ((FAdsApplovinMaxListener) l).FAdsShouldReward());
             this.rewardPending = false;
         } else {
-            AdLogger.writer.write("IS_AUTO_SHOW_INTER_REWARDED_NEEDED: %s, %s, %s", needed, notParams, this.rewardPending);
+            Logger.Default.printLog("IS_AUTO_SHOW_INTER_REWARDED_NEEDED: %s, %s, %s", needed, notParams, this.rewardPending);
         }
     }
 
@@ -391,16 +391,16 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         String adId = ad.getCreativeId();
         this.creativeId = adId != null ? ad.getCreativeId() : "";
         this.eventParams.clear();
-        this.eventParams.put("connection", ConnectionHelper.getConnectionType(this.activity, false));
-        this.eventParams.put("network", NetworkNameMapper.INSTANCE.normalize(this.networkName));
+        this.eventParams.put("connection", NetworkState.getConnectionType(this.activity, false));
+        this.eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(this.networkName));
         this.eventParams.put("adUnit", this.adUnitId);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "creative_id_ext", this.generatedCreativeId);
-        EventParamsHelper.putMediation(this.eventParams);
-        AdLogger.writer.write("interstitialExtra closed %s ", this.eventParams);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.generatedCreativeId);
+        FAdsConfigUtils.putMediation(this.eventParams);
+        Logger.Default.printLog("interstitialExtra closed %s ", this.eventParams);
         if (this.listener != null) {
             this.listener.FAdsEndedFullscreen();
-            this.listener.FAdsEvent(AD_INTERSTITIAL_EXTRA_CLOSE_EVENT, this.eventParams, EventPriority.IMPORTANT.getValue());
+            this.listener.FAdsEvent(AD_INTERSTITIAL_EXTRA_CLOSE_EVENT, this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
         }
 
         this.adReady = false;
@@ -420,8 +420,8 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
                     InterstitialExtraAdManager.this.startLoad(null);
                 }
             }, 500L);
-        } else if (!this.remoteConfig.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) || ConnectionHelper.isNetworkConnected()) {
-            AdLogger.writer.write("InterstitialExtra, error to invoke feature isNeedCheckConnection: %s", ConnectionHelper.isNetworkConnected());
+        } else if (!this.remoteConfig.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) || NetworkState.isNetworkConnected()) {
+            Logger.Default.printLog("InterstitialExtra, error to invoke feature isNeedCheckConnection: %s", NetworkState.isNetworkConnected());
         } else {
             deactivateOf(this);
             this.notifyColdOrHotStart(this.firstLoad ? "coldstart" : "hotstart");
@@ -435,21 +435,21 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         this.adLoadCheckPassed = false;
         this.biddingFlag = null;
         this.showTimeFlag = null;
-        WaterfallHelper.reportInterstitialLongWaterfall(this.activity, false, error.toString());
-        this.waterfallTestName = WaterfallHelper.getErrorWaterfallTestName(error);
+        FAdsWaterfallLogger.reportInterstitialLongWaterfall(this.activity, false, error.toString());
+        this.waterfallTestName = FAdsWaterfallLogger.getErrorWaterfallTestName(error);
         this.waterfallName = this.getErrorWaterfallName(error);
         this.adUnitId = adUnitId;
         this.eventParams.clear();
-        this.eventParams.put("connection", ConnectionHelper.getConnectionType(this.activity, false));
-        this.eventParams.put("error", EventParamsHelper.truncateToMax(error.getMessage()));
+        this.eventParams.put("connection", NetworkState.getConnectionType(this.activity, false));
+        this.eventParams.put("error", FAdsConfigUtils.truncateToMax(error.getMessage()));
         this.eventParams.put("error_code", String.valueOf(error.getCode()));
         this.eventParams.put("adUnit", this.adUnitId);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
-        EventParamsHelper.putMediation(this.eventParams);
-        WaterfallHelper.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD, error.getWaterfall(), error.getRequestLatencyMillis(), this.eventParams);
-        WaterfallHelper.printErrorWaterfallInfo(error);
-        AdLogger.writer.write("interstitialExtra failed to load %s ", this.eventParams);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
+        FAdsConfigUtils.putMediation(this.eventParams);
+        FAdsWaterfallLogger.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD, error.getWaterfall(), error.getRequestLatencyMillis(), this.eventParams);
+        FAdsWaterfallLogger.printErrorWaterfallInfo(error);
+        Logger.Default.printLog("interstitialExtra failed to load %s ", this.eventParams);
         this.loadInProgress = false;
         // This must run before retryLoad so that the retry loads from the default ad unit.
         this.resetToDefaultAdUnit();
@@ -460,7 +460,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         }
 
         if (this.listener != null) {
-            this.listener.FAdsEvent(AD_INTERSTITIAL_EXTRA_FAIL_EVENT, this.eventParams, EventPriority.DEFAULT.getValue());
+            this.listener.FAdsEvent(AD_INTERSTITIAL_EXTRA_FAIL_EVENT, this.eventParams, FAdsEventPriority.DEFAULT.getValue());
         }
 
         this.waterfallManager.onAdLoadFailed(adUnitId, error);
@@ -471,35 +471,35 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
     @Override
     public final void onAdLoaded(MaxAd ad) {
         this.updateFromAd(ad);
-        String rev = EventParamsHelper.sendImpressionData(this.listener, this.revenue, this.adUnitId, this.networkName);
+        String rev = FAdsConfigUtils.sendImpressionData(this.listener, this.revenue, this.adUnitId, this.networkName);
         this.eventParams.clear();
-        this.eventParams.put("connection", ConnectionHelper.getConnectionType(this.activity, false));
-        this.eventParams.put("network", NetworkNameMapper.INSTANCE.normalize(this.networkName));
+        this.eventParams.put("connection", NetworkState.getConnectionType(this.activity, false));
+        this.eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(this.networkName));
         this.eventParams.put("adUnit", this.adUnitId);
         this.eventParams.put("precision", this.revenuePrecision);
         this.eventParams.put("dsp_id", this.dspId);
         this.eventParams.put("dsp_name", this.dspName);
-        AdEventParams.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "revenue", rev);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "revenue", rev);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
         MaxNetworkResponseInfo info = this.networkResponseProvider.getNetworkResponseInfo(ad);
         if (info != null) {
-            AdFlags flags = new AdFlags.Builder()
+            FAdsFlagsParams flags = new FAdsFlagsParams.Builder()
                     .setBidding(info.isBidding())
                     .setAdType(AD_DEFAULT_FORMAT)
                     .setRequestIsLandscape(this.biddingFlag)
                     .setContentUrlParams(this.adLoadCheckPassed).build();
             this.eventParams.put("flags", this.networkResponseProvider.getNetworkName(flags));
         }
-        EventParamsHelper.putMediation(this.eventParams);
-        WaterfallHelper.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED, ad.getWaterfall(), ad.getRequestLatencyMillis(), this.eventParams);
+        FAdsConfigUtils.putMediation(this.eventParams);
+        FAdsWaterfallLogger.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED, ad.getWaterfall(), ad.getRequestLatencyMillis(), this.eventParams);
         this.addFloorParam(this.eventParams);
-        AdLogger.writer.write("interstitialExtra loaded %s  ", this.eventParams);
-        WaterfallHelper.printWaterfallInfo(ad);
-        WaterfallHelper.reportInterstitialLongWaterfall(this.activity, true, null);
+        Logger.Default.printLog("interstitialExtra loaded %s  ", this.eventParams);
+        FAdsWaterfallLogger.printWaterfallInfo(ad);
+        FAdsWaterfallLogger.reportInterstitialLongWaterfall(this.activity, true, null);
         this.adReady = true;
         this.loadInProgress = false;
         if (this.firstLoad) {
@@ -514,7 +514,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         // startLoad, not now.
         this.updateSegmentation(this.revenue);
         if (this.listener != null) {
-            this.listener.FAdsEvent(AD_INTERSTITIAL_EXTRA_CACHED_EVENT, this.eventParams, EventPriority.DEFAULT.getValue());
+            this.listener.FAdsEvent(AD_INTERSTITIAL_EXTRA_CACHED_EVENT, this.eventParams, FAdsEventPriority.DEFAULT.getValue());
         }
 
     }
@@ -532,14 +532,14 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         // revenueTracker gets the raw SDK revenue, while revenueReporter gets getRevenue(), which
         // is -1 for direct-sold ads.
         this.revenueTracker.loadAd(ad.getNetworkName(), ad.getAdUnitId(), ad.getFormat().getLabel(), ad.getRevenue(), this.listener);
-        this.revenueReporter.handleAd(ad, this.listener, AdType.INTERSTITIAL, this.getRevenue());
-        AdLogger.writer.write("interstitialExtra onAdRevenuePaid, revenue: %s, %s ", ad.getRevenue(), ad.toString());
+        this.revenueReporter.handleAd(ad, this.listener, FAdsAdType.INTERSTITIAL, this.getRevenue());
+        Logger.Default.printLog("interstitialExtra onAdRevenuePaid, revenue: %s, %s ", ad.getRevenue(), ad.toString());
     }
 
     @Override
     public void onCreativeIdGenerated(String cid, MaxAd ad) {
         this.generatedCreativeId = cid;
-        AdLogger.writer.write("interstitialExtra. Creative id generated");
+        Logger.Default.printLog("interstitialExtra. Creative id generated");
     }
 
     @Override
@@ -569,30 +569,30 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
      * before asking the SDK to show.
      */
     public final void show() {
-        String rev = EventParamsHelper.sendImpressionData(this.listener, this.revenue, this.adUnitId, this.networkName);
+        String rev = FAdsConfigUtils.sendImpressionData(this.listener, this.revenue, this.adUnitId, this.networkName);
         this.eventParams.clear();
-        this.eventParams.put("connection", ConnectionHelper.getConnectionType(this.activity, false));
-        this.eventParams.put("network", NetworkNameMapper.INSTANCE.normalize(this.networkName));
+        this.eventParams.put("connection", NetworkState.getConnectionType(this.activity, false));
+        this.eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(this.networkName));
         this.eventParams.put("adUnit", this.adUnitId);
         this.eventParams.put("placement", this.getPlacement() == null ? "" : this.getPlacement());
         this.eventParams.put("tag", this.getTag() != null ? this.getTag() : "");
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "revenue", rev);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "revenue", rev);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
         this.eventParams.put("precision", this.revenuePrecision);
         this.eventParams.put("dsp_id", this.dspId);
         this.eventParams.put("dsp_name", this.dspName);
-        AdEventParams.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
         this.addFloorParam(this.eventParams);
-        EventParamsHelper.putMediation(this.eventParams);
-        AdLogger.writer.write("interstitialExtra show called %s ", this.eventParams);
+        FAdsConfigUtils.putMediation(this.eventParams);
+        Logger.Default.printLog("interstitialExtra show called %s ", this.eventParams);
         this.notifyStatus("the display of the ad was invoked");
-        this.showTracker.showMessage(rev);
+        this.showTracker.onRevenue(rev);
         // Kept for the show orientation flag in onAdDisplayed, where it is cleared again.
         this.showTimeFlag = this.adParams.isLandscape();
         if (this.listener != null) {
-            this.listener.FAdsEvent(AD_INTERSTITIAL_EXTRA_SHOW_EVENT, this.eventParams, EventPriority.IMPORTANT.getValue());
+            this.listener.FAdsEvent(AD_INTERSTITIAL_EXTRA_SHOW_EVENT, this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
             this.listener.FAdsStartedFullscreen();
         }
 
@@ -606,14 +606,14 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
 
     private void scheduleManualExpiration(String networkName) {
         if (this.getExpiryController() != null) {
-            this.getExpiryController().register(networkName, NetworkNameMapper.INSTANCE.normalize(networkName), () -> InterstitialExtraAdManager.this.onManualExpiration());
+            this.getExpiryController().onAdLoaded(networkName, NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName), () -> InterstitialExtraAdManager.this.onManualExpiration());
         }
 
     }
 
     private void notifyStatus(String key) {
         if (this.getExpiryController() != null) {
-            this.getExpiryController().unregister(key);
+            this.getExpiryController().onCancel(key);
         }
 
     }
@@ -631,10 +631,10 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
      * Switching the feature off and on again gives a new controller without the earlier
      * registrations.
      */
-    private ExpirationController getExpiryController() {
+    private FAdsExpiredUseCase getExpiryController() {
         if (this.remoteConfig.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL_EXTRA)) {
             if (this.expiryController == null) {
-                this.expiryController = new ManualExpirationController(this.adParams.getExpirationConfig(), this.activity, AdType.INTERSTITIAL_EXTRA);
+                this.expiryController = new FAdsExpiredUseCaseImpl(this.adParams.getArrayOfNetworkExpiredInterstitialExtra(), this.activity, AdFormat.INTERSTITIAL_EXTRA);
             }
         } else {
             this.expiryController = null;
@@ -647,10 +647,10 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
      * Expiration listeners take the new params at once. The ad unit and retry delays change only
      * on the next startLoad, through applyUpdatedParams.
      */
-    public final void updateParams(AdParams params) {
+    public final void updateParams(FAdsParams params) {
         this.pendingParams = params;
         this.applyParams(params);
-        AdLogger.writer.write("interstitialExtra setFadsParamsUpdated ok %s ", params);
+        Logger.Default.printLog("interstitialExtra setFadsParamsUpdated ok %s ", params);
     }
 
     public final void setRewardPending(boolean value) {
@@ -671,7 +671,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
             this.adTimer.startTimer("interstitial", new VoidAction() {
                 @Override
                 public void invoke() {
-                    AdLogger.writer.write("interstitialExtra stopTimer enableProtectionInCaseClosedStateNotReceived: ");
+                    Logger.Default.printLog("interstitialExtra stopTimer enableProtectionInCaseClosedStateNotReceived: ");
                     InterstitialExtraAdManager.this.setShowCalled(false);
                     setLoadInProgress(InterstitialExtraAdManager.this, false);
                     setCanLoadOf(InterstitialExtraAdManager.this, true);
@@ -683,9 +683,8 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
                 }
             });
         } else {
-            AdLogger.Writer await = AdLogger.writer;
-            await.write("interExtra enableProtectionInCaseClosedStateNotReceived checkIsRealImpressionReceived: %s ", this.isClosedStateNotReceived());
-            await.write("interExtra enableProtectionInCaseClosedStateNotReceived isShowCalled: %s ", this.isShowCalled());
+                        Logger.Default.printLog("interExtra enableProtectionInCaseClosedStateNotReceived checkIsRealImpressionReceived: %s ", this.isClosedStateNotReceived());
+            Logger.Default.printLog("interExtra enableProtectionInCaseClosedStateNotReceived isShowCalled: %s ", this.isShowCalled());
         }
 
     }
@@ -736,8 +735,8 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
                     InterstitialExtraAdManager.this.startLoad(null);
                 }
             }, this.timeoutConfig.nextValue());
-        } else if (!this.remoteConfig.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) || ConnectionHelper.isNetworkConnected()) {
-            AdLogger.writer.write("InterstitialExtra, error to invoke feature isNeedCheckConnection: %s", ConnectionHelper.isNetworkConnected());
+        } else if (!this.remoteConfig.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) || NetworkState.isNetworkConnected()) {
+            Logger.Default.printLog("InterstitialExtra, error to invoke feature isNeedCheckConnection: %s", NetworkState.isNetworkConnected());
         } else {
             deactivateOf(this);
             this.notifyColdOrHotStart(this.firstLoad ? "coldstart" : "hotstart");
@@ -767,9 +766,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
     }
 
     private void notifyColdOrHotStart(String placement) {
-        NullSafe.acceptIfNotNull(
-                this.listener, l -> this.sendSkippedEvent(placement, l)
-        );
+        ExtensionsKt.acceptIfNotNull(this.listener, l -> this.sendSkippedEvent(placement, (FAdsApplovinMaxListener) l));
     }
 
     /**
@@ -787,13 +784,13 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         return this.tag;
     }
 
-    public EventSink getEventSink() {
+    public FAdsAdInterstitialProxyStatesListener getEventSink() {
         return this.eventSink;
     }
 
-    private void applyParams(AdParams params) {
+    private void applyParams(FAdsParams params) {
         if (this.getExpiryController() != null) {
-            this.getExpiryController().setListeners(params.getExpirationConfig());
+            this.getExpiryController().setNetworksExpired(params.getArrayOfNetworkExpiredInterstitialExtra());
         }
 
     }
@@ -812,23 +809,22 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         ad.setAdReviewListener(this);
         ad.setRequestListener(this);
         // An ad reloaded after expiry refreshes the stored ad fields through handleAd.
-        ad.setExpirationListener(new ExpirationListener(this.listener, "interstitialExtraExpiredReloaded", this.remoteConfig, null, this.revenueReporter, ad1 -> InterstitialExtraAdManager.this.handleAd(ad1)));
+        ad.setExpirationListener(new ExpiredAdReloadListener(this.listener, "interstitialExtraExpiredReloaded", this.remoteConfig, null, this.revenueReporter, ad1 -> InterstitialExtraAdManager.this.handleAd((MaxAd) ad1)));
     }
 
     private void applyUpdatedParams() {
         // The pending params are applied only when they carry a non-empty ad unit; otherwise they
         // stay pending.
-        if (this.pendingParams != null && !TextUtils.isEmpty(this.pendingParams.getAdUnitId())) {
-            this.adUnitId = this.adParams.getAdUnitId();
+        if (this.pendingParams != null && !TextUtils.isEmpty(this.pendingParams.getAdUnitInterstitialExtra())) {
+            this.adUnitId = this.adParams.getAdUnitInterstitialExtra();
             this.adParams = this.pendingParams;
             this.pendingParams = null;
             // The delay sequence is rebuilt from the new params, so it starts from its first
             // value.
-            this.timeoutConfig = new RetryDelayProvider(REQUEST_TIMEOUT_MS, this.adParams.getRetryDelays());
+            this.timeoutConfig = new IntervalSequence(REQUEST_TIMEOUT_MS, this.adParams.getInterstitialRequestDelay());
             this.recreateAd(this.adUnitId);
-            AdLogger.Writer writer = AdLogger.writer;
-            writer.write("interstitialExtra updated fAdsParams ok: %s ", this.adParams);
-            writer.write("interstitialExtra a new adUnitInterstitial: %s ", this.adParams.getAdUnitId());
+                        Logger.Default.printLog("interstitialExtra updated fAdsParams ok: %s ", this.adParams);
+            Logger.Default.printLog("interstitialExtra a new adUnitInterstitial: %s ", this.adParams.getAdUnitInterstitialExtra());
         }
 
     }
@@ -838,14 +834,14 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         // check. Every other call just logs. In both cases the flag is assigned at the end.
         if (this.active != value && value && !this.loadInProgress) {
             this.active = true;
-            AdLogger.writer.write("interstitialExtra setActive: %s ", this.active);
+            Logger.Default.printLog("interstitialExtra setActive: %s ", this.active);
             this.mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // After one second, this loads if the device is online (or the check is off)
                     // and no ad is ready or showing. Offline with the check on, it deactivates
                     // instead.
-                    if (!InterstitialExtraAdManager.this.remoteConfig.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) || ConnectionHelper.isNetworkConnected()) {
+                    if (!InterstitialExtraAdManager.this.remoteConfig.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) || NetworkState.isNetworkConnected()) {
                         if (!InterstitialExtraAdManager.this.isAdReady() && !InterstitialExtraAdManager.this.isShowCalled()) {
                             InterstitialExtraAdManager.this.startLoad(null);
                         } else {
@@ -871,9 +867,9 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         HashMap<String, String> eventParams = new HashMap();
         eventParams.put("event", "max_request_started");
         eventParams.put("adUnit", adUnitId);
-        EventParamsHelper.putMediation(eventParams);
+        FAdsConfigUtils.putMediation(eventParams);
         if (this.listener != null) {
-            this.listener.FAdsEvent("ad_sdk_data", eventParams, EventPriority.DEFAULT.getValue());
+            this.listener.FAdsEvent("ad_sdk_data", eventParams, FAdsEventPriority.DEFAULT.getValue());
         }
 
     }
@@ -883,9 +879,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         // keeps recreateAd from building a new ad.
         this.setActive(false);
         this.adTimer.stopTimer("interstitial");
-        NullSafe.acceptIfNotNull(
-                this.interstitialAd, adx -> adx.destroy()
-        );
+        ExtensionsKt.acceptIfNotNull(this.interstitialAd, adx -> ((MaxInterstitialAd) adx).destroy());
         this.interstitialAd = null;
         this.activity = null;
     }
@@ -895,7 +889,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
      * pending. The argument is reported as the request "type", for example "manualExpired".
      */
     public void startLoad(String paramsHash) {
-        if (this.remoteConfig.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !ConnectionHelper.isNetworkConnected()) {
+        if (this.remoteConfig.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
             deactivateOf(this);
             notifyColdOrHotStart(firstLoad ? "coldstart" : "hotstart");
         } else if (!this.active) {
@@ -908,7 +902,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
             // ad unit recorded at that point.
             this.applyUpdatedParams();
             this.applySegmentation();
-            if (HeaderBiddingManager.hasBids(this.adParams.getBiddingConfig())) {
+            if (HeaderBiddingManager.hasBids(this.adParams.getBidParams())) {
                 HeaderBiddingManager.startAuction(this.activity, this.adParams, new AuctionCallback() {
                     @Override
                     public void onResult(String bidToken, Object placement) {
@@ -922,9 +916,8 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
             }
 
         } else {
-            AdLogger.Writer writer = AdLogger.writer;
-            writer.write("interstitialExtra loading in process %s ", this.eventParams);
-            writer.write("interstitialExtra state, isInterstitialStartLoad: %s %s %s ", this.loadInProgress, ", isShowCalled: ", this.showCalled);
+                        Logger.Default.printLog("interstitialExtra loading in process %s ", this.eventParams);
+            Logger.Default.printLog("interstitialExtra state, isInterstitialStartLoad: %s %s %s ", this.loadInProgress, ", isShowCalled: ", this.showCalled);
         }
 
     }
@@ -943,33 +936,32 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
     private void reportFailToPlay(MaxError error) {
         this.eventParams.clear();
         if (error != null) {
-            this.eventParams.put("connection", ConnectionHelper.getConnectionType(this.activity, false));
-            this.eventParams.put("error", EventParamsHelper.truncateToMax(error.getMessage()));
+            this.eventParams.put("connection", NetworkState.getConnectionType(this.activity, false));
+            this.eventParams.put("error", FAdsConfigUtils.truncateToMax(error.getMessage()));
             this.eventParams.put("error_code", String.valueOf(error.getCode()));
             this.eventParams.put("adUnit", this.adUnitId);
-            this.eventParams.put("error_mediation", EventParamsHelper.truncateToMax(error.getMediatedNetworkErrorMessage()));
+            this.eventParams.put("error_mediation", FAdsConfigUtils.truncateToMax(error.getMediatedNetworkErrorMessage()));
             this.eventParams.put("error_code_mediation", String.valueOf(error.getMediatedNetworkErrorCode()));
         }
 
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
-        EventParamsHelper.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
-        EventParamsHelper.putMediation(this.eventParams);
-        this.eventParams.put("network", NetworkNameMapper.INSTANCE.normalize(this.networkName));
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
+        FAdsConfigUtils.putMediation(this.eventParams);
+        this.eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(this.networkName));
         if (this.listener != null) {
             this.listener.FAdsEndedFullscreen();
-            this.listener.FAdsEvent("ad_interstitialExtra_failtoplay", this.eventParams, EventPriority.DEFAULT.getValue());
+            this.listener.FAdsEvent("ad_interstitialExtra_failtoplay", this.eventParams, FAdsEventPriority.DEFAULT.getValue());
         }
 
     }
 
     private void logSetActiveError(boolean active) {
-        AdLogger.Writer await = AdLogger.writer;
-        await.write("interstitialExtra setActive Error active: %s ", active);
-        await.write("interstitialExtra setActive Error isInterstitialStartLoad: %s ", this.loadInProgress);
-        await.write("interstitialExtra postDelayed setActive Error: ");
-        await.write("interstitialExtra postDelayed setActive isLoad(): %s ", this.isAdReady());
-        await.write("interstitialExtra postDelayed setActive isQueueRewardStatesBroken: %s ", this.rewardStatesBroken);
-        await.write("interstitialExtra postDelayed setActive isShowCalled(): %s ", this.isShowCalled());
+                Logger.Default.printLog("interstitialExtra setActive Error active: %s ", active);
+        Logger.Default.printLog("interstitialExtra setActive Error isInterstitialStartLoad: %s ", this.loadInProgress);
+        Logger.Default.printLog("interstitialExtra postDelayed setActive Error: ");
+        Logger.Default.printLog("interstitialExtra postDelayed setActive isLoad(): %s ", this.isAdReady());
+        Logger.Default.printLog("interstitialExtra postDelayed setActive isQueueRewardStatesBroken: %s ", this.rewardStatesBroken);
+        Logger.Default.printLog("interstitialExtra postDelayed setActive isShowCalled(): %s ", this.isShowCalled());
     }
 
     /**
@@ -977,33 +969,31 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
      * the SDK load.
      */
     public void loadAd(String bidToken, Object placement, String format) {
-        if (this.remoteConfig.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !ConnectionHelper.isNetworkConnected()) {
+        if (this.remoteConfig.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
             deactivateOf(this);
             this.notifyColdOrHotStart(this.firstLoad ? "coldstart" : "hotstart");
         } else if (this.isAdReady()) {
         } else {
             this.adTimer.stopTimer("interstitial");
-            WaterfallHelper.onLoadRequested();
+            FAdsWaterfallLogger.startInterstitialTimer();
             // The creative id from the previous ad review is cleared so the close event of the
             // next ad cannot carry it.
             this.clearCreativeId();
             this.eventParams.clear();
-            this.eventParams.put("connection", ConnectionHelper.getConnectionType(this.activity, false));
+            this.eventParams.put("connection", NetworkState.getConnectionType(this.activity, false));
             this.eventParams.put("adUnit", this.adUnitId);
-            EventParamsHelper.putIfNotEmpty(this.eventParams, "type", format);
+            FAdsConfigUtils.putIfNotEmpty(this.eventParams, "type", format);
             this.addFloorParam(this.eventParams);
-            EventParamsHelper.putMediation(this.eventParams);
-            AdLogger.writer.write("interstitialExtra load called %s ", this.eventParams);
+            FAdsConfigUtils.putMediation(this.eventParams);
+            Logger.Default.printLog("interstitialExtra load called %s ", this.eventParams);
             this.notifyStatus("request for ads");
             // Recorded as the request orientation in the loaded and displayed flags.
             this.biddingFlag = this.adParams.isLandscape();
             if (this.listener != null) {
-                this.listener.FAdsEvent("ad_interstitialExtra_request", this.eventParams, EventPriority.IMPORTANT.getValue());
+                this.listener.FAdsEvent("ad_interstitialExtra_request", this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
             }
 
-            NullSafe.acceptIfNotNull(
-                    this.interstitialAd, adx -> this.loadAdInstance(bidToken, placement, adx)
-            );
+            ExtensionsKt.acceptIfNotNull(this.interstitialAd, adx -> this.loadAdInstance(bidToken, placement, (MaxInterstitialAd) adx));
             // Cleared only after the load starts. Until then, a broken state from expiry or
             // display failure still hides any ready ad.
             this.setRewardStatesBroken(false);
@@ -1019,7 +1009,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
 
         AppLovinSdkWrapper.applyContentUrlParams(this.remoteConfig, this.adParams, adx::setLocalExtraParameter);
         // Reported as the content URL flag of this request.
-        this.adLoadCheckPassed = EventParamsHelper.isSegmentSizeValid(this.adParams.getContentUrl(), this.adParams.getContentUrls());
+        this.adLoadCheckPassed = FAdsConfigUtils.hasAnyValue(this.adParams.getContentUrl(), this.adParams.getNeighbouringContentUrls());
         adx.loadAd();
     }
 
@@ -1038,7 +1028,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         this.dspName = ad.getDspName() != null ? ad.getDspName() : "";
         this.waterfallName = this.getWaterfallName(ad);
         this.networkPlacement = ad.getNetworkPlacement();
-        this.waterfallTestName = WaterfallHelper.getWaterfallTestName(ad);
+        this.waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(ad);
     }
 
     public final void setListener(FAdsApplovinMaxListener listener) {
@@ -1046,7 +1036,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
     }
 
     public final void onDisplayFailed(String adUnitId, String networkName, String creativeId, String adReviewCreativeId, MaxError error) {
-        AdLogger.writer.write("interstitialExtra onAdDisplayFailed: %s ", error);
+        Logger.Default.printLog("interstitialExtra onAdDisplayFailed: %s ", error);
         this.adUnitId = adUnitId;
         this.networkName = networkName;
         this.creativeId = creativeId == null ? "" : creativeId;
@@ -1057,23 +1047,21 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         this.setShowCalled(false);
         this.rewardPending = false;
         this.reportFailToPlay(error);
-        NullSafe.acceptIfNotNull(
-                this.getEventSink(), s -> InterstitialExtraAdManager.this.reportToSink(s)
-        );
+        ExtensionsKt.acceptIfNotNull(this.getEventSink(), s -> InterstitialExtraAdManager.this.reportToSink((FAdsAdInterstitialProxyStatesListener) s));
         this.startLoad(null);
     }
 
-    private void reportToSink(EventSink service) {
-        service.handleEvent(this.eventParams);
+    private void reportToSink(FAdsAdInterstitialProxyStatesListener service) {
+        service.onAdDisplayFailed(this.eventParams);
     }
 
     private void sendSkippedEvent(String placement, FAdsApplovinMaxListener listener) {
         HashMap<String, String> params = new HashMap();
-        params.put("connection", ConnectionHelper.getConnectionType(this.activity, false));
+        params.put("connection", NetworkState.getConnectionType(this.activity, false));
         params.put("placement", placement);
         params.put("event", "interstitialExtraSkipped");
-        EventParamsHelper.putMediation(this.eventParams);
-        listener.FAdsEvent("ad_sdk_data", params, EventPriority.DEFAULT.getValue());
+        FAdsConfigUtils.putMediation(this.eventParams);
+        listener.FAdsEvent("ad_sdk_data", params, FAdsEventPriority.DEFAULT.getValue());
     }
 
     private String getErrorWaterfallName(MaxError error) {
@@ -1092,11 +1080,11 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
 
         // A null error gives an empty code and an empty message.
         String code = maxError != null ? String.valueOf(maxError.getCode()) : "";
-        String message = maxError != null ? EventParamsHelper.truncateToMax(maxError.getMessage()) : "";
-        HashMap failParams = AdEventParams.INSTANCE.buildLoadErrorParams(name, this.creativeId, this.adReviewCreativeId, code, message);
-        EventParamsHelper.putMediation(this.eventParams);
+        String message = maxError != null ? FAdsConfigUtils.truncateToMax(maxError.getMessage()) : "";
+        HashMap failParams = AdEventParamsBuilder.INSTANCE.buildLoadErrorParams(name, this.creativeId, this.adReviewCreativeId, code, message);
+        FAdsConfigUtils.putMediation(this.eventParams);
         if (this.listener != null) {
-            this.listener.FAdsEvent("ad_interstitialExtra_failtoshow", failParams, EventPriority.IMPORTANT.getValue());
+            this.listener.FAdsEvent("ad_interstitialExtra_failtoshow", failParams, FAdsEventPriority.IMPORTANT.getValue());
             this.listener.FAdsEndedFullscreen();
         }
     }
@@ -1107,7 +1095,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
      */
     public void updateSegmentation(double revenue) {
         if (this.isSegmentationByAdUnit()) {
-            String newAdUnit = this.floorPriceProvider.formatValue(revenue, AdType.INTERSTITIAL);
+            String newAdUnit = this.floorPriceProvider.formatValue(revenue, FAdsAdType.INTERSTITIAL);
             if (!newAdUnit.equals(this.adUnitId)) {
                 this.targetAdUnitId = newAdUnit;
             }
@@ -1119,7 +1107,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
      */
     public void addFloorParam(HashMap eventParams) {
         if (this.isSegmentationByAdUnit()) {
-            EventParamsHelper.putIfNotEmpty(eventParams, "floor_from", String.valueOf(this.floorPriceProvider.parseValue(this.adUnitId, AdType.INTERSTITIAL)));
+            FAdsConfigUtils.putIfNotEmpty(eventParams, "floor_from", String.valueOf(this.floorPriceProvider.parseValue(this.adUnitId, FAdsAdType.INTERSTITIAL)));
         }
     }
 
@@ -1131,24 +1119,24 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         if (this.isSegmentationByAdUnit()) {
             String adUnitTarget = this.targetAdUnitId;
             if (adUnitTarget != null && !adUnitTarget.equals(this.adUnitId)) {
-                String floorFrom = String.valueOf(this.floorPriceProvider.parseValue(this.adUnitId, AdType.INTERSTITIAL));
-                String floorTarget = String.valueOf(this.floorPriceProvider.parseValue(adUnitTarget, AdType.INTERSTITIAL));
+                String floorFrom = String.valueOf(this.floorPriceProvider.parseValue(this.adUnitId, FAdsAdType.INTERSTITIAL));
+                String floorTarget = String.valueOf(this.floorPriceProvider.parseValue(adUnitTarget, FAdsAdType.INTERSTITIAL));
                 this.eventParams.clear();
                 // The params are filled before adUnitId is reassigned, so "adUnit" holds the old
                 // ad unit and "adUnit_target" the new one.
-                EventParamsHelper.putIfNotEmpty(this.eventParams, "adUnit", this.adUnitId);
-                EventParamsHelper.putIfNotEmpty(this.eventParams, "adUnit_target", this.targetAdUnitId);
-                EventParamsHelper.putIfNotEmpty(this.eventParams, "floor_from", floorFrom);
-                EventParamsHelper.putIfNotEmpty(this.eventParams, "floor_from_target", floorTarget);
-                EventParamsHelper.putMediation(this.eventParams);
+                FAdsConfigUtils.putIfNotEmpty(this.eventParams, "adUnit", this.adUnitId);
+                FAdsConfigUtils.putIfNotEmpty(this.eventParams, "adUnit_target", this.targetAdUnitId);
+                FAdsConfigUtils.putIfNotEmpty(this.eventParams, "floor_from", floorFrom);
+                FAdsConfigUtils.putIfNotEmpty(this.eventParams, "floor_from_target", floorTarget);
+                FAdsConfigUtils.putMediation(this.eventParams);
                 this.adUnitId = adUnitTarget;
                 this.targetAdUnitId = null;
                 this.recreateAd(this.adUnitId);
                 if (this.listener != null) {
-                    this.listener.FAdsEvent("ad_interstitialExtra_adunit_changed", this.eventParams, EventPriority.IMPORTANT.getValue());
+                    this.listener.FAdsEvent("ad_interstitialExtra_adunit_changed", this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
                 }
 
-                AdLogger.writer.write("[Segmentation WF by adUnit] loading with new adunit [interstitialExtra]");
+                Logger.Default.printLog("[Segmentation WF by adUnit] loading with new adunit [interstitialExtra]");
             }
         }
 

@@ -1,54 +1,62 @@
 package com.lanbezo.applovinmax
 
 import android.app.Activity
-import flags.FeatureFlagProvider
-import loadfailure.AdLoadFailureInfo
+import com.almedex.applovinmax.FAdsAdInterstitialProxyListener
+import com.almedex.applovinmax.FAdsAdInterstitialProxyStatesListener
+import com.almedex.applovinmax.FadsApplovinNetwork
+import com.almedex.applovinmax.networks.PreBidTimePerformance
+import com.almedex.applovinmax.networks.bidmachine.BidMachineInterstitialFAdsAdObject
+import com.almedex.applovinmax.networks.bidmachine.BidMachineNetwork
+import com.almedex.applovinmax.networks.bidmachine.BidMachineTimers
+import com.almedex.applovinmax.networks.bidmachine.FAdsAdObject
+import com.almedex.applovinmax.networks.bidmachine.FAdsAdObjectLoadListener
+import com.almedex.applovinmax.networks.bidmachine.FAdsFullscreenFAdsAdObject
+import events.AdLoadFailureInfo
+import features.FeatureChecker
 import logging.Logger
-import dalvavel.DalvaVelAd
-import dalvavel.DalvaVelAdListener
-import dalvavel.DalvaVelAdLoader
-import dalvavel.DalvaVelInterstitialLoader
-import dalvavel.DalvaVelSettings
-import dalvavel.PriceConverter
-import reporting.UserReportingCommon
-import segmentation.SegmentationWfUseCaseByAdUnit
-import support.LoaderSupport
-import usecase.AdImpressionUseCase
-import usecase.BackgroundTimeTrackingUseCase
-import usecase.EventSenderUseCaseImpl
-import usecase.InterstitialReportingThresholdUseCase
-import usecase.PrepareParamsForEventUseCase
+import revenue.ImpressionRevenueListener
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsAdjustEvents
+import usecase.FAdsBackgroundTimeTracking
+import usecase.FAdsImpressionUseCase
+import usecase.FAdsRevenueProcessor
+import usecase.SegmentationByAdUnitUseCase
 import java.util.UUID
 import kotlin.math.max
 
-class DalvaVelInterstitialAd(
+internal class DalvaVelInterstitialAd(
     private val activity: Activity,
     private val fAdsParams: FAdsParams,
     private var listener: FAdsApplovinMaxListener?,
-    extras: InterstitialExtras?,
-    private val fadsUserReportingCommon: UserReportingCommon,
-    fAdsRevenueResolverUseCase: RevenueResolverUseCase,
-    fAdsAdImpressionUseCase: AdImpressionUseCase,
-    private val fadsFailToShowUseCase: FailToShowUseCase,
-    private val featureFlagProvider: FeatureFlagProvider,
+    extras: FAdsAdInterstitialProxyStatesListener?,
+    private val fadsUserReportingCommon: ImpressionRevenueListener,
+    fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
+    fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+    private val fadsFailToShowUseCase: FailToShowTimer,
+    private val featureFlagProvider: FeatureChecker,
     private val tasksManager: TaskScheduler,
-    fAdsSegmentationWfUseCaseByAdUnit: SegmentationWfUseCaseByAdUnit,
-    private val fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    private val fAdsPrepareParamsForEventUseCase: PrepareParamsForEventUseCase,
-    private val fAdsInterstitialReportingThresholdUseCase: InterstitialReportingThresholdUseCase,
+    fAdsSegmentationWfUseCaseByAdUnit: SegmentationByAdUnitUseCase,
+    private val fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTracking,
+    private val fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    private val fAdsInterstitialReportingThresholdUseCase: FAdsRevenueProcessor,
     fAdsAdLoadFailureInfo: AdLoadFailureInfo
-) : InterstitialController {
+) : FAdsInterstitial {
 
     private var isDalvaVelActive: Boolean = false
-    private var pendingAd: DalvaVelAdLoader? = null
-    private var currentAd: DalvaVelAd? = null
+    private var pendingAd: FAdsFullscreenFAdsAdObject? = null
+    private var currentAd: FAdsAdObject? = null
     private var failCallback: (() -> Unit)? = null
 
     private val dalvaVelInterstitialAd: InterstitialAdManager2 =
         InterstitialAdManager2(activity, null, fAdsParams, listener, fadsUserReportingCommon, fAdsRevenueResolverUseCase, fAdsAdImpressionUseCase, featureFlagProvider, fAdsSegmentationWfUseCaseByAdUnit, fAdsBackgroundTimeTrackingUseCase, fAdsPrepareParamsForEventUseCase, fAdsInterstitialReportingThresholdUseCase, fAdsAdLoadFailureInfo)
 
-    private val dalvaVelHandler: DalvaVelInterstitialLoader by lazy {
-        DalvaVelInterstitialLoader(DalvaVelSettings(), LoaderSupport(), featureFlagProvider, fAdsParams)
+    /** The MAX manager's shared event map (a raw map on the Java side). */
+    @Suppress("UNCHECKED_CAST")
+    private val maxEventParams: HashMap<String, String>
+        get() = dalvaVelInterstitialAd.eventParams as HashMap<String, String>
+
+    private val dalvaVelHandler: FAdsAdObject by lazy {
+        BidMachineInterstitialFAdsAdObject(BidMachineTimers(), PreBidTimePerformance())
     }
 
     /**
@@ -56,37 +64,40 @@ class DalvaVelInterstitialAd(
      */
     private val onCloseAction: () -> Unit = { load() }
 
-    private val adEventListener: WaterfallEventListener = object : WaterfallEventListener {
-        override fun onCached(eventParams: HashMap<String, String>) = requestDalvaVel("MAX_cached")
-        override fun onFailed(eventParams: HashMap<String, String>) = requestDalvaVel("MAX_failed")
+    private val adEventListener: FAdsAdInterstitialProxyListener = object : FAdsAdInterstitialProxyListener {
+        override fun onAdLoaded(params: HashMap<String, String>) = requestDalvaVel("MAX_cached")
+        override fun onAdLoadFailed(params: HashMap<String, String>) = requestDalvaVel("MAX_failed")
         // Cancels the pending fail-to-show timer before the new bid request.
-        override fun onFailToPlay(eventParams: HashMap<String, String>) {
+        override fun onAdDisplayFailed(params: HashMap<String, String>) {
             load()
             requestDalvaVel("MAX_failtoplay")
         }
+        override fun onAdClicked(params: HashMap<String, String>) {}
+        override fun onAdHidden(params: HashMap<String, String>) {}
+        override fun onAdDisplayed(params: HashMap<String, String>) {}
     }
 
     // Every MAX waterfall outcome triggers a post-bid request
     init {
-        dalvaVelInterstitialAd.setWaterfallEventListener(adEventListener)
-        dalvaVelInterstitialAd.setOnCloseAction(onCloseAction)
-        dalvaVelInterstitialAd.setExtras(extras)
+        dalvaVelInterstitialAd.setFAdsAdInterstitialProxyListener(adEventListener)
+        dalvaVelInterstitialAd.setDisplayFailCallback(onCloseAction)
+        dalvaVelInterstitialAd.setEventTracker(extras)
     }
 
     private val isAnyAdLoading: Boolean
-        get() = pendingAd?.isLoading == false && pendingAd?.isReady == false
+        get() = pendingAd?.isLoading() == false && pendingAd?.canShow() == false
 
     private val isDalvaVelEnabled: Boolean
-        get() = fAdsParams.bannerListeners?.isQaOptionIsTestExpiredEnabled ?: false
+        get() = fAdsParams.dalvaVelConfig?.isTestExpired() ?: false
 
     private val isTestFailToPlayEnabled: Boolean
-        get() = fAdsParams.bannerListeners?.isQaOptionIsTestFailToPlayEnabled ?: false
+        get() = fAdsParams.dalvaVelConfig?.isTestFailToPlay() ?: false
 
     private val isTestFailToShowEnabled: Boolean
-        get() = fAdsParams.bannerListeners?.isQaOptionIsTestFailToShowEnabled ?: false
+        get() = fAdsParams.dalvaVelConfig?.isTestFailToShow() ?: false
 
     private val isTestRequestTimeoutEnabled: Boolean
-        get() = fAdsParams.bannerListeners?.isQaOptionIsTestRequestTimeoutEnabled ?: false
+        get() = fAdsParams.dalvaVelConfig?.isTestRequestTimeout() ?: false
 
     /**
      * Runs only when the QA expired option is on (see isDalvaVelEnabled). One second after a
@@ -94,7 +105,7 @@ class DalvaVelInterstitialAd(
      * otherwise clears the placement.
      */
     private fun scheduleShowDelay() {
-        Logger.writer.write("DalvaVel:  %s", "isQaOptionIsTestExpiredEnabled true")
+        Logger.printLog("DalvaVel:  %s", "isQaOptionIsTestExpiredEnabled true")
 
         tasksManager.postDelayed({
             isDalvaVelActive = false
@@ -118,7 +129,7 @@ class DalvaVelInterstitialAd(
         pendingAd = null
     }
 
-    override fun setPlacement(id: String) {
+    override fun setPlacement(id: String?) {
         dalvaVelInterstitialAd.setTag(id)
     }
 
@@ -126,30 +137,30 @@ class DalvaVelInterstitialAd(
 
     override fun getPlacement(): String? = dalvaVelInterstitialAd.placement
 
-    override fun setAdUnitId(id: String) {
+    override fun setAdUnitId(id: String?) {
         dalvaVelInterstitialAd.setPlacement(id)
     }
 
-    override fun trackEvent(type: String, interface_: String?, functionCallback: FunctionCallback) {
+    override fun trackEvent(type: String, interface_: String?, functionCallback: VoidAction) {
         fadsFailToShowUseCase.startTimer(type, interface_, functionCallback)
     }
 
-    private fun handleFailToPlay(it: DalvaVelAd, errorMessage: String) {
+    private fun handleFailToPlay(it: FAdsAdObject, errorMessage: String) {
         // Cancels the fail-to-show timer first, since a play failure ends this show attempt.
         load()
 
         isDalvaVelActive = false
-        val connType = NetworkUtils.getConnectionType(dalvaVelInterstitialAd.activity, false)
+        val connType = NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false)
 
-        val params = EventParamsBuilder.buildErrorParams(
-            connType, it.networkPlacement, dalvaVelInterstitialAd.adUnitId, null, truncateToMax(errorMessage)
+        val params = AdEventParamsBuilder.buildErrorParams(
+            connType, it.getCreativeId(), dalvaVelInterstitialAd.adUnitId, null, FAdsConfigUtils.truncateToMax(errorMessage)
         )
 
-        putMediation(params)
-        val eventParams = dalvaVelInterstitialAd.eventParams
+        FAdsConfigUtils.putMediation(params)
+        val eventParams = maxEventParams
         addWaterfallStates(params, eventParams)
 
-        listener?.FAdsEvent("ad_interstitial_failtoplay", params, EventPriority.DEFAULT.value)
+        listener?.FAdsEvent("ad_interstitial_failtoplay", params, FAdsEventPriority.DEFAULT.value)
 
         // After a failed post-bid play, a ready MAX ad triggers a new bid. Otherwise the placement
         // is cleared through load(null).
@@ -160,15 +171,15 @@ class DalvaVelInterstitialAd(
         }
     }
 
-    private fun handleClick(it: DalvaVelAd) {
-        val connType = NetworkUtils.getConnectionType(dalvaVelInterstitialAd.activity, false)
-        val revenue = it.priceCpm
-        val revenueValue = if (revenue != null) PriceConverter.convertMillis(revenue) else null
+    private fun handleClick(it: FAdsAdObject) {
+        val connType = NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false)
+        val revenue = it.getPriceCPM()
+        val revenueValue = if (revenue != null) BidMachineNetwork.toRevenue(revenue) else null
 
-        val params = EventParamsBuilder.buildRevenueParams(
+        val params = AdEventParamsBuilder.buildRevenueParams(
             connType,
-            "BM_${it.networkName}",
-            it.networkPlacement,
+            "BM_${it.getNetwork()}",
+            it.getCreativeId(),
             null,
             revenueValue.toDecimalString(),
             dalvaVelInterstitialAd.placement,
@@ -177,25 +188,25 @@ class DalvaVelInterstitialAd(
         )
 
 
-        val eventParams = dalvaVelInterstitialAd.eventParams
+        val eventParams = maxEventParams
         addWaterfallStates(params, eventParams)
 
-        putMediation(params)
+        FAdsConfigUtils.putMediation(params)
 
-        fAdsBackgroundTimeTrackingUseCase.trackEvent("ad_interstitial_click", params)
+        fAdsBackgroundTimeTrackingUseCase.onTrackingStart("ad_interstitial_click", params)
 
         // trackEvent has already been called without EVENT_ID and USER_ID. USER_ID falls back to
         // an empty string when interstitialClicked is null.
         params["EVENT_ID"] = UUID.randomUUID().toString()
 
-        params["USER_ID"] = fAdsParams.interstitialClicked.orEmpty()
+        params["USER_ID"] = fAdsParams.userId.orEmpty()
 
         listener?.let {
-            it.FAdsEventImmediately("ad_interstitial_click", params, EventPriority.IMPORTANT.value)
+            it.FAdsEventImmediately("ad_interstitial_click", params, FAdsEventPriority.IMPORTANT.value)
             it.FAdsEventImmediatelyAdjust(
-                EventSenderUseCaseImpl.getAdjustToken("ad_interstitial_click"),
+                FAdsAdjustEvents.getAdjustToken("ad_interstitial_click"),
                 params,
-                EventPriority.IMPORTANT.value
+                FAdsEventPriority.IMPORTANT.value
             )
         }
     }
@@ -204,35 +215,35 @@ class DalvaVelInterstitialAd(
         // If a MAX ad is still ready, a post-bid load failure is reported as a cached event that
         // carries the post-bid error, and nothing is retried.
         if (dalvaVelInterstitialAd.isLoadedAndReady) {
-            val eventParams = dalvaVelInterstitialAd.eventParams
+            val eventParams = maxEventParams
             eventParams["dalvavel_state"] = "BM_failed"
-            eventParams["dalvavel_error"] = truncateToMax(it)
+            eventParams["dalvavel_error"] = FAdsConfigUtils.truncateToMax(it)
             // The MAX event params are both source and target here, so they are modified in place.
             addWaterfallLatency(eventParams, eventParams)
             isDalvaVelActive = false
 
-            putMediation(eventParams)
-            listener?.FAdsEvent("ad_interstitial_cached", eventParams, EventPriority.DEFAULT.value)
+            FAdsConfigUtils.putMediation(eventParams)
+            listener?.FAdsEvent("ad_interstitial_cached", eventParams, FAdsEventPriority.DEFAULT.value)
         } else {
             isDalvaVelActive = false
 
-            val errParams = EventParamsBuilder.buildAdUnitErrorParams(
-                NetworkUtils.getConnectionType(dalvaVelInterstitialAd.activity, false),
+            val errParams = AdEventParamsBuilder.buildAdUnitErrorParams(
+                NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false),
                 dalvaVelInterstitialAd.adUnitId,
                 null,
-                truncateToMax(it)
+                FAdsConfigUtils.truncateToMax(it)
             )
             errParams["dalvavel_state"] = "BM_failed"
-            errParams["dalvavel_error"] = truncateToMax(it)
+            errParams["dalvavel_error"] = FAdsConfigUtils.truncateToMax(it)
 
-            val eventParams = dalvaVelInterstitialAd.eventParams
+            val eventParams = maxEventParams
             addWaterfallStates(errParams, eventParams)
 
-            val waterfallParams = dalvaVelInterstitialAd.eventParams
+            val waterfallParams = maxEventParams
             addWaterfallLatency(errParams, waterfallParams)
 
-            putMediation(errParams)
-            listener?.FAdsEvent("ad_interstitial_failed", errParams, EventPriority.DEFAULT.value)
+            FAdsConfigUtils.putMediation(errParams)
+            listener?.FAdsEvent("ad_interstitial_failed", errParams, FAdsEventPriority.DEFAULT.value)
 
             // With no ready ad the round has failed: the failed event has gone out, the MAX
             // manager retries, and failCallback runs.
@@ -241,17 +252,17 @@ class DalvaVelInterstitialAd(
         }
     }
 
-    private fun handleImpression(it: DalvaVelAd) {
+    private fun handleImpression(it: FAdsAdObject) {
         load()
-        val connType = NetworkUtils.getConnectionType(dalvaVelInterstitialAd.activity, false)
-        val networkName = "BM_${it.networkName}"
-        val networkPlacement = it.networkPlacement
+        val connType = NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false)
+        val networkName = "BM_${it.getNetwork()}"
+        val networkPlacement = it.getCreativeId()
 
-        val revenue = it.priceCpm
-        val revenueValue = if (revenue != null) PriceConverter.convertMillis(revenue) else null
+        val revenue = it.getPriceCPM()
+        val revenueValue = if (revenue != null) BidMachineNetwork.toRevenue(revenue) else null
         val revenueText = revenueValue.toDecimalString()
 
-        val params = EventParamsBuilder.buildRevenueParams(
+        val params = AdEventParamsBuilder.buildRevenueParams(
             connType,
             networkName,
             networkPlacement,
@@ -262,31 +273,31 @@ class DalvaVelInterstitialAd(
             dalvaVelInterstitialAd.adUnitId
         )
 
-        fadsUserReportingCommon.reportRevenue(revenueText, RevenueReportFactory.create(networkName, dalvaVelInterstitialAd.adUnitId, dalvaVelInterstitialAd.adFormat, revenueText, null))
+        fadsUserReportingCommon.onImpression(revenueText, ImpressionDataBuilder.buildImpressionData(networkName, dalvaVelInterstitialAd.adUnitId, dalvaVelInterstitialAd.adFormat, revenueText, null))
 
 
-        val eventParams = dalvaVelInterstitialAd.eventParams
+        val eventParams = maxEventParams
         addWaterfallStates(params, eventParams)
 
         dalvaVelInterstitialAd.addFloorParam(params)
-        putMediation(params)
+        FAdsConfigUtils.putMediation(params)
 
-        EventSenderUseCaseImpl.sendEvent(
-            listener, featureFlagProvider, "ad_interstitial_impression", params, EventPriority.DEBUG.value, fAdsParams
+        FAdsAdjustEvents.sendImmediateAdjustEvent(
+            listener, featureFlagProvider, "ad_interstitial_impression", params, FAdsEventPriority.DEBUG.value, fAdsParams
         )
-        listener?.FAdsEvent("ad_interstitial_impression", params, EventPriority.DEBUG.value)
+        listener?.FAdsEvent("ad_interstitial_impression", params, FAdsEventPriority.DEBUG.value)
     }
 
-    private fun handleShow(it: DalvaVelAd) {
-        val revenue = it.priceCpm
-        val revenueValue = if (revenue != null) PriceConverter.convertMillis(revenue) else null
+    private fun handleShow(it: FAdsAdObject) {
+        val revenue = it.getPriceCPM()
+        val revenueValue = if (revenue != null) BidMachineNetwork.toRevenue(revenue) else null
         val revenueText = revenueValue.toDecimalString()
 
-        val connectionType = NetworkUtils.getConnectionType(dalvaVelInterstitialAd.activity, false)
-        val params = EventParamsBuilder.buildRevenueParams(
+        val connectionType = NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false)
+        val params = AdEventParamsBuilder.buildRevenueParams(
             connectionType,
-            "BM_${it.networkName}",
-            it.networkPlacement,
+            "BM_${it.getNetwork()}",
+            it.getCreativeId(),
             null,
             revenueText,
             dalvaVelInterstitialAd.placement,
@@ -295,26 +306,26 @@ class DalvaVelInterstitialAd(
         )
 
 
-        val eventParams = dalvaVelInterstitialAd.eventParams
+        val eventParams = maxEventParams
         addWaterfallStates(params, eventParams)
 
-        putMediation(params)
+        FAdsConfigUtils.putMediation(params)
         dalvaVelInterstitialAd.addFloorParam(params)
-        fAdsInterstitialReportingThresholdUseCase.showMessage(revenueText)
+        fAdsInterstitialReportingThresholdUseCase.onRevenue(revenueText)
 
-        listener?.FAdsEvent("ad_interstitial_show", params, EventPriority.DEFAULT.value)
+        listener?.FAdsEvent("ad_interstitial_show", params, FAdsEventPriority.DEFAULT.value)
     }
 
-    private fun handleCached(it: DalvaVelAd) {
-        val connType = NetworkUtils.getConnectionType(dalvaVelInterstitialAd.activity, false)
-        val networkName = "BM_${it.networkName}"
-        val networkPlacement = it.networkPlacement
+    private fun handleCached(it: FAdsAdObject) {
+        val connType = NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false)
+        val networkName = "BM_${it.getNetwork()}"
+        val networkPlacement = it.getCreativeId()
 
-        val revenue = it.priceCpm
-        val revenueValue = if (revenue != null) PriceConverter.convertMillis(revenue) else null
+        val revenue = it.getPriceCPM()
+        val revenueValue = if (revenue != null) BidMachineNetwork.toRevenue(revenue) else null
 
 
-        val params = EventParamsBuilder.buildRevenueParams(
+        val params = AdEventParamsBuilder.buildRevenueParams(
             connType,
             networkName,
             networkPlacement,
@@ -326,46 +337,46 @@ class DalvaVelInterstitialAd(
         )
 
 
-        val dalvaVelRevenue = it.priceCpm
+        val dalvaVelRevenue = it.getPriceCPM()
         // A missing price sets the MAX revenue floor to 0.0.
-        dalvaVelInterstitialAd.updateRevenueFloor(if (dalvaVelRevenue != null) PriceConverter.convertMillis(dalvaVelRevenue) else 0.0)
+        dalvaVelInterstitialAd.updateRevenueFloor(if (dalvaVelRevenue != null) BidMachineNetwork.toRevenue(dalvaVelRevenue) else 0.0)
 
         // From here on, the show path, the revenue getter and setRetryEnabled use the post-bid ad
         // instead of the MAX ad.
         isDalvaVelActive = true
         params["dalvavel_state"] = "BM_cached"
 
-        val eventParams = dalvaVelInterstitialAd.eventParams
+        val eventParams = maxEventParams
         addWaterfallLatency(params, eventParams)
 
-        val waterfallParams = dalvaVelInterstitialAd.eventParams
+        val waterfallParams = maxEventParams
         addWaterfallStates(params, waterfallParams)
 
-        putMediation(params)
+        FAdsConfigUtils.putMediation(params)
         dalvaVelInterstitialAd.addFloorParam(params)
-        listener?.FAdsEvent("ad_interstitial_cached", params, EventPriority.DEFAULT.value)
+        listener?.FAdsEvent("ad_interstitial_cached", params, FAdsEventPriority.DEFAULT.value)
     }
 
-    private fun handleClosed(it: DalvaVelAd) {
-        val networkPlacement = "BM_${it.networkName}"
+    private fun handleClosed(it: FAdsAdObject) {
+        val networkPlacement = "BM_${it.getNetwork()}"
         // Resets the MAX show flag so that isReadyToShow no longer reports a show in progress.
         dalvaVelInterstitialAd.setShowCalled(false)
 
         // A close event is sent only when the MAX ad is still ready, and a new bid follows.
         // Otherwise the placement is cleared and no close event is sent.
         if (dalvaVelInterstitialAd.isLoadedAndReady) {
-            val params = EventParamsBuilder.buildAdRequestParams(
-                NetworkUtils.getConnectionType(dalvaVelInterstitialAd.activity, false),
+            val params = AdEventParamsBuilder.buildAdRequestParams(
+                NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false),
                 networkPlacement,
                 dalvaVelInterstitialAd.adUnitId
             )
 
-            val eventParams = dalvaVelInterstitialAd.eventParams
+            val eventParams = maxEventParams
             addWaterfallStates(params, eventParams)
 
-            putMediation(params)
+            FAdsConfigUtils.putMediation(params)
 
-            listener?.FAdsEvent("ad_interstitial_close", params, EventPriority.IMPORTANT.value)
+            listener?.FAdsEvent("ad_interstitial_close", params, FAdsEventPriority.IMPORTANT.value)
 
             requestDalvaVel("BM_closed")
         } else {
@@ -374,68 +385,68 @@ class DalvaVelInterstitialAd(
     }
 
     private fun reportDalvaVelRequest(it: String) {
-        val connType = NetworkUtils.getConnectionType(dalvaVelInterstitialAd.activity, false)
+        val connType = NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false)
 
-        val params = EventParamsBuilder.buildRevenueParams(
+        val params = AdEventParamsBuilder.buildRevenueParams(
             connType,
             dalvaVelInterstitialAd.networkName,
             dalvaVelInterstitialAd.creativeId,
             dalvaVelInterstitialAd.adReviewCreativeId,
-            sendImpressionData(null, dalvaVelInterstitialAd.revenue, null, null),
+            FAdsConfigUtils.sendImpressionData(null, dalvaVelInterstitialAd.revenue, null, null),
             null,
             null,
             null
         )
         // The request type is derived from the trigger label passed to requestDalvaVel, such as
         // "MAX_cached" or "BM_closed".
-        params["type"] = RequestTypeMapper.toType(it)
+        params["type"] = it
 
-        EventParamsBuilder.addNetworkAdUnit(params, dalvaVelInterstitialAd.networkName, dalvaVelInterstitialAd.networkPlacement)
+        AdEventParamsBuilder.addNetworkAdUnit(params, dalvaVelInterstitialAd.networkName, dalvaVelInterstitialAd.networkPlacement)
 
-        putMediation(params)
-        val eventParams = dalvaVelInterstitialAd.eventParams
+        FAdsConfigUtils.putMediation(params)
+        val eventParams = maxEventParams
         addWaterfallStates(params, eventParams)
 
-        listener?.FAdsEvent("ad_interstitial_dalvavel_request", params, EventPriority.DEFAULT.value)
+        listener?.FAdsEvent("ad_interstitial_dalvavel_request", params, FAdsEventPriority.DEFAULT.value)
     }
 
     private val canShowDalvaVel: Boolean
-        get() = (pendingAd?.isReady != true) && !isReadyToShow && dalvaVelInterstitialAd.isNotShowingState
+        get() = (pendingAd?.canShow() != true) && !isReadyToShow() && dalvaVelInterstitialAd.isNotShowingState
 
     override fun setAutoReload(active: Boolean) {
         if (canShowDalvaVel) {
             dalvaVelInterstitialAd.setActive(active)
         } else {
-            Logger.writer.write("DalvaVel:  %s ", "setActive, Interstitial had been loaded.")
+            Logger.printLog("DalvaVel:  %s ", "setActive, Interstitial had been loaded.")
         }
     }
 
     override fun setTestMode(it: Boolean) {
-        dalvaVelInterstitialAd.isRewardQueued = it
+        dalvaVelInterstitialAd.setRewardQueued(it)
     }
 
     override fun destroy() {
         // The listener is cleared first, so this class sends no further events during the teardown
         // that follows.
         listener = null
-        dalvaVelInterstitialAd.destroy5()
+        dalvaVelInterstitialAd.destroy()
         cleanPendingAd()
     }
 
     override fun isLoaded(): Boolean {
         // A post-bid ad that is still loading blocks the MAX ad as well
-        if (dalvaVelInterstitialAd.isLoadedAndReady && pendingAd?.isLoading == true) {
+        if (dalvaVelInterstitialAd.isLoadedAndReady && pendingAd?.isLoading() == true) {
             return false
         }
         // Four cases return true: the MAX ad is ready and the post-bid loader is ready; the MAX ad
         // is ready and a loader exists that is neither loading nor ready; the MAX ad is ready and
         // there is no loader; or only the post-bid loader is ready. Every other case returns
         // false, including when there is no ad at all.
-        return dalvaVelInterstitialAd.isLoadedAndReady && pendingAd?.isReady == true || dalvaVelInterstitialAd.isLoadedAndReady && isAnyAdLoading || dalvaVelInterstitialAd.isLoadedAndReady && pendingAd == null || !dalvaVelInterstitialAd.isLoadedAndReady && pendingAd?.isReady == true
+        return dalvaVelInterstitialAd.isLoadedAndReady && pendingAd?.canShow() == true || dalvaVelInterstitialAd.isLoadedAndReady && isAnyAdLoading || dalvaVelInterstitialAd.isLoadedAndReady && pendingAd == null || !dalvaVelInterstitialAd.isLoadedAndReady && pendingAd?.canShow() == true
     }
 
     override fun show() {
-        Logger.writer.write("DalvaVel:  %s ", FAIL_ENABLE_PROTECT_ACTION_ERROR)
+        Logger.printLog("DalvaVel:  %s ", FAIL_ENABLE_PROTECT_ACTION_ERROR)
     }
 
     override fun showWithTestOptions() {
@@ -444,13 +455,13 @@ class DalvaVelInterstitialAd(
         if (isDalvaVelActive) {
             when {
                 isTestFailToShowEnabled -> {
-                    Logger.writer.write("DalvaVel:  %s", "isQaOptionIsTestFailToShowEnabled true")
+                    Logger.printLog("DalvaVel:  %s", "isQaOptionIsTestFailToShowEnabled true")
                     load()
                     showWithFailOption()
                 }
 
                 isTestFailToPlayEnabled -> {
-                    Logger.writer.write("DalvaVel:  %s", "isQaOptionIsTestFailToPlayEnabled true")
+                    Logger.printLog("DalvaVel:  %s", "isQaOptionIsTestFailToPlayEnabled true")
                     // dalvaVelHandler never has load called on it. It serves only as the ad object
                     // for this simulated failure.
                     handleFailToPlay(dalvaVelHandler, FAIL_TO_PLAY_ERROR)
@@ -465,9 +476,9 @@ class DalvaVelInterstitialAd(
 
     override val revenue: Double
         get() = if (isDalvaVelActive) {
-            val result = currentAd?.priceCpm
+            val result = currentAd?.getPriceCPM()
             if (result != null) {
-                PriceConverter.convertMillis(result)
+                BidMachineNetwork.toRevenue(result)
             } else {
                 -1.0
             }
@@ -475,63 +486,64 @@ class DalvaVelInterstitialAd(
             dalvaVelInterstitialAd.revenue
         }
 
-    override fun getRevenueMicros(): Long = dalvaVelInterstitialAd.lastEventTime
+    override val revenueMicros: Long
+        get() = dalvaVelInterstitialAd.lastEventTime
 
     private fun requestDalvaVel(after: String) {
         // Any earlier loader is destroyed and currentAd is cleared before a new request, so at
         // most one loader is held at a time.
         cleanPendingAd()
 
-        val defaultDalvaVelMinPriceFloor = fAdsParams.bannerListeners?.defaultDalvaVelMinPriceFloor ?: 0.05
-        val cmpMaxAdRevenue = RevenueCalculator.cmpRevenueFromMAX(dalvaVelInterstitialAd.revenue)
-        val priceFloorFromConfig = fAdsParams.bannerListeners?.priceFloorFromConfig ?: 1.1
+        val defaultDalvaVelMinPriceFloor = fAdsParams.dalvaVelConfig?.getDalvaVelBidderInterstitialPriceFloorMin() ?: 0.05
+        val cmpMaxAdRevenue = FadsApplovinNetwork.convertToCPM(dalvaVelInterstitialAd.revenue)
+        val priceFloorFromConfig = fAdsParams.dalvaVelConfig?.getDalvaVelBidderInterstitialPriceFloor() ?: 1.1
 
-        Logger.writer.write("DalvaVel:  %s %s ", "defaultDalvaVelMinPriceFloor: ", defaultDalvaVelMinPriceFloor)
-        Logger.writer.write("DalvaVel:  %s %s ", "cmpMaxAdRevenue: ", cmpMaxAdRevenue)
-        Logger.writer.write("DalvaVel:  %s %s ", "priceFloorFromConfig:", priceFloorFromConfig)
+        Logger.printLog("DalvaVel:  %s %s ", "defaultDalvaVelMinPriceFloor: ", defaultDalvaVelMinPriceFloor)
+        Logger.printLog("DalvaVel:  %s %s ", "cmpMaxAdRevenue: ", cmpMaxAdRevenue)
+        Logger.printLog("DalvaVel:  %s %s ", "priceFloorFromConfig:", priceFloorFromConfig)
 
         // The floor is the MAX revenue scaled by the config multiplier, never below the minimum.
         // With the defaults 0.05 and 1.1, a cmp revenue of 2.0 gives max(0.05, 2.2) = 2.2, and a
         // revenue of 0.0 gives 0.05.
         val priceFloor = max(defaultDalvaVelMinPriceFloor, cmpMaxAdRevenue * priceFloorFromConfig)
 
-        Logger.writer.write("DalvaVel:  %s %s ", "request:, max(defaultDalvaVelMinPriceFloor,cmpRevenueFromMAX * priceFloorFromConfig), priceFloor: ", priceFloor)
+        Logger.printLog("DalvaVel:  %s %s ", "request:, max(defaultDalvaVelMinPriceFloor,cmpRevenueFromMAX * priceFloorFromConfig), priceFloor: ", priceFloor)
 
         reportDalvaVelRequest(after)
-        val dalvaVelLoader = DalvaVelInterstitialLoader(DalvaVelSettings(), LoaderSupport(), featureFlagProvider, fAdsParams)
+        val dalvaVelLoader = BidMachineInterstitialFAdsAdObject(BidMachineTimers(), PreBidTimePerformance())
 
         if (isTestRequestTimeoutEnabled) {
-            Logger.writer.write("DalvaVel:  %s ", "isQaOptionIsTestRequestTimeoutEnabled true")
+            Logger.printLog("DalvaVel:  %s ", "isQaOptionIsTestRequestTimeoutEnabled true")
             handleBidTimeout()
         } else {
-            dalvaVelLoader.load(activity, fAdsParams.bannerListeners?.getPlacementId(), priceFloor, object : DalvaVelAdListener {
-                override fun onAdClicked(adObject: DalvaVelAd) {
-                    Logger.writer.write("DalvaVel:  %s %s %s %s ", "onAdClicked: ", adObject.networkName, "/", adObject.networkPlacement)
+            dalvaVelLoader.load(activity, fAdsParams.dalvaVelConfig?.readPlacementId(), priceFloor, object : FAdsAdObjectLoadListener<FAdsAdObject> {
+                override fun onAdClicked(adObject: FAdsAdObject) {
+                    Logger.printLog("DalvaVel:  %s %s %s %s ", "onAdClicked: ", adObject.getNetwork(), "/", adObject.getCreativeId())
                     handleClick(adObject)
                 }
 
-                override fun onFailToLoad(adObject: DalvaVelAd, errorMessage: String) {
-                    Logger.writer.write("DalvaVel:  %s %s %s %s %s %s ", "onFailToLoad: ", adObject.networkName, "/", adObject.networkPlacement, "/", errorMessage)
+                override fun onFailToLoad(adObject: FAdsAdObject, errorMessage: String) {
+                    Logger.printLog("DalvaVel:  %s %s %s %s %s %s ", "onFailToLoad: ", adObject.getNetwork(), "/", adObject.getCreativeId(), "/", errorMessage)
                     handleFailed(errorMessage)
                 }
 
-                override fun onAdShowFailed(adObject: DalvaVelAd, errorMessage: String) {
-                    Logger.writer.write("DalvaVel:  %s %s %s %s", "onAdShowFailed: ", adObject.networkName, "/", adObject.networkPlacement)
+                override fun onAdShowFailed(adObject: FAdsAdObject, errorMessage: String) {
+                    Logger.printLog("DalvaVel:  %s %s %s %s", "onAdShowFailed: ", adObject.getNetwork(), "/", adObject.getCreativeId())
                     handleFailToPlay(adObject, errorMessage)
                 }
 
-                override fun onAdClosed(adObject: DalvaVelAd) {
-                    Logger.writer.write("DalvaVel:  %s %s %s %s ", "onAdClosed: ", adObject.networkName, "/", adObject.networkPlacement)
+                override fun onAdClosed(adObject: FAdsAdObject) {
+                    Logger.printLog("DalvaVel:  %s %s %s %s ", "onAdClosed: ", adObject.getNetwork(), "/", adObject.getCreativeId())
                     handleClosed(adObject)
                 }
 
-                override fun onAdImpression(adObject: DalvaVelAd) {
-                    Logger.writer.write("DalvaVel:  %s %s %s %s", "onAdImpression: ", adObject.networkName, "/", adObject.networkPlacement)
+                override fun onAdImpression(adObject: FAdsAdObject) {
+                    Logger.printLog("DalvaVel:  %s %s %s %s", "onAdImpression: ", adObject.getNetwork(), "/", adObject.getCreativeId())
                     handleImpression(adObject)
                 }
 
-                override fun onLoaded(adObject: DalvaVelAd) {
-                    Logger.writer.write("DalvaVel:  %s %s %s %s %s %s ", "onLoaded: ", adObject.networkName, "/", adObject.networkPlacement, "/ getPriceCPM:", adObject.priceCpm)
+                override fun onLoaded(adObject: FAdsAdObject) {
+                    Logger.printLog("DalvaVel:  %s %s %s %s %s %s ", "onLoaded: ", adObject.getNetwork(), "/", adObject.getCreativeId(), "/ getPriceCPM:", adObject.getPriceCPM())
                     currentAd = adObject
                     handleCached(adObject)
                     if (isDalvaVelEnabled) {
@@ -539,8 +551,8 @@ class DalvaVelInterstitialAd(
                     }
                 }
 
-                override fun onAdExpired(adObject: DalvaVelAd) {
-                    Logger.writer.write("DalvaVel:  %s %s %s %s", "onAdExpired: ", adObject.networkName, "/", adObject.networkPlacement)
+                override fun onAdExpired(adObject: FAdsAdObject) {
+                    Logger.printLog("DalvaVel:  %s %s %s %s", "onAdExpired: ", adObject.getNetwork(), "/", adObject.getCreativeId())
                     isDalvaVelActive = false
                     if (dalvaVelInterstitialAd.isLoadedAndReady) {
                         requestDalvaVel("BM_expired")
@@ -549,8 +561,8 @@ class DalvaVelInterstitialAd(
                     }
                 }
 
-                override fun onTimeOutToLoad() {
-                    Logger.writer.write("DalvaVel:  %s ", "onTimeOutToLoad")
+                override fun onRequestTimeout() {
+                    Logger.printLog("DalvaVel:  %s ", "onTimeOutToLoad")
                     handleBidTimeout()
                 }
             })
@@ -560,25 +572,25 @@ class DalvaVelInterstitialAd(
     }
 
     private fun handleBidTimeout() {
-        val impression = dalvaVelInterstitialAd.eventParams
+        val impression = maxEventParams
         // The timeout state and latency are written into the map returned by eventParams.
         impression["dalvavel_state"] = "BM_timeout"
 
         addWaterfallLatency(impression, impression)
 
-        val waterfallParams = dalvaVelInterstitialAd.eventParams
+        val waterfallParams = maxEventParams
         addWaterfallStates(impression, waterfallParams)
 
-        putMediation(impression)
+        FAdsConfigUtils.putMediation(impression)
 
         // A timeout with a ready MAX ad is reported as cached. Without one it is a failure: the
         // placement is cleared and failCallback runs.
         if (dalvaVelInterstitialAd.isLoadedAndReady) {
             isDalvaVelActive = false
-            listener?.FAdsEvent("ad_interstitial_cached", impression, EventPriority.DEFAULT.value)
+            listener?.FAdsEvent("ad_interstitial_cached", impression, FAdsEventPriority.DEFAULT.value)
         } else {
             isDalvaVelActive = false
-            listener?.FAdsEvent("ad_interstitial_failed", impression, EventPriority.DEFAULT.value)
+            listener?.FAdsEvent("ad_interstitial_failed", impression, FAdsEventPriority.DEFAULT.value)
             clearCurrentPlacement()
             failCallback?.invoke()
         }
@@ -589,12 +601,12 @@ class DalvaVelInterstitialAd(
         if (loader != null) {
             // A loader that is not ready is marked not showing, and the MAX ad is shown instead if
             // it is ready.
-            if (loader.isReady) {
+            if (loader.canShow()) {
                 handleShow(loader)
                 listener?.FAdsABTestFeatureEngaged("FAdsAB-PostBidding", true)
                 loader.show()
             } else {
-                loader.setShowing(false)
+                loader.isShowCalled(false)
                 restartLoad()
             }
         } else {
@@ -603,14 +615,14 @@ class DalvaVelInterstitialAd(
     }
 
 
-    override val isReadyToShow: Boolean
-        get() = dalvaVelInterstitialAd.isShowCalled4 || pendingAd?.isShowing == true
+    override fun isReadyToShow(): Boolean =
+        dalvaVelInterstitialAd.isShowCalled() || pendingAd?.isShowCalled() == true
 
     override fun setRetryEnabled(condition: Boolean) {
         // The flag goes to whichever ad would be shown: the post-bid loader while active,
         // otherwise the MAX manager.
         if (isDalvaVelActive) {
-            pendingAd?.setShowing(condition)
+            pendingAd?.isShowCalled(condition)
         } else {
             dalvaVelInterstitialAd.setShowCalled(condition)
         }
@@ -647,7 +659,7 @@ class DalvaVelInterstitialAd(
         if (isDalvaVelActive) {
             reportFailToShow()
         } else {
-            dalvaVelInterstitialAd.retryShowAfterFail(setupForRequest = null)
+            dalvaVelInterstitialAd.retryShowAfterFail(null)
         }
     }
 
@@ -662,24 +674,24 @@ class DalvaVelInterstitialAd(
         // NumberFormatException.
         pendingAd?.let { pendingAd ->
             val waterfallLatency = waterfallParams["waterfall_latency"]
-                ?.let { it.toLong() + pendingAd.latency }
+                ?.let { it.toLong() + pendingAd.getLineItemLatency() }
 
             waterfallLatency?.let {
-                impression["lineitem_latency"] = pendingAd.latency.toString()
+                impression["lineitem_latency"] = pendingAd.getLineItemLatency().toString()
                 impression["waterfall_latency"] = it.toString()
             }
         }
     }
 
     private fun reportFailToShow() {
-        val interstitialParams = AdFormatInfo("interstitial")
-        val params = EventParamsBuilder.buildLoadErrorParams(currentAd?.networkName, currentAd?.networkPlacement, null, interstitialParams.code.toString(), truncateToMax(interstitialParams.message))
+        val interstitialParams = StubMaxError("interstitial")
+        val params = AdEventParamsBuilder.buildLoadErrorParams(currentAd?.getNetwork(), currentAd?.getCreativeId(), null, interstitialParams.code.toString(), FAdsConfigUtils.truncateToMax(interstitialParams.message))
 
-        val eventParams = dalvaVelInterstitialAd.eventParams
+        val eventParams = maxEventParams
         addWaterfallStates(params, eventParams)
 
-        putMediation(params)
-        listener?.FAdsEvent("ad_interstitial_failtoshow", params, EventPriority.DEFAULT.value)
+        FAdsConfigUtils.putMediation(params)
+        listener?.FAdsEvent("ad_interstitial_failtoshow", params, FAdsEventPriority.DEFAULT.value)
 
         if (dalvaVelInterstitialAd.isLoadedAndReady) {
             requestDalvaVel("BM_failtoshow")

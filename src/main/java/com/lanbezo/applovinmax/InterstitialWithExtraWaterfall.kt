@@ -1,16 +1,17 @@
 package com.lanbezo.applovinmax
 
 import android.app.Activity
-import featureflag.FeatureFlag
-import featureflag.FeatureFlagProvider
-import loadfailure.FAdsAdLoadFailureInfo
+import com.almedex.applovinmax.FAdsAdInterstitialProxyStatesListener
+import events.AdLoadFailureInfo
+import features.Feature
+import features.FeatureChecker
 import logging.Logger
-import reporting.FadsUserReportingCommon
-import segmentation.FAdsSegmentationWfUseCaseByAdUnit
-import usecase.FAdsAdImpressionUseCase
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsInterstitialReportingThresholdUseCase
-import usecase.FAdsPrepareParamsForEventUseCase
+import revenue.ImpressionRevenueListener
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBackgroundTimeTracking
+import usecase.FAdsImpressionUseCase
+import usecase.FAdsRevenueProcessor
+import usecase.SegmentationByAdUnitUseCase
 import java.util.HashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
@@ -20,26 +21,26 @@ import kotlin.math.max
  * post-bid when MEDIATION_POST_BID_INTERSTITIAL is on and standard otherwise. A show goes to
  * whichever loaded one reports more revenue.
  */
-class InterstitialWithExtraWaterfall(
+internal class InterstitialWithExtraWaterfall(
     private val activity: Activity,
     private val fAdsParams: FAdsParams,
     private val listener: FAdsApplovinMaxListener?,
-    revenueTracker: AdEventTracker?,
-    private val fadsUserReportingCommon: FadsUserReportingCommon,
+    revenueTracker: FAdsAdInterstitialProxyStatesListener?,
+    private val fadsUserReportingCommon: ImpressionRevenueListener,
     private val fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-    private val fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
-    private val fadsFailToShowUseCase: FadsFailToShowUseCase,
-    private val featureFlagProvider: FeatureFlagProvider,
-    private val tasksManager: TasksManager,
-    private val fAdsSegmentationWfUseCaseByAdUnit: FAdsSegmentationWfUseCaseByAdUnit,
-    private val fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-    private val fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-    private val fAdsInterstitialReportingThresholdUseCase: FAdsInterstitialReportingThresholdUseCase,
-    private val fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo
-) : InterstitialController {
+    private val fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+    private val fadsFailToShowUseCase: FailToShowTimer,
+    private val featureFlagProvider: FeatureChecker,
+    private val tasksManager: TaskScheduler,
+    private val fAdsSegmentationWfUseCaseByAdUnit: SegmentationByAdUnitUseCase,
+    private val fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTracking,
+    private val fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    private val fAdsInterstitialReportingThresholdUseCase: FAdsRevenueProcessor,
+    private val fAdsAdLoadFailureInfo: AdLoadFailureInfo
+) : FAdsInterstitial {
 
-    private var mainWaterfall: InterstitialController? = null
-    private var extraWaterfall: ExtraInterstitialWaterfall? = null
+    private var mainWaterfall: FAdsInterstitial? = null
+    private var extraWaterfall: InterstitialExtraAdManager? = null
     /**
      * Declared above init so it is already assigned when passed to setOnLoadedCallback.
      * Initializers and init blocks run in source order.
@@ -52,8 +53,8 @@ class InterstitialWithExtraWaterfall(
     private val extraShowing = AtomicBoolean()
 
     init {
-        if (featureFlagProvider.isEnabled(FeatureFlag.MEDIATION_POST_BID_INTERSTITIAL)) {
-            mainWaterfall = DalvaVelInterstitial(
+        if (featureFlagProvider.isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
+            mainWaterfall = DalvaVelInterstitialAd(
                 activity,
                 fAdsParams,
                 listener,
@@ -70,10 +71,10 @@ class InterstitialWithExtraWaterfall(
                 fAdsInterstitialReportingThresholdUseCase,
                 fAdsAdLoadFailureInfo
             ).apply {
-                setOnLoadedCallback(listenerCallback)
+                setFailCallback(listenerCallback)
             }
         } else {
-            mainWaterfall = StandardInterstitial(
+            mainWaterfall = InterstitialAdApiImpl(
                 activity,
                 fAdsParams,
                 listener,
@@ -89,19 +90,23 @@ class InterstitialWithExtraWaterfall(
                 fAdsInterstitialReportingThresholdUseCase,
                 fAdsAdLoadFailureInfo
             ).apply {
-                setOnLoadedCallback(listenerCallback)
+                setTrigger(listenerCallback)
             }
+        }
+        // Main's first request ran in its constructor, before the trigger was set.
+        if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_EXTRA_WF_IS_LAUNCH_ON_START)) {
+            initExtraWaterfall()
         }
     }
 
     private fun getExtraRevenue(): Double {
         // Returns -1.0 when extra revenue is ignored or there is no extra waterfall.
-        return if (!fAdsParams.isExtraWaterfallRevenueIgnored()) extraWaterfall?.getRevenue() ?: -1.0
+        return if (!fAdsParams.isNeedSkipRealPriceForInterstitialExtraCompare) extraWaterfall?.getRevenue() ?: -1.0
         else -1.0
     }
 
     private fun getMainRevenue(): Double {
-        return mainWaterfall?.getRevenue() ?: -1.0
+        return mainWaterfall?.revenue ?: -1.0
     }
 
     /**
@@ -109,12 +114,12 @@ class InterstitialWithExtraWaterfall(
      * flag is on at that moment.
      */
     private fun initExtraWaterfall() {
-        if (featureFlagProvider.isEnabled(FeatureFlag.INTERSTITIAL_EXTRA_WF)) {
+        if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_EXTRA_WF)) {
             if (extraWaterfall != null) return
 
-            Logger.log("Feature InterstitialExtraWF invoked")
+            Logger.printLog("Feature InterstitialExtraWF invoked")
 
-            extraWaterfall = ExtraInterstitialWaterfall(
+            extraWaterfall = InterstitialExtraAdManager(
                 activity,
                 fAdsParams,
                 listener,
@@ -143,8 +148,8 @@ class InterstitialWithExtraWaterfall(
     private fun showMainWaterfall() {
         mainWaterfall?.let {
             extraShowing.set(false)
-            it.setShowCalled( true )
-            it.showInterstitial()
+            it.setRetryEnabled(true)
+            it.showWithTestOptions()
         }
     }
 
@@ -160,35 +165,35 @@ class InterstitialWithExtraWaterfall(
      * event carrying the connection type.
      */
     private fun reportExtraNotLoaded() {
-        if (extraWaterfall?.isLoadedAndReady() == true) {
+        if (extraWaterfall?.isAdReady() == true) {
             showExtraWaterfall()
         }
         else {
             val params = HashMap<String, String>().apply {
                 put("type", "interstitialExtraIsNotLoaded")
-                put("connection", ConnectionInfo.getConnectionType(activity, false))
+                put("connection", NetworkState.getConnectionType(activity, false))
             }
 
-            CommonEventParams.addTo(params)
+            FAdsConfigUtils.putMediation(params)
 
             listener?.FAdsEvent(
                 "ad_assert",
                 params,
-                EventPriority.DEFAULT.value
+                FAdsEventPriority.DEFAULT.value
             )
         }
     }
 
-    override fun setRewardQueued(active: Boolean) {
-        mainWaterfall?.setRewardQueued(active)
-        extraWaterfall?.setRewardQueued(active)
+    override fun setTestMode(active: Boolean) {
+        mainWaterfall?.setTestMode(active)
+        extraWaterfall?.setRewardPending(active)
     }
 
-    override fun handleFailToShow() {
+    override fun load() {
         // Extra failures are reported under their own "interstitialExtra" type, while main's are
         // delegated.
-        if (extraShowing.get()) fadsFailToShowUseCase.execute("interstitialExtra")
-        else mainWaterfall?.handleFailToShow()
+        if (extraShowing.get()) fadsFailToShowUseCase.cancelTimer("interstitialExtra")
+        else mainWaterfall?.load()
     }
 
     /**
@@ -202,22 +207,22 @@ class InterstitialWithExtraWaterfall(
         extraWaterfall = null
     }
 
-    override fun enableProtection() {
-        mainWaterfall?.enableProtection()
+    override fun show() {
+        mainWaterfall?.show()
         extraWaterfall?.enableProtection()
     }
 
-    override fun retryShowAfterFail() {
-        if (extraShowing.get()) extraWaterfall?.retryShowAfterFail(null)
-        else mainWaterfall?.retryShowAfterFail()
+    override fun showWithFailOption() {
+        if (extraShowing.get()) extraWaterfall?.requestLoad(null)
+        else mainWaterfall?.showWithFailOption()
     }
 
-    override fun showInterstitial() {
-        if (featureFlagProvider.isEnabled(FeatureFlag.INTERSTITIAL_EXTRA_WF)) {
+    override fun showWithTestOptions() {
+        if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_EXTRA_WF)) {
             // main waterfall disponivel p/ exibiçao
-            if (mainWaterfall?.isLoaded == true) {
+            if (mainWaterfall?.isLoaded() == true) {
                 // extra WF disponivel p/ exibicao
-                if (extraWaterfall?.isLoadedAndReady() == true) {
+                if (extraWaterfall?.isAdReady() == true) {
                     showHigherRevenueWaterfall()
                 }
                 else {
@@ -244,51 +249,48 @@ class InterstitialWithExtraWaterfall(
     /**
      * A missing waterfall counts as 0, so the result is the latest event of either.
      */
-    override fun getLastEventTime(): Long {
-        return max(
-            mainWaterfall?.getLastEventTime() ?: 0L,
+    override val revenueMicros: Long
+        get() = max(
+            mainWaterfall?.revenueMicros ?: 0L,
             extraWaterfall?.getLastEventTime() ?: 0L
         )
-    }
 
     /**
      * Reflects main only, so the extra waterfall's revenue is not included. Returns -1.0 after
      * destroy.
      */
-    override fun getRevenue(): Double {
-        return mainWaterfall?.getRevenue() ?: -1.0
+    override val revenue: Double
+        get() = mainWaterfall?.revenue ?: -1.0
+
+    override fun isLoaded(): Boolean {
+        return (
+            (mainWaterfall?.isLoaded() == true) ||
+            (extraWaterfall?.isAdReady() == true)
+        )
     }
 
-    override val isLoaded: Boolean
-        get() {
-            return (
-                (mainWaterfall?.isLoaded == true) ||
-                (extraWaterfall?.isLoadedAndReady() == true)
-            )
-        }
-
-    override fun setActive(active: Boolean) {
-        mainWaterfall?.setActive(active)
+    override fun setAutoReload(active: Boolean) {
+        mainWaterfall?.setAutoReload(active)
         extraWaterfall?.setActive(active)
     }
 
     /**
      * Does nothing. The show paths set the flag on the chosen waterfall themselves.
      */
-    override fun setShowCalled(active: Boolean) {}
+    override fun setRetryEnabled(active: Boolean) {}
 
-    override fun setPlacement(placement: String?) {
-        mainWaterfall?.setPlacement(placement)
+    override fun setAdUnitId(placement: String?) {
+        mainWaterfall?.setAdUnitId(placement)
         extraWaterfall?.setPlacement(placement)
     }
 
-    override fun setFadsParamsUpdated(fAdsParams: FAdsParams) {
-        mainWaterfall?.setFadsParamsUpdated(fAdsParams)
-        extraWaterfall?.setFadsParamsUpdated(fAdsParams)
+    override fun setParams(fAdsParams: FAdsParams) {
+        mainWaterfall?.setParams(fAdsParams)
+        extraWaterfall?.updateParams(fAdsParams)
     }
 
-    override fun isShowCalled(): Boolean {
-        return mainWaterfall?.isShowCalled() == true || extraWaterfall?.isShowCalled() == true
+    override fun isReadyToShow(): Boolean {
+        return mainWaterfall?.isReadyToShow() == true || extraWaterfall?.isShowCalled() == true
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
@@ -296,8 +298,8 @@ class InterstitialWithExtraWaterfall(
         extraWaterfall?.setListener(listener)
     }
 
-    override fun setTag(tag: String?) {
-        mainWaterfall?.setTag(tag)
+    override fun setPlacement(tag: String?) {
+        mainWaterfall?.setPlacement(tag)
         extraWaterfall?.setTag(tag)
     }
 
@@ -306,12 +308,12 @@ class InterstitialWithExtraWaterfall(
         return mainWaterfall?.getActivity()
     }
 
-    override fun handleFailToShow(
+    override fun trackEvent(
         type: String,
         placementId: String?,
-        functionCallback: FunctionCallback
+        functionCallback: VoidAction
     ) {
-        if (extraShowing.get()) fadsFailToShowUseCase.execute(type, placementId, functionCallback)
-        else mainWaterfall?.handleFailToShow(type, placementId, functionCallback)
+        if (extraShowing.get()) fadsFailToShowUseCase.startTimer(type, placementId, functionCallback)
+        else mainWaterfall?.trackEvent(type, placementId, functionCallback)
     }
 }
