@@ -3,9 +3,12 @@ package banner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
+
+import adapter.BannerRevenueSelector;
 
 import android.app.Activity;
 import android.os.Looper;
@@ -178,6 +181,19 @@ public class LanbezoBannerRulesTest {
         assertFalse(banner.isBannerExtraChanged(params.getArrayOfFAdsBannerExtraModel()));
         assertTrue(banner.isBannerExtraChanged(new ArrayList<>()));
         banner.destroy();
+    }
+
+    private static BannerController withRevenue(double revenue) {
+        return (BannerController) Proxy.newProxyInstance(LanbezoBannerRulesTest.class.getClassLoader(), new Class<?>[]{BannerController.class},
+                (proxy, method, args) -> method.getName().equals("getRevenue") ? revenue : method.getName().equals("getNetworkName") ? "" : -1.0);
+    }
+
+    @Test
+    public void theWaterfallPicksTheFirstHighestValidRevenue() {
+        // A banner still loading reports -1 and never wins; of equal revenues the earlier one stays.
+        List<BannerController> loaded = Arrays.asList(withRevenue(-1.0), withRevenue(0.3), withRevenue(0.5), withRevenue(0.5));
+        assertSame(loaded.get(2), BannerRevenueSelector.Companion.getBannerWithMaxRevenue(loaded, false));
+        assertNull(BannerRevenueSelector.Companion.getBannerWithMaxRevenue(loaded.subList(0, 1), false));
     }
 
     @Test
