@@ -107,7 +107,7 @@ class ConfigFeatureChecker(val fAdsParams: FAdsParams): FeatureChecker {
             // Both null and empty give false. Only a non-empty value enables the timer.
             FAIL_TO_SHOW_PLACEMENTS_TIMER_INTERSTITIAL -> return !fAdsParams.interstitialShowRetryPlacements.isNullOrEmpty()
             FAIL_TO_SHOW_PLACEMENTS_TIMER_REWARDED -> return !fAdsParams.rewardedShowRetryPlacements.isNullOrEmpty()
-            IS_BANNER_DYN_SHOW_TIME -> return IS_BANNER_DYN_SHOW_TIME.isEnabledByDefault()
+            IS_BANNER_DYN_SHOW_TIME -> return fAdsParams.dynamicDelays?.isOn == true
             IS_ANR_DETECTOR -> return fAdsParams.isAnrDetector
             IS_ANR_DETECTOR_WATCHER_DISABLE -> return fAdsParams.isAnrDetectorWatcherDisabled
             // Needs a non-null config with at least one waterfall. An empty list counts the same
@@ -127,7 +127,9 @@ class ConfigFeatureChecker(val fAdsParams: FAdsParams): FeatureChecker {
 
             // Same condition as two-view timer refresh, plus the rotation must report active ad
             // units. A null rotation gives false.
-            BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION -> return BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION.isEnabledByDefault()
+            BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION -> return fAdsParams.fAdsBannerManualDelaysModel?.isDoubleViews == true
+                    && fAdsParams.fAdsBannerManualDelaysModel?.isOn == true
+                    && fAdsParams.fAdsBannerManualDelaysModel?.bannerAdUnitRotation?.hasActiveAdUnits() == true
 
             BANNER_IMPRESSION_EVENT_SKIP -> return BANNER_IMPRESSION_EVENT_SKIP.isEnabledByDefault()
             BANNER_IGNORE_CLIENT_WIDTH -> return BANNER_IGNORE_CLIENT_WIDTH.isEnabledByDefault()

@@ -52,6 +52,7 @@ import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
 import com.almedex.applovinmax.networks.bidmachine.BidMachineNetwork;
 import com.almedex.applovinmax.usecases.expired.NetworkExpired;
 import banner.FAdsBannerCascadeFloorMapper;
+import banner.FAdsBannerDynamicDelaysMapper;
 import mapper.InterstitialCascadeMapper;
 import mapper.InterstitialFailToShowMapper;
 import mapper.RewardedCascadeMapper;
@@ -608,6 +609,7 @@ public abstract class FAdsConfigUtils {
                     config.setFadsBannerSegmentationByAdUnit(parseSegmentedWaterfall(bannerConfig));
                     config.setDelayStartAfterInitializationBanner(FAdsWFDelayInitializationMapper.Companion.parsingData(bannerConfig));
                     FAdsBannerMapper.Companion.parseBanner(activity, config, bannerConfig);
+                    FAdsBannerDynamicDelaysMapper.Companion.parseDynamicDelays(config, bannerConfig.optJSONObject("manualDelays"));
                 }
                 // Runs on the whole ads block, whether or not a "banner" block exists.
                 FAdsBannerExtraMapper.Companion.parse(config, adsConfig);

@@ -13,6 +13,7 @@ import core.Core;
 import events.EventNames;
 import tracking.EventTracker;
 
+import app.banner.DynamicDelaysModel;
 import banner.FAdsBannerCascadeFloorModel;
 import cascade.FAdsRewardedCascadeModel;
 import models.FAdsInterstitialECPMSegmentationModel;
@@ -1434,6 +1435,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     private volatile FAdsRewardedCascadeModel interstitialCascade = null;
     private volatile FAdsRewardedCascadeModel rewardedCascade = null;
     private volatile FAdsBannerCascadeFloorModel bannerCascadeFloorModel = null;
+    /** The banner's dynamic show time ("dynamicDelays" in "manualDelays"); null when absent. */
+    private volatile DynamicDelaysModel dynamicDelays = null;
     private volatile List interstitialShowRetryPlacements = null;
     private volatile List rewardedShowRetryPlacements = null;
     /**
@@ -1584,6 +1587,14 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
 
     public void setBannerCascadeFloorModel(FAdsBannerCascadeFloorModel bannerCascadeFloorModel) {
         this.bannerCascadeFloorModel = bannerCascadeFloorModel;
+    }
+
+    public DynamicDelaysModel getDynamicDelays() {
+        return dynamicDelays;
+    }
+
+    public void setDynamicDelays(DynamicDelaysModel dynamicDelays) {
+        this.dynamicDelays = dynamicDelays;
     }
 
     public List getInterstitialShowRetryPlacements() {

@@ -1,5 +1,7 @@
 package com.almedex.applovinmax.banner.data
 
+import banner.FAdsBannerAdUnitRotation
+import banner.FAdsBannerAdUnitRotationItem
 import com.almedex.applovinmax.FAdsParams
 import com.almedex.applovinmax.convertSecToMs
 import com.almedex.applovinmax.isPositiveValue
@@ -108,7 +110,8 @@ internal class FAdsBannerManualDelaysMapper private constructor() {
                                 objectForDelays
                             ),
                             listOfFAdsBannerTimeToShowByNetworks = extractTimeForNetworks(objectForDelays),
-                            timeToWaitResponse = extractTimeToWaitResponse(objectForDelays)
+                            timeToWaitResponse = extractTimeToWaitResponse(objectForDelays),
+                            bannerAdUnitRotation = parseAdUnitRotation(objectForDelays)
                         )
                     )
                     // Runs after the model is stored, so if reading this flag throws, the catch
@@ -152,6 +155,29 @@ internal class FAdsBannerManualDelaysMapper private constructor() {
                 )
                 null
             }
+        }
+
+        /**
+         * A missing or non-array "adUnitRotation" gives null. An array with no valid items gives a
+         * rotation with an empty item list, not null.
+         */
+        @Synchronized
+        fun parseAdUnitRotation(mainObjectBanner: JSONObject): FAdsBannerAdUnitRotation? {
+            val adUnitRotationArray: JSONArray = mainObjectBanner.optJSONArray("adUnitRotation") ?: return null
+            val adUnitRotationItems = buildList<FAdsBannerAdUnitRotationItem>(adUnitRotationArray.length()) {
+                for (index in 0 until adUnitRotationArray.length()) {
+                    val item = adUnitRotationArray.optJSONObject(index) ?: continue
+                    // optInt returns 0 for a missing step, so such items are dropped below.
+                    val step = item.optInt("step")
+                    val adUnitId: String? = if (item.has("adUnit")) item.optString("adUnit") else null
+                    val isDefault: Int? = if (item.has("isDefault")) item.optInt("isDefault") else null
+                    // An item needs a positive step and either the default flag or an ad unit
+                    if (step > 0 && ((isDefault == 1) || !adUnitId.isNullOrBlank())) {
+                        add(FAdsBannerAdUnitRotationItem(step, adUnitId, isDefault))
+                    }
+                }
+            }
+            return FAdsBannerAdUnitRotation(adUnitRotationItems)
         }
 
         /**

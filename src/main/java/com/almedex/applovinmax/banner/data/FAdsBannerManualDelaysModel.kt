@@ -1,12 +1,13 @@
 package com.almedex.applovinmax.banner.data
 
 import androidx.annotation.VisibleForTesting
+import banner.FAdsBannerAdUnitRotation
 
 /**
  * Test code may use this class directly; elsewhere it is meant to stay package-private.
  */
 @VisibleForTesting(otherwise = VisibleForTesting.PACKAGE_PRIVATE)
-data class FAdsBannerManualDelaysModel(
+data class FAdsBannerManualDelaysModel @JvmOverloads constructor(
     val wfId: String,
     val isOn: Boolean,
     val isDoubleViews: Boolean,
@@ -14,7 +15,8 @@ data class FAdsBannerManualDelaysModel(
     val globalTimeToShow: Long,
     val revenueTimeMultiplier: Double,
     val listOfFAdsBannerTimeToShowByNetworks: List<FAdsBannerTimeToShowByNetworksModel>?,
-    val timeToWaitResponse: Long? = null
+    val timeToWaitResponse: Long? = null,
+    val bannerAdUnitRotation: FAdsBannerAdUnitRotation? = null
 ) {
 
     /** equality requires the exact same class; multipliers are compared by value */
@@ -34,6 +36,7 @@ data class FAdsBannerManualDelaysModel(
         // empty list are not.
         if (listOfFAdsBannerTimeToShowByNetworks != other.listOfFAdsBannerTimeToShowByNetworks) return false
         if (timeToWaitResponse != other.timeToWaitResponse) return false
+        if (bannerAdUnitRotation != other.bannerAdUnitRotation) return false
 
         return true
     }
@@ -51,6 +54,7 @@ data class FAdsBannerManualDelaysModel(
         result = 31 * result + revenueTimeMultiplier.hashCode()
         result = 31 * result + (listOfFAdsBannerTimeToShowByNetworks?.hashCode() ?: 0)
         result = 31 * result + (timeToWaitResponse?.hashCode() ?: 0)
+        result = 31 * result + (bannerAdUnitRotation?.hashCode() ?: 0)
         return result
     }
 }

@@ -1,7 +1,8 @@
 package banner
 
-import com.lanbezo.applovinmax.BannerConfig
-import logging.AdsLogger
+import app.banner.DynamicDelaysModel
+import com.lanbezo.applovinmax.FAdsParams
+import logging.Logger
 import org.json.JSONObject
 
 abstract class FAdsBannerDynamicDelaysMapper {
@@ -13,7 +14,7 @@ abstract class FAdsBannerDynamicDelaysMapper {
          * exception also applies null first and then logs, so an earlier value is never kept after
          * a failed parse.
          */
-        fun parseDynamicDelays(bannerConfig: BannerConfig?, bannerSettings: JSONObject?) {
+        fun parseDynamicDelays(bannerConfig: FAdsParams?, bannerSettings: JSONObject?) {
             try {
                 val bannerDynamicDelaysJSONObject =
                     bannerSettings?.optJSONObject("dynamicDelays")?.takeIf {
@@ -30,7 +31,7 @@ abstract class FAdsBannerDynamicDelaysMapper {
                         val maxTime = readDelay("maxTime", it, 60.0)
                         val step = readDelay("step", it, 2.5)
 
-                        FAdsBannerDynamicDelaysModel(
+                        DynamicDelaysModel(
                             isOn = isOn == 1,
                             defaultTime = defaultTime,
                             minTime = minTime,
@@ -42,15 +43,14 @@ abstract class FAdsBannerDynamicDelaysMapper {
                 applySettings(bannerConfig, fadsbannerdynamicdelays)
             } catch (ex: Exception) {
                 applySettings(bannerConfig, null)
-                AdsLogger.writer
-                    .log(
+                Logger.printLog(
                         "FAdsBannerDynamicDelaysMapper, error in parsing: %s",
                         ex.localizedMessage
                     )
             }
         }
 
-        fun applySettings(bannerConfig: BannerConfig?, dynamicDelays: FAdsBannerDynamicDelaysModel?) {
+        fun applySettings(bannerConfig: FAdsParams?, dynamicDelays: DynamicDelaysModel?) {
             bannerConfig?.setDynamicDelays(dynamicDelays)
         }
 

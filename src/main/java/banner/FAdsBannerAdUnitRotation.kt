@@ -10,9 +10,9 @@ class FAdsBannerAdUnitRotation(
      * The list is rebuilt from items on every read. Items whose createTarget returns null are
      * dropped, so the result can be empty while items is not.
      */
-    val activeAdUnits: List<FAdsBannerAdUnitRotationTarget>
+    val activeAdUnits: List<BannerAdUnitRotationTarget>
         get() {
-            val targets = ArrayList<FAdsBannerAdUnitRotationTarget>()
+            val targets = ArrayList<BannerAdUnitRotationTarget>()
             items.forEach { item ->
                 item.createTarget()?.let { targets.add(it) }
             }

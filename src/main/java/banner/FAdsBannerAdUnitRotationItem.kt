@@ -1,6 +1,6 @@
 package banner
 
-internal data class FAdsBannerAdUnitRotationItem(
+data class FAdsBannerAdUnitRotationItem(
         val step: Int,
         val adUnit: String?,
         val isDefault: Int?

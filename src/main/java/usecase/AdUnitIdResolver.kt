@@ -1,6 +1,6 @@
 package usecase
 
-import model.AdUnitsConfig
+import banner.FAdsBannerAdUnitRotation
 
 /**
  * For example, with steps 2 and 3, step 0–1 gives the default, 2–4 the first unit and 5 or more
@@ -10,7 +10,7 @@ object AdUnitIdResolver {
 
     // Steps are summed up in order; the last unit whose accumulated step is reached wins.
     fun resolveAdUnitId(
-        params: AdUnitsConfig?,
+        params: FAdsBannerAdUnitRotation?,
         step: Int,
         defaultAdUnitId: String,
     ): String {
@@ -22,7 +22,7 @@ object AdUnitIdResolver {
         for (unit in adUnits) {
             accumulated += unit.step
             if (step < accumulated) break
-            if (unit.isUseDefaultAdUnit) {
+            if (unit.useDefaultAdUnit) {
                 resolvedAdUnitId = defaultAdUnitId
                 continue
             }

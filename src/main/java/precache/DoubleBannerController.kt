@@ -3,62 +3,64 @@ package precache
 import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
-import banner.AmazonAuction
-import banner.BannerExpandedUseCase
-import banner.BannerPrecacheTimeUseCase
-import com.lanbezo.applovinmax.AdsParams
+import b.FAdsDurations
+import banner.BannerAd
+import banner.BannerController
+import c.BannerExpandedTracker
+import c.BannerTimingProvider
+import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
+import com.almedex.applovinmax.banner.domain.HeaderBiddingBanner
+import com.almedex.applovinmax.convertSecToMs
+import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI
+import com.lanbezo.admobmediation.FAdsMath
 import com.lanbezo.applovinmax.AppLovinSdkWrapper
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
+import com.lanbezo.applovinmax.FAdsParams
+import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase
 import com.lanbezo.applovinmax.LifecycleHelper
-import com.lanbezo.applovinmax.MathUtils
-import com.lanbezo.applovinmax.RevenueResolverUseCase
 import com.lanbezo.applovinmax.TaskScheduler
-import com.lanbezo.applovinmax.TimeUtils
 import com.lanbezo.applovinmax.ValueAction
 import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup
-import controller.BannerController
-import failure.AdLoadFailureInfo
-import feature.FeatureFlag
-import feature.FeatureFlagProvider
+import e.BannerClickBlockers
+import events.AdLoadFailureInfo
+import features.Feature
+import features.FeatureChecker
+import jaldavik.JaldaVikProtectionManager
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
-import logging.AdsLogger
-import model.BannerConfig
-import model.ShowTimeBounds
-import protection.BannerCTRProtectionUseCase
-import tracking.AdsTracker
-import usecase.AdImpressionUseCase
-import usecase.AdUnitRotationResolver
+import logging.Logger
+import usecase.AdUnitIdResolver
 import usecase.BackgroundTimeTrackingUseCase
-import usecase.BannerViewClickHandlerUseCase
-import usecase.PrepareParamsForEventUseCase
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBannerClickHandlerUseCase
+import usecase.FAdsImpressionUseCase
 
 class DoubleBannerController(
     activity: Activity,
     private val layout: FAdsCustomBannerViewGroup,
-    private val adParams: AdsParams,
-    adsTracker: AdsTracker,
+    private val adParams: FAdsParams,
+    adsTracker: FadsUserReportingCommonAPI?,
     private val taskExecutor: TaskScheduler,
-    revenueResolverUseCase: RevenueResolverUseCase,
-    adImpressionUseCase: AdImpressionUseCase,
-    featureFlagProvider: FeatureFlagProvider,
-    bannerPrecacheUseCase: BannerPrecacheTimeUseCase,
+    revenueResolverUseCase: FAdsRevenueResolverUseCase,
+    adImpressionUseCase: FAdsImpressionUseCase,
+    featureFlagProvider: FeatureChecker,
+    bannerPrecacheUseCase: BannerTimingProvider,
     bannerBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    bannerExpandedUseCase: BannerExpandedUseCase,
-    prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
-    ctrProtectionUseCase: BannerCTRProtectionUseCase,
+    bannerExpandedUseCase: BannerExpandedTracker,
+    prepareParamsForEventUseCase: FAdsAdParamsProvider,
+    ctrProtectionUseCase: JaldaVikProtectionManager,
     val adUnitId: String?,
     val adLoadFailureInfo: AdLoadFailureInfo,
-    bannerClickUseCase: BannerViewClickHandlerUseCase
+    bannerClickUseCase: FAdsBannerClickHandlerUseCase
 ) : BannerController {
     private var activity: Activity? = activity
-    private val featureFlagProvider: FeatureFlagProvider = featureFlagProvider
+    private val featureFlagProvider: FeatureChecker = featureFlagProvider
     private var isCustomPaused = false
-    private var precacheTimeUseCase: BannerPrecacheTimeUseCase = bannerPrecacheUseCase
-    private var currentBanner: PrecacheBanner
-    private var primaryBanner: PrecacheBanner? = null
-    private var secondaryBanner: PrecacheBanner? = null
+    private var precacheTimeUseCase: BannerTimingProvider = bannerPrecacheUseCase
+    private var currentBanner: BannerAd
+    private var primaryBanner: BannerAd? = null
+    private var secondaryBanner: BannerAd? = null
     private var listener: CascadeListener? = null
     private var isFirstLoad = true
     private var bannerType: String? = null
@@ -85,26 +87,26 @@ class DoubleBannerController(
      * used once rotation is on includes earlier failures.
      */
     private val adUnitRotationCount = AtomicInteger(0)
-    private var adParamsTypeHolder: BannerConfig? = null
+    private var adParamsTypeHolder: FAdsBannerManualDelaysModel? = null
     private var isTimerRestartStarted = false
-    private var bannerFactoryHandler: TouchBlocker? = null
+    private var bannerFactoryHandler: BannerClickBlockers? = null
 
     constructor(
         activity: Activity,
         layout: FAdsCustomBannerViewGroup,
-        adParams: AdsParams,
-        adsTracker: AdsTracker,
+        adParams: FAdsParams,
+        adsTracker: FadsUserReportingCommonAPI?,
         taskExecutor: TaskScheduler,
-        revenueResolverUseCase: RevenueResolverUseCase,
-        adImpressionUseCase: AdImpressionUseCase,
-        featureFlagProvider: FeatureFlagProvider,
-        bannerPrecacheUseCase: BannerPrecacheTimeUseCase,
+        revenueResolverUseCase: FAdsRevenueResolverUseCase,
+        adImpressionUseCase: FAdsImpressionUseCase,
+        featureFlagProvider: FeatureChecker,
+        bannerPrecacheUseCase: BannerTimingProvider,
         bannerBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-        bannerExpandedUseCase: BannerExpandedUseCase,
-        prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
-        ctrProtectionUseCase: BannerCTRProtectionUseCase,
+        bannerExpandedUseCase: BannerExpandedTracker,
+        prepareParamsForEventUseCase: FAdsAdParamsProvider,
+        ctrProtectionUseCase: JaldaVikProtectionManager,
         adLoadFailureInfo: AdLoadFailureInfo,
-        bannerClickUseCase: BannerViewClickHandlerUseCase
+        bannerClickUseCase: FAdsBannerClickHandlerUseCase
     ) : this(
         activity,
         layout,
@@ -125,7 +127,7 @@ class DoubleBannerController(
     )
 
     init {
-        bannerFactoryHandler = TouchBlocker(adParams, featureFlagProvider) { blockedZone ->
+        bannerFactoryHandler = BannerClickBlockers(adParams, featureFlagProvider) { blockedZone ->
             onBannerTouchBlocked(blockedZone)
         }
 
@@ -180,36 +182,36 @@ class DoubleBannerController(
 
         placeBanner()
 
-        // getBannerConfig() returns this value read at construction, while rotateAdUnit() reads
-        // adParams.getBannerConfig() on each call.
-        adParamsTypeHolder = adParams.getBannerConfig()
+        // getManualDelaysModel() returns this value read at construction, while rotateAdUnit() reads
+        // adParams.getFAdsBannerManualDelaysModel() on each call.
+        adParamsTypeHolder = adParams.getFAdsBannerManualDelaysModel()
     }
 
     /**
      * Both banners get the listener, the non-current one first. Only the current banner's result
      * is returned.
      */
-    override fun setListenerOnAdDisplay(listener: ValueAction?): Boolean {
+    override fun observeClickBlocking(listener: ValueAction?): Boolean {
         if (currentBanner == primaryBanner) {
-            secondaryBanner?.setListenerOnAdDisplay(listener)
+            secondaryBanner?.setPendingLoadCallback(listener)
         } else {
-            primaryBanner?.setListenerOnAdDisplay(listener)
+            primaryBanner?.setPendingLoadCallback(listener)
         }
-        return currentBanner.setListenerOnAdDisplay(listener)
+        return currentBanner.setPendingLoadCallback(listener)
     }
 
-    override fun setExtensionValue(extensionValue: String?) {
-        primaryBanner?.setExtensionValue(extensionValue)
-        secondaryBanner?.setExtensionValue(extensionValue)
+    override fun setCustomData(extensionValue: String?) {
+        primaryBanner?.setWaterfallTag(extensionValue)
+        secondaryBanner?.setWaterfallTag(extensionValue)
     }
 
-    override fun addBannersIntoView() {
+    fun addBannersIntoView() {
         placeBannerLayout(layout)
-        AdsLogger.writer.write("[Precache banner] addBannersIntoView.")
+        Logger.printLog("[Precache banner] addBannersIntoView.")
     }
 
-    override fun setCurrentListenerOnAdDisplayNetwork(listener: ValueAction?): String {
-        return currentBanner.setListenerOnAdDisplayNetwork(listener)
+    fun setCurrentListenerOnAdDisplayNetwork(listener: ValueAction?): String {
+        return currentBanner.setPendingFlagCallback(listener)
     }
 
     /**
@@ -218,20 +220,20 @@ class DoubleBannerController(
      * show delay the new current banner becomes replaceable and may swap back.
      */
     override fun swapBanners() {
-        AdsLogger.writer.write("[Precache banner] swapBanners")
+        Logger.printLog("[Precache banner] swapBanners")
 
         when {
-            !currentBanner.getIsBannerShowing() && currentBanner == primaryBanner && secondaryBanner?.isLoaded() == true -> {
-                primaryBanner?.setSelected(false)
-                primaryBanner?.setReplaceable(false)
-                secondaryBanner?.setReplaceable(false)
-                AdsLogger.writer.write(
+            !currentBanner.isStartShowingFlag() && currentBanner == primaryBanner && secondaryBanner?.isLoadedFlag() == true -> {
+                primaryBanner?.setLoaded(false)
+                primaryBanner?.setReadyToSwap(false)
+                secondaryBanner?.setReadyToSwap(false)
+                Logger.printLog(
                     "[Precache banner] banner swap first uuid = %s to banner second uuid = %s ",
-                    primaryBanner?.getUuid(),
-                    secondaryBanner?.getUuid()
+                    primaryBanner?.getUid(),
+                    secondaryBanner?.getUid()
                 )
 
-                // currentBanner switches before swapLayoutViews(), so prepareForSwap() and both
+                // currentBanner switches before swapLayoutViews(), so applyPendingParams() and both
                 // delays below act on the newly current banner.
                 secondaryBanner?.let { currentBanner = it }
                 swapLayoutViews(secondaryBanner)
@@ -239,49 +241,49 @@ class DoubleBannerController(
                 taskExecutor.postToMainDelayed({
                         onSwapTimerFirst()
                     },
-                    getPrecacheDelay(currentBanner.getPlacementType())
+                    getPrecacheDelay(currentBanner.getNetworkLabel())
                 )
 
-                secondaryBanner?.setViewVisibility(View.VISIBLE)
-                currentBanner.setInShowTime(true)
+                secondaryBanner?.applyVisibility(View.VISIBLE)
+                currentBanner.setStartShowing(true)
                 taskExecutor.postToMainDelayed({
                         onSwapBannerDoneSecond()
-                    }, getDynamicShowDelay(currentBanner.getPlacementType()))
+                    }, getDynamicShowDelay(currentBanner.getNetworkLabel()))
 
-                currentBanner.display()
+                currentBanner.markSwamped()
                 return
             }
 
-            !currentBanner.getIsBannerShowing() && currentBanner == secondaryBanner && primaryBanner?.isLoaded() == true -> {
-                secondaryBanner?.setSelected(false)
-                secondaryBanner?.setReplaceable(false)
-                primaryBanner?.setReplaceable(false)
-                AdsLogger.writer.write(
+            !currentBanner.isStartShowingFlag() && currentBanner == secondaryBanner && primaryBanner?.isLoadedFlag() == true -> {
+                secondaryBanner?.setLoaded(false)
+                secondaryBanner?.setReadyToSwap(false)
+                primaryBanner?.setReadyToSwap(false)
+                Logger.printLog(
                     "[Precache banner] banner swap first uuid = %s to banner second uuid = %s ",
-                    primaryBanner?.getUuid(),
-                    secondaryBanner?.getUuid()
+                    primaryBanner?.getUid(),
+                    secondaryBanner?.getUid()
                 )
 
                 primaryBanner?.let { currentBanner = it }
                 swapLayoutViews(primaryBanner)
 
-                primaryBanner?.setViewVisibility(View.VISIBLE)
+                primaryBanner?.applyVisibility(View.VISIBLE)
                 taskExecutor.postToMainDelayed({
                         onSwapTimerSecond()
                     },
-                    getPrecacheDelay(currentBanner.getPlacementType())
+                    getPrecacheDelay(currentBanner.getNetworkLabel())
                 )
 
-                currentBanner.setInShowTime(true)
-                taskExecutor.postToMainDelayed({ onSwapBannerDoneSecond() }, getDynamicShowDelay(currentBanner.getPlacementType()))
+                currentBanner.setStartShowing(true)
+                taskExecutor.postToMainDelayed({ onSwapBannerDoneSecond() }, getDynamicShowDelay(currentBanner.getNetworkLabel()))
 
-                currentBanner.display()
+                currentBanner.markSwamped()
                 return
             }
 
             // The current banner is busy, locked or not loaded, so nothing swaps and only its
             // state is logged.
-            currentBanner.getIsBannerShowing() || currentBanner.isDisplayLocked() || !currentBanner.isLoaded() -> {
+            currentBanner.isStartShowingFlag() || currentBanner.isSwamped() || !currentBanner.isLoadedFlag() -> {
                 logBannerState(currentBanner)
             }
 
@@ -296,7 +298,7 @@ class DoubleBannerController(
 
         // Each swap attempt while the current banner is shown lengthens the dynamic show time by
         // one step; onBannerShown() shortens it.
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_DYN_SHOW_TIME) && currentBanner.isShown()) {
+        if (featureFlagProvider.isEnabled(Feature.IS_BANNER_DYN_SHOW_TIME) && currentBanner.isReadyToSwap()) {
             updateDynamicShowTime(true)
         }
     }
@@ -309,18 +311,18 @@ class DoubleBannerController(
     override fun destroy() {
         taskExecutor.quit()
 
-        setActiveLoad(false)
+        setEnabled(false)
 
         primaryBanner?.let {
             it.setActive(false)
-            it.release()
+            it.destroyAdView()
         }
         secondaryBanner?.let {
             it.setActive(false)
-            it.release()
+            it.destroyAdView()
         }
 
-        bannerFactoryHandler?.release()
+        bannerFactoryHandler?.reset()
         bannerFactoryHandler = null
         layout.removeAllViews()
         primaryBanner = null
@@ -328,21 +330,21 @@ class DoubleBannerController(
         activity = null
     }
 
-    override fun getBannerConfig(): BannerConfig? {
+    override fun getManualDelaysModel(): FAdsBannerManualDelaysModel? {
         return adParamsTypeHolder
     }
 
-    override fun setCurrentListenerOnAdDisplay(listener: ValueAction?): Boolean {
-        return currentBanner.setListenerOnAdDisplay(listener)
+    fun setCurrentListenerOnAdDisplay(listener: ValueAction?): Boolean {
+        return currentBanner.setPendingLoadCallback(listener)
     }
 
-    override fun loadAfterPause() {
+    override fun load() {
         loadCurrentBannerAfterPause(currentBanner)
     }
 
-    override fun resetBanners() {
-        primaryBanner?.reset()
-        secondaryBanner?.reset()
+    override fun applySize() {
+        primaryBanner?.updateVisibilityBySize()
+        secondaryBanner?.updateVisibilityBySize()
     }
 
     /**
@@ -350,9 +352,9 @@ class DoubleBannerController(
      * "Amazon". Otherwise bannerType "top" with primary displayed and secondary cached gives
      * "top:DisplayedCached"; a null bannerType appends "null".
      */
-    override fun getRequestState(): String {
+    fun getRequestState(): String {
         var requestStateStr = "double_views"
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
             val sb = StringBuilder()
 
             if (isAmazonBanner()) {
@@ -370,41 +372,41 @@ class DoubleBannerController(
     }
 
     override fun isLoaded(): Boolean {
-        return currentBanner.isLoaded()
+        return currentBanner.isLoadedFlag()
     }
 
     override fun isBannerShowing(): Boolean {
-        return currentBanner.getIsBannerShowing()
+        return currentBanner.isStartShowingFlag()
     }
 
-    override fun removeBannerViews() {
+    fun removeBannerViews() {
         layout.removeAllViews()
     }
 
-    override fun isCustomPause(): Boolean {
+    override fun isPaused(): Boolean {
         return isCustomPaused
     }
 
     /**
-     * isBannerVisible is left unchanged so onResume() can restore visibility. Under cascade floor
+     * isBannerVisible is left unchanged so setShown() can restore visibility. Under cascade floor
      * visibility is kept, but both banners still become inactive.
      */
-    override fun onPause() {
+    override fun pause() {
         isCustomPaused = true
         primaryBanner?.setActive(false)
         secondaryBanner?.setActive(false)
-        if (!featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR)) {
+        if (!featureFlagProvider.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
             if(isBannerVisible){
-                applyVisibility(View.GONE)
+                setContainerVisibility(View.GONE)
             }
         }
         else{
-            AdsLogger.writer.write("[Precache banner] disabled onPause in case cascade floor.")
+            Logger.printLog("[Precache banner] disabled onPause in case cascade floor.")
         }
     }
 
-    override fun isAdAvailable(): Boolean {
-        return currentBanner.isAdAvailable()
+    override fun isAdaptive(): Boolean {
+        return currentBanner.isAdaptiveLoaded()
     }
 
     fun setBannerType(type: String) {
@@ -419,29 +421,29 @@ class DoubleBannerController(
         getPrecacheAllowed().set(allowed)
     }
 
-    override fun isShown(): Boolean {
-        return currentBanner.isShown()
+    override fun isReadyToSwap(): Boolean {
+        return currentBanner.isReadyToSwap()
     }
 
-    override fun attachTouchBlocker() {
-        bannerFactoryHandler?.attach(layout)
+    override fun enableClickProtection() {
+        bannerFactoryHandler?.attachTo(layout)
     }
 
-    override fun getBannerAdUnit(): String {
+    fun getBannerAdUnit(): String {
         return adUnitId ?: ""
     }
 
-    override fun detachTouchBlocker() {
-        bannerFactoryHandler?.detach(layout)
+    override fun disableClickProtection() {
+        bannerFactoryHandler?.clearBlockers(layout)
     }
 
-    override fun isVisible(): Boolean {
+    override fun isNeedOnScreen(): Boolean {
         return isBannerVisible
     }
 
-    override fun setScreenSide(screenSide: String?) {
-        primaryBanner?.setScreenSide(screenSide)
-        secondaryBanner?.setScreenSide(screenSide)
+    override fun setPlacement(screenSide: String?) {
+        primaryBanner?.setPlacement(screenSide)
+        secondaryBanner?.setPlacement(screenSide)
     }
 
     override fun getActivity(): Activity? {
@@ -452,107 +454,107 @@ class DoubleBannerController(
         this.activity = activity
     }
 
-    override fun setMaxListener(listener: FAdsApplovinMaxListener?) {
-        primaryBanner?.setMaxListener(listener);
-        secondaryBanner?.setMaxListener(listener)
+    override fun setListener(listener: FAdsApplovinMaxListener?) {
+        primaryBanner?.setListener(listener);
+        secondaryBanner?.setListener(listener)
     }
 
     override fun setBannerVisibility(visibility: Int) {
         isBannerVisible = visibility == View.VISIBLE
-        applyVisibility(visibility)
+        setContainerVisibility(visibility)
     }
 
     /**
      * visibilityChanged is read before the banner view is updated. VISIBLE turns auto refresh on,
      * which can swap or start loads at once; any other value turns it off.
      */
-    override fun applyVisibility(visibility: Int) {
-        val visibilityChanged = visibility != currentBanner.getViewVisibility()
+    override fun setContainerVisibility(visibility: Int) {
+        val visibilityChanged = visibility != currentBanner.getVisibility()
 
         layout.visibility = visibility
-        currentBanner.setViewVisibility(visibility)
-        currentBanner.onVisibilityChanged()
+        currentBanner.applyVisibility(visibility)
+        currentBanner.checkAndSetAutoRefresh()
 
         if (visibility != View.VISIBLE) {
             setAutoRefresh(false)
             if (visibilityChanged) {
-                AdsLogger.writer.write("[Precache banner] banner hide with uuid = %s ", currentBanner.getUuid())
+                Logger.printLog("[Precache banner] banner hide with uuid = %s ", currentBanner.getUid())
             }
         } else {
             setAutoRefresh(true)
             if (visibilityChanged) {
-                AdsLogger.writer.write("[Precache banner] banner hide with uuid = %s ", currentBanner.getUuid())
+                Logger.printLog("[Precache banner] banner hide with uuid = %s ", currentBanner.getUid())
             }
         }
     }
 
-    override fun setActiveLoad(isActive: Boolean) {
+    override fun setEnabled(isActive: Boolean) {
         isActiveLoad = isActive
     }
 
-    override fun setRestartAllowed(allowed: Boolean) {
+    fun setRestartAllowed(allowed: Boolean) {
         getRestartAllowed().set(allowed)
     }
 
-    override fun setListenerOnAdDisplayNetwork(listener: ValueAction?): String {
+    override fun observeBlockedNetwork(listener: ValueAction?): String {
         if (currentBanner == primaryBanner) {
-            secondaryBanner?.setListenerOnAdDisplayNetwork(listener)
+            secondaryBanner?.setPendingFlagCallback(listener)
         } else {
-            primaryBanner?.setListenerOnAdDisplayNetwork(listener)
+            primaryBanner?.setPendingFlagCallback(listener)
         }
-        return currentBanner.setListenerOnAdDisplayNetwork(listener)
+        return currentBanner.setPendingFlagCallback(listener)
     }
 
     override fun setCustomPause(paused: Boolean) {
         isCustomPaused = paused
-        AdsLogger.writer.write("[Precache banner] setCustomPause: %s", paused)
+        Logger.printLog("[Precache banner] setCustomPause: %s", paused)
     }
 
-    override fun applyCustomValue(extensionValue: String?): Boolean {
-        return currentBanner.applyCustomValue(extensionValue)
+    override fun isAdUnitChanged(extensionValue: String?): Boolean {
+        return currentBanner.isAdUnitChanged(extensionValue)
     }
 
     override fun sendEvent(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
-        currentBanner.sendEvent(adValueEvent, keyOfBlockedZone, blockedZone)
+        currentBanner.sendImmediateEvent(adValueEvent, keyOfBlockedZone, blockedZone)
     }
 
-    override fun onResume(resumed: Boolean) {
+    override fun setShown(resumed: Boolean) {
         isCustomPaused = false
-        if (!featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR)) {
+        if (!featureFlagProvider.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
             if(isBannerVisible){
-                applyVisibility(View.VISIBLE)
+                setContainerVisibility(View.VISIBLE)
             }
         }
         else{
-            AdsLogger.writer.write("[Precache banner] disabled onResume in case cascade floor.")
+            Logger.printLog("[Precache banner] disabled onResume in case cascade floor.")
         }
     }
 
     /**
      * Загрузка баннера: с аукционом Amazon, если он доступен, иначе обычный запрос
      */
-    private fun loadBannerWithAuction(banner: PrecacheBanner?) {
+    private fun loadBannerWithAuction(banner: BannerAd?) {
         // A null banner or a missing package only logs. The auction callback re-checks
         // isActiveLoad and isAllowLoadBanner() because the banner's state can change while the
         // auction runs.
         banner?.getPackage()?.let { adData ->
             /* Auction */
-            if (AmazonAuction.hasAmazonNetwork(adData.getNetworks())) {
-                AmazonAuction.startAuction(
+            if (HeaderBiddingBanner.isAllowStartAuction(adData.getBannerBidders())) {
+                HeaderBiddingBanner.startAuction(
                     activity,
                     adData
                 ) { slot, response ->
                     if (isActiveLoad && isAllowLoadBanner(banner)) {
-                        banner.startRequest(slot, response)
+                        banner.loadBanner(slot, response)
                     } else {
                         logBannerState(banner)
                     }
                 }
             } else {
                 /* Request without auction */
-                banner.startRequest(null, null)
+                banner.loadBanner(null, null)
             }
-        } ?: AdsLogger.writer.write("[Precache banner] error: banner is not exist")
+        } ?: Logger.printLog("[Precache banner] error: banner is not exist")
     }
 
     /**
@@ -561,18 +563,18 @@ class DoubleBannerController(
      * the precache delay and re-checks, because pause, visibility or banner state can change
      * meanwhile.
      */
-    private fun loadCurrentBannerAfterPause(banner: PrecacheBanner?) {
+    private fun loadCurrentBannerAfterPause(banner: BannerAd?) {
         if (isActiveLoad && isAllowLoadBanner(banner)) {
-            AdsLogger.writer.write("[Precache banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
+            Logger.printLog("[Precache banner] loadCurrentBannerAfterPause isAllowLoadBanner ok ")
 
             if (!isLoadBlocked() && !shouldLoadAfterRefresh()) {
                 if (banner != null) {
-                    AdsLogger.writer.write("[Precache banner] try to load banner with auction with pause");
+                    Logger.printLog("[Precache banner] try to load banner with auction with pause");
                     taskExecutor.postToMainDelayed({
                             // Under cascade floor the load also needs getPrecacheAllowed(), which
                             // starts false. onPrecacheFinished() fires whether or not a load
                             // started.
-                            if (featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR)) {
+                            if (featureFlagProvider.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
                                 if (getPrecacheAllowed().get() && isActiveLoad && isAllowLoadBanner(banner)) {
                                     loadBannerWithAuction(banner)
                                 }
@@ -580,19 +582,19 @@ class DoubleBannerController(
                             } else if (isActiveLoad && isAllowLoadBanner(banner)) {
                                 loadBannerWithAuction(banner)
                             } else {
-                                AdsLogger.writer.write(
+                                Logger.printLog(
                                     "[Precache banner] loadCurrentBannerAfterPause state error after timer: %s",
                                     logBannerState(banner)
                                 )
                             }
-                        }, getPrecacheDelay(currentBanner.getPlacementType()))
+                        }, getPrecacheDelay(currentBanner.getNetworkLabel()))
                 }
             } else {
-                AdsLogger.writer.write("[Precache banner] try to load banner with auction");
+                Logger.printLog("[Precache banner] try to load banner with auction");
                 loadBannerWithAuction(banner)
             }
         } else {
-            AdsLogger.writer.write("[Precache banner] loadCurrentBannerAfterPause state error: ")
+            Logger.printLog("[Precache banner] loadCurrentBannerAfterPause state error: ")
             if (banner != null) {
                 logBannerState(banner)
             }
@@ -603,26 +605,26 @@ class DoubleBannerController(
      * Any single failed condition blocks loading, and a pending restart timer blocks loads of both
      * banners.
      */
-    private fun isAllowLoadBanner(banner: PrecacheBanner?): Boolean {
+    private fun isAllowLoadBanner(banner: BannerAd?): Boolean {
         return  (
                 banner != null
                 && LifecycleHelper.isAppInForeground()
                 && !this.isCustomPaused
                 && banner.isActive()
-                && !banner.getIsBannerLoading()
+                && !banner.isLoadingFlag()
                 && !this.isTimerRestartStarted
-                && !banner.getIsBannerShowing()
-                && !banner.isLoaded()
+                && !banner.isStartShowingFlag()
+                && !banner.isLoadedFlag()
             );
      }
 
-    private fun logBannerState(banner: PrecacheBanner) {
-        AdsLogger.writer.write("[Precache banner] loadCurrentBannerAfterPause isActiveLoad %s ", isActiveLoad)
-        AdsLogger.writer.write("[Precache banner] loadCurrentBannerAfterPause banner isActive %s ", banner.isActive())
-        AdsLogger.writer.write("[Precache banner] loadCurrentBannerAfterPause getIsBannerLoading %s ", banner.getIsBannerLoading())
-        AdsLogger.writer.write("[Precache banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted %s ", isTimerRestartStarted)
-        AdsLogger.writer.write("[Precache banner] loadCurrentBannerAfterPause getIsBannerShowing %s ", banner.getIsBannerShowing())
-        AdsLogger.writer.write("[Precache banner] loadCurrentBannerAfterPause banner isLoaded %s ", banner.isLoaded())
+    private fun logBannerState(banner: BannerAd) {
+        Logger.printLog("[Precache banner] loadCurrentBannerAfterPause isActiveLoad %s ", isActiveLoad)
+        Logger.printLog("[Precache banner] loadCurrentBannerAfterPause banner isActive %s ", banner.isActive())
+        Logger.printLog("[Precache banner] loadCurrentBannerAfterPause getIsBannerLoading %s ", banner.isLoadingFlag())
+        Logger.printLog("[Precache banner] loadCurrentBannerAfterPause isTimerRestartBannerStarted %s ", isTimerRestartStarted)
+        Logger.printLog("[Precache banner] loadCurrentBannerAfterPause getIsBannerShowing %s ", banner.isStartShowingFlag())
+        Logger.printLog("[Precache banner] loadCurrentBannerAfterPause banner isLoaded %s ", banner.isLoadedFlag())
 
     }
 
@@ -631,7 +633,7 @@ class DoubleBannerController(
         if (view != null) {
             layout.addView(view)
         } else {
-            AdsLogger.writer.write("[Precache banner] error addAllView, reason: view null")
+            Logger.printLog("[Precache banner] error addAllView, reason: view null")
         }
     }
 
@@ -641,36 +643,36 @@ class DoubleBannerController(
      */
     private fun rotateAdUnit() {
         adUnitRotationCount.incrementAndGet()
-        if(featureFlagProvider.isEnabled(FeatureFlag.BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION)){
+        if(featureFlagProvider.isEnabled(Feature.BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION)){
             val nextBanner =
                 (if (currentBanner == secondaryBanner) primaryBanner else secondaryBanner)
             val nextAd: String =
-                AdUnitRotationResolver.resolveAdUnit(
-                    adParams.getBannerConfig()?.getRotationSettings(),
+                AdUnitIdResolver.resolveAdUnitId(
+                    adParams.getFAdsBannerManualDelaysModel()?.bannerAdUnitRotation,
                     adUnitRotationCount.get(),
                     adParams.adUnitBanner
                 )
-            if(AppLovinSdkWrapper.isAdUnitInitialized(nextAd)){
-                nextBanner?.setAdUnit(nextAd)
+            if(AppLovinSdkWrapper.isAdUnitAllowed(nextAd)){
+                nextBanner?.setPendingUnit(nextAd)
             }
             else{
-                AdsLogger.writer.write("[Precache banner] [AdUnit rotation] It is not possible to change the adunit, as it was not passed during MAX initiation (selective init)")
+                Logger.printLog("[Precache banner] [AdUnit rotation] It is not possible to change the adunit, as it was not passed during MAX initiation (selective init)")
             }
         }
     }
 
     private fun isAmazonBanner(): Boolean {
-        return  (AmazonAuction.isEnabled() && AmazonAuction.hasAmazonNetwork(adParams.getNetworks()));
+        return  (HeaderBiddingBanner.getIsFirstAuction() && HeaderBiddingBanner.isAllowStartAuction(adParams.getBannerBidders()));
     }
 
     private fun placeBanner() {
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR)) {
-            val adList = adParams.getCascadeConfig()?.getFloors()
+        if (featureFlagProvider.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
+            val adList = adParams.bannerCascadeFloorModel?.waterfalls
 
-            if (!adList.isNullOrEmpty() && adList.any { it.getAdUnit() == adUnitId }) {
+            if (!adList.isNullOrEmpty() && adList.any { it.adUnit == adUnitId }) {
                 placeBannerLayout(layout)
             } else {
-                AdsLogger.writer.write("[Precache banner] placeBanner error, feature banner cascade is on.")
+                Logger.printLog("[Precache banner] placeBanner error, feature banner cascade is on.")
             }
         } else {
             placeBannerLayout(layout)
@@ -686,23 +688,21 @@ class DoubleBannerController(
     /**
      * True when the current banner has been shown but is no longer in its showing state.
      */
-    private fun isLoadBlocked() = currentBanner.isShown() && !currentBanner.getIsBannerShowing()
+    private fun isLoadBlocked() = currentBanner.isReadyToSwap() && !currentBanner.isStartShowingFlag()
 
-    private fun shouldLoadAfterRefresh() = isActiveLoad && !currentBanner.getIsBannerLoading() && !currentBanner.isLoaded()
+    private fun shouldLoadAfterRefresh() = isActiveLoad && !currentBanner.isLoadingFlag() && !currentBanner.isLoadedFlag()
 
     /**
      * The fallbacks here and in updateDynamicShowTime() and getDynamicShowDelay() apply only when
-     * getDynamicShowTimeConfig() is null.
+     * dynamicDelays is null.
      */
-    private fun defaultRefreshTime() = adParams.getDynamicShowTimeConfig()?.let {
-        TimeUtils.toMillis(it.getDefaultTime(), 1_000)
-    } ?: TimeUtils.toMillis(15.0)
+    private fun defaultRefreshTime() = adParams.dynamicDelays?.defaultTime?.convertSecToMs() ?: 15.0.convertSecToMs()
 
     /**
      * Timer callbacks use this check; canAutoRefresh() also requires the app to be in the
      * foreground.
      */
-    private fun isReadyToAutoRefresh() = isAutoRefresh && currentBanner.getViewVisibility() == View.VISIBLE && !isCustomPaused && isActiveLoad
+    private fun isReadyToAutoRefresh() = isAutoRefresh && currentBanner.getVisibility() == View.VISIBLE && !isCustomPaused && isActiveLoad
 
     fun canAutoRefresh(): Boolean {
         return isReadyToAutoRefresh() && LifecycleHelper.isAppInForeground()
@@ -714,11 +714,11 @@ class DoubleBannerController(
      */
     private fun resetLayoutIfNeeded() {
         if (layout.childCount != 1) {
-            AdsLogger.writer.write("[Precache banner] banner layout's children count: Resetting layout...%s",layout.childCount)
+            Logger.printLog("[Precache banner] banner layout's children count: Resetting layout...%s",layout.childCount)
             layout.removeAllViews()
             attachBannerView(currentBanner)
             if (isBannerVisible) {
-                currentBanner.setViewVisibility(View.VISIBLE)
+                currentBanner.applyVisibility(View.VISIBLE)
             }
         }
     }
@@ -727,11 +727,11 @@ class DoubleBannerController(
         rotateAdUnit()
     }
 
-    private fun onBannerReady(banner: PrecacheBanner) {
+    private fun onBannerReady(banner: BannerAd) {
         scheduleRestartBanner(banner)
     }
 
-    private fun onBannerExpired(banner: PrecacheBanner) {
+    private fun onBannerExpired(banner: BannerAd) {
         onBannerShown(banner)
     }
 
@@ -739,14 +739,14 @@ class DoubleBannerController(
      * Reached from either banner's onBannerLoaded(). The dynamic show time shrinks only when the
      * current banner is showing and this is not the first load.
      */
-    private fun onBannerShown(banner: PrecacheBanner) {
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_DYN_SHOW_TIME)) {
-            if (currentBanner.getIsBannerShowing() && !isFirstLoad) {
+    private fun onBannerShown(banner: BannerAd) {
+        if (featureFlagProvider.isEnabled(Feature.IS_BANNER_DYN_SHOW_TIME)) {
+            if (currentBanner.isStartShowingFlag() && !isFirstLoad) {
                 updateDynamicShowTime(false)
             }
         }
 
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
             listener?.onBannerReady(this)
         }
 
@@ -761,21 +761,21 @@ class DoubleBannerController(
      * gives 12 500. The result is then clamped to ShowTimeBounds.
      */
     fun updateDynamicShowTime(isIncrease: Boolean) {
-        val increase = adParams.getDynamicShowTimeConfig()?.let { TimeUtils.toMillis(it.getStep()) } ?: TimeUtils.toMillis(2.5)
+        val increase = adParams.dynamicDelays?.step?.convertSecToMs() ?: 2.5.convertSecToMs()
         val oldRefresh = getDynamicShowTime().get()
         // увеличиваем или уменьшаем значение и ограничиваем его в рамках пределов
         val newRefresh = if (isIncrease) increase + oldRefresh else oldRefresh - increase
-        val resultRefresh = MathUtils.clamp(
+        val resultRefresh = FAdsMath.clamp(
             newRefresh,
-            ShowTimeBounds.getMin(),
-            ShowTimeBounds.getMax()
+            FAdsDurations.getFiveSeconds(),
+            FAdsDurations.getSixtySeconds()
         )
-        AdsLogger.writer.write("[Precache banner] updateDynamicShowTime, isIncrease: %s, oldValue: %s, newValue: %s, resultValue: %s ",isIncrease,oldRefresh,newRefresh,resultRefresh)
+        Logger.printLog("[Precache banner] updateDynamicShowTime, isIncrease: %s, oldValue: %s, newValue: %s, resultValue: %s ",isIncrease,oldRefresh,newRefresh,resultRefresh)
         getDynamicShowTime().set(resultRefresh)
     }
 
     /**
-     * The layout is set INVISIBLE until applyVisibility() shows it. Views are added only when
+     * The layout is set INVISIBLE until setContainerVisibility() shows it. Views are added only when
      * layoutParams exist, and exceptions are logged, not rethrown.
      */
     private fun placeBannerLayout(layout: FrameLayout) {
@@ -785,19 +785,19 @@ class DoubleBannerController(
             if (layout.layoutParams != null) {
                 addAllViews()
             } else {
-                AdsLogger.writer.write("[Precache banner] placeBanner error, getLayoutParams is empty")
+                Logger.printLog("[Precache banner] placeBanner error, getLayoutParams is empty")
             }
-            AdsLogger.writer.write(
+            Logger.printLog(
                 "placeBanner ok, first: %s %s ",
                 primaryBanner?.getLayoutParams()?.height,
                 primaryBanner?.getLayoutParams()?.width
             )
-            AdsLogger.writer.write(
+            Logger.printLog(
                 "placeBanner ok, first: %s %s ",
                 secondaryBanner?.getLayoutParams()?.height, secondaryBanner?.getLayoutParams()?.width
             )
         } catch (exception: java.lang.Exception) {
-            AdsLogger.writer.write(
+            Logger.printLog(
                 "[Precache banner] try to placeBanner error %s",
                 exception.localizedMessage
             )
@@ -807,17 +807,17 @@ class DoubleBannerController(
     /**
      * Перезапуск загрузки баннера через заданную задержку
      */
-    private fun scheduleRestartBanner(banner: PrecacheBanner) {
+    private fun scheduleRestartBanner(banner: BannerAd) {
         // The cascade listener is told even when no restart timer is started.
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
             listener?.onRestartScheduled()
         }
 
         // While isTimerRestartStarted is true, isAllowLoadBanner() returns false for both banners.
         // Every load path waits until this single restart timer fires.
         if (isAllowLoadBanner(banner) && !isTimerRestartStarted) {
-            val delay: Long = banner.getRestartDelay()
-            AdsLogger.writer.write("[Precache banner] delay is: %s", delay)
+            val delay: Long = banner.getTimeoutMillis()
+            Logger.printLog("[Precache banner] delay is: %s", delay)
 
             isTimerRestartStarted = true
             taskExecutor.postToMainDelayed({
@@ -830,10 +830,10 @@ class DoubleBannerController(
      * The restart flag is cleared before the check because isAllowLoadBanner() refuses every load
      * while it is set. Swapping these two steps would make the check always fail.
      */
-    private fun restartBannerLoad(banner: PrecacheBanner) {
+    private fun restartBannerLoad(banner: BannerAd) {
         isTimerRestartStarted = false
         if (isAllowLoadBanner(banner)) {
-            if (featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR)) {
+            if (featureFlagProvider.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
                 // Under cascade floor the restart also needs getRestartAllowed(); otherwise the
                 // skip is reported to the listener.
                 if (getRestartAllowed().get()) {
@@ -845,7 +845,7 @@ class DoubleBannerController(
                 loadBannerWithAuction(banner)
             }
         } else {
-            AdsLogger.writer.write("[Precache banner] error restart banner load isAllowLoadBanner: %s", false)
+            Logger.printLog("[Precache banner] error restart banner load isAllowLoadBanner: %s", false)
         }
     }
 
@@ -854,22 +854,22 @@ class DoubleBannerController(
      * pending. It is reactivated first because isAllowLoadBanner() requires an active banner. A
      * banner that is neither of the two logs as 0.
      */
-    private fun handleWfStoppedBanner(banner: PrecacheBanner?) {
-        if (!this.currentBanner.getIsBannerLoading() && banner != null && !banner.isLoaded() && LifecycleHelper.isAppInForeground() && !this.isTimerRestartStarted) {
+    private fun handleWfStoppedBanner(banner: BannerAd?) {
+        if (!this.currentBanner.isLoadingFlag() && banner != null && !banner.isLoadedFlag() && LifecycleHelper.isAppInForeground() && !this.isTimerRestartStarted) {
             banner.setActive(true)
             loadCurrentBannerAfterPause(banner)
             val bannerNumber = if (banner == primaryBanner) 1 else if (banner == secondaryBanner) 2 else 0
-            AdsLogger.writer.write("[Precache banner] special case when WF banner is potential stopped, banner is: %s ", bannerNumber)
+            Logger.printLog("[Precache banner] special case when WF banner is potential stopped, banner is: %s ", bannerNumber)
         }
     }
 
-    private fun attachBannerView(banner: PrecacheBanner?) {
+    private fun attachBannerView(banner: BannerAd?) {
         banner?.let {
             // The view is added only if it has no parent, since Android's addView() throws for a
             // child that already has one.
             if (it.getParentView() == null) {
                 layout.addView(it.getAdView())
-                it.setViewVisibility(View.GONE)
+                it.applyVisibility(View.GONE)
             }
         }
     }
@@ -877,11 +877,11 @@ class DoubleBannerController(
     /**
      * Redisplays a banner that is loaded but not yet shown, idle and not locked.
      */
-    private fun onSwapBannerDone(banner: PrecacheBanner) {
-        if (!banner.isShown() &&
-            banner.isLoaded() &&
-            !banner.getIsBannerShowing() &&
-            !banner.isDisplayLocked()
+    private fun onSwapBannerDone(banner: BannerAd) {
+        if (!banner.isReadyToSwap() &&
+            banner.isLoadedFlag() &&
+            !banner.isStartShowingFlag() &&
+            !banner.isSwamped()
         ) {
             startBannerLoad(banner);
         }
@@ -891,27 +891,27 @@ class DoubleBannerController(
      * Displays the banner and keeps it non-replaceable for the show delay, taken from
      * currentBanner's placement type. Afterwards it becomes replaceable and a swap is tried.
      */
-    fun startBannerLoad(banner: PrecacheBanner) {
-        banner.display()
-        banner.setReplaceable(false)
-        banner.setInShowTime(true)
+    fun startBannerLoad(banner: BannerAd) {
+        banner.markSwamped()
+        banner.setReadyToSwap(false)
+        banner.setStartShowing(true)
         taskExecutor.postToMainDelayed({
-            banner.setReplaceable(true)
-            banner.setInShowTime(false)
+            banner.setReadyToSwap(true)
+            banner.setStartShowing(false)
             if(isReadyToAutoRefresh()){
                 swapBanners()
             }
-        }, getDynamicShowDelay(currentBanner.getPlacementType()))
+        }, getDynamicShowDelay(currentBanner.getNetworkLabel()))
     }
 
-    fun checkSwapAfterLoad(banner: PrecacheBanner?) {
+    fun checkSwapAfterLoad(banner: BannerAd?) {
         if (canAutoRefresh()) {
             // Let A be "current not shown and not first load, or banner is current". When A holds,
             // a swap happens only on the first load with an unshown, active current banner.
             // Otherwise the loaded banner is the other one while the current is shown or this is
             // the first load, so isFirstLoad is cleared and a swap is tried.
-            if (!currentBanner.isShown() && !isFirstLoad || banner == currentBanner) {
-                if (!currentBanner.isShown() && isFirstLoad && currentBanner.isActive()) {
+            if (!currentBanner.isReadyToSwap() && !isFirstLoad || banner == currentBanner) {
+                if (!currentBanner.isReadyToSwap() && isFirstLoad && currentBanner.isActive()) {
                     swapBanners()
                 }
             } else {
@@ -925,8 +925,8 @@ class DoubleBannerController(
      * If the target view already has a parent, the layout is left alone. Otherwise the layout is
      * cleared and holds only the target view.
      */
-    fun swapLayoutViews(banner: PrecacheBanner?) {
-        currentBanner.prepareForSwap()
+    fun swapLayoutViews(banner: BannerAd?) {
+        currentBanner.applyPendingParams()
 
         banner?.getParentView() ?: run {
             layout.removeAllViews()
@@ -939,14 +939,14 @@ class DoubleBannerController(
      * default refresh time.
      */
     fun getPrecacheDelay(type: String?) =
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_DYN_SHOW_TIME)) {
-            precacheTimeUseCase.getDynamicPrecacheTime(
+        if (featureFlagProvider.isEnabled(Feature.IS_BANNER_DYN_SHOW_TIME)) {
+            precacheTimeUseCase.adjustedTime(
                 getDynamicShowTime().get(),
                 defaultRefreshTime(),
                 type
             )
         } else {
-            precacheTimeUseCase.getPrecacheTime(type)
+            precacheTimeUseCase.requestTimeDefault(type)
         }
 
     /**
@@ -955,14 +955,14 @@ class DoubleBannerController(
      * 000 and a stored 3 000, 5 000 is stored; a network minimum of 8 000 then lifts it to 8 000.
      */
     fun getDynamicShowDelay(type: String?): Long {
-        if (!featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_DYN_SHOW_TIME)) {
-            return precacheTimeUseCase.getShowTime(currentBanner.getPlacementType())
+        if (!featureFlagProvider.isEnabled(Feature.IS_BANNER_DYN_SHOW_TIME)) {
+            return precacheTimeUseCase.showTimeDefault(currentBanner.getNetworkLabel())
         }
 
         val minDelay =
-            TimeUtils.toMillis(adParams.getDynamicShowTimeConfig()?.getMinTime() ?: 5.0)
+            (adParams.dynamicDelays?.minTime ?: 5.0).convertSecToMs()
         val maxDelay =
-            TimeUtils.toMillis(adParams.getDynamicShowTimeConfig()?.getMaxTime() ?: 60.0)
+            (adParams.dynamicDelays?.maxTime ?: 60.0).convertSecToMs()
 
         val oldDynamicValue = getDynamicShowTime().get()
         // если текущее значение меньше минимального, задаем его минимальным
@@ -980,14 +980,14 @@ class DoubleBannerController(
         }
         // This is applied after the max clamp, so a network minimum above maxDelay leaves the
         // stored value above maxDelay.
-        val delayNetworkTimeShow: Long? = precacheTimeUseCase.getNetworkShowTime(type)?.getMinShowTime()
+        val delayNetworkTimeShow: Long? = precacheTimeUseCase.findWaterfall(type)?.timeToShow
 
         delayNetworkTimeShow?.let {
             if (newDynamicValue < it) {
                 getDynamicShowTime().set(it)
             }
         }
-        AdsLogger.writer.write(
+        Logger.printLog(
             "[Precache banner] getDynamicTimeToShow, min: %s, max: %s, currentTime: %s, is Blocked by NetworkTime: %s, result time is: %s",
             minDelay,
             maxDelay,
@@ -1004,7 +1004,7 @@ class DoubleBannerController(
      * cascade floor onPrecacheFinished() fires whether or not a load started.
      */
     private fun onSwapTimerFirst() {
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
             if (getPrecacheAllowed()
                     .get() && isActiveLoad && isAllowLoadBanner(primaryBanner)
             ) {
@@ -1023,7 +1023,7 @@ class DoubleBannerController(
      * the same cascade floor rule.
      */
     private fun onSwapTimerSecond() {
-        if (featureFlagProvider.isEnabled(FeatureFlag.IS_BANNER_CASCADE_FLOOR)) {
+        if (featureFlagProvider.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
             if (getPrecacheAllowed().get() && isActiveLoad && isAllowLoadBanner(secondaryBanner)) {
                 loadBannerWithAuction(secondaryBanner)
             }
@@ -1041,8 +1041,8 @@ class DoubleBannerController(
     private fun onSwapBannerDoneSecond() {
         // Used after both swap directions; it ends the show time of whichever banner is current
         // when it fires.
-        currentBanner.setInShowTime(false)
-        currentBanner.setReplaceable(true)
+        currentBanner.setStartShowing(false)
+        currentBanner.setReadyToSwap(true)
         if (isReadyToAutoRefresh()) {
             swapBanners()
         }
@@ -1056,7 +1056,7 @@ class DoubleBannerController(
      */
     fun setAutoRefresh(autoRefresh: Boolean) {
         if (autoRefresh != isAutoRefresh) {
-            AdsLogger.writer.write("[Precache banner] auto refresh = %s", autoRefresh)
+            Logger.printLog("[Precache banner] auto refresh = %s", autoRefresh)
             this.isAutoRefresh = autoRefresh
         }
 
@@ -1064,16 +1064,16 @@ class DoubleBannerController(
 
         if (!this.isAutoRefresh) return
 
-        AdsLogger.writer.write("[Precache banner] set auto refresh enabled. isRefresh = %s", autoRefresh)
+        Logger.printLog("[Precache banner] set auto refresh enabled. isRefresh = %s", autoRefresh)
         if (currentBanner == secondaryBanner) {
             secondaryBanner?.setActive(true)
-            if (primaryBanner?.isLoaded() == true) {
+            if (primaryBanner?.isLoadedFlag() == true) {
                 swapBanners()
             } else {
                 onSwapBannerDone(currentBanner)
 
-                if (!currentBanner.getIsBannerLoading() &&
-                    secondaryBanner?.isLoaded() == true
+                if (!currentBanner.isLoadingFlag() &&
+                    secondaryBanner?.isLoadedFlag() == true
                 ) {
                     primaryBanner?.setActive(true)
                     loadCurrentBannerAfterPause(primaryBanner)
@@ -1082,7 +1082,7 @@ class DoubleBannerController(
                     // other one.
                     handleWfStoppedBanner(
                         if (secondaryBanner != null &&
-                            secondaryBanner!!.getRequestCount() == 0
+                            secondaryBanner!!.getChildCount() == 0
                         ) {
                             secondaryBanner
                         } else {
@@ -1093,20 +1093,20 @@ class DoubleBannerController(
             }
         } else if (currentBanner == primaryBanner) {
             primaryBanner?.setActive(true)
-            if (secondaryBanner?.isLoaded() == true) {
+            if (secondaryBanner?.isLoadedFlag() == true) {
                 swapBanners()
             } else {
                 onSwapBannerDone(currentBanner)
 
-                if (!currentBanner.getIsBannerLoading() &&
-                    primaryBanner?.isLoaded() == true
+                if (!currentBanner.isLoadingFlag() &&
+                    primaryBanner?.isLoadedFlag() == true
                 ) {
                     secondaryBanner?.setActive(true)
                     loadCurrentBannerAfterPause(secondaryBanner)
                 } else {
                     handleWfStoppedBanner(
                         if (primaryBanner != null &&
-                            primaryBanner!!.getRequestCount() == 0
+                            primaryBanner!!.getChildCount() == 0
                         ) {
                             primaryBanner
                         } else {
@@ -1122,42 +1122,42 @@ class DoubleBannerController(
      * The first matching state wins, in this order. A null banner or no match gives "Idle", and
      * WaitingRequest also needs active loading.
      */
-    fun getWaterfallStateValue(banner: PrecacheBanner?): String {
+    fun getWaterfallStateValue(banner: BannerAd?): String {
         var requestState = "Idle"
         if (banner != null) {
-            AdsLogger.writer.write("[Precache banner] createWaterfallsStatesValue = %s", banner)
-            if (banner.isDisplayed()) {
+            Logger.printLog("[Precache banner] createWaterfallsStatesValue = %s", banner)
+            if (banner.checkNeedShowImpression()) {
                 requestState = "Displayed"
             } else if (isBannerWaiting(banner)) {
                 requestState = "WaitingDisplay"
             } else if (isCachedBanner(banner)) {
                 requestState = "Cached"
-            } else if (banner.getIsBannerLoading()) {
+            } else if (banner.isLoadingFlag()) {
                 requestState = "Caching"
-            } else if (banner.isWaitingRequest() && isActiveLoad) {
+            } else if (banner.isBannerFailedFlag() && isActiveLoad) {
                 requestState = "WaitingRequest"
             }
         }
         return requestState
     }
 
-    private fun isCachedBanner(banner: PrecacheBanner?): Boolean {
+    private fun isCachedBanner(banner: BannerAd?): Boolean {
         return banner != null &&
-                banner.isLoaded() &&
-                !banner.isShown() &&
-                !banner.getIsBannerShowing() &&
-                !banner.isExpired
+                banner.isLoadedFlag() &&
+                !banner.isReadyToSwap() &&
+                !banner.isStartShowingFlag() &&
+                !banner.wasShown
     }
 
     /**
      * Проверка, находится ли баннер в состоянии ожидания отображения
      */
-    fun isBannerWaiting(banner: PrecacheBanner?): Boolean {
-        return banner != null && banner.isLoaded() &&
-                !banner.isDisplayLocked() &&
-                !banner.isShown() &&
-                !banner.getIsBannerShowing() &&
-                !banner.isExpanded()
+    fun isBannerWaiting(banner: BannerAd?): Boolean {
+        return banner != null && banner.isLoadedFlag() &&
+                !banner.isSwamped() &&
+                !banner.isReadyToSwap() &&
+                !banner.isStartShowingFlag() &&
+                !banner.isNeedImpression()
     }
 
     /**
@@ -1166,20 +1166,20 @@ class DoubleBannerController(
      */
     private inner class FirstBanner(
         activity: Activity,
-        adsTracker: AdsTracker,
-        revenueResolverUseCase: RevenueResolverUseCase,
-        adImpressionUseCase: AdImpressionUseCase,
+        adsTracker: FadsUserReportingCommonAPI?,
+        revenueResolverUseCase: FAdsRevenueResolverUseCase,
+        adImpressionUseCase: FAdsImpressionUseCase,
         bannerBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-        bannerExpandedUseCase: BannerExpandedUseCase,
-        prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
-        ctrProtectionUseCase: BannerCTRProtectionUseCase,
-        bannerClickUseCase: BannerViewClickHandlerUseCase,
-        adParams: AdsParams,
-        featureFlagProvider: FeatureFlagProvider,
+        bannerExpandedUseCase: BannerExpandedTracker,
+        prepareParamsForEventUseCase: FAdsAdParamsProvider,
+        ctrProtectionUseCase: JaldaVikProtectionManager,
+        bannerClickUseCase: FAdsBannerClickHandlerUseCase,
+        adParams: FAdsParams,
+        featureFlagProvider: FeatureChecker,
         adUnitId: String?,
         adLoadFailureInfo: AdLoadFailureInfo
     ) :
-        PrecacheBanner(
+        BannerAd(
             activity,
             adParams,
             adsTracker,
@@ -1194,36 +1194,34 @@ class DoubleBannerController(
             adLoadFailureInfo,
             bannerClickUseCase
         ) {
-        override fun onBannerLoaded() {
-            setReplaceable(false)
+        override fun onBannerLoadedCallback() {
+            setReadyToSwap(false)
             onBannerExpired(this)
         }
 
-        override fun onBannerDisplayed() {
+        // A failed load schedules the restart and rotates the other banner's ad unit.
+        override fun onBannerFailedCallback() {
             onBannerReady(this)
-        }
-
-        override fun onBannerLoadFailed() {
             onPrimaryTimerDone()
         }
     }
 
     private inner class SecondBanner(
         activity: Activity,
-        adsTracker: AdsTracker,
-        revenueResolverUseCase: RevenueResolverUseCase,
-        adImpressionUseCase: AdImpressionUseCase,
+        adsTracker: FadsUserReportingCommonAPI?,
+        revenueResolverUseCase: FAdsRevenueResolverUseCase,
+        adImpressionUseCase: FAdsImpressionUseCase,
         bannerBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-        bannerExpandedUseCase: BannerExpandedUseCase,
-        prepareParamsForEventUseCase: PrepareParamsForEventUseCase,
-        ctrProtectionUseCase: BannerCTRProtectionUseCase,
-        bannerClickUseCase: BannerViewClickHandlerUseCase,
-        adParams: AdsParams,
-        featureFlagProvider: FeatureFlagProvider,
+        bannerExpandedUseCase: BannerExpandedTracker,
+        prepareParamsForEventUseCase: FAdsAdParamsProvider,
+        ctrProtectionUseCase: JaldaVikProtectionManager,
+        bannerClickUseCase: FAdsBannerClickHandlerUseCase,
+        adParams: FAdsParams,
+        featureFlagProvider: FeatureChecker,
         adUnitId: String?,
         adLoadFailureInfo: AdLoadFailureInfo
     ) :
-        PrecacheBanner(
+        BannerAd(
             activity,
             adParams,
             adsTracker,
@@ -1238,16 +1236,14 @@ class DoubleBannerController(
             adLoadFailureInfo,
             bannerClickUseCase
         ) {
-        override fun onBannerLoaded() {
-            setReplaceable(false)
+        override fun onBannerLoadedCallback() {
+            setReadyToSwap(false)
             onBannerExpired(this)
         }
 
-        override fun onBannerDisplayed() {
+        // A failed load schedules the restart and rotates the other banner's ad unit.
+        override fun onBannerFailedCallback() {
             onBannerReady(this)
-        }
-
-        override fun onBannerLoadFailed() {
             onPrimaryTimerDone()
         }
     }
