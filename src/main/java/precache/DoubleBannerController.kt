@@ -413,6 +413,11 @@ class DoubleBannerController(
         bannerType = type
     }
 
+    // In the cascade floor's waterfall keys a floor is named by its type and shows its request state.
+    override val version: String get() = bannerType ?: ""
+
+    override val creativeId: String? get() = getRequestState()
+
     fun setCascadeListener(listener: CascadeListener) {
         this.listener = listener
     }
@@ -1054,7 +1059,7 @@ class DoubleBannerController(
      * otherwise the current is redisplayed and either the other is loaded or a stalled banner is
      * restarted.
      */
-    fun setAutoRefresh(autoRefresh: Boolean) {
+    override fun setAutoRefresh(autoRefresh: Boolean) {
         if (autoRefresh != isAutoRefresh) {
             Logger.printLog("[Precache banner] auto refresh = %s", autoRefresh)
             this.isAutoRefresh = autoRefresh

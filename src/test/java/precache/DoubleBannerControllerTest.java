@@ -13,15 +13,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxNetworkResponseInfo;
-
-import com.lanbezo.applovinmax.FAdsAdType;
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener;
 import com.lanbezo.applovinmax.FAdsConfigUtils;
 import com.lanbezo.applovinmax.FAdsParams;
-import com.lanbezo.applovinmax.FAdsRevenueDataModel;
-import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase;
+import com.lanbezo.applovinmax.FAdsRevenueResolverUseCaseImpl;
 import com.lanbezo.applovinmax.SharedPrefsKeyValueStore;
 import com.lanbezo.applovinmax.ThreadDispatcher;
 import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup;
@@ -54,10 +49,11 @@ import start.Start;
 import system.DefaultClock;
 import system.UtcDateTimeProvider;
 import usecase.AdUnitIdResolver;
-import usecase.BackgroundTimeTrackingUseCase;
-import usecase.FAdsAdParamsProvider;
-import usecase.FAdsBannerClickHandlerUseCase;
-import usecase.FAdsFlagsParams;
+import usecase.BackgroundTimeTrackingUseCaseImpl;
+import usecase.FAdsAdParamsProviderImpl;
+import usecase.FAdsBannerClickHandlerUseCaseImpl;
+import usecase.FAdsCountDaysFromInstallUseCaseImpl;
+import usecase.FAdsImpressionUseCaseImpl;
 
 /** The lanbezo V3 banner with two views (FAdsManager's two-view timer banner) and its ad unit rotation. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,32 +89,13 @@ public class DoubleBannerControllerTest {
         UtcDateTimeProvider time = new UtcDateTimeProvider(new DefaultClock());
         SharedPrefsKeyValueStore store = new SharedPrefsKeyValueStore(activity);
         ThreadDispatcher scheduler = new ThreadDispatcher(new WeakReference<>(activity));
+        FAdsCountDaysFromInstallUseCaseImpl days = new FAdsCountDaysFromInstallUseCaseImpl();
         DoubleBannerController banner = new DoubleBannerController(activity, layout, params, null, scheduler,
-                new FAdsRevenueResolverUseCase() {
-                    public void handleAd(MaxAd ad, FAdsApplovinMaxListener l, FAdsAdType format, double value) { }
-                    public FAdsRevenueDataModel createRequest(FAdsApplovinMaxListener l, Feature key, double value, String unit, String network) { return null; }
-                },
-                (source, unit, format, value, l) -> { },
-                features, new BannerWaterfallTiming(params),
-                new BackgroundTimeTrackingUseCase() {
-                    public void start() {}
-                    public void stop() {}
-                    public void resize(float x, float y) {}
-                    public void trackEvent(String name, Map<Object, ?> adInfo) {}
-                },
-                new BannerExpandedUseCase(features, params),
-                new FAdsAdParamsProvider() {
-                    public String getNetworkName(FAdsFlagsParams flags) { return ""; }
-                    public int getAdCount() { return 2; }
-                    public int getRevenueCount() { return 2; }
-                    public MaxNetworkResponseInfo getNetworkResponseInfo(MaxAd ad) { return null; }
-                },
+                new FAdsRevenueResolverUseCaseImpl(features), new FAdsImpressionUseCaseImpl(days, params),
+                features, new BannerWaterfallTiming(params), new BackgroundTimeTrackingUseCaseImpl(listener, features, params),
+                new BannerExpandedUseCase(features, params), new FAdsAdParamsProviderImpl(features, params, days),
                 new JaldaVikProtectionManager(new BannerCtrpAdUnitEvaluator(params, features, store, time), params, features, scheduler, store, time),
-                new AdLoadFailureInfo(listener, features),
-                new FAdsBannerClickHandlerUseCase() {
-                    public void onSizeChanged(float x, float y) {}
-                    public void onMessage(String network) {}
-                });
+                new AdLoadFailureInfo(listener, features), new FAdsBannerClickHandlerUseCaseImpl(listener, features, params));
         banner.setListener(listener);
         banner.setEnabled(true);
         banner.setBannerVisibility(View.VISIBLE);
