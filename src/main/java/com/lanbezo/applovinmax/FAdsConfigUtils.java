@@ -52,6 +52,7 @@ import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
 import com.almedex.applovinmax.networks.bidmachine.BidMachineNetwork;
 import com.almedex.applovinmax.usecases.expired.NetworkExpired;
 import banner.FAdsBannerCascadeFloorMapper;
+import banner.FAdsBannerDynamicDelaysMapper;
 import mapper.InterstitialCascadeMapper;
 import mapper.InterstitialFailToShowMapper;
 import mapper.RewardedCascadeMapper;
@@ -391,7 +392,7 @@ public abstract class FAdsConfigUtils {
             if (adsConfig.has("interstitialExtraAdUnit")) {
                 String adUnit = adsConfig.getString("interstitialExtraAdUnit");
                 if (AppLovinSdkWrapper.Companion.isAdUnitAllowed(adUnit)) {
-                    config.setupAdUnitInterstitialExtra(adUnit);
+                    config.setAdUnitInterstitialExtra(adUnit);
                 } else {
                     DebugLog.Companion.writeLog("[Protection of selective init]: interstitialExtraAdUnit failed to get set from config.");
                     protectionFailed.set(true);
@@ -608,6 +609,7 @@ public abstract class FAdsConfigUtils {
                     config.setFadsBannerSegmentationByAdUnit(parseSegmentedWaterfall(bannerConfig));
                     config.setDelayStartAfterInitializationBanner(FAdsWFDelayInitializationMapper.Companion.parsingData(bannerConfig));
                     FAdsBannerMapper.Companion.parseBanner(activity, config, bannerConfig);
+                    FAdsBannerDynamicDelaysMapper.Companion.parseDynamicDelays(config, bannerConfig.optJSONObject("manualDelays"));
                 }
                 // Runs on the whole ads block, whether or not a "banner" block exists.
                 FAdsBannerExtraMapper.Companion.parse(config, adsConfig);
