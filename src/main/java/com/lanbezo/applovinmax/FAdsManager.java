@@ -63,7 +63,12 @@ import tracking.*;
 import revenue.*;
 import jaldavik.*;
 import events.AdLoadFailureInfo;
+import anr.AnrDetector;
 import banner.BannerController;
+import banner.FAdsBannerAdUnitRotationItem;
+import banner.BannerFloorOptimization;
+import banner.WaterfallBannerAdapter;
+import precache.DoubleBannerController;
 import banner.BannerSwapController;
 import banner.PrecacheSingleBanner;
 import c.BannerTimingProvider;
@@ -524,7 +529,7 @@ class FAdsManager {
     }
 
     public double getLtvValue(Activity activity) {
-        return getLtvModule(activity).getLtv();
+        return getLtvModule(activity).getCurrentUserValue();
     }
 
     private boolean isRewardedPresented() {
@@ -1686,14 +1691,14 @@ class FAdsManager {
 
                 // The models are compared by reference, and then only two flags decide. A null
                 // model counts as having both flags off. Example: current null and new one with
-                // rotation on leads to recreation.
+                // manual delays on leads to recreation.
                 if (newManualModel != currentManualModel) {
 
                     boolean isRotationEnabledChanged = false;
                     boolean isLoadingSequenceChanged = false;
 
-                    isRotationEnabledChanged = (newManualModel != null && newManualModel.isRotationEnabled()) != (currentManualModel != null && currentManualModel.isRotationEnabled());
-                    isLoadingSequenceChanged = (newManualModel != null && newManualModel.isLoadingSequenceEnabled()) != (currentManualModel != null && currentManualModel.isLoadingSequenceEnabled());
+                    isRotationEnabledChanged = (newManualModel != null && newManualModel.isOn()) != (currentManualModel != null && currentManualModel.isOn());
+                    isLoadingSequenceChanged = (newManualModel != null && newManualModel.isDoubleViews()) != (currentManualModel != null && currentManualModel.isDoubleViews());
 
                     if (isRotationEnabledChanged || isLoadingSequenceChanged) {
                         Logger.Default.printLog("recreate the banner in case new FAdsBannerManualDelaysModel");
@@ -2503,8 +2508,8 @@ class FAdsManager {
                 }
             }
 
-            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION) && params.getFAdsBannerManualDelaysModel() != null && params.getFAdsBannerManualDelaysModel().getAdUnitRotation() != null) {
-                for (bannermodel.BannerAdUnitInfo adsBannerAdUnitInfo : params.getFAdsBannerManualDelaysModel().getAdUnitRotation().getAdUnits()) {
+            if (getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION) && params.getFAdsBannerManualDelaysModel() != null && params.getFAdsBannerManualDelaysModel().getBannerAdUnitRotation() != null) {
+                for (FAdsBannerAdUnitRotationItem adsBannerAdUnitInfo : params.getFAdsBannerManualDelaysModel().getBannerAdUnitRotation().getItems()) {
                     result.add(adsBannerAdUnitInfo.getAdUnit());
                 }
             }
