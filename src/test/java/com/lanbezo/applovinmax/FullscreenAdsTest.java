@@ -216,6 +216,37 @@ public class FullscreenAdsTest {
         assertEquals(2, Collections.frequency(calls, "FAdsEvent ad_segment_adunit_changed null"));
     }
 
+    private CombinedInterstitial fastWaterfall() {
+        params.setupAdUnitInterstitialFast("unit-fast");
+        CombinedInterstitial ad = new CombinedInterstitial(activity, params, listener, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, new FailToShowTimer(activity, features, params), features,
+                new ThreadDispatcher(new java.lang.ref.WeakReference<>(activity)), new Segmentation(), new Tracking(), new ParamsProvider(), revenue -> { },
+                new AdLoadFailureInfo(listener, features));
+        ad.setAutoReload(true);
+        return ad;
+    }
+
+    @Test
+    public void theFastWaterfallShowsItsAdAndItsLoadStartsTheMainWaterfall() {
+        CombinedInterstitial ad = fastWaterfall();
+        idleUntil(ad::isLoaded);
+        ad.showWithTestOptions();
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_close unit-fast"));
+        assertTrue(calls.indexOf("FAdsEvent ad_interstitial_cached unit-fast") < calls.indexOf("FAdsEvent ad_interstitial_request unit-inter"));
+    }
+
+    @Test
+    public void theFastWaterfallLeavesTheShowToTheMainOneUnlessItPaysMoreAndReportsWhenNothingIsLoaded() {
+        CombinedInterstitial ad = fastWaterfall();
+        ad.showWithTestOptions();
+        assertTrue(calls.contains("FAdsEvent ad_assert null"));
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_cached unit-inter"));
+        // Both pay the stand-in's 0.01: a tie goes to the main waterfall.
+        ad.showWithTestOptions();
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_close unit-inter"));
+        assertFalse(calls.contains("FAdsEvent ad_interstitial_show unit-fast"));
+    }
+
     private void idleUntil(BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 30_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

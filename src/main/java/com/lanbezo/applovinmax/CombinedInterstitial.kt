@@ -1,43 +1,45 @@
 package com.lanbezo.applovinmax
 
 import android.app.Activity
-import failure.FAdsAdLoadFailureInfo
-import featureflag.FeatureFlag
-import featureflag.FeatureFlagProvider
+import com.almedex.applovinmax.FAdsAdInterstitialProxyStatesListener
+import com.lanbezo.applovinmax.FAdsWaterfallLogger.putWaterfallStates
+import events.AdLoadFailureInfo
+import features.Feature
+import features.FeatureChecker
 import java.util.HashMap
 import kotlin.math.max
-import reporting.FAdsUserReportingCommon
-import segmentation.FAdsSegmentationWfUseCaseByAdUnit
-import usecase.FAdsAdImpressionUseCase
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsInterstitialReportingThresholdUseCase
-import usecase.FAdsPrepareParamsForEventUseCase
+import revenue.ImpressionRevenueListener
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBackgroundTimeTracking
+import usecase.FAdsImpressionUseCase
+import usecase.FAdsRevenueProcessor
+import usecase.SegmentationByAdUnitUseCase
 
-class CombinedInterstitial(
+internal class CombinedInterstitial(
     activity: Activity,
     private val fAdsParams: FAdsParams,
     private val listener: FAdsApplovinMaxListener?,
-    private val fadsUserReportingCommon: FAdsUserReportingCommon,
+    private val fadsUserReportingCommon: ImpressionRevenueListener,
     private val fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-    private val fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
+    private val fAdsAdImpressionUseCase: FAdsImpressionUseCase,
     private val fadsFailToShowUseCase: FailToShowTimer,
-    private val featureFlagProvider: FeatureFlagProvider,
-    private val tasksManager: TasksManager,
-    private val fAdsSegmentationWfUseCaseByAdUnit: FAdsSegmentationWfUseCaseByAdUnit,
-    private val fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-    private val fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-    private val fAdsInterstitialReportingThresholdUseCase: FAdsInterstitialReportingThresholdUseCase,
-    private val fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo
-) : InterstitialController {
+    private val featureFlagProvider: FeatureChecker,
+    private val tasksManager: TaskScheduler,
+    private val fAdsSegmentationWfUseCaseByAdUnit: SegmentationByAdUnitUseCase,
+    private val fAdsBackgroundTimeTracking: FAdsBackgroundTimeTracking,
+    private val fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    private val fAdsInterstitialReportingThresholdUseCase: FAdsRevenueProcessor,
+    private val fAdsAdLoadFailureInfo: AdLoadFailureInfo
+) : FAdsInterstitial {
     private val hostActivity = activity
-    private var wrappedAd: InterstitialController? = null
+    private var wrappedAd: FAdsInterstitial? = null
     /**
      * Runs each time the fast waterfall fires its load callback. Each run builds a new wrapped ad,
      * and the feature flag picks the variant. Only the extra-waterfall variant takes tasksManager.
      */
     private val task: () -> Unit = {
-        wrappedAd = if (featureFlagProvider.isEnabled(FeatureFlag.INTERSTITIAL_EXTRA_WF)) {
-            ExtraWfInterstitial(
+        wrappedAd = if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_EXTRA_WF)) {
+            InterstitialWithExtraWaterfall(
                 hostActivity,
                 fAdsParams,
                 listener,
@@ -49,13 +51,13 @@ class CombinedInterstitial(
                 featureFlagProvider,
                 tasksManager,
                 fAdsSegmentationWfUseCaseByAdUnit,
-                fAdsBackgroundTimeTrackingUseCase,
+                fAdsBackgroundTimeTracking,
                 fAdsPrepareParamsForEventUseCase,
                 fAdsInterstitialReportingThresholdUseCase,
                 fAdsAdLoadFailureInfo
             )
         } else {
-            MainWfInterstitial(
+            InterstitialAdApiImpl(
                 hostActivity,
                 fAdsParams,
                 listener,
@@ -66,7 +68,7 @@ class CombinedInterstitial(
                 fadsFailToShowUseCase,
                 featureFlagProvider,
                 fAdsSegmentationWfUseCaseByAdUnit,
-                fAdsBackgroundTimeTrackingUseCase,
+                fAdsBackgroundTimeTracking,
                 fAdsPrepareParamsForEventUseCase,
                 fAdsInterstitialReportingThresholdUseCase,
                 fAdsAdLoadFailureInfo
@@ -79,7 +81,7 @@ class CombinedInterstitial(
      */
     private val fastCallback by lazy { FastCallback(this) }
     private val mainCallback by lazy { MainCallback(this) }
-    private val fastWaterfall = FastWfInterstitial(
+    private val fastWaterfall = InterstitialFastAdController(
         activity,
         fAdsParams,
         listener,
@@ -88,7 +90,7 @@ class CombinedInterstitial(
         fAdsAdImpressionUseCase,
         featureFlagProvider,
         fAdsSegmentationWfUseCaseByAdUnit,
-        fAdsBackgroundTimeTrackingUseCase,
+        fAdsBackgroundTimeTracking,
         fAdsPrepareParamsForEventUseCase,
         fAdsInterstitialReportingThresholdUseCase,
         fAdsAdLoadFailureInfo
@@ -122,7 +124,7 @@ class CombinedInterstitial(
         // A strict comparison, so a tie goes to the wrapped ad, e.g. 0.5 vs 0.5 shows wrapped.
         // With no wrapped ad the fallback is -1.0, and a fast revenue of -1.0 (banner showing)
         // never wins.
-        if (getRevenue() > (wrappedAd?.getRevenue() ?: -1.0)) {
+        if (revenue > (wrappedAd?.revenue ?: -1.0)) {
             showFast()
         } else {
             showWrapped()
@@ -137,9 +139,9 @@ class CombinedInterstitial(
             showFast()
         } else {
             hashMapOf("type" to "interstitialFastIsNotLoaded").run {
-                put("connection", getConnectionType(hostActivity, false))
-                putMediation(this)
-                listener?.FAdsEvent("ad_assert", this, EventCategory.DEFAULT.value)
+                put("connection", NetworkState.getConnectionType(hostActivity, false))
+                FAdsConfigUtils.putMediation(this)
+                listener?.FAdsEvent("ad_assert", this, FAdsEventPriority.DEFAULT.value)
             }
         }
     }
@@ -148,60 +150,60 @@ class CombinedInterstitial(
      * Adds "fast" as the source to each event, along with the current loaded state of both
      * waterfalls.
      */
-    private inner class FastCallback(private val builder: CombinedInterstitial) : WaterfallEventCallback {
-        override fun trackAdUnitChanged(eventParams: HashMap<String,  String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+    private inner class FastCallback(private val builder: CombinedInterstitial) : FAdsAdInterstitialProxyStatesListener {
+        override fun onAdUnitChanged(eventParams: HashMap<String,  String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackLoaded(eventParams: HashMap<String,  String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdLoaded(eventParams: HashMap<String,  String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackClicked(eventParams: HashMap<String,  String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdClicked(eventParams: HashMap<String,  String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackDisplayed(eventParams: HashMap<String, String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdDisplayed(eventParams: HashMap<String, String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackClosed(eventParams: HashMap<String, String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdHidden(eventParams: HashMap<String, String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackLoadFailed(eventParams: HashMap<String, String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdLoadFailed(eventParams: HashMap<String, String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackLoadRequested(eventParams: HashMap<String, String>) {
+        override fun onAdRequest(eventParams: HashMap<String, String>) {
             // load() runs before the states are added, so the event records the state after the
             // load request.
             builder.load()
             putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
         }
 
-        override fun trackFailedToPlay(eventParams: HashMap<String, String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdDisplayFailed(eventParams: HashMap<String, String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackShowFailed(eventParams: HashMap<String, String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdFailedToShow(eventParams: HashMap<String, String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackShowCalled(eventParams: HashMap<String, String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdShow(eventParams: HashMap<String, String>) = putWaterfallStates("fast", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
     }
 
     /**
      * Same as FastCallback, but adds "main" as the source. It is passed to the wrapped ad when it
      * is built.
      */
-    private inner class MainCallback(private val builder: CombinedInterstitial) : WaterfallEventCallback {
-        override fun trackAdUnitChanged(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+    private inner class MainCallback(private val builder: CombinedInterstitial) : FAdsAdInterstitialProxyStatesListener {
+        override fun onAdUnitChanged(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackLoaded(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdLoaded(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackClicked(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdClicked(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackDisplayed(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdDisplayed(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackClosed(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdHidden(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackLoadFailed(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdLoadFailed(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackLoadRequested(eventParams: HashMap<String, String>) {
+        override fun onAdRequest(eventParams: HashMap<String, String>) {
             builder.load()
             putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
         }
 
-        override fun trackFailedToPlay(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdDisplayFailed(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackShowFailed(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdFailedToShow(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
 
-        override fun trackShowCalled(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
+        override fun onAdShow(eventParams: HashMap<String, String>) = putWaterfallStates("main", builder.hasLoadedWrappedAd(), builder.isFastReady(), eventParams)
     }
 
     /**
@@ -210,18 +212,18 @@ class CombinedInterstitial(
     override fun setRetryEnabled(retryEnabled: Boolean) {}
 
     override fun destroy() {
-        fastWaterfall.destroyAd()
+        fastWaterfall.destroy()
         // Clearing the reference makes later calls take the fast-only branches.
         wrappedAd?.destroy()
         wrappedAd = null
     }
 
-    override fun getPlacement() = wrappedAd?.getPlacement() ?: fastWaterfall.placement
+    override fun getPlacement() = wrappedAd?.getPlacement() ?: fastWaterfall.getPlacement()
 
     /**
      * Returns -1.0 while a banner is showing, so showBestAvailable prefers the wrapped ad.
      */
-    override fun getRevenue() = if (fAdsParams.bannerIsShowing()) -1.0 else fastWaterfall.revenue
+    override val revenue: Double get() = if (fAdsParams.isBannerShowing()) -1.0 else fastWaterfall.getRevenue()
 
     override fun isLoaded() = hasLoadedWrappedAd() || isFastReady()
 
@@ -257,13 +259,13 @@ class CombinedInterstitial(
         } else {
             // Before the wrapped ad exists, show() does not display the fast ad. Use
             // showWithTestOptions for that.
-            fastWaterfall.enableProtectionIfNotReceived()
+            fastWaterfall.enableProtectionInCaseClosedStateNotReceived()
         }
     }
 
     override fun showWithFailOption() {
         // This value is only used on the fast path.
-        val failPlacement = if (featureFlagProvider.isEnabled(FeatureFlag.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) "TestFailToShow" else null
+        val failPlacement = if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) "TestFailToShow" else null
         if (hasWrappedAd()) {
             wrappedAd?.showWithFailOption()
         } else {
@@ -289,7 +291,7 @@ class CombinedInterstitial(
      * Takes the larger of the two values, using 0 when there is no wrapped ad. For example,
      * wrapped 1200 and fast 900 gives 1200.
      */
-    override fun getRevenueMicros() = max(wrappedAd?.getRevenueMicros() ?: 0L, fastWaterfall.lastEventTime)
+    override val revenueMicros: Long get() = max(wrappedAd?.revenueMicros ?: 0L, fastWaterfall.getLastEventTime())
 
     override fun setAdUnitId(adUnitId: String?) {
         wrappedAd?.setAdUnitId(adUnitId)
@@ -298,7 +300,7 @@ class CombinedInterstitial(
 
     override fun setParams(fAdsParams: FAdsParams) {
         wrappedAd?.setParams(fAdsParams)
-        fastWaterfall.updateParams(fAdsParams)
+        fastWaterfall.setFadsParamsUpdated(fAdsParams)
     }
 
     /**
@@ -306,7 +308,7 @@ class CombinedInterstitial(
      */
     override fun isReadyToShow(): Boolean = (wrappedAd?.isReadyToShow() ?: false) || fastWaterfall.isShowCalled()
 
-    override fun getActivity(): Activity? = if (hasWrappedAd()) wrappedAd?.getActivity() else fastWaterfall.activity
+    override fun getActivity(): Activity? = if (hasWrappedAd()) wrappedAd?.getActivity() else fastWaterfall.getActivity()
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
         wrappedAd?.setListener(listener)
@@ -318,7 +320,7 @@ class CombinedInterstitial(
         fastWaterfall.setTag(placement)
     }
 
-    override fun trackEvent(type: String, placement: String?, functionCallback: FunctionCallback) {
+    override fun trackEvent(type: String, placement: String?, functionCallback: VoidAction) {
         if (hasWrappedAd()) {
             wrappedAd?.trackEvent(type, placement, functionCallback)
         } else {

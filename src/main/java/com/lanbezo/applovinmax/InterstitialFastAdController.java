@@ -19,24 +19,26 @@ import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import analytics.AdFlags;
-import analytics.AdInfoProvider;
-import analytics.AdjustEvents;
-import analytics.EventReporter;
-import analytics.RevenueReporter;
-import analytics.ShowTracker;
-import config.FeatureFlag;
-import config.FeatureFlags;
-import expiration.DefaultExpirationManager;
-import expiration.ExpirationManager;
-import floor.FloorProvider;
-import impression.ImpressionHandler;
+import com.almedex.applovinmax.AdFormat;
+import com.almedex.applovinmax.FAdsAdInterstitialProxyStatesListener;
+import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
+import com.almedex.applovinmax.usecases.expired.FAdsExpiredUseCase;
+import com.almedex.applovinmax.usecases.expired.FAdsExpiredUseCaseImpl;
+import events.AdLoadFailureInfo;
+import events.ExpiredAdReloadListener;
+import features.Feature;
+import features.FeatureChecker;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import logging.AdLogger;
-import network.NetworkNames;
-import reload.ExpirationReloader;
-import reload.RetryScheduler;
+import logging.Logger;
+import revenue.ImpressionRevenueListener;
+import usecase.FAdsAdParamsProvider;
+import usecase.FAdsAdjustEvents;
+import usecase.FAdsBackgroundTimeTracking;
+import usecase.FAdsFlagsParams;
+import usecase.FAdsImpressionUseCase;
+import usecase.FAdsRevenueProcessor;
+import usecase.SegmentationByAdUnitUseCase;
 
 /**
  * Drives one MaxInterstitialAd and takes all of its callbacks: listener, revenue, ad review and
@@ -50,26 +52,26 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
     private double revenue = 0.0;
     private String adUnitId = "";
     private String networkName = "";
-    private final FloorProvider floorProvider;
-    private final RevenueTracker revenueTracker;
+    private final SegmentationByAdUnitUseCase floorProvider;
+    private final FAdsRevenueResolverUseCase revenueTracker;
     private FAdsApplovinMaxListener listener;
-    private RetryDelay loadTimeout;
+    private IntervalSequence loadTimeout;
     private String placement = null;
     private final SkipTimer timer;
     private Function0 loadCallback;
     private Function0 displayCallback;
-    private EventSink eventSink = null;
+    private FAdsAdInterstitialProxyStatesListener eventSink = null;
     private FAdsParams params;
-    private RevenueInfo revenueInfo;
-    private final ImpressionHandler impressionHandler;
-    private ShowTracker showTracker;
-    private EventReporter eventReporter;
+    private FAdsRevenueDataModel revenueInfo;
+    private final ImpressionRevenueListener impressionHandler;
+    private FAdsRevenueProcessor showTracker;
+    private FAdsBackgroundTimeTracking eventReporter;
     private boolean isLoaded;
     private Activity activity;
-    private final RetryScheduler retryScheduler;
+    private final AdLoadFailureInfo retryScheduler;
     private boolean isFirstLoad = true;
-    private final RevenueReporter revenueReporter;
-    private final FeatureFlags featureFlags;
+    private final FAdsImpressionUseCase revenueReporter;
+    private final FeatureChecker featureFlags;
     private boolean isShowCalled = false;
     private boolean isImpressionReceived = false;
     private boolean shouldRewardOnShow = false;
@@ -86,7 +88,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
      */
     private boolean isQueueRewardBroken = false;
     private String tagValue = null;
-    private AdInfoProvider adInfoProvider;
+    private FAdsAdParamsProvider adInfoProvider;
 
     private String creativeId = "";
     private String adFormat = "";
@@ -106,7 +108,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
     private boolean extraFlag;
     private boolean isActive;
     private FAdsParams pendingParams = null;
-    private ExpirationManager expirationManager;
+    private FAdsExpiredUseCase expirationManager;
     /**
      * Set for one backoff delay after a failed load. loadAd refuses to start while it is true.
      */
@@ -131,10 +133,10 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
      * it, so a later re-enable builds a fresh one with the listeners from the current params, not
      * from pendingParams.
      */
-    private ExpirationManager getExpirationManager() {
-        if (featureFlags.isEnabled(FeatureFlag.IS_MANUAL_EXPIRATION_INTERSTITIAL_FAST)) {
+    private FAdsExpiredUseCase getExpirationManager() {
+        if (featureFlags.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL_FAST)) {
             if (expirationManager == null) {
-                expirationManager = new DefaultExpirationManager(params.getExpirationListeners(), activity, AdType.INTERSTITIAL_FAST);
+                expirationManager = new FAdsExpiredUseCaseImpl(params.getArrayOfNetworkExpiredInterstitialFast(), activity, AdFormat.INTERSTITIAL_FAST);
             }
 
             return expirationManager;
@@ -150,7 +152,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
      */
     private void syncParams(FAdsParams value) {
         if (getExpirationManager() != null) {
-            getExpirationManager().setListeners(value.getExpirationListeners());
+            getExpirationManager().setNetworksExpired(value.getArrayOfNetworkExpiredInterstitialFast());
         }
     }
 
@@ -163,57 +165,57 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         return Unit.INSTANCE;
     }
 
-    private void trackClosed(EventSink eventSink) {
-        eventSink.onClosed(this.eventParams);
+    private void trackClosed(FAdsAdInterstitialProxyStatesListener eventSink) {
+        eventSink.onAdHidden(this.eventParams);
     }
 
-    private void trackShowFailed(EventSink eventSink) {
-        eventSink.onFailedToShow(this.eventParams);
+    private void trackShowFailed(FAdsAdInterstitialProxyStatesListener eventSink) {
+        eventSink.onAdFailedToShow(this.eventParams);
     }
 
-    private void trackFailedToPlay(EventSink eventSink) {
-        eventSink.onFailedToPlay(this.eventParams);
+    private void trackFailedToPlay(FAdsAdInterstitialProxyStatesListener eventSink) {
+        eventSink.onAdDisplayFailed(this.eventParams);
     }
 
-    private void trackShowCalled(EventSink eventSink) {
-        eventSink.onShowCalled(this.eventParams);
+    private void trackShowCalled(FAdsAdInterstitialProxyStatesListener eventSink) {
+        eventSink.onAdShow(this.eventParams);
     }
 
-    private void trackDisplayed(EventSink eventSink) {
-        eventSink.onDisplayed(this.eventParams);
+    private void trackDisplayed(FAdsAdInterstitialProxyStatesListener eventSink) {
+        eventSink.onAdDisplayed(this.eventParams);
     }
 
     private void trackRequestStarted(String adUnitId) {
         HashMap<String, String> event = new HashMap<>();
         event.put("event", "max_request_started");
         event.put("adUnit", adUnitId);
-        EventUtils.putMediation(event);
+        FAdsConfigUtils.putMediation(event);
         if (listener != null) {
-            listener.FAdsEvent("ad_sdk_data", event, EventPriority.DEFAULT.getValue());
+            listener.FAdsEvent("ad_sdk_data", event, FAdsEventPriority.DEFAULT.getValue());
         }
     }
 
-    private void trackAdUnitChanged(EventSink eventSink) {
+    private void trackAdUnitChanged(FAdsAdInterstitialProxyStatesListener eventSink) {
         eventSink.onAdUnitChanged(this.eventParams);
     }
 
-    private void trackClicked(EventSink eventSink) {
-        eventSink.onClicked(this.eventParams);
+    private void trackClicked(FAdsAdInterstitialProxyStatesListener eventSink) {
+        eventSink.onAdClicked(this.eventParams);
     }
 
-    private void trackRequested(EventSink eventSink) {
-        eventSink.onRequested(this.eventParams);
+    private void trackRequested(FAdsAdInterstitialProxyStatesListener eventSink) {
+        eventSink.onAdRequest(this.eventParams);
     }
 
-    private void trackLoadFailed(EventSink eventSink) {
-        eventSink.onLoadFailed(this.eventParams);
+    private void trackLoadFailed(FAdsAdInterstitialProxyStatesListener eventSink) {
+        eventSink.onAdLoadFailed(this.eventParams);
     }
 
-    private void trackLoaded(EventSink eventSink) {
-        eventSink.onLoaded(this.eventParams);
+    private void trackLoaded(FAdsAdInterstitialProxyStatesListener eventSink) {
+        eventSink.onAdLoaded(this.eventParams);
     }
 
-    private EventSink getEventSink() {
+    private FAdsAdInterstitialProxyStatesListener getEventSink() {
         return this.eventSink;
     }
 
@@ -224,7 +226,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
     private void scheduleReload(String adUnitId) {
         if (getExpirationManager() != null) {
             InterstitialFastAdController self = this;
-            getExpirationManager().register(adUnitId, NetworkNames.INSTANCE.normalize(adUnitId), () ->self.onManualExpiration());
+            getExpirationManager().onAdLoaded(adUnitId, NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(adUnitId), () ->self.onManualExpiration());
         }
     }
 
@@ -233,7 +235,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
      */
     private void notifyExpiration(String reason) {
         if (getExpirationManager() != null) {
-            getExpirationManager().unregister(reason);
+            getExpirationManager().onCancel(reason);
         }
     }
 
@@ -257,18 +259,18 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
     private Unit onManualExpiration() {
         // Building a new ad drops the loaded one, and marking the queue broken keeps isAdReady
         // false until the next load request. No load is started here.
-        if (featureFlags.isEnabled(FeatureFlag.IS_MANUAL_EXPIRATION_INTERSTITIAL_FAST)) {
-            recreateAd(params.getInterstitialAdUnitId());
+        if (featureFlags.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL_FAST)) {
+            recreateAd(params.getAdUnitInterstitialFastWF());
             setQueueRewardBroken(true);
             setShowCalled(false);
         }
         return Unit.INSTANCE;
     }
 
-    public InterstitialFastAdController(Activity activity, FAdsParams fAdsParams, FAdsApplovinMaxListener listener, ImpressionHandler impressionManager, RevenueTracker revenueTracker, RevenueReporter revenueReporter, FeatureFlags featureFlagsManager, FloorProvider floorProvider, EventReporter eventReporter, AdInfoProvider adInfoProvider, ShowTracker showTracker, RetryScheduler retryScheduler) {
+    public InterstitialFastAdController(Activity activity, FAdsParams fAdsParams, FAdsApplovinMaxListener listener, ImpressionRevenueListener impressionManager, FAdsRevenueResolverUseCase revenueTracker, FAdsImpressionUseCase revenueReporter, FeatureChecker featureFlagsManager, SegmentationByAdUnitUseCase floorProvider, FAdsBackgroundTimeTracking eventReporter, FAdsAdParamsProvider adInfoProvider, FAdsRevenueProcessor showTracker, AdLoadFailureInfo retryScheduler) {
         // The ad unit must be read before the ad object is built, and setupAd must run before
         // loadAd so that no callback is missed.
-        this.adUnitId = fAdsParams.getInterstitialAdUnitId();
+        this.adUnitId = fAdsParams.getAdUnitInterstitialFastWF();
         this.interstitialAd = new MaxInterstitialAd(this.adUnitId, activity);
         this.timer = new SkipTimer(activity);
         this.params = fAdsParams;
@@ -280,7 +282,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         this.showTracker = showTracker;
         // Backoff for retries after failures, with a 15000 ms base and the retry limit from
         // params. resetLoadState draws the next delay from it.
-        this.loadTimeout = new RetryDelay(15000L, fAdsParams.getRetryLimit());
+        this.loadTimeout = new IntervalSequence(15000L, fAdsParams.getInterstitialRequestDelay());
         this.activity = activity;
         this.listener = listener;
         this.impressionHandler = impressionManager;
@@ -302,32 +304,32 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         updateFromAd(ad);
 
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNames.INSTANCE.normalize(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
-        AdEventParams.INSTANCE.addNetworkAdUnit(this.eventParams, networkName, this.networkPlacement);
-        EventUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getFormattedRevenue());
-        EventUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
-        EventUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        EventUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        EventUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(this.eventParams, networkName, this.networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "revenue", revenueInfo.getStringRevenue());
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
         MaxNetworkResponseInfo info = adInfoProvider.getNetworkResponseInfo(ad);
         // Flags are reported only when the ad has network response info.
         if (info != null) {
-            final AdFlags flag =  new AdFlags.Builder().setBidding(info.isBidding()).setAdType("interstitial").setRequestIsLandscape(this.flagValue).setContentUrlParams(this.extraFlag).build();
+            final FAdsFlagsParams flag =  new FAdsFlagsParams.Builder().setBidding(info.isBidding()).setAdType("interstitial").setRequestIsLandscape(this.flagValue).setContentUrlParams(this.extraFlag).build();
             eventParams.put("flags", adInfoProvider.getNetworkName(flag));
         }
 
-        EventUtils.putMediation(this.eventParams);
-        ObjectUtils.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackLoaded((EventSink) eventSink); });
-        WaterfallUtils.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED, ad.getWaterfall(), ad.getRequestLatencyMillis(), this.eventParams);
+        FAdsConfigUtils.putMediation(this.eventParams);
+        ExtensionsKt.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackLoaded((FAdsAdInterstitialProxyStatesListener) eventSink); });
+        FAdsWaterfallLogger.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED, ad.getWaterfall(), ad.getRequestLatencyMillis(), this.eventParams);
         addFloorParam(this.eventParams);
-        AdLogger.writer.write("interstitialFast loaded %s ", this.eventParams);
-        WaterfallUtils.printWaterfallInfo(ad);
-        WaterfallUtils.reportInterstitialLongWaterfall(activity, true, null);
+        Logger.Default.printLog("interstitialFast loaded %s ", this.eventParams);
+        FAdsWaterfallLogger.printWaterfallInfo(ad);
+        FAdsWaterfallLogger.reportInterstitialLongWaterfall(activity, true, null);
 
         isLoaded = true;
         isLoadStarted = false;
@@ -347,11 +349,11 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         updateFloor(this.revenue);
 
         if (this.listener != null) {
-            this.listener.FAdsEvent("ad_interstitial_cached", this.eventParams, EventPriority.DEFAULT.getValue());
+            this.listener.FAdsEvent("ad_interstitial_cached", this.eventParams, FAdsEventPriority.DEFAULT.getValue());
         }
 
         // Invoked after a successful load and after a load failure alike.
-        ObjectUtils.acceptIfNotNull(loadCallback, (loadCallback) -> { ((Function0)loadCallback).invoke(); });
+        ExtensionsKt.acceptIfNotNull(loadCallback, (loadCallback) -> { ((Function0)loadCallback).invoke(); });
     }
 
     @Override
@@ -361,25 +363,25 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         this.extraFlag = false;
         this.flagValue = null;
         this.showFlag = null;
-        WaterfallUtils.reportInterstitialLongWaterfall(activity, false, error.toString());
+        FAdsWaterfallLogger.reportInterstitialLongWaterfall(activity, false, error.toString());
 
         waterfallName = getErrorWaterfallName(error);
         // The failed ad unit becomes the current one, which resetSegmentation compares against the
         // default below.
         this.adUnitId = adUnitId;
-        waterfallTestName = WaterfallUtils.getErrorWaterfallTestName(error);
+        waterfallTestName = FAdsWaterfallLogger.getErrorWaterfallTestName(error);
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        eventParams.put("error", EventUtils.truncateToMax(error.getMessage()));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("error", FAdsConfigUtils.truncateToMax(error.getMessage()));
         eventParams.put("error_code", String.valueOf(error.getCode()));
         eventParams.put("adUnit", this.adUnitId);
-        EventUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
-        EventUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
-        EventUtils.putMediation(eventParams);
-        ObjectUtils.acceptIfNotNull(getEventSink(), (eventSink) -> {this.trackLoadFailed((EventSink) eventSink); });
-        WaterfallUtils.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD, error.getWaterfall(), error.getRequestLatencyMillis(), this.eventParams);
-        WaterfallUtils.printErrorWaterfallInfo(error);
-        AdLogger.writer.write("interstitialFast failed to load %s ", this.eventParams);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfall", waterfallName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsConfigUtils.putMediation(eventParams);
+        ExtensionsKt.acceptIfNotNull(getEventSink(), (eventSink) -> {this.trackLoadFailed((FAdsAdInterstitialProxyStatesListener) eventSink); });
+        FAdsWaterfallLogger.reportWaterfallLatency(this.listener, MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD, error.getWaterfall(), error.getRequestLatencyMillis(), this.eventParams);
+        FAdsWaterfallLogger.printErrorWaterfallInfo(error);
+        Logger.Default.printLog("interstitialFast failed to load %s ", this.eventParams);
         isLoadStarted = false;
 
         // After a no-fill on an overridden ad unit, the next load goes back to the default ad
@@ -391,7 +393,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         }
 
         if (listener != null) {
-            listener.FAdsEvent("ad_interstitial_failed", this.eventParams, EventPriority.DEFAULT.getValue());
+            listener.FAdsEvent("ad_interstitial_failed", this.eventParams, FAdsEventPriority.DEFAULT.getValue());
         }
 
         retryScheduler.onAdLoadFailed(adUnitId, error);
@@ -400,7 +402,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         // load itself.
         resetLoadState();
 
-        ObjectUtils.acceptIfNotNull(this.loadCallback, (loadCallback) -> { ((Function0) loadCallback).invoke(); });
+        ExtensionsKt.acceptIfNotNull(this.loadCallback, (loadCallback) -> { ((Function0) loadCallback).invoke(); });
     }
 
     @Override
@@ -423,48 +425,48 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         dspName = ad.getDspName() != null ? ad.getDspName() : "";
         waterfallName = getWaterfallName(ad);
         networkPlacement = ad.getNetworkPlacement();
-        waterfallTestName = WaterfallUtils.getWaterfallTestName(ad);
+        waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(ad);
         // Revenue is recomputed from the displayed ad, which may differ from the one cached at
         // load.
-        revenueInfo = this.revenueTracker.createRequest(this.listener, FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_FAST_WF,  ad.getRevenue(), adUnitId, networkName);
-        revenue = revenueInfo.getRevenue();
+        revenueInfo = this.revenueTracker.createRequest(this.listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_FAST_WF,  ad.getRevenue(), adUnitId, networkName);
+        revenue = revenueInfo.getDoubleRevenue();
 
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNames.INSTANCE.normalize(this.networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(this.networkName));
         eventParams.put("adUnit", this.adUnitId);
-        EventUtils.putIfNotEmpty(this.eventParams, "revenue", revenueInfo.getFormattedRevenue());
-        EventUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "revenue", revenueInfo.getStringRevenue());
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
         eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
         eventParams.put("tag", getTag() != null ? getTag() : "");
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
-        AdEventParams.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
-        EventUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
-        EventUtils.putIfNotEmpty(this.eventParams, "waterfall", waterfallName);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfall", waterfallName);
         addFloorParam(this.eventParams);
-        EventUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
         MaxNetworkResponseInfo info = adInfoProvider.getNetworkResponseInfo(ad);
         if (info != null) {
             // The show orientation falls back to the current params when showAd did not record
             // one.
-            final AdFlags flag =  new AdFlags.Builder().setBidding(info.isBidding()).setAdType("interstitial").setRequestIsLandscape(this.flagValue).setShowIsLandscape(this.showFlag != null? this.showFlag: this.params.isLandscape()).setContentUrlParams(this.extraFlag).build();
+            final FAdsFlagsParams flag =  new FAdsFlagsParams.Builder().setBidding(info.isBidding()).setAdType("interstitial").setRequestIsLandscape(this.flagValue).setShowIsLandscape(this.showFlag != null? this.showFlag: this.params.isLandscape()).setContentUrlParams(this.extraFlag).build();
             eventParams.put("flags", adInfoProvider.getNetworkName(flag));
         }
-        EventUtils.putMediation(this.eventParams);
-        ObjectUtils.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackDisplayed((EventSink) eventSink); });
-        AdLogger.writer.write("interstitialFast shown %s ", this.eventParams);
-        String status = EventUtils.sendImpressionData(this.listener, this.getEffectiveRevenue(), this.adUnitId, this.networkName);
+        FAdsConfigUtils.putMediation(this.eventParams);
+        ExtensionsKt.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackDisplayed((FAdsAdInterstitialProxyStatesListener) eventSink); });
+        Logger.Default.printLog("interstitialFast shown %s ", this.eventParams);
+        String status = FAdsConfigUtils.sendImpressionData(this.listener, this.getEffectiveRevenue(), this.adUnitId, this.networkName);
 
         if (this.impressionHandler != null) {
-            this.impressionHandler.onImpression(status, ImpressionData.INSTANCE.create(this.networkName, this.adUnitId, this.adFormat, status, this.revenuePrecision));
+            this.impressionHandler.onImpression(status, ImpressionDataBuilder.Companion.buildImpressionData(this.networkName, this.adUnitId, this.adFormat, status, this.revenuePrecision));
         }
 
         if (this.listener != null) {
-            AdjustEvents.sender.sendImmediateAdjustEvent(this.listener, this.featureFlags, "ad_interstitial_impression", eventParams, EventPriority.DEBUG.getValue(), this.params);
-            this.listener.FAdsEvent("ad_interstitial_impression", eventParams, EventPriority.DEBUG.getValue());
-            this.listener.FAdsOnImpressionRevenue(2, this.revenueInfo.getFormattedRevenue());
+            FAdsAdjustEvents.Companion.sendImmediateAdjustEvent(this.listener, this.featureFlags, "ad_interstitial_impression", eventParams, FAdsEventPriority.DEBUG.getValue(), this.params);
+            this.listener.FAdsEvent("ad_interstitial_impression", eventParams, FAdsEventPriority.DEBUG.getValue());
+            this.listener.FAdsOnImpressionRevenue(2, this.revenueInfo.getStringRevenue());
         }
 
         // The request and show flags are used up by this impression and cleared for the next one.
@@ -475,24 +477,24 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         // The ad is used up, so readiness now depends on a new load.
         isLoaded = false;
         isLoadStarted = false;
-        ObjectUtils.acceptIfNotNull(displayCallback, (displayCallback) -> {cancelProtectionAfterDisplay((Function0) displayCallback); });
+        ExtensionsKt.acceptIfNotNull(displayCallback, (displayCallback) -> {cancelProtectionAfterDisplay((Function0) displayCallback); });
 
-        boolean flag1 = featureFlags.isEnabled(FeatureFlag.IS_AUTO_SHOW_INTER_REWARDED_NEEDED);
-        boolean flag2 = !params.isRewardDisabled();
+        boolean flag1 = featureFlags.isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED);
+        boolean flag2 = !params.isRewardedLoading();
 
         // The reward fires once and is then cleared. When either flag blocks it,
         // shouldRewardOnShow is left as is and can still fire on a later impression.
         if (flag1 && flag2 && shouldRewardOnShow) {
-            ObjectUtils.acceptIfNotNull(listener, (args) -> {((FAdsApplovinMaxListener) args).FAdsShouldReward(); });
+            ExtensionsKt.acceptIfNotNull(listener, (args) -> {((FAdsApplovinMaxListener) args).FAdsShouldReward(); });
             shouldRewardOnShow = false;
         }
         else {
-            AdLogger.writer.write("IS_AUTO_SHOW_INTER_REWARDED_NEEDED: %s, %s, %s", flag1, flag2, shouldRewardOnShow);
+            Logger.Default.printLog("IS_AUTO_SHOW_INTER_REWARDED_NEEDED: %s, %s, %s", flag1, flag2, shouldRewardOnShow);
         }
     }
 
     private static void cancelProtectionAfterDisplay(Function0 displayCallback) {
-        AdLogger.writer.write("interstitialFast onAdDisplayed, cancelProtectionInCaseNothingFullAdShown");
+        Logger.Default.printLog("interstitialFast onAdDisplayed, cancelProtectionInCaseNothingFullAdShown");
         displayCallback.invoke();
     }
 
@@ -501,7 +503,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
      * queue broken, so isAdReady stays false until the next load.
      */
     public final void handleDisplayFailed(String adUnitId, String networkName, String creativeId, String reviewCreativeId, MaxError error) {
-        AdLogger.writer.write("interstitialFast onAdDisplayFailed: %s ", error.toString());
+        Logger.Default.printLog("interstitialFast onAdDisplayFailed: %s ", error.toString());
         this.adUnitId = adUnitId;
         this.networkName = networkName;
         this.creativeId = creativeId != null ? creativeId : "";
@@ -516,12 +518,12 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
 
     private void sendSkipEvent(String string, FAdsApplovinMaxListener listener) {
         HashMap<String, String> event = new HashMap<>();
-        event.put("connection", NetworkUtils.getConnectionType(activity, false));
+        event.put("connection", NetworkState.getConnectionType(activity, false));
         event.put("placement", string);
         event.put("event", "interstitialFastSkipped");
-        EventUtils.putMediation(event);
+        FAdsConfigUtils.putMediation(event);
 
-        listener.FAdsEvent("ad_sdk_data", event, EventPriority.DEFAULT.getValue());
+        listener.FAdsEvent("ad_sdk_data", event, FAdsEventPriority.DEFAULT.getValue());
     }
 
     @Override
@@ -536,20 +538,20 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         adUnitId = ad.getAdUnitId();
         creativeId = ad.getCreativeId() != null ? ad.getCreativeId(): "";
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNames.INSTANCE.normalize(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
-        EventUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
         // Uses the id from onCreativeIdGenerated, not the ad review id. loadInternal clears that
         // id before each request.
-        EventUtils.putIfNotEmpty(eventParams, "creative_id_ext", generatedCreativeId);
-        EventUtils.putMediation(eventParams);
-        ObjectUtils.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackClosed((EventSink) eventSink); });
-        AdLogger.writer.write("interstitialFast closed %s ", eventParams);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", generatedCreativeId);
+        FAdsConfigUtils.putMediation(eventParams);
+        ExtensionsKt.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackClosed((FAdsAdInterstitialProxyStatesListener) eventSink); });
+        Logger.Default.printLog("interstitialFast closed %s ", eventParams);
 
         if (listener != null) {
             listener.FAdsEndedFullscreen();
-            listener.FAdsEvent("ad_interstitial_close", eventParams, EventPriority.IMPORTANT.getValue());
+            listener.FAdsEvent("ad_interstitial_close", eventParams, FAdsEventPriority.IMPORTANT.getValue());
         }
 
         this.isLoaded = false;
@@ -563,8 +565,8 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         revenueReporter.loadAd(ad.getNetworkName(), ad.getAdUnitId(), ad.getFormat().getLabel(), ad.getRevenue(), listener);
         // getEffectiveRevenue reads the cached network name and revenue, not those of this
         // callback's ad.
-        revenueTracker.handleAd(ad, listener, AdType.INTERSTITIAL, getEffectiveRevenue());
-        AdLogger.writer.write("interstitialFast onAdRevenuePaid, revenue: %s, %s ", ad.getRevenue(), ad.toString());
+        revenueTracker.handleAd(ad, listener, FAdsAdType.INTERSTITIAL, getEffectiveRevenue());
+        Logger.Default.printLog("interstitialFast onAdRevenuePaid, revenue: %s, %s ", ad.getRevenue(), ad.toString());
     }
 
     @Override
@@ -577,11 +579,11 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         dspName = ad.getDspName() != null ? ad.getDspName() : "";
         adReviewCreativeId = ad.getAdReviewCreativeId() != null ? ad.getAdReviewCreativeId(): "";
         networkPlacement = ad.getNetworkPlacement();
-        waterfallTestName = WaterfallUtils.getWaterfallTestName(ad);
+        waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(ad);
 
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNames.INSTANCE.normalize(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
         eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
         eventParams.put("tag", getTag() != null ? getTag() : "");
@@ -589,23 +591,23 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
 
-        AdEventParams.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
-        EventUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-        EventUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
-        EventUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
-        EventUtils.putMediation(eventParams);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "creative_id_ext", adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        FAdsConfigUtils.putMediation(eventParams);
 
-        ObjectUtils.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackClicked((EventSink) eventSink); });
-        eventReporter.trackEvent("ad_interstitial_click", eventParams);
+        ExtensionsKt.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackClicked((FAdsAdInterstitialProxyStatesListener) eventSink); });
+        eventReporter.onTrackingStart("ad_interstitial_click", eventParams);
         // These two keys are added after the reporter and the event sink have seen the map, so
         // only the immediate listener events carry them. Every click gets a new event id.
         eventParams.put("EVENT_ID", UUID.randomUUID().toString());
         eventParams.put("USER_ID", params.getUserId());
-        AdLogger.writer.write("interstitialFast clicked %s ", eventParams);
+        Logger.Default.printLog("interstitialFast clicked %s ", eventParams);
 
         if (listener != null) {
-            listener.FAdsEventImmediately("ad_interstitial_click", eventParams, EventPriority.IMPORTANT.getValue());
-            listener.FAdsEventImmediatelyAdjust(AdjustEvents.sender.toAdjustEventName("ad_interstitial_click"), eventParams, EventPriority.IMPORTANT.getValue());
+            listener.FAdsEventImmediately("ad_interstitial_click", eventParams, FAdsEventPriority.IMPORTANT.getValue());
+            listener.FAdsEventImmediatelyAdjust(FAdsAdjustEvents.Companion.getAdjustToken("ad_interstitial_click"), eventParams, FAdsEventPriority.IMPORTANT.getValue());
         }
     }
 
@@ -619,7 +621,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
 
     @Override
     public void onAdRequestStarted(String adUnitId) {
-        if (this.featureFlags.isEnabled(FeatureFlag.IS_EVENT_REQUEST_STARTED)) {
+        if (this.featureFlags.isEnabled(Feature.IS_EVENT_REQUEST_STARTED)) {
             trackRequestStarted(adUnitId);
         }
     }
@@ -627,7 +629,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
     @Override
     public void onCreativeIdGenerated(String creativeId, MaxAd ad) {
         this.generatedCreativeId = creativeId;
-        AdLogger.writer.write("interstitialFast. Creative id generated");
+        Logger.Default.printLog("interstitialFast. Creative id generated");
     }
 
     private void setupAd(MaxInterstitialAd maxInterstitialAd) {
@@ -636,29 +638,29 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         maxInterstitialAd.setAdReviewListener(this);
         maxInterstitialAd.setRequestListener(this);
         InterstitialFastAdController self = this;
-        ExpirationReloader reloader = new ExpirationReloader(this.listener, "interstitialFastExpiredReloaded" , featureFlags, FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_FAST_WF, revenueTracker, (expiredAd) -> self.handleExpiredReload(expiredAd));
+        ExpiredAdReloadListener reloader = new ExpiredAdReloadListener(this.listener, "interstitialFastExpiredReloaded" , featureFlags, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_FAST_WF, revenueTracker, (expiredAd) -> self.handleExpiredReload(expiredAd));
         maxInterstitialAd.setExpirationListener(reloader);
     }
 
     public final void setFadsParamsUpdated(FAdsParams value) {
         pendingParams = value;
         syncParams(value);
-        AdLogger.writer.write("interstitialFast setFadsParamsUpdated ok %s ", value);
+        Logger.Default.printLog("interstitialFast setFadsParamsUpdated ok %s ", value);
     }
 
     // Swaps in parameters queued by setFadsParamsUpdated before the next load.
     private void applyPendingParams() {
         // A pending object with an empty ad unit id stays queued and is checked again at the next
         // load.
-        if (pendingParams != null && !TextUtils.isEmpty(pendingParams.getInterstitialAdUnitId())) {
-            adUnitId = params.getInterstitialAdUnitId();
+        if (pendingParams != null && !TextUtils.isEmpty(pendingParams.getAdUnitInterstitialFastWF())) {
+            adUnitId = params.getAdUnitInterstitialFastWF();
             params = pendingParams;
             pendingParams = null;
             // The backoff is rebuilt so that the new retry limit applies and counting starts over.
-            loadTimeout = new RetryDelay(15000L, params.getRetryLimit());
+            loadTimeout = new IntervalSequence(15000L, params.getInterstitialRequestDelay());
             recreateAd(adUnitId);
-            AdLogger.writer.write("interstitialFast updated fAdsParams ok: %s ", params);
-            AdLogger.writer.write("interstitialFast a new adUnitInterstitial: %s ", params.getInterstitialAdUnitId());
+            Logger.Default.printLog("interstitialFast updated fAdsParams ok: %s ", params);
+            Logger.Default.printLog("interstitialFast a new adUnitInterstitial: %s ", params.getAdUnitInterstitialFastWF());
         }
     }
 
@@ -681,32 +683,32 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
     }
 
     private void logSetActiveError(boolean run) {
-        AdLogger.writer.write("interstitialFast setActive Error active: %s ", run);
-        AdLogger.writer.write("interstitialFast setActive Error isInterstitialStartLoad: %s", this.isLoadStarted);
-        AdLogger.writer.write("interstitialFast postDelayed setActive Error: ");
-        AdLogger.writer.write("interstitialFast postDelayed setActive isLoad(): %s ", isAdReady());
-        AdLogger.writer.write("interstitialFast postDelayed setActive isQueueRewardStatesBroken: %s ", isQueueRewardBroken);
-        AdLogger.writer.write("interstitialFast postDelayed setActive isShowCalled(): %s ", this.isShowCalled());
-        AdLogger.writer.write("interstitialFast is not possible to restart interstitialFast,WF has started before: %s ", this.loadAttemptCount.get());
+        Logger.Default.printLog("interstitialFast setActive Error active: %s ", run);
+        Logger.Default.printLog("interstitialFast setActive Error isInterstitialStartLoad: %s", this.isLoadStarted);
+        Logger.Default.printLog("interstitialFast postDelayed setActive Error: ");
+        Logger.Default.printLog("interstitialFast postDelayed setActive isLoad(): %s ", isAdReady());
+        Logger.Default.printLog("interstitialFast postDelayed setActive isQueueRewardStatesBroken: %s ", isQueueRewardBroken);
+        Logger.Default.printLog("interstitialFast postDelayed setActive isShowCalled(): %s ", this.isShowCalled());
+        Logger.Default.printLog("interstitialFast is not possible to restart interstitialFast,WF has started before: %s ", this.loadAttemptCount.get());
     }
 
     private boolean isAdUnitOverridden() {
-        return adUnitId != null && !adUnitId.equals(params.getInterstitialAdUnitId());
+        return adUnitId != null && !adUnitId.equals(params.getAdUnitInterstitialFastWF());
     }
 
     private boolean isSegmentationByAdUnit() {
-        return featureFlags.isEnabled(FeatureFlag.SEGMENTATION_BY_ADUNIT_INTERSTITIAL);
+        return featureFlags.isEnabled(Feature.SEGMENTATION_BY_ADUNIT_INTERSTITIAL);
     }
 
     private void resetSegmentation() {
         if (isSegmentationByAdUnit() && isAdUnitOverridden()) {
-            AdLogger.writer.write("[Segmentation WF by adUnit] reset to default adunit. Reason: No fill [interstitialFast]");
-            this.targetAdUnitId = this.params.getInterstitialAdUnitId();
+            Logger.Default.printLog("[Segmentation WF by adUnit] reset to default adunit. Reason: No fill [interstitialFast]");
+            this.targetAdUnitId = this.params.getAdUnitInterstitialFastWF();
         }
     }
 
     private void notifySkipped(String reason) {
-        ObjectUtils.acceptIfNotNull(this.listener, (listener) -> { this.sendSkipEvent(reason, (FAdsApplovinMaxListener) listener); });
+        ExtensionsKt.acceptIfNotNull(this.listener, (listener) -> { this.sendSkipEvent(reason, (FAdsApplovinMaxListener) listener); });
     }
 
     public final void resetLoadState() {
@@ -726,13 +728,13 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
                     InterstitialFastAdController.this.isPendingRestart = false;
                 }
             }, loadTimeout.nextValue());
-        } else if (this.featureFlags.isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
+        } else if (this.featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
             // Inactive, offline and with the connection check on: the controller stays inactive
             // and reports a skip.
             markInactive();
             notifySkipped(isFirstLoad ? "coldstart" : "hotstart");
         } else {
-            AdLogger.writer.write("InterstitialFast, error to invoke feature isNeedCheckConnection: %s", NetworkUtils.isNetworkConnected());
+            Logger.Default.printLog("InterstitialFast, error to invoke feature isNeedCheckConnection: %s", NetworkState.isNetworkConnected());
         }
     }
 
@@ -746,19 +748,19 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         // nothing to protect when the ad is closed, or when neither a show call nor an impression
         // has been seen.
         if (!shouldProtectClosedState() && !isShowCalled() || isClosed()) {
-            AdLogger.Writer log = AdLogger.writer;
-            log.write("interstitialFast enableProtectionInCaseClosedStateNotReceived checkIsRealImpressionReceived: %s ", shouldProtectClosedState());
-            log.write("interstitialFast enableProtectionInCaseClosedStateNotReceived isShowCalled: %s ", isShowCalled());
+            Logger.Default log = Logger.Default;
+            log.printLog("interstitialFast enableProtectionInCaseClosedStateNotReceived checkIsRealImpressionReceived: %s ", shouldProtectClosedState());
+            log.printLog("interstitialFast enableProtectionInCaseClosedStateNotReceived isShowCalled: %s ", isShowCalled());
         } else {
             // Fullscreen ends for the app right away. The timer only restores internal state
             // later.
             if (listener != null) {
                 listener.FAdsEndedFullscreen();
             }
-            timer.startTimer("interstitial", new TimerCallback() {
+            timer.startTimer("interstitial", new VoidAction() {
                 @Override
                 public void invoke() {
-                    AdLogger.writer.write("interstitialFast stopTimer enableProtectionInCaseClosedStateNotReceived: ");
+                    Logger.Default.printLog("interstitialFast stopTimer enableProtectionInCaseClosedStateNotReceived: ");
                     // On expiry the controller behaves as if the ad had closed, and a fresh load
                     // is needed before the next show.
                     InterstitialFastAdController.this.setShowCalled(false);
@@ -778,23 +780,23 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
 
         // With a null error, only the creative ids, mediation and network are reported.
         if (error != null) {
-            eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-            eventParams.put("error", EventUtils.truncateToMax(error.getMessage()));
+            eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+            eventParams.put("error", FAdsConfigUtils.truncateToMax(error.getMessage()));
             eventParams.put("error_code", String.valueOf(error.getCode()));
             eventParams.put("adUnit", adUnitId);
-            eventParams.put("error_mediation", EventUtils.truncateToMax(error.getMediatedNetworkErrorMessage()));
+            eventParams.put("error_mediation", FAdsConfigUtils.truncateToMax(error.getMediatedNetworkErrorMessage()));
             eventParams.put("error_code_mediation", String.valueOf(error.getMediatedNetworkErrorCode()));
         }
 
-        EventUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
-        EventUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
         // The sink sees the map before mediation and network are added.
-        ObjectUtils.acceptIfNotNull(getEventSink(), (sink) -> { this.trackFailedToPlay((EventSink) sink);});
-        EventUtils.putMediation(eventParams);
-        eventParams.put("network", NetworkNames.INSTANCE.normalize(networkName));
+        ExtensionsKt.acceptIfNotNull(getEventSink(), (sink) -> { this.trackFailedToPlay((FAdsAdInterstitialProxyStatesListener) sink);});
+        FAdsConfigUtils.putMediation(eventParams);
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         if (listener != null) {
             listener.FAdsEndedFullscreen();
-            listener.FAdsEvent("ad_interstitial_failtoplay", eventParams, EventPriority.DEFAULT.getValue());
+            listener.FAdsEvent("ad_interstitial_failtoplay", eventParams, FAdsEventPriority.DEFAULT.getValue());
         }
     }
 
@@ -810,11 +812,11 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         }
 
         // This event uses its own map, and eventParams is left as it was.
-        HashMap params = AdEventParams.INSTANCE.buildLoadErrorParams(name, creativeId, adReviewCreativeId, error != null? String.valueOf(error.getCode()): "", error != null? EventUtils.truncateToMax(error.getMessage()): "");
-        ObjectUtils.acceptIfNotNull(getEventSink(), (sink) -> { this.trackShowFailed((EventSink) sink);});
-        EventUtils.putMediation(params);
+        HashMap params = AdEventParamsBuilder.INSTANCE.buildLoadErrorParams(name, creativeId, adReviewCreativeId, error != null? String.valueOf(error.getCode()): "", error != null? FAdsConfigUtils.truncateToMax(error.getMessage()): "");
+        ExtensionsKt.acceptIfNotNull(getEventSink(), (sink) -> { this.trackShowFailed((FAdsAdInterstitialProxyStatesListener) sink);});
+        FAdsConfigUtils.putMediation(params);
         if (this.listener != null) {
-            listener.FAdsEvent("ad_interstitial_failtoshow", params, EventPriority.IMPORTANT.getValue());
+            listener.FAdsEvent("ad_interstitial_failtoshow", params, FAdsEventPriority.IMPORTANT.getValue());
             listener.FAdsEndedFullscreen();
         }
     }
@@ -827,7 +829,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         setQueueRewardBroken(true);
         setShowCalled(false);
         this.shouldRewardOnShow = false;
-        reportShowFailure(event, new AdMaxError("interstitial"));
+        reportShowFailure(event, new StubMaxError("interstitial"));
     }
 
     public final boolean isShowCalled() {
@@ -857,33 +859,33 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
      */
     public final void showAd() {
         // Rebuilds the revenue info from the cached revenue of the last load or display.
-        this.revenueInfo =  this.revenueTracker.createRequest(listener, FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_FAST_WF, this.revenue, this.adUnitId,  this.networkName);
+        this.revenueInfo =  this.revenueTracker.createRequest(listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_FAST_WF, this.revenue, this.adUnitId,  this.networkName);
         eventParams.clear();
-        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        eventParams.put("network", NetworkNames.INSTANCE.normalize(networkName));
+        eventParams.put("connection", NetworkState.getConnectionType(activity, false));
+        eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", this.adUnitId);
         eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
         eventParams.put("tag", getTag() != null ? getTag() : "");
-        EventUtils.putIfNotEmpty(this.eventParams, "revenue", this.revenueInfo.getFormattedRevenue());
-        EventUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
-        EventUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "revenue", this.revenueInfo.getStringRevenue());
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
+        FAdsConfigUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
         eventParams.put("precision", revenuePrecision);
         eventParams.put("dsp_id", dspId);
         eventParams.put("dsp_name", dspName);
-        AdEventParams.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
+        AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(this.eventParams, this.networkName, this.networkPlacement);
         addFloorParam(this.eventParams);
-        EventUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
-        ObjectUtils.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackShowCalled((EventSink) eventSink); });
-        EventUtils.putMediation(eventParams);
-        AdLogger.writer.write("interstitialFast show called %s ", this.eventParams);
+        FAdsConfigUtils.putIfNotEmpty(eventParams, "waterfallTestName", waterfallTestName);
+        ExtensionsKt.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackShowCalled((FAdsAdInterstitialProxyStatesListener) eventSink); });
+        FAdsConfigUtils.putMediation(eventParams);
+        Logger.Default.printLog("interstitialFast show called %s ", this.eventParams);
         // The ad is about to be used up, so its expiration tracking stops here.
         notifyExpiration("the display of the ad was invoked");
-        this.showTracker.showMessage(this.revenueInfo.getFormattedRevenue());
+        this.showTracker.onRevenue(this.revenueInfo.getStringRevenue());
         // Recorded so that onAdDisplayed reports the orientation at show time.
         this.showFlag = params.isLandscape();
 
         if (this.listener != null) {
-            this.listener.FAdsEvent("ad_interstitial_show", eventParams, EventPriority.DEFAULT.getValue());
+            this.listener.FAdsEvent("ad_interstitial_show", eventParams, FAdsEventPriority.DEFAULT.getValue());
             this.listener.FAdsStartedFullscreen();
         }
 
@@ -908,7 +910,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         setActive(false);
         this.timer.stopTimer("interstitial");
 
-        ObjectUtils.acceptIfNotNull(interstitialAd, (args) -> {((MaxInterstitialAd) args).destroy(); });
+        ExtensionsKt.acceptIfNotNull(interstitialAd, (args) -> {((MaxInterstitialAd) args).destroy(); });
         interstitialAd = null;
         activity = null;
     }
@@ -925,7 +927,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         this.loadCallback = function;
     }
 
-    public void setEventSink(EventSink sink) {
+    public void setEventSink(FAdsAdInterstitialProxyStatesListener sink) {
         eventSink = sink;
     }
 
@@ -933,7 +935,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         if (isSegmentationByAdUnit()) {
             // formatValue maps the revenue to an ad unit id. A different id becomes the target for
             // the next load.
-            String w1 = floorProvider.formatValue(revenue, AdType.INTERSTITIAL);
+            String w1 = floorProvider.formatValue(revenue, FAdsAdType.INTERSTITIAL);
             if (!w1.equals(this.adUnitId)) {
                 this.targetAdUnitId = w1;
             }
@@ -943,7 +945,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
     public void addFloorParam(HashMap map) {
         if (isSegmentationByAdUnit()) {
             // The floor reported is the one parsed from the current ad unit.
-            EventUtils.putIfNotEmpty(map, "floor_from", String.valueOf(floorProvider.parseValue(adUnitId, AdType.INTERSTITIAL)));
+            FAdsConfigUtils.putIfNotEmpty(map, "floor_from", String.valueOf(floorProvider.parseValue(adUnitId, FAdsAdType.INTERSTITIAL)));
         }
     }
 
@@ -951,28 +953,28 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         // Applies a target set by updateFloor or resetSegmentation, only when it differs from the
         // current ad unit.
         if (isSegmentationByAdUnit() && this.targetAdUnitId != null && !this.targetAdUnitId.equals(this.adUnitId)) {
-            String fromAdUnit = String.valueOf(floorProvider.parseValue(adUnitId, AdType.INTERSTITIAL));
-            String targetAdUnit = String.valueOf(floorProvider.parseValue(targetAdUnitId, AdType.INTERSTITIAL));
+            String fromAdUnit = String.valueOf(floorProvider.parseValue(adUnitId, FAdsAdType.INTERSTITIAL));
+            String targetAdUnit = String.valueOf(floorProvider.parseValue(targetAdUnitId, FAdsAdType.INTERSTITIAL));
             // The event map is filled before the swap, so "adUnit" holds the old id and
             // "adUnit_target" the new one.
             eventParams.clear();
-            EventUtils.putIfNotEmpty(eventParams, "adUnit", adUnitId);
-            EventUtils.putIfNotEmpty(eventParams, "adUnit_target", targetAdUnitId);
-            EventUtils.putIfNotEmpty(eventParams, "floor_from", fromAdUnit);
-            EventUtils.putIfNotEmpty(eventParams, "floor_from_target", targetAdUnit);
-            EventUtils.putMediation(eventParams);
+            FAdsConfigUtils.putIfNotEmpty(eventParams, "adUnit", adUnitId);
+            FAdsConfigUtils.putIfNotEmpty(eventParams, "adUnit_target", targetAdUnitId);
+            FAdsConfigUtils.putIfNotEmpty(eventParams, "floor_from", fromAdUnit);
+            FAdsConfigUtils.putIfNotEmpty(eventParams, "floor_from_target", targetAdUnit);
+            FAdsConfigUtils.putMediation(eventParams);
 
-            ObjectUtils.acceptIfNotNull(getEventSink(), (sink) -> { this.trackAdUnitChanged((EventSink) sink);});
+            ExtensionsKt.acceptIfNotNull(getEventSink(), (sink) -> { this.trackAdUnitChanged((FAdsAdInterstitialProxyStatesListener) sink);});
             adUnitId = targetAdUnitId;
             targetAdUnitId = null;
             recreateAd(adUnitId);
 
             if (listener != null) {
-                listener.FAdsEvent("ad_interstitial_adunit_changed", eventParams, EventPriority.IMPORTANT.getValue());
+                listener.FAdsEvent("ad_interstitial_adunit_changed", eventParams, FAdsEventPriority.IMPORTANT.getValue());
             }
 
-            AdLogger.Writer log = AdLogger.writer;
-            log.write("[Segmentation WF by adUnit] loading with new adunit [interstitialFast]");
+            Logger.Default log = Logger.Default;
+            log.printLog("[Segmentation WF by adUnit] loading with new adunit [interstitialFast]");
         }
     }
 
@@ -981,13 +983,13 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         // other call just logs. isActive is stored at the end in both cases.
         if (this.isActive != isActive && isActive && !this.isLoadStarted) {
             this.isActive = true;
-            AdLogger.writer.write("interstitialFast setActive: %s ", isActive);
+            Logger.Default.printLog("interstitialFast setActive: %s ", isActive);
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The conditions are checked again when the 1000 ms delay ends, since
                     // connectivity, readiness or a show call may have changed meanwhile.
-                    if (featureFlags.isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
+                    if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
                         markInactive();
                     } else if (!InterstitialFastAdController.this.isAdReady() && !InterstitialFastAdController.this.isShowCalled()) {
                         loadAd(null);
@@ -1005,7 +1007,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
     }
 
     public void loadAd(String adm) {
-        if (featureFlags.isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
+        if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
             markInactive();
             notifySkipped(this.isFirstLoad ? "coldstart" : "hotstart");
         } else {
@@ -1026,7 +1028,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
 
                 // With bids configured, the auction result's placement and data become a local
                 // extra parameter of the request.
-                if (HeaderBiddingManager.hasBids(params.getBiddingConfig())) {
+                if (HeaderBiddingManager.hasBids(params.getBidParams())) {
                     HeaderBiddingManager.startAuction(activity, params, new AuctionCallback() {
                         @Override
                         public void onResult(String placement, Object data) {
@@ -1037,9 +1039,9 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
                     loadInternal(null, null, adm);
                 }
             } else {
-                AdLogger.Writer log = AdLogger.writer;
-                log.write("interstitialFast loading in process %s ", eventParams);
-                log.write("interstitialFast state, isInterstitialStartLoad: %s %s ", this.isLoadStarted, this.isShowCalled);
+                Logger.Default log = Logger.Default;
+                log.printLog("interstitialFast loading in process %s ", eventParams);
+                log.printLog("interstitialFast state, isInterstitialStartLoad: %s %s ", this.isLoadStarted, this.isShowCalled);
             }
         }
     }
@@ -1047,7 +1049,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
     public void loadInternal(String key, Object value, String adm) {
         // Checked again here because this method is public and is also reached from the auction
         // callback.
-        if (featureFlags.isEnabled(FeatureFlag.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
+        if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
             markInactive();
             notifySkipped(this.isFirstLoad ? "coldstart" : "hotstart");
         } else {
@@ -1057,26 +1059,26 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
             }
 
             this.timer.stopTimer("interstitial");
-            WaterfallUtils.resetWaterfallTimer();
+            FAdsWaterfallLogger.startInterstitialTimer();
             // Keeps a creative id from the previous ad out of this ad's close event.
             clearGeneratedCreativeId();
             eventParams.clear();
-            eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
+            eventParams.put("connection", NetworkState.getConnectionType(activity, false));
             eventParams.put("adUnit", adUnitId);
-            EventUtils.putIfNotEmpty(this.eventParams, "type", adm);
+            FAdsConfigUtils.putIfNotEmpty(this.eventParams, "type", adm);
             addFloorParam(this.eventParams);
-            ObjectUtils.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackRequested((EventSink) eventSink);});
-            EventUtils.putMediation(eventParams);
-            AdLogger.writer.write("interstitialFast load called %s ", eventParams);
+            ExtensionsKt.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackRequested((FAdsAdInterstitialProxyStatesListener) eventSink);});
+            FAdsConfigUtils.putMediation(eventParams);
+            Logger.Default.printLog("interstitialFast load called %s ", eventParams);
             // Any registration from the previous ad is dropped before a new request.
             notifyExpiration("request for ads");
             // Request orientation, reported in the loaded and impression flags.
             flagValue = params.isLandscape();
 
             if (this.listener != null) {
-                this.listener.FAdsEvent("ad_interstitial_request", eventParams, EventPriority.IMPORTANT.getValue());
+                this.listener.FAdsEvent("ad_interstitial_request", eventParams, FAdsEventPriority.IMPORTANT.getValue());
             }
-            ObjectUtils.acceptIfNotNull(interstitialAd, (ad) -> { loadAdInstance(key, value, (MaxInterstitialAd) ad); });
+            ExtensionsKt.acceptIfNotNull(interstitialAd, (ad) -> { loadAdInstance(key, value, (MaxInterstitialAd) ad); });
         }
     }
 
@@ -1088,7 +1090,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         AppLovinSdkWrapper.applyContentUrlParams(featureFlags, params, ad::setLocalExtraParameter);
         // Records whether content URLs were passed, for the flags of the following loaded and
         // impression events.
-        extraFlag = EventUtils.hasAnyValue(params.getContentUrl(), params.getContentUrls());
+        extraFlag = FAdsConfigUtils.hasAnyValue(params.getContentUrl(), params.getNeighbouringContentUrls());
         ad.loadAd();
         // Cleared only after the request is sent, so isAdReady can turn true once the SDK reports
         // the new ad as ready.
@@ -1114,9 +1116,9 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         dspName = ad.getDspName() != null ? ad.getDspName() : "";
         waterfallName = getWaterfallName(ad);
         networkPlacement = ad.getNetworkPlacement();
-        waterfallTestName = WaterfallUtils.getWaterfallTestName(ad);
-        revenueInfo = this.revenueTracker.createRequest(listener, FeatureFlag.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_FAST_WF,  ad.getRevenue(), adUnitId,  networkName);
-        revenue = revenueInfo.getRevenue();
+        waterfallTestName = FAdsWaterfallLogger.getWaterfallTestName(ad);
+        revenueInfo = this.revenueTracker.createRequest(listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_FAST_WF,  ad.getRevenue(), adUnitId,  networkName);
+        revenue = revenueInfo.getDoubleRevenue();
     }
 
     // Direct-sold impressions are reported with a revenue of -1.
