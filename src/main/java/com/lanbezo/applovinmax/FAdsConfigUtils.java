@@ -231,7 +231,7 @@ public abstract class FAdsConfigUtils {
         if (adsConfig.has("rewardedExtraAdUnit")) {
             String adUnit = adsConfig.getString("rewardedExtraAdUnit");
             if (AppLovinSdkWrapper.Companion.isAdUnitAllowed(adUnit)) {
-                config.setupAdUnitRewardedExtra(adUnit);
+                config.setAdUnitRewardedExtra(adUnit);
             } else {
                 DebugLog.Companion.writeLog("[Protection of selective init]: rewardedExtraAdUnit failed to get set from config.");
                 protectionFailed.set(true);
@@ -799,9 +799,9 @@ public abstract class FAdsConfigUtils {
                     }
                     parseMapNetworkNames(config, settingsConfig);
                     if (settingsConfig.has("appStoreUrl")) {
-                        config.setUpPubmaticAppStoreUrl(settingsConfig.getString("appStoreUrl"));
+                        config.setPubmaticAppStoreUrl(settingsConfig.getString("appStoreUrl"));
                     } else {
-                        config.setUpPubmaticAppStoreUrl("");
+                        config.setPubmaticAppStoreUrl("");
                     }
                     if (settingsConfig.has("interstitialReportingThreshold")) {
                         config.setInterstitialReportingThreshold(settingsConfig.getDouble("interstitialReportingThreshold"));
@@ -873,7 +873,7 @@ public abstract class FAdsConfigUtils {
                     config.setUpIsClickResumeTimeHandler(false);
                     config.setUpIsEventBannerExpanded(false);
                     config.setUpIsEventRequestStarted(false);
-                    config.setUpPubmaticAppStoreUrl("");
+                    config.setPubmaticAppStoreUrl("");
                     config.setInterstitialReportingThreshold(-1.0);
                     config.setUpIsEventExpiredAdEnabled(false);
                     config.setUpIsExpiredChangeShowEvent(false);

@@ -51,11 +51,11 @@ public class FAdsConfigUtilsTest {
 
     @Test
     public void loadsAdUnitsCascadesAndSettingsIntoParams() {
-        String config = "{\"ads\":{\"phone\":{\"bannerAdUnit\":\"b1\",\"interstitialAdUnit\":\"i1\",\"rewardedAdUnit\":\"r1\",\"interstitialExtraAdUnit\":\"ie1\","
+        String config = "{\"ads\":{\"phone\":{\"bannerAdUnit\":\"b1\",\"interstitialAdUnit\":\"i1\",\"rewardedAdUnit\":\"r1\",\"interstitialExtraAdUnit\":\"ie1\",\"rewardedExtraAdUnit\":\"re1\","
                 + "\"delayInterstitialInterstitial\":2.5,"
                 + "\"interstitialCascade\":{\"waterfalls\":[{\"adUnit\":\"i-high\",\"id\":\"h\"},{\"adUnit\":\"\",\"id\":\"x\"}],\"retry\":2},"
                 + "\"interstitial\":{\"waterfallsDelays\":[1.5,3],\"settings\":{\"failToShow\":[{\"placement\":\"menu\",\"delay\":4}]}},"
-                + "\"settings\":{\"isAnrDetector\":1,\"isEventRevenuePaidBanner\":1}}}}";
+                + "\"settings\":{\"appStoreUrl\":\"store-url\",\"isAnrDetector\":1,\"isEventRevenuePaidBanner\":1}}}}";
         FAdsParams params = new FAdsParams();
         List<String> loaded = new ArrayList<>();
 
@@ -74,9 +74,12 @@ public class FAdsConfigUtilsTest {
         ConfigFeatureChecker features = new ConfigFeatureChecker(params);
         assertTrue(features.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF));
         assertFalse(features.isEnabled(Feature.IS_REWARDED_CASCADE_WF));
-        // The extra waterfall is on for its ad unit, which its manager reads.
+        // The extra waterfalls are on for their ad units, which their managers read, as OpenWrap its store URL.
         assertTrue(features.isEnabled(Feature.INTERSTITIAL_EXTRA_WF));
         assertEquals("ie1", params.getAdUnitInterstitialExtra());
+        assertTrue(features.isEnabled(Feature.REWARDED_EXTRA_WF));
+        assertEquals("re1", params.getAdUnitRewardedExtra());
+        assertEquals("store-url", params.getPubmaticAppStoreUrl());
         List<String> cascade = new ArrayList<>();
         for (FAdsWaterfallModel waterfall : params.getInterstitialCascade().getWaterfalls()) {
             cascade.add(waterfall.getId() + ":" + waterfall.getAdUnit());
