@@ -192,13 +192,14 @@ public class FullscreenAdsTest {
     }
 
     @Test
-    public void theFloorOptimizerStepsDownFromHighToMediumToMainOnLoadFailures() {
-        // High and medium units are blank, which the stand-in fails; the flag is on as a config with them would have it.
-        params.setFAdsInterstitialFloorOptimizationModel(new FAdsInterstitialFloorOptimizationModel(" ", " ", "unit-main", 3));
-        InterstitialFloorOptimizer ad = floorOptimizer(f -> f == Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION || features.isEnabled(f));
-        idleUntil(ad::isLoaded);
-        assertEquals(2, Collections.frequency(calls, "FAdsEvent ad_interstitial_failed  "));
-        assertTrue(calls.contains("FAdsEvent ad_interstitial_cached unit-main"));
+    public void theFloorOptimizerStepsDownOnLoadFailuresAndKeepsOnlyMainOnceItsRetriesAreUsed() {
+        // All three units are blank (told apart by length), so every load fails; the flag is on as a config
+        // with them would have it, and two rounds are allowed.
+        params.setFAdsInterstitialFloorOptimizationModel(new FAdsInterstitialFloorOptimizationModel(" ", "  ", "   ", 2));
+        floorOptimizer(f -> f == Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION || features.isEnabled(f));
+        idleUntil(() -> calls.stream().filter(c -> c.startsWith("FAdsEvent ad_interstitial_failed")).count() == 7);
+        assertEquals(List.of(" ", "  ", "   ", " ", "  ", "   ", "   "), calls.stream().filter(c -> c.startsWith("FAdsEvent ad_interstitial_failed"))
+                .map(c -> c.substring("FAdsEvent ad_interstitial_failed ".length())).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
