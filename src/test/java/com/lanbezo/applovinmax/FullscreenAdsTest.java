@@ -192,13 +192,14 @@ public class FullscreenAdsTest {
     }
 
     @Test
-    public void theFloorOptimizerStepsDownFromHighToMediumToMainOnLoadFailures() {
-        // High and medium units are blank, which the stand-in fails; the flag is on as a config with them would have it.
-        params.setFAdsInterstitialFloorOptimizationModel(new FAdsInterstitialFloorOptimizationModel(" ", " ", "unit-main", 3));
-        InterstitialFloorOptimizer ad = floorOptimizer(f -> f == Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION || features.isEnabled(f));
-        idleUntil(ad::isLoaded);
-        assertEquals(2, Collections.frequency(calls, "FAdsEvent ad_interstitial_failed  "));
-        assertTrue(calls.contains("FAdsEvent ad_interstitial_cached unit-main"));
+    public void theFloorOptimizerStepsDownOnLoadFailuresAndKeepsOnlyMainOnceItsRetriesAreUsed() {
+        // All three units are blank (told apart by length), so every load fails; the flag is on as a config
+        // with them would have it, and two rounds are allowed.
+        params.setFAdsInterstitialFloorOptimizationModel(new FAdsInterstitialFloorOptimizationModel(" ", "  ", "   ", 2));
+        floorOptimizer(f -> f == Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION || features.isEnabled(f));
+        idleUntil(() -> calls.stream().filter(c -> c.startsWith("FAdsEvent ad_interstitial_failed")).count() == 7);
+        assertEquals(List.of(" ", "  ", "   ", " ", "  ", "   ", "   "), calls.stream().filter(c -> c.startsWith("FAdsEvent ad_interstitial_failed"))
+                .map(c -> c.substring("FAdsEvent ad_interstitial_failed ".length())).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test
@@ -307,6 +308,40 @@ public class FullscreenAdsTest {
         show(ad);
         idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_close unit-inter"));
         assertTrue(calls.contains("FAdsStartedFullscreen"));
+    }
+
+    private CombinedInterstitial fastWaterfall() {
+        params.setupAdUnitInterstitialFast("unit-fast");
+        CombinedInterstitial ad = new CombinedInterstitial(activity, params, listener, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, new FailToShowTimer(activity, features, params), features,
+                new ThreadDispatcher(new WeakReference<>(activity)), new Segmentation(), new Tracking(), new ParamsProvider(),
+                revenue -> { }, new AdLoadFailureInfo(listener, features));
+        ad.setAutoReload(true);
+        return ad;
+    }
+
+    @Test
+    public void theFastWaterfallShowsItsAdAndItsLoadStartsTheMainWaterfall() {
+        // The main unit is empty, which the stand-in fails, so only the fast ad is ready.
+        params.setAdUnitInterstitial("");
+        CombinedInterstitial ad = fastWaterfall();
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_failed "));
+        assertTrue(calls.indexOf("FAdsEvent ad_interstitial_cached unit-fast") < calls.indexOf("FAdsEvent ad_interstitial_request "));
+        ad.showWithTestOptions();
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_close unit-fast"));
+        assertEquals("fast|mainNotCached|fastCached", sent.get("ad_interstitial_show").get("waterfallsStates"));
+    }
+
+    @Test
+    public void theFastWaterfallLeavesTheShowToTheMainOneUnlessItPaysMoreAndReportsWhenNothingIsLoaded() {
+        CombinedInterstitial ad = fastWaterfall();
+        ad.showWithTestOptions();
+        assertEquals("interstitialFastIsNotLoaded", sent.get("ad_assert").get("type"));
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_cached unit-inter"));
+        // Both pay the stand-in's 0.01: a tie goes to the main waterfall.
+        ad.showWithTestOptions();
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_close unit-inter"));
+        assertFalse(calls.contains("FAdsEvent ad_interstitial_show unit-fast"));
     }
 
     private void idleUntil(BooleanSupplier done) {
