@@ -64,6 +64,7 @@ import models.AdUnitSegmentByECPMModel;
 import models.FAdsInterstitialECPMSegmentationModel;
 import sdk.ConsentState;
 import settings.FAdsGeneralSettingsParser;
+import mapper.EdgeToEdgeController;
 import system.WebViewInfo;
 
 
@@ -849,6 +850,7 @@ public abstract class FAdsConfigUtils {
                     parseEventAdLoadFailureInfo(settingsConfig, config);
                     parseAnrWatcherDisable(settingsConfig, config);
                     FAdsGeneralSettingsParser.INSTANCE.parse(settingsConfig, config);
+                    EdgeToEdgeController.Companion.applyEdgeToEdge(settingsConfig, config);
                 } else {
                     config.setEventRevenuePaidBanner(false);
                     config.setEventRevenuePaidInterstitial(false);
@@ -883,6 +885,7 @@ public abstract class FAdsConfigUtils {
                     parseEventAdLoadFailureInfo(null, config);
                     parseAnrWatcherDisable(null, config);
                     FAdsGeneralSettingsParser.INSTANCE.parse(null, config);
+                    EdgeToEdgeController.Companion.applyEdgeToEdge(null, config);
                     config.setRemoteToggle(false);
                     config.setRemoteSwitch(false);
                 }

@@ -65,8 +65,8 @@ import jaldavik.*;
 import events.AdLoadFailureInfo;
 import anr.AnrDetector;
 import banner.BannerController;
-import banner.FAdsBannerAdUnitRotationItem;
 import banner.BannerFloorOptimization;
+import banner.FAdsBannerAdUnitRotationItem;
 import banner.WaterfallBannerAdapter;
 import precache.DoubleBannerController;
 import banner.BannerSwapController;
@@ -1390,10 +1390,10 @@ class FAdsManager {
 
     public void notifyActivityChanged() {
         if (interstitialAd != null) {
-            interstitialAd.showWithFailOption();
+            interstitialAd.load();
         }
         if (rewardedAd != null) {
-            rewardedAd.showAfterFail();
+            rewardedAd.cancelTimer();
         }
     }
 
@@ -2721,6 +2721,7 @@ class FAdsManager {
                     // ActivityInterceptor rules.
                     if (!activity.equals(getActivityOrNull())) {
                         notifyActivityChanged();
+                        FAdsEdgeToEdgeController.INSTANCE.setEdgeToEdge(activity, getParamsPackage().getEdgeToEdgePackages(), getTouchConfig(getParamsPackage()));
                     }
                 }
             }

@@ -1631,4 +1631,14 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     public void setRequestEventDays(Long requestEventDays) {
         this.requestEventDays = requestEventDays;
     }
+
+    private volatile List<String> edgeToEdgePackages = null;
+
+    public List<String> getEdgeToEdgePackages() {
+        return edgeToEdgePackages;
+    }
+
+    public void setEdgeToEdgePackages(List<String> edgeToEdgePackages) {
+        this.edgeToEdgePackages = edgeToEdgePackages;
+    }
 }

@@ -1,13 +1,14 @@
 package mapper
 
-import com.lanbezo.applovinmax.AdsParams
-import logger.DebugLog
+import com.lanbezo.applovinmax.FAdsParams
+import logging.DebugLog
+import c.FAdsV4Packages
 import org.json.JSONObject
 import java.util.Locale
 
 abstract class EdgeToEdgeController{
     companion object {
-        fun applyEdgeToEdge(paramsObject: JSONObject?, adsParams: AdsParams?) {
+        fun applyEdgeToEdge(paramsObject: JSONObject?, adsParams: FAdsParams?) {
             try {
                 // A missing key or null JSON falls back to defaults; an empty array gives an empty
                 // list, not defaults.
@@ -22,7 +23,7 @@ abstract class EdgeToEdgeController{
                         // Non-string items and invalid names are logged and skipped without
                         // failing the whole list.
                         if (item !is String || !isValidPackage(item)) {
-                            DebugLog.write("FAdsEdgeToEdgeController: Invalid or empty package %s", item)
+                            DebugLog.writeLog("FAdsEdgeToEdgeController: Invalid or empty package %s", item)
                             continue
                         }
                         // Lowercased with Locale.ROOT so the result does not depend on device
@@ -32,10 +33,10 @@ abstract class EdgeToEdgeController{
                     adsParams?.edgeToEdgePackages = pkgList
                     return
                 }
-                DebugLog.write("FAdsEdgeToEdgeController: edgeToEdgeSupport key missing or paramsJSONObject is null.")
-                adsParams?.edgeToEdgePackages = EdgeToEdgeDefaults.defaultPackages()
+                DebugLog.writeLog("FAdsEdgeToEdgeController: edgeToEdgeSupport key missing or paramsJSONObject is null.")
+                adsParams?.edgeToEdgePackages = FAdsV4Packages.ironSourcePackages
             } catch (e: Exception) {
-                DebugLog.write(
+                DebugLog.writeLog(
                     "FAdsEdgeToEdgeController: edgeToEdgeSupport error: %s", e.localizedMessage
                 )
                 // Any error sets null, unlike a missing key, which sets the defaults.
