@@ -28,7 +28,7 @@ interface BannerController : BannerWaterfall {
     fun isNeedOnScreen(): Boolean
     fun setCustomPause(pause: Boolean)
     fun setBannerVisibility(visibility: Int)
-    fun setContainerVisibility(visibility: Int)
+    fun setContainerVisibility(visibility: Int) {}
     fun isAdaptive(): Boolean
     fun isLoaded(): Boolean = false
     fun isReadyToSwap(): Boolean = false

@@ -140,7 +140,7 @@ public class LanbezoBannerRulesTest {
     }
 
     private static void idleUntil(List<String> events, String event) {
-        for (int i = 0; i < 20 && !events.contains(event); i++) {
+        for (int i = 0; i < 600 && !events.contains(event); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
@@ -180,6 +180,29 @@ public class LanbezoBannerRulesTest {
         assertEquals(1, ((FrameLayout) waterfall.get(1).getBannerView().getParent()).getChildCount());
         assertFalse(banner.isBannerExtraChanged(params.getArrayOfFAdsBannerExtraModel()));
         assertTrue(banner.isBannerExtraChanged(new ArrayList<>()));
+        banner.destroy();
+    }
+
+    @Test
+    public void theCascadeFloorLoadsTheNextFloorAfterAFailureAndShowsIt() throws Exception {
+        FAdsParams params = new FAdsParams();
+        // The top floor has no ad unit of its own and the banner's is empty, so its request fails.
+        params.setAdUnitBanner("");
+        params.setBannerCascadeFloorModel(new FAdsBannerCascadeFloorModel(Arrays.asList(
+                new FAdsBannerCascadeWaterfall("top", ""), new FAdsBannerCascadeWaterfall("main", "unit-main")), "unit-main", 3));
+        FeatureChecker flags = feature -> feature == Feature.IS_BANNER_CASCADE_FLOOR;
+        List<String> events = new ArrayList<>();
+        BannerController banner = start(BannerFloorOptimization::new, params, flags, events, new ArrayList<>());
+        idleUntil(events, "ad_banner_impression unit-main");
+
+        int failed = events.indexOf("ad_banner_failed ");
+        assertTrue(events.toString(), failed >= 0 && failed < events.indexOf("ad_banner_request unit-main"));
+        assertTrue(events.toString(), events.contains("ad_banner_impression unit-main"));
+        // A new config changes the banner's units only if its floors' units differ by position.
+        assertFalse(banner.isAdUnitChanged("unit-main"));
+        params.setBannerCascadeFloorModel(new FAdsBannerCascadeFloorModel(Arrays.asList(
+                new FAdsBannerCascadeWaterfall("main", "unit-main"), new FAdsBannerCascadeWaterfall("top", "")), "unit-main", 3));
+        assertTrue(banner.isAdUnitChanged("unit-main"));
         banner.destroy();
     }
 

@@ -2,44 +2,46 @@ package banner
 
 import android.app.Activity
 import android.view.View
-import bannerusecase.FAdsBannerExpandedUseCase
-import bannerusecase.FAdsBannerPrecacheTimeUseCase
+import c.BannerExpandedTracker
+import c.BannerTimingProvider
+import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
+import com.almedex.applovinmax.banner.presentation.isOnAttachedToParentViewAndVisible
+import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsParams
 import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase
 import com.lanbezo.applovinmax.TaskScheduler
 import com.lanbezo.applovinmax.ValueAction
 import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup
-import config.AdViewConfig
-import core.BannerAd
-import failure.FAdsAdLoadFailureInfo
-import feature.FeatureFlagProvider
+import events.AdLoadFailureInfo
+import features.FeatureChecker
+import jaldavik.JaldaVikProtectionManager
 import logging.Logger
-import manager.AdsManager
-import protection.FAdsBannerCTRProtectionUseCase
-import usecase.FAdsAdImpressionUseCase
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsBannerViewClickHandlerUseCase
-import usecase.FAdsPrepareParamsForEventUseCase
+import precache.CascadeListener
+import precache.DoubleBannerController
+import usecase.BackgroundTimeTrackingUseCase
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBannerClickHandlerUseCase
+import usecase.FAdsImpressionUseCase
 import java.util.concurrent.atomic.AtomicBoolean
 
 class BannerFloorOptimization(
     activity: Activity,
     layout: FAdsCustomBannerViewGroup,
     fAdsParams: FAdsParams,
-    adsManager: AdsManager?,
+    adsManager: FadsUserReportingCommonAPI?,
     taskExecutor: TaskScheduler,
     fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-    fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
-    featureFlagProvider: FeatureFlagProvider,
-    fAdsBannerPrecacheTimeUseCase: FAdsBannerPrecacheTimeUseCase,
-    fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-    fAdsBannerExpandedUseCase: FAdsBannerExpandedUseCase,
-    fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-    fAdsJaldaVikProtectionUseCase: FAdsBannerCTRProtectionUseCase,
-    fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo,
-    fAdsBannerViewClickHandlerUseCase: FAdsBannerViewClickHandlerUseCase,
-): BannerAd {
+    fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+    featureFlagProvider: FeatureChecker,
+    fAdsBannerPrecacheTimeUseCase: BannerTimingProvider,
+    fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+    fAdsBannerExpandedUseCase: BannerExpandedTracker,
+    fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
+    fAdsAdLoadFailureInfo: AdLoadFailureInfo,
+    fAdsBannerViewClickHandlerUseCase: FAdsBannerClickHandlerUseCase,
+): BannerController {
 
     private val params: FAdsParams = fAdsParams
     private val needOnScreen = AtomicBoolean(false)
@@ -48,16 +50,16 @@ class BannerFloorOptimization(
     private var retryCount: Int = 0
     private var active = false
 
-    private val waterfallBanners = mutableListOf<BannerAd>()
+    private val waterfallBanners = mutableListOf<DoubleBannerController>()
     private var waterfallIndex: Int = 0
-    private var currentBanner: BannerAd? = null
+    private var currentBanner: DoubleBannerController? = null
 
     init {
         // A missing config or missing waterfalls gives an empty list. currentBanner then stays
         // null and most calls do nothing.
-        val waterfalls = fAdsParams.getFloorOptimizationConfig()?.waterfalls.orEmpty()
+        val waterfalls = fAdsParams.getBannerCascadeFloorModel()?.waterfalls.orEmpty()
         waterfalls.forEachIndexed { index, wf ->
-            waterfallBanners += WaterfallBanner(
+            waterfallBanners += DoubleBannerController(
                 activity,
                 layout,
                 params,
@@ -75,13 +77,13 @@ class BannerFloorOptimization(
                 fAdsAdLoadFailureInfo,
                 fAdsBannerViewClickHandlerUseCase,
             ).apply {
-                setWaterfallCallback(
+                setCascadeListener(
                     createRetryCallback(
                         {
                             // The last waterfall failing ends a round; any other steps down to the next one
                             logMessages("onAdLoadFailed [Index: $index]", "downgrade WF")
                             // Clearing the flag on every failure lets startNewLoop fall back to
-                            // the muted last banner again once retries are exhausted; otherwise
+                            // the precaching last banner again once retries are exhausted; otherwise
                             // that branch would run only once.
                             retriesExceeded.set(false)
                             // Only the last waterfall failing counts as a failed round: the retry
@@ -98,52 +100,52 @@ class BannerFloorOptimization(
                     ),
                 )
                 setBannerType(wf.id)
-                // Only the first waterfall starts out loading and auto-refreshing; the others wait
-                // to be switched to.
-                if (index == 0) setLoadingFlag(true)
-                setAutoRefresh(index == 0)
+                // Only the first waterfall starts out loading and retries itself after a failure;
+                // the others wait to be switched to.
+                if (index == 0) setRestartAllowed(true)
+                setEnabled(index == 0)
             }
         }
 
         // The registry is filled only when at least one waterfall exists.
         currentBanner = waterfallBanners.getOrNull(0)?.also {
-            WaterfallBannerRegistry.instance.addItems(waterfallBanners.toMutableList())
+            BannerCache.cachedItems.addAll(waterfallBanners)
         }
     }
 
     private fun incrementRetry() {
         // A config without countRetry falls back to 3 retries.
-        val maxRetries = params.getFloorOptimizationConfig()?.countRetry ?: 3
+        val maxRetries = params.getBannerCascadeFloorModel()?.countRetry ?: 3
         // This caps retryCount at the maximum, so startNewLoop keeps taking its exhausted branch
         // instead of the count growing without bound.
         if (retryCount >= maxRetries) {
-            Logger.writer.write("[BannerFloorOptimization] incrementRetry skipped: currentRetry $retryCount >= max $maxRetries")
+            Logger.printLog("[BannerFloorOptimization] incrementRetry skipped: currentRetry $retryCount >= max $maxRetries")
             return
         }
         retryCount++
-        Logger.writer.write("[BannerFloorOptimization] incrementRetry: %s", retryCount)
+        Logger.printLog("[BannerFloorOptimization] incrementRetry: %s", retryCount)
     }
 
     private fun onBannerLoaded() {
-        if (currentBanner?.isClicked() == true) {
-            Logger.writer.write("[BannerFloorOptimization] onAdLoaded, banner ready to swap: %s", currentBanner?.getVersion())
+        if (currentBanner?.isReadyToSwap() == true) {
+            Logger.printLog("[BannerFloorOptimization] onAdLoaded, banner ready to swap: %s", currentBanner?.getBannerAdUnit())
         } else {
-            Logger.writer.write(
+            Logger.printLog(
                 "[BannerFloorOptimization] onAdLoaded, current banner not ready to swap: %s",
-                currentBanner?.getVersion()
+                currentBanner?.getBannerAdUnit()
             )
         }
     }
 
     private fun resetCurrentRetry() {
         retryCount = 0
-        waterfallBanners.lastOrNull()?.setMuted(false)
-        Logger.writer.write("[BannerFloorOptimization] resetCurrentRetry.")
+        waterfallBanners.lastOrNull()?.setPrecacheAllowed(false)
+        Logger.printLog("[BannerFloorOptimization] resetCurrentRetry.")
     }
 
-    private fun switchToBanner(newBanner: BannerAd?) {
+    private fun switchToBanner(newBanner: DoubleBannerController?) {
         if (newBanner == null) {
-            Logger.writer.write("[BannerFloorOptimization] switchToBanner, error, newBanner is null.")
+            Logger.printLog("[BannerFloorOptimization] switchToBanner, error, newBanner is null.")
             return
         }
         // This is resolved before currentBanner changes, so it reflects the outgoing banner's
@@ -151,7 +153,7 @@ class BannerFloorOptimization(
         val newVisibility = resolveVisibility()
         // Every banner other than the new one gets deactivated
         waterfallBanners.forEach { waterfall ->
-            if (waterfall.getVersion() != newBanner.getVersion()) {
+            if (waterfall.getBannerAdUnit() != newBanner.getBannerAdUnit()) {
                 deactivateBanner(waterfall, newBanner)
             }
         }
@@ -159,17 +161,17 @@ class BannerFloorOptimization(
         // When the new banner is not ready, currentBanner stays on the old one and the swap waits
         // for a later load.
         if (prepareAndActivateBanner(newBanner, newVisibility)) {
-            Logger.writer.write("[BannerFloorOptimization] switchToBanner, banner changed to index: $waterfallIndex, ${newBanner.getVersion()}")
+            Logger.printLog("[BannerFloorOptimization] switchToBanner, banner changed to index: $waterfallIndex, ${newBanner.getBannerAdUnit()}")
         } else {
-            Logger.writer.write(
+            Logger.printLog(
                 "[BannerFloorOptimization] switchToBanner, banner at index: $waterfallIndex will be changed after load.",
             )
         }
     }
 
     private fun startNewLoop(isNeedResetRetry: Boolean = true) {
-        val countFromConfig: Int = params.getFloorOptimizationConfig()?.countRetry ?: 3
-        Logger.writer.write(
+        val countFromConfig: Int = params.getBannerCascadeFloorModel()?.countRetry ?: 3
+        Logger.printLog(
             "[BannerFloorOptimization] startNewLoop: currentRetry %s < getCountFromConfig %s, isNeedResetRetry: %s",
             retryCount,
             countFromConfig,
@@ -187,11 +189,12 @@ class BannerFloorOptimization(
             val lastBanner = waterfallBanners.last()
             logMessages(
                 "[BannerFloorOptimization] Retries have been exceeded.",
-                "[MAIN] setActive:true , ${lastBanner.getVersion()}",
+                "[MAIN] setActive:true , ${lastBanner.getBannerAdUnit()}",
             )
             retriesExceeded.set(true)
-            // The fallback banner is muted; resetCurrentRetry unmutes it when a new round starts.
-            lastBanner.setMuted(true)
+            // The fallback banner may precache; resetCurrentRetry takes that back when a new round
+            // starts.
+            lastBanner.setPrecacheAllowed(true)
             waterfallIndex = waterfallBanners.indexOf(lastBanner)
             switchToBanner(lastBanner)
         }
@@ -204,8 +207,8 @@ class BannerFloorOptimization(
     fun resolveVisibility(): Int {
         return currentBanner?.let { bannerView ->
             if (
-                BannerViewUtils.isOnScreen(bannerView.adContainer) ||
-                bannerView.isEnabled() ||
+                isOnAttachedToParentViewAndVisible(bannerView.getBannerView()) ||
+                bannerView.isNeedOnScreen() ||
                 needOnScreen.get()
             ) {
                 View.VISIBLE
@@ -217,14 +220,14 @@ class BannerFloorOptimization(
 
     fun switchToNextBanner() {
         if (waterfallBanners.isEmpty()) {
-            Logger.writer.write("[BannerFloorOptimization] No banners in waterfallsBanners list.")
+            Logger.printLog("[BannerFloorOptimization] No banners in waterfallsBanners list.")
             return
         }
         // Stepping past the end clamps the index to the last banner and starts a new loop without
         // resetting the retry count.
         waterfallIndex++
         if (waterfallIndex >= waterfallBanners.size) {
-            Logger.writer.write("[BannerFloorOptimization] Reached end of waterfall sequence. Starting new loop.")
+            Logger.printLog("[BannerFloorOptimization] Reached end of waterfall sequence. Starting new loop.")
             waterfallIndex = waterfallBanners.size - 1
             startNewLoop(isNeedResetRetry = false)
             return
@@ -232,10 +235,10 @@ class BannerFloorOptimization(
         val nextBanner = waterfallBanners[waterfallIndex]
         val newVisibility = resolveVisibility()
         if (prepareAndActivateBanner(nextBanner, newVisibility)) {
-            Logger.writer.write("[BannerFloorOptimization] switchToNextBanner, banner changed to index: $waterfallIndex.")
+            Logger.printLog("[BannerFloorOptimization] switchToNextBanner, banner changed to index: $waterfallIndex.")
         } else {
-            Logger.writer.write(
-                "[BannerFloorOptimization] switchToNextBanner, banner at index $waterfallIndex, ${nextBanner.getVersion()} will be changed after load. Try to deactivateBanner.",
+            Logger.printLog(
+                "[BannerFloorOptimization] switchToNextBanner, banner at index $waterfallIndex, ${nextBanner.getBannerAdUnit()} will be changed after load. Try to deactivateBanner.",
             )
             // nextBanner has just failed isReadyToReplace, so this call only turns auto-refresh
             // off on the current banner; it never refreshes it.
@@ -243,9 +246,9 @@ class BannerFloorOptimization(
         }
     }
 
-    fun createRetryCallback(onRetry: () -> Unit, isLast: Boolean): WaterfallBannerCallback {
-        return object : WaterfallBannerCallback {
-            override fun onAdLoaded(banner: BannerAd) {
+    fun createRetryCallback(onRetry: () -> Unit, isLast: Boolean): CascadeListener {
+        return object : CascadeListener {
+            override fun onBannerReady(banner: BannerController) {
                 onBannerLoaded()
             }
 
@@ -253,17 +256,17 @@ class BannerFloorOptimization(
              * A ready-for-request signal zeroes the retry count and restarts from the first
              * waterfall.
              */
-            override fun onAdBannerReadyForRequest() {
-                Logger.writer.write("[BannerFloorOptimization] onAdBannerReadyForRequest")
+            override fun onPrecacheFinished() {
+                Logger.printLog("[BannerFloorOptimization] onAdBannerReadyForRequest")
                 resetCurrentRetry()
                 startNewLoop()
             }
 
-            override fun onAdLoadFailed() {
+            override fun onRestartScheduled() {
                 onRetry.invoke()
             }
 
-            override fun onAdRequestBanner() {
+            override fun onRestartSkipped() {
                 // Only the last waterfall's callback restarts from the first; retryCount is left
                 // unchanged here.
                 if (isLast) {
@@ -271,64 +274,64 @@ class BannerFloorOptimization(
                     waterfallIndex = 0
                     switchToBanner(waterfallBanners.firstOrNull())
                 } else {
-                    Logger.writer.write("[BannerFloorOptimization] onAdRequestBanner, not main WF.")
+                    Logger.printLog("[BannerFloorOptimization] onAdRequestBanner, not main WF.")
                 }
             }
         }
     }
 
-    fun deactivateBanner(oldBanner: BannerAd?, newBanner: BannerAd?) {
+    fun deactivateBanner(oldBanner: DoubleBannerController?, newBanner: DoubleBannerController?) {
         oldBanner?.let {
-            it.setAutoRefresh(false)
+            it.setEnabled(false)
             // Auto-refresh is always turned off. The old banner is refreshed only when the new one
             // is loaded and not clicked.
             val needActive = isReadyToReplace(newBanner)
             if (needActive) {
-                it.setTimeout(8)
-                it.refresh()
-                Logger.writer.write(
-                    "[BannerFloorOptimization] deactivateBanner ${it.getVersion()}, active banner is:  ${newBanner?.getVersion()}.",
+                it.setContainerVisibility(8)
+                it.removeBannerViews()
+                Logger.printLog(
+                    "[BannerFloorOptimization] deactivateBanner ${it.getBannerAdUnit()}, active banner is:  ${newBanner?.getBannerAdUnit()}.",
                 )
             } else {
-                Logger.writer.write(
-                    "[BannerFloorOptimization] deactivateBanner error ${it.getVersion()}, newBanner is:  ${newBanner?.getVersion()}.",
+                Logger.printLog(
+                    "[BannerFloorOptimization] deactivateBanner error ${it.getBannerAdUnit()}, newBanner is:  ${newBanner?.getBannerAdUnit()}.",
                 )
             }
         }
     }
 
     fun logMessages(message1: String, message2: String) {
-        Logger.writer.write("[BannerFloorOptimization] $message1")
-        Logger.writer.write("[BannerFloorOptimization] $message2")
+        Logger.printLog("[BannerFloorOptimization] $message1")
+        Logger.printLog("[BannerFloorOptimization] $message2")
     }
 
-    fun isReadyToReplace(banner: BannerAd?): Boolean {
+    fun isReadyToReplace(banner: DoubleBannerController?): Boolean {
         // A clicked banner is never swapped in, even if it is loaded.
-        return banner != null && banner.isLoaded() && !banner.isClicked()
+        return banner != null && banner.isLoaded() && !banner.isReadyToSwap()
     }
 
-    fun prepareAndActivateBanner(b1: BannerAd?, i: Int): Boolean {
+    fun prepareAndActivateBanner(b1: DoubleBannerController?, i: Int): Boolean {
         var didSet = false
         if (b1 == null) return didSet
 
-        // The banner takes the host's auto-refresh state, so a banner activated later matches what
-        // setAutoRefresh last set.
-        b1.setAutoRefresh(active)
+        // The banner takes the host's loading state, so a banner activated later matches what
+        // setEnabled last set.
+        b1.setEnabled(active)
 
         val isReadyToReplace = isReadyToReplace(b1)
         if (isReadyToReplace) {
-            b1.pause()
+            b1.addBannersIntoView()
             didSet = true
             currentBanner = b1
-            Logger.writer.write("[BannerFloorOptimization] prepareAndActivateBanner -> added: ${b1.getVersion()}")
+            Logger.printLog("[BannerFloorOptimization] prepareAndActivateBanner -> added: ${b1.getBannerAdUnit()}")
         } else {
-            Logger.writer.write("[BannerFloorOptimization] prepareAndActivateBanner -> banner not ready: ${b1.getVersion()}")
+            Logger.printLog("[BannerFloorOptimization] prepareAndActivateBanner -> banner not ready: ${b1.getBannerAdUnit()}")
         }
 
         // This applies whether or not the banner became current.
         if (i == View.VISIBLE) {
-            b1.setPaused(true)
-            b1.setTimeout(0)
+            b1.setShown(true)
+            b1.setContainerVisibility(0)
         }
 
         return didSet
@@ -337,98 +340,98 @@ class BannerFloorOptimization(
     /**
      * Every waterfall loads, not just the current one.
      */
-    override fun loadAd(placement: String?) {
-        waterfallBanners.forEach { it.loadAd(placement) }
+    override fun setCustomData(placement: String?) {
+        waterfallBanners.forEach { it.setCustomData(placement) }
     }
 
-    override fun setPlacementId(placementId: String?) {
-        waterfallBanners.forEach { it.setPlacementId(placementId) }
+    override fun setPlacement(placementId: String?) {
+        waterfallBanners.forEach { it.setPlacement(placementId) }
     }
 
-    override fun setVisible(visible: Boolean) {
-        waterfallBanners.forEach { it.setVisible(visible) }
+    override fun setCustomPause(visible: Boolean) {
+        waterfallBanners.forEach { it.setCustomPause(visible) }
     }
 
-    override fun setPaused(paused: Boolean) {
-        waterfallBanners.forEach { it.setPaused(paused) }
+    override fun setShown(paused: Boolean) {
+        waterfallBanners.forEach { it.setShown(paused) }
     }
 
     override fun destroy() {
         waterfallBanners.forEach { it.destroy() }
         // Clearing the list turns later delegating calls into no-ops.
         waterfallBanners.clear()
-        WaterfallBannerRegistry.instance.clearItems()
+        BannerCache.cachedItems.clear()
     }
 
-    override fun getAdView(): AdViewConfig? {
-        return params.getAdViewConfig()
+    override fun getManualDelaysModel(): FAdsBannerManualDelaysModel? {
+        return params.getFAdsBannerManualDelaysModel()
     }
 
-    override fun load2() {
-        currentBanner?.load2()
+    override fun load() {
+        currentBanner?.load()
     }
 
-    override fun show() {
-        currentBanner?.show()
+    override fun applySize() {
+        currentBanner?.applySize()
     }
 
-    override fun isShowing(): Boolean {
-        return currentBanner?.isShowing() == true
+    override fun isPaused(): Boolean {
+        return currentBanner?.isPaused() == true
     }
 
-    override fun hide() {
-        waterfallBanners.forEach { it.hide() }
+    override fun pause() {
+        waterfallBanners.forEach { it.pause() }
     }
 
-    override fun isInitialized(): Boolean {
-        return currentBanner?.isInitialized() == true
+    override fun isAdaptive(): Boolean {
+        return currentBanner?.isAdaptive() == true
     }
 
-    override fun isEnabled(): Boolean {
-        return currentBanner?.isEnabled() == true
+    override fun isNeedOnScreen(): Boolean {
+        return currentBanner?.isNeedOnScreen() == true
     }
 
-    override fun setAutoRefresh(autoRefresh: Boolean) {
+    override fun setEnabled(autoRefresh: Boolean) {
         // This is kept so banners activated later inherit the same flag.
         this.active = autoRefresh
-        currentBanner?.setAutoRefresh(autoRefresh)
+        currentBanner?.setEnabled(autoRefresh)
     }
 
-    override fun setRefreshInterval(visibility: Int) {
+    override fun setBannerVisibility(visibility: Int) {
         // This is stored for every call, even when no banner matches, because resolveVisibility
         // reads it.
         needOnScreen.set(visibility == View.VISIBLE)
         waterfallBanners.forEachIndexed { _, wf ->
             // Only the current banner receives the new value
-            if (wf.getVersion() == currentBanner?.getVersion()) {
-                Logger.writer.write(
+            if (wf.getBannerAdUnit() == currentBanner?.getBannerAdUnit()) {
+                Logger.printLog(
                     "[BannerFloorOptimization] try to setVisibility: bannerAdUnit=%s, needOnScreen=%s",
-                    wf.getVersion(), needOnScreen,
+                    wf.getBannerAdUnit(), needOnScreen,
                 )
-                wf.setRefreshInterval(visibility)
+                wf.setBannerVisibility(visibility)
             } else {
-                Logger.writer.write(
+                Logger.printLog(
                     "[BannerFloorOptimization] error to try to setVisibility: bannerAdUnit=%s, needOnScreen=%s",
-                    wf.getVersion(),
+                    wf.getBannerAdUnit(),
                     needOnScreen,
                 )
             }
         }
     }
 
-    override fun containsPlacement(placement: String?): Boolean {
+    override fun isAdUnitChanged(adUnit: String?): Boolean {
         // Configured ad units are compared by position with the built banners' versions. A
         // different count, a different order or a missing config reports a change.
-        val newIds = params.getFloorOptimizationConfig()?.waterfalls
+        val newIds = params.getBannerCascadeFloorModel()?.waterfalls
         val oldIds = waterfallBanners
         if (newIds == null || newIds.size != oldIds.size) {
-            Logger.writer.write("[BannerFloorOptimization] isBannerAdUnitChanged: true (count changed)")
+            Logger.printLog("[BannerFloorOptimization] isBannerAdUnitChanged: true (count changed)")
             return true
         }
         val isChanged = newIds.zip(oldIds).any { (newWf, oldLoader) ->
-            newWf.adUnit != oldLoader.getVersion()
+            newWf.adUnit != oldLoader.getBannerAdUnit()
         }
-        Logger.writer.write("[BannerFloorOptimization] isBannerAdUnitChanged: %s", isChanged)
+        Logger.printLog("[BannerFloorOptimization] isBannerAdUnitChanged: %s", isChanged)
         return isChanged
     }
 
@@ -440,19 +443,19 @@ class BannerFloorOptimization(
         waterfallBanners.forEach { it.setListener(listener) }
     }
 
-    override fun attachActivity(activity: Activity) {
-        waterfallBanners.forEach { it.attachActivity(activity) }
+    override fun setActivity(activity: Activity) {
+        waterfallBanners.forEach { it.setActivity(activity) }
     }
 
-    override fun loadAdWithKeys(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
-        currentBanner?.loadAdWithKeys(adValueEvent, keyOfBlockedZone, blockedZone)
+    override fun sendEvent(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
+        currentBanner?.sendEvent(adValueEvent, keyOfBlockedZone, blockedZone)
     }
 
-    override fun isAdAvailable(action: ValueAction?): Boolean {
-        return currentBanner?.canShowAd(action) == true
+    override fun observeClickBlocking(action: ValueAction?): Boolean {
+        return currentBanner?.setCurrentListenerOnAdDisplay(action) == true
     }
 
-    override fun getAdUnitId(action: ValueAction?): String {
-        return currentBanner?.getCreativeKey(action).orEmpty()
+    override fun observeBlockedNetwork(action: ValueAction?): String {
+        return currentBanner?.setCurrentListenerOnAdDisplayNetwork(action).orEmpty()
     }
 }
