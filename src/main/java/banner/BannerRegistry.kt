@@ -16,6 +16,7 @@ import usecase.FAdsAdParamsProvider
 import usecase.FAdsBannerClickHandlerUseCase
 import usecase.FAdsImpressionUseCase
 import java.util.concurrent.CopyOnWriteArrayList
+import precache.FAdsPrecacheBannerExtra
 
 /**
  * The pool holds no instance state; everything lives in the companion, so the banner list is
@@ -79,8 +80,29 @@ abstract class BannerRegistry {
                 for (cfg in entries) {
                     // Per-config banners get the extra precache time. The main waterfall's timer
                     // banners, which the two timer flags add ahead of them, exist under no name yet.
-                    // A double-views config's banner (precache/FAdsPrecacheBannerExtra) is not
-                    // built yet, so such a config adds none.
+                    // The two checks split on isDoubleViews, so an enabled config adds one banner.
+                    if (isPrimaryEligible(cfg)) {
+                        banners.add(
+                            FAdsPrecacheBannerExtra(
+                                activity,
+                                fAdsParams,
+                                adStateManager,
+                                taskExecutor,
+                                fAdsRevenueResolverUseCase,
+                                fAdsAdImpressionUseCase,
+                                featureFlagProvider,
+                                fAdsBannerExtraPrecacheTimeUseCase,
+                                fAdsBackgroundTimeTrackingUseCase,
+                                cfg,
+                                fAdsBannerExpandedUseCase,
+                                fAdsPrepareParamsForEventUseCase,
+                                fAdsJaldaVikProtectionUseCase,
+                                fAdsAdLoadFailureInfo,
+                                fAdsBannerViewClickHandlerUseCase
+                            )
+                        )
+                    }
+
                     if (isSecondaryEligible(cfg)) {
                         banners.add(
                             BannerExtraController(

@@ -27,6 +27,7 @@ import com.almedex.applovinmax.banner.presentation.FAdsBannerBlockedZonePadding;
 import com.almedex.applovinmax.banner.presentation.FAdsBannerBlockedZonesHolder;
 import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI;
 import com.lanbezo.applovinmax.FAdsAdType;
+import com.lanbezo.applovinmax.FAdsConfigUtils;
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener;
 import com.lanbezo.applovinmax.FAdsRevenueDataModel;
 import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase;
@@ -57,6 +58,9 @@ import c.BannerTimingProvider;
 import c.BannerWaterfallTiming;
 import com.unity3d.player.HappyColorActivity;
 import events.AdLoadFailureInfo;
+import features.ConfigFeatureChecker;
+import precache.DoubleBannerController;
+import usecase.AdUnitIdResolver;
 import features.Feature;
 import features.FeatureChecker;
 import jaldavik.BannerCtrpAdUnitEvaluator;
@@ -181,6 +185,72 @@ public class LanbezoBannerRulesTest {
         assertFalse(banner.isBannerExtraChanged(params.getArrayOfFAdsBannerExtraModel()));
         assertTrue(banner.isBannerExtraChanged(new ArrayList<>()));
         banner.destroy();
+    }
+
+    private static long count(List<String> events, String event) {
+        return events.stream().filter(event::equals).count();
+    }
+
+    @Test
+    public void theTwoViewBannerLoadsTheSecondViewWhileTheFirstShowsAndSwapsAfterTheShowTime() throws Exception {
+        FAdsParams params = new FAdsParams();
+        params.setAdUnitBanner("unit-banner");
+        // Each view shows for 10 s; the hidden one loads 5 s before that.
+        params.setUpFAdsBannerManualDelaysModel(new FAdsBannerManualDelaysModel("main", true, true, 5000L, 10000L, 1.0, null, null));
+        FeatureChecker flags = new ConfigFeatureChecker(params);
+        assertTrue(flags.isEnabled(Feature.BANNER_TWO_VIEWS_TIMER_REFRESH));
+        List<String> events = new ArrayList<>();
+        start(DoubleBannerController::new, params, flags, events, new ArrayList<>());
+
+        idleUntil(events, "ad_banner_impression unit-banner");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(events.toString(), 2, count(events, "ad_banner_cached unit-banner"));
+        assertEquals(1, count(events, "ad_banner_impression unit-banner"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, count(events, "ad_banner_impression unit-banner"));
+    }
+
+    @Test
+    public void theExtraWaterfallShowsADoubleViewsUnitAndPrecachesItsSecondView() throws Exception {
+        FAdsParams params = new FAdsParams();
+        params.setAdUnitBanner("unit-banner");
+        params.setUpArrayOfBannerExtraWf(new CopyOnWriteArrayList<>(Arrays.asList(new FAdsBannerExtraWFModel("unit-d", "unit-d-wf", 1.0, true, true, 5000L, 15000L, null, null))));
+        List<String> events = new ArrayList<>();
+        start(WaterfallBannerAdapter::new, params, feature -> feature == Feature.BANNER_EXTRA_WF, events, new ArrayList<>());
+        idleUntil(events, "ad_banner_impression unit-d");
+        // Shown for 15 s, the unit's second view loads 5 s before that and takes over.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(events.toString(), 2, count(events, "ad_banner_cached unit-d"));
+        assertEquals(1, count(events, "ad_banner_impression unit-d"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(2, count(events, "ad_banner_impression unit-d"));
+    }
+
+    @Test
+    public void theRotationStepsThroughItsAdUnitsAsFailuresAddUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String rotation = "\"adUnitRotation\":[{\"step\":2,\"adUnit\":\"unit-b\"},{\"step\":0,\"adUnit\":\"unit-x\"},"
+                + "{\"step\":1,\"isDefault\":1},{\"step\":3,\"adUnit\":\" \"},{\"step\":1,\"adUnit\":\"unit-c\"}]";
+        FAdsParams params = configWithManualDelays(activity, "{\"isOn\":1,\"isDoubleViews\":1," + rotation + "}");
+        assertTrue(new ConfigFeatureChecker(params).isEnabled(Feature.BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION));
+        // Rotation belongs to the two-view banner only.
+        assertFalse(new ConfigFeatureChecker(configWithManualDelays(activity, "{\"isOn\":1," + rotation + "}"))
+                .isEnabled(Feature.BANNER_MANUAL_DELAYS_AD_UNIT_ROTATION));
+
+        FAdsBannerAdUnitRotation units = params.getFAdsBannerManualDelaysModel().getBannerAdUnitRotation();
+        List<String> byFailures = new ArrayList<>();
+        for (int failures = 0; failures < 6; failures++) {
+            byFailures.add(AdUnitIdResolver.INSTANCE.resolveAdUnitId(units, failures, "unit-banner"));
+        }
+        // A step of 0 and a blank ad unit drop their items; the default item goes back to the banner's own unit.
+        assertEquals(Arrays.asList("unit-banner", "unit-banner", "unit-b", "unit-banner", "unit-c", "unit-c"), byFailures);
+    }
+
+    private static FAdsParams configWithManualDelays(Activity activity, String manualDelays) {
+        FAdsParams params = new FAdsParams();
+        FAdsConfigUtils.loadAdConfig(activity, params, "{\"ads\":{\"phone\":{\"bannerAdUnit\":\"unit-banner\","
+                + "\"banner\":{\"manualDelays\":" + manualDelays + "}}}}", null, "group", null, () -> kotlin.Unit.INSTANCE);
+        return params;
     }
 
     private static BannerController withRevenue(double revenue) {

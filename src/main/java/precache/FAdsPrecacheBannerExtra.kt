@@ -2,53 +2,59 @@ package precache
 
 import android.app.Activity
 import android.view.View
-import api.FAdsBannerController
-import bannerusecase.FAdsBannerExpandedUseCase
-import bannerusecase.FAdsBannerPrecacheTimeUseCase
+import banner.BannerController
+import banner.BannerExtra
+import banner.BannerStateListener
+import c.BannerExpandedTracker
+import c.BannerTimingProvider
+import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel
+import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
+import com.almedex.applovinmax.banner.presentation.FADS_BANNER_LOG_TIMER_TO_WAIT_RESPONSE_OFF_CASE_FAILED
+import com.almedex.applovinmax.banner.presentation.FADS_BANNER_LOG_TIMER_TO_WAIT_RESPONSE_OFF_CASE_LOADED
+import com.almedex.applovinmax.banner.presentation.FADS_BANNER_LOG_TIMER_TO_WAIT_RESPONSE_OFF_CASE_TIMER
+import com.almedex.applovinmax.banner.presentation.isOnAttachedToParentViewAndVisible
+import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI
+import com.almedex.applovinmax.isPositiveValue
 import com.lanbezo.applovinmax.FAdsApplovinMaxListener
 import com.lanbezo.applovinmax.FAdsParams
 import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase
 import com.lanbezo.applovinmax.LifecycleHelper
 import com.lanbezo.applovinmax.TaskScheduler
 import com.lanbezo.applovinmax.ValueAction
-import com.lanbezo.applovinmax.isValidTimeout
-import failure.FAdsAdLoadFailureInfo
-import featureflag.FeatureFlagProvider
-import logging.FAdsLogger
-import model.FAdsBannerExtraWFModel
-import model.FAdsBannerSettings
-import protection.FAdsBannerCTRProtectionUseCase
-import setup.FAdsBannerSetup
-import usecase.FAdsAdImpressionUseCase
-import usecase.FAdsBackgroundTimeTrackingUseCase
-import usecase.FAdsBannerViewClickHandlerUseCase
-import usecase.FAdsPrepareParamsForEventUseCase
+import events.AdLoadFailureInfo
+import features.FeatureChecker
+import jaldavik.JaldaVikProtectionManager
+import logging.Logger
+import usecase.BackgroundTimeTrackingUseCase
+import usecase.FAdsAdParamsProvider
+import usecase.FAdsBannerClickHandlerUseCase
+import usecase.FAdsImpressionUseCase
 
 internal class FAdsPrecacheBannerExtra(
     activity: Activity,
     private val fAdsParams: FAdsParams,
-    private val bannerSetup: FAdsBannerSetup?,
+    private val bannerSetup: FadsUserReportingCommonAPI?,
     private val taskExecutor: TaskScheduler,
     private val fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-    private val fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
-    private val featureFlagProvider: FeatureFlagProvider,
-    private val fAdsBannerPrecacheTimeUseCase: FAdsBannerPrecacheTimeUseCase,
-    private val fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
+    private val fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+    private val featureFlagProvider: FeatureChecker,
+    private val fAdsBannerPrecacheTimeUseCase: BannerTimingProvider,
+    private val fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
     private val fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
-    private val fAdsBannerExpandedUseCase: FAdsBannerExpandedUseCase,
-    private val fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-    private val fAdsJaldaVikProtectionUseCase: FAdsBannerCTRProtectionUseCase,
-    private val fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo,
-    private val fAdsBannerViewClickHandlerUseCase: FAdsBannerViewClickHandlerUseCase
-) : FAdsBannerController {
+    private val fAdsBannerExpandedUseCase: BannerExpandedTracker,
+    private val fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+    private val fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
+    private val fAdsAdLoadFailureInfo: AdLoadFailureInfo,
+    private val fAdsBannerViewClickHandlerUseCase: FAdsBannerClickHandlerUseCase
+) : BannerController {
 
     private var activity: Activity? = activity
 
     private var initialSwap = true
 
-    private var currentBanner: FAdsExtraBanner
-    private var firstBanner: FAdsExtraBanner? = null
-    private var secondBanner: FAdsExtraBanner? = null
+    private var currentBanner: BannerExtra
+    private var firstBanner: BannerExtra? = null
+    private var secondBanner: BannerExtra? = null
 
     private var allowLoadBanner: Boolean = false
     private var customPaused: Boolean = false
@@ -59,9 +65,9 @@ internal class FAdsPrecacheBannerExtra(
     private var stopTimerFired: Boolean = false
     private var bannerReady: Boolean = false
     private var responseTimeoutCallback: (() -> Unit)? = null
-    private var listener: FAdsBannerStateListener? = null
+    private var listener: BannerStateListener? = null
 
-    private val settings: FAdsBannerSettings
+    private val settings: FAdsBannerManualDelaysModel?
 
     init {
         firstBanner = FirstBanner(
@@ -101,38 +107,35 @@ internal class FAdsPrecacheBannerExtra(
         // waterfall and revenue ids. Loading is driven by this class.
         firstBanner?.run {
             setAutoRefresh(false)
-            onResume()
+            disablePrecache()
             setWaterfallId(AD_EXTRA)
-            // getNetworkName reads only fAdsBannerExtraWFModel, a constructor property, so it is
+            // networkName reads only fAdsBannerExtraWFModel, a constructor property, so it is
             // usable before settings is assigned.
-            setWaterfallRevenueId(this@FAdsPrecacheBannerExtra.getNetworkName())
+            setWaterfallRevenueId(this@FAdsPrecacheBannerExtra.networkName)
         }
         secondBanner?.run {
             setAutoRefresh(false)
-            onResume()
+            disablePrecache()
             setWaterfallId(AD_EXTRA)
-            setWaterfallRevenueId(this@FAdsPrecacheBannerExtra.getNetworkName())
+            setWaterfallRevenueId(this@FAdsPrecacheBannerExtra.networkName)
         }
 
         // The first slot is always the initial current banner. Both slots are assigned just above,
         // so the assertion holds here.
         currentBanner = firstBanner!!
-        settings = fAdsParams.getBannerSettings()
+        settings = fAdsParams.getFAdsBannerManualDelaysModel()
     }
 
-    fun getPrecacheTime(): Long = fAdsBannerPrecacheTimeUseCase.requestTimeForBannerExtra(
-        extraModel = fAdsBannerExtraWFModel,
-        networkLabel = currentBanner.getNetworkLabel(),
-    )
+    fun getPrecacheTime(): Long = fAdsBannerPrecacheTimeUseCase.requestTimeForBannerExtra(fAdsBannerExtraWFModel, currentBanner.getNetworkLabel())
 
     /**
      * At most one retry is pending at a time. restartScheduled stays set until the delayed task
      * runs, and isAllowLoadBanner also rejects while it is set.
      */
-    fun retryBannerLoadWithDelay(banner: FAdsExtraBanner) {
+    fun retryBannerLoadWithDelay(banner: BannerExtra) {
         if (isAllowLoadBanner(banner) && !restartScheduled) {
             val delayMillis = banner.getRefreshTimeout()
-            FAdsLogger.writer.write("[Precache bannerExtra] bannerLoadFailed delay is: %s", delayMillis)
+            Logger.printLog("[Precache bannerExtra] bannerLoadFailed delay is: %s", delayMillis)
             restartScheduled = true
             taskExecutor.postToMainDelayed(
                 {
@@ -142,30 +145,30 @@ internal class FAdsPrecacheBannerExtra(
                     if (isAllowLoadBanner(banner)) {
                         loadBanner(banner)
                     } else {
-                        FAdsLogger.writer.write("[Precache bannerExtra] error restart banner inside, isAllowLoadBanner: %s", false)
+                        Logger.printLog("[Precache bannerExtra] error restart banner inside, isAllowLoadBanner: %s", false)
                         logErrorState(banner)
                     }
                 },
                 delayMillis,
             )
         } else {
-            FAdsLogger.writer.write("[Precache bannerExtra] error restart banner outside, isAllowLoadBanner: %s", false)
+            Logger.printLog("[Precache bannerExtra] error restart banner outside, isAllowLoadBanner: %s", false)
             logErrorState(banner)
         }
     }
 
     /**
      * A banner qualifies only if it is loaded, untouched by the display cycle and no display is
-     * scheduled. Otherwise onStop may request the other slot.
+     * scheduled. Otherwise checkIfStopped may request the other slot.
      */
-    fun checkNeedShowingFirstBanner(banner: FAdsExtraBanner) {
+    fun checkNeedShowingFirstBanner(banner: BannerExtra) {
         if (banner.isLoaded && !banner.isStartShowing && !banner.isReadyToSwap && !banner.wasShown && !firstBannerScheduled) {
-            FAdsLogger.writer.write("[Precache bannerExtra] checkNeedShowingFirstBanner")
+            Logger.printLog("[Precache bannerExtra] checkNeedShowingFirstBanner")
             startShowingFirstBanner(banner)
         } else {
-            FAdsLogger.writer.write("[Precache bannerExtra] checkNeedShowingFirstBanner false")
+            Logger.printLog("[Precache bannerExtra] checkNeedShowingFirstBanner false")
             logErrorState(banner)
-            onStop()
+            checkIfStopped()
         }
     }
 
@@ -188,7 +191,7 @@ internal class FAdsPrecacheBannerExtra(
                         if (!customPaused && !restartScheduled) {
                             banner.isActive = true
                             loadBanner(banner)
-                            FAdsLogger.writer.write("[Precache bannerExtra] special case when WF banner is potential stopped")
+                            Logger.printLog("[Precache bannerExtra] special case when WF banner is potential stopped")
                         }
                     }
                 }
@@ -196,10 +199,10 @@ internal class FAdsPrecacheBannerExtra(
         }
     }
 
-    fun logErrorState(banner: FAdsExtraBanner) {
-        FAdsLogger.writer.write(
+    fun logErrorState(banner: BannerExtra) {
+        Logger.printLog(
             "[Precache bannerExtra] ErrorState: %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s ",
-            LifecycleHelper.isAppInForeground,
+            LifecycleHelper.isAppInForeground(),
             allowLoadBanner,
             customPaused,
             banner.isActive,
@@ -211,7 +214,7 @@ internal class FAdsPrecacheBannerExtra(
             banner.isReadyToSwap,
             areBothBannersStopped(),
             autoRefreshEnabled,
-            ViewState.describe(currentBanner.getAdView()),
+            isOnAttachedToParentViewAndVisible(currentBanner.getAdView()),
             isAnyBannerAvailable(),
             areBothBannersStopped(),
             banner.getUid(),
@@ -219,7 +222,7 @@ internal class FAdsPrecacheBannerExtra(
     }
 
     /**
-     * stopTimerFired is set even when no wait is running. onResume then starts no new wait timer
+     * stopTimerFired is set even when no wait is running. startTimerToWaitResponse then starts no new wait timer
      * until the next loadBanner clears it.
      */
     fun stopTimerToWaitResponse(wfId: String) {
@@ -229,7 +232,7 @@ internal class FAdsPrecacheBannerExtra(
             // this method through notifyListenerWaitTimeout, and that nested call then skips this
             // block.
             waitingResponse = false
-            FAdsLogger.writer.write("[Precache bannerExtra] TimeToWaitResponse stopTimerToWaitResponse %s wfId: %s", wfId, getNetworkName())
+            Logger.printLog("[Precache bannerExtra] TimeToWaitResponse stopTimerToWaitResponse %s wfId: %s", wfId, networkName)
             responseTimeoutCallback?.let(taskExecutor::runNow)
             responseTimeoutCallback = null
         }
@@ -239,11 +242,11 @@ internal class FAdsPrecacheBannerExtra(
      * The branches are checked in order and the first match wins, so a cached banner never reaches
      * the loading branch.
      */
-    fun createStatesValue(banner: FAdsExtraBanner?): String =
+    fun createStatesValue(banner: BannerExtra?): String =
         if (banner == null) {
             "Idle"
         } else {
-            FAdsLogger.writer.write("[Precache bannerExtra] createWaterfallsStatesValue = %s", banner)
+            Logger.printLog("[Precache bannerExtra] createWaterfallsStatesValue = %s", banner)
             if (banner.canShowImpression()) {
                 "Displayed"
             } else if (isBannerWaitingDisplay(banner)) {
@@ -260,28 +263,28 @@ internal class FAdsPrecacheBannerExtra(
             }
         }
 
-    private fun isResponseTimeoutSet(): Boolean = fAdsBannerExtraWFModel.getTimeToWaitResponse()?.isValidTimeout() ?: false
+    private fun isResponseTimeoutSet(): Boolean = fAdsBannerExtraWFModel.timeToWaitResponse?.isPositiveValue() ?: false
 
     /**
-     * Every request clears stopTimerFired, so onResume can start a new response wait for it.
+     * Every request clears stopTimerFired, so startTimerToWaitResponse can start a new response wait for it.
      */
-    private fun loadBanner(banner: FAdsExtraBanner?) {
+    private fun loadBanner(banner: BannerExtra?) {
         stopTimerFired = false
         if (banner != null) {
-            banner.showAd(null, null)
+            banner.load(null, null)
         } else {
-            FAdsLogger.writer.write("[Precache bannerExtra] error: banner is not exist")
+            Logger.printLog("[Precache bannerExtra] error: banner is not exist")
         }
-        FAdsLogger.writer.write("[Precache bannerExtra] loadBanner")
+        Logger.printLog("[Precache bannerExtra] loadBanner")
     }
 
     /**
      * Any loaded but unshown banner in either slot, or any slot still loading, blocks a new
      * request.
      */
-    fun isAllowLoadBanner(banner: FAdsExtraBanner?) =
+    fun isAllowLoadBanner(banner: BannerExtra?) =
         banner != null &&
-                LifecycleHelper.isAppInForeground &&
+                LifecycleHelper.isAppInForeground() &&
                 !customPaused &&
                 !restartScheduled &&
                 !banner.isLoaded &&
@@ -312,12 +315,12 @@ internal class FAdsPrecacheBannerExtra(
      * precacheTimeForBannerExtra. The second marks this banner as shown and swappable after
      * getPrecacheTime.
      */
-    private fun startShowingFirstBanner(banner: FAdsExtraBanner) {
+    private fun startShowingFirstBanner(banner: BannerExtra) {
         banner.isReadyToSwap = false
         banner.isStartShowing = true
         banner.setVisibility(View.VISIBLE)
 
-        // While this is set, checkNeedShowingFirstBanner and onStop start nothing, so the precache
+        // While this is set, checkNeedShowingFirstBanner and checkIfStopped start nothing, so the precache
         // request is not duplicated.
         firstBannerScheduled = true
         taskExecutor.postToMainDelayed(
@@ -326,20 +329,20 @@ internal class FAdsPrecacheBannerExtra(
                 // follows any swap made in between.
                 val nextForLoad = if (currentBanner == firstBanner) secondBanner else firstBanner
                 firstBannerScheduled = false
-                FAdsLogger.writer.write("[Precache bannerExtra] startShowingFirstBanner try to request %s: ", nextForLoad?.getUid())
-                // allowLoadBanner starts false and changes only through setAutoRefresh, so
+                Logger.printLog("[Precache bannerExtra] startShowingFirstBanner try to request %s: ", nextForLoad?.getUid())
+                // allowLoadBanner starts false and changes only through setEnabled, so
                 // precache requests wait until that is called with true.
                 if (allowLoadBanner && isAllowLoadBanner(nextForLoad)) {
                     loadBanner(nextForLoad)
                 } else {
-                    FAdsLogger.writer.write("[Precache bannerExtra] startShowingFirstBanner error request")
+                    Logger.printLog("[Precache bannerExtra] startShowingFirstBanner error request")
                     if (nextForLoad != null) {
-                        FAdsLogger.writer.write("[Precache bannerExtra] startShowingFirstBanner error request, banner id %s: ", nextForLoad.getUid())
+                        Logger.printLog("[Precache bannerExtra] startShowingFirstBanner error request, banner id %s: ", nextForLoad.getUid())
                         logErrorState(nextForLoad)
                     }
                 }
             },
-            fAdsBannerPrecacheTimeUseCase.precacheTimeForBannerExtra(extraModel = fAdsBannerExtraWFModel, networkLabel = currentBanner.getNetworkLabel()),
+            fAdsBannerPrecacheTimeUseCase.precacheTimeForBannerExtra(fAdsBannerExtraWFModel, currentBanner.getNetworkLabel()),
         )
         taskExecutor.postToMainDelayed(
             {
@@ -348,26 +351,26 @@ internal class FAdsPrecacheBannerExtra(
                 banner.isReadyToSwap = true
                 banner.isStartShowing = false
                 banner.wasShown = true
-                listener?.onStateChanged(this)
+                listener?.onBannerChanged(this)
             },
             getPrecacheTime(),
         )
-        FAdsLogger.writer.write("[Precache bannerExtra] startShowingFirstBanner %s ", getPrecacheTime())
+        Logger.printLog("[Precache bannerExtra] startShowingFirstBanner %s ", getPrecacheTime())
     }
 
-    override fun loadAd(uuid: String?) {
+    override fun setCustomData(uuid: String?) {
         firstBanner?.setTag(uuid)
         secondBanner?.setTag(uuid)
     }
 
-    override fun setPlacementId(placementId: String?) {
+    override fun setPlacement(placementId: String?) {
         firstBanner?.setPlacement(placementId)
         secondBanner?.setPlacement(placementId)
     }
 
     override fun setCustomPause(setPause: Boolean) {
         customPaused = setPause
-        FAdsLogger.writer.write("[Precache bannerExtra] setCustomPause: %s", setPause)
+        Logger.printLog("[Precache bannerExtra] setCustomPause: %s", setPause)
     }
 
     /**
@@ -375,7 +378,7 @@ internal class FAdsPrecacheBannerExtra(
      * finished loading.
      */
     override fun swapBanners() {
-        FAdsLogger.writer.write("[Precache bannerExtra] swapBanners")
+        Logger.printLog("[Precache bannerExtra] swapBanners")
         initialSwap = false
         if (!currentBanner.isStartShowing && currentBanner == firstBanner && secondBanner?.isLoaded == true) {
             firstBanner?.let {
@@ -390,14 +393,14 @@ internal class FAdsPrecacheBannerExtra(
                 currentBanner = it
                 it.isReadyToSwap = false
             }
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "[Precache bannerExtra] banner swap first uuid = %s to banner second uuid = %s ",
                 firstBanner?.getUid(),
                 secondBanner?.getUid(),
             )
             stopCurrentBanner()
             currentBanner.markSwamped()
-            FAdsLogger.writer.write("[Precache bannerExtra] onBannerSwamped %s", currentBanner.getUid())
+            Logger.printLog("[Precache bannerExtra] onBannerSwamped %s", currentBanner.getUid())
         } else if (!currentBanner.isStartShowing && currentBanner == secondBanner && firstBanner?.isLoaded == true) {
             secondBanner?.let {
                 it.isLoaded = false
@@ -407,16 +410,16 @@ internal class FAdsPrecacheBannerExtra(
                 currentBanner = it
                 it.isReadyToSwap = false
             }
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "[Precache bannerExtra] banner swap second uuid = %s to banner first uuid = %s ",
                 secondBanner?.getUid(),
                 firstBanner?.getUid(),
             )
             stopCurrentBanner()
             currentBanner.markSwamped()
-            FAdsLogger.writer.write("[Precache bannerExtra] onBannerSwamped %s", currentBanner.getUid())
+            Logger.printLog("[Precache bannerExtra] onBannerSwamped %s", currentBanner.getUid())
         } else {
-            FAdsLogger.writer.write("[Precache bannerExtra] error in swapBanners, error to startShowingFirstBanner")
+            Logger.printLog("[Precache bannerExtra] error in swapBanners, error to startShowingFirstBanner")
             logErrorState(currentBanner)
         }
     }
@@ -427,7 +430,7 @@ internal class FAdsPrecacheBannerExtra(
      */
     override fun destroy() {
         taskExecutor.quit()
-        setAutoRefresh(false)
+        setEnabled(false)
 
         firstBanner?.let { banner ->
             banner.isActive = false
@@ -444,11 +447,11 @@ internal class FAdsPrecacheBannerExtra(
         activity = null
     }
 
-    override fun setTestMode(isRefresh: Boolean) {
+    override fun setAutoRefresh(isRefresh: Boolean) {
         if (isRefresh != autoRefreshEnabled) {
             autoRefreshEnabled = isRefresh
         }
-        FAdsLogger.writer.write("[Precache bannerExtra] set auto refresh enabled. isRefresh = %s", autoRefreshEnabled)
+        Logger.printLog("[Precache bannerExtra] set auto refresh enabled. isRefresh = %s", autoRefreshEnabled)
     }
 
     /**
@@ -470,7 +473,7 @@ internal class FAdsPrecacheBannerExtra(
     override fun isLoading(): Boolean {
         if (!areBothBannersStopped()) {
             val waiting = isWaitingResponse()
-            FAdsLogger.writer.write("[Precache bannerExtra] isLoading %s %s", areBothBannersStopped(), isWaitingResponse())
+            Logger.printLog("[Precache bannerExtra] isLoading %s %s", areBothBannersStopped(), isWaitingResponse())
             if (!waiting) {
                 return false
             }
@@ -478,27 +481,27 @@ internal class FAdsPrecacheBannerExtra(
         return true
     }
 
-    override fun getNetworkName(): String = fAdsBannerExtraWFModel.getWfExtraId()
+    override val networkName: String get() = fAdsBannerExtraWFModel.wfExtraId
 
-    override fun isDestroyed(): Boolean = currentBanner.isStartShowing
+    override fun isBannerShowing(): Boolean = currentBanner.isStartShowing
 
-    override fun getEcpm(): Double = currentBanner.getRevenue()
-    override fun isBidding(): Boolean = isWaitingResponse()
+    override val ecpm: Double get() = currentBanner.getRevenue()
+    override fun isTimeToWaitResponseTimerOn(): Boolean = isWaitingResponse()
 
     /**
      * The wait timer starts only if a valid timeout is configured, no wait is running, a slot is
      * loading and no stop has happened since the last loadBanner.
      */
-    override fun onResume() {
+    override fun startTimerToWaitResponse() {
         if (isResponseTimeoutSet() && !isWaitingResponse() && areBothBannersStopped() && !stopTimerFired) {
-            FAdsLogger.writer.write("[Precache bannerExtra] TimeToWaitResponse enabled %s: ", currentBanner.getUid())
+            Logger.printLog("[Precache bannerExtra] TimeToWaitResponse enabled %s: ", currentBanner.getUid())
             waitingResponse = true
-            val responseTimeout = fAdsBannerExtraWFModel.getTimeToWaitResponse()?.toLong()
+            val responseTimeout = fAdsBannerExtraWFModel.timeToWaitResponse
             if (responseTimeout != null) {
-                FAdsLogger.writer.write(
+                Logger.printLog(
                     "[Precache bannerExtra] TimeToWaitResponse startTimerToWaitResponse, %s %s ",
                     responseTimeout,
-                    getNetworkName(),
+                    networkName,
                 )
                 // The callback is kept so that stopTimerToWaitResponse can run it early when the
                 // banner answers first.
@@ -506,7 +509,7 @@ internal class FAdsPrecacheBannerExtra(
                 taskExecutor.postToMainDelayed(responseTimeoutCallback!!, responseTimeout)
             }
         } else {
-            FAdsLogger.writer.write(
+            Logger.printLog(
                 "[Precache bannerExtra] TimeToWaitResponse, error to startTimerToWaitResponse, %s %s %s %s",
                 isResponseTimeoutSet(),
                 waitingResponse,
@@ -516,15 +519,15 @@ internal class FAdsPrecacheBannerExtra(
         }
     }
 
-    override fun getAdContainer(): View = currentBanner.getAdView()
+    override fun getBannerView(): View = currentBanner.getAdView()
 
-    override fun isShowing(): Boolean = customPaused
+    override fun isPaused(): Boolean = customPaused
 
     /**
      * Setting customPaused blocks new requests through isAllowLoadBanner and
      * checkPotentialStoppedBanner.
      */
-    override fun hide() {
+    override fun pause() {
         customPaused = true
         firstBanner?.isActive = false
         secondBanner?.isActive = false
@@ -537,46 +540,46 @@ internal class FAdsPrecacheBannerExtra(
     override fun getRevenue(): Double = if (currentBanner.isLoading || !isBannerCached(currentBanner)) {
         -1.0
     } else {
-        (currentBanner.getRevenue() / fAdsBannerExtraWFModel.getRevenueTimeMultiplier())
+        (currentBanner.getRevenue() / fAdsBannerExtraWFModel.revenueTimeMultiplier)
     }
 
-    override fun isInitialized(): Boolean = currentBanner.isAdaptiveEnabled()
+    override fun isAdaptive(): Boolean = currentBanner.isAdaptiveEnabled()
 
-    override fun isClicked(): Boolean = currentBanner.isReadyToSwap
+    override fun isReadyToSwap(): Boolean = currentBanner.isReadyToSwap
 
-    private fun isBannerCached(banner: FAdsExtraBanner?) =
+    private fun isBannerCached(banner: BannerExtra?) =
         banner?.isLoaded == true && !banner.isReadyToSwap && !banner.isStartShowing && !banner.wasShown
 
-    private fun isBannerWaitingDisplay(banner: FAdsExtraBanner?) =
+    private fun isBannerWaitingDisplay(banner: BannerExtra?) =
         banner?.isLoaded == true && !banner.isBannerSwamped() && !banner.isReadyToSwap && !banner.isStartShowing && !banner.isImpressionPending
 
-    override fun onStop() {
+    override fun checkIfStopped() {
         if (!currentBanner.isStartShowing && !areBothBannersStopped() && !firstBannerScheduled && !restartScheduled && !isAnyBannerAvailable()) {
             val banner = if (currentBanner == firstBanner) secondBanner else firstBanner
-            FAdsLogger.writer.write("[Precache bannerExtra] checkIsBannerStoppedInCaseLongCachedCallback %s: ", banner?.getUid())
+            Logger.printLog("[Precache bannerExtra] checkIsBannerStoppedInCaseLongCachedCallback %s: ", banner?.getUid())
             loadBanner(banner)
         } else {
-            FAdsLogger.writer.write("[Precache bannerExtra] checkIsBannerStoppedInCaseLongCachedCallback false")
+            Logger.printLog("[Precache bannerExtra] checkIsBannerStoppedInCaseLongCachedCallback false")
             logErrorState(currentBanner)
         }
     }
 
-    override fun isEnabled(): Boolean = autoRefreshEnabled
+    override fun isNeedOnScreen(): Boolean = autoRefreshEnabled
 
-    override fun isReady(): Boolean = fAdsBannerExtraWFModel.getTimeToWaitResponse()?.isValidTimeout() ?: false
+    override fun isTimeToWaitResponseEnabled(): Boolean = fAdsBannerExtraWFModel.timeToWaitResponse?.isPositiveValue() ?: false
 
     /**
      * Unlike the precache request in startShowingFirstBanner, this cold load does not check
      * allowLoadBanner.
      */
-    override fun load2() {
+    override fun load() {
         if (isAllowLoadBanner(currentBanner)) {
             loadBanner(currentBanner)
-            FAdsLogger.writer.write("[Precache bannerExtra] cold load()")
+            Logger.printLog("[Precache bannerExtra] cold load()")
         }
     }
 
-    override fun show() {
+    override fun applySize() {
         firstBanner?.checkLoadedSize()
         secondBanner?.checkLoadedSize()
     }
@@ -585,30 +588,30 @@ internal class FAdsPrecacheBannerExtra(
      * The states are appended without separators. For example, wf id "wf1" with a cached first
      * slot and an idle second slot gives "wf1CachedIdle".
      */
-    override fun getCreativeId(): String = StringBuilder()
-        .append(fAdsBannerExtraWFModel.getWfExtraId()) // имя wf банера
+    override val creativeId: String get() = StringBuilder()
+        .append(fAdsBannerExtraWFModel.wfExtraId) // имя wf банера
         .append(createStatesValue(firstBanner)) //состояние первого баннера Idle/WaitingDisplay/Displayed/WaitingRequest/ etc
         .append(createStatesValue(secondBanner)) //состояние второго баннера
         .trim()
         .toString()
 
-    override fun setAutoRefresh(enabled: Boolean) {
+    override fun setEnabled(enabled: Boolean) {
         allowLoadBanner = enabled //управление запросами рекламы в баннере
     }
 
     /**
-     * An interval of 0 enables auto refresh. setTimeout sets the same flag again and may start the
+     * An interval of 0 enables auto refresh. setContainerVisibility sets the same flag again and may start the
      * first display.
      */
-    override fun setRefreshInterval(i: Int) {
+    override fun setBannerVisibility(i: Int) {
         autoRefreshEnabled = i == 0
-        setTimeout(i)
-        setTestMode(autoRefreshEnabled)
+        setContainerVisibility(i)
+        setAutoRefresh(autoRefreshEnabled)
     }
 
-    override fun containsPlacement(placementId: String?): Boolean = currentBanner.isDifferentAdUnit(placementId)
+    override fun isAdUnitChanged(placementId: String?): Boolean = currentBanner.isDifferentAdUnit(placementId)
 
-    override fun setTimeout(i: Int) {
+    override fun setContainerVisibility(i: Int) {
         currentBanner.run {
             // Visibility is left alone while an impression is pending.
             if (!isImpressionPending) {
@@ -623,7 +626,7 @@ internal class FAdsPrecacheBannerExtra(
      * The listener is set on both slots, so whichever banner becomes current after a swap already
      * has it. Only the current banner's result is returned.
      */
-    override fun isAdAvailable(t2: ValueAction?): Boolean {
+    override fun observeClickBlocking(t2: ValueAction?): Boolean {
         if (currentBanner == firstBanner) {
             secondBanner?.setGoogleCheckListener(t2)
         } else {
@@ -632,22 +635,22 @@ internal class FAdsPrecacheBannerExtra(
         return currentBanner.setGoogleCheckListener(t2)
     }
 
-    override fun getPlacementName(): String = currentBanner.getUid().toString()
-    override fun getAdView(): FAdsBannerSettings = settings
+    override fun getBannerId(): String = currentBanner.getUid().toString()
+    override fun getManualDelaysModel(): FAdsBannerManualDelaysModel? = settings
 
     /**
-     * As in isAdAvailable, both slots get the listener and the current slot's result is returned.
+     * As in observeClickBlocking, both slots get the listener and the current slot's result is returned.
      */
-    override fun getAdUnitId(t2: ValueAction?): String {
+    override fun observeBlockedNetwork(t2: ValueAction?): String {
         if (currentBanner == firstBanner) {
-            secondBanner?.setListenerOnAdDisplayNetwork(t2)
+            secondBanner?.setNetworkTitleListener(t2)
         } else {
-            firstBanner?.setListenerOnAdDisplayNetwork(t2)
+            firstBanner?.setNetworkTitleListener(t2)
         }
-        return currentBanner.setListenerOnAdDisplayNetwork(t2)
+        return currentBanner.setNetworkTitleListener(t2)
     }
 
-    override fun attachActivity(activity: Activity) {
+    override fun setActivity(activity: Activity) {
         this.activity = activity
     }
 
@@ -658,11 +661,11 @@ internal class FAdsPrecacheBannerExtra(
         secondBanner?.setEventListener(listener)
     }
 
-    override fun setEventListener(listener: FAdsBannerStateListener) {
+    override fun setStatesListener(listener: BannerStateListener) {
         this.listener = listener
     }
 
-    override fun loadAdWithKeys(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
+    override fun sendEvent(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
         currentBanner.sendSdkDataEvent(adValueEvent, keyOfBlockedZone, blockedZone)
     }
 
@@ -670,7 +673,7 @@ internal class FAdsPrecacheBannerExtra(
      * checkPotentialStoppedBanner runs while the slots may still be inactive. It sets isActive
      * itself on the banner it reloads, and the lines below then activate both.
      */
-    override fun setPaused(setPause: Boolean) {
+    override fun setShown(setPause: Boolean) {
         customPaused = false
         checkPotentialStoppedBanner()
         firstBanner?.isActive = true
@@ -679,20 +682,20 @@ internal class FAdsPrecacheBannerExtra(
 
     private class FirstBanner(
         activity: Activity?,
-        bannerSetup: FAdsBannerSetup?,
+        bannerSetup: FadsUserReportingCommonAPI?,
         fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-        fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
-        featureFlagProvider: FeatureFlagProvider,
-        fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-        fAdsBannerExpandedUseCase: FAdsBannerExpandedUseCase,
-        fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-        fAdsJaldaVikProtectionUseCase: FAdsBannerCTRProtectionUseCase,
-        fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo,
-        fAdsBannerViewClickHandlerUseCase: FAdsBannerViewClickHandlerUseCase,
+        fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+        featureFlagProvider: FeatureChecker,
+        fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+        fAdsBannerExpandedUseCase: BannerExpandedTracker,
+        fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+        fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
+        fAdsAdLoadFailureInfo: AdLoadFailureInfo,
+        fAdsBannerViewClickHandlerUseCase: FAdsBannerClickHandlerUseCase,
         private val owner: FAdsPrecacheBannerExtra,
         fAdsParams: FAdsParams,
         fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
-    ) : FAdsExtraBanner(
+    ) : BannerExtra(
         activity,
         fAdsParams,
         bannerSetup,
@@ -712,36 +715,36 @@ internal class FAdsPrecacheBannerExtra(
          * checkPotentialStoppedBanner reload. On failure the wait is stopped before the retry is
          * scheduled.
          */
-        override fun onBannerLoadFailed() {
+        override fun onBannerFailed() {
             owner.bannerReady = true
-            owner.stopTimerToWaitResponse(TimerStopReason.getWfId())
+            owner.stopTimerToWaitResponse(FADS_BANNER_LOG_TIMER_TO_WAIT_RESPONSE_OFF_CASE_FAILED)
             owner.retryBannerLoadWithDelay(this)
-            owner.listener?.onStateChanged(owner)
+            owner.listener?.onBannerChanged(owner)
         }
 
         override fun onBannerLoaded() {
             owner.bannerReady = true
-            owner.stopTimerToWaitResponse(TimerStopReason.isDoubleViews())
-            owner.listener?.onStateChanged(owner)
+            owner.stopTimerToWaitResponse(FADS_BANNER_LOG_TIMER_TO_WAIT_RESPONSE_OFF_CASE_LOADED)
+            owner.listener?.onBannerChanged(owner)
         }
     }
 
     private class SecondBanner(
         activity: Activity?,
-        bannerSetup: FAdsBannerSetup?,
+        bannerSetup: FadsUserReportingCommonAPI?,
         fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
-        fAdsAdImpressionUseCase: FAdsAdImpressionUseCase,
-        featureFlagProvider: FeatureFlagProvider,
-        fAdsBackgroundTimeTrackingUseCase: FAdsBackgroundTimeTrackingUseCase,
-        fAdsBannerExpandedUseCase: FAdsBannerExpandedUseCase,
-        fAdsPrepareParamsForEventUseCase: FAdsPrepareParamsForEventUseCase,
-        fAdsJaldaVikProtectionUseCase: FAdsBannerCTRProtectionUseCase,
-        fAdsAdLoadFailureInfo: FAdsAdLoadFailureInfo,
-        fAdsBannerViewClickHandlerUseCase: FAdsBannerViewClickHandlerUseCase,
+        fAdsAdImpressionUseCase: FAdsImpressionUseCase,
+        featureFlagProvider: FeatureChecker,
+        fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
+        fAdsBannerExpandedUseCase: BannerExpandedTracker,
+        fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
+        fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
+        fAdsAdLoadFailureInfo: AdLoadFailureInfo,
+        fAdsBannerViewClickHandlerUseCase: FAdsBannerClickHandlerUseCase,
         private val owner: FAdsPrecacheBannerExtra,
         fAdsParams: FAdsParams,
         fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
-    ) : FAdsExtraBanner(
+    ) : BannerExtra(
         activity,
         fAdsParams,
         bannerSetup,
@@ -757,19 +760,19 @@ internal class FAdsPrecacheBannerExtra(
         fAdsBannerViewClickHandlerUseCase,
     ) {
         /**
-         * This mirrors FirstBanner.onBannerLoadFailed.
+         * This mirrors FirstBanner.onBannerFailed.
          */
-        override fun onBannerLoadFailed() {
+        override fun onBannerFailed() {
             owner.bannerReady = true
-            owner.stopTimerToWaitResponse(TimerStopReason.getWfId())
+            owner.stopTimerToWaitResponse(FADS_BANNER_LOG_TIMER_TO_WAIT_RESPONSE_OFF_CASE_FAILED)
             owner.retryBannerLoadWithDelay(this)
-            owner.listener?.onStateChanged(owner)
+            owner.listener?.onBannerChanged(owner)
         }
 
         override fun onBannerLoaded() {
             owner.bannerReady = true
-            owner.stopTimerToWaitResponse(TimerStopReason.isDoubleViews())
-            owner.listener?.onStateChanged(owner)
+            owner.stopTimerToWaitResponse(FADS_BANNER_LOG_TIMER_TO_WAIT_RESPONSE_OFF_CASE_LOADED)
+            owner.listener?.onBannerChanged(owner)
         }
     }
 
@@ -778,8 +781,8 @@ internal class FAdsPrecacheBannerExtra(
      * waiting response.
      */
     private fun notifyListenerWaitTimeout() {
-        stopTimerToWaitResponse(TimerStopReason.isOn())
-        listener?.onStateChanged(this)
+        stopTimerToWaitResponse(FADS_BANNER_LOG_TIMER_TO_WAIT_RESPONSE_OFF_CASE_TIMER)
+        listener?.onBannerChanged(this)
     }
 
     companion object {
