@@ -1691,13 +1691,13 @@ class FAdsManager {
 
                 // The models are compared by reference, and then only two flags decide. A null
                 // model counts as having both flags off. Example: current null and new one with
-                // manual delays on leads to recreation.
+                // rotation on leads to recreation.
                 if (newManualModel != currentManualModel) {
 
                     boolean isRotationEnabledChanged = false;
                     boolean isLoadingSequenceChanged = false;
 
-                    isRotationEnabledChanged = (newManualModel != null && newManualModel.isOn()) != (currentManualModel != null && currentManualModel.isOn());
+                    isRotationEnabledChanged = (newManualModel != null && newManualModel.isRotationEnabled()) != (currentManualModel != null && currentManualModel.isRotationEnabled());
                     isLoadingSequenceChanged = (newManualModel != null && newManualModel.isDoubleViews()) != (currentManualModel != null && currentManualModel.isDoubleViews());
 
                     if (isRotationEnabledChanged || isLoadingSequenceChanged) {

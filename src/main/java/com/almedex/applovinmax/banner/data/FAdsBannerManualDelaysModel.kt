@@ -19,6 +19,8 @@ data class FAdsBannerManualDelaysModel @JvmOverloads constructor(
     val bannerAdUnitRotation: FAdsBannerAdUnitRotation? = null
 ) {
 
+    fun isRotationEnabled() = bannerAdUnitRotation?.hasActiveAdUnits() == true
+
     /** equality requires the exact same class; multipliers are compared by value */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
