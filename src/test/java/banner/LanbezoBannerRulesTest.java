@@ -246,6 +246,24 @@ public class LanbezoBannerRulesTest {
         assertEquals(Arrays.asList("unit-banner", "unit-banner", "unit-b", "unit-banner", "unit-c", "unit-c"), byFailures);
     }
 
+    @Test
+    public void theDynamicShowTimeMovesByItsStepWithinTheConfiguredBounds() throws Exception {
+        FAdsParams params = configWithManualDelays(Robolectric.buildActivity(Activity.class).setup().get(),
+                "{\"isOn\":1,\"isDoubleViews\":1,\"dynamicDelays\":{\"isOn\":1,\"defaultTime\":20,\"minTime\":12,\"maxTime\":30,\"step\":6}}");
+        FeatureChecker flags = new ConfigFeatureChecker(params);
+        assertTrue(flags.isEnabled(Feature.IS_BANNER_DYN_SHOW_TIME));
+        DoubleBannerController banner = (DoubleBannerController) start(DoubleBannerController::new, params, flags, new ArrayList<>(), new ArrayList<>());
+
+        assertEquals(20000L, banner.getDynamicShowDelay(null));
+        banner.updateDynamicShowTime(true);
+        banner.updateDynamicShowTime(true);
+        assertEquals(30000L, banner.getDynamicShowDelay(null));
+        for (int i = 0; i < 4; i++) {
+            banner.updateDynamicShowTime(false);
+        }
+        assertEquals(12000L, banner.getDynamicShowDelay(null));
+    }
+
     private static FAdsParams configWithManualDelays(Activity activity, String manualDelays) {
         FAdsParams params = new FAdsParams();
         FAdsConfigUtils.loadAdConfig(activity, params, "{\"ads\":{\"phone\":{\"bannerAdUnit\":\"unit-banner\","
