@@ -52,6 +52,7 @@ import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
 import com.almedex.applovinmax.networks.bidmachine.BidMachineNetwork;
 import com.almedex.applovinmax.usecases.expired.NetworkExpired;
 import banner.FAdsBannerCascadeFloorMapper;
+import banner.FAdsBannerDynamicDelaysMapper;
 import mapper.InterstitialCascadeMapper;
 import mapper.InterstitialFailToShowMapper;
 import mapper.RewardedCascadeMapper;
@@ -63,6 +64,7 @@ import models.AdUnitSegmentByECPMModel;
 import models.FAdsInterstitialECPMSegmentationModel;
 import sdk.ConsentState;
 import settings.FAdsGeneralSettingsParser;
+import mapper.EdgeToEdgeController;
 import system.WebViewInfo;
 
 
@@ -230,7 +232,7 @@ public abstract class FAdsConfigUtils {
         if (adsConfig.has("rewardedExtraAdUnit")) {
             String adUnit = adsConfig.getString("rewardedExtraAdUnit");
             if (AppLovinSdkWrapper.Companion.isAdUnitAllowed(adUnit)) {
-                config.setupAdUnitRewardedExtra(adUnit);
+                config.setAdUnitRewardedExtra(adUnit);
             } else {
                 DebugLog.Companion.writeLog("[Protection of selective init]: rewardedExtraAdUnit failed to get set from config.");
                 protectionFailed.set(true);
@@ -391,7 +393,7 @@ public abstract class FAdsConfigUtils {
             if (adsConfig.has("interstitialExtraAdUnit")) {
                 String adUnit = adsConfig.getString("interstitialExtraAdUnit");
                 if (AppLovinSdkWrapper.Companion.isAdUnitAllowed(adUnit)) {
-                    config.setupAdUnitInterstitialExtra(adUnit);
+                    config.setAdUnitInterstitialExtra(adUnit);
                 } else {
                     DebugLog.Companion.writeLog("[Protection of selective init]: interstitialExtraAdUnit failed to get set from config.");
                     protectionFailed.set(true);
@@ -608,6 +610,7 @@ public abstract class FAdsConfigUtils {
                     config.setFadsBannerSegmentationByAdUnit(parseSegmentedWaterfall(bannerConfig));
                     config.setDelayStartAfterInitializationBanner(FAdsWFDelayInitializationMapper.Companion.parsingData(bannerConfig));
                     FAdsBannerMapper.Companion.parseBanner(activity, config, bannerConfig);
+                    FAdsBannerDynamicDelaysMapper.Companion.parseDynamicDelays(config, bannerConfig.optJSONObject("manualDelays"));
                 }
                 // Runs on the whole ads block, whether or not a "banner" block exists.
                 FAdsBannerExtraMapper.Companion.parse(config, adsConfig);
@@ -797,9 +800,9 @@ public abstract class FAdsConfigUtils {
                     }
                     parseMapNetworkNames(config, settingsConfig);
                     if (settingsConfig.has("appStoreUrl")) {
-                        config.setUpPubmaticAppStoreUrl(settingsConfig.getString("appStoreUrl"));
+                        config.setPubmaticAppStoreUrl(settingsConfig.getString("appStoreUrl"));
                     } else {
-                        config.setUpPubmaticAppStoreUrl("");
+                        config.setPubmaticAppStoreUrl("");
                     }
                     if (settingsConfig.has("interstitialReportingThreshold")) {
                         config.setInterstitialReportingThreshold(settingsConfig.getDouble("interstitialReportingThreshold"));
@@ -847,6 +850,7 @@ public abstract class FAdsConfigUtils {
                     parseEventAdLoadFailureInfo(settingsConfig, config);
                     parseAnrWatcherDisable(settingsConfig, config);
                     FAdsGeneralSettingsParser.INSTANCE.parse(settingsConfig, config);
+                    EdgeToEdgeController.Companion.applyEdgeToEdge(settingsConfig, config);
                 } else {
                     config.setEventRevenuePaidBanner(false);
                     config.setEventRevenuePaidInterstitial(false);
@@ -871,7 +875,7 @@ public abstract class FAdsConfigUtils {
                     config.setUpIsClickResumeTimeHandler(false);
                     config.setUpIsEventBannerExpanded(false);
                     config.setUpIsEventRequestStarted(false);
-                    config.setUpPubmaticAppStoreUrl("");
+                    config.setPubmaticAppStoreUrl("");
                     config.setInterstitialReportingThreshold(-1.0);
                     config.setUpIsEventExpiredAdEnabled(false);
                     config.setUpIsExpiredChangeShowEvent(false);
@@ -881,6 +885,7 @@ public abstract class FAdsConfigUtils {
                     parseEventAdLoadFailureInfo(null, config);
                     parseAnrWatcherDisable(null, config);
                     FAdsGeneralSettingsParser.INSTANCE.parse(null, config);
+                    EdgeToEdgeController.Companion.applyEdgeToEdge(null, config);
                     config.setRemoteToggle(false);
                     config.setRemoteSwitch(false);
                 }
