@@ -117,6 +117,18 @@ public class FadsProxyTest {
     }
 
     @Test
+    public void aVersion3ConfigRunsTheApplovinEngine() throws Exception {
+        FadsProxy.FAdsProxyInitializeConfig(activity, CONFIG_V4.replace("\"version\":4", "\"version\":3"), null, "t");
+        unity("SdkInitialized");
+        assertEquals("v3", FadsProxy.FAdsVersion());
+        FadsProxy.FAdsProxyEnableInterstitial(activity, true);
+        unity("AdsEvent: {\"eventName\":\"ad_interstitial_cached\"");
+        FadsProxy.FAdsProxyInterstitialShow("level_end", "tag");
+        unity("NativeEndedFullscreen");
+        assertTrue(printed.toString().contains("{\"name\":\"mediation\",\"type\":1,\"stringValue\":\"v3\"}"));
+    }
+
+    @Test
     public void aFlutterHostDrivesTheSameFacade() throws Exception {
         FAdsAndroid.InitializeAds(activity, false, true, CONFIG_V4, null, "q");
         unity("SdkInitialized");
