@@ -24,6 +24,7 @@ public class AppLovinSdkSettings {
     public void setMuted(boolean muted) { this.muted = muted; }
     public boolean isMuted() { return muted; }
     public void setExtraParameter(String key, String value) { extraParameters.put(key, value); }
+    public Map<String, String> getExtraParameters() { return extraParameters; }
     public void setTestDeviceAdvertisingIds(List<String> ids) { this.testDeviceAdvertisingIds = ids; }
     public List<String> getTestDeviceAdvertisingIds() { return testDeviceAdvertisingIds; }
     public void setInitializationAdUnitIds(List<String> ids) { this.initializationAdUnitIds = ids; }

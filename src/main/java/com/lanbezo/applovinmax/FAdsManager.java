@@ -36,10 +36,8 @@ import com.almedex.admobmediation.FadsCommonKeys;
 import com.almedex.applovinmax.AmazonNetwork;
 import com.almedex.applovinmax.FAdsPersonalManager;
 import com.almedex.applovinmax.FAdsPersonalManagerAPI;
-import com.almedex.applovinmax.featureprovider.FeatureFlagProviderImpl;
 import com.almedex.applovinmax.segmentation.byadunit.FadsWaterfallSegmentationByAdUnit;
 import com.almedex.applovinmax.segmentation.byadunit.SegmentationByAdUnitParams;
-import com.almedex.applovinmax.usecases.FAdsSequentialCachingUseCase;
 import communicator.BlockedAdCallbackSubscriber;
 import features.ConfigFeatureChecker;
 import features.Feature;
@@ -1008,7 +1006,7 @@ class FAdsManager {
 
         AppLovinSdkWrapper.Companion.setTestModeNetwork(activity, params.getTestModeNetworkIs());
 
-        FAdsSequentialCachingUseCase.Companion.setUpSequentialCachingAdUnits(activity, params, new FeatureFlagProviderImpl(params));
+        FAdsB2bAdUnitIds.Companion.sendB2bUnitIds(activity, params, getTouchConfig(params));
 
         initBannerIfEnabled(activity);
         showBannerIfNeeded(activity, bannerPlacement, bannerPlacementExtra);

@@ -12,6 +12,7 @@ import android.view.View;
 import com.almedex.admobmediation.FadsCommonKeys;
 import com.applovin.adview.AppLovinFullscreenActivity;
 import com.applovin.sdk.AppLovinPrivacySettings;
+import com.applovin.sdk.AppLovinSdk;
 import com.unity3d.player.HappyColorActivity;
 
 import org.junit.After;
@@ -114,6 +115,15 @@ public class FAdsApplovinMaxTest {
         FAdsApplovinMax.grantConsent(activity, false);
         idle(0);
         assertFalse(AppLovinPrivacySettings.hasUserConsent(activity));
+    }
+
+    @Test
+    public void disablesB2bOnTheInterstitialCascadeAdUnits() {
+        initialize(CONFIG.replace("\"interstitial\":{}", "\"interstitial\":{\"isSequentialDisabled\":1}")
+                .replace("\"settings\":{}", "\"settings\":{},\"interstitialCascade\":"
+                + "{\"waterfalls\":[{\"adUnit\":\"unit-cascade\",\"id\":\"c1\"}]}"));
+        assertEquals("unit-inter, unit-cascade, unit-inter",
+                AppLovinSdk.getInstance(activity).getSettings().getExtraParameters().get("disable_b2b_ad_unit_ids"));
     }
 
     /** Runs the main looper while the engine's background threads work, until done (at most 30 s). */
