@@ -49,7 +49,7 @@ import com.almedex.applovinmax.mappers.FAdsInterstitialMapper;
 import com.almedex.applovinmax.mappers.FAdsInterstitialPlacementsDelaysMapper;
 import com.almedex.applovinmax.mappers.FAdsRewardedMapper;
 import com.almedex.applovinmax.mappers.NetworkParamValueMapper;
-import com.almedex.applovinmax.networks.bidmachine.BidMachineNetwork;
+import dalvavel.DalvaVelInitializer;
 import com.almedex.applovinmax.usecases.expired.NetworkExpired;
 import banner.FAdsBannerCascadeFloorMapper;
 import banner.FAdsBannerDynamicDelaysMapper;
@@ -985,7 +985,7 @@ public abstract class FAdsConfigUtils {
                     DebugLog.Companion.writeLog("error parsing AMAZON: %s ", e.getMessage());
                 }
                 // Started only after every field above is set.
-                BidMachineNetwork.INSTANCE.extractParamsFromConfig(config);
+                DalvaVelInitializer.INSTANCE.loadConfigAsync(config);
                 // A bad rule list is logged and skipped, and the load continues.
                 if (adsConfig.has("filter_events")) {
                     try {

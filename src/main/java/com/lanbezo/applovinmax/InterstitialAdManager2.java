@@ -882,11 +882,11 @@ public class InterstitialAdManager2
 
     /**
      * The cascade's and the floor optimization's waterfalls start inactive, load without the SDK's
-     * own retries, and keep their ad unit; the facade's single one ignores the floor flag.
+     * own retries, and keep their ad unit; the facade's single one ignores both flags.
      */
     private boolean isOneOfWaterfalls() {
-        return featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)
-                || (ecpmSegmentation == null && featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION));
+        return ecpmSegmentation == null && (featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF)
+                || featureFlagProvider.isEnabled(Feature.IS_INTERSTITIAL_FLOOR_OPTIMIZATION));
     }
 
     private void setupCascadeWf() {

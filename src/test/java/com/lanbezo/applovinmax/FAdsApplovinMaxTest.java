@@ -96,6 +96,14 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
+    public void theEcpmSegmentedInterstitialLoadsWithTheCascadeConfiguredToo() {
+        initialize(CONFIG.replace("\"settings\":{}", "\"settings\":{},\"interstitialECPMSegmentation\":{\"adUnits\":[{\"adUnit\":\"unit-seg\",\"floor\":1}]},"
+                + "\"interstitialCascade\":{\"waterfalls\":[{\"adUnit\":\"unit-high\",\"id\":\"h\"}]}"));
+        idleUntil(() -> FAdsApplovinMax.interstitialReadyStatus("level_end") == FadsCommonKeys.READY_STATE_LOADED);
+        assertEquals("unit-inter", listener.event("ad_interstitial_cached").get("adUnit"));
+    }
+
+    @Test
     public void placesTheBannerWhenShown() {
         initialize(CONFIG);
         FAdsApplovinMax.bannerShow(activity, "main", "tag");

@@ -54,7 +54,8 @@ public class FAdsConfigUtilsTest {
         String config = "{\"ads\":{\"phone\":{\"bannerAdUnit\":\"b1\",\"interstitialAdUnit\":\"i1\",\"rewardedAdUnit\":\"r1\",\"interstitialExtraAdUnit\":\"ie1\",\"rewardedExtraAdUnit\":\"re1\","
                 + "\"delayInterstitialInterstitial\":2.5,"
                 + "\"interstitialCascade\":{\"waterfalls\":[{\"adUnit\":\"i-high\",\"id\":\"h\"},{\"adUnit\":\"\",\"id\":\"x\"}],\"retry\":2},"
-                + "\"interstitial\":{\"waterfallsDelays\":[1.5,3],\"settings\":{\"failToShow\":[{\"placement\":\"menu\",\"delay\":4}]}},"
+                + "\"interstitial\":{\"waterfallsDelays\":[1.5,3],\"settings\":{\"failToShow\":[{\"placement\":\"menu\",\"delay\":4}]},"
+                + "\"postBidders\":[{\"name\":\"bidmachine\",\"params\":{\"sellerId\":\"s1\"}}]},"
                 + "\"settings\":{\"appStoreUrl\":\"store-url\",\"isAnrDetector\":1,\"isEventRevenuePaidBanner\":1}}}}";
         FAdsParams params = new FAdsParams();
         List<String> loaded = new ArrayList<>();
@@ -74,6 +75,8 @@ public class FAdsConfigUtilsTest {
         ConfigFeatureChecker features = new ConfigFeatureChecker(params);
         assertTrue(features.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF));
         assertFalse(features.isEnabled(Feature.IS_REWARDED_CASCADE_WF));
+        // BidMachine named among the interstitial's post-bidders turns its post-bid on.
+        assertTrue(features.isEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL));
         // The extra waterfalls are on for their ad units, which their managers read, as OpenWrap its store URL.
         assertTrue(features.isEnabled(Feature.INTERSTITIAL_EXTRA_WF));
         assertEquals("ie1", params.getAdUnitInterstitialExtra());
