@@ -1746,6 +1746,7 @@ class FAdsManager {
 
     private int applyScreenWidth(Activity activity) {
         int width = FAdsConfigUtils.getScreenWidthDp(activity);
+        getParamsPackage().setScreenWidth(width);
         return width;
     }
 
@@ -1998,7 +1999,8 @@ class FAdsManager {
 
 
         setListener(null);
-        
+        FAdsWaterfallLogger.setListener((FAdsWaterfallLogger.EventListener) null);
+
         keyValueStore = null;
 
         impressionRevenueModule = null;

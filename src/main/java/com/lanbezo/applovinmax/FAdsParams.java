@@ -1641,4 +1641,10 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     public void setEdgeToEdgePackages(List<String> edgeToEdgePackages) {
         this.edgeToEdgePackages = edgeToEdgePackages;
     }
+
+    private volatile int screenWidth;
+
+    public void setScreenWidth(int screenWidth) {
+        this.screenWidth = screenWidth;
+    }
 }
