@@ -198,17 +198,19 @@ public class FAdsAdmobTest {
     }
 
     @Test
-    public void theLtvEventGoesOutWhenRevenueReachesTheThreshold() {
+    public void eachReporterSendsItsOwnValueWhenRevenueReachesItsThreshold() {
         System.setProperty("gma.revenue.micros", "20000");
         try {
-            FAdsAdmob.initializeConfig(activity, CONFIG.replace("\"phone\":{", "\"phone\":{\"ltv_reporting\":{\"threshold\":0.015,\"step\":0.01},"), "ads", "groupA");
+            FAdsAdmob.initializeConfig(activity, CONFIG.replace("\"phone\":{", "\"phone\":{\"ltv_reporting\":{\"threshold\":0.0002,\"step\":0.0002},"
+                    + "\"ltv_reporting_2\":{\"threshold\":0.0002,\"step\":0.0002},\"adjustReporting\":{\"threshold\":0.005,\"step\":0.01},"), "ads", "groupA");
             idleUntil(() -> listener.calls.contains("FAdsAdMobInitialized"));
             FAdsAdmob.fadsEnableRewarded(activity, true);
             idleUntil(() -> FAdsAdmob.rewardedReadyStatus() == FadsCommonKeys.READY_STATE_LOADED);
             assertFalse(listener.calls.contains("FAdsEvent ad_user_value"));
             FAdsAdmob.rewardedShow("shop", "coins");
-            idleUntil(() -> listener.calls.contains("FAdsEvent ad_user_value"));
-            assertTrue(listener.calls.contains("FAdsEvent ad_user_value"));
+            idleUntil(() -> listener.calls.contains("FAdsEvent ad_user_value") && listener.calls.contains("FAdsAdjustReporting 0.02"));
+            assertEquals("0.00020", listener.event("ad_user_value").get("value"));
+            assertTrue(listener.calls.contains("FAdsAdjustReporting 0.02"));
         } finally {
             System.clearProperty("gma.revenue.micros");
         }
@@ -298,7 +300,7 @@ public class FAdsAdmobTest {
 
         @Override
         public void FAdsAdjustReporting(double revenue, String placment, String adunit, String ad_type) {
-            record("FAdsAdjustReporting", null);
+            record("FAdsAdjustReporting " + revenue, null);
         }
     }
 }

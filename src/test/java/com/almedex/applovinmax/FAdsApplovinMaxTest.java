@@ -216,25 +216,25 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
-    public void reportsRevenueOnlyOverTheConfiguredThresholds() {
+    public void reportsRevenueOnlyOverTheConfiguredThresholdsWithEachReportersOwnValue() {
         String reporting = "\"settings\":{\"interstitialReportingThreshold\":%s},"
-                + "\"adjustReporting\":{\"threshold\":%s,\"step\":0.01},";
+                + "\"adjustReporting\":{\"threshold\":%s,\"step\":0.01},\"ltv_reporting\":{\"threshold\":%<s,\"step\":0.0001},";
         initialize(CONFIG.replace("\"settings\":{},", String.format(reporting, "0.05", "0.05")));
         idleUntil(() -> FAdsApplovinMax.interstitialReadyStatus("level_end") == FadsCommonKeys.READY_STATE_LOADED);
         FAdsApplovinMax.interstitialShow("level_end", "tag");
         idleUntil(() -> listener.calls.contains("FAdsEvent ad_interstitial_close"));
         assertFalse(listener.calls.contains("FAdsInterstitialReportingOverThreshold"));
-        assertFalse(listener.calls.contains("FAdsAdjustReporting"));
+        assertFalse(listener.calls.toString().contains("FAdsAdjustReporting"));
 
         controller.pause().stop().destroy();
         start();
         activity.getSharedPreferences("fads_v1", 0).edit().clear().commit();
-        initialize(CONFIG.replace("\"settings\":{},", String.format(reporting, "0.005", "0.005")));
+        initialize(CONFIG.replace("\"settings\":{},", String.format(reporting, "0.005", "0.0001")));
         idleUntil(() -> FAdsApplovinMax.interstitialReadyStatus("level_end") == FadsCommonKeys.READY_STATE_LOADED);
         FAdsApplovinMax.interstitialShow("level_end", "tag");
-        idleUntil(() -> listener.calls.contains("FAdsInterstitialReportingOverThreshold") && listener.calls.contains("FAdsAdjustReporting"));
+        idleUntil(() -> listener.calls.contains("FAdsInterstitialReportingOverThreshold") && listener.calls.contains("FAdsAdjustReporting 0.01"));
         assertTrue(listener.calls.contains("FAdsInterstitialReportingOverThreshold"));
-        assertTrue(listener.calls.contains("FAdsAdjustReporting"));
+        assertTrue(listener.calls.contains("FAdsAdjustReporting 0.01"));
     }
 
     @Test
@@ -324,7 +324,7 @@ public class FAdsApplovinMaxTest {
 
         @Override
         public void FAdsAdjustReporting(double lifetimeRevenue, String currency, String pubID, String adType) {
-            record("FAdsAdjustReporting", null);
+            record("FAdsAdjustReporting " + lifetimeRevenue, null);
         }
 
         @Override

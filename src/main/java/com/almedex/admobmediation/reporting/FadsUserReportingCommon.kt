@@ -20,9 +20,9 @@ internal class FadsUserReportingCommon(
         // The listener gets this impression's revenue, not the total; null or unparsable text
         // gives 0.0.
         fAdsListener?.FAdsOnUpdateLTVRevenue((revenue ?: "0.0").toDoubleOrNull() ?: 0.0)
-        // Every reporter receives the same map instance and writes its "value" key into it.
+        // Every reporter receives its own copy of the map and writes its "value" key into it.
         fadsUserReporting.forEach { reporting ->
-            reporting.storeRevenue(revenue, impressionData)
+            reporting.storeRevenue(revenue, HashMap(impressionData))
         }
     }
 }

@@ -280,8 +280,7 @@ internal abstract class FadsUserReporting(
         // value this overwrites.
         saveLastSavedThresholdValue(comparableRevenue)
 
-        // This writes into the caller's map. FadsUserReportingCommon passes the same map to every
-        // reporter, and each replaces "value" before its own sendEvent.
+        // This writes into the caller's map, FadsUserReportingCommon's copy for this reporter.
         map["value"] = delta
         sendEvent(fAdsParams, map)
     }

@@ -29,7 +29,7 @@ internal class FadsUserReportingCommon(private vararg val fadsUserReporting: Fad
         // becomes 0.0, and negatives pass through.
         fAdsListener?.FAdsOnUpdateLTVRevenue(revenue?.toDoubleOrNull() ?: 0.0)
         fadsUserReporting.forEach {
-            it.storeRevenue(revenue, impressionData)
+            it.storeRevenue(revenue, HashMap(impressionData))
         }
     }
 
