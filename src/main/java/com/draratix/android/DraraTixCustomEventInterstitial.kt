@@ -91,7 +91,7 @@ class DraraTixCustomEventInterstitial : DraraTixCustomEvent(), MediationIntersti
                     }
 
                     override fun onAdNotAvailable(placement: Placement) {
-                        this@DraraTixCustomEventInterstitial.mediationInterstitialAdCallback?.onAdFailedToShow(AdError(3, "Ad not available for placement ${placement.name}", "DraraTix"))
+                        mediationAdLoadCallback.onFailure(AdError(3, "Ad not available for placement ${placement.name}", "DraraTix"))
                         fullscreenPlacementSet.remove(placementName)
                     }
 
@@ -120,7 +120,7 @@ class DraraTixCustomEventInterstitial : DraraTixCustomEvent(), MediationIntersti
             }
 
             override fun initializationFailed() {
-                this@DraraTixCustomEventInterstitial.mediationInterstitialAdCallback?.onAdFailedToShow(AdError(3, "Initialization Failed", "DraraTix"))
+                mediationAdLoadCallback.onFailure(AdError(3, "Initialization Failed", "DraraTix"))
             }
         })
 

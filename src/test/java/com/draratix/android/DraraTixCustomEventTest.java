@@ -119,13 +119,17 @@ public class DraraTixCustomEventTest {
     }
 
     @Test
-    public void badServerParametersAndFailedStartsFailTheLoad() throws Exception {
+    public void badServerParametersFailedStartsAndEmptyPlacementsFailTheLoad() throws Exception {
         adapter("Interstitial").loadInterstitialAd(new MediationInterstitialAdConfiguration(activity, new Bundle(), 0), sdk());
         adapter("Banner").loadBannerAd(new MediationBannerAdConfiguration(activity, parameter("{\"placementName\":\"Top\"}"), 0, AdSize.BANNER), sdk());
         adapter("Rewarded").loadRewardedAd(new MediationRewardedAdConfiguration(activity, parameter(""), 0), sdk());
+        adapter("Interstitial").loadInterstitialAd(new MediationInterstitialAdConfiguration(activity, parameter(""), 0), sdk());
+        adapter("Interstitial").loadInterstitialAd(new MediationInterstitialAdConfiguration(activity,
+                parameter("{\"distributorId\":\"d1\",\"placementName\":\"\"}"), 0), sdk());
         idle();
         assertEquals(List.of("initialized", "onFailure Server parameters are null", "initialized",
-                "onFailure Distributor is invalid, initialization failed", "initialized", "onFailure Initialization Failed"), events);
+                "onFailure Distributor is invalid, initialization failed", "initialized", "initialized", "initialized",
+                "onFailure Initialization Failed", "onFailure Initialization Failed", "onFailure Ad not available for placement "), events);
     }
 
     @Test
