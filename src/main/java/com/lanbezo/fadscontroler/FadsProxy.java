@@ -405,7 +405,7 @@ public final class FadsProxy {
 
     public static void findUnityClassAndInitialize(Activity activity) {
         if (FadsProxyUnityPlugin.isUnityPlayerClassExist()) {
-            FAdsProxySetDelegate(FadsProxyUnityPlugin.getFadsProxyDelegateForUnityPlugin());
+            if (fadsProxyDelegate == null) FAdsProxySetDelegate(FadsProxyUnityPlugin.getFadsProxyDelegateForUnityPlugin());
             FadsProxyUnityPlugin.FAdsUnityInitialize(activity);
         }
     }

@@ -1,6 +1,7 @@
 package com.lanbezo.fadscontroler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,10 @@ import android.os.Looper;
 
 import com.lanbezo.fads_flutter.FAdsAndroid;
 import com.unity3d.player.HappyColorActivity;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.view.TextureRegistry;
 
 import start.Start;
 
@@ -54,6 +59,7 @@ public class FadsProxyTest {
         Field gate = FadsProxy.class.getDeclaredField("fAdsVersionDefaultModule");
         gate.setAccessible(true);
         ((AtomicInteger) gate.get(null)).set(0);
+        FadsProxy.FAdsProxySetDelegate(null);
         for (Field field : FadsProxyStorage.class.getFields()) {
             if (!Modifier.isFinal(field.getModifiers())) {
                 field.set(null, null);
@@ -80,12 +86,15 @@ public class FadsProxyTest {
         }
     }
 
-    /** Waits until Unity got the message; returns all that it got. */
+    /** Waits until Unity got the message; returns all that was printed. */
     private String unity(String message) throws InterruptedException {
-        String line = "UnitySendMessage FAdsManager." + message;
+        return printed("UnitySendMessage FAdsManager." + message);
+    }
+
+    private String printed(String line) throws InterruptedException {
         idleUntil(() -> printed.toString().contains(line));
         String all = printed.toString();
-        assertTrue("Unity never got " + line + " in:\n" + all, all.contains(line));
+        assertTrue("Never got " + line + " in:\n" + all, all.contains(line));
         return all;
     }
 
@@ -129,13 +138,15 @@ public class FadsProxyTest {
     }
 
     @Test
-    public void aFlutterHostDrivesTheSameFacade() throws Exception {
+    public void aFlutterHostDrivesTheSameFacadeAndHearsItsCallbacks() throws Exception {
+        new FAdsAndroid().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity, new BinaryMessenger(), new TextureRegistry()));
         FAdsAndroid.InitializeAds(activity, false, true, CONFIG_V4, null, "q");
-        unity("SdkInitialized");
+        printed("flutter com.lanbezo/sdk/platform/callbacks.SdkInitialized: null");
         assertEquals("v4", FAdsAndroid.GetMediationName());
         FAdsAndroid.EnableAds(activity, 1);
         FAdsAndroid.ShowBanner(activity, "bottom", "tag");
-        unity("AdsEvent: {\"eventName\":\"ad_banner_impression\"");
+        printed("flutter com.lanbezo/sdk/platform/callbacks.AdsEvent: {\"eventName\":\"ad_banner_impression\"");
         assertEquals(50, FAdsAndroid.ApplyBannerHeight(activity, 360));
+        assertFalse(printed.toString().contains("UnitySendMessage"));
     }
 }
