@@ -28,6 +28,7 @@ class InternalKeyStorageRepositoryImpl(
             ?.forEach { set.add(it) }
         // Preparing fields for removing
         privateSharedPref.removeAll(set)
+        cachedConsentStatus.set(0)
     }
 
     override fun consentStatus(): Int {

@@ -179,6 +179,7 @@ public class XCmpSDKTest {
         assertEquals(GCMConsentStatus.DENIED, mode.getAdUserData());
 
         info.reset();
+        assertEquals(0, info.consentStatus());
         assertNull(common.getString("IABTCF_TCString", null));
         assertEquals(1, common.getInt("XCMP_EEA", -1));
         SharedPreferences internal = activity.getSharedPreferences("xCMP_internal", Context.MODE_PRIVATE);
