@@ -3,6 +3,7 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -10,7 +11,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
+import android.os.Debug;
 import android.os.Looper;
+import android.system.OsConstants;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdSize;
@@ -44,7 +47,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -77,6 +85,7 @@ import java.util.Map;
  * and {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.DeviceActivityManager.class)
 public class Start {
     private Activity activity;
     private final BinaryMessenger messenger = new BinaryMessenger();
@@ -88,8 +97,9 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        // The device: this process and its disk.
+        // The device: this process, its memory pages and its disk.
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGE_SIZE, 4096);
         File root = new File("/");
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096),
                 (int) (root.getUsableSpace() / 4096));
@@ -151,6 +161,27 @@ public class Start {
                 }
                 changed = true;
             }
+        }
+    }
+
+    /** The device's activity manager: a process's memory info is this process's, from Linux (in kB). */
+    @Implements(ActivityManager.class)
+    public static class DeviceActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) throws Exception {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                for (String line : Files.readAllLines(Paths.get("/proc/" + pids[i] + "/smaps_rollup"))) {
+                    String[] words = line.split("\\s+");
+                    if (words[0].equals("Private_Dirty:")) {
+                        infos[i].otherPrivateDirty = Integer.parseInt(words[1]);
+                    } else if (words[0].equals("Private_Clean:")) {
+                        infos[i].otherPrivateClean = Integer.parseInt(words[1]);
+                    }
+                }
+            }
+            return infos;
         }
     }
 
