@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -14,7 +15,11 @@ import android.os.Bundle;
 import android.os.Debug;
 import android.os.Looper;
 import android.system.OsConstants;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.dalmelio.xcmp.ConsentServer;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.Adapter;
@@ -52,6 +57,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
@@ -75,6 +81,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start: the host part of the game. It starts HappyColorActivity under Robolectric, then runs
@@ -82,10 +90,11 @@ import java.util.Map;
  * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity} or
  * {@code proxy:pkg.Interface} as arguments, {@code idle <ms>} to let due work run, and
  * {@code flutter pkg.Plugin [channel method [JSON arguments]]} to call a Flutter plugin as Dart would,
- * and {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event.
+ * {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event, and
+ * {@code click <text>} to tap the links of that text in the web page on screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.DeviceActivityManager.class)
+@Config(shadows = {Start.DeviceActivityManager.class, LoadingWebView.class})
 public class Start {
     private Activity activity;
     private final BinaryMessenger messenger = new BinaryMessenger();
@@ -103,6 +112,9 @@ public class Start {
         File root = new File("/");
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096),
                 (int) (root.getUsableSpace() / 4096));
+        if (System.getProperty("xcmp.url") == null) {
+            System.setProperty("xcmp.url", ConsentServer.start());
+        }
         startProviders();
         activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).firstInstallTime =
@@ -118,6 +130,8 @@ public class Start {
                     System.out.println("> " + line);
                 } else if (line.startsWith("admob ")) {
                     System.out.println("> " + line + " = " + admob(line.substring(6).trim().split("\\s+", 3)));
+                } else if (line.startsWith("click ")) {
+                    System.out.println("> " + line + " = " + click(line.substring(6).trim()) + " tapped");
                 } else if (line.startsWith("flutter ")) {
                     System.out.println("> " + line + " = " + flutter(line.substring(8).trim().split("\\s+", 4)));
                 } else {
@@ -203,6 +217,33 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps, in page order, each link with this text in the web page on screen (the top dialog's, else
+     * the activity's): its client hears it as a WebView tells a tap.
+     */
+    @SuppressWarnings("deprecation")
+    private int click(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView web = webView((dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView());
+        Matcher link = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>" + Pattern.quote(text) + "</a>")
+                .matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
+        int tapped = 0;
+        for (; link.find(); tapped++) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+        }
+        return tapped;
+    }
+
+    private static WebView webView(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof WebView ? (WebView) view : null;
     }
 
     /**

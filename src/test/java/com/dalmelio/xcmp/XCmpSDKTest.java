@@ -58,29 +58,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
+
+import start.LoadingWebView;
 
 import unnamed.LibraryComponentHolder;
 import unnamed.StoreHolder;
 
 /** The xCMP SDK against a consent server on this machine (MockWebServer). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = XCmpSDKTest.LoadingWebView.class)
+@Config(shadows = LoadingWebView.class)
 public class XCmpSDKTest {
-    /** A web view whose page finishes loading, as a real renderer's would. */
-    @Implements(WebView.class)
-    public static class LoadingWebView extends ShadowWebView {
-        @Implementation
-        @Override
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            performSuccessfulPageLoadClientCallbacks();
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
-    }
-
     private final MockWebServer server = new MockWebServer();
     private Activity activity;
 
