@@ -1,10 +1,12 @@
-// Stand-in for Unity's UnityPlayerActivity (the engine can't be had here): shows the player view.
+// Stand-in for Unity's UnityPlayerActivity (the engine can't be had here): shows the player view, in an
+// AppCompatActivity so that the plugins' fragment screens (the OneTrust banner) can show on it.
 package com.unity3d.player;
 
-import android.app.Activity;
 import android.os.Bundle;
 
-public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecycleEvents {
+import androidx.appcompat.app.AppCompatActivity;
+
+public class UnityPlayerActivity extends AppCompatActivity implements IUnityPlayerLifecycleEvents {
     protected UnityPlayer mUnityPlayer;
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.almedex.fadscontroler.tcfconsent.api.FAdsTCFConsentDelegate;
 import com.almedex.fadscontroler.tcfconsent.data.FAdsTCFConsentData;
 import com.almedex.fadscontroler.tcfconsentonetrust.api.FAdsTCFOneTrustConsentWrapper;
 import com.lanbezo.fadscontroler.R;
+import com.unity3d.player.HappyColorActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,6 +106,18 @@ public class FAdsTCFOneTrustConsentWrapperTest {
         banner.requireView().findViewById(R.id.fads_tcf_onetrust_cookies_setting_button).performClick();
         idle();
         assertEquals("[success 2 TCF_ONETRUST, show 2, preferences 2, dismissed 10]", events.toString());
+    }
+
+    @Test
+    public void thePreferenceCenterShowsOnTheGamesActivity() {
+        Activity activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
+        FAdsTCFOneTrustConsentWrapper.FAdsConsentSetDelegate(delegate);
+        FAdsTCFOneTrustConsentWrapper.RequestTCFConsentDialog(activity, false, "cdn.example", "app-domain", "de");
+        idle();
+        FAdsTCFOneTrustConsentWrapper.ShowPreferenceCenter(activity);
+        idle();
+        assertEquals("[success 2 TCF_ONETRUST, preferences 2, dismissed 10]", events.subList(0, 3).toString());
+        assertEquals("11111111111", PreferenceManager.getDefaultSharedPreferences(activity).getString("IABTCF_PurposeConsents", null));
     }
 
     @Test
