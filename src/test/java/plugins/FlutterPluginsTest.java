@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Build;
 
 import app.cytaza.facebook_auth.FacebookAuthPlugin;
+import com.dorratro.ftexture.FTextureLibPlugin;
 import com.dorratro.player_prefs.PlayerPrefsPlugin;
 import com.evtavo.app_install_date.AppInstallDatePlugin;
 
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
+
 /** The Flutter plugins as the engine attaches them, called on their channels as Dart would. */
 @RunWith(RobolectricTestRunner.class)
 public class FlutterPluginsTest {
@@ -31,8 +34,12 @@ public class FlutterPluginsTest {
             new FlutterPlugin.FlutterPluginBinding(context, messenger, new TextureRegistry());
 
     private String call(String channel, String method) {
+        return call(channel, method, null);
+    }
+
+    private String call(String channel, String method, Object arguments) {
         StringBuilder answer = new StringBuilder();
-        messenger.send(channel, new MethodCall(method, null), new MethodChannel.Result() {
+        messenger.send(channel, new MethodCall(method, arguments), new MethodChannel.Result() {
             public void success(Object result) {
                 answer.append("success ").append(result);
             }
@@ -56,6 +63,17 @@ public class FlutterPluginsTest {
         assertEquals("notImplemented", call("facebook_auth", "logIn"));
         plugin.onDetachedFromEngine(binding);
         assertEquals("notImplemented", call("facebook_auth", "getPlatformVersion"));
+    }
+
+    @Test
+    public void fTextureAnswersWithTextureIdsAndReleasesEachSurfaceOnce() {
+        new FTextureLibPlugin().onAttachedToEngine(binding);
+        assertEquals("success 0", call("ftexture_sys_channel", "createGameSurface"));
+        assertEquals("success 1", call("ftexture_sys_channel", "createIconSurface", Map.of("objTexture", 7)));
+        assertEquals("success true", call("ftexture_sys_channel", "disposeIconSurface", Map.of("objTexture", 7L)));
+        assertEquals("success false", call("ftexture_sys_channel", "disposeIconSurface", Map.of("objTexture", 7)));
+        assertEquals("success true", call("ftexture_sys_channel", "disposeGameSurface"));
+        assertEquals("success false", call("ftexture_sys_channel", "disposeGameSurface"));
     }
 
     @Test

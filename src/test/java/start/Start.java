@@ -9,6 +9,8 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -44,7 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -71,8 +76,8 @@ import java.util.Map;
 /**
  * The start: the host part of the game. It starts HappyColorActivity under Robolectric, then runs
  * the script named by -Dscript, one call a line, as the game's C# side would make them:
- * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity} or
- * {@code proxy:pkg.Interface} as arguments, {@code idle <ms>} to let due work run, and
+ * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity},
+ * {@code proxy:pkg.Interface} or {@code files:name} (a path in the app's files folder) as arguments, {@code idle <ms>} to let due work run, and
  * {@code flutter pkg.Plugin [channel method [JSON arguments]]} to call a Flutter plugin as Dart would,
  * and {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event.
  */
@@ -93,6 +98,7 @@ public class Start {
         File root = new File("/");
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096),
                 (int) (root.getUsableSpace() / 4096));
+        avcEncoder();
         startProviders();
         activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).firstInstallTime =
@@ -152,6 +158,15 @@ public class Start {
                 changed = true;
             }
         }
+    }
+
+    /** The device's H.264 encoder: it passes NV12 frames up to 1920x1080 on as they come. */
+    public static void avcEncoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.start.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+        ShadowMediaCodec.addEncoder("c2.start.avc.encoder", new ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 1920 * 1080 * 3 / 2, (in, out) -> out.put(in)));
     }
 
     /** Creates the manifest's content providers, as Android does at app start (androidx.startup's starts ProcessLifecycleOwner). */
@@ -426,6 +441,8 @@ public class Start {
                 return activity;
             } else if (word.startsWith("proxy:")) {
                 return proxy(word.substring(6));
+            } else if (word.startsWith("files:")) {
+                return new File(activity.getFilesDir(), word.substring(6)).getPath(); // a path in the app's files folder
             }
             return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
         }
