@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
@@ -82,7 +83,8 @@ import java.util.Map;
  * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity} or
  * {@code proxy:pkg.Interface} as arguments, {@code idle <ms>} to let due work run, and
  * {@code flutter pkg.Plugin [channel method [JSON arguments]]} to call a Flutter plugin as Dart would,
- * and {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event.
+ * {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event, and
+ * {@code broadcast action} to send a system broadcast to the app's receivers.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.DeviceActivityManager.class)
@@ -118,6 +120,10 @@ public class Start {
                     System.out.println("> " + line);
                 } else if (line.startsWith("admob ")) {
                     System.out.println("> " + line + " = " + admob(line.substring(6).trim().split("\\s+", 3)));
+                } else if (line.startsWith("broadcast ")) {
+                    activity.sendBroadcast(new Intent(line.substring(10).trim()));
+                    idle(0);
+                    System.out.println("> " + line);
                 } else if (line.startsWith("flutter ")) {
                     System.out.println("> " + line + " = " + flutter(line.substring(8).trim().split("\\s+", 4)));
                 } else {
@@ -143,7 +149,7 @@ public class Start {
             changed = false;
             IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-                System.out.println("startActivity " + started.intent + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+                System.out.println("startActivity " + show(started.intent) + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
                 ComponentName component = started.intent.getComponent();
                 if (component != null && component.getPackageName().equals(activity.getPackageName())) {
                     Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
@@ -321,6 +327,14 @@ public class Start {
         }
         if (value instanceof CharSequence) {
             return '"' + value.toString() + '"';
+        }
+        if (value instanceof Intent) { // with what its toString() hides: the data, type and extras (a chooser's intent too)
+            Bundle extras = ((Intent) value).getExtras();
+            List<String> shown = new ArrayList<>();
+            for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
+                shown.add(key + "=" + show(extras.get(key)));
+            }
+            return ((Intent) value).toInsecureString().replace("(has extras) }", "extras" + shown + " }");
         }
         if (value.getClass().isArray()) {
             List<String> items = new ArrayList<>();
