@@ -8,7 +8,9 @@ import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI
 import com.lanbezo.applovinmax.FAdsParams
 import com.lanbezo.applovinmax.FAdsRevenueResolverUseCase
 import com.lanbezo.applovinmax.TaskScheduler
+import com.lanbezo.applovinmax.banner.presentation.FAdsCustomBannerViewGroup
 import events.AdLoadFailureInfo
+import features.Feature
 import features.FeatureChecker
 import jaldavik.JaldaVikProtectionManager
 import usecase.BackgroundTimeTrackingUseCase
@@ -16,6 +18,7 @@ import usecase.FAdsAdParamsProvider
 import usecase.FAdsBannerClickHandlerUseCase
 import usecase.FAdsImpressionUseCase
 import java.util.concurrent.CopyOnWriteArrayList
+import precache.DoubleBannerController
 import precache.FAdsPrecacheBannerExtra
 
 /**
@@ -55,6 +58,7 @@ abstract class BannerRegistry {
 
         fun createBanners(
             activity: Activity,
+            layout: FAdsCustomBannerViewGroup,
             fAdsParams: FAdsParams,
             adStateManager: FadsUserReportingCommonAPI?,
             taskExecutor: TaskScheduler,
@@ -75,12 +79,13 @@ abstract class BannerRegistry {
             banners = CopyOnWriteArrayList()
             cachedBanners = fAdsParams.arrayOfFAdsBannerExtraModel
 
-            // A null config list yields no per-config banners.
+            // A null config list yields no per-config banners. The feature-flag banners below are
+            // still added.
             fAdsParams.arrayOfFAdsBannerExtraModel?.let { entries ->
                 for (cfg in entries) {
-                    // Per-config banners get the extra precache time. The main waterfall's timer
-                    // banners, which the two timer flags add ahead of them, exist under no name yet.
-                    // The two checks split on isDoubleViews, so an enabled config adds one banner.
+                    // The two checks split on isDoubleViews, so an enabled config adds exactly one
+                    // banner and a disabled one adds none. Per-config banners get the extra
+                    // precache time; the timer banners get the main one.
                     if (isPrimaryEligible(cfg)) {
                         banners.add(
                             FAdsPrecacheBannerExtra(
@@ -125,6 +130,55 @@ abstract class BannerRegistry {
                         )
                     }
                 }
+            }
+
+            // Inserted at index 0 so it comes ahead of every per-config banner.
+            if (featureFlagProvider.isEnabled(Feature.BANNER_TWO_VIEWS_TIMER_REFRESH)) {
+                banners.add(
+                    0,
+                    DoubleBannerController(
+                        activity,
+                        layout,
+                        fAdsParams,
+                        adStateManager,
+                        taskExecutor,
+                        fAdsRevenueResolverUseCase,
+                        fAdsAdImpressionUseCase,
+                        featureFlagProvider,
+                        fAdsBannerMainPrecacheTimeUseCase,
+                        fAdsBackgroundTimeTrackingUseCase,
+                        fAdsBannerExpandedUseCase,
+                        fAdsPrepareParamsForEventUseCase,
+                        fAdsJaldaVikProtectionUseCase,
+                        fAdsAdLoadFailureInfo,
+                        fAdsBannerViewClickHandlerUseCase
+                    )
+                )
+            }
+
+            // Also inserted at index 0, after the two-views banner. With both flags on and two
+            // enabled configs, the order is [SingleViewTimer, TwoViewsTimer, config1, config2].
+            if (featureFlagProvider.isEnabled(Feature.BANNER_SINGLE_VIEW_TIMER_REFRESH)) {
+                banners.add(
+                    0,
+                    PrecacheSingleBanner(
+                        activity,
+                        layout,
+                        fAdsParams,
+                        adStateManager,
+                        taskExecutor,
+                        fAdsRevenueResolverUseCase,
+                        fAdsAdImpressionUseCase,
+                        featureFlagProvider,
+                        fAdsBannerMainPrecacheTimeUseCase,
+                        fAdsBackgroundTimeTrackingUseCase,
+                        fAdsBannerExpandedUseCase,
+                        fAdsPrepareParamsForEventUseCase,
+                        fAdsJaldaVikProtectionUseCase,
+                        fAdsAdLoadFailureInfo,
+                        fAdsBannerViewClickHandlerUseCase
+                    )
+                )
             }
 
             return getBanners()

@@ -68,6 +68,7 @@ internal class WaterfallBannerAdapter(
     init {
         BannerRegistry.createBanners(
             activity,
+            frameLayout,
             fAdsParams,
             adConfig,
             taskExecutor,

@@ -117,12 +117,12 @@ class ConfigFeatureChecker(val fAdsParams: FAdsParams): FeatureChecker {
             IS_REWARDED_CASCADE_WF -> return fAdsParams.rewardedCascade?.waterfalls?.isNotEmpty() == true
             IS_INTERSTITIAL_SEGMENTATION_BY_ECMP -> return fAdsParams.interstitialEcpmSegmentation?.getAdUnits()?.isNotEmpty() == true
             IS_INTERSTITIAL_CASCADE_WF -> return fAdsParams.interstitialCascade?.waterfalls?.isNotEmpty() == true
-            ADS_EDGE_TO_EDGE_SUPPORT -> return ADS_EDGE_TO_EDGE_SUPPORT.isEnabledByDefault()
+            ADS_EDGE_TO_EDGE_SUPPORT -> return !fAdsParams.edgeToEdgePackages.isNullOrEmpty()
             IS_BANNER_VIEW_CLICK_HANDLER -> return fAdsParams.isBannerViewClickEnabled
             // A missing value counts as enabled. Otherwise only a positive count enables it: null
             // gives true, 0 gives false, 3 gives true.
-            BANNER_CACHED_EVENT_SEND -> return BANNER_CACHED_EVENT_SEND.isEnabledByDefault()
-            BANNER_REQUEST_EVENT_SEND -> return BANNER_REQUEST_EVENT_SEND.isEnabledByDefault()
+            BANNER_CACHED_EVENT_SEND -> return fAdsParams.cachedEventDays?.let { it > 0 } ?: true
+            BANNER_REQUEST_EVENT_SEND -> return fAdsParams.requestEventDays?.let { it > 0 } ?: true
             AD_CONTENT_TARGET_URL -> return fAdsParams.isAdContentUrlEnabled
 
             // Same condition as two-view timer refresh, plus the rotation must report active ad

@@ -188,6 +188,19 @@ public class LanbezoBannerRulesTest {
     }
 
     @Test
+    public void aTimerFlagPutsTheMainTimerBannerAheadOfTheExtraWaterfall() throws Exception {
+        FAdsParams params = new FAdsParams();
+        params.setAdUnitBanner("unit-banner");
+        params.setUpArrayOfBannerExtraWf(new CopyOnWriteArrayList<>(Arrays.asList(extra("unit-a", 1.0, false))));
+        BannerController banner = start(WaterfallBannerAdapter::new, params,
+                feature -> feature == Feature.BANNER_EXTRA_WF || feature == Feature.BANNER_SINGLE_VIEW_TIMER_REFRESH, new ArrayList<>(), new ArrayList<>());
+        List<BannerController> waterfall = BannerRegistry.Companion.getBanners();
+        assertTrue(waterfall.get(0) instanceof PrecacheSingleBanner);
+        assertTrue(waterfall.get(1) instanceof BannerExtraController);
+        banner.destroy();
+    }
+
+    @Test
     public void theCascadeFloorLoadsTheNextFloorAfterAFailureAndShowsIt() throws Exception {
         FAdsParams params = new FAdsParams();
         // The top floor has no ad unit of its own and the banner's is empty, so its request fails.

@@ -178,7 +178,7 @@ class FAdsManager {
         if (!destroyed) {
             getDelayTimer(activity).markInitialized();
         }
-        AppLovinSdkWrapper.Companion.setUserIdentifier(activity, getParamsPackage().getUserIdFromClient());
+        AppLovinSdkWrapper.Companion.setUserIdentifier(activity, getParamsPackage().getUserId());
         AppLovinSdkWrapper.Companion.setMuted(activity, getParamsPackage().getIsAudioMuted());
 
         FeatureChecker clickConfig = getTouchConfig(getParamsPackage());
@@ -922,7 +922,7 @@ class FAdsManager {
         if (!initialized) {
             getDelayTimer(activity).markStarted();
         }
-        AppLovinSdkWrapper.Companion.initialize(activity, listener, () -> onSdkInitialized(activity), params.getUserIdFromClient(), params.getTestDeviceAdvertisingId(), adUnitIds, isTestModeEnabled());
+        AppLovinSdkWrapper.Companion.initialize(activity, listener, () -> onSdkInitialized(activity), params.getUserId(), params.getTestDeviceAdvertisingId(), adUnitIds, isTestModeEnabled());
     }
 
     /**
@@ -1243,8 +1243,9 @@ class FAdsManager {
     public void showInterstitial(String placement, String customData) {
         if (interstitialAd != null && interstitialAd.isLoaded() && LifecycleHelper.isAppInForeground()) {
             if (!interstitialAd.isReadyToShow() && !isRewardedPresented()) {
+                // Each FAdsInterstitial keeps setAdUnitId's value as the placement and setPlacement's as the tag.
                 interstitialAd.setAdUnitId(placement);
-                interstitialAd.setPlacement(placement);
+                interstitialAd.setPlacement(customData);
                 interstitialAd.setRetryEnabled(true);
                 resetBannerPauseMode();
                 clearInterstitialCallbacks();

@@ -67,9 +67,12 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
-    public void initializesFromTheGivenConfig() {
-        initialize(CONFIG);
+    public void initializesFromTheGivenConfigAndHandsTheSdkTheUserIdSetAfterIt() {
+        FAdsApplovinMax.initializeConfig(activity, CONFIG, "ads", "groupA");
+        FAdsApplovinMax.fadsSetUserId("user-42");
+        idleUntil(() -> listener.calls.contains("FAdsMaxInitialized"));
         assertTrue(FAdsApplovinMax.isInit());
+        assertEquals("user-42", AppLovinSdk.getInstance(activity).getSettings().getUserIdentifier());
         HashMap<String, String> event = listener.event("ad_initialized");
         assertEquals("ok_downloaded", event.get("state"));
         assertEquals("groupA", event.get("ab_group_name"));
@@ -90,6 +93,7 @@ public class FAdsApplovinMaxTest {
         assertEquals(List.of("FAdsStartedFullscreen", "FAdsEndedFullscreen", "FAdsStartedFullscreen", "FAdsShouldReward", "FAdsEndedFullscreen"),
                 listener.calls.stream().filter(fullscreen::contains).collect(Collectors.toList()));
         assertEquals("level_end", listener.event("ad_interstitial_impression").get("placement"));
+        assertEquals("tag", listener.event("ad_interstitial_impression").get("tag"));
         assertEquals("bonus", listener.event("ad_rewarded_shouldreward").get("placement"));
         assertFalse(listener.calls.stream().anyMatch(call -> call.endsWith("_failtoshow")));
         assertEquals(0.02, FAdsApplovinMax.getLTVRevenue(activity), 1e-9);

@@ -56,7 +56,7 @@ public class FAdsConfigUtilsTest {
                 + "\"interstitialCascade\":{\"waterfalls\":[{\"adUnit\":\"i-high\",\"id\":\"h\"},{\"adUnit\":\"\",\"id\":\"x\"}],\"retry\":2},"
                 + "\"interstitial\":{\"waterfallsDelays\":[1.5,3],\"settings\":{\"failToShow\":[{\"placement\":\"menu\",\"delay\":4}]},"
                 + "\"postBidders\":[{\"name\":\"bidmachine\",\"params\":{\"sellerId\":\"s1\"}}]},"
-                + "\"settings\":{\"appStoreUrl\":\"store-url\",\"isAnrDetector\":1,\"isEventRevenuePaidBanner\":1}}}}";
+                + "\"settings\":{\"appStoreUrl\":\"store-url\",\"isAnrDetector\":1,\"isEventRevenuePaidBanner\":1,\"edgeToEdgeSupport\":[\"com.applovin\"],\"cachedEventDays\":0}}}}";
         FAdsParams params = new FAdsParams();
         List<String> loaded = new ArrayList<>();
 
@@ -98,6 +98,10 @@ public class FAdsConfigUtilsTest {
         assertTrue(features.isEnabled(Feature.IS_ANR_DETECTOR));
         assertTrue(features.isEnabled(Feature.IS_EVENT_REVENUE_PAID_BANNER));
         assertFalse(features.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR));
+        assertTrue(features.isEnabled(Feature.ADS_EDGE_TO_EDGE_SUPPORT));
+        // A 0 turns the banner's cached events off; a missing count leaves its request events on.
+        assertFalse(features.isEnabled(Feature.BANNER_CACHED_EVENT_SEND));
+        assertTrue(features.isEnabled(Feature.BANNER_REQUEST_EVENT_SEND));
     }
 
     @Test
