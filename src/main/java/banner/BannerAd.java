@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import b.FAdsBannerSize;
 import c.BannerAdKeyBuilder;
-import c.BannerExpandedTracker;
+import c.FAdsBannerListener;
 import events.AdLoadFailureInfo;
 import features.Feature;
 import features.FeatureChecker;
@@ -132,7 +132,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
     public final FadsUserReportingCommonAPI statsSink;
     public BackgroundTimeTrackingUseCase eventTracker;
     public FAdsBannerClickHandlerUseCase placementTracker;
-    public BannerExpandedTracker cacheCallback;
+    public FAdsBannerListener cacheCallback;
     public FAdsAdParamsProvider adInfoProvider;
     public IntervalSequence timeoutTimer;
     public JaldaVikProtectionManager unitResolver;
@@ -145,7 +145,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * because the setup calls after it act only on an existing view. This constructor leaves
      * cascadeFloorUnit null, so the cascade floor stays off for this instance.
      */
-    public BannerAd(Activity activity, FAdsParams config, FadsUserReportingCommonAPI sender, FAdsRevenueResolverUseCase handler, FAdsImpressionUseCase uniqueAppsFlyerTracker, FeatureChecker flags, BackgroundTimeTrackingUseCase eventTracker, BannerExpandedTracker cacheCallback, FAdsAdParamsProvider adjustTracker, JaldaVikProtectionManager adUnitIdDecoder, AdLoadFailureInfo errorHandler, FAdsBannerClickHandlerUseCase placementTracker) {
+    public BannerAd(Activity activity, FAdsParams config, FadsUserReportingCommonAPI sender, FAdsRevenueResolverUseCase handler, FAdsImpressionUseCase uniqueAppsFlyerTracker, FeatureChecker flags, BackgroundTimeTrackingUseCase eventTracker, FAdsBannerListener cacheCallback, FAdsAdParamsProvider adjustTracker, JaldaVikProtectionManager adUnitIdDecoder, AdLoadFailureInfo errorHandler, FAdsBannerClickHandlerUseCase placementTracker) {
         boolean adaptiveBanner = false;
         if (flags.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && flags.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG)) {
             adaptiveBanner = true;
@@ -188,7 +188,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * The floor unit replaces the configured unit only when IS_BANNER_CASCADE_FLOOR is on and the
      * unit is non-empty. It is stored so reloadAdUnit can resolve it again later.
      */
-    public BannerAd(Activity activity, FAdsParams config, FadsUserReportingCommonAPI sender, FAdsRevenueResolverUseCase handler, FAdsImpressionUseCase uniqueAppsFlyerTracker, FeatureChecker flags, BackgroundTimeTrackingUseCase eventTracker, BannerExpandedTracker cacheCallback, FAdsAdParamsProvider adjustTracker, JaldaVikProtectionManager adUnitIdDecoder, String cascadeFloorUnit, AdLoadFailureInfo errorHandler, FAdsBannerClickHandlerUseCase placementTracker) {
+    public BannerAd(Activity activity, FAdsParams config, FadsUserReportingCommonAPI sender, FAdsRevenueResolverUseCase handler, FAdsImpressionUseCase uniqueAppsFlyerTracker, FeatureChecker flags, BackgroundTimeTrackingUseCase eventTracker, FAdsBannerListener cacheCallback, FAdsAdParamsProvider adjustTracker, JaldaVikProtectionManager adUnitIdDecoder, String cascadeFloorUnit, AdLoadFailureInfo errorHandler, FAdsBannerClickHandlerUseCase placementTracker) {
         boolean adaptiveBanner = false;
         boolean isCascadeFloorEnabled = isCascadeFloorEnabled(flags, cascadeFloorUnit);
         if (flags.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && flags.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG)) {

@@ -36,7 +36,7 @@ import com.lanbezo.applovinmax.NetworkState;
 import com.lanbezo.applovinmax.ValueAction;
 import b.FAdsBannerSize;
 import c.BannerAdKeyBuilder;
-import c.BannerExpandedTracker;
+import c.FAdsBannerListener;
 import events.AdLoadFailureInfo;
 import features.Feature;
 import features.FeatureChecker;
@@ -108,7 +108,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     public JaldaVikProtectionManager adUnitResolver;
     public FAdsBannerExtraWFModel adUnitSource;
     public final FadsUserReportingCommonAPI impressionCallback;
-    public BannerExpandedTracker expandTracker;
+    public FAdsBannerListener expandTracker;
     public FAdsAdParamsProvider mediationInfo;
     public boolean paramsApplied = false;
     public IntervalSequence refreshTimer;
@@ -126,7 +126,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     public Boolean requestLandscape;
     public boolean singleViewBanner;
 
-    public BannerExtra(Activity activity, FAdsParams params, FadsUserReportingCommonAPI listener, FAdsRevenueResolverUseCase revenueReceiver, FAdsImpressionUseCase revenueTracker, FeatureChecker config, BackgroundTimeTrackingUseCase clickTracker, FAdsBannerExtraWFModel adUnitSource, BannerExpandedTracker expandTracker, FAdsAdParamsProvider mediationInfo, JaldaVikProtectionManager adUnitResolver, AdLoadFailureInfo errorHandler, FAdsBannerClickHandlerUseCase networkTracker) {
+    public BannerExtra(Activity activity, FAdsParams params, FadsUserReportingCommonAPI listener, FAdsRevenueResolverUseCase revenueReceiver, FAdsImpressionUseCase revenueTracker, FeatureChecker config, BackgroundTimeTrackingUseCase clickTracker, FAdsBannerExtraWFModel adUnitSource, FAdsBannerListener expandTracker, FAdsAdParamsProvider mediationInfo, JaldaVikProtectionManager adUnitResolver, AdLoadFailureInfo errorHandler, FAdsBannerClickHandlerUseCase networkTracker) {
         // Adaptive banners need both the user flag and the config flag, and recreateAdView repeats
         // the same rule.
         final boolean isAdaptive = config.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) && config.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
@@ -1077,7 +1077,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     public final void onAdCollapsed(MaxAd ad) {
         currentAd = ad;
         fillEventParams(ad);
-        expandTracker.onLoadSuccess(eventListener, eventParams);
+        expandTracker.onLoadSuccess(eventListener, new HashMap<>(eventParams));
         Logger.Default.printLog("bannerExtra collapsed %s", uid);
     }
 
@@ -1110,7 +1110,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
     public final void onAdExpanded(MaxAd ad) {
         currentAd = ad;
         fillEventParams(ad);
-        expandTracker.onLoadFailure(eventListener, eventParams);
+        expandTracker.onLoadFailure(eventListener, new HashMap<>(eventParams));
         Logger.Default.printLog("bannerExtra expanded %s ", uid);
     }
 

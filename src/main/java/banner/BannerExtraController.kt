@@ -2,7 +2,7 @@ package banner
 
 import android.app.Activity
 import android.view.View
-import c.BannerExpandedTracker
+import c.FAdsBannerListener
 import c.BannerTimingProvider
 import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel
 import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
@@ -34,7 +34,7 @@ class BannerExtraController(
     fAdsBannerTimingProvider: BannerTimingProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
     private val fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
-    fAdsBannerExpandedUseCase: BannerExpandedTracker,
+    fAdsBannerExpandedUseCase: FAdsBannerListener,
     fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
     fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
     fAdsAdLoadFailureInfo: AdLoadFailureInfo,
@@ -91,7 +91,7 @@ class BannerExtraController(
         fAdsAdImpressionUseCase: FAdsImpressionUseCase,
         featureFlagProvider: FeatureChecker,
         fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-        fAdsBannerExpandedUseCase: BannerExpandedTracker,
+        fAdsBannerExpandedUseCase: FAdsBannerListener,
         prepareParamsForEventUseCase: FAdsAdParamsProvider,
         fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
         fAdsAdLoadFailureInfo: AdLoadFailureInfo,

@@ -2,7 +2,7 @@ package banner
 
 import android.app.Activity
 import android.view.View
-import c.BannerExpandedTracker
+import c.FAdsBannerListener
 import c.BannerTimingProvider
 import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
 import com.almedex.applovinmax.banner.presentation.isOnAttachedToParentViewAndVisible
@@ -36,7 +36,7 @@ class BannerFloorOptimization(
     featureFlagProvider: FeatureChecker,
     fAdsBannerPrecacheTimeUseCase: BannerTimingProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    fAdsBannerExpandedUseCase: BannerExpandedTracker,
+    fAdsBannerExpandedUseCase: FAdsBannerListener,
     fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
     fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
     fAdsAdLoadFailureInfo: AdLoadFailureInfo,

@@ -1,7 +1,7 @@
 package banner
 
 import android.app.Activity
-import c.BannerExpandedTracker
+import c.FAdsBannerListener
 import c.BannerTimingProvider
 import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel
 import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI
@@ -64,7 +64,7 @@ abstract class BannerRegistry {
             fAdsBannerMainPrecacheTimeUseCase: BannerTimingProvider,
             fAdsBannerExtraPrecacheTimeUseCase: BannerTimingProvider,
             fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-            fAdsBannerExpandedUseCase: BannerExpandedTracker,
+            fAdsBannerExpandedUseCase: FAdsBannerListener,
             fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
             fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
             fAdsAdLoadFailureInfo: AdLoadFailureInfo,

@@ -3,7 +3,7 @@ package banner
 import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
-import c.BannerExpandedTracker
+import c.FAdsBannerListener
 import c.BannerTimingProvider
 import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
 import com.almedex.applovinmax.feature.reporting.FadsUserReportingCommonAPI
@@ -39,7 +39,7 @@ class BannerSwapController(
     featureFlagProvider: FeatureChecker,
     private val fAdsBannerPrecacheTimeUseCase: BannerTimingProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    fAdsBannerExpandedUseCase: BannerExpandedTracker,
+    fAdsBannerExpandedUseCase: FAdsBannerListener,
     fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
     fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
     fAdsAdLoadFailureInfo: AdLoadFailureInfo,

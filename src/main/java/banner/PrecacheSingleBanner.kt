@@ -3,7 +3,7 @@ package banner
 import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
-import c.BannerExpandedTracker
+import c.FAdsBannerListener
 import c.BannerTimingProvider
 import com.almedex.applovinmax.banner.domain.HeaderBiddingBanner
 import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
@@ -40,7 +40,7 @@ class PrecacheSingleBanner(
     featureFlagProvider: FeatureChecker,
     fAdsBannerPrecacheTimeUseCase: BannerTimingProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    fAdsBannerExpandedUseCase: BannerExpandedTracker,
+    fAdsBannerExpandedUseCase: FAdsBannerListener,
     fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
     fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
     fAdsAdLoadFailureInfo: AdLoadFailureInfo,
@@ -518,7 +518,7 @@ class PrecacheSingleBanner(
         adImpressionUseCase: FAdsImpressionUseCase,
         featureFlagProvider: FeatureChecker,
         bannerTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-        bannerExpandedUseCase: BannerExpandedTracker,
+        bannerExpandedUseCase: FAdsBannerListener,
         bannerPrepareUseCase: FAdsAdParamsProvider,
         jaldaVikProtectionUseCase: JaldaVikProtectionManager,
         adsBannerLoadFailure: AdLoadFailureInfo,

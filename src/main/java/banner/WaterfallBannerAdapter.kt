@@ -3,7 +3,7 @@ package banner
 import adapter.BannerRevenueSelector
 import android.app.Activity
 import android.view.View
-import c.BannerExpandedTracker
+import c.FAdsBannerListener
 import c.BannerExtraWFTiming
 import c.BannerTimingProvider
 import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel
@@ -42,7 +42,7 @@ internal class WaterfallBannerAdapter(
     featureFlagProvider: FeatureChecker,
     fAdsBannerPrecacheTimeUseCase: BannerTimingProvider,
     fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    fAdsBannerExpandedUseCase: BannerExpandedTracker,
+    fAdsBannerExpandedUseCase: FAdsBannerListener,
     fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
     fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
     fAdsAdLoadFailureInfo: AdLoadFailureInfo,

@@ -12,7 +12,7 @@ import logging.Logger
 internal class BannerExpandedUseCase(
     private val featureFlagProvider: FeatureChecker,
     private val fAdsParams: FAdsParams,
-) : BannerExpandedTracker {
+) : FAdsBannerListener {
 
     /**
      * -1 marks a value as not yet recorded. allSet treats any -1, including a real coordinate, as
@@ -23,11 +23,11 @@ internal class BannerExpandedUseCase(
     private var touchTime = -1L
     private var expandedTime = -1L
 
-    override fun onLoadSuccess(listener: FAdsApplovinMaxListener?, params: HashMap<String, String>) {
+    override fun onLoadSuccess(listener: FAdsApplovinMaxListener?, params: HashMap<String, Any>) {
         if (eventBannerExpandedFlag) {
             // Works on a copy, so the caller's map is not modified. Reports the time since the
             // last expansion recorded in onLoadFailure.
-            val extParams = HashMap<String, String>(params).apply {
+            val extParams = HashMap(params.mapValues { "${it.value}" }).apply {
                 this["event"] = "banner_adCollapsed"
                 elapsedSince(expandedTime)?.let { this["ms_after_expanded"] = it.toString() }
             }
@@ -39,12 +39,12 @@ internal class BannerExpandedUseCase(
         }
     }
 
-    override fun onLoadFailure(listener: FAdsApplovinMaxListener?, params: HashMap<String, String>) {
+    override fun onLoadFailure(listener: FAdsApplovinMaxListener?, params: HashMap<String, Any>) {
         if (eventBannerExpandedFlag) {
             // Recorded before the event is built, so a later onLoadSuccess can measure from it.
             expandedTime = now()
 
-            val extParams = HashMap<String, String>(params).apply {
+            val extParams = HashMap(params.mapValues { "${it.value}" }).apply {
                 this["event"] = "banner_adExpanded"
                 try {
                     scaledPosition(touchX, fAdsParams.fAdsBannerSize?.width)?.let {

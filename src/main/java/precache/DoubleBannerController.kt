@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import b.FAdsDurations
 import banner.BannerAd
 import banner.BannerController
-import c.BannerExpandedTracker
+import c.FAdsBannerListener
 import c.BannerTimingProvider
 import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
 import com.almedex.applovinmax.banner.domain.HeaderBiddingBanner
@@ -47,7 +47,7 @@ class DoubleBannerController(
     featureFlagProvider: FeatureChecker,
     bannerPrecacheUseCase: BannerTimingProvider,
     bannerBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-    bannerExpandedUseCase: BannerExpandedTracker,
+    bannerExpandedUseCase: FAdsBannerListener,
     prepareParamsForEventUseCase: FAdsAdParamsProvider,
     ctrProtectionUseCase: JaldaVikProtectionManager,
     val adUnitId: String?,
@@ -102,7 +102,7 @@ class DoubleBannerController(
         featureFlagProvider: FeatureChecker,
         bannerPrecacheUseCase: BannerTimingProvider,
         bannerBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-        bannerExpandedUseCase: BannerExpandedTracker,
+        bannerExpandedUseCase: FAdsBannerListener,
         prepareParamsForEventUseCase: FAdsAdParamsProvider,
         ctrProtectionUseCase: JaldaVikProtectionManager,
         adLoadFailureInfo: AdLoadFailureInfo,
@@ -1175,7 +1175,7 @@ class DoubleBannerController(
         revenueResolverUseCase: FAdsRevenueResolverUseCase,
         adImpressionUseCase: FAdsImpressionUseCase,
         bannerBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-        bannerExpandedUseCase: BannerExpandedTracker,
+        bannerExpandedUseCase: FAdsBannerListener,
         prepareParamsForEventUseCase: FAdsAdParamsProvider,
         ctrProtectionUseCase: JaldaVikProtectionManager,
         bannerClickUseCase: FAdsBannerClickHandlerUseCase,
@@ -1217,7 +1217,7 @@ class DoubleBannerController(
         revenueResolverUseCase: FAdsRevenueResolverUseCase,
         adImpressionUseCase: FAdsImpressionUseCase,
         bannerBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-        bannerExpandedUseCase: BannerExpandedTracker,
+        bannerExpandedUseCase: FAdsBannerListener,
         prepareParamsForEventUseCase: FAdsAdParamsProvider,
         ctrProtectionUseCase: JaldaVikProtectionManager,
         bannerClickUseCase: FAdsBannerClickHandlerUseCase,

@@ -5,7 +5,7 @@ import android.view.View
 import banner.BannerController
 import banner.BannerExtra
 import banner.BannerStateListener
-import c.BannerExpandedTracker
+import c.FAdsBannerListener
 import c.BannerTimingProvider
 import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel
 import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel
@@ -41,7 +41,7 @@ internal class FAdsPrecacheBannerExtra(
     private val fAdsBannerPrecacheTimeUseCase: BannerTimingProvider,
     private val fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
     private val fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
-    private val fAdsBannerExpandedUseCase: BannerExpandedTracker,
+    private val fAdsBannerExpandedUseCase: FAdsBannerListener,
     private val fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
     private val fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
     private val fAdsAdLoadFailureInfo: AdLoadFailureInfo,
@@ -687,7 +687,7 @@ internal class FAdsPrecacheBannerExtra(
         fAdsAdImpressionUseCase: FAdsImpressionUseCase,
         featureFlagProvider: FeatureChecker,
         fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-        fAdsBannerExpandedUseCase: BannerExpandedTracker,
+        fAdsBannerExpandedUseCase: FAdsBannerListener,
         fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
         fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
         fAdsAdLoadFailureInfo: AdLoadFailureInfo,
@@ -736,7 +736,7 @@ internal class FAdsPrecacheBannerExtra(
         fAdsAdImpressionUseCase: FAdsImpressionUseCase,
         featureFlagProvider: FeatureChecker,
         fAdsBackgroundTimeTrackingUseCase: BackgroundTimeTrackingUseCase,
-        fAdsBannerExpandedUseCase: BannerExpandedTracker,
+        fAdsBannerExpandedUseCase: FAdsBannerListener,
         fAdsPrepareParamsForEventUseCase: FAdsAdParamsProvider,
         fAdsJaldaVikProtectionUseCase: JaldaVikProtectionManager,
         fAdsAdLoadFailureInfo: AdLoadFailureInfo,

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import c.BannerExpandedTracker;
+import c.FAdsBannerListener;
 import c.BannerExpandedUseCase;
 import c.BannerTimingProvider;
 import c.BannerWaterfallTiming;
@@ -92,7 +92,7 @@ public class LanbezoBannerRulesTest {
     interface BannerVariant {
         BannerController create(Activity activity, FAdsCustomBannerViewGroup layout, FAdsParams params, FadsUserReportingCommonAPI reporting,
                 TaskScheduler scheduler, FAdsRevenueResolverUseCase resolver, FAdsImpressionUseCase impressions, FeatureChecker flags,
-                BannerTimingProvider timing, BackgroundTimeTrackingUseCase background, BannerExpandedTracker expanded,
+                BannerTimingProvider timing, BackgroundTimeTrackingUseCase background, FAdsBannerListener expanded,
                 FAdsAdParamsProvider adParams, JaldaVikProtectionManager jaldaVik, AdLoadFailureInfo failures, FAdsBannerClickHandlerUseCase clicks);
     }
 

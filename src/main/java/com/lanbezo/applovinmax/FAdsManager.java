@@ -71,7 +71,7 @@ import banner.BannerSwapController;
 import banner.PrecacheSingleBanner;
 import c.BannerTimingProvider;
 import c.BannerWaterfallTiming;
-import c.BannerExpandedTracker;
+import c.FAdsBannerListener;
 import c.BannerExpandedUseCase;
 import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel;
 import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel;
@@ -130,7 +130,7 @@ class FAdsManager {
     private BackgroundTimeTrackingUseCaseImpl adEventsTracker = null;
     private FAdsBannerClickHandlerUseCase eventsTracker = null;
     private FAdsAdParamsProvider breakTracker = null;
-    private BannerExpandedTracker bannerMetrics = null;
+    private FAdsBannerListener bannerMetrics = null;
     private FAdsRevenueProcessor extraTimer = null;
     private FAdsDelayWindowChecker delayGate = null;
     private JaldaVikProtectionManager revenueTracker = null;
@@ -580,7 +580,7 @@ class FAdsManager {
         return anrWatcher;
     }
 
-    private BannerExpandedTracker getBannerMetrics() {
+    private FAdsBannerListener getBannerMetrics() {
         if (bannerMetrics == null) {
             bannerMetrics = new BannerExpandedUseCase(getTouchConfig(getParamsPackage()), getParamsPackage());
         }

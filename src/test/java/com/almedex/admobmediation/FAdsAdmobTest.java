@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -128,6 +129,22 @@ public class FAdsAdmobTest {
         FAdsAdmob.bannerHide();
         idle(0);
         assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
+    public void theBannerRequestWaitsForBidMachinesBid() {
+        FAdsAdmob.setLog(true);
+        FAdsAdmob.initializeConfig(activity, CONFIG.replace("\"phone\":{",
+                "\"phone\":{\"banner\":{\"bidders\":[{\"name\":\"bidmachine\",\"params\":{\"sellerId\":\"seller\"}}]},"), "ads", "groupA");
+        idleUntil(() -> listener.calls.contains("FAdsAdMobInitialized"));
+        FAdsAdmob.fadsEnableBanner(activity, true);
+        FAdsAdmob.bannerShow(activity, "menu", "main");
+        idleUntil(() -> listener.calls.contains("FAdsEvent ad_banner_impression"));
+        FAdsAdmob.setLog(false);
+        List<String> log = new ArrayList<>();
+        ShadowLog.getLogsForTag("AdMob[F]").forEach(item -> log.add(item.msg));
+        int bid = log.indexOf("[Bidding] Banner. BidMachineRequest success. Extras: AuctionResult{price=0.01}");
+        assertTrue(log.toString(), bid >= 0 && bid < log.indexOf("banner requested. with params:\n" + listener.event("ad_banner_request")));
     }
 
     @Test

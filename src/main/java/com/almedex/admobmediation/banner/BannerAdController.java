@@ -28,6 +28,8 @@ import com.almedex.admobmediation.GenericCallback;
 import com.almedex.admobmediation.ImpressionDataAdmob;
 import com.almedex.admobmediation.bidding.BannerBidder;
 import com.almedex.admobmediation.bidding.Bidder;
+import com.almedex.admobmediation.bidding.BiddingAPI;
+import com.almedex.admobmediation.bidding.BiddingBanner;
 import com.almedex.admobmediation.featureprovider.FeatureFlagProvider;
 import com.almedex.admobmediation.featureprovider.FeatureFlags;
 import com.almedex.admobmediation.mappers.NetworkParamValueMapper;
@@ -125,6 +127,7 @@ public class BannerAdController {
     @Nullable
     private GenericCallback<String> adapterNameCallback;
     private final Bidder amazonBidder = new BannerBidder();
+    private final BiddingAPI bidding = new BiddingBanner();
 
     // region constructor
     protected BannerAdController(@NonNull final Activity activity,
@@ -332,6 +335,7 @@ public class BannerAdController {
      */
     final void destroy() {
         amazonBidder.reset();
+        bidding.destroy();
         if (adView != null) {
             adView.destroy();
         }
@@ -789,7 +793,7 @@ public class BannerAdController {
             builder.addNetworkExtrasBundle(AdMobAdapter.class, rdpBundle);
         }
 
-        loadAdRequest(builder.build());
+        bidding.loadAd(currentParams, builder, activity, result -> loadAdRequest(result.build()));
     }
 
     private void loadAdRequest(AdRequest adRequest) {

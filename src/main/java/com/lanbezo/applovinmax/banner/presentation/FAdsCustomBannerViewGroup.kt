@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import androidx.annotation.VisibleForTesting
-import c.BannerExpandedTracker
+import c.FAdsBannerListener
 import com.almedex.applovinmax.banner.presentation.FAdsBannerBlockedZonesHolder
 import com.lanbezo.applovinmax.trySafety
 import features.Feature
@@ -36,7 +36,7 @@ class FAdsCustomBannerViewGroup : FrameLayout {
 
     private var clickHandler: FAdsBannerClickHandlerUseCase? = null
 
-    private var expandedUseCase: BannerExpandedTracker? = null
+    private var expandedUseCase: FAdsBannerListener? = null
 
     private var featureFlags: FeatureChecker? = null
 
@@ -100,7 +100,7 @@ class FAdsCustomBannerViewGroup : FrameLayout {
     }
 
     fun setUpExpandedUseCase(
-        fAdsBannerExpandedUseCase: BannerExpandedTracker
+        fAdsBannerExpandedUseCase: FAdsBannerListener
     ) {
         this.expandedUseCase = fAdsBannerExpandedUseCase
     }
