@@ -3,14 +3,18 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Bundle;
+import android.os.Debug;
 import android.os.Looper;
+import android.system.OsConstants;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdSize;
@@ -44,7 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -74,9 +83,11 @@ import java.util.Map;
  * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity} or
  * {@code proxy:pkg.Interface} as arguments, {@code idle <ms>} to let due work run, and
  * {@code flutter pkg.Plugin [channel method [JSON arguments]]} to call a Flutter plugin as Dart would,
- * and {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event.
+ * {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event, and
+ * {@code broadcast action} to send a system broadcast to the app's receivers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.DeviceActivityManager.class)
 public class Start {
     private Activity activity;
     private final BinaryMessenger messenger = new BinaryMessenger();
@@ -88,8 +99,9 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        // The device: this process and its disk.
+        // The device: this process, its memory pages and its disk.
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGE_SIZE, 4096);
         File root = new File("/");
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096),
                 (int) (root.getUsableSpace() / 4096));
@@ -108,6 +120,10 @@ public class Start {
                     System.out.println("> " + line);
                 } else if (line.startsWith("admob ")) {
                     System.out.println("> " + line + " = " + admob(line.substring(6).trim().split("\\s+", 3)));
+                } else if (line.startsWith("broadcast ")) {
+                    activity.sendBroadcast(new Intent(line.substring(10).trim()));
+                    idle(0);
+                    System.out.println("> " + line);
                 } else if (line.startsWith("flutter ")) {
                     System.out.println("> " + line + " = " + flutter(line.substring(8).trim().split("\\s+", 4)));
                 } else {
@@ -133,7 +149,7 @@ public class Start {
             changed = false;
             IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-                System.out.println("startActivity " + started.intent + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+                System.out.println("startActivity " + show(started.intent) + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
                 ComponentName component = started.intent.getComponent();
                 if (component != null && component.getPackageName().equals(activity.getPackageName())) {
                     Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
@@ -151,6 +167,27 @@ public class Start {
                 }
                 changed = true;
             }
+        }
+    }
+
+    /** The device's activity manager: a process's memory info is this process's, from Linux (in kB). */
+    @Implements(ActivityManager.class)
+    public static class DeviceActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) throws Exception {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                for (String line : Files.readAllLines(Paths.get("/proc/" + pids[i] + "/smaps_rollup"))) {
+                    String[] words = line.split("\\s+");
+                    if (words[0].equals("Private_Dirty:")) {
+                        infos[i].otherPrivateDirty = Integer.parseInt(words[1]);
+                    } else if (words[0].equals("Private_Clean:")) {
+                        infos[i].otherPrivateClean = Integer.parseInt(words[1]);
+                    }
+                }
+            }
+            return infos;
         }
     }
 
@@ -290,6 +327,14 @@ public class Start {
         }
         if (value instanceof CharSequence) {
             return '"' + value.toString() + '"';
+        }
+        if (value instanceof Intent) { // with what its toString() hides: the data, type and extras (a chooser's intent too)
+            Bundle extras = ((Intent) value).getExtras();
+            List<String> shown = new ArrayList<>();
+            for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
+                shown.add(key + "=" + show(extras.get(key)));
+            }
+            return ((Intent) value).toInsecureString().replace("(has extras) }", "extras" + shown + " }");
         }
         if (value.getClass().isArray()) {
             List<String> items = new ArrayList<>();
