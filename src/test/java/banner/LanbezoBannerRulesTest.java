@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import c.BannerExpandedTracker;
+import c.FAdsBannerListener;
 import c.BannerExpandedUseCase;
 import c.BannerTimingProvider;
 import c.BannerWaterfallTiming;
@@ -92,7 +92,7 @@ public class LanbezoBannerRulesTest {
     interface BannerVariant {
         BannerController create(Activity activity, FAdsCustomBannerViewGroup layout, FAdsParams params, FadsUserReportingCommonAPI reporting,
                 TaskScheduler scheduler, FAdsRevenueResolverUseCase resolver, FAdsImpressionUseCase impressions, FeatureChecker flags,
-                BannerTimingProvider timing, BackgroundTimeTrackingUseCase background, BannerExpandedTracker expanded,
+                BannerTimingProvider timing, BackgroundTimeTrackingUseCase background, FAdsBannerListener expanded,
                 FAdsAdParamsProvider adParams, JaldaVikProtectionManager jaldaVik, AdLoadFailureInfo failures, FAdsBannerClickHandlerUseCase clicks);
     }
 
@@ -184,6 +184,19 @@ public class LanbezoBannerRulesTest {
         assertEquals(1, ((FrameLayout) waterfall.get(1).getBannerView().getParent()).getChildCount());
         assertFalse(banner.isBannerExtraChanged(params.getArrayOfFAdsBannerExtraModel()));
         assertTrue(banner.isBannerExtraChanged(new ArrayList<>()));
+        banner.destroy();
+    }
+
+    @Test
+    public void aTimerFlagPutsTheMainTimerBannerAheadOfTheExtraWaterfall() throws Exception {
+        FAdsParams params = new FAdsParams();
+        params.setAdUnitBanner("unit-banner");
+        params.setUpArrayOfBannerExtraWf(new CopyOnWriteArrayList<>(Arrays.asList(extra("unit-a", 1.0, false))));
+        BannerController banner = start(WaterfallBannerAdapter::new, params,
+                feature -> feature == Feature.BANNER_EXTRA_WF || feature == Feature.BANNER_SINGLE_VIEW_TIMER_REFRESH, new ArrayList<>(), new ArrayList<>());
+        List<BannerController> waterfall = BannerRegistry.Companion.getBanners();
+        assertTrue(waterfall.get(0) instanceof PrecacheSingleBanner);
+        assertTrue(waterfall.get(1) instanceof BannerExtraController);
         banner.destroy();
     }
 

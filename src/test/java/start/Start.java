@@ -3,14 +3,20 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
 import android.os.Bundle;
+import android.os.Debug;
 import android.os.Looper;
+import android.system.OsConstants;
 import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdSize;
@@ -44,7 +50,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -71,12 +85,15 @@ import java.util.Map;
 /**
  * The start: the host part of the game. It starts HappyColorActivity under Robolectric, then runs
  * the script named by -Dscript, one call a line, as the game's C# side would make them:
- * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity} or
- * {@code proxy:pkg.Interface} as arguments, {@code idle <ms>} to let due work run, and
+ * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity},
+ * {@code proxy:pkg.Interface} or {@code files:name} (a path in the app's files folder) as arguments,
+ * {@code idle <ms>} to let due work run,
  * {@code flutter pkg.Plugin [channel method [JSON arguments]]} to call a Flutter plugin as Dart would,
- * and {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event.
+ * {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event, and
+ * {@code broadcast action} to send a system broadcast to the app's receivers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.DeviceActivityManager.class)
 public class Start {
     private Activity activity;
     private final BinaryMessenger messenger = new BinaryMessenger();
@@ -88,11 +105,13 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        // The device: this process and its disk.
+        // The device: this process, its memory pages and its disk.
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGE_SIZE, 4096);
         File root = new File("/");
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096),
                 (int) (root.getUsableSpace() / 4096));
+        avcEncoder();
         startProviders();
         activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).firstInstallTime =
@@ -108,6 +127,10 @@ public class Start {
                     System.out.println("> " + line);
                 } else if (line.startsWith("admob ")) {
                     System.out.println("> " + line + " = " + admob(line.substring(6).trim().split("\\s+", 3)));
+                } else if (line.startsWith("broadcast ")) {
+                    activity.sendBroadcast(new Intent(line.substring(10).trim()));
+                    idle(0);
+                    System.out.println("> " + line);
                 } else if (line.startsWith("flutter ")) {
                     System.out.println("> " + line + " = " + flutter(line.substring(8).trim().split("\\s+", 4)));
                 } else {
@@ -133,7 +156,7 @@ public class Start {
             changed = false;
             IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-                System.out.println("startActivity " + started.intent + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+                System.out.println("startActivity " + show(started.intent) + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
                 ComponentName component = started.intent.getComponent();
                 if (component != null && component.getPackageName().equals(activity.getPackageName())) {
                     Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
@@ -151,6 +174,36 @@ public class Start {
                 }
                 changed = true;
             }
+        }
+    }
+
+    /** The device's H.264 encoder: it passes NV12 frames up to 1920x1080 on as they come. */
+    public static void avcEncoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.start.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+        ShadowMediaCodec.addEncoder("c2.start.avc.encoder", new ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 1920 * 1080 * 3 / 2, (in, out) -> out.put(in)));
+    }
+
+    /** The device's activity manager: a process's memory info is this process's, from Linux (in kB). */
+    @Implements(ActivityManager.class)
+    public static class DeviceActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) throws Exception {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                for (String line : Files.readAllLines(Paths.get("/proc/" + pids[i] + "/smaps_rollup"))) {
+                    String[] words = line.split("\\s+");
+                    if (words[0].equals("Private_Dirty:")) {
+                        infos[i].otherPrivateDirty = Integer.parseInt(words[1]);
+                    } else if (words[0].equals("Private_Clean:")) {
+                        infos[i].otherPrivateClean = Integer.parseInt(words[1]);
+                    }
+                }
+            }
+            return infos;
         }
     }
 
@@ -291,6 +344,14 @@ public class Start {
         if (value instanceof CharSequence) {
             return '"' + value.toString() + '"';
         }
+        if (value instanceof Intent) { // with what its toString() hides: the data, type and extras (a chooser's intent too)
+            Bundle extras = ((Intent) value).getExtras();
+            List<String> shown = new ArrayList<>();
+            for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
+                shown.add(key + "=" + show(extras.get(key)));
+            }
+            return ((Intent) value).toInsecureString().replace("(has extras) }", "extras" + shown + " }");
+        }
         if (value.getClass().isArray()) {
             List<String> items = new ArrayList<>();
             for (int i = 0; i < Array.getLength(value); i++) {
@@ -426,6 +487,8 @@ public class Start {
                 return activity;
             } else if (word.startsWith("proxy:")) {
                 return proxy(word.substring(6));
+            } else if (word.startsWith("files:")) {
+                return new File(activity.getFilesDir(), word.substring(6)).getPath(); // a path in the app's files folder
             }
             return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
         }
