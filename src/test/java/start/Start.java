@@ -9,8 +9,11 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Looper;
@@ -55,9 +58,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
@@ -87,10 +93,12 @@ import java.util.regex.Pattern;
 /**
  * The start: the host part of the game. It starts HappyColorActivity under Robolectric, then runs
  * the script named by -Dscript, one call a line, as the game's C# side would make them:
- * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity} or
- * {@code proxy:pkg.Interface} as arguments, {@code idle <ms>} to let due work run, and
+ * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity},
+ * {@code proxy:pkg.Interface} or {@code files:name} (a path in the app's files folder) as arguments,
+ * {@code idle <ms>} to let due work run,
  * {@code flutter pkg.Plugin [channel method [JSON arguments]]} to call a Flutter plugin as Dart would,
- * {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event, and
+ * {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event,
+ * {@code broadcast action} to send a system broadcast to the app's receivers, and
  * {@code click <text>} to tap the links of that text in the web page on screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +123,7 @@ public class Start {
         if (System.getProperty("xcmp.url") == null) {
             System.setProperty("xcmp.url", ConsentServer.start());
         }
+        avcEncoder();
         startProviders();
         activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).firstInstallTime =
@@ -132,6 +141,10 @@ public class Start {
                     System.out.println("> " + line + " = " + admob(line.substring(6).trim().split("\\s+", 3)));
                 } else if (line.startsWith("click ")) {
                     System.out.println("> " + line + " = " + click(line.substring(6).trim()) + " tapped");
+                } else if (line.startsWith("broadcast ")) {
+                    activity.sendBroadcast(new Intent(line.substring(10).trim()));
+                    idle(0);
+                    System.out.println("> " + line);
                 } else if (line.startsWith("flutter ")) {
                     System.out.println("> " + line + " = " + flutter(line.substring(8).trim().split("\\s+", 4)));
                 } else {
@@ -157,7 +170,7 @@ public class Start {
             changed = false;
             IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-                System.out.println("startActivity " + started.intent + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+                System.out.println("startActivity " + show(started.intent) + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
                 ComponentName component = started.intent.getComponent();
                 if (component != null && component.getPackageName().equals(activity.getPackageName())) {
                     Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
@@ -176,6 +189,15 @@ public class Start {
                 changed = true;
             }
         }
+    }
+
+    /** The device's H.264 encoder: it passes NV12 frames up to 1920x1080 on as they come. */
+    public static void avcEncoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.start.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+        ShadowMediaCodec.addEncoder("c2.start.avc.encoder", new ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 1920 * 1080 * 3 / 2, (in, out) -> out.put(in)));
     }
 
     /** The device's activity manager: a process's memory info is this process's, from Linux (in kB). */
@@ -363,6 +385,14 @@ public class Start {
         if (value instanceof CharSequence) {
             return '"' + value.toString() + '"';
         }
+        if (value instanceof Intent) { // with what its toString() hides: the data, type and extras (a chooser's intent too)
+            Bundle extras = ((Intent) value).getExtras();
+            List<String> shown = new ArrayList<>();
+            for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
+                shown.add(key + "=" + show(extras.get(key)));
+            }
+            return ((Intent) value).toInsecureString().replace("(has extras) }", "extras" + shown + " }");
+        }
         if (value.getClass().isArray()) {
             List<String> items = new ArrayList<>();
             for (int i = 0; i < Array.getLength(value); i++) {
@@ -498,6 +528,8 @@ public class Start {
                 return activity;
             } else if (word.startsWith("proxy:")) {
                 return proxy(word.substring(6));
+            } else if (word.startsWith("files:")) {
+                return new File(activity.getFilesDir(), word.substring(6)).getPath(); // a path in the app's files folder
             }
             return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
         }
