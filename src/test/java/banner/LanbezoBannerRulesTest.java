@@ -328,6 +328,29 @@ public class LanbezoBannerRulesTest {
     }
 
     @Test
+    public void anExpandReportsTheLastTouchAndACollapseFollows() {
+        FAdsParams params = new FAdsParams();
+        params.setFAdsBannerSize(new b.FAdsBannerSize(320, 50));
+        FAdsBannerListener expanded = new BannerExpandedUseCase(feature -> feature == Feature.IS_EVENT_BANNER_EXPANDED, params);
+        FAdsCustomBannerViewGroup view = new FAdsCustomBannerViewGroup(RuntimeEnvironment.getApplication(), ALL_OFF);
+        view.setUpExpandedUseCase(expanded);
+        List<Map<?, ?>> sent = new ArrayList<>();
+        FAdsApplovinMaxListener listener = (FAdsApplovinMaxListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{FAdsApplovinMaxListener.class}, (proxy, method, args) -> sent.add((Map<?, ?>) args[1]));
+        java.util.HashMap<String, Object> banner = new java.util.HashMap<>();
+        banner.put("adUnit", "unit-banner");
+
+        touchDown(view, 80, 40);
+        expanded.onLoadFailure(listener, banner);
+        expanded.onLoadSuccess(listener, banner);
+        // The touch is given in 1/10000 of the banner's size.
+        assertEquals(Arrays.asList("banner_adExpanded", "unit-banner", "2500", "8000"),
+                Arrays.asList(sent.get(0).get("event"), sent.get(0).get("adUnit"), sent.get(0).get("lastx"), sent.get(0).get("lasty")));
+        assertEquals(Arrays.asList("banner_adCollapsed", "0"), Arrays.asList(sent.get(1).get("event"), sent.get(1).get("ms_after_expanded")));
+        assertEquals(1, banner.size());
+    }
+
+    @Test
     public void precacheTimesComeFromTheNetworkThenTheGlobalSettings() {
         FAdsParams params = new FAdsParams();
         params.setUpFAdsBannerManualDelaysModel(new FAdsBannerManualDelaysModel("wf", true, true, 18000L, 20000L, 1.0,
