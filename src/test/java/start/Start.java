@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
 import android.os.Bundle;
 import android.os.Debug;
 import android.os.Looper;
@@ -51,8 +53,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
@@ -80,8 +85,9 @@ import java.util.Map;
 /**
  * The start: the host part of the game. It starts HappyColorActivity under Robolectric, then runs
  * the script named by -Dscript, one call a line, as the game's C# side would make them:
- * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity} or
- * {@code proxy:pkg.Interface} as arguments, {@code idle <ms>} to let due work run, and
+ * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity},
+ * {@code proxy:pkg.Interface} or {@code files:name} (a path in the app's files folder) as arguments,
+ * {@code idle <ms>} to let due work run,
  * {@code flutter pkg.Plugin [channel method [JSON arguments]]} to call a Flutter plugin as Dart would,
  * {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event, and
  * {@code broadcast action} to send a system broadcast to the app's receivers.
@@ -105,6 +111,7 @@ public class Start {
         File root = new File("/");
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096),
                 (int) (root.getUsableSpace() / 4096));
+        avcEncoder();
         startProviders();
         activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).firstInstallTime =
@@ -168,6 +175,15 @@ public class Start {
                 changed = true;
             }
         }
+    }
+
+    /** The device's H.264 encoder: it passes NV12 frames up to 1920x1080 on as they come. */
+    public static void avcEncoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.start.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+        ShadowMediaCodec.addEncoder("c2.start.avc.encoder", new ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 1920 * 1080 * 3 / 2, (in, out) -> out.put(in)));
     }
 
     /** The device's activity manager: a process's memory info is this process's, from Linux (in kB). */
@@ -471,6 +487,8 @@ public class Start {
                 return activity;
             } else if (word.startsWith("proxy:")) {
                 return proxy(word.substring(6));
+            } else if (word.startsWith("files:")) {
+                return new File(activity.getFilesDir(), word.substring(6)).getPath(); // a path in the app's files folder
             }
             return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
         }
