@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import c.BannerExpandedTracker;
+import c.FAdsBannerListener;
 import c.BannerExpandedUseCase;
 import c.BannerTimingProvider;
 import c.BannerWaterfallTiming;
@@ -92,7 +92,7 @@ public class LanbezoBannerRulesTest {
     interface BannerVariant {
         BannerController create(Activity activity, FAdsCustomBannerViewGroup layout, FAdsParams params, FadsUserReportingCommonAPI reporting,
                 TaskScheduler scheduler, FAdsRevenueResolverUseCase resolver, FAdsImpressionUseCase impressions, FeatureChecker flags,
-                BannerTimingProvider timing, BackgroundTimeTrackingUseCase background, BannerExpandedTracker expanded,
+                BannerTimingProvider timing, BackgroundTimeTrackingUseCase background, FAdsBannerListener expanded,
                 FAdsAdParamsProvider adParams, JaldaVikProtectionManager jaldaVik, AdLoadFailureInfo failures, FAdsBannerClickHandlerUseCase clicks);
     }
 
@@ -184,6 +184,19 @@ public class LanbezoBannerRulesTest {
         assertEquals(1, ((FrameLayout) waterfall.get(1).getBannerView().getParent()).getChildCount());
         assertFalse(banner.isBannerExtraChanged(params.getArrayOfFAdsBannerExtraModel()));
         assertTrue(banner.isBannerExtraChanged(new ArrayList<>()));
+        banner.destroy();
+    }
+
+    @Test
+    public void aTimerFlagPutsTheMainTimerBannerAheadOfTheExtraWaterfall() throws Exception {
+        FAdsParams params = new FAdsParams();
+        params.setAdUnitBanner("unit-banner");
+        params.setUpArrayOfBannerExtraWf(new CopyOnWriteArrayList<>(Arrays.asList(extra("unit-a", 1.0, false))));
+        BannerController banner = start(WaterfallBannerAdapter::new, params,
+                feature -> feature == Feature.BANNER_EXTRA_WF || feature == Feature.BANNER_SINGLE_VIEW_TIMER_REFRESH, new ArrayList<>(), new ArrayList<>());
+        List<BannerController> waterfall = BannerRegistry.Companion.getBanners();
+        assertTrue(waterfall.get(0) instanceof PrecacheSingleBanner);
+        assertTrue(waterfall.get(1) instanceof BannerExtraController);
         banner.destroy();
     }
 
@@ -325,6 +338,29 @@ public class LanbezoBannerRulesTest {
         view.setUpBlockedNetwork("Unity Ads");
         assertFalse(touchDown(view, 300, 25));
         assertEquals(Arrays.asList("right"), blocked);
+    }
+
+    @Test
+    public void anExpandReportsTheLastTouchAndACollapseFollows() {
+        FAdsParams params = new FAdsParams();
+        params.setFAdsBannerSize(new b.FAdsBannerSize(320, 50));
+        FAdsBannerListener expanded = new BannerExpandedUseCase(feature -> feature == Feature.IS_EVENT_BANNER_EXPANDED, params);
+        FAdsCustomBannerViewGroup view = new FAdsCustomBannerViewGroup(RuntimeEnvironment.getApplication(), ALL_OFF);
+        view.setUpExpandedUseCase(expanded);
+        List<Map<?, ?>> sent = new ArrayList<>();
+        FAdsApplovinMaxListener listener = (FAdsApplovinMaxListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{FAdsApplovinMaxListener.class}, (proxy, method, args) -> sent.add((Map<?, ?>) args[1]));
+        java.util.HashMap<String, Object> banner = new java.util.HashMap<>();
+        banner.put("adUnit", "unit-banner");
+
+        touchDown(view, 80, 40);
+        expanded.onLoadFailure(listener, banner);
+        expanded.onLoadSuccess(listener, banner);
+        // The touch is given in 1/10000 of the banner's size.
+        assertEquals(Arrays.asList("banner_adExpanded", "unit-banner", "2500", "8000"),
+                Arrays.asList(sent.get(0).get("event"), sent.get(0).get("adUnit"), sent.get(0).get("lastx"), sent.get(0).get("lasty")));
+        assertEquals(Arrays.asList("banner_adCollapsed", "0"), Arrays.asList(sent.get(1).get("event"), sent.get(1).get("ms_after_expanded")));
+        assertEquals(1, banner.size());
     }
 
     @Test

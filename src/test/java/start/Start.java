@@ -3,15 +3,26 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaFormat;
 import android.os.Bundle;
+import android.os.Debug;
 import android.os.Looper;
+import android.system.OsConstants;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.dalmelio.xcmp.ConsentServer;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.Adapter;
@@ -44,7 +55,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowOs;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -67,16 +87,22 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start: the host part of the game. It starts HappyColorActivity under Robolectric, then runs
  * the script named by -Dscript, one call a line, as the game's C# side would make them:
- * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity} or
- * {@code proxy:pkg.Interface} as arguments, {@code idle <ms>} to let due work run, and
+ * {@code pkg.Class.method(args)[.method(args)...]}, with JSON literals, {@code activity},
+ * {@code proxy:pkg.Interface} or {@code files:name} (a path in the app's files folder) as arguments,
+ * {@code idle <ms>} to let due work run,
  * {@code flutter pkg.Plugin [channel method [JSON arguments]]} to call a Flutter plugin as Dart would,
- * and {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event.
+ * {@code admob pkg.Adapter format [parameter]} to load a Google Mobile Ads custom event,
+ * {@code broadcast action} to send a system broadcast to the app's receivers, and
+ * {@code click <text>} to tap the links of that text in the web page on screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Start.DeviceActivityManager.class, LoadingWebView.class})
 public class Start {
     private Activity activity;
     private final BinaryMessenger messenger = new BinaryMessenger();
@@ -88,11 +114,16 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        // The device: this process and its disk.
+        // The device: this process, its memory pages and its disk.
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGE_SIZE, 4096);
         File root = new File("/");
         ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / 4096), (int) (root.getFreeSpace() / 4096),
                 (int) (root.getUsableSpace() / 4096));
+        if (System.getProperty("xcmp.url") == null) {
+            System.setProperty("xcmp.url", ConsentServer.start());
+        }
+        avcEncoder();
         startProviders();
         activity = Robolectric.buildActivity(HappyColorActivity.class).setup().get();
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).firstInstallTime =
@@ -108,6 +139,12 @@ public class Start {
                     System.out.println("> " + line);
                 } else if (line.startsWith("admob ")) {
                     System.out.println("> " + line + " = " + admob(line.substring(6).trim().split("\\s+", 3)));
+                } else if (line.startsWith("click ")) {
+                    System.out.println("> " + line + " = " + click(line.substring(6).trim()) + " tapped");
+                } else if (line.startsWith("broadcast ")) {
+                    activity.sendBroadcast(new Intent(line.substring(10).trim()));
+                    idle(0);
+                    System.out.println("> " + line);
                 } else if (line.startsWith("flutter ")) {
                     System.out.println("> " + line + " = " + flutter(line.substring(8).trim().split("\\s+", 4)));
                 } else {
@@ -133,7 +170,7 @@ public class Start {
             changed = false;
             IntentForResult started;
             while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-                System.out.println("startActivity " + started.intent + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
+                System.out.println("startActivity " + show(started.intent) + (started.requestCode >= 0 ? " for result " + started.requestCode : ""));
                 ComponentName component = started.intent.getComponent();
                 if (component != null && component.getPackageName().equals(activity.getPackageName())) {
                     Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
@@ -151,6 +188,36 @@ public class Start {
                 }
                 changed = true;
             }
+        }
+    }
+
+    /** The device's H.264 encoder: it passes NV12 frames up to 1920x1080 on as they come. */
+    public static void avcEncoder() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.start.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                        .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
+        ShadowMediaCodec.addEncoder("c2.start.avc.encoder", new ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 1920 * 1080 * 3 / 2, (in, out) -> out.put(in)));
+    }
+
+    /** The device's activity manager: a process's memory info is this process's, from Linux (in kB). */
+    @Implements(ActivityManager.class)
+    public static class DeviceActivityManager extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) throws Exception {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                for (String line : Files.readAllLines(Paths.get("/proc/" + pids[i] + "/smaps_rollup"))) {
+                    String[] words = line.split("\\s+");
+                    if (words[0].equals("Private_Dirty:")) {
+                        infos[i].otherPrivateDirty = Integer.parseInt(words[1]);
+                    } else if (words[0].equals("Private_Clean:")) {
+                        infos[i].otherPrivateClean = Integer.parseInt(words[1]);
+                    }
+                }
+            }
+            return infos;
         }
     }
 
@@ -172,6 +239,33 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, left)));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Taps, in page order, each link with this text in the web page on screen (the top dialog's, else
+     * the activity's): its client hears it as a WebView tells a tap.
+     */
+    @SuppressWarnings("deprecation")
+    private int click(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView web = webView((dialog != null && dialog.isShowing() ? dialog.getWindow() : activity.getWindow()).getDecorView());
+        Matcher link = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>" + Pattern.quote(text) + "</a>")
+                .matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
+        int tapped = 0;
+        for (; link.find(); tapped++) {
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+        }
+        return tapped;
+    }
+
+    private static WebView webView(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof WebView ? (WebView) view : null;
     }
 
     /**
@@ -290,6 +384,14 @@ public class Start {
         }
         if (value instanceof CharSequence) {
             return '"' + value.toString() + '"';
+        }
+        if (value instanceof Intent) { // with what its toString() hides: the data, type and extras (a chooser's intent too)
+            Bundle extras = ((Intent) value).getExtras();
+            List<String> shown = new ArrayList<>();
+            for (String key : extras == null ? new ArrayList<String>() : extras.keySet()) {
+                shown.add(key + "=" + show(extras.get(key)));
+            }
+            return ((Intent) value).toInsecureString().replace("(has extras) }", "extras" + shown + " }");
         }
         if (value.getClass().isArray()) {
             List<String> items = new ArrayList<>();
@@ -426,6 +528,8 @@ public class Start {
                 return activity;
             } else if (word.startsWith("proxy:")) {
                 return proxy(word.substring(6));
+            } else if (word.startsWith("files:")) {
+                return new File(activity.getFilesDir(), word.substring(6)).getPath(); // a path in the app's files folder
             }
             return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
         }

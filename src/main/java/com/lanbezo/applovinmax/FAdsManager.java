@@ -71,7 +71,7 @@ import banner.BannerSwapController;
 import banner.PrecacheSingleBanner;
 import c.BannerTimingProvider;
 import c.BannerWaterfallTiming;
-import c.BannerExpandedTracker;
+import c.FAdsBannerListener;
 import c.BannerExpandedUseCase;
 import com.almedex.applovinmax.banner.data.FAdsBannerManualDelaysModel;
 import com.almedex.applovinmax.banner.data.FAdsBannerExtraWFModel;
@@ -130,7 +130,7 @@ class FAdsManager {
     private BackgroundTimeTrackingUseCaseImpl adEventsTracker = null;
     private FAdsBannerClickHandlerUseCase eventsTracker = null;
     private FAdsAdParamsProvider breakTracker = null;
-    private BannerExpandedTracker bannerMetrics = null;
+    private FAdsBannerListener bannerMetrics = null;
     private FAdsRevenueProcessor extraTimer = null;
     private FAdsDelayWindowChecker delayGate = null;
     private JaldaVikProtectionManager revenueTracker = null;
@@ -178,7 +178,7 @@ class FAdsManager {
         if (!destroyed) {
             getDelayTimer(activity).markInitialized();
         }
-        AppLovinSdkWrapper.Companion.setUserIdentifier(activity, getParamsPackage().getUserIdFromClient());
+        AppLovinSdkWrapper.Companion.setUserIdentifier(activity, getParamsPackage().getUserId());
         AppLovinSdkWrapper.Companion.setMuted(activity, getParamsPackage().getIsAudioMuted());
 
         FeatureChecker clickConfig = getTouchConfig(getParamsPackage());
@@ -580,7 +580,7 @@ class FAdsManager {
         return anrWatcher;
     }
 
-    private BannerExpandedTracker getBannerMetrics() {
+    private FAdsBannerListener getBannerMetrics() {
         if (bannerMetrics == null) {
             bannerMetrics = new BannerExpandedUseCase(getTouchConfig(getParamsPackage()), getParamsPackage());
         }
@@ -922,7 +922,7 @@ class FAdsManager {
         if (!initialized) {
             getDelayTimer(activity).markStarted();
         }
-        AppLovinSdkWrapper.Companion.initialize(activity, listener, () -> onSdkInitialized(activity), params.getUserIdFromClient(), params.getTestDeviceAdvertisingId(), adUnitIds, isTestModeEnabled());
+        AppLovinSdkWrapper.Companion.initialize(activity, listener, () -> onSdkInitialized(activity), params.getUserId(), params.getTestDeviceAdvertisingId(), adUnitIds, isTestModeEnabled());
     }
 
     /**
@@ -1243,8 +1243,9 @@ class FAdsManager {
     public void showInterstitial(String placement, String customData) {
         if (interstitialAd != null && interstitialAd.isLoaded() && LifecycleHelper.isAppInForeground()) {
             if (!interstitialAd.isReadyToShow() && !isRewardedPresented()) {
+                // Each FAdsInterstitial keeps setAdUnitId's value as the placement and setPlacement's as the tag.
                 interstitialAd.setAdUnitId(placement);
-                interstitialAd.setPlacement(placement);
+                interstitialAd.setPlacement(customData);
                 interstitialAd.setRetryEnabled(true);
                 resetBannerPauseMode();
                 clearInterstitialCallbacks();
