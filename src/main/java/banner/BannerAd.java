@@ -872,10 +872,10 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         return adUnitIdDecoder.resolveAdUnit(bannerAdUnit);
     }
 
-    // Reports visible while the banner is hidden because of its loaded size.
+    // Reports gone while the banner is hidden because of its loaded size.
     public int getVisibility() {
         if (this.isHiddenByLoadedSize) {
-            return 0;
+            return View.GONE;
         }
         MaxAdView vw = this.maxAdView;
         return vw == null ? View.GONE : vw.getVisibility();
