@@ -555,6 +555,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             adView.setRevenueListener(this);
             setHardwareLayer(adParams.isHardwareAcceleration());
             checkSequentialCaching();
+            configureAutoRetries();
         }
     }
 
@@ -925,7 +926,7 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
         if (loaded != bannerExtra.loaded) return false;
         if (loading != bannerExtra.loading) return false;
         if (startShowing != bannerExtra.startShowing) return false;
-        if (adaptiveEnabled != bannerExtra.adaptiveEnabled) return false;
+        if (adaptiveEnabled.get() != bannerExtra.adaptiveEnabled.get()) return false;
         if (failed != bannerExtra.failed) return false;
         if (firstAnswer != bannerExtra.firstAnswer) return false;
         if (refreshTimeServer != bannerExtra.refreshTimeServer) return false;
