@@ -134,7 +134,6 @@ class BannerExtraController(
         override fun onBannerLoaded() {
             setReadyToSwap(false)
             owner.bannerShown = true
-            owner.notifyEligibleListener()
             if (owner.eventListener != null) {
                 owner.eventListener!!.onBannerChanged(owner)
             }
@@ -223,16 +222,6 @@ class BannerExtraController(
         } else {
             Logger.printLog("[Precache single bannerExtra] loadCurrentBannerAfterPause state error: ")
             logBannerState()
-        }
-    }
-
-    /**
-     * Called from onBannerLoaded, so the listener hears about a new ad only when loading is
-     * eligible.
-     */
-    private fun notifyEligibleListener() {
-        if (isEligibleToLoad()) {
-            fireEligibleListener()
         }
     }
 
