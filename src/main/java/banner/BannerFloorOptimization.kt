@@ -358,9 +358,9 @@ class BannerFloorOptimization(
 
     override fun destroy() {
         waterfallBanners.forEach { it.destroy() }
+        BannerCache.cachedItems.removeAll(waterfallBanners)
         // Clearing the list turns later delegating calls into no-ops.
         waterfallBanners.clear()
-        BannerCache.cachedItems.clear()
     }
 
     override fun getManualDelaysModel(): FAdsBannerManualDelaysModel? {
