@@ -492,9 +492,9 @@ class BannerSwapController(
             Logger.printLog("auto refresh = %s ", isRefresh)
             autoRefresh = isRefresh
         }
-        // This returns only when loading is inactive and there is no custom pause. When either one
-        // is set, the refresh handling below still runs.
-        if (!activeLoad && !customPaused) {
+        // This returns when loading is inactive or a custom pause is set. The refresh handling
+        // below runs only when neither holds.
+        if (!activeLoad || customPaused) {
             return
         }
         if (autoRefresh) {
@@ -637,7 +637,7 @@ class BannerSwapController(
     private fun finishSwapToSecond() {
         currentBanner.setStartShowing(false)
         currentBanner.setReadyToSwap(true)
-        if (autoRefresh) swapBanners()
+        if (canAutoRefresh()) swapBanners()
     }
 
     /**
