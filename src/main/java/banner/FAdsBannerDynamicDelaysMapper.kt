@@ -65,7 +65,7 @@ abstract class FAdsBannerDynamicDelaysMapper {
         ): Double {
             var delay = default
             if (bannerDynamicDelaysJSONObject.has(field)) {
-                delay = bannerDynamicDelaysJSONObject.optDouble(field)
+                delay = bannerDynamicDelaysJSONObject.optDouble(field).takeUnless { it.isNaN() } ?: default
                 // Clamp to the allowed range
                 delay = delay.coerceIn(1.0, 150.0)
             }
