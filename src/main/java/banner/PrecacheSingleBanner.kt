@@ -496,7 +496,8 @@ class PrecacheSingleBanner(
         if (loadActive && isAllowLoadBanner(currentBanner)) {
             loadBannerWithAuction()
         } else {
-            Logger.printLog("[Precache single banner] loadCurrentBannerAfterPause state error after timer: %s", logLoadState())
+            Logger.printLog("[Precache single banner] loadCurrentBannerAfterPause state error after timer: ")
+            logLoadState()
         }
     }
 
