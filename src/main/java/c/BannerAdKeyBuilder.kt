@@ -60,8 +60,8 @@ abstract class BannerAdKeyBuilder {
                     }
                 }
 
-                arrayOfBannerWaterfall.forEach { banner ->
-                    if (!(banner.version == lastVisibleWaterfallName && hasSeenHeader)) {
+                arrayOfBannerWaterfall.forEachIndexed { index, banner ->
+                    if (index != arrayOfBannerWaterfall.indexOfFirst { it.version == lastVisibleWaterfallName }) {
                         if (cds.isNotEmpty()) {
                             cds.append("|")
                         }
