@@ -748,6 +748,7 @@ class FAdsMediationManager {
         } catch (Exception e) {
             FAdsUtils.writeLogs("onDestroy mInterstitial error: " + e.getLocalizedMessage());
         }
+        unsubscribeRewarded();
         try {
             if (banner != null) {
                 banner.destroy();
@@ -1472,7 +1473,7 @@ class FAdsMediationManager {
             return;
         }
 
-        if (!bannerEnabled && !bannerShown) {
+        if (!bannerEnabled) {
             FAdsUtils.writeLogs("banner can't be added. module disabled");
             FAdsLogger.storeLog(FAdsState.SHOW_BANNER, "fads_disabled");
             return;
