@@ -332,10 +332,10 @@ public final class FAdsUtils {
               JSONArray delaysJson = bannerSettings.getJSONArray("waterfallsDelays");
               long[] delaysRequest = new long[delaysJson.length()];
               for (int i = 0; i < delaysJson.length(); i++) {
-                // The value is truncated to whole seconds before scaling to milliseconds, so 2.5
-                // becomes 2000 ms, not 2500. If any element fails to parse, the delay set from an
-                // earlier call stays in place.
-                delaysRequest[i] = Double.valueOf(String.valueOf(delaysJson.get(i))).longValue() * 1000L;
+                // The value is scaled to milliseconds before truncation, so 2.5 becomes 2500 ms.
+                // If any element fails to parse, the delay set from an earlier call stays in
+                // place.
+                delaysRequest[i] = (long) (Double.valueOf(String.valueOf(delaysJson.get(i))) * 1000D);
               }
               params.setBannerRequestDelay(delaysRequest);
             } catch (Exception e) {
@@ -372,7 +372,7 @@ public final class FAdsUtils {
               JSONArray delaysJson = interstitialSettings.getJSONArray("waterfallsDelays");
               long[] delaysRequest = new long[delaysJson.length()];
               for (int i = 0; i < delaysJson.length(); i++) {
-                delaysRequest[i] = Double.valueOf(String.valueOf(delaysJson.get(i))).longValue() * 1000L;
+                delaysRequest[i] = (long) (Double.valueOf(String.valueOf(delaysJson.get(i))) * 1000D);
               }
               params.setInterstitialRequestDelay(delaysRequest);
             } catch (Exception e) {
@@ -405,7 +405,7 @@ public final class FAdsUtils {
               JSONArray delaysJson = rewardedSettings.getJSONArray("waterfallsDelays");
               long[] delaysRequest = new long[delaysJson.length()];
               for (int i = 0; i < delaysJson.length(); i++) {
-                delaysRequest[i] = Double.valueOf(String.valueOf(delaysJson.get(i))).longValue() * 1000L;
+                delaysRequest[i] = (long) (Double.valueOf(String.valueOf(delaysJson.get(i))) * 1000D);
               }
               params.setRewardedRequestDelay(delaysRequest);
             } catch (Exception e) {
