@@ -331,10 +331,10 @@ class FAdsV4Interstitial {
             FAdsUtils.writeLogs("!!!_ATTENTION_!!! Interstitial option fail to play is enabled.");
             cancelShowProtection();
             onShowFailed(
-                    interstitialAd.getAdUnitId(),
+                    getAdUnitIdFrom(interstitialAd),
                     "TestFailToPlay",
                     creativeId,
-                    new AdMobCustomError(AdMobCustomError.Errors.AD_FAIL_TO_PLAY_INTER)
+                    new AdMobCustomError(AdMobCustomError.Errors.AD_FAIL_TO_PLAY_INTER).getAdError()
 
             );
             return;
