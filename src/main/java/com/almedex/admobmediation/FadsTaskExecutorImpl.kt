@@ -2,6 +2,7 @@ package com.almedex.admobmediation
 
 import android.app.Activity
 import android.os.Handler
+import android.os.SystemClock
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.SynchronousQueue
@@ -64,7 +65,7 @@ class FadsTaskExecutorImpl(activityRef: WeakReference<Activity>?) : FadsTaskExec
   @Synchronized
   override fun runOnUiThread(function: () -> Unit) {
     try {
-      mainThread?.post { function.invoke() }
+      mainThread?.postAtTime({ function.invoke() }, function, SystemClock.uptimeMillis())
     } catch (e: Exception) {
       FAdsUtils.writeLogs("runOnUiThread error: ${e.localizedMessage}")
     }
@@ -73,7 +74,7 @@ class FadsTaskExecutorImpl(activityRef: WeakReference<Activity>?) : FadsTaskExec
   @Synchronized
   override fun runOnUiThread(function: () -> Unit, delay: Long) {
     try {
-      mainThread?.postDelayed({ function.invoke() }, delay)
+      mainThread?.postAtTime({ function.invoke() }, function, SystemClock.uptimeMillis() + delay)
     } catch (e: Exception) {
       FAdsUtils.writeLogs("runOnUiThread error: ${e.localizedMessage}")
     }
@@ -100,7 +101,7 @@ class FadsTaskExecutorImpl(activityRef: WeakReference<Activity>?) : FadsTaskExec
   @Synchronized
   override fun removeFromOnUiThread(function: () -> Unit) {
     try {
-      mainThread?.removeCallbacks { function.invoke() }
+      mainThread?.removeCallbacksAndMessages(function)
     } catch (e: Exception) {
       FAdsUtils.writeLogs("removeFromOnUiThread error: ${e.localizedMessage}")
     }
