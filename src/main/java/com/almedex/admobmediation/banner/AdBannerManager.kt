@@ -627,6 +627,7 @@ internal class AdBannerManager(
                 // After switching to single mode, pending swap and reload timers are cancelled and
                 // the other banner is hidden.
                 taskExecutor.removeMainThreadBanner()
+                delayTimerRunning = false
                 if (currentBanner == firstBanner) {
                     secondBanner?.visibility = View.GONE
                 } else if (currentBanner == secondBanner) {
