@@ -248,7 +248,7 @@ public class BannerAdController {
 
     void setLoadAndShowMillis(long loadMillis, long showMillis) {
         this.baseLoadMillis = loadMillis;
-        this.defaultShowMillis = showMillis;
+        this.configuredShowMillis = showMillis;
     }
 
     /**
@@ -790,7 +790,11 @@ public class BannerAdController {
             builder.addNetworkExtrasBundle(AdMobAdapter.class, nonPersonalizedAdsBundle);
         }
         if (rdpBundle != null) {
-            builder.addNetworkExtrasBundle(AdMobAdapter.class, rdpBundle);
+            Bundle adMobExtras = new Bundle(rdpBundle);
+            if (nonPersonalizedAdsBundle != null) {
+                adMobExtras.putAll(nonPersonalizedAdsBundle);
+            }
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, adMobExtras);
         }
 
         bidding.loadAd(currentParams, builder, activity, result -> loadAdRequest(result.build()));
