@@ -220,7 +220,7 @@ abstract class FadsUserReporting(
                         getComparableRevenueForSeparateCase(thresholdValue)
                     while (comparableRevenueForSeparateCase <= revenueFromCache) {
                         FAdsUtils.writeLogs(
-                            "Calculating $type, revenueFromCache >= $type threshold: {formatRevenue(revenueFromCache)} >= " +
+                            "Calculating $type, revenueFromCache >= $type threshold: ${formatRevenue(revenueFromCache)} >= " +
                                     "${formatRevenue(thresholdValue)}, comparableRevenue: $comparableRevenueForSeparateCase"
                         )
                         compareUserValueBeforeSend(
