@@ -58,15 +58,14 @@ internal class ConnectivityProviderLegacyImpl(
                     ConnectivityManager.EXTRA_NETWORK_INFO
                 )
 
-                // Only the first match applies. In effect NotConnectedState results only when both
-                // infos are null. Example: no active info and a disconnected extra still gives
-                // ConnectedState.
+                // Only the first match applies. NotConnectedState results when neither info reports
+                // a connected or connecting network.
                 val state = when {
                     activeInfo?.isConnectedOrConnecting == true ->
                         ConnectivityProvider.NetworkState.ConnectedState
                     activeInfo != null && networkInfo != null && activeInfo.isConnectedOrConnecting != networkInfo.isConnectedOrConnecting ->
                         ConnectivityProvider.NetworkState.ConnectedState
-                    (activeInfo ?: networkInfo) != null ->
+                    (activeInfo ?: networkInfo)?.isConnectedOrConnecting == true ->
                         ConnectivityProvider.NetworkState.ConnectedState
                     else -> ConnectivityProvider.NetworkState.NotConnectedState
                 }
