@@ -175,34 +175,40 @@ public final class  AmazonNetwork {
             }
             if (!isAmazonBannerLoading.get()) {
                 isAmazonBannerLoading.set(true);
-                String slotUUID = params.fadsAmazonParams.getAmazonBannerSlotUidKey();
-                // Tablets get the leader size and other devices the banner size; both dimensions
-                // come from MaxAdFormat.
-                final MaxAdFormat format = AppLovinSdkUtils.isTablet(activity) ? MaxAdFormat.LEADER : MaxAdFormat.BANNER;
+                try {
+                    String slotUUID = params.fadsAmazonParams.getAmazonBannerSlotUidKey();
+                    // Tablets get the leader size and other devices the banner size; both dimensions
+                    // come from MaxAdFormat.
+                    final MaxAdFormat format = AppLovinSdkUtils.isTablet(activity) ? MaxAdFormat.LEADER : MaxAdFormat.BANNER;
 
-                AppLovinSdkUtils.Size size = format.getSize();
-                DTBAdSize dtbSize = new DTBAdSize(size.getWidth(), size.getHeight(), slotUUID);
-                DTBAdRequest adRequest = new DTBAdRequest();
-                adRequest.setSizes(dtbSize);
-                LogManager.Companion.writeLogs("banner amazon DTBAdSize: %s", dtbSize.toString());
-                LogManager.Companion.writeLogs("banner amazon try to loadAd");
-                adRequest.loadAd(new DTBAdCallback() {
-                    @Override
-                    public void onFailure(@NonNull AdError e) {
-                        LogManager.Companion.writeLogs("banner amazon request onFailure: %s", e.getMessage());
-                        invokeBannerCallback(BID_KEY_AMAZON_ERROR, e);
-                        // The flag clears after the callback is posted; the callback itself runs
-                        // later on the main thread.
-                        isAmazonBannerLoading.set(false);
-                    }
+                    AppLovinSdkUtils.Size size = format.getSize();
+                    DTBAdSize dtbSize = new DTBAdSize(size.getWidth(), size.getHeight(), slotUUID);
+                    DTBAdRequest adRequest = new DTBAdRequest();
+                    adRequest.setSizes(dtbSize);
+                    LogManager.Companion.writeLogs("banner amazon DTBAdSize: %s", dtbSize.toString());
+                    LogManager.Companion.writeLogs("banner amazon try to loadAd");
+                    adRequest.loadAd(new DTBAdCallback() {
+                        @Override
+                        public void onFailure(@NonNull AdError e) {
+                            LogManager.Companion.writeLogs("banner amazon request onFailure: %s", e.getMessage());
+                            invokeBannerCallback(BID_KEY_AMAZON_ERROR, e);
+                            // The flag clears after the callback is posted; the callback itself runs
+                            // later on the main thread.
+                            isAmazonBannerLoading.set(false);
+                        }
 
-                    @Override
-                    public void onSuccess(@NonNull DTBAdResponse dtbAdResponse) {
-                        printAmazonData("banner", dtbAdResponse, params);
-                        invokeBannerCallback(BID_KEY_AMAZON_RESPONSE, dtbAdResponse);
-                        isAmazonBannerLoading.set(false);
-                    }
-                });
+                        @Override
+                        public void onSuccess(@NonNull DTBAdResponse dtbAdResponse) {
+                            printAmazonData("banner", dtbAdResponse, params);
+                            invokeBannerCallback(BID_KEY_AMAZON_RESPONSE, dtbAdResponse);
+                            isAmazonBannerLoading.set(false);
+                        }
+                    });
+                } catch (NoClassDefFoundError | Exception error) {
+                    LogManager.Companion.writeLogs("Amazon Banner onError: %s", error.getLocalizedMessage());
+                    isAmazonBannerLoading.set(false);
+                    invokeBannerCallback(null, null);
+                }
             } else {
                 LogManager.Companion.writeLogs("banner amazon is loading...");
             }
@@ -216,7 +222,7 @@ public final class  AmazonNetwork {
 
     /**
      * Same flow as the banner load. Exceptions raised while setting up or starting the request are
-     * only logged, and no callback is invoked for them.
+     * logged, the loading flag is cleared and the callback receives (null, null).
      */
     static void amazonInterLoad(Activity activity, FunctionBiddingCallback callback, FAdsParams params) {
 
@@ -235,8 +241,12 @@ public final class  AmazonNetwork {
 
             } catch (NoClassDefFoundError error) {
                 LogManager.Companion.writeLogs("Amazon Interstitial NoClassDefFoundError onError: %s ", error.getLocalizedMessage());
+                isAmazonInterLoading.set(false);
+                invokeInterCallback(null, null);
             } catch (Exception ex) {
                 LogManager.Companion.writeLogs("Amazon Interstitial onError: %s", ex.getLocalizedMessage());
+                isAmazonInterLoading.set(false);
+                invokeInterCallback(null, null);
             }
         } else {
             invokeInterCallback(null, null);
@@ -292,8 +302,12 @@ public final class  AmazonNetwork {
 
             } catch (NoClassDefFoundError error) {
                 LogManager.Companion.writeLogs("Amazon Rewarded NoClassDefFoundError onError: %s", error.getLocalizedMessage());
+                isAmazonRewardedLoading.set(false);
+                invokeRewardedCallback(null, null);
             } catch (Exception ex) {
                 LogManager.Companion.writeLogs("Amazon Rewarded onError: %s", ex.getLocalizedMessage());
+                isAmazonRewardedLoading.set(false);
+                invokeRewardedCallback(null, null);
             }
         } else {
             invokeRewardedCallback(null, null);
