@@ -276,16 +276,14 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
     }
 
     private fun onDalvaVelAdRequestTimeout() {
-        // Writes straight into the interstitial's own event map and throws if that map is null.
-        // Because source and target are the same map, each call adds lineItemLatency on top of the
-        // stored waterfall_latency again.
-        val paramHashMap = interstitial.maxEventsParams!!
+        // Works on a copy of the interstitial's event map and throws if that map is null.
+        val paramHashMap = HashMap(interstitial.maxEventsParams!!)
         paramHashMap["dalvavel_state"] = "BM_timeout"
         setUpLatency(
             paramHashMap,
             paramHashMap
         )
-        // Source and target are the same map here, so this copy changes nothing.
+        // The copy already holds the same waterfallsStates, so this changes nothing.
         extractWFStates(
             paramHashMap,
             interstitial.maxEventsParams
