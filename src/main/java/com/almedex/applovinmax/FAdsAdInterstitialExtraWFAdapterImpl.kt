@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 const val DEFAULT_UNKNOWN_TIME = 0L
 class FAdsAdInterstitialExtraWFAdapterImpl(
     val activity: Activity,
-    val fAdsParams: FAdsParams,
+    var fAdsParams: FAdsParams,
     private val listener: FAdsApplovinMaxListener?,
     proxyStatesListener: FAdsAdInterstitialProxyStatesListener?,
     private val fadsUserReportingCommon: FadsUserReportingCommonAPI,
@@ -250,6 +250,7 @@ class FAdsAdInterstitialExtraWFAdapterImpl(
     }
 
     override fun setFadsParamsUpdated(fAdsParams: FAdsParams) {
+        this.fAdsParams = fAdsParams
         interstitialMainWF?.setFadsParamsUpdated(fAdsParams)
         interstitialExtraWF?.setParams(fAdsParams)
     }
