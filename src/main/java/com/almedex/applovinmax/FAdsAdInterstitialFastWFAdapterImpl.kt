@@ -42,10 +42,11 @@ internal class FAdsAdInterstitialFastWFAdapterImpl(
     }
 
     /**
-     * Runs each time the trigger fires and replaces interstitialMainWF with a new instance. The
+     * Runs each time the trigger fires and creates interstitialMainWF if none exists yet. The
      * feature flag is read at that moment, not at construction.
      */
     private fun createInterstitialMainWF() {
+        if (interstitialMainWF != null) return
         // Either implementation receives the main proxy listener, so its state events are reported
         // under the "main" label.
         interstitialMainWF = if (featureFlagProvider.isFeatureEnabled(FeatureFlags.INTERSTITIAL_EXTRA_WF)) {
