@@ -348,15 +348,17 @@ internal class FAdsAdInterstitialFloorOptimizationAdapterImpl(
     }
 
     override fun showAd() {
-        // Shows the highest tier with an ad ready, whether or not it is currentWF. It falls back
-        // to MAIN even when MAIN has nothing loaded.
+        // Shows the highest tier with an ad ready, whether or not it is currentWF. When no tier
+        // has an ad ready, it falls back to currentWF.
         when {
             interstitialHigh.isLoadedOrReady() ->
                 showInterstitialWf(interstitialHigh)
             interstitialMedium.isLoadedOrReady() ->
                 showInterstitialWf(interstitialMedium)
-            else ->
+            interstitialMain.isLoadedOrReady() ->
                 showInterstitialWf(interstitialMain)
+            else ->
+                showInterstitialWf(currentWF)
         }
     }
 
