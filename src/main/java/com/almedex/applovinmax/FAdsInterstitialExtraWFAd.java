@@ -642,11 +642,12 @@ class FAdsInterstitialExtraWFAd implements MaxAdViewAdListener, MaxAdRevenueList
                         // The flag is checked again when the countdown fires, since it may have
                         // been switched off after the ad loaded.
                         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.IS_MANUAL_EXPIRATION_INTERSTITIAL_EXTRA)) {
-                            // The ad is rebuilt on the default ad unit from the current params. It
-                            // is marked broken so isAdReady() stays false even though isAdLoaded
-                            // is still true. The reload then goes through loadAdWithBidding's
+                            // The ad is rebuilt on the default ad unit from the current params. Its
+                            // loaded flag is cleared and it is marked broken so isAdReady() stays
+                            // false. The reload then goes through loadAdWithBidding's
                             // readiness check.
                             recreateAd(fadsParams.getAdUnitInterstitialExtra());
+                            isAdLoaded = false;
                             setRewardStatesBroken(true);
                             setShowCalled(false);
                             loadInterstitial("manualExpired");
@@ -882,6 +883,7 @@ class FAdsInterstitialExtraWFAd implements MaxAdViewAdListener, MaxAdRevenueList
 
     void loadAdWithBidding(@Nullable final String key, @Nullable final Object value, @Nullable final String type) {
         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.CHECK_CONNECTION_BEFORE_WF_START) && !FAdsConnectivity.isNetworkStateConnected()) {
+            isLoadStarted = false;
             deactivate();
             sendSkippedEvent(isFirstLoad ? "coldstart" : "hotstart");
         } else {
