@@ -691,7 +691,7 @@ class FAdsInterstitialFastWaterfall implements MaxAdViewAdListener, MaxAdRevenue
                         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.IS_MANUAL_EXPIRATION_INTERSTITIAL_FAST)) {
                             // Recreating the ad drops the loaded creative. Marking it broken keeps
                             // isReadyToShow() false until the next loadAd().
-                            recreateAd(params.getAdUnitInterstitialFastWF());
+                            recreateAd(adUnitId);
                             setRewardBroken(true);
                             setShowCalled(false);
                         }
@@ -979,13 +979,14 @@ class FAdsInterstitialFastWaterfall implements MaxAdViewAdListener, MaxAdRevenue
         // load() ran its own check.
         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.CHECK_CONNECTION_BEFORE_WF_START) &&
                 !FAdsConnectivity.isNetworkStateConnected()){
+            isStartLoading = false;
             markNotForeground();
             reportSkipped(isFirstLoad ? "coldstart" : "hotstart");
             return;
         }
 
         // A ready ad is never replaced by a new request.
-        if (isReadyToShow()) return;
+        if (isReadyToShow()) { isStartLoading = false; return; }
 
         timerHelper.stopProtection("interstitial");
         FAdsWaterfall.setInterstitialTimeWaterfall();
