@@ -134,8 +134,9 @@ class FAdsInterstitialWaterfall implements MaxAdViewAdListener, MaxAdRevenueList
              FAdsPrepareParamsForEventUseCase prepareParamsUseCase,
              FAdsInterstitialReportingThresholdUseCase reportingThresholdUseCase
     ) {
-        // Called before this.params is assigned, so only a non-empty adUnitId keeps this path off
+        // Called after this.params is assigned, because a null or empty adUnitId falls back to
         // the params field.
+        this.params = params;
         initAdUnitId(adUnitId);
         interstitialAd = new MaxInterstitialAd(this.adUnitId, activity);
         adTimer = new FAdsProtectionTimer(activity);
@@ -750,6 +751,7 @@ class FAdsInterstitialWaterfall implements MaxAdViewAdListener, MaxAdRevenueList
                             recreateAd(params.getAdUnitInterstitial());
                             setRewardStateBroken(true);
                             setShowCalled(false);
+                            isLoaded = false;
                             loadInterstitial("manualExpired");
                         }
                         return Unit.INSTANCE;
@@ -1025,9 +1027,13 @@ class FAdsInterstitialWaterfall implements MaxAdViewAdListener, MaxAdRevenueList
                 && !FAdsConnectivity.isNetworkStateConnected()
         ) {
             setInactive();
+            isStartLoad = false;
             reportSkippedInterstitial(this.isColdStart ? "coldstart" : "hotstart");
         } else {
-            if (isLoadedOrReady()) return;
+            if (isLoadedOrReady()) {
+                isStartLoad = false;
+                return;
+            }
             adTimer.stopProtection("interstitial");
             FAdsWaterfall.setInterstitialTimeWaterfall();
             // Cleared so an id from a previous ad is not reported when the new one closes.
@@ -1112,7 +1118,7 @@ class FAdsInterstitialWaterfall implements MaxAdViewAdListener, MaxAdRevenueList
         HashMap<String, String> params = FAdsEventsParamsFactory.INSTANCE
                 .createFailToShowMap(name != null ? name : "", creativeId, adReviewCreativeId, code, message);
         FAdsNullabilityExtensionKt.objectNotNull(getProxyStatesListener(), listener -> {
-            listener.onAdFailedToShow(eventParams);
+            listener.onAdFailedToShow(params);
         });
         FAdsUtils.setMediationVersionV3(params);
         if (applovinListener != null) {
