@@ -201,8 +201,8 @@ class FAdsModule {
             return;
         }
 
-        // The communicator subscriber is created only once and keeps the listener it got here. A
-        // later setListener() does not reach it.
+        // The communicator subscriber is created only once. A later setListener() passes the new
+        // listener to it.
         if (communicatorSubscriber == null) {
             communicatorSubscriber = new FAdsAppLovinCommunicatorSubscriber();
             communicatorSubscriber.setListener(listener);
@@ -381,7 +381,7 @@ class FAdsModule {
                 LogManager.Companion.writeLogs("activity count: %s ", activityCount);
                 // "<= 0" rather than "== 0" also catches extra destroy callbacks that would push
                 // the count below zero.
-                if (activityCount <= 0) {
+                if (activityCount <= 0 && !activity.isChangingConfigurations()) {
                     unsubscribeConnectivity(activity);
                     destroy(activity);
                 }
@@ -534,6 +534,7 @@ class FAdsModule {
         // The listener is cleared while the reporters and the rewarded adapter are still
         // referenced, so they drop it before the reporter fields are nulled.
         setListener(null);
+        destroyRewarded();
         FAdsWaterfall.setEventListener(null);
         systemStorage = null;
         ltvReporting = null;
@@ -627,9 +628,8 @@ class FAdsModule {
     }
 
     protected final void setLogEnabled(boolean isLogEnable) {
-        // The params log flag can only be switched on here. Passing false after true leaves
-        // params.isLog() true, while LogManager is turned off.
-        params.setLog(isLogEnable || params.isLog());
+        // The params log flag and LogManager both follow the value passed here.
+        params.setLog(isLogEnable);
         LogManager.Companion.isLogEnabled(isLogEnable);
         applyLogLevel();
     }
@@ -646,8 +646,8 @@ class FAdsModule {
             isAdaptive = banner.isBannerAdaptive();
         }
         // If the existing banner's adaptive mode differs from the config flag, the size is
-        // recomputed and the banner is recreated on the UI thread. With no banner, isAdaptive is
-        // false, so a config flag of true always triggers this.
+        // recomputed and the banner is recreated on the UI thread. With no banner, nothing is
+        // recreated.
         final boolean isBannerAdaptiveFromConfig = getFeatureFlagProvider(
                 getParams()).isFeatureEnabled(FeatureFlags.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG);
 
@@ -655,7 +655,7 @@ class FAdsModule {
             calculateBannerSize(activity, isBannerAdaptiveFromConfig);
         }
 
-        if (isAdaptive != isBannerAdaptiveFromConfig) {
+        if (banner != null && isAdaptive != isBannerAdaptiveFromConfig) {
             FAdsBannerSize size = FadsApplovinNetwork.Companion.calculateBannerSize(activity,
                     isTablet(activity),
                     getFeatureFlagProvider(getParams()).isFeatureEnabled(
@@ -1152,6 +1152,9 @@ class FAdsModule {
         if (adjustReporting != null) {
             adjustReporting.setUpListener(listener);
         }
+        if (communicatorSubscriber != null && listener != null) {
+            communicatorSubscriber.setListener(listener);
+        }
     }
     //endregion
 
@@ -1188,10 +1191,10 @@ class FAdsModule {
         }
         if (banner != null) {
             // When the banner moves to another activity, the container is re-added through
-            // addBannerFrameLayout(). That only takes effect once the container has been detached
-            // from the old activity.
+            // addBannerFrameLayout(), after the container is detached from the old activity.
             if ((banner.getCurrentActivity() != null)
                     && (!banner.getCurrentActivity().equals(activity))) {
+                removeBannerFrameLayout();
                 addBannerFrameLayout(activity);
             }
             banner.setCurrentActivity(activity);
@@ -1255,9 +1258,8 @@ class FAdsModule {
             return;
         }
 
-        // bannerShowRequested was set to true a few lines above, so this condition cannot stop the
-        // call.
-        if (!bannerEnabled && !bannerShowRequested) {
+        // The call stops here while the banner format is disabled; the request stays recorded.
+        if (!bannerEnabled) {
             String message = "banner can't be added. module disabled";
             LogManager.Companion.writeLogs(message);
             FAdsLogger.storeLog(FAdsState.SHOW_BANNER, "fads_disabled");
