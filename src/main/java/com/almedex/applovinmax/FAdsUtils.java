@@ -1256,7 +1256,7 @@ public final class FAdsUtils {
      * Splits a packed colour into components. For example, 0xFF3366CC gives r=51, g=102 and b=204.
      */
     public static int[] getARGBFromHex(final int rgb) {
-        final int a = (rgb & 0xFF000000) >> 24;
+        final int a = (rgb & 0xFF000000) >>> 24;
         final int r = (rgb & 0xFF0000) >> 16;
         final int g = (rgb & 0xFF00) >> 8;
         final int b = (rgb & 0xFF);
