@@ -413,12 +413,12 @@ public class FAdsWaterfall {
                 }
                 for (MaxNetworkResponseInfo networkResponse : waterfallInfo.getNetworkResponses()) {
                     LogManager.Companion.writeLogs(
-                            "Network -> %s %s  %s  %s  %s  %s  %s ", networkResponse.getMediatedNetwork(),
+                            "Network -> %s %s  %s  %s  %s  %s  %s  %s ", networkResponse.getMediatedNetwork(),
                             "...latency: ",
                             networkResponse.getLatencyMillis(),
+                            " milliseconds",
                             "...credentials: ",
                             networkResponse.getCredentials(),
-                            " milliseconds",
                             "...error: ",
                             networkResponse.getError());
                 }
