@@ -2,6 +2,7 @@ package com.almedex.applovinmax
 
 import android.app.Activity
 import android.os.Handler
+import android.os.SystemClock
 import com.almedex.applovinmax.logs.LogManager
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
@@ -74,9 +75,9 @@ internal class FadsTaskExecutorImpl(
     override fun runOnUiThread(function: () -> Unit) {
         try {
             // post returns false if the looper has quit; that result is ignored.
-            mainThread?.post {
+            mainThread?.postAtTime({
                 function()
-            }
+            }, function, SystemClock.uptimeMillis())
         } catch (e: Exception) {
             LogManager.writeLogs("runOnUiThread error: %s ", e.localizedMessage)
         }
@@ -85,9 +86,9 @@ internal class FadsTaskExecutorImpl(
     @Synchronized
     override fun runOnUiThreadBanner(function: () -> Unit) {
         try {
-            mainThreadBanner?.post {
+            mainThreadBanner?.postAtTime({
                 function()
-            }
+            }, function, SystemClock.uptimeMillis())
         } catch (e: Exception) {
             LogManager.writeLogs("runOnUiThreadBanner error: %s ", e.localizedMessage)
         }
@@ -118,7 +119,7 @@ internal class FadsTaskExecutorImpl(
     @Synchronized
     override fun removeFromOnUiThread(function: () -> Unit) {
         try {
-            mainThread?.removeCallbacks { function() }
+            mainThread?.removeCallbacksAndMessages(function)
         } catch (e: Exception) {
             LogManager.writeLogs("removeFromOnUiThread error: %s ", e.localizedMessage)
         }
@@ -126,7 +127,7 @@ internal class FadsTaskExecutorImpl(
 
     override fun removeOnUiThreadBanner(function: () -> Unit) {
         try {
-            mainThreadBanner?.removeCallbacks { function() }
+            mainThreadBanner?.removeCallbacksAndMessages(function)
         } catch (e: Exception) {
             LogManager.writeLogs("removeOnUiThreadBanner error: %s ", e.localizedMessage)
         }
@@ -189,9 +190,9 @@ internal class FadsTaskExecutorImpl(
     override fun runOnUiThread(function: () -> Unit, delayMillis: Long) {
         try {
             // A negative delay is treated as zero by Handler.
-            mainThread?.postDelayed({
+            mainThread?.postAtTime({
                 function()
-            }, delayMillis)
+            }, function, SystemClock.uptimeMillis() + delayMillis.coerceAtLeast(0L))
         } catch (e: Exception) {
             LogManager.writeLogs("runOnUiThread error: %s ", e.localizedMessage)
         }
@@ -200,9 +201,9 @@ internal class FadsTaskExecutorImpl(
     @Synchronized
     override fun runOnUiThreadBanner(function: () -> Unit, delayMillis: Long) {
         try {
-            mainThreadBanner?.postDelayed({
+            mainThreadBanner?.postAtTime({
                 function()
-            }, delayMillis)
+            }, function, SystemClock.uptimeMillis() + delayMillis.coerceAtLeast(0L))
         } catch (e: Exception) {
             LogManager.writeLogs("runOnUiThreadBanner error: %s ", e.localizedMessage)
         }
