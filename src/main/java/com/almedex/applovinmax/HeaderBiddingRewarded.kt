@@ -21,10 +21,14 @@ object HeaderBiddingRewarded {
         try {
             when (isFirstAuction.get()) {
                 true -> {
-                    // A second call made before the bid returns replaces this, so only the latest
-                    // callback is invoked.
-                    globalFunctionCallback = functionBiddingCallback
-                    createBidders(context, fAdsParams)
+                    // A second call made before the bid returns is answered with (null, null)
+                    // and starts no load.
+                    if (globalFunctionCallback != null) {
+                        functionBiddingCallback.invoke(null, null)
+                    } else {
+                        globalFunctionCallback = functionBiddingCallback
+                        createBidders(context, fAdsParams)
+                    }
                 }
                 else -> {
                     LogManager.writeLogs(
