@@ -623,7 +623,7 @@ public class Interstitial implements
                         maxError != null ? String.valueOf(maxError.getCode()) : "",
                         maxError != null ? FAdsUtils.getMaxAllowedStringForFirebase(maxError.getMessage()) : "");
         objectNotNull(getFAdsAdInterstitialProxyStatesListener(), listener -> {
-            listener.onAdFailedToShow(map);
+            listener.onAdFailedToShow(eventParams);
         });
 
         FAdsUtils.setMediationVersionV3(eventParams);
