@@ -601,10 +601,9 @@ class RewardedExtraVideo implements MaxRewardedAdListener, MaxAdRevenueListener,
                         // The flag is checked again when the callback fires, because it may have
                         // been turned off after this ad loaded.
                         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.IS_MANUAL_EXPIRATION_REWARDED_EXTRA)) {
-                            // The ad is rebuilt with the configured ad unit from params, not the
-                            // segmentation target. It is then marked broken and reloaded with the
-                            // type "manualExpired".
-                            recreateRewardedAd(fadsParams.getAdUnitRewardedExtra());
+                            // The ad is rebuilt with the current ad unit. It is then marked
+                            // broken and reloaded with the type "manualExpired".
+                            recreateRewardedAd(adUnitId);
                             setRewardQueueBroken(true);
                             setShowCalled(false);
                             startLoad("manualExpired");
