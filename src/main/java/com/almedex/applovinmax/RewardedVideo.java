@@ -418,6 +418,7 @@ public class RewardedVideo implements MaxRewardedAdListener, MaxAdRevenueListene
                         // a segmentation unit. The queue is marked broken so the stale ad is not
                         // shown.
                         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.IS_MANUAL_EXPIRATION_REWARDED)) {
+                            adMaxUnit = fAdsParams.getAdUnitRewarded();
                             recreateMaxRewardedAd(fAdsParams.getAdUnitRewarded());
                             setQueueRewardStatesBroken(true);
                             isShowCalled(false);
@@ -630,6 +631,7 @@ public class RewardedVideo implements MaxRewardedAdListener, MaxAdRevenueListene
                                 fAdsMibeFenWrapper.trackBlockedRewardedEvent(activity, RewardedVideo.this, 1, data);
 
                                 if (Boolean.TRUE.equals(data.getShouldLoadNewAd())) {
+                                    adMaxUnit = fAdsParams.getAdUnitRewarded();
                                     recreateMaxRewardedAd(fAdsParams.getAdUnitRewarded());
                                     setQueueRewardStatesBroken(true);
                                     isShowCalled(false);
