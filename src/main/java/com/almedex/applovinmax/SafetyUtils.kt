@@ -9,7 +9,7 @@ import logging.DebugLog
 /**
  * A null value gives "0".
  */
-internal fun Double?.toPlainString() = this?.let { BigDecimal.valueOf(it).toString() } ?: "0"
+internal fun Double?.toPlainString() = this?.let { BigDecimal.valueOf(it).toPlainString() } ?: "0"
 
 /**
  * An empty string gives zero; text that is not a number throws NumberFormatException.
