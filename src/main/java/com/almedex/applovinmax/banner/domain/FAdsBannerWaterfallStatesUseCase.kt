@@ -53,8 +53,11 @@ class FAdsBannerWaterfallStatesUseCase private constructor() {
                 sb.append(revenue)
                 sb.append("|")
                 // Other waterfalls' revenues, excluding the one already written first.
+                val othersStart = sb.length
                 arrayOfBannerWaterfalls.forEachIndexed { _, waterfall ->
                     if (!wfId.equals(waterfall.getWFBannerId(), true)) {
+                        if (sb.length > othersStart)
+                            sb.append("|")
                         sb.append(waterfall.getWFBannerId())
                         sb.append("=")
                         sb.append(waterfall.getRealBannerRevenue().toBigDecimalString())
