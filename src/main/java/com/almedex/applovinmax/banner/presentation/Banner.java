@@ -278,11 +278,18 @@ public class Banner implements MaxAdViewAdListener, MaxAdRevenueListener {
             maxAdView = new MaxAdView(adUnitId, context);
             checkAndSetAutoRefresh();
             maxAdView.setListener(this);
+            maxAdView.setRevenueListener(this);
+            if (isEnableAdaptiveBanner.get()) {
+                applyAdaptiveBannerParams();
+            } else {
+                applyNormalBannerParams();
+            }
 
             //enableHardwareAcceleration
             setUpBannerLayerType(fAdsParams.isHardwareAcceleration());
 
             checkIsSequentialCachingEnabled();
+            setUpDisableAutoRetries();
             // Fired only when the MibeFen flag is on, because the old view was unwrapped above
             // and the new one has not been wrapped.
             if (isBannerWasWrappedInMibeFen) {
