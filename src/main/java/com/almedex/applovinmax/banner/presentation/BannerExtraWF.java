@@ -266,7 +266,14 @@ public class BannerExtraWF implements MaxAdViewAdListener, MaxAdRevenueListener 
             maxAdView.setListener(this);
             maxAdView.setRevenueListener(this);
             setUpBannerLayerType(fAdsParams.isHardwareAcceleration());
+            if (featureFlagProvider.isFeatureEnabled(FeatureFlags.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) &&
+                    featureFlagProvider.isFeatureEnabled(FeatureFlags.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG)) {
+                applyAdaptiveBannerParams();
+            } else {
+                applyNormalBannerParams();
+            }
             checkIsSequentialCachingEnabled();
+            setUpDisableAutoRetries();
         }
     }
 
