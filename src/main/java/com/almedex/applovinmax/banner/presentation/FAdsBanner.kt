@@ -719,7 +719,7 @@ internal class FAdsBanner(
                 fadsTaskExecutor.runOnUiThreadBanner({
                     currentBanner.startShowing(false)
                     currentBanner.setReadyToSwap(true)
-                    if (isRefresh) {
+                    if (checkIsRefresh()) {
                         swapBanners()
                     }
                 }, fAdsBannerPrecacheTimeUseCase.getTimeToShow(currentBanner.adMaxNetworkInCachedCase))
