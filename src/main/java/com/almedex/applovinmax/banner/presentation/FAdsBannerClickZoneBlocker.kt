@@ -54,11 +54,10 @@ internal class FAdsBannerClickZoneBlocker(
         bannerSizePx: Int
     ): Int {
         // The first argument is already in pixels (callers convert from dp). A zone larger than
-        // the banner is shrunk to banner / (zone - banner); for example, 300 px against a 250 px
-        // banner gives 250 / 50 = 5 px. The divisor is always positive, and a zone equal to the
-        // banner is kept.
+        // the banner is clamped to the banner size; for example, 300 px against a 250 px banner
+        // gives 250 px. A zone equal to the banner is kept.
         return if (sizeDp > bannerSizePx) {
-            (bannerSizePx) / (sizeDp - bannerSizePx)
+            bannerSizePx
         } else {
             sizeDp
         }
@@ -177,8 +176,9 @@ internal class FAdsBannerClickZoneBlocker(
                 )
             }
         } else {
-            // The cached size is left unchanged here, so turning the flag back on with the same
-            // size does not re-add the view.
+            // The cached size is reset here, so turning the flag back on with the same
+            // size re-adds the view.
+            cachedBlockBannerTouchesTopSize = 0
             removeTopBlockedZone(parentViewContainer)
         }
     }
@@ -208,6 +208,7 @@ internal class FAdsBannerClickZoneBlocker(
                 )
             }
         } else {
+            cachedBlockBannerTouchesBottomSize = 0
             removeBottomBlockedZone(parentViewContainer)
         }
     }
@@ -237,6 +238,7 @@ internal class FAdsBannerClickZoneBlocker(
                 )
             }
         } else {
+            cachedBlockBannerTouchesLeftSize = 0
             removeLeftBlockedZone(parentViewContainer)
         }
     }
@@ -266,6 +268,7 @@ internal class FAdsBannerClickZoneBlocker(
                 )
             }
         } else {
+            cachedBlockBannerTouchesRightSize = 0
             removeRightBlockedZone(parentViewContainer)
         }
     }
