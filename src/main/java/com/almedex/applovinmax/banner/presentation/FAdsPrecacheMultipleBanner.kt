@@ -881,7 +881,7 @@ internal class FAdsPrecacheMultipleBanner(
                 fadsTaskExecutor.runOnUiThreadBanner({
                     currentBanner.startShowing(false)
                     currentBanner.setReadyToSwap(true)
-                    if (isRefresh) swapBanners()
+                    if (checkIsRefresh()) swapBanners()
                 }, fAdsBannerPrecacheTimeUseCase.getTimeToShow(currentBanner.getAdMaxNetworkInCachedCase()))
 
                 currentBanner.onBannerSwamped()
