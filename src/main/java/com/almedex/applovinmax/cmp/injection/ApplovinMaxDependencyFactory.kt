@@ -22,11 +22,12 @@ internal class ApplovinMaxDependencyFactory(activity: Context) : FAdsApplovinMax
     private val cmpManagerRepository: ICmpManagerRepository by lazy {
         CmpManagerRepository(
             cache = cache,
-            storage = CmpStorage(activity.applicationContext)
+            storage = CmpStorage(appContext)
         )
     }
 
     private val activityWeak = WeakReference(activity)
+    private val appContext: Context = activity.applicationContext
     /**
      * Lazy, so it is ready when the repository above is first built even though it is declared
      * later.
