@@ -10,6 +10,7 @@ import java.util.HashMap
  */
 internal class FadsUserReportingCommon(private vararg val fadsUserReporting: FadsUserReporting) : FadsUserReportingCommonAPI {
 
+    @Volatile
     private var fAdsListener: FAdsApplovinMaxListener? = null
 
     /**
