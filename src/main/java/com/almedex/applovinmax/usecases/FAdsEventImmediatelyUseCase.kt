@@ -132,7 +132,7 @@ class FAdsEventImmediatelyUseCase private constructor() {
 
                     // The missing-token check comes first. The init check only matters once a
                     // token exists.
-                    val adjustToken = adjustTokenMap[newEvent]
+                    val adjustToken = newEvent?.let { adjustTokenMap[it] }
                     if (adjustToken != null) {
                         if (isAdjustSuccessInit.get()) {
                             applovinListener?.FAdsEventImmediatelyAdjust(
