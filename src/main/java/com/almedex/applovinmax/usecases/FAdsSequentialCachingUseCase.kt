@@ -85,13 +85,12 @@ class FAdsSequentialCachingUseCase private constructor() {
 
             setUpAdUnitsIntoMap(featureFlagProvider, fAdsParams, list)
 
-            // An entry equal to the last one, ignoring case, gets no ", " suffix. Example: ["a",
+            // The entry in the last position gets no ", " suffix. Example: ["a",
             // "b", "c"] gives "a, b, c".
-            val lastElement = list.lastOrNull()
             var newString = ""
-            list.forEach {
+            list.forEachIndexed { index, it ->
                 if (it.isNotBlankOrNotEmpty()) {
-                    if (it.equals(lastElement, true)) {
+                    if (index == list.lastIndex) {
                         newString += it
                     } else {
                         newString += "$it, "
