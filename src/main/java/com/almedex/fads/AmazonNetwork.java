@@ -237,6 +237,7 @@ final class AmazonNetwork {
 
         } else {
             FAdsUtils.writeLogs("banner amazon request failed - amazonBannerSlotUUID is empty", map);
+            globalFunctionCallback = uiCallback;
             if (globalFunctionCallback != null) {
                 globalFunctionCallback.invoke(null);
             }
