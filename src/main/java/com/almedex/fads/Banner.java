@@ -533,6 +533,7 @@ class Banner extends MoPubView implements MoPubView.BannerAdListener {
             if (restartLoadIfAdUnitBlocked != null) {
                 FAdsUtils.writeLogs("HeaderBidding: cancelRestartLoadIfAdUnitBlocked: ");
                 restartLoadIfAdUnitBlocked.removeCallbacksAndMessages(null);
+                isRunningTimerAdUnitBlockedByRateLimit = false;
             }
         } catch (Exception ex) {
             FAdsUtils.writeLogs("HeaderBidding: cancelRestartLoadIfAdUnitBlocked error: " + ex.getLocalizedMessage());
