@@ -156,7 +156,7 @@ class FAds {
             @Override
             public void run() {
                 String config = download(configUrl);
-                if (config != null) {
+                if (config != null && isUsableConfig(config)) {
                     FAdsUtils.writeToFile(context, config, null);
                 } else {
                     config = FAdsUtils.readFromFile(context);
@@ -170,6 +170,13 @@ class FAds {
                 });
             }
         });
+    }
+
+    private boolean isUsableConfig(String config) {
+        FAdsParams check = new FAdsParams();
+        check.isTablet = params.isTablet;
+        FAdsUtils.initParams(check, config, null);
+        return check.isInit();
     }
 
     private static String download(String configUrl) {
