@@ -20,6 +20,7 @@ public class FAdsNetworkManager extends BroadcastReceiver  {
     public static void unregister(final Context context) {
         if (receiver != null) {
             context.unregisterReceiver(receiver);
+            receiver = null;
         }
     }
 
