@@ -420,8 +420,11 @@ static FAds.FAdsParams initParams(FAds.FAdsParams params, String fileContent, St
             data = StringCoder.encode(data, context.getPackageName());
             FileOutputStream outputStream = context.openFileOutput(FILE_CONFIG, Context.MODE_PRIVATE);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-            outputStreamWriter.write(data);
-            outputStreamWriter.close();
+            try {
+                outputStreamWriter.write(data);
+            } finally {
+                outputStreamWriter.close();
+            }
         } catch (Exception e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }
@@ -684,7 +687,7 @@ static FAds.FAdsParams initParams(FAds.FAdsParams params, String fileContent, St
     }
 
     protected static int dpToPx(Activity activity, int dp){
-        return Math.round(dp * (FAdsUtils.getDensity(activity) ) + 0.5f);
+        return Math.round(dp * (FAdsUtils.getDensity(activity) ));
     }
 
     protected static String sendImpressionData(FAdsListener processedListenerRef, ImpressionData impressionData,
