@@ -363,6 +363,7 @@ class PreCachedBanner {
 
         handlerRequestBanner.removeCallbacksAndMessages(null);
         handlerShowBanner.removeCallbacksAndMessages(null);
+        restartLoadBannerAfterFailed.removeCallbacksAndMessages(null);
 
         fadsCache.clearAll();
     }
@@ -392,7 +393,7 @@ class PreCachedBanner {
             refresh = isEnable;
         }
 
-        if (!isActiveLoad && !pause) return;
+        if (!isActiveLoad || pause) return;
 
         if (refresh) {
 
