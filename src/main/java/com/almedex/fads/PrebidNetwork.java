@@ -25,8 +25,8 @@ final class PrebidNetwork {
     private static final AtomicBoolean isPrebidBannerLoading = new AtomicBoolean(false);
 
     /**
-     * Single slot shared by all loads. A newer load replaces it, so an older fetch's completion
-     * goes to the newest callback.
+     * Callback of the newest load. Each fetch's completion goes to its own load's callback,
+     * and resetLoading clears this slot so that pending completions deliver nothing.
      */
     private static FunctionBiddingCallback globalFunctionCallback = null;
 
@@ -41,6 +41,7 @@ final class PrebidNetwork {
     public static void load(String adId, int heightDp, int widthDp, FunctionBiddingCallback callback) {
 
         globalFunctionCallback = callback;
+        final FunctionBiddingCallback loadCallback = callback;
 
         BannerAdUnit adUnit = new BannerAdUnit(adId, heightDp, widthDp);
         BannerBaseAdUnit.Parameters parameters = new BannerBaseAdUnit.Parameters();
@@ -48,7 +49,7 @@ final class PrebidNetwork {
         adUnit.setParameters(parameters);
 
         // Local map shadows the static keywordsMap. The static one returned by
-        // getBundleCustomTargeting is not filled here.
+        // getBundleCustomTargeting is filled from it on completion.
         final Map<String, String> keywordsMap = new HashMap<>();
 
         isPrebidBannerLoading.set(true);
@@ -59,8 +60,10 @@ final class PrebidNetwork {
                     // Cleared on both success and exception, so the flag cannot stay stuck after a
                     // completion.
                     isPrebidBannerLoading.set(false);
+                    PrebidNetwork.keywordsMap.clear();
+                    PrebidNetwork.keywordsMap.putAll(keywordsMap);
                     String hbString = HeaderBiddingUtils.handleMoPubKeywordsUpdate(keywordsMap);
-                    if (globalFunctionCallback != null) globalFunctionCallback.invoke(hbString);
+                    if (globalFunctionCallback != null) loadCallback.invoke(hbString);
                 } catch (Exception e) {
                     // If building the bid string fails, the callback is not invoked at all.
                     isPrebidBannerLoading.set(false);
