@@ -349,6 +349,7 @@ class RewardedVideo implements MoPubRewardedAdListener {
         // Marks the ad as on screen. Together with the impression flag this is what
         // checkIsRealImpressionReceived tests.
         isRewardedClosed = false;
+        cancelTimerFailToShow();
         setRewardedImpressionReceived(true);
         timeStampRewarded = System.currentTimeMillis();
         ImpressionData impressionData = getMoPubImpressionData();
