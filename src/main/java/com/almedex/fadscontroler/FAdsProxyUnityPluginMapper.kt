@@ -26,10 +26,10 @@ class FAdsProxyUnityPluginMapper {
                         value.apply {
                             when (param.type) {
                                 Type.STRING -> value.put(STRING_VALUE_EVENT_DATA, param.value)
-                                // When a conversion returns null, the entry still goes out with
-                                // name and type but no value field. Other types never get a value
-                                // field.
-                                Type.DOUBLE -> param.convertToDouble()?.let {
+                                // When a conversion returns null (or a double that is not finite),
+                                // the entry still goes out with name and type but no value field.
+                                // Other types never get a value field.
+                                Type.DOUBLE -> param.convertToDouble()?.takeIf { it.toDouble().isFinite() }?.let {
                                     put(
                                         DOUBLE_VALUE_EVENT_DATA,
                                         it.toDouble()
