@@ -191,8 +191,8 @@ public final class FadsProxy {
         initSharedPreferences(activity, (isFirstLaunching) -> {
             ProxyTasksManager.getInstance(activity).executeOnMainThread(() -> {
                 // Only the first activity is kept. Later activities do not replace it while the
-                // reference is set.
-                if (activityWeak == null) {
+                // referenced activity is still alive.
+                if (activityWeak == null || activityWeak.get() == null) {
                     activityWeak = new WeakReference<>(activity);
                 }
                 registerLifecycleListener(activity);
@@ -388,7 +388,7 @@ public final class FadsProxy {
         if (isNoActiveMediation()) {
             initSharedPreferences(activity, (isFirstLaunching) -> {
                 ProxyTasksManager.getInstance(activity).executeOnMainThread(() -> {
-                    if (activityWeak == null) {
+                    if (activityWeak == null || activityWeak.get() == null) {
                         activityWeak = new WeakReference<>(activity);
                     }
                     registerLifecycleListener(activity);
@@ -493,7 +493,7 @@ public final class FadsProxy {
         try {
             FadsKitWrapper.FAdsKitSetURLs(api, stat);
         } catch (Throwable t) {
-            Log.e("Proxy_android", t.getLocalizedMessage());
+            Log.e("Proxy_android", "FAdsKitSetURLs error: " + t.getLocalizedMessage());
         }
     }
 
@@ -817,6 +817,7 @@ public final class FadsProxy {
     private static void registerLifecycleListener(Activity activity) {
         if (activity == null) return;
         if (lifecycleCallback != null) return;
+        final WeakReference<Activity> registeredActivity = new WeakReference<>(activity);
         lifecycleCallback = new DefaultLifecycleObserver() {
             // Counts ON_CREATE events of the process lifecycle. Teardown in onDestroy runs only
             // when the count is zero or less.
@@ -831,8 +832,11 @@ public final class FadsProxy {
             public void onDestroy(@NonNull LifecycleOwner owner) {
                 if (this.countOfActivity <= 0) {
                     FadsProxyUnityPlugin.destroy();
-                    // Uses the activity captured at registration to look up the task manager.
-                    ProxyTasksManager.getInstance(activity).destroy();
+                    // Uses the activity captured at registration, or the current one, to look up
+                    // the task manager.
+                    Activity tasksActivity = registeredActivity.get();
+                    if (tasksActivity == null && activityWeak != null) tasksActivity = activityWeak.get();
+                    if (tasksActivity != null) ProxyTasksManager.getInstance(tasksActivity).destroy();
                     FAdsProxyAnalytics.Companion.destroy();
                     Log.d("Proxy_android", "onActivityDestroyed: ");
                 }
