@@ -81,7 +81,7 @@ internal class FadsProxyABTests(private val fadsSupportedABTests: FadsVerificati
                 )
             }
             // if current AB test is postbidding test
-            fadsSupportedABTests.checkIsActiveABTestContainsPostBiddingTest(ABTestName ?: "") -> {
+            fadsSupportedABTests.checkIsActiveABTestContainsPostBiddingTest(ABTestNameLocal) -> {
                 invokeABTestEngaged(
                     proxySharedPreferenceAPI,
                     fadsProxyDelegate,
