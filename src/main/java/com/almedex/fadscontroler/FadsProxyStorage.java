@@ -258,7 +258,7 @@ public final class FadsProxyStorage {
     public static synchronized void writeToFile(Context context, String jsonBodyParam,
                                          String configuration,
                                          @Nullable FadsProxy.SafeCallFunctionDouble<String, String> callback) {
-        FileOutputStream outputStream;
+        FileOutputStream outputStream = null;
         String jsonBody = jsonBodyParam;
         String configId = null;
         try {
@@ -297,6 +297,14 @@ public final class FadsProxyStorage {
                 callback.run(null, null);
             }
             Log.e("Proxy_android", "File write failed: " + exception.getLocalizedMessage());
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    Log.e("Proxy_android", "writeToFile close failed: " + e.getLocalizedMessage());
+                }
+            }
         }
     }
 
