@@ -106,6 +106,7 @@ public final class FadsProxyUnityPlugin {
     public static void destroy() {
         unitySendMessage = null;
         proxyTasksManager = null;
+        isUnityReady.set(false);
     }
 
     /**
