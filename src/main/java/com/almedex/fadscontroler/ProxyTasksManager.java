@@ -46,7 +46,7 @@ public class ProxyTasksManager {
     }
 
     public void cancelTaskOnMainThread(Runnable task) {
-        ((ProxyCancellableExecutor) mainThreadExecutor).cancel(task);
+        mainThreadExecutor.removeCallbacks(task);
     }
 
     /**
