@@ -92,9 +92,9 @@ class FAdsProxyAnalytics {
         }
 
         fun destroy() {
-            // Clears the instance but not the flag, so later events hit the null-safe call and are
-            // not logged.
+            // Clears the instance and the flag, so a later initializeAnalytics creates it again.
             firebaseAnalytics = null
+            isFirebaseAnalyticsExists.set(false)
         }
     }
 }
