@@ -143,7 +143,6 @@ object FAdsTCFCmpSDK {
 
     private fun invokeErrorOnCompleteTCFFormState(context: Context?, errorCode: String, errorMessage: String) {
         closeActivityFunction?.invoke()
-        clearTCFConsentFormData()
         val fAdsTCFConsentData = FAdsTCFConsentData(
             isRequired = false,
             isRequestCompleted = false,
@@ -155,6 +154,7 @@ object FAdsTCFCmpSDK {
             errorCode = errorCode,
             errorMessage = errorMessage
         )
+        clearTCFConsentFormData()
         invokeCallbackTCFConsentStatusOnFailure(fAdsTCFConsentData)
     }
 
@@ -194,7 +194,6 @@ object FAdsTCFCmpSDK {
     // IN case timeout
     internal fun invokeProtectionInCaseTimeOut(){
         isTimeOutState.set(true)
-        clearTCFConsentFormData()
         // Error code "5555" marks a time-out. The other literal codes also identify their source:
         // "1111" is a throw from requestConsentInfoUpdate, "-100" a throw from loadConsentForm,
         // "2222" a throw in requestTCFConsentDialog, and "-1" a null FormError.
@@ -206,6 +205,7 @@ object FAdsTCFCmpSDK {
             errorCode = "5555",
             errorMessage = "timeout"
         ))
+        clearTCFConsentFormData()
     }
 
     // Calling strategy for Queue consent available flow, calling loadConsentForm.
@@ -444,6 +444,9 @@ object FAdsTCFCmpSDK {
             // Reset first, so a time-out from an earlier run does not suppress this run's
             // callbacks.
             resetTimeOutStateData()
+            if (fAdsTCFTimeHandler == null) {
+                fAdsTCFTimeHandler = FAdsTCFTimeHandler()
+            }
             val activity = fAdsTCFObjectActivity.activity
             if (activity == null) {
                 invokeErrorInCaseNullActivity()
