@@ -103,7 +103,7 @@ internal class FAdsTCFConsentStateParser private constructor() {
             val isTwelveToTwentyFourPurposesCollapsed = !twelveToTwentyFour.all { it == KEY_ACCEPTED_TCF }
             
             return when {
-                isTwelveToTwentyFourExists && !isCollapsedPurposes -> KEY_TCF_STATUS_ALL_CONSENTED
+                isTwelveToTwentyFourExists && !isCollapsedPurposes && !isTwelveToTwentyFourPurposesCollapsed -> KEY_TCF_STATUS_ALL_CONSENTED
                 checkIsCustomChoice(
                         isTwelveToTwentyFourExists,
                         isCollapsedPurposes,
