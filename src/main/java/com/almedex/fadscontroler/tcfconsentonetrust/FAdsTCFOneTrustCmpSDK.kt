@@ -420,15 +420,16 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                 // does not report this dismissal a second time.
                 if (isOnlyPreferenceCenterInvoked.get()) {
                     isOnlyPreferenceCenterInvoked.set(false)
+                    val currentConsentStatus = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
+                        activityWeakReference?.get(),
+                        oTPublishersHeadlessSDK
+                    )
                     dismissDialog()
 
                     fAdsTCFOneTrustProxy
                         .invokeCallbackTCFConsentStatusOnDismissed(
                             FAdsTCFConsentData(
-                                consentStatus = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
-                                    activityWeakReference?.get(),
-                                    oTPublishersHeadlessSDK
-                                ),
+                                consentStatus = currentConsentStatus,
                                 tcfType = "TCF_ONETRUST",
                                 isError = false,
                                 errorCode = null,
