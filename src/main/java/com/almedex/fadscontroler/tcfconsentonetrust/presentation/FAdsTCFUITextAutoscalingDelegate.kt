@@ -44,9 +44,9 @@ internal class FAdsTCFUITextAutoscalingDelegate {
         val minTextSize = if (isTablet) KEY_TEXT_SIZE_25 else KEY_TEXT_SIZE_16
         var calculate = measureTextViewWidth(bannerLogoTitleText, textSize, setMaxWidth)
         // With an AT_MOST spec the measured width never exceeds setMaxWidth, so reaching it means
-        // the text fills or wraps the line. The check runs before the decrement, so the size can
-        // end one below the minimum, e.g. 15 dp on phones.
-        while (calculate >= setMaxWidth && textSize >= minTextSize) {
+        // the text fills or wraps the line. The check runs before the decrement, so the size
+        // stops at the minimum, e.g. 16 dp on phones.
+        while (calculate >= setMaxWidth && textSize > minTextSize) {
             textSize--
             calculate = measureTextViewWidth(bannerLogoTitleText, textSize, setMaxWidth)
         }
