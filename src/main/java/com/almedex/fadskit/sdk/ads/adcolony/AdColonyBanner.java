@@ -32,6 +32,8 @@ public class AdColonyBanner extends FadsCustomEventBanner {
     @Nullable
     private WeakReference<AdColonyAdView> mAdColonyAdView;
     @Nullable
+    private AdColonyAdView mLoadedAdView;
+    @Nullable
     private CustomEventBannerListener mCustomEventBannerListener;
     private AdColonyAdViewListener mAdColonyBannerListener;
     private AdColonyAdSize defaultAdSize = AdColonyAdSize.BANNER;
@@ -160,8 +162,8 @@ public class AdColonyBanner extends FadsCustomEventBanner {
 
                 @Override
                 public void onRequestFilled(AdColonyAdView ad) {
-                    // Held weakly, so the adapter does not keep the view alive. bannerView returns
-                    // null once the view has been collected.
+                    // Held strongly until onInvalidate, so the view stays available to bannerView.
+                    mLoadedAdView = ad;
                     mAdColonyAdView = new WeakReference<>(ad);
                     LogManager.Companion.log(LogMessages.BANNER_LOADED_IN_ADAPTER_SDK.getText(), this.getClass().getName(), ad);
                     if (mCustomEventBannerListener != null) {
@@ -185,12 +187,12 @@ public class AdColonyBanner extends FadsCustomEventBanner {
 
     @Override
     protected void onInvalidate() {
-        // The weak reference may already be cleared, so the view is destroyed only while it is
-        // still reachable.
+        // The view is destroyed only while it is still reachable.
         if (mAdColonyAdView != null && mAdColonyAdView.get() != null) {
             mAdColonyAdView.get().destroy();
             mAdColonyAdView = null;
         }
+        mLoadedAdView = null;
         mAdColonyBannerListener = null;
     }
 
