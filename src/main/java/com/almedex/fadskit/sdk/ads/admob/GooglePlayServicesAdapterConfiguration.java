@@ -52,8 +52,13 @@ public class GooglePlayServicesAdapterConfiguration extends FadsBaseAdapterConfi
                 LogManager.Companion.log(LogMessages.CONSENT_NETWORK.getText(),GooglePlayServicesAdapterConfiguration.class.getName(), "npa 1");
             }
         }
-        // Extras are attached only when a flag was set, so a fully consented request carries no
-        // AdMob network extras.
+        // The stored restricted data processing value, if any, travels with the same extras.
+        Bundle rdp = rdpBundle;
+        if (rdp != null) {
+            bundle.putAll(rdp);
+        }
+        // Extras are attached only when a flag or an rdp value was set, so a fully consented
+        // request without rdp carries no AdMob network extras.
         if (!bundle.isEmpty()) {
             builder.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
         }
