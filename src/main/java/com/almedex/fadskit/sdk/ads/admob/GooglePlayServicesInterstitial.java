@@ -11,6 +11,7 @@ import com.almedex.fadskit.sdk.common.AdsParamsExtractor;
 import com.almedex.fadskit.sdk.interstitial.FadsCustomEventInterstitial;
 import com.almedex.fadskit.sdk.logs.LogManager;
 import com.almedex.fadskit.sdk.logs.LogMessages;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -327,6 +328,14 @@ public class GooglePlayServicesInterstitial extends FadsCustomEventInterstitial 
         public void onAdShowedFullScreenContent() {
             if (mInterstitialListener != null) {
                 mInterstitialListener.onInterstitialShown();
+            }
+        }
+
+        @Override
+        public void onAdFailedToShowFullScreenContent(@NonNull final AdError adError) {
+            mGoogleInterstitialAd = null;
+            if (mInterstitialListener != null) {
+                mInterstitialListener.onInterstitialFailed(LogMessages.SHOW_FAILED);
             }
         }
     }
