@@ -22,6 +22,10 @@ public class MobileAds {
         requestConfiguration = configuration;
     }
 
+    public static RequestConfiguration getRequestConfiguration() {
+        return requestConfiguration != null ? requestConfiguration : new RequestConfiguration.Builder().build();
+    }
+
     public static VersionInfo getVersion() {
         return new VersionInfo(0, 0, 0);
     }

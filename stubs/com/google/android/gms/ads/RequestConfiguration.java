@@ -18,6 +18,10 @@ public class RequestConfiguration {
         this.testDeviceIds = testDeviceIds;
     }
 
+    public Builder toBuilder() {
+        return new Builder().setTestDeviceIds(testDeviceIds);
+    }
+
     public static class Builder {
         private final List<String> testDeviceIds = new ArrayList<>();
 

@@ -12,9 +12,11 @@ import com.almedex.fadskit.sdk.logs.LogManager;
 import com.almedex.fadskit.sdk.logs.LogMessages;
 import com.almedex.fadskit.sdk.rewardedvideo.FadsCustomEventRewardedVideo;
 import com.almedex.fadskit.sdk.rewardedvideo.FadsRewardedVideoListener;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.rewarded.RewardItem;
@@ -139,7 +141,7 @@ public class GooglePlayServicesRewardedVideoFads extends FadsCustomEventRewarded
 
         GooglePlayServicesAdapterConfiguration.forwardNpaIfSet(builder);
 
-        final RequestConfiguration.Builder requestConfigurationBuilder = new RequestConfiguration.Builder();
+        final RequestConfiguration.Builder requestConfigurationBuilder = MobileAds.getRequestConfiguration().toBuilder();
 
         Boolean isChildDirectedTreatment = null;
         // Only a real Boolean counts; anything else leaves the tag UNSPECIFIED.
@@ -161,6 +163,8 @@ public class GooglePlayServicesRewardedVideoFads extends FadsCustomEventRewarded
                     RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED);
         }
 
+
+        MobileAds.setRequestConfiguration(requestConfigurationBuilder.build());
 
         final AdRequest request = builder.build();
 
@@ -249,6 +253,14 @@ public class GooglePlayServicesRewardedVideoFads extends FadsCustomEventRewarded
             if (fadsRewardedVideoListener != null) {
                 fadsRewardedVideoListener.onRewardedVideoStarted();
             }
+        }
+
+        @Override
+        public void onAdFailedToShowFullScreenContent(@NonNull final AdError adError) {
+            if (fadsRewardedVideoListener != null) {
+                fadsRewardedVideoListener.onRewardedVideoPlaybackError(LogMessages.REWARDED_REQUEST_ERROR);
+            }
+            onInvalidate();
         }
     };
 
