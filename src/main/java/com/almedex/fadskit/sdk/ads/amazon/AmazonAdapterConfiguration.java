@@ -118,7 +118,7 @@ public class AmazonAdapterConfiguration extends FadsBaseAdapterConfiguration {
         }
         catch (Exception ex) {
             LogManager.Companion.log(LogMessages.ADAPTER_CONFIGURATION_ERROR.getText() + "appKey " + ex.getLocalizedMessage());
-            listener.onNetworkInitializationFinished(AmazonAdapterConfiguration.class, LogMessages.ADAPTER_INITIALIZATION_SUCCESS.getText());
+            listener.onNetworkInitializationFinished(AmazonAdapterConfiguration.class, LogMessages.ADAPTER_CONFIGURATION_ERROR.getText() + "appKey " + ex.getLocalizedMessage());
         }
     }
 }
