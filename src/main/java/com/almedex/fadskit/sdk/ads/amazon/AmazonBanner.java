@@ -108,9 +108,12 @@ public class AmazonBanner extends FadsCustomEventBanner implements DTBAdBannerLi
         FadsKitServiceLocator fadsKitServiceLocator = FadsKitServiceLocator.Companion.getServiceLocator();
         if (fadsKitServiceLocator != null && fadsKitServiceLocator.getActivity() != null) {
             // The view reports back through this class's DTBAdBannerListener methods. Without an
-            // activity no view is made and no callback follows.
+            // activity no view is made and the listener is told the banner failed.
             DTBAdView view = new DTBAdView(fadsKitServiceLocator.getActivity(), this);
             view.fetchAd(renderingMap);
+        }
+        else if (isListenerAvailable()) {
+            eventBannerListener.onBannerFailed(LogMessages.BANNER_REQUEST_ERROR);
         }
     }
 
@@ -205,8 +208,7 @@ public class AmazonBanner extends FadsCustomEventBanner implements DTBAdBannerLi
         try {
             if (localExtras.containsKey("ad_width") && localExtras.containsKey("ad_height") && serverExtras.containsKey("slotUUID")) {
                 // The new listener is stored only when all required keys exist. The missing-key
-                // error further down therefore reaches a listener kept from an earlier call, or
-                // none.
+                // error further down is sent to the listener passed to this call.
                 this.eventBannerListener = eventBannerListener;
                 Object bannerWidthAutoExtra = localExtras.get("ad_width");
                 Object bannerHeightAutoExtra = localExtras.get("ad_height");
@@ -237,10 +239,11 @@ public class AmazonBanner extends FadsCustomEventBanner implements DTBAdBannerLi
                 // Age of the cached bid in seconds. Example: cached at 1,000,000 ms and now
                 // 1,030,000 ms gives 30 s. With bid_live 60 the cached bid is reused; with
                 // bid_live 0 a new request is always sent. With no bid_cashed_time the age is the
-                // full epoch time, so a new request is sent.
+                // full epoch time, so a new request is sent. With no cached model, e.g. after
+                // onInvalidate, a new request is sent too.
                 double timeSub = ((currentTime - bidLiveResponseTime) / 1000);
 
-                if (timeSub >= bidLive) {
+                if (timeSub >= bidLive || biddingDataModel == null) {
 
                     // Both extras must be Integer; any other type keeps the current size.
                     if (bannerWidthAutoExtra instanceof Integer && bannerHeightAutoExtra instanceof Integer) {
@@ -280,12 +283,14 @@ public class AmazonBanner extends FadsCustomEventBanner implements DTBAdBannerLi
                                     }
                                     else {
                                         if (dtbAdSize != null) {
-                                            for (int i = 0; i < dtbAdResponse.getDTBAds().size(); i++) {
+                                            boolean matched = false;
+                                            for (int i = 0; i < dtbAdResponse.getDTBAds().size() && !matched; i++) {
                                                 DTBAdSize adSize = (DTBAdSize) dtbAdResponse.getDTBAds().get(i);
 
                                                 if (adSize.getSlotUUID().equals(dtbAdSize.getSlotUUID())) {
 
                                                     if (adSize.getDTBAdType().equals(dtbAdSize.getDTBAdType())) {
+                                                        matched = true;
                                                         pricePoint = dtbAdResponse.getPricePoints(adSize);
 
                                                         if (pricePoint != null && isListenerAvailable()) {
@@ -299,6 +304,9 @@ public class AmazonBanner extends FadsCustomEventBanner implements DTBAdBannerLi
                                                     }
                                                 }
                                             }
+                                            if (!matched && isListenerAvailable()) {
+                                                AmazonBanner.this.eventBannerListener.onBiddingError(LogMessages.BANNER_LOAD_BIDDING_ERROR, dtbAdResponse.toString());
+                                            }
                                         }
                                         else {
                                             if (isListenerAvailable()) {
@@ -309,8 +317,11 @@ public class AmazonBanner extends FadsCustomEventBanner implements DTBAdBannerLi
                                 }
                             }
                             catch (Exception exception) {
-                                // Exceptions here are only logged; the listener gets no error.
+                                // Exceptions here are logged and reported to the listener as a bidding error.
                                 LogManager.Companion.log(LogMessages.BANNER_LOAD_BIDDING_ERROR.getText(), this.getClass().getName(), serverExtras, exception.getLocalizedMessage());
+                                if (isListenerAvailable()) {
+                                    AmazonBanner.this.eventBannerListener.onBiddingError(LogMessages.BANNER_LOAD_BIDDING_ERROR, "");
+                                }
                             }
                         }
                     });
@@ -323,7 +334,7 @@ public class AmazonBanner extends FadsCustomEventBanner implements DTBAdBannerLi
                 }
             }
             else {
-                if (isListenerAvailable()) { this.eventBannerListener.onBiddingError(LogMessages.BANNER_LOAD_BIDDING_ERROR, serverExtras.toString()); }
+                eventBannerListener.onBiddingError(LogMessages.BANNER_LOAD_BIDDING_ERROR, serverExtras.toString());
             }
         }
         catch (Exception exception) {
@@ -343,7 +354,7 @@ public class AmazonBanner extends FadsCustomEventBanner implements DTBAdBannerLi
     protected void loadBanner(@NonNull CustomEventBannerListener eventBannerListener, @NonNull Map<String, Object> localExtras, @NonNull Map<String, String> serverExtras) {
         this.localExtras = localExtras;
         this.serverExtras = serverExtras;
-        // With a required key missing, loadBanner returns without any callback.
+        // With a required key missing, loadBanner reports a failed banner.
         if (localExtras.containsKey("ad_width") && localExtras.containsKey("ad_height") && serverExtras.containsKey("slotUUID")) {
             try {
                 this.eventBannerListener = eventBannerListener;
@@ -372,6 +383,9 @@ public class AmazonBanner extends FadsCustomEventBanner implements DTBAdBannerLi
                 }
                 LogManager.Companion.log(LogMessages.BANNER_ADAPTER_FAILED.getText(), this.getClass().getName(), localExtras, serverExtras);
             }
+        }
+        else {
+            eventBannerListener.onBannerFailed(LogMessages.BANNER_REQUEST_ERROR);
         }
     }
 
