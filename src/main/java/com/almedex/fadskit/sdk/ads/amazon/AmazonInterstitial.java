@@ -144,7 +144,7 @@ public class AmazonInterstitial extends FadsCustomEventInterstitial implements D
                     }
                 }
                 initBitTimeResponse(localExtras);
-                // Request a new bid only when the cached one has outlived its lifetime
+                // Request a new bid when the cached one has outlived its lifetime or is missing
                 double diff = (System.currentTimeMillis() - bidLiveResponseTime) / 1000.0;
                 // Both values are in seconds: the cache time is epoch milliseconds, so the
                 // difference is divided by 1000. For example, a bid cached at 1,000,000 ms and
@@ -153,7 +153,7 @@ public class AmazonInterstitial extends FadsCustomEventInterstitial implements D
                 // been set on this instance, the time stays 0, diff is the whole epoch in seconds,
                 // and a new bid is always requested. If bid_live is never set, bidLive stays 0 and
                 // the same holds.
-                if (diff >= bidLive) {
+                if (diff >= bidLive || biddingDataModel == null) {
 
                     DTBAdRequest adLoaderVideo = new DTBAdRequest();
                     // A non-numeric isVideo or isSetPad value throws here. The outer catch then
@@ -200,11 +200,13 @@ public class AmazonInterstitial extends FadsCustomEventInterstitial implements D
                                     // This path runs when no price point came back directly. Every
                                     // ad in the response that matches both the slot UUID and the
                                     // ad type reports its own loaded or error callback. If nothing
-                                    // matches, no callback reaches the listener at all.
+                                    // matches, an error callback reaches the listener.
+                                    boolean matched = false;
                                     for (int i = 0; i < dtbAdResponse.getDTBAds().size(); i++) {
                                         DTBAdSize dtbAd = (DTBAdSize) dtbAdResponse.getDTBAds().get(i);
                                         if (dtbAd.getSlotUUID().equals(biddingDtbAdSize.getSlotUUID()) &&
                                                 dtbAd.getDTBAdType().equals(biddingDtbAdSize.getDTBAdType())) {
+                                            matched = true;
                                             String biddingPricePoints = dtbAdResponse.getPricePoints(dtbAd);
                                             if (biddingPricePoints != null && isListenerAvailable()) {
                                                 biddingDataModel = new BiddingDataModel(createBiddingParams(biddingPricePoints,
@@ -214,6 +216,9 @@ public class AmazonInterstitial extends FadsCustomEventInterstitial implements D
                                                 customEventListener.onBiddingError(LogMessages.INTERSTITIAL_LOAD_BIDDING_ERROR, bidVideo);
                                             }
                                         }
+                                    }
+                                    if (!matched && isListenerAvailable()) {
+                                        customEventListener.onBiddingError(LogMessages.INTERSTITIAL_LOAD_BIDDING_ERROR, bidVideo);
                                     }
                                 } else if (isListenerAvailable()) {
                                     customEventListener.onBiddingError(LogMessages.INTERSTITIAL_LOAD_BIDDING_ERROR, bidVideo);
