@@ -27,6 +27,8 @@ public class AppLovinAdView extends FrameLayout {
 
     public void renderAd(AppLovinAd ad) { this.ad = ad; }
 
+    public void destroy() { ad = null; displayListener = null; }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

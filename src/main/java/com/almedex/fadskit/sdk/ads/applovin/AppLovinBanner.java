@@ -108,8 +108,8 @@ public class AppLovinBanner extends FadsCustomEventBanner {
                 }
             }
 
-            // A null size means localExtras was empty, and the request fails in the else branch
-            // below.
+            // A null size means localExtras was empty or held no valid dimensions, and the request
+            // fails in the else branch below.
             final AppLovinAdSize adSize = appLovinAdSizeFromLocalExtras(localExtras);
 
             if (adSize != null) {
@@ -117,7 +117,7 @@ public class AppLovinBanner extends FadsCustomEventBanner {
                 AppLovinSdk sdk = null;
 
                 // Without a service locator or an activity, no SDK is obtained and bannerView
-                // stays null, so no ad request is made at all.
+                // stays null, so no ad request is made and the listener is told the banner failed.
                 if (HELPER != null && HELPER.getActivity() != null) {
                     sdk = retrieveSdk(HELPER.getActivity().getApplicationContext());
                     if (sdk == null) {
@@ -177,6 +177,11 @@ public class AppLovinBanner extends FadsCustomEventBanner {
 
                 } else {
                     bannerView = null;
+                    LogManager.Companion.log(LogMessages.BANNER_ADAPTER_FAILED.getText(), getClass().getName(), localExtras, serverExtras);
+                    if (eventBannerListener != null) {
+                        eventBannerListener.onBannerFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);
+                    }
+                    return;
                 }
 
                 // Callbacks can arrive after onInvalidate(), so every use of the fields is guarded
@@ -238,7 +243,7 @@ public class AppLovinBanner extends FadsCustomEventBanner {
                     }
                 }
             } else {
-                // No size information in local extras
+                // No valid size information in local extras
                 LogManager.Companion.log(LogMessages.BANNER_ADAPTER_FAILED.getText(), getClass().getName(), localExtras, serverExtras);
                 if (eventBannerListener != null) {
                     eventBannerListener.onBannerFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);
@@ -256,6 +261,9 @@ public class AppLovinBanner extends FadsCustomEventBanner {
     protected void onInvalidate() {
         // Clearing these makes late load callbacks take the skip branch instead of rendering into
         // a discarded view.
+        if (bannerView != null) {
+            bannerView.destroy();
+        }
         bannerView = null;
         eventBannerListener = null;
     }
@@ -270,8 +278,8 @@ public class AppLovinBanner extends FadsCustomEventBanner {
      * Maps the requested dimensions to an AppLovin size. Empty extras give null. Otherwise the
      * default is BANNER, and only sizes of at least 728x90 give LEADER. For example, 320x50 gives
      * BANNER and 728x90 gives LEADER. A missing or non-Integer width or height throws on unboxing
-     * or casting, is caught, is reported as a failure, and BANNER is still returned. Non-positive
-     * dimensions are also reported as a failure, and BANNER is still returned.
+     * or casting, is caught, is logged, and null is returned. Non-positive dimensions are also
+     * logged, and null is returned.
      */
     private AppLovinAdSize appLovinAdSizeFromLocalExtras(Map<String, Object> localExtras) {
         if (localExtras.isEmpty()) return null;
@@ -287,13 +295,11 @@ public class AppLovinBanner extends FadsCustomEventBanner {
                 }
             } else {
                 LogManager.Companion.log(LogMessages.BANNER_ADAPTER_FAILED.getText(), getClass().getName(), localExtras, LogMessages.ADAPTER_CONFIGURATION_ERROR.getText());
-                eventBannerListener.onBannerFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);
+                return null;
             }
         } catch (Throwable th) {
-            if (eventBannerListener != null) {
-                eventBannerListener.onBannerFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);
-            }
             LogManager.Companion.log(LogMessages.BANNER_ADAPTER_FAILED.getText(), getClass().getName(), localExtras, th);
+            return null;
         }
         return appLovinAdSize;
     }
