@@ -39,11 +39,11 @@ public class AppLovinRewardedVideo extends FadsCustomEventRewardedVideo implemen
 
     private static final String ADAPTER_NAME = AppLovinRewardedVideo.class.getSimpleName();
     /**
-     * Static and weak: all instances share the most recent listener, and once it is collected
-     * callbacks are dropped, or in adReceived and failedToReceiveAd end up in the catch.
+     * Weak: once it is collected callbacks are dropped, or in adReceived and failedToReceiveAd
+     * end up in the catch.
      */
     @Nullable
-    private static WeakReference<FadsRewardedVideoListener> listener;
+    private WeakReference<FadsRewardedVideoListener> listener;
 
     private static final String ZONE_ID_SERVER_EXTRAS_KEY = "zone_id";
     private static final String DEFAULT_TOKEN_ZONE = "token";
@@ -89,17 +89,14 @@ public class AppLovinRewardedVideo extends FadsCustomEventRewardedVideo implemen
     @Override
     public void adHidden(final AppLovinAd ad)
     {
-        // Completed and Closed are sent only when the last playback ended fully watched; otherwise
-        // hiding sends nothing.
+        // Completed is sent only when the last playback ended fully watched; Closed is sent on
+        // every hide.
         if (fullyWatched) {
-            // The reward type is the ad type label and the amount is the ad id number as text;
-            // both are stored even when the listener is gone, so the getters return them.
-            rewardType = ad.getType().getLabel();
-            rewardAmount = String.valueOf(ad.getAdIdNumber());
             if (listener == null || listener.get() == null) return;
             listener.get().onRewardedVideoCompleted();
-            listener.get().onRewardedVideoClosed();
         }
+        if (listener == null || listener.get() == null) return;
+        listener.get().onRewardedVideoClosed();
     }
 
     @Override
@@ -133,9 +130,8 @@ public class AppLovinRewardedVideo extends FadsCustomEventRewardedVideo implemen
     @Override
     public void validationRequestFailed(final AppLovinAd ad, final int responseCode)
     {
-        // A failed reward validation is reported through the load-failure path, with the response
-        // code logged.
-        failedToReceiveAd(responseCode);
+        // A failed reward validation is only logged with its response code.
+        LogManager.Companion.log(ADAPTER_NAME + " %s %s", " reward validation request failed with code", responseCode);
     }
 
     @Override
@@ -221,6 +217,12 @@ public class AppLovinRewardedVideo extends FadsCustomEventRewardedVideo implemen
 
         // Can be null when the manifest has no valid SDK key and no key was configured manually.
         final AppLovinSdk appLovinSdk = retrieveSdk(launcherActivity.getApplicationContext());
+        if (appLovinSdk == null) {
+            if (listener.get() != null) {
+                listener.get().onRewardedVideoLoadFailure(LogMessages.REWARDED_STATE_LOADING_ERROR);
+            }
+            return;
+        }
 
         incentivizedInterstitial = createIncentivizedInterstitialAd(this.serverExtrasZoneId, appLovinSdk);
 
@@ -312,5 +314,10 @@ public class AppLovinRewardedVideo extends FadsCustomEventRewardedVideo implemen
     }
 
     @Override
-    public void userRewardVerified(final AppLovinAd ad, final Map response) {}
+    public void userRewardVerified(final AppLovinAd ad, final Map response) {
+        final Object currency = response.get("currency");
+        final Object amount = response.get("amount");
+        rewardType = currency != null ? currency.toString() : null;
+        rewardAmount = amount != null ? amount.toString() : null;
+    }
 }
