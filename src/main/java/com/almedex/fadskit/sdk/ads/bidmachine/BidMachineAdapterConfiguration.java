@@ -44,12 +44,12 @@ public class BidMachineAdapterConfiguration extends FadsBaseAdapterConfiguration
             BidMachine.setLoggingEnabled(false);
             BidMachine.setTestMode(false);
         }
-        // GDPR subject and consent are set only when both stored flags are true. Otherwise neither
-        // call is made.
-        if (fadsKitServiceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisApply")
-                && fadsKitServiceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisConsented")) {
+        // GDPR subject and consent are set only when the stored apply flag is true, with consent
+        // taken from the stored consent flag. Otherwise neither call is made.
+        if (fadsKitServiceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisApply")) {
             BidMachine.setSubjectToGDPR(true);
-            BidMachine.setConsentConfig(true, null);
+            BidMachine.setConsentConfig(
+                    fadsKitServiceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisConsented"), null);
         }
         // Success is reported only from the SDK callback, so the listener fires once BidMachine
         // calls back, not on return from this method.
