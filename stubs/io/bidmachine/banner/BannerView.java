@@ -33,6 +33,11 @@ public class BannerView extends FrameLayout {
         });
     }
 
+    public void destroy() {
+        listener = null;
+        auctionResult = null;
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

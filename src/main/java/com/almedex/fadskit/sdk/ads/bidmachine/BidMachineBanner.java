@@ -88,6 +88,7 @@ public class BidMachineBanner extends FadsCustomEventBanner implements BannerLis
                     this.localExtras,
                     this.serverExtras);
             customEventBannerListener.onBannerFailed(LogMessages.ACTIVITY_IS_NULL);
+            return;
         }
         if (bannerView == null) {
             LogManager.Companion.log(
@@ -178,6 +179,8 @@ public class BidMachineBanner extends FadsCustomEventBanner implements BannerLis
                     "banner",
                     getLiid(),
                     null);
+            bannerView.destroy();
+            this.bannerView = null;
         }
 
         LogManager.Companion.log(
@@ -196,6 +199,9 @@ public class BidMachineBanner extends FadsCustomEventBanner implements BannerLis
     @Override
     protected void onInvalidate() {
         // With the listener cleared, later SDK callbacks only reach logging and analytics.
+        if (this.bannerView != null) {
+            this.bannerView.destroy();
+        }
         this.bannerView = null;
         this.customEventBannerListener = null;
     }
