@@ -97,9 +97,9 @@ public class ChartboostBanner extends FadsCustomEventBanner {
                     // without a cache request.
                     bannerLoaded(null);
                 } else {
-                    // The cache request is made only from API 22 up. Its result arrives through
+                    // The cache request is made from API 21 up. Its result arrives through
                     // onAdLoaded.
-                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         mChartboostBanner.cache();
                     }
                 }
