@@ -128,9 +128,11 @@ public class ChartboostInterstitial extends FadsCustomEventInterstitial implemen
 
     @Override
     public void onAdLoaded(@NonNull CacheEvent cacheEvent, @Nullable CacheError cacheError) {
-        // A cache error produces no listener callback at all. Only success is forwarded.
+        // A cache error is reported to the listener as a failure. Success is forwarded as loaded.
         if (customEventInterstitialListener != null && cacheError == null) {
             customEventInterstitialListener.onInterstitialLoaded();
+        } else if (customEventInterstitialListener != null) {
+            customEventInterstitialListener.onInterstitialFailed(LogMessages.NO_FILL);
         }
     }
 
