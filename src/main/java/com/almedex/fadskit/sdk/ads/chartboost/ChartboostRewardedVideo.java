@@ -174,9 +174,11 @@ public class ChartboostRewardedVideo extends FadsCustomEventRewardedVideo implem
 
     @Override
     public void onAdShown(@NonNull ShowEvent showEvent, @Nullable ShowError showError) {
-        // Started is reported on every onAdShown, even when showError is set.
-        if (listener != null) {
+        // Started is reported on onAdShown without a showError, a playback error otherwise.
+        if (listener != null && showError == null) {
             listener.onRewardedVideoStarted();
+        } else if (listener != null) {
+            listener.onRewardedVideoPlaybackError(LogMessages.VIDEO_PLAYBACK_ERROR);
         }
     }
 
