@@ -39,7 +39,7 @@ public class FacebookAdapterConfiguration extends FadsBaseAdapterConfiguration {
         // drops the last version component of the adapter version
         final String adapterVersion = getAdapterVersion();
         int pos = adapterVersion.lastIndexOf('.');
-        return adapterVersion.substring(0, pos);
+        return pos < 0 ? adapterVersion : adapterVersion.substring(0, pos);
     }
 
     @Override
