@@ -42,11 +42,13 @@ public class FacebookBanner extends FadsCustomEventBanner implements AdListener 
     private final AtomicBoolean sIsInitialized = new AtomicBoolean(false);
 
     /**
-     * Held weakly, so once the view is collected bannerView() returns null and a late onAdLoaded
-     * counts as skipped.
+     * Held weakly; mAdView keeps the view reachable until onInvalidate, after which bannerView()
+     * returns null and a late onAdLoaded counts as skipped.
      */
     @Nullable
     private WeakReference<AdView> facebookBanner = null;
+    @Nullable
+    private AdView mAdView = null;
     @Nullable
     private CustomEventBannerListener mBannerListener = null;
     @Nullable
@@ -112,7 +114,8 @@ public class FacebookBanner extends FadsCustomEventBanner implements AdListener 
         // The fallback of 0 cannot occur after the check above. It would select the smallest size.
         final int currentHeight = height instanceof Integer ? (Integer)height : 0;
         final AdSize adSize = calculateAdSize(currentHeight);
-        facebookBanner = new WeakReference<>(new AdView(serviceLocator.getActivity(), mPlacementId, adSize));
+        mAdView = new AdView(serviceLocator.getActivity(), mPlacementId, adSize);
+        facebookBanner = new WeakReference<>(mAdView);
 
         if (facebookBanner.get() != null) {
             AdView.AdViewLoadConfigBuilder adViewLoadConfigBuilder = facebookBanner.get()
@@ -307,6 +310,7 @@ public class FacebookBanner extends FadsCustomEventBanner implements AdListener 
             facebookBanner.get().destroy();
             facebookBanner = null;
         }
+        mAdView = null;
         biddingDataModel = null;
     }
 
