@@ -382,10 +382,9 @@ public final class FacebookBidding {
                     try {
                         final String token = BidderTokenProvider.getBidderToken(context);
                         tokenReference.set(token);
-                        // A null token still overwrites the cached value, but it does not call the
-                        // listener. When the token is empty and the fetch returns null,
-                        // refreshBidderToken's listener never runs.
-                        if (token != null && onTokenUpdateListener != null) {
+                        // A null token still overwrites the cached value, and the listener runs
+                        // either way, so refreshBidderToken's caller is never left waiting.
+                        if (onTokenUpdateListener != null) {
                             onTokenUpdateListener.run();
                         }
                     } catch (Throwable e) {
