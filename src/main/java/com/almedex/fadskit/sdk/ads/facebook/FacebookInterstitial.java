@@ -169,6 +169,9 @@ public class FacebookInterstitial extends FadsCustomEventInterstitial implements
                                 appId, placementId, AdsParamsExtractor.getLiidNetwork(localExtras), isTest);
                     }
                 });
+            } else {
+                mInterstitialListener.onBiddingError(LogMessages.BIDDING_FACEBOOK_INITIALIZE_BIDDER_ERROR, "No activity available");
+                LogManager.Companion.log(LogMessages.BIDDING_FACEBOOK_INITIALIZE_BIDDER_ERROR.getText(), "No activity available");
             }
         } catch (Throwable t) {
             if (mInterstitialListener != null) {
