@@ -73,9 +73,10 @@ public class FacebookRewardedVideoFads extends FadsCustomEventRewardedVideo impl
         }
 
         // Without a new placement, any ad object created by an earlier call is reused. If there is
-        // none, nothing loads and the listener gets no callback.
+        // none, nothing loads and the listener gets a load failure.
         if (mRewardedVideoAd != null) {
             String bidPayload = null;
+            biddingDataModel = null;
             // A bid payload is used only when "bid_data_model" holds a BiddingDataModel carrying a
             // bid. Otherwise the ad loads without a bid.
             if (localExtras.containsKey("bid_data_model") &&
@@ -94,6 +95,8 @@ public class FacebookRewardedVideoFads extends FadsCustomEventRewardedVideo impl
                  mRewardedVideoAd.loadAd(builder.build());
                 LogManager.Companion.log(LogMessages.BANNER_NETWORK_ADAPTER_EVENT.getText(), getClass().getName(), null);
             }
+        } else {
+            listener.onRewardedVideoLoadFailure(LogMessages.LOAD_FAILED);
         }
     }
 
@@ -160,6 +163,8 @@ public class FacebookRewardedVideoFads extends FadsCustomEventRewardedVideo impl
                                 appId, placementId, AdsParamsExtractor.getLiidNetwork(localExtras), isTest);
                     }
                 });
+            } else {
+                throw new IllegalStateException("Activity is not available");
             }
         } catch (Throwable t) {
             if (listener != null) {
