@@ -28,7 +28,10 @@ class DraraTixAdapterConfiguration extends FadsBaseAdapterConfiguration {
                                   @Nullable Map<String, String> configuration,
                                   @NotNull final FadsOnNetworkInitializationFinishedListener listener) {
         try {
-            if (configuration == null || configuration.isEmpty()) return;
+            if (configuration == null || configuration.isEmpty()) {
+                listener.onNetworkInitializationFinished(DraraTixAdapterConfiguration.class, LogMessages.ADAPTER_CONFIGURATION_ERROR.getText());
+                return;
+            }
             String distributorId = "";
             String userId = "";
             String placementName = "";
@@ -88,12 +91,12 @@ class DraraTixAdapterConfiguration extends FadsBaseAdapterConfiguration {
                     public void initializationFailed() {
                         //DraraTix SDK failed to initialize.
                         LogManager.Companion.log(LogMessages.ADAPTER_CONFIGURATION_ERROR.getText(), getClass(), finalDistributorId,finalUserId, finalPlacementName);
-                        listener.onNetworkInitializationFinished(DraraTixAdapterConfiguration.class, LogMessages.ADAPTER_INITIALIZATION_SUCCESS.getText());
+                        listener.onNetworkInitializationFinished(DraraTixAdapterConfiguration.class, LogMessages.ADAPTER_CONFIGURATION_ERROR.getText());
                     }
                 });
             }
         } catch (Exception error) {
-            listener.onNetworkInitializationFinished(DraraTixAdapterConfiguration.class, LogMessages.ADAPTER_INITIALIZATION_SUCCESS.getText());
+            listener.onNetworkInitializationFinished(DraraTixAdapterConfiguration.class, LogMessages.ADAPTER_CONFIGURATION_ERROR.getText());
         }
     }
 
