@@ -99,13 +99,10 @@ public class IronSourceInterstitial extends FadsCustomEventInterstitial implemen
         isInterstitialReady.set(false);
         this.localExtras = localExtras;
         FadsKitServiceLocator serviceLocator = FadsKitServiceLocator.Companion.getServiceLocator();
-        // Consent is only ever set to true, and only when GDPR applies and the user consented.
-        // Nothing here sets it to false.
+        // Consent is only set when GDPR applies, and it follows the user's stored choice.
         if (serviceLocator != null && serviceLocator.getActivity() != null &&
                 serviceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisApply")) {
-            if (serviceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisConsented")) {
-                IronSource.setConsent(true);
-            }
+            IronSource.setConsent(serviceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisConsented"));
         }
         try {
             this.fadsCustomEventInterstitialListener = fadsCustomEventInterstitialListener;
@@ -179,6 +176,9 @@ public class IronSourceInterstitial extends FadsCustomEventInterstitial implemen
 
     @Override
     public void onInterstitialAdReady(String instanceId) {
+        if (!mInstanceId.equals(instanceId)) {
+            return;
+        }
         LogManager.Companion.log(instanceId, LogMessages.LOAD_SUCCESS, ADAPTER_NAME);
         // A ready instance with no listener is counted as a skipped cached ad, and the readiness
         // flag stays false.
@@ -197,6 +197,9 @@ public class IronSourceInterstitial extends FadsCustomEventInterstitial implemen
 
     @Override
     public void onInterstitialAdLoadFailed(String instanceId, IronSourceError ironSourceError) {
+        if (!mInstanceId.equals(instanceId)) {
+            return;
+        }
         if (fadsCustomEventInterstitialListener != null) {
             fadsCustomEventInterstitialListener.onInterstitialFailed(
                     IronSourceAdapterConfiguration.getErrorCode(ironSourceError)
@@ -206,6 +209,9 @@ public class IronSourceInterstitial extends FadsCustomEventInterstitial implemen
 
     @Override
     public void onInterstitialAdOpened(String instanceId) {
+        if (!mInstanceId.equals(instanceId)) {
+            return;
+        }
         LogManager.Companion.log(instanceId, LogMessages.SHOW_SUCCESS, ADAPTER_NAME);
         if (fadsCustomEventInterstitialListener != null) {
             // Opening counts as both shown and impression, reported in that order.
@@ -217,6 +223,9 @@ public class IronSourceInterstitial extends FadsCustomEventInterstitial implemen
 
     @Override
     public void onInterstitialAdClosed(String instanceId) {
+        if (!mInstanceId.equals(instanceId)) {
+            return;
+        }
         LogManager.Companion.log(instanceId + ADAPTER_NAME, "ironSource interstitial ad has been dismissed");
         if (fadsCustomEventInterstitialListener != null) {
             fadsCustomEventInterstitialListener.onInterstitialDismissed();
@@ -225,6 +234,9 @@ public class IronSourceInterstitial extends FadsCustomEventInterstitial implemen
 
     @Override
     public void onInterstitialAdShowFailed(String instanceId, IronSourceError ironSourceError) {
+        if (!mInstanceId.equals(instanceId)) {
+            return;
+        }
         // Show failures use the same onInterstitialFailed callback as load failures.
         if (fadsCustomEventInterstitialListener != null) {
             fadsCustomEventInterstitialListener.onInterstitialFailed(
@@ -238,6 +250,9 @@ public class IronSourceInterstitial extends FadsCustomEventInterstitial implemen
 
     @Override
     public void onInterstitialAdClicked(String instanceId) {
+        if (!mInstanceId.equals(instanceId)) {
+            return;
+        }
         LogManager.Companion.log(instanceId, LogMessages.CLICKED, ADAPTER_NAME);
         if (fadsCustomEventInterstitialListener != null) {
             fadsCustomEventInterstitialListener.onInterstitialClicked();
