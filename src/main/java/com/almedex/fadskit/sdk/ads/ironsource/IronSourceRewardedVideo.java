@@ -61,8 +61,8 @@ public class IronSourceRewardedVideo extends FadsCustomEventRewardedVideo implem
     };
 
     /**
-     * Stores the extras for later analytics and can only turn IronSource consent on: when GDPR
-     * applies and was given. Nothing here withdraws consent. It always returns false and needs
+     * Stores the extras for later analytics and, when GDPR applies, passes the stored consent
+     * state (given or refused) to IronSource. It always returns false and needs
      * both the service locator and its activity before touching consent.
      */
     @Override
@@ -70,9 +70,8 @@ public class IronSourceRewardedVideo extends FadsCustomEventRewardedVideo implem
         this.localExtras = localExtras;
         FadsKitServiceLocator serviceLocator = FadsKitServiceLocator.Companion.getServiceLocator();
         if (serviceLocator != null && serviceLocator.getActivity() != null) {
-            if (serviceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisApply") == true &&
-                    serviceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisConsented") == true) {
-                IronSource.setConsent(true);
+            if (serviceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisApply") == true) {
+                IronSource.setConsent(serviceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisConsented") == true);
             }
         }
         return false;
