@@ -61,8 +61,8 @@ class OguryCustomEventBanner extends FadsCustomEventBanner implements OguryBanne
         }
         try {
             FadsKitServiceLocator serviceLocator = FadsKitServiceLocator.Companion.getServiceLocator();
-            // Without a service locator or activity, nothing loads and the listener gets no
-            // callback.
+            // Without a service locator or activity, nothing loads and the listener gets a
+            // configuration error.
             if (serviceLocator != null && serviceLocator.getActivity() != null) {
                 final Activity activity = serviceLocator.getActivity();
                 boolean isCCPA = serviceLocator.fadsKitRepository().getBoolean("isCCPAisOptOut");
@@ -84,9 +84,9 @@ class OguryCustomEventBanner extends FadsCustomEventBanner implements OguryBanne
                 final Integer width = (Integer) localExtras.get("ad_width");
                 final Integer height = (Integer) localExtras.get("ad_height");
                 final OguryBannerAdSize bannerAdSize = OguryCustomBannerSizeCalculator.getBannerAdSize(width, height);
-                // The consent passed last is the GDPR-consented flag alone, replacing the value
+                // The consent passed last repeats the value
                 // set above.
-                OguryChoiceManagerExternal.setConsent(serviceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisConsented"), "CUSTOM");
+                OguryChoiceManagerExternal.setConsent(!(isCCPA || (isGDPRApply && (Boolean.FALSE.equals(isGDPRConsented)))), "CUSTOM");
                 // With no matching size, the view exists but is never loaded.
                 if (bannerAdSize != null) {
                     oguryBannerAdView.setAdSize(bannerAdSize);
@@ -102,6 +102,8 @@ class OguryCustomEventBanner extends FadsCustomEventBanner implements OguryBanne
                 } else {
                     this.eventBannerListenerCustom.onBannerFailed(LogMessages.NETWORK_NO_FILL);
                 }
+            } else {
+                this.eventBannerListenerCustom.onBannerFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);
             }
         } catch (Exception e) {
             // Any exception while loading is logged with the extras and params, then reported as a
