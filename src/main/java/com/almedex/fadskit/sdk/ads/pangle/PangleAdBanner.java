@@ -33,10 +33,9 @@ import org.jetbrains.annotations.NotNull;
 public class PangleAdBanner extends FadsCustomEventBanner {
 
     /**
-     * Static, so it is shared by every banner instance; getAdNetworkId returns the placement of
-     * the most recent load by any instance.
+     * Per instance, so getAdNetworkId returns the placement of this banner's most recent load.
      */
-    private static String mPlacementId;
+    private String mPlacementId;
     private final static String ADAPTER_NAME = "PangleAdBanner";
     @Nullable
     private BiddingDataModel biddingDataModel = null;
@@ -110,15 +109,20 @@ public class PangleAdBanner extends FadsCustomEventBanner {
             }
             FadsKitServiceLocator fadsKitServiceLocator = FadsKitServiceLocator.Companion.getServiceLocator();
             // Without a service locator or a current activity no request is made, and the listener
-            // gets no callback.
+            // is told of the failure.
             if (fadsKitServiceLocator != null && fadsKitServiceLocator.getActivity() != null) {
                 mAdExpressBannerLoader = new PangleAdBannerExpressLoader(fadsKitServiceLocator.getActivity());
                 TTAdManager pangleSdkManager = PangleAdapterConfiguration.getPangleSdkManager();
                 mAdExpressBannerLoader.loadAdExpressBanner(builder.build(), pangleSdkManager.createAdNative(fadsKitServiceLocator.getActivity()));
+            } else if (eventBannerListener != null) {
+                eventBannerListener.onBannerFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);
             }
         } catch (Exception e) {
-            // Exceptions here are only logged; the listener is not told of the failure.
+            // Exceptions here are logged and the listener is told of the failure.
             LogManager.Companion.log(ADAPTER_NAME, " error Pangle: " + e.getLocalizedMessage());
+            if (eventBannerListener != null) {
+                eventBannerListener.onBannerFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);
+            }
         }
     }
 
