@@ -59,7 +59,7 @@ public class PangleAdInterstitial extends FadsCustomEventInterstitial {
 
     @Override
     protected boolean isReady() {
-        return mFullVideoLoader != null;
+        return mFullVideoLoader != null && mFullVideoLoader.mIsLoaded && mFullVideoLoader.mTTFullScreenVideoAd != null;
     }
 
     @Override
@@ -70,10 +70,10 @@ public class PangleAdInterstitial extends FadsCustomEventInterstitial {
         this.localExtras = localExtras;
         eventInterstitialListener = interstitialListener;
         try {
-            // mPlacementId is assigned inside this condition, so it is only read from the server
-            // extras when the local extras are non-empty. On a first call with empty local extras
-            // it stays null, and the loader then rejects it as a configuration error.
-            if (localExtras != null && !localExtras.isEmpty() && TextUtils.isEmpty(mPlacementId = serverExtras.get(PangleAdapterConfiguration.AD_PLACEMENT_ID_EXTRA_KEY))) {
+            // mPlacementId is read from the server extras on every call; an empty one fails the
+            // request as a configuration error.
+            mPlacementId = serverExtras.get(PangleAdapterConfiguration.AD_PLACEMENT_ID_EXTRA_KEY);
+            if (TextUtils.isEmpty(mPlacementId)) {
                 LogManager.Companion.log(ADAPTER_NAME, "Invalid Pangle placement ID. Failing ad request. Ensure the ad placement ID is valid on the dashboard.");
 
                 if (eventInterstitialListener != null)
@@ -81,7 +81,8 @@ public class PangleAdInterstitial extends FadsCustomEventInterstitial {
                 return;
             }
             // The bid model is optional and only taken when the value has the expected type.
-            // Otherwise a model from an earlier load stays in the field.
+            // Otherwise the field is left null for this load.
+            biddingDataModel = null;
             if (localExtras.containsKey("bid_data_model") && localExtras.get("bid_data_model") instanceof BiddingDataModel) {
                 biddingDataModel = (BiddingDataModel) localExtras.get("bid_data_model");
             }
@@ -99,6 +100,8 @@ public class PangleAdInterstitial extends FadsCustomEventInterstitial {
             mFullVideoLoader.loadAdFullVideoListener(builder.build(), pangleAdManager.createAdNative(context.getApplicationContext()));
         } catch (Exception exception) {
             LogManager.Companion.log(ADAPTER_NAME, " error Pangle: " + exception.getLocalizedMessage());
+            if (eventInterstitialListener != null)
+                eventInterstitialListener.onInterstitialFailed(LogMessages.INTERSTITIAL_ADAPTER_FAILED);
         }
 
     }
