@@ -56,9 +56,12 @@ public class PangleAdRewardedVideo extends FadsCustomEventRewardedVideo {
                                           @NotNull Map<String, String> serverExtras) throws Exception {
         this.localExtras = localExtras;
         this.fadsRewardedVideoListener = fadsRewardedVideoListener;
-        // Null or empty extras end the load silently, with no failure callback.
-        if (localExtras == null || localExtras.isEmpty() || serverExtras == null || serverExtras.isEmpty())
+        // Null local extras or null or empty server extras end the load with a configuration failure.
+        if (localExtras == null || serverExtras == null || serverExtras.isEmpty()) {
+            if (this.fadsRewardedVideoListener != null)
+                this.fadsRewardedVideoListener.onRewardedVideoLoadFailure(LogMessages.ADAPTER_CONFIGURATION_ERROR);
             return;
+        }
         try {
             final TTAdNative pangleAdInstance = PangleAdapterConfiguration.getPangleSdkManager().createAdNative(activity.getApplicationContext());
             if (TextUtils.isEmpty(mPlacementId = serverExtras.get(PangleAdapterConfiguration.AD_PLACEMENT_ID_EXTRA_KEY))) {
@@ -88,6 +91,8 @@ public class PangleAdRewardedVideo extends FadsCustomEventRewardedVideo {
             pangleAdInstance.loadRewardVideoAd(adSlot, mLoadRewardVideoAdListener);
         } catch (Exception exception) {
             LogManager.Companion.log(ADAPTER_NAME, " error Pangle: " + exception.getLocalizedMessage());
+            if (this.fadsRewardedVideoListener != null)
+                this.fadsRewardedVideoListener.onRewardedVideoLoadFailure(LogMessages.LOAD_FAILED);
         }
     }
 
@@ -145,7 +150,7 @@ public class PangleAdRewardedVideo extends FadsCustomEventRewardedVideo {
         @Override
         public void onError(int code, String message) {
             if (fadsRewardedVideoListener != null)
-                fadsRewardedVideoListener.onRewardedVideoLoadFailure(LogMessages.INTERSTITIAL_ADAPTER_FAILED);
+                fadsRewardedVideoListener.onRewardedVideoLoadFailure(LogMessages.REWARDED_LOAD_FAILED);
             // Only the message is logged; the error code is dropped.
             LogManager.Companion.log(LogMessages.REWARDED_LOAD_FAILED.getText(), message);
         }
@@ -204,10 +209,12 @@ public class PangleAdRewardedVideo extends FadsCustomEventRewardedVideo {
 
         @Override
         public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int code, String msg) {
-            // Stored whatever rewardVerify says. The int amount becomes a string, so 10 becomes
+            // Stored only when rewardVerify is true. The int amount becomes a string, so 10 becomes
             // "10"; code and msg are ignored.
-            PangleAdRewardedVideo.this.rewardAmount = String.valueOf(rewardAmount);
-            PangleAdRewardedVideo.this.rewardType = rewardName;
+            if (rewardVerify) {
+                PangleAdRewardedVideo.this.rewardAmount = String.valueOf(rewardAmount);
+                PangleAdRewardedVideo.this.rewardType = rewardName;
+            }
         }
 
         @Override
