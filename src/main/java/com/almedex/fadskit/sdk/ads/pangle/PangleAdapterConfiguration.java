@@ -111,9 +111,9 @@ public class PangleAdapterConfiguration extends FadsBaseAdapterConfiguration {
                     // throws NumberFormatException, which is caught below and reported as a
                     // configuration error.
                     pangleSdkInit(context, configuration.get(APP_ID_EXTRA_KEY), (configuration.containsKey(IS_DEBUG) && Integer.parseInt(configuration.get(IS_DEBUG)) == 1));
-                    // Success here means the configuration was present and init was requested
+                    // Success here means init was requested, by this or an earlier call,
                     // without throwing.
-                    result = true;
+                    result = sIsSDKInitialized;
                 }
             } catch (Exception exception) {
                 LogManager.Companion.log("Initializing PangleAdapterConfiguration has encountered an exception." + exception.getLocalizedMessage());
