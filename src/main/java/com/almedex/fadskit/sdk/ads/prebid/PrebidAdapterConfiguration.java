@@ -113,11 +113,13 @@ class PrebidAdapterConfiguration extends FadsBaseAdapterConfiguration {
             setUpPrebidAccounts(apiKey);
 
             // Success is reported only if every step above returned normally; on an exception the
-            // listener is never called.
+            // listener is called with the error message instead.
             listener.onNetworkInitializationFinished(this.getClass(),
                     LogMessages.ADAPTER_INITIALIZATION_SUCCESS.getText());
         } catch (Exception e) {
             LogManager.Companion.log("Error init : " + e.getMessage());
+            listener.onNetworkInitializationFinished(this.getClass(),
+                    "Error init : " + e.getMessage());
         }
     }
 }
