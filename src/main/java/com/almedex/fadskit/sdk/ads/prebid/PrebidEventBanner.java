@@ -85,7 +85,7 @@ class PrebidEventBanner extends FadsCustomEventBanner {
         try {
             if (apiKey.containsKey("configId")) {
                 // A missing key gives null. A value of another type throws ClassCastException,
-                // which is only logged, and no listener callback follows.
+                // which is logged and reported to the listener as a bidding error.
                 Integer widthInteger = (Integer) localExtras.get("ad_width");
                 Integer heightInteger = (Integer) localExtras.get("ad_height");
 
@@ -118,6 +118,8 @@ class PrebidEventBanner extends FadsCustomEventBanner {
             }
         } catch (Exception err) {
             LogManager.Companion.log("Error loadBidding : " + err.getMessage());
+            if (customEventBannerListener != null)
+                customEventBannerListener.onBiddingError(LogMessages.BANNER_LOAD_BIDDING_ERROR, String.valueOf(err.getMessage()));
         }
 
     }
