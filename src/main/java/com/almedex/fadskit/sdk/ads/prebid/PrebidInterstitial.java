@@ -95,9 +95,11 @@ class PrebidInterstitial extends FadsCustomEventInterstitial {
                 if (customEventInterstitialListener != null) customEventInterstitialListener.onInterstitialFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);
             }
         } catch (Throwable e) {
-            // Catches Throwable, so errors as well as exceptions are only logged; the listener
-            // gets no callback.
+            // Catches Throwable, so errors as well as exceptions are logged and reported to the
+            // listener as a bidding error.
             LogManager.Companion.log("Prebid error loadBidding : " + e.getMessage());
+            if (this.customEventInterstitialListener != null)
+                this.customEventInterstitialListener.onBiddingError(LogMessages.INTERSTITIAL_LOAD_BIDDING_ERROR, String.valueOf(e.getMessage()));
         }
     }
 
