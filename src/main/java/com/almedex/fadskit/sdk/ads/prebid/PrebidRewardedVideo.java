@@ -98,9 +98,10 @@ class PrebidRewardedVideo extends FadsCustomEventRewardedVideo {
                 if (listener != null) listener.onRewardedVideoLoadFailure(LogMessages.ADAPTER_CONFIGURATION_ERROR);
             }
         } catch (Throwable e) {
-            // Catches Throwable, so errors as well as exceptions are only logged; the listener
-            // gets no callback.
+            // Catches Throwable, so errors as well as exceptions are logged and reported to the
+            // listener as a bidding error.
             LogManager.Companion.log("Prebid error loadBidding : " + e.getMessage());
+            listener.onBiddingError(LogMessages.REWARDED_LOAD_BIDDING_ERROR, String.valueOf(e.getMessage()));
         }
     }
 
