@@ -105,7 +105,7 @@ public class SomaAdapterInterstitial extends FadsCustomEventInterstitial {
         if (activityContext == null) {
             return;
         }
-        if (interstitial.isAvailableForPresentation()) {
+        if (interstitial != null && interstitial.isAvailableForPresentation()) {
             interstitial.showAd(activityContext);
         }
     }
