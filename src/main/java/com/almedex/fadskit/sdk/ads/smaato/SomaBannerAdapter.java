@@ -90,7 +90,7 @@ public class SomaBannerAdapter extends FadsCustomEventBanner {
             Map<String, Object> serverExtras = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             serverExtras.putAll(requestParams);
 
-            String adSpaceId = String.valueOf(serverExtras.get("adSpaceId"));
+            String adSpaceId = (String) serverExtras.get("adSpaceId");
             if (TextUtils.isEmpty(adSpaceId)) {
                 if (customEventBannerListener != null) {
                     customEventBannerListener.onBannerFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);
