@@ -97,6 +97,9 @@ public class UnityBanner extends FadsCustomEventBanner implements BannerView.ILi
                 LogManager.Companion.log(LogMessages.BANNER_ADAPTER_FAILED.getText(), getClass().getName(), localExtras, serverExtras);
                 eventBannerListener.onBannerFailed(LogMessages.NETWORK_NO_FILL);
             }
+        } else {
+            LogManager.Companion.log(LogMessages.BANNER_ADAPTER_FAILED.getText(), getClass().getName(), localExtras, serverExtras);
+            listener.onBannerFailed(LogMessages.NETWORK_NO_FILL);
         }
 
     }
