@@ -99,7 +99,7 @@ public class UnityInterstitial extends FadsCustomEventInterstitial implements IU
         // Check is UnityAds already initialized before load Ad
         if (!UnityAds.isInitialized()) {
             // When the SDK is not yet initialized, initialization is started, the listener gets a
-            // configuration error right away, and UnityAds.load below still runs.
+            // configuration error right away, and no load is made for this request.
             UnityRouter.initUnityAds(serverExtras, context, new IUnityAdsInitializationListener() {
                 @Override
                 public void onInitializationComplete() {
@@ -117,6 +117,7 @@ public class UnityInterstitial extends FadsCustomEventInterstitial implements IU
             if (fadsCustomEventInterstitialListener != null) {
                 fadsCustomEventInterstitialListener.onInterstitialFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);
             }
+            return;
         }
         UnityAds.load(mPlacementId, mUnityLoadListener);
     }
