@@ -68,10 +68,12 @@ public class UnityRouter {
             }
 
             // When CCPA does not apply, privacy consent is granted. When it applies without an
-            // opt-out, the default false is kept.
+            // opt-out, privacy consent is also granted.
             if (fadsKitServiceLocator.fadsKitRepository().getBoolean("isCCPAisApply")) {
                 if (fadsKitServiceLocator.fadsKitRepository().getBoolean("isCCPAisOptOut")) {
                     metaData.set("privacy.consent", false);
+                } else {
+                    metaData.set("privacy.consent", true);
                 }
             } else {
                 metaData.set("privacy.consent", true);
