@@ -58,13 +58,13 @@ public class VerizonRewardedVideo extends FadsCustomEventRewardedVideo {
             }
             return false;
         }
-        // A missing site id becomes "", which lets the initialization check below pass.
+        // A missing site id becomes "", which the initialization check below treats as a failure.
         final String siteId = serverExtrasParam.containsKey(SITE_ID_KEY) ? serverExtrasParam.get(SITE_ID_KEY) : "";
 
-        // The request fails only when the SDK is not initialized and a site id was supplied. With
-        // no site id it goes on uninitialized.
+        // When the SDK is not initialized it is initialized with the site id. The request fails
+        // when there is no site id or the initialization fails.
         if (!VASAds.isInitialized()) {
-            if (!TextUtils.isEmpty(siteId) && !VASAds.isInitialized()) {
+            if (TextUtils.isEmpty(siteId) || !VASAds.initialize(launcherActivity.getApplication(), siteId)) {
                 if (listener != null && listener.get() != null) {
                     listener.get().onRewardedVideoLoadFailure(LogMessages.REWARDED_REQUEST_ERROR);
                 }
@@ -97,7 +97,9 @@ public class VerizonRewardedVideo extends FadsCustomEventRewardedVideo {
         // Must be set before checkAndInitializeSdk, since that method reports its failures through
         // this listener.
         this.listener = new WeakReference<>(customEventRewardedVideoListener);
-        checkAndInitializeSdk(launcherActivity, localExtrasParam, serverExtrasParam);
+        if (!checkAndInitializeSdk(launcherActivity, localExtrasParam, serverExtrasParam)) {
+            return;
+        }
         VASAds.setLocationEnabled(false);
         // The factory listener stores the delivered ad. The interstitial listener handles playback
         // events.
@@ -157,11 +159,13 @@ public class VerizonRewardedVideo extends FadsCustomEventRewardedVideo {
     @Override
     protected void show() {
         // The ad is shown only when the service locator has an activity. Otherwise nothing is
-        // shown and no callback fires. The log line below runs in every case.
+        // shown and a playback error is reported. The log line below runs in every case.
         if (verizonInterstitialAd != null) {
             FadsKitServiceLocator container = FadsKitServiceLocator.Companion.getServiceLocator();
             if (verizonInterstitialAd != null && container != null && container.getActivity() != null) {
                 verizonInterstitialAd.show(container.getActivity());
+            } else if (listener != null && listener.get() != null) {
+                listener.get().onRewardedVideoPlaybackError(LogMessages.ACTIVITY_IS_NULL);
             }
         } else {
             if (listener != null && listener.get() != null) {
