@@ -48,11 +48,10 @@ public class VungleInterstitial extends FadsCustomEventInterstitial implements L
     private static final String PLACEMENT_IDS_KEY = "pids";
 
     /**
-     * Static, so one placement id is shared by every instance, and the latest load overwrites it
-     * for all of them.
+     * Per instance, so each interstitial keeps the placement id of its own load.
      */
     @Nullable
-    private static String mPlacementId;
+    private String mPlacementId;
     @Nullable
     private static VungleRouter sVungleRouter;
 
@@ -130,8 +129,8 @@ public class VungleInterstitial extends FadsCustomEventInterstitial implements L
 
     @Override
     protected void onInvalidate() {
-        // Dropping the listener makes later SDK callbacks for this ad do nothing. The static
-        // placement id and router stay set.
+        // Dropping the listener makes later SDK callbacks for this ad do nothing. The placement
+        // id and static router stay set.
         mAdConfig = null;
         fadsCustomEventInterstitialListener = null;
     }
