@@ -26,11 +26,11 @@ public class VungleRewardedVideo extends FadsCustomEventRewardedVideo implements
     private static final String ADAPTER_NAME = VungleRewardedVideo.class.getSimpleName();
 
     /**
-     * Static, so the listener from the most recent load gets callbacks from every instance. It is
+     * Per instance, so each instance's callbacks go to the listener of its own load. It is
      * held weakly and may be collected at any time, which is why each use re-checks get().
      */
     @Nullable
-    private static WeakReference<FadsRewardedVideoListener> listener;
+    private WeakReference<FadsRewardedVideoListener> listener;
 
     private static final String APP_ID_KEY = "appId";
     private static final String VUNGLE_DEFAULT_APP_ID = "appId";
@@ -85,14 +85,14 @@ public class VungleRewardedVideo extends FadsCustomEventRewardedVideo implements
 
     /**
      * Passes when the key is present and its value is non-empty. A present key with a null value
-     * also passes and leaves mPlacementId null. The id is stored even when the check fails, e.g.
+     * fails but still leaves mPlacementId null. The id is stored even when the check fails, e.g.
      * an empty string is stored but rejected.
      */
     private boolean validateIdsInServerExtras(Map<String, String> serverExtras) {
         if (serverExtras.containsKey(PLACEMENT_ID_KEY)) {
             String placementId = serverExtras.get(PLACEMENT_ID_KEY);
             mPlacementId = placementId;
-            if (placementId == null || !placementId.isEmpty()) {
+            if (placementId != null && !placementId.isEmpty()) {
                 return true;
             }
         }
@@ -103,11 +103,11 @@ public class VungleRewardedVideo extends FadsCustomEventRewardedVideo implements
     @Override
     protected void loadWithSdkInitialized(@NonNull final Activity activity, @NonNull final FadsRewardedVideoListener listener, @NonNull Map<String, Object> localExtras, @NonNull Map<String, String> serverExtras) throws Exception {
         // Stored before validation so that the failures below reach this listener.
-        VungleRewardedVideo.listener = new WeakReference<>(listener);
+        this.listener = new WeakReference<>(listener);
 
         if (!validateIdsInServerExtras(serverExtras)) {
-            if (VungleRewardedVideo.listener != null && VungleRewardedVideo.listener.get() != null) {
-                VungleRewardedVideo.listener.get().onRewardedVideoLoadFailure(LogMessages.ADAPTER_CONFIGURATION_ERROR);
+            if (this.listener != null && this.listener.get() != null) {
+                this.listener.get().onRewardedVideoLoadFailure(LogMessages.ADAPTER_CONFIGURATION_ERROR);
             }
             return;
         }
@@ -121,8 +121,8 @@ public class VungleRewardedVideo extends FadsCustomEventRewardedVideo implements
             isBiddingAd.set(false);
             Vungle.loadAd(mPlacementId, config, VungleRewardedVideo.this);
         } else {
-            if (VungleRewardedVideo.listener != null && VungleRewardedVideo.listener.get() != null) {
-                VungleRewardedVideo.listener.get().onRewardedVideoLoadFailure(LogMessages.ADAPTER_CONFIGURATION_ERROR);
+            if (this.listener != null && this.listener.get() != null) {
+                this.listener.get().onRewardedVideoLoadFailure(LogMessages.ADAPTER_CONFIGURATION_ERROR);
             }
             LogManager.Companion.log(LogMessages.LOAD_FAILED.getText(), ADAPTER_NAME, LogMessages.NETWORK_NO_FILL.getText());
         }
@@ -159,7 +159,7 @@ public class VungleRewardedVideo extends FadsCustomEventRewardedVideo implements
 
     @Override
     protected void onInvalidate() {
-        // Clearing the static listener silences callbacks for every instance, not just this one.
+        // Clearing the listener silences callbacks for this instance only.
         isBiddingAd.set(false);
         listener = null;
     }
