@@ -196,7 +196,7 @@ class IAnalyticsUseCaseImpl(
             val lineItemId = extractLineItemId(eventType, waterfall, modelLineItem)
             val lineItemNetworkName = extractLineItemNetworkName(eventType, modelLineItem)
             // The call returns the number of rows changed. Negative sums are passed to the update
-            // as 0.0.
+            // and the insert as 0.0.
             val lineItemRevenue: String =
                 AnalyticsRevenueManager.getRealRevenue(modelLineItem)
             // true when no existing record was updated, so a new one has to be inserted
@@ -217,7 +217,7 @@ class IAnalyticsUseCaseImpl(
                 analyticsRepository.insert(
                     waterfall,
                     eventType,
-                    waterfallSumResult,
+                    if (waterfallSumResult > 0.0) waterfallSumResult else 0.0,
                     date,
                     1,
                     lineItemId,
