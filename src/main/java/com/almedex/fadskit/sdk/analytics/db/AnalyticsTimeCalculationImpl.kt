@@ -218,7 +218,7 @@ class AnalyticsTimeCalculationImpl(
                 analyticsRepository.readSetUpWaterFallFailedBanner()
             }
             else -> {
-                0
+                dateTimeManager.getTimeInMillis()
             }
         }
     }
