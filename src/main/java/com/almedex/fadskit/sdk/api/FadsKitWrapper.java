@@ -142,8 +142,9 @@ public final class FadsKitWrapper {
     public static int FAdsKitInterstitialReadyState() {
         // Runs synchronously on the caller's thread. Returns -1 before initialization and after
         // the clear event resets the SDK reference.
-        if (fadsKitSDK != null) {
-            return fadsKitSDK.fAdsKitInterstitialReadyState();
+        FadsKitSDK sdk = fadsKitSDK;
+        if (sdk != null) {
+            return sdk.fAdsKitInterstitialReadyState();
         }
         return -1;
     }
@@ -184,8 +185,9 @@ public final class FadsKitWrapper {
     public static int FAdsKitRewardedReadyState() {
         // Runs synchronously on the caller's thread. Returns -1 before initialization and after
         // the clear event resets the SDK reference.
-        if (fadsKitSDK != null) {
-            return fadsKitSDK.fAdsKitRewardedReadyState();
+        FadsKitSDK sdk = fadsKitSDK;
+        if (sdk != null) {
+            return sdk.fAdsKitRewardedReadyState();
         }
         return -1;
     }
