@@ -94,6 +94,13 @@ public class FadsCustomEventBannerAdapter implements FadsInternalCustomEventBann
         return customEventBanner == null ? null : customEventBanner.revenue();
     }
 
+    private void deliverState(@NonNull BannerState state) {
+        final ObservableManager locator = serviceLocator;
+        if (locator != null) {
+            locator.setBannerLoadingState(state);
+        }
+    }
+
     @Nullable
     @VisibleForTesting
     public FadsCustomEventBanner customEventBanner() {
@@ -166,7 +173,7 @@ public class FadsCustomEventBannerAdapter implements FadsInternalCustomEventBann
             taskExecutor.runOnUiThread(new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
-                    serviceLocator.setBannerLoadingState(new BannerState(null, null, LoadingState.CLICKED,
+                    deliverState(new BannerState(null, null, LoadingState.CLICKED,
                             null, className, getLiid(), null, null, null));
                     return Unit.INSTANCE;
                 }
@@ -199,7 +206,7 @@ public class FadsCustomEventBannerAdapter implements FadsInternalCustomEventBann
                     if (!isBannerFailed.get()) {
                         if (!isBannerLoaded.get()) {
                             isBannerFailed.set(true);
-                            serviceLocator.setBannerLoadingState(new BannerState(null, errorCode, LoadingState.FAILED,
+                            deliverState(new BannerState(null, errorCode, LoadingState.FAILED,
                                     null, className, getLiid(), null, null, null));
                             LogManager.Companion.log(LogMessages.BANNER_REQUEST_ERROR.getText(), className, localExtras, serverExtras, errorCode.getText());
                         }
@@ -228,9 +235,10 @@ public class FadsCustomEventBannerAdapter implements FadsInternalCustomEventBann
                         LogManager.Companion.log(LogMessages.BANNER_REQUEST_SUCCESS.getText(), className, revenue, creativeId, localExtras, serverExtras);
 
                         if (banner == null) {
+                            isBannerLoaded.set(false);
                             onBannerFailed(LogMessages.BANNER_IS_EMPTY);
                         } else {
-                            serviceLocator.setBannerLoadingState(new BannerState(banner, null, LoadingState.LOADED,
+                            deliverState(new BannerState(banner, null, LoadingState.LOADED,
                                     null, className, liId, creativeId, null, revenue));
                         }
                     }
@@ -250,7 +258,7 @@ public class FadsCustomEventBannerAdapter implements FadsInternalCustomEventBann
                         isBannerBiddingError.set(true);
                         // A bidding error is reported as BIDDING state with no data model. Only
                         // the first error per load is sent.
-                        serviceLocator.setBannerLoadingState(new BannerState(null, null, LoadingState.BIDDING,
+                        deliverState(new BannerState(null, null, LoadingState.BIDDING,
                                 null, className, getLiid(), null, null, null));
                         LogManager.Companion.log(LogMessages.BANNER_LOAD_BIDDING_ERROR.getText(),
                                 className, bidderName, serverExtras, errorCode);
@@ -278,7 +286,7 @@ public class FadsCustomEventBannerAdapter implements FadsInternalCustomEventBann
                                 && biddingDataModel.getBiddingValues().containsKey("liid_network")
                                 ? AdsParamsExtractor.getLiidNetwork(biddingDataModel.getBiddingValues())
                                 : 0;
-                        serviceLocator.setBannerLoadingState(new BannerState(null, null, LoadingState.BIDDING,
+                        deliverState(new BannerState(null, null, LoadingState.BIDDING,
                                 biddingDataModel, className, liId, null, null, null));
                         LogManager.Companion.log(LogMessages.TRY_BANNER_LOAD_BIDDING_OK.getText(), className, localExtras, serverExtras);
                     }
