@@ -45,6 +45,9 @@ class ImplBiddingBannerUseCase(
         // The counter is reset before counting. Each bidding line item adds one below, each
         // BIDDING state with data takes one off, and bidding completes when it is back at zero.
         baseBiddingUseCase.setUpBiddingNetworksSize(0)
+        networkModelLineItems.forEach {
+            if (it.useBidding.get()) baseBiddingUseCase.readBiddingNetworksSize().incrementAndGet()
+        }
 
         if (modelWithMaxPriceLineItem != null) {
             val hasBiddingModel = AtomicBoolean(false)
@@ -65,10 +68,9 @@ class ImplBiddingBannerUseCase(
                         hasBiddingModel.set(true)
                         val classNameString =
                             fadsKitRepository.getBannerClassNameByNetworkType(lineItem.network)
-                        // The count goes up before the load callback runs, so a bidding state that
-                        // arrives during that call is already counted and cannot end the round too
+                        // Every bidding line item is counted before any load callback runs, so a
+                        // bidding state that arrives during that call cannot end the round too
                         // early.
-                        baseBiddingUseCase.readBiddingNetworksSize().incrementAndGet()
                         baseBiddingUseCase.setUpBiddingTokensForNetwork(lineItem)
                         callbackToLoadBiddingData(classNameString, lineItem)
                     } else {
@@ -233,8 +235,7 @@ class ImplBiddingBannerUseCase(
                         } else {
                             // This guard keeps the counter from going below zero when more bidding
                             // replies arrive than were counted. Such replies still try to release.
-                            if (baseBiddingUseCase.readBiddingNetworksSize().get() != 0) {
-                                baseBiddingUseCase.readBiddingNetworksSize().getAndDecrement()
+                            if (tryDecrementBiddingNetworksSize()) {
                                 baseBiddingUseCase.setUpForNetworksBiddingPrice(
                                     "banner",
                                     networkModelLineItems,
@@ -257,6 +258,15 @@ class ImplBiddingBannerUseCase(
                 }
             }
         }
+    }
+
+    @Synchronized
+    private fun tryDecrementBiddingNetworksSize(): Boolean {
+        if (baseBiddingUseCase.readBiddingNetworksSize().get() != 0) {
+            baseBiddingUseCase.readBiddingNetworksSize().getAndDecrement()
+            return true
+        }
+        return false
     }
 
     /**
