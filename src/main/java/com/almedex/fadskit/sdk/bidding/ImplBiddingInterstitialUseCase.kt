@@ -247,8 +247,7 @@ class ImplBiddingInterstitialUseCase(
                         baseBiddingUseCase.setUpCachedTimeRequestBidFail(
                             "interstitial", networkModelLineItems
                         )
-                    } else if (baseBiddingUseCase.readBiddingNetworksSize().get() != 0) {
-                        baseBiddingUseCase.readBiddingNetworksSize().getAndDecrement()
+                    } else if (decrementBiddingNetworksSizeIfNotZero()) {
                         baseBiddingUseCase.setUpForNetworksBiddingPrice(
                             "interstitial", networkModelLineItems, state.biddingDataModel
                         )
@@ -258,6 +257,15 @@ class ImplBiddingInterstitialUseCase(
                     }
                 }
             }
+        }
+    }
+
+    private fun decrementBiddingNetworksSizeIfNotZero(): Boolean {
+        val counter = baseBiddingUseCase.readBiddingNetworksSize()
+        while (true) {
+            val current = counter.get()
+            if (current == 0) return false
+            if (counter.compareAndSet(current, current - 1)) return true
         }
     }
 
