@@ -113,7 +113,7 @@ internal class ImplBiddingRewardedUseCase(
         // none, the run block reports ready immediately.
         val modelLineItem = networkModelLineItems.firstOrNull { it.useBidding.get() }
         // This counter counts bidding networks still awaited. It goes up once per bidding line
-        // item and down once per received bid, and the round is released when it reaches zero.
+        // item and down once per bid result, and the round is released when it reaches zero.
         baseBiddingUseCase.setUpBiddingNetworksSize(0)
         modelLineItem?.apply {
             val modelFound = AtomicBoolean(false)
@@ -193,9 +193,10 @@ internal class ImplBiddingRewardedUseCase(
                             "rewarded",
                             networkModelLineItems
                         )
-                    } else if (baseBiddingUseCase.readBiddingNetworksSize().get() != 0) {
-                        baseBiddingUseCase.readBiddingNetworksSize()
-                            .getAndDecrement() //left networks with bidding
+                        if (decrementBiddingNetworksSizeIfPositive()) {
+                            releaseBiddingState(networkModelLineItems, callbackToCheckBiddingEvents)
+                        }
+                    } else if (decrementBiddingNetworksSizeIfPositive()) { //left networks with bidding
                         baseBiddingUseCase.setUpForNetworksBiddingPrice(
                             "rewarded",
                             networkModelLineItems,
@@ -207,6 +208,15 @@ internal class ImplBiddingRewardedUseCase(
                     }
                 }
             }
+        }
+    }
+
+    private fun decrementBiddingNetworksSizeIfPositive(): Boolean {
+        val size = baseBiddingUseCase.readBiddingNetworksSize()
+        while (true) {
+            val current = size.get()
+            if (current == 0) return false
+            if (size.compareAndSet(current, current - 1)) return true
         }
     }
 
