@@ -13,11 +13,12 @@ interface CmpServiceLocator {
             get() = instance
 
         /**
-         * Only the first caller's Activity is used; later arguments are ignored.
+         * The held Activity is used until it is gone or destroyed; later arguments are otherwise ignored.
          */
         fun instance(context: Activity): CmpServiceLocator {
             synchronized(LOCK) {
-                if (instance == null) {
+                val current = instance?.activity
+                if (instance == null || current == null || current.isDestroyed) {
                     instance = CmpDependencyFactory(context)
                 }
                 return instance!!
