@@ -24,7 +24,7 @@ object DateTimeUtils {
                 timeInMilliseconds = milliseconds.inv().toDouble()
             }
             // DOWN truncates: 1499 ms at scale 2 gives 1.49, and 1500 ms at scale 1 gives 1.5.
-            BigDecimal(timeInMilliseconds/1000).setScale(scaleMode, RoundingMode.DOWN).toDouble()
+            BigDecimal.valueOf(timeInMilliseconds/1000).setScale(scaleMode, RoundingMode.DOWN).toDouble()
         } catch (e: Exception) {
             // On failure an "ad_assert" event carrying the input is sent before returning 0.0.
             FadsKitEventsManager.sendFadsEvent(
