@@ -2,6 +2,7 @@ package com.almedex.fadskit.sdk.common
 
 import android.app.Activity
 import android.os.Handler
+import android.os.SystemClock
 import com.almedex.fadskit.sdk.logs.LogManager
 import com.almedex.fadskit.sdk.logs.LogMessages
 import java.lang.ref.WeakReference
@@ -38,7 +39,7 @@ internal class TaskExecutorImpl(activity: WeakReference<Activity>?) : TaskExecut
         try {
             // Only the general handler's queue is searched; banner, inter and reward posts are not
             // affected.
-            mainThread?.removeCallbacks(function)
+            mainThread?.removeCallbacksAndMessages(function)
         } catch (e: Exception) {
             LogManager.log(LogMessages.TASK_EXECUTOR_ERROR.name, e.localizedMessage ?: "")
         }
@@ -86,7 +87,7 @@ internal class TaskExecutorImpl(activity: WeakReference<Activity>?) : TaskExecut
     @Synchronized
     override fun runOnUiThread(function: () -> Unit) {
         try {
-            mainThread?.post(function)
+            mainThread?.postAtTime(function, function, SystemClock.uptimeMillis())
         } catch (e: Exception) {
             LogManager.log(LogMessages.TASK_EXECUTOR_ERROR.name, e.localizedMessage ?: "")
         }
@@ -139,7 +140,7 @@ internal class TaskExecutorImpl(activity: WeakReference<Activity>?) : TaskExecut
     override fun runOnUiThread(function: () -> Unit, delay: Long) {
         try {
             // Delay is in milliseconds; zero or negative runs at the next loop pass.
-            mainThread?.postDelayed(function, delay)
+            mainThread?.postAtTime(function, function, SystemClock.uptimeMillis() + maxOf(delay, 0L))
         } catch (e: Exception) {
             LogManager.log(LogMessages.TASK_EXECUTOR_ERROR.name, e.localizedMessage ?: "")
         }
