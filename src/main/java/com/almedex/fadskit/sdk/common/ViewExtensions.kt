@@ -19,12 +19,13 @@ import com.almedex.fadskit.sdk.logs.LogMessages
 fun View.addSystemBottomPadding(targetView: View = this) {
     try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            val targetInitialPadding = recordInitialPaddingForView(targetView)
             doOnApplyWindowInsets { view, insets, initialPadding ->
                 targetView.setPadding(
                     targetView.paddingLeft,
                     targetView.paddingTop,
                     targetView.paddingRight,
-                    initialPadding.bottom + insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
+                    targetInitialPadding.bottom + insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom
                 )
 
                 // Bottom is zeroed so children don't apply the same inset again. Only system-bar
