@@ -8,6 +8,6 @@ class DisplayManager(private val activity: Activity) {
      * Scales by the display density of this activity's resources, so the result varies by device.
      */
     fun dpToPx(dp: Int): Int {
-        return (dp * activity.resources.displayMetrics.density + 0.5f).roundToInt()
+        return (dp * activity.resources.displayMetrics.density).roundToInt()
     }
 }
