@@ -37,8 +37,7 @@ class FadsKitConnectionManagerImpl(
                 subType = networkInfo.subtype
             }
 
-            // A type other than wifi or mobile assigns nothing, so the label from the previous
-            // call is returned again.
+            // A type other than wifi or mobile, with an active network, is labelled "unknown_net".
             when (type) {
                 ConnectivityManager.TYPE_WIFI -> cachedName = "wifi"
                 ConnectivityManager.TYPE_MOBILE -> when (subType) {
@@ -61,6 +60,7 @@ class FadsKitConnectionManagerImpl(
                     TelephonyManager.NETWORK_TYPE_NR -> cachedName = "5g"
                     else -> cachedName = "unknown_net"
                 }
+                else -> if (type != TYPE_NONE) cachedName = "unknown_net"
             }
 
             return cachedName
