@@ -148,7 +148,7 @@ class FadsKitConfigRepository(
     }
 
     override fun fAdsKitSetURLs(urlConfig: String?) {
-        cache.getConfigModel().fadsUrlConfig = urlConfig.toString()
+        cache.getConfigModel().fadsUrlConfig = urlConfig.orEmpty()
     }
 
     override fun fadsUrlStatistics(fadsUrlStatistics: String?) {
