@@ -212,16 +212,24 @@ class FadsInitializationSDKUseCase(
                 ) {
                     // Init runs only if at least one collected name has not been invoked yet. The
                     // whole set is passed to it, not just the missing names.
-                    val sdkNotInitialized = getNotInitializedSDK(namesOfSdk)
-                    if (sdkNotInitialized.isNotEmpty()) {
-                        initSDK(
-                            context,
-                            taskExecutor,
-                            namesOfSdk,
-                            networkMediationConfigurations,
-                            listenerAdapterConfig,
-                            networkFinishedListener
+                    if (namesOfSdk.isEmpty()) {
+                        listenerAdapterConfig.onInitializationFinished(LinkedHashMap())
+                        networkFinishedListener.onNetworkInitializationFinished(
+                            FadsAdapterConfiguration::class.java,
+                            LogMessages.EMPTY_CONFIGURATION.text
                         )
+                    } else {
+                        val sdkNotInitialized = getNotInitializedSDK(namesOfSdk)
+                        if (sdkNotInitialized.isNotEmpty()) {
+                            initSDK(
+                                context,
+                                taskExecutor,
+                                namesOfSdk,
+                                networkMediationConfigurations,
+                                listenerAdapterConfig,
+                                networkFinishedListener
+                            )
+                        }
                     }
                 }
             }
