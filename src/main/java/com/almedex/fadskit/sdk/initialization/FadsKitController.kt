@@ -176,6 +176,8 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
                 fAdsKitInterstitialEnable(false)
                 startRewardedWaterFlow(false)
                 FadsKitServiceLocator.serviceLocator?.taskExecutor()?.stopAll()
+                cancelTimerAdvertisingSDKTimeOut()
+                timerInitializationAdvertisingSDK.cancel()
                 fadsKitServiceLocator.getActivity()?.application?.unregisterActivityLifecycleCallbacks(
                     fadsKitServiceLocator.lifeCycleManager()
                 )
@@ -222,6 +224,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
                 sizeOfInitializedSDK.incrementAndGet()
                 if (mapInitializedSDK.size == sizeOfInitializedSDK.get()) {
                     cancelTimerAdvertisingSDKTimeOut()
+                    resetStatusInitializationAdvertisingSDK()
                     checkWhichWaterFlowNeedsToStart()
                 }
             }
@@ -583,6 +586,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
     internal fun startTimerAdvertisingSDKTimeOut() {
         try {
             LogManager.log(LogMessages.TIMER_START_ADVERTISING_SDK_INITIALIZATION_TIME_OUT.text)
+            cancelTimerAdvertisingSDKTimeOut()
             timerAdvertisingSDKTaskInitializationSDK = object : TimerTask() {
                 override fun run() {
                     // Zero counts mean nothing was recorded, for example when no activity was
