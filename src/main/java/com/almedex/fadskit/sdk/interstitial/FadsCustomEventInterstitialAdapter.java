@@ -46,6 +46,8 @@ public class FadsCustomEventInterstitialAdapter {
     private volatile ObservableManager fadsKitServiceLocator = null;
     @Nullable
     private volatile WeakReference<FadsCustomEventInterstitial.FadsCustomEventInterstitialListener> fadsCustomEventInterstitialListener = null;
+    @Nullable
+    private volatile FadsCustomEventInterstitial.FadsCustomEventInterstitialListener listenerHolder = null;
     @NonNull
     private final AtomicBoolean isInterBiddingError = new AtomicBoolean(false);
     @NonNull
@@ -74,7 +76,8 @@ public class FadsCustomEventInterstitialAdapter {
             isInterBiddingLoaded.set(false);
             isInterBiddingError.set(false);
             isImpressionReceived.set(false);
-            fadsCustomEventInterstitialListener = new WeakReference<>(fadsCustomEventInterstitial());
+            listenerHolder = fadsCustomEventInterstitial();
+            fadsCustomEventInterstitialListener = new WeakReference<>(listenerHolder);
             customEventInterstitial = FadsCustomEventInterstitialFactory.create(className);
             // The service locator is still null at this point, so registration only happens on a
             // later call made after setServiceLocator.
@@ -300,9 +303,10 @@ public class FadsCustomEventInterstitialAdapter {
 
     public void loadBidding() {
         try {
-            // A new listener replaces the one made in the constructor. It is held only through a
-            // WeakReference here, and the loads below pass whatever that reference still returns.
-            fadsCustomEventInterstitialListener = new WeakReference<>(fadsCustomEventInterstitial());
+            // A new listener replaces the one made in the constructor. It is kept in listenerHolder
+            // and exposed through a WeakReference, and the loads below pass what that reference returns.
+            listenerHolder = fadsCustomEventInterstitial();
+            fadsCustomEventInterstitialListener = new WeakReference<>(listenerHolder);
             FadsCustomEventInterstitial.FadsCustomEventInterstitialListener fadsBannerDisplayListener = fadsCustomEventInterstitialListener.get();
             if (fadsBannerDisplayListener != null) {
                 customEventInterstitial.loadBidding(fadsBannerDisplayListener, localExtras, serverExtras);
@@ -393,7 +397,7 @@ public class FadsCustomEventInterstitialAdapter {
     }
 
     public void showInterstitial() {
-        if (!isInterstitialLoaded.get() && customEventInterstitial == null) {
+        if (!isInterstitialLoaded.get() || customEventInterstitial == null) {
             return;
         }
         try {
