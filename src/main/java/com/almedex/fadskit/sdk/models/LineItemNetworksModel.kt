@@ -74,6 +74,7 @@ class LineItemNetworksModel(
         analyticsDomainModel.resetAllTimings()
     }
 
+    @Synchronized
     fun getBiddingDataModel() = biddingDataModel
 
     @Synchronized
@@ -138,12 +139,12 @@ class LineItemNetworksModel(
         return true
     }
 
+    // biddingPrice is left out: a bid sets it while the model keys BiddingKitCache's maps.
     override fun hashCode(): Int {
         var result = network.hashCode()
         result = 31 * result + liid.get()
         result = 31 * result + revenue.hashCode()
         result = 31 * result + orderRevenue.hashCode()
-        result = 31 * result + useBidding.hashCode()
         result = 31 * result + (realRevenueFromNetwork?.hashCode() ?: 0)
         result = 31 * result + (creativeIdFromNetwork?.hashCode() ?: 0)
         return result
