@@ -270,7 +270,7 @@ class FadsCustomEventRewardedAdapter(
                             LogMessages.REWARDED_STATE_CLOSED.text,
                             className,
                             localExtras.toString(),
-                            fadsKitServiceLocator
+                            serverExtras.toString()
                         )
                     }
                 }
