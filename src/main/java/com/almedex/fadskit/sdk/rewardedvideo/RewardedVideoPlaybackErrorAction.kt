@@ -36,7 +36,7 @@ internal class RewardedVideoPlaybackErrorAction(
                     adapter.className,
                     adapter.localExtras.toString(),
                     adapter.serverExtras.toString(),
-                    errorCode
+                    errorCode.text
                 )
             }
         }
