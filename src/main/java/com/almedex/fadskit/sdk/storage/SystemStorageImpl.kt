@@ -245,8 +245,7 @@ class SystemStorageImpl(private val appContext: Context, private val jsonManager
                 val outputStreamWriter = OutputStreamWriter(
                     appContext.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)
                 )
-                outputStreamWriter.write(configString)
-                outputStreamWriter.close()
+                outputStreamWriter.use { it.write(configString) }
 
                 LogManager.log(WRITE_CONFIG_TO_STORAGE.text, jsonBody.toString(1))
 
