@@ -188,22 +188,31 @@ class BaseWaterFlowUseCase(
         return fadsKitRepository.fadsKitDelegate()
     }
 
+    private val initSdkRequestId = AtomicLong(0)
+
     /**
-     * One lazy instance is shared by the timeout timer and the network initializer, so whichever
-     * reports first runs the ready callback. The timer is cancelled first, and the callback is
-     * cleared after use, so a later report for the same request finds null and runs nothing.
+     * One instance per request is shared by the timeout timer and the network initializer, so
+     * whichever reports first runs the ready callback. The timer is cancelled first, and the
+     * callback is taken under the lock, so a later report for the same request, or any report
+     * for an older request, runs nothing.
      */
-    private val fadsOnNetworkInitializationFinishedListener: FadsOnNetworkInitializationFinishedListener by lazy {
+    private fun createInitFinishedListener(requestId: Long) =
         FadsOnNetworkInitializationFinishedListener { initializerClass, error ->
-            timersManagerWaterFlow.cancelTimerRequestTimeOutToInitSdk()
-            callbackSDKReady?.invoke()
-            resetStateCallbackSDKReady()
+            takeCallbackSDKReady(requestId)?.invoke()
             LogManager.log(
                 LogMessages.NETWORK_FINISHED_LISTENER.text,
                 initializerClass,
                 error
             )
         }
+
+    @Synchronized
+    private fun takeCallbackSDKReady(requestId: Long): (() -> Unit)? {
+        if (requestId != initSdkRequestId.get()) return null
+        timersManagerWaterFlow.cancelTimerRequestTimeOutToInitSdk()
+        val callback = callbackSDKReady
+        callbackSDKReady = null
+        return callback
     }
 
     /**
@@ -283,23 +292,29 @@ class BaseWaterFlowUseCase(
     /**
      * The callback is stored and the 5000 ms timer started before initialization begins, so a
      * completion reported during the call still finds them. A new call replaces any earlier
-     * pending callback.
+     * pending callback and timer.
      */
     fun initializeSdkBeforeLoad(
         modelWithMaxPriceLineItem: LineItemNetworksModel?,
         fadsAdapterConfigSdkInitializationListener: FadsAdapterConfigSdkInitializationListener,
         callbackReady: () -> Unit
     ) {
-        callbackSDKReady = callbackReady
-        timersManagerWaterFlow.startTimerRequestTimeOutToInitSdk(
-            fadsOnNetworkInitializationFinishedListener,
-            5000L
-        )
+        val listener = synchronized(this) {
+            val requestId = initSdkRequestId.incrementAndGet()
+            callbackSDKReady = callbackReady
+            timersManagerWaterFlow.cancelTimerRequestTimeOutToInitSdk()
+            createInitFinishedListener(requestId).also {
+                timersManagerWaterFlow.startTimerRequestTimeOutToInitSdk(
+                    it,
+                    5000L
+                )
+            }
+        }
         fadsInitializationSdkUseCase.initializeSDKbyNetworksType(
             fadsKitRepository.getObjectActivity(),
             modelWithMaxPriceLineItem,
             fadsAdapterConfigSdkInitializationListener,
-            fadsOnNetworkInitializationFinishedListener
+            listener
         )
     }
 
@@ -311,8 +326,8 @@ class BaseWaterFlowUseCase(
         networks: NetworksDataNames?,
         modelWithMaxPriceLineItem: LineItemNetworksModel?
     ) = object : FadsAdapterConfigSdkInitializationListener {
-        // The adapters report the end of their network's initialization to
-        // fadsOnNetworkInitializationFinishedListener themselves; here the configurations that
+        // The adapters report the end of their network's initialization to the request's
+        // finished listener themselves; here the configurations that
         // were created are only logged.
         override fun onInitializationFinished(adapterConfigurations: Map<String, FadsAdapterConfiguration>) {
             LogManager.log(
