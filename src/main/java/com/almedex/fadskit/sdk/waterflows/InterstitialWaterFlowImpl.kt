@@ -61,7 +61,9 @@ internal class InterstitialWaterFlowImpl(
                 )
             )
         }
-        restartWaterFlow()
+        clearFadsAdapter {
+            restartWaterFlow()
+        }
     }
 
     init {
