@@ -108,7 +108,7 @@ internal class RewardedWaterFlowImpl(
         // exists, so the caller's continuation always runs.
         taskExecutor.runOnUiThreadReward {
             rewardedAdapter?.let {
-                baseWaterFlowUseCase.stopTimerAdvertisingExpired("interstitial", callbackCacheExpired)
+                baseWaterFlowUseCase.stopTimerAdvertisingExpired("rewarded", callbackCacheExpired)
                 it.onInvalidate()
                 rewardedAdapter = null
                 callback()
