@@ -283,8 +283,8 @@ public class FAdsUnityPlugin {
 
 
     /**
-     * Reads density from the current activity's display. It falls back to
-     * DisplayMetrics.DENSITY_DEFAULT when no activity has been stored.
+     * Reads density from the current activity's display. It falls back to the scale factor
+     * of DisplayMetrics.DENSITY_DEFAULT (1.0) when no activity has been stored.
      */
     private static float getScreenDensity() {
         final DisplayMetrics metrics = new DisplayMetrics();
@@ -295,7 +295,7 @@ public class FAdsUnityPlugin {
             density = metrics.density;
         } else {
             Log.w("FAdsWrapper", "getScreenDensity: Activity was null, so using default screen density.");
-            density = DisplayMetrics.DENSITY_DEFAULT;
+            density = 1f;
         }
         return density;
     }
