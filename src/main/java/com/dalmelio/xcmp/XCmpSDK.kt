@@ -72,14 +72,13 @@ object XCmpSDK {
         val stateViewModel = libraryComponent.stateViewModelProvider.get()
         val keyStorageRepository = libraryComponent.keyStorageRepositoryProvider.get()
         val internalKeyStorageRepository = libraryComponent.internalKeyStorageRepositoryProvider.get()
-        // The router and web view client take the activity stored in the component's modules, not
-        // the one passed to this call.
-        val router: Router = Preconditions.checkNotNullFromProvides(RouterImpl(libraryComponent.routerModule.activity))
+        // The router and web view client take the activity passed to this call.
+        val router: Router = Preconditions.checkNotNullFromProvides(RouterImpl(activity))
         val webViewStateViewModel = libraryComponent.stateViewModelProvider.get()
         val urlSchemeActionUseCase: UrlSchemeActionUseCase = Preconditions.checkNotNullFromProvides(UrlSchemeArgsParserImpl())
         val webViewXClient: ConsentWebView = Preconditions.checkNotNullFromProvides(
             ConsentWebViewClient(
-                libraryComponent.activityModule.activity,
+                activity,
                 webViewStateViewModel,
                 urlSchemeActionUseCase
             )
