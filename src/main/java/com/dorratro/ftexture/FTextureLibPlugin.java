@@ -122,6 +122,15 @@ public class FTextureLibPlugin implements FlutterPlugin, MethodChannel.MethodCal
     // Only the icon methods read this argument map.
     Map<String, Object> data = (Map<String, Object>) call.arguments;
     if(call.method.equals("createGameSurface")) {
+      if(gameTextureObject != null) {
+        FTextureLibPlugin.NativeDisposeSurface();
+        if(gameTextureObject.textureEntry != null){
+          gameTextureObject.textureEntry.release();
+        }
+        if(gameTextureObject.surface != null){
+          gameTextureObject.surface.release();
+        }
+      }
       gameTextureObject = new TextureObject();
       gameTextureObject.textureEntry = textureRegistry.createSurfaceTexture();
       gameTextureObject.surface = new Surface(gameTextureObject.textureEntry.surfaceTexture());
