@@ -97,6 +97,7 @@ class DraraTixCustomEventInterstitial : DraraTixCustomEvent(), MediationIntersti
 
                     override fun onAdDisplayError(placement: Placement, draraTixError: DraraTixErrors) {
                         Log.d(TAG, "onAdDisplayError for placement ${placement.name} with error $draraTixError")
+                        this@DraraTixCustomEventInterstitial.mediationInterstitialAdCallback?.onAdFailedToShow(AdError(3, "Ad display error for placement ${placement.name}", "DraraTix"))
                         fullscreenPlacementSet.remove(placementName)
                     }
 
@@ -132,6 +133,7 @@ class DraraTixCustomEventInterstitial : DraraTixCustomEvent(), MediationIntersti
         if (this.contextWeakReference?.get() == null) {
             Log.w(TAG, "A valid Context is required to show DraraTix.")
             mediationInterstitialAdCallback?.onAdClosed()
+            fullscreenPlacementSet.remove(placementName)
             return
         }
 
@@ -141,6 +143,7 @@ class DraraTixCustomEventInterstitial : DraraTixCustomEvent(), MediationIntersti
         } else {
             Log.w(TAG,"No ad available when requesting to show a interstitial ad.")
             mediationInterstitialAdCallback?.onAdClosed()
+            fullscreenPlacementSet.remove(placementName)
         }
     }
 }
