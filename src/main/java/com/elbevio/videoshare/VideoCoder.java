@@ -54,7 +54,7 @@ public class VideoCoder {
      * Result is in microseconds. Frame 1 at 30 fps gives 132 + 33333 = 33465.
      */
     private static long computePresentationTime(int frameIndex) {
-        return 132 + frameIndex * 1000000 / FRAME_RATE;
+        return 132 + frameIndex * 1000000L / FRAME_RATE;
     }
 
     // Converts RGB/RGBA bytes to NV12 (Y plane followed by interleaved U/V at half resolution)
@@ -329,6 +329,23 @@ public class VideoCoder {
      * true even if stopping fails.
      */
     protected void release() {
+        if (mediaCodec != null && muxer != null) {
+            try {
+                int eosIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
+                if (eosIndex >= 0) {
+                    mediaCodec.queueInputBuffer(eosIndex, 0, 0, computePresentationTime(frame),
+                            MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    do {
+                        bufferInfo.flags = 0;
+                        bufferInfo.size = -1;
+                        writeData(0);
+                    } while (bufferInfo.size >= 0
+                            && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
+                }
+            } catch (Exception t) {
+                VideoExtern.log("RELEASE CODEC error: " + t.getMessage());
+            }
+        }
         if (mediaCodec != null) {
             try {
                 mediaCodec.stop();
@@ -345,10 +362,11 @@ public class VideoCoder {
                 // stop throws if the muxer never started (no output format yet); the error is
                 // logged.
                 muxer.stop();
-                muxer.release();
-                VideoExtern.log("RELEASE MUXER");
             } catch (Exception t) {
                 VideoExtern.log("RELEASE MUXER error: " + t.getMessage());
+            } finally {
+                muxer.release();
+                VideoExtern.log("RELEASE MUXER");
             }
         }
         if (inputBuffers != null) {
