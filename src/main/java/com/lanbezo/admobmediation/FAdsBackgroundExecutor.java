@@ -27,10 +27,9 @@ public class FAdsBackgroundExecutor implements FAdsExecutor {
     @Override
     public void execute(Runnable task) {
         try {
+            ensureStarted();
             if (running) {
                 handler.post(task);
-            } else {
-                ensureStarted();
             }
         } catch (Exception ex) {
             FAdsUtils.logIfDebug("FadsBackgroundExecutor execute onError: " + ex.getLocalizedMessage());
