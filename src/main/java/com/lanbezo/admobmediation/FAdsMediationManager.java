@@ -640,6 +640,7 @@ class FAdsMediationManager {
                 banner.setActivity(activity);
                 tryShowBannerAfterPause(banner);
             } else {
+                removeBannerView();
                 addBannerToLayout(activity);
                 banner.setActivity(activity);
                 tryShowBannerAfterPause(banner);
@@ -995,6 +996,8 @@ class FAdsMediationManager {
             FAdsUtils.logIfDebug("onDestroy mInterstitial error: " + e.getLocalizedMessage());
         }
 
+        destroyRewarded();
+
         try {
             if (banner != null) {
                 banner.destroy();
@@ -1023,11 +1026,15 @@ class FAdsMediationManager {
         adEventReporter = null;
         revenueReporter = null;
         impressionReporter = null;
+        reporterComposite = null;
         if (activityHolder != null) activityHolder.flush();
         activityHolder = null;
         FAdsExecutors.getInstance().shutdownBackground();
         initialized = false;
-        systemCallback = null;
+        if (systemManager != null) systemManager.removeListener(systemCallback);
+        systemManager = null;
+        initState = null;
+        timeTracker = null;
         FAdsConnectivity.clearConnectivityManager();
 
         this.featureProvider = null;
@@ -1946,7 +1953,7 @@ class FAdsMediationManager {
             FAdsUtils.logIfDebug("banner can't be added. module didn't init");
             return;
         }
-        if (!bannerEnabled && !bannerShown) {
+        if (!bannerEnabled) {
             FAdsUtils.logIfDebug("banner can't be added. module disabled");
             return;
         }
