@@ -334,7 +334,7 @@ public final class FAdsUtils {
 
 
                                 for (int i = 0; i < dArray.length(); i++) {
-                                    times[i] = (long) Double.valueOf(String.valueOf(dArray.get(i))).doubleValue() * 1000;
+                                    times[i] = (long) (Double.valueOf(String.valueOf(dArray.get(i))).doubleValue() * 1000);
                                 }
                                 adConfig.setBannerRefreshTimes(times);
                             } catch (Exception e) {
@@ -374,7 +374,7 @@ public final class FAdsUtils {
 
 
                                 for (int i = 0; i < dArray.length(); i++) {
-                                    times[i] = (long) Double.valueOf(String.valueOf(dArray.get(i))).doubleValue() * 1000;
+                                    times[i] = (long) (Double.valueOf(String.valueOf(dArray.get(i))).doubleValue() * 1000);
                                 }
                                 adConfig.setInterstitialRefreshTimes(times);
                             } catch (Exception e) {
@@ -387,8 +387,12 @@ public final class FAdsUtils {
                         }
                     }
                     c.PreloadingConfigReader reader = c.PreloadingConfigReader.INSTANCE;
-                    adConfig.setInterstitialAd(reader.readPreloading(adObj.getJSONObject("interstitial"), "Interstitial"));
-                    adConfig.setRewardedAd(reader.readPreloading(adObj.getJSONObject("rewarded"), "Rewarded"));
+                    if (adObj.has("interstitial")) {
+                        adConfig.setInterstitialAd(reader.readPreloading(adObj.getJSONObject("interstitial"), "Interstitial"));
+                    }
+                    if (adObj.has("rewarded")) {
+                        adConfig.setRewardedAd(reader.readPreloading(adObj.getJSONObject("rewarded"), "Rewarded"));
+                    }
 
                     if (adObj.has("rewarded")) {
                         final JSONObject rewarded = adObj.getJSONObject("rewarded");
@@ -412,7 +416,7 @@ public final class FAdsUtils {
 
 
                                 for (int i = 0; i < dArray.length(); i++) {
-                                    times[i] = (long) Double.valueOf(String.valueOf(dArray.get(i))).doubleValue() * 1000;
+                                    times[i] = (long) (Double.valueOf(String.valueOf(dArray.get(i))).doubleValue() * 1000);
                                 }
                                 adConfig.setRewardedRefreshTimes(times);
                             } catch (Exception e) {
