@@ -66,7 +66,7 @@ internal class ThreadManagerImpl(weakContext: WeakReference<Activity>?)
     @Synchronized
     override fun runOnMain(function: () -> Unit) {
         try {
-            mainHandler?.removeCallbacks(function)
+            mainHandler?.post { function() }
         } catch (e: Exception) {
             logIfDebug("removeFromOnUiThread error: ${e.localizedMessage}")
         }
