@@ -287,6 +287,7 @@ class FAdsBannerController(
             // current.
             if (adsEnabled) {
                 taskExecutor.stop()
+                timerRestartStarted = false
                 if (currentBanner == firstBanner) {
                     secondBanner?.setVisibility(View.GONE)
                 } else if (currentBanner == secondBanner) {
@@ -527,7 +528,7 @@ class FAdsBannerController(
         // Steps in order: attach the current banner; swap if the other one is loaded; otherwise
         // start the hold timer on the current one. If the current banner is loaded and idle, load
         // the other. As a last step, restart a banner that may have stalled.
-        if (activeLoad || customPaused) {
+        if (activeLoad && !customPaused) {
             if (autoRefresh) {
                 FAdsUtils.logIfDebug("set auto refresh enabled. isRefresh: $autoRefresh")
                 if (currentBanner == secondBanner) {
