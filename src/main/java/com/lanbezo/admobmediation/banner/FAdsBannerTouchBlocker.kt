@@ -272,12 +272,11 @@ class FAdsBannerTouchBlocker(
 
     /**
      * The result never exceeds available. A fitting size is returned unchanged. An oversized one
-     * gives available / (pixels - available), e.g. 120 px against 100 gives 100 / 20 = 5.
+     * is capped at available, e.g. 120 px against 100 gives 100.
      */
     private fun resolveDimension(pixels: Int, available: Int): Int {
         return if (pixels > available) {
-            val slices = pixels - available
-            available / slices
+            available
         } else pixels
     }
 
