@@ -259,13 +259,14 @@ class FAdsInterstitialPreloading(
 
         FAdsUtils.logWithParams("[Interstitial AdMobPreloading] show called", params)
         listener?.FAdsEvent("ad_interstitial_show", params, LogLevel.DEFAULT.level)
-        // The show event and fullscreen start are reported even when no ad was polled. In that
+        // The show event is reported even when no ad was polled. In that
         // case only a new load is requested.
-        listener?.FAdsStartedFullscreen()
 
         if (interstitialAd != null) {
+            listener?.FAdsStartedFullscreen()
             interstitialAd?.show(currentActivity)
         } else {
+            loadingInProgress.set(false)
             loadInterstitial()
         }
     }
