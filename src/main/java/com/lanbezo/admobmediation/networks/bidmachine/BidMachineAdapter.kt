@@ -123,22 +123,25 @@ object BidMachineAdapter {
     fun clearRewardedCallback() { rewardedCallback = null }
 
     /**
-     * Listeners read the callback field when the result arrives. A newer load of the same format
-     * replaces the callback that an older in-flight request will report to.
+     * The rewarded and interstitial listeners read the callback field when the result arrives.
+     * The banner listener keeps the callback that was current when it was created and reports
+     * only while that callback is still the current one.
      */
     class BannerListener : BannerRequest.AdRequestListener {
+        private val callback = getBannerCallback()
+        private fun deliver(value: BannerRequest?) { if (callback === getBannerCallback()) callback?.invoke(value) }
         override fun onRequestSuccess(request: BannerRequest, result: AuctionResult) {
             FAdsUtils.logIfDebug("[Bidding] Banner. BidMachineRequest success. Extras: $result")
-            getBannerCallback()?.invoke(request)
+            deliver(request)
         }
         override fun onRequestFailed(request: BannerRequest, error: BMError) {
             FAdsUtils.logIfDebug("[Bidding] Banner. BidMachineRequest failure: ${error.message}")
             // Failure and expiry are both reported as null, the same as "not enabled".
-            getBannerCallback()?.invoke(null)
+            deliver(null)
         }
         override fun onRequestExpired(request: BannerRequest) {
             FAdsUtils.logIfDebug("[Bidding] Banner. BidMachineRequest expired")
-            getBannerCallback()?.invoke(null)
+            deliver(null)
         }
     }
 
