@@ -12,20 +12,32 @@ class FAdsReportingParams private constructor() {
 
     companion object {
         fun applyParams(configAndroid: JSONObject, fullJsonObject: JSONObject, fAdsParams: FAdsParams) {
-            // One try covers all three types in order, so an exception while reading LTV leaves
-            // LTV_2 and ADJUST unapplied, and one in LTV_2 leaves ADJUST unapplied.
+            // Each type is read in its own try, so an exception while reading one type leaves
+            // the other types applied.
             try {
                 val ltvReporting = findReportingConfig(configAndroid, fullJsonObject, ReportingType.LTV)
                 applyThreshold(ltvReporting, ReportingType.LTV, fAdsParams)
                 applyStep(ltvReporting, ReportingType.LTV, fAdsParams)
+            } catch (exception: Exception) {
+                FAdsUtils.logIfDebug("Fads params, step/threshold error: " + exception.localizedMessage)
+            }
+            try {
 
                 val ltv2Reporting = findReportingConfig(configAndroid, fullJsonObject, ReportingType.LTV_2)
                 applyThreshold(ltv2Reporting, ReportingType.LTV_2, fAdsParams)
                 applyStep(ltv2Reporting, ReportingType.LTV_2, fAdsParams)
+            } catch (exception: Exception) {
+                FAdsUtils.logIfDebug("Fads params, step/threshold error: " + exception.localizedMessage)
+            }
+            try {
 
                 val adjustReporting = findReportingConfig(configAndroid, fullJsonObject, ReportingType.ADJUST)
                 applyThreshold(adjustReporting, ReportingType.ADJUST, fAdsParams)
                 applyStep(adjustReporting, ReportingType.ADJUST, fAdsParams)
+            } catch (exception: Exception) {
+                FAdsUtils.logIfDebug("Fads params, step/threshold error: " + exception.localizedMessage)
+            }
+            try {
 
                 // The values sit in fields named for other settings. LTV uses bannerLoadTimeout
                 // and interstitialLoadTimeout, LTV_2 uses rewardedLoadTimeout and
@@ -51,7 +63,7 @@ class FAdsReportingParams private constructor() {
             val defaultValue = Double.NEGATIVE_INFINITY
             val thresholdValue = obj.optDouble("threshold", defaultValue)
             // This branch runs only when "threshold" exists but optDouble could not read it. If
-            // getLong also fails, the exception ends applyParams for every later type.
+            // getLong also fails, the exception skips the rest of this type in applyParams.
             if (thresholdValue == defaultValue) {
                 when (reportingType) {
                     ReportingType.LTV -> fAdsParams.bannerLoadTimeout = obj.getLong("threshold").toDouble()
@@ -84,7 +96,7 @@ class FAdsReportingParams private constructor() {
             // NEGATIVE_INFINITY marks a value that could not be read as a double
             val defaultValue = Double.NEGATIVE_INFINITY
             val stepValue = obj.optDouble("step", defaultValue)
-            // As with threshold, a getLong failure here aborts the remaining types in applyParams.
+            // As with threshold, a getLong failure here is caught per type in applyParams.
             if (stepValue == defaultValue) {
                 when (reportingType) {
                     ReportingType.LTV -> fAdsParams.interstitialLoadTimeout = obj.getLong("step").toDouble()
