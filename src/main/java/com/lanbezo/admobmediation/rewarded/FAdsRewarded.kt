@@ -187,8 +187,8 @@ class FAdsRewarded(
         // compareAndSet claims the load slot atomically, so of two overlapping calls only one gets
         // past this line; the slot is released in onAdLoaded, onAdFailedToLoad, onAdClicked, the
         // show callbacks, or by the two-minute check in reloadIfActive.
-        if (isRewardedLoaded || !loading.compareAndSet(false, true)) return
         if (retryScheduled.get() || showCalled) return
+        if (isRewardedLoaded || !loading.compareAndSet(false, true)) return
 
         // Reward flags belong to one ad, so they are cleared before each request; otherwise a
         // previous fallback would suppress the next real reward.
