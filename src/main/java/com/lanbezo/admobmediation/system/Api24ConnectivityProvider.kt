@@ -10,12 +10,14 @@ import androidx.annotation.RequiresApi
 import com.lanbezo.admobmediation.FAdsConnectivity
 import com.lanbezo.admobmediation.FAdsTaskRunner
 import com.lanbezo.admobmediation.logIfDebug
+import java.util.Collections
 
 @RequiresApi(Build.VERSION_CODES.N)
 internal class Api24ConnectivityProvider(
     private val taskExecutor: FAdsTaskRunner
 ) : BaseConnectivityProvider(taskExecutor) {
 
+    private val availableNetworks: MutableSet<Network> = Collections.synchronizedSet(HashSet<Network>())
     private val networkCallback = NetworkStateCallback()
     /**
      * Listed transports are matched as any-of. A network qualifies if it has internet capability
@@ -53,6 +55,7 @@ internal class Api24ConnectivityProvider(
             try {
                 FAdsConnectivity.getConnectivityManager(context)
                     ?.unregisterNetworkCallback(networkCallback)
+                availableNetworks.clear()
             } catch (e: Exception) {
                 logIfDebug("unSubscribeNetworkState error: ${e.localizedMessage}")
             }
@@ -76,19 +79,24 @@ internal class Api24ConnectivityProvider(
     }
 
     /**
-     * Fires per matching network. Losing any one of them reports Disconnected, even if another
+     * Fires per matching network. Losing one of them reports Disconnected only when no other
      * matching network is still up.
      */
     inner class NetworkStateCallback : ConnectivityManager.NetworkCallback() {
 
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
+            availableNetworks.add(network)
             updateState(ConnectivityProvider.NetworkState.Connected)
         }
 
         override fun onLost(network: Network) {
             super.onLost(network)
-            updateState(ConnectivityProvider.NetworkState.Disconnected)
+            availableNetworks.remove(network)
+            updateState(
+                if (availableNetworks.isEmpty()) ConnectivityProvider.NetworkState.Disconnected
+                else ConnectivityProvider.NetworkState.Connected
+            )
         }
     }
 }
