@@ -258,11 +258,13 @@ public abstract class AmazonBidding {
             public void onFailure(AdError adError) {
                 Logger.Default.printLog("rewarded amazon request onFailure: %s", adError.getMessage());
                 AmazonBidding.sendRewardedEvent("amazon_ad_error", adError);
+                rewardedLoading.set(false);
             }
 
             public void onSuccess(DTBAdResponse dtbAdResponse) {
                 AmazonBidding.onAmazonResponse("rewarded", dtbAdResponse, adsSettings);
                 AmazonBidding.sendRewardedEvent("amazon_ad_response", dtbAdResponse);
+                rewardedLoading.set(false);
             }
         });
     }
