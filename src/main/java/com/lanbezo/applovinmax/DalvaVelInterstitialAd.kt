@@ -359,8 +359,10 @@ internal class DalvaVelInterstitialAd(
 
     private fun handleClosed(it: FAdsAdObject) {
         val networkPlacement = "BM_${it.getNetwork()}"
-        // Resets the MAX show flag so that isReadyToShow no longer reports a show in progress.
+        // Resets the MAX and loader show flags so that isReadyToShow no longer reports a show in progress.
         dalvaVelInterstitialAd.setShowCalled(false)
+        pendingAd?.isShowCalled(false)
+        isDalvaVelActive = false
 
         // A close event is sent only when the MAX ad is still ready, and a new bid follows.
         // Otherwise the placement is cleared and no close event is sent.
