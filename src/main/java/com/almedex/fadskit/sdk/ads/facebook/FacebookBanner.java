@@ -69,9 +69,10 @@ public class FacebookBanner extends FadsCustomEventBanner implements AdListener 
         this.mBannerListener = bannerListener;
         final FadsKitServiceLocator serviceLocator = FadsKitServiceLocator.Companion.getServiceLocator();
 
-        // Returns without calling the listener. Only a missing activity is reported as a failure.
+        // A missing service locator or activity is reported as a failure.
         if (serviceLocator == null) {
             LogManager.Companion.log(LogMessages.FACEBOOK_BANNER_ERROR.getText(), "context is null");
+            bannerListener.onBannerFailed(LogMessages.FACEBOOK_BANNER_ERROR);
             return;
         } else if (serviceLocator.getActivity() == null) {
             LogManager.Companion.log(LogMessages.BANNER_ADAPTER_FAILED.getText(), getClass().getName(), localExtras, configData);
@@ -123,6 +124,7 @@ public class FacebookBanner extends FadsCustomEventBanner implements AdListener 
                     .withAdListener(this);
 
             String bidPayLoad = null;
+            biddingDataModel = null;
             // The model is kept so that notifyBidderLoss and biddingDataModel() can use it later.
             if (localExtras.containsKey("bid_data_model") && localExtras.get("bid_data_model") instanceof BiddingDataModel) {
                 biddingDataModel = (BiddingDataModel) localExtras.get("bid_data_model");
@@ -221,8 +223,8 @@ public class FacebookBanner extends FadsCustomEventBanner implements AdListener 
             final boolean isTest = configData.containsKey("isTest") && Integer.parseInt(configData.get("isTest")) == 1;
             final FadsKitServiceLocator serviceLocator = FadsKitServiceLocator.Companion.getServiceLocator();
 
-            // Without a service locator or activity, no token is requested and the listener is
-            // never called.
+            // Without a service locator or activity, no token is requested and the listener gets a
+            // bidding error.
             if (serviceLocator != null && serviceLocator.getActivity() != null) {
                 FacebookBidding.refreshBidderToken(serviceLocator.getActivity(), new SafeCallFunction() {
                     @Override
@@ -233,6 +235,9 @@ public class FacebookBanner extends FadsCustomEventBanner implements AdListener 
                                 AdsParamsExtractor.getLiidNetwork(localExtras), isTest);
                     }
                 });
+            } else {
+                bannerListener.onBiddingError(LogMessages.BIDDING_FACEBOOK_INITIALIZE_BIDDER_ERROR, "No activity available");
+                LogManager.Companion.log(LogMessages.BIDDING_FACEBOOK_INITIALIZE_BIDDER_ERROR.getText(), "No activity available");
             }
         } catch (Throwable throwable) {
             if (bannerListener != null) {
