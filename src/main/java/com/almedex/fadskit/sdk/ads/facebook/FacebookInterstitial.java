@@ -94,6 +94,7 @@ public class FacebookInterstitial extends FadsCustomEventInterstitial implements
             // A bid payload is used only when localExtras holds a BiddingDataModel under
             // "bid_data_model" and that model carries a bid. Otherwise the ad loads without a bid.
             String bidPayload = null;
+            biddingDataModel = null;
             if (localExtras.containsKey("bid_data_model") &&
                     (localExtras.get("bid_data_model") instanceof BiddingDataModel)) {
                 biddingDataModel = (BiddingDataModel)localExtras.get("bid_data_model");
