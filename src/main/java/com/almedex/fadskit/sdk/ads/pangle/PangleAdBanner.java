@@ -91,6 +91,7 @@ public class PangleAdBanner extends FadsCustomEventBanner {
                 }
                 // The bidding model is taken only when the stored value really is a
                 // BiddingDataModel, so other types under that key are ignored.
+                biddingDataModel = null;
                 if (localExtras.containsKey("bid_data_model") && localExtras.get("bid_data_model") instanceof BiddingDataModel) {
                     biddingDataModel = (BiddingDataModel) localExtras.get("bid_data_model");
                 }
