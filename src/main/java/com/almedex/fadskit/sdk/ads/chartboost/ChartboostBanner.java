@@ -77,8 +77,11 @@ public class ChartboostBanner extends FadsCustomEventBanner {
 
 
         final FadsKitServiceLocator serviceLocator = FadsKitServiceLocator.Companion.getServiceLocator();
-        // Without a service locator or a current activity the method returns with no callback to
-        // the listener.
+        // Without a service locator or a current activity the listener is told of the failure.
+        if (serviceLocator == null || serviceLocator.getActivity() == null) {
+            logAndNotifyBannerFailed(true, LogMessages.ACTIVITY_IS_NULL, null, null);
+            return;
+        }
         if (serviceLocator != null) {
             Activity activity = serviceLocator.getActivity();
             if (activity != null) {
