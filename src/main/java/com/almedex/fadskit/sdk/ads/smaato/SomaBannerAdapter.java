@@ -82,9 +82,9 @@ public class SomaBannerAdapter extends FadsCustomEventBanner {
             this.localExtras = localExtras;
             this.customEventBannerListener = customEventBannerListener;
             FadsKitServiceLocator fadsKitServiceLocator = FadsKitServiceLocator.Companion.getServiceLocator();
-            // With no service locator or no current Activity, the method returns without notifying
-            // the listener.
+            // With no service locator or no current Activity, the listener is told of the failure.
             if (fadsKitServiceLocator == null || fadsKitServiceLocator.getActivity() == null) {
+                customEventBannerListener.onBannerFailed(LogMessages.ACTIVITY_IS_NULL);
                 return;
             }
             Map<String, Object> serverExtras = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
