@@ -141,9 +141,11 @@ public class UnityRewardedVideo extends FadsCustomEventRewardedVideo implements 
         // Cleared before each load, so hasVideoAvailable stays false until the load callback for
         // this placement arrives.
         isLoaded.set(false);
-        // The result is not checked, so the load below is issued even while initialization is
-        // still pending.
-        checkAndInitializeSdk(launcherActivity, localExtras, serverExtras);
+        // While initialization is still pending the listener has been told of a configuration
+        // error, and no load is made for this request.
+        if (!checkAndInitializeSdk(launcherActivity, localExtras, serverExtras)) {
+            return;
+        }
         // Assign the Unity ad unit ID here
         mPlacementId = UnityRouter.placementIdForServerExtras(serverExtras, mPlacementId);
         mLauncherActivity = launcherActivity;
