@@ -52,6 +52,24 @@ public class NetworkAdaptersTest {
     }
 
     @Test
+    public void chartboostInterstitialThatFailsToCacheFallsThroughToAdMob() throws Exception {
+        // Chartboost does not start without its app signature, so its cache request fails.
+        engine.initialize(FadsKitWrapperTest.CONFIG.replace("\"wi\":{\"wid\":12,\"ns\":[", "\"wi\":{\"wid\":12,\"ns\":["
+                        + "{\"n\":\"chartboost\",\"liid\":802,\"r\":4.0,\"p\":{\"appId\":\"cb-app\"}},")
+                .replace("\"brt\":30}", "\"brt\":30,\"is\":[{\"n\":\"chartboost\",\"p\":{\"appId\":\"cb-app\"}}]}"));
+        FadsKitWrapper.FAdsKitInterstitialEnable(true);
+        engine.awaitEvent("ad_interstitial_cached admob");
+    }
+
+    @Test
+    public void facebookRewardedWithoutItsPlacementFallsThroughToAdMob() throws Exception {
+        engine.initialize(FadsKitWrapperTest.CONFIG.replace("\"wr\":{\"wid\":13,\"ns\":[",
+                "\"wr\":{\"wid\":13,\"ns\":[{\"n\":\"facebook\",\"liid\":903,\"r\":6.0,\"p\":{\"appId\":\"fb-app\"}},"));
+        FadsKitWrapper.FAdsKitRewardedEnable(true);
+        engine.awaitEvent("ad_rewarded_cached admob");
+    }
+
+    @Test
     public void adColonyRewardedWithoutItsZoneListFallsThroughToVerizonWhichRewards() throws Exception {
         engine.initialize(FadsKitWrapperTest.CONFIG.replace("{\"n\":\"admob\",\"liid\":103,\"r\":5.0,\"p\":{\"adUnitID\":\"reward-unit\"}}",
                 "{\"n\":\"adcolony\",\"liid\":503,\"r\":5.0,\"p\":{\"app_id\":\"a\",\"zone_id\":\"z1\"}},"
