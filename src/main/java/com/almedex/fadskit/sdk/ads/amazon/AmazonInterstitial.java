@@ -228,6 +228,9 @@ public class AmazonInterstitial extends FadsCustomEventInterstitial implements D
                             } catch (Exception exception) {
                                 LogManager.Companion.log(LogMessages.INTERSTITIAL_LOAD_BIDDING_ERROR.getText(),
                                         dtbAdResponse.toString(), localExtras, serverExtras);
+                                if (isListenerAvailable()) {
+                                    customEventListener.onBiddingError(LogMessages.INTERSTITIAL_LOAD_BIDDING_ERROR, exception.getLocalizedMessage());
+                                }
                             }
                         }
                     });
