@@ -269,12 +269,14 @@ public class AppLovinRewardedVideo extends FadsCustomEventRewardedVideo implemen
             // completion for this one.
             fullyWatched = false;
             FadsKitServiceLocator locator = FadsKitServiceLocator.Companion.getServiceLocator();
-            // Without a current activity nothing is shown and no callback is sent.
+            // Without a current activity nothing is shown and a playback error is reported.
             if ( locator != null && locator.getActivity() != null ) {
                 LogManager.Companion.log(LogMessages.REWARDED_CLICK_SHOW_VIEW.getText(), "showVideo", ADAPTER_NAME);
 
                 incentivizedInterstitial.show(locator.getActivity(), this, this,
                         this, this);
+            } else if (listener != null && listener.get() != null) {
+                listener.get().onRewardedVideoPlaybackError(LogMessages.ACTIVITY_IS_NULL);
             }
         }
         // Logged on every path, including the failure branches.
