@@ -188,7 +188,7 @@ class FadsCustomEventRewardedAdapter(
                                 className,
                                 localExtras.toString(),
                                 serverExtras.toString(),
-                                errorCode
+                                errorCode.text
                             )
                         }
                     }
