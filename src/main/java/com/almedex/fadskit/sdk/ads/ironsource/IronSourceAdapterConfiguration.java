@@ -49,10 +49,11 @@ public class IronSourceAdapterConfiguration extends FadsBaseAdapterConfiguration
                             // context. Success is set only if this call returns without throwing.
                             IronSource.initISDemandOnly(serviceLocator.getActivity(), appKey, getIronSourceAdUnitsToInitList());
                             successInitialization = true;
-                            // Consent is only ever set to true here. A false flag leaves the SDK's
-                            // consent state unchanged.
-                            if (serviceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisConsented")) {
-                                IronSource.setConsent(true);
+                            // Consent follows the stored flag when GDPR applies. Outside GDPR only a
+                            // given consent is passed, and a false flag leaves the SDK's state as is.
+                            if (serviceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisApply")
+                                    || serviceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisConsented")) {
+                                IronSource.setConsent(serviceLocator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisConsented"));
                             }
                             // do_not_sell is always written, either "true" or "false", from the
                             // stored CCPA flag.
