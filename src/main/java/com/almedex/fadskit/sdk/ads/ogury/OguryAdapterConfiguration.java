@@ -35,7 +35,7 @@ class OguryAdapterConfiguration extends FadsBaseAdapterConfiguration {
             }
             listener.onNetworkInitializationFinished(OguryAdapterConfiguration.class, LogMessages.ADAPTER_INITIALIZATION_SUCCESS.getText());
         } catch (Exception ex) {
-            listener.onNetworkInitializationFinished(OguryAdapterConfiguration.class, LogMessages.ADAPTER_INITIALIZATION_SUCCESS.getText());
+            listener.onNetworkInitializationFinished(OguryAdapterConfiguration.class, LogMessages.ADAPTER_CONFIGURATION_ERROR.getText());
         }
     }
 
