@@ -26,8 +26,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Rewarded video adapter that forwards AdColony load, show and reward events to a
- * FadsRewardedVideoListener. The listener and zone id are static, so all instances share them and
- * the most recent load wins.
+ * FadsRewardedVideoListener. The listener is per instance; the zone id is static, so all instances
+ * share it and the most recent load wins.
  */
 public class AdColonyRewardedVideo extends FadsCustomEventRewardedVideo {
     private static final String ADAPTER_NAME = "AdColonyRewardedVideo";
@@ -37,7 +37,7 @@ public class AdColonyRewardedVideo extends FadsCustomEventRewardedVideo {
      */
     private static boolean sInitialized = false;
     @Nullable
-    private static WeakReference<FadsRewardedVideoListener> listener;
+    private WeakReference<FadsRewardedVideoListener> listener;
     @NonNull
     private static String mZoneId = "YOUR_CURRENT_ZONE_ID";
 
@@ -159,7 +159,7 @@ public class AdColonyRewardedVideo extends FadsCustomEventRewardedVideo {
     }
 
     /**
-     * Nulling the static listener silences callbacks for every instance, not just this one.
+     * Nulling the listener silences callbacks for this instance only.
      */
     @Override
     protected void onInvalidate() {
