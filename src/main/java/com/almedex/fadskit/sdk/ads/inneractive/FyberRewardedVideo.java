@@ -224,11 +224,11 @@ public class FyberRewardedVideo extends FadsCustomEventRewardedVideo {
             controller.addContentController(contentController);
             FadsKitServiceLocator serviceLocator = FadsKitServiceLocator.Companion.getServiceLocator();
             // Showing uses the service locator's current activity, not the one passed to load. If
-            // there is none, the failure goes out as a load failure with ACTIVITY_IS_NULL.
+            // there is none, the failure goes out as a playback error with ACTIVITY_IS_NULL.
             if (serviceLocator != null && serviceLocator.getActivity() != null) {
                 controller.show(serviceLocator.getActivity());
             } else if (fadsRewardedVideoListener != null) {
-                fadsRewardedVideoListener.onRewardedVideoLoadFailure(LogMessages.ACTIVITY_IS_NULL);
+                fadsRewardedVideoListener.onRewardedVideoPlaybackError(LogMessages.ACTIVITY_IS_NULL);
             }
         } else if (fadsRewardedVideoListener != null) {
             fadsRewardedVideoListener.onRewardedVideoLoadFailure(LogMessages.REWARDED_REQUEST_ERROR);
