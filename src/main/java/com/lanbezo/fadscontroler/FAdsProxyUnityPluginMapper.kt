@@ -33,9 +33,9 @@ class FAdsProxyUnityPluginMapper {
                         jsonParamVal.put("type", param.value.type.value())
                         when (param.value.type) {
                             Type.STRING -> jsonParamVal.put("stringValue", param.value.value)
-                            // A DOUBLE or LONG whose text does not parse is still added, with name
-                            // and type but no value field.
-                            Type.DOUBLE -> param.value.asDouble()?.let {
+                            // A DOUBLE or LONG whose text does not parse (or a double that is not
+                            // finite) is still added, with name and type but no value field.
+                            Type.DOUBLE -> param.value.asDouble()?.takeIf { it.isFinite() }?.let {
                                 jsonParamVal.put("doubleValue", it)
                             }
                             Type.LONG -> param.value.asLong()?.let {
