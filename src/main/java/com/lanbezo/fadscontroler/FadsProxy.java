@@ -135,8 +135,9 @@ public final class FadsProxy {
         if (isNoActiveMediation()) {
             initSharedPreferences(activity, (Boolean value) -> {
                 ProxyTasksManager.getInstance(activity).postToMainThread(() -> {
-                    // Only the first activity is kept. Later calls do not replace it.
-                    if (activityWeak == null) {
+                    // Only the first activity is kept. Later calls do not replace it while it
+                    // is still alive.
+                    if (activityWeak == null || activityWeak.get() == null) {
                         activityWeak = new WeakReference<>(activity);
                     }
                     registerLifecycleListener(activity);
@@ -181,7 +182,7 @@ public final class FadsProxy {
         }
         initSharedPreferences(activity, (Boolean value) -> {
             ProxyTasksManager.getInstance(activity).postToMainThread(() -> {
-                if (activityWeak == null) {
+                if (activityWeak == null || activityWeak.get() == null) {
                     activityWeak = new WeakReference<>(activity);
                 }
                 registerLifecycleListener(activity);
@@ -577,7 +578,8 @@ public final class FadsProxy {
                     case ON_DESTROY:
                         if (countOfActivity <= 0) {
                             FadsProxyUnityPlugin.destroy();
-                            ProxyTasksManager.getInstance(activity).shutdown2();
+                            // The singleton itself, so that the observer holds no activity.
+                            if (ProxyTasksManager.instance != null) ProxyTasksManager.instance.shutdown2();
                             FAdsProxyAnalytics.Companion.clearFirebaseAnalytics();
                             Log.d("Proxy_android", "onActivityDestroyed");
                         }
