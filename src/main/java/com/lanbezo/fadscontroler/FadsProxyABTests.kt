@@ -169,7 +169,7 @@ class FadsProxyABTests(private val fadsSupportedABTests: FadsVerificationSupport
                 abTestName,
                 groupName
             )
-        } else if (fadsSupportedABTests.isPostBiddingTest(testName ?: "") ) {
+        } else if (fadsSupportedABTests.isPostBiddingTest(abTestName) ) {
             engageABTestFeature(
                 proxySharedPreferenceAPI,
                 fadsProxyDelegate,
