@@ -15,7 +15,6 @@ import com.lanbezo.fadscontroler.storage.ProxySharedPreferenceAPI;
 import com.lanbezo.fadscontroler.storage.SharedPrefRepo;
 
 import java.io.BufferedReader;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -196,10 +195,10 @@ public final class FadsProxyStorage {
             // so the existing file is kept.
             String encodedStringConfig = StringCoder.encode((new JSONObject(jsonData)).toString(), context.getPackageName());
             // Mode 0 is MODE_PRIVATE, which replaces the whole file.
-            FileOutputStream outputStream = context.openFileOutput(fileName, 0);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-            outputStreamWriter.write(encodedStringConfig);
-            outputStreamWriter.close();
+            // Closed also when the write fails.
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, 0))) {
+                outputStreamWriter.write(encodedStringConfig);
+            }
             if (callback != null) {
                 callback.run(jsonData, jsonStringConfig);
             }
