@@ -153,12 +153,12 @@ public final class FadsProxyUnityPlugin {
     }
 
     /**
-     * Later sends are dropped. The executor keeps running, and isUnityReady stays true, so
-     * FAdsUnityInitialize returns early after this.
+     * Later sends are dropped until FAdsUnityInitialize runs again. The executor keeps running.
      */
     public static void destroy() {
         unitySendMessage = null;
         proxyTasksManager = null;
+        isUnityReady.set(false);
     }
 
     public static void sendUnityMessage(
