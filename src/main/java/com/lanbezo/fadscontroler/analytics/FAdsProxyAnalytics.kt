@@ -20,11 +20,11 @@ class FAdsProxyAnalytics {
     private val firebaseInitialized = AtomicBoolean(false)
 
     /**
-     * The flag stays set, so initFirebaseAnalytics will not fetch a new instance and
-     * logFirebaseEvent then skips logEvent through the safe call.
+     * Clears the instance and the flag, so a later initFirebaseAnalytics creates it again.
      */
     fun clearFirebaseAnalytics() {
       firebaseAnalytics = null
+      firebaseInitialized.set(false)
     }
 
     fun initFirebaseAnalytics(activity: WeakReference<Activity>?) {
