@@ -79,8 +79,8 @@ class FAdsTCFConsentStateParser private constructor() {
         /**
          * Each character is one purpose, the first being purpose 1, and any character other than
          * '1' counts as refused. Examples: "" gives 3, "1111111111" (10 long) gives 5, and
-         * "11111111111" gives 6. "111111111110" also gives 6, because later characters do not
-         * change the result once the first 11 are all '1'. "10111111111" gives 5.
+         * "11111111111" gives 6. "111111111110" gives 5, as a later purpose is refused.
+         * "10111111111" gives 5.
          */
         @VisibleForTesting()
         fun createTCFStatusFromBinaryString(binaryString: String?): Int {
@@ -110,7 +110,7 @@ class FAdsTCFConsentStateParser private constructor() {
                     }
                 }
             }
-            return if (isCustomConsent && !foundFirst0InFirstNumbers) 6
+            return if (isCustomConsent && !foundFirst0InFirstNumbers && !foundFirst0InRemainingString) 6
             else (if (!checkIsCustomChoice(isCustomConsent, foundFirst0InFirstNumbers, foundFirst0InRemainingString)) defaultTCFStatusInCaeOBTAINED()
             else 5)
         }
