@@ -157,13 +157,13 @@ class FAdsTCFxCMPConsentStateParser private constructor() {
             }
 
             return when {
-                // This branch is checked first. Any string of 11 or more characters whose first 11
-                // are all '1' gives OBTAINED_ALL whatever follows, e.g. "111111111110" gives 6.
-                hasDerivedEnforcement && !isNotFullConsentPurpose -> {
+                // This branch is checked first. A string of 11 or more characters that is all '1'
+                // gives OBTAINED_ALL; "111111111110" gives 5.
+                hasDerivedEnforcement && !isNotFullConsentPurpose && !hasGooglePartners -> {
                     KEY_TCF_STATUS_OBTAINED_ALL
                 }
-                // Reached when the string is shorter than 11 characters or one of its first 11 is
-                // not '1'. For example, "11110111111" gives 5 and "1111" gives 5.
+                // Reached when the string is shorter than 11 characters or one of its characters
+                // is not '1'. For example, "11110111111" gives 5 and "1111" gives 5.
                 checkIsCustomChoice(
                     hasDerivedEnforcement,
                     hasGooglePartners,
