@@ -102,7 +102,7 @@ class TCFxCMPConsentStateParser private constructor() {
             // zero in the first block, giving 5; "111" is shorter than 11, so the block is not
             // present and the result is 5.
             return when {
-                isAdvancedConsentPackPresent && !basicConsentPackPurposeIsFalse -> TCF_STATUS_OBTAINED_ALL
+                isAdvancedConsentPackPresent && !basicConsentPackPurposeIsFalse && !advancedConsentPackPurposeIsFalse -> TCF_STATUS_OBTAINED_ALL
                 checkIsCustomChoice(
                     isAdvancedConsentPackPresent,
                     basicConsentPackPurposeIsFalse,
