@@ -404,14 +404,14 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                 // logged. The flag is cleared on the first hide.
                 if (isOnlyPreferenceCenterInvoked.get()) {
                     isOnlyPreferenceCenterInvoked.set(false)
-                    // dismissDialog runs before the status is read, so getConsentStatus below
-                    // receives a null activity and a null SDK.
+                    // Read before dismissDialog clears the activity and the SDK.
+                    val currentConsentStatus = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
+                        activityWeakReference?.get(), oTPublishersHeadlessSDK
+                    )
                     dismissDialog()
                     fAdsTCFOneTrustProxy.invokeCallbackTCFConsentStatusOnDismissed(
                         FAdsTCFConsentData(
-                            consentStatus = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
-                                activityWeakReference?.get(), oTPublishersHeadlessSDK
-                            ),
+                            consentStatus = currentConsentStatus,
                             tcfCmpSdkName = TCF_ONETRUST,
                             isConsentMandatory = false,
                             errorCode = null,
