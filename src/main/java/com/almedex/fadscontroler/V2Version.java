@@ -73,7 +73,7 @@ public class V2Version extends Version{
         try {
             FadsKitWrapper.FAdsKitEnableLogs(enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxySetLog error: " + e.getLocalizedMessage());
         }
     }
 
@@ -90,7 +90,7 @@ public class V2Version extends Version{
         try {
             FadsKitWrapper.FAdsKitSetPad(isTablet);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxySetIsTablet error: " + e.getLocalizedMessage());
         }
     }
 
@@ -99,7 +99,7 @@ public class V2Version extends Version{
         try {
             FadsKitWrapper.FAdsKitSetCCPA(activity, hasConsent, doNotSell);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxySetCCPA error: " + e.getLocalizedMessage());
         }
     }
 
@@ -109,7 +109,7 @@ public class V2Version extends Version{
             // The single consent flag is passed as both GDPR arguments.
             FadsKitWrapper.FAdsKitSetGDPR(activity, consent, consent);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyGrantConsent error: " + e.getLocalizedMessage());
         }
     }
 
@@ -118,7 +118,7 @@ public class V2Version extends Version{
         try {
             FadsKitWrapper.FAdsKitBannerEnable(activity, enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyEnableBanner error: " + e.getLocalizedMessage());
         }
     }
 
@@ -127,7 +127,7 @@ public class V2Version extends Version{
         try {
             FadsKitWrapper.FAdsKitBannerSetVisible(activity, true, source, tag);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyBannerShow error: " + e.getLocalizedMessage());
         }
     }
 
@@ -137,7 +137,7 @@ public class V2Version extends Version{
             // Hiding needs no activity, source or tag, so all three are null.
             FadsKitWrapper.FAdsKitBannerSetVisible(null, false, null, null);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyBannerHide error: " + e.getLocalizedMessage());
         }
     }
 
@@ -146,7 +146,7 @@ public class V2Version extends Version{
         try {
             FadsKitWrapper.FAdsKitInterstitialEnable(enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyEnableInterstitial error: " + e.getLocalizedMessage());
         }
     }
 
@@ -161,7 +161,7 @@ public class V2Version extends Version{
         try {
             FadsKitWrapper.FAdsKitInterstitialShow(source, tag);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyInterstitialShow error: " + e.getLocalizedMessage());
         }
     }
 
@@ -170,7 +170,7 @@ public class V2Version extends Version{
         try {
             FadsKitWrapper.FAdsKitRewardedEnable(enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyEnableRewarded error: " + e.getLocalizedMessage());
         }
     }
 
@@ -184,7 +184,7 @@ public class V2Version extends Version{
         try {
             FadsKitWrapper.FAdsKitRewardedShow(source, tag);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyRewardedShow error: " + e.getLocalizedMessage());
         }
     }
 
@@ -193,7 +193,7 @@ public class V2Version extends Version{
         try {
             FadsKitWrapper.FAdsKitSetUserId(userId);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxySetUserId error: " + e.getLocalizedMessage());
         }
     }
 

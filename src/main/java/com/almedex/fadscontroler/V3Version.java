@@ -30,7 +30,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.setLog(enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxySetLog error: " + e.getLocalizedMessage());
         }
     }
 
@@ -56,7 +56,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.setTablet(isTablet);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxySetIsTablet error: " + e.getLocalizedMessage());
         }
     }
 
@@ -65,7 +65,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.setCCPA(activity, hasConsent, doNotSell);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxySetCCPA error: " + e.getLocalizedMessage());
         }
     }
 
@@ -74,7 +74,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.grantConsent(activity, consent);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyGrantConsent error: " + e.getLocalizedMessage());
         }
     }
 
@@ -83,7 +83,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.fadsEnableBanner(activity, enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyEnableBanner error: " + e.getLocalizedMessage());
         }
     }
 
@@ -92,7 +92,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.bannerShow(activity, source, tag);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyBannerShow error: " + e.getLocalizedMessage());
         }
     }
 
@@ -101,7 +101,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.bannerHide();
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyBannerHide error: " + e.getLocalizedMessage());
         }
     }
 
@@ -110,7 +110,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.fadsEnableInterstitial(activity, enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyEnableInterstitial error: " + e.getLocalizedMessage());
         }
     }
 
@@ -125,7 +125,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.interstitialShow(source, tag);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyInterstitialShow error: " + e.getLocalizedMessage());
         }
     }
 
@@ -134,7 +134,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.fadsEnableRewarded(activity, enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyEnableRewarded error: " + e.getLocalizedMessage());
         }
     }
 
@@ -148,7 +148,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.rewardedShow(source, tag);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxyRewardedShow error: " + e.getLocalizedMessage());
         }
     }
 
@@ -157,7 +157,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.fadsSetUserId(userId);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "fAdsProxySetUserId error: " + e.getLocalizedMessage());
         }
     }
 

@@ -34,7 +34,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.setLog(value);
         } catch (Throwable e) {
-            Log.e(PROXY_TAG, e.getLocalizedMessage());
+            Log.e(PROXY_TAG, "fAdsProxySetLog error: " + e.getLocalizedMessage());
         }
     }
 
@@ -78,7 +78,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.setTablet(value);
         } catch (Throwable e) {
-            Log.e(PROXY_TAG, e.getLocalizedMessage());
+            Log.e(PROXY_TAG, "fAdsProxySetIsTablet error: " + e.getLocalizedMessage());
         }
     }
 
@@ -87,7 +87,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.setCCPA(activity, isApply, isOptOut);
         } catch (Throwable e) {
-            Log.e(PROXY_TAG, e.getLocalizedMessage());
+            Log.e(PROXY_TAG, "fAdsProxySetCCPA error: " + e.getLocalizedMessage());
         }
     }
 
@@ -96,7 +96,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.grantConsent(activity, value);
         } catch (Throwable e) {
-            Log.e(PROXY_TAG, e.getLocalizedMessage());
+            Log.e(PROXY_TAG, "fAdsProxyGrantConsent error: " + e.getLocalizedMessage());
         }
     }
 
@@ -105,7 +105,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.fadsEnableBanner(activity, value);
         } catch (Throwable e) {
-            Log.e(PROXY_TAG, e.getLocalizedMessage());
+            Log.e(PROXY_TAG, "fAdsProxyEnableBanner error: " + e.getLocalizedMessage());
         }
     }
 
@@ -114,7 +114,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.bannerShow(activity, adUnit, bannerPosition);
         } catch (Throwable e) {
-            Log.e(PROXY_TAG, e.getLocalizedMessage());
+            Log.e(PROXY_TAG, "fAdsProxyBannerShow error: " + e.getLocalizedMessage());
         }
     }
 
@@ -122,7 +122,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.bannerHide();
         } catch (Throwable e) {
-            Log.e(PROXY_TAG, e.getLocalizedMessage());
+            Log.e(PROXY_TAG, "fAdsProxyBannerHide error: " + e.getLocalizedMessage());
         }
     }
 
@@ -130,7 +130,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.fadsEnableInterstitial(activity, value);
         } catch (Throwable e) {
-            Log.e(PROXY_TAG, e.getLocalizedMessage());
+            Log.e(PROXY_TAG, "fAdsProxyEnableInterstitial error: " + e.getLocalizedMessage());
         }
     }
 
@@ -150,7 +150,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.interstitialShow(adUnit, value);
         } catch (Throwable e) {
-            Log.e(PROXY_TAG, e.getLocalizedMessage());
+            Log.e(PROXY_TAG, "fAdsProxyInterstitialShow error: " + e.getLocalizedMessage());
         }
     }
 
@@ -158,7 +158,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.fadsEnableRewarded(activity, value);
         } catch (Throwable e) {
-            Log.e(PROXY_TAG, e.getLocalizedMessage());
+            Log.e(PROXY_TAG, "fAdsProxyEnableRewarded error: " + e.getLocalizedMessage());
         }
     }
 
@@ -175,7 +175,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.rewardedShow(adUnit, value);
         } catch (Throwable e) {
-            Log.e(PROXY_TAG, e.getLocalizedMessage());
+            Log.e(PROXY_TAG, "fAdsProxyRewardedShow error: " + e.getLocalizedMessage());
         }
     }
 
@@ -184,7 +184,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.fadsSetUserId(userId);
         } catch (Throwable e) {
-            Log.e(PROXY_TAG, e.getLocalizedMessage());
+            Log.e(PROXY_TAG, "fAdsProxySetUserId error: " + e.getLocalizedMessage());
         }
     }
 
