@@ -67,7 +67,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.bannerHide();
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "hideBanner error: " + e.getLocalizedMessage());
         }
     }
 
@@ -76,7 +76,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.bannerShow(activity, bannerId, placement);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "showBanner error: " + e.getLocalizedMessage());
         }
     }
 
@@ -85,7 +85,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.fadsEnableBanner(activity, enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "enableBanner error: " + e.getLocalizedMessage());
         }
     }
 
@@ -104,7 +104,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.fadsEnableInterstitial(activity, enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "enableInterstitial error: " + e.getLocalizedMessage());
         }
     }
 
@@ -113,7 +113,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.fadsEnableRewarded(activity, enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "enableRewarded error: " + e.getLocalizedMessage());
         }
     }
 
@@ -141,7 +141,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.grantConsent(activity, grant);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "grantConsent error: " + e.getLocalizedMessage());
         }
     }
 
@@ -161,7 +161,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.interstitialShow(interstitialId, placement);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "showInterstitial error: " + e.getLocalizedMessage());
         }
     }
 
@@ -188,7 +188,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.rewardedShow(rewardedId, placement);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "showRewarded error: " + e.getLocalizedMessage());
         }
     }
 
@@ -197,7 +197,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.setCCPA(activity, businessCase, state);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "setCcpa error: " + e.getLocalizedMessage());
         }
     }
 
@@ -213,7 +213,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.setTablet(tablet);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "setTablet error: " + e.getLocalizedMessage());
         }
     }
 
@@ -222,7 +222,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.setLog(enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "setLog error: " + e.getLocalizedMessage());
         }
     }
 
@@ -231,7 +231,7 @@ public class V3Version extends Version {
         try {
             FAdsApplovinMax.fadsSetUserId(userId);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "setUserId error: " + e.getLocalizedMessage());
         }
     }
 

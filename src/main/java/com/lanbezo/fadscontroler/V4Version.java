@@ -154,7 +154,7 @@ public class V4Version extends Version {
             // only logged.
             FAdsAdmob.bannerHide();
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "hideBanner error: " + e.getLocalizedMessage());
         }
     }
 
@@ -163,7 +163,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.bannerShow(activity, bannerId, placement);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "showBanner error: " + e.getLocalizedMessage());
         }
     }
 
@@ -172,7 +172,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.fadsEnableBanner(activity, enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "enableBanner error: " + e.getLocalizedMessage());
         }
     }
 
@@ -191,7 +191,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.fadsEnableInterstitial(activity, enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "enableInterstitial error: " + e.getLocalizedMessage());
         }
     }
 
@@ -200,7 +200,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.fadsEnableRewarded(activity, enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "enableRewarded error: " + e.getLocalizedMessage());
         }
     }
 
@@ -227,7 +227,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.grantConsent(activity, grant);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "grantConsent error: " + e.getLocalizedMessage());
         }
     }
 
@@ -247,7 +247,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.interstitialShow(interstitialId, placement);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "showInterstitial error: " + e.getLocalizedMessage());
         }
     }
 
@@ -274,7 +274,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.rewardedShow(rewardedId, placement);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "showRewarded error: " + e.getLocalizedMessage());
         }
     }
 
@@ -283,7 +283,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.setCCPA(activity, businessCase, state);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "setCcpa error: " + e.getLocalizedMessage());
         }
     }
 
@@ -299,7 +299,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.setTablet(tablet);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "setTablet error: " + e.getLocalizedMessage());
         }
     }
 
@@ -308,7 +308,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.setLog(enable);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "setLog error: " + e.getLocalizedMessage());
         }
     }
 
@@ -317,7 +317,7 @@ public class V4Version extends Version {
         try {
             FAdsAdmob.fadsSetUserId(userId);
         } catch (Throwable e) {
-            Log.e("Proxy_android", e.getLocalizedMessage());
+            Log.e("Proxy_android", "setUserId error: " + e.getLocalizedMessage());
         }
     }
 
