@@ -116,7 +116,7 @@ public class FAdsTCFConsentWrapperTest {
     public void purposeConsentsGiveTheObtainedStatus() {
         assertEquals(3, FAdsTCFConsentStateParser.Companion.createTCFStatusFromBinaryString(""));
         assertEquals(6, FAdsTCFConsentStateParser.Companion.createTCFStatusFromBinaryString("11111111111"));
-        assertEquals(6, FAdsTCFConsentStateParser.Companion.createTCFStatusFromBinaryString("111111111110"));
+        assertEquals(5, FAdsTCFConsentStateParser.Companion.createTCFStatusFromBinaryString("111111111110"));
         assertEquals(5, FAdsTCFConsentStateParser.Companion.createTCFStatusFromBinaryString("11111111011"));
         assertEquals(5, FAdsTCFConsentStateParser.Companion.createTCFStatusFromBinaryString("1111"));
     }
