@@ -267,6 +267,14 @@ public class FadsProxyTest {
     }
 
     @Test
+    public void anEngineStartEngagesTheStoredPostBiddingTest() throws Exception {
+        FadsProxy.FAdsProxySetABTests(activity, "FAdsAB-PostBidding-X", "groupC");
+        unity("NativeABTestStateChanged");
+        startV3();
+        unity("NativeABTestFeatureEngaged: {\"abTestName\":\"FAdsAB-PostBidding-X\",\"abGroupName\":\"groupC\"");
+    }
+
+    @Test
     public void configMapperReadsTheAndroidBlockFirstAndDefaultsToV3() {
         assertEquals(3, FadsProxyConfigMapper.Companion.getVersionFromConfig("{\"ads\":{}}"));
         assertEquals(2, FadsProxyConfigMapper.Companion.getVersionFromConfig(
