@@ -3,6 +3,7 @@ package com.dalmelio.xcmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -172,6 +174,27 @@ public class XCmpSDKTest {
         assertEquals(1, common.getInt("XCMP_EEA", -1));
         SharedPreferences internal = activity.getSharedPreferences("xCMP_internal", Context.MODE_PRIVATE);
         assertTrue(internal.getString("x_consent_type", "").isEmpty());
+    }
+
+    @Test
+    public void aFormLoadedOnARecreatedActivityShowsItsPageInThatActivity() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"status\":\"resurface-required\",\"gdprApplies\":true,"
+                + "\"dialogUri\":\"" + server.url("/dialog") + "\"}"));
+        server.enqueue(new MockResponse().setBody("<html><body>consent</body></html>"));
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        activity = first.get();
+        assertNull(requestConsentInfo(new ConsentRequestParameters.Builder().build()));
+        // The first activity goes, e.g. on rotation, and its successor loads and shows the form.
+        first.pause().stop().destroy();
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicReference<ConsentDialog> loaded = new AtomicReference<>();
+        XCmpSDK.INSTANCE.loadConsentForm(recreated,
+                dialog -> { loaded.set(dialog); return Unit.INSTANCE; },
+                formError -> { throw new AssertionError(formError.toString()); });
+        shadowOf(Looper.getMainLooper()).idle();
+        loaded.get().show(recreated, formError -> Unit.INSTANCE);
+        ViewGroup root = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        assertSame(recreated, root.getChildAt(0).getContext());
     }
 
     private static String call(BinaryMessenger messenger, String method, Object arguments) {
