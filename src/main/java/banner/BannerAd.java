@@ -462,8 +462,8 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
 
     /**
      * A MaxAdView keeps the ad unit it was built with, so switching units means destroying the
-     * view and building a new one. Listeners, layer type, precache and retry settings must then be
-     * set again. Nothing happens when there is no view or the unit is the same.
+     * view and building a new one. Listeners, layout, layer type, precache and retry settings must
+     * then be set again. Nothing happens when there is no view or the unit is the same.
      */
     private void changeAdUnit(String newAdUnit) {
         if (this.maxAdView != null && isAdUnitChanged(newAdUnit)) {
@@ -478,12 +478,13 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             this.maxAdView.setListener(this);
             this.maxAdView.setRevenueListener(this);
             setUpLayerType(this.adPackage.isHardwareAcceleration());
-            checkSequentialCaching();
-            // Without the cascade floor flag, no disable_auto_retries parameter is set on the new
-            // view.
-            if (this.flags.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
-                updateAutoRetries();
+            if (isEnableConfigBanner) {
+                applyAdaptiveBannerSize();
+            } else {
+                applyDefaultBanner();
             }
+            checkSequentialCaching();
+            updateAutoRetries();
         }
     }
 
