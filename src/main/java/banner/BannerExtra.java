@@ -554,6 +554,11 @@ public abstract class BannerExtra implements MaxAdViewAdListener, MaxAdRevenueLi
             adView.setListener(this);
             adView.setRevenueListener(this);
             setHardwareLayer(adParams.isHardwareAcceleration());
+            if (isAdaptive) {
+                applyAdaptiveSize();
+            } else {
+                applyDefaultLayout();
+            }
             checkSequentialCaching();
             configureAutoRetries();
         }
