@@ -648,7 +648,8 @@ class BannerSwapController(
         if (activeLoad && isBannerAllowedToLoad(adBanner)) {
             loadBannerWithAuction(adBanner)
         } else {
-            Logger.printLog(" loadCurrentBannerAfterPause state error after timer: %s", logBannerState(adBanner))
+            Logger.printLog(" loadCurrentBannerAfterPause state error after timer: ")
+            logBannerState(adBanner)
         }
     }
 
