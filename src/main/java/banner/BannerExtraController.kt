@@ -210,9 +210,8 @@ class BannerExtraController(
                     if (isAllowLoad(currentBanner)) {
                         loadBanner()
                     } else {
-                        Logger.printLog(
-                            "[Precache single bannerExtra] loadCurrentBannerAfterPause state error after timer: %s", logBannerState()
-                        )
+                        Logger.printLog("[Precache single bannerExtra] loadCurrentBannerAfterPause state error after timer: ")
+                        logBannerState()
                     }
                 }, getPrecacheDelay())
             } else {
