@@ -293,9 +293,7 @@ internal class FAdsBanner(
                         val canReloadBanner = isAllowLoadBanner(banner)
                         if (!isActiveLoad || !canReloadBanner) {
                             printErrorState(banner)
-                            LogManager.writeLogs(
-                                " loadCurrentBannerAfterPause state error after timer: %s", Unit
-                            )
+                            LogManager.writeLogs(" loadCurrentBannerAfterPause state error after timer")
                         } else {
                             loadBannerWithAuction(banner)
                         }
