@@ -365,9 +365,9 @@ internal class FAdsBanner(
             LogManager.writeLogs("auto refresh = %s ", refresh)
             isRefresh = refresh
         }
-        // Continues only while loading is active or the banner is paused; otherwise just the flag
-        // is recorded.
-        if (!isActiveLoad && !pause) return
+        // Continues only while loading is active and the banner is not paused; otherwise just the
+        // flag is recorded.
+        if (!isActiveLoad || pause) return
 
         if (isRefresh) {
             LogManager.writeLogs("set auto refresh enabled. isRefresh %s ", isRefresh)
