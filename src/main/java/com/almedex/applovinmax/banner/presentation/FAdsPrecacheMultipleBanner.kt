@@ -482,17 +482,17 @@ internal class FAdsPrecacheMultipleBanner(
     }
 
     /**
-     * Stores the flag, then does nothing more unless loading is active or the class is paused.
-     * With refresh on, it marks the current banner active and then does one of three things: swaps
-     * to the other banner if it has loaded, starts loading the other banner if only the current
-     * one has loaded, or else restarts a stalled banner.
+     * Stores the flag, then does nothing more unless loading is active and the class is not
+     * paused. With refresh on, it marks the current banner active and then does one of three
+     * things: swaps to the other banner if it has loaded, starts loading the other banner if only
+     * the current one has loaded, or else restarts a stalled banner.
      */
     private fun setAutoRefreshEnabled(isRefresh: Boolean) {
         if (isRefresh != this.isRefresh) {
             LogManager.writeLogs("[Precache banner] auto refresh = %s", isRefresh)
             this.isRefresh = isRefresh
         }
-        if (!isActiveLoad && !pause) return
+        if (!isActiveLoad || pause) return
         if (this.isRefresh) {
             LogManager.writeLogs("[Precache banner] set auto refresh enabled. isRefresh = %s", isRefresh)
             if (currentBanner == second) {
