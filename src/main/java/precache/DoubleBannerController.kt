@@ -1054,7 +1054,7 @@ class DoubleBannerController(
     }
 
     /**
-     * Continues past the first return only while load is active or custom-paused, and then only
+     * Continues past the first return only while load is active and not custom-paused, and only
      * with auto refresh on. The current banner is reactivated. If the other is loaded they swap;
      * otherwise the current is redisplayed and either the other is loaded or a stalled banner is
      * restarted.
@@ -1065,7 +1065,7 @@ class DoubleBannerController(
             this.isAutoRefresh = autoRefresh
         }
 
-        if (!this.isActiveLoad && !this.isCustomPaused) return
+        if (!this.isActiveLoad || this.isCustomPaused) return
 
         if (!this.isAutoRefresh) return
 
