@@ -1233,7 +1233,7 @@ public class Banner implements MaxAdViewAdListener, MaxAdRevenueListener {
         if (isLoaded != banner.isLoaded) return false;
         if (isBannerLoading != banner.isBannerLoading) return false;
         if (isStartShowing != banner.isStartShowing) return false;
-        if (isEnableAdaptiveBanner != banner.isEnableAdaptiveBanner) return false;
+        if (isEnableAdaptiveBanner.get() != banner.isEnableAdaptiveBanner.get()) return false;
         if (isBannerFailed != banner.isBannerFailed) return false;
         if (firstAnswer != banner.firstAnswer) return false;
         if (refreshTimeServer != banner.refreshTimeServer) return false;
