@@ -1383,10 +1383,6 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         Logger.Default.printLog("banner onAdRevenuePaid: %s revenue: %s, %s ", this.uid, ad.getRevenue(), ad.toString());
     }
 
-    /**
-     * isEnableAdaptiveBanner is compared by reference and each instance owns its own
-     * AtomicBoolean. Two distinct banners are therefore never equal.
-     */
     @Override
     public boolean equals(Object other) {
         if (this == other) {
@@ -1420,7 +1416,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         if (this.isStartShowing != that.isStartShowing) {
             return false;
         }
-        if (this.isEnableAdaptiveBanner != that.isEnableAdaptiveBanner) {
+        if (this.isEnableAdaptiveBanner.get() != that.isEnableAdaptiveBanner.get()) {
             return false;
         }
         if (this.isBannerFailed != that.isBannerFailed) {
