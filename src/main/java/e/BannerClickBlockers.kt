@@ -177,11 +177,12 @@ internal class BannerClickBlockers(
 
     private fun updateTopBlocker(layout: FrameLayout) {
         if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_TOP_SIZE).not()) {
+            topSize = 0
             removeTopBlocker(layout)
             return
         }
         // The blocker is rebuilt only when its configured size changes. The same value keeps the
-        // existing view.
+        // existing view; turning the flag off zeroes the size, so turning it on again re-adds it.
         if (topSize == params.blockBannerTouchesTopSize) return
 
         topSize = params.blockBannerTouchesTopSize
@@ -196,6 +197,7 @@ internal class BannerClickBlockers(
 
     private fun updateRightBlocker(layout: FrameLayout) {
         if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_RIGHT_SIZE).not()) {
+            rightSize = 0
             removeRightBlocker(layout)
             return
         }
@@ -213,6 +215,7 @@ internal class BannerClickBlockers(
 
     private fun updateBottomBlocker(layout: FrameLayout) {
         if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_BOTTOM_SIZE).not()) {
+            bottomSize = 0
             removeBottomBlocker(layout)
             return
         }
@@ -230,6 +233,7 @@ internal class BannerClickBlockers(
 
     private fun updateLeftBlocker(layout: FrameLayout) {
         if (featureFlags.isEnabled(Feature.BLOCK_BANNER_TOUCH_LEFT_SIZE).not()) {
+            leftSize = 0
             removeLeftBlocker(layout)
             return
         }
@@ -377,11 +381,10 @@ internal class BannerClickBlockers(
         }
     }
 
-    // A size larger than the available space is replaced by available / overflow.
+    // A size larger than the available space is replaced by the available space.
     private fun clampSize(sizePx: Int, availablePx: Int): Int {
         if (sizePx <= availablePx) return sizePx
 
-        val overlap = sizePx - availablePx
-        return availablePx / overlap
+        return availablePx
     }
 }
