@@ -11,7 +11,7 @@ class BannerDelays {
 
         // A present value is clamped to 1..150, a missing one falls back to the given default
         fun readClampedDelay(key: String, json: JSONObject, fallback: Double): Double =
-            if (json.has(key)) json.optDouble(key).coerceIn(1.0, 150.0) else fallback
+            if (json.has(key)) (json.optDouble(key).takeUnless { it.isNaN() } ?: fallback).coerceIn(1.0, 150.0) else fallback
 
         /**
          * A null banner makes this a no-op.
