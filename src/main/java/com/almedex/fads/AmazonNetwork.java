@@ -40,8 +40,8 @@ final class AmazonNetwork {
     private static final ConcurrentHashMap<String, List<String>> kvpDictionary = new ConcurrentHashMap<>();
     private static final AtomicBoolean isAmazonLoading = new AtomicBoolean(false);
     /**
-     * Only the callback from the most recent amazonBannerLoad receives results. After
-     * resetLoading, a pending response invokes nothing.
+     * Callback of the most recent amazonBannerLoad. Each response goes to its own load's callback,
+     * and after resetLoading a pending response invokes nothing.
      */
     private static FunctionBiddingCallback globalFunctionCallback = null;
 
@@ -149,6 +149,7 @@ final class AmazonNetwork {
             // The callback is stored before the throttle check so that the skip path below reports
             // to it.
             globalFunctionCallback = uiCallback;
+            final FunctionBiddingCallback loadCallback = uiCallback;
 
             long currentTime = System.currentTimeMillis();
             // Throttle example: with a limit of 30000 and a previous load 10 s ago, the request is
@@ -206,7 +207,7 @@ final class AmazonNetwork {
                             FAdsUtils.writeLogs("banner amazon request failed", map);
                         }
                         if (globalFunctionCallback != null) {
-                            globalFunctionCallback.invoke(result);
+                            loadCallback.invoke(result);
                         }
                     }
 
@@ -228,7 +229,7 @@ final class AmazonNetwork {
                             FAdsUtils.writeLogs("banner amazon request success but without keywords", map);
                         }
                         if (globalFunctionCallback != null) {
-                            globalFunctionCallback.invoke(result);
+                            loadCallback.invoke(result);
                         }
                     }
                 });
