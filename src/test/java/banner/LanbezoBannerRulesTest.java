@@ -167,6 +167,21 @@ public class LanbezoBannerRulesTest {
     }
 
     @Test
+    public void aBannerLoadedWiderThanItsContainerStaysHiddenAndUnreported() throws Exception {
+        FAdsParams params = new FAdsParams();
+        params.setAdUnitBanner("unit-banner");
+        params.setFAdsBannerSize(new b.FAdsBannerSize(728, 90));
+        List<String> events = new ArrayList<>();
+        start(BannerSwapController::new, params, ALL_OFF, events, new ArrayList<>());
+        // The screen turns while the 728 px request is out: the container is now 320 px wide.
+        params.setSecondaryBannerSize(new b.FAdsBannerSize(320, 50));
+        idleUntil(events, "ad_banner_cached unit-banner");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(events.toString(), events.contains("ad_banner_cached unit-banner"));
+        assertFalse(events.toString(), events.contains("ad_banner_impression unit-banner"));
+    }
+
+    @Test
     public void theExtraWaterfallLoadsEachUnitAndShowsTheBetterOne() throws Exception {
         FAdsParams params = new FAdsParams();
         params.setAdUnitBanner("unit-banner");
