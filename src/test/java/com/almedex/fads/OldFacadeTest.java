@@ -127,6 +127,16 @@ public class OldFacadeTest {
     }
 
     @Test
+    public void aDownloadThatIsNoConfigKeepsTheKeptCopy() throws Exception {
+        FAdsUtils.writeToFile(activity, CONFIG, null);
+        // The network's login page answers in place of the config.
+        plugin.FAdsInitializeConfig(config("<html><body>Sign in to use this network</body></html>"), "stat");
+        sdkInitialized();
+        assertTrue(unity.toString(), unity.toString().contains("SdkInitialized"));
+        assertTrue("kept for the next launch", FAdsUtils.readFromFile(activity).contains("ban-1"));
+    }
+
+    @Test
     public void bannerShowsAtItsPositionWithTheOffsetAndHides() throws Exception {
         initialize();
         plugin.setBannerPosition(1, 0.5f);
@@ -231,5 +241,19 @@ public class OldFacadeTest {
         AmazonNetwork.amazonBannerLoad(keywords -> got[1] = keywords, params);
         assertTrue(got[0], got[0].startsWith("amzn_b:slot,"));
         assertNull("within the limit no bid is asked", got[1]);
+    }
+
+    @Test
+    public void amazonBidWithoutASlotAnswersItsOwnCaller() {
+        FAds.FAdsParams params = new FAds.FAdsParams();
+        params.amazonBannerSlotUUID = "slot";
+        params.fAdsBannerSize = new com.almedex.admobmediation.FAdsBannerSize(320, 50);
+        final String[] got = {"none", "none"};
+        AmazonNetwork.amazonBannerLoad(keywords -> got[0] = keywords, params);
+        idle(10);
+        params.amazonBannerSlotUUID = "";
+        AmazonNetwork.amazonBannerLoad(keywords -> got[1] = keywords, params);
+        assertNull(got[1]);
+        assertTrue(got[0], got[0].startsWith("amzn_b:slot,"));
     }
 }
