@@ -342,8 +342,8 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
 
     private fun onDalvaVelFailToLoad(error: String) {
         if (interstitial.isLoaded()) {
-            // Mutates the interstitial's shared event map, and throws if it is null.
-            val paramHashMap = interstitial.maxEventsParams!!
+            // Works on a copy of the interstitial's event map, and throws if it is null.
+            val paramHashMap = HashMap(interstitial.maxEventsParams!!)
             paramHashMap["dalvavel_state"] = "BM_failed"
             paramHashMap["dalvavel_error"] = FAdsUtils.getMaxAllowedStringForFirebase(error)
             setUpLatency(
