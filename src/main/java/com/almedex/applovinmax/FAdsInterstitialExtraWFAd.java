@@ -642,11 +642,11 @@ class FAdsInterstitialExtraWFAd implements MaxAdViewAdListener, MaxAdRevenueList
                         // The flag is checked again when the countdown fires, since it may have
                         // been switched off after the ad loaded.
                         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.IS_MANUAL_EXPIRATION_INTERSTITIAL_EXTRA)) {
-                            // The ad is rebuilt on the default ad unit from the current params. Its
+                            // The ad is rebuilt on the current ad unit. Its
                             // loaded flag is cleared and it is marked broken so isAdReady() stays
                             // false. The reload then goes through loadAdWithBidding's
                             // readiness check.
-                            recreateAd(fadsParams.getAdUnitInterstitialExtra());
+                            recreateAd(adUnitId);
                             isAdLoaded = false;
                             setRewardStatesBroken(true);
                             setShowCalled(false);
