@@ -748,7 +748,7 @@ class FAdsInterstitialWaterfall implements MaxAdViewAdListener, MaxAdRevenueList
             getExpiredUseCase()
                     .onAdLoaded(networkName, NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName), () -> {
                         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
-                            recreateAd(params.getAdUnitInterstitial());
+                            recreateAd(adUnitId);
                             setRewardStateBroken(true);
                             setShowCalled(false);
                             isLoaded = false;
