@@ -891,6 +891,7 @@ class FAdsInterstitialExtraWFAd implements MaxAdViewAdListener, MaxAdRevenueList
             // failure, readiness is forced false through isRewardStatesBroken, so the request goes
             // through.
             if (isAdReady()) {
+                isLoadStarted = false;
                 return;
             }
             timer.stopProtection("interstitial");
