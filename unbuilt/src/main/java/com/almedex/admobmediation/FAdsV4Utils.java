@@ -1032,7 +1032,7 @@ public final class FAdsV4Utils {
     }
 
     static int[] toArgbComponents(int color) {
-        final int a = (color & 0xff000000) >> 24;
+        final int a = (color & 0xff000000) >>> 24;
         // Red, green and blue each come out in 0–255, so 0xFF336699 gives 51, 102 and 153.
         final int r = (color & 0x00ff0000) >> 16;
         final int g = (color & 0x0000ff00) >> 8;
