@@ -239,12 +239,12 @@ public class FAdsWaterfallReporter {
                     if ((error.getWaterfall() != null) && (error.getWaterfall().getNetworkResponses() != null)) {
                         for (MaxNetworkResponseInfo networkResponse :
                                 error.getWaterfall().getNetworkResponses()) {
-                            logging.FAdsLogger.instance.log("Network -> %s %s  %s  %s  %s  %s  %s ", networkResponse.getMediatedNetwork(),
+                            logging.FAdsLogger.instance.log("Network -> %s %s  %s  %s  %s  %s  %s  %s ", networkResponse.getMediatedNetwork(),
                                     "...latency: ",
                                     networkResponse.getLatencyMillis(),
+                                    " milliseconds",
                                     "...credentials: ",
                                     networkResponse.getCredentials(),
-                                    " milliseconds",
                                     "...error: ",
                                     networkResponse.getError());
                         }
