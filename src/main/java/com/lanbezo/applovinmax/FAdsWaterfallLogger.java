@@ -267,8 +267,8 @@ public abstract class FAdsWaterfallLogger {
                                 Logger.Default.printLog(
                                         "Network -> %s %s  %s  %s  %s  %s  %s %s ",
                                         networkResponse.getMediatedNetwork(), "...latency: ",
-                                        networkResponse.getLatencyMillis(),
-                                        "...credentials: ", networkResponse.getCredentials(), " milliseconds",
+                                        networkResponse.getLatencyMillis(), " milliseconds",
+                                        "...credentials: ", networkResponse.getCredentials(),
                                         "...error: ", networkResponse.getError()
 
                                 );
