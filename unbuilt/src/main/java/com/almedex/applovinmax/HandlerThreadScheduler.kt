@@ -2,6 +2,7 @@ package com.almedex.applovinmax
 
 import android.app.Activity
 import android.os.Handler
+import android.os.SystemClock
 import logging.FAdsLogger
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
@@ -67,7 +68,7 @@ class HandlerThreadScheduler(activity: WeakReference<Activity?>?) : ThreadSchedu
     override fun runOnUiThreadDelayed(function: () -> Unit, delay: Long) {
         try {
             // The delay is in milliseconds.
-            uiThreadHandler?.postDelayed({ function() }, delay)
+            uiThreadHandler?.postAtTime({ function() }, function, SystemClock.uptimeMillis() + delay.coerceAtLeast(0L))
         } catch (e: Exception) {
             FAdsLogger.instance.log("runOnUiThread error: %s ", e.localizedMessage)
         }
@@ -85,7 +86,7 @@ class HandlerThreadScheduler(activity: WeakReference<Activity?>?) : ThreadSchedu
     @Synchronized
     override fun removeFromUiThread(function: () -> Unit) {
         try {
-            uiThreadHandler?.removeCallbacks { function() }
+            uiThreadHandler?.removeCallbacksAndMessages(function)
         } catch (e: Exception) {
             FAdsLogger.instance.log("removeFromOnUiThread error: %s ", e.localizedMessage)
         }
@@ -103,7 +104,7 @@ class HandlerThreadScheduler(activity: WeakReference<Activity?>?) : ThreadSchedu
     @Synchronized
     override fun runOnUiThread(function: () -> Unit) {
         try {
-            uiThreadHandler?.post { function() }
+            uiThreadHandler?.postAtTime({ function() }, function, SystemClock.uptimeMillis())
         } catch (e: Exception) {
             FAdsLogger.instance.log("runOnUiThread error: %s ", e.localizedMessage)
         }
