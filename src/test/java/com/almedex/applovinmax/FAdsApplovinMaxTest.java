@@ -119,6 +119,17 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
+    public void keepsTheLoadedInterstitialWhenTheActivityIsRecreatedByARotation() {
+        initialize(CONFIG);
+        idleUntil(() -> FAdsApplovinMax.interstitialReadyStatus("level_end") == FadsCommonKeys.READY_STATE_LOADED);
+        controller.recreate();
+        activity = controller.get();
+        idle(0);
+        assertTrue(FAdsApplovinMax.isInit());
+        assertEquals(FadsCommonKeys.READY_STATE_LOADED, FAdsApplovinMax.interstitialReadyStatus("level_end"));
+    }
+
+    @Test
     public void anInterstitialWithoutAnAdUnitIsNotCachedAndNotShown() {
         initialize(CONFIG.replace("\"interstitialAdUnit\":\"unit-inter\",", ""));
         assertEquals(FadsCommonKeys.READY_STATE_NOT_ENABLED, FAdsApplovinMax.interstitialReadyStatus("level_end"));
