@@ -182,6 +182,16 @@ public class FAdsApplovinMaxTest {
     }
 
     @Test
+    public void aDisabledBannerIsNeitherLoadedNorPlacedWhenShown() {
+        initialize(CONFIG);
+        FAdsApplovinMax.fadsEnableBanner(activity, false);
+        FAdsApplovinMax.bannerShow(activity, "main", "tag");
+        idle(3000);
+        assertFalse(listener.calls.contains("FAdsEvent ad_banner_request"));
+        assertFalse(listener.calls.contains("FAdsBannerPosition 320x50"));
+    }
+
+    @Test
     public void rotatesTheExtraWaterfallBannerAfterItsShowTime() {
         String delays = "\"manualDelays\":{\"isOn\":1,\"timeToShowByNetworks\":[{\"network\":\"Applovin\",\"timeToShow\":0.5}]}";
         initialize(CONFIG.replace("\"banner\":{}", "\"banner\":{" + delays + "},"
