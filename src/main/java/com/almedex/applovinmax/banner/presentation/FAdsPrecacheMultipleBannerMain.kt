@@ -766,7 +766,7 @@ constructor(
         // Cancels the pending timeout callback so a late timer cannot stop an already-stopped wait
         // or send an extra state update after a real response.
         callbackTimeToWaitResponseFinished?.let {
-            fadsTaskExecutor.removeFromOnUiThread(it)
+            fadsTaskExecutor.removeOnUiThreadBanner(it)
         }
         callbackTimeToWaitResponseFinished = null
     }
