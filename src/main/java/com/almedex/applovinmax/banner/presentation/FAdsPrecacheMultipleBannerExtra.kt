@@ -578,7 +578,7 @@ class FAdsPrecacheMultipleBannerExtra(
                 caseLog,
                 getWFBannerId()
             )
-            callbackTimeToWaitResponseFinished?.let { fadsTaskExecutor.removeFromOnUiThread(it) }
+            callbackTimeToWaitResponseFinished?.let { fadsTaskExecutor.removeOnUiThreadBanner(it) }
             callbackTimeToWaitResponseFinished = null
         }
     }
