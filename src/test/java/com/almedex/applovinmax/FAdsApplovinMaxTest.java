@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +34,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import start.Start;
 
 /** The V3 engine's jobs, driven as the facade drives them: FAdsApplovinMax statics and the listener. */
@@ -274,6 +277,20 @@ public class FAdsApplovinMaxTest {
         idle(0);
         assertTrue(FAdsApplovinMax.isTablet(activity));
         assertFalse(FAdsApplovinMax.getConnectionName(activity).isEmpty());
+    }
+
+    @Test
+    public void aBannerTaskRemovedBeforeItsTimeDoesNotRun() {
+        FadsTaskExecutorImpl executor = new FadsTaskExecutorImpl(new WeakReference<>(activity));
+        List<String> ran = new ArrayList<>();
+        Function0<Unit> timer = () -> {
+            ran.add("timer");
+            return Unit.INSTANCE;
+        };
+        executor.runOnUiThreadBanner(timer, 100L);
+        executor.removeOnUiThreadBanner(timer);
+        idle(300);
+        assertTrue(ran.isEmpty());
     }
 
 
