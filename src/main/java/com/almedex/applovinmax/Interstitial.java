@@ -1236,9 +1236,8 @@ public class Interstitial implements
                 // The flag is checked again at expiry time, since it may have been turned off
                 // after the ad loaded.
                 if (featureFlagProvider.isFeatureEnabled(FeatureFlags.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
-                    // The ad is recreated on the default unit from fAdsParams. adMaxUnit keeps its
-                    // old value until the next load callback overwrites it from the MaxAd.
-                    recreateMaxInterstitialAd(fAdsParams.getAdUnitInterstitial());
+                    // The ad is recreated on the current unit, adMaxUnit.
+                    recreateMaxInterstitialAd(adMaxUnit);
                     // interstitialLoaded may still be true from the expired ad. The broken flag
                     // makes isLoaded() false, so internalLoad does not return early and skip the
                     // reload.
