@@ -43,7 +43,7 @@ class ImplBiddingBannerUseCase(
         }
 
         // The counter is reset before counting. Each bidding line item adds one below, each
-        // BIDDING state with data takes one off, and bidding completes when it is back at zero.
+        // BIDDING state takes one off, and bidding completes when it is back at zero.
         baseBiddingUseCase.setUpBiddingNetworksSize(0)
         networkModelLineItems.forEach {
             if (it.useBidding.get()) baseBiddingUseCase.readBiddingNetworksSize().incrementAndGet()
@@ -225,13 +225,16 @@ class ImplBiddingBannerUseCase(
                 LogManager.log(LogMessages.LOADING_STATE_LISTENER_BIDDING.text, state)
                 when (state.loadingState) {
                     LoadingState.BIDDING -> {
-                        // A BIDDING state without a data model records a failure but does not
-                        // lower the counter, so it never completes the round on its own.
+                        // A BIDDING state without a data model records a failure and counts as
+                        // that network's answer.
                         if (state.biddingDataModel == null) {
                             baseBiddingUseCase.setUpCachedTimeRequestBidFail(
                                 "banner",
                                 networkModelLineItems
                             )
+                            if (tryDecrementBiddingNetworksSize()) {
+                                releaseBiddingState(networkModelLineItems, callbackBiddingReady)
+                            }
                         } else {
                             // This guard keeps the counter from going below zero when more bidding
                             // replies arrive than were counted. Such replies still try to release.
