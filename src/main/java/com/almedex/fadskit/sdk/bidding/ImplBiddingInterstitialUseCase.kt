@@ -105,6 +105,9 @@ class ImplBiddingInterstitialUseCase(
         val modelLineItem = networkModelLineItems.find { it.useBidding.get() }
         // Resets the pending-response counter before this round counts its bidding items.
         baseBiddingUseCase.setUpBiddingNetworksSize(0)
+        networkModelLineItems.forEach {
+            if (it.useBidding.get()) baseBiddingUseCase.readBiddingNetworksSize().incrementAndGet()
+        }
         modelLineItem?.let {
             val isAdapterRequestedInvokedInit = AtomicBoolean(false)
             listener = createInterstitialLoadingsStateListener(
@@ -123,9 +126,8 @@ class ImplBiddingInterstitialUseCase(
                         val dataModel = fadsKitRepository.getInterstitialClassNameByNetworkType(
                             model.network
                         )
-                        // Counted before the load callback runs, so a response that arrives during
-                        // that call still finds a non-zero counter.
-                        baseBiddingUseCase.readBiddingNetworksSize().incrementAndGet()
+                        // Every bidding item is counted before any load callback runs, so a
+                        // response that arrives during that call cannot end the round early.
                         baseBiddingUseCase.setUpBiddingTokensForNetwork(model)
                         callbackToLoadBiddingData(
                             dataModel, model
@@ -241,12 +243,15 @@ class ImplBiddingInterstitialUseCase(
             override fun onInterstitialState(state: InterstitialState) {
                 LogManager.log(LogMessages.LOADING_STATE_LISTENER_BIDDING.text, state)
                 if (state.loadingState.equals(InterstitialLoadingState.BIDDING)) {
-                    // A BIDDING state without a data model is recorded as a failure but does not
-                    // decrement the counter, so on its own it never completes the round.
+                    // A BIDDING state without a data model is recorded as a failure and counts
+                    // as that network's answer.
                     if (state.biddingDataModel == null) {
                         baseBiddingUseCase.setUpCachedTimeRequestBidFail(
                             "interstitial", networkModelLineItems
                         )
+                        if (decrementBiddingNetworksSizeIfNotZero()) {
+                            releaseBiddingState(networkModelLineItems, callbackBiddingReady)
+                        }
                     } else if (decrementBiddingNetworksSizeIfNotZero()) {
                         baseBiddingUseCase.setUpForNetworksBiddingPrice(
                             "interstitial", networkModelLineItems, state.biddingDataModel
