@@ -115,6 +115,9 @@ internal class ImplBiddingRewardedUseCase(
         // This counter counts bidding networks still awaited. It goes up once per bidding line
         // item and down once per bid result, and the round is released when it reaches zero.
         baseBiddingUseCase.setUpBiddingNetworksSize(0)
+        networkModelLineItems.forEach {
+            if (it.useBidding.get()) baseBiddingUseCase.readBiddingNetworksSize().incrementAndGet()
+        }
         modelLineItem?.apply {
             val modelFound = AtomicBoolean(false)
             listener = createRewardedLoadingsStateListener(
@@ -145,11 +148,8 @@ internal class ImplBiddingRewardedUseCase(
                         val classNameKey =
                             fadsKitRepository.getRewardedClassNameByNetworkType(modelNetwork.network)
 
-                        // The counter is raised before the network is asked to load. If a result
-                        // arrived synchronously before this, it would find the counter at zero and
-                        // release the whole round early.
-                        baseBiddingUseCase.readBiddingNetworksSize().incrementAndGet()
-
+                        // Every bidding item was counted before any network is asked to load, so
+                        // an early result cannot find the counter at zero and release the round.
                         baseBiddingUseCase.setUpBiddingTokensForNetwork(modelNetwork)
 
                         callbackToLoadBiddingData(classNameKey, modelNetwork)
