@@ -63,8 +63,8 @@ internal class RewardedWaterFlowImpl(
     private val callbackCacheExpired = { advertisingCacheExpired() }
 
     /**
-     * Treats the cached ad as unusable: the state becomes EXPIRED and NONE, and a fresh waterfall
-     * is attempted. The expiry event is sent only when a winning model is stored.
+     * Treats the cached ad as unusable: the state becomes EXPIRED and NONE, the expired adapter
+     * is invalidated and a fresh waterfall is attempted. The expiry event is sent only when a winning model is stored.
      */
     private fun advertisingCacheExpired() {
         setCurrentLoadingState(RewardedLoadingState.EXPIRED)
@@ -88,7 +88,9 @@ internal class RewardedWaterFlowImpl(
                 )
             )
         }
-        restartWaterFlow()
+        clearFadsAdapter {
+            restartWaterFlow()
+        }
     }
 
     /**
