@@ -81,11 +81,12 @@ public final class FadsKitCmpWrapper {
      */
     public static void FAdsKitConsentInitialize(@NonNull final Activity activity, @Nullable final String adUnit) {
         runOnUiThread(() -> {
-            // Built only on the first call. Later calls keep the SDK created from the first
-            // activity.
+            // Built only on the first call. Later calls keep that SDK, and hand the locator the new
+            // activity once the held one is gone.
+            CmpServiceLocator serviceLocator = CmpServiceLocator.Companion.instance(activity);
             if (fadsKitSDK == null) {
                 initWrapperClass();
-                fadsKitSDK = new FadsKitCmpSDK(CmpServiceLocator.Companion.instance(activity));
+                fadsKitSDK = new FadsKitCmpSDK(serviceLocator);
             }
             FadsWrapperState.setApConsentAdUnit(adUnit);
             safeCallSDK((IFadsKitCmpSDK x) -> x.fAdsKitConsentInitialize(adUnit));
