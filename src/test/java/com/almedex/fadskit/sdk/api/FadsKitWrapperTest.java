@@ -197,6 +197,16 @@ public class FadsKitWrapperTest {
     }
 
     @Test
+    public void failedRewardedBidEndsTheWaitForBids() throws Exception {
+        // Prebid has no demand for an empty config id; the wait for bids is a minute.
+        initialize(CONFIG.replace("{\"n\":\"admob\",\"liid\":103",
+                "{\"n\":\"prebid\",\"liid\":503,\"r\":1.0,\"ub\":1,\"p\":{\"configId\":\"\"}},{\"n\":\"admob\",\"liid\":103")
+                .replace("\"brt\":30}", "\"brt\":30,\"r\":{\"df\":[1,2],\"wb\":60}}"));
+        FadsKitWrapper.FAdsKitRewardedEnable(true);
+        awaitEvent("ad_rewarded_cached admob");
+    }
+
+    @Test
     public void prebidWinnerLoadsThroughItsNetworksAdapter() throws Exception {
         // The auction's winner names the network ("prebid-vungle") and hands it its ad params.
         System.setProperty("prebid.bidder", "vungle");
