@@ -172,6 +172,22 @@ public class FadsKitWrapperTest {
     }
 
     @Test
+    public void shownInterstitialNoLongerExpires() throws Exception {
+        // Each ad expires from the cache after 30 minutes unless it is shown.
+        initialize(CONFIG.replace("\"liid\":102,", "\"liid\":102,\"de\":30,"));
+        FadsKitWrapper.FAdsKitInterstitialEnable(true);
+        awaitEvent("ad_interstitial_cached admob");
+        FadsKitWrapper.FAdsKitInterstitialShow("level_end", "tag");
+        awaitEvent("ad_interstitial_impression admob");
+        for (int i = 0; i < 1000 && events.stream().filter("ad_interstitial_cached admob"::equals).count() < 2; i++) {
+            idle(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        // Only the next ad, never shown, expires.
+        assertEquals(events.toString(), 1, events.stream().filter(e -> e.startsWith("ad_interstitial_didexpire")).count());
+    }
+
+    @Test
     public void waterfallFallsThroughToTheNextNetwork() throws Exception {
         // DraraTix has the higher price but no ad for an empty placement name.
         initialize(CONFIG.replace("\"wi\":{\"wid\":12,\"ns\":[", "\"wi\":{\"wid\":12,\"ns\":[{\"n\":\"hypermx\",\"liid\":202,\"r\":4.0,"
