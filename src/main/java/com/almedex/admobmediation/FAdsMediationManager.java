@@ -262,6 +262,7 @@ class FAdsMediationManager {
         if (banner != null) {
             if (banner.getCurrentActivity() != null
                     && !banner.getCurrentActivity().equals(activity)) {
+                removeBannerFrameLayout();
                 addBannerFrameLayout(activity);
             }
             // The banner is moved to the resumed activity before it is shown again.
