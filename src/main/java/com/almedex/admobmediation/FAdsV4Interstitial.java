@@ -309,7 +309,11 @@ class FAdsV4Interstitial {
                 builder.addNetworkExtrasBundle(AdMobAdapter.class, npaBundle);
             }
             if (rdpBundle != null) {
-                builder.addNetworkExtrasBundle(AdMobAdapter.class, rdpBundle);
+                Bundle adMobExtras = new Bundle(rdpBundle);
+                if (npaBundle != null) {
+                    adMobExtras.putAll(npaBundle);
+                }
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, adMobExtras);
             }
 
             // The request is built only inside the bidding callback, after the bidding API has had
