@@ -266,7 +266,11 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
             builder.addNetworkExtrasBundle(AdMobAdapter.class, npaBundle);
         }
         if (rdpBundle != null) {
-            builder.addNetworkExtrasBundle(AdMobAdapter.class, rdpBundle);
+            Bundle adMobExtras = new Bundle(rdpBundle);
+            if (npaBundle != null) {
+                adMobExtras.putAll(npaBundle);
+            }
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, adMobExtras);
         }
 
         // The load is issued from the bidding callback, not directly, so bidding can change the
