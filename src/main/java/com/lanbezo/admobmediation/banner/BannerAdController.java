@@ -553,7 +553,11 @@ class BannerAdController {
             builder.addNetworkExtrasBundle(AdMobAdapter.class, npaBundle);
         }
         if (rdpBundle != null) {
-            builder.addNetworkExtrasBundle(AdMobAdapter.class, rdpBundle);
+            Bundle adMobExtras = new Bundle(rdpBundle);
+            if (npaBundle != null) {
+                adMobExtras.putAll(npaBundle);
+            }
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, adMobExtras);
         }
 
         AdMobHelper.INSTANCE.applyContentUrlToRequestBuilder(featureProvider, params, builder);
