@@ -2,6 +2,7 @@ package com.lanbezo.admobmediation.interstitial
 
 import c.AdapterNameMapper
 import android.app.Activity
+import android.os.Bundle
 import android.os.SystemClock
 import android.text.TextUtils
 import androidx.annotation.MainThread
@@ -212,8 +213,8 @@ class FAdsInterstitialPreloading(
 
         val act = activity
         val builder = AdRequest.Builder()
-        AdMobHelper.npaExtras
-            ?.let { extras -> builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras) }
+        val npaExtras = AdMobHelper.npaExtras
+        npaExtras?.let { extras -> builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras) }
 
         // RDP extras need a context, so they are skipped once the activity is gone. Each extras
         // bundle is added only when non-null.
@@ -221,7 +222,7 @@ class FAdsInterstitialPreloading(
             AdMobHelper.createRdpExtras(context)
         }
 
-        rdpExtras?.let { builder.addNetworkExtrasBundle(AdMobAdapter::class.java, it) }
+        rdpExtras?.let { builder.addNetworkExtrasBundle(AdMobAdapter::class.java, Bundle(it).apply { npaExtras?.let { extras -> putAll(extras) } }) }
 
 
         AdMobHelper.applyContentUrlToRequestBuilder(featureFlagProvider, fAdsParams, builder)
