@@ -1,6 +1,7 @@
 package com.lanbezo.admobmediation.rewarded
 
 import android.app.Activity
+import android.os.Bundle
 import android.os.SystemClock
 import android.text.TextUtils
 import c.AdapterNameMapper
@@ -203,11 +204,12 @@ class FAdsRewarded(
         val builder = AdRequest.Builder()
         val helper = AdMobHelper
 
-        helper.npaExtras?.let { bundle ->
+        val npaExtras = helper.npaExtras
+        npaExtras?.let { bundle ->
             builder.addNetworkExtrasBundle(AdMobAdapter::class.java, bundle)
         }
         helper.createRdpExtras(currentActivity)?.let { bundle ->
-            builder.addNetworkExtrasBundle(AdMobAdapter::class.java, bundle)
+            builder.addNetworkExtrasBundle(AdMobAdapter::class.java, Bundle(bundle).apply { npaExtras?.let { extras -> putAll(extras) } })
         }
         AdMobHelper.applyContentUrlToRequestBuilder(featureFlagProvider, params, builder)
 
