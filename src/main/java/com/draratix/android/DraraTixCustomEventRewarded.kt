@@ -150,6 +150,7 @@ class DraraTixCustomEventRewarded : DraraTixCustomEvent(), MediationRewardedAd {
             rewardedAdCallback?.let {
                 it.onAdFailedToShow(AdError(3, "No ad available when requesting to show a rewarded ad.", "DraraTix"))
             }
+            fullscreenPlacementSet.remove(placementName)
         }
     }
 }
