@@ -263,7 +263,7 @@ class FAdsPrecacheSingleBanner(
         }
         // Runs on every applyVisibility call, not only on change, so showing an already visible
         // banner still triggers loadAfterPauseSpecial.
-        if (activeLoad || customPause) {
+        if (activeLoad && !customPause) {
             val isRefresh = autoRefresh
             if (isRefresh) {
                 FAdsUtils.logIfDebug("[Precache single banner] set auto refresh enabled. isRefresh: $isRefresh")
