@@ -123,9 +123,8 @@ object BidMachineAdapter {
     fun clearRewardedCallback() { rewardedCallback = null }
 
     /**
-     * The rewarded and interstitial listeners read the callback field when the result arrives.
-     * The banner listener keeps the callback that was current when it was created and reports
-     * only while that callback is still the current one.
+     * Each listener keeps the callback that was current when it was created and reports only
+     * while that callback is still the current one for its format.
      */
     class BannerListener : BannerRequest.AdRequestListener {
         private val callback = getBannerCallback()
@@ -170,17 +169,19 @@ object BidMachineAdapter {
     }
 
     class RewardedListener : RewardedRequest.AdRequestListener {
+        private val callback = getRewardedCallback()
+        private fun deliver(value: RewardedRequest?) { if (callback === getRewardedCallback()) callback?.invoke(value) }
         override fun onRequestSuccess(request: RewardedRequest, result: AuctionResult) {
             FAdsUtils.logIfDebug("[Bidding] Rewarded. BidMachineRequest success. Extras: $result")
-            getRewardedCallback()?.invoke(request)
+            deliver(request)
         }
         override fun onRequestFailed(request: RewardedRequest, error: BMError) {
             FAdsUtils.logIfDebug("[Bidding] Rewarded. BidMachineRequest failure: ${error.message}")
-            getRewardedCallback()?.invoke(null)
+            deliver(null)
         }
         override fun onRequestExpired(request: RewardedRequest) {
             FAdsUtils.logIfDebug("[Bidding] Rewarded. BidMachineRequest expired")
-            getRewardedCallback()?.invoke(null)
+            deliver(null)
         }
     }
 
@@ -205,17 +206,19 @@ object BidMachineAdapter {
     }
 
     class InterstitialListener2 : InterstitialRequest.AdRequestListener {
+        private val callback = getInterstitialCallback()
+        private fun deliver(value: InterstitialRequest?) { if (callback === getInterstitialCallback()) callback?.invoke(value) }
         override fun onRequestSuccess(request: InterstitialRequest, result: AuctionResult) {
             FAdsUtils.logIfDebug("[Bidding] Interstitial. BidMachineRequest success. Extras: $result")
-            getInterstitialCallback()?.invoke(request)
+            deliver(request)
         }
         override fun onRequestFailed(request: InterstitialRequest, error: BMError) {
             FAdsUtils.logIfDebug("[Bidding] Interstitial. BidMachineRequest failure: ${error.message}")
-            getInterstitialCallback()?.invoke(null)
+            deliver(null)
         }
         override fun onRequestExpired(request: InterstitialRequest) {
             FAdsUtils.logIfDebug("[Bidding] Interstitial. BidMachineRequest expired")
-            getInterstitialCallback()?.invoke(null)
+            deliver(null)
         }
     }
 
