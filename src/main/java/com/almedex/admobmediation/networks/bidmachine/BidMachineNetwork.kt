@@ -145,8 +145,8 @@ object BidMachineNetwork {
     internal var bannerBiddingCallback: GenericCallback<BannerRequest?>? = null
 
     /**
-     * The listener reads the field when the auction finishes, not the argument. A later call or
-     * removeBannerCallback therefore redirects or drops the result of a request already in flight.
+     * Each listener reports to the callback of its own call, and only while that callback is still
+     * the field's value, so a later call or removeBannerCallback drops an older request's result.
      */
     fun loadBannerAd(
         fAdsParams: FAdsParams,
@@ -163,12 +163,14 @@ object BidMachineNetwork {
                     if (fAdsParams.isTablet) BannerSize.Size_728x90 else BannerSize.Size_320x50
                 BannerRequest.Builder().setSize(bannerSize)
                     .setListener(object : BannerRequest.AdRequestListener {
+                        private fun deliver(value: BannerRequest?) { if (this@BidMachineNetwork.bannerBiddingCallback === bannerBiddingCallback) bannerBiddingCallback?.invoke(value) }
+
                         override fun onRequestSuccess(
                             p0: BannerRequest,
                             result: AuctionResult
                         ) {
                             FAdsUtils.writeLogs("[Bidding] Banner. BidMachineRequest success. Extras: $result")
-                            this@BidMachineNetwork.bannerBiddingCallback?.invoke(p0)
+                            deliver(p0)
                         }
 
                         override fun onRequestFailed(
@@ -178,12 +180,12 @@ object BidMachineNetwork {
                             FAdsUtils.writeLogs("[Bidding] Banner. BidMachineRequest failure: ${bmError.message}")
                             // Failure and expiry both report null, the same as "disabled", so
                             // callers see only a request or no bid.
-                            this@BidMachineNetwork.bannerBiddingCallback?.invoke(null)
+                            deliver(null)
                         }
 
                         override fun onRequestExpired(p0: BannerRequest) {
                             FAdsUtils.writeLogs("[Bidding] Banner. BidMachineRequest expired")
-                            this@BidMachineNetwork.bannerBiddingCallback?.invoke(null)
+                            deliver(null)
                         }
                     }).build().request(context)
             } else {
@@ -210,12 +212,14 @@ object BidMachineNetwork {
             val enable = featureFlagProvider?.isFeatureEnabled(FeatureFlags.IS_BID_MACHINE_INTERSTITIAL_ENABLE) ?: false
             if (enable) {
                 InterstitialRequest.Builder().setListener(object : InterstitialRequest.AdRequestListener{
+                    private fun deliver(value: InterstitialRequest?) { if (this@BidMachineNetwork.interBiddingCallback === interBiddingCallback) interBiddingCallback?.invoke(value) }
+
                     override fun onRequestSuccess(
                         p0: InterstitialRequest,
                         result: AuctionResult
                     ) {
                         FAdsUtils.writeLogs("[Bidding] Interstitial. BidMachineRequest success. Extras: $result")
-                        this@BidMachineNetwork.interBiddingCallback?.invoke(p0)
+                        deliver(p0)
                     }
 
                     override fun onRequestFailed(
@@ -223,12 +227,12 @@ object BidMachineNetwork {
                         bmError: BMError
                     ) {
                         FAdsUtils.writeLogs("[Bidding] Interstitial. BidMachineRequest failure: ${bmError.message}")
-                        this@BidMachineNetwork.interBiddingCallback?.invoke(null)
+                        deliver(null)
                     }
 
                     override fun onRequestExpired(p0: InterstitialRequest) {
                         FAdsUtils.writeLogs("[Bidding] Interstitial. BidMachineRequest expired")
-                        this@BidMachineNetwork.interBiddingCallback?.invoke(null)
+                        deliver(null)
                     }
                 }).build().request(context)
             } else {
@@ -255,12 +259,14 @@ object BidMachineNetwork {
             val enable = featureFlagProvider?.isFeatureEnabled(FeatureFlags.IS_BID_MACHINE_REWARDED_ENABLE) ?: false
             if (enable) {
                 RewardedRequest.Builder().setListener(object : RewardedRequest.AdRequestListener {
+                    private fun deliver(value: RewardedRequest?) { if (this@BidMachineNetwork.rewardedBiddingCallback === rewardedBiddingCallback) rewardedBiddingCallback?.invoke(value) }
+
                     override fun onRequestSuccess(
                         p0: RewardedRequest,
                         result: AuctionResult
                     ) {
                         FAdsUtils.writeLogs("[Bidding] Rewarded. BidMachineRequest success. Extras: $result")
-                        this@BidMachineNetwork.rewardedBiddingCallback?.invoke(p0)
+                        deliver(p0)
                     }
 
                     override fun onRequestFailed(
@@ -268,12 +274,12 @@ object BidMachineNetwork {
                         bmError: BMError
                     ) {
                         FAdsUtils.writeLogs("[Bidding] Rewarded. BidMachineRequest failure: ${bmError.message}")
-                        this@BidMachineNetwork.rewardedBiddingCallback?.invoke(null)
+                        deliver(null)
                     }
 
                     override fun onRequestExpired(p0: RewardedRequest) {
                         FAdsUtils.writeLogs("[Bidding] Rewarded. BidMachineRequest expired")
-                        this@BidMachineNetwork.rewardedBiddingCallback?.invoke(null)
+                        deliver(null)
                     }
                 }).build().request(context)
             } else {
