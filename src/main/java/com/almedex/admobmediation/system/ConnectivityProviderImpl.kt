@@ -10,11 +10,13 @@ import androidx.annotation.RequiresApi
 import com.almedex.admobmediation.FAdsConnectivity
 import com.almedex.admobmediation.FAdsUtils
 import com.almedex.admobmediation.FadsTaskExecutor
+import java.util.Collections
 
 @RequiresApi(Build.VERSION_CODES.N)
 internal class ConnectivityProviderImpl(private val taskExecutor: FadsTaskExecutor) :
     ConnectivityProviderBaseImpl(taskExecutor) {
 
+    private val availableNetworks: MutableSet<Network> = Collections.synchronizedSet(HashSet<Network>())
     private val networkCallback: ConnectivityCallback = ConnectivityCallback()
 
     /**
@@ -69,6 +71,7 @@ internal class ConnectivityProviderImpl(private val taskExecutor: FadsTaskExecut
         try {
             val connectivityManager = FAdsConnectivity.getConnectivityManager(context)
             connectivityManager?.unregisterNetworkCallback(networkCallback)
+            availableNetworks.clear()
         } catch (e: Exception) {
             FAdsUtils.writeLogs("unSubscribeNetworkState error: ${e.localizedMessage}")
         }
@@ -81,12 +84,17 @@ internal class ConnectivityProviderImpl(private val taskExecutor: FadsTaskExecut
          */
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
+            availableNetworks.add(network)
             dispatchChange(ConnectivityProvider.NetworkState.ConnectedState)
         }
 
         override fun onLost(network: Network) {
             super.onLost(network)
-            dispatchChange(ConnectivityProvider.NetworkState.NotConnectedState)
+            availableNetworks.remove(network)
+            dispatchChange(
+                if (availableNetworks.isEmpty()) ConnectivityProvider.NetworkState.NotConnectedState
+                else ConnectivityProvider.NetworkState.ConnectedState
+            )
         }
     }
 }
