@@ -10,6 +10,7 @@ import androidx.annotation.RequiresApi
 import com.almedex.applovinmax.FAdsConnectivity
 import com.almedex.applovinmax.FadsTaskExecutor
 import com.almedex.applovinmax.logs.LogManager
+import java.util.Collections
 
 @RequiresApi(Build.VERSION_CODES.N)
 class ConnectivityProviderImpl constructor(
@@ -21,6 +22,7 @@ class ConnectivityProviderImpl constructor(
      * unregistered.
      */
     internal val networkCallback = NetworkStateCallback()
+    private val availableNetworks: MutableSet<Network> = Collections.synchronizedSet(HashSet<Network>())
 
     /**
      * Matches networks that have the internet capability on any one of these transports.
@@ -73,6 +75,7 @@ class ConnectivityProviderImpl constructor(
             try {
                 FAdsConnectivity.getConnectivityManager(context)
                     ?.unregisterNetworkCallback(networkCallback)
+                availableNetworks.clear()
             } catch (connectivity: Exception) {
                 LogManager.writeLogs(
                     "unSubscribeNetworkState error: %s ",
@@ -91,17 +94,20 @@ class ConnectivityProviderImpl constructor(
             network: Network
         ) {
             super.onAvailable(network)
+            availableNetworks.add(network)
             dispatchChange(ConnectivityProvider.NetworkState.ConnectedState)
         }
 
         /**
-         * Losing any one matching network reports NotConnected. For example: Wi-Fi available, then
-         * cellular available (no change), then Wi-Fi lost gives NotConnected even though cellular
-         * is still up.
+         * Losing one matching network reports NotConnected only when no other one is still up.
          */
         override fun onLost(network: Network) {
             super.onLost(network)
-            dispatchChange(ConnectivityProvider.NetworkState.NotConnectedState)
+            availableNetworks.remove(network)
+            dispatchChange(
+                if (availableNetworks.isEmpty()) ConnectivityProvider.NetworkState.NotConnectedState
+                else ConnectivityProvider.NetworkState.ConnectedState
+            )
         }
     }
 }
