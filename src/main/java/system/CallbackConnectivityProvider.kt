@@ -8,6 +8,7 @@ import android.net.NetworkRequest
 import com.lanbezo.applovinmax.NetworkState
 import com.lanbezo.applovinmax.TaskScheduler
 import logging.Logger
+import java.util.Collections
 
 class CallbackConnectivityProvider(val taskExecutor: TaskScheduler) : BaseConnectivityProvider() {
 
@@ -23,18 +24,25 @@ class CallbackConnectivityProvider(val taskExecutor: TaskScheduler) : BaseConnec
         addTransportType(NetworkCapabilities.TRANSPORT_VPN)      // VPN
     }.build()
 
+    private val availableNetworks: MutableSet<Network> = Collections.synchronizedSet(HashSet<Network>())
+
     /**
-     * The state follows the latest callback, whichever matching network it is about.
+     * Losing one matching network reports Disconnected only when no other one is still up.
      */
     private inner class StateCallback : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
+            availableNetworks.add(network)
             updateState(ConnectivityProvider.NetworkState.Connected)
         }
 
         override fun onLost(network: Network) {
             super.onLost(network)
-            updateState(ConnectivityProvider.NetworkState.Disconnected)
+            availableNetworks.remove(network)
+            updateState(
+                if (availableNetworks.isEmpty()) ConnectivityProvider.NetworkState.Disconnected
+                else ConnectivityProvider.NetworkState.Connected
+            )
         }
     }
 
@@ -85,6 +93,7 @@ class CallbackConnectivityProvider(val taskExecutor: TaskScheduler) : BaseConnec
     private fun unregisterCallback(context: Context, provider: CallbackConnectivityProvider) {
         try {
             NetworkState.getConnectivityManager(context)?.unregisterNetworkCallback(provider.callback)
+            provider.availableNetworks.clear()
         } catch (e: Exception) {
             Logger.printLog("unSubscribeNetworkState error: %s ", e.localizedMessage)
         }
