@@ -56,17 +56,15 @@ class ConnectivityProviderLegacyImpl constructor(
                 val receivedNetworkInfo = intent.getParcelableExtra<NetworkInfo>(
                     ConnectivityManager.EXTRA_NETWORK_INFO
                 )
-                // Elvis binds tighter than !=, so the last test means (current ?: received) !=
-                // null. Overall the result is NotConnected only when both the active info and the
-                // broadcast extra are null. Example: active null with an extra present gives
-                // Connected.
+                // The result is NotConnected when neither the active info nor the broadcast extra
+                // reports a connected or connecting network.
                 val networkState = if (currentNetworkInfo != null && currentNetworkInfo.isConnectedOrConnecting) {
                     ConnectivityProvider.NetworkState.ConnectedState
                 } else if (currentNetworkInfo != null && receivedNetworkInfo != null && currentNetworkInfo.isConnectedOrConnecting != receivedNetworkInfo.isConnectedOrConnecting
                 ) {
                     // Connection changed
                     ConnectivityProvider.NetworkState.ConnectedState
-                } else if (currentNetworkInfo ?: receivedNetworkInfo != null) {
+                } else if ((currentNetworkInfo ?: receivedNetworkInfo)?.isConnectedOrConnecting == true) {
                     ConnectivityProvider.NetworkState.ConnectedState
                 } else {
                     ConnectivityProvider.NetworkState.NotConnectedState
