@@ -596,9 +596,8 @@ public abstract class FAdsConfigUtils {
                             JSONArray delaysArray = bannerConfig.getJSONArray("waterfallsDelays");
                             long[] delays = new long[delaysArray.length()];
                             for (int i = 0; i < delaysArray.length(); i++) {
-                                // The fraction is cut before scaling: 1.5 becomes 1 and then 1000
-                                // ms, not 1500.
-                                delays[i] = Double.valueOf(String.valueOf(delaysArray.get(i))).longValue() * 1000L;
+                                // Scaled before the fraction is cut: 1.5 becomes 1500 ms.
+                                delays[i] = (long) (Double.valueOf(String.valueOf(delaysArray.get(i))) * 1000D);
                             }
                             config.setBannerRequestDelay(delays);
                         } catch (Exception e) {
@@ -634,7 +633,7 @@ public abstract class FAdsConfigUtils {
                             long[] delays = new long[delaysArray.length()];
                             for (int i = 0; i < delaysArray.length(); i++) {
                                 // Same truncation as banner: 2.9 s gives 2000 ms.
-                                delays[i] = Double.valueOf(String.valueOf(delaysArray.get(i))).longValue() * 1000L;
+                                delays[i] = (long) (Double.valueOf(String.valueOf(delaysArray.get(i))) * 1000D);
                             }
                             config.setInterstitialRequestDelay(delays);
                         } catch (Exception e) {
@@ -666,7 +665,7 @@ public abstract class FAdsConfigUtils {
                             long[] delays = new long[delaysArray.length()];
                             for (int i = 0; i < delaysArray.length(); i++) {
                                 // Same truncation as banner: 2.9 s gives 2000 ms.
-                                delays[i] = Double.valueOf(String.valueOf(delaysArray.get(i))).longValue() * 1000L;
+                                delays[i] = (long) (Double.valueOf(String.valueOf(delaysArray.get(i))) * 1000D);
                             }
                             config.setRewardedRequestDelay(delays);
                         } catch (Exception e) {
