@@ -69,8 +69,7 @@ public class FAdsConfigUtilsTest {
         assertTrue(params.isInit());
         assertEquals("i1", params.getAdUnitInterstitial());
         assertEquals(2500L, params.getDelayInterstitial());
-        // Whole seconds only: 1.5 s is cut to 1000 ms.
-        assertEquals(1000L, params.getInterstitialRequestDelay()[0]);
+        assertEquals(1500L, params.getInterstitialRequestDelay()[0]);
 
         ConfigFeatureChecker features = new ConfigFeatureChecker(params);
         assertTrue(features.isEnabled(Feature.IS_INTERSTITIAL_CASCADE_WF));
