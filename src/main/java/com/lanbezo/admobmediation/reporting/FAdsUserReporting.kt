@@ -336,7 +336,7 @@ abstract class FAdsUserReporting(
             if (isThresholdEnabled && isStepEnabled && isSendEventEnabled) {
                 var valueToDispatch = addStepIfNotReached(thresholdValue)
                 while (valueToDispatch <= comparableRevenue) {
-                    FAdsUtils.logIfDebug("Calculating $type, revenueFromCache >= $type threshold: {formatRevenue(revenueFromCache)} >= ${formatRevenue(thresholdValue)}, comparableRevenue: $valueToDispatch")
+                    FAdsUtils.logIfDebug("Calculating $type, revenueFromCache >= $type threshold: ${formatRevenue(comparableRevenue)} >= ${formatRevenue(thresholdValue)}, comparableRevenue: $valueToDispatch")
 
                     dispatchRevenue(valueToDispatch, thresholdValue, eventParams)
                     valueToDispatch = valueToDispatch.add(stepValue.toBigDecimal())
