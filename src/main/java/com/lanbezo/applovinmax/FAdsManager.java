@@ -1923,7 +1923,7 @@ class FAdsManager {
             return;
         }
 
-        if (!bannerEnabled && !bannerShown) {
+        if (!bannerEnabled) {
             Logger.Default.printLog("banner can't be added. module disabled");
             return;
         }
