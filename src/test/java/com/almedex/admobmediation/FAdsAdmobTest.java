@@ -2,6 +2,8 @@ package com.almedex.admobmediation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +131,24 @@ public class FAdsAdmobTest {
         FAdsAdmob.bannerHide();
         idle(0);
         assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
+    public void aDisabledBannerIsNotShownAndAnotherActivityGetsTheShownOne() {
+        initialized();
+        FAdsAdmob.bannerShow(activity, "menu", "main");
+        idle(1000);
+        assertNull(activity.getWindow().getDecorView().findViewWithTag("main_banner_container"));
+
+        FAdsAdmob.fadsEnableBanner(activity, true);
+        FAdsAdmob.bannerShow(activity, "menu", "main");
+        idleUntil(() -> listener.calls.contains("FAdsEvent ad_banner_impression"));
+        ActivityController<HappyColorActivity> next = Robolectric.buildActivity(HappyColorActivity.class).setup();
+        FAdsAdmob.bannerShow(next.get(), "menu", "main");
+        idle(0);
+        assertNull(activity.getWindow().getDecorView().findViewWithTag("main_banner_container"));
+        assertNotNull(next.get().getWindow().getDecorView().findViewWithTag("main_banner_container"));
+        next.pause().stop().destroy();
     }
 
     @Test
