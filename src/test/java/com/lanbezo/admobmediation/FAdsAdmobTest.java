@@ -111,6 +111,13 @@ public class FAdsAdmobTest {
     }
 
     @Test
+    public void initializesWithoutInterstitialAndRewardedBlocks() {
+        initialize(CONFIG.replace(",\"interstitial\":{},\"rewarded\":{}", ""));
+        assertTrue(FAdsAdmob.isInit());
+        assertTrue(called("initialized"));
+    }
+
+    @Test
     public void aConfigWithoutItsAdsBlockLeavesTheEngineUninitialized() {
         initialize("{\"other\":{}}");
         assertFalse(FAdsAdmob.isInit());
