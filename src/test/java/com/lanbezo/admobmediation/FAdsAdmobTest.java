@@ -3,6 +3,7 @@ package com.lanbezo.admobmediation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,6 +202,15 @@ public class FAdsAdmobTest {
         FAdsAdmob.bannerHide();
         idle(500);
         assertEquals(View.GONE, bannerView.getVisibility());
+    }
+
+    @Test
+    public void aDisabledBannerIsNotShown() {
+        initialize(CONFIG);
+        FAdsAdmob.bannerShow(activity, "main", "sub");
+        idle(1000);
+        assertFalse(called("bannerPosition"));
+        assertNull(activity.getWindow().getDecorView().findViewWithTag("main_banner_container"));
     }
 
     @Test
