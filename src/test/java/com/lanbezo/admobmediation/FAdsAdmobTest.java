@@ -181,6 +181,19 @@ public class FAdsAdmobTest {
     }
 
     @Test
+    public void aSecondRewardedShowIsNotTakenForAFailedOne() {
+        FAdsAdmob.fadsEnableRewarded(activity, true);
+        initialize(CONFIG);
+        FAdsAdmob.rewardedShow("bonus", "sub");
+        idle(2000);
+        calls.clear();
+        FAdsAdmob.rewardedShow("bonus", "sub");
+        idle(6000);
+        assertTrue(called("shouldReward"));
+        assertFalse(calls.toString(), called("ad_rewarded_fail"));
+    }
+
+    @Test
     public void rewardedWithoutItsAdUnitStaysUnavailable() {
         FAdsAdmob.fadsEnableRewarded(activity, true);
         initialize(CONFIG.replace("ca-app-pub-0/rewarded", ""));
