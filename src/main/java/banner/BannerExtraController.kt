@@ -274,9 +274,9 @@ class BannerExtraController(
         if (enabled != autoRefresh) {
             autoRefresh = enabled
         }
-        // Refresh is re-armed only when loading is active or custom pause is set. Any other
+        // Refresh is re-armed only when loading is active and no custom pause is set. Any other
         // combination just stores the flag.
-        if ((activeLoad || customPaused) && autoRefresh) {
+        if (activeLoad && !customPaused && autoRefresh) {
             Logger.printLog("[Precache single bannerExtra] set auto refresh enabled. isRefresh: %s", autoRefresh)
             currentBanner.isActive = true
             retryStalledBanner()
