@@ -172,7 +172,7 @@ class PrecacheBannerController(
     }
 
     /**
-     * Stores the auto-refresh flag. When it is enabled and loading is active or paused,
+     * Stores the auto-refresh flag. When it is enabled, loading is active and not paused,
      * swaps to the other banner if it is loaded, or restarts loading.
      */
     private fun updateAutoRefresh(value: Boolean) {
@@ -182,8 +182,8 @@ class PrecacheBannerController(
             autoRefresh = value
         }
         // autoRefresh is stored above even when this returns. Swapping and loading continue only
-        // while loading is active or custom pause is set.
-        if (!activeLoad && !customPause) return
+        // while loading is active and no custom pause is set.
+        if (!activeLoad || customPause) return
         if (!autoRefresh) {
             return
         }
