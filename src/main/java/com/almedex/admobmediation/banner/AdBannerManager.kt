@@ -254,8 +254,8 @@ internal class AdBannerManager(
             writeLogs("auto refresh = $autoRefresh")
             isAutoRefresh = autoRefresh
         }
-        // Only the flag is updated unless loading is active or paused.
-        if (!isActiveLoad && !paused)
+        // Only the flag is updated unless loading is active and not paused.
+        if (!isActiveLoad || paused)
             return
         if (isAutoRefresh) {
             writeLogs("set auto refresh enabled. isRefresh: $isAutoRefresh")
