@@ -214,10 +214,10 @@ static FAds.FAdsParams initParams(FAds.FAdsParams params, String fileContent, St
                                 long[] bannerRequestDelay = new long[jsonArray.length()];
                                 for (int i=0; i<jsonArray.length(); ++i) {
                                     Object obj = jsonArray.get(i);
-                                    // The fraction is dropped before scaling, so 2.5 becomes 2000
+                                    // The value is scaled before truncation, so 2.5 becomes 2500
                                     // ms. Entries may be numbers or numeric strings, because each
                                     // is read through its text form.
-                                    bannerRequestDelay[i] = Double.valueOf(String.valueOf(obj)).longValue() * 1000;
+                                    bannerRequestDelay[i] = (long) (Double.valueOf(String.valueOf(obj)) * 1000D);
                                 }
                                 params.bannerRequestDelay = bannerRequestDelay;
                             }
@@ -231,7 +231,7 @@ static FAds.FAdsParams initParams(FAds.FAdsParams params, String fileContent, St
                             long[] interstitialRequestDelay = new long[jsonArray.length()];
                             for (int i=0; i<jsonArray.length(); ++i) {
                                 Object obj = jsonArray.get(i);
-                                interstitialRequestDelay[i] = Double.valueOf(String.valueOf(obj)).longValue() * 1000;
+                                interstitialRequestDelay[i] = (long) (Double.valueOf(String.valueOf(obj)) * 1000D);
                             }
                             params.interstitialRequestDelay = interstitialRequestDelay;
                         }
@@ -242,7 +242,7 @@ static FAds.FAdsParams initParams(FAds.FAdsParams params, String fileContent, St
                             long[] rewardedRequestDelay = new long[jsonArray.length()];
                             for (int i=0; i<jsonArray.length(); ++i) {
                                 Object obj = jsonArray.get(i);
-                                rewardedRequestDelay[i] = Double.valueOf(String.valueOf(obj)).longValue() * 1000;
+                                rewardedRequestDelay[i] = (long) (Double.valueOf(String.valueOf(obj)) * 1000D);
                             }
                             params.rewardedRequestDelay = rewardedRequestDelay;
                         }

@@ -218,7 +218,7 @@ public class OldFacadeTest {
         assertTrue(params.isInit());
         assertEquals(1500, params.bannerDelayLoad);
         assertEquals(2000, params.delayRewarded);
-        assertEquals(2000, params.bannerRequestDelay[0]);
+        assertEquals(2500, params.bannerRequestDelay[0]);
         assertEquals(4000, params.bannerRequestDelay[1]);
         assertEquals("b", params.adUnitBanner);
 
