@@ -227,7 +227,7 @@ public final class FAdsUtils {
                                 // Entries are seconds and are stored as milliseconds. For example,
                                 // 3 becomes 3000. A bad entry skips the setter, so the previous
                                 // delays stay in params.
-                                delays[x] = Double.valueOf(strValue).longValue() * 1000;
+                                delays[x] = (long) (Double.valueOf(strValue) * 1000D);
                             }
                             params.setBannerRequestDelay(delays);
                         } catch (Exception e) {
@@ -268,7 +268,7 @@ public final class FAdsUtils {
                                 String strValue = String.valueOf(temp.get(x));
                                 // Same seconds-to-milliseconds conversion as the banner delays. On
                                 // failure the earlier interstitial delays are kept.
-                                delays2[x] = Double.valueOf(strValue).longValue() * 1000;
+                                delays2[x] = (long) (Double.valueOf(strValue) * 1000D);
                             }
                             params.setInterstitialRequestDelay(delays2);
                         } catch (Exception e) {
@@ -302,7 +302,7 @@ public final class FAdsUtils {
                                 String strValue = String.valueOf(temp.get(x));
                                 // Same seconds-to-milliseconds conversion. On failure the earlier
                                 // rewarded delays are kept.
-                                delays[x] = Double.valueOf(strValue).longValue() * 1000;
+                                delays[x] = (long) (Double.valueOf(strValue) * 1000D);
                             }
                             params.setRewardedRequestDelay(delays);
                         } catch (Exception e) {
