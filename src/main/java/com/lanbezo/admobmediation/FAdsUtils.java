@@ -1191,7 +1191,7 @@ public final class FAdsUtils {
      * Splits a packed 0xAARRGGBB int. Red, green and blue each come out in 0..255.
      */
     public static int[] colorToArgb(int color) {
-        int alpha = (color & 0xFF000000) >> 24;
+        int alpha = (color & 0xFF000000) >>> 24;
         int red = (color & 0x00FF0000) >> 16;
         int green = (color & 0x0000FF00) >> 8;
         int blue = (color & 0x000000FF);
