@@ -63,7 +63,7 @@ object FAdsEdgeToEdgeController {
             ?.name
             ?.lowercase(Locale.ROOT) ?: return false
         // Names are lowercased before matching, so only keywords written in lowercase can match.
-        val activityClassName = activity.javaClass.name.lowercase(Locale.getDefault())
+        val activityClassName = activity.javaClass.name.lowercase(Locale.ROOT)
         if (listOfFullBleedViewOrActivityNames.isNullOrEmpty()) return false
         // Substring match: a keyword such as "game" matches any package or class name containing
         // it.
