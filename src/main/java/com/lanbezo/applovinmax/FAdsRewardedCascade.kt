@@ -153,8 +153,6 @@ internal class FAdsRewardedCascade(
                 "${owner.logTag} onAdLoadFailed [${waterfallId}]"
             )
 
-            // If updateParams removed the current waterfall, indexOf returns -1, so a non-empty
-            // list moves on to index 0.
             val currentIndex = owner.waterfalls.indexOf(owner.currentWaterfall)
 
             if (currentIndex < owner.waterfalls.lastIndex) {
@@ -271,14 +269,23 @@ internal class FAdsRewardedCascade(
             val wfUnit = wf.adUnitId
 
             // A waterfall with a null ad unit is always removed. No waterfalls are added for new
-            // units, and currentWaterfall is not reassigned here.
+            // units.
             if (wfUnit != null && (newAdUnits.contains(wfUnit) || wfUnit == rewardedUnit)) {
                 continue
             }
 
             Logger.printLog("$logTag Removing outdated WF: adMaxUnit=$wfUnit")
 
+            if (wf !== currentWaterfall) wf.destroyRewardedAd()
             iterator.remove()
+        }
+
+        // The current waterfall gives way only to one that is left; with none left it stays.
+        if (waterfalls.isEmpty()) {
+            waterfalls += currentWaterfall
+        } else if (currentWaterfall !in waterfalls) {
+            currentWaterfall.destroyRewardedAd()
+            downgradeWaterfall(0)
         }
 
         Logger.printLog(
