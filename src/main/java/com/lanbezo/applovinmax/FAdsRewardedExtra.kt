@@ -34,6 +34,9 @@ internal class FAdsRewardedExtra(
 ) : FAdsRewarded {
 
     private var extraWaterfall: RewardedAdManager? = null
+    private var latestParams: FAdsParams = params
+    private var latestListener: FAdsApplovinMaxListener? = listener
+    private var latestActivity: Activity? = hostActivity
     private val showCallback: () -> Unit = {
         cancelTimer()
     }
@@ -81,9 +84,9 @@ internal class FAdsRewardedExtra(
 
             extraWaterfall = RewardedAdManager(
                 hostActivity,
-                params.adUnitRewardedExtra,
-                params,
-                listener,
+                latestParams.adUnitRewardedExtra,
+                latestParams,
+                latestListener,
                 userReporting,
                 revenueResolver,
                 impressionTracker,
@@ -94,6 +97,7 @@ internal class FAdsRewardedExtra(
                 adLoadFailureInfo,
             ).also {
                 it.setLoadCallback(showCallback)
+                it.setActivity(latestActivity)
                 // Activated right away and loaded with no placement.
                 it.setActive(true)
             }
@@ -197,7 +201,7 @@ internal class FAdsRewardedExtra(
             FAdsConfigUtils.putMediation(params)
 
             // Neither waterfall can show, so an ad_assert event is sent instead.
-            listener?.FAdsEvent("ad_assert", params, FAdsEventPriority.DEFAULT.value)
+            latestListener?.FAdsEvent("ad_assert", params, FAdsEventPriority.DEFAULT.value)
         }
     }
 
@@ -207,6 +211,7 @@ internal class FAdsRewardedExtra(
     }
 
     override fun setActivity(activity: Activity?) {
+        latestActivity = activity
         currentWaterfall.setActivity(activity)
         extraWaterfall?.setActivity(activity)
     }
@@ -222,11 +227,13 @@ internal class FAdsRewardedExtra(
     }
 
     override fun setParams(fAdsParams: FAdsParams) {
+        latestParams = fAdsParams
         currentWaterfall.setParamsUpdated(fAdsParams)
         extraWaterfall?.setParamsUpdated(fAdsParams)
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
+        latestListener = listener
         currentWaterfall.setListener(listener)
         extraWaterfall?.setListener(listener)
     }
