@@ -664,7 +664,8 @@ public class InterstitialAdManager2
         // Runs only with the flag on. The instance is rebuilt for the load ad unit, marked broken
         // so the expired ad is not reported ready, and reloaded with type "manualExpired".
         if (featureFlagProvider.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
-            recreateAd(getAdUnitForLoad());
+            adUnitId = getAdUnitForLoad();
+            recreateAd(adUnitId);
             setRewardStateBroken(true);
             setShowCalled(false);
             load("manualExpired");
@@ -926,10 +927,6 @@ public class InterstitialAdManager2
         tracker.onAdDisplayFailed(eventParams);
     }
 
-    private void trackFailToShowEvent(FAdsAdInterstitialProxyStatesListener tracker) {
-        tracker.onAdFailedToShow(eventParams);
-    }
-
     public void setFAdsAdInterstitialProxyListener(FAdsAdInterstitialProxyListener dalvaVelHandler) {
         this.dalvaVelHandler = dalvaVelHandler;
     }
@@ -1125,8 +1122,8 @@ public class InterstitialAdManager2
         // Params without an interstitial ad unit are not applied here and stay pending.
         // applyParams has already handed their network listeners on.
         if (((pendingParams != null) && (!TextUtils.isEmpty(pendingParams.getAdUnitInterstitial())))) {
-            adUnitId = getAdUnitForLoad();
             adParams = pendingParams;
+            adUnitId = getAdUnitForLoad();
             pendingParams = null;
             // A new IntervalSequence built with the new app version replaces the old one.
             timeoutTimer = new IntervalSequence(15000L, adParams.getInterstitialRequestDelay());
@@ -1262,6 +1259,7 @@ public class InterstitialAdManager2
         if (featureFlagProvider.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)
                 && !NetworkState.isNetworkConnected()) {
             disableWf();
+            loadInProgress = false;
             notifyListenersLoad(isColdStart ? "coldstart" : "hotstart");
             return;
         }
@@ -1462,7 +1460,7 @@ public class InterstitialAdManager2
                 maxError != null ? FAdsConfigUtils.truncateToMax(maxError.getMessage()) : "");
 
         ExtensionsKt.acceptIfNotNull(getEventTracker(), (tracker) -> {
-            trackFailToShowEvent((FAdsAdInterstitialProxyStatesListener) tracker);
+            ((FAdsAdInterstitialProxyStatesListener) tracker).onAdFailedToShow(params);
         });
         FAdsConfigUtils.putMediation(params);
         if (listener != null) {
