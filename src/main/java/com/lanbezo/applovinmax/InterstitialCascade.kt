@@ -230,15 +230,23 @@ internal class InterstitialCascade (
         
         val initialSize = waterfalls.size
         
-        // Only removes. New ad units get no waterfall, and currentWaterfall is not reassigned even
-        // if it was removed.
+        // Only removes. New ad units get no waterfall.
         waterfalls.removeAll { wf ->
             val adUnit = wf.getAdUnitId()
             val shouldRemove = adUnit == null || (adUnit !in newAdUnits && adUnit != newMainAdUnit)
             if (shouldRemove) {
                 Logger.printLog("$logTag Removing outdated WF: adUnit=$adUnit")
+                if (wf !== currentWaterfall) wf.destroy()
             }
             shouldRemove
+        }
+
+        // The current waterfall gives way only to one that is left; with none left it stays.
+        if (waterfalls.isEmpty()) {
+            waterfalls += currentWaterfall
+        } else if (currentWaterfall !in waterfalls) {
+            currentWaterfall.destroy()
+            downgradeWaterfall(0)
         }
         
         Logger.printLog("$logTag setFadsParamsUpdated: updated list size=${waterfalls.size}, removed=${initialSize - waterfalls.size}")
@@ -290,6 +298,11 @@ internal class InterstitialCascade (
             waterfalls = arrayListOf()
         }
 
+        if (waterfalls.isEmpty()) {
+            val mainAdUnit = fAdsParams.adUnitInterstitial.orEmpty()
+            waterfalls.add(createWaterfall(listener, mainAdUnit, mainAdUnit))
+        }
+
         currentWaterfall = waterfalls.first()
         currentWaterfall.setActive(true)
 
@@ -324,8 +337,6 @@ internal class InterstitialCascade (
         override fun onAdLoadFailed(eventParams: HashMap<String, String>) {
             Logger.printLog("${outer.logTag} onAdLoadFailed [$name]")
 
-            // If setFadsParamsUpdated removed the current waterfall, indexOf gives -1 and the next
-            // index is 0, so the cascade restarts at the first waterfall.
             val currentWaterfallIndex = outer.waterfalls.indexOf(outer.currentWaterfall)
             val lastIndex = outer.waterfalls.lastIndex
 
