@@ -816,7 +816,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         // The pending params are applied only when they carry a non-empty ad unit; otherwise they
         // stay pending.
         if (this.pendingParams != null && !TextUtils.isEmpty(this.pendingParams.getAdUnitInterstitialExtra())) {
-            this.adUnitId = this.adParams.getAdUnitInterstitialExtra();
+            this.adUnitId = this.pendingParams.getAdUnitInterstitialExtra();
             this.adParams = this.pendingParams;
             this.pendingParams = null;
             // The delay sequence is rebuilt from the new params, so it starts from its first
@@ -1060,7 +1060,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         params.put("connection", NetworkState.getConnectionType(this.activity, false));
         params.put("placement", placement);
         params.put("event", "interstitialExtraSkipped");
-        FAdsConfigUtils.putMediation(this.eventParams);
+        FAdsConfigUtils.putMediation(params);
         listener.FAdsEvent("ad_sdk_data", params, FAdsEventPriority.DEFAULT.getValue());
     }
 
@@ -1082,7 +1082,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         String code = maxError != null ? String.valueOf(maxError.getCode()) : "";
         String message = maxError != null ? FAdsConfigUtils.truncateToMax(maxError.getMessage()) : "";
         HashMap failParams = AdEventParamsBuilder.INSTANCE.buildLoadErrorParams(name, this.creativeId, this.adReviewCreativeId, code, message);
-        FAdsConfigUtils.putMediation(this.eventParams);
+        FAdsConfigUtils.putMediation(failParams);
         if (this.listener != null) {
             this.listener.FAdsEvent("ad_interstitialExtra_failtoshow", failParams, FAdsEventPriority.IMPORTANT.getValue());
             this.listener.FAdsEndedFullscreen();
