@@ -653,7 +653,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         // A pending object with an empty ad unit id stays queued and is checked again at the next
         // load.
         if (pendingParams != null && !TextUtils.isEmpty(pendingParams.getAdUnitInterstitialFastWF())) {
-            adUnitId = params.getAdUnitInterstitialFastWF();
+            adUnitId = pendingParams.getAdUnitInterstitialFastWF();
             params = pendingParams;
             pendingParams = null;
             // The backoff is rebuilt so that the new retry limit applies and counting starts over.
@@ -1019,8 +1019,8 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
             // A load in flight or an armed backoff window blocks a new start.
             if (!this.isLoadStarted && !this.isPendingRestart) {
                 // Set before the params swap and the ad unit switch, so that a reentrant call is
-                // refused. The load, display and close callbacks clear it, as do resetLoadState
-                // and the protection timer.
+                // refused. The load, display and close callbacks clear it, as do resetLoadState,
+                // the protection timer and a loadInternal that sends no request.
                 this.isLoadStarted = true;
                 applyPendingParams();
                 switchAdUnit();
@@ -1050,11 +1050,13 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         // Checked again here because this method is public and is also reached from the auction
         // callback.
         if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
+            this.isLoadStarted = false;
             markInactive();
             notifySkipped(this.isFirstLoad ? "coldstart" : "hotstart");
         } else {
             // An ad that is already ready is kept, and no request is made.
             if (this.isAdReady()) {
+                this.isLoadStarted = false;
                 return;
             }
 
