@@ -1035,8 +1035,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     private void applyNewParams() {
         if (pendingParams != null && !TextUtils.isEmpty(pendingParams.getAdUnitRewarded())) {
             this.params = pendingParams;
-            // With the cascade flag on, this is the constructor's ad unit argument as given, even
-            // if it was empty. Otherwise it is the new params' rewarded unit.
+            // With the cascade flag on, this is the constructor's ad unit argument when it was
+            // non-empty. Otherwise it is the new params' rewarded unit.
             adUnitId = getCascadeAdUnitId();
             this.loadTimer = new IntervalSequence(15000L, pendingParams.getRewardedRequestDelay());
             Logger.Default.printLog("rewarded, applied NEW AdUnitId: %s ", adUnitId);
@@ -1051,12 +1051,12 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     }
 
     /**
-     * Unlike applyAdUnitId, this returns cascadeAdUnitId with no fallback when it is null or
-     * empty.
+     * Like applyAdUnitId, this falls back to the config's rewarded unit when cascadeAdUnitId is
+     * null or empty.
      */
     private String getCascadeAdUnitId() {
         boolean isEnabled = featureFlags.isEnabled(Feature.IS_REWARDED_CASCADE_WF);
-        if (isEnabled) {
+        if (isEnabled && !TextUtils.isEmpty(cascadeAdUnitId)) {
             return cascadeAdUnitId;
         } else {
             return params.getAdUnitRewarded();
