@@ -37,6 +37,8 @@ public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandl
     private final String KEY_FLUTTER_FADS_CHANNEL = "com.lanbezo/sdk/platform/callbacks";
     @Nullable
     private static MethodChannel sharedChannel = null;
+    @Nullable
+    private MethodChannel channel = null;
     /**
      * These are static and atomic so all plugin instances share them, and any thread can set them.
      */
@@ -97,8 +99,8 @@ public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandl
     }
 
     public static void EnableLog(final boolean enable) {
-        // The flag is set true whatever enable is. Only the proxy receives the enable value.
-        isEnableLogs.set(true);
+        // The plugin flag and the proxy both receive the enable value.
+        isEnableLogs.set(enable);
         FadsProxy.FAdsProxySetLog(enable);
     }
 
@@ -356,8 +358,8 @@ public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandl
         } else {
             MAIN_HANDLER.post(() -> {
                 try {
-                    // sharedChannel is read when the posted task runs, not when it was queued.
-                    sharedChannel.invokeMethod(callbackName, data);
+                    // sharedChannel is read when the posted task runs, so a detach in between drops it.
+                    if (sharedChannel != null) sharedChannel.invokeMethod(callbackName, data);
                 } catch (Throwable e) {
                     logError("Error invoking callback", e);
                 }
@@ -448,12 +450,14 @@ public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandl
         final BinaryMessenger.TaskQueue taskQueue = flutterPluginBinding.getBinaryMessenger().makeBackgroundTaskQueue();
         // Each attach replaces the shared channel, so callbacks go to the engine that attached
         // last.
-        sharedChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), KEY_FLUTTER_FADS_CHANNEL, StandardMethodCodec.INSTANCE, taskQueue);
+        sharedChannel = channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), KEY_FLUTTER_FADS_CHANNEL, StandardMethodCodec.INSTANCE, taskQueue);
     }
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
-        sharedChannel.setMethodCallHandler(null);
+        if (channel != null) channel.setMethodCallHandler(null);
+        // The shared channel goes with its engine; one that attached later keeps its own.
+        if (sharedChannel == channel) sharedChannel = null;
         logDebug("onDetachedFromEngine", binding.hashCode());
     }
 
