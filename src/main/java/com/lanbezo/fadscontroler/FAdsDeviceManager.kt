@@ -36,6 +36,7 @@ class FAdsDeviceManager private constructor() {
         fun createAdvertisingIdOnlyForTestMode(context: Activity, callback: (String?) -> Unit) {
             try {
                 ProxyTasksManager.getInstance(context).execute {
+                    try {
                     if ("Amazon" == Build.MANUFACTURER) {
                         val contentResolver: ContentResolver = context.contentResolver
                         // Settings.Secure.getInt without a default throws SettingNotFoundException
@@ -48,6 +49,9 @@ class FAdsDeviceManager private constructor() {
                                 AdvertisingIdClient.getAdvertisingIdInfo(context)
                         if (!adInfo.isLimitAdTrackingEnabled)
                             advertisingIdClient = adInfo.id ?: "unknown"
+                    }
+                    } catch (e: Throwable) {
+                        FadsProxyLogs.writeLogs("createAdvertisingIdOnlyForTestMode: %s", e.localizedMessage)
                     }
                     ProxyTasksManager.getInstance(context).postToMainThread {
                         callback.invoke(advertisingIdClient)
