@@ -199,9 +199,10 @@ object FAdsTCFOneTrustStorage {
      * Remove All banner/Vendor list data
      */
     fun clearAllFields() {
-        // showAlertNotice is not reset here and keeps its last value.
+        // showAlertNotice is reset to null as well.
         synchronized(this) {
             oneTrustJSONBannerData = null
+            showAlertNotice = null
             oneTrustJSONVendorListUIData = null
             oneTrustBannerDataText = ""
             oneTrustBannerDPDTitle = ""
