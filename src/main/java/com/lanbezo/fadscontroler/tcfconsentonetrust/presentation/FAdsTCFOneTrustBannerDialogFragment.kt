@@ -66,6 +66,7 @@ class FAdsTCFOneTrustBannerDialogFragment : DialogFragment() {
         setUpWidthAndHeightForDialog()
         // Portrait is locked while the banner shows. The orientation is restored from
         // previousOrientation in onDestroyView.
+        previousOrientation = activity?.requestedOrientation ?: -1
         FAdsDeviceManager.lockPortraitOrientation(activity)
         val rootView = inflater.inflate(R.layout.fads_onetrust_tcf_banner_fragment, container, false)
         val topImageBackground = rootView.requireViewById<AppCompatImageView>(R.id.fads_tcf_onetrust_top_image_background)
