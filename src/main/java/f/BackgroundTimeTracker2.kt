@@ -43,7 +43,7 @@ class BackgroundTimeTracker2(
 
     override fun trackEvent(event: String, params: Map<String, String>) {
         if (!isEnabled()) return
-        event
+        eventName = event
         eventParams = HashMap(params)
         eventTime = now()
     }
