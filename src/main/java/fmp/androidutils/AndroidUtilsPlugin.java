@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 
 import com.safedk.android.utils.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -453,19 +454,22 @@ public class AndroidUtilsPlugin {
     }
 
     private void saveMedia(Activity activity, String filename, String outFileName, String fileExtension) {
-        // The copy runs on the UI thread, so large files block it until done.
-        activity.runOnUiThread(new Runnable() {
+        // The copy runs on a background thread, so large files do not block the UI.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 copyFileToGallery(activity, filename, outFileName, fileExtension);
             }
-        });
+        }).start();
     }
 
     private void copyFileToGallery(Activity activity, String filename, String outFileName, String fileExtension) {
         // Used only below Android Q; both images and videos then go under Pictures/HappyColor.
         String path = File.separator + "HappyColor" + File.separator;
         File outFile = null;
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
+        Uri itemUri = null;
 
         try {
             File fromFile = new File(filename);
@@ -474,8 +478,7 @@ public class AndroidUtilsPlugin {
                 return;
             }
 
-            InputStream inputStream = new FileInputStream(fromFile);
-            OutputStream outputStream = null;
+            inputStream = new FileInputStream(fromFile);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentResolver resolver = activity.getContentResolver();
@@ -489,8 +492,6 @@ public class AndroidUtilsPlugin {
                 long currentTimeInMilliSeconds = Calendar.getInstance().getTimeInMillis();
                 // DATE_ADDED is in seconds, e.g. 5,000 ms becomes 5.
                 long timeInSeconds = TimeUnit.MILLISECONDS.toSeconds(currentTimeInMilliSeconds);
-
-                Uri itemUri;
 
                 // Any extension other than ".png" is stored as video/mp4 under Movies/HappyColor.
                 if (fileExtension.equals(".png")) {
@@ -530,11 +531,17 @@ public class AndroidUtilsPlugin {
                 galleryAddPic(activity, outFile);
             }
 
-            // Success is the only result sent; on any exception the error is only logged and Unity
-            // gets no message.
+            // On any exception the error is logged, an inserted gallery entry is removed and Unity
+            // gets the fail result.
             OnSaveToGalleryResult(true);
         } catch (Exception e) {
             Log.e("AndroidUtilsPlugin", "Failed to copy asset file: " + filename, e);
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
+            if (itemUri != null) {
+                activity.getContentResolver().delete(itemUri, null, null);
+            }
+            UnitySendMessage(PIC_SAVE_METHOD_NAME, FAIL_RESULT);
         }
     }
 
@@ -553,6 +560,15 @@ public class AndroidUtilsPlugin {
         while((read = in.read(buffer)) != -1){
             out.write(buffer, 0, read);
         }
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignore) { }
     }
 
     private void UnitySendMessage(String methodName, String message) {

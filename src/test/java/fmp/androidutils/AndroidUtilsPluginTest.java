@@ -113,8 +113,16 @@ public class AndroidUtilsPluginTest {
         File picture = File.createTempFile("picture", ".png");
         plugin.SaveToGallery(picture.getPath(), "pic1");
         plugin.SaveToGallery(picture.getPath() + ".missing", "pic2");
+        awaitUnity("OnPictureSaved: ok\n");
         assertEquals("UnitySendMessage FMNativeUtilsReceiver.OnShareComplete: ok\n"
                 + "UnitySendMessage FMNativeUtilsReceiver.OnPictureSaved: ok\n", unity.toString());
+    }
+
+    /** The copy runs off the main thread; waits up to 10 s for its answer. */
+    private void awaitUnity(String end) throws InterruptedException {
+        for (int i = 0; i < 1000 && !unity.toString().endsWith(end); i++) {
+            Thread.sleep(10);
+        }
     }
 
     @Test
