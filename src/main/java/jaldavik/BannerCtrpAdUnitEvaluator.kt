@@ -13,7 +13,7 @@ import features.FeatureChecker
 import system.DateTimeProvider
 import logging.DebugLog
 import java.math.BigDecimal
-import java.math.RoundingMode
+import java.math.MathContext
 import java.util.Calendar
 
 /**
@@ -350,7 +350,7 @@ class BannerCtrpAdUnitEvaluator(
 
     fun handleUserLeftSegment(listener: FAdsApplovinMaxListener?, adUnit: String?) {
         if (fAdsParams.isLog()) {
-            val date = fAdsDateTimeProvider.formatTimestampWithPattern(0, "dd_MM_yyyy")
+            val date = fAdsDateTimeProvider.formatTimestampWithPattern(fAdsDateTimeProvider.now(), "dd_MM_yyyy")
             DebugLog.writeLog(
                 "BANNER_CTR_PROTECTION: trackCaseWhenUserLeftCTRSegment: %s", date)
         }
@@ -371,7 +371,7 @@ class BannerCtrpAdUnitEvaluator(
       */
      fun divideRate(numerator: Long, denominator: Long): BigDecimal {
         return if (denominator > 0 && numerator > 0) numerator.toBigDecimal().divide(
-            denominator.toBigDecimal(), RoundingMode.HALF_EVEN)
+            denominator.toBigDecimal(), MathContext.DECIMAL64)
         else BigDecimal.ZERO
     }
 
