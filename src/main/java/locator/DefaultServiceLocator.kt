@@ -17,8 +17,10 @@ internal class DefaultServiceLocator(activity: Context) : ServiceLocator {
      */
     private val contextRef = WeakReference(activity)
 
+    private val appContext: Context = activity.applicationContext
+
     private val storedConsentState: ConsentState by lazy {
-        val adsfor = ConsentPreferences(activity.applicationContext)
+        val adsfor = ConsentPreferences(appContext)
         StoredConsentState(cache = cache, storage = adsfor)
     }
 
