@@ -505,7 +505,12 @@ internal class FAdsPrecacheBannerExtra(
                 )
                 // The callback is kept so that stopTimerToWaitResponse can run it early when the
                 // banner answers first.
-                responseTimeoutCallback = { notifyListenerWaitTimeout() }
+                responseTimeoutCallback = object : () -> Unit {
+                    override fun invoke() {
+                        // A delayed run from an earlier wait no longer matches and does nothing.
+                        if (responseTimeoutCallback === this) notifyListenerWaitTimeout()
+                    }
+                }
                 taskExecutor.postToMainDelayed(responseTimeoutCallback!!, responseTimeout)
             }
         } else {
