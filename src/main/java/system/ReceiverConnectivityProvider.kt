@@ -17,11 +17,11 @@ import logging.Logger
 class ReceiverConnectivityProvider : BaseConnectivityProvider() {
 
     private inner class ConnectivityReceiver : BroadcastReceiver() {
-        private lateinit var monitor: ReceiverConnectivityProvider
+        private val monitor: ReceiverConnectivityProvider = this@ReceiverConnectivityProvider
 
         override fun onReceive(c: Context, intent: Intent) {
             try {
-                val isConnect = NetworkState.getConnectivityManager(monitor.context)?.activeNetworkInfo
+                val isConnect = NetworkState.getConnectivityManager(c)?.activeNetworkInfo
                 val nextConnection = intent.getParcelableExtra<NetworkInfo>(ConnectivityManager.EXTRA_NETWORK_INFO)
 
                 // The result is Connected if the active network is connected or connecting, if the
@@ -41,7 +41,7 @@ class ReceiverConnectivityProvider : BaseConnectivityProvider() {
         }
     }
 
-    private lateinit var receiver: ConnectivityReceiver
+    private var receiver: ConnectivityReceiver = ConnectivityReceiver()
     private lateinit var context: Context
 
 
