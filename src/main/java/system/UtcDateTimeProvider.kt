@@ -34,8 +34,9 @@ class UtcDateTimeProvider(val systemClock: Clock) : DateTimeProvider {
         // empty string instead of an exception.
         return try {
             // A new SimpleDateFormat is built on each call because instances are not thread-safe.
-            // Its time zone is the JVM default, not the calendar's zone.
+            // Its time zone is set to the calendar's zone, UTC.
             val dateFormat = SimpleDateFormat(pattern, Locale.ENGLISH)
+            dateFormat.timeZone = timeZone
             val calendar = calendarNow()
             calendar.setTimeInMillis(timestamp)
             dateFormat.format(calendar.time)
@@ -60,7 +61,7 @@ class UtcDateTimeProvider(val systemClock: Clock) : DateTimeProvider {
     @Synchronized
     override fun formatCalendar(date: Calendar, pattern: String): String {
         return try {
-            SimpleDateFormat(pattern, Locale.ENGLISH).format(date.time)
+            SimpleDateFormat(pattern, Locale.ENGLISH).apply { timeZone = date.timeZone }.format(date.time)
         } catch (e: Exception) {
             Logger.printLog("trySafetyOrReturnNull error: %s ", e.localizedMessage)
             ""
