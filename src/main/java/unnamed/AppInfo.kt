@@ -59,9 +59,9 @@ object AppInfo {
     fun getLanguageCode(): String {
         val language: String
         val defaultLocale = Locale.getDefault()
-        // Chinese keeps the script subtag, e.g. "zh-Hans". With no script set the result is "zh-".
+        // Chinese keeps the script subtag, e.g. "zh-Hans". With no script set the result is "zh".
         if (Locale.CHINESE.language == defaultLocale.language) {
-            language = defaultLocale.language + "-" + defaultLocale.script
+            language = if (defaultLocale.script.isEmpty()) defaultLocale.language else defaultLocale.language + "-" + defaultLocale.script
         } else {
             language = defaultLocale.language
             // Checking for deprecated language code used by Android
