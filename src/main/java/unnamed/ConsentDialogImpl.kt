@@ -209,10 +209,11 @@ class ConsentDialogImpl(
 
     override fun show(activity: Activity, onConsentDialogDismissedListener: ((FormError?) -> Unit)) {
         onDismissedListener = onConsentDialogDismissedListener
-        // Registration happens before the availability check, so the destroy listener is set even
-        // on the early return.
+        // Registration happens before the availability check; the early return unregisters the
+        // destroy listener again.
         registerActivity(activity)
         if (!consentInformation.isConsentFormAvailable()) {
+            webViewClientHolder?.unregister(activity)
             onConsentDialogDismissedListener.invoke(FormError(3, "Consent form is not available"))
             return
         }
