@@ -74,7 +74,7 @@ class ConsentRepository(internal val stateApi: ConsentApi, private val getUserId
         
         when (result) {
             is ApiResult.SuccessResult -> {
-                (result.data as StateResponse?)?.let { data ->
+                (result.data as? StateResponse)?.let { data ->
                     val map = HashMap<String, Any?>()
                     // Merges the values of every "write" action, so later actions overwrite
                     // earlier keys. Any parse failure drops the whole map rather than keeping part
