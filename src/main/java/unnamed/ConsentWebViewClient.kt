@@ -79,20 +79,20 @@ class ConsentWebViewClient(
     }
 
     override fun destroy() {
-        webView.destroy()
+        if (::webView.isInitialized) webView.destroy()
     }
 
     /**
-     * Only a crash of this client's own WebView is recovered: it is rebuilt and its content
-     * rendered again. Returning true keeps the app process alive; returning false lets the system
-     * end it.
+     * Only this client's own WebView is recovered, whether its renderer crashed or was killed: it is
+     * rebuilt and its content rendered again. Returning true keeps the app process alive; returning
+     * false lets the system end it.
      */
     override fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val didCrash = detail?.didCrash() == true
-            val isFatalCrash = view == webView && didCrash
+            val isFatalCrash = view == webView
             if (isFatalCrash) {
-                Logger.log("System killed the WebView rendering process to reclaim memory. Recreating..")
+                Logger.log(if (didCrash) "WebView rendering process crashed. Recreating.." else "System killed the WebView rendering process to reclaim memory. Recreating..")
                 webView.destroy()
                 createWebView()
                 renderDialogContent()
