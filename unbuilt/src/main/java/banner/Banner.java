@@ -370,8 +370,16 @@ public class Banner implements MaxAdViewAdListener, MaxAdRevenueListener {
                 adView = new MaxAdView(newAdUnitId, (Activity) context);
                 checkAutoRefresh();
                 adView.setListener(this);
+                adView.setRevenueListener(this);
                 setLayerTypeHardware(params.isHardwareAcceleration());
+                if (configProvider.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER) &&
+                        configProvider.isEnabled(Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG)) {
+                    applyAdaptiveSize();
+                } else {
+                    applyDefaultSize();
+                }
                 checkSequentialCaching();
+                applyAutoRetries();
             }
         }
     }
@@ -1030,7 +1038,7 @@ public class Banner implements MaxAdViewAdListener, MaxAdRevenueListener {
         if (startShowing != banner.startShowing) {
             return false;
         }
-        if (adaptiveEnabled != banner.adaptiveEnabled) {
+        if (adaptiveEnabled.get() != banner.adaptiveEnabled.get()) {
             return false;
         }
         if (failed != banner.failed) {
