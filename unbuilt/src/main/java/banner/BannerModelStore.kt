@@ -8,14 +8,15 @@ internal abstract class BannerModelStore {
          * Holds the current banner models. replaceAll swaps the list, while clear2 empties it in
          * place.
          */
+        @Volatile
         private var items = CopyOnWriteArrayList<BannerModel>()
 
         fun replaceAll(models: List<BannerModel>): List<BannerModel> {
             // A new list instead of clear, so lists returned earlier by models() keep their old
             // contents.
-            items = CopyOnWriteArrayList()
-            items.addAll(models)
-            return items
+            val fresh = CopyOnWriteArrayList(models)
+            items = fresh
+            return fresh
         }
 
         fun clear2() {
