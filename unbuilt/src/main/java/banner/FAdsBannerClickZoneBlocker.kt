@@ -15,8 +15,8 @@ import featureflag.FAdsFeatureFlagProvider
 import logger.FAdsLogger
 
 /**
- * Overlays strips on the banner's edges and reports touches on them, without consuming those
- * touches.
+ * Overlays strips on the banner's edges that take the touches there, so the banner under them
+ * gets none, and reports them.
  */
 internal class FAdsBannerClickZoneBlocker(
     private val fAdsParams: FAdsParams,
@@ -115,7 +115,8 @@ internal class FAdsBannerClickZoneBlocker(
             if (event.action == MotionEvent.ACTION_DOWN) {
                 triggerBlockedZoneIsClicked(blockView.tag.toString())
             }
-            // Returning false leaves the touch unconsumed, so the banner still gets the event.
+            // Returning false hands the touch on to the strip itself, which setOnClickListener made
+            // clickable, so the strip takes it and the banner under it does not.
             return@setOnTouchListener false
         }
     }
@@ -190,7 +191,8 @@ internal class FAdsBannerClickZoneBlocker(
                 "fads_top"
             )
         } else {
-            // Disabling the flag removes the view but keeps topSize.
+            // Disabling the flag removes the view and resets topSize.
+            topSize = 0
             removeTopView(layout)
         }
     }
@@ -209,6 +211,7 @@ internal class FAdsBannerClickZoneBlocker(
                 "fads_bottom"
             )
         } else {
+            bottomSize = 0
             removeBottomView(layout)
         }
     }
@@ -227,6 +230,7 @@ internal class FAdsBannerClickZoneBlocker(
                 "fads_right"
             )
         } else {
+            rightSize = 0
             removeRightView(layout)
         }
     }
@@ -245,6 +249,7 @@ internal class FAdsBannerClickZoneBlocker(
                 "fads_left"
             )
         } else {
+            leftSize = 0
             removeLeftView(layout)
         }
     }
