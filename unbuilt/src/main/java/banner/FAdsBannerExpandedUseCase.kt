@@ -78,8 +78,8 @@ internal class FAdsBannerExpandedUseCase(
         // If the extras fail, the error is logged and the event is still sent with whichever keys
         // were already added.
         try {
-            computeRatio(lastX, adsParams.callback?.width)?.let { currentParams["lastx"] = it.toString() }
-            computeRatio(lastY, adsParams.callback?.height)?.let { currentParams["lasty"] = it.toString() }
+            computeRatio(lastX, adsParams.callback?.width())?.let { currentParams["lastx"] = it.toString() }
+            computeRatio(lastY, adsParams.callback?.height())?.let { currentParams["lasty"] = it.toString() }
             elapsedSince(coordinatesTime)?.let { currentParams["ms_from_coordinates"] = it.toString() }
         } catch (e: Exception) {
             FAdsLogger.instance.log("[FAdsBannerExpandedUseCase] expanded error: %s", e)
