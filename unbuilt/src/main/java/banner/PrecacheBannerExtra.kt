@@ -712,9 +712,10 @@ class PrecacheBannerExtra(
         val responseDelay = extraWfModel.getTimeToWaitResponse()
         if (responseDelay != null) {
             logger.writeLog("[Precache bannerExtra] TimeToWaitResponse startTimerToWaitResponse, %s %s ", responseDelay, getStatus())
-            val task: () -> Unit = { markStopped() }
-            // The exact lambda instance is kept so that stopResponseTimer can remove this same
-            // task before it fires markStopped.
+            lateinit var task: () -> Unit
+            task = { if (responseTimerTask === task) markStopped() }
+            // The exact lambda instance is kept so that this task fires markStopped only while
+            // stopResponseTimer has not cleared it.
             responseTimerTask = task
             taskExecutor.runOnBannerThreadDelayed(task, responseDelay)
         }
