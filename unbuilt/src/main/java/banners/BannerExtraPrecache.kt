@@ -125,7 +125,7 @@ class BannerExtraPrecache(
             setReadyToSwap(false)
             owner.specialCase = true
             owner.refreshIfReady()
-            owner.listener?.onReady(owner)
+            if (!owner.canRefreshNow()) owner.listener?.onReady(owner)
         }
     }
 
