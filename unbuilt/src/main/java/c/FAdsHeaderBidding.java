@@ -37,7 +37,7 @@ public abstract class FAdsHeaderBidding {
     public static void startAuction(Activity activity, FAdsBidListener listener, AuctionCallback callback) {
         try {
             AtomicBoolean firstAuction = isFirstAuction;
-            if (firstAuction.get()) {
+            if (firstAuction.get() && pendingCallback == null) {
                 // Stored before bidding starts, so a result or failure delivered during runBidding
                 // finds it.
                 pendingCallback = callback;
