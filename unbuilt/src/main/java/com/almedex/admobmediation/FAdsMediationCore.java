@@ -366,6 +366,7 @@ class FAdsMediationCore {
         } catch (Exception e) {
             FAdsUtils.logDebug("onDestroy mInterstitial error: " + e.getLocalizedMessage());
         }
+        unsubscribeRewarded();
         try {
             if (bannerAd != null) bannerAd.load();
             bannerAd = null;
@@ -497,7 +498,7 @@ class FAdsMediationCore {
             FAdsStatusTracker.setStatus(FAdsStatusType.SHOW_BANNER, "fads_not_init");
             return;
         }
-        if (!bannerEnabled && !bannerRequested) {
+        if (!bannerEnabled) {
             FAdsUtils.logDebug("banner can't be added. module disabled");
             FAdsStatusTracker.setStatus(FAdsStatusType.SHOW_BANNER, "fads_disabled");
             return;
