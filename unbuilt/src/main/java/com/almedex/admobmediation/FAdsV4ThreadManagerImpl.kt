@@ -2,6 +2,7 @@ package com.almedex.admobmediation
 
 import android.app.Activity
 import android.os.Handler
+import android.os.SystemClock
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -148,7 +149,7 @@ internal class FAdsV4ThreadManagerImpl(activity: WeakReference<Activity?>?) : FA
         try {
             // Touches only the main handler; posts made through the other three handlers are not
             // removed.
-            mainHandler?.removeCallbacks(block)
+            mainHandler?.removeCallbacksAndMessages(block)
         } catch (e: Exception) {
             FAdsV4Utils.logDebug("removeFromOnUiThread error: ${e.localizedMessage}")
         }
@@ -157,7 +158,7 @@ internal class FAdsV4ThreadManagerImpl(activity: WeakReference<Activity?>?) : FA
     @Synchronized
     override fun runOnMainThreadDelayed(block: () -> Unit, delay: Long) {
         try {
-            mainHandler?.postDelayed(block, delay)
+            mainHandler?.postAtTime(block, block, SystemClock.uptimeMillis() + delay)
         } catch (e: Exception) {
             FAdsV4Utils.logDebug("runOnUiThread error: ${e.localizedMessage}")
         }
