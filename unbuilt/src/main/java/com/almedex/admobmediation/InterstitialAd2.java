@@ -422,6 +422,7 @@ class InterstitialAd2 {
                             // From here until the ad is dismissed, checkIsRealImpressionReceived()
                             // is true. That is what lets enableProtection start its timer.
                             closed = false;
+                            cancelShowTimeout();
                             setImpressionReceived(true);
                             lastShownTime = SystemClock.elapsedRealtime();
                             FAdsV4Utils.logDebug("interstitial shown");
@@ -708,7 +709,7 @@ class InterstitialAd2 {
             FAdsV4Utils.logDebug("!!!_ATTENTION_!!! Interstitial option fail to play is enabled.");
             cancelShowTimeout();
             String network = "TestFailToPlay";
-            onFailedToShow(ad.getAdUnitId(), network, creativeId, new CustomAdError(CustomAdError.CustomAdErrorType.AD_FAIL_TO_PLAY_INTER));
+            onFailedToShow(ad.getAdUnitId(), network, creativeId, new CustomAdError(CustomAdError.CustomAdErrorType.AD_FAIL_TO_PLAY_INTER).asAdError());
         } else if (featureProvider.isEnabled(AdsFeatureFlag.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) {
             FAdsV4Utils.logDebug("!!!_ATTENTION_!!! Interstitial option fail to show is enabled.");
             scheduleShow();
