@@ -275,6 +275,7 @@ class RewardedAd2 extends RewardedAdLoadCallback implements OnUserEarnedRewardLi
             @Override
             public void onAdShowedFullScreenContent() {
                 RewardedAd2.this.closed = false;
+                RewardedAd2.this.cancelFallbackTimer();
                 RewardedAd2.this.setImpressionReceived(true);
                 RewardedAd2.this.lastEventTime = SystemClock.elapsedRealtime();
                 RewardedAd2.this.loadInProgress = false;
@@ -774,7 +775,12 @@ class RewardedAd2 extends RewardedAdLoadCallback implements OnUserEarnedRewardLi
         }
 
         if (rdpBundle != null) {
-            builder.addNetworkExtrasBundle(AdMobAdapter.class, rdpBundle);
+            final Bundle extras = new Bundle();
+            if (nonPersonalizedBundle != null) {
+                extras.putAll(nonPersonalizedBundle);
+            }
+            extras.putAll(rdpBundle);
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
         FAdsWaterfall.setRewardedTimeWaterfall();
