@@ -2,6 +2,7 @@ package com.almedex.admobmediation
 
 import android.app.Activity
 import android.os.Handler
+import android.os.SystemClock
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.SynchronousQueue
@@ -78,7 +79,7 @@ class ThreadManagerImpl(activityWeakReference: WeakReference<Activity>?) : Threa
     @Synchronized
     override fun postUiDelayed(function: () -> Unit, delay: Long) {
         try {
-            uiHandler?.postDelayed({ invokeDelayedUi(function) }, delay)
+            uiHandler?.postAtTime({ invokeDelayedUi(function) }, function, SystemClock.uptimeMillis() + delay)
         } catch (e: Exception) {
             FadsUtils.logDebug("runOnUiThread error: ${e.localizedMessage}")
         }
@@ -87,7 +88,7 @@ class ThreadManagerImpl(activityWeakReference: WeakReference<Activity>?) : Threa
     @Synchronized
     override fun removeFromUi(function: () -> Unit) {
         try {
-            uiHandler?.removeCallbacks { invokeRemovableUi(function) }
+            uiHandler?.removeCallbacksAndMessages(function)
         } catch (e: Exception) {
             FadsUtils.logDebug("removeFromOnUiThread error: ${e.localizedMessage}")
         }
@@ -96,7 +97,7 @@ class ThreadManagerImpl(activityWeakReference: WeakReference<Activity>?) : Threa
     @Synchronized
     override fun postUi(function: () -> Unit) {
         try {
-            uiHandler?.post { invokeUi(function) }
+            uiHandler?.postAtTime({ invokeUi(function) }, function, SystemClock.uptimeMillis())
         } catch (e: Exception) {
             FadsUtils.logDebug("runOnUiThread error: ${e.localizedMessage}")
         }
