@@ -15,7 +15,7 @@ class AdsFeatureProvider(private val params: FAdsParams) : FeatureFlagProvider {
             AdsFeature.SHOULD_INVOKE_REWARD_FALLBACK -> value = params.shouldInvokeRewardFallback()
             AdsFeature.SHOULD_DISABLE_CONSENT_INIT_SDK -> value = params.shouldDisableConsentInitSdk()
             AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG -> value = params.isAdaptiveBannerFromConfig()
-            AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER -> value = params.userId()
+            AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER -> value = params.isAdaptiveBannerFromUser()
             AdsFeature.MEDIATION_CUSTOM_AD_IMPRESSION -> value = params.isCustomAdImpression()
             AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY -> value = params.interstitialTestFailToPlay()
             AdsFeature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW -> value = params.interstitialTestFailToShow()
@@ -37,7 +37,7 @@ class AdsFeatureProvider(private val params: FAdsParams) : FeatureFlagProvider {
             AdsFeature.IS_CUSTOM_TIMEOUT_INIT -> value =
                     FAdsValueChecks.isTimeoutEnabled(params.customInitTimeout())
             AdsFeature.IS_EVENT_TIMEOUT_INIT -> {
-                value = params.rewardedBidders()
+                value = params.isEventTimeoutInit()
             }
             AdsFeature.IS_BID_MACHINE_ENABLE -> {
                 // The umbrella flag needs at least one format switched on and also a non-blank
@@ -59,7 +59,7 @@ class AdsFeatureProvider(private val params: FAdsParams) : FeatureFlagProvider {
                 value = params.staticParams.isBidMachineRewardedEnabled()
             }
             AdsFeature.IS_IMMEDIATELY_ADJUST_EVENTS -> value =
-                    params.hardwareAcceleration()
+                    params.isImmediatelyAdjustEvents()
             AdsFeature.IS_AD_INSPECTOR_ENABLED -> {
                 val zones = params.adInspectorIds()
                 // A non-empty id list turns the inspector on; null or empty leaves it off.
