@@ -23,7 +23,7 @@ class ParamsFeatureProvider(params: FAdsParams) : FeatureProvider {
             AdsFeatureFlag.SHOULD_INVOKE_REWARD_FALLBACK -> params.shouldInvokeRewardFallback
             AdsFeatureFlag.SHOULD_DISABLE_CONSENT_INIT_SDK -> params.shouldDisableConsentInitSdk
             AdsFeatureFlag.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG -> params.mediationIsAdaptiveBannerFromConfig
-            AdsFeatureFlag.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER -> params.hardwareAcceleration
+            AdsFeatureFlag.MEDIATION_IS_ADAPTIVE_BANNER_FROM_USER -> params.mediationIsAdaptiveBannerFromUser
             AdsFeatureFlag.MEDIATION_CUSTOM_AD_IMPRESSION -> params.mediationCustomAdImpression
             AdsFeatureFlag.INTERSTITIAL_TEST_OPTION_FAIL_TO_PLAY -> params.interstitialTestOptionFailToPlay
             AdsFeatureFlag.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW -> params.interstitialTestOptionFailToShow
@@ -39,7 +39,7 @@ class ParamsFeatureProvider(params: FAdsParams) : FeatureProvider {
             AdsFeatureFlag.IS_CLICK_RESUME_TIME_HANDLER -> params.isClickResumeTimeHandler
             // Enabled when the threshold value passes isNonNegative.
             AdsFeatureFlag.IS_INTERSTITIAL_REPORTING_THRESHOLD -> params.interstitialReportingThreshold.isNonNegative()
-            AdsFeatureFlag.IS_CUSTOM_TIMEOUT_INIT -> params.rewardedLongWaterfall.isValidTimeout()
+            AdsFeatureFlag.IS_CUSTOM_TIMEOUT_INIT -> params.customTimeoutInit.isValidTimeout()
             AdsFeatureFlag.IS_EVENT_TIMEOUT_INIT -> params.isEventTimeoutInit
             else -> false
         }
