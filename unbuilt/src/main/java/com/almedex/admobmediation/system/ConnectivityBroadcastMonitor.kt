@@ -66,8 +66,8 @@ class ConnectivityBroadcastMonitor(
                 // network, and can be absent.
                 val intentExtra = intent.getParcelableExtra<NetworkInfo>(ConnectivityManager.EXTRA_NETWORK_INFO)
 
-                // Branches are checked in order. The result is Disconnected only when both the
-                // active info and the extra are null.
+                // Branches are checked in order. The result is Disconnected when neither the
+                // active info nor, without one, the extra is connected or connecting.
                 val newStatus = when {
 
                     activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting -> {
@@ -79,8 +79,8 @@ class ConnectivityBroadcastMonitor(
                         ConnectivityState.Status.Connected
                     }
 
-                    // Any available network info, active or from the broadcast, counts as connected
-                    (activeNetworkInfo ?: intentExtra) != null -> {
+                    // The active info, else the broadcast's, counts only when connected or connecting
+                    (activeNetworkInfo ?: intentExtra)?.isConnectedOrConnecting == true -> {
                         ConnectivityState.Status.Connected
                     }
 
