@@ -74,10 +74,10 @@ class ConnectivityMonitor(
                         receivedNetworkInfo != null &&
                         currentNetworkInfo.isConnectedOrConnecting != receivedNetworkInfo.isConnectedOrConnecting
                     -> ConnectivityProvider.NetworkState.Connected.CONNECTED
-                    // Elvis binds tighter than !=, so this reads (received ?: current) != null.
-                    // Any NetworkInfo from either source counts as connected, so DISCONNECTED
-                    // needs both to be null.
-                    receivedNetworkInfo ?: currentNetworkInfo != null -> ConnectivityProvider.NetworkState.Connected.CONNECTED
+                    // Reads the broadcast info, else the current info. It counts as connected only
+                    // when it reports connected or connecting, so DISCONNECTED covers both being
+                    // null or disconnected.
+                    (receivedNetworkInfo ?: currentNetworkInfo)?.isConnectedOrConnecting == true -> ConnectivityProvider.NetworkState.Connected.CONNECTED
                     else -> ConnectivityProvider.NetworkState.Disconnected.DISCONNECTED
                 }
 
