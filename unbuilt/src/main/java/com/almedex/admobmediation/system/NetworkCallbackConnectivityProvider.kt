@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import androidx.annotation.RequiresApi
+import java.util.concurrent.ConcurrentHashMap
 import com.almedex.admobmediation.FAdsConnectivity
 import com.almedex.admobmediation.FAdsTaskExecutor
 import com.almedex.admobmediation.runSafely
@@ -36,6 +37,7 @@ class NetworkCallbackConnectivityProvider(
         // no-op.
         taskExecutor.runOnBackgroundThread {
             runSafely {
+                networkCallback.availableNetworks.clear()
                 FAdsConnectivity.getConnectivityManager(context)?.registerNetworkCallback(networkRequest, networkCallback)
             }
         }
@@ -67,17 +69,22 @@ class NetworkCallbackConnectivityProvider(
     }
 
     private inner class NetworkCallbackListener : ConnectivityManager.NetworkCallback() {
+        val availableNetworks: MutableSet<Network> = ConcurrentHashMap.newKeySet()
         /**
          * Fires once per matching network, so it can repeat. The base class drops repeats.
          */
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
+            availableNetworks.add(network)
             dispatchState(ConnectivityProvider.NetworkState.Connected)
         }
 
         override fun onLost(network: Network) {
             super.onLost(network)
-            dispatchState(ConnectivityProvider.NetworkState.Disconnected)
+            availableNetworks.remove(network)
+            if (availableNetworks.isEmpty()) {
+                dispatchState(ConnectivityProvider.NetworkState.Disconnected)
+            }
         }
     }
 }
