@@ -41,7 +41,9 @@ public class AdsTimingBridge {
 
         @Override
         public void logEvent(FAdsAdType adType, String message, HashMap<String, String> info, float time) {
-            // Without a config there are no thresholds, so nothing is dispatched.
+            // Without a config there are no thresholds, so nothing is dispatched. The field is read
+            // once so that an unregister during handling cannot null it.
+            FAdsConfig config = AdsTimingBridge.config;
             if (config == null) return;
             switch (adType) {
                 case BANNER:
