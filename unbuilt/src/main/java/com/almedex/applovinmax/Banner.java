@@ -158,7 +158,11 @@ class Banner implements MaxAdRevenueListener, MaxAdViewAdListener {
             maxAdView = new MaxAdView(adUnitId, (Activity) context);
             checkAndSetAutoRefresh();
             maxAdView.setListener(this);
+            maxAdView.setRevenueListener(this);
             setUpBannerLayerType(fAdsParams.hardwareAcceleration);
+            if (isEnableAdaptiveBanner.get()) {
+                applyAdaptiveBannerParams();
+            }
             checkIsSequentialCachingEnabled(maxAdView);
         }
     }
@@ -393,7 +397,7 @@ class Banner implements MaxAdRevenueListener, MaxAdViewAdListener {
         if (isLoaded != banner.isLoaded) return false;
         if (isBannerLoading != banner.isBannerLoading) return false;
         if (isStartShowing != banner.isStartShowing) return false;
-        if (isEnableAdaptiveBanner != banner.isEnableAdaptiveBanner) return false;
+        if (isEnableAdaptiveBanner.get() != banner.isEnableAdaptiveBanner.get()) return false;
         if (isBannerFailed != banner.isBannerFailed) return false;
         if (firstAnswer != banner.firstAnswer) return false;
         if (TIME_FOR_REQUEST != banner.TIME_FOR_REQUEST) return false;
