@@ -414,12 +414,12 @@ class DalvaVelInterstitial(
 
     // With a MAX ad ready the post-bid state decides; otherwise only a loaded post-bid ad counts.
     override fun isReady(): Boolean {
-        // Order matters. When a MAX ad is ready, a failed post-bid ad blocks readiness before any
-        // other check. A pending post-bid ad, or none at all, still counts as ready. Without a
-        // ready MAX ad, only a loaded post-bid ad makes this true.
+        // Order matters. When a MAX ad is ready, a failed post-bid ad still counts as ready,
+        // since the MAX ad is shown instead. A pending post-bid ad, or none at all, still counts
+        // as ready. Without a ready MAX ad, only a loaded post-bid ad makes this true.
         return when {
 
-            helper.isReady() && dalvaVelAd?.isFailed() == true -> false
+            helper.isReady() && dalvaVelAd?.isFailed() == true -> true
 
             helper.isReady() && dalvaVelAd?.isLoaded() == true -> true
 
