@@ -29,8 +29,8 @@ import org.jetbrains.annotations.Nullable;
 public final class FAdsAmazonLoader {
 
     /**
-     * Set before a request and cleared in both callbacks. While set, further load calls for that
-     * format only log and send nothing, and nothing in this class clears it otherwise.
+     * Set before a request and cleared in both callbacks, or when the request throws synchronously.
+     * While set, further load calls for that format only log and send nothing.
      */
     private static final AtomicBoolean interstitialLoading = new AtomicBoolean(false);
     private static final AtomicBoolean rewardedLoading = new AtomicBoolean(false);
@@ -167,7 +167,8 @@ public final class FAdsAmazonLoader {
     }
 
     /**
-     * Errors thrown synchronously are caught and logged, and in that case no event is dispatched.
+     * Errors thrown synchronously are caught and logged, the loading flag is cleared and
+     * (null, null) is dispatched.
      */
     static void loadInterstitial(Activity activity, final AmazonEventListener listener, FAdsInvariables in) {
         interstitialListener = listener;
@@ -184,8 +185,12 @@ public final class FAdsAmazonLoader {
             } catch (NoClassDefFoundError error) {
                 logging.FAdsLogger.instance.log("Amazon Interstitial NoClassDefFoundError onError: %s ",
                         error.getLocalizedMessage());
+                interstitialLoading.set(false);
+                dispatchInterstitialEvent(null, null);
             } catch (Exception ex) {
                 logging.FAdsLogger.instance.log("Amazon Interstitial onError: %s", ex.getLocalizedMessage());
+                interstitialLoading.set(false);
+                dispatchInterstitialEvent(null, null);
             }
         } else {
             // (null, null) signals that no interstitial slot is configured.
@@ -207,8 +212,12 @@ public final class FAdsAmazonLoader {
                 }
             } catch (NoClassDefFoundError error) {
                 logging.FAdsLogger.instance.log("Amazon Rewarded NoClassDefFoundError onError: %s", error.getLocalizedMessage());
+                rewardedLoading.set(false);
+                dispatchRewardedEvent(null, null);
             } catch (Exception ex) {
                 logging.FAdsLogger.instance.log("Amazon Rewarded onError: %s", ex.getLocalizedMessage());
+                rewardedLoading.set(false);
+                dispatchRewardedEvent(null, null);
             }
         } else {
             dispatchRewardedEvent(null, null);
