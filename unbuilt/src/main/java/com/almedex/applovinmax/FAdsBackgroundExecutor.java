@@ -65,6 +65,9 @@ public class FAdsBackgroundExecutor implements FAdsExecutor {
         handler.post(runnable);
       } else {
         ensureStarted();
+        if (running) {
+          handler.post(runnable);
+        }
       }
     } catch (Exception e) {
       FAdsLogger.INSTANCE.log("FadsBackgroundExecutor execute onError: %s ", e.getLocalizedMessage());
