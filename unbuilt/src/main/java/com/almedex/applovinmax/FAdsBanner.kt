@@ -165,7 +165,7 @@ internal class FAdsBanner(activity: Activity,
                     val banner = currentBanner
                     banner.startShowing(false)
                     banner.setReadyToSwap(true)
-                    if (isRefresh) {
+                    if (checkIsRefresh()) {
                         swapBanners()
                     }
                 }, currentBanner.timeShow)
@@ -582,7 +582,7 @@ internal class FAdsBanner(activity: Activity,
             this.isRefresh = isRefresh
         }
 
-        if (isActiveLoad || pause) {
+        if (isActiveLoad && !pause) {
             // Activates the current banner and swaps if the other has loaded. Otherwise it starts
             // the current show window if needed, then loads the other banner, or retries whichever
             // banner has no child views.
