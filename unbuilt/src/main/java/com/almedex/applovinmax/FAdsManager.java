@@ -1397,7 +1397,7 @@ class FAdsManager {
     }
 
     /**
-     * Tears down banner and interstitial, unregisters lifecycle callbacks and clears cached
+     * Tears down banner, interstitial and rewarded, unregisters lifecycle callbacks and clears cached
      * helpers. The manager is left marked destroyed and not initialized. Each teardown step is
      * wrapped separately so one failure does not skip the rest.
      */
@@ -1411,6 +1411,7 @@ class FAdsManager {
         } catch (Exception e) {
             FAdsLogger.Companion.log("onDestroy error: %s ", e.getLocalizedMessage());
         }
+        unsubscribeRewarded();
         try {
             if (bannerController != null) bannerController.destroy();
             bannerController = null;
@@ -2024,7 +2025,7 @@ class FAdsManager {
             return;
         }
 
-        if (!bannerEnabled && !bannerShown) {
+        if (!bannerEnabled) {
             FAdsLogger.Companion.log("banner can't be added. module disabled");
             FAdsStepTracker.track(FAdsStep.SHOW_BANNER, "fads_disabled");
             return;
