@@ -31,8 +31,8 @@ public class FAdsNetworkManager extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-       // The intent is not inspected; every broadcast passes true.
-       boolean oofline = true;
+       // Offline when the broadcast reports no connectivity.
+       boolean oofline = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
        NetworkStateHandler.handleNetworkChange(context, oofline);
     }
 }
