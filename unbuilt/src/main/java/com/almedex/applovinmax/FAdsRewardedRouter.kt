@@ -131,7 +131,7 @@ class FAdsRewardedRouter(
     }
 
     override fun isShowing(): Boolean =
-        rewardedMaxAd.isShowing()
+        rewardedMaxAd.isShowing() || (rewardedExtra?.isShowing() == true)
 
     override fun reset() {
         // Only the primary waterfall is requested again.
