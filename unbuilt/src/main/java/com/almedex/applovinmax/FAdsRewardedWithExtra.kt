@@ -55,6 +55,10 @@ internal class FAdsRewardedWithExtra(
     // true when the last show request went to the extra waterfall
     private val showRequested = AtomicBoolean()
 
+    private var currentListener: FAdsApplovinMaxListener? = listener
+
+    private var currentParams: FAdsParams = adParams
+
     /**
      * Built eagerly with the same dependencies as the extra ad; its close and skip callbacks drive
      * the extra flow.
@@ -164,9 +168,9 @@ internal class FAdsRewardedWithExtra(
         }
         FAdsLogger.instance.log("Feature RewardedExtraWF invoked")
         val extra = RewardedAdManager(
-                activity = activity,
-            adParams = adParams,
-                listener = listener,
+                activity = mainAd.getActivity() ?: activity,
+            adParams = currentParams,
+                listener = currentListener,
                 fadsUserReportingCommon = fadsUserReportingCommon,
                 fAdsRevenuePaidEventUseCase = fAdsRevenuePaidEventUseCase,
                 fAdsCustomAdImpressionUseCase = fAdsCustomAdImpressionUseCase,
@@ -198,11 +202,13 @@ internal class FAdsRewardedWithExtra(
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
+        currentListener = listener
         mainAd.setListener(listener)
         extraAd?.setListener(listener)
     }
 
     override fun setParams(adParams: FAdsParams) {
+        currentParams = adParams
         mainAd.updateParams(adParams)
         extraAd?.setParams(adParams)
     }
@@ -332,12 +338,9 @@ internal class FAdsRewardedWithExtra(
     }
 
     override fun isIdle(): Boolean {
-        // Idle when the main ad is idle or the extra ad is hidden.
+        // Idle when the main ad is idle and the extra ad is absent or hidden.
         return when {
-            mainAd.isIdle() -> {
-                true
-            }
-            extraAd?.isAdHidden() == true -> {
+            mainAd.isIdle() && extraAd?.isAdHidden() != false -> {
                 true
             }
             else -> {
