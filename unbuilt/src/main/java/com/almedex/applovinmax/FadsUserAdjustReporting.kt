@@ -38,19 +38,19 @@ class FadsUserAdjustReporting(
     /**
      * These keys differ from the LTV reporter's, so the two keep separate stored state.
      */
-    override fun getKEY_LAST_THRESHOLD_VALUE() = "fads_adjust_last_threshold_value"
+    override val KEY_LAST_THRESHOLD_VALUE: String get() = "fads_adjust_last_threshold_value"
 
-    override fun getKEY_LAST_SEND_THRESHOLD_VALUE() = "fads_adjust_last_send_threshold_value"
+    override val KEY_LAST_SEND_THRESHOLD_VALUE: String get() = "fads_adjust_last_send_threshold_value"
 
-    override fun getKEY_USER_VALUE_ON_DISK() = "fads_adjust_user_value"
+    override val KEY_USER_VALUE_ON_DISK: String get() = "fads_adjust_user_value"
 
-    override fun getKEY_THRESHOLD_ACHIEVED() = "fads_adjust_is_threshold_achieved"
+    override val KEY_THRESHOLD_ACHIEVED: String get() = "fads_adjust_is_threshold_achieved"
 
-    override fun getStep(): Double = fAdsParams.adjustStep
+    override val step: Double get() = fAdsParams.adjustStep
 
-    override fun getThreshold(): Double = fAdsParams.adjustThreshold
+    override val threshold: Double get() = fAdsParams.adjustThreshold
 
-    override fun getKEY_LENGTH(): Int = 5
+    override val KEY_LENGTH: Int get() = 5
 
     override fun sendEvent(fAdsParams: FAdsParams, mapFromImpressionData: HashMap<String, String>) {
         if (checkIfThresholdExists()) {
