@@ -18,19 +18,19 @@ class FadsUserLtvReporting(
     /**
      * Kept distinct from the Adjust keys so both reporters can run side by side.
      */
-    override fun getKEY_LAST_THRESHOLD_VALUE() = "fads_last_threshold_value"
+    override val KEY_LAST_THRESHOLD_VALUE get() = "fads_last_threshold_value"
 
-    override fun getKEY_LAST_SEND_THRESHOLD_VALUE() = "fads_last_send_threshold_value"
+    override val KEY_LAST_SEND_THRESHOLD_VALUE get() = "fads_last_send_threshold_value"
 
-    override fun getKEY_USER_VALUE_ON_DISK() = "fads_ltv_user_value"
+    override val KEY_USER_VALUE_ON_DISK get() = "fads_ltv_user_value"
 
-    override fun getKEY_THRESHOLD_ACHIEVED() = "fads_is_threshold_achieved"
+    override val KEY_THRESHOLD_ACHIEVED get() = "fads_is_threshold_achieved"
 
-    override fun getStep(): Double = fAdsParams.ltvStep
+    override val step: Double get() = fAdsParams.ltvStep
 
-    override fun getThreshold(): Double = fAdsParams.ltvThreshold
+    override val threshold: Double get() = fAdsParams.ltvThreshold
 
-    override fun getKEY_LENGTH() = 5
+    override val KEY_LENGTH get() = 5
 
     override fun sendEvent(fAdsParams: FAdsParams, mapFromImpressionData: HashMap<String, String>) {
         if (checkIfThresholdExists()) {
