@@ -60,7 +60,7 @@ abstract class FadsUserReporting(private val taskExecutor: FadsTaskExecutor,
         var calculateDeltaBetweenDispatch = revenueFromCache
 
         when {
-            lastSavedThresholdValue == BigDecimal.ZERO && checkIfStepNotExists() -> {
+            lastSavedThresholdValue == BigDecimal.ZERO && checkIfStepNotExists() && !checkIfThresholdExists() -> {
                 FAdsUtils.writeLogs("Calculating $type, lastSavedThresholdValue is 0 and StepNotExists")
                 calculateDeltaBetweenDispatch = BigDecimal.ZERO
             }
