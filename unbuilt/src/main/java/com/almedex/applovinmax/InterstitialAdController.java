@@ -404,8 +404,8 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         // Pending params with an empty interstitial unit are never applied and stay pending. The
         // retry timer is rebuilt so it follows the new retry counts.
         if (pendingParams != null && !TextUtils.isEmpty(pendingParams.getAdUnitInterstitial())) {
-            adUnitId = adParams.getAdUnitInterstitial();
             adParams = pendingParams;
+            adUnitId = adParams.getAdUnitInterstitial();
             pendingParams = null;
             retryTimer = new RetryTimer(DEFAULT_LOAD_RETRY_DELAY, adParams.getInterstitialTimes());
 
@@ -494,13 +494,17 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         // changed.
         if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)
                 && !ConnectionUtils.isConnected()) {
+            isLoadStarted = false;
             resetActiveFlag();
             scheduleLoadWithReason(isFirstLoad ? "coldstart" : "hotstart");
             return;
         }
 
         // An ad that is already ready is not requested again.
-        if (isAdReady()) return;
+        if (isAdReady()) {
+            isLoadStarted = false;
+            return;
+        }
 
         protectionTimer.stopProtectionTimer("interstitial");
         waterfallController.onRequest();
@@ -1115,6 +1119,12 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
 
     @Override
     public void onAdExpanded(MaxAd maxAd) {
+    }
+
+    @Override
+    public final void onAdDisplayFailed(MaxAd ad, MaxError error) {
+        handleDisplayFailed(ad.getAdUnitId(), ad.getNetworkName(), ad.getCreativeId(),
+                ad.getAdReviewCreativeId(), error);
     }
 
     /**
