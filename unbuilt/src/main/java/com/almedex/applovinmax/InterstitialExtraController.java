@@ -227,7 +227,7 @@ class InterstitialExtraController implements MaxAdViewAdListener, MaxAdRevenueLi
                 error != null ? FAdsEventUtils.sanitize(error.getMessage()) : ""
         );
 
-        FAdsEventUtils.appendCommonParams(eventParams);
+        FAdsEventUtils.appendCommonParams(networParams);
         if (listener != null) {
             listener.FAdsEvent("ad_interstitialExtra_failtoshow", networParams, FAdsEventPriority.IMPORTANT.getValue());
             listener.FAdsEndedFullscreen();
@@ -239,7 +239,7 @@ class InterstitialExtraController implements MaxAdViewAdListener, MaxAdRevenueLi
         skippedParams.put("connection", FAdsConnection.getConnectionType(activity, false));
         skippedParams.put("placement", waterfallStartStatus);
         skippedParams.put("event", "interstitialExtraSkipped");
-        FAdsEventUtils.appendCommonParams(eventParams);
+        FAdsEventUtils.appendCommonParams(skippedParams);
         listener.FAdsEvent("ad_sdk_data", skippedParams, FAdsEventPriority.DEFAULT.getValue());
     }
 
@@ -264,8 +264,8 @@ class InterstitialExtraController implements MaxAdViewAdListener, MaxAdRevenueLi
      */
     private void applyPendingParams() {
         if (InterstitialExtraController.this.pendingParams != null && !TextUtils.isEmpty(InterstitialExtraController.this.pendingParams.getAdUnitInterstitialExtra())) {
-            InterstitialExtraController.this.adUnitId = InterstitialExtraController.this.adParams.getAdUnitInterstitialExtra();
             InterstitialExtraController.this.adParams = InterstitialExtraController.this.pendingParams;
+            InterstitialExtraController.this.adUnitId = InterstitialExtraController.this.adParams.getAdUnitInterstitialExtra();
             InterstitialExtraController.this.pendingParams = null;
             // A new instance is built from the new interstitial times, so nothing carries over
             // from the old delay.
@@ -517,6 +517,7 @@ class InterstitialExtraController implements MaxAdViewAdListener, MaxAdRevenueLi
         // The connection is checked again because extra parameters may arrive asynchronously after
         // startLoad passed its check.
         if (featureFlags.isEnabled(FAdsFeature.CHECK_CONNECTION_BEFORE_WF_START) && !FAdsConnection.isConnected()) {
+            isLoadInProgress = false;
             disableActive();
             dispatchSkippedEvent(isColdStart ? "coldstart" : "hotstart");
             return;
@@ -525,6 +526,7 @@ class InterstitialExtraController implements MaxAdViewAdListener, MaxAdRevenueLi
         // A ready ad is never reloaded. This also covers an SDK ad that became ready while extra
         // parameters were being fetched.
         if (isLoaded()) {
+            isLoadInProgress = false;
             return;
         }
 
