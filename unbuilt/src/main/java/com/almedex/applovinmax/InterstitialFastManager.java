@@ -360,7 +360,7 @@ class InterstitialFastManager implements
      */
     private void applyPendingParams() {
         if (this.pendingParams != null && !TextUtils.isEmpty(this.pendingParams.getAdUnitRewardedExtra())) {
-            adUnit = this.adParams.getAdUnitRewardedExtra();
+            adUnit = this.pendingParams.getAdUnitRewardedExtra();
             this.adParams = this.pendingParams;
             this.pendingParams = null;
             this.loadTimeout = new RetryDelay(15000L, this.adParams.getInterstitialTimes());
@@ -586,6 +586,7 @@ class InterstitialFastManager implements
         // The connection is checked again because the auction callback can arrive later than the
         // first check.
         if (featureToggles.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !ConnectionUtils.isConnected()) {
+            isStartLoading = false;
             markInactive();
             reportStartReason(isFirstLoad ? "coldstart" : "hotstart");
             return;
@@ -593,6 +594,7 @@ class InterstitialFastManager implements
 
         // An ad that is already ready is kept rather than requested again.
         if (isAdReady()) {
+            isStartLoading = false;
             return;
         }
 
@@ -793,6 +795,7 @@ class InterstitialFastManager implements
     private Unit onManualExpired() {
             if (featureToggles.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL_FAST)) {
                 recreateInterstitialAd(adParams.getAdUnitRewardedExtra());
+                isLoaded = false;
                 setQueueRewardBroken(true);
                 setShowing(false);
             }
