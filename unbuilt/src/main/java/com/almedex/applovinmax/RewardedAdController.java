@@ -218,6 +218,7 @@ class RewardedAdController implements MaxRewardedAdListener,
             // clears both flags at the start of each load.
             if (featureFlags != null && featureFlags.isFeatureEnabled(Feature.SHOULD_INVOKE_REWARD_FALLBACK)) {
                 setRewardGranted(true);
+                setShouldRewardSent(true);
 
                 // Callers pass the shared params map, so this revenue entry lands in the same
                 // fallback event as the keys below.
@@ -619,7 +620,6 @@ class RewardedAdController implements MaxRewardedAdListener,
             // fail-to-show option only logs and shows nothing here.
             if (featureFlags.isFeatureEnabled(Feature.REWARDED_TEST_OPTION_FAIL_TO_PLAY)) {
                 log.writeLog("!!!_ATTENTION_!!!, Rewarded option fail to play is enabled.");
-                invokeCloseCallback();
                 onPlaybackError(adUnitId != null ? adUnitId : "", "TestFailToPlay", creativeId, adReviewCreativeId, new TestMaxError("rewarded"));
             } else if (featureFlags.isFeatureEnabled(Feature.REWARDED_TEST_OPTION_FAIL_TO_SHOW)) {
                 log.writeLog("!!!_ATTENTION_!!!, Rewarded option fail to show is enabled.");
