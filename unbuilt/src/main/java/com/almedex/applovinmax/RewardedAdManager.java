@@ -311,7 +311,7 @@ class RewardedAdManager implements
     private Unit onManualExpired() {
         // Returns Unit because it is called as a Kotlin Function0 from the tracker.
         if (featureFlags.isEnabled(Feature.IS_MANUAL_EXPIRATION_REWARDED_EXTRA)) {
-            recreateRewardedAd(params.getAdUnitBannerExtra());
+            recreateRewardedAd(adUnitId);
             // Marks the expired cached ad as unusable and clears showCalled so that loadAd is not
             // blocked.
             setQueueRewardStatesBroken(true);
@@ -1012,6 +1012,9 @@ class RewardedAdManager implements
 
         // Without a usable ad, a load is started and nothing is shown.
         if (rewardedAd == null || !isAdReady()) {
+            if (mediationListener != null) {
+                mediationListener.FAdsEndedFullscreen();
+            }
             loadAd(null);
             return;
         }
@@ -1153,6 +1156,7 @@ class RewardedAdManager implements
         // auction has finished.
         if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !ConnectionUtils.isConnected()) {
             resetActive();
+            loadStarted = false;
             notifyListenerWithPlacement(isColdStart ? "coldstart" : "hotstart");
         } else {
             WaterfallHelper.startRewardedTimer();
