@@ -35,9 +35,10 @@ object RewardedBidding {
     }
 
     private fun deliverResult(bids: String?, requestBids: Any?) {
-        callback?.onResult(bids, requestBids)
-        // The callback is cleared after use, so each stored callback receives at most one result.
+        val pending = callback
+        // The callback is cleared before use, so each stored callback receives at most one result.
         callback = null
+        pending?.onResult(bids, requestBids)
     }
 
     fun startAuction(
@@ -46,7 +47,7 @@ object RewardedBidding {
         functionBiddingCallback: BidCallback
     ) {
         try {
-            if (firstAuction.get()) {
+            if (firstAuction.get() && callback == null) {
                 callback = functionBiddingCallback
                 requestBids(context, fAdsParams)
             } else {
