@@ -16,6 +16,8 @@ internal class CmpDependencyFactory(activity: Context) : CmpServiceLocator {
      */
     private val activityWeak = WeakReference(activity)
 
+    private val appContext: Context = activity.applicationContext
+
     override fun getActivity(): Context? = activityWeak.get()
 
     override fun cmpManagerRepository(): ICmpManagerRepository {
@@ -28,7 +30,7 @@ internal class CmpDependencyFactory(activity: Context) : CmpServiceLocator {
             // of this factory.
             CmpManagerRepository(
                 cache,
-                CmpStorage(activity.applicationContext)
+                CmpStorage(appContext)
             )
         }
 }
