@@ -83,6 +83,13 @@ class MoPubAdapterConfiguration : FadsBaseAdapterConfiguration(), SdkInitializat
             FadsLogger.log(LogMessages.ADAPTER_CONFIGURATION_ERROR.getText() + e.localizedMessage)
         }
 
+        if (adUnitId == null) {
+            listenerFads.onNetworkInitializationFinished(
+                MoPubAdapterConfiguration::class.java,
+                LogMessages.ADAPTER_CONFIGURATION_ERROR.getText()
+            )
+        }
+
         adUnitId?.let { adUnitIdVal ->
             val sdkConfiguration = SdkConfiguration.Builder(adUnitIdVal, false)
                 .withLogLevel(if (logEnabled) MoPubLog.LogLevel.DEBUG else MoPubLog.LogLevel.NONE)
