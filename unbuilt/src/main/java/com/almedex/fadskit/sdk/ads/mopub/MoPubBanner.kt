@@ -63,6 +63,7 @@ class MoPubBanner : FadsCustomEventBanner() {
                     banner.autorefreshEnabled = false
                     banner.bannerAdListener = initBannerAdListener
                     banner.adSize = MoPubView.MoPubAdSize.valueOf(adWidth)
+                    bannerView = banner
                     banner.loadAd()
                 }
             } catch (e: Exception) {
@@ -77,6 +78,7 @@ class MoPubBanner : FadsCustomEventBanner() {
         // With the listener cleared, a later onBannerLoaded is tracked as skipped instead of
         // reported.
         bannerListener = null
+        bannerView?.destroy()
         bannerView = null
     }
 
