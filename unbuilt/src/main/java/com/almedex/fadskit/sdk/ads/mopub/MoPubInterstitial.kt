@@ -139,6 +139,11 @@ class MoPubInterstitial : FadsCustomEventInterstitial() {
             val adUnitId = serverExtras["adUnitId"]
             adUnitId?.let {
                 if (it.isNotEmpty()) {
+                    if (context !is Activity) {
+                        fadsCustomEventInterstitialListener.onInterstitialFailed(
+                            LogMessages.INTERSTITIAL_INIT_ERROR
+                        )
+                    }
                     (context as? Activity)?.let { activity ->
                         moPubInterstitial = MoPubAdInterstitial(activity, it)
                         // The listener is attached before load() so no early callback is missed.
@@ -154,6 +159,9 @@ class MoPubInterstitial : FadsCustomEventInterstitial() {
             }
         } else {
             b.do__2.do__4(LogMessages.INTERSTITIAL_INIT_ERROR.text, serverExtras)
+            fadsCustomEventInterstitialListener.onInterstitialFailed(
+                LogMessages.INTERSTITIAL_INIT_ERROR
+            )
         }
     }
 
