@@ -17,7 +17,7 @@ import com.mopub.mobileads.MoPubRewardedAds
 
 /**
  * The adapter is itself the MoPub listener. MoPubRewardedAds keeps one shared listener, so
- * callbacks are not filtered by ad unit here.
+ * load callbacks for other ad units are ignored here; other callbacks are not filtered by ad unit.
  */
 class MoPubRewardedVideo : FadsCustomEventRewardedVideo(), MoPubRewardedAdListener {
     private var listener: FadsRewardedVideoListener? = null
@@ -43,8 +43,8 @@ class MoPubRewardedVideo : FadsCustomEventRewardedVideo(), MoPubRewardedAdListen
 
     private fun getMoPubImpressionData(): String? {
         val adResponse = MoPubRewardedAdManager.getAdResponse() ?: return null
-        // With no impression data this gives the text "null", not a null value.
-        return adResponse.impressionData?.publisherRevenue.toString()
+        // With no impression data this gives a null value.
+        return adResponse.impressionData?.publisherRevenue?.toString()
     }
 
     override fun checkAndInitializeSdk(
@@ -90,7 +90,7 @@ class MoPubRewardedVideo : FadsCustomEventRewardedVideo(), MoPubRewardedAdListen
         // callback for it.
         runCatching {
             this.listener = listener
-            adUnitId = serverExtras["adUnitId"].toString()
+            adUnitId = serverExtras["adUnitId"] ?: ""
             if (adUnitId.isEmpty()) {
                 b.do__2.do__4(LogMessages.REWARDED_REQUEST_ERROR.text, adUnitId)
                 listener.onRewardedVideoLoadFailure(LogMessages.REWARDED_LOAD_FAILED)
@@ -126,11 +126,13 @@ class MoPubRewardedVideo : FadsCustomEventRewardedVideo(), MoPubRewardedAdListen
     }
 
     override fun onRewardedAdLoadFailure(adUnitId: String, errorCode: MoPubErrorCode) {
+        if (adUnitId != this.adUnitId) return
         listener?.onRewardedVideoLoadFailure(LogMessages.REWARDED_LOAD_FAILED)
         b.do__2.do__4(LogMessages.REWARDED_LOAD_FAILED.text, errorCode.name)
     }
 
     override fun onRewardedAdLoadSuccess(adUnitId: String) {
+        if (adUnitId != this.adUnitId) return
         // Captured before the listener is notified, so the getters already hold them.
         creativeData = getMoPubCreativeId()
         revenueMopub = getMoPubImpressionData()
