@@ -58,9 +58,9 @@ class NetworkConnectivityMonitor(
                 val changedInfo: NetworkInfo? =
                     intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO)
 
-                // The first matching branch wins. Disconnected results only when both the active
-                // network info and the broadcast extra are null. Any non-null one yields
-                // Connected.
+                // The first matching branch wins. Connected results only when the active network
+                // info, or without one the broadcast extra, is connected or connecting; otherwise
+                // Disconnected.
                 val state = when {
                     defaultNetworkInfo?.isConnectedOrConnecting == true ->
                         ConnectivityProvider.NetworkState.Connected
@@ -70,7 +70,7 @@ class NetworkConnectivityMonitor(
                       changedInfo.isConnectedOrConnecting ->
                         ConnectivityProvider.NetworkState.Connected
 
-                    (defaultNetworkInfo ?: changedInfo) != null ->
+                    (defaultNetworkInfo ?: changedInfo)?.isConnectedOrConnecting == true ->
                         ConnectivityProvider.NetworkState.Connected
 
                     else -> ConnectivityProvider.NetworkState.Disconnected
