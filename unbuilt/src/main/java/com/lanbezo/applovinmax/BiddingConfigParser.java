@@ -31,9 +31,14 @@ public abstract class BiddingConfigParser {
                 if (bannerMap != null) {
                     adsSettings.setBannerBids(bannerMap);
                 }
-                // Hardware acceleration is read only from the banner section. An exception here,
-                // or anywhere in this try, skips every section after it.
-                applyHardwareAcceleration(bannerJsonObject, adsSettings);
+                // Hardware acceleration is read only from the banner section. A bad value here is
+                // logged and does not stop the later sections; other exceptions in this try skip
+                // every section after them.
+                try {
+                    applyHardwareAcceleration(bannerJsonObject, adsSettings);
+                } catch (JSONException e) {
+                    Logger.Default.printLog("HeaderBidding: ", "error parsing hardwareAcceleration: %s", e.getMessage());
+                }
             }
             if (jsonObject.has("interstitial")) {
                 JSONObject interstitialJsonObject = jsonObject.getJSONObject("interstitial");
