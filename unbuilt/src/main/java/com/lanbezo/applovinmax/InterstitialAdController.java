@@ -779,6 +779,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
     public void loadWithExtras(String key, Object value, String type) {
         // Checked again because this also runs from the auction callback.
         if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
+            isStartLoad = false;
             resetActive();
             notifyRewardedEvent(isFirstLaunch ? "coldstart" : "hotstart");
 
@@ -904,8 +905,8 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
 
     private void applyPendingParams() {
         if (pendingAdUnitParams != null && !TextUtils.isEmpty(pendingAdUnitParams.getAdUnitInterstitial())) {
-            adUnitId = adUnitParams.getAdUnitInterstitial();
             adUnitParams = pendingAdUnitParams;
+            adUnitId = adUnitParams.getAdUnitInterstitial();
             pendingAdUnitParams = null;
             timeoutParams = new RetryDelay(15000L, adUnitParams.getAppVersion());
             recreateAd(adUnitId);
@@ -1274,10 +1275,6 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         }
     }
 
-    private void notifyFailToShowHook(AdEventListener callback) {
-        callback.onFailToShow(eventParams);
-    }
-
     private void notifyShowFailed(String reason, MaxError error) {
         // falls back to the network name when no reason is given
         String name;
@@ -1290,7 +1287,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
                 error != null ? String.valueOf(error.getCode()) : "",
                 error != null ? ParamUtils.truncateToMax(error.getMessage()) : "");
         Nullables.acceptIfNotNull(getEventHandler(), (it) -> {
-            notifyFailToShowHook((AdEventListener) it);
+            ((AdEventListener) it).onFailToShow(params);
         });
         ParamUtils.putMediation(params);
         if (adListenerCallback != null) {
