@@ -918,7 +918,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         HashMap params = addNetworkAdUnit.INSTANCE.buildLoadErrorParams(name, fadsCreativeId, fadsAdReviewCreativeId,
                 error != null ? String.valueOf(error.getCode()) : "",
                 error != null ? ParamUtils.sanitize(error.getMessage()) : "");
-        IUtil.IF(getAnalyticsSink(), sink -> sink.onFailToShow(errorParams));
+        IUtil.IF(getAnalyticsSink(), sink -> sink.onFailToShow(params));
         ParamUtils.addCommonParams(params);
         if (listener != null) {
             listener.FAdsEvent("ad_interstitial_failtoshow", params, EventPriority.IMPORTANT.getValue());
