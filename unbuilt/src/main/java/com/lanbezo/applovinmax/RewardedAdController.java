@@ -282,6 +282,7 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         // This is checked again here, not only in loadRewardedAd, because loadAd is also reached
         // from the header bidding callback.
         if (this.featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !ConnectionUtils.isConnected()) {
+            this.isStartLoading = false;
             clearActiveFlag();
             notifyStartType(this.isFirstLoad ? "coldstart" : "hotstart");
             return;
