@@ -296,14 +296,18 @@ public class AHStorage {
             returnValue = gson.fromJson(gsonData, $Gson$Types.newParameterizedTypeWithOwner(null, java.util.HashMap.class, keyClass, valueClass));
         } catch (com.google.gson.JsonSyntaxException JsonSyntaxException) {
 
-            // Repeats the same parse. A second JsonSyntaxException propagates to the caller,
-            // unlike in getObject.
+            // Repeats the same parse. A second JsonSyntaxException is logged and the empty map is
+            // returned, as in getObject.
             Gson gson = new GsonBuilder().create();
             String gsonData = prefs.getString(key, null);
 
             if (gsonData == null) return returnValue;
 
-            returnValue = gson.fromJson(gsonData, $Gson$Types.newParameterizedTypeWithOwner(null, java.util.HashMap.class, keyClass, valueClass));
+            try {
+                returnValue = gson.fromJson(gsonData, $Gson$Types.newParameterizedTypeWithOwner(null, java.util.HashMap.class, keyClass, valueClass));
+            } catch (com.google.gson.JsonSyntaxException e) {
+                ErrorLogger.log(e);
+            }
         }
 
         return returnValue;
