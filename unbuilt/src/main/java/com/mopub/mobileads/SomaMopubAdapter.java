@@ -54,7 +54,6 @@ public class SomaMopubAdapter extends BaseAd {
             log(adSpaceId, LOAD_FAILED, ADAPTER_NAME, bannerError.toString());
             Objects.onNotNull(mLoadListener, loadListener -> {
                 loadListener.onAdLoadFailed(MoPubErrorCode.INTERNAL_ERROR);
-                log(adSpaceId, LOAD_SUCCESS, ADAPTER_NAME);
             });
         }
 
@@ -102,7 +101,7 @@ public class SomaMopubAdapter extends BaseAd {
             targetParameters.putAll(adData.getExtras());
             targetParameters.putAll(adData.getExtras());
 
-            adSpaceId = String.valueOf(targetParameters.get("adSpaceId"));
+            adSpaceId = targetParameters.get("adSpaceId");
 
             if(TextUtils.isEmpty(adSpaceId)) {
                 log(adSpaceId, MoPubLog.AdapterLogEvent.CUSTOM, ADAPTER_NAME, "AdSpaceId can not be extracted. Please check your configuration on MoPub dashboard.");
@@ -159,6 +158,8 @@ public class SomaMopubAdapter extends BaseAd {
         } catch (Exception e) {
             // This also catches the parse failure of the publisher id above.
             log(adSpaceId, LOAD_FAILED, ADAPTER_NAME, e.getLocalizedMessage(), "AdSpaceId can not be extracted. Please check your configuration on MoPub dashboard.");
+            if (mLoadListener != null)
+                mLoadListener.onAdLoadFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
         }
     }
 
