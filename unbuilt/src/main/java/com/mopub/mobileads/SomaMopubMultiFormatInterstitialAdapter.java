@@ -100,6 +100,9 @@ public class SomaMopubMultiFormatInterstitialAdapter extends BaseAd {
             // while parsing the publisher id.
             MoPubLog.log(adSpaceId, MoPubLog.AdapterLogEvent.LOAD_FAILED, ADAPTER_NAME, exception.getLocalizedMessage(),
                     "AdSpaceId can not be extracted. Please check your configuration on MoPub dashboard.");
+            if (mLoadListener != null) {
+                mLoadListener.onAdLoadFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+            }
         }
     }
 
@@ -112,7 +115,7 @@ public class SomaMopubMultiFormatInterstitialAdapter extends BaseAd {
             interstitialAd.showAd(activity);
         } else {
             MoPubLog.log(adSpaceId, MoPubLog.AdapterLogEvent.SHOW_FAILED, ADAPTER_NAME);
-            Objects.onNotNull(mLoadListener, link -> link.onAdLoadFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR));
+            Objects.onNotNull(mInteractionListener, link -> link.onAdFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR));
         }
     }
 
