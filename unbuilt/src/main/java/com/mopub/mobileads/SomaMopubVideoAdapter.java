@@ -94,9 +94,11 @@ public class SomaMopubVideoAdapter extends BaseAd {
         if (rewardedInterstitialAd != null && safedk_RewardedInterstitialAd_isAvailableForPresentation_020d2ac0ecd5cc22d48470178c04f3ff(rewardedInterstitialAd)) {
             safedk_RewardedInterstitialAd_showAd_00bff623c4dbd50e0b0baeed94e11e81(rewardedInterstitialAd);
         } else {
-            // Only a log entry is written. No interaction listener callback reports the failed
-            // show.
+            // The failed show is logged and reported to the interaction listener.
             MoPubLog.log(adSpaceId, AdapterLogEvent.SHOW_FAILED, ADAPTER_NAME);
+            if (mInteractionListener != null) {
+                mInteractionListener.onAdFailed(MoPubErrorCode.INTERNAL_ERROR);
+            }
         }
     }
 
@@ -173,6 +175,9 @@ public class SomaMopubVideoAdapter extends BaseAd {
             // adSpaceId can still be null or hold an earlier load's value here if parsing or init
             // threw before it was reassigned.
             MoPubLog.log(adSpaceId, AdapterLogEvent.LOAD_FAILED, ADAPTER_NAME, e.getLocalizedMessage(), "AdSpaceId can not be extracted. Please check your configuration on MoPub dashboard.");
+            if (mLoadListener != null) {
+                mLoadListener.onAdLoadFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+            }
         }
     }
 
