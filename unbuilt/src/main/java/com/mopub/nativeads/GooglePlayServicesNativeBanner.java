@@ -45,7 +45,7 @@ class GooglePlayServicesNativeBanner extends BaseAd {
 
     @Override
     protected void load(@NonNull Context context, @NonNull final AdData adData) throws Exception {
-        // Without the ad unit key, nothing is requested and no load listener is called.
+        // Without the ad unit key, nothing is requested and the load is reported as failed.
         if (adData != null && adData.getExtras() != null && adData.getExtras().containsKey(ADMOB_AD_UNIT_ID)) {
             try {
                 Integer adWidth = adData.getAdWidth();
@@ -113,6 +113,8 @@ class GooglePlayServicesNativeBanner extends BaseAd {
                 MoPubLog.log(this.getAdNetworkId(), CUSTOM, ADAPTER_NAME, "Failed to load Google Native Banner . Caused by: " + e.getLocalizedMessage());
                 adFailedToLoad(null);
             }
+        } else {
+            adFailedToLoad(null);
         }
     }
 
