@@ -184,6 +184,10 @@ public class AdinCubeFilesBridge {
             CreativeInfoManager.a("com.adincube", fis, path);
             return fis;
         }
+        try {
+            fis.close();
+        } catch (IOException ignored) {
+        }
         throw new FileNotFoundException();
     }
 }
