@@ -231,6 +231,7 @@ public class FirebaseCrashReportingFilesBridge {
             return stream;
         }
         else {
+            try { stream.close(); } catch (IOException ignored) { }
             throw new FileNotFoundException();
         }
     }
