@@ -283,7 +283,7 @@ internal class PrecacheBannerController(
                     secondaryBanner?.isActive = true
 
                     if (primaryBanner?.isLoaded == true) {
-                        resume()
+                        if (activeLoad && !customPaused) resume()
                     } else {
                         scheduleDelayedClose(currentBanner)
                         if(!currentBanner.getIsBannerLoading()) {
@@ -306,7 +306,7 @@ internal class PrecacheBannerController(
                     primaryBanner?.isActive = true
 
                     if (secondaryBanner?.isLoaded == true) {
-                        resume()
+                        if (activeLoad && !customPaused) resume()
                     } else {
                         scheduleDelayedClose(currentBanner)
                         if(!currentBanner.getIsBannerLoading()) {
@@ -749,7 +749,7 @@ internal class PrecacheBannerController(
                 currentBanner.setStartShowing(false)
                 currentBanner.isReadyToSwap = true
 
-                if(autoRefresh) {
+                if(shouldRefresh()) {
                     resume()
                 }
             }, precacheTimeUseCase.getTimeToShow(currentBanner.getNetworkCustom()))
