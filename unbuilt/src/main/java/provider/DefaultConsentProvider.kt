@@ -19,7 +19,7 @@ class DefaultConsentProvider(activity: Context) : ConsentProvider {
      * The checker is built on the first getConsentSource call, not when the provider is
      * constructed.
      */
-    private val providerLazy = lazy { createChecker(this, activity) }
+    private val providerLazy = activity.applicationContext.let { appContext -> lazy { createChecker(this, appContext) } }
 
     private val cache: ConsentCache
         get() = cacheLazy.value
