@@ -30,9 +30,9 @@ class BroadcastConnectivityProvider(private val context: Context) : BaseConnecti
     }
 
     override fun getNetworkState(context: Context): ConnectivityProvider.NetworkState {
-        // Any active network info counts as Connected, even if it is not connected.
+        // Only an active network that is connected counts as Connected.
         val networkInfo: NetworkInfo? = context.connectivityManager?.activeNetworkInfo
-        return if (networkInfo != null) {
+        return if (networkInfo?.isConnected == true) {
             ConnectivityProvider.NetworkState.Connected
         } else {
             ConnectivityProvider.NetworkState.Disconnected
@@ -65,15 +65,15 @@ class BroadcastConnectivityProvider(private val context: Context) : BaseConnecti
                             ConnectivityProvider.NetworkState.Connected
                         }
 
-                        // Parses as (currentNetworkInfo ?: newNetworkInfo) != null. For example,
-                        // no active network but info in the intent still gives Connected.
-                        currentNetworkInfo ?: newNetworkInfo != null -> {
+                        // Uses the active network info, or the info in the intent when there is
+                        // no active network, and requires it to be connected or connecting.
+                        (currentNetworkInfo ?: newNetworkInfo)?.isConnectedOrConnecting == true -> {
                             ConnectivityProvider.NetworkState.Connected
                         }
 
                         else -> {
-                            // Reached only when there is neither an active network nor network
-                            // info in the intent.
+                            // Reached when the network info used above is missing or is
+                            // neither connected nor connecting.
                             ConnectivityProvider.NetworkState.Disconnected
                         }
                     }
