@@ -6,6 +6,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
+import java.util.concurrent.ConcurrentHashMap
 
 import androidx.annotation.RequiresApi
 
@@ -17,6 +18,7 @@ import com.almedex.applovinmax.runSafely
 class NetworkCallbackConnectivityProvider(private val taskExecutor: ThreadScheduler) : BaseConnectivityProvider() {
 
     private val networkCallback = ConnectivityCallback()
+    private val availableNetworks = ConcurrentHashMap.newKeySet<Network>()
     /**
      * Matches networks that have the internet capability over any one of the listed transports.
      */
@@ -58,6 +60,7 @@ class NetworkCallbackConnectivityProvider(private val taskExecutor: ThreadSchedu
                 // Must pass the same callback instance that was registered. This is also queued in
                 // the background, after any earlier queued work.
                 context.connectivityManager?.unregisterNetworkCallback(networkCallback)
+                availableNetworks.clear()
             }
         }
     }
@@ -69,20 +72,23 @@ class NetworkCallbackConnectivityProvider(private val taskExecutor: ThreadSchedu
          */
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
+            availableNetworks.add(network)
             updateState(
                 ConnectivityProvider.NetworkState.Connected
             )
         }
 
         /**
-         * Reports Disconnected when any one matching network is lost, even if another is still
-         * available.
+         * Reports Disconnected only once no matching network remains available.
          */
         override fun onLost(network: Network) {
             super.onLost(network)
-            updateState(
-                ConnectivityProvider.NetworkState.Disconnected
-            )
+            availableNetworks.remove(network)
+            if (availableNetworks.isEmpty()) {
+                updateState(
+                    ConnectivityProvider.NetworkState.Disconnected
+                )
+            }
         }
     }
 }
