@@ -18,13 +18,12 @@ internal class FAdsDisableB2bAdUnits {
             val adUnits = ArrayList<String>().apply {
                 collectCachingAdUnits(featureFlagProvider, fAdsParams, this)
             }
-            val lastUnitId = adUnits.lastOrNull()
-            // Every id except one equal to the last (ignoring case) gets a ", " suffix, so [a, b]
+            // Every id except the last one in the list gets a ", " suffix, so [a, b]
             // becomes "a, b".
-            val rawData = adUnits.fold("") { collected, current ->
+            val rawData = adUnits.foldIndexed("") { index, collected, current ->
                 when {
                     current.isNonBlankString() -> when {
-                        current.equals(lastUnitId, true) -> collected + current
+                        index == adUnits.lastIndex -> collected + current
                         else -> "$collected$current, "
                     }
 
