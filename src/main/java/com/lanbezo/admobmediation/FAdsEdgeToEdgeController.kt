@@ -46,7 +46,7 @@ object FAdsEdgeToEdgeController {
     // True when the activity's package or class name contains one of the given entries.
     private fun isActivityExcluded(activity: Activity, excludedActivities: List<String>?): Boolean {
         val packageName = activity.javaClass.getPackage()?.name?.lowercase() ?: return false
-        val activityName = activity.javaClass.name.lowercase(Locale.getDefault())
+        val activityName = activity.javaClass.name.lowercase(Locale.ROOT)
         return excludedActivities?.any { packageName.contains(it) || activityName.contains(it) } ?: false
     }
 
