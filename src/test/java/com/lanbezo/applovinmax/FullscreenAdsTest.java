@@ -150,6 +150,35 @@ public class FullscreenAdsTest {
         assertTrue(calls.contains("FAdsShouldReward"));
     }
 
+    @Test
+    public void aRewardedCascadeWhoseParamsDropTheCurrentWaterfallLoadsTheOneLeft() {
+        params.setRewardedCascade(new FAdsRewardedCascadeModel(
+                List.of(new FAdsWaterfallModel("unit-first", "first"), new FAdsWaterfallModel("unit-second", "second")), 1));
+        FAdsRewardedCascade ad = new FAdsRewardedCascade(activity, params, listener, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, features, new Segmentation(), new FailToShowTimer(activity, features, params),
+                new Tracking(), new ParamsProvider(), new AdLoadFailureInfo(listener, features));
+        idleUntil(() -> calls.contains("FAdsEvent ad_rewarded_cached unit-first"));
+        params.setRewardedCascade(new FAdsRewardedCascadeModel(List.of(new FAdsWaterfallModel("unit-second", "second")), 1));
+        ad.setParams(params);
+        idleUntil(() -> calls.contains("FAdsEvent ad_rewarded_cached unit-second"));
+    }
+
+    @Test
+    public void withTheCascadeFlagOnTheRewardedTakesTheNewParamsUnitOnReload() {
+        // The extra rewarded's base waterfall is built with no ad unit of its own.
+        params.setRewardedCascade(new FAdsRewardedCascadeModel(List.of(new FAdsWaterfallModel("unit-first", "first")), 1));
+        params.setAdUnitRewardedExtra("unit-extra");
+        FAdsRewardedExtra ad = new FAdsRewardedExtra(activity, params, listener, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, features, new Segmentation(), new FailToShowTimer(activity, features, params),
+                new Tracking(), new ParamsProvider(), new AdLoadFailureInfo(listener, features));
+        FAdsParams updated = new FAdsParams();
+        updated.setAdUnitRewarded("unit-new");
+        ad.setParams(updated);
+        ad.setActive(true);
+        ad.showWithTestOptions();
+        idleUntil(() -> calls.contains("FAdsEvent ad_rewarded_cached unit-new"));
+    }
+
     private InterstitialFloorOptimizer floorOptimizer(FeatureChecker checker) {
         return new InterstitialFloorOptimizer(activity, params, listener, (value, data) -> { }, new Revenue(),
                 (source, unit, format, value, l) -> { }, new FailToShowTimer(activity, checker, params), checker,
