@@ -34,6 +34,9 @@ internal class FAdsAdRewardedExtraWFMaxAdapterImpl(
      * until then and after destroy.
      */
     private var rewardedExtraWF: RewardedExtraVideo? = null
+    private var latestParams: FAdsParams = fAdsParams
+    private var latestListener: FAdsApplovinMaxListener? = listener
+    private var latestActivity: Activity? = activity
 
     private val functionTriggerToCancelProtectionFailToShow: (() -> Unit) = { cancelTimerFailToShow() }
 
@@ -90,13 +93,12 @@ internal class FAdsAdRewardedExtraWFMaxAdapterImpl(
         // trigger builds a fresh one.
         if (rewardedExtraWF == null) {
             LogManager.writeLogs("Feature RewardedExtraWF invoked")
-            // A new instance uses the activity, params and listener given to this class's
-            // constructor, not values passed to the setters earlier.
+            // A new instance uses the latest activity, params and listener given to the setters.
             val extraWF =
                 RewardedExtraVideo(
                     activity,
-                    fAdsParams,
-                    listener,
+                    latestParams,
+                    latestListener,
                     fadsUserReportingCommon,
                     fAdsRevenueResolverUseCase,
                     fAdsCustomAdImpressionUseCase,
@@ -105,6 +107,7 @@ internal class FAdsAdRewardedExtraWFMaxAdapterImpl(
                     fAdsBackgroundTimeTrackingUseCase,
                     fAdsPrepareParamsForEventUseCase
                 ).apply {
+                    setActivity(latestActivity)
                     setPendingCallback(functionTriggerToCancelProtectionFailToShow)
                     setActive(true)
                 }
@@ -156,7 +159,7 @@ internal class FAdsAdRewardedExtraWFMaxAdapterImpl(
                 put("connection", connectivityAnswer)
                 FAdsUtils.setMediationVersionV3(this)
             }
-            listener?.FAdsEvent("ad_assert", params, EventLevel.DEFAULT.level())
+            latestListener?.FAdsEvent("ad_assert", params, EventLevel.DEFAULT.level())
         }
     }
 
@@ -228,16 +231,19 @@ internal class FAdsAdRewardedExtraWFMaxAdapterImpl(
     }
 
     override fun setActivity(activity: Activity?) {
+        latestActivity = activity
         rewardedMainWF.setActivity(activity)
         rewardedExtraWF?.setActivity(activity)
     }
 
     override fun setFadsParamsUpdated(fAdsParams: FAdsParams) {
+        latestParams = fAdsParams
         rewardedMainWF.setFadsParamsUpdated(fAdsParams)
         rewardedExtraWF?.setFadsParamsUpdated(fAdsParams)
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
+        latestListener = listener
         rewardedMainWF.setListener(listener)
         rewardedExtraWF?.setListener(listener)
     }
