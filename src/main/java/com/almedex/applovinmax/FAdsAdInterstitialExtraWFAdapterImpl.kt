@@ -23,7 +23,7 @@ const val DEFAULT_UNKNOWN_TIME = 0L
 class FAdsAdInterstitialExtraWFAdapterImpl(
     val activity: Activity,
     var fAdsParams: FAdsParams,
-    private val listener: FAdsApplovinMaxListener?,
+    private var listener: FAdsApplovinMaxListener?,
     proxyStatesListener: FAdsAdInterstitialProxyStatesListener?,
     private val fadsUserReportingCommon: FadsUserReportingCommonAPI,
     private val fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
@@ -256,6 +256,7 @@ class FAdsAdInterstitialExtraWFAdapterImpl(
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
+        this.listener = listener
         interstitialMainWF?.setListener(listener)
         interstitialExtraWF?.setListener(listener)
     }
