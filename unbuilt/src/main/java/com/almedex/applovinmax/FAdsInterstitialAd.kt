@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class FAdsInterstitialAd(
     private val activity: Activity,
-    private val fAdsParams: FAdsParams,
-    private val listener: FAdsApplovinMaxListener?,
+    private var fAdsParams: FAdsParams,
+    private var listener: FAdsApplovinMaxListener?,
     onItiCallback: FAdsInterstitialCallback?,
     private val fadsUserReportingCommon: FAdsUserReportingCommon,
     private val fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
@@ -269,11 +269,13 @@ class FAdsInterstitialAd(
     override fun getActivity(): Activity? = primaryAd?.getActivity()
 
     override fun setParams(fAdsParams: FAdsParams) {
+        this.fAdsParams = fAdsParams
         primaryAd?.setParams(fAdsParams)
         extraWfAd?.setParams(fAdsParams)
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
+        this.listener = listener
         primaryAd?.setListener(listener)
         extraWfAd?.setListener(listener)
     }
