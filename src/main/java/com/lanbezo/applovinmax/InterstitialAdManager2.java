@@ -1152,7 +1152,8 @@ public class InterstitialAdManager2
         // it just before calling load itself.
         if (!loadInProgress && !isRetryPending) {
             // Set before the auction starts so overlapping calls are turned away. It is cleared by
-            // onAdLoaded, onAdLoadFailed, onAdHidden, resetAndRetry and the protection timer.
+            // onAdLoaded, onAdLoadFailed, onAdHidden, resetAndRetry, the protection timer and a
+            // loadWithType that sends no request.
             loadInProgress = true;
             // Pending params are applied before segmentation, and either may recreate the
             // MaxInterstitialAd before the request goes out.
@@ -1266,6 +1267,7 @@ public class InterstitialAdManager2
 
         // A ready, unbroken ad is kept as is. A new request would replace it.
         if (isLoadedAndReady()) {
+            loadInProgress = false;
             return;
         }
 
