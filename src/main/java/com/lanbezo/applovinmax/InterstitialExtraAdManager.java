@@ -895,8 +895,8 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         } else if (!this.active) {
         } else if (!this.loadInProgress && !this.delayedRetryPending) {
             // This is set before the auction so that repeated calls are rejected while bids are
-            // being collected. It is cleared only by a load, display or close callback, or by a
-            // retry.
+            // being collected. It is cleared by a load, display or close callback, by a retry, or
+            // by a loadAd that sends no request.
             this.loadInProgress = true;
             // New params are applied before segmentation, so a segmentation switch starts from the
             // ad unit recorded at that point.
@@ -970,9 +970,11 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
      */
     public void loadAd(String bidToken, Object placement, String format) {
         if (this.remoteConfig.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
+            this.loadInProgress = false;
             deactivateOf(this);
             this.notifyColdOrHotStart(this.firstLoad ? "coldstart" : "hotstart");
         } else if (this.isAdReady()) {
+            this.loadInProgress = false;
         } else {
             this.adTimer.stopTimer("interstitial");
             FAdsWaterfallLogger.startInterstitialTimer();
