@@ -403,7 +403,8 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     private Unit onManualExpired() {
         if (featureFlags.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
-            recreateAd(adUnitParams.getAdUnitInterstitial());
+            adUnitId = adUnitParams.getAdUnitInterstitial();
+            recreateAd(adUnitId);
             setQueueRewardBroken(true);
             setShowCalled(false);
 
@@ -757,7 +758,8 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         }
 
         // Raised before the ad unit can change. It is lowered by onAdLoaded, onAdLoadFailed,
-        // onAdDisplayed, onAdHidden, scheduleRetry and the skip timer.
+        // onAdDisplayed, onAdHidden, scheduleRetry, the skip timer and a loadWithExtras that sends
+        // no request.
         isStartLoad = true;
         applyPendingParams();
         applySegmentationChange();
@@ -788,6 +790,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
 
         // An ad already counted as loaded is not requested again.
         if (isAdLoaded()) {
+            isStartLoad = false;
             return;
         }
 
