@@ -808,10 +808,12 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      */
     public void loadWithExtras(String key, Object value, String type) {
         if (configFlags.isFlagEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
+            interstitialStartLoad = false;
             setActiveFalse();
             reloadAdWithReason(isColdStart ? "coldstart" : "hotstart");
         } else {
             if (isLoadedAndReady()) {
+                interstitialStartLoad = false;
                 return;
             }
             skipTimer.stopTimer("interstitial");
