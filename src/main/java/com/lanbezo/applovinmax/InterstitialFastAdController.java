@@ -169,10 +169,6 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         eventSink.onAdHidden(this.eventParams);
     }
 
-    private void trackShowFailed(FAdsAdInterstitialProxyStatesListener eventSink) {
-        eventSink.onAdFailedToShow(this.eventParams);
-    }
-
     private void trackFailedToPlay(FAdsAdInterstitialProxyStatesListener eventSink) {
         eventSink.onAdDisplayFailed(this.eventParams);
     }
@@ -813,7 +809,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
 
         // This event uses its own map, and eventParams is left as it was.
         HashMap params = AdEventParamsBuilder.INSTANCE.buildLoadErrorParams(name, creativeId, adReviewCreativeId, error != null? String.valueOf(error.getCode()): "", error != null? FAdsConfigUtils.truncateToMax(error.getMessage()): "");
-        ExtensionsKt.acceptIfNotNull(getEventSink(), (sink) -> { this.trackShowFailed((FAdsAdInterstitialProxyStatesListener) sink);});
+        ExtensionsKt.acceptIfNotNull(getEventSink(), (sink) -> { ((FAdsAdInterstitialProxyStatesListener) sink).onAdFailedToShow(params);});
         FAdsConfigUtils.putMediation(params);
         if (this.listener != null) {
             listener.FAdsEvent("ad_interstitial_failtoshow", params, FAdsEventPriority.IMPORTANT.getValue());
