@@ -908,12 +908,14 @@ public class Interstitial implements
     void internalLoad(@Nullable String key, @Nullable Object object, @Nullable String loadingType) {
         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.CHECK_CONNECTION_BEFORE_WF_START)
                 && !FAdsConnectivity.isNetworkStateConnected()) {
+            isInterstitialStartLoad = false;
             disableActiveState();
             sendEventWFStartIsSkippedNoConnection(firstAnswer ? "coldstart" : "hotstart");
         } else {
             // An ad that is ready and whose queue is not broken is kept, and no new request is
             // made.
             if (isLoaded()) {
+                isInterstitialStartLoad = false;
                 return;
             }
             fadsClosedStateManager.stopProtection("interstitial");
