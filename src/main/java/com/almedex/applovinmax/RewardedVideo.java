@@ -336,11 +336,10 @@ public class RewardedVideo implements MaxRewardedAdListener, MaxAdRevenueListene
             @Nullable String type
     ) {
         // Connection is checked again because with header bidding this runs from the auction
-        // callback, after loadRewarded already passed its own check. In this branch
-        // isRewardedStartLoad stays true, so later loads wait until GAP expires or a callback
-        // clears it.
+        // callback, after loadRewarded already passed its own check.
         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.CHECK_CONNECTION_BEFORE_WF_START) &&
                 !FAdsConnectivity.isNetworkStateConnected()) {
+            isRewardedStartLoad = false;
             disableActiveState();
             sendEventWFStartIsSkippedNoConnection(firstAnswer ? "coldstart" : "hotstart");
         } else {
