@@ -818,6 +818,7 @@ class RewardedExtraVideo implements MaxRewardedAdListener, MaxAdRevenueListener,
         // The connection check is repeated here because the header bidding callback can arrive
         // some time after startLoad.
         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.CHECK_CONNECTION_BEFORE_WF_START) && !FAdsConnectivity.isNetworkStateConnected()) {
+            isStartLoad = false;
             setInactive();
             sendSkippedEvent(isFirstLoad ? "coldstart" : "hotstart");
             return;
