@@ -968,8 +968,8 @@ class FAdsInterstitialWaterfall implements MaxAdViewAdListener, MaxAdRevenueList
      */
     private void applyPendingParams() {
         if (pendingParams != null && !TextUtils.isEmpty(pendingParams.getAdUnitInterstitial())) {
-            this.adUnitId = params.getAdUnitInterstitial();
             this.params = pendingParams;
+            this.adUnitId = params.getAdUnitInterstitial();
             this.pendingParams = null;
 
             requestDelay = new FAdsRequestDelay(15000L, params.getInterstitialRequestDelay());
