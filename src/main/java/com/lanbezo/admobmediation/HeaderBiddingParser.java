@@ -57,9 +57,13 @@ final public class HeaderBiddingParser {
                 if (bannerBidders != null) {
                     fAdsParams.addBannerBidders(bannerBidders);
                 }
-                // Only the banner section is read for hardwareAcceleration. A non-integer value
-                // throws out of the try, and interstitial and rewarded are then left empty.
-                parseHardwareAcceleration(bannerJson, fAdsParams);
+                // Only the banner section is read for hardwareAcceleration. A non-integer value is
+                // logged, and interstitial and rewarded are still read.
+                try {
+                    parseHardwareAcceleration(bannerJson, fAdsParams);
+                } catch (JSONException e) {
+                    FAdsUtils.logIfDebug("HeaderBidding: error parsing hardwareAcceleration: " + e.getMessage());
+                }
             }
             if (jsonObject.has("interstitial")) {
                 fAdsParams.addInterstitialBidders(parseBidders(jsonObject.getJSONObject("interstitial")));
