@@ -177,7 +177,11 @@ public final class BiddersConfigMapper {
                 if (bannerBidders != null) {
                     fAdsParams.addBannerBidders(bannerBidders);
                 }
-                setUpFeatureHardwareAcceleration(banner, fAdsParams);
+                try {
+                    setUpFeatureHardwareAcceleration(banner, fAdsParams);
+                } catch (JSONException e) {
+                    LogManager.Companion.writeLogs("HeaderBidding: ", "error parsing hardwareAcceleration: %s", e.getMessage());
+                }
             }
 
             if (networkData.has(CommonAdType.KEY_INTERSTITIAL)) {
