@@ -105,7 +105,11 @@ public final class ConfigMapper {
                 if (result != null) {
                     helper.addBannerBidders(result);
                 }
-                setUpFeatureHardwareAcceleration(banner, helper);
+                try {
+                    setUpFeatureHardwareAcceleration(banner, helper);
+                } catch (JSONException e) {
+                    FAdsUtils.writeLogs("HeaderBidding: error parsing hardwareAcceleration: " + e.getMessage());
+                }
             }
             if (json.has("interstitial")) {
                 JSONObject banner = json.getJSONObject("interstitial");
