@@ -39,7 +39,11 @@ public final class FAdsBiddingConfigParser {
                 }
                 // Only the banner section is read for hardwareAcceleration: 1 means true, and any
                 // other integer means false.
-                setHardwareAcceleration(json_banner, invariables);
+                try {
+                    setHardwareAcceleration(json_banner, invariables);
+                } catch (JSONException e) {
+                    logging.FAdsLogger.instance.log("HeaderBidding: ", "error parsing hardwareAcceleration: %s", e.getMessage());
+                }
             }
             if (json.has("interstitial")) {
                 JSONObject json_interstitial = json.getJSONObject("interstitial");
