@@ -43,8 +43,12 @@ public final class HeaderBiddingParser {
                 }
                 // Hardware acceleration is read only from the banner section. The value 1 means
                 // true and any other integer means false; a missing key keeps the previous value.
-                // A non-integer value throws before interstitial and rewarded are parsed.
-                parseHardwareAcceleration(json, params);
+                // A non-integer value is logged, and interstitial and rewarded are still parsed.
+                try {
+                    parseHardwareAcceleration(json, params);
+                } catch (JSONException e) {
+                    FAdsUtils.writeLogs("HeaderBidding: error parsing hardwareAcceleration: " + e.getMessage());
+                }
             }
             if (data.has("interstitial")) {
                 params.addInterstitialBidders(parseBidders(data.getJSONObject("interstitial")));
