@@ -226,7 +226,8 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
     private Unit onManualExpiration() {
         if (this.remoteConfig.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL_EXTRA)) {
             // The ad is recreated on the params' ad unit, not on a segmented one.
-            this.recreateAd(this.adParams.getAdUnitInterstitialExtra());
+            this.adUnitId = this.adParams.getAdUnitInterstitialExtra();
+            this.recreateAd(this.adUnitId);
             this.setRewardStatesBroken(true);
             this.setShowCalled(false);
             this.startLoad("manualExpired");
