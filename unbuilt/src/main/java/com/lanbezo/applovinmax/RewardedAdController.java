@@ -244,7 +244,8 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
      */
     private Unit onManualExpiration() {
         if (this.featureFlags.isEnabled(Feature.IS_MANUAL_EXPIRATION_REWARDED_EXTRA)) {
-            recreateRewardedAd(this.adParams.getAdUnitId());
+            this.adUnitId = this.adParams.getAdUnitId();
+            recreateRewardedAd(this.adUnitId);
             // The ad is rebuilt on the default ad unit from adParams, not on a segmentation
             // target. The flag and reset show state let the following load pass the guards in
             // loadRewardedAd.
