@@ -104,6 +104,18 @@ public class FullscreenAdsTest {
     }
 
     @Test
+    public void newParamsBringTheirInterstitialUnitToTheNextLoad() {
+        InterstitialAdApiImpl ad = interstitial();
+        ad.setAutoReload(true);
+        idleUntil(ad::isLoaded);
+        FAdsParams updated = new FAdsParams();
+        updated.setAdUnitInterstitial("unit-new");
+        ad.setParams(updated);
+        ad.showWithTestOptions();
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_cached unit-new"));
+    }
+
+    @Test
     public void loadsShowsAndRewardsTheDefaultRewarded() {
         RewardedAdApiImpl ad = new RewardedAdApiImpl(activity, params, listener, (value, data) -> { }, new Revenue(),
                 (source, unit, format, value, l) -> { }, features, new Segmentation(), new FailToShowTimer(activity, features, params),
@@ -131,6 +143,21 @@ public class FullscreenAdsTest {
         int failed = calls.indexOf("FAdsEvent ad_interstitial_failed ");
         assertTrue(failed >= 0 && failed < calls.indexOf("FAdsEvent ad_interstitial_request unit-second"));
         assertTrue(calls.contains("FAdsEvent ad_interstitial_cached unit-second"));
+    }
+
+    @Test
+    public void newParamsWithoutTheCurrentWaterfallsUnitMoveTheCascadeToOneThatIsLeft() {
+        params.setInterstitialCascade(new FAdsRewardedCascadeModel(
+                List.of(new FAdsWaterfallModel("unit-first", "first"), new FAdsWaterfallModel("unit-second", "second")), 1));
+        InterstitialCascade cascade = new InterstitialCascade(activity, params, listener, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, new FailToShowTimer(activity, features, params), features,
+                new Segmentation(), new Tracking(), new ParamsProvider(), revenue -> { }, new AdLoadFailureInfo(listener, features));
+        idleUntil(cascade::isLoaded);
+        FAdsParams updated = new FAdsParams();
+        updated.setAdUnitInterstitial("unit-inter");
+        updated.setInterstitialCascade(new FAdsRewardedCascadeModel(List.of(new FAdsWaterfallModel("unit-second", "second")), 1));
+        cascade.setParams(updated);
+        idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_cached unit-second"));
     }
 
     @Test
@@ -297,6 +324,9 @@ public class FullscreenAdsTest {
         assertTrue(calls.contains("FAdsEvent ad_interstitial_failed "));
         show(ad);
         idleUntil(() -> calls.contains("FAdsEvent ad_interstitialExtra_close unit-extra"));
+        // A failed show of the extra ad is reported with the mediation field.
+        ad.showWithFailOption();
+        assertTrue(sent.get("ad_interstitialExtra_failtoshow").containsKey("mediation"));
     }
 
     private DalvaVelInterstitialAd postBid() {
