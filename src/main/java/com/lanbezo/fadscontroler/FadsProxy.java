@@ -576,6 +576,7 @@ public final class FadsProxy {
                         countOfActivity++;
                         break;
                     case ON_DESTROY:
+                        countOfActivity--;
                         if (countOfActivity <= 0) {
                             FadsProxyUnityPlugin.destroy();
                             // The singleton itself, so that the observer holds no activity.
