@@ -819,8 +819,8 @@ public final class FadsProxy {
         if (lifecycleCallback != null) return;
         final WeakReference<Activity> registeredActivity = new WeakReference<>(activity);
         lifecycleCallback = new DefaultLifecycleObserver() {
-            // Counts ON_CREATE events of the process lifecycle. Teardown in onDestroy runs only
-            // when the count is zero or less.
+            // Counts the process lifecycle's creations not yet destroyed. Teardown in onDestroy
+            // runs when none is left.
             int countOfActivity = 0;
 
             @Override
@@ -830,6 +830,7 @@ public final class FadsProxy {
 
             @Override
             public void onDestroy(@NonNull LifecycleOwner owner) {
+                this.countOfActivity--;
                 if (this.countOfActivity <= 0) {
                     FadsProxyUnityPlugin.destroy();
                     // Uses the activity captured at registration, or the current one, to look up
