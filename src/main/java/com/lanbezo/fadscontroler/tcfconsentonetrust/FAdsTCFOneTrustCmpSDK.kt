@@ -58,9 +58,8 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
         try {
             fAdsTCFDataModel.activity?.let { activity ->
                 resetFAdsOneTrustState()
-                // A non-FragmentActivity throws ClassCastException here. The catch below only logs
-                // it, so the caller gets no failure callback.
-                val fragmentActivity = activity as FragmentActivity
+                // A non-FragmentActivity is reported through the failure callback.
+                val fragmentActivity = activity as? FragmentActivity ?: return handleInvalidFragmentActivity()
                 activityWeakReference = WeakReference(fragmentActivity)
                 oTPublishersHeadlessSDK = OTPublishersHeadlessSDK(activity)
 
@@ -126,10 +125,12 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
     override fun fAdsShowPreferenceCenter(fAdsTCFDataModel: FAdsTCFDataModel) {
         try {
             fAdsTCFDataModel.activity?.let {
-                isOnlyPreferenceCenterInvoked.set(true)
                 // The activity must be an AppCompatActivity. Any other type throws, and the catch
-                // below only logs it. The flag stays set when the SDK is null.
-                oTPublishersHeadlessSDK?.showPreferenceCenterUI(fAdsTCFDataModel.activity as AppCompatActivity)
+                // below only logs it. The flag is not set when the SDK is null.
+                oTPublishersHeadlessSDK?.let { sdk ->
+                    isOnlyPreferenceCenterInvoked.set(true)
+                    sdk.showPreferenceCenterUI(fAdsTCFDataModel.activity as AppCompatActivity)
+                }
             } ?: run {
                 invokeErrorInCaseNullActivity()
             }
@@ -341,6 +342,10 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
     private fun createOTCallback(): OTCallback {
         return object : OTCallback {
             override fun onSuccess(otResponse: OTResponse) {
+                if (oTPublishersHeadlessSDK == null) {
+                    FadsProxyLogs.writeLogs(TAG + "startSDK onSuccess after reset, ignored.")
+                    return
+                }
                 FAdsTCFOneTrustStorage.setOneTrustJSONDBannerData(
                     otResponse.responseData
                 )
