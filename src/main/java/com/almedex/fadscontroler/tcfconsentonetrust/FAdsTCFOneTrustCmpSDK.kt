@@ -52,12 +52,12 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
         try {
             fAdsTCFDataModel.activity?.let { activity ->
                 resetFAdsOneTrustState()
-                // A non-FragmentActivity throws here. The catch below only logs it, and no consent
-                // callback is sent.
-                activityWeakReference = WeakReference(activity as FragmentActivity)
+                // A non-FragmentActivity is reported through the failure callback.
+                val fragmentActivity = activity as? FragmentActivity ?: return handleInvalidFragmentActivity()
+                activityWeakReference = WeakReference(fragmentActivity)
                 oTPublishersHeadlessSDK = OTPublishersHeadlessSDK(activity)
                 fAdsTCFOneTrustProxy.createLogs(fAdsTCFDataModel)
-                startOneTrustSDK(fAdsTCFDataModel, activity)
+                startOneTrustSDK(fAdsTCFDataModel, fragmentActivity)
 
             } ?: invokeErrorInCaseNullActivity()
 
@@ -119,11 +119,13 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
 
             // Set before opening the preference center so onHidePreferenceCenter can tell a
             // standalone call from one opened through the banner's manage settings. Only the
-            // standalone case reports a dismissal there. The flag is set even when the SDK
+            // standalone case reports a dismissal there. The flag is not set when the SDK
             // reference is null and nothing is shown.
-            isOnlyPreferenceCenterInvoked.set(true)
-            // A non-AppCompatActivity throws here. The exception is only logged.
-            oTPublishersHeadlessSDK?.showPreferenceCenterUI((fAdsTCFDataModel.activity as AppCompatActivity))
+            oTPublishersHeadlessSDK?.let { sdk ->
+                isOnlyPreferenceCenterInvoked.set(true)
+                // A non-AppCompatActivity throws here. The exception is only logged.
+                sdk.showPreferenceCenterUI((fAdsTCFDataModel.activity as AppCompatActivity))
+            }
         } catch (ex: Throwable) {
             FadsProxyLogs.writeLogs("FAdsTCFCmpOneTrustSDK:  + fAdsShowPreferenceCenter" +
                     " error: %s", ex.localizedMessage)
@@ -328,6 +330,10 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
     private fun createOTCallback() =
             object : OTCallback {
                 override fun onSuccess(data: OTResponse) {
+                    if (oTPublishersHeadlessSDK == null) {
+                        FadsProxyLogs.writeLogs("FAdsTCFCmpOneTrustSDK: startSDK onSuccess after reset, ignored.")
+                        return
+                    }
                     // The banner is shown only when this stored data is present. So
                     // fAdsShowTCFConsentDialog depends on an earlier successful
                     // requestTCFConsentDialog, or it reports error 1051.
