@@ -105,11 +105,12 @@ internal object FAdsTCFOneTrustStorage {
     }
 
     /**
-     * showAlertNotice is not reset here.
+     * showAlertNotice is reset to null as well.
      */
     fun clearAllFields() {
         synchronized(this) {
             this.oneTrustJSONBannerData = null
+            this.showAlertNotice = null
             this.oneTrustJSONVendorListUIData = null
             this.oneTrustBannerDataText = ""
             this.oneTrustBannerDPDTitle = ""
