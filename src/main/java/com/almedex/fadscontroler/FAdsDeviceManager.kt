@@ -110,6 +110,7 @@ class FAdsDeviceManager {
         fun createAdvertisingIdOnlyForTestMode(context: Activity, callback: (String) -> Unit) {
             try {
                 ProxyTasksManager.getInstance(context).executeOnBackgroundThread {
+                    try {
                     if (Build.MANUFACTURER == MANUFACTURER_AMAZON) {
                         val contentResolver = context.contentResolver
                         // getInt without a default throws SettingNotFoundException when the key is
@@ -129,6 +130,9 @@ class FAdsDeviceManager {
                         val isLimitTrackingEnabled = adInfo.isLimitAdTrackingEnabled
                         // A null id falls back to "unknown".
                         if (!isLimitTrackingEnabled) advertisingIdClient = adInfo.id ?: KEY_ADVERTISING_ID
+                    }
+                    } catch (e: Throwable) {
+                        FadsProxyLogs.writeLogs("createAdvertisingIdOnlyForTestMode: %s", e.localizedMessage)
                     }
                     // The result is always delivered on the main thread from this path.
                     ProxyTasksManager.getInstance(context).executeOnMainThread { callback(advertisingIdClient) }
