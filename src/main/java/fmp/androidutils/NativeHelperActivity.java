@@ -143,7 +143,7 @@ public class NativeHelperActivity extends Activity {
 
             }
         }catch (Exception e){
-            Log.v("FMP", e.getMessage());
+            Log.v("FMP", String.valueOf(e.getMessage()));
         }
 
         if ("huawei".equalsIgnoreCase(Build.MANUFACTURER)) {
