@@ -3,6 +3,7 @@ package com.lanbezo.fadscontroler.tcfconsentonetrust;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -78,5 +79,14 @@ public class FAdsTCFOneTrustConsentWrapperTest {
         banner.requireView().findViewById(R.id.fads_tcf_onetrust_image_accept_cookies).performClick();
         idle();
         assertEquals("[success 2 TCF_ONETRUST, show 2, dismissed 6]", events.toString());
+    }
+
+    @Test
+    public void anActivityWithoutFragmentsIsReportedAsAFailure() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FAdsTCFOneTrustConsentWrapper.FAdsConsentSetDelegate(delegate);
+        FAdsTCFOneTrustConsentWrapper.RequestTCFConsentDialog(activity, false, "cdn.example", "app-domain", "de");
+        idle();
+        assertEquals("[failure 1052]", events.toString());
     }
 }
