@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 /** The UMP consent flow as the game calls it, with the UMP stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,13 @@ public class FAdsTCFConsentWrapperTest {
         assertNull(tcf.getString("IABTCF_TCString", null));
         FAdsTCFConsentWrapper.RequestTCFConsentDialog(activity, false);
         assertEquals("notApplied 1 null", next());
+    }
+
+    @Test
+    public void testModeOnAnAmazonDeviceWithoutTheTrackingSettingStillRequests() throws Exception {
+        ShadowBuild.setManufacturer("Amazon");
+        FAdsTCFConsentWrapper.RequestTCFConsentDialog(activity, true);
+        assertEquals("success 2", next());
     }
 
     @Test
