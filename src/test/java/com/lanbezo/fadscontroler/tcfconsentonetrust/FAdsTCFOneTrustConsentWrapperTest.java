@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -70,6 +71,7 @@ public class FAdsTCFOneTrustConsentWrapperTest {
         idle();
         assertEquals("[success 2 TCF_ONETRUST]", events.toString());
 
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         FAdsTCFOneTrustConsentWrapper.ShowTCFConsentDialog(activity);
         idle();
         DialogFragment banner = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fads_one_trust_banner_fragment");
@@ -79,6 +81,8 @@ public class FAdsTCFOneTrustConsentWrapperTest {
         banner.requireView().findViewById(R.id.fads_tcf_onetrust_image_accept_cookies).performClick();
         idle();
         assertEquals("[success 2 TCF_ONETRUST, show 2, dismissed 6]", events.toString());
+        // The banner locks portrait while it shows, then gives the game its orientation back.
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
     }
 
     @Test
