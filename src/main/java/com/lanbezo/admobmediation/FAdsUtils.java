@@ -863,7 +863,7 @@ public final class FAdsUtils {
     @NonNull
     private static sdk.ConsentState getConsentManager(@NonNull final Activity activity) {
         if (consentManager == null) {
-            consentManager = new e.ConsentPreferences(activity);
+            consentManager = new e.ConsentPreferences(activity.getApplicationContext());
         }
         return consentManager;
     }
