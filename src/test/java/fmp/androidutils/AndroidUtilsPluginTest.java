@@ -114,8 +114,12 @@ public class AndroidUtilsPluginTest {
         plugin.SaveToGallery(picture.getPath(), "pic1");
         plugin.SaveToGallery(picture.getPath() + ".missing", "pic2");
         awaitUnity("OnPictureSaved: ok\n");
+        // A folder is no picture: the save fails and Unity hears so.
+        plugin.SaveToGallery(picture.getParent(), "pic3");
+        awaitUnity("OnPictureSaved: cancel\n");
         assertEquals("UnitySendMessage FMNativeUtilsReceiver.OnShareComplete: ok\n"
-                + "UnitySendMessage FMNativeUtilsReceiver.OnPictureSaved: ok\n", unity.toString());
+                + "UnitySendMessage FMNativeUtilsReceiver.OnPictureSaved: ok\n"
+                + "UnitySendMessage FMNativeUtilsReceiver.OnPictureSaved: cancel\n", unity.toString());
     }
 
     /** The copy runs off the main thread; waits up to 10 s for its answer. */
