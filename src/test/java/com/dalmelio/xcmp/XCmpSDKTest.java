@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 
 import com.almedex.fadscontroler.tcfconsent.api.FAdsTCFConsentDelegate;
@@ -194,7 +195,27 @@ public class XCmpSDKTest {
         shadowOf(Looper.getMainLooper()).idle();
         loaded.get().show(recreated, formError -> Unit.INSTANCE);
         ViewGroup root = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        assertSame(recreated, root.getChildAt(0).getContext());
+        WebView webView = (WebView) root.getChildAt(0);
+        assertSame(recreated, webView.getContext());
+        // The system kills the page's renderer to reclaim memory: the page is rebuilt, the app lives on.
+        assertTrue(shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, new RenderProcessGoneDetail() {
+            public boolean didCrash() {
+                return false;
+            }
+
+            public int rendererPriorityAtExit() {
+                return 0;
+            }
+        }));
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void theStateRequestAsksInTheDevicesLanguage() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"status\":\"resurface-not-required\",\"gdprApplies\":false}"));
+        assertNull(requestConsentInfo(new ConsentRequestParameters.Builder().build()));
+        String body = server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8();
+        assertTrue(body, body.contains("\"language\":\"zh\""));
     }
 
     private static String call(BinaryMessenger messenger, String method, Object arguments) {
