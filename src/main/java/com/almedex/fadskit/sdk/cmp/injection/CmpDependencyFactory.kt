@@ -1,6 +1,7 @@
 package com.almedex.fadskit.sdk.cmp.injection
 
 import android.app.Activity
+import android.content.Context
 
 import com.almedex.fadskit.sdk.cmp.ICmpManagerRepository
 import com.almedex.fadskit.sdk.cmp.data.CmpCacheManager
@@ -17,6 +18,8 @@ internal class CmpDependencyFactory(activity: Activity) : CmpServiceLocator {
     private val activityWeak = WeakReference(activity)
 
     override val activity: Activity? get() = activityWeak.get()
+
+    private val appContext: Context = activity.applicationContext
 
     /**
      * Built on the first useCasesModule() call, which also builds the repository.
@@ -37,7 +40,7 @@ internal class CmpDependencyFactory(activity: Activity) : CmpServiceLocator {
     private val cmpManagerRepository: ICmpManagerRepository by lazy {
         CmpManagerRepository(
             cache = cache,
-            storage = CmpStorage(activity.applicationContext)
+            storage = CmpStorage(appContext)
         )
     }
 
