@@ -364,7 +364,7 @@ class FAdsBannerCTRPAdUnitEvaluator(
         adUnit: String?,
     ) {
         if (fAdsParams.isLog) {
-            LogManager.writeLogs("BANNER_CTR_PROTECTION: trackCaseWhenUserLeftCTRSegment: %s", fAdsDateTimeManager.formatDateViaDMMYYYY(0, "dd_MM_yyyy"))
+            LogManager.writeLogs("BANNER_CTR_PROTECTION: trackCaseWhenUserLeftCTRSegment: %s", fAdsDateTimeManager.formatDateViaDMMYYYY(fAdsDateTimeManager.timeInMillis(), "dd_MM_yyyy"))
         }
         systemStorage.saveBoolean("fads_banner_ctr_applied", false)
         systemStorage.saveLong("fads_banner_ctr_applied_date", 0)
