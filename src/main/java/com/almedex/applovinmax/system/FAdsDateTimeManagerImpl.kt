@@ -57,9 +57,9 @@ internal class FAdsDateTimeManagerImpl(private val systemClock: FAdsSystemClock)
     @Synchronized
     override fun formatDateViaDMMYYYY(date: Calendar, pattern: String): String =
         trySafetyOrReturnNull {
-            // The formatter uses the JVM default time zone, not UTC. An invalid pattern throws,
-            // which ends up as an empty string.
-            SimpleDateFormat(pattern, Locale.ENGLISH).format(date.time)
+            // The formatter uses UTC, the calendars' zone. An invalid pattern throws, which ends
+            // up as an empty string.
+            SimpleDateFormat(pattern, Locale.ENGLISH).apply { timeZone = defultTimeZone }.format(date.time)
         } ?: ""
 
     @Synchronized
@@ -93,13 +93,13 @@ internal class FAdsDateTimeManagerImpl(private val systemClock: FAdsSystemClock)
         currentDate().timeInMillis
 
     /**
-     * Same formatting rules as the Calendar overload: default time zone, and an empty string on a
-     * bad pattern.
+     * Same formatting rules as the Calendar overload: UTC, and an empty string on a bad pattern.
      */
     @Synchronized
     override fun formatDateViaDMMYYYY(millis: Long, pattern: String): String  {
        return trySafetyOrReturnNull {
             val simpleDateFormat = SimpleDateFormat(pattern, Locale.ENGLISH)
+            simpleDateFormat.timeZone = defultTimeZone
             simpleDateFormat.format(currentDate().apply {
                 timeInMillis = millis
             }.time)
