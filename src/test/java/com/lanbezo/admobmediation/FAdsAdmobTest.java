@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import com.lanbezo.admobmediation.featureprovider.DefaultFeatureProvider;
 import com.unity3d.player.HappyColorActivity;
 
 import org.junit.After;
@@ -165,6 +166,18 @@ public class FAdsAdmobTest {
         idle(2000);
         assertTrue(awaitCall("ad_user_value {"));
         assertTrue(calls.toString().contains("threshold=0.005"));
+    }
+
+    @Test
+    public void anAdClickIsTimedWhenTheAppComesBack() {
+        FAdsParams params = new FAdsParams();
+        params.setInterstitialCached(true); // the config's isClickResumeTimeHandler
+        f.BackgroundTimeTracker2 tracker = new f.BackgroundTimeTracker2(listener, new DefaultFeatureProvider(params), params);
+        tracker.trackEvent("ad_interstitial_click", new HashMap<>(Collections.singletonMap("network", "AdMob")));
+        tracker.recordClickResume();
+        idle(500);
+        tracker.onAppResumed();
+        assertTrue(calls.toString(), calls.toString().contains("event=time_ad_interstitial_click"));
     }
 
     @Test
