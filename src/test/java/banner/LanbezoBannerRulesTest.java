@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import c.FAdsBannerListener;
@@ -313,6 +314,40 @@ public class LanbezoBannerRulesTest {
             banner.updateDynamicShowTime(false);
         }
         assertEquals(12000L, banner.getDynamicShowDelay(null));
+    }
+
+    @Test
+    public void theCtrSegmentTakesAUserWhoseClickRateMeetsItsFractionalThresholdCountingUtcDays() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-05:00"));
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            FAdsParams params = new FAdsParams();
+            FAdsConfigUtils.loadAdConfig(activity, params, "{\"ads\":{\"phone\":{\"bannerAdUnit\":\"unit-banner\",\"banner\":{\"settings\":{\"ctrSegments\":"
+                    + "{\"isOn\":1,\"adUnit\":\"unit-ctr\",\"ctrPercentage\":0.04,\"quickReturnClickPercentage\":0.5,\"cntImpressions\":10}}}}}}",
+                    null, "group", null, () -> kotlin.Unit.INSTANCE);
+            FeatureChecker flags = new ConfigFeatureChecker(params);
+            UtcDateTimeProvider time = new UtcDateTimeProvider(new DefaultClock());
+            // West of UTC a UTC midnight still names its own day, as the daily counters' keys do.
+            assertEquals("15_11_2023", time.formatCalendar(time.buildCalendar(1700006400000L, 0), "dd_MM_yyyy"));
+            assertEquals("15_11_2023", time.formatTimestampWithPattern(1700006400000L, "dd_MM_yyyy"));
+
+            SharedPrefsKeyValueStore store = new SharedPrefsKeyValueStore(activity);
+            BannerCtrpAdUnitEvaluator evaluator = new BannerCtrpAdUnitEvaluator(params, flags, store, time);
+            JaldaVikProtectionManager counters = new JaldaVikProtectionManager(evaluator, params, flags,
+                    new ThreadDispatcher(new WeakReference<>(activity)), store, time);
+            for (int i = 0; i < 20; i++) {
+                counters.trackImpression();
+            }
+            counters.recordClick();
+            counters.recordLeaveTime();
+            Thread.sleep(150);
+            counters.recordReturn();
+            // 1 click in 20 impressions is 0.05, over 0.04; the click's quick return is 1, over 0.5.
+            assertTrue(evaluator.checkAndApply(null));
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     private static FAdsParams configWithManualDelays(Activity activity, String manualDelays) {
