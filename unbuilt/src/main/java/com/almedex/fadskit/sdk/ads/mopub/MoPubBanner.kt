@@ -124,9 +124,8 @@ class MoPubBanner : FadsCustomEventBanner() {
         SafeRunner.run {
             val bannerAdViewController = bannerAdView?.adViewController
             bannerAdViewController?.adResponse?.let {
-                // When impressionData or publisherRevenue is null this yields the text "null", not
-                // a null value.
-                revenue = it.impressionData?.publisherRevenue.toString()
+                // When impressionData or publisherRevenue is null this yields a null value.
+                revenue = it.impressionData?.publisherRevenue?.toString()
             }
         }
         return revenue
