@@ -105,9 +105,9 @@ class MoPubInterstitial : FadsCustomEventInterstitial() {
             if (moPubInterstitial.adViewController != null) {
                 val response = moPubInterstitial.adViewController?.adResponse
                 if (response != null) {
-                    // With no impression data this gives the text "null", not a null value.
+                    // With no impression data this gives a null value.
                     mopubImpressionData =
-                        response.impressionData?.publisherRevenue.toString()
+                        response.impressionData?.publisherRevenue?.toString()
                 }
             }
         }
