@@ -138,6 +138,7 @@ class FAdsBannerTouchBlocker(
                 topZone = addZone(layout, createTopParams(layout, fAdsParams.rewardedLoadCount), "fads_top")
             }
         } else {
+            topSize = 0
             removeTopZone(layout)
         }
     }
@@ -150,6 +151,7 @@ class FAdsBannerTouchBlocker(
                 rightZone = addZone(layout, createRightParams(layout, fAdsParams.bannerLoadCount), "fads_right")
             }
         } else {
+            rightSize = 0
             removeRightZone(layout)
         }
     }
@@ -162,6 +164,7 @@ class FAdsBannerTouchBlocker(
                 bottomZone = addZone(layout, createBottomParams(layout, fAdsParams.bannerShowCount), "fads_bottom")
             }
         } else {
+            bottomSize = 0
             removeBottomZone(layout)
         }
     }
@@ -174,6 +177,7 @@ class FAdsBannerTouchBlocker(
                 leftZone = addZone(layout, createLeftParams(layout, fAdsParams.interstitialLoadCount), "fads_left")
             }
         } else {
+            leftSize = 0
             removeLeftZone(layout)
         }
     }
