@@ -21,11 +21,11 @@ class ConnectivityProviderLegacyImpl constructor(
     internal val receiver: ConnectivityReceiver = ConnectivityReceiver()
 
     /**
-     * Any active NetworkInfo counts as connected, whatever its connected flag says.
+     * Only an active NetworkInfo that is connected counts as connected.
      */
     override fun getNetworkState(context: Context): ConnectivityProvider.NetworkState {
         val connectivityManager = FAdsConnectivity.getConnectivityManager(context)
-        return if (connectivityManager?.activeNetworkInfo != null)
+        return if (connectivityManager?.activeNetworkInfo?.isConnected == true)
             ConnectivityProvider.NetworkState.ConnectedState
         else
             ConnectivityProvider.NetworkState.NotConnectedState
