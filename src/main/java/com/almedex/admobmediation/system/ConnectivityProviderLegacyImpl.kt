@@ -25,8 +25,8 @@ internal class ConnectivityProviderLegacyImpl(
 
     override fun getNetworkState(context: Context): ConnectivityProvider.NetworkState {
         val connectivityManager = FAdsConnectivity.getConnectivityManager(context)
-        // Any active network info counts as connected, even one that is not connected yet.
-        return if (connectivityManager?.activeNetworkInfo != null) ConnectivityProvider.NetworkState.ConnectedState else ConnectivityProvider.NetworkState.NotConnectedState
+        // Only an active network that is connected counts as connected.
+        return if (connectivityManager?.activeNetworkInfo?.isConnected == true) ConnectivityProvider.NetworkState.ConnectedState else ConnectivityProvider.NetworkState.NotConnectedState
     }
 
     override fun subscribeOnNetworkState(context: Context) {
