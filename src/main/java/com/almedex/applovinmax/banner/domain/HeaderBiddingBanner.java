@@ -99,15 +99,15 @@ public final class HeaderBiddingBanner {
     }
 
     /**
-     * The callback is kept in a static field. A second call before the result arrives replaces the
-     * first callback, and that first callback is never invoked.
+     * The callback is kept in a static field. A second call before the result arrives gets
+     * (null, null) at once and starts no second bid.
      */
     public static void startAuction(
             Activity activity,
             @NotNull FAdsParams fAdsParams,
             FunctionBiddingCallback funcTimerEnd) {
         try {
-            if (isFirstAuction.get()) {
+            if (isFirstAuction.get() && globalFunctionCallback == null) {
                 globalFunctionCallback = funcTimerEnd;
                 createBidders(activity, fAdsParams);
             } else {
