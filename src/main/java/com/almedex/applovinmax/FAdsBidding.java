@@ -73,9 +73,9 @@ final class FAdsBidding {
 
     static void requestBidding(final Activity activity, final FAdsParams fAdsParams, final FunctionBiddingCallback functionCallback) {
         try {
-            if (isFirstAuction.get()) {
+            if (isFirstAuction.get() && globalFunctionCallback == null) {
                 // Stored before createBidders, so a result delivered during that call still
-                // reaches it. A second call before the result replaces the first callback.
+                // reaches it. A second call before the result gets (null, null) below.
                 globalFunctionCallback = functionCallback;
                 createBidders(activity, fAdsParams);
             } else {
