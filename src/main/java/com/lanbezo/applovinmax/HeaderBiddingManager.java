@@ -26,14 +26,14 @@ abstract class HeaderBiddingManager {
     // Only the first auction is run; later calls get an empty result right away.
     public static void startAuction(Activity activity, FAdsParams config, AuctionCallback cb){
             try {
-                if (!firstAuction.get()) {
+                if (!firstAuction.get() || callback != null) {
                     Logger.Default.printLog("HeaderBidding: %s %s ","inter, error startAuction, isFirstAuction : ", firstAuction.get());
-                    // Calls after the first finished auction get null for both code and bids.
+                    // Calls after the first finished auction, or while it runs, get null for both
+                    // code and bids.
                     cb.onResult(null, null);
                     return;
                 }
-                // Only one pending callback is kept. A second start before the result replaces the
-                // first.
+                // Only one pending callback is kept.
                 callback = cb;
                 createInterBid(activity, config);
             } catch (Exception e) {
