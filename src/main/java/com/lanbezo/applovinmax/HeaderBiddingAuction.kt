@@ -30,7 +30,7 @@ object HeaderBiddingAuction {
         functionBiddingCallback: (AuctionCallback )
     ) {
         try {
-            if (isFirstAuction.get()) {
+            if (isFirstAuction.get() && pendingCallback == null) {
 
                 // Must be stored before createRewardedBid, because both the result and failure
                 // paths read it through deliverResult.
