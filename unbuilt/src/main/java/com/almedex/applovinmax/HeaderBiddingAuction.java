@@ -22,8 +22,8 @@ final class HeaderBiddingAuction {
     static void startAuction(Activity context, @NotNull FAdsConfig config, BidCallback callback) {
         try {
             // firstAuction turns false only when createInterBid reports back. Calls made before
-            // that still reach runAuction and replace the stored callback.
-            if (firstAuction.get()) {
+            // that get (null, null) at once while a callback is stored.
+            if (firstAuction.get() && HeaderBiddingAuction.callback == null) {
                 HeaderBiddingAuction.callback = callback;
                 runAuction(context, config);
             } else {
