@@ -76,10 +76,9 @@ final class HeaderBiddingBanner {
 
     static void startAuction(final Activity activity, final FAdsParams fAdsParams, final FunctionBiddingCallback functionCallback) {
         try {
-            if (isFirstAuction.get()) {
+            if (isFirstAuction.get() && globalFunctionCallback == null) {
                 // Stored before createBidders, so a result delivered during that call still
-                // reaches it. A second call before the result replaces the first callback, which
-                // is then never invoked.
+                // reaches it. A second call before the result gets (null, null) below.
                 globalFunctionCallback = functionCallback;
                 createBidders(activity, fAdsParams);
             } else {
