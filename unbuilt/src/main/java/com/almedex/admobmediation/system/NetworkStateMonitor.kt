@@ -12,6 +12,7 @@ import androidx.annotation.RequiresApi
 import com.almedex.admobmediation.FAdsConnectivity
 import com.almedex.admobmediation.FAdsTaskExecutor
 import com.almedex.admobmediation.logDebug
+import java.util.Collections
 
 @RequiresApi(Build.VERSION_CODES.N)
 class NetworkStateMonitor(
@@ -22,6 +23,7 @@ class NetworkStateMonitor(
      * The same callback instance must be passed to unregister, so it is created once per monitor.
      */
     private val networkCallback = NetworkCallbackListener()
+    private val availableNetworks: MutableSet<Network> = Collections.synchronizedSet(HashSet<Network>())
     /**
      * Requires internet capability; transport types are alternatives, so a network on any one of
      * these four transports matches.
@@ -42,6 +44,7 @@ class NetworkStateMonitor(
         taskExecutor.execute {
             try {
                 FAdsConnectivity.getConnectivityManager(context)?.unregisterNetworkCallback(networkCallback)
+                availableNetworks.clear()
             } catch (e: Exception) {
                 logDebug("unSubscribeNetworkState error: ${e.localizedMessage}")
             }
@@ -74,18 +77,24 @@ class NetworkStateMonitor(
     }
 
     /**
-     * Each event reports the state of the network it names, not re-read from the active network.
+     * Events are not re-read from the active network. A loss reports Disconnected only once no
+     * matching network remains.
      */
     private inner class NetworkCallbackListener : ConnectivityManager.NetworkCallback() {
 
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
+            availableNetworks.add(network)
             onStatusChanged(ConnectivityState.Status.Connected)
         }
 
         override fun onLost(network: Network) {
             super.onLost(network)
-            onStatusChanged(ConnectivityState.Status.Disconnected)
+            availableNetworks.remove(network)
+            onStatusChanged(
+                if (availableNetworks.isEmpty()) ConnectivityState.Status.Disconnected
+                else ConnectivityState.Status.Connected
+            )
         }
     }
 }
