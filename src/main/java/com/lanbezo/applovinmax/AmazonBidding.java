@@ -60,8 +60,12 @@ public abstract class AmazonBidding {
                 }
             } catch (NoClassDefFoundError e) {
                 Logger.Default.printLog("Amazon Interstitial NoClassDefFoundError onError: %s ", e.getLocalizedMessage());
+                interstitialLoading.set(false);
+                postInterstitialEvent(null, null);
             } catch (Exception e) {
                 Logger.Default.printLog("Amazon Interstitial onError: %s", e.getLocalizedMessage());
+                interstitialLoading.set(false);
+                postInterstitialEvent(null, null);
             }
 
         } else {
@@ -194,8 +198,12 @@ public abstract class AmazonBidding {
                 }
             } catch (NoClassDefFoundError e) {
                 Logger.Default.printLog("Amazon Rewarded NoClassDefFoundError onError: %s", e.getLocalizedMessage());
+                rewardedLoading.set(false);
+                postRewardedEvent(null, null);
             } catch (Exception e) {
                 Logger.Default.printLog("Amazon Rewarded onError: %s", e.getLocalizedMessage());
+                rewardedLoading.set(false);
+                postRewardedEvent(null, null);
             }
         } else {
             postRewardedEvent(null, null);
