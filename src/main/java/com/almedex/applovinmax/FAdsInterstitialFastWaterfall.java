@@ -692,6 +692,7 @@ class FAdsInterstitialFastWaterfall implements MaxAdViewAdListener, MaxAdRevenue
                             // Recreating the ad drops the loaded creative. Marking it broken keeps
                             // isReadyToShow() false until the next loadAd().
                             recreateAd(adUnitId);
+                            isLoaded = false;
                             setRewardBroken(true);
                             setShowCalled(false);
                         }
