@@ -14,7 +14,9 @@ public class FadsWaterFallEventSenderUseCase {
     private static final FAdsWaterfall.FAdsEventSender eventSender = new FAdsWaterfall.FAdsEventSender() {
         @Override
         public void sendEvent(AdFormat adFormat, String event, HashMap<String, String> params, float timeMethod) {
-            // Before initListener or after clear, every event is dropped.
+            // Before initListener or after clear, every event is dropped. The field is read once so
+            // that a clear during handling cannot null it.
+            FAdsParams fAdsParams = FadsWaterFallEventSenderUseCase.fAdsParams;
             if(fAdsParams ==null) return;
             // Formats other than these three are ignored.
             switch (adFormat) {
