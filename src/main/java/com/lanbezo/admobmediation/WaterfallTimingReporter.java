@@ -31,17 +31,19 @@ public class WaterfallTimingReporter {
     private static final FAdsWaterfall.FAdsEventSender eventSender = new FAdsWaterfall.FAdsEventSender() {
         @Override
         public void sendEvent(AdFormat adFormat, String name, HashMap<String, String> params, float timeSeconds) {
-            if (getTimingConfig() == null) return;
+            // Read once, so that a reset during handling cannot null it.
+            FAdsParams timingConfig = getTimingConfig();
+            if (timingConfig == null) return;
 
             switch (adFormat) {
                 case BANNER:
                     // Request тайминг для Banner
-                    if (name.contains("request") && getTimingConfig().getBannerLongRequest() > 0 && timeSeconds > getTimingConfig().getBannerLongRequest()) {
+                    if (name.contains("request") && timingConfig.getBannerLongRequest() > 0 && timeSeconds > timingConfig.getBannerLongRequest()) {
                         dispatchEvent(name, params, LogLevel.DEFAULT.getLevel());
                         FAdsUtils.logWithParams("request banner timings:\n" + name, params);
                     }
                     // Waterfall тайминг для Banner
-                    if (name.contains("waterfall") && getTimingConfig().getBannerLongWaterfall() > 0 && timeSeconds > getTimingConfig().getBannerLongWaterfall()) {
+                    if (name.contains("waterfall") && timingConfig.getBannerLongWaterfall() > 0 && timeSeconds > timingConfig.getBannerLongWaterfall()) {
                         dispatchEvent(name, params, LogLevel.DEFAULT.getLevel());
                         FAdsUtils.logWithParams("waterfall banner timings:\n" + name, params);
                     }
@@ -49,12 +51,12 @@ public class WaterfallTimingReporter {
 
                 case INTERSTITIAL:
                     // Request тайминг для Interstitial
-                    if (name.contains("request") && getTimingConfig().getInterstitialLongRequest() > 0 && timeSeconds > getTimingConfig().getInterstitialLongRequest()) {
+                    if (name.contains("request") && timingConfig.getInterstitialLongRequest() > 0 && timeSeconds > timingConfig.getInterstitialLongRequest()) {
                         dispatchEvent(name, params, LogLevel.DEFAULT.getLevel());
                         FAdsUtils.logWithParams("request interstitial timings:\n" + name, params);
                     }
                     // Waterfall тайминг для Interstitial
-                    if (name.contains("waterfall") && getTimingConfig().getInterstitialLongWaterfall() > 0 && timeSeconds > getTimingConfig().getInterstitialLongWaterfall()) {
+                    if (name.contains("waterfall") && timingConfig.getInterstitialLongWaterfall() > 0 && timeSeconds > timingConfig.getInterstitialLongWaterfall()) {
                         dispatchEvent(name, params, LogLevel.DEFAULT.getLevel());
                         FAdsUtils.logWithParams("waterfall interstitial timings:\n" + name, params);
                     }
@@ -62,12 +64,12 @@ public class WaterfallTimingReporter {
 
                 case REWARDED_VIDEO:
                     // Request тайминг для Rewarded
-                    if (name.contains("request") && getTimingConfig().getRewardedLongRequest() > 0 && timeSeconds > getTimingConfig().getRewardedLongRequest()) {
+                    if (name.contains("request") && timingConfig.getRewardedLongRequest() > 0 && timeSeconds > timingConfig.getRewardedLongRequest()) {
                         dispatchEvent(name, params, LogLevel.DEFAULT.getLevel());
                         FAdsUtils.logWithParams("request rewarded timings:\n" + name, params);
                     }
                     // Waterfall тайминг для Rewarded
-                    if (name.contains("waterfall") && getTimingConfig().getRewardedLongWaterfall() > 0 && timeSeconds > getTimingConfig().getRewardedLongWaterfall()) {
+                    if (name.contains("waterfall") && timingConfig.getRewardedLongWaterfall() > 0 && timeSeconds > timingConfig.getRewardedLongWaterfall()) {
                         dispatchEvent(name, params, LogLevel.DEFAULT.getLevel());
                         FAdsUtils.logWithParams("waterfall rewarded timings:\n" + name, params);
                     }
