@@ -143,9 +143,9 @@ abstract class FAdsUserReporting(
         val lastSavedThresholdValue = getLastSavedThreshold()
         val calculateDeltaBetweenDispatch: BigDecimal
 
-        // Branch order matters. A zero last point with the step disabled reports nothing before
-        // the threshold branch is tried.
-        if (lastSavedThresholdValue == BigDecimal.ZERO && isStepDisabled()) {
+        // Branch order matters. A zero last point with the step disabled and no threshold reports
+        // nothing.
+        if (lastSavedThresholdValue == BigDecimal.ZERO && isStepDisabled() && !hasThreshold()) {
             Logger.printLog("Calculating ${type}, lastSavedThresholdValue is 0 and StepNotExists")
             calculateDeltaBetweenDispatch = BigDecimal.ZERO
         } else if (lastSavedThresholdValue == BigDecimal.ZERO && hasThreshold()) {
