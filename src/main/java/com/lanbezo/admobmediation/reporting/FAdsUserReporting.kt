@@ -153,7 +153,7 @@ abstract class FAdsUserReporting(
         var calculateDelta = comparableRevenue
         val lastSavedThresholdValue = lastSavedThresholdValue
         when {
-            (lastSavedThresholdValue == BigDecimal.ZERO) && isStepDisabled -> {
+            (lastSavedThresholdValue == BigDecimal.ZERO) && isStepDisabled && !isThresholdEnabled -> {
                 FAdsUtils.logIfDebug("Calculating $type, lastSavedThresholdValue is 0 and StepNotExists")
                 calculateDelta = BigDecimal.ZERO
             }
