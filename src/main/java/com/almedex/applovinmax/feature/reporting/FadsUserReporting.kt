@@ -294,7 +294,7 @@ internal abstract class FadsUserReporting(
         var total = comparableRevenue
         // BigDecimal.ZERO here is what getLastSavedThresholdValue returns when nothing is stored
         // yet.
-        if (lastSavedThresholdValue == BigDecimal.ZERO && checkIfStepNotExists()) {
+        if (lastSavedThresholdValue == BigDecimal.ZERO && checkIfStepNotExists() && !checkIfThresholdExists()) {
             LogManager.writeLogs("Calculating $type, lastSavedThresholdValue is 0 and StepNotExists")
             total = BigDecimal.ZERO // first event - LTV2 = 0
         } else if (lastSavedThresholdValue == BigDecimal.ZERO && checkIfThresholdExists()) {
