@@ -319,7 +319,7 @@ abstract class FadsUserReporting(
         val lastSavedThresholdValue = getLastSavedThresholdValue()
         when {
 
-            lastSavedThresholdValue == BigDecimal.ZERO && checkIfStepNotExists() -> {
+            lastSavedThresholdValue == BigDecimal.ZERO && checkIfStepNotExists() && !checkIfThresholdExists() -> {
                 FAdsUtils.writeLogs("Calculating $type, lastSavedThresholdValue is 0 and StepNotExists")
                 result = BigDecimal.ZERO
             }
