@@ -169,7 +169,7 @@ abstract class RevenueThresholdTracker(
         // With nothing saved and no step, there is no delta. Once the flag is set and a last value
         // exists, the delta is the distance from it: last saved 1.5 and current 2.0 give 0.5. The
         // other matched branches report the full value.
-        if (lastSavedThresholdValue == BigDecimal.ZERO && isStepUnset()) {
+        if (lastSavedThresholdValue == BigDecimal.ZERO && isStepUnset() && !hasThreshold()) {
             Logger.d("Calculating $type, lastSavedThresholdValue is 0 and StepNotExists")
             result = BigDecimal.ZERO
         } else if (lastSavedThresholdValue == BigDecimal.ZERO && hasThreshold()) {
