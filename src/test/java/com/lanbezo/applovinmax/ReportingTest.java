@@ -117,6 +117,20 @@ public class ReportingTest {
     }
 
     @Test
+    public void aThresholdWithoutStepReportsTheWholeSumWhenFirstReached() {
+        TaskScheduler inline = (TaskScheduler) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{TaskScheduler.class},
+                (proxy, method, args) -> ((Function0<?>) args[0]).invoke());
+        params.setLtvThreshold(1);
+        LtvRevenueTracker ltv = new LtvRevenueTracker(inline, new SharedPrefsKeyValueStore(app), params);
+        ltv.setListener(listener);
+
+        ltv.dispatchEvent("0.6", new HashMap<>(Map.of("network", "max")));
+        ltv.dispatchEvent("0.6", new HashMap<>(Map.of("network", "max")));
+
+        assertEquals(List.of("FAdsEvent ad_user_value {mediation=v3, network=max, step=-1.0, threshold=1.0, value=1.2}"), calls);
+    }
+
+    @Test
     public void onlyATimingLongerThanItsFormatsConfiguredTimeIsReported() {
         params.setInterstitialLongWaterfall(3f);
         AdEventTracker.init(listener, params);
