@@ -575,14 +575,14 @@ public class RewardedVideo implements MaxRewardedAdListener, MaxAdRevenueListene
     }
 
     /**
-     * Sends the fallback reward after fail to play or fail to show, unless onUserRewarded already
-     * sent the normal reward for this ad. Nothing is sent while SHOULD_INVOKE_REWARD_FALLBACK is
+     * Sends the fallback reward after fail to play or fail to show, unless a normal or fallback
+     * reward was already sent for this ad. Nothing is sent while SHOULD_INVOKE_REWARD_FALLBACK is
      * off.
      */
     private void sendShouldRewardFallback(FAdsApplovinMaxListener listener,
                                           HashMap<String, String> map,
                                           @NonNull String type) {
-        if (!isShouldRewardSent() && featureFlagProvider != null) {
+        if (!isShouldRewardSent() && !isShouldRewardFallbackSent() && featureFlagProvider != null) {
             if (featureFlagProvider.isFeatureEnabled(FeatureFlags.SHOULD_INVOKE_REWARD_FALLBACK)) {
                 setShouldRewardFallbackSent(true);
                 fAdsRevenueDataModel = revenuePaidEventUseCase.getRevenueInCaseBlockedNetworkEnabled(
