@@ -1049,9 +1049,9 @@ class RewardedExtraVideo implements MaxRewardedAdListener, MaxAdRevenueListener,
     }
 
     private void sendFallbackReward(FAdsApplovinMaxListener listener, HashMap<String, String> eventParam, @NonNull String type) {
-        // This is the other half of the one-reward rule. It is skipped when onUserRewarded already
-        // fired, and it sets the granted flag so that a later onUserRewarded sends nothing.
-        if (!isRewardFallbackSent() && featureFlagProvider != null && featureFlagProvider.isFeatureEnabled(FeatureFlags.SHOULD_INVOKE_REWARD_FALLBACK)) {
+        // This is the other half of the one-reward rule. It is skipped once onUserRewarded or a
+        // fallback fired, and it sets the granted flag so a later onUserRewarded sends nothing.
+        if (!isRewardFallbackSent() && !isRewardGranted() && featureFlagProvider != null && featureFlagProvider.isFeatureEnabled(FeatureFlags.SHOULD_INVOKE_REWARD_FALLBACK)) {
             setRewardGranted(true);
             final String revenueData = FAdsUtils.sendImpressionData(this.listener, revenue, adUnitId, networkName);
             if (!TextUtils.isEmpty(revenueData)) {
