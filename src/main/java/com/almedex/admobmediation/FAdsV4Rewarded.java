@@ -795,9 +795,9 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
     }
 
     private void fireRewardFallback(FAdsAdmobMediationListener listener, HashMap<String, String> eventParams, @NonNull String type) {
-        // Runs only if no real reward was earned and the feature flag is on. Setting
+        // Runs only if no reward, real or fallback, was given and the flag is on. Setting
         // fallbackRewarded makes a later onUserEarnedReward skip its reward.
-        if (!isRewardEarned() && featureFlags != null && featureFlags.isFeatureEnabled(FeatureFlags.SHOULD_INVOKE_REWARD_FALLBACK)) {
+        if (!isRewardEarned() && !isFallbackRewarded() && featureFlags != null && featureFlags.isFeatureEnabled(FeatureFlags.SHOULD_INVOKE_REWARD_FALLBACK)) {
             setFallbackRewarded(true);
             // Both callers pass the field map, so revenue written through this.eventParams lands
             // in the same event as the keys below.
