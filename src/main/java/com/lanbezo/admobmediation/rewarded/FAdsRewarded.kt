@@ -675,10 +675,10 @@ class FAdsRewarded(
         params: HashMap<String, String>,
         type: String
     ) {
-        // The fallback fires only if onUserEarnedReward has not already granted the reward;
+        // The fallback fires only if neither onUserEarnedReward nor an earlier fallback rewarded;
         // setting fallbackRewarded then stops a late onUserEarnedReward from granting it a second
         // time. Both flags reset at the next loadAd.
-        if (!isRewardSent && featureFlagProvider.isBlocked(AdsFeature.SHOULD_INVOKE_REWARD_FALLBACK)) {
+        if (!isRewardSent && !isFallbackRewarded && featureFlagProvider.isBlocked(AdsFeature.SHOULD_INVOKE_REWARD_FALLBACK)) {
             fallbackRewarded = true
             params.putIfNotBlank("revenue", revenue)
             params["type"] = type
