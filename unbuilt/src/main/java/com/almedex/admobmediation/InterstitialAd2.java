@@ -188,7 +188,11 @@ class InterstitialAd2 {
             adRequest.addNetworkExtrasBundle(AdMobAdapter.class, nonPersonalizedAdsBundle);
         }
         if (rdpBundle != null) {
-            adRequest.addNetworkExtrasBundle(AdMobAdapter.class, rdpBundle);
+            Bundle adMobExtras = new Bundle(rdpBundle);
+            if (nonPersonalizedAdsBundle != null) {
+                adMobExtras.putAll(nonPersonalizedAdsBundle);
+            }
+            adRequest.addNetworkExtrasBundle(AdMobAdapter.class, adMobExtras);
         }
 
         eventParams.clear();
