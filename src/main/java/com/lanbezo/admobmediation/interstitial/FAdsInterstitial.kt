@@ -2,6 +2,7 @@ package com.lanbezo.admobmediation.interstitial
 
 import d.AdMobHelper
 import android.app.Activity
+import android.os.Bundle
 import android.os.SystemClock
 import android.text.TextUtils
 import com.lanbezo.admobmediation.AdFormatType
@@ -245,7 +246,7 @@ class FAdsInterstitial(
 
         if (activity != null) AdMobHelper.createRdpExtras(activity)?.let { extras ->
             adRequestBuilder.addNetworkExtrasBundle(
-                AdMobAdapter::class.java, extras
+                AdMobAdapter::class.java, Bundle(extras).apply { AdMobHelper.npaExtras?.let { putAll(it) } }
             )
         }
 
