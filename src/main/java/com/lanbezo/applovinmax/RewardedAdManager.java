@@ -1142,6 +1142,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         // Checked again because this can run from the auction callback, after requestLoad's check.
         if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
             markNotStarted();
+            isStartLoad = false;
             notifySkipped(isColdStart ? "coldstart" : "hotstart");
         } else {
             FAdsWaterfallLogger.startRewardedTimer();
@@ -1444,9 +1445,9 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     }
 
     private void sendRewardFallback(FAdsApplovinMaxListener listener, HashMap params, String type) {
-        // This is skipped when onUserRewarded has already rewarded. Otherwise rewardPending stops
-        // a later onUserRewarded from paying a second reward.
-        final boolean isAlreadySent = isProtectionQueueBroken();
+        // This is skipped when onUserRewarded or an earlier fallback has already rewarded.
+        // Otherwise rewardPending stops a later onUserRewarded or fallback from paying again.
+        final boolean isAlreadySent = isProtectionQueueBroken() || isQueueRewardPending();
         if (!isAlreadySent) {
             final FeatureChecker flags = featureFlags;
             if (flags != null && flags.isEnabled(Feature.SHOULD_INVOKE_REWARD_FALLBACK)) {
