@@ -1088,9 +1088,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         }
     }
 
-    // Grants the reward when showing failed and no regular reward was given
+    // Grants the reward when showing failed and no regular or fallback reward was given
     private void rewardFallback(FAdsApplovinMaxListener listener, HashMap eventParams, String type) {
-        if (!isRewardGiven() && this.featureFlags != null && this.featureFlags.isEnabled(Feature.SHOULD_INVOKE_REWARD_FALLBACK)) {
+        if (!isRewardGiven() && !isFallbackRewardSent() && this.featureFlags != null && this.featureFlags.isEnabled(Feature.SHOULD_INVOKE_REWARD_FALLBACK)) {
             setFallbackRewardSent(true);
             String impressionData = EventParamsUtils.sendImpressionData(this.listener, this.revenue, this.adUnitId, this.networkName);
             if (!TextUtils.isEmpty(impressionData)) {
