@@ -1976,6 +1976,7 @@ class FAdsManager {
         } catch (Exception e) {
             Logger.Default.printLog("onDestroy error: %s ", e.getLocalizedMessage());
         }
+        unsubscribeRewarded();
 
         try {
             if (bannerAd != null) {
