@@ -253,10 +253,11 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
 
     // Recreates the ad with the default ad unit once the manually tracked ad has expired.
     private Unit onManualExpiration() {
-        // Building a new ad drops the loaded one, and marking the queue broken keeps isAdReady
-        // false until the next load request. No load is started here.
+        // Building a new ad drops the loaded one, and clearing isLoaded and marking the queue
+        // broken keep isAdReady false until the new ad loads. No load is started here.
         if (featureFlags.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL_FAST)) {
             recreateAd(params.getAdUnitInterstitialFastWF());
+            isLoaded = false;
             setQueueRewardBroken(true);
             setShowCalled(false);
         }
