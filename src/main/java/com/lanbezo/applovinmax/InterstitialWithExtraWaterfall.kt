@@ -23,8 +23,8 @@ import kotlin.math.max
  */
 internal class InterstitialWithExtraWaterfall(
     private val activity: Activity,
-    private val fAdsParams: FAdsParams,
-    private val listener: FAdsApplovinMaxListener?,
+    private var fAdsParams: FAdsParams,
+    private var listener: FAdsApplovinMaxListener?,
     revenueTracker: FAdsAdInterstitialProxyStatesListener?,
     private val fadsUserReportingCommon: ImpressionRevenueListener,
     private val fAdsRevenueResolverUseCase: FAdsRevenueResolverUseCase,
@@ -285,6 +285,7 @@ internal class InterstitialWithExtraWaterfall(
     }
 
     override fun setParams(fAdsParams: FAdsParams) {
+        this.fAdsParams = fAdsParams
         mainWaterfall?.setParams(fAdsParams)
         extraWaterfall?.updateParams(fAdsParams)
     }
@@ -294,6 +295,7 @@ internal class InterstitialWithExtraWaterfall(
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
+        this.listener = listener
         mainWaterfall?.setListener(listener)
         extraWaterfall?.setListener(listener)
     }
