@@ -661,11 +661,13 @@ public class InterstitialAdManager2
     }
 
     private Unit onManualExpired() {
-        // Runs only with the flag on. The instance is rebuilt for the load ad unit, marked broken
-        // so the expired ad is not reported ready, and reloaded with type "manualExpired".
+        // Runs only with the flag on. The instance is rebuilt for the load ad unit, marked not
+        // loaded and broken so the expired ad is not reported ready, and reloaded with type
+        // "manualExpired".
         if (featureFlagProvider.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
             adUnitId = getAdUnitForLoad();
             recreateAd(adUnitId);
+            isAdReady = false;
             setRewardStateBroken(true);
             setShowCalled(false);
             load("manualExpired");
@@ -1064,7 +1066,7 @@ public class InterstitialAdManager2
 
     private void setAdUnit(String adUnit, FAdsParams params) {
         // Kept raw and possibly empty. In cascade mode, reloads after pending params or manual
-        // expiry use it.
+        // expiry use it when it is non-empty.
         pendingAdUnit = adUnit;
         if (!TextUtils.isEmpty(adUnit)) {
             adUnitId = adUnit;
@@ -1110,9 +1112,9 @@ public class InterstitialAdManager2
     }
 
     private String getAdUnitForLoad() {
-        if (isOneOfWaterfalls()) {
-            // In cascade mode this returns the ad unit given to the constructor, which may be
-            // empty.
+        if (isOneOfWaterfalls() && !TextUtils.isEmpty(this.pendingAdUnit)) {
+            // In cascade mode this returns the ad unit given to the constructor when it was
+            // non-empty. Otherwise, as in setAdUnit, the params' interstitial unit.
             return this.pendingAdUnit;
         }
         return this.adParams.getAdUnitInterstitial();
