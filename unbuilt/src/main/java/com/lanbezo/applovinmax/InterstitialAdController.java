@@ -398,13 +398,15 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
     /**
      * Returns Unit so it can serve as the body of the Kotlin lambda registered in
      * scheduleAdUnitReload. It rebuilds the ad on the default interstitial unit, dropping any
-     * segmented unit. It then marks the queue broken so isAdLoaded() is false and the reload is
-     * not skipped as already loaded; loadMaxAd clears the mark once the new request is sent.
+     * segmented unit. It then clears isLoaded and marks the queue broken so isAdLoaded() is false
+     * and the reload is not skipped as already loaded; loadMaxAd clears the mark once the new
+     * request is sent, and isLoaded stays false until the new ad loads.
      */
     private Unit onManualExpired() {
         if (featureFlags.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
             adUnitId = adUnitParams.getAdUnitInterstitial();
             recreateAd(adUnitId);
+            isLoaded = false;
             setQueueRewardBroken(true);
             setShowCalled(false);
 
