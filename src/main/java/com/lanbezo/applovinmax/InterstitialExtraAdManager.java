@@ -220,14 +220,15 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
 
     /**
      * This returns Unit because it is handed to the expiry controller as a Kotlin function.
-     * Marking reward states broken makes isAdReady() false even though adReady may still be true,
-     * so the loadAd started below gets past its "already ready" check.
+     * Clearing adReady and marking reward states broken make isAdReady() false, so the loadAd
+     * started below gets past its "already ready" check and the new ad is ready only once loaded.
      */
     private Unit onManualExpiration() {
         if (this.remoteConfig.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL_EXTRA)) {
             // The ad is recreated on the params' ad unit, not on a segmented one.
             this.adUnitId = this.adParams.getAdUnitInterstitialExtra();
             this.recreateAd(this.adUnitId);
+            this.adReady = false;
             this.setRewardStatesBroken(true);
             this.setShowCalled(false);
             this.startLoad("manualExpired");
