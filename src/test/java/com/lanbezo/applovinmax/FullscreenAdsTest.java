@@ -130,6 +130,20 @@ public class FullscreenAdsTest {
     }
 
     @Test
+    public void aSecondFailToShowOfTheSameRewardedGrantsNoSecondFallbackReward() {
+        params.setShouldRewardFallback(true);
+        RewardedAdApiImpl ad = new RewardedAdApiImpl(activity, params, listener, (value, data) -> { }, new Revenue(),
+                (source, unit, format, value, l) -> { }, features, new Segmentation(), new FailToShowTimer(activity, features, params),
+                new Tracking(), new ParamsProvider(), new AdLoadFailureInfo(listener, features));
+        ad.setActive(true);
+        ad.showWithTestOptions();
+        idleUntil(ad::isAdReady);
+        ad.showAfterFail();
+        ad.showAfterFail();
+        assertEquals(1, Collections.frequency(calls, "FAdsShouldReward"));
+    }
+
+    @Test
     public void theCascadeMovesToTheNextWaterfallWhenOneFailsToLoad() {
         // The first waterfall's unit is empty, which the stand-in fails.
         params.setAdUnitInterstitial("");
