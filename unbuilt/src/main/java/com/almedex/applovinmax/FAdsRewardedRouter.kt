@@ -35,6 +35,9 @@ class FAdsRewardedRouter(
     private val onAdRouterLoadedCallback: () -> Unit = { show() }
 
     private var rewardedExtra: FAdsRewardedExtraAd? = null
+    private var latestParams: FAdsParams = fAdsParams
+    private var latestListener: FAdsApplovinMaxListener? = listener
+    private var latestActivity: Activity? = activity
     /**
      * The extra waterfall is built the first time the primary ad shows.
      */
@@ -84,8 +87,8 @@ class FAdsRewardedRouter(
             FAdsLogger.log("Feature RewardedExtraWF invoked")
             rewardedExtra = FAdsRewardedExtraAd(
                 activity,
-                fAdsParams,
-                listener,
+                latestParams,
+                latestListener,
                 fadsUserReportingCommon,
                 fAdsRevenueResolverUseCase,
                 fAdsCustomAdImpressionUseCase,
@@ -94,6 +97,7 @@ class FAdsRewardedRouter(
                 fAdsSegmentationWfUseCaseByAdUnit,
                 fAdsBackgroundTimeTrackingUseCase,
                 fAdsPrepareParamsForEventUseCase)
+            rewardedExtra?.setActivity(latestActivity)
             // Only the loaded callback is wired here, so showing the extra ad never creates
             // another instance.
             rewardedExtra?.setOnLoadedCallback(onAdRouterLoadedCallback)
@@ -190,7 +194,7 @@ class FAdsRewardedRouter(
             map["type"] = "rewardedExtraIsNotLoaded"
             map["connection"] = FAdsConnectionUtils.getConnectionName(activity, false)
             FAdsImpressionReporter.putMediation(map)
-            listener?.FAdsEvent("ad_assert", map, FAdsEventPriority.DEFAULT.priority)
+            latestListener?.FAdsEvent("ad_assert", map, FAdsEventPriority.DEFAULT.priority)
         }
     }
 
@@ -220,6 +224,7 @@ class FAdsRewardedRouter(
     }
 
     override fun setListener(listener: FAdsApplovinMaxListener?) {
+        latestListener = listener
         rewardedMaxAd.setListener(listener)
         rewardedExtra?.setListener(listener)
     }
@@ -240,11 +245,13 @@ class FAdsRewardedRouter(
     }
 
     override fun setActivity(activity: Activity?) {
+        latestActivity = activity
         rewardedMaxAd.setActivity(activity)
         rewardedExtra?.setActivity(activity)
     }
 
     override fun setCallback(fAdsParams: FAdsParams) {
+        latestParams = fAdsParams
         rewardedMaxAd.setParams(fAdsParams)
         rewardedExtra?.setParams(fAdsParams)
     }
