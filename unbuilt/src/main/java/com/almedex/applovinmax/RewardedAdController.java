@@ -272,6 +272,7 @@ class RewardedAdController implements MaxRewardedAdListener,
         if (featureFlags.isFeatureEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)) {
             if (!ConnectionUtils.isConnected()) {
                 clearActive();
+                isLoadStarted = false;
                 if (isFirstLoad) {
                     startWaterfall("coldstart");
                 } else {
@@ -557,7 +558,8 @@ class RewardedAdController implements MaxRewardedAdListener,
      */
     private Unit onManualExpired() {
         if (featureFlags.isFeatureEnabled(Feature.IS_MANUAL_EXPIRATION_REWARDED)) {
-            recreateAd(adParams.getAdUnitRewarded());
+            adUnitId = adParams.getAdUnitRewarded();
+            recreateAd(adUnitId);
             setQueueBroken(true);
             setShowCalled(false);
             loadAd("manualExpired");
