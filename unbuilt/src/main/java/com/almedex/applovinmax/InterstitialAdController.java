@@ -196,7 +196,8 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     private Unit manualExpirationCheck() {
         if (featureFlags.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
-            recreateMaxAd(adParams.getAdUnitInterstitial());
+            adUnitId = adParams.getAdUnitInterstitial();
+            recreateMaxAd(adUnitId);
             setQueueRewardStatesBroken(true);
             setShowCalled(false);
             loadAd("manualExpired");
