@@ -413,7 +413,8 @@ class InterstitialExtraController implements MaxAdViewAdListener, MaxAdRevenueLi
      */
     private Unit onManualExpired() {
         if (featureFlags.isEnabled(FAdsFeature.IS_MANUAL_EXPIRATION_INTERSTITIAL_EXTRA)) {
-            recreateAd(adParams.getAdUnitInterstitialExtra());
+            adUnitId = adParams.getAdUnitInterstitialExtra();
+            recreateAd(adUnitId);
             // Marking the queue broken makes isLoaded() false, so the expired ad cannot be shown
             // before the new load is issued.
             setQueueRewardStatesBroken(true);
