@@ -794,7 +794,8 @@ class InterstitialFastManager implements
      */
     private Unit onManualExpired() {
             if (featureToggles.isEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL_FAST)) {
-                recreateInterstitialAd(adParams.getAdUnitRewardedExtra());
+                adUnit = adParams.getAdUnitRewardedExtra();
+                recreateInterstitialAd(adUnit);
                 isLoaded = false;
                 setQueueRewardBroken(true);
                 setShowing(false);
