@@ -25,12 +25,12 @@ class ReceiverConnectivityProvider : BaseConnectivityProvider() {
                 val nextConnection = intent.getParcelableExtra<NetworkInfo>(ConnectivityManager.EXTRA_NETWORK_INFO)
 
                 // The result is Connected if the active network is connected or connecting, if the
-                // active info and the broadcast info disagree on that, or if either info exists.
-                // It is Disconnected only when both are null.
+                // active info and the broadcast info both exist and disagree on that, or if the
+                // active info, else the broadcast info, is connected or connecting.
                 val state = when {
                     isConnect?.isConnectedOrConnecting == true -> ConnectivityProvider.NetworkState.Connected
-                    (isConnect?.isConnectedOrConnecting != nextConnection?.isConnectedOrConnecting) -> ConnectivityProvider.NetworkState.Connected
-                    ((isConnect ?: nextConnection) != null) -> ConnectivityProvider.NetworkState.Connected
+                    (isConnect != null && nextConnection != null && isConnect.isConnectedOrConnecting != nextConnection.isConnectedOrConnecting) -> ConnectivityProvider.NetworkState.Connected
+                    ((isConnect ?: nextConnection)?.isConnectedOrConnecting == true) -> ConnectivityProvider.NetworkState.Connected
                     else -> ConnectivityProvider.NetworkState.Disconnected
                 }
 
@@ -71,12 +71,12 @@ class ReceiverConnectivityProvider : BaseConnectivityProvider() {
     }
 
     /**
-     * Any active NetworkInfo counts as Connected, even one that is not connected. Exceptions here
-     * are not caught.
+     * Only an active NetworkInfo that is connected counts as Connected. Exceptions here are not
+     * caught.
      */
     override fun getNetworkState(context: Context): ConnectivityProvider.NetworkState {
         val networkInfo = NetworkState.getConnectivityManager(context)?.activeNetworkInfo
-        return if (networkInfo != null) {
+        return if (networkInfo?.isConnected == true) {
             ConnectivityProvider.NetworkState.Connected
         } else {
             ConnectivityProvider.NetworkState.Disconnected
