@@ -39,15 +39,15 @@ class ConnectivityBroadcastMonitor(
     }
 
     /**
-     * Any active network info counts as Connected, even if it is not yet connected. A null manager
-     * gives Disconnected.
+     * Only an active network that is connected counts as Connected. A null manager gives
+     * Disconnected.
      */
     override fun getNetworkState(context: Context): ConnectivityState.Status {
         val status: ConnectivityState.Status
         val cm = FAdsConnectivity.getConnectivityManager(context)
         val networkInfo = cm?.activeNetworkInfo
 
-        status = if (networkInfo != null) {
+        status = if (networkInfo?.isConnected == true) {
             ConnectivityState.Status.Connected
         } else {
             ConnectivityState.Status.Disconnected
