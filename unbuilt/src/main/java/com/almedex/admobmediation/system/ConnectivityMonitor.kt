@@ -39,9 +39,9 @@ class ConnectivityMonitor(
     override fun getNetworkState(context: Context): ConnectivityProvider.NetworkState {
         val connectivityManager = FAdsConnectivity.getConnectivityManager(context)
         val currentNetworkInfo = connectivityManager?.activeNetworkInfo
-        // Any active network, even one still connecting, counts as connected. A null manager or no
-        // active network gives DISCONNECTED.
-        return if (currentNetworkInfo != null) {
+        // Only an active network that is connected counts as connected. A null manager or no
+        // connected active network gives DISCONNECTED.
+        return if (currentNetworkInfo?.isConnected == true) {
             ConnectivityProvider.NetworkState.Connected.CONNECTED
         } else {
             ConnectivityProvider.NetworkState.Disconnected.DISCONNECTED
