@@ -23,12 +23,12 @@ class NetworkConnectivityMonitor(
     private val receiver = ConnectivityReceiver()
 
     /**
-     * Any non-null active network counts as Connected, even one still connecting. Disconnected
-     * only when the manager or its active network is null.
+     * Only an active network that is connected counts as Connected. Disconnected when the manager
+     * or its active network is null, or the network is not connected.
      */
     override fun getNetworkState(context: Context): ConnectivityProvider.NetworkState {
         val activeInfo = FAdsConnectivity.getConnectivityManager(context)?.activeNetworkInfo
-        return if (activeInfo != null) ConnectivityProvider.NetworkState.Connected
+        return if (activeInfo?.isConnected == true) ConnectivityProvider.NetworkState.Connected
         else ConnectivityProvider.NetworkState.Disconnected
     }
 
