@@ -115,11 +115,15 @@ public class FullscreenAdsTest {
         idleUntil(() -> calls.contains("FAdsEvent ad_interstitial_cached unit-new"));
     }
 
-    @Test
-    public void loadsShowsAndRewardsTheDefaultRewarded() {
-        RewardedAdApiImpl ad = new RewardedAdApiImpl(activity, params, listener, (value, data) -> { }, new Revenue(),
+    private RewardedAdApiImpl rewarded() {
+        return new RewardedAdApiImpl(activity, params, listener, (value, data) -> { }, new Revenue(),
                 (source, unit, format, value, l) -> { }, features, new Segmentation(), new FailToShowTimer(activity, features, params),
                 new Tracking(), new ParamsProvider(), new AdLoadFailureInfo(listener, features));
+    }
+
+    @Test
+    public void loadsShowsAndRewardsTheDefaultRewarded() {
+        RewardedAdApiImpl ad = rewarded();
         ad.setActive(true);
         ad.showWithTestOptions();
         idleUntil(ad::isAdReady);
@@ -132,9 +136,7 @@ public class FullscreenAdsTest {
     @Test
     public void aSecondFailToShowOfTheSameRewardedGrantsNoSecondFallbackReward() {
         params.setShouldRewardFallback(true);
-        RewardedAdApiImpl ad = new RewardedAdApiImpl(activity, params, listener, (value, data) -> { }, new Revenue(),
-                (source, unit, format, value, l) -> { }, features, new Segmentation(), new FailToShowTimer(activity, features, params),
-                new Tracking(), new ParamsProvider(), new AdLoadFailureInfo(listener, features));
+        RewardedAdApiImpl ad = rewarded();
         ad.setActive(true);
         ad.showWithTestOptions();
         idleUntil(ad::isAdReady);
