@@ -2,7 +2,6 @@ package com.almedex.fadskit.sdk.analytics.db;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,7 @@ import java.util.concurrent.Executors;
 /** The aggregated stats kept in the Room database, through the app's own database and DAO. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsDaoTest {
-    private final AnalyticsDao dao = new DatabaseDelegate((Application) RuntimeEnvironment.getApplication())
+    private final AnalyticsDao dao = new DatabaseDelegate(RuntimeEnvironment.getApplication())
             .provideAppDatabase().getAnalyticsDao();
 
     @Test
