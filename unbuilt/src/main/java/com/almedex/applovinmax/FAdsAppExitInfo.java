@@ -27,7 +27,7 @@ class FAdsAppExitInfo {
     private static Pair<Integer, String> fetchLastExitReason(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // First param is packageName to scope the list of exit reasons.
             // Second param is pid to scope the list of exit reasons. Pass 0 in order to get exit reasons for all processes.
             // Third param is maxNum to constrain the number of most recent exits to return - set to 1 to just get the most recent exit.
@@ -45,7 +45,7 @@ class FAdsAppExitInfo {
      */
     static void reportAppExitInfo(final Context context, final TaskExecutor2 taskExecutor, final FAdsApplovinMaxListener listener) {
         try {
-            if ((listener != null) && (Build.VERSION.SDK_INT >= 30)) {
+            if ((listener != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)) {
                 taskExecutor.execute(new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
