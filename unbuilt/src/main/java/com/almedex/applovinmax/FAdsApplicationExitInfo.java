@@ -46,7 +46,7 @@ class FAdsApplicationExitInfo {
             if (fAdsListener == null) return;
             // getHistoricalProcessExitReasons exists only from API 30 (R). Older devices report
             // nothing.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 threadScheduler.runOnBackground(new Function0<Unit>() {
                     @Override
                     public Unit invoke() {
