@@ -1430,7 +1430,7 @@ class FAdsManager {
             FAdsLogger.Companion.log("onDestroy error: %s ", e.getLocalizedMessage());
         }
 
-        setListener((FAdsApplovinMaxListener) null);
+        setListener(null);
         FAdsGlobalCallbacks.setCallback((FAdsGlobalCallbacks.Callback) null);
         activityProvider = null;
         maxBannerLoader = null;
