@@ -7,12 +7,12 @@ import java.util.HashMap;
  * and ignores every parameter.
  */
 public final class FAdsAdmobMediationListener$_CC {
-    public static void $default$FAdsEventImmediatelyAdjust(FAdsAdmobMediationListener fAdsAdmobMediationListener, String str, HashMap hashMap, int i) {
+    public static void $default$FAdsEventImmediatelyAdjust(FAdsAdmobMediationListener fAdsAdmobMediationListener, String eventName, HashMap eventData, int adType) {
     }
 
     public static void $default$FAdsInterstitialReportingOverThreshold(FAdsAdmobMediationListener fAdsAdmobMediationListener) {
     }
 
-    public static void $default$FAdsOnUpdateLTVRevenue(FAdsAdmobMediationListener fAdsAdmobMediationListener, double d) {
+    public static void $default$FAdsOnUpdateLTVRevenue(FAdsAdmobMediationListener fAdsAdmobMediationListener, double revenue) {
     }
 }
