@@ -1081,9 +1081,9 @@ class RewardedAdController implements MaxRewardedAdListener,
     }
 
     @Override
-    public void onCreativeIdGenerated(String s, MaxAd maxAd) {
+    public void onCreativeIdGenerated(String creativeId, MaxAd maxAd) {
         // Kept until the next request clears it, and reported on close.
-        this.generatedCreativeId = s;
+        this.generatedCreativeId = creativeId;
         Logger.Companion.writeLog("Rewarded. Creative id generated");
     }
 
