@@ -556,8 +556,8 @@ class RewardedAdManager implements
     }
 
     @Override
-    public void onCreativeIdGenerated(String s, MaxAd maxAd) {
-        generatedCreativeId = s;
+    public void onCreativeIdGenerated(String creativeId, MaxAd maxAd) {
+        generatedCreativeId = creativeId;
         AdsLogger.Companion.writeLog("RewardedExtra. Creative id generated");
     }
 
