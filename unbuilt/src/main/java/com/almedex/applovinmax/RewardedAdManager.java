@@ -1147,11 +1147,11 @@ class RewardedAdManager implements
         }
     }
 
-    private void loadAdWithType(String placement, String s, Object value) {
-        loadAdInternal(s, value, placement);
+    private void loadAdWithType(String placement, String extraKey, Object value) {
+        loadAdInternal(extraKey, value, placement);
     }
 
-    private void loadAdInternal(@Nullable String s, @Nullable Object value, @Nullable String placement) {
+    private void loadAdInternal(@Nullable String extraKey, @Nullable Object value, @Nullable String placement) {
         // Connectivity is checked again because the bidding path reaches this point only after the
         // auction has finished.
         if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !ConnectionUtils.isConnected()) {
@@ -1164,8 +1164,8 @@ class RewardedAdManager implements
 
             if (rewardedAd != null) {
                 // A local extra parameter is set only when the auction returned a key.
-                if (s != null) {
-                    rewardedAd.setLocalExtraParameter(s, value);
+                if (extraKey != null) {
+                    rewardedAd.setLocalExtraParameter(extraKey, value);
                 }
                 rewardedAd.loadAd();
             }
