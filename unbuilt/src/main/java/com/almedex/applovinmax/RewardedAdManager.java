@@ -160,7 +160,7 @@ class RewardedAdManager implements
     }
 
     RewardedAdManager(
-            @NonNull Activity a,
+            @NonNull Activity activity,
             FAdsParams params,
             FAdsApplovinMaxListener listener,
             ImpressionCallback displayCallback,
@@ -174,7 +174,7 @@ class RewardedAdManager implements
 
         // The rewarded ad is created for the extra ad unit of the params.
         adUnitId = params.getAdUnitBannerExtra();
-        protectionTimer = new ProtectionTimer(a);
+        protectionTimer = new ProtectionTimer(activity);
         this.revenueTracker = revenueTracker;
         this.impressionReporter = impressionReporter;
         this.frequencyCapper = frequencyCapper;
@@ -182,7 +182,7 @@ class RewardedAdManager implements
         this.eventLogger = fAdsRequestStateReporter;
         this.responseInfoResolver = fAdsResponseInfoResolver;
         this.mediationListener = listener;
-        this.activity = a;
+        this.activity = activity;
         this.params = params;
         // Retries start from a 15000 ms base. A successful load resets the timer.
         this.retryTimer = new RetryTimer(15000L, params.getRewardedTimes());
@@ -267,8 +267,8 @@ class RewardedAdManager implements
     }
 
 
-    public final void setActivity(Activity a) {
-        this.activity = a;
+    public final void setActivity(Activity activity) {
+        this.activity = activity;
     }
 
     private void logActiveState(boolean value) {
