@@ -568,11 +568,11 @@ public final class FAdsV4Utils {
             if (file == null)
                 return "";
             reader = new BufferedReader(new InputStreamReader(file));
-            String str;
-            while ((str = reader.readLine()) != null) {
+            String line;
+            while ((line = reader.readLine()) != null) {
                 // Line breaks are dropped while joining, so a multi-line file arrives as a single
                 // string.
-                buf.append(str);
+                buf.append(line);
             }
         } catch (Exception ignored) {
 
