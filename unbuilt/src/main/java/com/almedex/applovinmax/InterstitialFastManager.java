@@ -650,7 +650,6 @@ class InterstitialFastManager implements
 
     protected void addFloorFrom(HashMap<String, String> eventParams) {
         if (isSegmentedByAdUnit()) {
-            final FloorResolver floorResolver = this.floorResolver;
             String floor = String.valueOf(floorResolver.getFloorForAdUnit(adUnit, AdType.INTERSTITIAL));
             FAdsUtils.putIfNotEmpty(eventParams, "floor_from", floor);
         }
