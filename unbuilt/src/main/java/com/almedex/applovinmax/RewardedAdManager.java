@@ -303,8 +303,7 @@ class RewardedAdManager implements
         ExpirationTracker timer = getExpirationTracker();
         // No timer exists when manual expiration is off, so nothing is tracked.
         if (timer != null) {
-            final RewardedAdManager self = RewardedAdManager.this;
-            timer.start(network, NetworkNameMapper.INSTANCE.adNetworkName(network), () -> self.onManualExpired());
+            timer.start(network, NetworkNameMapper.INSTANCE.adNetworkName(network), () -> onManualExpired());
         }
     }
 
@@ -373,8 +372,7 @@ class RewardedAdManager implements
     }
 
     private void notifyListenerWithPlacement(String placement) {
-        final RewardedAdManager self = RewardedAdManager.this;
-        NullSafe.ifNotNull(this.mediationListener, listener -> self.sendRewardedSkipped(placement, listener));
+        NullSafe.ifNotNull(this.mediationListener, listener -> sendRewardedSkipped(placement, listener));
     }
 
 
@@ -1140,8 +1138,7 @@ class RewardedAdManager implements
         // With bidders configured, the request is issued from the auction callback with its extra
         // parameter. Otherwise it is issued right away without one.
         if (BiddingLoader.INSTANCE.hasBidders(params.getRewardedSegments())) {
-            final RewardedAdManager self = RewardedAdManager.this;
-            BiddingLoader.INSTANCE.startAuction(activity, params, (mediationExtra, bid) -> self.loadAdWithType(placement, mediationExtra, bid));
+            BiddingLoader.INSTANCE.startAuction(activity, params, (mediationExtra, bid) -> loadAdWithType(placement, mediationExtra, bid));
         } else {
             loadAdInternal(null, null, placement);
         }
