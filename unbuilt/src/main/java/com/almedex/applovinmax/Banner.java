@@ -436,13 +436,13 @@ class Banner implements MaxAdRevenueListener, MaxAdViewAdListener {
     }
 
     int getBannerHeightPx() {
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT, returned when no size is known.
-        return bannerSize != null ? bannerSize.getBannerHeightPx() : -2;
+        // WRAP_CONTENT is returned when no size is known.
+        return bannerSize != null ? bannerSize.getBannerHeightPx() : ViewGroup.LayoutParams.WRAP_CONTENT;
     }
 
     int getBannerWidthPx() {
-        // -1 is ViewGroup.LayoutParams.MATCH_PARENT, returned when no size is known.
-        return bannerSize != null ? bannerSize.getBannerWidthPx() : -1;
+        // MATCH_PARENT is returned when no size is known.
+        return bannerSize != null ? bannerSize.getBannerWidthPx() : ViewGroup.LayoutParams.MATCH_PARENT;
     }
 
     int getChildCount() {
