@@ -1,5 +1,7 @@
 package com.almedex.admobmediation
 
+import com.google.android.gms.ads.AdValue
+
 internal class FAdsPrecisionMapper private constructor() {
 
     companion object {
@@ -12,11 +14,11 @@ internal class FAdsPrecisionMapper private constructor() {
          * Codes outside 0..4 map to an empty string.
          */
         fun toName(code: Int): String = when (code) {
-            0 -> "unknown"
-            1 -> "estimated"
-            2 -> "publisher_provided"
-            3 -> "precise"
-            4 -> "timeout"
+            AdValue.PrecisionType.UNKNOWN -> "unknown"
+            AdValue.PrecisionType.ESTIMATED -> "estimated"
+            AdValue.PrecisionType.PUBLISHER_PROVIDED -> "publisher_provided"
+            AdValue.PrecisionType.PRECISE -> "precise"
+            TIMEOUT_CODE -> "timeout"
             else -> ""
         }
     }
