@@ -1,5 +1,7 @@
 package com.almedex.admobmediation
 
+import com.google.android.gms.ads.AdValue
+
 internal class PrecisionNameMapper private constructor() {
 
     companion object {
@@ -16,10 +18,10 @@ internal class PrecisionNameMapper private constructor() {
 
         // Precision codes 0..3 come from the ad value, TIMEOUT_INDEX marks a timed out request.
         fun toName(precision: Int) = when (precision) {
-            0 -> UNKNOWN
-            1 -> ESTIMATED
-            2 -> PUBLISHER_PROVIDED
-            3 -> POST_IMPRESSION_PRECISION
+            AdValue.PrecisionType.UNKNOWN -> UNKNOWN
+            AdValue.PrecisionType.ESTIMATED -> ESTIMATED
+            AdValue.PrecisionType.PUBLISHER_PROVIDED -> PUBLISHER_PROVIDED
+            AdValue.PrecisionType.PRECISE -> POST_IMPRESSION_PRECISION
             TIMEOUT_INDEX -> TIMEOUT
             else -> ""
         }
