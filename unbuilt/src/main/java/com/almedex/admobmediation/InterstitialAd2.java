@@ -122,19 +122,19 @@ class InterstitialAd2 {
     private boolean hasLoadedAdapter(@NonNull InterstitialAd ad) {
         return ad.getResponseInfo().getLoadedAdapterResponseInfo() != null;
     }
-    private String getAdSourceName2(@NonNull InterstitialAd ad) {
+    private String getAdSourceName(@NonNull InterstitialAd ad) {
         return hasLoadedAdapter(ad) ? ad.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceName() : "";
     }
 
-    private String getAdSourceId2(@NonNull InterstitialAd ad) {
+    private String getAdSourceId(@NonNull InterstitialAd ad) {
         return hasLoadedAdapter(ad) ? ad.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceId() : "";
     }
 
-    private String getAdSourceInstanceName2(@NonNull InterstitialAd ad) {
+    private String getAdSourceInstanceName(@NonNull InterstitialAd ad) {
         return hasLoadedAdapter(ad) ? ad.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceInstanceName() : "";
     }
 
-    private String getAdSourceInstanceId2(@NonNull InterstitialAd ad) {
+    private String getAdSourceInstanceId(@NonNull InterstitialAd ad) {
         return hasLoadedAdapter(ad) ? ad.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceInstanceId() : "";
     }
 
@@ -233,10 +233,10 @@ class InterstitialAd2 {
                 FAdsV4Utils.putLongIfNotNull(eventParams, "amazon_bid_latency", bidder.getPrice());
                 FAdsV4Utils.putIfNotEmpty(eventParams, "amazon_response_type", bidder.getToken());
                 FAdsV4Utils.putIfNotEmpty(eventParams, "creative_id", creativeId);
-                FAdsV4Utils.putIfNotEmpty(eventParams, "ad_source_name", getAdSourceName2(interstitialAd));
-                FAdsV4Utils.putIfNotEmpty(eventParams, "ad_source_id", getAdSourceId2(interstitialAd));
-                FAdsV4Utils.putIfNotEmpty(eventParams, "ad_source_instance_name", getAdSourceInstanceName2(interstitialAd));
-                FAdsV4Utils.putIfNotEmpty(eventParams, "ad_source_instance_id", getAdSourceInstanceId2(interstitialAd));
+                FAdsV4Utils.putIfNotEmpty(eventParams, "ad_source_name", getAdSourceName(interstitialAd));
+                FAdsV4Utils.putIfNotEmpty(eventParams, "ad_source_id", getAdSourceId(interstitialAd));
+                FAdsV4Utils.putIfNotEmpty(eventParams, "ad_source_instance_name", getAdSourceInstanceName(interstitialAd));
+                FAdsV4Utils.putIfNotEmpty(eventParams, "ad_source_instance_id", getAdSourceInstanceId(interstitialAd));
                 FAdsV4Utils.addMediationTag(eventParams);
                 FAdsWaterfall.setUpLatency(listener, interstitialAd.getResponseInfo(), FAdsWaterfall.getInterstitialLatencyWaterfall(), eventParams);
                 FAdsWaterfall.calculateInterstitialTimeWaterfall(activity, true, null);
@@ -268,7 +268,7 @@ class InterstitialAd2 {
                 eventParams.put("error", FAdsV4Utils.truncateString(error.getMessage()));
                 eventParams.put("error_code", String.valueOf(error.getCode()));
                 eventParams.put("adUnit", adUnitId);
-                creativeId = getResponseId2(error);
+                creativeId = getResponseId(error);
                 FAdsV4Utils.putIfNotEmpty(eventParams, "creative_id", creativeId);
                 FAdsV4Utils.putLongIfNotNull(eventParams, "amazon_bid_latency", bidder.getPrice());
                 FAdsV4Utils.putIfNotEmpty(eventParams, "amazon_response_type", bidder.getToken());
@@ -293,7 +293,7 @@ class InterstitialAd2 {
     }
 
     @NonNull
-    private String getResponseId2(@NonNull LoadAdError error) {
+    private String getResponseId(@NonNull LoadAdError error) {
         return error.getResponseInfo() != null && error.getResponseInfo().getResponseId() != null ? error.getResponseInfo().getResponseId() : "";
     }
 
