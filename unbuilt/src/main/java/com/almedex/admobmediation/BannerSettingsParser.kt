@@ -36,23 +36,23 @@ internal class BannerSettingsParser private constructor() {
         private fun addTouchRect(
             identity: String?,
             networks: ArrayList<String>?,
-            padding1: BannerPadding?,
-            padding2: BannerPadding?,
-            padding3: BannerPadding?,
-            padding4: BannerPadding?,
+            horz1: BannerPadding?,
+            horz2: BannerPadding?,
+            vert1: BannerPadding?,
+            vert2: BannerPadding?,
             rects: CopyOnWriteArrayList<BlockTouchRect>
         ) {
             // A rect that lacks its networks or any of the four paddings, or was parsed without a
             // context, is skipped silently instead of failing the parse.
-            if (identity != null && networks != null && padding1 != null && padding2 != null && padding3 != null && padding4 != null) {
+            if (identity != null && networks != null && horz1 != null && horz2 != null && vert1 != null && vert2 != null) {
                 rects.add(
                     BlockTouchRect(
                         identity,
                         networks,
-                        padding1,
-                        padding2,
-                        padding3,
-                        padding4
+                        horz1,
+                        horz2,
+                        vert1,
+                        vert2
                     )
                 )
 
@@ -79,22 +79,22 @@ internal class BannerSettingsParser private constructor() {
                         addTouchRect(
                             identity = blockBannerTouch.getString("identity"),
                             networks = parseNetworks(blockBannerTouch),
-                            padding1 = parsePadding(
+                            horz1 = parsePadding(
                                 context,
                                 blockBannerTouch,
                                 "horz1"
                             ),
-                            padding2 = parsePadding(
+                            horz2 = parsePadding(
                                 context,
                                 blockBannerTouch,
                                 "horz2"
                             ),
-                            padding3 = parsePadding(
+                            vert1 = parsePadding(
                                 context,
                                 blockBannerTouch,
                                 "vert1"
                             ),
-                            padding4 = parsePadding(
+                            vert2 = parsePadding(
                                 context,
                                 blockBannerTouch,
                                 "vert2"
