@@ -296,6 +296,6 @@ internal class FAdsApplovinSdkHelper {
         /**
          * Null counts as 0.0. For example, 1.5 gives 1500.0.
          */
-        fun toMillis(d1: Double?) = (d1 ?: 0.0) * 1000
+        fun toMillis(seconds: Double?) = (seconds ?: 0.0) * 1000
     }
 }
