@@ -9,16 +9,16 @@ class AdsParamsMapper private constructor() {
          * Only the integer 1 means true. A missing key or a null object resets the flag to false,
          * so an earlier true never survives.
          */
-        fun applyTestOptions(jso: JSONObject?, adsParams: FAdsParams) {
-            if (jso != null) {
-                if (jso.has("isTestFailToPlay")) {
+        fun applyTestOptions(testOptions: JSONObject?, adsParams: FAdsParams) {
+            if (testOptions != null) {
+                if (testOptions.has("isTestFailToPlay")) {
                     // getInt throws JSONException when the value cannot be read as a number.
-                    adsParams.setTestFailToPlay(jso.getInt("isTestFailToPlay") == 1)
+                    adsParams.setTestFailToPlay(testOptions.getInt("isTestFailToPlay") == 1)
                 } else {
                     adsParams.setTestFailToPlay(false)
                 }
-                if (jso.has("isTestFailToShow")) {
-                    adsParams.setTestFailToShow(jso.getInt("isTestFailToShow") == 1)
+                if (testOptions.has("isTestFailToShow")) {
+                    adsParams.setTestFailToShow(testOptions.getInt("isTestFailToShow") == 1)
                 } else {
                     adsParams.setTestFailToShow(false)
                 }
@@ -32,15 +32,15 @@ class AdsParamsMapper private constructor() {
          * Reads the same keys as applyTestOptions, but writes them to the fallback setters
          * instead.
          */
-        fun applyFallbackTestOptions(jso: JSONObject?, adsParams: FAdsParams) {
-            if (jso != null) {
-                if (jso.has("isTestFailToPlay")) {
-                    adsParams.setFallbackTestFailToPlay(jso.getInt("isTestFailToPlay") == 1)
+        fun applyFallbackTestOptions(testOptions: JSONObject?, adsParams: FAdsParams) {
+            if (testOptions != null) {
+                if (testOptions.has("isTestFailToPlay")) {
+                    adsParams.setFallbackTestFailToPlay(testOptions.getInt("isTestFailToPlay") == 1)
                 } else {
                     adsParams.setFallbackTestFailToPlay(false)
                 }
-                if (jso.has("isTestFailToShow")) {
-                    adsParams.setFallbackTestFailToShow(jso.getInt("isTestFailToShow") == 1)
+                if (testOptions.has("isTestFailToShow")) {
+                    adsParams.setFallbackTestFailToShow(testOptions.getInt("isTestFailToShow") == 1)
                 } else {
                     adsParams.setFallbackTestFailToShow(false)
                 }
