@@ -681,7 +681,7 @@ class RewardedAdController implements MaxRewardedAdListener,
                 // With bidders the request waits for the auction, whose result is handed over as a
                 // local extra parameter keyed by the ad unit. isLoadStarted is already set, so
                 // further loadAd calls wait meanwhile.
-                RewardedBidding.INSTANCE.startAuction(activity, this.adParams, (adUnit, targets) -> RewardedAdController.this.loadAdWithParams(type, adUnit, targets));
+                RewardedBidding.INSTANCE.startAuction(activity, this.adParams, (bidderKey, bidRequest) -> RewardedAdController.this.loadAdWithParams(type, bidderKey, bidRequest));
             } else {
                 loadAdInternal(null, null, type);
             }
