@@ -1917,13 +1917,12 @@ class FAdsManager {
             FAdsStepTracker.track(FAdsStep.INITIALIZATION_CONFIG, "defconf_corrupted");
             return;
         }
-        final boolean status = takenFromCache;
         FAdsStepTracker.track(FAdsStep.INITIALIZATION_CONFIG, takenFromCache ? "cache" : "remote");
         // Init continues on the main handler.
         FAdsUtils.post(getHandler(), new Runnable() {
             @Override
             public void run() {
-                logInitialization(activity, md5, status);
+                logInitialization(activity, md5, takenFromCache);
             }
         });
     }
