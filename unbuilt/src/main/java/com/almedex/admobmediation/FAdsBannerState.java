@@ -49,8 +49,7 @@ public class FAdsBannerState {
     }
 
     public static String getWaterfallId() {
-        String waterfallId = currentWaterfallId;
-        return waterfallId;
+        return currentWaterfallId;
     }
 
     public static void clearResponseIds() {
