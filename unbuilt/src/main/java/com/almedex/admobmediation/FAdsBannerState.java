@@ -77,8 +77,7 @@ public class FAdsBannerState {
     public static String getLastResponseId() {
         try {
             if (!responseIds.isEmpty()) {
-                String id = responseIds.getLast();
-                return id;
+                return responseIds.getLast();
             }
         } catch (Exception e) {
             FAdsLogger.logDebug("banner getBannerResponseId error: " + e.getLocalizedMessage());
