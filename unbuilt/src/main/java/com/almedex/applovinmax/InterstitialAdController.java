@@ -920,8 +920,8 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         }
     }
 
-    private void applyLoadFailedDalvaVel(DalvaVelHandler it) {
-        it.onLoadFailed(eventParams);
+    private void applyLoadFailedDalvaVel(DalvaVelHandler dalvaVelInfo) {
+        dalvaVelInfo.onLoadFailed(eventParams);
     }
 
     @Override
@@ -1012,8 +1012,8 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         }
     }
 
-    private void applyLoadedDalvaVel(DalvaVelHandler it) {
-        it.onLoaded(eventParams);
+    private void applyLoadedDalvaVel(DalvaVelHandler dalvaVelInfo) {
+        dalvaVelInfo.onLoaded(eventParams);
     }
 
     /**
