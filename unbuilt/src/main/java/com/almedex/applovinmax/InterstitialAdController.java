@@ -1258,47 +1258,47 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         return revenue;
     }
 
-    private void hiddenParams(AdEventListener it) {
-        it.onHidden(eventParams);
+    private void hiddenParams(AdEventListener eventListener) {
+        eventListener.onHidden(eventParams);
     }
 
-    private void loadedParams(AdEventListener it) {
-        it.onLoaded(eventParams);
+    private void loadedParams(AdEventListener eventListener) {
+        eventListener.onLoaded(eventParams);
     }
 
-    private void loadRequestParams(AdEventListener it) {
-        it.onRequest(eventParams);
+    private void loadRequestParams(AdEventListener eventListener) {
+        eventListener.onRequest(eventParams);
     }
 
-    private void loadFailedParams(AdEventListener it) {
-        it.onLoadFailed(eventParams);
+    private void loadFailedParams(AdEventListener eventListener) {
+        eventListener.onLoadFailed(eventParams);
     }
 
-    private void showParams(AdEventListener it) {
-        it.onShow(eventParams);
+    private void showParams(AdEventListener eventListener) {
+        eventListener.onShow(eventParams);
     }
 
-    private void failToPlayParams(AdEventListener it) {
-        it.onFailToPlay(eventParams);
+    private void failToPlayParams(AdEventListener eventListener) {
+        eventListener.onFailToPlay(eventParams);
     }
 
-    private void failToShowParams(AdEventListener it) {
-        it.onFailToShow(eventParams);
+    private void failToShowParams(AdEventListener eventListener) {
+        eventListener.onFailToShow(eventParams);
     }
 
-    private void impressionParams(AdEventListener it) {
-        it.onImpression(eventParams);
+    private void impressionParams(AdEventListener eventListener) {
+        eventListener.onImpression(eventParams);
     }
 
-    private void clickParams(AdEventListener it) {
-        it.onClick(eventParams);
+    private void clickParams(AdEventListener eventListener) {
+        eventListener.onClick(eventParams);
     }
 
     private void applyDisplayFailedDalvaVel(DalvaVelHandler dalvaVelInfo) {
         dalvaVelInfo.onDisplayFailed(eventParams);
     }
 
-    private void adUnitChangedParams(AdEventListener it) {
-        it.onAdUnitChanged(eventParams);
+    private void adUnitChangedParams(AdEventListener eventListener) {
+        eventListener.onAdUnitChanged(eventParams);
     }
 }
