@@ -41,8 +41,7 @@ internal class FAdsBanner(activity: Activity,
         banner.onBannerSwamped()
         banner.setReadyToSwap(false)
         banner.startShowing(true)
-        val handler = fadsTaskExecutor
-        handler.runOnUiThreadBanner({
+        fadsTaskExecutor.runOnUiThreadBanner({
             banner.setReadyToSwap(true)
             banner.startShowing(false)
             if (checkIsRefresh()) {
