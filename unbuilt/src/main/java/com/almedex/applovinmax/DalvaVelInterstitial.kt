@@ -543,10 +543,8 @@ class DalvaVelInterstitial(
                 dalvaVel.getLatency()
             )
             if (totalLatency != null) {
-                val latency = totalLatency
-
                 dst["lineitem_latency"] = dalvaVel.getLatency().toString()
-                dst["waterfall_latency"] = latency.toString()
+                dst["waterfall_latency"] = totalLatency.toString()
             }
         }
     }
