@@ -622,9 +622,9 @@ class RewardedAdManager implements
         // The impression callback receives the effective revenue, so direct-sold ads give -1,
         // while the event params keep the raw revenue.
         String revenueStringUsdFloat = EventParamsUtils.sendImpressionData(this.mediationListener, getEffectiveRevenue(), adUnitId, networkName);
-        ImpressionCallback d = displayCallback;
-        if (d != null) {
-            d.onImpression(revenueStringUsdFloat, ImpressionDataFactory.builder.create(
+        ImpressionCallback callback = displayCallback;
+        if (callback != null) {
+            callback.onImpression(revenueStringUsdFloat, ImpressionDataFactory.builder.create(
                     networkName,
                     adUnitId,
                     formatLabel,
