@@ -163,7 +163,7 @@ class InterstitialFastManager implements
      */
     InterstitialFastManager(@NonNull final Activity activity,
                             @NonNull final FAdsParams fAdsParams,
-                            @Nullable FAdsApplovinMaxListener iFAdsApplovinMaxListener,
+                            @Nullable FAdsApplovinMaxListener listener,
                             ImpressionCallback callback,
                             RevenueTracker revenueTracker,
                             ImpressionTracker impressionTracker,
@@ -193,7 +193,7 @@ class InterstitialFastManager implements
         this.loadTimeout = new RetryDelay(15000L, fAdsParams.getInterstitialTimes());
 
         this.activity = activity;
-        this.listener = iFAdsApplovinMaxListener;
+        this.listener = listener;
         this.callback = callback;
         this.featureToggles = featureToggleHelper;
         this.handler = new Handler(Looper.getMainLooper());
