@@ -1967,8 +1967,8 @@ class FAdsManager {
                 setClickBlockingProtection(bannerController, bannerController
                         .setClickProtectionCallback(new FAdsValueCallback<Boolean>() {
                             @Override
-                            public void invoke(Boolean objCallback) {
-                                setClickBlockingProtection(bannerController, objCallback);
+                            public void invoke(Boolean isGranted) {
+                                setClickBlockingProtection(bannerController, isGranted);
                             }
                         }
                 ));
