@@ -147,7 +147,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
                              @NonNull FAdsParams adParams,
                              FAdsApplovinMaxListener listener,
                              ImpressionListener callback,
-                             RevenueTracker faDsAdRevenueTracker,
+                             RevenueTracker revenueTracker,
                              ImpressionTracker appImpressionTracker,
                              FeatureManager featureInstance,
                              WaterfallController waterfallControllerInstance,
@@ -161,7 +161,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         protectionTimer = new ProtectionTimer(activity);
 
         this.adParams = adParams;
-        this.revenueTracker = faDsAdRevenueTracker;
+        this.revenueTracker = revenueTracker;
         this.impressionTracker = appImpressionTracker;
         this.waterfallController = waterfallControllerInstance;
         this.floorResolver = floorResolverInstance;
