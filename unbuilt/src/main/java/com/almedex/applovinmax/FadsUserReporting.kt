@@ -57,12 +57,12 @@ abstract class FadsUserReporting(private val taskExecutor: FadsTaskExecutor,
     private fun calculateDeltaBetweenDispatch(revenueFromCache: BigDecimal) : BigDecimal {
         val lastSavedThresholdValue = getLastSavedThresholdValue()
 
-        var calculateDeltaBetweenDispatch = revenueFromCache
+        var delta = revenueFromCache
 
         when {
             lastSavedThresholdValue == BigDecimal.ZERO && checkIfStepNotExists() && !checkIfThresholdExists() -> {
                 FAdsUtils.writeLogs("Calculating $type, lastSavedThresholdValue is 0 and StepNotExists")
-                calculateDeltaBetweenDispatch = BigDecimal.ZERO
+                delta = BigDecimal.ZERO
             }
 
             lastSavedThresholdValue == BigDecimal.ZERO && checkIfThresholdExists() -> {
@@ -71,8 +71,8 @@ abstract class FadsUserReporting(private val taskExecutor: FadsTaskExecutor,
 
             lastSavedThresholdValue > BigDecimal.ZERO && checkIfThresholdExists() -> {
                 if (isFirstEventSent()){
-                    calculateDeltaBetweenDispatch = (revenueFromCache - lastSavedThresholdValue).abs()
-                    FAdsUtils.writeLogs("Calculating $type, abs(revenueFromCache - lastSavedThresholdValue):  ${formatRevenue(calculateDeltaBetweenDispatch)}")
+                    delta = (revenueFromCache - lastSavedThresholdValue).abs()
+                    FAdsUtils.writeLogs("Calculating $type, abs(revenueFromCache - lastSavedThresholdValue):  ${formatRevenue(delta)}")
                 }
             }
 
@@ -82,12 +82,12 @@ abstract class FadsUserReporting(private val taskExecutor: FadsTaskExecutor,
 
             else -> {
                 FAdsUtils.writeLogs("Calculating $type, calculateDeltaBetweenDispatch is 0")
-                calculateDeltaBetweenDispatch = BigDecimal.ZERO
+                delta = BigDecimal.ZERO
             }
         }
 
-        FAdsUtils.writeLogs("Calculating $type, calculateDeltaBetweenDispatch is : $calculateDeltaBetweenDispatch")
-        return calculateDeltaBetweenDispatch
+        FAdsUtils.writeLogs("Calculating $type, calculateDeltaBetweenDispatch is : $delta")
+        return delta
     }
 
     private fun calculateNextThresholdValue(revenueFromCache: BigDecimal, threshold: BigDecimal) {
