@@ -407,13 +407,12 @@ class RewardedAdController implements MaxRewardedAdListener,
     }
 
     private void logActiveState(boolean activeState) {
-        Logger.Companion log = Logger.Companion;
-        log.writeLog("rewarded setActive Error active: %s", activeState);
-        log.writeLog("rewarded setActive Error isRewardedStartLoad: %s ", isLoadStarted);
-        log.writeLog("rewarded postDelayed setActive Error: ");
-        log.writeLog("rewarded postDelayed setActive isLoad(): %s", isReady());
-        log.writeLog("rewarded postDelayed setActive isQueueRewardStatesBroken: %s", isQueueBroken);
-        log.writeLog("rewarded postDelayed setActive isShowCalled(): %s", isShowCalledState());
+        Logger.Companion.writeLog("rewarded setActive Error active: %s", activeState);
+        Logger.Companion.writeLog("rewarded setActive Error isRewardedStartLoad: %s ", isLoadStarted);
+        Logger.Companion.writeLog("rewarded postDelayed setActive Error: ");
+        Logger.Companion.writeLog("rewarded postDelayed setActive isLoad(): %s", isReady());
+        Logger.Companion.writeLog("rewarded postDelayed setActive isQueueRewardStatesBroken: %s", isQueueBroken);
+        Logger.Companion.writeLog("rewarded postDelayed setActive isShowCalled(): %s", isShowCalledState());
     }
 
     private void applyPendingParams() {
@@ -424,9 +423,8 @@ class RewardedAdController implements MaxRewardedAdListener,
             adParams = pendingParams;
             adUnitId = adParams.getAdUnitRewarded();
             loadTimeoutTimer = new RetryBackoff(15000, pendingParams.getRewardedTimes());
-            Logger.Companion log = Logger.Companion;
-            log.writeLog("rewarded, applied NEW AdUnitId: %s ", adUnitId);
-            log.writeLog("rewarded, updated fAdsParams ok: %s ", pendingParams);
+            Logger.Companion.writeLog("rewarded, applied NEW AdUnitId: %s ", adUnitId);
+            Logger.Companion.writeLog("rewarded, updated fAdsParams ok: %s ", pendingParams);
             recreateAd(adUnitId);
             pendingParams = null;
         }
@@ -608,8 +606,7 @@ class RewardedAdController implements MaxRewardedAdListener,
         EventParams.putIfNotEmpty(params, "waterfallTestName", waterfallTestName);
         EventParams.addMediationTag(params);
         trackEvent("the display of the ad was invoked");
-        Logger.Companion log = Logger.Companion;
-        log.writeLog("rewarded show called %s ", params);
+        Logger.Companion.writeLog("rewarded show called %s ", params);
         if (listener != null) {
             listener.FAdsEvent("ad_rewarded_show", params, EventPriority.IMPORTANT.getValue());
             listener.FAdsStartedFullscreen();
@@ -621,10 +618,10 @@ class RewardedAdController implements MaxRewardedAdListener,
             // The fail-to-play option goes through the normal playback-error path. The
             // fail-to-show option only logs and shows nothing here.
             if (featureFlags.isFeatureEnabled(Feature.REWARDED_TEST_OPTION_FAIL_TO_PLAY)) {
-                log.writeLog("!!!_ATTENTION_!!!, Rewarded option fail to play is enabled.");
+                Logger.Companion.writeLog("!!!_ATTENTION_!!!, Rewarded option fail to play is enabled.");
                 onPlaybackError(adUnitId != null ? adUnitId : "", "TestFailToPlay", creativeId, adReviewCreativeId, new TestMaxError("rewarded"));
             } else if (featureFlags.isFeatureEnabled(Feature.REWARDED_TEST_OPTION_FAIL_TO_SHOW)) {
-                log.writeLog("!!!_ATTENTION_!!!, Rewarded option fail to show is enabled.");
+                Logger.Companion.writeLog("!!!_ATTENTION_!!!, Rewarded option fail to show is enabled.");
             } else {
                 rewardedAd.showAd();
             }
@@ -686,9 +683,8 @@ class RewardedAdController implements MaxRewardedAdListener,
                 loadAdInternal(null, null, type);
             }
         } else {
-            Logger.Companion log = Logger.Companion;
-            log.writeLog("rewarded loading in process %s ", params);
-            log.writeLog("rewarded state, isRewardedStartLoad: %s %s %s ", isLoadStarted, ", isShowCalled: ", isShowCalled);
+            Logger.Companion.writeLog("rewarded loading in process %s ", params);
+            Logger.Companion.writeLog("rewarded state, isRewardedStartLoad: %s %s %s ", isLoadStarted, ", isShowCalled: ", isShowCalled);
         }
     }
 
@@ -738,9 +734,8 @@ class RewardedAdController implements MaxRewardedAdListener,
             ObjectUtils.runIfNotNull(rewardedAd, MaxRewardedAd::destroy);
             rewardedAd = null;
             activity = null;
-            Logger.Companion log = Logger.Companion;
-            log.writeLog("rewarded try to destroyRewardedVideo ");
-            log.writeLog("rewarded hasVideo video for adUnitId: %s ", isReady());
+            Logger.Companion.writeLog("rewarded try to destroyRewardedVideo ");
+            Logger.Companion.writeLog("rewarded hasVideo video for adUnitId: %s ", isReady());
         } catch (Exception e) {
             Logger.Companion.writeLog("rewarded destroy error: %s ", e.getLocalizedMessage());
         }
@@ -777,9 +772,8 @@ class RewardedAdController implements MaxRewardedAdListener,
                         }
                     });
         } else {
-            Logger.Companion logger = Logger.Companion;
-            logger.writeLog("reward enableProtectionInCaseClosedStateNotReceived checkIsRealImpressionReceived: %s ", checkIsRealImpressionReceived());
-            logger.writeLog("reward enableProtectionInCaseClosedStateNotReceived isShowCalled: %s ", isShowCalledState());
+            Logger.Companion.writeLog("reward enableProtectionInCaseClosedStateNotReceived checkIsRealImpressionReceived: %s ", checkIsRealImpressionReceived());
+            Logger.Companion.writeLog("reward enableProtectionInCaseClosedStateNotReceived isShowCalled: %s ", isShowCalledState());
         }
     }
 
