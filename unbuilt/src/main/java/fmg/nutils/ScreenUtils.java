@@ -26,7 +26,7 @@ public class ScreenUtils
         Point dp = new Point();
         // getRealSize includes the system bars; before API 17 only getSize exists, and it leaves
         // them out.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             d.getRealSize(dp);
         }
