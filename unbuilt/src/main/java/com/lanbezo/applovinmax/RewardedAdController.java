@@ -279,7 +279,7 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         }
     }
 
-    private final void loadAd(final String str, final Object obj, final String str2) {
+    private final void loadAd(final String extraKey, final Object extraValue, final String requestType) {
         // This is checked again here, not only in loadRewardedAd, because loadAd is also reached
         // from the header bidding callback.
         if (this.featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !ConnectionUtils.isConnected()) {
@@ -292,8 +292,8 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         this.rewardTimer.stopTimer("rewarded");
         MaxRewardedAd maxRewardedAd = this.rewardedAd;
         if (maxRewardedAd != null) {
-            if (str != null) {
-                maxRewardedAd.setLocalExtraParameter(str, obj);
+            if (extraKey != null) {
+                maxRewardedAd.setLocalExtraParameter(extraKey, extraValue);
             }
 
             // The content URL parameters are applied on every request, after any auction extra has
@@ -308,7 +308,7 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         this.eventParams.clear();
         this.eventParams.put("connection", ConnectionUtils.getConnectionType(this.activity, false));
         this.eventParams.put("adUnit", this.adUnitId);
-        EventParamsUtils.putIfNotEmpty(this.eventParams, "type", str2);
+        EventParamsUtils.putIfNotEmpty(this.eventParams, "type", requestType);
         EventParamsUtils.putMediation(this.eventParams);
         addFloorFrom(this.eventParams);
         AdsLogger.writer.write("rewardedExtra request %s ", this.eventParams);
@@ -336,10 +336,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         return this.lastAdEventTime;
     }
 
-    private void loadWithExtra(String key2, String key1, Object extra) {
-        // The argument order is shuffled on purpose: key1 and extra become the local extra
-        // parameter, and key2 becomes the request type.
-        loadAd(key1, extra, key2);
+    private void loadWithExtra(String requestType, String extraKey, Object extraValue) {
+        // loadAd takes the local extra parameter first and the request type last.
+        loadAd(extraKey, extraValue, requestType);
     }
 
     /**
