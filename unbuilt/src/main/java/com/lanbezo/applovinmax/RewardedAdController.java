@@ -316,9 +316,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         // The adParams landscape value at request time is kept for the flags sent on load and
         // display. It is cleared again after a display or a failed load.
         this.isTestMode = this.adParams.isLandscape();
-        FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-        if (fAdsApplovinMaxListener != null) {
-            fAdsApplovinMaxListener.FAdsEvent("ad_rewardedExtra_request", this.eventParams, EventPriority.IMPORTANT.getValue());
+        FAdsApplovinMaxListener listener = this.listener;
+        if (listener != null) {
+            listener.FAdsEvent("ad_rewardedExtra_request", this.eventParams, EventPriority.IMPORTANT.getValue());
         }
         // A load has now been issued, so isRewardedAdReady may report the SDK's ready state again.
         // Show, expiry and failure paths set the broken flag so that an older ready state is
@@ -417,9 +417,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
             this.adUnitId = this.segmentationTargetAdUnit;
             this.segmentationTargetAdUnit = null;
             recreateRewardedAd(this.adUnitId);
-            FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-            if (fAdsApplovinMaxListener != null) {
-                fAdsApplovinMaxListener.FAdsEvent("ad_rewardedExtra_adunit_changed", this.eventParams, EventPriority.IMPORTANT.getValue());
+            FAdsApplovinMaxListener listener = this.listener;
+            if (listener != null) {
+                listener.FAdsEvent("ad_rewardedExtra_adunit_changed", this.eventParams, EventPriority.IMPORTANT.getValue());
             }
             AdsLogger.writer.write("[Segmentation WF by adUnit] loading with new adunit [rewardedExtra]");
         }
@@ -502,9 +502,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         params.put("event", "max_request_started");
         params.put("adUnit", adUnitId);
         EventParamsUtils.putMediation(params);
-        FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-        if (fAdsApplovinMaxListener != null) {
-            fAdsApplovinMaxListener.FAdsEvent("ad_sdk_data", params, EventPriority.DEFAULT.getValue());
+        FAdsApplovinMaxListener listener = this.listener;
+        if (listener != null) {
+            listener.FAdsEvent("ad_sdk_data", params, EventPriority.DEFAULT.getValue());
         }
     }
 
@@ -524,9 +524,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
     public void enableClosedStateProtection() {
         // isRealImpressionPending is true only between onAdDisplayed and onAdHidden.
         if ((isRealImpressionPending() || wasShowCalled()) && !isHiddenState()) {
-            FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-            if (fAdsApplovinMaxListener != null) {
-                fAdsApplovinMaxListener.FAdsEndedFullscreen();
+            FAdsApplovinMaxListener listener = this.listener;
+            if (listener != null) {
+                listener.FAdsEndedFullscreen();
             }
             this.rewardTimer.startTimer("rewarded", new VoidAction() {
                 @Override
@@ -683,9 +683,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         logWriter.write("rewardedExtra show called %s ", this.eventParams);
         notifyExpirationState("the display of the ad was invoked");
         this.showTestFlag = this.adParams.isLandscape();
-        FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-        if (fAdsApplovinMaxListener != null) {
-            fAdsApplovinMaxListener.FAdsEvent("ad_rewardedExtra_show", this.eventParams, EventPriority.IMPORTANT.getValue());
+        FAdsApplovinMaxListener listener = this.listener;
+        if (listener != null) {
+            listener.FAdsEvent("ad_rewardedExtra_show", this.eventParams, EventPriority.IMPORTANT.getValue());
             this.listener.FAdsStartedFullscreen();
         }
         // When the ad is not ready, the show event and FAdsStartedFullscreen have already been
@@ -744,9 +744,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         EventParamsUtils.putIfNotEmpty(this.eventParams, "creative_id", this.creativeId);
         EventParamsUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
         EventParamsUtils.putMediation(this.eventParams);
-        FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-        if (fAdsApplovinMaxListener != null) {
-            fAdsApplovinMaxListener.FAdsEvent("ad_rewardedExtra_failtoshow", this.eventParams, EventPriority.IMPORTANT.getValue());
+        FAdsApplovinMaxListener listener = this.listener;
+        if (listener != null) {
+            listener.FAdsEvent("ad_rewardedExtra_failtoshow", this.eventParams, EventPriority.IMPORTANT.getValue());
             this.listener.FAdsEndedFullscreen();
             rewardFallback(this.listener, this.eventParams, "failtoshow");
         }
@@ -811,9 +811,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         // The target ad unit is chosen from the loaded ad's revenue. It is applied only at the
         // next loadRewardedAd, never to the ad that is already loaded.
         updateSegmentationFromRevenue(this.revenue);
-        FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-        if (fAdsApplovinMaxListener != null) {
-            fAdsApplovinMaxListener.FAdsEvent("ad_rewardedExtra_cached", this.eventParams, EventPriority.DEFAULT.getValue());
+        FAdsApplovinMaxListener listener = this.listener;
+        if (listener != null) {
+            listener.FAdsEvent("ad_rewardedExtra_cached", this.eventParams, EventPriority.DEFAULT.getValue());
             WaterfallUtils.reportRewardedLongWaterfall(this.activity, true, null);
             this.isStartLoading = false;
             if (this.isFirstLoad) {
@@ -847,9 +847,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         AdsLogger.Writer logWriter = AdsLogger.writer;
         logWriter.write("rewardedExtra failed to load. error code = %s ", error, this.eventParams);
         WaterfallUtils.printErrorWaterfallInfo(error);
-        FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-        if (fAdsApplovinMaxListener != null) {
-            fAdsApplovinMaxListener.FAdsEvent("ad_rewardedExtra_failed", this.eventParams, EventPriority.DEFAULT.getValue());
+        FAdsApplovinMaxListener listener = this.listener;
+        if (listener != null) {
+            listener.FAdsEvent("ad_rewardedExtra_failed", this.eventParams, EventPriority.DEFAULT.getValue());
         }
         this.rewardCallback.onAdLoadFailed(adUnitId, error);
         this.rewardTimer.stopTimer("rewarded");
@@ -934,11 +934,11 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         if (impressionListener != null) {
             impressionListener.onImpression(impressionData2, ImpressionDataFactory.INSTANCE.create(this.networkName, this.adUnitId, this.adFormat, impressionData2, this.revenuePrecision));
         }
-        FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-        if (fAdsApplovinMaxListener != null) {
+        FAdsApplovinMaxListener listener = this.listener;
+        if (listener != null) {
             AdjustEvents.Sender eventSender = AdjustEvents.sender;
             FeatureFlags flags = this.featureFlags;
-            eventSender.sendImmediateEvent(fAdsApplovinMaxListener, flags, "ad_rewardedExtra_impression", this.eventParams, EventPriority.IMPORTANT.getValue());
+            eventSender.sendImmediateEvent(listener, flags, "ad_rewardedExtra_impression", this.eventParams, EventPriority.IMPORTANT.getValue());
             this.listener.FAdsEvent("ad_rewardedExtra_impression", this.eventParams, EventPriority.IMPORTANT.getValue());
             this.listener.FAdsOnImpressionRevenue(3, impressionData);
         }
@@ -975,9 +975,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         EventParamsUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.adReviewCreativeId);
         EventParamsUtils.putMediation(this.eventParams);
         logWriter.write("rewardedExtra playback error %s ", this.eventParams);
-        FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-        if (fAdsApplovinMaxListener != null) {
-            fAdsApplovinMaxListener.FAdsEndedFullscreen();
+        FAdsApplovinMaxListener listener = this.listener;
+        if (listener != null) {
+            listener.FAdsEndedFullscreen();
             this.listener.FAdsEvent("ad_rewardedExtra_failtoplay", this.eventParams, EventPriority.IMPORTANT.getValue());
             rewardFallback(this.listener, this.eventParams, "failtoplay");
         }
@@ -1021,9 +1021,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         this.eventParams.put("EVENT_ID", UUID.randomUUID().toString());
         this.eventParams.put("USER_ID", this.adParams.getUserId());
         AdsLogger.writer.write("rewardedExtra clicked %s ", this.eventParams);
-        FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-        if (fAdsApplovinMaxListener != null) {
-            fAdsApplovinMaxListener.FAdsEventImmediately("ad_rewardedExtra_click", this.eventParams, EventPriority.IMPORTANT.getValue());
+        FAdsApplovinMaxListener listener = this.listener;
+        if (listener != null) {
+            listener.FAdsEventImmediately("ad_rewardedExtra_click", this.eventParams, EventPriority.IMPORTANT.getValue());
             this.listener.FAdsEventImmediatelyAdjust(AdjustEvents.sender.getAdjustToken("ad_rewardedExtra_click"), this.eventParams, EventPriority.IMPORTANT.getValue());
         }
         this.isStartLoading = false;
@@ -1048,9 +1048,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         // be empty here when no id was generated for this ad.
         EventParamsUtils.putIfNotEmpty(this.eventParams, "creative_id_ext", this.creativeIdExt);
         AdsLogger.writer.write("rewardedExtra closed %s ", this.eventParams);
-        FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-        if (fAdsApplovinMaxListener != null) {
-            fAdsApplovinMaxListener.FAdsEndedFullscreen();
+        FAdsApplovinMaxListener listener = this.listener;
+        if (listener != null) {
+            listener.FAdsEndedFullscreen();
             this.listener.FAdsEvent("ad_rewardedExtra_close", this.eventParams, EventPriority.IMPORTANT.getValue());
         }
         this.isStartLoading = false;
