@@ -202,8 +202,8 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
     private boolean isAdUnitChanged() {
         // The current ad unit is compared with the default one in the params. A null current ad
         // unit counts as unchanged.
-        String str = this.adUnitId;
-        return str != null && !str.equals(this.adParams.getAdUnitId());
+        String adUnitId = this.adUnitId;
+        return adUnitId != null && !adUnitId.equals(this.adParams.getAdUnitId());
     }
 
     private boolean isSegmentationByAdUnitEnabled() {
@@ -696,8 +696,8 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
             if (this.featureFlags.isEnabled(Feature.REWARDED_TEST_OPTION_FAIL_TO_PLAY)) {
                 logWriter.write("!!!_ATTENTION_!!!, RewardedExtra option fail to play is enabled.");
                 invokePendingAction();
-                String str = this.adUnitId;
-                onAdDisplayFailedInternal(str != null ? str : "", "TestFailToPlay", this.creativeId, this.adReviewCreativeId, new StubMaxError("rewarded"));
+                String adUnitId = this.adUnitId;
+                onAdDisplayFailedInternal(adUnitId != null ? adUnitId : "", "TestFailToPlay", this.creativeId, this.adReviewCreativeId, new StubMaxError("rewarded"));
                 return;
             } else if (this.featureFlags.isEnabled(Feature.REWARDED_TEST_OPTION_FAIL_TO_SHOW)) {
                 logWriter.write("!!!_ATTENTION_!!!, RewardedExtra option fail to show is enabled.");
