@@ -929,10 +929,10 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         }
         EventParamsUtils.putMediation(this.eventParams);
         AdsLogger.writer.write("rewardedExtra show %s ", this.eventParams);
-        String impressionData2 = EventParamsUtils.sendImpressionData(this.listener, getRevenue(), this.adUnitId, this.networkName);
+        String fullscreenImpressionData = EventParamsUtils.sendImpressionData(this.listener, getRevenue(), this.adUnitId, this.networkName);
         ImpressionListener impressionListener = this.fullscreenListener;
         if (impressionListener != null) {
-            impressionListener.onImpression(impressionData2, ImpressionDataFactory.INSTANCE.create(this.networkName, this.adUnitId, this.adFormat, impressionData2, this.revenuePrecision));
+            impressionListener.onImpression(fullscreenImpressionData, ImpressionDataFactory.INSTANCE.create(this.networkName, this.adUnitId, this.adFormat, fullscreenImpressionData, this.revenuePrecision));
         }
         FAdsApplovinMaxListener listener = this.listener;
         if (listener != null) {
