@@ -936,9 +936,7 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         }
         FAdsApplovinMaxListener listener = this.listener;
         if (listener != null) {
-            AdjustEvents.Sender eventSender = AdjustEvents.sender;
-            FeatureFlags flags = this.featureFlags;
-            eventSender.sendImmediateEvent(listener, flags, "ad_rewardedExtra_impression", this.eventParams, EventPriority.IMPORTANT.getValue());
+            AdjustEvents.sender.sendImmediateEvent(listener, this.featureFlags, "ad_rewardedExtra_impression", this.eventParams, EventPriority.IMPORTANT.getValue());
             this.listener.FAdsEvent("ad_rewardedExtra_impression", this.eventParams, EventPriority.IMPORTANT.getValue());
             this.listener.FAdsOnImpressionRevenue(3, impressionData);
         }
