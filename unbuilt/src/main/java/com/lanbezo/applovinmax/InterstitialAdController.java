@@ -158,7 +158,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         initFloorOptimization(true);
         // Listeners are attached before the first loadAd so no callback of that load is missed.
         configureAd(maxInterstitialAd);
-        loadAd((String) null);
+        loadAd(null);
     }
 
     private final FeatureFlags featureFlags;
@@ -472,7 +472,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
                         // An ad that is ready or on screen needs no load, so this path only logs.
                         setActiveDelayed(InterstitialAdController.this, active);
                     } else {
-                        loadAd((String) null);
+                        loadAd(null);
                     }
                 }
             }, 1000L);
@@ -530,7 +530,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
             mainHandler.postDelayed(new Runnable() {
                 public void run() {
                     setLoadPendingStatic(InterstitialAdController.this, false);
-                    loadAd((String) null);
+                    loadAd(null);
                 }
             }, this.timeoutParams.nextValue());
         } else if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
@@ -703,7 +703,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
                     setRealImpressionStatic(InterstitialAdController.this, false);
                     setQueueBrokenStatic(InterstitialAdController.this, true);
 
-                    loadAd((String) null);
+                    loadAd(null);
 
                 }
 
@@ -1093,7 +1093,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
                 notifyDisplayedCancel((Function0) it);
             });
 
-            loadAd((String) null);
+            loadAd(null);
         }
     }
 
@@ -1141,7 +1141,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
             mainHandler.postDelayed(new Runnable() {
                 public void run() {
                     setLoadPendingStatic(InterstitialAdController.this, false);
-                    loadAd((String) null);
+                    loadAd(null);
                 }
             }, 500);
 
