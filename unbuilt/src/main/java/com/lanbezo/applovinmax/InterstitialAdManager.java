@@ -153,7 +153,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         if (featureFlags.isFlagEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
             restartAfterFail(adParams.getAutoShowLoadType());
         } else {
-            restartAfterFail((String) null);
+            restartAfterFail(null);
         }
     }
 
@@ -335,7 +335,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
                 @Override
                 public void run() {
                     isRetrying = false;
-                    restartAfterFail((String) null);
+                    restartAfterFail(null);
                 }
             }, 500L);
         } else if (configFlags.isFlagEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
@@ -600,7 +600,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
                     isRetrying = false;
                     setRealImpressionReceived(false);
                     setQueueRewardStatesBroken(true);
-                    restartAfterFail((String) null);
+                    restartAfterFail(null);
                 }
             });
         } else {
@@ -724,7 +724,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
                     if (configFlags.isFlagEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
                         setActiveFalse();
                     } else if (!isLoadedAndReady() && !isShowCalled()) {
-                        restartAfterFail((String) null);
+                        restartAfterFail(null);
                     } else {
                         setActiveError(active);
                     }
@@ -752,7 +752,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
                 @Override
                 public void run() {
                     isRetrying = false;
-                    restartAfterFail((String) null);
+                    restartAfterFail(null);
                 }
             }, fadsRequestInterval.nextDelay());
         } else if (!configFlags.isFlagEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) || NetworkUtils.isNetworkConnected()) {
@@ -999,7 +999,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
             if (autoShowOnFail) {
                 restartAfterFail(FAdsParams.getAutoShowLoadType());
             } else {
-                restartAfterFail((String) null);
+                restartAfterFail(null);
             }
         }
     }
