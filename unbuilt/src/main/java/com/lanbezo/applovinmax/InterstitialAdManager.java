@@ -49,12 +49,12 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
     private Function0 autoShowCallback;
     private boolean configUnchanged;
     private long lastEventTime;
-    private Boolean bLandscape;
+    private Boolean landscapeAtRequest;
     private long loadAdTime;
-    private Boolean fadsbLandscape;
+    private Boolean landscapeAtShow;
     private long loadedTime;
-    private ManualExpiration fadsAdOrderTracker;
-    private RevenueResult adOrder;
+    private ManualExpiration manualExpiration;
+    private RevenueResult revenueResult;
     private boolean interstitialStartLoad;
     private boolean loaded;
     private boolean isRetrying;
@@ -64,7 +64,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      */
     private final long delay = 3000L;
     private final HashMap<String, String> errorParams = new HashMap<>();
-    private AdParams fadsAdHistoryTracker = null;
+    private AdParams pendingParams = null;
     /**
      * Stays true until the first load result, success or failure. After that, skipped events are
      * labelled hotstart.
@@ -98,20 +98,20 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
     private String fadsAdReviewCreativeId = "";
     private String creativeIdExt = "";
     private String fadsWaterfallTestName = "";
-    private DalvaVelHandler revenueBreak = null;
+    private DalvaVelHandler dalvaVelHandler = null;
     private AnalyticsSink sender = null;
     private InitCallbackHolder initCallbackHolder = null;
     private String adUnitId;
     private MaxInterstitialAd mAd;
     private final SkipTimer skipTimer;
-    private AdParams FAdsParams;
-    private final RevenueService requestService;
-    private final RevenueRecorder leavesListener;
+    private AdParams adParams;
+    private final RevenueService revenueService;
+    private final RevenueRecorder revenueRecorder;
     private final PriceFormatter priceFormatter;
-    private ClickReporter fadsEventFilter;
-    private NetworkInfoHelper repeater;
-    private ShowRevenueTracker fadsEventLogger;
-    private RetryBackoff fadsRequestInterval;
+    private ClickReporter clickReporter;
+    private NetworkInfoHelper networkInfoHelper;
+    private ShowRevenueTracker showRevenueTracker;
+    private RetryBackoff retryBackoff;
     private Activity activity;
     private FAdsApplovinMaxListener listener;
     private final ImpressionTracker impressionTracker;
@@ -131,16 +131,16 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         IUtil.IF(getInitCallbackHolder().getAdUnitCallback(), callback -> callback.onAdUnitInit(this.adUnitId));
         this.mAd = new MaxInterstitialAd(this.adUnitId, activity);
         skipTimer = new SkipTimer(activity);
-        FAdsParams = adParams;
-        requestService = fadsAdReferenceCounter;
-        leavesListener = eventRecorder;
+        this.adParams = adParams;
+        revenueService = fadsAdReferenceCounter;
+        revenueRecorder = eventRecorder;
         this.priceFormatter = priceFormatter;
-        fadsEventFilter = adSourceFilter;
-        repeater = platformServiceHelper;
-        fadsEventLogger = debugLogger;
+        clickReporter = adSourceFilter;
+        networkInfoHelper = platformServiceHelper;
+        showRevenueTracker = debugLogger;
 
         // Base retry delay is 15000 ms. This object is rebuilt whenever staged params are applied.
-        fadsRequestInterval = new RetryBackoff(15000L, adParams.getRetryConfig());
+        retryBackoff = new RetryBackoff(15000L, adParams.getRetryConfig());
         this.activity = activity;
         this.listener = listener;
         this.impressionTracker = showCallback;
@@ -186,11 +186,11 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         ParamUtils.addCommonParams(errorParams);
         IUtil.IF(getAnalyticsSink(), sink -> sink.onClick(errorParams));
         IUtil.IF(getInitCallbackHolder().getInterstitialCallback(), callback -> callback.onAdClicked(ad));
-        fadsEventFilter.report("ad_interstitial_click", errorParams);
+        clickReporter.report("ad_interstitial_click", errorParams);
         // These two keys are added after the sink and ClickReporter calls, so at call time only
         // the immediate listener events carry them. Each click gets a new EVENT_ID.
         errorParams.put("EVENT_ID", UUID.randomUUID().toString());
-        errorParams.put("USER_ID", FAdsParams.getUserId());
+        errorParams.put("USER_ID", adParams.getUserId());
         AdLog.Companion.write("interstitial clicked %s ", errorParams);
         if (listener != null) {
             EventPriority priority = EventPriority.IMPORTANT;
@@ -221,13 +221,13 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         fadsWaterfallName = getWaterfallName(ad);
         providerPlacement = ad.getNetworkPlacement();
         fadsWaterfallTestName = MaxAdUtils.getWaterfallTestName(ad);
-        adOrder = requestService.process(listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF, ad.getRevenue(), adUnitId, networkName);
-        fadsBidPrice = adOrder.getValue();
+        revenueResult = revenueService.process(listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF, ad.getRevenue(), adUnitId, networkName);
+        fadsBidPrice = revenueResult.getValue();
         errorParams.clear();
         errorParams.put("connection", NetworkUtils.getConnectionType(activity, false));
         errorParams.put("network", NetworkNames.Companion.normalize(networkName));
         errorParams.put("adUnit", adUnitId);
-        ParamUtils.putOptional(errorParams, "revenue", adOrder.getFormattedRevenue());
+        ParamUtils.putOptional(errorParams, "revenue", revenueResult.getFormattedRevenue());
         ParamUtils.putOptional(errorParams, "creative_id", fadsCreativeId);
         errorParams.put("placement", getPlacement() == null ? "" : getPlacement());
         errorParams.put("tag", getTag() != null ? getTag() : "");
@@ -238,14 +238,14 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         ParamUtils.putOptional(errorParams, "creative_id_ext", fadsAdReviewCreativeId);
         ParamUtils.putOptional(errorParams, "waterfall", fadsWaterfallName);
         ParamUtils.putOptional(errorParams, "waterfallTestName", fadsWaterfallTestName);
-        MaxNetworkResponseInfo info = repeater.getResponseInfo(ad);
+        MaxNetworkResponseInfo info = networkInfoHelper.getResponseInfo(ad);
         if (info != null) {
-            AdFlags.Builder builder = new AdFlags.Builder().bidding(info.isBidding()).format("interstitial").landscapeAtRequest(bLandscape);
-            Boolean landscapeAtShow = this.fadsbLandscape;
+            AdFlags.Builder builder = new AdFlags.Builder().bidding(info.isBidding()).format("interstitial").landscapeAtRequest(landscapeAtRequest);
+            Boolean landscapeAtShow = this.landscapeAtShow;
             // Flags compare orientation at request and at show. If show was never recorded, the
             // current orientation from the params is used.
-            AdFlags flags = builder.landscapeAtShow(landscapeAtShow != null ? landscapeAtShow.booleanValue() : FAdsParams.isLandscape()).configUnchanged(configUnchanged).build();
-            errorParams.put("flags", repeater.formatFlags(flags));
+            AdFlags flags = builder.landscapeAtShow(landscapeAtShow != null ? landscapeAtShow.booleanValue() : adParams.isLandscape()).configUnchanged(configUnchanged).build();
+            errorParams.put("flags", networkInfoHelper.formatFlags(flags));
         }
         ParamUtils.addCommonParams(errorParams);
         IUtil.IF(getAnalyticsSink(), sink -> sink.onImpression(errorParams));
@@ -253,20 +253,20 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         AdLog.Companion logger = AdLog.Companion;
         logger.write("interstitial shown %s ", errorParams);
         if (impressionTracker != null) {
-            impressionTracker.trackImpression(adOrder.getFormattedRevenue(), ImpressionData.Companion.create(networkName, adUnitId, adFormatLabel, adOrder.getFormattedRevenue(), fadsRevenuePrecision));
+            impressionTracker.trackImpression(revenueResult.getFormattedRevenue(), ImpressionData.Companion.create(networkName, adUnitId, adFormatLabel, revenueResult.getFormattedRevenue(), fadsRevenuePrecision));
         }
         if (listener != null) {
             EventPriority priority = EventPriority.DEBUG;
-            AdjustEvents.Companion.sendImpression(listener, configFlags, "ad_interstitial_impression", errorParams, priority.getValue(), FAdsParams);
+            AdjustEvents.Companion.sendImpression(listener, configFlags, "ad_interstitial_impression", errorParams, priority.getValue(), adParams);
             listener.FAdsEvent("ad_interstitial_impression", errorParams, priority.getValue());
-            listener.FAdsOnImpressionRevenue(2, adOrder.getFormattedRevenue());
+            listener.FAdsOnImpressionRevenue(2, revenueResult.getFormattedRevenue());
         }
         // Per-load snapshots are reset after an impression, so the next request records fresh
         // orientation and config values. loaded is cleared because a shown ad cannot be shown
         // again.
         configUnchanged = false;
-        bLandscape = null;
-        fadsbLandscape = null;
+        landscapeAtRequest = null;
+        landscapeAtShow = null;
         lastEventTime = SystemClock.elapsedRealtime();
         loaded = false;
         interstitialStartLoad = false;
@@ -275,7 +275,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
             callback.invoke();
         });
         boolean rewardNeeded = configFlags.isFlagEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED);
-        boolean rewardPending = FAdsParams.isRewardPending();
+        boolean rewardPending = adParams.isRewardPending();
         boolean noRewardPending = !rewardPending;
         // A reward is granted only when the flag is on, no reward is pending in the params, and
         // setShouldReward(true) was called. Clearing shouldReward keeps one impression from
@@ -288,14 +288,14 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         }
         // The pending reward is cleared before FAdsShouldReward, so it fires once. With no
         // listener, it stays pending.
-        if (configFlags.isFlagEnabled(Feature.IS_SHOW_INTER_REWARDED_ON_FAIL) && FAdsParams.isRewardPending()) {
+        if (configFlags.isFlagEnabled(Feature.IS_SHOW_INTER_REWARDED_ON_FAIL) && adParams.isRewardPending()) {
             IUtil.IF(listener, ref -> {
-                FAdsParams.setRewardPending(false);
+                adParams.setRewardPending(false);
                 ref.FAdsShouldReward();
             });
         }
         if (configFlags.isFlagEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
-            FAdsParams.setAutoShowEvent("ad_interstitial_impression");
+            adParams.setAutoShowEvent("ad_interstitial_impression");
         }
     }
 
@@ -350,8 +350,8 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
     public final void onAdLoadFailed(String adUnit, MaxError error) {
         // A failed load drops the orientation and config snapshot taken at request time.
         configUnchanged = false;
-        bLandscape = null;
-        fadsbLandscape = null;
+        landscapeAtRequest = null;
+        landscapeAtShow = null;
         MaxAdUtils.setLoadStatus(activity, false, error.toString());
         fadsWaterfallName = getWaterfallName(error);
         adUnitId = adUnit;
@@ -407,15 +407,15 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         errorParams.put("dsp_id", dspId);
         errorParams.put("dsp_name", dspName);
         addNetworkAdUnit.INSTANCE.addNetworkAdUnit(errorParams, networkName, providerPlacement);
-        ParamUtils.putOptional(errorParams, "revenue", adOrder.getFormattedRevenue());
+        ParamUtils.putOptional(errorParams, "revenue", revenueResult.getFormattedRevenue());
         ParamUtils.putOptional(errorParams, "waterfall", fadsWaterfallName);
         ParamUtils.putOptional(errorParams, "creative_id", fadsCreativeId);
         ParamUtils.putOptional(errorParams, "creative_id_ext", fadsAdReviewCreativeId);
         ParamUtils.putOptional(errorParams, "waterfallTestName", fadsWaterfallTestName);
-        MaxNetworkResponseInfo info = repeater.getResponseInfo(ad);
+        MaxNetworkResponseInfo info = networkInfoHelper.getResponseInfo(ad);
         if (info != null) {
-            AdFlags flags = new AdFlags.Builder().bidding(info.isBidding()).format("interstitial").landscapeAtRequest(bLandscape).configUnchanged(configUnchanged).build();
-            errorParams.put("flags", repeater.formatFlags(flags));
+            AdFlags flags = new AdFlags.Builder().bidding(info.isBidding()).format("interstitial").landscapeAtRequest(landscapeAtRequest).configUnchanged(configUnchanged).build();
+            errorParams.put("flags", networkInfoHelper.formatFlags(flags));
         }
         ParamUtils.addCommonParams(errorParams);
         MaxAdUtils.reportWaterfall(listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED, ad.getWaterfall(),
@@ -432,7 +432,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
             isColdStart = false;
         }
         // Resetting after a success makes the next failure wait only the base delay again.
-        fadsRequestInterval.reset();
+        retryBackoff.reset();
         startManualExpiration(networkName);
         if (configFlags.isFlagEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
             IUtil.IF(getBreakHandler(), handler -> handler.onInterstitialLoaded(errorParams));
@@ -443,7 +443,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         }
         // Auto-show needs the flag, an enabled auto-show state, and a load that arrived within the
         // window after the request.
-        if (autoShowOnFail && FAdsParams.getAutoShowState() != null && FAdsParams.getAutoShowState().isEnabled() && isInInterval()) {
+        if (autoShowOnFail && adParams.getAutoShowState() != null && adParams.getAutoShowState().isEnabled() && isInInterval()) {
             logger.write("trigger to show interstitial, feature auto showInterstitial is on.");
             IUtil.IF(autoShowCallback, callback -> callback.invoke());
         } else {
@@ -463,8 +463,8 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
     public final void onAdRevenuePaid(MaxAd ad) {
         // Records the revenue with the ad's own network and unit. getRevenue() is the value from
         // the last fillAdInfo or display.
-        leavesListener.record(ad.getNetworkName(), ad.getAdUnitId(), ad.getFormat().getLabel(), ad.getRevenue(), listener);
-        requestService.onRevenuePaid(ad, listener, AdFormat.INTERSTITIAL, getRevenue());
+        revenueRecorder.record(ad.getNetworkName(), ad.getAdUnitId(), ad.getFormat().getLabel(), ad.getRevenue(), listener);
+        revenueService.onRevenuePaid(ad, listener, AdFormat.INTERSTITIAL, getRevenue());
         AdLog.Companion.write("interstitial onAdRevenuePaid, revenue: %s, %s ", ad.getRevenue(), ad.toString());
     }
 
@@ -512,23 +512,23 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      */
     private ManualExpiration getFAdsManualExpiration() {
         if (configFlags.isFlagEnabled(Feature.IS_MANUAL_EXPIRATION_INTERSTITIAL)) {
-            if (fadsAdOrderTracker == null) {
-                fadsAdOrderTracker = new ManualExpirationTimer(FAdsParams.getExpirationConfig(), activity, AdFormat.INTERSTITIAL);
+            if (manualExpiration == null) {
+                manualExpiration = new ManualExpirationTimer(adParams.getExpirationConfig(), activity, AdFormat.INTERSTITIAL);
             }
         } else {
-            fadsAdOrderTracker = null;
+            manualExpiration = null;
         }
-        return fadsAdOrderTracker;
+        return manualExpiration;
     }
 
     /**
      * New params are staged and take effect at the next load start. Only the expiration config is
      * applied at once.
      */
-    public final void setFadsParamsUpdated(AdParams FAdsParams) {
-        this.fadsAdHistoryTracker = FAdsParams;
-        setManualExpirationParams(FAdsParams);
-        AdLog.Companion.write("interstitial setFadsParamsUpdated ok %s ", FAdsParams);
+    public final void setFadsParamsUpdated(AdParams adParams) {
+        this.pendingParams = adParams;
+        setManualExpirationParams(adParams);
+        AdLog.Companion.write("interstitial setFadsParamsUpdated ok %s ", adParams);
     }
 
     // The ad counts as loaded in time when it arrived within the delay after the request.
@@ -536,9 +536,9 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         return loadedTime - loadAdTime <= delay;
     }
 
-    private void setManualExpirationParams(AdParams FAdsParams) {
+    private void setManualExpirationParams(AdParams adParams) {
         if (getFAdsManualExpiration() != null) {
-            getFAdsManualExpiration().updateConfig(FAdsParams.getExpirationConfig());
+            getFAdsManualExpiration().updateConfig(adParams.getExpirationConfig());
         }
     }
 
@@ -637,7 +637,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
                 "interstitialMainExpiredReloaded",
                 configFlags,
                 Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF,
-                requestService,
+                revenueService,
                 this::setFadsAdExpiredFallback));
     }
 
@@ -687,7 +687,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
     }
 
     public DalvaVelHandler getBreakHandler() {
-        return this.revenueBreak;
+        return this.dalvaVelHandler;
     }
 
     public final double getRevenue() {
@@ -754,7 +754,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
                     isRetrying = false;
                     restartAfterFail(null);
                 }
-            }, fadsRequestInterval.nextDelay());
+            }, retryBackoff.nextDelay());
         } else if (!configFlags.isFlagEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) || NetworkUtils.isNetworkConnected()) {
             AdLog.Companion.write("Interstitial, error to invoke feature isNeedCheckConnection: %s", NetworkUtils.isNetworkConnected());
         } else {
@@ -784,8 +784,8 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
                 // Staged params and a staged ad unit are applied before extras are loaded, so both
                 // the extras loader and the request see the new values.
                 applyPendingUpdates();
-                if (ExtraParamsLoader.isEnabled(FAdsParams.getExtraParamsConfig())) {
-                    ExtraParamsLoader.load(this.activity, FAdsParams, new ExtraParamsCallback() {
+                if (ExtraParamsLoader.isEnabled(adParams.getExtraParamsConfig())) {
+                    ExtraParamsLoader.load(this.activity, adParams, new ExtraParamsCallback() {
                         @Override
                         public void onLoaded(String key, Object value) {
                             loadWithExtras(key, value, type);
@@ -828,14 +828,14 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
             AdLog.Companion.write("interstitial load called %s ", errorParams);
             stopManualExpiration("request for ads");
             // Orientation at request time, later reported in the flags.
-            bLandscape = FAdsParams.isLandscape();
+            landscapeAtRequest = adParams.isLandscape();
             if (listener != null) {
                 listener.FAdsEvent("ad_interstitial_request", errorParams, EventPriority.IMPORTANT.getValue());
             }
             if (configFlags.isFlagEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
                 loadAdTime = SystemClock.elapsedRealtime();
-                FAdsParams.setRepeatReason((String) null);
-                FAdsParams.setAutoShowEvent("ad_interstitial_request");
+                adParams.setRepeatReason((String) null);
+                adParams.setAutoShowEvent("ad_interstitial_request");
             }
             IUtil.IF(mAd, ad -> requestAd(key, value, ad));
         }
@@ -849,10 +849,10 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         if (key != null) {
             ad.setLocalExtraParameter(key, value);
         }
-        LocalExtras.apply(configFlags, FAdsParams, ad::setLocalExtraParameter);
+        LocalExtras.apply(configFlags, adParams, ad::setLocalExtraParameter);
         // Computed before loadAd, so load and display flags report whether the config hash matched
         // at request time.
-        configUnchanged = ParamUtils.isSame(FAdsParams.getConfigHash(), FAdsParams.getSavedConfigHash());
+        configUnchanged = ParamUtils.isSame(adParams.getConfigHash(), adParams.getSavedConfigHash());
         IUtil.IF(getInitCallbackHolder().getInterstitialCallback(), callback -> callback.onLoadRequested(adUnitId));
         ad.loadAd();
         // The broken state is cleared only once a new request has been issued.
@@ -870,12 +870,12 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      * rebuilds the ad object for the new unit.
      */
     private void applyPendingUpdates() {
-        AdParams pendingParams = this.fadsAdHistoryTracker;
+        AdParams pendingParams = this.pendingParams;
         if (pendingParams != null) {
-            FAdsParams = pendingParams;
-            this.fadsAdHistoryTracker = null;
-            fadsRequestInterval = new RetryBackoff(15000L, pendingParams.getRetryConfig());
-            AdLog.Companion.write("interstitial updated fAdsParams ok: %s ", FAdsParams);
+            adParams = pendingParams;
+            this.pendingParams = null;
+            retryBackoff = new RetryBackoff(15000L, pendingParams.getRetryConfig());
+            AdLog.Companion.write("interstitial updated fAdsParams ok: %s ", adParams);
         }
         if (!TextUtils.isEmpty(loadAdUnitId)) {
             adUnitId = loadAdUnitId;
@@ -901,8 +901,8 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         fadsWaterfallName = getWaterfallName(ad);
         providerPlacement = ad.getNetworkPlacement();
         fadsWaterfallTestName = MaxAdUtils.getWaterfallTestName(ad);
-        adOrder = requestService.process(listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF, ad.getRevenue(), adUnitId, networkName);
-        fadsBidPrice = adOrder.getValue();
+        revenueResult = revenueService.process(listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF, ad.getRevenue(), adUnitId, networkName);
+        fadsBidPrice = revenueResult.getValue();
     }
 
     private String getWaterfallName(MaxAd ad) {
@@ -937,8 +937,8 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         setShowCalled(false);
         shouldReward = false;
         if (configFlags.isFlagEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
-            FAdsParams.setRepeatReason("repeatShowAfterFailToShow");
-            FAdsParams.setAutoShowEvent("ad_interstitial_failtoshow");
+            adParams.setRepeatReason("repeatShowAfterFailToShow");
+            adParams.setAutoShowEvent("ad_interstitial_failtoshow");
         }
         reportError(adUnit, new AdShowError("interstitial"));
     }
@@ -984,8 +984,8 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         setDisplayError(error);
         boolean autoShowOnFail = configFlags.isFlagEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL);
         if (autoShowOnFail) {
-            FAdsParams.setRepeatReason("repeatShowAfterFailToPlay");
-            FAdsParams.setAutoShowEvent("ad_interstitial_failtoplay");
+            adParams.setRepeatReason("repeatShowAfterFailToPlay");
+            adParams.setAutoShowEvent("ad_interstitial_failtoplay");
         }
         // With post-bid on, the handler takes over. Protection is not cancelled and no reload
         // starts here.
@@ -997,7 +997,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
                 callback.invoke();
             });
             if (autoShowOnFail) {
-                restartAfterFail(FAdsParams.getAutoShowLoadType());
+                restartAfterFail(adParams.getAutoShowLoadType());
             } else {
                 restartAfterFail(null);
             }
@@ -1056,14 +1056,14 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      * is stopped so it cannot rebuild the ad during the show.
      */
     public final void show() {
-        adOrder = requestService.process(listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF, getRevenue(), adUnitId, networkName);
+        revenueResult = revenueService.process(listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF, getRevenue(), adUnitId, networkName);
         errorParams.clear();
         errorParams.put("connection", NetworkUtils.getConnectionType(activity, false));
         errorParams.put("network", NetworkNames.Companion.normalize(networkName));
         errorParams.put("adUnit", adUnitId);
         errorParams.put("placement", getPlacement() == null ? "" : getPlacement());
         errorParams.put("tag", getTag() == null ? "" : getTag());
-        ParamUtils.putOptional(errorParams, "revenue", adOrder.getFormattedRevenue());
+        ParamUtils.putOptional(errorParams, "revenue", revenueResult.getFormattedRevenue());
         ParamUtils.putOptional(errorParams, "creative_id", fadsCreativeId);
         ParamUtils.putOptional(errorParams, "creative_id_ext", fadsAdReviewCreativeId);
         errorParams.put("precision", fadsRevenuePrecision);
@@ -1079,8 +1079,8 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
 
         AdLog.Companion.write("interstitial show called %s ", errorParams);
         stopManualExpiration("the display of the ad was invoked");
-        fadsEventLogger.onShow(adOrder.getFormattedRevenue());
-        fadsbLandscape = FAdsParams.isLandscape();
+        showRevenueTracker.onShow(revenueResult.getFormattedRevenue());
+        landscapeAtShow = adParams.isLandscape();
         if (listener != null) {
             listener.FAdsEvent("ad_interstitial_show", errorParams, EventPriority.DEFAULT.getValue());
             listener.FAdsStartedFullscreen();
