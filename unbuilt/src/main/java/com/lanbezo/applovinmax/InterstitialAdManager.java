@@ -125,28 +125,28 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      * instance. isActive comes from the foreground state, so a manager built in the background
      * does not load until setActive(true), unless the offline branch applies.
      */
-    public InterstitialAdManager(Activity activity, String adUnitId, AdParams adParams, FAdsApplovinMaxListener listener, ImpressionTracker showCallback, RevenueService fadsAdReferenceCounter, RevenueRecorder eventRecorder, FeatureFlags featureFlags, PriceFormatter priceFormatter, ClickReporter adSourceFilter, NetworkInfoHelper platformServiceHelper, ShowRevenueTracker debugLogger, LoadFailureReporter analyticsSender, InitCallbackHolder initCallbackHolder) {
+    public InterstitialAdManager(Activity activity, String adUnitId, AdParams adParams, FAdsApplovinMaxListener listener, ImpressionTracker impressionTracker, RevenueService revenueService, RevenueRecorder revenueRecorder, FeatureFlags featureFlags, PriceFormatter priceFormatter, ClickReporter clickReporter, NetworkInfoHelper networkInfoHelper, ShowRevenueTracker showRevenueTracker, LoadFailureReporter loadFailureReporter, InitCallbackHolder initCallbackHolder) {
         this.adUnitId = adUnitId;
         setInitCallbackHolder(initCallbackHolder);
         IUtil.IF(getInitCallbackHolder().getAdUnitCallback(), callback -> callback.onAdUnitInit(this.adUnitId));
         this.mAd = new MaxInterstitialAd(this.adUnitId, activity);
         skipTimer = new SkipTimer(activity);
         this.adParams = adParams;
-        revenueService = fadsAdReferenceCounter;
-        revenueRecorder = eventRecorder;
+        this.revenueService = revenueService;
+        this.revenueRecorder = revenueRecorder;
         this.priceFormatter = priceFormatter;
-        clickReporter = adSourceFilter;
-        networkInfoHelper = platformServiceHelper;
-        showRevenueTracker = debugLogger;
+        this.clickReporter = clickReporter;
+        this.networkInfoHelper = networkInfoHelper;
+        this.showRevenueTracker = showRevenueTracker;
 
         // Base retry delay is 15000 ms. This object is rebuilt whenever staged params are applied.
         retryBackoff = new RetryBackoff(15000L, adParams.getRetryConfig());
         this.activity = activity;
         this.listener = listener;
-        this.impressionTracker = showCallback;
+        this.impressionTracker = impressionTracker;
         this.configFlags = featureFlags;
         this.queue = new Handler(Looper.getMainLooper());
-        this.reporter = analyticsSender;
+        this.reporter = loadFailureReporter;
 
         isActive = LifecycleHelper.isAppInForeground();
         setAdListener(mAd);
