@@ -40,7 +40,7 @@ import tracking.ImpressionTracker;
 
 /**
  * Wraps one MaxInterstitialAd and registers itself as its ad, revenue, review and request
- * listener. errorParams is one shared map that each event clears and refills, so it only ever
+ * listener. eventParams is one shared map that each event clears and refills, so it only ever
  * describes the most recent event.
  */
 public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueListener, MaxAdReviewListener, MaxAdRequestListener {
@@ -63,7 +63,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      * load at 12500 give 2500, which is within 3000, so auto-show may fire.
      */
     private final long delay = 3000L;
-    private final HashMap<String, String> errorParams = new HashMap<>();
+    private final HashMap<String, String> eventParams = new HashMap<>();
     private AdParams pendingParams = null;
     /**
      * Stays true until the first load result, success or failure. After that, skipped events are
@@ -170,32 +170,32 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         providerPlacement = ad.getNetworkPlacement();
         fadsWaterfallTestName = MaxAdUtils.getWaterfallTestName(ad);
         // Cleared first so fields from an earlier event do not carry into the click event.
-        errorParams.clear();
-        errorParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        errorParams.put("network", NetworkNames.Companion.normalize(networkName));
-        errorParams.put("adUnit", adUnitId);
-        errorParams.put("placement", getPlacement() == null ? "" : getPlacement());
-        errorParams.put("tag", getTag() != null ? getTag() : "");
-        errorParams.put("precision", fadsRevenuePrecision);
-        errorParams.put("dsp_id", dspId);
-        errorParams.put("dsp_name", dspName);
-        addNetworkAdUnit.INSTANCE.addNetworkAdUnit(errorParams, networkName, providerPlacement);
-        ParamUtils.putOptional(errorParams, "creative_id", fadsCreativeId);
-        ParamUtils.putOptional(errorParams, "creative_id_ext", fadsAdReviewCreativeId);
-        ParamUtils.putOptional(errorParams, "waterfallTestName", fadsWaterfallTestName);
-        ParamUtils.addCommonParams(errorParams);
-        IUtil.IF(getAnalyticsSink(), sink -> sink.onClick(errorParams));
+        eventParams.clear();
+        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
+        eventParams.put("network", NetworkNames.Companion.normalize(networkName));
+        eventParams.put("adUnit", adUnitId);
+        eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
+        eventParams.put("tag", getTag() != null ? getTag() : "");
+        eventParams.put("precision", fadsRevenuePrecision);
+        eventParams.put("dsp_id", dspId);
+        eventParams.put("dsp_name", dspName);
+        addNetworkAdUnit.INSTANCE.addNetworkAdUnit(eventParams, networkName, providerPlacement);
+        ParamUtils.putOptional(eventParams, "creative_id", fadsCreativeId);
+        ParamUtils.putOptional(eventParams, "creative_id_ext", fadsAdReviewCreativeId);
+        ParamUtils.putOptional(eventParams, "waterfallTestName", fadsWaterfallTestName);
+        ParamUtils.addCommonParams(eventParams);
+        IUtil.IF(getAnalyticsSink(), sink -> sink.onClick(eventParams));
         IUtil.IF(getInitCallbackHolder().getInterstitialCallback(), callback -> callback.onAdClicked(ad));
-        clickReporter.report("ad_interstitial_click", errorParams);
+        clickReporter.report("ad_interstitial_click", eventParams);
         // These two keys are added after the sink and ClickReporter calls, so at call time only
         // the immediate listener events carry them. Each click gets a new EVENT_ID.
-        errorParams.put("EVENT_ID", UUID.randomUUID().toString());
-        errorParams.put("USER_ID", adParams.getUserId());
-        AdLog.Companion.write("interstitial clicked %s ", errorParams);
+        eventParams.put("EVENT_ID", UUID.randomUUID().toString());
+        eventParams.put("USER_ID", adParams.getUserId());
+        AdLog.Companion.write("interstitial clicked %s ", eventParams);
         if (listener != null) {
             EventPriority priority = EventPriority.IMPORTANT;
-            listener.FAdsEventImmediately("ad_interstitial_click", errorParams, priority.getValue());
-            listener.FAdsEventImmediatelyAdjust(AdjustEvents.Companion.getAdjustEventName("ad_interstitial_click"), errorParams, priority.getValue());
+            listener.FAdsEventImmediately("ad_interstitial_click", eventParams, priority.getValue());
+            listener.FAdsEventImmediatelyAdjust(AdjustEvents.Companion.getAdjustEventName("ad_interstitial_click"), eventParams, priority.getValue());
         }
     }
 
@@ -223,21 +223,21 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         fadsWaterfallTestName = MaxAdUtils.getWaterfallTestName(ad);
         revenueResult = revenueService.process(listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF, ad.getRevenue(), adUnitId, networkName);
         fadsBidPrice = revenueResult.getValue();
-        errorParams.clear();
-        errorParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        errorParams.put("network", NetworkNames.Companion.normalize(networkName));
-        errorParams.put("adUnit", adUnitId);
-        ParamUtils.putOptional(errorParams, "revenue", revenueResult.getFormattedRevenue());
-        ParamUtils.putOptional(errorParams, "creative_id", fadsCreativeId);
-        errorParams.put("placement", getPlacement() == null ? "" : getPlacement());
-        errorParams.put("tag", getTag() != null ? getTag() : "");
-        errorParams.put("precision", fadsRevenuePrecision);
-        errorParams.put("dsp_id", dspId);
-        errorParams.put("dsp_name", dspName);
-        addNetworkAdUnit.INSTANCE.addNetworkAdUnit(errorParams, networkName, providerPlacement);
-        ParamUtils.putOptional(errorParams, "creative_id_ext", fadsAdReviewCreativeId);
-        ParamUtils.putOptional(errorParams, "waterfall", fadsWaterfallName);
-        ParamUtils.putOptional(errorParams, "waterfallTestName", fadsWaterfallTestName);
+        eventParams.clear();
+        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
+        eventParams.put("network", NetworkNames.Companion.normalize(networkName));
+        eventParams.put("adUnit", adUnitId);
+        ParamUtils.putOptional(eventParams, "revenue", revenueResult.getFormattedRevenue());
+        ParamUtils.putOptional(eventParams, "creative_id", fadsCreativeId);
+        eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
+        eventParams.put("tag", getTag() != null ? getTag() : "");
+        eventParams.put("precision", fadsRevenuePrecision);
+        eventParams.put("dsp_id", dspId);
+        eventParams.put("dsp_name", dspName);
+        addNetworkAdUnit.INSTANCE.addNetworkAdUnit(eventParams, networkName, providerPlacement);
+        ParamUtils.putOptional(eventParams, "creative_id_ext", fadsAdReviewCreativeId);
+        ParamUtils.putOptional(eventParams, "waterfall", fadsWaterfallName);
+        ParamUtils.putOptional(eventParams, "waterfallTestName", fadsWaterfallTestName);
         MaxNetworkResponseInfo info = networkInfoHelper.getResponseInfo(ad);
         if (info != null) {
             AdFlags.Builder builder = new AdFlags.Builder().bidding(info.isBidding()).format("interstitial").landscapeAtRequest(landscapeAtRequest);
@@ -245,20 +245,20 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
             // Flags compare orientation at request and at show. If show was never recorded, the
             // current orientation from the params is used.
             AdFlags flags = builder.landscapeAtShow(landscapeAtShow != null ? landscapeAtShow.booleanValue() : adParams.isLandscape()).configUnchanged(configUnchanged).build();
-            errorParams.put("flags", networkInfoHelper.formatFlags(flags));
+            eventParams.put("flags", networkInfoHelper.formatFlags(flags));
         }
-        ParamUtils.addCommonParams(errorParams);
-        IUtil.IF(getAnalyticsSink(), sink -> sink.onImpression(errorParams));
+        ParamUtils.addCommonParams(eventParams);
+        IUtil.IF(getAnalyticsSink(), sink -> sink.onImpression(eventParams));
         IUtil.IF(getInitCallbackHolder().getInterstitialCallback(), callback -> callback.onAdDisplayed(ad));
         AdLog.Companion logger = AdLog.Companion;
-        logger.write("interstitial shown %s ", errorParams);
+        logger.write("interstitial shown %s ", eventParams);
         if (impressionTracker != null) {
             impressionTracker.trackImpression(revenueResult.getFormattedRevenue(), ImpressionData.Companion.create(networkName, adUnitId, adFormatLabel, revenueResult.getFormattedRevenue(), fadsRevenuePrecision));
         }
         if (listener != null) {
             EventPriority priority = EventPriority.DEBUG;
-            AdjustEvents.Companion.sendImpression(listener, configFlags, "ad_interstitial_impression", errorParams, priority.getValue(), adParams);
-            listener.FAdsEvent("ad_interstitial_impression", errorParams, priority.getValue());
+            AdjustEvents.Companion.sendImpression(listener, configFlags, "ad_interstitial_impression", eventParams, priority.getValue(), adParams);
+            listener.FAdsEvent("ad_interstitial_impression", eventParams, priority.getValue());
             listener.FAdsOnImpressionRevenue(2, revenueResult.getFormattedRevenue());
         }
         // Per-load snapshots are reset after an impression, so the next request records fresh
@@ -308,21 +308,21 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         networkName = ad.getNetworkName();
         adUnitId = ad.getAdUnitId();
         fadsCreativeId = ad.getCreativeId() != null ? ad.getCreativeId() : "";
-        errorParams.clear();
-        errorParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        errorParams.put("network", NetworkNames.Companion.normalize(networkName));
-        errorParams.put("adUnit", adUnitId);
-        ParamUtils.putOptional(errorParams, "creative_id", fadsCreativeId);
-        ParamUtils.putOptional(errorParams, "creative_id_ext", creativeIdExt);
-        ParamUtils.addCommonParams(errorParams);
-        IUtil.IF(getAnalyticsSink(), sink -> sink.onClose(errorParams));
+        eventParams.clear();
+        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
+        eventParams.put("network", NetworkNames.Companion.normalize(networkName));
+        eventParams.put("adUnit", adUnitId);
+        ParamUtils.putOptional(eventParams, "creative_id", fadsCreativeId);
+        ParamUtils.putOptional(eventParams, "creative_id_ext", creativeIdExt);
+        ParamUtils.addCommonParams(eventParams);
+        IUtil.IF(getAnalyticsSink(), sink -> sink.onClose(eventParams));
         IUtil.IF(getInitCallbackHolder().getInterstitialCallback(), callback -> callback.onAdHidden(ad));
         AdLog.Companion logger = AdLog.Companion;
-        logger.write("interstitial closed %s ", errorParams);
+        logger.write("interstitial closed %s ", eventParams);
         if (listener != null) {
             // 关闭广告全屏
             listener.FAdsEndedFullscreen();
-            listener.FAdsEvent("ad_interstitial_close", errorParams, EventPriority.IMPORTANT.getValue());
+            listener.FAdsEvent("ad_interstitial_close", eventParams, EventPriority.IMPORTANT.getValue());
         }
         loaded = false;
         interstitialStartLoad = false;
@@ -356,20 +356,20 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         fadsWaterfallName = getWaterfallName(error);
         adUnitId = adUnit;
         fadsWaterfallTestName = MaxAdUtils.getWaterfallTestName(error);
-        errorParams.clear();
-        errorParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        errorParams.put("error", ParamUtils.sanitize(error.getMessage()));
-        errorParams.put("error_code", String.valueOf(error.getCode()));
-        errorParams.put("adUnit", adUnitId);
-        ParamUtils.putOptional(errorParams, "waterfall", fadsWaterfallName);
-        ParamUtils.putOptional(errorParams, "waterfallTestName", fadsWaterfallTestName);
-        ParamUtils.addCommonParams(errorParams);
+        eventParams.clear();
+        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
+        eventParams.put("error", ParamUtils.sanitize(error.getMessage()));
+        eventParams.put("error_code", String.valueOf(error.getCode()));
+        eventParams.put("adUnit", adUnitId);
+        ParamUtils.putOptional(eventParams, "waterfall", fadsWaterfallName);
+        ParamUtils.putOptional(eventParams, "waterfallTestName", fadsWaterfallTestName);
+        ParamUtils.addCommonParams(eventParams);
         MaxAdUtils.reportWaterfall(listener, MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD, error.getWaterfall(),
-                error.getRequestLatencyMillis(), errorParams);
-        IUtil.IF(getAnalyticsSink(), sink -> sink.onLoadFailed(errorParams));
+                error.getRequestLatencyMillis(), eventParams);
+        IUtil.IF(getAnalyticsSink(), sink -> sink.onLoadFailed(eventParams));
         IUtil.IF(getInitCallbackHolder().getInterstitialCallback(), callback -> callback.onAdLoadFailed(adUnit, error));
         MaxAdUtils.logLoadFailed(error);
-        AdLog.Companion.write("interstitial failed to load %s ", errorParams);
+        AdLog.Companion.write("interstitial failed to load %s ", eventParams);
         interstitialStartLoad = false;
         // The first load result, success or failure, ends the cold start.
         if (isColdStart) {
@@ -378,10 +378,10 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         // With post-bid enabled, the post-bid handler owns the failure: no failed event, no retry
         // and no extra waterfall are started from here.
         if (configFlags.isFlagEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
-            IUtil.IF(getBreakHandler(), handler -> handler.onInterstitialLoadFailed(errorParams));
+            IUtil.IF(getBreakHandler(), handler -> handler.onInterstitialLoadFailed(eventParams));
         } else {
             if (listener != null) {
-                listener.FAdsEvent("ad_interstitial_failed", errorParams, EventPriority.DEFAULT.getValue());
+                listener.FAdsEvent("ad_interstitial_failed", eventParams, EventPriority.DEFAULT.getValue());
             }
             reporter.reportLoadFailed(adUnit, error);
             // Backoff retry. The delay grows across failures until onAdLoaded resets it.
@@ -399,31 +399,31 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
             loadedTime = SystemClock.elapsedRealtime();
         }
         fillAdInfo(ad);
-        errorParams.clear();
-        errorParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        errorParams.put("network", NetworkNames.Companion.normalize(networkName));
-        errorParams.put("adUnit", adUnitId);
-        errorParams.put("precision", fadsRevenuePrecision);
-        errorParams.put("dsp_id", dspId);
-        errorParams.put("dsp_name", dspName);
-        addNetworkAdUnit.INSTANCE.addNetworkAdUnit(errorParams, networkName, providerPlacement);
-        ParamUtils.putOptional(errorParams, "revenue", revenueResult.getFormattedRevenue());
-        ParamUtils.putOptional(errorParams, "waterfall", fadsWaterfallName);
-        ParamUtils.putOptional(errorParams, "creative_id", fadsCreativeId);
-        ParamUtils.putOptional(errorParams, "creative_id_ext", fadsAdReviewCreativeId);
-        ParamUtils.putOptional(errorParams, "waterfallTestName", fadsWaterfallTestName);
+        eventParams.clear();
+        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
+        eventParams.put("network", NetworkNames.Companion.normalize(networkName));
+        eventParams.put("adUnit", adUnitId);
+        eventParams.put("precision", fadsRevenuePrecision);
+        eventParams.put("dsp_id", dspId);
+        eventParams.put("dsp_name", dspName);
+        addNetworkAdUnit.INSTANCE.addNetworkAdUnit(eventParams, networkName, providerPlacement);
+        ParamUtils.putOptional(eventParams, "revenue", revenueResult.getFormattedRevenue());
+        ParamUtils.putOptional(eventParams, "waterfall", fadsWaterfallName);
+        ParamUtils.putOptional(eventParams, "creative_id", fadsCreativeId);
+        ParamUtils.putOptional(eventParams, "creative_id_ext", fadsAdReviewCreativeId);
+        ParamUtils.putOptional(eventParams, "waterfallTestName", fadsWaterfallTestName);
         MaxNetworkResponseInfo info = networkInfoHelper.getResponseInfo(ad);
         if (info != null) {
             AdFlags flags = new AdFlags.Builder().bidding(info.isBidding()).format("interstitial").landscapeAtRequest(landscapeAtRequest).configUnchanged(configUnchanged).build();
-            errorParams.put("flags", networkInfoHelper.formatFlags(flags));
+            eventParams.put("flags", networkInfoHelper.formatFlags(flags));
         }
-        ParamUtils.addCommonParams(errorParams);
+        ParamUtils.addCommonParams(eventParams);
         MaxAdUtils.reportWaterfall(listener, MaxNetworkResponseInfo.AdLoadState.AD_LOADED, ad.getWaterfall(),
-                ad.getRequestLatencyMillis(), errorParams);
-        IUtil.IF(getAnalyticsSink(), sink -> sink.onLoaded(errorParams));
+                ad.getRequestLatencyMillis(), eventParams);
+        IUtil.IF(getAnalyticsSink(), sink -> sink.onLoaded(eventParams));
         IUtil.IF(getInitCallbackHolder().getInterstitialCallback(), callback -> callback.onAdLoaded(ad));
         AdLog.Companion logger = AdLog.Companion;
-        logger.write("interstitial loaded %s ", errorParams);
+        logger.write("interstitial loaded %s ", eventParams);
         MaxAdUtils.logLoaded(ad);
         MaxAdUtils.setLoadStatus(activity, true, null);
         loaded = true;
@@ -435,10 +435,10 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         retryBackoff.reset();
         startManualExpiration(networkName);
         if (configFlags.isFlagEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
-            IUtil.IF(getBreakHandler(), handler -> handler.onInterstitialLoaded(errorParams));
+            IUtil.IF(getBreakHandler(), handler -> handler.onInterstitialLoaded(eventParams));
         } else {
             if (listener != null) {
-                listener.FAdsEvent("ad_interstitial_cached", errorParams, EventPriority.DEFAULT.getValue());
+                listener.FAdsEvent("ad_interstitial_cached", eventParams, EventPriority.DEFAULT.getValue());
             }
         }
         // Auto-show needs the flag, an enabled auto-show state, and a load that arrived within the
@@ -796,7 +796,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
                 }
             } else {
                 AdLog.Companion logger = AdLog.Companion;
-                logger.write("interstitial loading in process %s ", errorParams);
+                logger.write("interstitial loading in process %s ", eventParams);
                 logger.write("interstitial state, isInterstitialStartLoad: %s %s %s ", interstitialStartLoad, ", isShowCalled: ", showCalled);
             }
         }
@@ -819,18 +819,18 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
             skipTimer.stopTimer("interstitial");
             MaxAdUtils.resetLoadLog();
             resetCreativeIdExt();
-            errorParams.clear();
-            errorParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-            errorParams.put("adUnit", adUnitId);
-            ParamUtils.putOptional(errorParams, "type", type);
-            ParamUtils.addCommonParams(errorParams);
-            IUtil.IF(getAnalyticsSink(), sink -> sink.onRequest(errorParams));
-            AdLog.Companion.write("interstitial load called %s ", errorParams);
+            eventParams.clear();
+            eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
+            eventParams.put("adUnit", adUnitId);
+            ParamUtils.putOptional(eventParams, "type", type);
+            ParamUtils.addCommonParams(eventParams);
+            IUtil.IF(getAnalyticsSink(), sink -> sink.onRequest(eventParams));
+            AdLog.Companion.write("interstitial load called %s ", eventParams);
             stopManualExpiration("request for ads");
             // Orientation at request time, later reported in the flags.
             landscapeAtRequest = adParams.isLandscape();
             if (listener != null) {
-                listener.FAdsEvent("ad_interstitial_request", errorParams, EventPriority.IMPORTANT.getValue());
+                listener.FAdsEvent("ad_interstitial_request", eventParams, EventPriority.IMPORTANT.getValue());
             }
             if (configFlags.isFlagEnabled(Feature.IS_AUTO_SHOW_INTER_ON_FAIL)) {
                 loadAdTime = SystemClock.elapsedRealtime();
@@ -948,23 +948,23 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      * params.
      */
     private void setDisplayError(MaxError error) {
-        errorParams.clear();
+        eventParams.clear();
         if (error != null) {
-            errorParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-            errorParams.put("error", ParamUtils.sanitize(error.getMessage()));
-            errorParams.put("error_code", String.valueOf(error.getCode()));
-            errorParams.put("adUnit", adUnitId);
-            errorParams.put("error_mediation", ParamUtils.sanitize(error.getMediatedNetworkErrorMessage()));
-            errorParams.put("error_code_mediation", String.valueOf(error.getMediatedNetworkErrorCode()));
+            eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
+            eventParams.put("error", ParamUtils.sanitize(error.getMessage()));
+            eventParams.put("error_code", String.valueOf(error.getCode()));
+            eventParams.put("adUnit", adUnitId);
+            eventParams.put("error_mediation", ParamUtils.sanitize(error.getMediatedNetworkErrorMessage()));
+            eventParams.put("error_code_mediation", String.valueOf(error.getMediatedNetworkErrorCode()));
         }
-        ParamUtils.putOptional(errorParams, "creative_id", fadsCreativeId);
-        ParamUtils.putOptional(errorParams, "creative_id_ext", fadsAdReviewCreativeId);
-        IUtil.IF(getAnalyticsSink(), sink -> sink.onFailToPlay(errorParams));
-        ParamUtils.addCommonParams(errorParams);
-        errorParams.put("network", NetworkNames.Companion.normalize(networkName));
+        ParamUtils.putOptional(eventParams, "creative_id", fadsCreativeId);
+        ParamUtils.putOptional(eventParams, "creative_id_ext", fadsAdReviewCreativeId);
+        IUtil.IF(getAnalyticsSink(), sink -> sink.onFailToPlay(eventParams));
+        ParamUtils.addCommonParams(eventParams);
+        eventParams.put("network", NetworkNames.Companion.normalize(networkName));
         if (listener != null) {
             listener.FAdsEndedFullscreen();
-            listener.FAdsEvent("ad_interstitial_failtoplay", errorParams, EventPriority.DEFAULT.getValue());
+            listener.FAdsEvent("ad_interstitial_failtoplay", eventParams, EventPriority.DEFAULT.getValue());
         }
     }
 
@@ -990,7 +990,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         // With post-bid on, the handler takes over. Protection is not cancelled and no reload
         // starts here.
         if (configFlags.isFlagEnabled(Feature.MEDIATION_POST_BID_INTERSTITIAL)) {
-            IUtil.IF(getBreakHandler(), handler -> handler.onInterstitialDisplayFailed(errorParams));
+            IUtil.IF(getBreakHandler(), handler -> handler.onInterstitialDisplayFailed(eventParams));
         } else {
             IUtil.IF(cancelProtectionCallback, callback -> {
                 AdLog.Companion.write("interstitial onInterstitialAdFailToPlay, cancelProtectionInCaseNothingFullAdShown");
@@ -1057,32 +1057,32 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      */
     public final void show() {
         revenueResult = revenueService.process(listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF, getRevenue(), adUnitId, networkName);
-        errorParams.clear();
-        errorParams.put("connection", NetworkUtils.getConnectionType(activity, false));
-        errorParams.put("network", NetworkNames.Companion.normalize(networkName));
-        errorParams.put("adUnit", adUnitId);
-        errorParams.put("placement", getPlacement() == null ? "" : getPlacement());
-        errorParams.put("tag", getTag() == null ? "" : getTag());
-        ParamUtils.putOptional(errorParams, "revenue", revenueResult.getFormattedRevenue());
-        ParamUtils.putOptional(errorParams, "creative_id", fadsCreativeId);
-        ParamUtils.putOptional(errorParams, "creative_id_ext", fadsAdReviewCreativeId);
-        errorParams.put("precision", fadsRevenuePrecision);
-        errorParams.put("dsp_id", dspId);
-        errorParams.put("dsp_name", dspName);
+        eventParams.clear();
+        eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
+        eventParams.put("network", NetworkNames.Companion.normalize(networkName));
+        eventParams.put("adUnit", adUnitId);
+        eventParams.put("placement", getPlacement() == null ? "" : getPlacement());
+        eventParams.put("tag", getTag() == null ? "" : getTag());
+        ParamUtils.putOptional(eventParams, "revenue", revenueResult.getFormattedRevenue());
+        ParamUtils.putOptional(eventParams, "creative_id", fadsCreativeId);
+        ParamUtils.putOptional(eventParams, "creative_id_ext", fadsAdReviewCreativeId);
+        eventParams.put("precision", fadsRevenuePrecision);
+        eventParams.put("dsp_id", dspId);
+        eventParams.put("dsp_name", dspName);
 
-        ParamUtils.addCommonParams(errorParams);
+        ParamUtils.addCommonParams(eventParams);
 
-        addNetworkAdUnit.INSTANCE.addNetworkAdUnit(errorParams, networkName, providerPlacement);
-        ParamUtils.putOptional(errorParams, "waterfallTestName", fadsWaterfallTestName);
+        addNetworkAdUnit.INSTANCE.addNetworkAdUnit(eventParams, networkName, providerPlacement);
+        ParamUtils.putOptional(eventParams, "waterfallTestName", fadsWaterfallTestName);
 
-        IUtil.IF(getAnalyticsSink(), sink -> sink.onShow(errorParams));
+        IUtil.IF(getAnalyticsSink(), sink -> sink.onShow(eventParams));
 
-        AdLog.Companion.write("interstitial show called %s ", errorParams);
+        AdLog.Companion.write("interstitial show called %s ", eventParams);
         stopManualExpiration("the display of the ad was invoked");
         showRevenueTracker.onShow(revenueResult.getFormattedRevenue());
         landscapeAtShow = adParams.isLandscape();
         if (listener != null) {
-            listener.FAdsEvent("ad_interstitial_show", errorParams, EventPriority.DEFAULT.getValue());
+            listener.FAdsEvent("ad_interstitial_show", eventParams, EventPriority.DEFAULT.getValue());
             listener.FAdsStartedFullscreen();
         }
 
