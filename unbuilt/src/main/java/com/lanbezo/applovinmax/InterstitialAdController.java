@@ -56,15 +56,15 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
     private AdsParams adUnitParams;
 
     private FAdsApplovinMaxListener adListenerCallback;
-    private final ImpressionRevenueListener adListener;
+    private final ImpressionRevenueListener impressionRevenueListener;
     private Activity activity;
     private Function0 onLoadedCallback;
     private Function0 onFailedCallback;
 
-    private RetryDelay timeoutParams;
+    private RetryDelay retryDelay;
     private final RevenueTracker revenueTracker;
     private final AdUnitResolver adUnitResolver;
-    private EventTracker eventTrackerA;
+    private EventTracker eventTracker;
     private AdInfoProvider adInfoProvider;
     private ShowTracker showTracker;
     private final LoadFailureHandler failureHandler;
@@ -104,9 +104,9 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
 
     private final Handler mainHandler;
 
-    private final SkipTimer stateTracker;
-    private Boolean lastAdRequestFlag;
-    private Boolean lastShowFlag;
+    private final SkipTimer skipTimer;
+    private Boolean requestIsLandscape;
+    private Boolean showIsLandscape;
     private String lastCreativeId = "";
     private String waterfallTestName = "";
 
@@ -118,12 +118,12 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
                                     String adUnitId,
                                     AdsParams adUnitParams,
                                     FAdsApplovinMaxListener callback,
-                                    ImpressionRevenueListener adListener,
+                                    ImpressionRevenueListener impressionRevenueListener,
                                     RevenueCalculator revenueCalculator,
                                     RevenueTracker revenueTracker,
                                     FeatureFlags featureFlags,
                                     AdUnitResolver adUnitResolver,
-                                    EventTracker eventTrackerA,
+                                    EventTracker eventTracker,
                                     AdInfoProvider adInfoProvider,
                                     ShowTracker showTracker,
                                     LoadFailureHandler failureHandler) {
@@ -133,18 +133,18 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         this.adUnitParams = adUnitParams;
         initAdUnitId(adUnitId);
         this.maxInterstitialAd = new MaxInterstitialAd(this.adUnitId, activity);
-        stateTracker = new SkipTimer(activity);
+        skipTimer = new SkipTimer(activity);
 
         this.revenueCalculator = revenueCalculator;
         this.revenueTracker = revenueTracker;
         this.adUnitResolver = adUnitResolver;
-        this.eventTrackerA = eventTrackerA;
+        this.eventTracker = eventTracker;
         this.adInfoProvider = adInfoProvider;
         this.showTracker = showTracker;
-        this.timeoutParams = new RetryDelay(15000L, adUnitParams.getAppVersion());
+        this.retryDelay = new RetryDelay(15000L, adUnitParams.getAppVersion());
         this.activity = activity;
         this.adListenerCallback = callback;
-        this.adListener = adListener;
+        this.impressionRevenueListener = impressionRevenueListener;
         // featureFlags and adListenerCallback must be assigned before initFloorOptimization and
         // configureAd, which read them. configureAd hands the current adListenerCallback to the
         // expiration listener.
@@ -223,7 +223,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
             AdFlags flag = new AdFlags.Builder()
                     .setBidding(maxNetworkResponseInfo.isBidding())
                     .setAdType("interstitial")
-                    .setRequestIsLandscape(lastAdRequestFlag)
+                    .setRequestIsLandscape(requestIsLandscape)
                     .setContentUrlParams(isBidding)
                     .build();
 
@@ -248,7 +248,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         }
 
         // A success restarts the retry delay sequence used by scheduleRetry.
-        timeoutParams.resetIndex();
+        retryDelay.resetIndex();
 
         // Registers the loaded ad with the manual expiration manager when that feature is on;
         // expiry leads to onManualExpired.
@@ -276,8 +276,8 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
     public final void onAdLoadFailed(String s, MaxError maxError) {
         // Request-scoped flags are cleared so they are not reported for the next ad.
         isBidding = false;
-        lastAdRequestFlag = null;
-        lastShowFlag = null;
+        requestIsLandscape = null;
+        showIsLandscape = null;
         WaterfallReporter.reportInterstitialLongWaterfall(activity, false, maxError.toString());
 
         waterfallName = this.getWaterfallNameFromError(maxError);
@@ -518,21 +518,21 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         isStartLoad = false;
         setShowCalled(false);
         setRealImpressionReceived(false);
-        stateTracker.stopTimer("interstitial");
+        skipTimer.stopTimer("interstitial");
 
 
         // While active, isLoadPending is raised so every loadAd until the delayed one runs returns
         // early. The runnable lowers it before calling loadAd.
         if (isActive) {
             isLoadPending = true;
-            // The delay is the next value from timeoutParams, whose sequence onAdLoaded restarts
+            // The delay is the next value from retryDelay, whose sequence onAdLoaded restarts
             // with resetIndex().
             mainHandler.postDelayed(new Runnable() {
                 public void run() {
                     setLoadPendingStatic(InterstitialAdController.this, false);
                     loadAd(null);
                 }
-            }, this.timeoutParams.nextValue());
+            }, this.retryDelay.nextValue());
         } else if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
             // When offline with the connection check on, the controller deactivates and reports a
             // skip. The skip is tagged coldstart until the first load result arrives and hotstart
@@ -607,7 +607,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         notifyLoadStarted("the display of the ad was invoked");
         showTracker.showMessage(adRevenueResult.getFormattedRevenue());
         // Captured for the show flag reported in onAdDisplayed.
-        lastShowFlag = adUnitParams.getAdsLoadingEnabled();
+        showIsLandscape = adUnitParams.getAdsLoadingEnabled();
 
         if (adListenerCallback != null) {
             adListenerCallback.FAdsEvent("ad_interstitial_show", eventParams, EventPriority.DEFAULT.getValue());
@@ -690,7 +690,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
             // isStartLoad and isLoadPending are cleared so loadAd's in-progress guard passes. The
             // queue is marked broken so isAdLoaded() reports false and the loaded check in
             // loadWithExtras does not stop the reload.
-            stateTracker.startTimer("interstitial", new VoidAction() {
+            skipTimer.startTimer("interstitial", new VoidAction() {
 
                 @Override
                 public void invoke() {
@@ -796,7 +796,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
             return;
         }
 
-        stateTracker.stopTimer("interstitial");
+        skipTimer.stopTimer("interstitial");
         WaterfallReporter.resetPendingRequests();
         // Clears the id set by onCreativeIdGenerated so onAdHidden does not report a previous ad's
         // id as creative_id_ext.
@@ -817,7 +817,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         notifyLoadStarted("request for ads");
         // Captured here and used as the request flag when onAdLoaded and onAdDisplayed build the
         // flags value. It is cleared after display or on load failure.
-        lastAdRequestFlag = adUnitParams.getAdsLoadingEnabled();
+        requestIsLandscape = adUnitParams.getAdsLoadingEnabled();
 
         if (adListenerCallback != null) {
             adListenerCallback.FAdsEvent("ad_interstitial_request", eventParams, EventPriority.IMPORTANT.getValue());
@@ -913,7 +913,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
             adUnitParams = pendingAdUnitParams;
             adUnitId = adUnitParams.getAdUnitInterstitial();
             pendingAdUnitParams = null;
-            timeoutParams = new RetryDelay(15000L, adUnitParams.getAppVersion());
+            retryDelay = new RetryDelay(15000L, adUnitParams.getAppVersion());
             recreateAd(adUnitId);
             Logger.Companion.log(getLogPrefix() + "interstitial updated fAdsParams ok: %s ", adUnitParams);
             Logger.Companion.log(getLogPrefix() + "interstitial a new adUnitInterstitial: %s ", adUnitParams.getAdUnitInterstitial());
@@ -946,7 +946,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     public final void destroy() {
         setActive(false);
-        stateTracker.stopTimer("interstitial");
+        skipTimer.stopTimer("interstitial");
         Nullables.acceptIfNotNull(maxInterstitialAd, (it) -> {
             ((MaxInterstitialAd) it).destroy();
         });
@@ -995,8 +995,8 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
             AdFlags flag = new AdFlags.Builder()
                     .setBidding(maxNetworkResponseInfo.isBidding())
                     .setAdType("interstitial")
-                    .setRequestIsLandscape(lastAdRequestFlag)
-                    .setShowIsLandscape(lastShowFlag != null ? lastShowFlag : adUnitParams.getAdsLoadingEnabled())
+                    .setRequestIsLandscape(requestIsLandscape)
+                    .setShowIsLandscape(showIsLandscape != null ? showIsLandscape : adUnitParams.getAdsLoadingEnabled())
                     .setContentUrlParams(isBidding)
                     .build();
             eventParams.put("flags", adInfoProvider.getNetworkName(flag));
@@ -1010,8 +1010,8 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         });
         Logger.Companion.log(getLogPrefix() + "interstitial shown %s ", eventParams);
 
-        if (adListener != null) {
-            adListener.notifyRevenue(
+        if (impressionRevenueListener != null) {
+            impressionRevenueListener.notifyRevenue(
                     adRevenueResult.getFormattedRevenue(),
                     RevenueParams.INSTANCE.buildParams(
                             networkName,
@@ -1038,8 +1038,8 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
 
         // Request and show flags are cleared so they are not reported for the next ad.
         isBidding = false;
-        lastAdRequestFlag = null;
-        lastShowFlag = null;
+        requestIsLandscape = null;
+        showIsLandscape = null;
         // elapsedRealtime is monotonic, so gaps measured from lastAdTime do not shift when the
         // wall clock changes.
         lastAdTime = SystemClock.elapsedRealtime();
@@ -1133,7 +1133,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         isLoaded = false;
         isStartLoad = false;
         // The skip timer from resetPendingState is no longer needed once the close has arrived.
-        stateTracker.stopTimer("interstitial");
+        skipTimer.stopTimer("interstitial");
 
         // Reloads after 500 ms; isLoadPending blocks other loads until the runnable runs.
         if (isActive) {
@@ -1187,7 +1187,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         });
         // The event tracker gets the params before EVENT_ID and USER_ID are added. The immediate
         // events below carry both, with a fresh UUID per click.
-        eventTrackerA.trackEvent("ad_interstitial_click", eventParams);
+        eventTracker.trackEvent("ad_interstitial_click", eventParams);
         eventParams.put("EVENT_ID", UUID.randomUUID().toString());
         eventParams.put("USER_ID", adUnitParams.getUserId());
         Logger.Companion.log(getLogPrefix() + "interstitial clicked %s ", eventParams);
