@@ -6,16 +6,16 @@ public final class YandexErrorCodes {
     // Maps a Yandex request error code to an AdMob error code.
     public static int toErrorCode(AdRequestError yandexError) {
         int code;
-        Integer gmsErrorCode = yandexError != null ? yandexError.getCode() : null;
+        Integer yandexCode = yandexError != null ? yandexError.getCode() : null;
 
         // Mapping: 2 gives 1, 3 gives 2, 4 gives 3; 1, 5, null and any other code give 0.
-        if ((gmsErrorCode == null || gmsErrorCode != 1) && (gmsErrorCode == null || gmsErrorCode != 5)) {
-            if (gmsErrorCode != null && gmsErrorCode == 2) {
+        if ((yandexCode == null || yandexCode != 1) && (yandexCode == null || yandexCode != 5)) {
+            if (yandexCode != null && yandexCode == 2) {
                 code = 1;
-            } else if (gmsErrorCode != null && gmsErrorCode == 3) {
+            } else if (yandexCode != null && yandexCode == 3) {
                 code = 2;
             } else {
-                code = (gmsErrorCode != null && gmsErrorCode == 4) ? 3 : 0;
+                code = (yandexCode != null && yandexCode == 4) ? 3 : 0;
             }
         } else {
             code = 0;
