@@ -1,5 +1,6 @@
 package c;
 
+import com.google.android.gms.ads.AdRequest;
 import com.yandex.mobile.ads.common.AdRequestError;
 
 public final class YandexErrorCodes {
@@ -11,14 +12,14 @@ public final class YandexErrorCodes {
         // Mapping: 2 gives 1, 3 gives 2, 4 gives 3; 1, 5, null and any other code give 0.
         if ((yandexCode == null || yandexCode != 1) && (yandexCode == null || yandexCode != 5)) {
             if (yandexCode != null && yandexCode == 2) {
-                code = 1;
+                code = AdRequest.ERROR_CODE_INVALID_REQUEST;
             } else if (yandexCode != null && yandexCode == 3) {
-                code = 2;
+                code = AdRequest.ERROR_CODE_NETWORK_ERROR;
             } else {
-                code = (yandexCode != null && yandexCode == 4) ? 3 : 0;
+                code = (yandexCode != null && yandexCode == 4) ? AdRequest.ERROR_CODE_NO_FILL : AdRequest.ERROR_CODE_INTERNAL_ERROR;
             }
         } else {
-            code = 0;
+            code = AdRequest.ERROR_CODE_INTERNAL_ERROR;
         }
         return code;
     }
