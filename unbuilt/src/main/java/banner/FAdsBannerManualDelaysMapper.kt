@@ -121,7 +121,7 @@ internal abstract class FAdsBannerManualDelaysMapper  {
                 val isDoubleViews = extractIsDoubleViews(mainObjectBanner)
                 val timeForPrecacheSeconds = extractTimeForPrecache(mainObjectBanner)
                 val timeToShowSeconds = extractTimeToShow(mainObjectBanner)
-                val revenueBambooMultiplier = FAdsBannerRevenueMultiplierMapper.extractRevenueTimeMultiplier(mainObjectBanner)
+                val revenueTimeMultiplier = FAdsBannerRevenueMultiplierMapper.extractRevenueTimeMultiplier(mainObjectBanner)
                 val timeToShowListNetworksModels = extractTimeToShowByNetworks(mainObjectBanner)
                 val timeToWaitResponse = extractTimeToWaitResponse(mainObjectBanner)
                 val adUnitRotation = parseAdUnitRotation(mainObjectBanner)
@@ -131,7 +131,7 @@ internal abstract class FAdsBannerManualDelaysMapper  {
                     isDoubleViews = isDoubleViews,
                     globalTimeForPrecache = timeForPrecacheSeconds,
                     globalTimeToShow = timeToShowSeconds,
-                    revenueTimeMultiplier = revenueBambooMultiplier,
+                    revenueTimeMultiplier = revenueTimeMultiplier,
                     timeToShowByNetworks = timeToShowListNetworksModels,
                     timeToWaitResponse = timeToWaitResponse,
                     bannerAdUnitRotation = adUnitRotation
