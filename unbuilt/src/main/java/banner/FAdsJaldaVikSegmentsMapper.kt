@@ -12,9 +12,9 @@ import org.json.JSONObject
  */
 internal abstract class FAdsJaldaVikSegmentsMapper  {
     companion object mapper {
-        fun parseCtrSegments(bambooSettings: JSONObject?, settings: FAdsSettings?) {
+        fun parseCtrSegments(settingsJson: JSONObject?, settings: FAdsSettings?) {
             try {
-                val ctrSegmentsObject = bambooSettings?.optJSONObject("ctrSegments")
+                val ctrSegmentsObject = settingsJson?.optJSONObject("ctrSegments")
                 val ctrSegmentsSettings = ctrSegmentsObject?.let {
                     FAdsJaldaVikSegmentsModel(
                         isOn = it.optInt("isOn", 0) == 1,
