@@ -10,8 +10,8 @@ import logger.FAdsLogger
 
 internal class FAdsBackgroundTimeTrackingUseCase(private val listener: FAdsApplovinMaxListener?, private val featureFlagProvider: FAdsFeatureFlagProvider, private val fAdsParams: FAdsParams) : FAdsBackgroundTimeTracking {
 
-    private var str_name: String? = null
-    private var ref_params: HashMap<String, String>? = null
+    private var eventName: String? = null
+    private var eventParams: HashMap<String, String>? = null
     /**
      * -1 marks an unset time or coordinate; isAllValid checks for it. Times come from
      * elapsedRealtime, which does not jump when the wall clock changes.
@@ -25,9 +25,9 @@ internal class FAdsBackgroundTimeTrackingUseCase(private val listener: FAdsApplo
 
     override fun onTrackingStart(event: String, params: Map<String, String>) {
         if (isEnabled()) {
-            this.str_name = event
+            this.eventName = event
             // A copy is kept because sendEvent writes its keys into this map.
-            this.ref_params = HashMap(params)
+            this.eventParams = HashMap(params)
             startTracking()
         }
     }
@@ -55,7 +55,7 @@ internal class FAdsBackgroundTimeTrackingUseCase(private val listener: FAdsApplo
                 resumeTracking()
                 // ms_from_background spans start to resume, not pause to resume; the touch time is
                 // sent only if a touch was recorded.
-                sendEvent(str_name, ref_params, TIME_RESUME - TIME_START, if (isAllValid(TIME_TOUCH)) TIME_RESUME - TIME_TOUCH else -1, touchCoordinateX, touchCoordinateY)
+                sendEvent(eventName, eventParams, TIME_RESUME - TIME_START, if (isAllValid(TIME_TOUCH)) TIME_RESUME - TIME_TOUCH else -1, touchCoordinateX, touchCoordinateY)
             }
             reset()
         }
