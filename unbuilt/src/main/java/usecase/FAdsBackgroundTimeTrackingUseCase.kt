@@ -16,12 +16,12 @@ internal class FAdsBackgroundTimeTrackingUseCase(private val listener: FAdsApplo
      * -1 marks an unset time or coordinate; isAllValid checks for it. Times come from
      * elapsedRealtime, which does not jump when the wall clock changes.
      */
-    private var TIME_START: Long = -1
-    private var TIME_TOUCH: Long = -1
+    private var startTime: Long = -1
+    private var touchTime: Long = -1
     private var touchCoordinateX: Long = -1
     private var touchCoordinateY: Long = -1
-    private var TIME_PAUSE: Long = -1
-    private var TIME_RESUME: Long = -1
+    private var pauseTime: Long = -1
+    private var resumeTime: Long = -1
 
     override fun onTrackingStart(event: String, params: Map<String, String>) {
         if (isEnabled()) {
@@ -34,7 +34,7 @@ internal class FAdsBackgroundTimeTrackingUseCase(private val listener: FAdsApplo
 
     override fun onTouch(realX: Float, realY: Float) {
         if (isEnabled()) {
-            TIME_TOUCH = currentTime()
+            touchTime = currentTime()
             touchCoordinateX = realX.toLong()
             touchCoordinateY = realY.toLong()
         }
@@ -51,28 +51,28 @@ internal class FAdsBackgroundTimeTrackingUseCase(private val listener: FAdsApplo
         // start survives.
         if (isEnabled() && isDebounceElapsed()) {
             // Sends only if a pause followed a start; either way the state is reset afterwards.
-            if (isAllValid(TIME_PAUSE, TIME_START)) {
+            if (isAllValid(pauseTime, startTime)) {
                 resumeTracking()
                 // ms_from_background spans start to resume, not pause to resume; the touch time is
                 // sent only if a touch was recorded.
-                sendEvent(eventName, eventParams, TIME_RESUME - TIME_START, if (isAllValid(TIME_TOUCH)) TIME_RESUME - TIME_TOUCH else -1, touchCoordinateX, touchCoordinateY)
+                sendEvent(eventName, eventParams, resumeTime - startTime, if (isAllValid(touchTime)) resumeTime - touchTime else -1, touchCoordinateX, touchCoordinateY)
             }
             reset()
         }
     }
 
     private fun startTracking() {
-        TIME_START = currentTime()
+        startTime = currentTime()
     }
 
-    private fun isDebounceElapsed(): Boolean = (currentTime() - TIME_START) >= DEFAULT_TIMEOUT
+    private fun isDebounceElapsed(): Boolean = (currentTime() - startTime) >= DEFAULT_TIMEOUT
 
     private fun pauseTracking() {
-        TIME_PAUSE = currentTime()
+        pauseTime = currentTime()
     }
 
     private fun resumeTracking() {
-        TIME_RESUME = currentTime()
+        resumeTime = currentTime()
     }
 
     private fun sendEvent(eventName: String?, params: HashMap<String, String>?, timeFromStart: Long, timeFromTouch: Long, touchX: Long, touchY: Long) {
@@ -112,13 +112,13 @@ internal class FAdsBackgroundTimeTrackingUseCase(private val listener: FAdsApplo
     private fun isAllValid(vararg items: Long): Boolean = items.none { it == -1L }
 
     private fun reset() {
-        // The name and params stay set, but TIME_START at -1 blocks sending until the next
-        // onTrackingStart. TIME_RESUME is rewritten before each use.
-        TIME_START = -1
-        TIME_TOUCH = -1
+        // The name and params stay set, but startTime at -1 blocks sending until the next
+        // onTrackingStart. resumeTime is rewritten before each use.
+        startTime = -1
+        touchTime = -1
         touchCoordinateX = -1
         touchCoordinateY = -1
-        TIME_PAUSE = -1
+        pauseTime = -1
     }
 
     private fun currentTime(): Long = SystemClock.elapsedRealtime()
