@@ -181,17 +181,17 @@ internal class PrecacheBannerController(
             } else {
                 FAdsLogger.instance.writeLog("[Precache banner] placeBanner error, getLayoutParams is empty")
             }
-            val firstBanner = primaryBanner?.layoutParams
+            val firstLayoutParams = primaryBanner?.layoutParams
             FAdsLogger.instance.writeLog(
                 "placeBanner ok, first: %s %s ",
-                firstBanner?.height,
-                firstBanner?.width
+                firstLayoutParams?.height,
+                firstLayoutParams?.width
             )
-            val sndBanner = secondaryBanner?.layoutParams
+            val secondLayoutParams = secondaryBanner?.layoutParams
             FAdsLogger.instance.writeLog(
                 "placeBanner ok, first: %s %s ",
-                sndBanner?.height,
-                sndBanner?.width
+                secondLayoutParams?.height,
+                secondLayoutParams?.width
             )
         } catch (error: Exception) {
             FAdsLogger.instance.writeLog("[Precache banner] try to placeBanner error %s", error.localizedMessage)
