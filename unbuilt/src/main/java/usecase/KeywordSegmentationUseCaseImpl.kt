@@ -113,20 +113,20 @@ class KeywordSegmentationUseCaseImpl(
 
             // With no matching segments the keywords become null rather than an empty list. That
             // null is both compared and stored.
-            val k = if (keys.isEmpty()) null else keys
+            val keywords = if (keys.isEmpty()) null else keys
             val helper = AdsUtils.helper
-            if (helper.getKeywords(context) != k) {
-                if (k == null) {
+            if (helper.getKeywords(context) != keywords) {
+                if (keywords == null) {
                     AdsLogger.instance.writeLog("[Segmentation WF] Keywords removed")
                 } else {
-                    AdsLogger.instance.writeLog("[Segmentation WF] Change the keywords to: %s ", k)
+                    AdsLogger.instance.writeLog("[Segmentation WF] Change the keywords to: %s ", keywords)
                 }
             }
             // Set on every update, even when unchanged. The comparison above only chooses the log
             // line.
             helper.setKeywords(
                 context,
-                k
+                keywords
             )
         }
     }
