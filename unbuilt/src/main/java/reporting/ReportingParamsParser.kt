@@ -66,7 +66,7 @@ internal class ReportingParamsParser {
             }
         }
 
-        private fun applyStep(config: JSONObject, type: ReportingType, adsdouble: FAdsParams) {
+        private fun applyStep(config: JSONObject, type: ReportingType, fAdsParams: FAdsParams) {
             if (config.has("step")) {
                 // Negative infinity marks a value optDouble could not read as a number. That case
                 // is retried with getLong, which throws for a non-numeric value. The throw is
@@ -74,15 +74,15 @@ internal class ReportingParamsParser {
                 val step = config.optDouble("step", Double.NEGATIVE_INFINITY)
                 if (step != Double.NEGATIVE_INFINITY) {
                     when (type) {
-                        ReportingType.LTV -> adsdouble.interstitialWaterfallEcpm = step
-                        ReportingType.LTV_2 -> adsdouble.bannerRequestEcpm = step
-                        ReportingType.ADJUST -> adsdouble.rewardedRequestEcpm = step
+                        ReportingType.LTV -> fAdsParams.interstitialWaterfallEcpm = step
+                        ReportingType.LTV_2 -> fAdsParams.bannerRequestEcpm = step
+                        ReportingType.ADJUST -> fAdsParams.rewardedRequestEcpm = step
                     }
                 } else {
                     when (type) {
-                        ReportingType.LTV -> adsdouble.interstitialWaterfallEcpm = config.getLong("step").toDouble()
-                        ReportingType.LTV_2 -> adsdouble.bannerRequestEcpm = config.getLong("step").toDouble()
-                        ReportingType.ADJUST -> adsdouble.rewardedRequestEcpm = config.getLong("step").toDouble()
+                        ReportingType.LTV -> fAdsParams.interstitialWaterfallEcpm = config.getLong("step").toDouble()
+                        ReportingType.LTV_2 -> fAdsParams.bannerRequestEcpm = config.getLong("step").toDouble()
+                        ReportingType.ADJUST -> fAdsParams.rewardedRequestEcpm = config.getLong("step").toDouble()
                     }
                 }
             } else {
@@ -90,28 +90,28 @@ internal class ReportingParamsParser {
             }
         }
 
-        private fun applyThreshold(config: JSONObject, type: ReportingType, adsdouble: FAdsParams) {
+        private fun applyThreshold(config: JSONObject, type: ReportingType, fAdsParams: FAdsParams) {
             if (config.has("threshold")) {
                 val threshold = config.optDouble("threshold", Double.NEGATIVE_INFINITY)
                 if (threshold != Double.NEGATIVE_INFINITY) {
                     when (type) {
-                        ReportingType.LTV -> adsdouble.bannerWaterfallEcpm = threshold
-                        ReportingType.LTV_2 -> adsdouble.rewardedWaterfallEcpm = threshold
-                        ReportingType.ADJUST -> adsdouble.interstitialRequestEcpm = threshold
+                        ReportingType.LTV -> fAdsParams.bannerWaterfallEcpm = threshold
+                        ReportingType.LTV_2 -> fAdsParams.rewardedWaterfallEcpm = threshold
+                        ReportingType.ADJUST -> fAdsParams.interstitialRequestEcpm = threshold
                     }
                 } else {
                     when (type) {
-                        ReportingType.LTV -> adsdouble.bannerWaterfallEcpm = config.getLong("threshold").toDouble()
-                        ReportingType.LTV_2 -> adsdouble.rewardedWaterfallEcpm = config.getLong("threshold").toDouble()
-                        ReportingType.ADJUST -> adsdouble.interstitialRequestEcpm = config.getLong("threshold").toDouble()
+                        ReportingType.LTV -> fAdsParams.bannerWaterfallEcpm = config.getLong("threshold").toDouble()
+                        ReportingType.LTV_2 -> fAdsParams.rewardedWaterfallEcpm = config.getLong("threshold").toDouble()
+                        ReportingType.ADJUST -> fAdsParams.interstitialRequestEcpm = config.getLong("threshold").toDouble()
                     }
                 }
                 // Only a present threshold key sets the type's flag: loadRequested for LTV,
                 // sdkRequested for LTV_2, debugMode for ADJUST. The step key has no effect on it.
                 when (type) {
-                    ReportingType.LTV -> adsdouble.loadRequested = true
-                    ReportingType.LTV_2 -> adsdouble.sdkRequested = true
-                    ReportingType.ADJUST -> adsdouble.debugMode = true
+                    ReportingType.LTV -> fAdsParams.loadRequested = true
+                    ReportingType.LTV_2 -> fAdsParams.sdkRequested = true
+                    ReportingType.ADJUST -> fAdsParams.debugMode = true
                 }
             } else {
                 Logger.Log.writeLog("Fads params, threshold value is empty for ${type.name}")
