@@ -9,15 +9,15 @@ internal class BannerRevenueSelector {
 
     companion object {
 
-        fun selectBannerWithMaxRevenue(res: List<BannerAPI>,
+        fun selectBannerWithMaxRevenue(banners: List<BannerAPI>,
                                        isEcpmTest: Boolean): BannerAPI? {
-            FAdsLogger.instance.log("[Banner adapter] getBannerWithMaxRevenue: %s ", res.size)
+            FAdsLogger.instance.log("[Banner adapter] getBannerWithMaxRevenue: %s ", banners.size)
             // Starts at -1 so any non-negative revenue, including 0, can win. Strict ">" keeps the
             // first of equal revenues. An empty list or one with no qualifying revenue returns
             // null.
             var ecpm = -1.0
             var response: BannerAPI? = null
-            res.forEach { bannerAPI ->
+            banners.forEach { bannerAPI ->
                 val revenue = bannerAPI.revenue
                 FAdsLogger.instance.log("[Banner adapter] getBannerWithMaxRevenue: item %s, pr before= %s, pr after= %s",
                         bannerAPI.status,
