@@ -16,7 +16,7 @@ internal class BannerRevenueSelector {
             // first of equal revenues. An empty list or one with no qualifying revenue returns
             // null.
             var ecpm = -1.0
-            var response: BannerAPI? = null
+            var bestBanner: BannerAPI? = null
             banners.forEach { bannerAPI ->
                 val revenue = bannerAPI.revenue
                 FAdsLogger.instance.log("[Banner adapter] getBannerWithMaxRevenue: item %s, pr before= %s, pr after= %s",
@@ -26,10 +26,10 @@ internal class BannerRevenueSelector {
 
                 if (revenue.isNotNegativeDouble() && revenue > ecpm) {
                     ecpm = revenue
-                    response = bannerAPI
+                    bestBanner = bannerAPI
                 }
             }
-            return response
+            return bestBanner
         }
     }
 }
