@@ -46,14 +46,15 @@ internal class FAdsBannerClickZoneBlocker(
         Color.TRANSPARENT
     }
 
-    // Returns first unless it exceeds second; then second divided by the excess
-    private fun calculateSize(first: Int, second: Int): Int {
-        // The division is safe because first > second makes the divisor positive. With a 60px line
-        // and a 50px banner, 50 / 10 = 5px. With a 0 dimension, any positive line gives 0.
-        return if (first > second) {
-            second / (first - second)
+    // Returns lineSize unless it exceeds bannerSize; then bannerSize divided by the excess
+    private fun calculateSize(lineSize: Int, bannerSize: Int): Int {
+        // The division is safe because lineSize > bannerSize makes the divisor positive. With a
+        // 60px line and a 50px banner, 50 / 10 = 5px. With a 0 dimension, any positive line
+        // gives 0.
+        return if (lineSize > bannerSize) {
+            bannerSize / (lineSize - bannerSize)
         } else {
-            first
+            lineSize
         }
     }
 
@@ -84,8 +85,8 @@ internal class FAdsBannerClickZoneBlocker(
         // If the callback is null the height is 0, so any positive line collapses the strip to
         // 0px.
         val size = calculateSize(
-            first = FAdsDisplayUtils.dpToPx(context, identityLine),
-            second = fAdsParams.callback?.height() ?: 0
+            lineSize = FAdsDisplayUtils.dpToPx(context, identityLine),
+            bannerSize = fAdsParams.callback?.height() ?: 0
         )
         return FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
@@ -97,8 +98,8 @@ internal class FAdsBannerClickZoneBlocker(
 
     private fun createVerticalParams(context: Context, identityLine: Int, gravity: Int): FrameLayout.LayoutParams {
         val size = calculateSize(
-            first = FAdsDisplayUtils.dpToPx(context, identityLine),
-            second = fAdsParams.callback?.width() ?: 0
+            lineSize = FAdsDisplayUtils.dpToPx(context, identityLine),
+            bannerSize = fAdsParams.callback?.width() ?: 0
         )
         return FrameLayout.LayoutParams(
             size,
