@@ -47,8 +47,8 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
 
     private Function0 pendingAction;
 
-    private Boolean isTestMode;
-    private Boolean showTestFlag;
+    private Boolean requestIsLandscape;
+    private Boolean showIsLandscape;
 
     private ManualExpirationHandler manualExpirationHandler;
 
@@ -76,7 +76,7 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
     private boolean isActive;
     private boolean isQueueRewardStatesBroken;
     private boolean isRealImpressionReceived;
-    private boolean hasPendingLoad;
+    private boolean segmentSizeValid;
 
     private RetryBackoff retryBackoff;
     private Handler mainHandler;
@@ -110,7 +110,7 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         this.eventParams = new HashMap();
         this.isFirstLoad = true;
         this.isQueueRewardStatesBroken = false;
-        this.hasPendingLoad = false;
+        this.segmentSizeValid = false;
         this.placement = null;
         this.tag = null;
         this.pendingParams = null;
@@ -301,7 +301,7 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
             AppLovinSdkWrapper.applyContentUrlParams(this.featureFlags, this.adParams, this.rewardedAd::setLocalExtraParameter);
             // This stores whether the segment size is valid for this request. The result is
             // reported as the content URL flag on load and display.
-            this.hasPendingLoad = EventParamsUtils.isSegmentSizeValid(this.adParams.getSegmentSize(), this.adParams.getMaxSegmentSize());
+            this.segmentSizeValid = EventParamsUtils.isSegmentSizeValid(this.adParams.getSegmentSize(), this.adParams.getMaxSegmentSize());
             this.rewardedAd.loadAd();
         }
         clearCreativeIdExt();
@@ -315,7 +315,7 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         notifyExpirationState("request for ads");
         // The adParams landscape value at request time is kept for the flags sent on load and
         // display. It is cleared again after a display or a failed load.
-        this.isTestMode = this.adParams.isLandscape();
+        this.requestIsLandscape = this.adParams.isLandscape();
         FAdsApplovinMaxListener listener = this.listener;
         if (listener != null) {
             listener.FAdsEvent("ad_rewardedExtra_request", this.eventParams, EventPriority.IMPORTANT.getValue());
@@ -682,7 +682,7 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         AdsLogger.Writer logWriter = AdsLogger.writer;
         logWriter.write("rewardedExtra show called %s ", this.eventParams);
         notifyExpirationState("the display of the ad was invoked");
-        this.showTestFlag = this.adParams.isLandscape();
+        this.showIsLandscape = this.adParams.isLandscape();
         FAdsApplovinMaxListener listener = this.listener;
         if (listener != null) {
             listener.FAdsEvent("ad_rewardedExtra_show", this.eventParams, EventPriority.IMPORTANT.getValue());
@@ -801,7 +801,7 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         EventParamsUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
         MaxNetworkResponseInfo responseInfo = this.adInfoProvider.getNetworkResponseInfo(ad);
         if (responseInfo != null) {
-            AdFlags headerBiddingEvents = new AdFlags.Builder().setBidding(responseInfo.isBidding()).setAdType("rewarded").setRequestIsLandscape(this.isTestMode).setContentUrlParams(this.hasPendingLoad).build();
+            AdFlags headerBiddingEvents = new AdFlags.Builder().setBidding(responseInfo.isBidding()).setAdType("rewarded").setRequestIsLandscape(this.requestIsLandscape).setContentUrlParams(this.segmentSizeValid).build();
             this.eventParams.put("flags", this.adInfoProvider.getNetworkName(headerBiddingEvents));
         }
         EventParamsUtils.putMediation(this.eventParams);
@@ -825,9 +825,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
 
     @Override
     public final void onAdLoadFailed(String adUnitId, MaxError error) {
-        this.hasPendingLoad = false;
-        this.isTestMode = null;
-        this.showTestFlag = null;
+        this.segmentSizeValid = false;
+        this.requestIsLandscape = null;
+        this.showIsLandscape = null;
         WaterfallUtils.reportRewardedLongWaterfall(this.activity, false, error.toString());
         invokePendingAction();
         // The stored ad unit becomes the one the SDK reports. resetSegmentationAdUnit below
@@ -924,7 +924,7 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         MaxNetworkResponseInfo responseInfo = this.adInfoProvider.getNetworkResponseInfo(ad);
         if (responseInfo != null) {
             // When no show value was recorded, the current adParams value stands in for it.
-            AdFlags headerBiddingEvents = new AdFlags.Builder().setBidding(responseInfo.isBidding()).setAdType("rewarded").setRequestIsLandscape(this.isTestMode).setShowIsLandscape(this.showTestFlag != null ? this.showTestFlag.booleanValue() : this.adParams.isLandscape()).setContentUrlParams(this.hasPendingLoad).build();
+            AdFlags headerBiddingEvents = new AdFlags.Builder().setBidding(responseInfo.isBidding()).setAdType("rewarded").setRequestIsLandscape(this.requestIsLandscape).setShowIsLandscape(this.showIsLandscape != null ? this.showIsLandscape.booleanValue() : this.adParams.isLandscape()).setContentUrlParams(this.segmentSizeValid).build();
             this.eventParams.put("flags", this.adInfoProvider.getNetworkName(headerBiddingEvents));
         }
         EventParamsUtils.putMediation(this.eventParams);
@@ -942,9 +942,9 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         }
         // These values describe the request that produced the ad now on screen. They are cleared
         // only after the flags above have been built from them.
-        this.hasPendingLoad = false;
-        this.isTestMode = null;
-        this.showTestFlag = null;
+        this.segmentSizeValid = false;
+        this.requestIsLandscape = null;
+        this.showIsLandscape = null;
         this.isStartLoading = false;
     }
 
