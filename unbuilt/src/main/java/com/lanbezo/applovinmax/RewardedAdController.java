@@ -801,8 +801,8 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         EventParamsUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
         MaxNetworkResponseInfo responseInfo = this.adInfoProvider.getNetworkResponseInfo(ad);
         if (responseInfo != null) {
-            AdFlags headerBiddingEvents = new AdFlags.Builder().setBidding(responseInfo.isBidding()).setAdType("rewarded").setRequestIsLandscape(this.requestIsLandscape).setContentUrlParams(this.segmentSizeValid).build();
-            this.eventParams.put("flags", this.adInfoProvider.getNetworkName(headerBiddingEvents));
+            AdFlags flags = new AdFlags.Builder().setBidding(responseInfo.isBidding()).setAdType("rewarded").setRequestIsLandscape(this.requestIsLandscape).setContentUrlParams(this.segmentSizeValid).build();
+            this.eventParams.put("flags", this.adInfoProvider.getNetworkName(flags));
         }
         EventParamsUtils.putMediation(this.eventParams);
         AdsLogger.writer.write("rewardedExtra loaded %s ", this.eventParams);
@@ -924,8 +924,8 @@ class RewardedAdController implements MaxRewardedAdListener, MaxAdRevenueListene
         MaxNetworkResponseInfo responseInfo = this.adInfoProvider.getNetworkResponseInfo(ad);
         if (responseInfo != null) {
             // When no show value was recorded, the current adParams value stands in for it.
-            AdFlags headerBiddingEvents = new AdFlags.Builder().setBidding(responseInfo.isBidding()).setAdType("rewarded").setRequestIsLandscape(this.requestIsLandscape).setShowIsLandscape(this.showIsLandscape != null ? this.showIsLandscape.booleanValue() : this.adParams.isLandscape()).setContentUrlParams(this.segmentSizeValid).build();
-            this.eventParams.put("flags", this.adInfoProvider.getNetworkName(headerBiddingEvents));
+            AdFlags flags = new AdFlags.Builder().setBidding(responseInfo.isBidding()).setAdType("rewarded").setRequestIsLandscape(this.requestIsLandscape).setShowIsLandscape(this.showIsLandscape != null ? this.showIsLandscape.booleanValue() : this.adParams.isLandscape()).setContentUrlParams(this.segmentSizeValid).build();
+            this.eventParams.put("flags", this.adInfoProvider.getNetworkName(flags));
         }
         EventParamsUtils.putMediation(this.eventParams);
         AdsLogger.writer.write("rewardedExtra show %s ", this.eventParams);
