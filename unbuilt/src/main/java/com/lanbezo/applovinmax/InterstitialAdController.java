@@ -110,7 +110,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
     private String lastCreativeId = "";
     private String waterfallTestName = "";
 
-    private boolean isBidding;
+    private boolean segmentSizeValid;
     private final RevenueCalculator revenueCalculator;
     private ExpirationManager expirationManager;
 
@@ -224,7 +224,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
                     .setBidding(maxNetworkResponseInfo.isBidding())
                     .setAdType("interstitial")
                     .setRequestIsLandscape(requestIsLandscape)
-                    .setContentUrlParams(isBidding)
+                    .setContentUrlParams(segmentSizeValid)
                     .build();
 
             eventParams.put("flags", adInfoProvider.getNetworkName(flag));
@@ -275,7 +275,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
     @Override
     public final void onAdLoadFailed(String s, MaxError maxError) {
         // Request-scoped flags are cleared so they are not reported for the next ad.
-        isBidding = false;
+        segmentSizeValid = false;
         requestIsLandscape = null;
         showIsLandscape = null;
         WaterfallReporter.reportInterstitialLongWaterfall(activity, false, maxError.toString());
@@ -839,9 +839,9 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         }
         AppLovinSdkWrapper.applyContentUrlParams(featureFlags, adUnitParams, ad::setLocalExtraParameter);
 
-        // isBidding is worked out before the request goes out and is reported as the content URL
-        // flag in the load and display flags.
-        isBidding = ParamUtils.isSegmentSizeValid(this.adUnitParams.getAdUnitBanner(), this.adUnitParams.getAdUnitInterstitialExtra());
+        // segmentSizeValid is worked out before the request goes out and is reported as the
+        // content URL flag in the load and display flags.
+        segmentSizeValid = ParamUtils.isSegmentSizeValid(this.adUnitParams.getAdUnitBanner(), this.adUnitParams.getAdUnitInterstitialExtra());
         ad.loadAd();
         // Cleared only after loadAd is issued, so a mark set by expiry, display failure or the
         // skip timer keeps isAdLoaded() false until a new request is made.
@@ -997,7 +997,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
                     .setAdType("interstitial")
                     .setRequestIsLandscape(requestIsLandscape)
                     .setShowIsLandscape(showIsLandscape != null ? showIsLandscape : adUnitParams.getAdsLoadingEnabled())
-                    .setContentUrlParams(isBidding)
+                    .setContentUrlParams(segmentSizeValid)
                     .build();
             eventParams.put("flags", adInfoProvider.getNetworkName(flag));
         }
@@ -1037,7 +1037,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         }
 
         // Request and show flags are cleared so they are not reported for the next ad.
-        isBidding = false;
+        segmentSizeValid = false;
         requestIsLandscape = null;
         showIsLandscape = null;
         // elapsedRealtime is monotonic, so gaps measured from lastAdTime do not shift when the
