@@ -273,7 +273,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
     }
 
     @Override
-    public final void onAdLoadFailed(String s, MaxError maxError) {
+    public final void onAdLoadFailed(String failedAdUnitId, MaxError maxError) {
         // Request-scoped flags are cleared so they are not reported for the next ad.
         segmentSizeValid = false;
         requestIsLandscape = null;
@@ -282,7 +282,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
 
         waterfallName = this.getWaterfallNameFromError(maxError);
         // adUnitId takes the unit reported with the failure.
-        adUnitId = s;
+        adUnitId = failedAdUnitId;
         waterfallTestName = WaterfallReporter.getErrorWaterfallTestName(maxError);
 
         eventParams.clear();
@@ -319,7 +319,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
             if (adListenerCallback != null) {
                 adListenerCallback.FAdsEvent("ad_interstitial_failed", eventParams, EventPriority.DEFAULT.getValue());
             }
-            failureHandler.onAdLoadFailed(s, maxError);
+            failureHandler.onAdLoadFailed(failedAdUnitId, maxError);
             scheduleRetry();
             Nullables.acceptIfNotNull(onFailedCallback, (it) -> {
                 ((Function0) it).invoke();
@@ -1217,17 +1217,17 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
     }
 
     @Override
-    public void onAdRequestStarted(String s) {
+    public void onAdRequestStarted(String requestAdUnitId) {
         if (featureFlags.isEnabled(Feature.IS_EVENT_REQUEST_STARTED)) {
-            this.sendRequestStartedEvent(s);
+            this.sendRequestStartedEvent(requestAdUnitId);
         }
     }
 
-    private void sendRequestStartedEvent(String s) {
+    private void sendRequestStartedEvent(String requestAdUnitId) {
         // A local map leaves the shared eventParams untouched.
         final HashMap eventParams = new HashMap();
         eventParams.put("event", "max_request_started");
-        eventParams.put("adUnit", s);
+        eventParams.put("adUnit", requestAdUnitId);
         ParamUtils.putMediation(eventParams);
 
         if (adListenerCallback != null) {
@@ -1326,9 +1326,9 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
     }
 
     @Override
-    public void onCreativeIdGenerated(String s, MaxAd maxAd) {
+    public void onCreativeIdGenerated(String generatedCreativeId, MaxAd maxAd) {
         // Kept until the next load request clears it in resetCreativeId.
-        this.lastCreativeId = s;
+        this.lastCreativeId = generatedCreativeId;
         Logger.Companion.log(getLogPrefix() + "Interstitial. Creative id generated");
     }
 
