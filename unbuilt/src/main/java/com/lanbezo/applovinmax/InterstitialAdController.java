@@ -182,12 +182,12 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
     /**
      * These static setters let the anonymous Runnables and the timer action change state.
      */
-    static void setStartLoadStatic(InterstitialAdController m, boolean x) {
-        m.isStartLoad = x;
+    static void setStartLoadStatic(InterstitialAdController controller, boolean value) {
+        controller.isStartLoad = value;
     }
 
-    static void setLoadPendingStatic(InterstitialAdController m, boolean x) {
-        m.isLoadPending = x;
+    static void setLoadPendingStatic(InterstitialAdController controller, boolean value) {
+        controller.isLoadPending = value;
     }
 
     public final void setShowCalled(boolean isShowCalled) {
@@ -711,32 +711,32 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         }
     }
 
-    static String getEventTag(InterstitialAdController m) {
-        return m.getLogPrefix();
+    static String getEventTag(InterstitialAdController controller) {
+        return controller.getLogPrefix();
     }
 
-    static void setQueueBrokenStatic(InterstitialAdController m, boolean x) {
-        m.setQueueRewardBroken(x);
+    static void setQueueBrokenStatic(InterstitialAdController controller, boolean value) {
+        controller.setQueueRewardBroken(value);
     }
 
-    static void setRealImpressionStatic(InterstitialAdController m, boolean x) {
-        m.setRealImpressionReceived(x);
+    static void setRealImpressionStatic(InterstitialAdController controller, boolean value) {
+        controller.setRealImpressionReceived(value);
     }
 
-    static void setActiveDelayed(InterstitialAdController m, boolean active) {
-        m.logActiveState(active);
+    static void setActiveDelayed(InterstitialAdController controller, boolean active) {
+        controller.logActiveState(active);
     }
 
-    static void retryWithConnectionCheck(InterstitialAdController m) {
-        m.resetActive();
+    static void retryWithConnectionCheck(InterstitialAdController controller) {
+        controller.resetActive();
     }
 
-    static void setShowCalledStatic(InterstitialAdController m, boolean x) {
-        m.isShowCalled = x;
+    static void setShowCalledStatic(InterstitialAdController controller, boolean value) {
+        controller.isShowCalled = value;
     }
 
-    static void setReadyFlagStatic(InterstitialAdController m, boolean x) {
-        m.isReadyToLoad = x;
+    static void setReadyFlagStatic(InterstitialAdController controller, boolean value) {
+        controller.isReadyToLoad = value;
     }
 
     /**
