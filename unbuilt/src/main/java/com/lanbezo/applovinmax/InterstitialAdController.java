@@ -538,7 +538,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
             // skip. The skip is tagged coldstart until the first load result arrives and hotstart
             // after.
             resetActive();
-            notifyRewardedEvent(isFirstLaunch ? "coldstart" : "hotstart");
+            notifyMainSkipped(isFirstLaunch ? "coldstart" : "hotstart");
         } else {
             // When inactive and online, no retry is scheduled; the next load comes from
             // setActive(true).
@@ -746,7 +746,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
     public void loadAd(String type) {
         if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
             resetActive();
-            notifyRewardedEvent(isFirstLaunch ? "coldstart" : "hotstart");
+            notifyMainSkipped(isFirstLaunch ? "coldstart" : "hotstart");
 
             return;
         }
@@ -785,7 +785,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
             isStartLoad = false;
             resetActive();
-            notifyRewardedEvent(isFirstLaunch ? "coldstart" : "hotstart");
+            notifyMainSkipped(isFirstLaunch ? "coldstart" : "hotstart");
 
             return;
         }
@@ -1147,7 +1147,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
 
         } else if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
             resetActive();
-            notifyRewardedEvent(isFirstLaunch ? "coldstart" : "hotstart");
+            notifyMainSkipped(isFirstLaunch ? "coldstart" : "hotstart");
         } else {
             Logger.Companion.log(getLogPrefix() + "Interstitial, error to invoke feature isNeedCheckConnection: %s", NetworkUtils.isNetworkConnected());
         }
@@ -1301,7 +1301,7 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         }
     }
 
-    private void notifyRewardedEvent(String reason) {
+    private void notifyMainSkipped(String reason) {
         Nullables.acceptIfNotNull(adListenerCallback, (it) -> {
             notifySkipped(reason, (FAdsApplovinMaxListener) it);
         });
