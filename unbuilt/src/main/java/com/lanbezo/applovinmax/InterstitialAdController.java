@@ -1052,12 +1052,12 @@ class InterstitialAdController implements MaxAdViewAdListener, MaxAdRevenueListe
         });
 
         boolean isAutoShowNeeded = featureFlags.isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED);
-        boolean isAds = !adUnitParams.isRewardedLoading();
+        boolean rewardedNotLoading = !adUnitParams.isRewardedLoading();
 
         // The reward is granted only with the auto-show flag on, rewarded loading off and a reward
         // pending. shouldRewardOnShow is then reset so it fires once.
-        if (!isAutoShowNeeded || !isAds || !shouldRewardOnShow) {
-            Logger.Companion.log("IS_AUTO_SHOW_INTER_REWARDED_NEEDED: %s, %s, %s", isAutoShowNeeded, isAds, shouldRewardOnShow);
+        if (!isAutoShowNeeded || !rewardedNotLoading || !shouldRewardOnShow) {
+            Logger.Companion.log("IS_AUTO_SHOW_INTER_REWARDED_NEEDED: %s, %s, %s", isAutoShowNeeded, rewardedNotLoading, shouldRewardOnShow);
         } else {
             Nullables.acceptIfNotNull(adListenerCallback, (it) -> {
                 ((FAdsApplovinMaxListener) it).FAdsShouldReward();
