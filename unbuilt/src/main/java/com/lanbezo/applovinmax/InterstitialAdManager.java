@@ -340,7 +340,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
             }, 500L);
         } else if (configFlags.isFlagEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
             setActiveFalse();
-            reloadAdWithReason(isColdStart ? "coldstart" : "hotstart");
+            notifySkipped(isColdStart ? "coldstart" : "hotstart");
         } else {
             logger.write("Interstitial, error to invoke feature isNeedCheckConnection: %s", NetworkUtils.isNetworkConnected());
         }
@@ -759,7 +759,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
             AdLog.Companion.write("Interstitial, error to invoke feature isNeedCheckConnection: %s", NetworkUtils.isNetworkConnected());
         } else {
             setActiveFalse();
-            reloadAdWithReason(this.isColdStart ? "coldstart" : "hotstart");
+            notifySkipped(this.isColdStart ? "coldstart" : "hotstart");
         }
     }
 
@@ -772,7 +772,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
     public void restartAfterFail(String type) {
         if (configFlags.isFlagEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
             setActiveFalse();
-            reloadAdWithReason(isColdStart ? "coldstart" : "hotstart");
+            notifySkipped(isColdStart ? "coldstart" : "hotstart");
         } else {
             if (!isActive) {
                 return;
@@ -810,7 +810,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         if (configFlags.isFlagEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkUtils.isNetworkConnected()) {
             interstitialStartLoad = false;
             setActiveFalse();
-            reloadAdWithReason(isColdStart ? "coldstart" : "hotstart");
+            notifySkipped(isColdStart ? "coldstart" : "hotstart");
         } else {
             if (isLoadedAndReady()) {
                 interstitialStartLoad = false;
@@ -1004,7 +1004,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         }
     }
 
-    private void reloadAdWithReason(String placement) {
+    private void notifySkipped(String placement) {
         IUtil.IF(listener, ref -> sendSkippedEvent(placement, ref));
     }
 
