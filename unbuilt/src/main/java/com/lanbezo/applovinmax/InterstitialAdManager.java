@@ -455,7 +455,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
     public void onAdRequestStarted(String adUnit) {
         // Only emits an ad_sdk_data event naming the ad unit, and only when the flag is on.
         if (configFlags.isFlagEnabled(Feature.IS_EVENT_REQUEST_STARTED)) {
-            uncacheAd(adUnit);
+            sendRequestStartedEvent(adUnit);
         }
     }
 
@@ -1017,7 +1017,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         ref.FAdsEvent("ad_sdk_data", params, EventPriority.DEFAULT.getValue());
     }
 
-    private void uncacheAd(String adUnit) {
+    private void sendRequestStartedEvent(String adUnit) {
         HashMap<String, String> params = new HashMap<>();
         params.put("event", "max_request_started");
         params.put("adUnit", adUnit);
