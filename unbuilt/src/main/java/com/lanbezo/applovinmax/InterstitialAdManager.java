@@ -70,7 +70,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      * labelled hotstart.
      */
     private boolean isColdStart = true;
-    private String place = null;
+    private String placement = null;
     private String tag = null;
     private boolean showCalled = false;
     private boolean isRealImpressionReceived = false;
@@ -99,7 +99,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
     private String creativeIdExt = "";
     private String fadsWaterfallTestName = "";
     private DalvaVelHandler dalvaVelHandler = null;
-    private AnalyticsSink sender = null;
+    private AnalyticsSink analyticsSink = null;
     private InitCallbackHolder initCallbackHolder = null;
     private String adUnitId;
     private MaxInterstitialAd mAd;
@@ -569,11 +569,11 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
     }
 
     public String getPlacement() {
-        return place;
+        return placement;
     }
 
     public final void setPlacement(String placement) {
-        place = placement;
+        this.placement = placement;
     }
 
     /**
@@ -626,14 +626,14 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      * Must run on every new MaxInterstitialAd; an instance without it would send its callbacks
      * nowhere.
      */
-    private void setAdListener(MaxInterstitialAd maxAdView) {
-        maxAdView.setListener(this);
-        maxAdView.setRevenueListener(this);
-        maxAdView.setAdReviewListener(this);
-        maxAdView.setRequestListener(this);
+    private void setAdListener(MaxInterstitialAd ad) {
+        ad.setListener(this);
+        ad.setRevenueListener(this);
+        ad.setAdReviewListener(this);
+        ad.setRequestListener(this);
         // On expiry the listener hands the replacement ad to setFadsAdExpiredFallback, which
         // refreshes the cached ad fields.
-        maxAdView.setExpirationListener(new ExpirationListener(this.listener,
+        ad.setExpirationListener(new ExpirationListener(this.listener,
                 "interstitialMainExpiredReloaded",
                 configFlags,
                 Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF,
@@ -646,12 +646,12 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         return Unit.INSTANCE;
     }
 
-    public final void setListener(FAdsApplovinMaxListener ref) {
-        this.listener = ref;
+    public final void setListener(FAdsApplovinMaxListener listener) {
+        this.listener = listener;
     }
 
-    public final void setTag(String category) {
-        tag = category;
+    public final void setTag(String tag) {
+        this.tag = tag;
     }
 
     public String getTag() {
@@ -695,11 +695,11 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
     }
 
     private AnalyticsSink getAnalyticsSink() {
-        return sender;
+        return analyticsSink;
     }
 
-    public void setAnalyticsSink(AnalyticsSink sender) {
-        this.sender = sender;
+    public void setAnalyticsSink(AnalyticsSink analyticsSink) {
+        this.analyticsSink = analyticsSink;
     }
 
     public void setCancelProtectionCallback(Function0 callback) {
