@@ -86,8 +86,8 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      */
     private boolean queueRewardStatesBroken = false;
     private String fadsCreativeId = "";
-    private double fadsBidPrice = 0.0d;
-    private String loadAdUnitId = null;
+    private double revenue = 0.0d;
+    private String pendingAdUnitId = null;
     private String networkName = "";
     private String adFormatLabel = "";
     private String fadsRevenuePrecision = "";
@@ -222,7 +222,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         providerPlacement = ad.getNetworkPlacement();
         fadsWaterfallTestName = MaxAdUtils.getWaterfallTestName(ad);
         revenueResult = revenueService.process(listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF, ad.getRevenue(), adUnitId, networkName);
-        fadsBidPrice = revenueResult.getValue();
+        revenue = revenueResult.getValue();
         eventParams.clear();
         eventParams.put("connection", NetworkUtils.getConnectionType(activity, false));
         eventParams.put("network", NetworkNames.Companion.normalize(networkName));
@@ -691,7 +691,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
     }
 
     public final double getRevenue() {
-        return fadsBidPrice;
+        return revenue;
     }
 
     private AnalyticsSink getAnalyticsSink() {
@@ -877,9 +877,9 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
             retryBackoff = new RetryBackoff(15000L, pendingParams.getRetryConfig());
             AdLog.Companion.write("interstitial updated fAdsParams ok: %s ", adParams);
         }
-        if (!TextUtils.isEmpty(loadAdUnitId)) {
-            adUnitId = loadAdUnitId;
-            loadAdUnitId = null;
+        if (!TextUtils.isEmpty(pendingAdUnitId)) {
+            adUnitId = pendingAdUnitId;
+            pendingAdUnitId = null;
             IUtil.IF(getInitCallbackHolder().getAdUnitCallback(), callback -> callback.onAdUnitChanged(adUnitId));
             refreshAd(adUnitId);
         }
@@ -902,7 +902,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
         providerPlacement = ad.getNetworkPlacement();
         fadsWaterfallTestName = MaxAdUtils.getWaterfallTestName(ad);
         revenueResult = revenueService.process(listener, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF, ad.getRevenue(), adUnitId, networkName);
-        fadsBidPrice = revenueResult.getValue();
+        revenue = revenueResult.getValue();
     }
 
     private String getWaterfallName(MaxAd ad) {
@@ -1106,7 +1106,7 @@ public class InterstitialAdManager implements MaxAdViewAdListener, MaxAdRevenueL
      * Takes effect at the next load start, which rebuilds the ad for this unit.
      */
     public void setPendingAdUnitId(String unitId) {
-        loadAdUnitId = unitId;
+        pendingAdUnitId = unitId;
     }
 
     private void setActiveError(boolean active) {
