@@ -61,33 +61,33 @@ public abstract class BiddingConfigParser {
      * kept, and the result is never null.
      */
     private static HashMap buildBidderMap(JSONObject json) {
-        HashMap mBidders = new HashMap<>();
+        HashMap bidders = new HashMap<>();
         try {
             if (json.has("bidders")) {
-                addBidders(json, mBidders, "bidders");
+                addBidders(json, bidders, "bidders");
             }
             if (json.has("postBidders")) {
-                addBidders(json, mBidders, "postBidders");
+                addBidders(json, bidders, "postBidders");
             }
         } catch (Exception e) {
             Logger.Default.printLog("HeaderBidding: ", "error parsing transformToBidders: %s", e.getMessage());
         }
-        return mBidders;
+        return bidders;
     }
 
     /**
      * Entries without "name" are skipped. An entry with a name but no "params" object throws,
      * which ends the whole list.
      */
-    private static HashMap addBidders(JSONObject json, HashMap mBidders, String key) throws JSONException {
+    private static HashMap addBidders(JSONObject json, HashMap bidders, String key) throws JSONException {
         JSONArray jsonArray = json.getJSONArray(key);
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject bidder = jsonArray.getJSONObject(i);
             if (bidder.has("name")) {
-                mBidders.put(bidder.getString("name"), jsonObjectToMap(bidder.getJSONObject("params")));
+                bidders.put(bidder.getString("name"), jsonObjectToMap(bidder.getJSONObject("params")));
             }
         }
-        return mBidders;
+        return bidders;
     }
 
     /**
