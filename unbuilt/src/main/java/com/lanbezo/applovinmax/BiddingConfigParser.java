@@ -113,17 +113,17 @@ public abstract class BiddingConfigParser {
         return result;
     }
 
-    private static Object unwrapJsonValue(Object obj) throws JSONException {
-        if (obj == JSONObject.NULL) {
+    private static Object unwrapJsonValue(Object value) throws JSONException {
+        if (value == JSONObject.NULL) {
             return null;
         }
-        if (obj instanceof JSONObject) {
-            return jsonObjectToMap((JSONObject) obj);
+        if (value instanceof JSONObject) {
+            return jsonObjectToMap((JSONObject) value);
         }
-        if (obj instanceof JSONArray) {
-            return jsonArrayToList((JSONArray) obj);
+        if (value instanceof JSONArray) {
+            return jsonArrayToList((JSONArray) value);
         }
-        return obj;
+        return value;
     }
 
     private static void applyHardwareAcceleration(JSONObject jsonObject, AdsSettings adsSettings) throws JSONException {
