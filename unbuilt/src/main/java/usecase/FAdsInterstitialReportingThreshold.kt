@@ -15,10 +15,10 @@ internal class FAdsInterstitialReportingThreshold(private val featureFlagProvide
         // is off.
         if (isFirstInterstitialShow() && featureFlagProvider.isEnabled(FAdsFeatureFlag.IS_INTERSTITIAL_REPORTING_THRESHOLD)) {
             val revenueValue = revenue?.toDouble() ?: 0.0
-            val scalesValue = fAdsParams.ecpmFloor
-            FAdsLogger.writeLog("[InterstitialReportingThreshold] %s", "interstitial revenue: $revenueValue, threshold: $scalesValue")
+            val threshold = fAdsParams.ecpmFloor
+            FAdsLogger.writeLog("[InterstitialReportingThreshold] %s", "interstitial revenue: $revenueValue, threshold: $threshold")
             // Revenue equal to ecpmFloor counts as reaching the threshold.
-            if (revenueValue >= scalesValue) {
+            if (revenueValue >= threshold) {
                 when {
                     listener != null -> {
                         listener.FAdsInterstitialReportingOverThreshold()
