@@ -226,12 +226,12 @@ abstract class RevenueThresholdTracker(
      */
     private fun addRevenueToCache(revenue: BigDecimal): BigDecimal {
         // The total is rounded up to the configured scale. At 2 places, 1.231 becomes 1.24.
-        val rev = systemStorage.getString(getRevenueKey()).toBigDecimal()
+        val totalRevenue = systemStorage.getString(getRevenueKey()).toBigDecimal()
             .add(revenue)
             .setScale(getDecimalPlaces(),RoundingMode.CEILING)
 
-        saveCachedRevenue(rev)
-        return rev
+        saveCachedRevenue(totalRevenue)
+        return totalRevenue
     }
 
     private fun saveCachedRevenue(revenue: BigDecimal) {
