@@ -225,7 +225,7 @@ internal class PrecacheBannerController(
 
     /**
      * Restarts a banner that is neither loaded nor being refilled, but only if the current banner
-     * is not loading and no restart timer is pending. nameCase is used for the log only: 1 is
+     * is not loading and no restart timer is pending. bannerNumber is used for the log only: 1 is
      * primary, 2 is secondary, 0 is neither.
      */
     private fun checkSpecialCase(banner: CachedBannerAd?) {
@@ -233,14 +233,14 @@ internal class PrecacheBannerController(
             if (banner != null && !banner.isLoaded && AppForegroundChecker.isAppInForeground() && !precacheTimerStarted) {
                 banner.isActive = true
                 loadAfterPause(banner)
-                val nameCase: Int = if (banner == primaryBanner) {
+                val bannerNumber: Int = if (banner == primaryBanner) {
                     1
                 } else if (banner == secondaryBanner) {
                     2
                 } else {
                     0
                 }
-                FAdsLogger.instance.writeLog("[Precache banner] special case when WF banner is potential stopped, banner is: %s ", nameCase)
+                FAdsLogger.instance.writeLog("[Precache banner] special case when WF banner is potential stopped, banner is: %s ", bannerNumber)
             }
         }
     }
