@@ -245,13 +245,13 @@ internal class PrecacheBannerController(
         }
     }
 
-    private fun addBannerView(bannerAds: CachedBannerAd?) {
-        if (bannerAds != null) {
+    private fun addBannerView(banner: CachedBannerAd?) {
+        if (banner != null) {
             // A view that already has a parent is not added again; Android throws when a child
             // with a parent is added to a second one. New views are added GONE.
-            if (bannerAds.getParentView() == null) {
-                bannerContainer.addView(bannerAds.getAdView())
-                bannerAds.setVisibility(View.GONE)
+            if (banner.getParentView() == null) {
+                bannerContainer.addView(banner.getAdView())
+                banner.setVisibility(View.GONE)
             }
         }
     }
