@@ -45,7 +45,7 @@ class PrecacheBannerController(
     private val params2: FAdsParams = fAdsParams
     private val featureFlags: FeatureChecker = featureFlagProvider
     private val taskExecutor: FAdsTaskRunner = taskExecutor
-    private var activity2: Activity? = activity
+    private var activity: Activity? = activity
     private var isFirstPlacement = true
 
     /**
@@ -587,7 +587,7 @@ class PrecacheBannerController(
         layout.removeAllViews()
         primaryBanner = null
         secondaryBanner = null
-        activity2 = null
+        activity = null
     }
 
     override fun updateParams(newFAdsParams: FAdsParams) {
@@ -625,7 +625,7 @@ class PrecacheBannerController(
     }
 
     override fun setActivity(activity: Activity) {
-        activity2 = activity
+        this.activity = activity
     }
 
     override fun isAdUnitChanged(unit: String?): Boolean = currentBanner.isAdUnitChanged(unit)
@@ -806,7 +806,7 @@ class PrecacheBannerController(
         currentBanner.setNetworkCallback(cb)
     }
 
-    override fun getActivity(): Activity? = activity2
+    override fun getActivity(): Activity? = activity
 
     private fun resetLayoutIfNeeded() {
         val currentBannerView = currentBanner.adView
