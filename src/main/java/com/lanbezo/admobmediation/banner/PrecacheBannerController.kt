@@ -42,14 +42,14 @@ class PrecacheBannerController(
 ) : BannerController {
     // Dependencies and configuration owned by this controller.
     private val layout: FAdsCustomBannerViewGroup = layout
-    private val params2: FAdsParams = fAdsParams
+    private val params: FAdsParams = fAdsParams
     private val featureFlags: FeatureChecker = featureFlagProvider
     private val taskExecutor: FAdsTaskRunner = taskExecutor
     private var activity: Activity? = activity
     private var isFirstPlacement = true
 
     /**
-     * Lazy, so defaultTimeToShow is first read on first use. params2 is a val, so the start value
+     * Lazy, so defaultTimeToShow is first read on first use. params is a val, so the start value
      * comes from the constructor params.
      */
     private val dynamicTimeHolder: AtomicLong by lazy { AtomicLong(defaultTimeToShow) } // Mutable dynamic show time
@@ -722,7 +722,7 @@ class PrecacheBannerController(
      */
     private fun updateDynamicShowTime(isIncrease: Boolean) {
         val dynamicTime =
-            params2.headerBidding?.step?.millisFromSeconds() ?: 2.5.millisFromSeconds()
+            params.headerBidding?.step?.millisFromSeconds() ?: 2.5.millisFromSeconds()
         val currentValue = dynamicTimeHolder.get()
         val tempValue = if (isIncrease) currentValue + dynamicTime else currentValue - dynamicTime
         val resultValue = FAdsMath.clamp(tempValue, FAdsDurations.getFiveSeconds(), FAdsDurations.getSixtySeconds())
@@ -753,7 +753,7 @@ class PrecacheBannerController(
      */
     private val defaultTimeToShow: Long
         get() =
-            params2.headerBidding?.defaultTime?.millisFromSeconds(1000)
+            params.headerBidding?.defaultTime?.millisFromSeconds(1000)
                 ?: 15.0.millisFromSeconds()
 
     /**
@@ -767,8 +767,8 @@ class PrecacheBannerController(
             val globalTime = precacheTimeUseCase.getTimeForRequest(currentBanner.getNetworkName())
             return globalTime
         }
-        val minDelay = (params2.headerBidding?.minTime ?: 5.0).millisFromSeconds()
-        val maxDelay = (params2.headerBidding?.maxTime ?: 60.0).millisFromSeconds()
+        val minDelay = (params.headerBidding?.minTime ?: 5.0).millisFromSeconds()
+        val maxDelay = (params.headerBidding?.maxTime ?: 60.0).millisFromSeconds()
         val currentTime = dynamicTimeHolder.get()
 
         val resultTime =
