@@ -429,13 +429,13 @@ class FAdsInterstitial(
     }
 
     /** Отправляет событие ad_interstitial_failtoplay. */
-    private fun reportFailToPlay(adUnit: String, ad0: String?, creativeId0: String?, adError: AdError) {
+    private fun reportFailToPlay(adUnit: String, ad: String?, creativeId: String?, adError: AdError) {
         val params0 = buildParams {
             put("error", FAdsUtils.truncate(adError.message))
             put("error_code", adError.code.toString())
             put("adUnit", adUnit)
-            putIfNotBlank("creative_id", creativeId0)
-            put("network", AdapterNameMapper.INSTANCE.getNetworkName(ad0))
+            putIfNotBlank("creative_id", creativeId)
+            put("network", AdapterNameMapper.INSTANCE.getNetworkName(ad))
         }
 
         listener?.FAdsEndedFullscreen()
@@ -443,15 +443,15 @@ class FAdsInterstitial(
     }
 
     /** Отправляет событие ad_interstitial_failtoshow. */
-    private fun reportFailToShow(ad0: String?, adError: AdError) {
-        var ad1 = ad0
+    private fun reportFailToShow(adapterName: String?, adError: AdError) {
+        var reportedAdapter = adapterName
         // An empty network name falls back to the adapter of the last loaded ad, or "" if none.
-        if (TextUtils.isEmpty(ad1)) ad1 = (ad ?: "")
+        if (TextUtils.isEmpty(reportedAdapter)) reportedAdapter = (ad ?: "")
 
         val params0 = buildParams {
             put("error", FAdsUtils.truncate(adError.message))
             put("error_code", adError.code.toString())
-            put("network", AdapterNameMapper.INSTANCE.getNetworkName(ad1))
+            put("network", AdapterNameMapper.INSTANCE.getNetworkName(reportedAdapter))
             putIfNotBlank("creative_id", creativeId)
         }
         listener?.FAdsEvent("ad_interstitial_failtoshow", params0, LogLevel.IMPORTANT.level)
