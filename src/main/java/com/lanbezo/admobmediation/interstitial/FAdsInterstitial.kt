@@ -120,7 +120,7 @@ class FAdsInterstitial(
     private var targetUrlUsed = false
     private var isFlagLandscapePortraitUsed: Boolean? = null
     private var ad: String? = ""
-    private val params0 = HashMap<String, String>()
+    private val paramsBuffer = HashMap<String, String>()
 
     init {
         // Starting active only when the app is in the foreground schedules the first load.
@@ -222,7 +222,7 @@ class FAdsInterstitial(
         // Claims the single load slot atomically. It also backs off while a delayed reload is
         // pending, so a second caller during that wait returns without starting another request.
         if (!isInterstitialStartLoad.compareAndSet(false, true) || canLoadProtection.get()) {
-            FAdsUtils.logWithParams("interstitial loading in process", params0)
+            FAdsUtils.logWithParams("interstitial loading in process", paramsBuffer)
             FAdsUtils.logIfDebug("interstitial state, isInterstitialStartLoad: ${isInterstitialStartLoad.get()}, isShowCalled: $showCalled")
             return
         }
@@ -262,15 +262,15 @@ class FAdsInterstitial(
     }
 
     fun showInterstitialFadsSandbox() {
-        // A local map, separate from the shared params0 buffer.
-        val params0 = buildParams {
+        // A local map, separate from the shared paramsBuffer.
+        val eventParams = buildParams {
             put("network", AdapterNameMapper.INSTANCE.getNetworkName(ad))
             put("placement", placement ?: "")
             put("tag", tag ?: "")
             putIfNotBlank("creative_id", creativeId)
         }
-        FAdsUtils.logWithParams("interstitial show called", params0)
-        listener?.FAdsEvent("ad_interstitial_show", params0, LogLevel.DEFAULT.level)
+        FAdsUtils.logWithParams("interstitial show called", eventParams)
+        listener?.FAdsEvent("ad_interstitial_show", eventParams, LogLevel.DEFAULT.level)
         listener?.FAdsStartedFullscreen()
 
         // Cleared before show so isReadyToShow is false while the ad is on screen.
@@ -298,9 +298,9 @@ class FAdsInterstitial(
         // Orientation state at request time, reported in the flags of later events.
         isFlagLandscapePortraitUsed = params.isLoadingInProgress
 
-        val params0 = buildParams()
-        FAdsUtils.logWithParams("interstitial load called", params0)
-        listener?.FAdsEvent("ad_interstitial_request", params0, LogLevel.IMPORTANT.level)
+        val requestParams = buildParams()
+        FAdsUtils.logWithParams("interstitial load called", requestParams)
+        listener?.FAdsEvent("ad_interstitial_request", requestParams, LogLevel.IMPORTANT.level)
 
         val activity = activityRef.get()
         if (activity != null) {
@@ -312,19 +312,19 @@ class FAdsInterstitial(
                     // when there is no response info.
                     creativeId = loadAdError.responseInfo?.responseId ?: ""
 
-                    val params1 = buildParams {
+                    val eventParams = buildParams {
                         put("error", FAdsUtils.truncate(loadAdError.message))
                         put("error_code", loadAdError.code.toString())
                         putIfNotBlank("creative_id", creativeId)
                     }
-                    FAdsWaterfall.setUpLatency(listener, null, FAdsWaterfall.getInterstitialLatencyWaterfall(), params1)
+                    FAdsWaterfall.setUpLatency(listener, null, FAdsWaterfall.getInterstitialLatencyWaterfall(), eventParams)
                     FAdsWaterfall.calculateInterstitialTimeWaterfall(activity, false, loadAdError.message)
 
-                    FAdsUtils.logWithParams("interstitial failed to load", params1)
+                    FAdsUtils.logWithParams("interstitial failed to load", eventParams)
                     FAdsWaterfall.printWaterfallInfo(loadAdError.responseInfo)
                     isInterstitialStartLoad.set(false)
 
-                    listener?.FAdsEvent("ad_interstitial_failed", params1, LogLevel.DEFAULT.level)
+                    listener?.FAdsEvent("ad_interstitial_failed", eventParams, LogLevel.DEFAULT.level)
                     loaded = false
                     isInterstitialStartLoad.set(false)
                     showCalled = false
@@ -357,7 +357,7 @@ class FAdsInterstitial(
                     this@FAdsInterstitial.ad = ad.responseInfo?.mediationAdapterClassName ?: ""
                     this@FAdsInterstitial.creativeId = ad.responseInfo?.responseId ?: ""
 
-                    val params1 = buildParams {
+                    val eventParams = buildParams {
                         put("network", AdapterNameMapper.INSTANCE.getNetworkName(this@FAdsInterstitial.ad))
                         putFlagsInternal()
                         putIfNotBlank("creative_id", this@FAdsInterstitial.creativeId)
@@ -366,12 +366,12 @@ class FAdsInterstitial(
                         putIfNotBlank("ad_source_instance_name", getAdSourceInstanceName(ad))
                         putIfNotBlank("ad_source_instance_id", getAdSourceInstanceId(ad))
                     }
-                    FAdsWaterfall.setUpLatency(listener, ad.responseInfo, FAdsWaterfall.getInterstitialLatencyWaterfall(), params1)
+                    FAdsWaterfall.setUpLatency(listener, ad.responseInfo, FAdsWaterfall.getInterstitialLatencyWaterfall(), eventParams)
                     FAdsWaterfall.calculateInterstitialTimeWaterfall(activity, true, null)
 
-                    FAdsUtils.logWithParams("interstitial loaded", params1)
+                    FAdsUtils.logWithParams("interstitial loaded", eventParams)
                     FAdsWaterfall.printWaterfallInfo(ad.responseInfo)
-                    listener?.FAdsEvent("ad_interstitial_cached", params1, LogLevel.DEFAULT.level)
+                    listener?.FAdsEvent("ad_interstitial_cached", eventParams, LogLevel.DEFAULT.level)
                     loaded = true
                     isInterstitialStartLoad.set(false)
                     if (shouldRetry) shouldRetry = false
@@ -390,7 +390,7 @@ class FAdsInterstitial(
         val precision = PrecisionTypeMapper.toName(value?.precisionType ?: 4)
         val currency = value?.currencyCode ?: ""
 
-        val params0 = buildParams {
+        val eventParams = buildParams {
             put("network", AdapterNameMapper.INSTANCE.getNetworkName(ad))
             put("placement", placement ?: "")
             put("tag", tag ?: "")
@@ -409,13 +409,13 @@ class FAdsInterstitial(
         }
 
         // Логируем
-        FAdsUtils.logWithParams("interstitial fillImpressionEvent", params0)
+        FAdsUtils.logWithParams("interstitial fillImpressionEvent", eventParams)
 
         // Отправляем события
         AdjustEvents.sendEventImmediately(
-            listener, featureFlags, "ad_interstitial_impression", params0, LogLevel.DEBUG.level, this.params
+            listener, featureFlags, "ad_interstitial_impression", eventParams, LogLevel.DEBUG.level, this.params
         )
-        listener?.FAdsEvent("ad_interstitial_impression", params0, LogLevel.DEBUG.level)
+        listener?.FAdsEvent("ad_interstitial_impression", eventParams, LogLevel.DEBUG.level)
 
         val impressionData = ImpressionDataAdmob(
             adUnitId = this.adUnitUse,
@@ -430,7 +430,7 @@ class FAdsInterstitial(
 
     /** Отправляет событие ad_interstitial_failtoplay. */
     private fun reportFailToPlay(adUnit: String, ad: String?, creativeId: String?, adError: AdError) {
-        val params0 = buildParams {
+        val eventParams = buildParams {
             put("error", FAdsUtils.truncate(adError.message))
             put("error_code", adError.code.toString())
             put("adUnit", adUnit)
@@ -439,7 +439,7 @@ class FAdsInterstitial(
         }
 
         listener?.FAdsEndedFullscreen()
-        listener?.FAdsEvent("ad_interstitial_failtoplay", params0, LogLevel.DEFAULT.level)
+        listener?.FAdsEvent("ad_interstitial_failtoplay", eventParams, LogLevel.DEFAULT.level)
     }
 
     /** Отправляет событие ad_interstitial_failtoshow. */
@@ -448,13 +448,13 @@ class FAdsInterstitial(
         // An empty network name falls back to the adapter of the last loaded ad, or "" if none.
         if (TextUtils.isEmpty(reportedAdapter)) reportedAdapter = (ad ?: "")
 
-        val params0 = buildParams {
+        val eventParams = buildParams {
             put("error", FAdsUtils.truncate(adError.message))
             put("error_code", adError.code.toString())
             put("network", AdapterNameMapper.INSTANCE.getNetworkName(reportedAdapter))
             putIfNotBlank("creative_id", creativeId)
         }
-        listener?.FAdsEvent("ad_interstitial_failtoshow", params0, LogLevel.IMPORTANT.level)
+        listener?.FAdsEvent("ad_interstitial_failtoshow", eventParams, LogLevel.IMPORTANT.level)
         listener?.FAdsEndedFullscreen()
     }
 
@@ -551,17 +551,17 @@ class FAdsInterstitial(
 
     // собирает базовые параметры события (connection, adUnit, mediation) и дополняет их блоком
     private fun buildParams(block: (MutableMap<String, String>.() -> Unit)? = null): HashMap<String, String> {
-        // params0 is a shared buffer cleared on every call, so a caller gets a copy that later
+        // paramsBuffer is a shared buffer cleared on every call, so a caller gets a copy that later
         // calls cannot change. A block must not call buildParams again.
-        params0.clear()
+        paramsBuffer.clear()
         val activity = activityRef.get()
         val connectionType = if (activity != null) FAdsConnectivity.getConnectionName(activity, false) ?: "unknown" else "unknown"
-        params0["connection"] = connectionType
-        params0["adUnit"] = this@FAdsInterstitial.adUnitUse
-        FAdsUtils.putMediation(params0)
-        if (block != null) params0.block()
+        paramsBuffer["connection"] = connectionType
+        paramsBuffer["adUnit"] = this@FAdsInterstitial.adUnitUse
+        FAdsUtils.putMediation(paramsBuffer)
+        if (block != null) paramsBuffer.block()
         // Returning a copy keeps this event's data separate from the next one's.
-        return HashMap<String, String>(params0)
+        return HashMap<String, String>(paramsBuffer)
     }
 
     /**
