@@ -426,12 +426,12 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                 }
             }
 
-            override fun onPreferenceCenterPurposeConsentChanged(p0: String?, p1: Int) {
+            override fun onPreferenceCenterPurposeConsentChanged(purposeId: String?, status: Int) {
                 FadsProxyLogs.writeLogs(TAG + "onPreferenceCenterPurposeConsentChanged")
             }
 
             override fun onPreferenceCenterPurposeLegitimateInterestChanged(
-                p0: String?, p1: Int
+                purposeId: String?, status: Int
             ) {
                 FadsProxyLogs.writeLogs(TAG + "onPreferenceCenterPurposeLegitimateInterestChanged")
             }
@@ -481,7 +481,7 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                 )
             }
 
-            override fun onShowBanner(p0: OTUIDisplayReason) {
+            override fun onShowBanner(reason: OTUIDisplayReason) {
                 FadsProxyLogs.writeLogs(TAG + "onShowBanner")
             }
 
@@ -507,11 +507,11 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                 )
             }
 
-            override fun onShowPreferenceCenter(p0: OTUIDisplayReason) {
+            override fun onShowPreferenceCenter(reason: OTUIDisplayReason) {
                 fAdsTCFOneTrustProxy.invokeCallbackTCFConsentStatusOnShowPreferenceCenter(
                     consentStatus = fAdsTCFOneTrustConsentStatusUseCase.getConsentStatus(
                         activityWeakReference?.get(), oTPublishersHeadlessSDK
-                    ), displayReason = p0
+                    ), displayReason = reason
                 )
             }
 
@@ -537,17 +537,17 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
                 )
             }
 
-            override fun allSDKViewsDismissed(p0: String?) {
+            override fun allSDKViewsDismissed(interactionType: String?) {
                 FadsProxyLogs.writeLogs(TAG + "allSDKViewsDismissed")
             }
 
-            override fun onVendorListVendorConsentChanged(p0: String?, p1: Int) {
+            override fun onVendorListVendorConsentChanged(vendorId: String?, status: Int) {
                 FadsProxyLogs.writeLogs(TAG + "onVendorListVendorConsentChanged")
             }
 
             override fun onVendorListVendorLegitimateInterestChanged(
-                p0: String?,
-                p1: Int
+                vendorId: String?,
+                status: Int
             ) {
                 FadsProxyLogs.writeLogs(TAG + "onVendorListVendorLegitimateInterestChanged")
             }
