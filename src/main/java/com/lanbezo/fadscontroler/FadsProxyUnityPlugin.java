@@ -475,11 +475,11 @@ public final class FadsProxyUnityPlugin {
     ) {
         // Shallow copy, so changes the caller makes to the map after return do not reach the
         // queued JSON. A null map becomes an empty one.
-        HashMap paramss = (params != null) ? new HashMap(params) : new HashMap();
+        HashMap paramsCopy = (params != null) ? new HashMap(params) : new HashMap();
 
         ProxyTasksManager proxyTasksManager_ = FadsProxyUnityPlugin.proxyTasksManager;
         if (proxyTasksManager_ != null) {
-            proxyTasksManager_.execute(() -> UnitySendMessage(AdsEventMethodName, UNITY_FADS_AD_BEHAVIOR_MANAGER, FAdsProxyUnityPluginMapper.Companion.createEventJsonData(eventName, paramss, typeEvent).toString())
+            proxyTasksManager_.execute(() -> UnitySendMessage(AdsEventMethodName, UNITY_FADS_AD_BEHAVIOR_MANAGER, FAdsProxyUnityPluginMapper.Companion.createEventJsonData(eventName, paramsCopy, typeEvent).toString())
             );
         } else {
             FadsProxyLogs.Companion.writeLog("EXCEPTION UnitySendMessage ERROR: ");
