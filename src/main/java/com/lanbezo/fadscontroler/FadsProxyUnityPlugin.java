@@ -477,9 +477,9 @@ public final class FadsProxyUnityPlugin {
         // queued JSON. A null map becomes an empty one.
         HashMap paramsCopy = (params != null) ? new HashMap(params) : new HashMap();
 
-        ProxyTasksManager proxyTasksManager_ = FadsProxyUnityPlugin.proxyTasksManager;
-        if (proxyTasksManager_ != null) {
-            proxyTasksManager_.execute(() -> UnitySendMessage(AdsEventMethodName, UNITY_FADS_AD_BEHAVIOR_MANAGER, FAdsProxyUnityPluginMapper.Companion.createEventJsonData(eventName, paramsCopy, typeEvent).toString())
+        ProxyTasksManager proxyTasksManager = FadsProxyUnityPlugin.proxyTasksManager;
+        if (proxyTasksManager != null) {
+            proxyTasksManager.execute(() -> UnitySendMessage(AdsEventMethodName, UNITY_FADS_AD_BEHAVIOR_MANAGER, FAdsProxyUnityPluginMapper.Companion.createEventJsonData(eventName, paramsCopy, typeEvent).toString())
             );
         } else {
             FadsProxyLogs.Companion.writeLog("EXCEPTION UnitySendMessage ERROR: ");
