@@ -94,13 +94,13 @@ public final class FadsProxyUnityPlugin {
                         setUnitySendMessage(clazz.getMethod("UnitySendMessage", String.class, String.class, String.class));
                         FadsProxyLogs.Companion.writeLog("FAdsUnityInitialize UnitySendMessage OK");
                         getUnityReady().set(true);
-                    } catch (Throwable Throwable) {
-                        FadsProxyLogs.Companion.writeLog("FAdsUnityInitialize UnitySendMessage error: " + Throwable.getLocalizedMessage());
+                    } catch (Throwable e) {
+                        FadsProxyLogs.Companion.writeLog("FAdsUnityInitialize UnitySendMessage error: " + e.getLocalizedMessage());
                     }
                 }
             });
-        } catch (Throwable Throwable) {
-            FadsProxyLogs.Companion.writeLog("FAdsUnityInitialize error: " + Throwable.getLocalizedMessage());
+        } catch (Throwable e) {
+            FadsProxyLogs.Companion.writeLog("FAdsUnityInitialize error: " + e.getLocalizedMessage());
         }
     }
 
@@ -127,7 +127,7 @@ public final class FadsProxyUnityPlugin {
                             } else {
                                 FadsProxyLogs.Companion.writeLog("error, unitySendMessage is null");
                             }
-                        } catch (Throwable Throwable) {
+                        } catch (Throwable e) {
                             FadsProxyLogs.Companion.writeLog("error methodName: " + methodName);
                         }
                     }
@@ -135,7 +135,7 @@ public final class FadsProxyUnityPlugin {
             } else {
                 FadsProxyLogs.Companion.writeLog("error UnitySendMessage proxyTasksManager is null");
             }
-        } catch (Throwable Throwable) {
+        } catch (Throwable e) {
             FadsProxyLogs.Companion.writeLog("error, UnitySendMessage Throwable in methodName: " + methodName);
         }
     }
@@ -352,8 +352,8 @@ public final class FadsProxyUnityPlugin {
             Class.forName(unityPlayerClassName, false, loader);
             isUnityPlayerClassExist.set(true);
             FadsProxyLogs.Companion.writeLog( "unity message method OK");
-        } catch (Exception Exception) {
-            FadsProxyLogs.Companion.writeLog("failed to get unity message method, unity class not found: " + Exception.getLocalizedMessage());
+        } catch (Exception e) {
+            FadsProxyLogs.Companion.writeLog("failed to get unity message method, unity class not found: " + e.getLocalizedMessage());
         }
     }
 
@@ -398,8 +398,8 @@ public final class FadsProxyUnityPlugin {
                 jsonObject.put("abTestName", a);
                 jsonObject.put("abGroupName", b);
                 if (isReal != null) jsonObject.put("isReal", isReal ? 1 : 0);
-            } catch (JSONException JSONException) {
-                FadsProxyLogs.Companion.writeLog("sendEventForUnityMessageABTest JSONException: " + JSONException.getLocalizedMessage());
+            } catch (JSONException e) {
+                FadsProxyLogs.Companion.writeLog("sendEventForUnityMessageABTest JSONException: " + e.getLocalizedMessage());
             }
             // Sent even if a put failed, so Unity may receive a partial object.
             UnitySendMessage(methodName, UNITY_FADS_AD_BEHAVIOR_MANAGER, jsonObject.toString());
@@ -421,8 +421,8 @@ public final class FadsProxyUnityPlugin {
                 jsonObject.put("network", network);
                 jsonObject.put("adUnit", adUnit);
                 jsonObject.put("placement", placement);
-            } catch (JSONException JSONException) {
-                FadsProxyLogs.Companion.writeLog("sendEventForUnityMessageAdjustReporting JSONException: " + JSONException.getLocalizedMessage());
+            } catch (JSONException e) {
+                FadsProxyLogs.Companion.writeLog("sendEventForUnityMessageAdjustReporting JSONException: " + e.getLocalizedMessage());
             }
             UnitySendMessage(AdjustReportingMethodName, UNITY_FADS_AD_BEHAVIOR_MANAGER, jsonObject.toString());
         }
@@ -436,8 +436,8 @@ public final class FadsProxyUnityPlugin {
                 // not handle it, so it reaches the caller and nothing is sent.
                 jsonObject.put("revenue", Double.parseDouble(revenue));
                 jsonObject.put("fAdsOnImpressionType", FAdsOnImpressionType);
-            } catch (JSONException JSONException) {
-                FadsProxyLogs.Companion.writeLog("sendEventForUnityMessageFAdsOnImpressionRevenue JSONException: " + JSONException.getLocalizedMessage());
+            } catch (JSONException e) {
+                FadsProxyLogs.Companion.writeLog("sendEventForUnityMessageFAdsOnImpressionRevenue JSONException: " + e.getLocalizedMessage());
             }
             UnitySendMessage(OnImpressionRevenue, UNITY_FADS_AD_BEHAVIOR_MANAGER, jsonObject.toString());
         }
@@ -450,8 +450,8 @@ public final class FadsProxyUnityPlugin {
                 // The key name is part of the message Unity parses, so renaming it changes what
                 // Unity receives.
                 jsonObject.put("dummy", ltvRevenueValue);
-            } catch (JSONException JSONException) {
-                FadsProxyLogs.Companion.writeLog("sendEventForUnityMessageFAdsOnUpdateLTVRevenue JSONException: %s", JSONException.getLocalizedMessage());
+            } catch (JSONException e) {
+                FadsProxyLogs.Companion.writeLog("sendEventForUnityMessageFAdsOnUpdateLTVRevenue JSONException: %s", e.getLocalizedMessage());
             }
             UnitySendMessage(OnUpdateLTVRevenueMethodName, UNITY_FADS_AD_BEHAVIOR_MANAGER, jsonObject.toString());
         }
@@ -529,8 +529,8 @@ public final class FadsProxyUnityPlugin {
                 // relayout.
                 view.setLayoutParams(params);
             }
-        } catch (Exception Exception) {
-            FadsProxyLogs.Companion.writeLog("EXCEPTION methodName: " + Exception.getLocalizedMessage());
+        } catch (Exception e) {
+            FadsProxyLogs.Companion.writeLog("EXCEPTION methodName: " + e.getLocalizedMessage());
         }
     }
 
