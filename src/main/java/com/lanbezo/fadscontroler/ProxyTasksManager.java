@@ -17,8 +17,8 @@ public class ProxyTasksManager {
 
     public Executor executor;
 
-    public ProxyTasksManager(Activity Activity) {
-        mainHandler = new Handler(Activity.getMainLooper());
+    public ProxyTasksManager(Activity activity) {
+        mainHandler = new Handler(activity.getMainLooper());
         executor = new ProxyBackgroundThreadExecutor();
     }
 
