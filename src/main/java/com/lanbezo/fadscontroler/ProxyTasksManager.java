@@ -46,8 +46,8 @@ public class ProxyTasksManager {
             // is caught and logged.
             ProxyBackgroundThreadExecutor temp = (ProxyBackgroundThreadExecutor)executor;
             temp.shutdown();
-        } catch (Throwable Throwable) {
-            Log.e("Proxy_android", "ProxyTasksManager, error: " + Throwable.getLocalizedMessage());
+        } catch (Throwable e) {
+            Log.e("Proxy_android", "ProxyTasksManager, error: " + e.getLocalizedMessage());
         }
     }
 
@@ -58,16 +58,16 @@ public class ProxyTasksManager {
     public void execute(Runnable task) {
         try {
             executor.execute(task);
-        } catch (Throwable Throwable) {
-            System.out.println(Throwable.getLocalizedMessage());
+        } catch (Throwable e) {
+            System.out.println(e.getLocalizedMessage());
         }
     }
 
     public void postToMainThread(Runnable task) {
         try {
             mainHandler.post(task);
-        } catch (Exception Exception) {
-            System.out.println(Exception.getLocalizedMessage());
+        } catch (Exception e) {
+            System.out.println(e.getLocalizedMessage());
         }
     }
 
