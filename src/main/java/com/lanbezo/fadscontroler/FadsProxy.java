@@ -580,7 +580,7 @@ public final class FadsProxy {
                         if (countOfActivity <= 0) {
                             FadsProxyUnityPlugin.destroy();
                             // The singleton itself, so that the observer holds no activity.
-                            if (ProxyTasksManager.instance != null) ProxyTasksManager.instance.shutdown2();
+                            if (ProxyTasksManager.instance != null) ProxyTasksManager.instance.shutdown();
                             FAdsProxyAnalytics.Companion.clearFirebaseAnalytics();
                             Log.d("Proxy_android", "onActivityDestroyed");
                         }

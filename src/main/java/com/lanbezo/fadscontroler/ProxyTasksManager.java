@@ -24,7 +24,7 @@ public class ProxyTasksManager {
 
     /**
      * Later calls ignore their Activity. The instance stays for the life of the process, even
-     * after shutdown2.
+     * after shutdown.
      */
     public static synchronized ProxyTasksManager getInstance(Activity context) {
         if (instance == null) {
@@ -39,7 +39,7 @@ public class ProxyTasksManager {
      * Clears pending main-thread posts and stops the background looper. After this, execute drops
      * tasks because the instance is kept.
      */
-    public void shutdown2() {
+    public void shutdown() {
         try {
             mainHandler.removeCallbacksAndMessages(null);
             // Assumes the concrete executor type. Any other type throws ClassCastException, which
