@@ -44,8 +44,8 @@ public class ProxyTasksManager {
             mainHandler.removeCallbacksAndMessages(null);
             // Assumes the concrete executor type. Any other type throws ClassCastException, which
             // is caught and logged.
-            ProxyBackgroundThreadExecutor temp = (ProxyBackgroundThreadExecutor)executor;
-            temp.shutdown();
+            ProxyBackgroundThreadExecutor backgroundExecutor = (ProxyBackgroundThreadExecutor)executor;
+            backgroundExecutor.shutdown();
         } catch (Throwable e) {
             Log.e("Proxy_android", "ProxyTasksManager, error: " + e.getLocalizedMessage());
         }
