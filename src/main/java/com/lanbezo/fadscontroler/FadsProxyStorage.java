@@ -279,7 +279,7 @@ public final class FadsProxyStorage {
     }
 
     public static void setMediationVersion(int mediationVersion) {
-        getProxyPrefsApi().putInt4("FAdsMediationVersion", mediationVersion);
+        getProxyPrefsApi().putInt("FAdsMediationVersion", mediationVersion);
     }
 
     public static String getMediationAbGroup() {
@@ -287,11 +287,11 @@ public final class FadsProxyStorage {
     }
 
     public static void setMediationAbGroup(String abGroup) {
-        getProxyPrefsApi().putString4("FAdsMediationABGroup", abGroup);
+        getProxyPrefsApi().putString("FAdsMediationABGroup", abGroup);
     }
 
     public static void markFirstLaunch() {
-        getProxyPrefsApi().putBoolean4("proxy_is_first_launch", true);
+        getProxyPrefsApi().putBoolean("proxy_is_first_launch", true);
     }
 
     /**

@@ -6,7 +6,7 @@ internal class SharedPrefRepo(
   private val sharedPreferences: SharedPreferences,
 ) : ProxySharedPreferenceAPI {
 
-  override fun putBoolean4(
+  override fun putBoolean(
     key: String,
     value: Boolean,
   ) {
@@ -14,14 +14,14 @@ internal class SharedPrefRepo(
     sharedPreferences.edit().putBoolean(key, value).apply()
   }
 
-  override fun putInt4(
+  override fun putInt(
     key: String,
     value: Int,
   ) {
     sharedPreferences.edit().putInt(key, value).apply()
   }
 
-  override fun putString4(
+  override fun putString(
     key: String,
     value: String,
   ) {

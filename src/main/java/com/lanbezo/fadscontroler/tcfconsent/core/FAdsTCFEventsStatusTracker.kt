@@ -123,7 +123,7 @@ internal class FAdsTCFEventsStatusTracker {
       return if (duplicateTCFString != currentTCFString) {
         // The new string is saved before the event is sent, so a failed or skipped event is not
         // retried for the same string.
-        sharedPreferences.putString4("fads_duplicate_iabtcf_string", currentTCFString ?: "")
+        sharedPreferences.putString("fads_duplicate_iabtcf_string", currentTCFString ?: "")
         currentTCFString
       } else {
         null
