@@ -143,13 +143,13 @@ class FadsProxyABTests(private val fadsSupportedABTests: FadsVerificationSupport
 
     private fun saveNewABTest(proxySharedPreferenceAPI: FadsABTestProxySharedPreferenceAPI, abTestName: String, groupName: String) {
         FadsProxyLogs.writeLog("FadsProxyABTests saveNewABTest: $abTestName groupName: $groupName")
-        proxySharedPreferenceAPI.putString3("fads_ab_test_name", abTestName)
-        proxySharedPreferenceAPI.putString3("fads_ab_test_group_name", groupName)
+        proxySharedPreferenceAPI.putString("fads_ab_test_name", abTestName)
+        proxySharedPreferenceAPI.putString("fads_ab_test_group_name", groupName)
     }
 
     private fun resetABTestFlags(proxySharedPreferenceAPI: FadsABTestProxySharedPreferenceAPI) {
-        proxySharedPreferenceAPI.putBoolean3("fads_ab_test_is_state_changed", false)
-        proxySharedPreferenceAPI.putBoolean3("fads_ab_test_is_engaged", false)
+        proxySharedPreferenceAPI.putBoolean("fads_ab_test_is_state_changed", false)
+        proxySharedPreferenceAPI.putBoolean("fads_ab_test_is_engaged", false)
     }
 
     /**
@@ -202,7 +202,7 @@ class FadsProxyABTests(private val fadsSupportedABTests: FadsVerificationSupport
     private fun notifyFeatureEngaged(proxySharedPreferenceAPI: FadsABTestProxySharedPreferenceAPI, delegate: FadsProxyDelegate, abTestName : String, groupName : String, isV2Enabled : Boolean) {
         // Set before the callback, so a repeat call from inside the delegate is refused by
         // engageABTestFeature.
-        proxySharedPreferenceAPI.putBoolean3("fads_ab_test_is_engaged", true)
+        proxySharedPreferenceAPI.putBoolean("fads_ab_test_is_engaged", true)
         FadsProxyLogs.writeLog("FadsProxyABTests ABTestFeatureEngaged: $abTestName groupName: $groupName $isV2Enabled")
         delegate.FAdsProxyABTestFeatureEngaged(
             abTestName,
@@ -218,7 +218,7 @@ class FadsProxyABTests(private val fadsSupportedABTests: FadsVerificationSupport
     private fun saveABTestStateChanged(proxySharedPreferenceAPI: FadsABTestProxySharedPreferenceAPI, delegate: FadsProxyDelegate, abTestName: String, groupName : String) {
         val isSaved = proxySharedPreferenceAPI.getBoolean("fads_ab_test_is_state_changed")
         if (!isSaved) {
-            proxySharedPreferenceAPI.putBoolean3("fads_ab_test_is_state_changed", true)
+            proxySharedPreferenceAPI.putBoolean("fads_ab_test_is_state_changed", true)
             FadsProxyLogs.writeLog("FadsProxyABTests ABTestStateChanged: $abTestName groupName: $groupName")
             delegate.FAdsABTestStateChanged(abTestName, groupName)
         } else {

@@ -7,14 +7,14 @@ internal class FadsABTestSharedPreference(
   private val sharedPreferencesProxyStorage: ProxySharedPreferenceAPI,
 ) : FadsABTestProxySharedPreferenceAPI {
 
-  override fun putBoolean3(
+  override fun putBoolean(
     key: String,
     value: Boolean,
   ) {
     sharedPreferencesABTest.edit().putBoolean(key, value).apply()
   }
 
-  override fun putInt3(
+  override fun putInt(
     key: String,
     value: Int,
   ) {
@@ -28,7 +28,7 @@ internal class FadsABTestSharedPreference(
     return sharedPreferencesProxyStorage.getBoolean(key)
   }
 
-  override fun putString3(
+  override fun putString(
     key: String,
     value: String,
   ) {
