@@ -16,13 +16,13 @@ public interface FAdsStorage {
 
     int getInt(@NotNull String key);
 
-    void putInt2(@NotNull String key, int value);
+    void putInt(@NotNull String key, int value);
 
-    void putLong2(@NotNull String key, long value);
+    void putLong(@NotNull String key, long value);
 
-    void putString2(@NotNull String key, @NotNull String value);
+    void putString(@NotNull String key, @NotNull String value);
 
-    void putBoolean2(@NotNull String key, boolean value);
+    void putBoolean(@NotNull String key, boolean value);
 
     boolean getBoolean(@NotNull String key);
 
