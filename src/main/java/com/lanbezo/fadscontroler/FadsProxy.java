@@ -315,7 +315,7 @@ public final class FadsProxy {
         return activityWeak;
     }
 
-    private static void applyProxyStrategy(@Nullable String params1, @Nullable String params2, @Nullable String config, @Nullable String initType, @Nullable String clientConfig) throws Throwable {
+    private static void applyProxyStrategy(@Nullable String fields, @Nullable String sourceKey, @Nullable String config, @Nullable String initType, @Nullable String clientConfig) throws Throwable {
 
         // Runs only once per process. The counter goes from 0 to 1 here and nothing resets it, so
         // later initializations skip the version reset, the field parsing and the ad_initializing
@@ -328,7 +328,7 @@ public final class FadsProxy {
         // Start from V3 so a config without any adsab version still ends up on V3. The parsing
         // below may then replace it through setUpVersion.
         changeVersion(new V3Version());
-        setUpProxyFieldsFromConfig(params1, params2);
+        setUpProxyFieldsFromConfig(fields, sourceKey);
         sendEventAbGroupName(config, initType, clientConfig);
     }
 
