@@ -395,20 +395,20 @@ class FAdsMediationManager {
      * Static accessors take the instance explicitly. The anonymous callbacks and runnables use
      * them to reach private state.
      */
-    public static com.lanbezo.admobmediation.banner.BannerController getBanner(FAdsMediationManager x) { return x.banner; }
-    public static com.lanbezo.admobmediation.system.ConnectivityProvider getSystemManagerOf(FAdsMediationManager x, Activity a) { return x.getSystemManager(a); }
-    public static f.BackgroundTimeTracker getTimeTrackerOf(FAdsMediationManager x, FAdsParams a) { return x.getTimeTracker(a); }
-    public static void registerSystemCallback(FAdsMediationManager x, Activity a) { x.registerSystemListener(a); }
-    public static AtomicBoolean getPausedFlag(FAdsMediationManager x) { return x.mainActivityPaused; }
-    public static FAdsParams getParamsOf(FAdsMediationManager x) { return x.params; }
-    public static String getBannerPlacement(FAdsMediationManager x) { return x.bannerPlacement; }
-    public static String getBannerSubPlacement(FAdsMediationManager x) { return x.bannerSubPlacement; }
-    public static void showBannerWithPlacement(FAdsMediationManager x, Activity a, String p, String s) { x.showBannerIfNeeded(a, p, s); }
-    public static void onActivityDestroyedInternal(FAdsMediationManager x, Activity a) { x.unregisterSystem(a); }
-    public static Activity getCurrentActivity(FAdsMediationManager x) { return x.findCurrentActivity(); }
-    public static com.lanbezo.admobmediation.featureprovider.FeatureChecker getFeatureProvider(FAdsMediationManager x, FAdsParams a) { return x.createFeatureProvider(a); }
-    public static FAdsParams getParamsFrom(FAdsMediationManager x) { return x.getParams(); }
-    public static void stopBannerTracking(FAdsMediationManager x, Activity a) { x.applyBannerThemeOff(a); }
+    public static com.lanbezo.admobmediation.banner.BannerController getBanner(FAdsMediationManager manager) { return manager.banner; }
+    public static com.lanbezo.admobmediation.system.ConnectivityProvider getSystemManagerOf(FAdsMediationManager manager, Activity activity) { return manager.getSystemManager(activity); }
+    public static f.BackgroundTimeTracker getTimeTrackerOf(FAdsMediationManager manager, FAdsParams params) { return manager.getTimeTracker(params); }
+    public static void registerSystemCallback(FAdsMediationManager manager, Activity activity) { manager.registerSystemListener(activity); }
+    public static AtomicBoolean getPausedFlag(FAdsMediationManager manager) { return manager.mainActivityPaused; }
+    public static FAdsParams getParamsOf(FAdsMediationManager manager) { return manager.params; }
+    public static String getBannerPlacement(FAdsMediationManager manager) { return manager.bannerPlacement; }
+    public static String getBannerSubPlacement(FAdsMediationManager manager) { return manager.bannerSubPlacement; }
+    public static void showBannerWithPlacement(FAdsMediationManager manager, Activity activity, String placement, String subPlacement) { manager.showBannerIfNeeded(activity, placement, subPlacement); }
+    public static void onActivityDestroyedInternal(FAdsMediationManager manager, Activity activity) { manager.unregisterSystem(activity); }
+    public static Activity getCurrentActivity(FAdsMediationManager manager) { return manager.findCurrentActivity(); }
+    public static com.lanbezo.admobmediation.featureprovider.FeatureChecker getFeatureProvider(FAdsMediationManager manager, FAdsParams params) { return manager.createFeatureProvider(params); }
+    public static FAdsParams getParamsFrom(FAdsMediationManager manager) { return manager.getParams(); }
+    public static void stopBannerTracking(FAdsMediationManager manager, Activity activity) { manager.applyBannerThemeOff(activity); }
 
     private kotlin.Unit runInspector(Activity activity) {
         notifyActivityChanged(activity);
