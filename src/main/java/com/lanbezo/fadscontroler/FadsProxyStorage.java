@@ -194,9 +194,9 @@ public final class FadsProxyStorage {
             // Re-serialising through JSONObject throws on invalid JSON before the file is opened,
             // so the existing file is kept.
             String encodedStringConfig = StringCoder.encode((new JSONObject(jsonData)).toString(), context.getPackageName());
-            // Mode 0 is MODE_PRIVATE, which replaces the whole file.
+            // MODE_PRIVATE replaces the whole file.
             // Closed also when the write fails.
-            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, 0))) {
+            try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
                 outputStreamWriter.write(encodedStringConfig);
             }
             if (callback != null) {
@@ -296,29 +296,28 @@ public final class FadsProxyStorage {
 
     /**
      * Each store is opened only once. Later calls with another activity keep the first handles.
-     * Mode 0 is MODE_PRIVATE.
      */
     public static synchronized void initPreferences(Activity context) {
         if (fadsStoragePrefs == null) {
-            fadsStoragePrefs = context.getSharedPreferences("fads_storage", 0);
+            fadsStoragePrefs = context.getSharedPreferences("fads_storage", Context.MODE_PRIVATE);
         }
         if (fadsKitPrefs == null) {
-            fadsKitPrefs = context.getSharedPreferences("fadskit", 0);
+            fadsKitPrefs = context.getSharedPreferences("fadskit", Context.MODE_PRIVATE);
         }
         if (storageV3Prefs == null) {
-            storageV3Prefs = context.getSharedPreferences("fads_storage_v3", 0);
+            storageV3Prefs = context.getSharedPreferences("fads_storage_v3", Context.MODE_PRIVATE);
         }
         if (storageV4Prefs == null) {
-            storageV4Prefs = context.getSharedPreferences("fads_storage_v4", 0);
+            storageV4Prefs = context.getSharedPreferences("fads_storage_v4", Context.MODE_PRIVATE);
         }
         if (defaultPrefs == null) {
             defaultPrefs = PreferenceManager.getDefaultSharedPreferences((Context)context);
         }
         if (proxyStorage == null) {
-            proxyStorage = context.getSharedPreferences("proxy_storage", 0);
+            proxyStorage = context.getSharedPreferences("proxy_storage", Context.MODE_PRIVATE);
         }
         if (abTestPrefs == null) {
-            abTestPrefs = context.getSharedPreferences("FAdsABTestConfig", 0);
+            abTestPrefs = context.getSharedPreferences("FAdsABTestConfig", Context.MODE_PRIVATE);
         }
     }
 
