@@ -311,7 +311,7 @@ public final class FadsProxyStorage {
             storageV4Prefs = context.getSharedPreferences("fads_storage_v4", Context.MODE_PRIVATE);
         }
         if (defaultPrefs == null) {
-            defaultPrefs = PreferenceManager.getDefaultSharedPreferences((Context)context);
+            defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         }
         if (proxyStorage == null) {
             proxyStorage = context.getSharedPreferences("proxy_storage", Context.MODE_PRIVATE);
