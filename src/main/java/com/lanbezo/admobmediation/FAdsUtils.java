@@ -63,7 +63,6 @@ public final class FAdsUtils {
     private static final String LOG_TAG = "AdMob[F]";
     /**
      * Lazily bound to the first Activity passed to any store/read helper and reused from then on.
-     * Mode 0 is Context.MODE_PRIVATE.
      */
     private static SharedPreferences preferences;
     private static final String CONFIG_FILE_NAME = "FAdsConfigV4";
@@ -164,7 +163,7 @@ public final class FAdsUtils {
     public static void removeKey(@NonNull Activity activity, String key) {
         try {
             if (preferences == null)
-                preferences = activity.getSharedPreferences(PREFS_NAME, 0);
+                preferences = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             preferences.edit().remove(key).apply();
         } catch (Exception e) {
             logIfDebug("removeKey error " + e.getLocalizedMessage());
@@ -724,7 +723,7 @@ public final class FAdsUtils {
      */
     public static void initPreferences(@NonNull Activity mainInstance) {
         if (preferences == null) {
-            preferences = mainInstance.getSharedPreferences(PREFS_NAME, 0);
+            preferences = mainInstance.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         }
     }
 
@@ -769,7 +768,7 @@ public final class FAdsUtils {
         String value = "";
         try {
             if (preferences == null)
-                preferences = activity.getSharedPreferences(PREFS_NAME, 0);
+                preferences = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             value = preferences.getString(key, "");
         } catch (Exception e) {
             logIfDebug("readStringx error " + e.getLocalizedMessage());
@@ -786,7 +785,7 @@ public final class FAdsUtils {
         int value = DEFAULT_INT;
         try {
             if (preferences == null)
-                preferences = activity.getSharedPreferences(PREFS_NAME, 0);
+                preferences = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             value = preferences.getInt(key, DEFAULT_INT);
         } catch (Exception e) {
             logIfDebug("readInt error " + e.getLocalizedMessage());
@@ -811,7 +810,7 @@ public final class FAdsUtils {
     public static void storeInt(@NonNull Activity activity, String key, int value) {
         try {
             if (preferences == null)
-                preferences = activity.getSharedPreferences(PREFS_NAME, 0);
+                preferences = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             final SharedPreferences.Editor storage = preferences.edit();
             storage.putInt(key, value);
             storage.apply();
@@ -823,7 +822,7 @@ public final class FAdsUtils {
     public static void storeString(@NonNull Activity activity, String key, String value) {
         try {
             if (preferences == null)
-                preferences = activity.getSharedPreferences(PREFS_NAME, 0);
+                preferences = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             final SharedPreferences.Editor storage = preferences.edit();
             storage.putString(key, value);
             storage.apply();
@@ -839,7 +838,7 @@ public final class FAdsUtils {
         boolean value = false;
         try {
             if (preferences == null)
-                preferences = activity.getSharedPreferences(PREFS_NAME, 0);
+                preferences = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             value = preferences.getBoolean(key, false);
         } catch (Exception e) {
             logIfDebug("readBool error " + e.getLocalizedMessage());
@@ -1013,7 +1012,7 @@ public final class FAdsUtils {
     public static void storeBool(@NonNull Activity activity, String key, boolean isFirstInstall) {
         try {
             if (preferences == null)
-                preferences = activity.getSharedPreferences(PREFS_NAME, 0);
+                preferences = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             final SharedPreferences.Editor storage = preferences.edit();
             storage.putBoolean(key, isFirstInstall);
             storage.apply();
