@@ -10,9 +10,9 @@ public final class FAdsTimeUtils {
         return (long)(timeSeconds * (double)1000L);
     }
 
-    public static final long minutesToMillis(double $this$minutesToMillis) {
+    public static final long minutesToMillis(double minutes) {
         // Seconds are truncated before the ×60, for example 1.5 min gives 1500 × 60 = 90000.
-        return 60 * secondsToMillis($this$minutesToMillis);
+        return 60 * secondsToMillis(minutes);
     }
 
     public static long millis$default(double value, int multiplier, int mask, Object marker) {
@@ -24,28 +24,28 @@ public final class FAdsTimeUtils {
         return millis(value, multiplier);
     }
 
-    public static final long millis(double $this$millis, int multiplier) {
-        return (long)($this$millis * (double)multiplier);
+    public static final long millis(double value, int multiplier) {
+        return (long)(value * (double)multiplier);
     }
 
-    public static final boolean isPositiveSeconds(double $this$isPositiveSeconds) {
-        return $this$isPositiveSeconds > (double)0.0F;
+    public static final boolean isPositiveSeconds(double seconds) {
+        return seconds > (double)0.0F;
     }
 
-    public static final boolean isPositiveMillis(long $this$isPositiveMillis) {
-        return $this$isPositiveMillis > 0L;
+    public static final boolean isPositiveMillis(long millis) {
+        return millis > 0L;
     }
 
-    public static final boolean isNonNegativeSeconds(double $this$isNonNegativeSeconds) {
-        return $this$isNonNegativeSeconds >= (double)0.0F;
+    public static final boolean isNonNegativeSeconds(double seconds) {
+        return seconds >= (double)0.0F;
     }
 
-    public static final long secondsLongToMillis(long $this$secondsToMillis) {
+    public static final long secondsLongToMillis(long seconds) {
         // Overflows for inputs above Long.MAX_VALUE / 1000.
-        return $this$secondsToMillis * 1000L;
+        return seconds * 1000L;
     }
 
-    public static final boolean isNonNegativeMillis(long $this$isNonNegativeMillis) {
-        return $this$isNonNegativeMillis >= 0L;
+    public static final boolean isNonNegativeMillis(long millis) {
+        return millis >= 0L;
     }
 }
