@@ -7,7 +7,7 @@ public final class FAdsTimeUtils {
      * Truncates toward zero: 2.5 s gives 2500, 0.0009 s gives 0.
      */
     public static final long secondsToMillis(double timeSeconds) {
-        return (long)(timeSeconds * (double)1000L);
+        return (long)(timeSeconds * (double)MILLIS_PER_SECOND);
     }
 
     public static final long minutesToMillis(double minutes) {
@@ -42,7 +42,7 @@ public final class FAdsTimeUtils {
 
     public static final long secondsLongToMillis(long seconds) {
         // Overflows for inputs above Long.MAX_VALUE / 1000.
-        return seconds * 1000L;
+        return seconds * MILLIS_PER_SECOND;
     }
 
     public static final boolean isNonNegativeMillis(long millis) {
