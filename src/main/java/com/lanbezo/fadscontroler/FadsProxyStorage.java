@@ -31,8 +31,8 @@ import org.json.JSONObject;
  * when they are first built.
  */
 public final class FadsProxyStorage {
-    public static ProxySharedPreferenceAPI proxyPrefsApi = (ProxySharedPreferenceAPI)null;
-    public static FadsABTestProxySharedPreferenceAPI abTestPrefsApi = (FadsABTestProxySharedPreferenceAPI)null;
+    public static ProxySharedPreferenceAPI proxyPrefsApi = null;
+    public static FadsABTestProxySharedPreferenceAPI abTestPrefsApi = null;
     public static SharedPreferences fadsStoragePrefs;
     public static SharedPreferences fadsKitPrefs;
     public static SharedPreferences storageV3Prefs;
@@ -77,10 +77,10 @@ public final class FadsProxyStorage {
         BufferedReader defaultBufferedReader;
         builder = new StringBuilder();
         builderDefaultConf = new StringBuilder();
-        inputStream = (InputStream)null;
-        InputStream inputStreamDefaultConf = (InputStream)null;
-        defaultBufferedReader = (BufferedReader)null;
-        BufferedReader bufferedReader = (BufferedReader)null;
+        inputStream = null;
+        InputStream inputStreamDefaultConf = null;
+        defaultBufferedReader = null;
+        BufferedReader bufferedReader = null;
 
         try {
             try {
@@ -115,7 +115,7 @@ public final class FadsProxyStorage {
             }
 
             if (inputStreamDefaultConf != null) {
-                String receiveString = (String)null;
+                String receiveString = null;
 
                 defaultBufferedReader = new BufferedReader(new InputStreamReader(inputStreamDefaultConf));
 
@@ -250,12 +250,12 @@ public final class FadsProxyStorage {
     }
 
     public static synchronized void migrateLegacyConsent() {
-        String legacyConsentValue = defaultPrefs.getString("IABConsent_SubjectToGDPR", (String)null);
+        String legacyConsentValue = defaultPrefs.getString("IABConsent_SubjectToGDPR", null);
         // Runs at most once: after the legacy key is cleared, the done flag blocks repeats.
         // Storing null removes the key.
         boolean migrateDone = defaultPrefs.getBoolean("fads_con_removed", false);
         if (!migrateDone && legacyConsentValue != null) {
-            storeString("IABConsent_SubjectToGDPR", (String)null, defaultPrefs);
+            storeString("IABConsent_SubjectToGDPR", null, defaultPrefs);
             storeBoolean("fads_con_removed", true, defaultPrefs);
         }
     }
