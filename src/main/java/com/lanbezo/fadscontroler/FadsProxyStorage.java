@@ -70,7 +70,6 @@ public final class FadsProxyStorage {
         // The private file is written by writeConfigToFile; the asset is the bundled default.
         String fileName = "FAdsProxyConfig";
         String fileNameDefaultConf = "FAdsConfigV3";
-        Context ctx = context;
         InputStream inputStream;
         StringBuilder builder;
         StringBuilder builderDefaultConf;
@@ -86,14 +85,14 @@ public final class FadsProxyStorage {
             try {
                 // A missing file leaves the stream null. The builder then stays empty, and the
                 // callback still runs.
-                inputStream = ctx.openFileInput(fileName);
+                inputStream = context.openFileInput(fileName);
                 Log.e("Proxy_android", "readFromFile openFileInput OK!");
             } catch (Exception exception) {
                 Log.e("Proxy_android", "readFromFile openFileInput error");
             }
 
             try {
-                inputStreamDefaultConf = ctx.getAssets().open(fileNameDefaultConf);
+                inputStreamDefaultConf = context.getAssets().open(fileNameDefaultConf);
                 Log.e("Proxy_android", "readFromFile getAssets OK!");
             } catch (Exception exception) {
                 Log.e("Proxy_android", "readFromFile getAssets error");
@@ -144,7 +143,7 @@ public final class FadsProxyStorage {
         }
 
         // Always reached, even after read errors, with whatever text was collected.
-        callback.run(decodeString(ctx, builder.toString()), decodeString(ctx, builderDefaultConf.toString()));
+        callback.run(decodeString(context, builder.toString()), decodeString(context, builderDefaultConf.toString()));
     }
 
     // Plain JSON is returned as it is; anything else is decoded with the package name as key.
