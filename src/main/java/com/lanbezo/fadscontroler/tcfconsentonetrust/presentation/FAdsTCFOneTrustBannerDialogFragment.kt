@@ -92,8 +92,7 @@ class FAdsTCFOneTrustBannerDialogFragment : DialogFragment() {
             screeSizesPair.first,
             screeSizesPair.second
         )
-        val res = rootView.context
-        FAdsDeviceManager.getDisplayDensityDp(res)
+        FAdsDeviceManager.getDisplayDensityDp(rootView.context)
 
         // Deferred until after the first layout pass, so the autoscaling code sees measured view
         // sizes. It therefore also runs after the title text below is set.
