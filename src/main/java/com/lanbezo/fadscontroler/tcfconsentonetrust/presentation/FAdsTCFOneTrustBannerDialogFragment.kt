@@ -88,7 +88,7 @@ class FAdsTCFOneTrustBannerDialogFragment : DialogFragment() {
 
         val screeSizesPair = FAdsDeviceManager.getScreeSizes(activity)
 
-        val mScreeSize = FAdsTCFOneTrustScreeSize(
+        val screenSize = FAdsTCFOneTrustScreeSize(
             screeSizesPair.first,
             screeSizesPair.second
         )
@@ -100,7 +100,7 @@ class FAdsTCFOneTrustBannerDialogFragment : DialogFragment() {
             waitUntilTitleIsReady(
                 bannerMainTitle,
                 oneTrustBannerAlertNotice,
-                mScreeSize,
+                screenSize,
                 rootView,
                 acceptCookiesImage,
                 bottomImageBackground,
@@ -111,7 +111,7 @@ class FAdsTCFOneTrustBannerDialogFragment : DialogFragment() {
         bannerMainTitle.setText(fAdsTCFOneTrustViewModel.getOneTrustBannerLogoTitle())
         fAdsTCFUITextAutoscalingDelegate.setUpAutoSizeTextTypeForLogoTitle(
             bannerMainTitle,
-            mScreeSize.widthPx,
+            screenSize.widthPx,
             rootView,
             FAdsDeviceManager.isTablet(rootView.context)
         )
@@ -134,7 +134,7 @@ class FAdsTCFOneTrustBannerDialogFragment : DialogFragment() {
     private fun waitUntilTitleIsReady(
         bannerMainTitle: AppCompatTextView,
         oneTrustBannerAlertNotice: AppCompatTextView,
-        mScreeSize: FAdsTCFOneTrustScreeSize,
+        screenSize: FAdsTCFOneTrustScreeSize,
         rootView: View,
         acceptCookiesImage: AppCompatImageView,
         bottomImageBackground: AppCompatImageView,
@@ -149,7 +149,7 @@ class FAdsTCFOneTrustBannerDialogFragment : DialogFragment() {
         )
 
         val textSizeSetupConfig = FAdsTCFOneTrustTextSizeSetupConfig(
-            mScreeSize,
+            screenSize,
             rootView,
             acceptCookiesImage,
             bottomImageBackground,
