@@ -128,17 +128,17 @@ public class FAdsParams {
     boolean hardwareAcceleration = false;
 
     /**
-     * Timeouts, refresh rates and the ratio start at -1 until a setter runs. Nothing here checks
+     * The reporting thresholds and steps start at -1 until a setter runs. Nothing here checks
      * the values passed in.
      */
-    private double bannerLoadTimeout = -1;
-    private double interstitialLoadTimeout = -1;
-    private double rewardedLoadTimeout = -1;
+    private double ltvThreshold = -1;
+    private double ltvStep = -1;
+    private double ltv2Threshold = -1;
 
-    private double bannerRefreshRate = -1;
-    private double interstitialRefreshRate = -1;
+    private double ltv2Step = -1;
+    private double adjustThreshold = -1;
 
-    private double rewardedRatio = -1;
+    private double adjustStep = -1;
 
     private boolean ccpaAllowed = true;
     private String pubmaticAppStoreUrl = "";
@@ -321,8 +321,8 @@ public class FAdsParams {
         return bannerFallbackEnabled.get();
     }
 
-    public void setRewardedLoadTimeout(double rewardedLoadTimeout) {
-        this.rewardedLoadTimeout = rewardedLoadTimeout;
+    public void setLtv2Threshold(double ltv2Threshold) {
+        this.ltv2Threshold = ltv2Threshold;
     }
 
     public @Nullable Long getLastShowTime() {
@@ -421,12 +421,12 @@ public class FAdsParams {
         return placementOrder;
     }
 
-    public double getBannerRefreshRate() {
-        return bannerRefreshRate;
+    public double getLtv2Step() {
+        return ltv2Step;
     }
 
-    public double getRewardedLoadTimeout() {
-        return rewardedLoadTimeout;
+    public double getLtv2Threshold() {
+        return ltv2Threshold;
     }
 
     public void setShouldDisableConsentInitSdk(boolean b) {
@@ -437,12 +437,12 @@ public class FAdsParams {
         this.adUnitInterstitial = adUnitInterstitial;
     }
 
-    public double getInterstitialLoadTimeout() {
-        return interstitialLoadTimeout;
+    public double getLtvStep() {
+        return ltvStep;
     }
 
-    public double getBannerLoadTimeout() {
-        return bannerLoadTimeout;
+    public double getLtvThreshold() {
+        return ltvThreshold;
     }
 
     public synchronized @Nullable AdSize getBannerSize() {
@@ -516,8 +516,8 @@ public class FAdsParams {
         adaptiveBannerEnabled.set(b);
     }
 
-    public double getInterstitialRefreshRate() {
-        return interstitialRefreshRate;
+    public double getAdjustThreshold() {
+        return adjustThreshold;
     }
 
     public @Nullable Long getLastLoadTime() {
@@ -540,8 +540,8 @@ public class FAdsParams {
         return interstitialLongWaterfall;
     }
 
-    public void setBannerRefreshRate(double bannerRefreshRate) {
-        this.bannerRefreshRate = bannerRefreshRate;
+    public void setLtv2Step(double ltv2Step) {
+        this.ltv2Step = ltv2Step;
     }
 
     public float getRewardedLongWaterfall() {
@@ -691,8 +691,8 @@ public class FAdsParams {
         return bannerBidderNames;
     }
 
-    public void setInterstitialLoadTimeout(double interstitialLoadTimeout) {
-        this.interstitialLoadTimeout = interstitialLoadTimeout;
+    public void setLtvStep(double ltvStep) {
+        this.ltvStep = ltvStep;
     }
 
     @Nullable
@@ -705,16 +705,16 @@ public class FAdsParams {
         return bannerAd;
     }
 
-    public void setInterstitialRefreshRate(double interstitialRefreshRate) {
-        this.interstitialRefreshRate = interstitialRefreshRate;
+    public void setAdjustThreshold(double adjustThreshold) {
+        this.adjustThreshold = adjustThreshold;
     }
 
-    public void setBannerLoadTimeout(double bannerLoadTimeout) {
-        this.bannerLoadTimeout = bannerLoadTimeout;
+    public void setLtvThreshold(double ltvThreshold) {
+        this.ltvThreshold = ltvThreshold;
     }
 
-    public void setRewardedRatio(double rewardedRatio) {
-        this.rewardedRatio = rewardedRatio;
+    public void setAdjustStep(double adjustStep) {
+        this.adjustStep = adjustStep;
     }
 
     public int getBannerShowCount() {
@@ -775,8 +775,8 @@ public class FAdsParams {
         this.adUnitBanner = adUnitBanner;
     }
 
-    public double getRewardedRatio() {
-        return rewardedRatio;
+    public double getAdjustStep() {
+        return adjustStep;
     }
 
     public synchronized void setBannerSize(@Nullable AdSize bannerSize) {

@@ -46,12 +46,12 @@ internal class FAdsAdjustUserReporting(
      */
     override val threshold: Double
         get() {
-            return fAdsParams.getInterstitialRefreshRate()
+            return fAdsParams.getAdjustThreshold()
         }
 
     override val stepValue: Double
         get() {
-            return fAdsParams.getRewardedRatio()
+            return fAdsParams.getAdjustStep()
         }
 
     override val isSendEventEnabled: Boolean

@@ -39,12 +39,12 @@ class FAdsLtv2Reporter(
         get() = "fads_ltv_2_last_threshold_value"
 
     override val threshold: Double
-        get() = fAdsParams.rewardedLoadTimeout
+        get() = fAdsParams.ltv2Threshold
 
     override val isSendEventEnabled: Boolean = true
 
     override val stepValue
-        get() = fAdsParams.bannerRefreshRate
+        get() = fAdsParams.ltv2Step
 
     override fun sendEvent(fAdsParams: FAdsParams, mapFromImpressionData: HashMap<String, String>) {
         if (!isThresholdEnabled) {

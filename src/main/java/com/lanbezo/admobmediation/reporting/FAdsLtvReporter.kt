@@ -39,12 +39,12 @@ class FAdsLtvReporter(
         get() = "fads_last_threshold_value"
 
     override val threshold: Double
-        get() = fAdsParams.bannerLoadTimeout
+        get() = fAdsParams.ltvThreshold
 
     override val isSendEventEnabled: Boolean = true
 
     override val stepValue
-        get() = fAdsParams.interstitialLoadTimeout
+        get() = fAdsParams.ltvStep
 
     override fun sendEvent(fAdsParams: FAdsParams, mapFromImpressionData: HashMap<String, String>) {
         if (!isThresholdEnabled) {

@@ -39,15 +39,12 @@ class FAdsReportingParams private constructor() {
             }
             try {
 
-                // The values sit in fields named for other settings. LTV uses bannerLoadTimeout
-                // and interstitialLoadTimeout, LTV_2 uses rewardedLoadTimeout and
-                // bannerRefreshRate, and ADJUST uses interstitialRefreshRate and rewardedRatio.
-                FAdsUtils.logIfDebug("Fads params, ltv threshold value is: " + fAdsParams.bannerLoadTimeout)
-                FAdsUtils.logIfDebug("Fads params, ltv step value is: " + fAdsParams.interstitialLoadTimeout)
-                FAdsUtils.logIfDebug("Fads params, ltv_2 threshold value is: " + fAdsParams.rewardedLoadTimeout)
-                FAdsUtils.logIfDebug("Fads params, ltv_2 step value is: " + fAdsParams.bannerRefreshRate)
-                FAdsUtils.logIfDebug("Fads params, adjust threshold value is: " + fAdsParams.interstitialRefreshRate)
-                FAdsUtils.logIfDebug("Fads params, adjust step value is: " + fAdsParams.rewardedRatio)
+                FAdsUtils.logIfDebug("Fads params, ltv threshold value is: " + fAdsParams.ltvThreshold)
+                FAdsUtils.logIfDebug("Fads params, ltv step value is: " + fAdsParams.ltvStep)
+                FAdsUtils.logIfDebug("Fads params, ltv_2 threshold value is: " + fAdsParams.ltv2Threshold)
+                FAdsUtils.logIfDebug("Fads params, ltv_2 step value is: " + fAdsParams.ltv2Step)
+                FAdsUtils.logIfDebug("Fads params, adjust threshold value is: " + fAdsParams.adjustThreshold)
+                FAdsUtils.logIfDebug("Fads params, adjust step value is: " + fAdsParams.adjustStep)
             } catch (exception: Exception) {
                 FAdsUtils.logIfDebug("Fads params, step/threshold error: " + exception.localizedMessage)
             }
@@ -66,15 +63,15 @@ class FAdsReportingParams private constructor() {
             // getLong also fails, the exception skips the rest of this type in applyParams.
             if (thresholdValue == defaultValue) {
                 when (reportingType) {
-                    ReportingType.LTV -> fAdsParams.bannerLoadTimeout = obj.getLong("threshold").toDouble()
-                    ReportingType.ADJUST -> fAdsParams.interstitialRefreshRate = obj.getLong("threshold").toDouble()
-                    ReportingType.LTV_2 -> fAdsParams.rewardedLoadTimeout = obj.getLong("threshold").toDouble()
+                    ReportingType.LTV -> fAdsParams.ltvThreshold = obj.getLong("threshold").toDouble()
+                    ReportingType.ADJUST -> fAdsParams.adjustThreshold = obj.getLong("threshold").toDouble()
+                    ReportingType.LTV_2 -> fAdsParams.ltv2Threshold = obj.getLong("threshold").toDouble()
                 }
             } else {
                 when (reportingType) {
-                    ReportingType.LTV -> fAdsParams.bannerLoadTimeout = thresholdValue
-                    ReportingType.ADJUST -> fAdsParams.interstitialRefreshRate = thresholdValue
-                    ReportingType.LTV_2 -> fAdsParams.rewardedLoadTimeout = thresholdValue
+                    ReportingType.LTV -> fAdsParams.ltvThreshold = thresholdValue
+                    ReportingType.ADJUST -> fAdsParams.adjustThreshold = thresholdValue
+                    ReportingType.LTV_2 -> fAdsParams.ltv2Threshold = thresholdValue
                 }
             }
 
@@ -99,15 +96,15 @@ class FAdsReportingParams private constructor() {
             // As with threshold, a getLong failure here is caught per type in applyParams.
             if (stepValue == defaultValue) {
                 when (reportingType) {
-                    ReportingType.LTV -> fAdsParams.interstitialLoadTimeout = obj.getLong("step").toDouble()
-                    ReportingType.ADJUST -> fAdsParams.rewardedRatio = obj.getLong("step").toDouble()
-                    ReportingType.LTV_2 -> fAdsParams.bannerRefreshRate = obj.getLong("step").toDouble()
+                    ReportingType.LTV -> fAdsParams.ltvStep = obj.getLong("step").toDouble()
+                    ReportingType.ADJUST -> fAdsParams.adjustStep = obj.getLong("step").toDouble()
+                    ReportingType.LTV_2 -> fAdsParams.ltv2Step = obj.getLong("step").toDouble()
                 }
             } else {
                 when (reportingType) {
-                    ReportingType.LTV -> fAdsParams.interstitialLoadTimeout = stepValue
-                    ReportingType.ADJUST -> fAdsParams.rewardedRatio = stepValue
-                    ReportingType.LTV_2 -> fAdsParams.bannerRefreshRate = stepValue
+                    ReportingType.LTV -> fAdsParams.ltvStep = stepValue
+                    ReportingType.ADJUST -> fAdsParams.adjustStep = stepValue
+                    ReportingType.LTV_2 -> fAdsParams.ltv2Step = stepValue
                 }
             }
         }
