@@ -191,10 +191,10 @@ public class FAdsParams {
     @Nullable private String placement;
     @Nullable private List<String> placements;
 
-    private final AtomicInteger bannerLoadCount = new AtomicInteger();
-    private final AtomicInteger interstitialLoadCount = new AtomicInteger();
-    private final AtomicInteger rewardedLoadCount = new AtomicInteger();
-    private final AtomicInteger bannerShowCount = new AtomicInteger();
+    private final AtomicInteger blockBannerTouchesRightSize = new AtomicInteger();
+    private final AtomicInteger blockBannerTouchesLeftSize = new AtomicInteger();
+    private final AtomicInteger blockBannerTouchesTopSize = new AtomicInteger();
+    private final AtomicInteger blockBannerTouchesBottomSize = new AtomicInteger();
     private final AtomicBoolean rewardedShown = new AtomicBoolean();
     private final AtomicBoolean bannerShown = new AtomicBoolean();
     /**
@@ -717,12 +717,12 @@ public class FAdsParams {
         this.adjustStep = adjustStep;
     }
 
-    public int getBannerShowCount() {
-        return bannerShowCount.get();
+    public int getBlockBannerTouchesBottomSize() {
+        return blockBannerTouchesBottomSize.get();
     }
 
-    public int getInterstitialLoadCount() {
-        return interstitialLoadCount.get();
+    public int getBlockBannerTouchesLeftSize() {
+        return blockBannerTouchesLeftSize.get();
     }
 
     public void setRewardedRefreshTimes(long[] rewardedRefreshTimes) {
@@ -738,12 +738,12 @@ public class FAdsParams {
         return interstitialAd;
     }
 
-    public int getBannerLoadCount() {
-        return bannerLoadCount.get();
+    public int getBlockBannerTouchesRightSize() {
+        return blockBannerTouchesRightSize.get();
     }
 
-    public int getRewardedLoadCount() {
-        return rewardedLoadCount.get();
+    public int getBlockBannerTouchesTopSize() {
+        return blockBannerTouchesTopSize.get();
     }
 
     public long getRequestTimeout() {
@@ -848,8 +848,8 @@ public class FAdsParams {
         return placements;
     }
 
-    public void setRewardedLoadCount(int count) {
-        rewardedLoadCount.set(count);
+    public void setBlockBannerTouchesTopSize(int size) {
+        blockBannerTouchesTopSize.set(size);
     }
 
     public void addInterstitialBidders(HashMap<String, HashMap<String, String>> map) {
@@ -883,12 +883,12 @@ public class FAdsParams {
         requestCount.set(count);
     }
 
-    public void setInterstitialLoadCount(int count) {
-        interstitialLoadCount.set(count);
+    public void setBlockBannerTouchesLeftSize(int size) {
+        blockBannerTouchesLeftSize.set(size);
     }
 
-    public void setBannerLoadCount(int count) {
-        bannerLoadCount.set(count);
+    public void setBlockBannerTouchesRightSize(int size) {
+        blockBannerTouchesRightSize.set(size);
     }
 
     public void setPlacementOrder(CopyOnWriteArrayList<String> placementOrder) {
@@ -908,8 +908,8 @@ public class FAdsParams {
         return placement;
     }
 
-    public void setBannerShowCount(int count) {
-        bannerShowCount.set(count);
+    public void setBlockBannerTouchesBottomSize(int size) {
+        blockBannerTouchesBottomSize.set(size);
     }
 
     /**

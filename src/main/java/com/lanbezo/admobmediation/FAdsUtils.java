@@ -467,26 +467,26 @@ public final class FAdsUtils {
                         // The blockBannerTouches* sizes are truncated to int and stored through
                         // the load and show count setters, for example 12.9 becomes 12.
                         if (settings.has("blockBannerTouchesRightSize")) {
-                            adConfig.setBannerLoadCount((int) settings.getDouble("blockBannerTouchesRightSize"));
+                            adConfig.setBlockBannerTouchesRightSize((int) settings.getDouble("blockBannerTouchesRightSize"));
                         } else {
-                            adConfig.setBannerLoadCount(0);
+                            adConfig.setBlockBannerTouchesRightSize(0);
                         }
 
                         if (settings.has("blockBannerTouchesLeftSize")) {
-                            adConfig.setInterstitialLoadCount((int) settings.getDouble("blockBannerTouchesLeftSize"));
+                            adConfig.setBlockBannerTouchesLeftSize((int) settings.getDouble("blockBannerTouchesLeftSize"));
                         } else {
-                            adConfig.setInterstitialLoadCount(0);
+                            adConfig.setBlockBannerTouchesLeftSize(0);
                         }
                         if (settings.has("blockBannerTouchesTopSize")) {
-                            adConfig.setRewardedLoadCount((int) settings.getDouble("blockBannerTouchesTopSize"));
+                            adConfig.setBlockBannerTouchesTopSize((int) settings.getDouble("blockBannerTouchesTopSize"));
                         } else {
-                            adConfig.setRewardedLoadCount(0);
+                            adConfig.setBlockBannerTouchesTopSize(0);
                         }
 
                         if (settings.has("blockBannerTouchesBottomSize")) {
-                            adConfig.setBannerShowCount((int) settings.getDouble("blockBannerTouchesBottomSize"));
+                            adConfig.setBlockBannerTouchesBottomSize((int) settings.getDouble("blockBannerTouchesBottomSize"));
                         } else {
-                            adConfig.setBannerShowCount(0);
+                            adConfig.setBlockBannerTouchesBottomSize(0);
                         }
                         if (settings.has("isNeedPaintOverBordersForBlockedBannerTouchesSize")) {
                             final int flag = settings.getInt("isNeedPaintOverBordersForBlockedBannerTouchesSize");

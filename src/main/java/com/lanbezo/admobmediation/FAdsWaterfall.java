@@ -209,7 +209,7 @@ public class FAdsWaterfall {
 
     public static void printWaterfallInfo(@Nullable ResponseInfo responseInfo) {
         try {
-            // Nothing is logged unless getBannerLoadCount() returns true. The outer catch only
+            // Nothing is logged unless isTestMode() returns true. The outer catch only
             // covers scheduling; the lambda runs on another thread and needs its own catch.
             if (FAdsAdmob.getFAdsInstance().isTestMode()) {
                 FAdsExecutors.getInstance().executeBackground(() -> {

@@ -114,16 +114,16 @@ class FAdsBannerTouchBlocker(
     private fun updateZoneLayouts(layout: FrameLayout, rect: Rect) {
         if (featureFlagProvider.isBlocked(AdsFeature.BLOCK_BANNER_TOUCH_TOP_SIZE)) {
             // If the zone view is absent, the computed params are simply dropped.
-            createTopParams(layout, fAdsParams.rewardedLoadCount, rect).also { topZone?.layoutParams = it }
+            createTopParams(layout, fAdsParams.blockBannerTouchesTopSize, rect).also { topZone?.layoutParams = it }
         }
         if (featureFlagProvider.isBlocked(AdsFeature.BLOCK_BANNER_TOUCH_RIGHT_SIZE)) {
-            createRightParams(layout, fAdsParams.bannerLoadCount, rect).also { rightZone?.layoutParams = it }
+            createRightParams(layout, fAdsParams.blockBannerTouchesRightSize, rect).also { rightZone?.layoutParams = it }
         }
         if (featureFlagProvider.isBlocked(AdsFeature.BLOCK_BANNER_TOUCH_BOTTOM_SIZE)) {
-            createBottomParams(layout, fAdsParams.bannerShowCount, rect).also { bottomZone?.layoutParams = it }
+            createBottomParams(layout, fAdsParams.blockBannerTouchesBottomSize, rect).also { bottomZone?.layoutParams = it }
         }
         if (featureFlagProvider.isBlocked(AdsFeature.BLOCK_BANNER_TOUCH_LEFT_SIZE)) {
-            createLeftParams(layout, fAdsParams.interstitialLoadCount, rect).also { leftZone?.layoutParams = it }
+            createLeftParams(layout, fAdsParams.blockBannerTouchesLeftSize, rect).also { leftZone?.layoutParams = it }
         }
         layout.requestLayout()
     }
@@ -132,10 +132,10 @@ class FAdsBannerTouchBlocker(
         if (featureFlagProvider.isBlocked(AdsFeature.BLOCK_BANNER_TOUCH_TOP_SIZE)) {
             // A zone is only rebuilt when its dp size changes. A size of 0 matches the initial
             // value, so no zone is ever added for it.
-            if (topSize != fAdsParams.rewardedLoadCount) {
-                topSize = fAdsParams.rewardedLoadCount
+            if (topSize != fAdsParams.blockBannerTouchesTopSize) {
+                topSize = fAdsParams.blockBannerTouchesTopSize
                 removeTopZone(layout)
-                topZone = addZone(layout, createTopParams(layout, fAdsParams.rewardedLoadCount), "fads_top")
+                topZone = addZone(layout, createTopParams(layout, fAdsParams.blockBannerTouchesTopSize), "fads_top")
             }
         } else {
             topSize = 0
@@ -145,10 +145,10 @@ class FAdsBannerTouchBlocker(
 
     private fun updateRightZone(layout: FrameLayout) {
         if (featureFlagProvider.isBlocked(AdsFeature.BLOCK_BANNER_TOUCH_RIGHT_SIZE)) {
-            if (rightSize != fAdsParams.bannerLoadCount) {
-                rightSize = fAdsParams.bannerLoadCount
+            if (rightSize != fAdsParams.blockBannerTouchesRightSize) {
+                rightSize = fAdsParams.blockBannerTouchesRightSize
                 removeRightZone(layout)
-                rightZone = addZone(layout, createRightParams(layout, fAdsParams.bannerLoadCount), "fads_right")
+                rightZone = addZone(layout, createRightParams(layout, fAdsParams.blockBannerTouchesRightSize), "fads_right")
             }
         } else {
             rightSize = 0
@@ -158,10 +158,10 @@ class FAdsBannerTouchBlocker(
 
     private fun updateBottomZone(layout: FrameLayout) {
         if (featureFlagProvider.isBlocked(AdsFeature.BLOCK_BANNER_TOUCH_BOTTOM_SIZE)) {
-            if (bottomSize != fAdsParams.bannerShowCount) {
-                bottomSize = fAdsParams.bannerShowCount
+            if (bottomSize != fAdsParams.blockBannerTouchesBottomSize) {
+                bottomSize = fAdsParams.blockBannerTouchesBottomSize
                 removeBottomZone(layout)
-                bottomZone = addZone(layout, createBottomParams(layout, fAdsParams.bannerShowCount), "fads_bottom")
+                bottomZone = addZone(layout, createBottomParams(layout, fAdsParams.blockBannerTouchesBottomSize), "fads_bottom")
             }
         } else {
             bottomSize = 0
@@ -171,10 +171,10 @@ class FAdsBannerTouchBlocker(
 
     private fun updateLeftZone(layout: FrameLayout) {
         if (featureFlagProvider.isBlocked(AdsFeature.BLOCK_BANNER_TOUCH_LEFT_SIZE)) {
-            if (leftSize != fAdsParams.interstitialLoadCount) {
-                leftSize = fAdsParams.interstitialLoadCount
+            if (leftSize != fAdsParams.blockBannerTouchesLeftSize) {
+                leftSize = fAdsParams.blockBannerTouchesLeftSize
                 removeLeftZone(layout)
-                leftZone = addZone(layout, createLeftParams(layout, fAdsParams.interstitialLoadCount), "fads_left")
+                leftZone = addZone(layout, createLeftParams(layout, fAdsParams.blockBannerTouchesLeftSize), "fads_left")
             }
         } else {
             leftSize = 0

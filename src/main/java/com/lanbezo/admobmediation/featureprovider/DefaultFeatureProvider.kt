@@ -13,15 +13,15 @@ import com.lanbezo.admobmediation.isNonNegativeSeconds
 internal class DefaultFeatureProvider(private val fAdsParams: FAdsParams) : FeatureChecker {
 
     /**
-     * Each side counts only a positive value: a count of zero or below leaves that side unblocked.
+     * Each side counts only a positive value: a size of zero or below leaves that side unblocked.
      */
-    private fun hasRightTouchBlock() = fAdsParams.bannerLoadCount > 0
+    private fun hasRightTouchBlock() = fAdsParams.blockBannerTouchesRightSize > 0
 
-    private fun hasTopTouchBlock() = fAdsParams.rewardedLoadCount > 0
+    private fun hasTopTouchBlock() = fAdsParams.blockBannerTouchesTopSize > 0
 
-    private fun hasBottomTouchBlock() = fAdsParams.bannerShowCount > 0
+    private fun hasBottomTouchBlock() = fAdsParams.blockBannerTouchesBottomSize > 0
 
-    private fun hasLeftTouchBlock() = fAdsParams.interstitialLoadCount > 0
+    private fun hasLeftTouchBlock() = fAdsParams.blockBannerTouchesLeftSize > 0
 
 
     @SuppressLint("VisibleForTests")
