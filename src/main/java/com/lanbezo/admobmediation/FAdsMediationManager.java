@@ -1541,11 +1541,11 @@ class FAdsMediationManager {
     }
 
     /**
-     * The screen width in dp is stored through setRetryCount and also returned to the caller.
+     * The screen width in dp is stored through setScreenWidthDp and also returned to the caller.
      */
     private int updateScreenWidth(@NonNull Activity activity) {
         int width = FAdsUtils.getScreenWidthDp(activity);
-        getParams().setRetryCount(width);
+        getParams().setScreenWidthDp(width);
 
         return width;
     }

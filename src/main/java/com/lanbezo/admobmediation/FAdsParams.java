@@ -219,7 +219,7 @@ public class FAdsParams {
     private final AtomicBoolean adsEnabled = new AtomicBoolean(true);
     private final AtomicBoolean sdkInitialized = new AtomicBoolean(false);
     boolean logEnabled;
-    private final AtomicInteger retryCount = new AtomicInteger();
+    private final AtomicInteger screenWidthDp = new AtomicInteger();
 
     public void setBannerShowTimeExt(boolean bannerShowTimeExt) {
         this.bannerShowTimeExt = bannerShowTimeExt;
@@ -349,8 +349,8 @@ public class FAdsParams {
         return ratedAutoRefresh.get();
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount.set(retryCount);
+    public void setScreenWidthDp(int screenWidthDp) {
+        this.screenWidthDp.set(screenWidthDp);
     }
 
     public void setRatedAutoRefresh(boolean b) {
@@ -556,8 +556,8 @@ public class FAdsParams {
         return adUnitDebugName;
     }
 
-    public final int getRetryCount() {
-        return retryCount.get();
+    public final int getScreenWidthDp() {
+        return screenWidthDp.get();
     }
 
     public void setLtvReportingEnabled(boolean b) {
