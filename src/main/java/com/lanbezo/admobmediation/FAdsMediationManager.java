@@ -1659,7 +1659,7 @@ class FAdsMediationManager {
         int adaptiveBGColor = 0;
 
         try {
-            int reqCount = params.getRequestCount();
+            int reqCount = params.getBannerBackgroundColor();
             int[] c = FAdsUtils.colorToArgb(reqCount);
             // A request count of 0 keeps a transparent background. Any other value is turned into
             // ARGB parts by colorToArgb.
@@ -1794,7 +1794,7 @@ class FAdsMediationManager {
 
     public void setPreloadTimeout(int retryCount) {
         if (params != null) {
-            params.setRequestCount(retryCount);
+            params.setBannerBackgroundColor(retryCount);
         }
     }
 

@@ -153,7 +153,7 @@ public class FAdsParams {
      */
     private final AtomicBoolean adaptiveBannerEnabled = new AtomicBoolean(true);
     private final AtomicBoolean bannerFallbackEnabled = new AtomicBoolean(true);
-    private final AtomicInteger requestCount = new AtomicInteger();
+    private final AtomicInteger bannerBackgroundColor = new AtomicInteger();
     private final AtomicBoolean interstitialLoaded = new AtomicBoolean();
     private final AtomicBoolean rewardedLoaded = new AtomicBoolean();
     private final AtomicBoolean bannerLoaded = new AtomicBoolean();
@@ -484,8 +484,8 @@ public class FAdsParams {
         tabletMode.set(b);
     }
 
-    public int getRequestCount() {
-        return requestCount.get();
+    public int getBannerBackgroundColor() {
+        return bannerBackgroundColor.get();
     }
 
     public final void setInterstitialShown(boolean b) {
@@ -877,10 +877,10 @@ public class FAdsParams {
     }
 
     /**
-     * Each counter setter replaces the value outright. Nothing here increments a counter.
+     * Each of these setters replaces the value outright. Nothing here increments a value.
      */
-    public void setRequestCount(int count) {
-        requestCount.set(count);
+    public void setBannerBackgroundColor(int color) {
+        bannerBackgroundColor.set(color);
     }
 
     public void setBlockBannerTouchesLeftSize(int size) {
