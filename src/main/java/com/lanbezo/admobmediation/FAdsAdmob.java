@@ -48,7 +48,7 @@ public class FAdsAdmob {
     }
 
     public static void fadsApplyBannerBackground(int bgColor) {
-        getFAdsInstance().setPreloadTimeout(bgColor);
+        getFAdsInstance().setBannerBackgroundColor(bgColor);
     }
 
     public static void fadsEnableBanner(Activity activity, boolean enable) {

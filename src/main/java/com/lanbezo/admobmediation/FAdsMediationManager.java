@@ -1792,9 +1792,9 @@ class FAdsMediationManager {
         updateCcpa(act, isApplyCCPA);
     }
 
-    public void setPreloadTimeout(int retryCount) {
+    public void setBannerBackgroundColor(int bgColor) {
         if (params != null) {
-            params.setBannerBackgroundColor(retryCount);
+            params.setBannerBackgroundColor(bgColor);
         }
     }
 
