@@ -1659,12 +1659,12 @@ class FAdsMediationManager {
         int adaptiveBGColor = 0;
 
         try {
-            int reqCount = params.getBannerBackgroundColor();
-            int[] c = FAdsUtils.colorToArgb(reqCount);
-            // A request count of 0 keeps a transparent background. Any other value is turned into
+            int bgColor = params.getBannerBackgroundColor();
+            int[] argb = FAdsUtils.colorToArgb(bgColor);
+            // A color of 0 keeps a transparent background. Any other value is turned into
             // ARGB parts by colorToArgb.
-            if (reqCount != 0) {
-                adaptiveBGColor = Color.argb(c[0], c[1], c[2], c[3]);
+            if (bgColor != 0) {
+                adaptiveBGColor = Color.argb(argb[0], argb[1], argb[2], argb[3]);
             }
         } catch (Exception e) {
             FAdsUtils.logIfDebug("banner getAdaptiveBGColor error: " + e.getLocalizedMessage());
