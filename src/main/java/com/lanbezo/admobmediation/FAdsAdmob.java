@@ -195,6 +195,6 @@ public class FAdsAdmob {
     }
 
     public static void showInspector(Activity activityContext) {
-        getFAdsInstance().notifyActivityChanged(activityContext);
+        getFAdsInstance().showInspector(activityContext);
     }
 }

@@ -411,7 +411,7 @@ class FAdsMediationManager {
     public static void stopBannerTracking(FAdsMediationManager manager, Activity activity) { manager.applyBannerThemeOff(activity); }
 
     private kotlin.Unit runInspector(Activity activity) {
-        notifyActivityChanged(activity);
+        showInspector(activity);
         return Unit.INSTANCE;
     }
 
@@ -2191,7 +2191,7 @@ class FAdsMediationManager {
         }
     }
 
-    public void notifyActivityChanged(Activity activity) {
+    public void showInspector(Activity activity) {
         d.AdMobHelper.INSTANCE.openAdInspector(activity);
     }
 
