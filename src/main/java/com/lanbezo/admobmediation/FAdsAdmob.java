@@ -164,7 +164,7 @@ public class FAdsAdmob {
 
 
     public static void setAdjustInitialized(boolean isAdjustInitialized) {
-        getFAdsInstance().setLoggingEnabled(isAdjustInitialized);
+        getFAdsInstance().setAdjustInitialized(isAdjustInitialized);
     }
 
     public static void setCCPA(@NonNull Activity activity, boolean iabUSPrivacy_String, boolean ccpaOrUSPrivacy) {

@@ -2178,8 +2178,8 @@ class FAdsMediationManager {
         }
     }
 
-    public void setLoggingEnabled(boolean loggingEnabled) {
-        f.FAdsAdjustEvents.AdjustEvents.setAdjustReady(loggingEnabled);
+    public void setAdjustInitialized(boolean isAdjustInitialized) {
+        f.FAdsAdjustEvents.AdjustEvents.setAdjustReady(isAdjustInitialized);
     }
 
     private void scheduleAdInspector(Activity activity) {
