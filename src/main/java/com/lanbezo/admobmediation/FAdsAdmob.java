@@ -159,7 +159,7 @@ public class FAdsAdmob {
     }
 
     public static void setAdjustEventToken(String eventToken, String revenue) {
-        getFAdsInstance().sendDebugEvent(eventToken, revenue);
+        getFAdsInstance().putAdjustToken(eventToken, revenue);
     }
 
 

@@ -1596,8 +1596,8 @@ class FAdsMediationManager {
         }
     }
 
-    public void sendDebugEvent(String eventName, final String params) {
-        f.FAdsAdjustEvents.AdjustEvents.putAdjustToken(eventName, params);
+    public void putAdjustToken(String eventName, final String adjustToken) {
+        f.FAdsAdjustEvents.AdjustEvents.putAdjustToken(eventName, adjustToken);
     }
 
     /**
