@@ -68,7 +68,7 @@ public class FAdsAdmob {
     }
 
     public static void fadsSetUserId(@Nullable String idFromUser) {
-        getFAdsInstance().setAdUnitIdOverride(idFromUser);
+        getFAdsInstance().setUserId(idFromUser);
     }
 
     public static String getConnectionName(Context context) {

@@ -1756,8 +1756,8 @@ class FAdsMediationManager {
         }
     }
 
-    public void setAdUnitIdOverride(@Nullable String adUnit) {
-        params.setUserId(adUnit);
+    public void setUserId(@Nullable String userId) {
+        params.setUserId(userId);
     }
 
     public void setConsentGranted(Activity activity, boolean granted) {
