@@ -64,7 +64,7 @@ public class FAdsAdmob {
     }
 
     public static void fadsSetDayFromInstall(int dayFromInstall) {
-        getFAdsInstance().setRefreshInterval(dayFromInstall);
+        getFAdsInstance().setDayFromInstall(dayFromInstall);
     }
 
     public static void fadsSetUserId(@Nullable String idFromUser) {

@@ -1857,11 +1857,11 @@ class FAdsMediationManager {
     }
 
     /**
-     * Negative intervals are ignored; 0 is passed through.
+     * Negative days are ignored; 0 is passed through.
      */
-    public void setRefreshInterval(int seconds) {
-        if (seconds >= 0) {
-            getRefreshTimer().setCount(seconds);
+    public void setDayFromInstall(int dayFromInstall) {
+        if (dayFromInstall >= 0) {
+            getRefreshTimer().setCount(dayFromInstall);
         }
     }
 
