@@ -208,7 +208,7 @@ class FAdsMediationManager {
     }
 
     @Nullable
-    private usecase.FAdsCountDaysFromInstallUseCase refreshTimer;
+    private usecase.FAdsCountDaysFromInstallUseCase daysFromInstallUseCase;
 
     /**
      * The first activity passed is kept through a weak reference. Later activities are ignored
@@ -1070,7 +1070,7 @@ class FAdsMediationManager {
             adLoader = new f.FAdsEventParamsProvider(
                     createFeatureProvider(getParams()),
                     getParams(),
-                    getRefreshTimer()
+                    getDaysFromInstallUseCase()
             );
         }
         return adLoader;
@@ -1090,11 +1090,11 @@ class FAdsMediationManager {
         return timeTracker;
     }
 
-    private usecase.FAdsCountDaysFromInstallUseCase getRefreshTimer() {
-        if (refreshTimer == null) {
-            refreshTimer = new usecase.FAdsCountDaysFromInstallUseCaseImpl();
+    private usecase.FAdsCountDaysFromInstallUseCase getDaysFromInstallUseCase() {
+        if (daysFromInstallUseCase == null) {
+            daysFromInstallUseCase = new usecase.FAdsCountDaysFromInstallUseCaseImpl();
         }
-        return refreshTimer;
+        return daysFromInstallUseCase;
     }
 
     /**
@@ -1861,7 +1861,7 @@ class FAdsMediationManager {
      */
     public void setDayFromInstall(int dayFromInstall) {
         if (dayFromInstall >= 0) {
-            getRefreshTimer().setCount(dayFromInstall);
+            getDaysFromInstallUseCase().setCount(dayFromInstall);
         }
     }
 
