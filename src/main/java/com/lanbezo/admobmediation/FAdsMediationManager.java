@@ -182,7 +182,7 @@ class FAdsMediationManager {
                             createFeatureProvider(params),
                             getTimeTracker(params),
                             getNetworkRequest(activity),
-                            getAdLoader(),
+                            getEventParamsProvider(),
                             new FAdsFailToShowTimer(activity)
                     );
 
@@ -198,7 +198,7 @@ class FAdsMediationManager {
                             createFeatureProvider(params),
                             getTimeTracker(params),
                             getNetworkRequest(activity),
-                            getAdLoader(),
+                            getEventParamsProvider(),
                             new FAdsFailToShowTimer(activity)
                     );
                     break;
@@ -696,7 +696,7 @@ class FAdsMediationManager {
                             params,
                             getReporterComposite(activity),
                             getActivityHolder(activity),
-                            getAdLoader(),
+                            getEventParamsProvider(),
                             createFeatureProvider(params),
                             getTimeTracker(params),
                             getBannerSizeHelper(params)
@@ -709,7 +709,7 @@ class FAdsMediationManager {
                                 params,
                                 getReporterComposite(activity),
                                 getActivityHolder(activity),
-                                getAdLoader(),
+                                getEventParamsProvider(),
                                 createFeatureProvider(params),
                                 getTimeTracker(params),
                                 getBannerSizeHelper(params)
@@ -721,7 +721,7 @@ class FAdsMediationManager {
                                 params,
                                 getReporterComposite(activity),
                                 getActivityHolder(activity),
-                                getAdLoader(),
+                                getEventParamsProvider(),
                                 createFeatureProvider(params),
                                 getTimeTracker(params),
                                 getBannerSizeHelper(params)
@@ -1038,7 +1038,7 @@ class FAdsMediationManager {
         FAdsConnectivity.clearConnectivityManager();
 
         this.featureProvider = null;
-        this.adLoader = null;
+        this.eventParamsProvider = null;
 
         WaterfallTimingReporter.reset();
 
@@ -1063,17 +1063,17 @@ class FAdsMediationManager {
     }
 
     @Nullable
-    private f.EventParamsProvider adLoader;
+    private f.EventParamsProvider eventParamsProvider;
 
-    private f.EventParamsProvider getAdLoader() {
-        if (adLoader == null) {
-            adLoader = new f.FAdsEventParamsProvider(
+    private f.EventParamsProvider getEventParamsProvider() {
+        if (eventParamsProvider == null) {
+            eventParamsProvider = new f.FAdsEventParamsProvider(
                     createFeatureProvider(getParams()),
                     getParams(),
                     getDaysFromInstallUseCase()
             );
         }
-        return adLoader;
+        return eventParamsProvider;
     }
 
     @Nullable
@@ -1211,7 +1211,7 @@ class FAdsMediationManager {
                             getReporterComposite(activity),
                             createFeatureProvider(params),
                             getTimeTracker(params),
-                            getAdLoader(),
+                            getEventParamsProvider(),
                             new FAdsFailToShowTimer(activity)
                     );
                     break;
@@ -1225,7 +1225,7 @@ class FAdsMediationManager {
                             getReporterComposite(activity),
                             createFeatureProvider(params),
                             getTimeTracker(params),
-                            getAdLoader(),
+                            getEventParamsProvider(),
                             new FAdsFailToShowTimer(activity)
                     );
                     break;
