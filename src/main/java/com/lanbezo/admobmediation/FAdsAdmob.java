@@ -134,7 +134,7 @@ public class FAdsAdmob {
     }
 
     public static boolean isTabletScreen(Activity activity) {
-        return getFAdsInstance().isAdsAllowed(activity);
+        return getFAdsInstance().isTabletScreen(activity);
     }
 
 
@@ -180,7 +180,7 @@ public class FAdsAdmob {
     }
 
     public static void setTablet(boolean isTablet) {
-        FAdsUtils.postToHandler(getFAdsInstance().getHandler(), () -> getFAdsInstance().setConsentStatus(isTablet));
+        FAdsUtils.postToHandler(getFAdsInstance().getHandler(), () -> getFAdsInstance().setTablet(isTablet));
     }
 
     public static boolean shouldLogEvent(String eventName, String adNetworkName) {

@@ -57,7 +57,7 @@ class FAdsMediationManager {
     /**
      * Null until set by the caller or defaulted in initializeAds.
      */
-    private Boolean consentStatus;
+    private Boolean tabletMode;
 
     // layout root view for mainBanner
     private FAdsCustomBannerViewGroup bannerContainer;
@@ -1732,18 +1732,18 @@ class FAdsMediationManager {
 
     // determine banner size
     private void loadBannerSize(Activity activity, boolean isAdaptive) {
-        AdSize w = d.AdMobHelper.INSTANCE.createBannerParams(activity, isAdsAllowed(activity), isAdaptive);
+        AdSize w = d.AdMobHelper.INSTANCE.createBannerParams(activity, isTabletScreen(activity), isAdaptive);
         params.setBannerSize(w);
     }
 
     /**
-     * Tablets are always allowed. Other devices are allowed only when consentStatus is TRUE; null
-     * counts as not allowed.
+     * A tablet device always counts. Other devices count only when tabletMode is TRUE; null
+     * counts as not a tablet.
      */
-    public final boolean isAdsAllowed(@NonNull Activity activity) {
+    public final boolean isTabletScreen(@NonNull Activity activity) {
         if (!d.AdMobHelper.INSTANCE.isTablet(activity)) {
-            final Boolean status = this.consentStatus;
-            if (status == null || !status) {
+            final Boolean tablet = this.tabletMode;
+            if (tablet == null || !tablet) {
                 return false;
             }
         }
@@ -1798,9 +1798,9 @@ class FAdsMediationManager {
         }
     }
 
-    public synchronized void setConsentStatus(Boolean canCollectPersonalInformation) {
-        consentStatus = canCollectPersonalInformation;
-        params.setTablet(canCollectPersonalInformation);
+    public synchronized void setTablet(Boolean isTablet) {
+        tabletMode = isTablet;
+        params.setTablet(isTablet);
     }
 
     public boolean isDestroyed() {
@@ -1820,11 +1820,11 @@ class FAdsMediationManager {
             isReadFromDefaultFile = true;
         }
 
-        // When no consent status has been set, the isTablet result becomes the default.
-        // setConsentStatus also passes it on through setTablet.
-        if (consentStatus == null) {
-            // If consent is not set, then you need to set the default
-            setConsentStatus(d.AdMobHelper.INSTANCE.isTablet(activity));
+        // When no tablet mode has been set, the isTablet result becomes the default.
+        // setTablet also passes it on to the params.
+        if (tabletMode == null) {
+            // If tablet mode is not set, then you need to set the default
+            setTablet(d.AdMobHelper.INSTANCE.isTablet(activity));
         }
 
         registerSystemListener(activity);
@@ -1877,7 +1877,7 @@ class FAdsMediationManager {
         if (getParams().getBannerSize() == null) {
             loadBannerSize(activity, isBannerDisableReCreate);
         } else {
-            final AdSize adaptiveBannerSize = d.AdMobHelper.INSTANCE.createBannerParams(activity, isAdsAllowed(activity), createFeatureProvider(getParams()).isBlocked(AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG));
+            final AdSize adaptiveBannerSize = d.AdMobHelper.INSTANCE.createBannerParams(activity, isTabletScreen(activity), createFeatureProvider(getParams()).isBlocked(AdsFeature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG));
             clampBannerHeight(activity, adaptiveBannerSize);
             params.setAdaptiveBannerSize(adaptiveBannerSize);
             if (adaptiveBannerSize != null) {
