@@ -112,8 +112,8 @@ public class FAdsAdmob {
     /**
      * Runs synchronously on the caller's thread, unlike most calls here.
      */
-    public static void initializeConfig(Activity activity, @Nullable String adUnitId, @Nullable String tablet, @Nullable String appsFlyerKey) {
-        getFAdsInstance().initializeAds(activity, adUnitId, tablet, appsFlyerKey);
+    public static void initializeConfig(Activity activity, @Nullable String config, @Nullable String adKey, @Nullable String abGroup) {
+        getFAdsInstance().initializeAds(activity, config, adKey, abGroup);
     }
 
     public static int interstitialReadyStatus() {

@@ -1443,7 +1443,7 @@ class FAdsMediationManager {
         }
     }
 
-    private void initSdkWithAdUnits(Activity activity, String configApp, boolean isReadFromDefaultFile) {
+    private void initSdkWithAdUnits(Activity activity, String abGroup, boolean isReadFromDefaultFile) {
         FAdsUtils.logIfDebug("Try to initialize with adUnits:\n"
                 + "banner: " + params.getAdUnitBanner() + "\n"
                 + "interstitial: " + params.getAdUnitInterstitialValue() + "\n"
@@ -1458,7 +1458,7 @@ class FAdsMediationManager {
 
         // Send log event OK
         if (listener != null) {
-            HashMap<String, String> initData = FAdsUtils.initParams(activity, configApp, params);
+            HashMap<String, String> initData = FAdsUtils.initParams(activity, abGroup, params);
             initData.put("state", isReadFromDefaultFile ? "ok_cache" : "ok_downloaded");
             listener.FAdsEvent("ad_initialized", initData, LogLevel.DEFAULT.getLevel());
         } else {
@@ -1807,7 +1807,7 @@ class FAdsMediationManager {
         return destroyed;
     }
 
-    public void initializeAds(Activity activity, String configFromManager, String defaultAdsFileName, String fileName) {
+    public void initializeAds(Activity activity, String configFromManager, String adKey, String abGroup) {
         String configApp;
         boolean isReadFromDefaultFile = false;
 
@@ -1830,7 +1830,7 @@ class FAdsMediationManager {
         registerSystemListener(activity);
         applyBannerThemeOn(activity);
 
-        FAdsUtils.applyAdConfig(activity, params, configApp, defaultAdsFileName, fileName, listener);
+        FAdsUtils.applyAdConfig(activity, params, configApp, adKey, abGroup, listener);
         // Initialisation stops when the config did not mark params as initialised. No SDK start is
         // posted.
         if (!params.isInit()) {
@@ -1840,11 +1840,11 @@ class FAdsMediationManager {
 
         final boolean isFromDefaultFile = isReadFromDefaultFile;
         // The rest of initialisation is posted to the main-thread handler rather than run inline.
-        FAdsUtils.postToHandler(getHandler(), () -> initAds(activity, fileName, isFromDefaultFile));
+        FAdsUtils.postToHandler(getHandler(), () -> initAds(activity, abGroup, isFromDefaultFile));
     }
 
-    private void initAds(Activity activity, String fileName, boolean isReadFromDefaultFile) {
-        initSdkWithAdUnits(activity, fileName, isReadFromDefaultFile);
+    private void initAds(Activity activity, String abGroup, boolean isReadFromDefaultFile) {
+        initSdkWithAdUnits(activity, abGroup, isReadFromDefaultFile);
     }
 
     private void initBannerIfEnabled(Activity activity) {
