@@ -1885,7 +1885,7 @@ class FAdsMediationManager {
             }
         }
         boolean isLandscape = FAdsUtils.isLandscape(activity);
-        params.setLoadingInProgress(isLandscape);
+        params.setLandscapeMode(isLandscape);
 
         // Apply the client width when it fits on the screen
         if (width > 0 && !createFeatureProvider(getParams()).isBlocked(AdsFeature.BANNER_IGNORE_CLIENT_WIDTH)) {

@@ -211,7 +211,7 @@ public class FAdsParams {
      */
     @Nullable private Long lastShowTime = null;
     @Nullable private Long lastLoadTime = null;
-    private final AtomicBoolean loadingInProgress = new AtomicBoolean();
+    private final AtomicBoolean landscapeMode = new AtomicBoolean();
 
     /**
      * Ads start enabled. sdkInitialized stays false until setSdkInitialized(true) runs.
@@ -237,8 +237,8 @@ public class FAdsParams {
         return ccpaOptOut;
     }
 
-    public final boolean isLoadingInProgress() {
-        return loadingInProgress.get();
+    public final boolean isLandscapeMode() {
+        return landscapeMode.get();
     }
 
     public boolean isEventAssert() {
@@ -361,8 +361,8 @@ public class FAdsParams {
         return immediatelyEvents.get();
     }
 
-    public void setLoadingInProgress(boolean b) {
-        loadingInProgress.set(b);
+    public void setLandscapeMode(boolean b) {
+        landscapeMode.set(b);
     }
 
     public void setImmediatelyEvents(boolean b) {

@@ -287,8 +287,8 @@ public final class FAdsUtils {
             // Also stores the config id (or "unknown") on adConfig as a side effect.
             com.lanbezo.admobmediation.FAdsUtils.logIfDebug("v4 ad hash config: " + parseConfigId(json, adConfig));
             // The orientation at the moment the config is applied is stored through
-            // setLoadingInProgress.
-            adConfig.setLoadingInProgress(isLandscape(activity));
+            // setLandscapeMode.
+            adConfig.setLandscapeMode(isLandscape(activity));
             // A nested "ads" object, when present, replaces the selected block.
             if (adObj.has("ads")) {
                 adObj = adObj.getJSONObject("ads");

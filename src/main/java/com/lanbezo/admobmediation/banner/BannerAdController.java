@@ -654,7 +654,7 @@ class BannerAdController {
         updateLoadedSize();
 
         usesNewApi = FAdsUtils.hasAnyValue(params.getPlacement(), (params.getPlacements()));
-        requestLandscape = params.isLoadingInProgress();
+        requestLandscape = params.isLandscapeMode();
 
         // With skipInitialLoad false, the uid is renewed here and a request event is sent. With it
         // true, the load callbacks renew the uid instead, so every load still gets a new id.
@@ -994,7 +994,7 @@ class BannerAdController {
                 .setAdType("banner")
                 .setIsContentUrlParams(usesNewApi)
                 .setRequestIsLandscape(requestLandscape)
-                .setShowIsLandscape(params.isLoadingInProgress());
+                .setShowIsLandscape(params.isLandscapeMode());
         eventParams.put("flags", flagProvider.encodeFlags(flagsBuilder.build()));
         FAdsUtils.putIfNotEmpty(eventParams, "creative_id", creativeId);
 

@@ -296,7 +296,7 @@ class FAdsInterstitial(
         // Recomputed for each load, so the flags describe the request that produced the ad.
         targetUrlUsed = featureFlags.isBlocked(AdsFeature.AD_CONTENT_TARGET_URL) && FAdsUtils.hasAnyValue(params.placement, params.placements)
         // Orientation state at request time, reported in the flags of later events.
-        isFlagLandscapePortraitUsed = params.isLoadingInProgress
+        isFlagLandscapePortraitUsed = params.isLandscapeMode
 
         val requestParams = buildParams()
         FAdsUtils.logWithParams("interstitial load called", requestParams)
@@ -579,7 +579,7 @@ class FAdsInterstitial(
 
     private fun MutableMap<String, String>.putFlagsWithDebug() {
         val flags = prepareParamsForEventUseCase.encodeFlags(
-            FlagsParams.FlagsBuilder().setAdType("interstitial").setIsContentUrlParams(targetUrlUsed).setRequestIsLandscape(isFlagLandscapePortraitUsed).setShowIsLandscape(params.isLoadingInProgress).build()
+            FlagsParams.FlagsBuilder().setAdType("interstitial").setIsContentUrlParams(targetUrlUsed).setRequestIsLandscape(isFlagLandscapePortraitUsed).setShowIsLandscape(params.isLandscapeMode).build()
         )
         put("flags", flags)
     }

@@ -122,7 +122,7 @@ class FAdsInterstitialPreloading(
 
         // Captured at request time for the request flag. putFlagsWithExtras reads the current
         // value again at impression time for the show flag.
-        isLoadingInterstitial = fAdsParams.isLoadingInProgress
+        isLoadingInterstitial = fAdsParams.isLandscapeMode
         val params = buildEventParams()
 
         FAdsUtils.logIfDebug("[Interstitial AdMobPreloading] load called, $params")
@@ -654,7 +654,7 @@ class FAdsInterstitialPreloading(
                 .setAdType("interstitial")
                 .setIsContentUrlParams(contentUrl)
                 .setRequestIsLandscape(isLoadingInterstitial)
-                .setShowIsLandscape(fAdsParams.isLoadingInProgress)
+                .setShowIsLandscape(fAdsParams.isLandscapeMode)
                 .build()
         ))
     }

@@ -576,7 +576,7 @@ class FAdsRewarded(
         val currentActivity = activity ?: return
         targetUrlEnabled = featureFlagProvider.isBlocked(AdsFeature.AD_CONTENT_TARGET_URL) &&
                 FAdsUtils.hasAnyValue(params.placement, params.placements)
-        personalizedAds = params.isLoadingInProgress
+        personalizedAds = params.isLandscapeMode
         RewardedAd.load(currentActivity, adUnitId, request, this)
         val params = buildEventParams()
         FAdsUtils.logWithParams("rewarded request", params)
@@ -829,7 +829,7 @@ class FAdsRewarded(
             .setAdType("rewarded")
             .setIsContentUrlParams(targetUrlEnabled)
             .setRequestIsLandscape(personalizedAds)
-            .setShowIsLandscape(this.params.isLoadingInProgress)
+            .setShowIsLandscape(this.params.isLandscapeMode)
             .build()
         val packed = fAdsPrepareParamsForEventUseCase.encodeFlags(flags)
         params["flags"] = packed
