@@ -102,7 +102,7 @@ class FAdsInterstitialPreloading(
 
 
     private var contentUrl = false
-    private var isLoadingInterstitial: Boolean? = null
+    private var requestLandscape: Boolean? = null
 
     val activity: Activity?
         get() = activityRef.get()
@@ -122,7 +122,7 @@ class FAdsInterstitialPreloading(
 
         // Captured at request time for the request flag. putFlagsWithExtras reads the current
         // value again at impression time for the show flag.
-        isLoadingInterstitial = fAdsParams.isLandscapeMode
+        requestLandscape = fAdsParams.isLandscapeMode
         val params = buildEventParams()
 
         FAdsUtils.logIfDebug("[Interstitial AdMobPreloading] load called, $params")
@@ -643,7 +643,7 @@ class FAdsInterstitialPreloading(
             FlagsParams.FlagsBuilder()
                 .setAdType("interstitial")
                 .setIsContentUrlParams(contentUrl)
-                .setRequestIsLandscape(isLoadingInterstitial)
+                .setRequestIsLandscape(requestLandscape)
                 .build()
         ))
     }
@@ -653,7 +653,7 @@ class FAdsInterstitialPreloading(
             FlagsParams.FlagsBuilder()
                 .setAdType("interstitial")
                 .setIsContentUrlParams(contentUrl)
-                .setRequestIsLandscape(isLoadingInterstitial)
+                .setRequestIsLandscape(requestLandscape)
                 .setShowIsLandscape(fAdsParams.isLandscapeMode)
                 .build()
         ))
