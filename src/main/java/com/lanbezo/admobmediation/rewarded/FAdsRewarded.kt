@@ -110,7 +110,7 @@ class FAdsRewarded(
     var tag: String? = null
     private var rewardedAd: RewardedAd? = null
     private var timeout = FAdsRetryDelays(defaultInitialDelayMs, params.rewardedRefreshTimes)
-    private var personalizedAds: Boolean? = null
+    private var requestLandscape: Boolean? = null
     private var targetUrlEnabled = false
     /**
      * A reload is scheduled only on a false-to-true change while no load is running. Setting
@@ -576,7 +576,7 @@ class FAdsRewarded(
         val currentActivity = activity ?: return
         targetUrlEnabled = featureFlagProvider.isBlocked(AdsFeature.AD_CONTENT_TARGET_URL) &&
                 FAdsUtils.hasAnyValue(params.placement, params.placements)
-        personalizedAds = params.isLandscapeMode
+        requestLandscape = params.isLandscapeMode
         RewardedAd.load(currentActivity, adUnitId, request, this)
         val params = buildEventParams()
         FAdsUtils.logWithParams("rewarded request", params)
@@ -818,7 +818,7 @@ class FAdsRewarded(
             FlagsParams.FlagsBuilder()
                 .setAdType("rewarded")
                 .setIsContentUrlParams(targetUrlEnabled)
-                .setRequestIsLandscape(personalizedAds)
+                .setRequestIsLandscape(requestLandscape)
                 .build()
         )
         params["flags"] = packed
@@ -828,7 +828,7 @@ class FAdsRewarded(
         val flags = FlagsParams.FlagsBuilder()
             .setAdType("rewarded")
             .setIsContentUrlParams(targetUrlEnabled)
-            .setRequestIsLandscape(personalizedAds)
+            .setRequestIsLandscape(requestLandscape)
             .setShowIsLandscape(this.params.isLandscapeMode)
             .build()
         val packed = fAdsPrepareParamsForEventUseCase.encodeFlags(flags)
