@@ -195,7 +195,7 @@ public class FAdsParams {
     private final AtomicInteger blockBannerTouchesLeftSize = new AtomicInteger();
     private final AtomicInteger blockBannerTouchesTopSize = new AtomicInteger();
     private final AtomicInteger blockBannerTouchesBottomSize = new AtomicInteger();
-    private final AtomicBoolean rewardedShown = new AtomicBoolean();
+    private final AtomicBoolean paintOverBlockedTouchBorders = new AtomicBoolean();
     private final AtomicBoolean bannerShown = new AtomicBoolean();
     /**
      * These stay null until set. There are no default ad configs.
@@ -413,8 +413,8 @@ public class FAdsParams {
         return bannerShown.get();
     }
 
-    public boolean isRewardedShown() {
-        return rewardedShown.get();
+    public boolean isPaintOverBlockedTouchBorders() {
+        return paintOverBlockedTouchBorders.get();
     }
 
     public CopyOnWriteArrayList<String> getPlacementOrder() {
@@ -922,8 +922,8 @@ public class FAdsParams {
         this.placements = placements != null && placements.length > 0 ? Arrays.asList(placements) : null;
     }
 
-    public void setRewardedShown(boolean b) {
-        rewardedShown.set(b);
+    public void setPaintOverBlockedTouchBorders(boolean b) {
+        paintOverBlockedTouchBorders.set(b);
     }
 
     public void setRewardedAd(@Nullable FAdsAdMobPreloading rewardedAd) {

@@ -491,9 +491,9 @@ public final class FAdsUtils {
                         if (settings.has("isNeedPaintOverBordersForBlockedBannerTouchesSize")) {
                             final int flag = settings.getInt("isNeedPaintOverBordersForBlockedBannerTouchesSize");
                             final boolean isShowShowAfterClick = flag == 1;
-                            adConfig.setRewardedShown(isShowShowAfterClick);
+                            adConfig.setPaintOverBlockedTouchBorders(isShowShowAfterClick);
                         } else {
-                            adConfig.setRewardedShown(false);
+                            adConfig.setPaintOverBlockedTouchBorders(false);
                         }
                         if (settings.has("isBlockBannerTouchesAllNetworks")) {
                             final int flag = settings.getInt("isBlockBannerTouchesAllNetworks");

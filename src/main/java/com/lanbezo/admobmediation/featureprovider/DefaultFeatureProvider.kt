@@ -139,7 +139,7 @@ internal class DefaultFeatureProvider(private val fAdsParams: FAdsParams) : Feat
             AdsFeature.BLOCK_BANNER_TOUCH_BOTTOM_SIZE -> hasBottomTouchBlock()
 
             AdsFeature.BLOCK_BANNER_TOUCH_IS_NEED_PAINT_OVER_BORDERS -> {
-                fAdsParams.isRewardedShown
+                fAdsParams.isPaintOverBlockedTouchBorders
             }
 
             // True as soon as any single side has a positive count.
