@@ -490,15 +490,15 @@ public final class FAdsUtils {
                         }
                         if (settings.has("isNeedPaintOverBordersForBlockedBannerTouchesSize")) {
                             final int flag = settings.getInt("isNeedPaintOverBordersForBlockedBannerTouchesSize");
-                            final boolean isShowShowAfterClick = flag == 1;
-                            adConfig.setPaintOverBlockedTouchBorders(isShowShowAfterClick);
+                            final boolean isPaintOverBorders = flag == 1;
+                            adConfig.setPaintOverBlockedTouchBorders(isPaintOverBorders);
                         } else {
                             adConfig.setPaintOverBlockedTouchBorders(false);
                         }
                         if (settings.has("isBlockBannerTouchesAllNetworks")) {
                             final int flag = settings.getInt("isBlockBannerTouchesAllNetworks");
-                            final boolean isBannerAfterClick = flag == 1;
-                            adConfig.setBannerShown(isBannerAfterClick);
+                            final boolean isAllNetworks = flag == 1;
+                            adConfig.setBannerShown(isAllNetworks);
                         } else {
                             adConfig.setBannerShown(false);
                         }
