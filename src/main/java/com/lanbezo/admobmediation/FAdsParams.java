@@ -196,7 +196,7 @@ public class FAdsParams {
     private final AtomicInteger blockBannerTouchesTopSize = new AtomicInteger();
     private final AtomicInteger blockBannerTouchesBottomSize = new AtomicInteger();
     private final AtomicBoolean paintOverBlockedTouchBorders = new AtomicBoolean();
-    private final AtomicBoolean bannerShown = new AtomicBoolean();
+    private final AtomicBoolean blockBannerTouchesAllNetworks = new AtomicBoolean();
     /**
      * These stay null until set. There are no default ad configs.
      */
@@ -409,8 +409,8 @@ public class FAdsParams {
         return interstitialBidders;
     }
 
-    public boolean isBannerShown() {
-        return bannerShown.get();
+    public boolean isBlockBannerTouchesAllNetworks() {
+        return blockBannerTouchesAllNetworks.get();
     }
 
     public boolean isPaintOverBlockedTouchBorders() {
@@ -930,8 +930,8 @@ public class FAdsParams {
         this.rewardedAd = rewardedAd;
     }
 
-    public void setBannerShown(boolean b) {
-        bannerShown.set(b);
+    public void setBlockBannerTouchesAllNetworks(boolean b) {
+        blockBannerTouchesAllNetworks.set(b);
     }
 
     public void setBannerAd(@Nullable FAdsBannerManualDelaysModel bannerAd) {

@@ -498,9 +498,9 @@ public final class FAdsUtils {
                         if (settings.has("isBlockBannerTouchesAllNetworks")) {
                             final int flag = settings.getInt("isBlockBannerTouchesAllNetworks");
                             final boolean isAllNetworks = flag == 1;
-                            adConfig.setBannerShown(isAllNetworks);
+                            adConfig.setBlockBannerTouchesAllNetworks(isAllNetworks);
                         } else {
-                            adConfig.setBannerShown(false);
+                            adConfig.setBlockBannerTouchesAllNetworks(false);
                         }
                         if (settings.has("isImmediatelyEvents")) {
                             final int flag = settings.getInt("isImmediatelyEvents");

@@ -148,7 +148,7 @@ internal class DefaultFeatureProvider(private val fAdsParams: FAdsParams) : Feat
             }
 
             AdsFeature.BLOCK_BANNER_TOUCH_IS_NEED_BLOCK_ALL_NETWORK -> {
-                fAdsParams.isBannerShown
+                fAdsParams.isBlockBannerTouchesAllNetworks
             }
 
             AdsFeature.BANNER_IMPRESSION_EVENT_SKIP -> fAdsParams.isAdsEnabled
