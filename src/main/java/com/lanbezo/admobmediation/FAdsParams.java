@@ -165,7 +165,7 @@ public class FAdsParams {
     /**
      * Rated auto-refresh and network-name mapping default to on.
      */
-    private final AtomicBoolean ratedAutoRefresh = new AtomicBoolean(true);
+    private final AtomicBoolean immediatelyAdjustEnabled = new AtomicBoolean(true);
     private final AtomicBoolean mappingNetworkNames = new AtomicBoolean(true);
     private final AtomicBoolean interstitialCached = new AtomicBoolean();
     /**
@@ -345,16 +345,16 @@ public class FAdsParams {
         sdkInitialized.set(b);
     }
 
-    public boolean isRatedAutoRefresh() {
-        return ratedAutoRefresh.get();
+    public boolean isImmediatelyAdjustEnabled() {
+        return immediatelyAdjustEnabled.get();
     }
 
     public void setScreenWidthDp(int screenWidthDp) {
         this.screenWidthDp.set(screenWidthDp);
     }
 
-    public void setRatedAutoRefresh(boolean b) {
-        ratedAutoRefresh.set(b);
+    public void setImmediatelyAdjustEnabled(boolean b) {
+        immediatelyAdjustEnabled.set(b);
     }
 
     public boolean isImmediatelyEvents() {

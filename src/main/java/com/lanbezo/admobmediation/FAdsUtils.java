@@ -512,9 +512,9 @@ public final class FAdsUtils {
 
                         if (settings.has("isEnabledImmediatelyAdjust")) {
                             final boolean isEnabledImmediatelyAdjust = settings.getInt("isEnabledImmediatelyAdjust") == 1;
-                            adConfig.setRatedAutoRefresh(isEnabledImmediatelyAdjust);
+                            adConfig.setImmediatelyAdjustEnabled(isEnabledImmediatelyAdjust);
                         } else {
-                            adConfig.setRatedAutoRefresh(true);
+                            adConfig.setImmediatelyAdjustEnabled(true);
                         }
 
                         if (settings.has("isClickResumeTimeHandler")) {
@@ -585,7 +585,7 @@ public final class FAdsUtils {
                         adConfig.setEventAssert(false);
                         adConfig.setShouldRewardFallback(false);
                         adConfig.setImmediatelyEvents(false);
-                        adConfig.setRatedAutoRefresh(true);
+                        adConfig.setImmediatelyAdjustEnabled(true);
                         adConfig.setShouldDisableConsentInitSdk(false);
                         adConfig.setHeaderBiddingEnabled(true);
 

@@ -85,7 +85,7 @@ internal class DefaultFeatureProvider(private val fAdsParams: FAdsParams) : Feat
                 fAdsParams.interstitialCache.isRewardedBidMachine
             }
 
-            AdsFeature.IS_IMMEDIATELY_ADJUST_EVENTS -> fAdsParams.isRatedAutoRefresh
+            AdsFeature.IS_IMMEDIATELY_ADJUST_EVENTS -> fAdsParams.isImmediatelyAdjustEnabled
 
             AdsFeature.IS_AD_INSPECTOR_ENABLED -> {
                 fAdsParams.placementOrder?.isNotEmpty() == true
