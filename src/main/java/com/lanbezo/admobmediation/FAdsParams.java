@@ -167,7 +167,7 @@ public class FAdsParams {
      */
     private final AtomicBoolean immediatelyAdjustEnabled = new AtomicBoolean(true);
     private final AtomicBoolean mappingNetworkNames = new AtomicBoolean(true);
-    private final AtomicBoolean interstitialCached = new AtomicBoolean();
+    private final AtomicBoolean clickResumeTimeHandler = new AtomicBoolean();
     /**
      * Rewarded starts out marked cached, while interstitial starts out not cached.
      */
@@ -293,8 +293,8 @@ public class FAdsParams {
         return tabletMode.get();
     }
 
-    public boolean isInterstitialCached() {
-        return interstitialCached.get();
+    public boolean isClickResumeTimeHandler() {
+        return clickResumeTimeHandler.get();
     }
 
     /**
@@ -500,8 +500,8 @@ public class FAdsParams {
         return delayInterstitial;
     }
 
-    public void setInterstitialCached(boolean b) {
-        interstitialCached.set(b);
+    public void setClickResumeTimeHandler(boolean b) {
+        clickResumeTimeHandler.set(b);
     }
 
     public boolean isBannerTrackingEnabled() {

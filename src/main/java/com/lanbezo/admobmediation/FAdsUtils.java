@@ -519,9 +519,9 @@ public final class FAdsUtils {
 
                         if (settings.has("isClickResumeTimeHandler")) {
                             final boolean isClickResumeTimeHandler = settings.getInt("isClickResumeTimeHandler") == 1;
-                            adConfig.setInterstitialCached(isClickResumeTimeHandler);
+                            adConfig.setClickResumeTimeHandler(isClickResumeTimeHandler);
                         } else {
-                            adConfig.setInterstitialCached(false);
+                            adConfig.setClickResumeTimeHandler(false);
                         }
 
                         // -1 marks "not configured" when the key is absent.
@@ -592,7 +592,7 @@ public final class FAdsUtils {
                         parseMapNetworkNames(adConfig, null);
                         applyTestDevices(adConfig, null);
 
-                        adConfig.setInterstitialCached(false);
+                        adConfig.setClickResumeTimeHandler(false);
                         adConfig.setWaterfallTimeout(-1D);
                         adConfig.setRequestTimeout(7 * 1000L);
                         adConfig.setRewardedCached(true);

@@ -171,7 +171,7 @@ public class FAdsAdmobTest {
     @Test
     public void anAdClickIsTimedWhenTheAppComesBack() {
         FAdsParams params = new FAdsParams();
-        params.setInterstitialCached(true); // the config's isClickResumeTimeHandler
+        params.setClickResumeTimeHandler(true); // the config's isClickResumeTimeHandler
         f.BackgroundTimeTracker2 tracker = new f.BackgroundTimeTracker2(listener, new DefaultFeatureProvider(params), params);
         tracker.trackEvent("ad_interstitial_click", new HashMap<>(Collections.singletonMap("network", "AdMob")));
         tracker.recordClickResume();

@@ -53,7 +53,7 @@ internal class DefaultFeatureProvider(private val fAdsParams: FAdsParams) : Feat
                 fAdsParams.bannerBidderNames?.isNotEmpty() == true
             }
 
-            AdsFeature.IS_CLICK_RESUME_TIME_HANDLER -> fAdsParams.isInterstitialCached
+            AdsFeature.IS_CLICK_RESUME_TIME_HANDLER -> fAdsParams.isClickResumeTimeHandler
 
             AdsFeature.IS_INTERSTITIAL_REPORTING_THRESHOLD -> {
                 fAdsParams.waterfallTimeout.isNonNegativeSeconds()
