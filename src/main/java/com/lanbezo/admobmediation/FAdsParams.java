@@ -171,7 +171,7 @@ public class FAdsParams {
     /**
      * Rewarded starts out marked cached, while interstitial starts out not cached.
      */
-    private final AtomicBoolean rewardedCached = new AtomicBoolean(true);
+    private final AtomicBoolean eventTimeoutInit = new AtomicBoolean(true);
 
     /**
      * Atomic, so a timeout changed on one thread is seen by readers on other threads.
@@ -306,8 +306,8 @@ public class FAdsParams {
         AdapterNameMapper.INSTANCE.setEnabled(b);
     }
 
-    public boolean isRewardedCached() {
-        return rewardedCached.get();
+    public boolean isEventTimeoutInit() {
+        return eventTimeoutInit.get();
     }
 
     /**
@@ -532,8 +532,8 @@ public class FAdsParams {
         return delayRewarded;
     }
 
-    public void setRewardedCached(boolean b) {
-        rewardedCached.set(b);
+    public void setEventTimeoutInit(boolean b) {
+        eventTimeoutInit.set(b);
     }
 
     public float getInterstitialLongWaterfall() {

@@ -540,9 +540,9 @@ public final class FAdsUtils {
                         }
 
                         if (settings.has("isEventTimeoutInit")) {
-                            adConfig.setRewardedCached(settings.getInt("isEventTimeoutInit") == 1);
+                            adConfig.setEventTimeoutInit(settings.getInt("isEventTimeoutInit") == 1);
                         } else {
-                            adConfig.setRewardedCached(true);
+                            adConfig.setEventTimeoutInit(true);
                         }
 
                         if (settings.has("appStoreUrl")) {
@@ -595,7 +595,7 @@ public final class FAdsUtils {
                         adConfig.setClickResumeTimeHandler(false);
                         adConfig.setWaterfallTimeout(-1D);
                         adConfig.setRequestTimeout(7 * 1000L);
-                        adConfig.setRewardedCached(true);
+                        adConfig.setEventTimeoutInit(true);
                         adConfig.setPubmaticAppStoreUrl("");
 
                         c.EdgeToEdgeParser.Companion.parseSupportedPackages(null, adConfig);

@@ -63,7 +63,7 @@ internal class DefaultFeatureProvider(private val fAdsParams: FAdsParams) : Feat
                 fAdsParams.requestTimeout.isNonNegativeMillis()
             }
 
-            AdsFeature.IS_EVENT_TIMEOUT_INIT -> fAdsParams.isRewardedCached
+            AdsFeature.IS_EVENT_TIMEOUT_INIT -> fAdsParams.isEventTimeoutInit
 
             AdsFeature.IS_BID_MACHINE_ENABLE -> {
                 // True only when at least one of the three formats is on and the id is non-blank.
