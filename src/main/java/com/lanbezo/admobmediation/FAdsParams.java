@@ -178,7 +178,7 @@ public class FAdsParams {
      */
     private final AtomicLong requestTimeout = new AtomicLong(DEFAULT_REQUEST_TIMEOUT);
     private double waterfallTimeout = -1;
-    private final AtomicBoolean headerBiddingEnabled = new AtomicBoolean(true);
+    private final AtomicBoolean adContentUrlEnabled = new AtomicBoolean(true);
 
     /**
      * Stays null until setPlacementOrder runs. The list is stored as given, not copied.
@@ -860,8 +860,8 @@ public class FAdsParams {
         bannerBidders.putAll(map);
     }
 
-    public void setHeaderBiddingEnabled(boolean b) {
-        headerBiddingEnabled.set(b);
+    public void setAdContentUrlEnabled(boolean b) {
+        adContentUrlEnabled.set(b);
     }
 
     /**
@@ -899,8 +899,8 @@ public class FAdsParams {
         this.waterfallTimeout = waterfallTimeout;
     }
 
-    public boolean isHeaderBiddingEnabled() {
-        return headerBiddingEnabled.get();
+    public boolean isAdContentUrlEnabled() {
+        return adContentUrlEnabled.get();
     }
 
     @Nullable

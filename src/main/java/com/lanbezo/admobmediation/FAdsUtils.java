@@ -560,9 +560,9 @@ public final class FAdsUtils {
                         if (settings.has("isDisableAdContentUrl")) {
                             final int flag = settings.getInt("isDisableAdContentUrl");
                             final boolean isEnabledAdContentUrl = flag == 0; //0 - active by default
-                            adConfig.setHeaderBiddingEnabled(isEnabledAdContentUrl);
+                            adConfig.setAdContentUrlEnabled(isEnabledAdContentUrl);
                         } else {
-                            adConfig.setHeaderBiddingEnabled(true);
+                            adConfig.setAdContentUrlEnabled(true);
                         }
 
                         // Ads-enabled and SDK-initialized both default to false when absent. Only
@@ -587,7 +587,7 @@ public final class FAdsUtils {
                         adConfig.setImmediatelyEvents(false);
                         adConfig.setImmediatelyAdjustEnabled(true);
                         adConfig.setShouldDisableConsentInitSdk(false);
-                        adConfig.setHeaderBiddingEnabled(true);
+                        adConfig.setAdContentUrlEnabled(true);
 
                         parseMapNetworkNames(adConfig, null);
                         applyTestDevices(adConfig, null);
@@ -1212,7 +1212,7 @@ public final class FAdsUtils {
 
     @NonNull
     public static Map<String, Object> getContentUrlParams(@Nullable FAdsParams adConfig) {
-        if (adConfig != null && adConfig.isHeaderBiddingEnabled()) {
+        if (adConfig != null && adConfig.isAdContentUrlEnabled()) {
             String contentUrl = adConfig.getPlacement();
             List<String> ccs = adConfig.getPlacements();
             String validContentUrl = (contentUrl == null || contentUrl.trim().isEmpty()) ? null : contentUrl.trim();

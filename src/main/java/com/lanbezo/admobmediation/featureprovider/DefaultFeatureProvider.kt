@@ -128,7 +128,7 @@ internal class DefaultFeatureProvider(private val fAdsParams: FAdsParams) : Feat
                 fAdsParams.lastLoadTime.let { it == null || it > 0 }
             }
 
-            AdsFeature.AD_CONTENT_TARGET_URL -> fAdsParams.isHeaderBiddingEnabled
+            AdsFeature.AD_CONTENT_TARGET_URL -> fAdsParams.isAdContentUrlEnabled
 
             AdsFeature.BLOCK_BANNER_TOUCH_RIGHT_SIZE -> hasRightTouchBlock()
 
