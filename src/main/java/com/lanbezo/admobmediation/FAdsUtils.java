@@ -465,7 +465,7 @@ public final class FAdsUtils {
                         }
 
                         // The blockBannerTouches* sizes are truncated to int and stored through
-                        // the load and show count setters, for example 12.9 becomes 12.
+                        // the setters of the same names, for example 12.9 becomes 12.
                         if (settings.has("blockBannerTouchesRightSize")) {
                             adConfig.setBlockBannerTouchesRightSize((int) settings.getDouble("blockBannerTouchesRightSize"));
                         } else {

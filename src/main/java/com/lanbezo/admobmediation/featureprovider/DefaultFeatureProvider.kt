@@ -142,7 +142,7 @@ internal class DefaultFeatureProvider(private val fAdsParams: FAdsParams) : Feat
                 fAdsParams.isPaintOverBlockedTouchBorders
             }
 
-            // True as soon as any single side has a positive count.
+            // True as soon as any single side has a positive size.
             AdsFeature.BLOCK_BANNER_TOUCH_SIZE -> {
                 hasRightTouchBlock() || hasLeftTouchBlock() || hasTopTouchBlock() || hasBottomTouchBlock()
             }
