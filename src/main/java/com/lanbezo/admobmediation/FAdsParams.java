@@ -163,13 +163,13 @@ public class FAdsParams {
     private String adUnitDebugName = "";
     private final AtomicBoolean immediatelyEvents = new AtomicBoolean();
     /**
-     * Rated auto-refresh and network-name mapping default to on.
+     * Immediate Adjust events and network-name mapping default to on.
      */
     private final AtomicBoolean immediatelyAdjustEnabled = new AtomicBoolean(true);
     private final AtomicBoolean mappingNetworkNames = new AtomicBoolean(true);
     private final AtomicBoolean clickResumeTimeHandler = new AtomicBoolean();
     /**
-     * Rewarded starts out marked cached, while interstitial starts out not cached.
+     * Event-timeout-init starts out on, while click-resume-time-handler starts out off.
      */
     private final AtomicBoolean eventTimeoutInit = new AtomicBoolean(true);
 
