@@ -19,8 +19,7 @@ class FAdsInterstitialReportingThreshold(
         if (isFirstShow() && featureFlagProvider.isBlocked(AdsFeature.IS_INTERSTITIAL_REPORTING_THRESHOLD)) {
             // A null revenue counts as 0.0; non-numeric text throws NumberFormatException.
             val revenueValue = revenue?.toDouble() ?: 0.0
-            // waterfallTimeout serves as the revenue threshold here.
-            val threshold = params.waterfallTimeout
+            val threshold = params.interstitialReportingThreshold
             logIfDebug("[InterstitialReportingThreshold] interstitial revenue: $revenueValue, threshold: $threshold")
             if (revenueValue >= threshold) {
                 listener?.FAdsInterstitialReportingOverThreshold()

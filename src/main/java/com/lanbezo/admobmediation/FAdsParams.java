@@ -177,7 +177,7 @@ public class FAdsParams {
      * Atomic, so a timeout changed on one thread is seen by readers on other threads.
      */
     private final AtomicLong requestTimeout = new AtomicLong(DEFAULT_REQUEST_TIMEOUT);
-    private double waterfallTimeout = -1;
+    private double interstitialReportingThreshold = -1;
     private final AtomicBoolean adContentUrlEnabled = new AtomicBoolean(true);
 
     /**
@@ -393,8 +393,8 @@ public class FAdsParams {
         this.lastShowTime = lastShowTime;
     }
 
-    public double getWaterfallTimeout() {
-        return waterfallTimeout;
+    public double getInterstitialReportingThreshold() {
+        return interstitialReportingThreshold;
     }
 
     public void setLogEnabled(boolean logEnabled) {
@@ -895,8 +895,8 @@ public class FAdsParams {
         this.placementOrder = placementOrder;
     }
 
-    public void setWaterfallTimeout(double waterfallTimeout) {
-        this.waterfallTimeout = waterfallTimeout;
+    public void setInterstitialReportingThreshold(double interstitialReportingThreshold) {
+        this.interstitialReportingThreshold = interstitialReportingThreshold;
     }
 
     public boolean isAdContentUrlEnabled() {

@@ -526,9 +526,9 @@ public final class FAdsUtils {
 
                         // -1 marks "not configured" when the key is absent.
                         if (settings.has("interstitialReportingThreshold")) {
-                            adConfig.setWaterfallTimeout(settings.getDouble("interstitialReportingThreshold"));
+                            adConfig.setInterstitialReportingThreshold(settings.getDouble("interstitialReportingThreshold"));
                         } else {
-                            adConfig.setWaterfallTimeout(-1D);
+                            adConfig.setInterstitialReportingThreshold(-1D);
                         }
 
                         if (settings.has("customTimeoutInitTime")) {
@@ -593,7 +593,7 @@ public final class FAdsUtils {
                         applyTestDevices(adConfig, null);
 
                         adConfig.setClickResumeTimeHandler(false);
-                        adConfig.setWaterfallTimeout(-1D);
+                        adConfig.setInterstitialReportingThreshold(-1D);
                         adConfig.setRequestTimeout(7 * 1000L);
                         adConfig.setEventTimeoutInit(true);
                         adConfig.setPubmaticAppStoreUrl("");

@@ -56,7 +56,7 @@ internal class DefaultFeatureProvider(private val fAdsParams: FAdsParams) : Feat
             AdsFeature.IS_CLICK_RESUME_TIME_HANDLER -> fAdsParams.isClickResumeTimeHandler
 
             AdsFeature.IS_INTERSTITIAL_REPORTING_THRESHOLD -> {
-                fAdsParams.waterfallTimeout.isNonNegativeSeconds()
+                fAdsParams.interstitialReportingThreshold.isNonNegativeSeconds()
             }
 
             AdsFeature.IS_CUSTOM_TIMEOUT_INIT -> {
