@@ -1752,7 +1752,7 @@ class FAdsMediationManager {
 
     public void setUserKeyword(@Nullable String key, @Nullable String... keywords) {
         if (params != null) {
-            params.setPlacement(key, keywords);
+            params.setContentUrl(key, keywords);
         }
     }
 

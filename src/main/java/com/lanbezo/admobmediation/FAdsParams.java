@@ -185,11 +185,11 @@ public class FAdsParams {
      */
     private CopyOnWriteArrayList<String> placementOrder = null;
     /**
-     * setPlacement writes both of these together under the instance lock. placements is null
-     * whenever no extra names were given.
+     * setContentUrl writes both of these together under the instance lock. neighboringContentUrls
+     * is null whenever no extra URLs were given.
      */
-    @Nullable private String placement;
-    @Nullable private List<String> placements;
+    @Nullable private String contentUrl;
+    @Nullable private List<String> neighboringContentUrls;
 
     private final AtomicInteger blockBannerTouchesRightSize = new AtomicInteger();
     private final AtomicInteger blockBannerTouchesLeftSize = new AtomicInteger();
@@ -577,7 +577,7 @@ public class FAdsParams {
     }
 
     /**
-     * Prints only some of the fields. Bidders, timeouts, counts and placements are left out.
+     * Prints only some fields. Bidders, timeouts, touch-block sizes and content URLs are left out.
      */
     @Override
     public @NonNull String toString() {
@@ -640,7 +640,7 @@ public class FAdsParams {
     }
 
     /**
-     * Shares the instance lock with the size accessors and setPlacement.
+     * Shares the instance lock with the size accessors and setContentUrl.
      */
     public synchronized void setUserId(@Nullable String userId) {
         this.userId = userId;
@@ -844,8 +844,8 @@ public class FAdsParams {
     }
 
     @Nullable
-    public List<String> getPlacements() {
-        return placements;
+    public List<String> getNeighboringContentUrls() {
+        return neighboringContentUrls;
     }
 
     public void setBlockBannerTouchesTopSize(int size) {
@@ -904,8 +904,8 @@ public class FAdsParams {
     }
 
     @Nullable
-    public String getPlacement() {
-        return placement;
+    public String getContentUrl() {
+        return contentUrl;
     }
 
     public void setBlockBannerTouchesBottomSize(int size) {
@@ -916,10 +916,10 @@ public class FAdsParams {
      * Arrays.asList returns a fixed-size list backed by the varargs array. Adding to or removing
      * from it throws UnsupportedOperationException.
      */
-    public synchronized void setPlacement(@Nullable String placement, @Nullable String... placements) {
-        this.placement = placement;
+    public synchronized void setContentUrl(@Nullable String contentUrl, @Nullable String... neighboringContentUrls) {
+        this.contentUrl = contentUrl;
         // An empty or missing list is stored as null
-        this.placements = placements != null && placements.length > 0 ? Arrays.asList(placements) : null;
+        this.neighboringContentUrls = neighboringContentUrls != null && neighboringContentUrls.length > 0 ? Arrays.asList(neighboringContentUrls) : null;
     }
 
     public void setPaintOverBlockedTouchBorders(boolean b) {

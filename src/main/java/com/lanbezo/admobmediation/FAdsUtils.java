@@ -1213,8 +1213,8 @@ public final class FAdsUtils {
     @NonNull
     public static Map<String, Object> getContentUrlParams(@Nullable FAdsParams adConfig) {
         if (adConfig != null && adConfig.isAdContentUrlEnabled()) {
-            String contentUrl = adConfig.getPlacement();
-            List<String> ccs = adConfig.getPlacements();
+            String contentUrl = adConfig.getContentUrl();
+            List<String> ccs = adConfig.getNeighboringContentUrls();
             String validContentUrl = (contentUrl == null || contentUrl.trim().isEmpty()) ? null : contentUrl.trim();
             List<String> validCcs = (ccs == null || ccs.isEmpty()) ? null : new ArrayList<>(ccs);
 

@@ -653,7 +653,7 @@ class BannerAdController {
         loadedHeight = -1;
         updateLoadedSize();
 
-        usesNewApi = FAdsUtils.hasAnyValue(params.getPlacement(), (params.getPlacements()));
+        usesNewApi = FAdsUtils.hasAnyValue(params.getContentUrl(), (params.getNeighboringContentUrls()));
         requestLandscape = params.isLandscapeMode();
 
         // With skipInitialLoad false, the uid is renewed here and a request event is sent. With it

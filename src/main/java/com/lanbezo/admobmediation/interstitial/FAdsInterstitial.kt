@@ -294,7 +294,7 @@ class FAdsInterstitial(
         if (isReadyToShow) return
 
         // Recomputed for each load, so the flags describe the request that produced the ad.
-        targetUrlUsed = featureFlags.isBlocked(AdsFeature.AD_CONTENT_TARGET_URL) && FAdsUtils.hasAnyValue(params.placement, params.placements)
+        targetUrlUsed = featureFlags.isBlocked(AdsFeature.AD_CONTENT_TARGET_URL) && FAdsUtils.hasAnyValue(params.contentUrl, params.neighboringContentUrls)
         // Orientation state at request time, reported in the flags of later events.
         isFlagLandscapePortraitUsed = params.isLandscapeMode
 

@@ -118,7 +118,7 @@ class FAdsInterstitialPreloading(
         if (isAdAvailable) return
 
         contentUrl = featureFlagProvider.isBlocked(AdsFeature.AD_CONTENT_TARGET_URL) &&
-                FAdsUtils.hasAnyValue(fAdsParams.placement, fAdsParams.placements)
+                FAdsUtils.hasAnyValue(fAdsParams.contentUrl, fAdsParams.neighboringContentUrls)
 
         // Captured at request time for the request flag. putFlagsWithExtras reads the current
         // value again at impression time for the show flag.

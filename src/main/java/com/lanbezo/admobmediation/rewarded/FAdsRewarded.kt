@@ -575,7 +575,7 @@ class FAdsRewarded(
         FAdsWaterfall.setRewardedTimeWaterfall()
         val currentActivity = activity ?: return
         targetUrlEnabled = featureFlagProvider.isBlocked(AdsFeature.AD_CONTENT_TARGET_URL) &&
-                FAdsUtils.hasAnyValue(params.placement, params.placements)
+                FAdsUtils.hasAnyValue(params.contentUrl, params.neighboringContentUrls)
         requestLandscape = params.isLandscapeMode
         RewardedAd.load(currentActivity, adUnitId, request, this)
         val params = buildEventParams()
