@@ -147,13 +147,13 @@ public class FAdsAdmob {
     }
 
     /**
-     * description may be null or empty; either form is handed to setUserKeyword unchanged.
+     * neighboringContentUrls may be null or empty; either form is handed to setContentUrl unchanged.
      */
-    public static void setAdContent(@Nullable String title, @Nullable String... description) {
+    public static void setAdContent(@Nullable String contentUrl, @Nullable String... neighboringContentUrls) {
         FAdsUtils.postToHandler(getFAdsInstance().getHandler(), new Runnable() {
             @Override
             public void run() {
-                getFAdsInstance().setUserKeyword(title, description);
+                getFAdsInstance().setContentUrl(contentUrl, neighboringContentUrls);
             }
         });
     }

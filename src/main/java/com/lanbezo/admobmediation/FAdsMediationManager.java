@@ -1750,9 +1750,9 @@ class FAdsMediationManager {
         return true;
     }
 
-    public void setUserKeyword(@Nullable String key, @Nullable String... keywords) {
+    public void setContentUrl(@Nullable String contentUrl, @Nullable String... neighboringContentUrls) {
         if (params != null) {
-            params.setContentUrl(key, keywords);
+            params.setContentUrl(contentUrl, neighboringContentUrls);
         }
     }
 
