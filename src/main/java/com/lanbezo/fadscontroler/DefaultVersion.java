@@ -216,9 +216,9 @@ public class DefaultVersion extends Version {
     }
 
     @Override
-    public void setAdContent(String purchaseEventToken, String... eventToken) {
+    public void setAdContent(String contentUrl, String... neighboringContentUrls) {
         for (Version version: versions) {
-            version.setAdContent(purchaseEventToken, eventToken);
+            version.setAdContent(contentUrl, neighboringContentUrls);
         }
     }
 

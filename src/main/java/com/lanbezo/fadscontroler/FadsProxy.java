@@ -291,8 +291,8 @@ public final class FadsProxy {
         return "1.16.7";
     }
 
-    public static void FAdsSetAdContent(@Nullable String contentUrl, @Nullable String... contentBundles) {
-        fAdsVersionModule.setAdContent(contentUrl, contentBundles);
+    public static void FAdsSetAdContent(@Nullable String contentUrl, @Nullable String... neighboringContentUrls) {
+        fAdsVersionModule.setAdContent(contentUrl, neighboringContentUrls);
     }
 
     public static void FAdsSetAdjustEventToken(String eventName, String eventToken) {

@@ -21,9 +21,9 @@ public class V3Version extends Version {
     }
 
     @Override
-    public void setAdContent(String eventName, String... options) {
+    public void setAdContent(String contentUrl, String... neighboringContentUrls) {
         if(FadsProxyMediationSupport.isV3Supported()){
-            FAdsApplovinMax.setAdContent(eventName, options);
+            FAdsApplovinMax.setAdContent(contentUrl, neighboringContentUrls);
         }
     }
 

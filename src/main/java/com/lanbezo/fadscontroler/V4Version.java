@@ -108,9 +108,9 @@ public class V4Version extends Version {
     }
 
     @Override
-    public void setAdContent(String eventName, String... options) {
+    public void setAdContent(String contentUrl, String... neighboringContentUrls) {
         if(FadsProxyMediationSupport.isV4Supported()){
-            FAdsAdmob.setAdContent(eventName, options);
+            FAdsAdmob.setAdContent(contentUrl, neighboringContentUrls);
         }
     }
 

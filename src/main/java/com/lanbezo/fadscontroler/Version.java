@@ -8,7 +8,7 @@ import android.app.Activity;
  */
 public abstract class Version {
     public abstract void setDelegate(FadsProxyDelegate delegate);
-    public abstract void setAdContent(String eventName, String... options);
+    public abstract void setAdContent(String contentUrl, String... neighboringContentUrls);
     public abstract void setAdjustEventToken(String eventName, String eventToken);
     public abstract void setAdjustInitialized(boolean adjustInit);
     public abstract int getBannerHeight(Activity activity, double coef);
