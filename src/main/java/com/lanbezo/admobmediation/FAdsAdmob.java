@@ -158,8 +158,8 @@ public class FAdsAdmob {
         });
     }
 
-    public static void setAdjustEventToken(String eventToken, String revenue) {
-        getFAdsInstance().putAdjustToken(eventToken, revenue);
+    public static void setAdjustEventToken(String eventName, String eventToken) {
+        getFAdsInstance().putAdjustToken(eventName, eventToken);
     }
 
 

@@ -41,9 +41,9 @@ public class DefaultVersion extends Version {
     }
 
     @Override
-    public void setAdjustEventToken(String revenueEventToken, String adRevenueEventToken) {
+    public void setAdjustEventToken(String eventName, String eventToken) {
         for (Version version: versions) {
-            version.setAdjustEventToken(revenueEventToken, adRevenueEventToken);
+            version.setAdjustEventToken(eventName, eventToken);
         }
     }
 

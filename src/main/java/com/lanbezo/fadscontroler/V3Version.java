@@ -28,9 +28,9 @@ public class V3Version extends Version {
     }
 
     @Override
-    public void setAdjustEventToken(String eventToken, String eventName) {
+    public void setAdjustEventToken(String eventName, String eventToken) {
         if(FadsProxyMediationSupport.isV3Supported()){
-            FAdsApplovinMax.setAdjustEventToken(eventToken, eventName);
+            FAdsApplovinMax.setAdjustEventToken(eventName, eventToken);
         }
     }
 

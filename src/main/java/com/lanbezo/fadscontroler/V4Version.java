@@ -115,9 +115,9 @@ public class V4Version extends Version {
     }
 
     @Override
-    public void setAdjustEventToken(String eventToken, String eventName) {
+    public void setAdjustEventToken(String eventName, String eventToken) {
         if(FadsProxyMediationSupport.isV4Supported()){
-            FAdsAdmob.setAdjustEventToken(eventToken, eventName);
+            FAdsAdmob.setAdjustEventToken(eventName, eventToken);
         }
     }
 
