@@ -140,7 +140,7 @@ public class FAdsParams {
 
     private double adjustStep = -1;
 
-    private boolean ccpaAllowed = true;
+    private boolean singleBannerView = true;
     private String pubmaticAppStoreUrl = "";
     private final AtomicBoolean shouldRewardFallback = new AtomicBoolean(false);
 
@@ -285,8 +285,8 @@ public class FAdsParams {
         return shouldRewardFallback.get();
     }
 
-    public boolean isCcpaAllowed() {
-        return ccpaAllowed;
+    public boolean isSingleBannerView() {
+        return singleBannerView;
     }
 
     public boolean isTablet() {
@@ -472,8 +472,8 @@ public class FAdsParams {
         return pubmaticAppStoreUrl;
     }
 
-    public void setCcpaAllowed(boolean ccpaAllowed) {
-        this.ccpaAllowed = ccpaAllowed;
+    public void setSingleBannerView(boolean singleBannerView) {
+        this.singleBannerView = singleBannerView;
     }
 
     public HashMap<String, HashMap<String, String>> getRewardedBidders() {

@@ -651,12 +651,12 @@ public final class FAdsUtils {
                         adConfig.setAdUnitRewarded(adObj.getString("rewardedAdUnit"));
                     }
 
-                    // The value is stored through setCcpaAllowed. It defaults to true when absent.
+                    // It defaults to true when absent.
                     if (adObj.has("isSingleBannerView")) {
                         final boolean isSingleBannerView = adObj.getInt("isSingleBannerView") == 1;
-                        adConfig.setCcpaAllowed(isSingleBannerView);
+                        adConfig.setSingleBannerView(isSingleBannerView);
                     } else {
-                        adConfig.setCcpaAllowed(true);
+                        adConfig.setSingleBannerView(true);
                     }
 
                     HeaderBiddingParser.parseHeaderBidding(adConfig, adObj);

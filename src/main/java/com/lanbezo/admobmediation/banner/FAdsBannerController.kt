@@ -16,7 +16,7 @@ import com.lanbezo.admobmediation.reporting.FAdsRevenueReporting
 /**
  * Keeps two BannerAdControllers that take turns in bannerLayout: currentBanner is the one placed
  * in the layout, and the other can load in the background. Rotation only runs while adsEnabled is
- * false. adsEnabled is read from isCcpaAllowed().
+ * false. adsEnabled is read from isSingleBannerView().
  */
 class FAdsBannerController(
     activity: Activity,
@@ -58,7 +58,7 @@ class FAdsBannerController(
         firstBanner = FirstBanner(activity, reporter, prepareParamsUseCase, featureChecker, backgroundTimeTracker, this, fAdsParams)
         secondBanner = SecondBanner(activity, reporter, prepareParamsUseCase, featureChecker, backgroundTimeTracker, this, fAdsParams)
         // Read before setSkipInitialLoad below, because both banners take this value.
-        adsEnabled = fAdsParams.isCcpaAllowed()
+        adsEnabled = fAdsParams.isSingleBannerView()
         firstBanner?.apply {
             setSkipInitialLoad(adsEnabled)
             setWaterfallStates("autorefresh")
@@ -259,8 +259,8 @@ class FAdsBannerController(
 
     override fun updateParams(newFAdsParams: FAdsParams) {
         // Computed before adsEnabled is overwritten on the next line.
-        val ccpaChanged = adsEnabled != newFAdsParams.isCcpaAllowed()
-        adsEnabled = newFAdsParams.isCcpaAllowed()
+        val ccpaChanged = adsEnabled != newFAdsParams.isSingleBannerView()
+        adsEnabled = newFAdsParams.isSingleBannerView()
         // While ads are enabled only the shown banner gets the params. Otherwise both get them,
         // and the current one also gets them as pending.
         if (adsEnabled) {
