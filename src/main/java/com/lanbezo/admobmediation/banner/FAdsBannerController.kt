@@ -15,8 +15,8 @@ import com.lanbezo.admobmediation.reporting.FAdsRevenueReporting
 
 /**
  * Keeps two BannerAdControllers that take turns in bannerLayout: currentBanner is the one placed
- * in the layout, and the other can load in the background. Rotation only runs while adsEnabled is
- * false. adsEnabled is read from isSingleBannerView().
+ * in the layout, and the other can load in the background. Rotation only runs while singleBannerView is
+ * false. singleBannerView is read from isSingleBannerView().
  */
 class FAdsBannerController(
     activity: Activity,
@@ -39,7 +39,7 @@ class FAdsBannerController(
     private var activeLoad: Boolean = false
     private var timerRestartStarted: Boolean = false
     private var customPaused: Boolean = false
-    private var adsEnabled: Boolean = true
+    private var singleBannerView: Boolean = true
     private var visibleFlag: Boolean = false
     private var autoRefresh: Boolean = false
     private var firstLoad: Boolean = true
@@ -58,13 +58,13 @@ class FAdsBannerController(
         firstBanner = FirstBanner(activity, reporter, prepareParamsUseCase, featureChecker, backgroundTimeTracker, this, fAdsParams)
         secondBanner = SecondBanner(activity, reporter, prepareParamsUseCase, featureChecker, backgroundTimeTracker, this, fAdsParams)
         // Read before setSkipInitialLoad below, because both banners take this value.
-        adsEnabled = fAdsParams.isSingleBannerView()
+        singleBannerView = fAdsParams.isSingleBannerView()
         firstBanner?.apply {
-            setSkipInitialLoad(adsEnabled)
+            setSkipInitialLoad(singleBannerView)
             setWaterfallStates("autorefresh")
         }
         secondBanner?.apply {
-            setSkipInitialLoad(adsEnabled)
+            setSkipInitialLoad(singleBannerView)
             setWaterfallStates("autorefresh")
         }
 
@@ -154,18 +154,18 @@ class FAdsBannerController(
         val visibilityChanged = visibility != currentBanner.getVisibilityState()
         bannerLayout.visibility = visibility
         currentBanner.setVisibility(visibility)
-        // Only while adsEnabled is false does visibility drive auto-refresh: hiding turns it off
+        // Only while singleBannerView is false does visibility drive auto-refresh: hiding turns it off
         // and showing turns it on. Turning it off cancels nothing already posted; those tasks
         // check resolveFixedAdSize when they run.
         if (visibility != View.VISIBLE) {
-            if (!adsEnabled) {
+            if (!singleBannerView) {
                 updateAutoRefresh(false)
             }
             if (visibilityChanged) {
                 FAdsUtils.logIfDebug("banner hide with uuid = ${currentBanner.uid}")
             }
         } else {
-            if (!adsEnabled) {
+            if (!singleBannerView) {
                 updateAutoRefresh(true)
             }
             if (visibilityChanged) {
@@ -258,34 +258,34 @@ class FAdsBannerController(
     }
 
     override fun updateParams(newFAdsParams: FAdsParams) {
-        // Computed before adsEnabled is overwritten on the next line.
-        val ccpaChanged = adsEnabled != newFAdsParams.isSingleBannerView()
-        adsEnabled = newFAdsParams.isSingleBannerView()
+        // Computed before singleBannerView is overwritten on the next line.
+        val singleBannerViewChanged = singleBannerView != newFAdsParams.isSingleBannerView()
+        singleBannerView = newFAdsParams.isSingleBannerView()
         // While ads are enabled only the shown banner gets the params. Otherwise both get them,
         // and the current one also gets them as pending.
-        if (adsEnabled) {
+        if (singleBannerView) {
             val single = currentBanner
             single.updateParams(newFAdsParams)
-            single.setSkipInitialLoad(adsEnabled)
+            single.setSkipInitialLoad(singleBannerView)
             FAdsUtils.logIfDebug("single banner view setFadsParamsUpdated ok")
         } else {
             firstBanner?.let { banner ->
                 banner.setNextParams(newFAdsParams)
                 if (currentBanner == banner) banner.setPendingParams(newFAdsParams)
-                banner.setSkipInitialLoad(adsEnabled)
+                banner.setSkipInitialLoad(singleBannerView)
                 FAdsUtils.logIfDebug("banner first setFadsParamsUpdated ok")
             }
             secondBanner?.let { banner ->
                 banner.setNextParams(newFAdsParams)
                 if (currentBanner == banner) banner.setPendingParams(newFAdsParams)
-                banner.setSkipInitialLoad(adsEnabled)
+                banner.setSkipInitialLoad(singleBannerView)
                 FAdsUtils.logIfDebug("banner second setFadsParamsUpdated ok")
             }
         }
-        if (ccpaChanged) {
+        if (singleBannerViewChanged) {
             // Switching to enabled cancels pending rotation tasks and hides the banner that is not
             // current.
-            if (adsEnabled) {
+            if (singleBannerView) {
                 taskExecutor.stop()
                 timerRestartStarted = false
                 if (currentBanner == firstBanner) {
@@ -649,7 +649,7 @@ class FAdsBannerController(
     private fun scheduleDelayedLoad(target: BannerAdController) {
         // At most one retry is pending, guarded by timerRestartStarted. The flag is set before
         // posting and cleared in the task before the conditions are checked again.
-        if (!adsEnabled &&
+        if (!singleBannerView &&
             isAllowLoadBanner(target) &&
             !timerRestartStarted
         ) {
@@ -687,8 +687,8 @@ class FAdsBannerController(
     // Shows the other banner if it is loaded, otherwise keeps the current one and preloads the other.
     private fun swapBanners() {
         FAdsUtils.logIfDebug("swapBanners")
-        // When adsEnabled is true no swap happens; the current banner's flags are only cleared.
-        if (!adsEnabled) {
+        // When singleBannerView is true no swap happens; the current banner's flags are only cleared.
+        if (!singleBannerView) {
             // isDestroyed() set means the current banner is still inside a hold, so it is not
             // replaced.
             val isShowing = currentBanner.isDestroyed()
