@@ -166,15 +166,15 @@ object BidMachineNetwork {
                         private fun deliver(value: BannerRequest?) { if (this@BidMachineNetwork.bannerBiddingCallback === bannerBiddingCallback) bannerBiddingCallback?.invoke(value) }
 
                         override fun onRequestSuccess(
-                            p0: BannerRequest,
+                            request: BannerRequest,
                             result: AuctionResult
                         ) {
                             FAdsUtils.writeLogs("[Bidding] Banner. BidMachineRequest success. Extras: $result")
-                            deliver(p0)
+                            deliver(request)
                         }
 
                         override fun onRequestFailed(
-                            p0: BannerRequest,
+                            request: BannerRequest,
                             bmError: BMError
                         ) {
                             FAdsUtils.writeLogs("[Bidding] Banner. BidMachineRequest failure: ${bmError.message}")
@@ -183,7 +183,7 @@ object BidMachineNetwork {
                             deliver(null)
                         }
 
-                        override fun onRequestExpired(p0: BannerRequest) {
+                        override fun onRequestExpired(request: BannerRequest) {
                             FAdsUtils.writeLogs("[Bidding] Banner. BidMachineRequest expired")
                             deliver(null)
                         }
@@ -215,22 +215,22 @@ object BidMachineNetwork {
                     private fun deliver(value: InterstitialRequest?) { if (this@BidMachineNetwork.interBiddingCallback === interBiddingCallback) interBiddingCallback?.invoke(value) }
 
                     override fun onRequestSuccess(
-                        p0: InterstitialRequest,
+                        request: InterstitialRequest,
                         result: AuctionResult
                     ) {
                         FAdsUtils.writeLogs("[Bidding] Interstitial. BidMachineRequest success. Extras: $result")
-                        deliver(p0)
+                        deliver(request)
                     }
 
                     override fun onRequestFailed(
-                        p0: InterstitialRequest,
+                        request: InterstitialRequest,
                         bmError: BMError
                     ) {
                         FAdsUtils.writeLogs("[Bidding] Interstitial. BidMachineRequest failure: ${bmError.message}")
                         deliver(null)
                     }
 
-                    override fun onRequestExpired(p0: InterstitialRequest) {
+                    override fun onRequestExpired(request: InterstitialRequest) {
                         FAdsUtils.writeLogs("[Bidding] Interstitial. BidMachineRequest expired")
                         deliver(null)
                     }
@@ -262,22 +262,22 @@ object BidMachineNetwork {
                     private fun deliver(value: RewardedRequest?) { if (this@BidMachineNetwork.rewardedBiddingCallback === rewardedBiddingCallback) rewardedBiddingCallback?.invoke(value) }
 
                     override fun onRequestSuccess(
-                        p0: RewardedRequest,
+                        request: RewardedRequest,
                         result: AuctionResult
                     ) {
                         FAdsUtils.writeLogs("[Bidding] Rewarded. BidMachineRequest success. Extras: $result")
-                        deliver(p0)
+                        deliver(request)
                     }
 
                     override fun onRequestFailed(
-                        p0: RewardedRequest,
+                        request: RewardedRequest,
                         bmError: BMError
                     ) {
                         FAdsUtils.writeLogs("[Bidding] Rewarded. BidMachineRequest failure: ${bmError.message}")
                         deliver(null)
                     }
 
-                    override fun onRequestExpired(p0: RewardedRequest) {
+                    override fun onRequestExpired(request: RewardedRequest) {
                         FAdsUtils.writeLogs("[Bidding] Rewarded. BidMachineRequest expired")
                         deliver(null)
                     }
