@@ -1,7 +1,5 @@
 package com.almedex.fadscontroler.tcfconsentonetrust
 
-import android.app.Activity
-
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
@@ -190,7 +188,7 @@ class FAdsTCFOneTrustCmpSDK : IFAdsTCFCmpSDK, FAdsTCFOneTrustDelegate {
     private fun showDialog(fAdsTCFDataModel: FAdsTCFDataModel) {
         val activity = fAdsTCFDataModel.activity
         // A finishing activity is handled the same as a null one and reported as 1050.
-        if (activity == null || (activity is Activity && activity.isFinishing)) {
+        if (activity == null || activity.isFinishing) {
             handleInvalidActivity()
         } else {
             // The banner is a DialogFragment, so it needs a support FragmentManager. Any other
