@@ -299,9 +299,6 @@ public final class FadsProxyUnityPlugin {
         // another thread. With no manager the message is logged and discarded.
         try {
             if(proxyTasksManager != null) {
-                final String copyOfMethodName = methodName;
-                final String copyOfUnityEventHandlerClass = unityClassName;
-                final String copyOfArguments = args;
                 proxyTasksManager.executeOnBackgroundThread(new Runnable() {
                     @Override
                     public void run() {
@@ -310,13 +307,13 @@ public final class FadsProxyUnityPlugin {
                                 // The parameter order is swapped here.
                                 // UnityPlayer.UnitySendMessage takes the game object first, then
                                 // the method, then the argument.
-                                unitySendMessage.invoke(null, copyOfUnityEventHandlerClass, copyOfMethodName, copyOfArguments);
-                                FadsProxyLogs.Companion.writeLogs("unityClassName: %s %s %s %s %s ", copyOfUnityEventHandlerClass, " methodName:",copyOfMethodName, " args:",  copyOfArguments);
+                                unitySendMessage.invoke(null, unityClassName, methodName, args);
+                                FadsProxyLogs.Companion.writeLogs("unityClassName: %s %s %s %s %s ", unityClassName, " methodName:",methodName, " args:",  args);
                             } else {
                                 FadsProxyLogs.Companion.writeLogs("error, unitySendMessage is null");
                             }
                         } catch (Throwable tr) {
-                            FadsProxyLogs.Companion.writeLogs("error methodName: " + copyOfMethodName);
+                            FadsProxyLogs.Companion.writeLogs("error methodName: " + methodName);
                         }
                     }
                 });
