@@ -545,13 +545,13 @@ class FAdsMediationManager {
                 bannerContainer.setUpCallbackToDeterminateIfClickIsBlocked(
                         new Function1<String, Unit>() {
                             @Override
-                            public Unit invoke(String s) {
+                            public Unit invoke(String blockedZone) {
                                 // Reads the banner field at click time, since the banner may have
                                 // been destroyed since the callback was set.
                                 if (banner != null) {
                                     banner.invokedBlockedZoneClickedEvent("block_banner_touch_rects",
                                             "identity",
-                                            s);
+                                            blockedZone);
                                 }
                                 return Unit.INSTANCE;
                             }
