@@ -156,15 +156,13 @@ abstract class FadsUserReporting(
         stepValue: BigDecimal,
         thresholdFromConfig: BigDecimal
     ): BigDecimal {
-        var thresholdFromConfig1 = thresholdFromConfig
-        var result1: BigDecimal = getLastSendThresholdValueWhenEventWasSent()
-        if (result1 == BigDecimal.ZERO) {
-            result1 = thresholdFromConfig1.plus(stepValue)
-            saveLastSendThresholdValueFromConfig(result1.toString())
+        var nextThreshold: BigDecimal = getLastSendThresholdValueWhenEventWasSent()
+        if (nextThreshold == BigDecimal.ZERO) {
+            nextThreshold = thresholdFromConfig.plus(stepValue)
+            saveLastSendThresholdValueFromConfig(nextThreshold.toString())
         }
-        thresholdFromConfig1 = result1
-        FAdsUtils.writeLogs("Calculating $type, calculate step + $type Threshold: ${formatRevenue(thresholdFromConfig1)}")
-        return thresholdFromConfig1
+        FAdsUtils.writeLogs("Calculating $type, calculate step + $type Threshold: ${formatRevenue(nextThreshold)}")
+        return nextThreshold
     }
 
     /**
