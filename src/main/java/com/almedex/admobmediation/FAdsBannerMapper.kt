@@ -30,9 +30,9 @@ class FAdsBannerMapper private constructor() {
          */
         private fun extractBannerBlockedTouchesPaddingLine(context: Context?, lineJSONObject: JSONObject, line: String) : FAdsBannerBlockedZonePadding? {
             if (lineJSONObject.has(line)) {
-                val horz1 = lineJSONObject.getJSONObject(line)
-                val padding = horz1.getString("padding")
-                val value = horz1.getDouble("value").toInt()
+                val paddingLine = lineJSONObject.getJSONObject(line)
+                val padding = paddingLine.getString("padding")
+                val value = paddingLine.getDouble("value").toInt()
                 context?.let {
                     return FAdsBannerBlockedZonePadding(padding, dpToPx(it, value).toFloat())
                 }
