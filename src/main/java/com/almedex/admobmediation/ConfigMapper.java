@@ -58,9 +58,9 @@ public final class ConfigMapper {
                 params = s.split(",");
             }
             for (String param : params) {
-                String[] ketPar = param.split(":");
-                if (ketPar.length > 1) {
-                    map.put(ketPar[0].trim(), ketPar[1].trim());
+                String[] keyAndValue = param.split(":");
+                if (keyAndValue.length > 1) {
+                    map.put(keyAndValue[0].trim(), keyAndValue[1].trim());
                 }
             }
         } catch (Exception e) {
