@@ -37,7 +37,7 @@ internal class AdBannerManager(
     private var isActiveLoad = false
     private val container = layout
     private val params = fAdsParams
-    private var activity2: Activity? = activity
+    private var currentActivity: Activity? = activity
     /**
      * Starts true so the first banner that finishes loading is swapped in even while the current
      * one is not yet visible.
@@ -550,7 +550,7 @@ internal class AdBannerManager(
         container.removeAllViews()
         firstBanner = null
         secondBanner = null
-        activity2 = null
+        currentActivity = null
     }
 
     override fun setVisibilityInternal(i: Int) {
@@ -576,7 +576,7 @@ internal class AdBannerManager(
     }
 
     override fun setCurrentActivity(activity: Activity) {
-        activity2 = activity
+        currentActivity = activity
     }
 
     override fun setListener(listener: FAdsAdmobMediationListener?) {
@@ -650,7 +650,7 @@ internal class AdBannerManager(
     }
 
     override fun getCurrentActivity(): Activity? {
-        return activity2
+        return currentActivity
     }
 
     override fun onPause() {
