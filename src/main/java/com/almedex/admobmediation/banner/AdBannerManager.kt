@@ -553,12 +553,12 @@ internal class AdBannerManager(
         currentActivity = null
     }
 
-    override fun setVisibilityInternal(i: Int) {
+    override fun setVisibilityInternal(visibility: Int) {
         // Taken before the visibility changes below; it only controls logging.
-        val hasChanged = i != currentBanner.visibility
-        container.visibility = i
-        currentBanner.visibility = i
-        when (i) {
+        val hasChanged = visibility != currentBanner.visibility
+        container.visibility = visibility
+        currentBanner.visibility = visibility
+        when (visibility) {
             View.VISIBLE -> {
                 // Auto refresh is switched only in double mode; a single banner never swaps.
                 if (!singleBanner)
@@ -664,24 +664,24 @@ internal class AdBannerManager(
             setVisibilityInternal(View.GONE)
     }
 
-    override fun setPlacement(s: String?) {
-        firstBanner?.setPlacement(s)
-        secondBanner?.setPlacement(s)
+    override fun setPlacement(placement: String?) {
+        firstBanner?.setPlacement(placement)
+        secondBanner?.setPlacement(placement)
     }
 
     override fun isBannerAdaptive(): Boolean {
         return currentBanner.isAdaptiveEnabled()
     }
 
-    override fun setVisibility(i: Int) {
+    override fun setVisibility(visibility: Int) {
         // Records the requested visibility; pause and resume change the views without touching it.
-        bannerVisible = i == View.VISIBLE
-        setVisibilityInternal(i)
+        bannerVisible = visibility == View.VISIBLE
+        setVisibilityInternal(visibility)
     }
 
-    override fun setAnalyticsTag(s: String?) {
-        firstBanner?.setTag(s)
-        secondBanner?.setTag(s)
+    override fun setAnalyticsTag(analyticsTag: String?) {
+        firstBanner?.setTag(analyticsTag)
+        secondBanner?.setTag(analyticsTag)
     }
 
     override fun setCustomPause(pause: Boolean) {
