@@ -781,11 +781,11 @@ public final class FadsProxy {
         params.put(paramsEventConfigId, configGroupId);
         params.put(paramsEventConsentState, FadsProxyStorage.getFadsGlobalConsentState());
         params.put(paramsEventValue, "ad_initializing");
-        final String version = "ad_sdk_data";
+        final String eventName = "ad_sdk_data";
         // A module still at version 0 is reported as "v3". Otherwise "v" plus the version, e.g. 4
         // gives "v4".
         params.put(paramsEventVersionModule, (fAdsVersionModule.getVersion() == DEFAULT_MODULE_STATE) ? "v3" : "v" + fAdsVersionModule.getVersion());
-        safeCallSDK(delegate -> delegate.FAdsEvent(version, FadsProxyObjectExtensionsKt.safeTransformMapEvents(version, params), DEFAULT_EVENT_LEVEL));
+        safeCallSDK(delegate -> delegate.FAdsEvent(eventName, FadsProxyObjectExtensionsKt.safeTransformMapEvents(eventName, params), DEFAULT_EVENT_LEVEL));
     }
 
     /**
