@@ -537,7 +537,7 @@ public final class FadsProxy {
      */
     private static void setUpVersion(int version) {
         switch (version) {
-            case 2: {
+            case FadsProxyValuesKt.FADS_KIT_MEDIATION: {
                 if (FadsProxyMediationSupport.isV2mediationSupport()) {
                     changeVersion(new V2Version());
                 } else {
@@ -545,11 +545,11 @@ public final class FadsProxy {
                 }
                 break;
             }
-            case 3: {
+            case FadsProxyValuesKt.MAX_MEDIATION: {
                 changeVersion(new V3Version());
                 break;
             }
-            case 4: {
+            case FadsProxyValuesKt.ADMOB_MEDIATION: {
                 if (FadsProxyMediationSupport.isV4mediationSupport()) {
                     changeVersion(new V4Version());
                 } else {
@@ -681,7 +681,7 @@ public final class FadsProxy {
      */
     private static void setUpProxyStrategyMode(Activity activity, @Nullable String proxyConfig, @Nullable String jsonKey) {
         switch (fAdsVersionModule.getVersion()) {
-            case 2: {
+            case FadsProxyValuesKt.FADS_KIT_MEDIATION: {
                 if (FadsProxyMediationSupport.isV2mediationSupport()) {
                     initializeFadsKitV2Module(activity, proxyConfig, jsonKey);
                 } else {
@@ -689,11 +689,11 @@ public final class FadsProxy {
                 }
                 break;
             }
-            case 3: {
+            case FadsProxyValuesKt.MAX_MEDIATION: {
                 tryToInitializeV3WithMediationVersionCheck(activity, proxyConfig, jsonKey);
                 break;
             }
-            case 4: {
+            case FadsProxyValuesKt.ADMOB_MEDIATION: {
                 if (FadsProxyMediationSupport.isV4mediationSupport()) {
                     initializeFadsAdMobV4Module(activity, proxyConfig, jsonKey);
                 } else {
@@ -714,7 +714,7 @@ public final class FadsProxy {
     private static void tryToInitializeV3WithMediationVersionCheck(Activity activity, @Nullable String proxyConfig, @Nullable String jsonKey) {
         try {
             int mediationVersionFromConfig = FadsProxyConfigMapper.Companion.getVersionFromConfig(proxyConfig);
-            if (mediationVersionFromConfig == 3) {
+            if (mediationVersionFromConfig == FadsProxyValuesKt.MAX_MEDIATION) {
                 initializeFadsApplovinMaxV3Module(activity, proxyConfig, jsonKey);
             } else {
                 Log.e("Proxy_android", "Error, an attempt to initialize the module with the config from another mediation");
