@@ -64,7 +64,7 @@ public class V2Version extends Version{
 
     @Override
     public int getVersion() {
-        return 2;
+        return FadsProxyValuesKt.FADS_KIT_MEDIATION;
     }
 
 
