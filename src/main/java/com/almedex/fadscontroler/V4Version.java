@@ -26,7 +26,7 @@ public class V4Version extends Version {
 
     @Override
     public int getVersion() {
-        return 4;
+        return FadsProxyValuesKt.ADMOB_MEDIATION;
     }
 
     @Override
