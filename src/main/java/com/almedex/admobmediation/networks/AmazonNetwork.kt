@@ -105,14 +105,14 @@ object AmazonNetwork {
             var nMapNetwork: HashMap<String, String>? = null
 
             if (fAdsParams.bannerBidders.containsKey(NAME_NETWORK_AMAZON)) {
-                (fAdsParams.bannerBidders[NAME_NETWORK_AMAZON] as HashMap<String, String>?)?.let {
+                fAdsParams.bannerBidders[NAME_NETWORK_AMAZON]?.let {
                     fAdsParams.fadsAmazonParams.setBannerSlotUUID(extractSlotUUID(it))
                     nMapNetwork = it
                 }
             }
 
             if (fAdsParams.interstitialBidders.containsKey(NAME_NETWORK_AMAZON)) {
-                (fAdsParams.interstitialBidders[NAME_NETWORK_AMAZON] as HashMap<String, String>?)?.let {
+                fAdsParams.interstitialBidders[NAME_NETWORK_AMAZON]?.let {
                     fAdsParams.fadsAmazonParams.setInterSlotUUID(
                         extractSlotUUID(it)
                     )
@@ -121,7 +121,7 @@ object AmazonNetwork {
             }
 
             if (fAdsParams.rewardedBidders.containsKey(NAME_NETWORK_AMAZON)) {
-                (fAdsParams.rewardedBidders[NAME_NETWORK_AMAZON] as HashMap<String, String>?)?.let {
+                fAdsParams.rewardedBidders[NAME_NETWORK_AMAZON]?.let {
                     fAdsParams.fadsAmazonParams.setRewardedSlotUUID(
                         extractSlotUUID(it)
                     )
