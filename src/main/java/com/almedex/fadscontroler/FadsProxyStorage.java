@@ -404,14 +404,14 @@ public final class FadsProxyStorage {
     public static class StringCoder {
 
         public static String encode(String source, String key) {
-            byte[] arr_b, xor;
+            byte[] sourceBytes, xor;
             try {
-                arr_b = source.getBytes("UTF-8");
+                sourceBytes = source.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
-                arr_b = source.getBytes();
+                sourceBytes = source.getBytes();
             }
             try {
-                xor = xorWithKey(arr_b, key.getBytes());
+                xor = xorWithKey(sourceBytes, key.getBytes());
                 // Flag 0 is Base64.DEFAULT, which splits the output into lines.
                 return new String(Base64.encode(xor, 0));
 
@@ -422,15 +422,15 @@ public final class FadsProxyStorage {
         }
 
         public static String decode(String base64, String key) {
-            byte[] arr_b;
+            byte[] base64Bytes;
             try {
-                arr_b = base64.getBytes("UTF-8");
+                base64Bytes = base64.getBytes("UTF-8");
             } catch (Exception e) {
-                arr_b = base64.getBytes();
+                base64Bytes = base64.getBytes();
             }
             byte[] intermediate;
             try {
-                intermediate = Base64.decode(arr_b, 0);
+                intermediate = Base64.decode(base64Bytes, 0);
             } catch (Exception exception) {
                 FadsProxyLogs.Companion.writeLogs("toDecode error: " + exception.getLocalizedMessage());
                 // Input that is not valid Base64 becomes an empty array, so decode returns an
