@@ -32,13 +32,12 @@ object InmobiNetwork: NetworkAPI {
             // When consent is undecided (null), nothing is sent to InMobi.
             if (isAgree != null) {
 
-                val consent = isAgree
                 val consentObject = JSONObject()
 
                 // Both keys carry the same decision. Agreeing gives true and "gdpr"="1", and
                 // declining gives false and "0".
-                consentObject.put(InMobiSdk.IM_GDPR_CONSENT_AVAILABLE, consent)
-                consentObject.put("gdpr", if (consent) "1" else "0")
+                consentObject.put(InMobiSdk.IM_GDPR_CONSENT_AVAILABLE, isAgree)
+                consentObject.put("gdpr", if (isAgree) "1" else "0")
                 InMobiConsent.updateGDPRConsent(consentObject)
             }
         } catch (e: NoClassDefFoundError) {
