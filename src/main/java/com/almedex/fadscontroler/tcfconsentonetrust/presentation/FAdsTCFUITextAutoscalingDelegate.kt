@@ -114,8 +114,7 @@ internal class FAdsTCFUITextAutoscalingDelegate {
         val widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST)
         val heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         textView.measure(widthMeasureSpec, heightMeasureSpec)
-        val calculate = textView.measuredWidth
-        return calculate
+        return textView.measuredWidth
     }
 
     /**
