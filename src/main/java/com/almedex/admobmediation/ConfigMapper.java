@@ -50,12 +50,12 @@ public final class ConfigMapper {
      * without a colon are skipped, null gives an empty map, and a repeated key keeps its last
      * value.
      */
-    public static HashMap<String, String> stringToHashMap(@Nullable String s) {
+    public static HashMap<String, String> stringToHashMap(@Nullable String pairs) {
         HashMap<String, String> map = new HashMap<>();
         try {
             String[] params = new String[0];
-            if (s != null) {
-                params = s.split(",");
+            if (pairs != null) {
+                params = pairs.split(",");
             }
             for (String param : params) {
                 String[] keyAndValue = param.split(":");
