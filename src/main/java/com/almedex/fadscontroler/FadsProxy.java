@@ -879,12 +879,12 @@ public final class FadsProxy {
 
         // A/B TEST mediation
         @Override
-        public void FAdsABTestStateChanged(@NonNull String s) {
+        public void FAdsABTestStateChanged(@NonNull String state) {
             //unused
         }
 
         @Override
-        public void FAdsABTestStateReceived(@NonNull String s) {
+        public void FAdsABTestStateReceived(@NonNull String state) {
             //unused
         }
         @Override
