@@ -855,7 +855,7 @@ class FAdsMediationManager {
     }
 
     private boolean isInterstitialShowing() {
-        return interstitial != null && interstitial.isShowCalled2();
+        return interstitial != null && interstitial.isShowCalled();
     }
 
     private boolean isRewardedShowing() {
@@ -1104,7 +1104,7 @@ class FAdsMediationManager {
         } else if (!rewarded.isRewardedLoaded() && rewarded.isShowCalled3()) {
             FAdsUtils.writeLogs("rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
-        } else if (interstitialEnabled && interstitial != null && rewarded.isRewardedLoaded() && interstitial.isShowCalled2()) {
+        } else if (interstitialEnabled && interstitial != null && rewarded.isRewardedLoaded() && interstitial.isShowCalled()) {
             FAdsUtils.writeLogs("rewarded state, but Interstitial READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         }
@@ -1128,7 +1128,7 @@ class FAdsMediationManager {
 
         // The same mutual exclusion as in showRewarded: an interstitial or rewarded show already
         // in progress blocks this call.
-        if (interstitial.isShowCalled2() || isRewardedShowing()) {
+        if (interstitial.isShowCalled() || isRewardedShowing()) {
             FAdsUtils.writeLogs("error: interstitial or rewarded show already called ");
             return;
         }
@@ -1192,7 +1192,7 @@ class FAdsMediationManager {
         // The interval check is skipped while a show is in progress. Example: delay 30000 ms and
         // last show 12400 ms ago gives SKIP_BY_DELAY, with time logged as "12" (integer seconds).
         if ((currentTime - interstitial.getLastShownTime()) < params.getDelayInterstitial() &&
-                !interstitial.isShowCalled2()) {
+                !interstitial.isShowCalled()) {
             data.put("time", "" + (currentTime - interstitial.getLastShownTime()) / 1000);
             FAdsUtils.writeLogs("interstitial skip by inter delay", data);
             FAdsLogger.storeLog(FAdsState.SHOW_INTERSTITIAL, "int_skip_int");
@@ -1219,7 +1219,7 @@ class FAdsMediationManager {
 
         // Checked only after init, enablement, ad unit and both delays pass, so a delay skip is
         // reported before NOT_CACHED.
-        if (!interstitial.isLoaded() && !interstitial.isShowCalled2()) {
+        if (!interstitial.isLoaded() && !interstitial.isShowCalled()) {
 
             if (getCurrentActivity() != null) {
                 data.put("connection",
@@ -1229,7 +1229,7 @@ class FAdsMediationManager {
             FAdsUtils.writeLogs("interstitial state READY_STATE_NOT_CACHED");
             FAdsLogger.storeLog(FAdsState.SHOW_INTERSTITIAL, "needed");
             return FadsCommonKeys.READY_STATE_NOT_CACHED;
-        } else if (!interstitial.isLoaded() && interstitial.isShowCalled2()) {
+        } else if (!interstitial.isLoaded() && interstitial.isShowCalled()) {
             FAdsUtils.writeLogs("interstitial state READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (rewardedEnabled && rewarded != null && interstitial.isLoaded() && rewarded.isShowCalled3()) {

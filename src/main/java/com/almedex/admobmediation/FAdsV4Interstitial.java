@@ -387,7 +387,7 @@ class FAdsV4Interstitial {
         return loaded && !rewardStatesBroken;
     }
 
-    public boolean isShowCalled2() {
+    public boolean isShowCalled() {
         return showCalled;
     }
 
@@ -442,9 +442,9 @@ class FAdsV4Interstitial {
      * flag is forced back to idle, the ad is marked broken and a fresh load starts.
      */
     protected void checkClosedStateProtection() {
-        if ((!isRealImpressionReceived() && !isShowCalled2()) || isClosed()) {
+        if ((!isRealImpressionReceived() && !isShowCalled()) || isClosed()) {
             FAdsUtils.writeLogs("inter enableProtectionInCaseClosedStateNotReceived checkIsRealImpressionReceived: " + isRealImpressionReceived());
-            FAdsUtils.writeLogs("inter enableProtectionInCaseClosedStateNotReceived isShowCalled: " + isShowCalled2());
+            FAdsUtils.writeLogs("inter enableProtectionInCaseClosedStateNotReceived isShowCalled: " + isShowCalled());
         } else {
             stateTimer.startProtection("interstitial", () -> {
                 FAdsUtils.writeLogs("inter stopTimer enableProtectionInCaseClosedStateNotReceived: ");
@@ -661,13 +661,13 @@ class FAdsV4Interstitial {
             this.active = true;
             FAdsUtils.writeLogs("interstitial setActive: " + active);
             handler.postDelayed(() -> {
-                if (!isLoaded() && !isShowCalled2()) {
+                if (!isLoaded() && !isShowCalled()) {
                     loadAd();
                 } else {
                     FAdsUtils.writeLogs("interstitial postDelayed setActive Error: ");
                     FAdsUtils.writeLogs("interstitial postDelayed setActive isLoad(): " + isLoaded());
                     FAdsUtils.writeLogs("interstitial postDelayed setActive isQueueRewardStatesBroken: " + rewardStatesBroken);
-                    FAdsUtils.writeLogs("interstitial postDelayed setActive isShowCalled(): " + isShowCalled2());
+                    FAdsUtils.writeLogs("interstitial postDelayed setActive isShowCalled(): " + isShowCalled());
                 }
             }, 1000);
         } else {
