@@ -859,7 +859,7 @@ class FAdsMediationManager {
     }
 
     private boolean isRewardedShowing() {
-        return rewarded != null && rewarded.isShowCalled3();
+        return rewarded != null && rewarded.isShowCalled();
     }
 
     protected void onAppForegrounded() {
@@ -957,7 +957,7 @@ class FAdsMediationManager {
 
         // Only one fullscreen ad at a time: a rewarded or interstitial show already in progress
         // blocks this call.
-        if (rewarded.isShowCalled3() || isInterstitialShowing()) {
+        if (rewarded.isShowCalled() || isInterstitialShowing()) {
             FAdsUtils.writeLogs("error: rewarded or interstitial show already called ");
             return;
         }
@@ -1094,14 +1094,14 @@ class FAdsMediationManager {
 
         // An ad that is not loaded and has no show pending is NOT_CACHED. A show already called is
         // SOMETHING_PRESENTED, whether or not the ad is still loaded.
-        if (!rewarded.isRewardedLoaded() && !rewarded.isShowCalled3()) {
+        if (!rewarded.isRewardedLoaded() && !rewarded.isShowCalled()) {
             FAdsLogger.storeLog(FAdsState.SHOW_REWARDED, "1");
             FAdsUtils.writeLogs("rewarded READY_STATE_NOT_CACHED");
             return FadsCommonKeys.READY_STATE_NOT_CACHED;
-        } else if (rewarded.isRewardedLoaded() && rewarded.isShowCalled3()) {
+        } else if (rewarded.isRewardedLoaded() && rewarded.isShowCalled()) {
             FAdsUtils.writeLogs("rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
-        } else if (!rewarded.isRewardedLoaded() && rewarded.isShowCalled3()) {
+        } else if (!rewarded.isRewardedLoaded() && rewarded.isShowCalled()) {
             FAdsUtils.writeLogs("rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (interstitialEnabled && interstitial != null && rewarded.isRewardedLoaded() && interstitial.isShowCalled()) {
@@ -1232,7 +1232,7 @@ class FAdsMediationManager {
         } else if (!interstitial.isLoaded() && interstitial.isShowCalled()) {
             FAdsUtils.writeLogs("interstitial state READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
-        } else if (rewardedEnabled && rewarded != null && interstitial.isLoaded() && rewarded.isShowCalled3()) {
+        } else if (rewardedEnabled && rewarded != null && interstitial.isLoaded() && rewarded.isShowCalled()) {
             FAdsUtils.writeLogs("interstitial state, but rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         }

@@ -237,7 +237,7 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
         boolean isRewardedLoaded = isRewardedLoaded();
         // The request is skipped while an ad is usable, a load is in flight, a delayed retry is
         // pending, a show is in progress or there is no activity.
-        if (isRewardedLoaded || loading || reloadScheduled || isShowCalled3() || activity == null) return;
+        if (isRewardedLoaded || loading || reloadScheduled || isShowCalled() || activity == null) return;
         // Reward flags carry over from the last show until the next request starts here.
         resetRewardFlags();
         // A new ad unit or new params take effect only when a request starts, never while an ad is
@@ -383,7 +383,7 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
         requestAd();
     }
 
-    public boolean isShowCalled3() {
+    public boolean isShowCalled() {
         return showCalled;
     }
 
@@ -447,9 +447,9 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
      * an ad that is on screen or being shown and has not closed.
      */
     protected void protectClosedStateWithoutImpression() {
-        if (!isRealImpressionReceived() && !isShowCalled3() || isClosed()) {
+        if (!isRealImpressionReceived() && !isShowCalled() || isClosed()) {
             FAdsUtils.writeLogs("reward enableProtectionInCaseClosedStateNotReceived checkIsRealImpressionReceived: " + isRealImpressionReceived());
-            FAdsUtils.writeLogs("reward enableProtectionInCaseClosedStateNotReceived isShowCalled: " + isShowCalled3());
+            FAdsUtils.writeLogs("reward enableProtectionInCaseClosedStateNotReceived isShowCalled: " + isShowCalled());
             return;
         }
         // If no dismiss callback arrives before this timer fires, the state is reset as if the ad
@@ -569,7 +569,7 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
             // called.
             handler.postDelayed(() -> {
                 boolean isRewardedLoaded = isRewardedLoaded();
-                boolean isShowCalled = isShowCalled3();
+                boolean isShowCalled = isShowCalled();
                 if (!isRewardedLoaded && !isShowCalled) {
                     retryLoad();
                 } else {
