@@ -223,7 +223,7 @@ public class FAdsAdmob {
      * @param instanceListener Listener to be set
      */
     public static void setListener(FAdsAdmobMediationListener instanceListener) {
-        FAdsUtils.runOnUiThread(getFAdsInstance().getMainHandler(), () -> getFAdsInstance().setListener2(instanceListener));
+        FAdsUtils.runOnUiThread(getFAdsInstance().getMainHandler(), () -> getFAdsInstance().setListener(instanceListener));
     }
 
     /**

@@ -275,7 +275,7 @@ class FAdsMediationManager {
      * The new listener goes only to the interstitial, the banner and the three reporting objects.
      * Objects built earlier by the lazy getters keep the listener reference they were given.
      */
-    protected synchronized final void setListener2(FAdsAdmobMediationListener listener) {
+    protected synchronized final void setListener(FAdsAdmobMediationListener listener) {
         this.listener = listener;
 
         if (interstitial != null) {
@@ -770,7 +770,7 @@ class FAdsMediationManager {
         }
         // Clears the listener from the banner, interstitial and reporting objects, then drops the
         // references so the next init rebuilds them.
-        setListener2(null);
+        setListener(null);
         FAdsWaterfall.setEventListener(null);
         systemStorage = null;
         rewardedLtvReporting = null;
@@ -1273,7 +1273,7 @@ class FAdsMediationManager {
 
     private FAdsBackgroundTimeTrackingUseCase getBackgroundTimeUseCase(FAdsParams params) {
         if (backgroundTimeUseCase == null) {
-            // Built once with the listener and params current at that moment. Later setListener2
+            // Built once with the listener and params current at that moment. Later setListener
             // calls do not reach it.
             backgroundTimeUseCase = new FAdsBackgroundTimeTrackingUseCaseImpl(listener,
                     getFeatureFlagProvider(params),
