@@ -416,7 +416,7 @@ class FAdsV4Interstitial {
     /**
      * Returns "" when there is no ad or no response id, so the creative_id field never gets null.
      */
-    private String getResponseId2(InterstitialAd ad) {
+    private String getResponseId(InterstitialAd ad) {
         if (ad != null && ad.getResponseInfo().getResponseId() != null) {
             return ad.getResponseInfo().getResponseId();
         }
@@ -497,7 +497,7 @@ class FAdsV4Interstitial {
         interstitialAd = null;
     }
 
-    private String getAdSourceInstanceId2(@NonNull InterstitialAd ad) {
+    private String getAdSourceInstanceId(@NonNull InterstitialAd ad) {
         if (hasLoadedAdapterInfo(ad)) {
             return ad.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceInstanceId();
         }
@@ -577,7 +577,7 @@ class FAdsV4Interstitial {
                         // network and creativeId belong to the current ad; click, close,
                         // impression and failure events read them later.
                         network = getMediationAdapterClassName2(FAdsV4Interstitial.this.interstitialAd);
-                        creativeId = getResponseId2(FAdsV4Interstitial.this.interstitialAd);
+                        creativeId = getResponseId(FAdsV4Interstitial.this.interstitialAd);
 
                         eventParams.clear();
                         eventParams.put("connection", FAdsConnectivity.getConnectionName(activity, false));
@@ -587,7 +587,7 @@ class FAdsV4Interstitial {
                         FAdsUtils.prepareEvent(eventParams, "ad_source_name", getAdSourceName2(interstitialAd));
                         FAdsUtils.prepareEvent(eventParams, "ad_source_id", getAdSourceId2(interstitialAd));
                         FAdsUtils.prepareEvent(eventParams, "ad_source_instance_name", getAdSourceInstanceName2(interstitialAd));
-                        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_id", getAdSourceInstanceId2(interstitialAd));
+                        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_id", getAdSourceInstanceId(interstitialAd));
                         FAdsUtils.setMediationVersionV4(eventParams);
 
                         FAdsWaterfall.setUpLatency(mediationListener,
@@ -735,7 +735,7 @@ class FAdsV4Interstitial {
         FAdsUtils.prepareEvent(eventParams, "ad_source_name", getAdSourceName2(interstitialAd));
         FAdsUtils.prepareEvent(eventParams, "ad_source_id", getAdSourceId2(interstitialAd));
         FAdsUtils.prepareEvent(eventParams, "ad_source_instance_name", getAdSourceInstanceName2(interstitialAd));
-        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_id", getAdSourceInstanceId2(interstitialAd));
+        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_id", getAdSourceInstanceId(interstitialAd));
         FAdsUtils.setMediationVersionV4(eventParams);
         FAdsUtils.writeLogs("interstitial fillImpressionEvent", eventParams);
 
