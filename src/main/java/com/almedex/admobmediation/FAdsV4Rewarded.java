@@ -424,7 +424,7 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
     /**
      * Returns "" when there is no ad or no response id.
      */
-    private String getResponseId3(RewardedAd rewardedVideo) {
+    private String getResponseId(RewardedAd rewardedVideo) {
         if (rewardedVideo != null && rewardedVideo.getResponseInfo().getResponseId() != null) {
             return rewardedVideo.getResponseInfo().getResponseId();
         }
@@ -486,7 +486,7 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
         registerFullScreenCallback();
         registerPaidEventListener();
 
-        creativeId = getResponseId3(this.rewardedAd);
+        creativeId = getResponseId(this.rewardedAd);
         networkName = getMediationAdapterClassName3(this.rewardedAd);
 
         eventParams.clear();
@@ -497,7 +497,7 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
         FAdsUtils.prepareEvent(eventParams, "ad_source_name", getAdSourceName3(rewardedAd));
         FAdsUtils.prepareEvent(eventParams, "ad_source_id", getAdSourceId3(rewardedAd));
         FAdsUtils.prepareEvent(eventParams, "ad_source_instance_name", getAdSourceInstanceName3(rewardedAd));
-        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_id", getAdSourceInstanceId3(rewardedAd));
+        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_id", getAdSourceInstanceId(rewardedAd));
         FAdsWaterfall.setUpLatency(listener, rewardedAd.getResponseInfo(), FAdsWaterfall.getRewardedLatencyWaterfall(), eventParams);
         FAdsWaterfall.calculateRewardedTimeWaterfall(activity, true, null);
         FAdsUtils.setMediationVersionV4(eventParams);
@@ -617,7 +617,7 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
         setQueueRewardStatesBroken(false);
     }
 
-    private String getAdSourceInstanceId3(@NonNull RewardedAd rewardedVideo) {
+    private String getAdSourceInstanceId(@NonNull RewardedAd rewardedVideo) {
         if (hasLoadedAdapterInfo(rewardedVideo)) {
             return rewardedVideo.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceInstanceId();
         }
@@ -738,7 +738,7 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
         FAdsUtils.prepareEvent(eventParams, "ad_source_name", getAdSourceName3(rewardedAd));
         FAdsUtils.prepareEvent(eventParams, "ad_source_id", getAdSourceId3(rewardedAd));
         FAdsUtils.prepareEvent(eventParams, "ad_source_instance_name", getAdSourceInstanceName3(rewardedAd));
-        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_id", getAdSourceInstanceId3(rewardedAd));
+        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_id", getAdSourceInstanceId(rewardedAd));
         FAdsUtils.prepareEvent(eventParams, "revenue", revenue);
         FAdsUtils.prepareEvent(eventParams, "precision", precision);
         FAdsUtils.setMediationVersionV4(eventParams);
