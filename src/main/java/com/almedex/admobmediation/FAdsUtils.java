@@ -176,15 +176,15 @@ public final class FAdsUtils {
 
     if (settingsObj != null && settingsObj.has("mapNetworkNames")) {
       try {
-        JSONArray testDeviceIdsJson = settingsObj.getJSONArray("mapNetworkNames");
-        HashMap<String, String> mapNetworks = new HashMap<>(testDeviceIdsJson.length());
-        for (int i = 0; i < testDeviceIdsJson.length(); i++) {
+        JSONArray mapNetworkNamesJson = settingsObj.getJSONArray("mapNetworkNames");
+        HashMap<String, String> mapNetworks = new HashMap<>(mapNetworkNamesJson.length());
+        for (int i = 0; i < mapNetworkNamesJson.length(); i++) {
           String keyFromArray = null;
           String valueFromArray;
           valueFromArray = null;
           try {
-            keyFromArray = testDeviceIdsJson.getJSONObject(i).getString("fromName");
-            valueFromArray = testDeviceIdsJson.getJSONObject(i).getString("toName");
+            keyFromArray = mapNetworkNamesJson.getJSONObject(i).getString("fromName");
+            valueFromArray = mapNetworkNamesJson.getJSONObject(i).getString("toName");
           } catch (Exception ex) {
             writeLogs("error parsing extractMapNetworkNames. Skip one param:"
                 + ex.getMessage());
