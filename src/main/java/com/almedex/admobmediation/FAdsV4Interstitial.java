@@ -528,7 +528,7 @@ class FAdsV4Interstitial {
         FAdsUtils.writeLogs("interstitial setFadsParamsUpdated ok " + newParams);
     }
 
-    private String getAdSourceInstanceName2(@NonNull InterstitialAd ad) {
+    private String getAdSourceInstanceName(@NonNull InterstitialAd ad) {
         if (hasLoadedAdapterInfo(ad)) {
             return ad.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceInstanceName();
         }
@@ -576,7 +576,7 @@ class FAdsV4Interstitial {
 
                         // network and creativeId belong to the current ad; click, close,
                         // impression and failure events read them later.
-                        network = getMediationAdapterClassName2(FAdsV4Interstitial.this.interstitialAd);
+                        network = getMediationAdapterClassName(FAdsV4Interstitial.this.interstitialAd);
                         creativeId = getResponseId(FAdsV4Interstitial.this.interstitialAd);
 
                         eventParams.clear();
@@ -584,9 +584,9 @@ class FAdsV4Interstitial {
                         eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(network));
                         eventParams.put("adUnit", adUnitId);
                         FAdsUtils.prepareEvent(eventParams, "creative_id", creativeId);
-                        FAdsUtils.prepareEvent(eventParams, "ad_source_name", getAdSourceName2(interstitialAd));
-                        FAdsUtils.prepareEvent(eventParams, "ad_source_id", getAdSourceId2(interstitialAd));
-                        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_name", getAdSourceInstanceName2(interstitialAd));
+                        FAdsUtils.prepareEvent(eventParams, "ad_source_name", getAdSourceName(interstitialAd));
+                        FAdsUtils.prepareEvent(eventParams, "ad_source_id", getAdSourceId(interstitialAd));
+                        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_name", getAdSourceInstanceName(interstitialAd));
                         FAdsUtils.prepareEvent(eventParams, "ad_source_instance_id", getAdSourceInstanceId(interstitialAd));
                         FAdsUtils.setMediationVersionV4(eventParams);
 
@@ -677,7 +677,7 @@ class FAdsV4Interstitial {
         this.active = active;
     }
 
-    private String getAdSourceName2(@NonNull InterstitialAd ad) {
+    private String getAdSourceName(@NonNull InterstitialAd ad) {
         if (hasLoadedAdapterInfo(ad)) {
             return ad.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceName();
         }
@@ -732,9 +732,9 @@ class FAdsV4Interstitial {
         FAdsUtils.prepareEvent(eventParams, "revenue", value);
         FAdsUtils.prepareEvent(eventParams, "precision", precision);
         FAdsUtils.prepareEvent(eventParams, "creative_id", creativeId);
-        FAdsUtils.prepareEvent(eventParams, "ad_source_name", getAdSourceName2(interstitialAd));
-        FAdsUtils.prepareEvent(eventParams, "ad_source_id", getAdSourceId2(interstitialAd));
-        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_name", getAdSourceInstanceName2(interstitialAd));
+        FAdsUtils.prepareEvent(eventParams, "ad_source_name", getAdSourceName(interstitialAd));
+        FAdsUtils.prepareEvent(eventParams, "ad_source_id", getAdSourceId(interstitialAd));
+        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_name", getAdSourceInstanceName(interstitialAd));
         FAdsUtils.prepareEvent(eventParams, "ad_source_instance_id", getAdSourceInstanceId(interstitialAd));
         FAdsUtils.setMediationVersionV4(eventParams);
         FAdsUtils.writeLogs("interstitial fillImpressionEvent", eventParams);
@@ -771,7 +771,7 @@ class FAdsV4Interstitial {
         );
     }
 
-    private String getAdSourceId2(@NonNull InterstitialAd ad) {
+    private String getAdSourceId(@NonNull InterstitialAd ad) {
         if (hasLoadedAdapterInfo(ad)) {
             return ad.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceId();
         }
@@ -791,7 +791,7 @@ class FAdsV4Interstitial {
         timeoutTracker.setCallback(callBack);
     }
 
-    private String getMediationAdapterClassName2(InterstitialAd ad) {
+    private String getMediationAdapterClassName(InterstitialAd ad) {
         if (ad != null) {
             return ad.getResponseInfo().getMediationAdapterClassName();
         }
