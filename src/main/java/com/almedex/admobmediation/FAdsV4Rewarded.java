@@ -487,16 +487,16 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
         registerPaidEventListener();
 
         creativeId = getResponseId(this.rewardedAd);
-        networkName = getMediationAdapterClassName3(this.rewardedAd);
+        networkName = getMediationAdapterClassName(this.rewardedAd);
 
         eventParams.clear();
         eventParams.put("connection", FAdsConnectivity.getConnectionName(activity, false));
         eventParams.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         eventParams.put("adUnit", adUnitId);
         FAdsUtils.prepareEvent(eventParams, "creative_id", creativeId);
-        FAdsUtils.prepareEvent(eventParams, "ad_source_name", getAdSourceName3(rewardedAd));
-        FAdsUtils.prepareEvent(eventParams, "ad_source_id", getAdSourceId3(rewardedAd));
-        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_name", getAdSourceInstanceName3(rewardedAd));
+        FAdsUtils.prepareEvent(eventParams, "ad_source_name", getAdSourceName(rewardedAd));
+        FAdsUtils.prepareEvent(eventParams, "ad_source_id", getAdSourceId(rewardedAd));
+        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_name", getAdSourceInstanceName(rewardedAd));
         FAdsUtils.prepareEvent(eventParams, "ad_source_instance_id", getAdSourceInstanceId(rewardedAd));
         FAdsWaterfall.setUpLatency(listener, rewardedAd.getResponseInfo(), FAdsWaterfall.getRewardedLatencyWaterfall(), eventParams);
         FAdsWaterfall.calculateRewardedTimeWaterfall(activity, true, null);
@@ -546,7 +546,7 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
         }
     }
 
-    private String getAdSourceInstanceName3(@NonNull RewardedAd rewardedVideo) {
+    private String getAdSourceInstanceName(@NonNull RewardedAd rewardedVideo) {
         if (hasLoadedAdapterInfo(rewardedVideo)) {
             return rewardedVideo.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceInstanceName();
         }
@@ -624,7 +624,7 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
         return "";
     }
 
-    private String getAdSourceName3(@NonNull RewardedAd rewardedVideo) {
+    private String getAdSourceName(@NonNull RewardedAd rewardedVideo) {
         if (hasLoadedAdapterInfo(rewardedVideo)) {
             return rewardedVideo.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceName();
         }
@@ -685,7 +685,7 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
         return "";
     }
 
-    private String getAdSourceId3(@NonNull RewardedAd rewardedVideo) {
+    private String getAdSourceId(@NonNull RewardedAd rewardedVideo) {
         if (hasLoadedAdapterInfo(rewardedVideo)) {
             return rewardedVideo.getResponseInfo().getLoadedAdapterResponseInfo().getAdSourceId();
         }
@@ -735,9 +735,9 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
         eventParams.put("tag", getTag() != null ? getTag() : "");
 
         FAdsUtils.prepareEvent(eventParams, "creative_id", creativeId);
-        FAdsUtils.prepareEvent(eventParams, "ad_source_name", getAdSourceName3(rewardedAd));
-        FAdsUtils.prepareEvent(eventParams, "ad_source_id", getAdSourceId3(rewardedAd));
-        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_name", getAdSourceInstanceName3(rewardedAd));
+        FAdsUtils.prepareEvent(eventParams, "ad_source_name", getAdSourceName(rewardedAd));
+        FAdsUtils.prepareEvent(eventParams, "ad_source_id", getAdSourceId(rewardedAd));
+        FAdsUtils.prepareEvent(eventParams, "ad_source_instance_name", getAdSourceInstanceName(rewardedAd));
         FAdsUtils.prepareEvent(eventParams, "ad_source_instance_id", getAdSourceInstanceId(rewardedAd));
         FAdsUtils.prepareEvent(eventParams, "revenue", revenue);
         FAdsUtils.prepareEvent(eventParams, "precision", precision);
@@ -811,7 +811,7 @@ class FAdsV4Rewarded extends RewardedAdLoadCallback
         }
     }
 
-    private String getMediationAdapterClassName3(RewardedAd rewardedAd) {
+    private String getMediationAdapterClassName(RewardedAd rewardedAd) {
         if (rewardedAd != null) {
             return rewardedAd.getResponseInfo().getMediationAdapterClassName();
         }
