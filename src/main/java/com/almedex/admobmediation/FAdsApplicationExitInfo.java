@@ -101,7 +101,8 @@ class FAdsApplicationExitInfo {
             pair = null;
         } else {
             final ApplicationExitInfo exitInfo = exitInfos.get(0);
-            // A null or empty description becomes "none" before it is passed through truncate100.
+            // A null or empty description becomes "none" before it is passed through
+            // getMaxAllowedStringForFirebase.
             final String description = FAdsUtils.getMaxAllowedStringForFirebase(TextUtils.isEmpty(exitInfo.getDescription()) ?
                 "none" :
                 exitInfo.getDescription());
