@@ -349,13 +349,13 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         }
         this.isSkipPending = false;
         HashMap<String, String> params = new HashMap<>();
-        String str = this.uid;
-        if (str != null) {
-            params.put("id", str);
+        String uid = this.uid;
+        if (uid != null) {
+            params.put("id", uid);
         }
-        String str2 = this.adUnitId;
-        if (str2 != null) {
-            params.put("adUnit", str2);
+        String adUnitId = this.adUnitId;
+        if (adUnitId != null) {
+            params.put("adUnit", adUnitId);
         }
         if (this.networkName != null) {
             params.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(this.networkName));
@@ -371,21 +371,21 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         if (!TextUtils.isEmpty(this.adReviewCreativeId)) {
             params.put("creative_id_ext", this.adReviewCreativeId);
         }
-        String str3 = this.waterfallName;
-        if (str3 != null) {
-            FAdsConfigUtils.putIfNotEmpty(params, "waterfall", str3);
+        String waterfallName = this.waterfallName;
+        if (waterfallName != null) {
+            FAdsConfigUtils.putIfNotEmpty(params, "waterfall", waterfallName);
         }
-        String str4 = this.waterfallTestName;
-        if (str4 != null) {
-            FAdsConfigUtils.putIfNotEmpty(params, "waterfallTestName", str4);
+        String waterfallTestName = this.waterfallTestName;
+        if (waterfallTestName != null) {
+            FAdsConfigUtils.putIfNotEmpty(params, "waterfallTestName", waterfallTestName);
         }
-        String str5 = this.dspId;
-        if (str5 != null) {
-            params.put("dsp_id", str5);
+        String dspId = this.dspId;
+        if (dspId != null) {
+            params.put("dsp_id", dspId);
         }
-        String str6 = this.dspName;
-        if (str6 != null) {
-            params.put("dsp_name", str6);
+        String dspName = this.dspName;
+        if (dspName != null) {
+            params.put("dsp_name", dspName);
         }
         if (this.currentAd != null) {
             MaxNetworkResponseInfo maxResponseInfo = this.adInfoProvider.getNetworkResponseInfo(this.currentAd);
@@ -401,9 +401,9 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(params, this.networkName, this.networkPlacement);
         params.put("revenue", FAdsConfigUtils.sendImpressionData((FAdsApplovinMaxListener) null, this.revenue, this.adUnitId, this.networkName));
         params.put("event", "ad_banner_skip");
-        FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-        if (fAdsApplovinMaxListener != null) {
-            fAdsApplovinMaxListener.FAdsEvent("ad_sdk_data", params, FAdsEventPriority.DEFAULT.getValue());
+        FAdsApplovinMaxListener listener = this.listener;
+        if (listener != null) {
+            listener.FAdsEvent("ad_sdk_data", params, FAdsEventPriority.DEFAULT.getValue());
         }
     }
 
@@ -530,9 +530,9 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
                 this.eventParams.put("adUnit", this.maxAdView.getAdUnitId());
                 this.eventParams.put("waterfallsStates", BannerAdKeyBuilder.Companion.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.Companion.getBanners(), BannerCache.INSTANCE.getCachedItems(), this.maxAdView.getAdUnitId()));
                 FAdsConfigUtils.putMediation(this.eventParams);
-                FAdsApplovinMaxListener fAdsApplovinMaxListener = this.listener;
-                if (fAdsApplovinMaxListener != null) {
-                    fAdsApplovinMaxListener.FAdsEvent("ad_banner_request", this.eventParams, this.adInfoProvider.getRevenueCount());
+                FAdsApplovinMaxListener listener = this.listener;
+                if (listener != null) {
+                    listener.FAdsEvent("ad_banner_request", this.eventParams, this.adInfoProvider.getRevenueCount());
                 }
             }
             Logger.Default.printLog("banner requested %s", this.eventParams);
@@ -817,9 +817,9 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * Each call takes the tracker's next value. Without a tracker the fallback is 5000 ms.
      */
     public long getTimeoutMillis() {
-        IntervalSequence fAdsTimerTracker = this.timeoutTimer;
-        if (fAdsTimerTracker != null) {
-            return fAdsTimerTracker.nextValue();
+        IntervalSequence timeoutTimer = this.timeoutTimer;
+        if (timeoutTimer != null) {
+            return timeoutTimer.nextValue();
         }
         return 5000L;
     }
