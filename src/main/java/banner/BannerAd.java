@@ -271,16 +271,16 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
     /**
      * A null or empty floor unit disables the floor even with the flag on.
      */
-    public final boolean isCascadeFloorEnabled(FeatureChecker flags, String cascadeFloorUnit2) {
-        return flags.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR) && !TextUtils.isEmpty(cascadeFloorUnit2);
+    public final boolean isCascadeFloorEnabled(FeatureChecker flags, String cascadeFloorUnit) {
+        return flags.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR) && !TextUtils.isEmpty(cascadeFloorUnit);
     }
 
     public int getChildCount() {
-        MaxAdView maxAdView2 = this.maxAdView;
-        if (maxAdView2 == null) {
+        MaxAdView maxAdView = this.maxAdView;
+        if (maxAdView == null) {
             return 0;
         }
-        return maxAdView2.getChildCount();
+        return maxAdView.getChildCount();
     }
 
     public void setLoaded(boolean loaded) {
@@ -303,7 +303,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * Pending params are swapped in only when no load is marked in flight. The pending unit is
      * applied after them, so it overrides the unit they chose, and it is used once.
      */
-    public void loadBanner(String placement2, Object size) {
+    public void loadBanner(String extraKey, Object extraValue) {
         this.isBannerLoading = true;
         this.isBannerSwamped = false;
         setActive(true);
@@ -314,16 +314,16 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             changeAdUnit(this.pendingUnit);
             this.pendingUnit = null;
         }
-        startRequest(placement2, size);
+        startRequest(extraKey, extraValue);
     }
 
     /**
      * The skip report must go out before requestBanner, because requestBanner resets
      * isSkipPending, currentAd and the recorded size that describe the previous ad.
      */
-    public final void startRequest(String placement2, Object size) {
+    public final void startRequest(String extraKey, Object extraValue) {
         sendSkipImpressionIfNeeded();
-        requestBanner(placement2, size);
+        requestBanner(extraKey, extraValue);
     }
 
     private void updateLoadedSize() {
@@ -509,7 +509,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * This resets the per-ad state before the load. The -1 sizes are replaced by the size known at
      * request time, and updateVisibilityBySize later compares that size against the container.
      */
-    private void requestBanner(String str, Object obj) {
+    private void requestBanner(String extraKey, Object extraValue) {
         this.currentAd = null;
         this.loadedWidth = -1;
         this.loadedHeight = -1;
@@ -536,8 +536,8 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
                 }
             }
             Logger.Default.printLog("banner requested %s", this.eventParams);
-            if (str != null) {
-                this.maxAdView.setLocalExtraParameter(str, obj);
+            if (extraKey != null) {
+                this.maxAdView.setLocalExtraParameter(extraKey, extraValue);
             }
             // The content URL parameters must be applied before isContentUrlProduced is read, so
             // the flags sent on load and impression match this request.
@@ -778,35 +778,35 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         }
     }
 
-    public void setActive(boolean z) {
-        this.active = z;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
-    public void setReadyToSwap(boolean z) {
-        this.readyToSwap = z;
-        Logger.Default.printLog("banner setReadyToSwap: %s %s %s ", z, this.uidSuffix, getUid());
+    public void setReadyToSwap(boolean readyToSwap) {
+        this.readyToSwap = readyToSwap;
+        Logger.Default.printLog("banner setReadyToSwap: %s %s %s ", readyToSwap, this.uidSuffix, getUid());
     }
 
-    public void setWasShown(boolean z) {
-        this.wasShown = z;
-        Logger.Default.printLog("banner wasShown: %s %s %s ", z, this.uidSuffix, getUid());
+    public void setWasShown(boolean wasShown) {
+        this.wasShown = wasShown;
+        Logger.Default.printLog("banner wasShown: %s %s %s ", wasShown, this.uidSuffix, getUid());
     }
 
-    public void setStartShowing(boolean z) {
-        this.isStartShowing = z;
-        Logger.Default.printLog("banner startShowing: %s %s %s ", z, this.uidSuffix, getUid());
+    public void setStartShowing(boolean startShowing) {
+        this.isStartShowing = startShowing;
+        Logger.Default.printLog("banner startShowing: %s %s %s ", startShowing, this.uidSuffix, getUid());
     }
 
     public void markSwamped() {
         this.isBannerSwamped = true;
     }
 
-    public void setUidSuffix(String str) {
-        this.uidSuffix = str;
+    public void setUidSuffix(String uidSuffix) {
+        this.uidSuffix = uidSuffix;
     }
 
-    public void setRevenueSuffix(String revenueSuffix2) {
-        this.revenueSuffix = revenueSuffix2;
+    public void setRevenueSuffix(String revenueSuffix) {
+        this.revenueSuffix = revenueSuffix;
     }
 
     public FAdsParams getPackage() {
@@ -828,8 +828,8 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         applyNewParams();
     }
 
-    public void setPlacement(String placement2) {
-        this.placement = placement2;
+    public void setPlacement(String placement) {
+        this.placement = placement;
     }
 
     public void disablePrecache() {
@@ -848,12 +848,12 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      */
     public void sendImmediateEvent(String event, String key, String value) {
         if (this.listener != null && !TextUtils.isEmpty(this.networkName)) {
-            HashMap<String, String> eventParams2 = new HashMap<>();
-            eventParams2.put("event", event);
-            eventParams2.put(key, value);
-            eventParams2.put("network", this.networkName);
-            FAdsConfigUtils.putMediation(eventParams2);
-            this.listener.FAdsEventImmediately("ad_sdk_data", eventParams2, FAdsEventPriority.DEFAULT.getValue());
+            HashMap<String, String> params = new HashMap<>();
+            params.put("event", event);
+            params.put(key, value);
+            params.put("network", this.networkName);
+            FAdsConfigUtils.putMediation(params);
+            this.listener.FAdsEventImmediately("ad_sdk_data", params, FAdsEventPriority.DEFAULT.getValue());
         }
     }
 
@@ -863,12 +863,12 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * the decoded banner unit is returned. bannerAdUnit must not be null when the floor is
      * enabled.
      */
-    public final String resolveAdUnit(boolean isCascadeFloorEnabled, String cascadeFloorUnit2, String bannerAdUnit, JaldaVikProtectionManager adUnitIdDecoder) {
+    public final String resolveAdUnit(boolean isCascadeFloorEnabled, String cascadeFloorUnit, String bannerAdUnit, JaldaVikProtectionManager adUnitIdDecoder) {
         if (isCascadeFloorEnabled) {
-            if (bannerAdUnit.equals(cascadeFloorUnit2)) {
-                return adUnitIdDecoder.resolveAdUnit(cascadeFloorUnit2);
+            if (bannerAdUnit.equals(cascadeFloorUnit)) {
+                return adUnitIdDecoder.resolveAdUnit(cascadeFloorUnit);
             }
-            return cascadeFloorUnit2;
+            return cascadeFloorUnit;
         }
         return adUnitIdDecoder.resolveAdUnit(bannerAdUnit);
     }
@@ -917,8 +917,8 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * the container may have changed since onAdLoaded. Example: loaded at 728, container now 320,
      * so the banner stays hidden.
      */
-    public void applyVisibility(int visibility2) {
-        if (visibility2 == 0) {
+    public void applyVisibility(int visibility) {
+        if (visibility == 0) {
             Logger.Default.printLog("Banner_portrait_landscape, setVisibility recheckBeforeShow uid=%s (container may change after onAdLoaded; hide if loadedW > currentW)", getUid());
             updateVisibilityBySize();
         }
@@ -932,8 +932,8 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         }
         MaxAdView view = this.maxAdView;
         if (view != null) {
-            view.setVisibility(visibility2);
-            if (visibility2 != 0) {
+            view.setVisibility(visibility);
+            if (visibility != 0) {
                 stopAutoRefreshAndPause();
             }
             Logger.Default.printLog("banner, setVisibility before onImpression");
@@ -992,18 +992,18 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
     /**
      * Returns false until an impression has run with a callback set.
      */
-    public boolean setPendingLoadCallback(ValueAction pendingLoadCallback2) {
-        this.pendingLoadCallback = pendingLoadCallback2;
+    public boolean setPendingLoadCallback(ValueAction pendingLoadCallback) {
+        this.pendingLoadCallback = pendingLoadCallback;
         return this.isGoogleBannerLoaded;
     }
 
-    public String setPendingFlagCallback(ValueAction pendingFlagCallback2) {
-        this.pendingFlagCallback = pendingFlagCallback2;
+    public String setPendingFlagCallback(ValueAction pendingFlagCallback) {
+        this.pendingFlagCallback = pendingFlagCallback;
         return this.impressionNetwork;
     }
 
-    public void setPendingUnit(String pendingUnit2) {
-        this.pendingUnit = pendingUnit2;
+    public void setPendingUnit(String pendingUnit) {
+        this.pendingUnit = pendingUnit;
     }
 
     public boolean isActive() {
@@ -1089,11 +1089,11 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * the result is always true. getBannerAdUnit must not be null while a main config exists and
      * its unit differs.
      */
-    public final boolean isAdUnitMatching(FAdsParams fAdsPackage, MaxAdView maxAdView2) {
+    public final boolean isAdUnitMatching(FAdsParams fAdsPackage, MaxAdView maxAdView) {
         String mainFirstPart = null;
         FAdsBannerCascadeFloorModel mainConfig = fAdsPackage.getBannerCascadeFloorModel();
         String adFirstPart = mainConfig != null ? mainConfig.getAdUnitMain() : null;
-        String secondarySecondPart = maxAdView2 != null ? maxAdView2.getAdUnitId() : null;
+        String secondarySecondPart = maxAdView != null ? maxAdView.getAdUnitId() : null;
         if (fAdsPackage.getFAdsClickTreatmentModel() != null) {
             mainFirstPart = fAdsPackage.getFAdsClickTreatmentModel().getAdUnit();
         }
@@ -1129,7 +1129,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * the previous ad. The uid is regenerated only with refresh on.
      */
     @Override
-    public final void onAdLoadFailed(String adUnitId2, MaxError error) {
+    public final void onAdLoadFailed(String adUnitId, MaxError error) {
         this.currentAd = null;
         this.isCurrentlyLoading = false;
         this.isBannerFailed = true;
@@ -1147,7 +1147,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         this.eventParams.put("connection", NetworkState.getConnectionType(this.context, false));
         this.eventParams.put("error", FAdsConfigUtils.truncateToMax(error.getMessage()));
         this.eventParams.put("error_code", String.valueOf(error.getCode()));
-        this.eventParams.put("adUnit", adUnitId2);
+        this.eventParams.put("adUnit", adUnitId);
         this.eventParams.put("waterfallsStates", BannerAdKeyBuilder.Companion.buildCascadeKeyForFlags(this.flags, this.uidSuffix, BannerRegistry.Companion.getBanners(), BannerCache.INSTANCE.getCachedItems(), this.maxAdView.getAdUnitId()));
         FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfall", this.waterfallName);
         FAdsConfigUtils.putIfNotEmpty(this.eventParams, "waterfallTestName", this.waterfallTestName);
@@ -1158,7 +1158,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         if (this.listener != null) {
             this.listener.FAdsEvent("ad_banner_failed", this.eventParams, FAdsEventPriority.DEFAULT.getValue());
         }
-        this.errorHandler.onAdLoadFailed(adUnitId2, error);
+        this.errorHandler.onAdLoadFailed(adUnitId, error);
         FAdsWaterfallLogger.reportBannerLongWaterfall(this.context, false, error.toString());
         if (this.firstAnswer) {
             this.firstAnswer = false;
