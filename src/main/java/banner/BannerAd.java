@@ -234,7 +234,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
     public boolean checkNeedShowImpression() {
         try {
             FrameLayout layout = (FrameLayout) getParentView();
-            if (getVisibility() != 0 || layout == null || layout.getVisibility() != 0 || !this.needSendImpression) {
+            if (getVisibility() != View.VISIBLE || layout == null || layout.getVisibility() != View.VISIBLE || !this.needSendImpression) {
                 return false;
             }
             return true;
@@ -408,14 +408,13 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
     }
 
     /**
-     * Layer type 2 is View.LAYER_TYPE_HARDWARE. A failure is logged and the view keeps its layer
-     * type.
+     * A failure is logged and the view keeps its layer type.
      */
     private void setUpLayerType(boolean isHardwareAcceleration) {
         if (isHardwareAcceleration) {
             try {
                 if (this.maxAdView != null) {
-                    this.maxAdView.setLayerType(2, null);
+                    this.maxAdView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 }
             } catch (Exception e) {
                 Logger.Default.printLog("setUpBannerLayerType error: %s ", new Object[]{e.getLocalizedMessage()});
@@ -630,7 +629,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             if (!isWidthWithinLoaded(loadedW, currentW)) {
                 this.isHiddenByLoadedSize = true;
                 MaxAdView v = this.maxAdView;
-                if (v != null) v.setVisibility(8);
+                if (v != null) v.setVisibility(View.GONE);
                 logHide("GONE", currentW, usesNewParam);
             } else {
                 unhideIfNeeded();
@@ -654,8 +653,8 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         if (this.maxAdView != null) {
             try {
                 FrameLayout layout = (FrameLayout) getParentView();
-                if (this.maxAdView.getVisibility() == 8 && layout != null && layout.getVisibility() == 0) {
-                    this.maxAdView.setVisibility(0);
+                if (this.maxAdView.getVisibility() == View.GONE && layout != null && layout.getVisibility() == View.VISIBLE) {
+                    this.maxAdView.setVisibility(View.VISIBLE);
                     trackImpression();
                     Logger.Default.printLog("Banner_portrait_landscape, unhide uid=%s", getUid());
                 }
@@ -918,7 +917,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
      * so the banner stays hidden.
      */
     public void applyVisibility(int visibility) {
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             Logger.Default.printLog("Banner_portrait_landscape, setVisibility recheckBeforeShow uid=%s (container may change after onAdLoaded; hide if loadedW > currentW)", getUid());
             updateVisibilityBySize();
         }
@@ -933,7 +932,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         MaxAdView view = this.maxAdView;
         if (view != null) {
             view.setVisibility(visibility);
-            if (visibility != 0) {
+            if (visibility != View.VISIBLE) {
                 stopAutoRefreshAndPause();
             }
             Logger.Default.printLog("banner, setVisibility before onImpression");
@@ -975,7 +974,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         try {
             if (getParentView() == null || this.maxAdView == null) {
                 stopAutoRefreshAndPause();
-            } else if (((FrameLayout) getParentView()).getVisibility() == 0) {
+            } else if (((FrameLayout) getParentView()).getVisibility() == View.VISIBLE) {
                 if (this.isRefreshEnabled) {
                     this.maxAdView.startAutoRefresh();
                 } else {
