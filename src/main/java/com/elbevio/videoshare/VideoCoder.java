@@ -181,7 +181,7 @@ public class VideoCoder {
         } else if (bufferInfo.size != 0) {
             ByteBuffer encodedData;
             // Per-index getter on API 21+, shared array on older versions.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 encodedData = mediaCodec.getOutputBuffer(encoderStatus);
             } else {
                 encodedData = mediaCodec.getOutputBuffers()[encoderStatus];
@@ -281,7 +281,7 @@ public class VideoCoder {
             VideoExtern.log("format: " + outputVideoFormat);
 
             String encoders = null;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 MediaCodecList encodersList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
                 // The frame rate is removed only for the encoder lookup and put back before
                 // configure.
