@@ -138,7 +138,7 @@ object AndroidNative {
         } catch (t: Throwable) {
             return null
         } ?: return null
-        return if (Build.VERSION.SDK_INT >= 24) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             sub.languageTag.takeIf { it.isNotBlank() }
         } else {
             @Suppress("DEPRECATION")
@@ -174,7 +174,7 @@ object AndroidNative {
         return try {
             // Returns false before API 29 and on any exception. TextUtils.equals also gives false
             // when the setting is null.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val mode: String? = Settings.Secure.getString(currentActivity.contentResolver, "navigation_mode")
                 android.text.TextUtils.equals(mode, "2")
             } else false
@@ -191,7 +191,7 @@ object AndroidNative {
         // API 30 and later read the bottom navigation inset ignoring visibility, so a hidden bar
         // still counts. Earlier releases use the framework navigation_bar_height dimension, but
         // only on devices without a hardware back key. Any exception leaves the result at 0.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 result = currentActivity.windowManager.currentWindowMetrics.windowInsets
                     .getInsetsIgnoringVisibility(android.view.WindowInsets.Type.navigationBars())
