@@ -18,7 +18,7 @@ public class ScreenUtils {
 		int heightPixels;
 
 		Point outPoint = new Point();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// include navigation bar
 			display.getRealSize(outPoint);
 		} else {
