@@ -76,7 +76,7 @@ final class AmazonNetwork {
         try {
             // A non-HashMap entry or an unparsable number throws here and is caught. Any keys not
             // yet read are then skipped.
-            HashMap<String, String> mapKeys = (HashMap<String, String>) fAdsParams.getBannerBidders().get(NAME_NETWORK_AMAZON);
+            HashMap<String, String> mapKeys = fAdsParams.getBannerBidders().get(NAME_NETWORK_AMAZON);
             if (mapKeys != null) {
                 if (mapKeys.containsKey(NAME_NETWORK_APP_KEY)) {
                     fAdsParams.setAmazonAppKey(mapKeys.get(NAME_NETWORK_APP_KEY));
