@@ -184,7 +184,7 @@ class Interstitial extends MoPubInterstitial implements MoPubInterstitial.Inters
 
     private void calculateTime(boolean is_account_id) {
         // Elapsed seconds since the Amazon request was sent. For example, 2500 ms gives 2.5.
-        float time_1s = ((float) ((System.currentTimeMillis() - timeAmazonLoad) / 1000f));
+        float time_1s = (System.currentTimeMillis() - timeAmazonLoad) / 1000f;
         map.clear();
         map.put("connection", FAdsConnectivity.getConnectionName(activity, false));
         map.put("time_1s", time_1s + "");
