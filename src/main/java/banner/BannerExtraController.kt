@@ -461,9 +461,9 @@ class BannerExtraController(
         activeLoad = refreshActive
     }
 
-    override fun setBannerVisibility(seconds: Int) {
-        autoRefresh = seconds == 0
-        setContainerVisibility(seconds)
+    override fun setBannerVisibility(visibility: Int) {
+        autoRefresh = visibility == 0
+        setContainerVisibility(visibility)
         setAutoRefreshMode(autoRefresh)
     }
 
@@ -475,16 +475,16 @@ class BannerExtraController(
         currentBanner.checkLoadedSize()
     }
 
-    override fun setContainerVisibility(visibilityTimeSec: Int) {
-        currentBanner.visibility = visibilityTimeSec
+    override fun setContainerVisibility(visibility: Int) {
+        currentBanner.visibility = visibility
     }
 
     override fun isAdUnitChanged(adUnitId: String?): Boolean {
         return currentBanner.isDifferentAdUnit(adUnitId)
     }
 
-    override fun observeClickBlocking(adLoadFailureInfo: ValueAction?): Boolean {
-        return currentBanner.setGoogleCheckListener(adLoadFailureInfo)
+    override fun observeClickBlocking(callback: ValueAction?): Boolean {
+        return currentBanner.setGoogleCheckListener(callback)
     }
 
     override fun getActivity(): Activity? {
