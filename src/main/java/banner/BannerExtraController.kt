@@ -462,7 +462,7 @@ class BannerExtraController(
     }
 
     override fun setBannerVisibility(visibility: Int) {
-        autoRefresh = visibility == 0
+        autoRefresh = visibility == View.VISIBLE
         setContainerVisibility(visibility)
         setAutoRefreshMode(autoRefresh)
     }
