@@ -554,14 +554,14 @@ class BannerSwapController(
         setContainerVisibility(visibility)
     }
 
-    override fun setContainerVisibility(i: Int) {
+    override fun setContainerVisibility(visibility: Int) {
         // The change check has to run before the new visibility is applied, otherwise it would
         // always be false.
-        val isChanged = i != currentBanner.getVisibility()
-        layout.visibility = i
-        currentBanner.applyVisibility(i)
+        val isChanged = visibility != currentBanner.getVisibility()
+        layout.visibility = visibility
+        currentBanner.applyVisibility(visibility)
         currentBanner.checkAndSetAutoRefresh()
-        if (i != View.VISIBLE) {
+        if (visibility != View.VISIBLE) {
             // Outside timer mode, visibility drives auto refresh: showing the banner enables
             // swapping and hiding it disables swapping.
             if (!timerMode) {
