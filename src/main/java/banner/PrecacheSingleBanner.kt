@@ -402,9 +402,9 @@ class PrecacheSingleBanner(
     /**
      * The argument is compared with View.VISIBLE and passed on as a visibility value.
      */
-    override fun setBannerVisibility(millis: Int) {
-        visible = millis == View.VISIBLE
-        setContainerVisibility(millis)
+    override fun setBannerVisibility(visibility: Int) {
+        visible = visibility == View.VISIBLE
+        setContainerVisibility(visibility)
     }
 
     override fun setContainerVisibility(value: Int) {
