@@ -608,21 +608,21 @@ internal class FAdsPrecacheBannerExtra(
      * An interval of 0 enables auto refresh. setContainerVisibility sets the same flag again and may start the
      * first display.
      */
-    override fun setBannerVisibility(i: Int) {
-        autoRefreshEnabled = i == 0
-        setContainerVisibility(i)
+    override fun setBannerVisibility(visibility: Int) {
+        autoRefreshEnabled = visibility == 0
+        setContainerVisibility(visibility)
         setAutoRefresh(autoRefreshEnabled)
     }
 
     override fun isAdUnitChanged(placementId: String?): Boolean = currentBanner.isDifferentAdUnit(placementId)
 
-    override fun setContainerVisibility(i: Int) {
+    override fun setContainerVisibility(containerVisibility: Int) {
         currentBanner.run {
             // Visibility is left alone while an impression is pending.
             if (!isImpressionPending) {
-                setVisibility(i)
+                setVisibility(containerVisibility)
             }
-            autoRefreshEnabled = i == 0
+            autoRefreshEnabled = containerVisibility == 0
             checkNeedShowingFirstBanner(this)
         }
     }
@@ -631,13 +631,13 @@ internal class FAdsPrecacheBannerExtra(
      * The listener is set on both slots, so whichever banner becomes current after a swap already
      * has it. Only the current banner's result is returned.
      */
-    override fun observeClickBlocking(t2: ValueAction?): Boolean {
+    override fun observeClickBlocking(callback: ValueAction?): Boolean {
         if (currentBanner == firstBanner) {
-            secondBanner?.setGoogleCheckListener(t2)
+            secondBanner?.setGoogleCheckListener(callback)
         } else {
-            firstBanner?.setGoogleCheckListener(t2)
+            firstBanner?.setGoogleCheckListener(callback)
         }
-        return currentBanner.setGoogleCheckListener(t2)
+        return currentBanner.setGoogleCheckListener(callback)
     }
 
     override fun getBannerId(): String = currentBanner.getUid().toString()
@@ -646,13 +646,13 @@ internal class FAdsPrecacheBannerExtra(
     /**
      * As in observeClickBlocking, both slots get the listener and the current slot's result is returned.
      */
-    override fun observeBlockedNetwork(t2: ValueAction?): String {
+    override fun observeBlockedNetwork(callback: ValueAction?): String {
         if (currentBanner == firstBanner) {
-            secondBanner?.setNetworkTitleListener(t2)
+            secondBanner?.setNetworkTitleListener(callback)
         } else {
-            firstBanner?.setNetworkTitleListener(t2)
+            firstBanner?.setNetworkTitleListener(callback)
         }
-        return currentBanner.setNetworkTitleListener(t2)
+        return currentBanner.setNetworkTitleListener(callback)
     }
 
     override fun setActivity(activity: Activity) {
