@@ -605,11 +605,11 @@ internal class FAdsPrecacheBannerExtra(
     }
 
     /**
-     * An interval of 0 enables auto refresh. setContainerVisibility sets the same flag again and may start the
+     * View.VISIBLE enables auto refresh. setContainerVisibility sets the same flag again and may start the
      * first display.
      */
     override fun setBannerVisibility(visibility: Int) {
-        autoRefreshEnabled = visibility == 0
+        autoRefreshEnabled = visibility == View.VISIBLE
         setContainerVisibility(visibility)
         setAutoRefresh(autoRefreshEnabled)
     }
@@ -622,7 +622,7 @@ internal class FAdsPrecacheBannerExtra(
             if (!isImpressionPending) {
                 setVisibility(containerVisibility)
             }
-            autoRefreshEnabled = containerVisibility == 0
+            autoRefreshEnabled = containerVisibility == View.VISIBLE
             checkNeedShowingFirstBanner(this)
         }
     }
