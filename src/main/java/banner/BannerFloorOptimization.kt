@@ -310,28 +310,28 @@ class BannerFloorOptimization(
         return banner != null && banner.isLoaded() && !banner.isReadyToSwap()
     }
 
-    fun prepareAndActivateBanner(b1: DoubleBannerController?, i: Int): Boolean {
+    fun prepareAndActivateBanner(banner: DoubleBannerController?, visibility: Int): Boolean {
         var didSet = false
-        if (b1 == null) return didSet
+        if (banner == null) return didSet
 
         // The banner takes the host's loading state, so a banner activated later matches what
         // setEnabled last set.
-        b1.setEnabled(active)
+        banner.setEnabled(active)
 
-        val isReadyToReplace = isReadyToReplace(b1)
+        val isReadyToReplace = isReadyToReplace(banner)
         if (isReadyToReplace) {
-            b1.addBannersIntoView()
+            banner.addBannersIntoView()
             didSet = true
-            currentBanner = b1
-            Logger.printLog("[BannerFloorOptimization] prepareAndActivateBanner -> added: ${b1.getBannerAdUnit()}")
+            currentBanner = banner
+            Logger.printLog("[BannerFloorOptimization] prepareAndActivateBanner -> added: ${banner.getBannerAdUnit()}")
         } else {
-            Logger.printLog("[BannerFloorOptimization] prepareAndActivateBanner -> banner not ready: ${b1.getBannerAdUnit()}")
+            Logger.printLog("[BannerFloorOptimization] prepareAndActivateBanner -> banner not ready: ${banner.getBannerAdUnit()}")
         }
 
         // This applies whether or not the banner became current.
-        if (i == View.VISIBLE) {
-            b1.setShown(true)
-            b1.setContainerVisibility(0)
+        if (visibility == View.VISIBLE) {
+            banner.setShown(true)
+            banner.setContainerVisibility(0)
         }
 
         return didSet
