@@ -287,7 +287,7 @@ class BannerFloorOptimization(
             // is loaded and not clicked.
             val needActive = isReadyToReplace(newBanner)
             if (needActive) {
-                it.setContainerVisibility(8)
+                it.setContainerVisibility(View.GONE)
                 it.removeBannerViews()
                 Logger.printLog(
                     "[BannerFloorOptimization] deactivateBanner ${it.getBannerAdUnit()}, active banner is:  ${newBanner?.getBannerAdUnit()}.",
@@ -331,7 +331,7 @@ class BannerFloorOptimization(
         // This applies whether or not the banner became current.
         if (visibility == View.VISIBLE) {
             banner.setShown(true)
-            banner.setContainerVisibility(0)
+            banner.setContainerVisibility(View.VISIBLE)
         }
 
         return didSet
