@@ -735,10 +735,10 @@ class BannerSwapController(
         firstBanner?.setActive(false)
         secondBanner?.setActive(false)
         if (visible) {
-            // 8 is passed as a visibility other than View.VISIBLE, so the hide branch of
+            // View.GONE is passed as a visibility other than View.VISIBLE, so the hide branch of
             // setTimeout runs. visible is left unchanged, so setPaused can show the banner again
             // later.
-            setContainerVisibility(8)
+            setContainerVisibility(View.GONE)
         }
     }
 
