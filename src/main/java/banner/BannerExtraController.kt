@@ -515,7 +515,7 @@ class BannerExtraController(
      * Lifts the custom pause. With auto refresh on, the visibility timeout is reset to 0 before
      * retrying a stopped banner.
      */
-    override fun setShown(paused: Boolean) {
+    override fun setShown(shown: Boolean) {
         customPaused = false
         if (autoRefresh) {
             setContainerVisibility(0)
