@@ -512,13 +512,13 @@ class BannerExtraController(
     }
 
     /**
-     * Lifts the custom pause. With auto refresh on, the visibility timeout is reset to 0 before
-     * retrying a stopped banner.
+     * Lifts the custom pause. With auto refresh on, the banner is made visible before retrying a
+     * stopped banner.
      */
     override fun setShown(shown: Boolean) {
         customPaused = false
         if (autoRefresh) {
-            setContainerVisibility(0)
+            setContainerVisibility(View.VISIBLE)
         }
         retryIfStopped()
     }
