@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -430,7 +431,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         if (this.adPackage != null && this.adPackage.getFAdsBannerSize() != null && this.maxAdView != null) {
             this.isEnableAdaptiveBanner.set(false);
             this.maxAdView.setBackgroundColor(0);
-            this.maxAdView.setLayoutParams(new FrameLayout.LayoutParams(-1, this.adPackage.getFAdsBannerSize().getHeight()));
+            this.maxAdView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, this.adPackage.getFAdsBannerSize().getHeight()));
             Logger.Default.printLog("create default Banner ");
         }
     }
@@ -1100,12 +1101,12 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
     }
 
     /**
-     * The current params are ignored. Gravity 17 is Gravity.CENTER, so a narrower adaptive banner
-     * sits centred in its FrameLayout.
+     * The current params are ignored. With Gravity.CENTER a narrower adaptive banner sits centred
+     * in its FrameLayout.
      */
     public final FrameLayout.LayoutParams buildCenteredLayoutParams(ViewGroup.LayoutParams current, int width, int height) {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
         return layoutParams;
     }
 
