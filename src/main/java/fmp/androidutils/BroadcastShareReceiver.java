@@ -13,9 +13,9 @@ public class BroadcastShareReceiver extends BroadcastReceiver {
             return;
         try {
             if(intent.hasExtra("android.intent.extra.CHOSEN_COMPONENT")) {
-                String str = intent.getExtras().get("android.intent.extra.CHOSEN_COMPONENT").toString();
+                String chosenComponent = intent.getExtras().get("android.intent.extra.CHOSEN_COMPONENT").toString();
 
-                AndroidUtilsPlugin.getInstance().OnShareMediaResult(str);
+                AndroidUtilsPlugin.getInstance().OnShareMediaResult(chosenComponent);
             }
         }catch (Exception ignore){
             // Any failure reading the component is still reported as a completed share.
