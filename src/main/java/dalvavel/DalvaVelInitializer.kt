@@ -152,14 +152,14 @@ object DalvaVelInitializer {
      */
     private fun resetParams(fAdsParams: FAdsParams) {
         fAdsParams.dalvaVelConfig = DalvaVelConfig()
-        val map1 = fAdsParams.bannerBidders["bidmachine"]
-        parseConfig(map1 ?: emptyMap(), fAdsParams.dalvaVelConfig, 0)
+        val bannerConfig = fAdsParams.bannerBidders["bidmachine"]
+        parseConfig(bannerConfig ?: emptyMap(), fAdsParams.dalvaVelConfig, 0)
 
-        val map2 = fAdsParams.interstitialBidders["bidmachine"]
-        parseConfig(map2 ?: emptyMap(), fAdsParams.dalvaVelConfig, 1)
+        val interstitialConfig = fAdsParams.interstitialBidders["bidmachine"]
+        parseConfig(interstitialConfig ?: emptyMap(), fAdsParams.dalvaVelConfig, 1)
 
-        val map3 = fAdsParams.rewardedBidders["bidmachine"]
-        parseConfig(map3 ?: emptyMap(), fAdsParams.dalvaVelConfig, 2)
+        val rewardedConfig = fAdsParams.rewardedBidders["bidmachine"]
+        parseConfig(rewardedConfig ?: emptyMap(), fAdsParams.dalvaVelConfig, 2)
     }
 
     /**
