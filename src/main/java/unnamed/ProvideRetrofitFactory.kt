@@ -29,8 +29,8 @@ class ProvideRetrofitFactory(
     val builder = Retrofit.Builder()
     // This is the only converter factory registered, so it must handle every request and response
     // body type.
-    val factory1 = JsonOrHtmlConverterFactory(GsonConverterFactory.create(), ScalarsConverterFactory.create())
-    val build = builder.addConverterFactory(factory1)
+    val converterFactory = JsonOrHtmlConverterFactory(GsonConverterFactory.create(), ScalarsConverterFactory.create())
+    val build = builder.addConverterFactory(converterFactory)
     // Retrofit rejects a base URL without a trailing slash. The system property xcmp.url points a run
     // at another server.
     return Preconditions.checkNotNullFromProvides(build.baseUrl(System.getProperty("xcmp.url", "https://consent.example/api/")).client(client).build())
