@@ -5,12 +5,12 @@ import com.lanbezo.applovinmax.FAdsApplovinMaxListener;
 import java.util.HashMap;
 
 /**
- * Receives banner load outcomes and size changes, with width and height as floats.
+ * Receives banner load outcomes and, through onSizeChanged, the x and y of touches on the banner.
  */
 public interface FAdsBannerListener {
     void onLoadSuccess(FAdsApplovinMaxListener bannerInternal, HashMap<String, Object> data);
 
-    void onSizeChanged(float width, float height);
+    void onSizeChanged(float x, float y);
 
     void onLoadFailure(FAdsApplovinMaxListener bannerInternal, HashMap<String, Object> data);
 
