@@ -6,6 +6,7 @@ import android.view.View
 import androidx.annotation.Keep
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback
 import com.google.android.gms.ads.mediation.MediationBannerAd
 import com.google.android.gms.ads.mediation.MediationBannerAdCallback
@@ -55,7 +56,7 @@ class DraraTixCustomEventBanner : DraraTixCustomEvent(), View.OnAttachStateChang
         }
         contextWeakReference = WeakReference(context)
         placementName = getPlacementName(parametersFromBundle, "Banner")
-        val taggedForChildDirectedTreatment = mediationAdConfiguration.taggedForChildDirectedTreatment() == 1
+        val taggedForChildDirectedTreatment = mediationAdConfiguration.taggedForChildDirectedTreatment() == RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE
         DraraTixInitController.initializeSDKWithDistributorId(context, distributorId, taggedForChildDirectedTreatment, object : DraraTixIf.DraraTixInitializationListener {
             override fun initializationComplete() {
                 val ad = DraraTixBannerView(context, placementName, getAdSize(mediationAdConfiguration.adSize))
