@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.annotation.Keep
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback
 import com.google.android.gms.ads.mediation.MediationInterstitialAd
 import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback
@@ -68,7 +69,7 @@ class DraraTixCustomEventInterstitial : DraraTixCustomEvent(), MediationIntersti
 
         // Only the value 1 counts as tagged. Any other value, including unspecified, is treated as
         // not tagged.
-        val taggedForChildDirectedTreatment: Boolean = mediationAdConfiguration.taggedForChildDirectedTreatment() == 1
+        val taggedForChildDirectedTreatment: Boolean = mediationAdConfiguration.taggedForChildDirectedTreatment() == RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE
         DraraTixInitController.initializeSDKWithDistributorId(context, distributorId, taggedForChildDirectedTreatment, object : DraraTixIf.DraraTixInitializationListener {
             override fun initializationComplete() {
                 // A claimed name stays in the set until one of the listener callbacks below
