@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.annotation.Keep
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback
 import com.google.android.gms.ads.mediation.MediationRewardedAd
 import com.google.android.gms.ads.mediation.MediationRewardedAdCallback
@@ -57,7 +58,7 @@ class DraraTixCustomEventRewarded : DraraTixCustomEvent(), MediationRewardedAd {
         distributorId = getDistributorId(parametersFromBundle)
         this.placementName = getPlacementName(parametersFromBundle, "Rewarded")
         // Only the value 1 counts as tagged. Any other value is treated as not tagged.
-        taggedForChildDirectedTreatment = adConfiguration.taggedForChildDirectedTreatment() == 1
+        taggedForChildDirectedTreatment = adConfiguration.taggedForChildDirectedTreatment() == RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE
 
         if (distributorId == null) {
             Log.e(TAG, "Distributor is invalid, initialization failed")
