@@ -78,7 +78,7 @@ object AdMobHelper {
         // Null, non-String and blank values leave the builder unchanged.
         if (contentUrlParam is String) {
             if (isNonBlankString(contentUrlParam)) {
-                requestBuilder.setContentUrl((contentUrlParam as String))
+                requestBuilder.setContentUrl(contentUrlParam)
             }
         }
     }
