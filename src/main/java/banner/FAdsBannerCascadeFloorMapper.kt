@@ -18,7 +18,7 @@ internal abstract class FAdsBannerCascadeFloorMapper  {
             try {
                 // With null settings there is nothing to write, so the safe call does nothing.
                 if (settings == null || bannersCascade == null || !bannersCascade.has("bannersCascade")) {
-                    settings?.setBannerCascadeFloorModel(null as FAdsBannerCascadeFloorModel?)
+                    settings?.setBannerCascadeFloorModel(null)
                     return
                 }
                 val cascade = bannersCascade.getJSONObject("bannersCascade")
@@ -46,13 +46,13 @@ internal abstract class FAdsBannerCascadeFloorMapper  {
                 // protectionFailed; the null-input and exception paths do not.
                 if (waterfalls.isNullOrEmpty()) {
                     Logger.printLog("FAdsBannerCascadeFloorMapper: no valid waterfalls or main ad unit empty.")
-                    settings.setBannerCascadeFloorModel(null as FAdsBannerCascadeFloorModel?)
+                    settings.setBannerCascadeFloorModel(null)
                     FAdsConfigUtils.protectionFailed.set(true)
                     return
                 }
                 settings.setBannerCascadeFloorModel(FAdsBannerCascadeFloorModel(waterfalls = waterfalls, adUnitMain = settings.getAdUnitBanner(), countRetry = countRetry))
             } catch (e: Exception) {
-                settings?.setBannerCascadeFloorModel(null as FAdsBannerCascadeFloorModel?)
+                settings?.setBannerCascadeFloorModel(null)
                 Logger.printLog("FAdsBannerCascadeFloorMapper: error parsing bannerFloorOptimization: %s",  e.localizedMessage)
             }
         }
