@@ -400,7 +400,7 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             params.put("waterfallsStates", waterfallKey);
         }
         AdEventParamsBuilder.INSTANCE.addNetworkAdUnit(params, this.networkName, this.networkPlacement);
-        params.put("revenue", FAdsConfigUtils.sendImpressionData((FAdsApplovinMaxListener) null, this.revenue, this.adUnitId, this.networkName));
+        params.put("revenue", FAdsConfigUtils.sendImpressionData(null, this.revenue, this.adUnitId, this.networkName));
         params.put("event", "ad_banner_skip");
         FAdsApplovinMaxListener listener = this.listener;
         if (listener != null) {
