@@ -8,7 +8,6 @@
 package com.unity3d.player
 
 import android.app.ActivityManager
-import android.content.BroadcastReceiver
 import android.content.ComponentCallbacks2
 import android.content.Context
 import android.content.Intent
@@ -275,7 +274,7 @@ object AndroidNative {
         // Registering a null receiver for the sticky battery broadcast returns its last Intent
         // without subscribing to further updates.
         val batteryStatus = UnityPlayer.currentContext.applicationContext.registerReceiver(
-            null as BroadcastReceiver?, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+            null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         val tempTenths = batteryStatus?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) ?: -1
         // The extra is in tenths of a degree, so 312 becomes 31.2. A missing intent or extra, or
         // any exception, gives -1.
