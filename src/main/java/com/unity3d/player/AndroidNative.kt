@@ -224,12 +224,12 @@ object AndroidNative {
 
         // Cutout rects are only queried on API 28 and later with insets attached. Without any
         // cutout the height is reported as 0.
-        var cutouts = if (sdkInt >= 28 && rootWindowInsets != null) rootWindowInsets.displayCutout?.boundingRects else null
+        var cutouts = if (sdkInt >= Build.VERSION_CODES.P && rootWindowInsets != null) rootWindowInsets.displayCutout?.boundingRects else null
 
         val result =
             if (cutouts.isNullOrEmpty())
                 0
-            else if (sdkInt >= 30)
+            else if (sdkInt >= Build.VERSION_CODES.R)
                 rootWindowInsets?.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.systemBars())?.top
             else
                 rootWindowInsets?.systemWindowInsetTop
