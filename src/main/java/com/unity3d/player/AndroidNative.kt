@@ -254,7 +254,7 @@ object AndroidNative {
     }
 
     private fun getAudioManager(): AudioManager? =
-        currentActivity.getSystemService("audio") as AudioManager?
+        currentActivity.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
 
     @Suppress("DEPRECATION")
     private fun getTrimLevelName(level: Int): String? {
