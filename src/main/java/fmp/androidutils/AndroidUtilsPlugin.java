@@ -231,7 +231,7 @@ public class AndroidUtilsPlugin {
         List<Rect> rects = null;
         WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
         //DisplayCutout.getBoundingRects() is available only from Android 9 (API 28)
-        if(sdkVersion>=28 && insets!=null && insets.getDisplayCutout()!=null) {
+        if(sdkVersion>=Build.VERSION_CODES.P && insets!=null && insets.getDisplayCutout()!=null) {
             DisplayCutout displayCutout  = insets.getDisplayCutout();
             rects = displayCutout.getBoundingRects();
         }
@@ -241,7 +241,7 @@ public class AndroidUtilsPlugin {
             return 0;
         }
 
-        if(sdkVersion>=30){
+        if(sdkVersion>=Build.VERSION_CODES.R){
             return insets.getStableInsetTop();
         }else{
             return insets.getSystemWindowInsetTop();
