@@ -346,17 +346,17 @@ class BannerExtraController(
         return adsif.isLoaded && !adsif.isReadyToSwap && !adsif.isBannerSwamped
     }
 
-    override fun setCustomData(tag: String?) {
-        currentBanner.tag = tag
+    override fun setCustomData(customData: String?) {
+        currentBanner.tag = customData
     }
 
-    override fun setPlacement(id: String?) {
-        currentBanner.setPlacement(id)
+    override fun setPlacement(placement: String?) {
+        currentBanner.setPlacement(placement)
     }
 
-    override fun setCustomPause(enabled: Boolean) {
-        customPaused = enabled
-        Logger.printLog("[Precache single bannerExtra] setCustomPause: %s", enabled)
+    override fun setCustomPause(pause: Boolean) {
+        customPaused = pause
+        Logger.printLog("[Precache single bannerExtra] setCustomPause: %s", pause)
     }
 
     /**
@@ -457,8 +457,8 @@ class BannerExtraController(
         return autoRefresh
     }
 
-    override fun setEnabled(refreshActive: Boolean) {
-        activeLoad = refreshActive
+    override fun setEnabled(enabled: Boolean) {
+        activeLoad = enabled
     }
 
     override fun setBannerVisibility(visibility: Int) {
@@ -479,8 +479,8 @@ class BannerExtraController(
         currentBanner.visibility = visibility
     }
 
-    override fun isAdUnitChanged(adUnitId: String?): Boolean {
-        return currentBanner.isDifferentAdUnit(adUnitId)
+    override fun isAdUnitChanged(adUnit: String?): Boolean {
+        return currentBanner.isDifferentAdUnit(adUnit)
     }
 
     override fun observeClickBlocking(callback: ValueAction?): Boolean {
