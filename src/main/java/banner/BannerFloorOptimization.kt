@@ -340,20 +340,20 @@ class BannerFloorOptimization(
     /**
      * Every waterfall loads, not just the current one.
      */
-    override fun setCustomData(placement: String?) {
-        waterfallBanners.forEach { it.setCustomData(placement) }
+    override fun setCustomData(customData: String?) {
+        waterfallBanners.forEach { it.setCustomData(customData) }
     }
 
-    override fun setPlacement(placementId: String?) {
-        waterfallBanners.forEach { it.setPlacement(placementId) }
+    override fun setPlacement(placement: String?) {
+        waterfallBanners.forEach { it.setPlacement(placement) }
     }
 
-    override fun setCustomPause(visible: Boolean) {
-        waterfallBanners.forEach { it.setCustomPause(visible) }
+    override fun setCustomPause(pause: Boolean) {
+        waterfallBanners.forEach { it.setCustomPause(pause) }
     }
 
-    override fun setShown(paused: Boolean) {
-        waterfallBanners.forEach { it.setShown(paused) }
+    override fun setShown(shown: Boolean) {
+        waterfallBanners.forEach { it.setShown(shown) }
     }
 
     override fun destroy() {
@@ -391,10 +391,10 @@ class BannerFloorOptimization(
         return currentBanner?.isNeedOnScreen() == true
     }
 
-    override fun setEnabled(autoRefresh: Boolean) {
+    override fun setEnabled(enabled: Boolean) {
         // This is kept so banners activated later inherit the same flag.
-        this.active = autoRefresh
-        currentBanner?.setEnabled(autoRefresh)
+        this.active = enabled
+        currentBanner?.setEnabled(enabled)
     }
 
     override fun setBannerVisibility(visibility: Int) {
