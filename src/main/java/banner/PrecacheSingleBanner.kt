@@ -302,12 +302,12 @@ class PrecacheSingleBanner(
         return currentBanner.setPendingLoadCallback(listener)
     }
 
-    override fun setCustomData(waterfall: String?) {
-        currentBanner.setWaterfallTag(waterfall)
+    override fun setCustomData(customData: String?) {
+        currentBanner.setWaterfallTag(customData)
     }
 
-    override fun isAdUnitChanged(candidateUnitId: String?): Boolean {
-        return currentBanner.isAdUnitChanged(candidateUnitId)
+    override fun isAdUnitChanged(adUnit: String?): Boolean {
+        return currentBanner.isAdUnitChanged(adUnit)
     }
 
     /**
@@ -358,8 +358,8 @@ class PrecacheSingleBanner(
         this.activity = null
     }
 
-    override fun setPlacement(id: String?) {
-        currentBanner.setPlacement(id)
+    override fun setPlacement(placement: String?) {
+        currentBanner.setPlacement(placement)
     }
 
     override fun getManualDelaysModel(): FAdsBannerManualDelaysModel? {
@@ -431,9 +431,9 @@ class PrecacheSingleBanner(
         this.activity = activity
     }
 
-    override fun setCustomPause(value: Boolean) {
-        customPaused = value
-        Logger.printLog("[Precache single banner] setCustomPause: %s", value)
+    override fun setCustomPause(pause: Boolean) {
+        customPaused = pause
+        Logger.printLog("[Precache single banner] setCustomPause: %s", pause)
     }
 
     override fun load() {
@@ -452,7 +452,7 @@ class PrecacheSingleBanner(
      * Clears the pause set by hide or setVisible. VISIBLE is applied again only if the banner was
      * last made visible.
      */
-    override fun setShown(paused: Boolean) {
+    override fun setShown(shown: Boolean) {
         customPaused = false
         if (visible) {
             setContainerVisibility(View.VISIBLE)
@@ -462,8 +462,8 @@ class PrecacheSingleBanner(
     /**
      * This flag gates every load path in this class.
      */
-    override fun setEnabled(isAutoRefresh: Boolean) {
-        loadActive = isAutoRefresh
+    override fun setEnabled(enabled: Boolean) {
+        loadActive = enabled
     }
 
     override fun isNeedOnScreen(): Boolean = this.visible
