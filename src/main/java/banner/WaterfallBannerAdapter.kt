@@ -384,22 +384,22 @@ internal class WaterfallBannerAdapter(
         updateBannerState(adapter as BannerController?)
     }
 
-    override fun setPlacement(adUnitId: String?) {
+    override fun setPlacement(placement: String?) {
         BannerRegistry.getBanners().forEach {
-            it.setPlacement(adUnitId)
+            it.setPlacement(placement)
         }
     }
 
     override fun isAdUnitChanged(adUnit: String?) = false
 
 
-    override fun setShown(paused: Boolean) {
-        // Pausing also makes the container VISIBLE before the banners themselves are paused.
-        if (paused) {
+    override fun setShown(shown: Boolean) {
+        // true also makes the container VISIBLE before the banners themselves get the call.
+        if (shown) {
             setBannerVisibility(View.VISIBLE)
         }
         BannerRegistry.getBanners().forEach {
-            it.setShown(paused)
+            it.setShown(shown)
         }
     }
 
@@ -459,9 +459,9 @@ internal class WaterfallBannerAdapter(
      */
     override fun isBannerExtraChanged(models: List<FAdsBannerExtraWFModel>?) = isRegistryEmpty(models) || !isRegistryEqual(models)
 
-    override fun setCustomPause(isVisible: Boolean) {
+    override fun setCustomPause(pause: Boolean) {
         BannerRegistry.getBanners().forEach {
-            it.setCustomPause(isVisible)
+            it.setCustomPause(pause)
         }
     }
 
@@ -473,9 +473,9 @@ internal class WaterfallBannerAdapter(
         return currentBanner?.observeClickBlocking(type) ?: false
     }
 
-    override fun setEnabled(isRefreshEnabled: Boolean) {
+    override fun setEnabled(enabled: Boolean) {
         BannerRegistry.getBanners().forEach {
-            it.setEnabled(isRefreshEnabled)
+            it.setEnabled(enabled)
         }
     }
 
@@ -554,9 +554,9 @@ internal class WaterfallBannerAdapter(
         )
     }
 
-    override fun setCustomData(adFormat: String?) {
+    override fun setCustomData(customData: String?) {
         BannerRegistry.getBanners().forEach {
-            it.setCustomData(adFormat)
+            it.setCustomData(customData)
         }
     }
 
