@@ -200,9 +200,9 @@ class DoubleBannerController(
         return currentBanner.setPendingLoadCallback(listener)
     }
 
-    override fun setCustomData(extensionValue: String?) {
-        primaryBanner?.setWaterfallTag(extensionValue)
-        secondaryBanner?.setWaterfallTag(extensionValue)
+    override fun setCustomData(customData: String?) {
+        primaryBanner?.setWaterfallTag(customData)
+        secondaryBanner?.setWaterfallTag(customData)
     }
 
     fun addBannersIntoView() {
@@ -446,9 +446,9 @@ class DoubleBannerController(
         return isBannerVisible
     }
 
-    override fun setPlacement(screenSide: String?) {
-        primaryBanner?.setPlacement(screenSide)
-        secondaryBanner?.setPlacement(screenSide)
+    override fun setPlacement(placement: String?) {
+        primaryBanner?.setPlacement(placement)
+        secondaryBanner?.setPlacement(placement)
     }
 
     override fun getActivity(): Activity? {
@@ -493,8 +493,8 @@ class DoubleBannerController(
         }
     }
 
-    override fun setEnabled(isActive: Boolean) {
-        isActiveLoad = isActive
+    override fun setEnabled(enabled: Boolean) {
+        isActiveLoad = enabled
     }
 
     fun setRestartAllowed(allowed: Boolean) {
@@ -510,20 +510,20 @@ class DoubleBannerController(
         return currentBanner.setPendingFlagCallback(listener)
     }
 
-    override fun setCustomPause(paused: Boolean) {
-        isCustomPaused = paused
-        Logger.printLog("[Precache banner] setCustomPause: %s", paused)
+    override fun setCustomPause(pause: Boolean) {
+        isCustomPaused = pause
+        Logger.printLog("[Precache banner] setCustomPause: %s", pause)
     }
 
-    override fun isAdUnitChanged(extensionValue: String?): Boolean {
-        return currentBanner.isAdUnitChanged(extensionValue)
+    override fun isAdUnitChanged(adUnit: String?): Boolean {
+        return currentBanner.isAdUnitChanged(adUnit)
     }
 
     override fun sendEvent(adValueEvent: String, keyOfBlockedZone: String, blockedZone: String) {
         currentBanner.sendImmediateEvent(adValueEvent, keyOfBlockedZone, blockedZone)
     }
 
-    override fun setShown(resumed: Boolean) {
+    override fun setShown(shown: Boolean) {
         isCustomPaused = false
         if (!featureFlagProvider.isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
             if(isBannerVisible){
