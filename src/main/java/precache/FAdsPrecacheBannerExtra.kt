@@ -358,19 +358,19 @@ internal class FAdsPrecacheBannerExtra(
         Logger.printLog("[Precache bannerExtra] startShowingFirstBanner %s ", getPrecacheTime())
     }
 
-    override fun setCustomData(uuid: String?) {
-        firstBanner?.setTag(uuid)
-        secondBanner?.setTag(uuid)
+    override fun setCustomData(customData: String?) {
+        firstBanner?.setTag(customData)
+        secondBanner?.setTag(customData)
     }
 
-    override fun setPlacement(placementId: String?) {
-        firstBanner?.setPlacement(placementId)
-        secondBanner?.setPlacement(placementId)
+    override fun setPlacement(placement: String?) {
+        firstBanner?.setPlacement(placement)
+        secondBanner?.setPlacement(placement)
     }
 
-    override fun setCustomPause(setPause: Boolean) {
-        customPaused = setPause
-        Logger.printLog("[Precache bannerExtra] setCustomPause: %s", setPause)
+    override fun setCustomPause(pause: Boolean) {
+        customPaused = pause
+        Logger.printLog("[Precache bannerExtra] setCustomPause: %s", pause)
     }
 
     /**
@@ -614,7 +614,7 @@ internal class FAdsPrecacheBannerExtra(
         setAutoRefresh(autoRefreshEnabled)
     }
 
-    override fun isAdUnitChanged(placementId: String?): Boolean = currentBanner.isDifferentAdUnit(placementId)
+    override fun isAdUnitChanged(adUnit: String?): Boolean = currentBanner.isDifferentAdUnit(adUnit)
 
     override fun setContainerVisibility(containerVisibility: Int) {
         currentBanner.run {
@@ -678,7 +678,7 @@ internal class FAdsPrecacheBannerExtra(
      * checkPotentialStoppedBanner runs while the slots may still be inactive. It sets isActive
      * itself on the banner it reloads, and the lines below then activate both.
      */
-    override fun setShown(setPause: Boolean) {
+    override fun setShown(shown: Boolean) {
         customPaused = false
         checkPotentialStoppedBanner()
         firstBanner?.isActive = true
