@@ -562,8 +562,8 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
         }
     }
 
-    private static void invokeCallback(Function0 function0) {
-        function0.invoke();
+    private static void invokeCallback(Function0 callback) {
+        callback.invoke();
     }
 
     /**
@@ -676,8 +676,8 @@ public abstract class BannerAd implements MaxAdViewAdListener, MaxAdRevenueListe
             int parentH = parent instanceof View ? ((View) parent).getHeight() : -1;
             FAdsBannerSize size = getAdaptiveSize();
             Logger.Default.printLog("Banner_portrait_landscape, impressionLayout uid=%s ad=%dx%d lp=%dx%d view=%dx%d parent=%dx%d loaded=%dx%d current=%dx%d", getUid(), this.adMaxWidth, this.adMaxHeight, lp != null ? lp.width : -1, lp != null ? lp.height : -1, this.maxAdView.getWidth(), this.maxAdView.getHeight(), parentW, parentH, this.loadedWidth, this.loadedHeight, size != null ? size.getWidth() : -1, size != null ? size.getHeight() : -1);
-        } catch (Throwable th2) {
-            Logger.Default.printLog("Banner_portrait_landscape, error logPortraitLandscapeImpressionLayout: %s ", new Object[]{th2.getLocalizedMessage()});
+        } catch (Throwable th) {
+            Logger.Default.printLog("Banner_portrait_landscape, error logPortraitLandscapeImpressionLayout: %s ", new Object[]{th.getLocalizedMessage()});
         }
     }
 
