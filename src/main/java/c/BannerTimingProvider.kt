@@ -8,26 +8,26 @@ import com.almedex.applovinmax.banner.data.FAdsBannerTimeToShowByNetworksModel
  * time and no waterfall lookup.
  */
 interface BannerTimingProvider {
-    fun adjustedTime(requestTime: Long, precacheTime: Long, watefallName: String?): Long =
+    fun adjustedTime(requestTime: Long, precacheTime: Long, waterfallName: String?): Long =
         0L
 
-    fun requestTimeDefault(watefallName: String?): Long =
+    fun requestTimeDefault(waterfallName: String?): Long =
         0L
 
-    fun showTimeDefault(watefallName: String?): Long =
+    fun showTimeDefault(waterfallName: String?): Long =
         15000L
 
     fun findWaterfall(
-        watefallName: String?
+        waterfallName: String?
     ): FAdsBannerTimeToShowByNetworksModel? = null
 
     fun requestTimeForBannerExtra(
         fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
-        watefallName: String?,
+        waterfallName: String?,
     ): Long = 15000L
 
     fun precacheTimeForBannerExtra(
         fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
-        watefallName: String?,
+        waterfallName: String?,
     ): Long = 0L
 }
