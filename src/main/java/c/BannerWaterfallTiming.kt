@@ -80,10 +80,10 @@ internal class BannerWaterfallTiming(private val fAdsParams: FAdsParams) : Banne
     }
 
     override fun findWaterfall(
-        watefallName: String?
+        waterfallName: String?
     ): FAdsBannerTimeToShowByNetworksModel? {
         return fAdsParams.fAdsBannerManualDelaysModel
             ?.listOfFAdsBannerTimeToShowByNetworks
-            ?.find { it.network == watefallName }
+            ?.find { it.network == waterfallName }
     }
 }
