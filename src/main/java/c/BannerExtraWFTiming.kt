@@ -7,11 +7,11 @@ import com.almedex.applovinmax.banner.data.FAdsBannerTimeToShowByNetworksModel
 internal class BannerExtraWFTiming : BannerTimingProvider {
     override fun requestTimeForBannerExtra(
         fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
-        watefallName: String?,
+        waterfallName: String?,
     ): Long {
         // A null waterfall name gives 15000 without consulting the model. A name with no entry
         // uses the model-wide timeToShow.
-        val timeToShowGlobal = watefallName?.let {
+        val timeToShowGlobal = waterfallName?.let {
             findBannerExtraWaterfall(fAdsBannerExtraWFModel, it)?.timeToShow
                 ?: fAdsBannerExtraWFModel.timeToShow
         } ?: 15000L
@@ -22,11 +22,11 @@ internal class BannerExtraWFTiming : BannerTimingProvider {
 
     override fun precacheTimeForBannerExtra(
         fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
-        watefallName: String?,
+        waterfallName: String?,
     ): Long {
-        val timeToShow = requestTimeForBannerExtra(fAdsBannerExtraWFModel, watefallName)
+        val timeToShow = requestTimeForBannerExtra(fAdsBannerExtraWFModel, waterfallName)
 
-        val timeForPrecache = watefallName?.let {
+        val timeForPrecache = waterfallName?.let {
             findBannerExtraWaterfall(fAdsBannerExtraWFModel, it)?.timeForPrecache
                 ?: fAdsBannerExtraWFModel.timeForPrecache
         } ?: 0L
