@@ -41,10 +41,10 @@ internal class BannerExtraWFTiming : BannerTimingProvider {
     }
 
     fun findBannerExtraWaterfall(
-        adsgoto: FAdsBannerExtraWFModel,
+        fAdsBannerExtraWFModel: FAdsBannerExtraWFModel,
         waterfallName: String?
     ): FAdsBannerTimeToShowByNetworksModel? {
-        return adsgoto
+        return fAdsBannerExtraWFModel
             .listOfFAdsBannerTimeToShowByNetworks
             ?.find { it.network == waterfallName }
     }
