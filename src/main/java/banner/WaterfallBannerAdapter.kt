@@ -465,12 +465,12 @@ internal class WaterfallBannerAdapter(
         }
     }
 
-    override fun observeClickBlocking(type: ValueAction?): Boolean {
+    override fun observeClickBlocking(callback: ValueAction?): Boolean {
         BannerRegistry.getBanners().forEach {
-            it.observeClickBlocking(type)
+            it.observeClickBlocking(callback)
         }
         // Only currentBanner's answer is returned. It is false before one is chosen.
-        return currentBanner?.observeClickBlocking(type) ?: false
+        return currentBanner?.observeClickBlocking(callback) ?: false
     }
 
     override fun setEnabled(enabled: Boolean) {
@@ -520,12 +520,12 @@ internal class WaterfallBannerAdapter(
         currentBanner?.setBannerVisibility(visibility)
     }
 
-    override fun observeBlockedNetwork(type: ValueAction?): String {
+    override fun observeBlockedNetwork(callback: ValueAction?): String {
         BannerRegistry.getBanners().forEach {
-            it.observeBlockedNetwork(type)
+            it.observeBlockedNetwork(callback)
         }
         // Empty string before a banner is chosen.
-        return currentBanner?.observeBlockedNetwork(type) ?: ""
+        return currentBanner?.observeBlockedNetwork(callback) ?: ""
     }
 
     /**
