@@ -290,8 +290,8 @@ class PrecacheSingleBanner(
         }
     }
 
-    override fun observeBlockedNetwork(uidCallback: ValueAction?): String {
-        return currentBanner.setPendingFlagCallback(uidCallback)
+    override fun observeBlockedNetwork(callback: ValueAction?): String {
+        return currentBanner.setPendingFlagCallback(callback)
     }
 
     override fun isAdaptive(): Boolean {
