@@ -35,7 +35,7 @@ public class ScreenUtils {
 		}
 
 		// Example: 2400 px long side at 480 dpi gives 2400 / (480 / 160) = 800 dp.
-		float heightDpi = Math.max(widthPixels, heightPixels);
+		float longSidePx = Math.max(widthPixels, heightPixels);
 		float density = 160f;
 		float density2 = activity.getResources().getDisplayMetrics().densityDpi;
 		// If densityDpi is 0, px per dp comes from the short side over smallestScreenWidthDp. For
@@ -45,7 +45,7 @@ public class ScreenUtils {
 			density = (float) widthDp;
 		}
 
-		return (int)(heightDpi / (density2 / density));
+		return (int)(longSidePx / (density2 / density));
 	}
 
 	public static int screenWidthDp(Activity activity)
