@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Build;
+import android.util.DisplayMetrics;
 import android.view.Display;
 
 public class ScreenUtils {
@@ -36,7 +37,7 @@ public class ScreenUtils {
 
 		// Example: 2400 px long side at 480 dpi gives 2400 / (480 / 160) = 800 dp.
 		float longSidePx = Math.max(widthPixels, heightPixels);
-		float density = 160f;
+		float density = DisplayMetrics.DENSITY_DEFAULT;
 		float density2 = activity.getResources().getDisplayMetrics().densityDpi;
 		// If densityDpi is 0, px per dp comes from the short side over smallestScreenWidthDp. For
 		// example, 1080 / 360 = 3, so 2400 px gives 800 dp.
