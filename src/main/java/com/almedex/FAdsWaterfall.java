@@ -152,9 +152,9 @@ public class FAdsWaterfall {
         long spendTime = System.currentTimeMillis() - param.timeRequest;
         // Milliseconds to seconds, e.g. 2350 ms gives 2.35, sent both as the "time_1s" text and as
         // the float time.
-        float determine10sec = (float) spendTime / 1000;
+        float spendSeconds = (float) spendTime / 1000;
         HashMap<String, String> determineParams = new HashMap<>();
-        determineParams.put("time_1s", determine10sec + "");
+        determineParams.put("time_1s", spendSeconds + "");
         determineParams.put("success", isSuccess ? "1" : "0");
         if (sendClassName) {
             // lineitem carries the adUnitID that was passed to the set* call.
@@ -170,7 +170,7 @@ public class FAdsWaterfall {
             determineParams.put("connection", FAdsConnectivity.getConnectionName(applicationContext, false));
         }
         writeLog(adFormat, eventName + " information for a developer: " + determineParams.toString());
-        sendEvent(adFormat, eventName, determineParams, determine10sec);
+        sendEvent(adFormat, eventName, determineParams, spendSeconds);
     }
 
     /**
