@@ -100,18 +100,18 @@ public final class  AmazonNetwork {
             HashMap interAmazonParams = new HashMap<String, String>();
             if (fadsConfigParams.getBannerBidders().containsKey(NAME_NETWORK_AMAZON)) {
 
-                amazonParams = (HashMap<String, String>) fadsConfigParams.getBannerBidders().get(NAME_NETWORK_AMAZON);
+                amazonParams = fadsConfigParams.getBannerBidders().get(NAME_NETWORK_AMAZON);
                 String bannerSlotUID = extractSlotUUID(fadsConfigParams.getBannerBidders());
                 fadsConfigParams.fadsAmazonParams.setBannerSlotUid(bannerSlotUID);
             }
             if (fadsConfigParams.getInterstitialBidders().containsKey(NAME_NETWORK_AMAZON)) {
-                amazonParams = (HashMap<String, String>) fadsConfigParams.getInterstitialBidders().get(NAME_NETWORK_AMAZON);
-                interAmazonParams = (HashMap<String, String>) fadsConfigParams.getInterstitialBidders().get(NAME_NETWORK_AMAZON);
+                amazonParams = fadsConfigParams.getInterstitialBidders().get(NAME_NETWORK_AMAZON);
+                interAmazonParams = fadsConfigParams.getInterstitialBidders().get(NAME_NETWORK_AMAZON);
                 String interstitialSlotUID = extractSlotUUID(fadsConfigParams.getInterstitialBidders());
                 fadsConfigParams.fadsAmazonParams.setInterSlotUid(interstitialSlotUID);
             }
             if (fadsConfigParams.getRewardedBidders().containsKey(NAME_NETWORK_AMAZON)) {
-                amazonParams = (HashMap<String, String>) fadsConfigParams.getRewardedBidders().get(NAME_NETWORK_AMAZON);
+                amazonParams = fadsConfigParams.getRewardedBidders().get(NAME_NETWORK_AMAZON);
                 String rewardedSlotUID = extractSlotUUID(fadsConfigParams.getRewardedBidders());
                 fadsConfigParams.fadsAmazonParams.setRewardedSlotUid(rewardedSlotUID);
             }
