@@ -661,10 +661,10 @@ public class RewardedVideo implements MaxRewardedAdListener, MaxAdRevenueListene
                         featureFlagProvider,
                         FeatureFlags.IS_SKIP_DIRECT_SOLD_REVENUE_REWARDED_WF,
                         revenuePaidEventUseCase,
-                        maxAd1 -> {
+                        reloadedAd -> {
                             // The expiration delegate passes the reloaded ad, so the cached fields
                             // and revenue follow it.
-                            cachingValueAfterLoaded(maxAd1);
+                            cachingValueAfterLoaded(reloadedAd);
                             return Unit.INSTANCE;
                         }
                 )
