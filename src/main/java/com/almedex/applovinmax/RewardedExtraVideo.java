@@ -719,8 +719,8 @@ class RewardedExtraVideo implements MaxRewardedAdListener, MaxAdRevenueListener,
         return !isAdClosed() && isRealImpressionReceived;
     }
 
-    public void setPendingCallback(@NotNull Function0<Unit> function0) {
-        this.pendingCallback = function0;
+    public void setPendingCallback(@NotNull Function0<Unit> pendingCallback) {
+        this.pendingCallback = pendingCallback;
     }
 
     final void startLoad(@Nullable final String type) {
