@@ -6,8 +6,8 @@ package com.almedex.applovinmax
 interface FAdsKeyValueStorage {
     fun getString(regularKey: String): String
     fun putLong(regularKey: String, value: Long)
-    fun putString(firstIMPKey: String, firstIMPKey1: String)
-    fun putBoolean(regularKey: String, firstIMPKeyBool: Boolean)
+    fun putString(regularKey: String, value: String)
+    fun putBoolean(regularKey: String, value: Boolean)
     fun getBoolean(regularKey: String):Boolean
-    fun getLong(firstIMPKey1: String):Long
+    fun getLong(regularKey: String):Long
 }
