@@ -263,14 +263,14 @@ public final class FAdsUtils {
                     if (interstitial.has("waterfallsDelays")) {
                         try {
                             JSONArray temp = interstitial.getJSONArray("waterfallsDelays");
-                            long[] delays2 = new long[temp.length()];
+                            long[] delays = new long[temp.length()];
                             for (int x = 0; x < temp.length(); x++) {
                                 String strValue = String.valueOf(temp.get(x));
                                 // Same seconds-to-milliseconds conversion as the banner delays. On
                                 // failure the earlier interstitial delays are kept.
-                                delays2[x] = (long) (Double.valueOf(strValue) * 1000D);
+                                delays[x] = (long) (Double.valueOf(strValue) * 1000D);
                             }
-                            params.setInterstitialRequestDelay(delays2);
+                            params.setInterstitialRequestDelay(delays);
                         } catch (Exception e) {
                             LogManager.Companion.writeLogs("error parsing waterfallsDelays/interstitial: %s ", e.getMessage());
                         }
