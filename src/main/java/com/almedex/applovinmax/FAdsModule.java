@@ -1100,11 +1100,11 @@ class FAdsModule {
     //region Segmentation by ad unit
     private void addSegmentationAdUnits(ArrayList<String> adUnitList) {
         FadsWaterfallSegmentationByAdUnit segmentationByAdUnit = params.getFadsSegmentationByAdUnit();
-        final CopyOnWriteArrayList<SegmentationByAdUnitParams> banner1 = segmentationByAdUnit.getBanner();
+        final CopyOnWriteArrayList<SegmentationByAdUnitParams> banner = segmentationByAdUnit.getBanner();
         // Empty ad units are skipped, but duplicates across banner, interstitial and rewarded are
         // kept.
-        if (banner1 != null && !banner1.isEmpty()) {
-            for (SegmentationByAdUnitParams params : banner1) {
+        if (banner != null && !banner.isEmpty()) {
+            for (SegmentationByAdUnitParams params : banner) {
                 if (!params.getAdUnit().isEmpty()) {
                     adUnitList.add(params.getAdUnit());
                 }
