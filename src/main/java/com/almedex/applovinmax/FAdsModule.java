@@ -2222,11 +2222,11 @@ class FAdsModule {
     }
 
     private void addBannerExtraAdUnits(ArrayList<String> adUnits) {
-        final CopyOnWriteArrayList<FAdsBannerExtraWFModel> banner1 = params.getArrayOfFAdsBannerExtraModel();
-        if (banner1 == null) {
+        final CopyOnWriteArrayList<FAdsBannerExtraWFModel> bannerExtraModels = params.getArrayOfFAdsBannerExtraModel();
+        if (bannerExtraModels == null) {
             return;
         }
-        for (FAdsBannerExtraWFModel params : banner1) {
+        for (FAdsBannerExtraWFModel params : bannerExtraModels) {
             if (!params.getAdUnit().isEmpty()) {
                 adUnits.add(params.getAdUnit());
             }
