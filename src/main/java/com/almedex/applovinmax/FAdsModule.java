@@ -2150,8 +2150,8 @@ class FAdsModule {
                     (FAdsUtils.isPartialUsageConfig.get() ? "part_downloaded" : "ok_downloaded"));
             listener.FAdsEvent("ad_initialized", map, EventLevel.DEFAULT.level());
         } else {
-            String message1 = "Important error, listener is null.";
-            LogManager.Companion.writeLogs(message1);
+            String listenerNullMessage = "Important error, listener is null.";
+            LogManager.Companion.writeLogs(listenerNullMessage);
         }
         try {
             if (params.isCcpaOptOut()) {
