@@ -142,14 +142,14 @@ class FAdsJaldaVikProtectionUseCase(
     }
 
     private fun calculateNewValueCount(keyCount: String): String {
-        val countValue1: String? =
+        val storedCount: String? =
             systemStorage.getString(keyCount)
         // A missing, blank or unparsable stored count restarts from zero instead of failing.
         // BigDecimal avoids overflow, and toPlainString keeps the stored value as digits, e.g.
         // "41" becomes "42".
         var baseValue: BigDecimal = BigDecimal.ZERO
         try {
-            baseValue = countValue1?.takeIf { it.isNotNullNotBlankNotEmpty() }
+            baseValue = storedCount?.takeIf { it.isNotNullNotBlankNotEmpty() }
                 ?.let { BigDecimal(it) }
                 ?: BigDecimal.ZERO
         } catch (ex: NumberFormatException) {
