@@ -33,7 +33,7 @@ class FAdsController$DelayedInit$InitStep implements Function0<Unit> {
       outer.owner.completeInitialization(activity);
       return Unit.INSTANCE;
     };
-    // With click treatment enabled, initialize2 is handed to the CTR protection use case, which
+    // With click treatment enabled, the block is handed to the CTR protection use case, which
     // decides when it runs. Otherwise it runs right after the disabled state is handled.
     if (featureFlagProvider.isFeatureEnabled(FeatureFlags.IS_CLICK_TREATMENT_FOR_BANNER)) {
       outer.owner.getCtrProtectionUseCase(outer.activity).initialize(block, outer.owner.listener);
