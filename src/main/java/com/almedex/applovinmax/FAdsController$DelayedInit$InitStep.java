@@ -24,9 +24,8 @@ class FAdsController$DelayedInit$InitStep implements Function0<Unit> {
     if (!outer.owner.initialized) {
       outer.owner.getWaterfallInitUseCase(outer.activity).setEndTimeFAdsInit();
     }
-    FadsApplovinNetwork.Companion companion = FadsApplovinNetwork.Companion;
-    companion.setUpUserId(outer.activity, outer.owner.getParams().getUserIdFromClient());
-    companion.muteAudio(outer.activity, outer.owner.getParams().getIsAudioMuted());
+    FadsApplovinNetwork.Companion.setUpUserId(outer.activity, outer.owner.getParams().getUserIdFromClient());
+    FadsApplovinNetwork.Companion.muteAudio(outer.activity, outer.owner.getParams().getIsAudioMuted());
     FeatureFlagProvider featureFlagProvider = outer.owner.getFeatureFlagProvider(outer.owner.getParams());
     Activity activity = outer.activity;
     Function0<Unit> block = () -> {
