@@ -22,7 +22,7 @@ public interface FAdsApplovinMaxListener extends FAdsABTestListener {
      * The view is non-null; position and baseLayout are passed through as given by the module.
      */
     void FAdsBannerPosition(@NonNull View view, int position, int baseLayout);
-    void FAdsEvent(String eventName, HashMap<String, String> events, int mavValue);
-    default void FAdsEventImmediately(String eventName, HashMap<String, String> events, int mavValue){}
-    default void FAdsEventImmediatelyAdjust(String eventName, HashMap<String, String> events, int mavValue){}
+    void FAdsEvent(String eventName, HashMap<String, String> events, int level);
+    default void FAdsEventImmediately(String eventName, HashMap<String, String> events, int level){}
+    default void FAdsEventImmediatelyAdjust(String eventName, HashMap<String, String> events, int level){}
 }

@@ -396,7 +396,7 @@ public class FAdsApplovinMaxTest {
         }
 
         @Override
-        public void FAdsEvent(String eventName, HashMap<String, String> events, int mavValue) {
+        public void FAdsEvent(String eventName, HashMap<String, String> events, int level) {
             record("FAdsEvent " + eventName, new HashMap<>(events));
         }
     }
