@@ -10,7 +10,7 @@ public final class FAdsApplovinMaxListener$_CC {
         final FAdsApplovinMaxListener fAdsApplovinMaxListener,
         final String eventName,
         final HashMap<String, Object> map,
-        final int ad_format
+        final int level
     ) {
     }
 
