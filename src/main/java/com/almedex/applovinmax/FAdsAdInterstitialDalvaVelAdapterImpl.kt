@@ -193,7 +193,7 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
     }
 
     private fun onDalvaVelAdClosed(adObject: FAdsAdObject) {
-        val str: String = "BM_" + adObject.getNetwork()
+        val network: String = "BM_" + adObject.getNetwork()
         // The show flag is reset before branching, so both branches start from a not-shown state.
         interstitial.isShowCalled(false)
         // If the waterfall ad is still loaded, a new auction bids against it. Otherwise the
@@ -201,7 +201,7 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
         if (interstitial.isLoaded()) {
             val paramHashMap = FAdsEventsParamsFactory.createClosedMap(
                 FAdsConnectivity.getConnectionName(interstitial.currentActivity, false),
-                str,
+                network,
                 interstitial.getAdUnit()
             )
             extractWFStates(
