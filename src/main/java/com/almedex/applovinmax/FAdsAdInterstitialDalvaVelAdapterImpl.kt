@@ -312,13 +312,13 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
     }
 
     private fun onDalvaVelAdShown(adObject: FAdsAdObject) {
-        val str: String = adObject.getPriceCPM()?.let { BidMachineNetwork.toRevenue(it) }.toBigDecimalString()
+        val revenue: String = adObject.getPriceCPM()?.let { BidMachineNetwork.toRevenue(it) }.toBigDecimalString()
         val paramHashMap = FAdsEventsParamsFactory.createDalvaVelMap(
             FAdsConnectivity.getConnectionName(interstitial.currentActivity, false),
             "BM_" + adObject.getNetwork(),
             adObject.getCreativeId(),
             null,
-            str,
+            revenue,
             interstitial.getPlacement(),
             interstitial.analyticsTag,
             interstitial.getAdUnit()
@@ -332,7 +332,7 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
             paramHashMap
         )
         // Receives the same revenue string that the show event reports.
-        fAdsInterstitialReportingThresholdUseCase.invoke(str)
+        fAdsInterstitialReportingThresholdUseCase.invoke(revenue)
         fAdsApplovinMaxListener?.FAdsEvent(
             "ad_interstitial_show",
             paramHashMap,
