@@ -504,8 +504,8 @@ public class BannerExtraWF implements MaxAdViewAdListener, MaxAdRevenueListener 
     private void setUpBackgroundColorForAdaptiveBanner(@NotNull MaxAdView maxAdView) {
         try {
             int userColor = fAdsParams.getFadsApplyBannerBackground();
-            int[] arr = FAdsUtils.getARGBFromHex(userColor);
-            maxAdView.setBackgroundColor(userColor != 0 ? Color.argb(arr[0], arr[1], arr[2], arr[3]) : Color.TRANSPARENT);
+            int[] argb = FAdsUtils.getARGBFromHex(userColor);
+            maxAdView.setBackgroundColor(userColor != 0 ? Color.argb(argb[0], argb[1], argb[2], argb[3]) : Color.TRANSPARENT);
         } catch (Throwable throwable) {
             LogManager.Companion.writeLogs("create adaptive BannerExtra error BG: %s", throwable.getLocalizedMessage());
         }
