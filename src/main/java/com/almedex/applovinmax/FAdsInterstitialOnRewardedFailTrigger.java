@@ -34,9 +34,7 @@ class FAdsInterstitialOnRewardedFailTrigger
         FAdsUtils.setMediationVersionV3(paramsLogs);
         paramsLogs.put("event", "rewardedOnFailShow");
         FAdsApplovinMaxListener amaxListener = this.owner.listener;
-        String key = "ad_sdk_data";
-        EventLevel value = EventLevel.DEFAULT;
-        amaxListener.FAdsEvent(key, paramsLogs, value.level());
+        amaxListener.FAdsEvent("ad_sdk_data", paramsLogs, EventLevel.DEFAULT.level());
       }
       String adUnitId = this.owner.rewardedAdapter != null ? this.owner.rewardedAdapter.getPlacement() : "";
       String tag = this.owner.rewardedAdapter != null ? this.owner.rewardedAdapter.getAnalyticsTag() : "";
