@@ -36,9 +36,9 @@ class FAdsInterstitialOnRewardedFailTrigger
         FAdsApplovinMaxListener amaxListener = this.owner.listener;
         amaxListener.FAdsEvent("ad_sdk_data", paramsLogs, EventLevel.DEFAULT.level());
       }
-      String adUnitId = this.owner.rewardedAdapter != null ? this.owner.rewardedAdapter.getPlacement() : "";
+      String placement = this.owner.rewardedAdapter != null ? this.owner.rewardedAdapter.getPlacement() : "";
       String tag = this.owner.rewardedAdapter != null ? this.owner.rewardedAdapter.getAnalyticsTag() : "";
-      this.owner.showInterstitial(adUnitId, tag);
+      this.owner.showInterstitial(placement, tag);
     }
     return Unit.INSTANCE;
   }
