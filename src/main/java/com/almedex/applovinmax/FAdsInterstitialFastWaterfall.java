@@ -1007,13 +1007,13 @@ class FAdsInterstitialFastWaterfall implements MaxAdViewAdListener, MaxAdRevenue
         if (maxListener != null) {
             maxListener.FAdsEvent("ad_interstitial_request", eventParams, EventLevel.IMPORTANT.level());
         }
-        FAdsNullabilityExtensionKt.objectNotNull(interstitialAd, (l) -> {
+        FAdsNullabilityExtensionKt.objectNotNull(interstitialAd, (ad) -> {
             // Without a bidding key the request goes out with no local extra parameter.
             if (key != null) {
-                l.setLocalExtraParameter(key, data);
+                ad.setLocalExtraParameter(key, data);
             }
 
-            l.loadAd();
+            ad.loadAd();
             // This is the only place rewardBroken is cleared. An ad marked broken stays unshowable
             // until a new request is sent.
             setRewardBroken(false);
