@@ -508,13 +508,13 @@ public final class FAdsUtils {
                     // 2500. The default is 5000 ms.
                     params.setBannerDelayLoad((long) (json.getDouble("bannerDelayLoad") * 1000));
                 } else {
-                    params.setBannerDelayLoad(5000);
+                    params.setBannerDelayLoad(FAdsParams.BANNER_DELAY_LOAD_DEFAULT);
                 }
                 if (json.has("bannerTimeShow")) {
                     // Seconds to milliseconds. The default show time is 15000 ms.
                     params.setBannerShowTime((long) (json.getDouble("bannerTimeShow") * 1000));
                 } else {
-                    params.setBannerShowTime(15000);
+                    params.setBannerShowTime(FAdsParams.BANNER_SHOW_TIME_DEFAULT);
                 }
                 if (json.has("bannerTimeShowExt")) {
                     params.setBannerShowTimeExt(json.getInt("bannerTimeShowExt") == 1);
