@@ -377,7 +377,7 @@ public final class FAdsUtils {
                         // 20000 ms.
                         params.setUpMediationTimeOutPauseBeforeShowDebugger(settings.getInt("pauseBeforeShowDebugger") * 1000);
                     } else {
-                        params.setUpMediationTimeOutPauseBeforeShowDebugger(20000);
+                        params.setUpMediationTimeOutPauseBeforeShowDebugger(FadsApplovinNetworkKt.MEDIATION_DEBUGGER_PAUSE);
                     }
                     // There is no else branch, so without this key the adaptive banner flag keeps
                     // whatever params already held.
@@ -484,7 +484,7 @@ public final class FAdsUtils {
                     params.setUpIsNeedCheckConnectionBeforeStartWF(false);
                     params.setUpIsImmediatelyEvents(false);
                     params.setUpIsImmediatelyAdjustEvents(true);
-                    params.setUpMediationTimeOutPauseBeforeShowDebugger(20000);
+                    params.setUpMediationTimeOutPauseBeforeShowDebugger(FadsApplovinNetworkKt.MEDIATION_DEBUGGER_PAUSE);
                     extractMapNetworkNames(params, null);
 
                     params.isNeedPaintOverBordersForBlockedBannerTouchesSize(false);
