@@ -186,7 +186,7 @@ public class FAdsParams {
     /**
      * Default 20 sec
      */
-    private final AtomicInteger mediationTimeOutPauseBeforeShow = new AtomicInteger(20000);
+    private final AtomicInteger mediationTimeOutPauseBeforeShow = new AtomicInteger(FadsApplovinNetworkKt.MEDIATION_DEBUGGER_PAUSE);
 
     /**
      * All three start at 0 and keep it until their setters run. The setters store any long without
