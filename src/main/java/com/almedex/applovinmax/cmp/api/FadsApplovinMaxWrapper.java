@@ -63,17 +63,17 @@ public final class FadsApplovinMaxWrapper {
      * You must call this function at your app when launching!
      *
      * @param context:    [Context]
-     * @param appsflyerId
-     * @param adjustToken
-     * @param userLogin
+     * @param provider
+     * @param userIdentifier
+     * @param settings
      * This function initialize Fads Applovin MAX SDK on the main thread.
      */
 
     public static synchronized void FAdsInitializeApplovinMax(
             @NonNull Context context,
-            String appsflyerId,
-            String adjustToken,
-            @Nullable FAdsApplovinMaxSettings userLogin,
+            String provider,
+            String userIdentifier,
+            @Nullable FAdsApplovinMaxSettings settings,
             Function0 onContextReady) {
 
         // The SDK object is created only on the first run. Later calls reuse it and only repeat
@@ -84,7 +84,7 @@ public final class FadsApplovinMaxWrapper {
                 fadsSDK = new FAdsInitializeApplovinMaxSDK(FAdsApplovinMaxServiceLocator.Companion.instance(context));
             }
             // fadsSDK was just created if it was null, so this call always reaches the SDK.
-            safeCallSDK(wrapper -> wrapper.fAdsConsentInitialize(appsflyerId, adjustToken, userLogin, onContextReady));
+            safeCallSDK(wrapper -> wrapper.fAdsConsentInitialize(provider, userIdentifier, settings, onContextReady));
             return Unit.INSTANCE;
         });
     }
