@@ -282,7 +282,7 @@ class FadsApplovinNetwork private constructor() {
          * @param context
          * @param mAdsApplovinMaxListener
          * @param onInitComplete
-         * @param sdkKey
+         * @param userIdentifier
          * @param testDeviceAdvertisingId
          * @param adUnitsSelectiveInit
          * @param verboseLogging
@@ -291,7 +291,7 @@ class FadsApplovinNetwork private constructor() {
             context: Context,
             mAdsApplovinMaxListener: FAdsApplovinMaxListener?,
             onInitComplete: () -> Unit,
-            sdkKey: String?,
+            userIdentifier: String?,
             testDeviceAdvertisingId: String?,
             adUnitsSelectiveInit: MutableList<String?>?,
             verboseLogging: Boolean
@@ -305,7 +305,7 @@ class FadsApplovinNetwork private constructor() {
             try {
                 FadsApplovinMaxWrapper.FAdsInitializeApplovinMax(context,
                     MEDIATION_PROVIDER,
-                    sdkKey,
+                    userIdentifier,
                     setUpMAXSettings(context, adUnitsSelectiveInit,
                         testDeviceAdvertisingId,
                         verboseLogging),
