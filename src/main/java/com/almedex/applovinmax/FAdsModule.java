@@ -2267,7 +2267,7 @@ class FAdsModule {
         }
     }
 
-    private void startSdkInit(Activity activity, @Nullable List<String> list) {
+    private void startSdkInit(Activity activity, @Nullable List<String> adUnitsSelectiveInit) {
         initStarted = true;
         // The init start time is recorded only before the first successful init, so later re-inits
         // do not reset it.
@@ -2280,7 +2280,7 @@ class FAdsModule {
                 new FAdsSdkInitializationCallback(this, activity),
                 params.getUserIdFromClient(),
                 params.getTestDeviceAdvertisingId(),
-                list,
+                adUnitsSelectiveInit,
                 isLogEnabled()
         );
     }
