@@ -2253,10 +2253,9 @@ class FAdsModule {
 
 
     private void runDelayedStartCheck(final Activity activity) {
-        Activity activityForDelayedStart = activity;
-        boolean runInitialization = FAdsStartupTask.isNeeded(activityForDelayedStart);
+        boolean runInitialization = FAdsStartupTask.isNeeded(activity);
         if (runInitialization) {
-            FadsTaskExecutor taskExecutor = getTaskExecutor(activityForDelayedStart);
+            FadsTaskExecutor taskExecutor = getTaskExecutor(activity);
             // When a startup task is needed, it runs on the UI thread 3000 ms after initialization
             // completes.
             taskExecutor.runOnUiThread(() -> {
