@@ -776,16 +776,16 @@ public class Banner implements MaxAdViewAdListener, MaxAdRevenueListener {
     /**
      * Queued until the next load or forceCheckParams call.
      */
-    public void setFadsParamsUpdated(@NonNull FAdsParams fAdsParamsParams) {
-        this.newFAdsParams = fAdsParamsParams;
+    public void setFadsParamsUpdated(@NonNull FAdsParams newFAdsParams) {
+        this.newFAdsParams = newFAdsParams;
     }
 
     /**
      * The flag makes the very next load skip the queued params.
      */
-    public void setFadsParamsUpdatedActiveBanner(@NonNull FAdsParams fAdsParamsParams) {
+    public void setFadsParamsUpdatedActiveBanner(@NonNull FAdsParams newFAdsParams) {
         this.isFadsParamsUpdatedOnActiveBanner = true;
-        this.newFAdsParams = fAdsParamsParams;
+        this.newFAdsParams = newFAdsParams;
     }
 
     /**
