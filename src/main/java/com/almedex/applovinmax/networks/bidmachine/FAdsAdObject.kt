@@ -18,6 +18,6 @@ abstract class FAdsAdObject {
     abstract fun getTimeStampInterstitial(): Long
     abstract fun getCreativeId(): String?
     abstract fun getLineItemLatency(): Long
-    abstract fun isShowCalled(boolean: Boolean)
+    abstract fun isShowCalled(isShowCalled: Boolean)
     abstract fun isShowCalled(): Boolean
 }
