@@ -93,15 +93,15 @@ class FAdsBannerWFAdapterImpl(
         }
     }
 
-    private fun addViewIntoParent(b: View) {
+    private fun addViewIntoParent(view: View) {
         trySafety {
             // With BLOCK_BANNER_TOUCH_SIZE the banner goes in at index 0, below the other
             // children. Views added later, such as the blocked-zone views kept by
             // removeAllViewsFromParentView, then draw on top of it.
             if (featureFlagProvider.isFeatureEnabled(FeatureFlags.BLOCK_BANNER_TOUCH_SIZE)) {
-                frameLayout.addView(b, 0)
+                frameLayout.addView(view, 0)
             } else {
-                frameLayout.addView(b)
+                frameLayout.addView(view)
             }
             LogManager.writeLogs("[Banner adapter] addViewIntoParent")
         }
