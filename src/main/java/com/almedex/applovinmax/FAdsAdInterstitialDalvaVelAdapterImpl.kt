@@ -492,15 +492,15 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
         copyParamHashMap: HashMap<String, String>
     ) {
         bidMachineInterstitialFAdsAdObject?.let {
-            var paramLong: Long? = null
+            var waterfallLatency: Long? = null
             val stringValue = copyParamHashMap["waterfall_latency"]
             val originWaterfallLatency: Long? = stringValue?.toLong()
             if (originWaterfallLatency != null) {
-                paramLong = originWaterfallLatency + it.getLineItemLatency()
+                waterfallLatency = originWaterfallLatency + it.getLineItemLatency()
             }
-            if (paramLong != null) {
+            if (waterfallLatency != null) {
                 resultParamHashMap["lineitem_latency"] = it.getLineItemLatency().toString()
-                resultParamHashMap["waterfall_latency"] = paramLong.toString()
+                resultParamHashMap["waterfall_latency"] = waterfallLatency.toString()
             }
         }
     }
