@@ -87,13 +87,13 @@ class FAdsSequentialCachingUseCase private constructor() {
 
             // The entry in the last position gets no ", " suffix. Example: ["a",
             // "b", "c"] gives "a, b, c".
-            var newString = ""
+            var adUnitIds = ""
             list.forEachIndexed { index, it ->
                 if (it.isNotBlankOrNotEmpty()) {
                     if (index == list.lastIndex) {
-                        newString += it
+                        adUnitIds += it
                     } else {
-                        newString += "$it, "
+                        adUnitIds += "$it, "
                     }
                 }
             }
@@ -101,7 +101,7 @@ class FAdsSequentialCachingUseCase private constructor() {
             FadsApplovinNetwork.setUpSequentialCaching(
                 activity,
                 "disable_b2b_ad_unit_ids",
-                newString
+                adUnitIds
             )
         }
     }
