@@ -682,9 +682,9 @@ public final class FAdsUtils {
             }
 
             if (json.has("interstitialExtra")) {
-                JSONObject interReward = json.getJSONObject("interstitialExtra");
-                if (interReward.has("settings")) {
-                    JSONObject settings = interReward.getJSONObject("settings");
+                JSONObject interstitialExtra = json.getJSONObject("interstitialExtra");
+                if (interstitialExtra.has("settings")) {
+                    JSONObject settings = interstitialExtra.getJSONObject("settings");
 
                     if (settings.has("isSkipRealPriceForExtraCompare")) {
                         boolean isNeedSkipRealPriceForInterstitialExtraCompare = settings.getInt("isSkipRealPriceForExtraCompare") == 1;
@@ -710,14 +710,14 @@ public final class FAdsUtils {
 
                 // A value of 1 for isSequentialDisabled is passed straight to the
                 // sequential-loading setter.
-                if (interReward.has("isSequentialDisabled")) {
-                    boolean isSequentialInterExtraWF = interReward.getInt("isSequentialDisabled") == 1;
+                if (interstitialExtra.has("isSequentialDisabled")) {
+                    boolean isSequentialInterExtraWF = interstitialExtra.getInt("isSequentialDisabled") == 1;
                     params.isSequentialLoadingInterExtraWF(isSequentialInterExtraWF);
                 } else {
                     params.isSequentialLoadingInterExtraWF(false);
                 }
 
-                params.setUpArrayOfNetworkExpiredInterstitialExtra(parseManualExpirationBlock(interReward));
+                params.setUpArrayOfNetworkExpiredInterstitialExtra(parseManualExpirationBlock(interstitialExtra));
             } else {
                 params.setUPIsNeedSkipRealPriceForInterstitialExtraCompare(false);
                 params.setUPIsLaunchOnStartInterstitialExtraWF(false);
