@@ -846,10 +846,10 @@ public final class FAdsUtils {
         }
 
         if (json.has("rewardedExtra")) {
-            final JSONObject interReward = json.getJSONObject("rewardedExtra");
+            final JSONObject rewardedExtra = json.getJSONObject("rewardedExtra");
 
-            if (interReward.has("settings")) {
-                final JSONObject settings = interReward.getJSONObject("settings");
+            if (rewardedExtra.has("settings")) {
+                final JSONObject settings = rewardedExtra.getJSONObject("settings");
                 // Unlike the interstitial variants, missing keys inside "settings" leave the
                 // previous rewarded extra values unchanged.
                 if (settings.has("isSkipRealPriceForExtraCompare")) {
@@ -866,14 +866,14 @@ public final class FAdsUtils {
                 params.setUPIsLaunchOnStartRewardedExtraWF(false);
             }
 
-            if (interReward.has("isSequentialDisabled")) {
-                boolean isSequentialRewardedExtra = interReward.getInt("isSequentialDisabled") == 1;
+            if (rewardedExtra.has("isSequentialDisabled")) {
+                boolean isSequentialRewardedExtra = rewardedExtra.getInt("isSequentialDisabled") == 1;
                 params.isSequentialLoadingRewardedExtraWF(isSequentialRewardedExtra);
             } else {
                 params.isSequentialLoadingRewardedExtraWF(false);
             }
 
-            params.setUpArrayOfNetworkExpiredRewardedExtra(parseManualExpirationBlock(interReward));
+            params.setUpArrayOfNetworkExpiredRewardedExtra(parseManualExpirationBlock(rewardedExtra));
         } else {
             params.setUPIsNeedSkipRealPriceForRewardedExtraCompare(false);
             params.isSequentialLoadingRewardedExtraWF(false);
