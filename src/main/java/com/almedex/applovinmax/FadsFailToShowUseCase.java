@@ -15,8 +15,8 @@ public class FadsFailToShowUseCase {
     private final Handler handler;
     final private long timeoutMs = 5000;
 
-    public FadsFailToShowUseCase(Context contextList) {
-        handler = new Handler(contextList.getMainLooper());
+    public FadsFailToShowUseCase(Context context) {
+        handler = new Handler(context.getMainLooper());
     }
 
     public void cancelTimer(String tag) {
