@@ -3,6 +3,7 @@ package com.almedex.applovinmax;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import androidx.annotation.Nullable;
 
@@ -40,36 +41,36 @@ public class FAdsConnectivity {
             int type = info.getType();
             int subtype = info.getSubtype();
             // type 1 is Wi-Fi, type 0 is mobile; subtypes are TelephonyManager network types
-            if (type == 1) {
+            if (type == ConnectivityManager.TYPE_WIFI) {
                 cachedName = "wifi";
-            } else if (type == 0) {
+            } else if (type == ConnectivityManager.TYPE_MOBILE) {
                 // Mobile cases that match return early and skip the log line below. Only wifi,
                 // unknown and disconnected results are logged.
                 switch (subtype) {
-                    case 1:
-                    case 2:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
                         cachedName = "gprs";
                         return;
-                    case 3:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 14:
-                    case 15:
-                    case 17:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
+                    case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                         cachedName = "3g";
                         return;
-                    case 13:
-                    case 18:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
+                    case TelephonyManager.NETWORK_TYPE_IWLAN:
                         cachedName = "4g";
                         return;
-                    case 20:
+                    case TelephonyManager.NETWORK_TYPE_NR:
                         cachedName = "5g";
                         return;
                     default:
