@@ -536,18 +536,18 @@ public class RewardedVideo implements MaxRewardedAdListener, MaxAdRevenueListene
      * FAdsStartedFullscreen in showRewarded.
      */
     private void sendEventFailToShow(@Nullable String adApiName, MaxError maxError) {
-        String finedAdApiName = "";
+        String networkName = "";
         if (!TextUtils.isEmpty(adApiName)) {
-            finedAdApiName = adApiName;
+            networkName = adApiName;
         } else if (adMaxNetwork != null){
-            finedAdApiName = adMaxNetwork;
+            networkName = adMaxNetwork;
         }
         map.clear();
         if (maxError != null) {
             map.put("error", FAdsUtils.getMaxAllowedStringForFirebase(maxError.getMessage()));
             map.put("error_code", String.valueOf(maxError.getCode()));
         }
-        map.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(finedAdApiName));
+        map.put("network", NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(networkName));
         FAdsUtils.prepareEvent(map, "creative_id", this.creativeId);
         FAdsUtils.prepareEvent(map, "creative_id_ext", this.adReviewCreativeId);
         FAdsUtils.setMediationVersionV3(map);
