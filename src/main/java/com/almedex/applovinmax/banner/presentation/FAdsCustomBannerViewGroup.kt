@@ -244,7 +244,7 @@ class FAdsCustomBannerViewGroup : FrameLayout {
     private fun removeViewIfViewIsNotBlocked() {
         // Children are snapshotted first because removing while indexing would shift positions and
         // skip views.
-        val listOfViews = (0 until childCount).map { children -> getChildAt(children) }
+        val listOfViews = (0 until childCount).map { index -> getChildAt(index) }
         listOfViews.run {
             forEach {
                 if (!checkIsTagContainsBlockedZone(it.tag)) {
