@@ -346,8 +346,8 @@ class FadsApplovinNetwork private constructor() {
                 // Reached only with an active list, because a null id also satisfies the condition
                 // above.
                 if (adUnitId == null) return false
-                adUnitsSelectiveInit?.forEach { init ->
-                    if (init == adUnitId) {
+                adUnitsSelectiveInit?.forEach { selectiveAdUnitId ->
+                    if (selectiveAdUnitId == adUnitId) {
                         return true
                     }
                 }
@@ -393,9 +393,9 @@ class FadsApplovinNetwork private constructor() {
                     if (context != null && adUnitsSelectiveInit != null) {
                         if (adUnitsSelectiveInit.isNotEmpty()) {
                             val selectiveInit: MutableList<String> = mutableListOf()
-                            adUnitsSelectiveInit.forEach { init ->
-                                if (init.isNotBlankOrNotEmpty()) {
-                                    selectiveInit.add(init!!)
+                            adUnitsSelectiveInit.forEach { selectiveAdUnitId ->
+                                if (selectiveAdUnitId.isNotBlankOrNotEmpty()) {
+                                    selectiveInit.add(selectiveAdUnitId!!)
                                 }
                             }
                             setInitializationAdUnitIds(selectiveInit)
