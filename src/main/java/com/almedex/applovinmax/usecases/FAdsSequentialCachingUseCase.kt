@@ -88,12 +88,12 @@ class FAdsSequentialCachingUseCase private constructor() {
             // The entry in the last position gets no ", " suffix. Example: ["a",
             // "b", "c"] gives "a, b, c".
             var adUnitIds = ""
-            list.forEachIndexed { index, it ->
-                if (it.isNotBlankOrNotEmpty()) {
+            list.forEachIndexed { index, adUnitId ->
+                if (adUnitId.isNotBlankOrNotEmpty()) {
                     if (index == list.lastIndex) {
-                        adUnitIds += it
+                        adUnitIds += adUnitId
                     } else {
-                        adUnitIds += "$it, "
+                        adUnitIds += "$adUnitId, "
                     }
                 }
             }
