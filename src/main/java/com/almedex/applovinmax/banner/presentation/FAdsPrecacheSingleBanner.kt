@@ -476,15 +476,15 @@ class FAdsPrecacheSingleBanner(
      * Метод для установки/сброса {@link com.almedex.applovinmax.GenericCallback} слушателя изменения состояния защиты баннера
      * @param isBlockerEnabled слушатель
      **/
-    override fun listenerNeedChangeStateProtection(isBlockerEnabled: GenericCallback<Boolean>?): Boolean {
-        return banner.setListenerNeedChangeStateProtection(isBlockerEnabled)
+    override fun listenerNeedChangeStateProtection(callback: GenericCallback<Boolean>?): Boolean {
+        return banner.setListenerNeedChangeStateProtection(callback)
     }
 
     /**
      * Метод для установки слушателя сети, показавшей рекламу
      **/
-    override fun listenerOnAdDisplayNetwork(companyCode: GenericCallback<String>?): String {
-        return banner.setListenerOnAdDisplayNetwork(companyCode)
+    override fun listenerOnAdDisplayNetwork(callback: GenericCallback<String>?): String {
+        return banner.setListenerOnAdDisplayNetwork(callback)
     }
 
     /**
