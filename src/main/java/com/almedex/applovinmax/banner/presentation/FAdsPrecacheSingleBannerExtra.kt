@@ -418,8 +418,8 @@ internal class FAdsPrecacheSingleBannerExtra(
         )
     }
 
-    override fun setPlacement(bidderToken: String?) {
-        banner.setPlacement(bidderToken)
+    override fun setPlacement(placement: String?) {
+        banner.setPlacement(placement)
     }
 
     override fun setAnalyticsTag(analyticsTag: String?) {
