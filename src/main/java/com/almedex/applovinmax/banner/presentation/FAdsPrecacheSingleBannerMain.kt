@@ -438,8 +438,8 @@ internal class FAdsPrecacheSingleBannerMain(
         banner.setPlacement(placement)
     }
 
-    override fun setAnalyticsTag(adUnitId: String?) {
-        banner.setAnalyticsTag(adUnitId)
+    override fun setAnalyticsTag(tag: String?) {
+        banner.setAnalyticsTag(tag)
     }
 
     override fun setFadsParamsUpdated(newFAdsParams: FAdsParams) {
