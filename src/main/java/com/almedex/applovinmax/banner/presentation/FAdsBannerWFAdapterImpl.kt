@@ -459,9 +459,9 @@ class FAdsBannerWFAdapterImpl(
         }
     }
 
-    override fun setPlacement(tag: String?) {
+    override fun setPlacement(placement: String?) {
         FAdsBannerExtraWFFactory.cachedArrayOfAllTypeOfBannerWFModels.forEach {
-            it.setPlacement(tag)
+            it.setPlacement(placement)
         }
     }
 
