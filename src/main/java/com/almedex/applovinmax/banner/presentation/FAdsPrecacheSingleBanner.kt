@@ -540,8 +540,8 @@ class FAdsPrecacheSingleBanner(
     /**
      * Метод для установки нового значения Activity
      **/
-    override fun setCurrentActivity(getCurrentActivity: Activity) {
-        activity = getCurrentActivity
+    override fun setCurrentActivity(activity: Activity) {
+        this.activity = activity
     }
 
     /**
