@@ -884,11 +884,11 @@ class FAdsAdInterstitialDalvaVelAdapterImpl(
     /**
      * Only the ad currently chosen by isDalvaVelWin has its flag changed.
      */
-    override fun isShowCalled(force: Boolean) {
+    override fun isShowCalled(value: Boolean) {
         if (isDalvaVelWin) {
-            bidMachineInterstitialFAdsAdObject?.isShowCalled(force)
+            bidMachineInterstitialFAdsAdObject?.isShowCalled(value)
         } else {
-            interstitial.isShowCalled(force)
+            interstitial.isShowCalled(value)
         }
     }
 }
