@@ -494,8 +494,8 @@ internal class FAdsBanner(
         currentBanner.invokedBlockedZoneClickedEvent(adValueEvent, keyOfBlockedZone, blockedZone)
     }
 
-    override fun isBannerAdUnitChanged(activePlacement: String?): Boolean =
-        currentBanner.isBannerAdUnitChanged(activePlacement)
+    override fun isBannerAdUnitChanged(adUnit: String?): Boolean =
+        currentBanner.isBannerAdUnitChanged(adUnit)
 
     override fun isBannerAdaptive(): Boolean =
         currentBanner.isEnabledAdaptiveBanner()
