@@ -6,7 +6,7 @@ interface FAdsDateTimeManager {
     fun currentDate(): Calendar
     fun timeInMillis(): Long
 
-    fun resetTimeToStartOfDay(timeDiff: Long, now: Calendar)
+    fun resetTimeToStartOfDay(millis: Long, calendar: Calendar)
 
     fun daysBetweenMillisecondsRoundedUp(previousTimeInMillis: Long, currentTimeInMillis: Long): Long
 
