@@ -118,37 +118,37 @@ internal class FAdsAdRewardedExtraWFMaxAdapterImpl(
         }
     }
 
-    private fun showMainRewardedWF(tag: String?, placement: String?) {
+    private fun showMainRewardedWF(placement: String?, tag: String?) {
         // Set before showing so onFailToShowInvoked routes the failure to the waterfall that was
         // actually shown.
         isRewardedExtraWFWin.set(false)
         rewardedMainWF.isShowCalled(true)
-        rewardedMainWF.showRewarded(tag, placement)
+        rewardedMainWF.showRewarded(placement, tag)
     }
 
-    private fun showRewardedExtraWF(tag: String?, placement: String?) {
+    private fun showRewardedExtraWF(placement: String?, tag: String?) {
         rewardedExtraWF?.let {
             // Only set when an extra instance exists; otherwise the flag keeps its previous value.
             isRewardedExtraWFWin.set(true)
             it.setShowCalled(true)
-            it.showAd(tag, placement)
+            it.showAd(placement, tag)
         }
     }
 
-    private fun tryToShowExtraWFInCasePriceIsHigher(tag: String?, placement: String?) {
+    private fun tryToShowExtraWFInCasePriceIsHigher(placement: String?, tag: String?) {
         // The comparison is strict, so a tie goes to main. With the extra at 0.02 and main at
         // 0.015, the extra is shown. When skipped, the extra reads -1.0 and main wins unless its
         // revenue is below -1.0.
         if (realRevenueFromExtraWF > getRealRevenue()) {
-            showRewardedExtraWF(tag, placement)
+            showRewardedExtraWF(placement, tag)
         } else {
-            showMainRewardedWF(tag, placement)
+            showMainRewardedWF(placement, tag)
         }
     }
 
-    private fun tryToShowExtraWFInCasesMainIsNotLoaded(tag: String?, placement: String?) {
+    private fun tryToShowExtraWFInCasesMainIsNotLoaded(placement: String?, tag: String?) {
         if (rewardedExtraWF?.isAdReady() == true) {
-            showRewardedExtraWF(tag, placement)
+            showRewardedExtraWF(placement, tag)
         } else {
             val params = HashMap<String, String>().apply {
                 put("type", "rewardedExtraIsNotLoaded")
@@ -257,18 +257,18 @@ internal class FAdsAdRewardedExtraWFMaxAdapterImpl(
      * shown when it alone is ready. When both are ready, prices decide. When neither is ready,
      * only an ad_assert event is sent and nothing is shown.
      */
-    override fun showRewarded(tag: String?, placement: String?) {
+    override fun showRewarded(placement: String?, tag: String?) {
         if (featureFlagProvider.isFeatureEnabled(FeatureFlags.REWARDED_EXTRA_WF).not()) {
-            showMainRewardedWF(tag, placement)
+            showMainRewardedWF(placement, tag)
         } else {
             if (rewardedMainWF.isRewardedLoaded()) {
                 if (rewardedExtraWF?.isAdReady() == true) {
-                    tryToShowExtraWFInCasePriceIsHigher(tag, placement)
+                    tryToShowExtraWFInCasePriceIsHigher(placement, tag)
                 } else {
-                    showMainRewardedWF(tag, placement)
+                    showMainRewardedWF(placement, tag)
                 }
             } else {
-                tryToShowExtraWFInCasesMainIsNotLoaded(tag, placement)
+                tryToShowExtraWFInCasesMainIsNotLoaded(placement, tag)
             }
         }
     }
