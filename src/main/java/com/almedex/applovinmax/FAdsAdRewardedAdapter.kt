@@ -18,7 +18,7 @@ interface FAdsAdRewardedAdapter {
     fun getPlacement(): String?
     fun setPlacement(placement: String?)
     fun getCurrentActivity(): Activity?
-    fun showRewarded(adUnit: String?, placement: String?)
+    fun showRewarded(placement: String?, tag: String?)
     fun loadRewarded()
     fun getTimeStampRewarded(): Long
     fun getRealRevenue(): Double
