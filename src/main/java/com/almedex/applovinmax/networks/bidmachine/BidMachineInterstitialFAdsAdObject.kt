@@ -55,14 +55,14 @@ internal class BidMachineInterstitialFAdsAdObject(
 
     override fun load(
         context: Context,
-        pubId: String?,
+        placementId: String?,
         fadsPriceFloor: Double?,
         loadListenerFAds: FAdsAdObjectLoadListener<FAdsAdObject>
     ) {
         trySafety {
             fadsFailToShowUseCase = FadsFailToShowUseCase(context)
             val interstitialRequest = InterstitialRequest.Builder()
-                .setPlacementId(pubId)
+                .setPlacementId(placementId)
                 .setPriceFloorParams(fadsPriceFloor?.let { BidMachineNetwork.toPriceFloorParams(it) })
                 .setAdContentType(AdContentType.All)
                 .build()
