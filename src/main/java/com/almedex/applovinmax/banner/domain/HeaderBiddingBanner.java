@@ -49,12 +49,12 @@ public final class HeaderBiddingBanner {
         try {
             AmazonNetwork.amazonBannerLoad(activity, new FunctionBiddingCallback() {
                 @Override
-                public void invoke(String timerStatus, Object bannerWidth) {
+                public void invoke(String result, Object cacheData) {
                     // Cleared before the result is forwarded, so an auction started from inside
                     // the callback is already refused.
                     isFirstAuction.set(false);
                     AmazonNetwork.resetBannerLoading();
-                    endTimerRequestBidding(timerStatus, bannerWidth);
+                    endTimerRequestBidding(result, cacheData);
                 }
             }, fAdsParams);
         } catch (Throwable e) {
