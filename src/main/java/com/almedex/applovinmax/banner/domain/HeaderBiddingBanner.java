@@ -70,10 +70,10 @@ public final class HeaderBiddingBanner {
      * Delivers the result at most once: the stored callback is dropped after use, and later
      * results are ignored.
      */
-    private static void endTimerRequestBidding(String timeLoaded, Object bannerWidth) {
+    private static void endTimerRequestBidding(String result, Object cacheData) {
         FunctionBiddingCallback callback = globalFunctionCallback;
         if (callback != null) {
-            callback.invoke(timeLoaded, bannerWidth);
+            callback.invoke(result, cacheData);
             globalFunctionCallback = null;
         }
     }
