@@ -1448,7 +1448,7 @@ class FAdsModule {
         // at display, and the click callback. When the flag is off, all three are cleared
         // together.
         if (getFeatureFlagProvider(getParams()).isFeatureEnabled(FeatureFlags.BLOCK_BANNER_TOUCH_BY_ZONE)) {
-            api.listenerOnAdDisplayNetwork(s -> bannerContainer.setUpBlockedNetwork(s));
+            api.listenerOnAdDisplayNetwork(network -> bannerContainer.setUpBlockedNetwork(network));
             bannerContainer.setUpListOfBlockedRectangleCoordinates(getParams().getFAdsBannerBlockedZonesHolders());
             bannerContainer.setUpCallbackToDeterminateIfClickIsBlocked(new Function1<String, Unit>() {
                 @Override
