@@ -1452,9 +1452,9 @@ class FAdsModule {
             bannerContainer.setUpListOfBlockedRectangleCoordinates(getParams().getFAdsBannerBlockedZonesHolders());
             bannerContainer.setUpCallbackToDeterminateIfClickIsBlocked(new Function1<String, Unit>() {
                 @Override
-                public Unit invoke(String s) {
+                public Unit invoke(String blockedZone) {
                     if (api != null) {
-                        api.invokedBlockedZoneClickedEvent("block_banner_touch_rects", "identity", s);
+                        api.invokedBlockedZoneClickedEvent("block_banner_touch_rects", "identity", blockedZone);
                     }
                     return Unit.INSTANCE;
                 }
