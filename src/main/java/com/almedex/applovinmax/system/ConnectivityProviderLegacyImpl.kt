@@ -48,7 +48,7 @@ class ConnectivityProviderLegacyImpl constructor(
 
     inner class ConnectivityReceiver : BroadcastReceiver() {
 
-        override fun onReceive(c: Context, intent: Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             try {
                 val connectivityManager =
                     FAdsConnectivity.getConnectivityManager(this@ConnectivityProviderLegacyImpl.context)
