@@ -175,21 +175,21 @@ class FAdsCustomBannerViewGroup : FrameLayout {
         this.fAdsBackgroundTimeTrackingUseCase = fAdsBackgroundTimeTrackingUseCase
     }
 
-    override fun addView(v: View?) {
+    override fun addView(child: View?) {
         trySafety {
             if (featureFlagProvider?.isFeatureEnabled(FeatureFlags.BLOCK_BANNER_TOUCH_SIZE) == true) {
                 // Inserting at index 1 keeps the new view above the first child but below any
                 // later ones, which FrameLayout draws on top.
                 if (childCount >= 1) {
                     LogManager.writeLogs("FAdsCustomBannerViewGroup:  addView, case v1 protection pos.1")
-                    super.addView(v, 1)
+                    super.addView(child, 1)
                 } else {
                     LogManager.writeLogs("FAdsCustomBannerViewGroup:  addView, case v1 protection pos.0")
-                    super.addView(v, 0)
+                    super.addView(child, 0)
                 }
             } else {
                 LogManager.writeLogs("FAdsCustomBannerViewGroup:  addView")
-                super.addView(v)
+                super.addView(child)
             }
         }
     }
