@@ -393,30 +393,30 @@ class FAdsBannerCTRPAdUnitEvaluator(
         // A missing maxDaysCheck, or one of 0 or less, falls back to a 7-day window.
         return (
             fAdsParams.fAdsClickTreatmentModel?.maxDaysCheck
-                ?: 7L
+                ?: KEY_CTR_DEFAULT_MAX_DAYS_CHECK
             ).run {
             if (this > 0) {
                 this
             } else {
-                7L
+                KEY_CTR_DEFAULT_MAX_DAYS_CHECK
             }
         }
     }
 
     private fun getValueMaxDaysAfterApplyFromConfig(): Long {
         // The default of 0 turns off automatic leaving of the segment.
-        return fAdsParams.fAdsClickTreatmentModel?.maxDaysAfterApply ?: 0
+        return fAdsParams.fAdsClickTreatmentModel?.maxDaysAfterApply ?: KEY_CTR_DEFAULT_MAX_DAYS_AFTER_APPLY
     }
 
     private fun getValueCntImpressionFromConfig(): Long {
         // With no config, the impression gate needs 360 impressions since launch.
         return fAdsParams.fAdsClickTreatmentModel?.cntImpressions
-            ?: 360L
+            ?: KEY_CTR_DEFAULT_CNT_IMPRESSIONS
     }
 
     private fun getValueApplyAfterDaysFromConfig(): Long {
         return fAdsParams.fAdsClickTreatmentModel?.applyAfterDays
-            ?: 7L
+            ?: KEY_CTR_DEFAULT_APPLY_AFTER_DAYS
     }
 
     private fun getValueQuickReturnClickPercentageFromConfig(): BigDecimal {
