@@ -170,7 +170,7 @@ class FAdsJaldaVikProtectionUseCase(
         // The config value is in seconds. Without a click treatment model or value, 5 seconds is
         // used.
         return fAdsParams.getFAdsClickTreatmentModel()?.timeQuickReturn?.let { it.convertSecToMs() }
-            ?: 5L.convertSecToMs()
+            ?: KEY_CTR_DEFAULT_TIME_QUICK_RETURN_SEC.convertSecToMs()
     }
 
     private fun handleFeatureEnabledState(invoker: () -> Unit) {
