@@ -155,7 +155,7 @@ class FAdsJaldaVikProtectionUseCase(
         } catch (ex: NumberFormatException) {
         }
 
-        val valueCount = baseValue.add(BigDecimal(1))
+        val valueCount = baseValue.add(BigDecimal(KEY_CTR_BANNER_COUNT_VALUE))
 
         val newValueCount = valueCount.toPlainString()
         logCountState(keyCount, newValueCount)
