@@ -14,15 +14,15 @@ data class DalvaVelConfig(
     private var placementId: String = "",
 
     private val isDalvaVelBidderBannerEnabled: AtomicBoolean = AtomicBoolean(false),
-    private val dalvaVelBidderBannerPriceFloor: AtomicDouble = AtomicDouble(1.1),
+    private val dalvaVelBidderBannerPriceFloor: AtomicDouble = AtomicDouble(KEY_POST_BID_DEFAULT_FLOOR),
     private val dalvaVelBidderBannerPriceFloorMin: AtomicDouble = AtomicDouble(0.05),
 
     private val isDalvaVelBidderInterstitialEnabled: AtomicBoolean = AtomicBoolean(false),
-    private val dalvaVelBidderInterstitialPriceFloor: AtomicDouble = AtomicDouble(1.1),
+    private val dalvaVelBidderInterstitialPriceFloor: AtomicDouble = AtomicDouble(KEY_POST_BID_DEFAULT_FLOOR),
     private val dalvaVelBidderInterstitialPriceFloorMin: AtomicDouble = AtomicDouble(0.05),
 
     private val isDalvaVelBidderRewardedEnabled: AtomicBoolean = AtomicBoolean(false),
-    private val dalvaVelBidderRewardedPriceFloor: AtomicDouble = AtomicDouble(1.1),
+    private val dalvaVelBidderRewardedPriceFloor: AtomicDouble = AtomicDouble(KEY_POST_BID_DEFAULT_FLOOR),
     private val dalvaVelBidderRewardedPriceFloorMin: AtomicDouble = AtomicDouble(0.05),
 
     private val isTestExpired: AtomicBoolean = AtomicBoolean(false),
