@@ -22,12 +22,12 @@ public class FAdsProtectionTimer {
         this.handler = new Handler(context.getMainLooper());
     }
 
-    public void startProtection(String showLogs, @NonNull final FunctionCallback callback) {
+    public void startProtection(String callsite, @NonNull final FunctionCallback callback) {
         // While the timer is active, further starts are ignored, keeping the first callback and
         // deadline.
         if (!protectionActive) {
             protectionActive = true;
-            LogManager.Companion.writeLogs(" startTimerProtectionForSkippedClosedState: %s ", showLogs);
+            LogManager.Companion.writeLogs(" startTimerProtectionForSkippedClosedState: %s ", callsite);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
