@@ -1007,7 +1007,7 @@ public class FAdsParams {
         hashConfig = hashConfig_;
     }
 
-    public void setInit(boolean Init) {init = Init;}
+    public void setInit(boolean init) {this.init = init;}
 
     public void setInterstitialLongRequest(float interstitialLongRequest) {
         this.interstitialLongRequest = interstitialLongRequest;
