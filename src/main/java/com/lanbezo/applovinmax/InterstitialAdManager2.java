@@ -1047,7 +1047,7 @@ public class InterstitialAdManager2
                 Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_WF,
                 revenueTracker,
                 (reloadedAd) -> {
-                    return onLoadedAd((MaxAd) reloadedAd);
+                    return onLoadedAd(reloadedAd);
                     }));
     }
 
