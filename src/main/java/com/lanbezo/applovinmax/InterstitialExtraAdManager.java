@@ -811,7 +811,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         ad.setAdReviewListener(this);
         ad.setRequestListener(this);
         // An ad reloaded after expiry refreshes the stored ad fields through handleAd.
-        ad.setExpirationListener(new ExpiredAdReloadListener(this.listener, "interstitialExtraExpiredReloaded", this.remoteConfig, null, this.revenueReporter, ad1 -> InterstitialExtraAdManager.this.handleAd((MaxAd) ad1)));
+        ad.setExpirationListener(new ExpiredAdReloadListener(this.listener, "interstitialExtraExpiredReloaded", this.remoteConfig, null, this.revenueReporter, ad1 -> InterstitialExtraAdManager.this.handleAd(ad1)));
     }
 
     private void applyUpdatedParams() {
