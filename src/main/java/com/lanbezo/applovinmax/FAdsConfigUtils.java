@@ -1111,7 +1111,7 @@ public abstract class FAdsConfigUtils {
             return false;
         }
         // WindowMetrics exists only from API 30, so the window bounds are used there.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 WindowManager windowManager = activity.getWindowManager();
                 if (windowManager == null) {
