@@ -48,7 +48,7 @@ object FAdsEdgeToEdgeController {
     /**
      * Check supported sdk
      */
-    private fun isSupportedSdk(): Boolean = Build.VERSION.SDK_INT >= 35
+    private fun isSupportedSdk(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
 
     /**
      * Check if activity class package matches provided keywords
@@ -165,7 +165,7 @@ object FAdsEdgeToEdgeController {
     private fun getTopInset(activity: Activity): Int? {
         // Only the top edge is used. With a status bar of 63 px and a cutout of 80 px, the padding
         // becomes 80.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val rootView = activity.window.decorView
             rootView.rootWindowInsets?.let { windowInsets ->
                 val systemBarInsets = windowInsets.getInsets(WindowInsets.Type.systemBars())
