@@ -220,8 +220,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     private final AtomicInteger sessionCount = new AtomicInteger();
     private ConsentState consentData = null;
 
-    public void setInterstitialFailed(boolean z) {
-        interstitialFailed.set(z);
+    public void setInterstitialFailed(boolean interstitialFailed) {
+        this.interstitialFailed.set(interstitialFailed);
     }
 
     public boolean isBannerVisible() {
@@ -232,8 +232,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return sdkInitialized.get();
     }
 
-    public void setInterstitialPaused(boolean z) {
-        interstitialPaused.set(z);
+    public void setInterstitialPaused(boolean interstitialPaused) {
+        this.interstitialPaused.set(interstitialPaused);
     }
 
     public boolean isInterstitialLoaded() {
@@ -244,8 +244,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return forceReload;
     }
 
-    public void setSdkInitialized(boolean z) {
-        sdkInitialized.set(z);
+    public void setSdkInitialized(boolean sdkInitialized) {
+        this.sdkInitialized.set(sdkInitialized);
     }
 
     public boolean isRewardedLoaded() {
@@ -256,8 +256,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return isSingleViewBanner;
     }
 
-    public void setForceReload(boolean z) {
-        forceReload = z;
+    public void setForceReload(boolean forceReload) {
+        this.forceReload = forceReload;
     }
 
     public final boolean isInterstitialPlaying() {
@@ -280,8 +280,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return interstitialLost.get();
     }
 
-    public void setTablet(boolean z) {
-        isTablet.set(z);
+    public void setTablet(boolean isTablet) {
+        this.isTablet.set(isTablet);
     }
 
     public boolean hasInterstitialList() {
@@ -328,16 +328,16 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return interstitialFailed.get();
     }
 
-    public void setInterstitialLoaded(boolean z) {
-        interstitialLoaded.set(z);
+    public void setInterstitialLoaded(boolean interstitialLoaded) {
+        this.interstitialLoaded.set(interstitialLoaded);
     }
 
     public boolean isInterstitialPaused() {
         return interstitialPaused.get();
     }
 
-    public void setRewardedLoaded(boolean z) {
-        rewardedLoaded.set(z);
+    public void setRewardedLoaded(boolean rewardedLoaded) {
+        this.rewardedLoaded.set(rewardedLoaded);
     }
 
     public List getAdList() {
@@ -352,8 +352,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return bannerBid;
     }
 
-    public void setInterstitialLost(boolean z) {
-        interstitialLost.set(z);
+    public void setInterstitialLost(boolean interstitialLost) {
+        this.interstitialLost.set(interstitialLost);
     }
 
     public double getRewardedPrice() {
@@ -444,16 +444,16 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return rewardedLongWaterfall;
     }
 
-    public void setRewardedLoadInProgress(boolean z) {
-        rewardedLoadInProgress.set(z);
+    public void setRewardedLoadInProgress(boolean rewardedLoadInProgress) {
+        this.rewardedLoadInProgress.set(rewardedLoadInProgress);
     }
 
     public List getNetworkNames() {
         return networkNames;
     }
 
-    public void setClickTracked(boolean z) {
-        clickTracked.set(z);
+    public void setClickTracked(boolean clickTracked) {
+        this.clickTracked.set(clickTracked);
     }
 
     /**
@@ -481,8 +481,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         selectedIndex.set(index);
     }
 
-    public void setBannerClicked(boolean z) {
-        bannerClicked.set(z);
+    public void setBannerClicked(boolean bannerClicked) {
+        this.bannerClicked.set(bannerClicked);
     }
 
     public String getAppVersion() {
@@ -493,56 +493,56 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return selectedIndex.get();
     }
 
-    public void setRewardedClicked(boolean z) {
-        rewardedClicked.set(z);
+    public void setRewardedClicked(boolean rewardedClicked) {
+        this.rewardedClicked.set(rewardedClicked);
     }
 
     public String getUserId() {
         return userId;
     }
 
-    public void setRewardedFailed(boolean z) {
-        rewardedFailed.set(z);
+    public void setRewardedFailed(boolean rewardedFailed) {
+        this.rewardedFailed.set(rewardedFailed);
     }
 
-    public void setAutoReload(boolean z) {
-        autoReload.set(z);
+    public void setAutoReload(boolean autoReload) {
+        this.autoReload.set(autoReload);
     }
 
     public NetworkConfig getNetworkConfig() {
         return networkConfig;
     }
 
-    public void setRewardedPrice(double d) {
-        rewardedPrice = d;
+    public void setRewardedPrice(double rewardedPrice) {
+        this.rewardedPrice = rewardedPrice;
     }
 
-    public void setBannerAutoRefresh(boolean z) {
-        bannerAutoRefresh.set(z);
+    public void setBannerAutoRefresh(boolean bannerAutoRefresh) {
+        this.bannerAutoRefresh.set(bannerAutoRefresh);
     }
 
     public BannerConfig getBannerConfig() {
         return bannerConfig;
     }
 
-    public void setInterstitialPrice(double d) {
-        interstitialPrice = d;
+    public void setInterstitialPrice(double interstitialPrice) {
+        this.interstitialPrice = interstitialPrice;
     }
 
-    public void setFullscreenAdsEnabled(boolean z) {
-        fullscreenAdsEnabled.set(z);
+    public void setFullscreenAdsEnabled(boolean fullscreenAdsEnabled) {
+        this.fullscreenAdsEnabled.set(fullscreenAdsEnabled);
     }
 
     public synchronized FAdsBannerSize getFAdsBannerSize() {
         return fAdsBannerSize;
     }
 
-    public void setBannerPrice(double d) {
-        bannerPrice = d;
+    public void setBannerPrice(double bannerPrice) {
+        this.bannerPrice = bannerPrice;
     }
 
-    public final void setBannerShowing(boolean z) {
-        bannerShowing.set(z);
+    public final void setBannerShowing(boolean bannerShowing) {
+        this.bannerShowing.set(bannerShowing);
     }
 
     public AdUnitInfo getBannerAdUnitInfo() {
@@ -553,8 +553,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         sessionCount.set(count);
     }
 
-    public final void setInterstitialLoading(boolean z) {
-        interstitialLoading.set(z);
+    public final void setInterstitialLoading(boolean interstitialLoading) {
+        this.interstitialLoading.set(interstitialLoading);
     }
 
     public boolean isAutoRefresh() {
@@ -566,35 +566,35 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     }
 
     // Also forwards the flag to the shared core instance
-    public void setTrackingEnabled(boolean z) {
-        trackingEnabled.set(z);
+    public void setTrackingEnabled(boolean trackingEnabled) {
+        this.trackingEnabled.set(trackingEnabled);
         // The local flag is set before the core is told. If setEnabled throws, isTrackingEnabled
         // already reports the new value while the core does not.
-        Core.instance.setEnabled(z);
+        Core.instance.setEnabled(trackingEnabled);
     }
 
     public boolean isCcpaApply() {
         return ccpaApply;
     }
 
-    public void setBannerAutoShow(boolean z) {
-        bannerAutoShow = z;
+    public void setBannerAutoShow(boolean bannerAutoShow) {
+        this.bannerAutoShow = bannerAutoShow;
     }
 
-    public void setTcfEnabled(boolean z) {
-        tcfEnabled.set(z);
+    public void setTcfEnabled(boolean tcfEnabled) {
+        this.tcfEnabled.set(tcfEnabled);
     }
 
     public boolean isCcpaOptOut() {
         return ccpaOptOut;
     }
 
-    public void setNativeAds(boolean z) {
-        nativeAds = z;
+    public void setNativeAds(boolean nativeAds) {
+        this.nativeAds = nativeAds;
     }
 
-    public final void setRewardedLoading(boolean z) {
-        rewardedLoading.set(z);
+    public final void setRewardedLoading(boolean rewardedLoading) {
+        this.rewardedLoading.set(rewardedLoading);
     }
 
     public final boolean isHeaderBiddingEnabled() {
@@ -605,16 +605,16 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         this.appVersion = appVersion;
     }
 
-    public final void setRewardedShowing(boolean z) {
-        rewardedShowing.set(z);
+    public final void setRewardedShowing(boolean rewardedShowing) {
+        this.rewardedShowing.set(rewardedShowing);
     }
 
     public boolean isNativeAds() {
         return nativeAds;
     }
 
-    public void setAdsLoadingEnabled(boolean z) {
-        adsLoadingEnabled = z;
+    public void setAdsLoadingEnabled(boolean adsLoadingEnabled) {
+        this.adsLoadingEnabled = adsLoadingEnabled;
     }
 
     public boolean isInterstitialClicked() {
@@ -625,8 +625,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return debugLog;
     }
 
-    public void setHeaderBidding(boolean z) {
-        headerBidding = z;
+    public void setHeaderBidding(boolean headerBidding) {
+        this.headerBidding = headerBidding;
     }
 
     public boolean isBannerClicked() {
@@ -637,8 +637,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return adsLoadingEnabled;
     }
 
-    public void setBannerEnabled(boolean z) {
-        bannerEnabled.set(z);
+    public void setBannerEnabled(boolean bannerEnabled) {
+        this.bannerEnabled.set(bannerEnabled);
     }
 
     public boolean isRewardedClicked() {
@@ -649,8 +649,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return headerBidding;
     }
 
-    public void setHardwareAcceleration(boolean z) {
-        hardwareAcceleration = z;
+    public void setHardwareAcceleration(boolean hardwareAcceleration) {
+        this.hardwareAcceleration = hardwareAcceleration;
     }
 
     public boolean isInterstitialEnabled() {
@@ -673,8 +673,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return hardwareAcceleration;
     }
 
-    public void setVerboseLogging(boolean z) {
-        verboseLogging.set(z);
+    public void setVerboseLogging(boolean verboseLogging) {
+        this.verboseLogging.set(verboseLogging);
     }
 
     public boolean isBannerAutoRefresh() {
@@ -685,8 +685,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return init;
     }
 
-    public void setAutoRefresh(boolean z) {
-        autoRefresh.set(z);
+    public void setAutoRefresh(boolean autoRefresh) {
+        this.autoRefresh.set(autoRefresh);
     }
 
     public boolean isFullscreenAdsEnabled() {
@@ -697,8 +697,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return bannerShowing.get();
     }
 
-    public void setHeaderBiddingEnabled(boolean z) {
-        headerBiddingEnabled.set(z);
+    public void setHeaderBiddingEnabled(boolean headerBiddingEnabled) {
+        this.headerBiddingEnabled.set(headerBiddingEnabled);
     }
 
     public boolean isTrackingEnabled() {
@@ -729,8 +729,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
                 .toString();
     }
 
-    public void setTestMode(boolean z) {
-        testMode.set(z);
+    public void setTestMode(boolean testMode) {
+        this.testMode.set(testMode);
     }
 
     public boolean isTcfEnabled() {
@@ -765,8 +765,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return rewardedShowing.get();
     }
 
-    public void setMediationReady(boolean z) {
-        mediationReady.set(z);
+    public void setMediationReady(boolean mediationReady) {
+        this.mediationReady.set(mediationReady);
     }
 
     public boolean isCmpEnabled() {
@@ -817,28 +817,28 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return rewardedErrors.get();
     }
 
-    public void setSingleViewBanner(boolean z) {
-        isSingleViewBanner = z;
+    public void setSingleViewBanner(boolean isSingleViewBanner) {
+        this.isSingleViewBanner = isSingleViewBanner;
     }
 
     public long getDelayInterstitial() {
         return delayInterstitial;
     }
 
-    public void setBannerRequested(boolean z) {
-        bannerRequested.set(z);
+    public void setBannerRequested(boolean bannerRequested) {
+        this.bannerRequested.set(bannerRequested);
     }
 
-    public void setConsentGiven(boolean z) {
-        consentGiven.set(z);
+    public void setConsentGiven(boolean consentGiven) {
+        this.consentGiven.set(consentGiven);
     }
 
-    public void setCmpEnabled(boolean z) {
-        cmpEnabled.set(z);
+    public void setCmpEnabled(boolean cmpEnabled) {
+        this.cmpEnabled.set(cmpEnabled);
     }
 
-    public void setBannerVisible(boolean z) {
-        bannerVisible.set(z);
+    public void setBannerVisible(boolean bannerVisible) {
+        this.bannerVisible.set(bannerVisible);
     }
 
     public ArrayList getEventLog() {
@@ -849,52 +849,52 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return placements;
     }
 
-    public void setBannerLost(boolean z) {
-        bannerLost.set(z);
+    public void setBannerLost(boolean bannerLost) {
+        this.bannerLost.set(bannerLost);
     }
 
     public AdsConfig getAdsConfig() {
         return adsConfig;
     }
 
-    public void setRewardedLost(boolean z) {
-        rewardedLost.set(z);
+    public void setRewardedLost(boolean rewardedLost) {
+        this.rewardedLost.set(rewardedLost);
     }
 
-    public void setBannerActive(boolean z) {
-        bannerActive.set(z);
+    public void setBannerActive(boolean bannerActive) {
+        this.bannerActive.set(bannerActive);
     }
 
-    public void setInterstitialLoadInProgress(boolean z) {
-        interstitialLoadInProgress.set(z);
+    public void setInterstitialLoadInProgress(boolean interstitialLoadInProgress) {
+        this.interstitialLoadInProgress.set(interstitialLoadInProgress);
     }
 
-    public void setRewardedPlaying(boolean z) {
-        rewardedPlaying.set(z);
+    public void setRewardedPlaying(boolean rewardedPlaying) {
+        this.rewardedPlaying.set(rewardedPlaying);
     }
 
-    public void setRetryEnabled(boolean z) {
-        retryEnabled.set(z);
+    public void setRetryEnabled(boolean retryEnabled) {
+        this.retryEnabled.set(retryEnabled);
     }
 
-    public void setInterstitialActive(boolean z) {
-        interstitialActive.set(z);
+    public void setInterstitialActive(boolean interstitialActive) {
+        this.interstitialActive.set(interstitialActive);
     }
 
-    public void setBannerLoadInProgress(boolean z) {
-        bannerLoadInProgress.set(z);
+    public void setBannerLoadInProgress(boolean bannerLoadInProgress) {
+        this.bannerLoadInProgress.set(bannerLoadInProgress);
     }
 
-    public void setRewardedActive(boolean z) {
-        rewardedActive.set(z);
+    public void setRewardedActive(boolean rewardedActive) {
+        this.rewardedActive.set(rewardedActive);
     }
 
-    public void setWaterfallLoaded(boolean z) {
-        waterfallLoaded.set(z);
+    public void setWaterfallLoaded(boolean waterfallLoaded) {
+        this.waterfallLoaded.set(waterfallLoaded);
     }
 
-    public void setImpressionTracked(boolean z) {
-        impressionTracked.set(z);
+    public void setImpressionTracked(boolean impressionTracked) {
+        this.impressionTracked.set(impressionTracked);
     }
 
     public List getPlacementList() {
@@ -909,8 +909,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         this.listener = listener;
     }
 
-    public void setInterstitialClicked(boolean z) {
-        interstitialClicked.set(z);
+    public void setInterstitialClicked(boolean interstitialClicked) {
+        this.interstitialClicked.set(interstitialClicked);
     }
 
     public void setInterstitialList(CopyOnWriteArrayList list) {
@@ -936,8 +936,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return rewardedPlaying.get();
     }
 
-    public void setBannerBid(double d) {
-        bannerBid = d;
+    public void setBannerBid(double bannerBid) {
+        this.bannerBid = bannerBid;
     }
 
     public boolean isRetryEnabled() {
@@ -952,8 +952,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return interstitialActive.get();
     }
 
-    public void setReady(boolean z) {
-        ready.set(z);
+    public void setReady(boolean ready) {
+        this.ready.set(ready);
     }
 
     public final boolean isBannerLoadInProgress() {
@@ -996,8 +996,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return rewardedLoadInProgress.get();
     }
 
-    public void setDebugLog(boolean z) {
-        debugLog = z;
+    public void setDebugLog(boolean debugLog) {
+        this.debugLog = debugLog;
     }
 
     public boolean isClickTracked() {
@@ -1040,12 +1040,12 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         return bidParams;
     }
 
-    public void setDebugMode(boolean z) {
-        debugMode.set(z);
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode.set(debugMode);
     }
 
-    public void setInterstitialPlaying(boolean z) {
-        interstitialPlaying.set(z);
+    public void setInterstitialPlaying(boolean interstitialPlaying) {
+        this.interstitialPlaying.set(interstitialPlaying);
     }
 
     public float getBannerLongWaterfall() {
@@ -1056,8 +1056,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         this.log = log;
     }
 
-    public void setBannerFailed(boolean z) {
-        bannerFailed.set(z);
+    public void setBannerFailed(boolean bannerFailed) {
+        this.bannerFailed.set(bannerFailed);
     }
 
     public void setNetworkConfig(NetworkConfig networkConfig) {
@@ -1166,8 +1166,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         this.pubmaticAppStoreUrl = pubmaticAppStoreUrl;
     }
 
-    public void setInterstitialBid(double d) {
-        interstitialBid = d;
+    public void setInterstitialBid(double interstitialBid) {
+        this.interstitialBid = interstitialBid;
     }
 
     public void setDelayInterstitial(long delayInterstitial) {
@@ -1210,8 +1210,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         interstitialLongWaterfall = waterfall;
     }
 
-    public void setRewardedPaused(boolean z) {
-        rewardedPaused.set(z);
+    public void setRewardedPaused(boolean rewardedPaused) {
+        this.rewardedPaused.set(rewardedPaused);
     }
 
     public void setLastLoadTime(long time) {
@@ -1253,16 +1253,16 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         this.networkName = networkName;
     }
 
-    public void setRewardedBid(double d) {
-        rewardedBid = d;
+    public void setRewardedBid(double rewardedBid) {
+        this.rewardedBid = rewardedBid;
     }
 
     public void setInterstitialTimes(long[] times) {
         interstitialTimes = times;
     }
 
-    public synchronized void setUserId(String s) {
-        userId = s;
+    public synchronized void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public void putCoreParams(HashMap map) {
@@ -1287,8 +1287,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         this.bannerShowTime = bannerShowTime;
     }
 
-    public void setBannerPaused(boolean z) {
-        bannerPaused.set(z);
+    public void setBannerPaused(boolean bannerPaused) {
+        this.bannerPaused.set(bannerPaused);
     }
 
     public void setBannerNetworks(CopyOnWriteArrayList bannerNetworks) {
@@ -1323,12 +1323,12 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         extraParams.putAll(map);
     }
 
-    public void setTimeoutValue(double d) {
-        timeoutValue = d;
+    public void setTimeoutValue(double timeoutValue) {
+        this.timeoutValue = timeoutValue;
     }
 
-    public void setNativeLoaded(boolean z) {
-        nativeLoaded.set(z);
+    public void setNativeLoaded(boolean nativeLoaded) {
+        this.nativeLoaded.set(nativeLoaded);
     }
 
     public void setNetworkNames(List list) {
@@ -1379,8 +1379,8 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
         retryCount.set(count);
     }
 
-    public void setBidFailed(boolean z) {
-        bidFailed.set(z);
+    public void setBidFailed(boolean bidFailed) {
+        this.bidFailed.set(bidFailed);
     }
 
     public void setAdTarget(AdTarget adTarget) {
