@@ -790,12 +790,12 @@ public class InterstitialAdManager2
         isRewardQueued = isQueue;
     }
 
-    public final void setTag(String str) {
-        tag = str;
+    public final void setTag(String tag) {
+        this.tag = tag;
     }
 
-    public final void setPlacement(String str) {
-        placement = str;
+    public final void setPlacement(String placement) {
+        this.placement = placement;
     }
 
     public String getNetworkName() {
@@ -877,9 +877,9 @@ public class InterstitialAdManager2
         }
     }
 
-    private void notifyExpirationEvent(String str) {
+    private void notifyExpirationEvent(String reason) {
         if (getExpirationManager() != null) {
-            getExpirationManager().onCancel(str);
+            getExpirationManager().onCancel(reason);
         }
     }
 
@@ -1258,7 +1258,7 @@ public class InterstitialAdManager2
         }
     }
 
-    public void loadWithType(String str, Object value, String loadType) {
+    public void loadWithType(String key, Object value, String loadType) {
         if (featureFlagProvider.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)
                 && !NetworkState.isNetworkConnected()) {
             disableWf();
@@ -1306,7 +1306,7 @@ public class InterstitialAdManager2
         }
 
         ExtensionsKt.acceptIfNotNull(interstitialAd, (ad) -> {
-            loadAdWithExtras(str, value, (MaxInterstitialAd) ad);
+            loadAdWithExtras(key, value, (MaxInterstitialAd) ad);
         });
     }
 
@@ -1319,9 +1319,9 @@ public class InterstitialAdManager2
         Logger.Default.printLog("interstitial postDelayed setActive isShowCalled(): %s ", isShowCalled());
     }
 
-    private void loadAdWithExtras(String str, Object value, MaxInterstitialAd interstitialAd) {
-        if (str != null) {
-            interstitialAd.setLocalExtraParameter(str, value);
+    private void loadAdWithExtras(String key, Object value, MaxInterstitialAd interstitialAd) {
+        if (key != null) {
+            interstitialAd.setLocalExtraParameter(key, value);
         }
 
         AppLovinSdkWrapper.applyContentUrlParams(featureFlagProvider, adParams, interstitialAd::setLocalExtraParameter);
