@@ -391,7 +391,7 @@ class FAdsManager {
         } else if (!interstitialAd.isLoaded() && interstitialAd.isReadyToShow()) {
             Logger.Default.printLog("interstitial state READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
-        } else if (rewardedEnabled && rewardedAd != null && interstitialAd.isLoaded() && rewardedAd.isShowCalled2()) {
+        } else if (rewardedEnabled && rewardedAd != null && interstitialAd.isLoaded() && rewardedAd.isShowCalled()) {
             Logger.Default.printLog("interstitial state, but rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (interstitialAd.isLoaded()) {
@@ -429,7 +429,7 @@ class FAdsManager {
             return FadsCommonKeys.READY_STATE_NOT_ENABLED;
         }
 
-        if (!rewardedAd.isAdReady() && !rewardedAd.isShowCalled2()) {
+        if (!rewardedAd.isAdReady() && !rewardedAd.isShowCalled()) {
             Logger.Default.printLog("rewarded READY_STATE_NOT_CACHED");
             if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED)) {
                 boolean canInter = canShowInterstitialFallback();
@@ -442,10 +442,10 @@ class FAdsManager {
                 }
             }
             return FadsCommonKeys.READY_STATE_NOT_CACHED;
-        } else if (rewardedAd.isAdReady() && rewardedAd.isShowCalled2()) {
+        } else if (rewardedAd.isAdReady() && rewardedAd.isShowCalled()) {
             Logger.Default.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
-        } else if (!rewardedAd.isAdReady() && rewardedAd.isShowCalled2()) {
+        } else if (!rewardedAd.isAdReady() && rewardedAd.isShowCalled()) {
             Logger.Default.printLog("rewarded READY_STATE_SOMETHING_PRESENTED");
             return FadsCommonKeys.READY_STATE_SOMETHING_PRESENTED;
         } else if (interstitialEnabled && interstitialAd != null && rewardedAd.isAdReady() && interstitialAd.isReadyToShow()) {
@@ -534,7 +534,7 @@ class FAdsManager {
         if (rewardedAd == null) {
             return false;
         } else {
-            return rewardedAd.isShowCalled2();
+            return rewardedAd.isShowCalled();
         }
     }
 
@@ -1219,7 +1219,7 @@ class FAdsManager {
                 if (rewardedAd.isAdReady()) {
                     rewardedAd.setPlacement(placement);
                     rewardedAd.setTag(customData);
-                    if (rewardedAd.isShowCalled2() || isInterstitialShowing()) {
+                    if (rewardedAd.isShowCalled() || isInterstitialShowing()) {
                         Logger.Default.printLog("error: rewarded or interstitial show already called ");
                     } else {
                         // The order matters: mark the show, hide the banner for the duration,
@@ -2254,7 +2254,7 @@ class FAdsManager {
      */
     private boolean canShowInterstitialFallback() {
         return interstitialAd != null && rewardedAd != null
-                && interstitialAd.isLoaded() && !interstitialAd.isReadyToShow() && !rewardedAd.isShowCalled2();
+                && interstitialAd.isLoaded() && !interstitialAd.isReadyToShow() && !rewardedAd.isShowCalled();
     }
 
     /**

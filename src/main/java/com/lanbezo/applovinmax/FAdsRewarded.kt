@@ -13,7 +13,7 @@ internal interface FAdsRewarded {
     val isAdReady: Boolean
     val isStartLoad: Boolean
     val isReadyForShow: Boolean
-    val isShowCalled2: Boolean
+    val isShowCalled: Boolean
     val activity: Activity?
 
     fun cancelTimer()

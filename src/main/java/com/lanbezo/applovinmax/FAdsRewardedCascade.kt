@@ -198,8 +198,8 @@ internal class FAdsRewardedCascade(
     override val tag: String?
         get() = currentWaterfall.tag
 
-    override val isShowCalled2: Boolean
-        get() = currentWaterfall.isShowCalled2()
+    override val isShowCalled: Boolean
+        get() = currentWaterfall.isShowCalled()
 
     // Restarts from the first waterfall, or stays on the last one once the retries are used up.
     private fun startRound(reset: Boolean = true) {

@@ -216,8 +216,8 @@ internal class FAdsRewardedExtra(
         extraWaterfall?.setActivity(activity)
     }
 
-    override val isShowCalled2: Boolean
-        get() = currentWaterfall.isShowCalled2() || extraWaterfall?.isShowCalled2() == true
+    override val isShowCalled: Boolean
+        get() = currentWaterfall.isShowCalled() || extraWaterfall?.isShowCalled() == true
 
     private fun showBaseWaterfall(placement: String?, tag: String?) {
         extraShowing.set(false)

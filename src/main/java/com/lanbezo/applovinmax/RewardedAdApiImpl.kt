@@ -124,8 +124,8 @@ internal class RewardedAdApiImpl(
         adController.setActivity(activity)
     }
 
-    override val isShowCalled2: Boolean
-        get() = adController.isShowCalled2()
+    override val isShowCalled: Boolean
+        get() = adController.isShowCalled()
 
     /**
      * Updates only the manager. showWithTestOptions still reads autoShowPlacement from the params

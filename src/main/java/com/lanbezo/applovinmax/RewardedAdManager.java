@@ -278,7 +278,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         return rewardPending;
     }
 
-    public final boolean isShowCalled2() {
+    public final boolean isShowCalled() {
         return isShowCalled;
     }
 
@@ -835,7 +835,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      */
     public void enableProtectionIfNotReceived() {
         boolean receivedImpression = isImpressionPending();
-        boolean isRequestDisplay = isShowCalled2();
+        boolean isRequestDisplay = isShowCalled();
         boolean isAdReady = isReadyForShow();
 
         if ((receivedImpression || isRequestDisplay) && !isAdReady) {
@@ -1210,7 +1210,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
                     if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
                         markNotStarted();
                     } else {
-                        if (isAdReady() || isShowCalled2()) {
+                        if (isAdReady() || isShowCalled()) {
                             logActiveError(active);
                         } else {
                             requestLoad(null);
@@ -1305,7 +1305,7 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         Logger.Default.printLog("rewarded postDelayed setActive Error: ");
         Logger.Default.printLog("rewarded postDelayed setActive isLoad(): %s", isAdReady());
         Logger.Default.printLog("rewarded postDelayed setActive isQueueRewardStatesBroken: %s", isQueueBroken);
-        Logger.Default.printLog("rewarded postDelayed setActive isShowCalled(): %s", isShowCalled2());
+        Logger.Default.printLog("rewarded postDelayed setActive isShowCalled(): %s", isShowCalled());
     }
 
     private String getCurrentAdUnitId() {
