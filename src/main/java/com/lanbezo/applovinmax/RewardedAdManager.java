@@ -230,8 +230,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      * Runs loadCallback, if set, on display, load failure and display failure.
      */
     private void runCallback() {
-        ExtensionsKt.acceptIfNotNull(loadCallback, given0 -> {
-            ((Function0) given0).invoke();
+        ExtensionsKt.acceptIfNotNull(loadCallback, callback -> {
+            ((Function0) callback).invoke();
         });
     }
 
@@ -556,8 +556,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
                 requestLoad(null);
             }
         }, 500);
-        ExtensionsKt.acceptIfNotNull(getStateListener(), given0 -> {
-            ((WaterfallLoadCallback) given0).onAdHidden();
+        ExtensionsKt.acceptIfNotNull(getStateListener(), stateListener -> {
+            ((WaterfallLoadCallback) stateListener).onAdHidden();
         });
     }
 
@@ -603,8 +603,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         resetDefaultAdUnit();
 
         if (featureFlags.isEnabled(Feature.REWARDED_EXTRA_WF)) {
-            ExtensionsKt.acceptIfNotNull(extraWaterfallCallback, given0 -> {
-                ((Function0) given0).invoke();
+            ExtensionsKt.acceptIfNotNull(extraWaterfallCallback, callback -> {
+                ((Function0) callback).invoke();
             });
         }
 
@@ -641,8 +641,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         if (isColdStart)
             isColdStart = false;
 
-        ExtensionsKt.acceptIfNotNull(getStateListener(), given0 -> {
-            ((WaterfallLoadCallback) given0).onAdLoadFailed();
+        ExtensionsKt.acceptIfNotNull(getStateListener(), stateListener -> {
+            ((WaterfallLoadCallback) stateListener).onAdLoadFailed();
         });
     }
 
@@ -717,8 +717,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
                 isWithinTimeout()
         ) {
             Logger.Default.printLog("trigger to show rewarded, feature auto showRewarded is on.");
-            ExtensionsKt.acceptIfNotNull(autoShowCallback, given0 -> {
-                ((Function0) given0).invoke();
+            ExtensionsKt.acceptIfNotNull(autoShowCallback, callback -> {
+                ((Function0) callback).invoke();
             });
         } else {
             Logger.Default.printLog("trigger to show rewarded, feature auto showRewarded is off.");
@@ -802,8 +802,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     }
 
     public void notifySkipped(String placement) {
-        ExtensionsKt.acceptIfNotNull(listener, given0 -> {
-            sendSkippedEvent(placement, (FAdsApplovinMaxListener) given0);
+        ExtensionsKt.acceptIfNotNull(listener, maxListener -> {
+            sendSkippedEvent(placement, (FAdsApplovinMaxListener) maxListener);
         });
     }
 
@@ -964,8 +964,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         try {
             setActive(false);
             adTimer.stopTimer("rewarded");
-            ExtensionsKt.acceptIfNotNull(rewardedAd, given0 -> {
-                ((MaxRewardedAd) given0).destroy();
+            ExtensionsKt.acceptIfNotNull(rewardedAd, ad -> {
+                ((MaxRewardedAd) ad).destroy();
             });
 
             rewardedAd = null;
@@ -1180,8 +1180,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
             // The extra waterfall starts here only when both flags are on. On a load failure,
             // REWARDED_EXTRA_WF alone is enough.
             if (featureFlags.isEnabled(Feature.REWARDED_EXTRA_WF) && featureFlags.isEnabled(Feature.REWARDED_EXTRA_WF_IS_LAUNCH_ON_START)) {
-                ExtensionsKt.acceptIfNotNull(extraWaterfallCallback, given0 -> {
-                    ((Function0) given0).invoke();
+                ExtensionsKt.acceptIfNotNull(extraWaterfallCallback, callback -> {
+                    ((Function0) callback).invoke();
                 });
             }
 
@@ -1286,8 +1286,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     private void applyCascadeSettings(FeatureChecker featureFlags) {
         final boolean needDisabledRetries = featureFlags.isEnabled(Feature.IS_REWARDED_CASCADE_WF);
         if (needDisabledRetries) {
-            ExtensionsKt.acceptIfNotNull(rewardedAd, given0 -> {
-                disableAutoRetries((MaxRewardedAd) given0);
+            ExtensionsKt.acceptIfNotNull(rewardedAd, ad -> {
+                disableAutoRetries((MaxRewardedAd) ad);
             });
         }
     }
@@ -1419,12 +1419,12 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         }
         if (featureFlags != null && featureFlags.isEnabled(Feature.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
             params.setRewardedLoading(true);
-            ExtensionsKt.acceptIfNotNull(interstitialFallback, given0 -> {
-                ((Function0) given0).invoke();
+            ExtensionsKt.acceptIfNotNull(interstitialFallback, callback -> {
+                ((Function0) callback).invoke();
             });
         }
-        ExtensionsKt.acceptIfNotNull(getStateListener(), given0 -> {
-            ((WaterfallLoadCallback) given0).onAdFailedToShow();
+        ExtensionsKt.acceptIfNotNull(getStateListener(), stateListener -> {
+            ((WaterfallLoadCallback) stateListener).onAdFailedToShow();
         });
     }
 
@@ -1524,8 +1524,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
 
         if (featureFlags != null && featureFlags.isEnabled(Feature.IS_SHOW_INTER_REWARDED_ON_FAIL)) {
             params.setRewardedLoading(true);
-            ExtensionsKt.acceptIfNotNull(interstitialFallback, given0 -> {
-                ((Function0) given0).invoke();
+            ExtensionsKt.acceptIfNotNull(interstitialFallback, callback -> {
+                ((Function0) callback).invoke();
             });
         }
 
@@ -1537,8 +1537,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
         } else {
             requestLoad(null);
         }
-        ExtensionsKt.acceptIfNotNull(getStateListener(), given0 -> {
-            ((WaterfallLoadCallback) given0).onAdClosed();
+        ExtensionsKt.acceptIfNotNull(getStateListener(), stateListener -> {
+            ((WaterfallLoadCallback) stateListener).onAdClosed();
         });
     }
 
