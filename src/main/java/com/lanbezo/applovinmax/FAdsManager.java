@@ -1019,17 +1019,17 @@ class FAdsManager {
     }
 
     /**
-     * run is always initRewarded, which assigns rewardedAd in every branch, so the dereference
+     * init is always initRewarded, which assigns rewardedAd in every branch, so the dereference
      * after it holds. In the foreground, loading is enabled only while the manager itself is
      * enabled, and then the post-init task runs.
      */
-    private void runBoth(VoidAction run, VoidAction run2) {
-        run.invoke();
+    private void runBoth(VoidAction init, VoidAction postInit) {
+        init.invoke();
         if (LifecycleHelper.isAppInForeground()) {
             rewardedAd.setActive(enabled);
         }
 
-        run2.invoke();
+        postInit.invoke();
     }
 
     /**
