@@ -77,8 +77,8 @@ internal class InterstitialAdApiImpl(
     override fun showWithFailOption() {
         // "TestFailToShow" is passed only when INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW is enabled;
         // otherwise the manager gets null.
-        val str = if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) "TestFailToShow" else null
-        adController.retryShowAfterFail(str)
+        val testMessage = if (featureFlagProvider.isEnabled(Feature.INTERSTITIAL_TEST_OPTION_FAIL_TO_SHOW)) "TestFailToShow" else null
+        adController.retryShowAfterFail(testMessage)
     }
 
     /**
