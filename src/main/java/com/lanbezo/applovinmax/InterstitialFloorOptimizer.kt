@@ -241,10 +241,10 @@ internal class InterstitialFloorOptimizer(
      * The last non-empty placement wins. HIGH "a", MEDIUM "", MAIN "c" gives "c". If all are null
      * or empty, the result is "".
      */
-    override fun getPlacement(): String = waterfalls.fold("") { e, w ->
-        val p = w.getPlacement()
-        if (!p.isNullOrEmpty()) p
-        else e
+    override fun getPlacement(): String = waterfalls.fold("") { lastPlacement, waterfall ->
+        val placement = waterfall.getPlacement()
+        if (!placement.isNullOrEmpty()) placement
+        else lastPlacement
     }
 
     override val revenueMicros: Long get() = maxOf(
