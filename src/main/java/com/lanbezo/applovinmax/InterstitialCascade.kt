@@ -181,8 +181,8 @@ internal class InterstitialCascade (
         return currentWaterfall.isShowCalled()
     }
 
-    override fun setRetryEnabled(b: Boolean) {
-        currentWaterfall.setShowCalled(b)
+    override fun setRetryEnabled(isRetryEnabled: Boolean) {
+        currentWaterfall.setShowCalled(isRetryEnabled)
     }
 
     override fun load() {
@@ -195,7 +195,7 @@ internal class InterstitialCascade (
     private fun downgradeWaterfall (index: Int) {
         val nextWaterfall = waterfalls.getOrNull(index)
         waterfalls.forEachIndexed {
-                i, f -> f.setActive( i == index )
+                i, waterfall -> waterfall.setActive( i == index )
         }
 
         nextWaterfall?.let {
