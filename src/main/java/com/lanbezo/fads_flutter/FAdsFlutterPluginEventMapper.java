@@ -21,11 +21,11 @@ public final class FAdsFlutterPluginEventMapper {
                                                               int level,
                                                               final boolean enableLogs,
                                                               final String keyFlutterFadsTag) {
-        final JSONObject obj = new JSONObject();
+        final JSONObject eventJson = new JSONObject();
         try {
             // A null event name is sent as an empty string, so the key is always present.
-            obj.put("eventName", eventName == null ? "" : eventName);
-            obj.put("level", level);
+            eventJson.put("eventName", eventName == null ? "" : eventName);
+            eventJson.put("level", level);
             final JSONArray parameters = new JSONArray();
             if (map != null) {
                 for (final Map.Entry<String, TypedParams> entry : map.entrySet()) {
@@ -64,12 +64,12 @@ public final class FAdsFlutterPluginEventMapper {
                     parameters.put(param);
                 }
             }
-            obj.put("parameters", parameters);
+            eventJson.put("parameters", parameters);
         } catch (final Throwable ex) {
             if (enableLogs) {
                 Log.e(keyFlutterFadsTag, "FAdsFlutterPluginEventMapper, createEventJsonData ex: " + ex.getLocalizedMessage());
             }
         }
-        return obj;
+        return eventJson;
     }
 }
