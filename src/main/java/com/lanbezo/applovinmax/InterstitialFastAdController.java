@@ -476,17 +476,17 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         isLoadStarted = false;
         ExtensionsKt.acceptIfNotNull(displayCallback, (displayCallback) -> {cancelProtectionAfterDisplay((Function0) displayCallback); });
 
-        boolean flag1 = featureFlags.isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED);
-        boolean flag2 = !params.isRewardedLoading();
+        boolean autoShowRewardNeeded = featureFlags.isEnabled(Feature.IS_AUTO_SHOW_INTER_REWARDED_NEEDED);
+        boolean rewardedNotLoading = !params.isRewardedLoading();
 
         // The reward fires once and is then cleared. When either flag blocks it,
         // shouldRewardOnShow is left as is and can still fire on a later impression.
-        if (flag1 && flag2 && shouldRewardOnShow) {
-            ExtensionsKt.acceptIfNotNull(listener, (args) -> {((FAdsApplovinMaxListener) args).FAdsShouldReward(); });
+        if (autoShowRewardNeeded && rewardedNotLoading && shouldRewardOnShow) {
+            ExtensionsKt.acceptIfNotNull(listener, (maxListener) -> {((FAdsApplovinMaxListener) maxListener).FAdsShouldReward(); });
             shouldRewardOnShow = false;
         }
         else {
-            Logger.Default.printLog("IS_AUTO_SHOW_INTER_REWARDED_NEEDED: %s, %s, %s", flag1, flag2, shouldRewardOnShow);
+            Logger.Default.printLog("IS_AUTO_SHOW_INTER_REWARDED_NEEDED: %s, %s, %s", autoShowRewardNeeded, rewardedNotLoading, shouldRewardOnShow);
         }
     }
 
@@ -907,7 +907,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         setActive(false);
         this.timer.stopTimer("interstitial");
 
-        ExtensionsKt.acceptIfNotNull(interstitialAd, (args) -> {((MaxInterstitialAd) args).destroy(); });
+        ExtensionsKt.acceptIfNotNull(interstitialAd, (ad) -> {((MaxInterstitialAd) ad).destroy(); });
         interstitialAd = null;
         activity = null;
     }
@@ -932,9 +932,9 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         if (isSegmentationByAdUnit()) {
             // formatValue maps the revenue to an ad unit id. A different id becomes the target for
             // the next load.
-            String w1 = floorProvider.formatValue(revenue, FAdsAdType.INTERSTITIAL);
-            if (!w1.equals(this.adUnitId)) {
-                this.targetAdUnitId = w1;
+            String segmentAdUnitId = floorProvider.formatValue(revenue, FAdsAdType.INTERSTITIAL);
+            if (!segmentAdUnitId.equals(this.adUnitId)) {
+                this.targetAdUnitId = segmentAdUnitId;
             }
         }
     }
