@@ -374,7 +374,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         // setRewardPending(true) was called. Clearing rewardPending limits this to one reward per
         // pending request.
         if (needed && !params && this.rewardPending) {
-            ExtensionsKt.acceptIfNotNull(this.listener, l -> ((FAdsApplovinMaxListener) l).FAdsShouldReward());
+            ExtensionsKt.acceptIfNotNull(this.listener, maxListener -> ((FAdsApplovinMaxListener) maxListener).FAdsShouldReward());
             this.rewardPending = false;
         } else {
             Logger.Default.printLog("IS_AUTO_SHOW_INTER_REWARDED_NEEDED: %s, %s, %s", needed, notParams, this.rewardPending);
@@ -768,7 +768,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
     }
 
     private void notifyColdOrHotStart(String placement) {
-        ExtensionsKt.acceptIfNotNull(this.listener, l -> this.sendSkippedEvent(placement, (FAdsApplovinMaxListener) l));
+        ExtensionsKt.acceptIfNotNull(this.listener, maxListener -> this.sendSkippedEvent(placement, (FAdsApplovinMaxListener) maxListener));
     }
 
     /**
@@ -811,7 +811,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         ad.setAdReviewListener(this);
         ad.setRequestListener(this);
         // An ad reloaded after expiry refreshes the stored ad fields through handleAd.
-        ad.setExpirationListener(new ExpiredAdReloadListener(this.listener, "interstitialExtraExpiredReloaded", this.remoteConfig, null, this.revenueReporter, ad1 -> InterstitialExtraAdManager.this.handleAd(ad1)));
+        ad.setExpirationListener(new ExpiredAdReloadListener(this.listener, "interstitialExtraExpiredReloaded", this.remoteConfig, null, this.revenueReporter, reloadedAd -> InterstitialExtraAdManager.this.handleAd(reloadedAd)));
     }
 
     private void applyUpdatedParams() {
@@ -881,7 +881,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         // keeps recreateAd from building a new ad.
         this.setActive(false);
         this.adTimer.stopTimer("interstitial");
-        ExtensionsKt.acceptIfNotNull(this.interstitialAd, adx -> ((MaxInterstitialAd) adx).destroy());
+        ExtensionsKt.acceptIfNotNull(this.interstitialAd, ad -> ((MaxInterstitialAd) ad).destroy());
         this.interstitialAd = null;
         this.activity = null;
     }
@@ -997,7 +997,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
                 this.listener.FAdsEvent("ad_interstitialExtra_request", this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
             }
 
-            ExtensionsKt.acceptIfNotNull(this.interstitialAd, adx -> this.loadAdInstance(bidToken, placement, (MaxInterstitialAd) adx));
+            ExtensionsKt.acceptIfNotNull(this.interstitialAd, ad -> this.loadAdInstance(bidToken, placement, (MaxInterstitialAd) ad));
             // Cleared only after the load starts. Until then, a broken state from expiry or
             // display failure still hides any ready ad.
             this.setRewardStatesBroken(false);
@@ -1051,7 +1051,7 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         this.setShowCalled(false);
         this.rewardPending = false;
         this.reportFailToPlay(error);
-        ExtensionsKt.acceptIfNotNull(this.getEventSink(), s -> InterstitialExtraAdManager.this.reportToSink((FAdsAdInterstitialProxyStatesListener) s));
+        ExtensionsKt.acceptIfNotNull(this.getEventSink(), sink -> InterstitialExtraAdManager.this.reportToSink((FAdsAdInterstitialProxyStatesListener) sink));
         this.startLoad(null);
     }
 
