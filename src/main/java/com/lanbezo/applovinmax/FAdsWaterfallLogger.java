@@ -160,8 +160,8 @@ public abstract class FAdsWaterfallLogger {
                             "networkResponse.getError(): ", networkResponse.getError()
                     );
                 }
-            } catch (Throwable th) {
-                Logger.Default.printLog("error, printWaterfallInfo: %s ", th.getLocalizedMessage());
+            } catch (Throwable throwable) {
+                Logger.Default.printLog("error, printWaterfallInfo: %s ", throwable.getLocalizedMessage());
             }
         }
     }
@@ -235,13 +235,13 @@ public abstract class FAdsWaterfallLogger {
             if (lineItemLatency != 0) {
                 putLineItemLatency(adLoadState, bundle, lineItemLatency);
             } else if (reporter != null) {
-                HashMap bundle1 = new HashMap();
+                HashMap assertParams = new HashMap();
                 // For example, AD_LOADED with no matching response gives type
                 // "latency_is_empty_cached".
-                bundle1.put("type", "latency_is_empty" + getLatencySuffix(adLoadState));
-                FAdsConfigUtils.putMediation(bundle1);
+                assertParams.put("type", "latency_is_empty" + getLatencySuffix(adLoadState));
+                FAdsConfigUtils.putMediation(assertParams);
                 reporter.FAdsEvent("ad_assert",
-                        bundle1,
+                        assertParams,
                         FAdsEventPriority.DEFAULT
                                 .getValue()
                 );
@@ -275,13 +275,13 @@ public abstract class FAdsWaterfallLogger {
                             }
                         }
                     }
-                } catch (Throwable th) {
-                    Logger.Default.printLog("error, printWaterfallInfo: %s ", th.getLocalizedMessage());
+                } catch (Throwable throwable) {
+                    Logger.Default.printLog("error, printWaterfallInfo: %s ", throwable.getLocalizedMessage());
                 }
             }
         }
-        catch (Throwable t1) {
-            Logger.Default.printLog("error, printWaterfallInfo: %s  ", t1.getLocalizedMessage());
+        catch (Throwable throwable) {
+            Logger.Default.printLog("error, printWaterfallInfo: %s  ", throwable.getLocalizedMessage());
         }
     }
 
