@@ -21,8 +21,8 @@ abstract class ImpressionDataBuilder {
                 params["value"] = value.orEmpty()
                 params["currency"] = "USD"
                 params["precision"] = precision.orEmpty()
-            } catch (th: Throwable) {
-                Logger.printLog("imp list: Error, impression data: %s ", th.localizedMessage)
+            } catch (throwable: Throwable) {
+                Logger.printLog("imp list: Error, impression data: %s ", throwable.localizedMessage)
             }
 
             return params
