@@ -234,8 +234,8 @@ public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandl
         return createParamsForFAdsABTest(abTestName, abGroupName, isReal);
     }
 
-    public static String createImpressionRevenueParams(int mediationPlatform, String revenue) {
-        return createParamsForOnImpressionRevenuee(mediationPlatform, revenue);
+    public static String createImpressionRevenueParams(int adType, String revenue) {
+        return createParamsForOnImpressionRevenuee(adType, revenue);
     }
 
     public static void sendCallback(String callbackName, String params) {
@@ -261,13 +261,13 @@ public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandl
 
             FadsProxy.FAdsProxySetDelegate(new FadsProxyDelegate() {
                 @Override
-                public void FAdsProxyABTestFeatureEngaged(String s, String s1, boolean b) {
-                    sendCallback("NativeABTestFeatureEngaged", createAbTestParams(s, s1, b));
+                public void FAdsProxyABTestFeatureEngaged(String testName, String group, boolean engaged) {
+                    sendCallback("NativeABTestFeatureEngaged", createAbTestParams(testName, group, engaged));
                 }
 
                 @Override
-                public void FAdsProxyABTestStateReceived(String s, String s1) {
-                    sendCallback("NativeABTestStateReceived", createAbTestParams(s, s1, null));
+                public void FAdsProxyABTestStateReceived(String testName, String group) {
+                    sendCallback("NativeABTestStateReceived", createAbTestParams(testName, group, null));
                 }
 
                 @Override
@@ -286,13 +286,13 @@ public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandl
                 }
 
                 @Override
-                public void FAdsABTestStateChanged(String s, String s1) {
-                    sendCallback("NativeABTestStateChanged", createAbTestParams(s, s1, null));
+                public void FAdsABTestStateChanged(String testName, String group) {
+                    sendCallback("NativeABTestStateChanged", createAbTestParams(testName, group, null));
                 }
 
                 // The revenue data is not forwarded to Flutter.
                 @Override
-                public void FAdsRevenueData(String s) {
+                public void FAdsRevenueData(String revenueData) {
 
                 }
 
@@ -333,8 +333,8 @@ public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandl
                 }
 
                 @Override
-                public void FAdsEvent(String s, HashMap hashMap, int i) {
-                    sendEvent(s, hashMap, i);
+                public void FAdsEvent(String eventName, HashMap params, int level) {
+                    sendEvent(eventName, params, level);
                 }
             });
         }
@@ -378,11 +378,11 @@ public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandl
     /**
      * Example: revenue "0.01" with type 2 gives {"revenue":"0.01","adType":2}.
      */
-    private static String createParamsForOnImpressionRevenuee(int mediationPlatform, String revenue) {
+    private static String createParamsForOnImpressionRevenuee(int adType, String revenue) {
         final JSONObject data = new JSONObject();
         try {
             data.put("revenue", revenue);
-            data.put("adType", mediationPlatform);
+            data.put("adType", adType);
         } catch (JSONException ex) {
             logError("createParamsForOnImpressionRevenuee JSONException: %s", ex);
         }
@@ -401,11 +401,11 @@ public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandl
         return data.toString();
     }
 
-    private static String createParamsForFAdsABTest(String s, String s1, @Nullable Boolean isEngaged) {
+    private static String createParamsForFAdsABTest(String abTestName, String abGroupName, @Nullable Boolean isEngaged) {
         JSONObject params = new JSONObject();
         try {
-            params.put("abTestName", s);
-            params.put("abGroupName", s1);
+            params.put("abTestName", abTestName);
+            params.put("abGroupName", abGroupName);
             // isReal is present only for the engaged callback, as 1 or 0. Example:
             // {"abTestName":"t","abGroupName":"g","isReal":1}.
             if (isEngaged != null) params.put("isReal", isEngaged ? 1 : 0);
@@ -419,13 +419,13 @@ public class FAdsAndroid implements FlutterPlugin, MethodChannel.MethodCallHandl
      * The key names form the contract with Dart: the second argument goes to "adUnit" and the
      * third to "placement".
      */
-    private static String createParamsForAdjustReporting(double d, String s, String s1, String s2) {
+    private static String createParamsForAdjustReporting(double revenue, String network, String adUnit, String placement) {
         JSONObject params = new JSONObject();
         try {
-            params.put("revenue", d);
-            params.put("network", s);
-            params.put("adUnit", s1);
-            params.put("placement", s2);
+            params.put("revenue", revenue);
+            params.put("network", network);
+            params.put("adUnit", adUnit);
+            params.put("placement", placement);
         } catch (JSONException ex) {
             logError("createParamsForAdjustReporting JSONException: ", ex);
         }
