@@ -8,10 +8,10 @@ import java.util.HashMap;
 
 /**
  * Only the methods with default bodies are optional; implementers must provide the rest.
- * Impression revenue arrives as an int, while Adjust reporting gets a double.
+ * Impression revenue arrives as a string beside an int ad type, while Adjust reporting gets a double.
  */
 public interface FAdsApplovinMaxListener extends FAdsABTestListener {
-    void FAdsOnImpressionRevenue(int revenue, String ad_network);
+    void FAdsOnImpressionRevenue(int adType, String revenue);
 
     void FAdsStartedFullscreen();
 
