@@ -145,7 +145,7 @@ internal class DalvaVelInterstitialAd(
         fadsFailToShowUseCase.startTimer(type, interface_, functionCallback)
     }
 
-    private fun handleFailToPlay(it: FAdsAdObject, errorMessage: String) {
+    private fun handleFailToPlay(adObject: FAdsAdObject, errorMessage: String) {
         // Cancels the fail-to-show timer first, since a play failure ends this show attempt.
         load()
 
@@ -153,7 +153,7 @@ internal class DalvaVelInterstitialAd(
         val connType = NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false)
 
         val params = AdEventParamsBuilder.buildErrorParams(
-            connType, it.getCreativeId(), dalvaVelInterstitialAd.adUnitId, null, FAdsConfigUtils.truncateToMax(errorMessage)
+            connType, adObject.getCreativeId(), dalvaVelInterstitialAd.adUnitId, null, FAdsConfigUtils.truncateToMax(errorMessage)
         )
 
         FAdsConfigUtils.putMediation(params)
@@ -171,15 +171,15 @@ internal class DalvaVelInterstitialAd(
         }
     }
 
-    private fun handleClick(it: FAdsAdObject) {
+    private fun handleClick(adObject: FAdsAdObject) {
         val connType = NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false)
-        val revenue = it.getPriceCPM()
+        val revenue = adObject.getPriceCPM()
         val revenueValue = if (revenue != null) BidMachineNetwork.toRevenue(revenue) else null
 
         val params = AdEventParamsBuilder.buildRevenueParams(
             connType,
-            "BM_${it.getNetwork()}",
-            it.getCreativeId(),
+            "BM_${adObject.getNetwork()}",
+            adObject.getCreativeId(),
             null,
             revenueValue.toDecimalString(),
             dalvaVelInterstitialAd.placement,
@@ -211,13 +211,13 @@ internal class DalvaVelInterstitialAd(
         }
     }
 
-    private fun handleFailed(it: String) {
+    private fun handleFailed(errorMessage: String) {
         // If a MAX ad is still ready, a post-bid load failure is reported as a cached event that
         // carries the post-bid error, and nothing is retried.
         if (dalvaVelInterstitialAd.isLoadedAndReady) {
             val eventParams = maxEventParams
             eventParams["dalvavel_state"] = "BM_failed"
-            eventParams["dalvavel_error"] = FAdsConfigUtils.truncateToMax(it)
+            eventParams["dalvavel_error"] = FAdsConfigUtils.truncateToMax(errorMessage)
             // The MAX event params are both source and target here, so they are modified in place.
             addWaterfallLatency(eventParams, eventParams)
             isDalvaVelActive = false
@@ -231,10 +231,10 @@ internal class DalvaVelInterstitialAd(
                 NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false),
                 dalvaVelInterstitialAd.adUnitId,
                 null,
-                FAdsConfigUtils.truncateToMax(it)
+                FAdsConfigUtils.truncateToMax(errorMessage)
             )
             errParams["dalvavel_state"] = "BM_failed"
-            errParams["dalvavel_error"] = FAdsConfigUtils.truncateToMax(it)
+            errParams["dalvavel_error"] = FAdsConfigUtils.truncateToMax(errorMessage)
 
             val eventParams = maxEventParams
             addWaterfallStates(errParams, eventParams)
@@ -252,13 +252,13 @@ internal class DalvaVelInterstitialAd(
         }
     }
 
-    private fun handleImpression(it: FAdsAdObject) {
+    private fun handleImpression(adObject: FAdsAdObject) {
         load()
         val connType = NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false)
-        val networkName = "BM_${it.getNetwork()}"
-        val networkPlacement = it.getCreativeId()
+        val networkName = "BM_${adObject.getNetwork()}"
+        val networkPlacement = adObject.getCreativeId()
 
-        val revenue = it.getPriceCPM()
+        val revenue = adObject.getPriceCPM()
         val revenueValue = if (revenue != null) BidMachineNetwork.toRevenue(revenue) else null
         val revenueText = revenueValue.toDecimalString()
 
@@ -288,16 +288,16 @@ internal class DalvaVelInterstitialAd(
         listener?.FAdsEvent("ad_interstitial_impression", params, FAdsEventPriority.DEBUG.value)
     }
 
-    private fun handleShow(it: FAdsAdObject) {
-        val revenue = it.getPriceCPM()
+    private fun handleShow(adObject: FAdsAdObject) {
+        val revenue = adObject.getPriceCPM()
         val revenueValue = if (revenue != null) BidMachineNetwork.toRevenue(revenue) else null
         val revenueText = revenueValue.toDecimalString()
 
         val connectionType = NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false)
         val params = AdEventParamsBuilder.buildRevenueParams(
             connectionType,
-            "BM_${it.getNetwork()}",
-            it.getCreativeId(),
+            "BM_${adObject.getNetwork()}",
+            adObject.getCreativeId(),
             null,
             revenueText,
             dalvaVelInterstitialAd.placement,
@@ -316,12 +316,12 @@ internal class DalvaVelInterstitialAd(
         listener?.FAdsEvent("ad_interstitial_show", params, FAdsEventPriority.DEFAULT.value)
     }
 
-    private fun handleCached(it: FAdsAdObject) {
+    private fun handleCached(adObject: FAdsAdObject) {
         val connType = NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false)
-        val networkName = "BM_${it.getNetwork()}"
-        val networkPlacement = it.getCreativeId()
+        val networkName = "BM_${adObject.getNetwork()}"
+        val networkPlacement = adObject.getCreativeId()
 
-        val revenue = it.getPriceCPM()
+        val revenue = adObject.getPriceCPM()
         val revenueValue = if (revenue != null) BidMachineNetwork.toRevenue(revenue) else null
 
 
@@ -337,7 +337,7 @@ internal class DalvaVelInterstitialAd(
         )
 
 
-        val dalvaVelRevenue = it.getPriceCPM()
+        val dalvaVelRevenue = adObject.getPriceCPM()
         // A missing price sets the MAX revenue floor to 0.0.
         dalvaVelInterstitialAd.updateRevenueFloor(if (dalvaVelRevenue != null) BidMachineNetwork.toRevenue(dalvaVelRevenue) else 0.0)
 
@@ -357,8 +357,8 @@ internal class DalvaVelInterstitialAd(
         listener?.FAdsEvent("ad_interstitial_cached", params, FAdsEventPriority.DEFAULT.value)
     }
 
-    private fun handleClosed(it: FAdsAdObject) {
-        val networkPlacement = "BM_${it.getNetwork()}"
+    private fun handleClosed(adObject: FAdsAdObject) {
+        val networkPlacement = "BM_${adObject.getNetwork()}"
         // Resets the MAX and loader show flags so that isReadyToShow no longer reports a show in progress.
         dalvaVelInterstitialAd.setShowCalled(false)
         pendingAd?.isShowCalled(false)
@@ -386,7 +386,7 @@ internal class DalvaVelInterstitialAd(
         }
     }
 
-    private fun reportDalvaVelRequest(it: String) {
+    private fun reportDalvaVelRequest(trigger: String) {
         val connType = NetworkState.getConnectionType(dalvaVelInterstitialAd.activity, false)
 
         val params = AdEventParamsBuilder.buildRevenueParams(
@@ -401,7 +401,7 @@ internal class DalvaVelInterstitialAd(
         )
         // The request type is derived from the trigger label passed to requestDalvaVel, such as
         // "MAX_cached" or "BM_closed".
-        params["type"] = it
+        params["type"] = trigger
 
         AdEventParamsBuilder.addNetworkAdUnit(params, dalvaVelInterstitialAd.networkName, dalvaVelInterstitialAd.networkPlacement)
 
