@@ -726,10 +726,10 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
     }
 
     @Override
-    public void onAdRequestStarted(String s) {
+    public void onAdRequestStarted(String adUnitId) {
         final boolean isEnabled = featureFlags.isEnabled(Feature.IS_EVENT_REQUEST_STARTED);
         if (isEnabled) {
-            sendRequestStarted(s);
+            sendRequestStarted(adUnitId);
         }
     }
 
@@ -762,8 +762,8 @@ public class RewardedAdManager implements MaxRewardedAdListener, MaxAdRevenueLis
      * current load.
      */
     @Override
-    public void onCreativeIdGenerated(String s, MaxAd ad) {
-        this.creativeIdExt = s;
+    public void onCreativeIdGenerated(String creativeId, MaxAd ad) {
+        this.creativeIdExt = creativeId;
         Logger.Default.printLog("Rewarded. Creative id generated");
     }
 
