@@ -2113,8 +2113,8 @@ class FAdsManager {
         getParamsPackage().fadsApplyBannerBackground(color);
     }
 
-    public int resizeBanner(Activity activity, double v) {
-        return updateBannerSize(activity, v);
+    public int resizeBanner(Activity activity, double clientWidth) {
+        return updateBannerSize(activity, clientWidth);
     }
 
     /**
@@ -2122,7 +2122,7 @@ class FAdsManager {
      * push the size to the view on the main thread, recreate on an adaptive mismatch, then return
      * a dp height.
      */
-    private int updateBannerSize(Activity activity, double v) {
+    private int updateBannerSize(Activity activity, double clientWidth) {
         boolean isAdaptiveBanner = bannerAd != null && bannerAd.isAdaptive();
         FeatureChecker config = getTouchConfig(getParamsPackage());
         Feature adaptiveFromConfig = Feature.MEDIATION_IS_ADAPTIVE_BANNER_FROM_CONFIG;
@@ -2145,13 +2145,13 @@ class FAdsManager {
 
         // The client width is applied only when it is positive, not ignored by config, and no
         // wider than the screen. applyScreenWidth also updates params. Example: on a 411 dp
-        // screen, v=320 sets 320 dp plus its px value, and v=500 is ignored.
-        if (v > 0 && !getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_IGNORE_CLIENT_WIDTH) && v <= applyScreenWidth(activity)) {
+        // screen, clientWidth=320 sets 320 dp plus its px value, and clientWidth=500 is ignored.
+        if (clientWidth > 0 && !getTouchConfig(getParamsPackage()).isEnabled(Feature.BANNER_IGNORE_CLIENT_WIDTH) && clientWidth <= applyScreenWidth(activity)) {
 
             FAdsBannerSize bannerSize = params.getSecondaryBannerSize() != null ? params.getSecondaryBannerSize() : getParamsPackage().getFAdsBannerSize();
             if (bannerSize != null) {
-                bannerSize.setWidth(AppLovinSdkWrapper.Companion.convertDpToPx(activity, (int) v));
-                bannerSize.setSmallWidth((int) v);
+                bannerSize.setWidth(AppLovinSdkWrapper.Companion.convertDpToPx(activity, (int) clientWidth));
+                bannerSize.setSmallWidth((int) clientWidth);
             }
         }
 
