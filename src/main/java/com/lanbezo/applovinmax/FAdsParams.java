@@ -1308,13 +1308,13 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     }
 
     // An empty or missing parameter list is stored as null
-    public synchronized void setMediationKey(String s, String... ss) {
-        mediationKey = s;
+    public synchronized void setMediationKey(String mediationKey, String... keyParams) {
+        this.mediationKey = mediationKey;
         // Arrays.asList returns a fixed-size view over the varargs array, so add or remove on the
         // stored list throws UnsupportedOperationException. If the caller passed its own String
-        // array, later writes to that array show up in this list. With no extra arguments ss is a
-        // zero-length array, so the stored value is null, not an empty list.
-        mediationKeyParams = ss != null && ss.length > 0 ? Arrays.asList(ss) : null;
+        // array, later writes to that array show up in this list. With no extra arguments keyParams
+        // is a zero-length array, so the stored value is null, not an empty list.
+        mediationKeyParams = keyParams != null && keyParams.length > 0 ? Arrays.asList(keyParams) : null;
     }
 
     public void putExtraParams(HashMap map) {
@@ -1336,16 +1336,16 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     }
 
     // The first call creates the default event names, later calls pass the value on
-    public void initRewardedEvents(String s) {
-        // On the first call s is never used. Only the four fixed default names are created, and s
-        // reaches update only from the second call on. A caller that needs s applied must call
-        // this at least twice.
+    public void initRewardedEvents(String format) {
+        // On the first call format is never used. Only the four fixed default names are created,
+        // and format reaches update only from the second call on. A caller that needs format
+        // applied must call this at least twice.
         EventNames events = rewardedEvents;
         if (events == null) {
             rewardedEvents = new EventNames("ad_rewarded_request", "ad_rewarded_impression", "ad_rewarded_failtoplay",
                     "ad_rewarded_failtoshow");
         } else {
-            events.update(s);
+            events.update(format);
         }
     }
 
@@ -1400,15 +1400,15 @@ public class FAdsParams extends com.almedex.applovinmax.FAdsParams {
     }
 
     // The first call creates the default event names, later calls pass the value on
-    public void initInterstitialEvents(String s) {
-        // This follows the same rule as initRewardedEvents. The first call ignores s and only
-        // creates the defaults, and later calls hand s to update on the existing object.
+    public void initInterstitialEvents(String format) {
+        // This follows the same rule as initRewardedEvents. The first call ignores format and only
+        // creates the defaults, and later calls hand format to update on the existing object.
         EventNames events = interstitialEvents;
         if (events == null) {
             interstitialEvents = new EventNames("ad_interstitial_request", "ad_interstitial_impression", "ad_interstitial_failtoplay",
                     "ad_interstitial_failtoshow");
         } else {
-            events.update(s);
+            events.update(format);
         }
     }
 
