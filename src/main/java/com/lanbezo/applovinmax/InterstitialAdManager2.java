@@ -195,7 +195,7 @@ public class InterstitialAdManager2
             // type.
             load(params.getAutoShowPlacement());
         } else {
-            load((String) null);
+            load(null);
         }
     }
 
@@ -426,7 +426,7 @@ public class InterstitialAdManager2
                 @Override
                 public void run() {
                     InterstitialAdManager2.assignRetryPending(InterstitialAdManager2.this, false);
-                    InterstitialAdManager2.this.load((String) null);
+                    InterstitialAdManager2.this.load(null);
                 }
             }, 500L);
         } else if (featureFlagProvider.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)
@@ -555,7 +555,7 @@ public class InterstitialAdManager2
         });
         Logger.Default.printLog("interstitial loaded %s ", eventParams);
         FAdsWaterfallLogger.printWaterfallInfo(maxAd);
-        FAdsWaterfallLogger.reportInterstitialLongWaterfall(activity, true, (String) null);
+        FAdsWaterfallLogger.reportInterstitialLongWaterfall(activity, true, null);
         isAdReady = true;
         loadInProgress = false;
         if (ecpmSegmentation != null) {
@@ -864,7 +864,7 @@ public class InterstitialAdManager2
                 @Override
                 public void run() {
                     InterstitialAdManager2.assignRetryPending(InterstitialAdManager2.this, false);
-                    InterstitialAdManager2.this.load((String) null);
+                    InterstitialAdManager2.this.load(null);
                 }
             }, timeoutTimer.nextValue());
         } else if (featureFlagProvider.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START)
@@ -991,7 +991,7 @@ public class InterstitialAdManager2
                             InterstitialAdManager2.postSetDisplayed(InterstitialAdManager2.this, false);
                             InterstitialAdManager2.postSetRewardStateBroken(InterstitialAdManager2.this, true);
 
-                            InterstitialAdManager2.this.load((String) null);
+                            InterstitialAdManager2.this.load(null);
                         }
                     });
         } else {
@@ -1093,7 +1093,7 @@ public class InterstitialAdManager2
                     } else if (InterstitialAdManager2.this.isLoadedAndReady() || InterstitialAdManager2.this.isShowCalled()) {
                         InterstitialAdManager2.postLogActiveState(InterstitialAdManager2.this, isActive);
                     } else {
-                        InterstitialAdManager2.this.load((String) null);
+                        InterstitialAdManager2.this.load(null);
                     }
                 }
             }, 1000L);
@@ -1174,7 +1174,7 @@ public class InterstitialAdManager2
                             }
                         });
             } else {
-                loadWithType((String) null, (Object) null, loadType);
+                loadWithType(null, null, loadType);
             }
         } else {
             Logger.Default.printLog("interstitial loading in process %s ", eventParams);
@@ -1301,7 +1301,7 @@ public class InterstitialAdManager2
             // Start point for isRecentlyLoaded. It is written only while this flag is on, so
             // otherwise it keeps its last value.
             loadStartTime = SystemClock.elapsedRealtime();
-            adParams.logRepeatEvent((String) null);
+            adParams.logRepeatEvent(null);
             adParams.trackEvent("ad_interstitial_request");
         }
 
@@ -1416,7 +1416,7 @@ public class InterstitialAdManager2
                 // type.
                 load(adParams.getAutoShowPlacement());
             } else {
-                load((String) null);
+                load(null);
             }
         } else {
             ExtensionsKt.acceptIfNotNull(getFAdsAdInterstitialProxyListener(), (handler) -> {
