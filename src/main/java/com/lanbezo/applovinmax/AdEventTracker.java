@@ -27,8 +27,8 @@ public abstract class AdEventTracker {
         return packageConfig;
     }
 
-    public static void reportEvent(String key,  HashMap data, int second) {
-        dispatchEvent(key, data, second);
+    public static void reportEvent(String key,  HashMap data, int priority) {
+        dispatchEvent(key, data, priority);
     }
 
     /**
@@ -44,9 +44,9 @@ public abstract class AdEventTracker {
         private static final FAdsWaterfallLogger.EventListener timingCallback = new FAdsWaterfallLogger.EventListener() {
             @Override
             public void onEventWithData(FAdsAdType type,  String key,  HashMap data, float timeMs) {
-                FAdsParams packageConfig1 = AdEventTracker.getPackageConfig();
+                FAdsParams config = AdEventTracker.getPackageConfig();
                 // Without a config, timings are ignored.
-                if (packageConfig1 == null) {
+                if (config == null) {
                     return;
                 }
 
@@ -57,18 +57,18 @@ public abstract class AdEventTracker {
                         // A key containing both "request" and "waterfall" is checked against both
                         // thresholds and can be reported twice.
                         if (key.contains("request")) {
-                            float interstitialThreshold = packageConfig1.getBannerLongRequest();
+                            float bannerThreshold = config.getBannerLongRequest();
                             // A threshold of zero or less turns reporting off. Example: with a
                             // threshold of 300, a 450 ms timing is reported and 300 ms is not.
-                            if (interstitialThreshold > 0 && timeMs > interstitialThreshold) {
+                            if (bannerThreshold > 0 && timeMs > bannerThreshold) {
                                 AdEventTracker.reportEvent(key, data, FAdsEventPriority.DEFAULT.getValue());
 
                                 Logger.Default.printLog("request banner timings:\n %s  %s  ", key, data);
                             }
                         }
                         if (key.contains("waterfall")) {
-                            float interstitialThreshold = packageConfig1.getBannerLongWaterfall();
-                            if (interstitialThreshold > 0 && timeMs > interstitialThreshold) {
+                            float bannerThreshold = config.getBannerLongWaterfall();
+                            if (bannerThreshold > 0 && timeMs > bannerThreshold) {
                                 AdEventTracker.reportEvent(key, data, FAdsEventPriority.DEFAULT.getValue());
                                 Logger.Default.printLog("waterfall banner timings:\n %s  %s  ", key, data);
                             }
@@ -76,7 +76,7 @@ public abstract class AdEventTracker {
                         break;
                     case INTERSTITIAL:
                         if (key.contains("request")) {
-                            float interstitialThreshold = packageConfig1.getInterstitialLongRequest();
+                            float interstitialThreshold = config.getInterstitialLongRequest();
                             if (interstitialThreshold > 0 && timeMs > interstitialThreshold) {
                                 AdEventTracker.reportEvent(key, data, FAdsEventPriority.DEFAULT.getValue());
 
@@ -84,7 +84,7 @@ public abstract class AdEventTracker {
                             }
                         }
                         if (key.contains("waterfall")) {
-                            float interstitialThreshold = packageConfig1.getInterstitialLongWaterfall();
+                            float interstitialThreshold = config.getInterstitialLongWaterfall();
                             if (interstitialThreshold > 0 && timeMs > interstitialThreshold) {
                                 AdEventTracker.reportEvent(key, data, FAdsEventPriority.DEFAULT.getValue());
 
@@ -94,7 +94,7 @@ public abstract class AdEventTracker {
                         break;
                     case REWARDED_VIDEO:
                         if (key.contains("request")) {
-                            float rewardedThreshold = packageConfig1.getRewardedLongRequest();
+                            float rewardedThreshold = config.getRewardedLongRequest();
                             if (rewardedThreshold > 0 && timeMs > rewardedThreshold) {
                                 AdEventTracker.reportEvent(key, data, FAdsEventPriority.DEFAULT.getValue());
 
@@ -102,7 +102,7 @@ public abstract class AdEventTracker {
                             }
                         }
                         if (key.contains("waterfall")) {
-                            float rewardedThreshold = packageConfig1.getRewardedLongWaterfall();
+                            float rewardedThreshold = config.getRewardedLongWaterfall();
                             if (rewardedThreshold > 0 && timeMs > rewardedThreshold) {
                                 AdEventTracker.reportEvent(key, data, FAdsEventPriority.DEFAULT.getValue());
 
@@ -126,9 +126,9 @@ public abstract class AdEventTracker {
     /**
      * Without a listener, the event is silently dropped.
      */
-    private static void dispatchEvent(String eventName, HashMap params, int eventType) {
+    private static void dispatchEvent(String eventName, HashMap params, int priority) {
         if (listener != null) {
-            listener.FAdsEvent(eventName, params, eventType);
+            listener.FAdsEvent(eventName, params, priority);
         }
     }
 }
