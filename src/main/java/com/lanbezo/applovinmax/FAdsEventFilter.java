@@ -22,24 +22,24 @@ abstract class FAdsEventFilter {
      * missing mask or services_deny leaves a null slot. A parse error returns false but keeps the
      * slots filled so far.
      */
-    public static boolean parseRules(JSONArray jsonObject) {
-        if (jsonObject == null || jsonObject.length() == 0) {
+    public static boolean parseRules(JSONArray rulesJson) {
+        if (rulesJson == null || rulesJson.length() == 0) {
             rules = new Rule[0];
             return false;
         }
-        FAdsEventFilter.rules = new Rule[jsonObject.length()];
+        FAdsEventFilter.rules = new Rule[rulesJson.length()];
         try {
-            for (int i = 0; i < jsonObject.length(); i++) {
-                JSONObject rule = jsonObject.getJSONObject(i);
+            for (int i = 0; i < rulesJson.length(); i++) {
+                JSONObject rule = rulesJson.getJSONObject(i);
                 if (rule != null && rule.has("mask") && rule.has("services_deny")) {
-                    Rule AdFilterRules = new Rule();
-                    AdFilterRules.mask = rule.getString("mask");
+                    Rule filterRule = new Rule();
+                    filterRule.mask = rule.getString("mask");
                     JSONArray deny = rule.getJSONArray("services_deny");
-                    AdFilterRules.servicesDeny = new String[deny.length()];
+                    filterRule.servicesDeny = new String[deny.length()];
                     for (int j = 0; j < deny.length(); j++) {
-                        AdFilterRules.servicesDeny[j] = deny.getString(j);
+                        filterRule.servicesDeny[j] = deny.getString(j);
                     }
-                    rules[i] = AdFilterRules;
+                    rules[i] = filterRule;
                 }
             }
             return true;
