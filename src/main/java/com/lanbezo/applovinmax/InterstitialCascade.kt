@@ -78,9 +78,7 @@ internal class InterstitialCascade (
      * waterfall 2 is used until onAdHidden on the last waterfall resets the count.
      */
     private fun tryNextRound(resetRetries: Boolean = true) {
-        val mxCount = maxRetries
-
-        if(retryCount < mxCount) {
+        if(retryCount < maxRetries) {
             // Load-failure rounds pass false so the count survives the restart. Hidden, displayed
             // and failed-to-show events clear it, but only while it is below maxRetries.
             if (resetRetries) resetRetryCount()
