@@ -256,7 +256,7 @@ internal class FAdsRewardedCascade(
         // Null or blank ad units are ignored. Without settings the set is empty, so only a
         // waterfall matching rewardedUnit is kept.
         val newAdUnits = fAdsParams.rewardedCascade?.waterfalls
-            ?.mapNotNull { it.adUnit.takeIf { s -> s.isNotBlank() } }
+            ?.mapNotNull { it.adUnit.takeIf { adUnit -> adUnit.isNotBlank() } }
             ?.toSet() ?: emptySet()
         val rewardedUnit = fAdsParams.adUnitRewarded
 
