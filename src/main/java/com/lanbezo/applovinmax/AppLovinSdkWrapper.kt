@@ -171,13 +171,13 @@ internal abstract class AppLovinSdkWrapper {
          */
         fun grantConsent(context: Context?) =
             if (context != null)
-                AppLovinPrivacySettings.setHasUserConsent(true, context!!)
+                AppLovinPrivacySettings.setHasUserConsent(true, context)
             else
                 Logger.printLog("grantConsent error: %s ", null)
 
         fun removeConsent(context: Context?) =
             if (context != null)
-                AppLovinPrivacySettings.setHasUserConsent(false, context!!)
+                AppLovinPrivacySettings.setHasUserConsent(false, context)
             else
                 Logger.printLog("removeConsent error: %s ", null)
 
