@@ -257,10 +257,10 @@ internal abstract class AppLovinSdkWrapper {
                         ) {
                             // The listener event is sent before onInitComplete, so completion
                             // handlers run after it.
-                            SdkConfiguration ->
+                            sdkConfiguration ->
                             initialized.set(true)
                             if (listener != null) {
-                                val country = SdkConfiguration.countryCode
+                                val country = sdkConfiguration.countryCode
                                 notifyInitialized(context, listener, country)
                             }
                             onInitComplete()
