@@ -58,13 +58,13 @@ internal abstract class AppLovinSdkWrapper {
 
         fun getAdSize(
             activity: Activity,
-            isPortrait: Boolean,
+            isTablet: Boolean,
             isAdaptive: Boolean
         ): FAdsBannerSize {
             // Stays 0x0 if anything below throws, and may be partly filled if a later step fails.
             val adSize = FAdsBannerSize(0, 0)
             trySafety(fun() {
-                // Portrait takes the LEADER format and landscape takes BANNER; the small fields
+                // A tablet takes the LEADER format and a phone takes BANNER; the small fields
                 // hold dp and the plain fields hold pixels.
                 val adaptiveLeaderSize = MaxAdFormat.LEADER.getAdaptiveSize(activity)
                 val adaptiveBannerSize = MaxAdFormat.BANNER.getAdaptiveSize(activity)
@@ -72,7 +72,7 @@ internal abstract class AppLovinSdkWrapper {
                 val bannerSize = MaxAdFormat.BANNER.size
 
                 when {
-                    isPortrait -> when {
+                    isTablet -> when {
                         isAdaptive -> {
                             adSize.smallHeight = adaptiveLeaderSize.height
                             adSize.smallWidth = adaptiveLeaderSize.width
