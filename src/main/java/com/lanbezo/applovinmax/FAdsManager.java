@@ -1938,10 +1938,10 @@ class FAdsManager {
         if (listener != null) {
             prepareBanner(activity);
             if (bannerAd != null && params.getFAdsBannerSize() != null) {
-                int x = params.getFAdsBannerSize().getWidth();
-                int y = params.getFAdsBannerSize().getHeight();
+                int width = params.getFAdsBannerSize().getWidth();
+                int height = params.getFAdsBannerSize().getHeight();
                 if (bannerView != null && bannerView.getParent() != null) {
-                    listener.FAdsBannerPosition(bannerView, x, y);
+                    listener.FAdsBannerPosition(bannerView, width, height);
                 }
             }
         }
