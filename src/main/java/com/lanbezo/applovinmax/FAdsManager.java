@@ -2394,8 +2394,8 @@ class FAdsManager {
     }
 
     /**
-     * 0 is View.VISIBLE. Nothing is changed while the banner is paused. The shown flag always
-     * mirrors the last show or hide request.
+     * Nothing is changed while the banner is paused. The shown flag always mirrors the last show
+     * or hide request.
      */
     private void tryToShowBannerAfterPause(BannerController bAd) {
         Logger.Default.printLog("tryToShowBannerAfterPause, isBannerPause: %s ", bAd.isPaused());
@@ -2404,10 +2404,10 @@ class FAdsManager {
             Logger.Default.printLog("tryToShowBannerAfterPause isPossibleShowBanner: %s ", isShown);
             if (!bAd.isNeedOnScreen()) {
                 Logger.Default.printLog("tryToShowBannerAfterPause isNeedOnScreen: %s ", false);
-                bAd.setBannerVisibility(0);
+                bAd.setBannerVisibility(View.VISIBLE);
             } else {
                 if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
-                    bAd.setBannerVisibility(0);
+                    bAd.setBannerVisibility(View.VISIBLE);
                     Logger.Default.printLog("tryToShowBannerAfterPause in case IS_BANNER_CASCADE_FLOOR on, isNeedOnScreen: %s ", isShown);
                 }
             }
