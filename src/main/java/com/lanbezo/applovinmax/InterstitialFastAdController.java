@@ -679,8 +679,8 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         this.isActive = false;
     }
 
-    private void logSetActiveError(boolean run) {
-        Logger.Default.printLog("interstitialFast setActive Error active: %s ", run);
+    private void logSetActiveError(boolean isActive) {
+        Logger.Default.printLog("interstitialFast setActive Error active: %s ", isActive);
         Logger.Default.printLog("interstitialFast setActive Error isInterstitialStartLoad: %s", this.isLoadStarted);
         Logger.Default.printLog("interstitialFast postDelayed setActive Error: ");
         Logger.Default.printLog("interstitialFast postDelayed setActive isLoad(): %s ", isAdReady());
@@ -1003,7 +1003,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         this.isActive = isActive;
     }
 
-    public void loadAd(String adm) {
+    public void loadAd(String loadType) {
         if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
             markInactive();
             notifySkipped(this.isFirstLoad ? "coldstart" : "hotstart");
@@ -1029,11 +1029,11 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
                     HeaderBiddingManager.startAuction(activity, params, new AuctionCallback() {
                         @Override
                         public void onResult(String placement, Object data) {
-                            loadInternal(placement, data, adm);
+                            loadInternal(placement, data, loadType);
                         }
                     });
                 } else {
-                    loadInternal(null, null, adm);
+                    loadInternal(null, null, loadType);
                 }
             } else {
                 Logger.Default log = Logger.Default;
@@ -1043,7 +1043,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         }
     }
 
-    public void loadInternal(String key, Object value, String adm) {
+    public void loadInternal(String key, Object value, String loadType) {
         // Checked again here because this method is public and is also reached from the auction
         // callback.
         if (featureFlags.isEnabled(Feature.CHECK_CONNECTION_BEFORE_WF_START) && !NetworkState.isNetworkConnected()) {
@@ -1064,7 +1064,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
             eventParams.clear();
             eventParams.put("connection", NetworkState.getConnectionType(activity, false));
             eventParams.put("adUnit", adUnitId);
-            FAdsConfigUtils.putIfNotEmpty(this.eventParams, "type", adm);
+            FAdsConfigUtils.putIfNotEmpty(this.eventParams, "type", loadType);
             addFloorParam(this.eventParams);
             ExtensionsKt.acceptIfNotNull(getEventSink(), (eventSink) -> { this.trackRequested((FAdsAdInterstitialProxyStatesListener) eventSink);});
             FAdsConfigUtils.putMediation(eventParams);
