@@ -539,8 +539,8 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
     }
 
     @Override
-    public void onCreativeIdGenerated(String cid, MaxAd ad) {
-        this.generatedCreativeId = cid;
+    public void onCreativeIdGenerated(String creativeId, MaxAd ad) {
+        this.generatedCreativeId = creativeId;
         Logger.Default.printLog("interstitialExtra. Creative id generated");
     }
 
