@@ -2397,21 +2397,21 @@ class FAdsManager {
      * Nothing is changed while the banner is paused. The shown flag always mirrors the last show
      * or hide request.
      */
-    private void tryToShowBannerAfterPause(BannerController bAd) {
-        Logger.Default.printLog("tryToShowBannerAfterPause, isBannerPause: %s ", bAd.isPaused());
-        if (!bAd.isPaused()) {
+    private void tryToShowBannerAfterPause(BannerController banner) {
+        Logger.Default.printLog("tryToShowBannerAfterPause, isBannerPause: %s ", banner.isPaused());
+        if (!banner.isPaused()) {
             boolean isShown = true;
             Logger.Default.printLog("tryToShowBannerAfterPause isPossibleShowBanner: %s ", isShown);
-            if (!bAd.isNeedOnScreen()) {
+            if (!banner.isNeedOnScreen()) {
                 Logger.Default.printLog("tryToShowBannerAfterPause isNeedOnScreen: %s ", false);
-                bAd.setBannerVisibility(View.VISIBLE);
+                banner.setBannerVisibility(View.VISIBLE);
             } else {
                 if (getTouchConfig(getParamsPackage()).isEnabled(Feature.IS_BANNER_CASCADE_FLOOR)) {
-                    bAd.setBannerVisibility(View.VISIBLE);
+                    banner.setBannerVisibility(View.VISIBLE);
                     Logger.Default.printLog("tryToShowBannerAfterPause in case IS_BANNER_CASCADE_FLOOR on, isNeedOnScreen: %s ", isShown);
                 }
             }
-            bAd.setShown(bannerShown);
+            banner.setShown(bannerShown);
         } else {
             Logger.Default.printLog("try to bannerShowInternal after pause ");
         }
