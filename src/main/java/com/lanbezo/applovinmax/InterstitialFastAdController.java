@@ -221,8 +221,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
      */
     private void scheduleReload(String adUnitId) {
         if (getExpirationManager() != null) {
-            InterstitialFastAdController self = this;
-            getExpirationManager().onAdLoaded(adUnitId, NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(adUnitId), () ->self.onManualExpiration());
+            getExpirationManager().onAdLoaded(adUnitId, NetworkParamValueMapper.INSTANCE.remapNetworkParamValue(adUnitId), () ->this.onManualExpiration());
         }
     }
 
@@ -634,8 +633,7 @@ class InterstitialFastAdController implements MaxAdViewAdListener, MaxAdRevenueL
         maxInterstitialAd.setRevenueListener(this);
         maxInterstitialAd.setAdReviewListener(this);
         maxInterstitialAd.setRequestListener(this);
-        InterstitialFastAdController self = this;
-        ExpiredAdReloadListener reloader = new ExpiredAdReloadListener(this.listener, "interstitialFastExpiredReloaded" , featureFlags, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_FAST_WF, revenueTracker, (expiredAd) -> self.handleExpiredReload(expiredAd));
+        ExpiredAdReloadListener reloader = new ExpiredAdReloadListener(this.listener, "interstitialFastExpiredReloaded" , featureFlags, Feature.IS_SKIP_DIRECT_SOLD_REVENUE_INTERSTITIAL_FAST_WF, revenueTracker, (expiredAd) -> this.handleExpiredReload(expiredAd));
         maxInterstitialAd.setExpirationListener(reloader);
     }
 
