@@ -76,19 +76,19 @@ public  class FailToShowTimer {
         if (isTimerDisabled(adType, flags.isEnabled(Feature.FAIL_TO_SHOW_PLACEMENTS_TIMER_INTERSTITIAL), flags.isEnabled(Feature.FAIL_TO_SHOW_PLACEMENTS_TIMER_REWARDED))) {
             return defaultTimeout;
         }
-        List<FAdsDataModelsPlacementsFailToShow> bidding = null;
+        List<FAdsDataModelsPlacementsFailToShow> showRetryPlacements = null;
         switch (adType) {
             case "interstitial":
                 // Interstitial and rewarded each read their own fail-to-show placements.
-                bidding = this.packageInfo.getInterstitialShowRetryPlacements();
+                showRetryPlacements = this.packageInfo.getInterstitialShowRetryPlacements();
                 break;
             case "rewarded":
-                bidding = this.packageInfo.getRewardedShowRetryPlacements();
+                showRetryPlacements = this.packageInfo.getRewardedShowRetryPlacements();
                 break;
         }
         long timeout = defaultTimeout;
-        if (bidding != null) {
-            for (final FAdsDataModelsPlacementsFailToShow location : bidding) {
+        if (showRetryPlacements != null) {
+            for (final FAdsDataModelsPlacementsFailToShow location : showRetryPlacements) {
                 // The first valid match wins. For example, an entry with delay 500 is skipped, and
                 // a later entry for the same placement with 2000 gives 2000.
                 if (matchesPlacement(placementId, location)) {
