@@ -284,9 +284,9 @@ class InterstitialExtraAdManager implements MaxAdViewAdListener, MaxAdRevenueLis
         this.eventParams.put("EVENT_ID", UUID.randomUUID().toString());
         this.eventParams.put("USER_ID", this.adParams.getUserId());
         Logger.Default.printLog("interstitialExtra clicked %s ", this.eventParams);
-        FAdsApplovinMaxListener l = this.listener;
-        if (l != null) {
-            l.FAdsEventImmediately("ad_interstitialExtra_click", this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
+        FAdsApplovinMaxListener currentListener = this.listener;
+        if (currentListener != null) {
+            currentListener.FAdsEventImmediately("ad_interstitialExtra_click", this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
             this.listener.FAdsEventImmediatelyAdjust(FAdsAdjustEvents.Companion.getAdjustToken("ad_interstitialExtra_click"), this.eventParams, FAdsEventPriority.IMPORTANT.getValue());
         }
     }
