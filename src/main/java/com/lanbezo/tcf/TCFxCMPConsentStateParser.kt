@@ -42,8 +42,8 @@ const val TCF_STATUS_REJECT_ALL = 7
 
 class TCFxCMPConsentStateParser private constructor() {
     companion object {
-        fun isFormProcessedCorrectly(e: FormError?): Boolean {
-            return e == null
+        fun isFormProcessedCorrectly(formError: FormError?): Boolean {
+            return formError == null
         }
 
         fun isConsentRequiredForUser(information: ConsentInformation?): Boolean {
