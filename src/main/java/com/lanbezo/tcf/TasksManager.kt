@@ -56,8 +56,8 @@ internal class TasksManager private constructor(
             mainHandler.removeCallbacksAndMessages(null)
 
             // stop background work
-            for ((_, f) in futures) {
-                runCatching { f.cancel(true) }
+            for ((_, future) in futures) {
+                runCatching { future.cancel(true) }
             }
             futures.clear()
             backgroundExecutorService.shutdownNow()
