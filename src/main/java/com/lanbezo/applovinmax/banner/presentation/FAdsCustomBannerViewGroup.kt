@@ -54,8 +54,8 @@ class FAdsCustomBannerViewGroup : FrameLayout {
         context, attrs, defStyleAttr
     )
 
-    private fun isWithinRange(n: Float, a: Float, b: Float): Boolean {
-        return n in a..b
+    private fun isWithinRange(value: Float, start: Float, end: Float): Boolean {
+        return value in start..end
     }
 
     /**
@@ -189,8 +189,8 @@ class FAdsCustomBannerViewGroup : FrameLayout {
         }
     }
 
-    private fun isWithinBounds(n: Float, a: Float, b: Float): Boolean {
-        return n in a..b
+    private fun isWithinBounds(value: Float, start: Float, end: Float): Boolean {
+        return value in start..end
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
