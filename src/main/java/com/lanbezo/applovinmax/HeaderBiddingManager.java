@@ -24,20 +24,20 @@ abstract class HeaderBiddingManager {
     }
 
     // Only the first auction is run; later calls get an empty result right away.
-    public static void startAuction(Activity activity, FAdsParams config, AuctionCallback cb){
+    public static void startAuction(Activity activity, FAdsParams config, AuctionCallback auctionCallback){
             try {
                 if (!firstAuction.get() || callback != null) {
                     Logger.Default.printLog("HeaderBidding: %s %s ","inter, error startAuction, isFirstAuction : ", firstAuction.get());
                     // Calls after the first finished auction, or while it runs, get null for both
                     // code and bids.
-                    cb.onResult(null, null);
+                    auctionCallback.onResult(null, null);
                     return;
                 }
                 // Only one pending callback is kept.
-                callback = cb;
+                callback = auctionCallback;
                 createInterBid(activity, config);
             } catch (Exception e) {
-                cb.onResult(null, null);
+                auctionCallback.onResult(null, null);
                 Logger.Default.printLog("HeaderBidding: %s %s ","error startAuction : ", e.getMessage() );
             }
     }
