@@ -62,8 +62,8 @@ public abstract class FAdsWaterfallLogger {
         }
     }
 
-    public static void setListener(EventListener fbListener) {
-        listener = fbListener;
+    public static void setListener(EventListener eventListener) {
+        listener = eventListener;
     }
 
     /**
