@@ -914,8 +914,8 @@ public final class FadsProxy {
         }
 
         @Override
-        public void FAdsOnImpressionRevenue(int currencyCode, String impressionId) {
-            runSafeCall(proxyDelegate -> proxyDelegate.FAdsOnImpressionRevenue(currencyCode, impressionId));
+        public void FAdsOnImpressionRevenue(int adType, String revenue) {
+            runSafeCall(proxyDelegate -> proxyDelegate.FAdsOnImpressionRevenue(adType, revenue));
         }
 
         @Override

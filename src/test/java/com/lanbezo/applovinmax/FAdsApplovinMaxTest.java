@@ -184,7 +184,7 @@ public class FAdsApplovinMaxTest {
             events.add(data);
         }
 
-        @Override public void FAdsOnImpressionRevenue(int revenue, String network) { }
+        @Override public void FAdsOnImpressionRevenue(int adType, String revenue) { }
         @Override public void FAdsStartedFullscreen() { record("FAdsStartedFullscreen", null); }
         @Override public void FAdsEndedFullscreen() { record("FAdsEndedFullscreen", null); }
         @Override public void FAdsBannerPosition(View view, int width, int height) { record("FAdsBannerPosition " + width + "x" + height, null); }

@@ -30,7 +30,7 @@ public class FAdsConfigUtilsTest {
     private final List<String> states = new ArrayList<>();
 
     private final FAdsApplovinMaxListener listener = new FAdsApplovinMaxListener() {
-        @Override public void FAdsOnImpressionRevenue(int revenue, String network) { }
+        @Override public void FAdsOnImpressionRevenue(int adType, String revenue) { }
         @Override public void FAdsStartedFullscreen() { }
         @Override public void FAdsEndedFullscreen() { }
         @Override public void FAdsBannerPosition(View view, int width, int height) { }
