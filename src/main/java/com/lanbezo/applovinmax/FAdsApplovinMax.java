@@ -115,7 +115,7 @@ public class FAdsApplovinMax {
         FAdsConfigUtils.postToHandler(getFAdsInstance().getMainHandler(), new Runnable() {
             @Override
             public void run() {
-                getFAdsInstance().setConsentGranted(val);
+                getFAdsInstance().setTablet(val);
             }
         });
     }

@@ -107,7 +107,7 @@ class FAdsManager {
     private boolean destroyed;
     //consent
     private final FAdsPersonalManagerAPI consentState = FAdsPersonalManager.INSTANCE;
-    private Boolean consentGranted;
+    private Boolean tablet;
     private LtvRevenueTracker impressionRevenueModule = null;
     private Ltv2RevenueTracker ltvModule = null;
     private AdjustRevenueTracker sessionModule = null;
@@ -615,8 +615,8 @@ class FAdsManager {
         if (AppLovinSdkWrapper.Companion.isTablet(activity)) {
             return true;
         } else {
-            if (consentGranted != null) {
-                return consentGranted;
+            if (tablet != null) {
+                return tablet;
             } else {
                 return false;
             }
@@ -1887,9 +1887,9 @@ class FAdsManager {
         boolean useDefaultConfig = configId == null || configId.isEmpty();
         currentActivity = activity;
         String resolvedConfigId = useDefaultConfig ? FAdsConfigUtils.readConfigFile(activity) : configId;
-        // consentGranted is seeded only once, on the first initialize.
-        if (consentGranted == null) {
-            setConsentGranted(Boolean.valueOf(AppLovinSdkWrapper.Companion.isTablet(activity)));
+        // tablet is seeded only once, on the first initialize.
+        if (tablet == null) {
+            setTablet(Boolean.valueOf(AppLovinSdkWrapper.Companion.isTablet(activity)));
         }
         registerAdListener(activity);
         showBannerView(activity);
@@ -2218,8 +2218,8 @@ class FAdsManager {
         AppLovinSdkWrapper.Companion.setCcpa(activity, isCcpaApply, isOptOut);
     }
 
-    public synchronized void setConsentGranted(Boolean flag) {
-        consentGranted = flag;
+    public synchronized void setTablet(Boolean flag) {
+        tablet = flag;
         if (params != null) {
             params.setTablet(flag != null && flag);
         }
