@@ -285,7 +285,7 @@ public class AmazonBanner extends FadsCustomEventBanner implements DTBAdBannerLi
                                         if (dtbAdSize != null) {
                                             boolean matched = false;
                                             for (int i = 0; i < dtbAdResponse.getDTBAds().size() && !matched; i++) {
-                                                DTBAdSize adSize = (DTBAdSize) dtbAdResponse.getDTBAds().get(i);
+                                                DTBAdSize adSize = dtbAdResponse.getDTBAds().get(i);
 
                                                 if (adSize.getSlotUUID().equals(dtbAdSize.getSlotUUID())) {
 
