@@ -203,7 +203,7 @@ public class AmazonInterstitial extends FadsCustomEventInterstitial implements D
                                     // matches, an error callback reaches the listener.
                                     boolean matched = false;
                                     for (int i = 0; i < dtbAdResponse.getDTBAds().size(); i++) {
-                                        DTBAdSize dtbAd = (DTBAdSize) dtbAdResponse.getDTBAds().get(i);
+                                        DTBAdSize dtbAd = dtbAdResponse.getDTBAds().get(i);
                                         if (dtbAd.getSlotUUID().equals(biddingDtbAdSize.getSlotUUID()) &&
                                                 dtbAd.getDTBAdType().equals(biddingDtbAdSize.getDTBAdType())) {
                                             matched = true;
