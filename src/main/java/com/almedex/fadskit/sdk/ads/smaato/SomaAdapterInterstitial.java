@@ -77,7 +77,7 @@ public class SomaAdapterInterstitial extends FadsCustomEventInterstitial {
             }
 
             activityContext = (Activity) context;
-            String adSpaceId = (String) serverExtras.get("adSpaceId");
+            String adSpaceId = serverExtras.get("adSpaceId");
             if (TextUtils.isEmpty(adSpaceId)) {
                 customEventInterstitialListener.onInterstitialFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);
                 return;
