@@ -29,7 +29,7 @@ internal class PrebidBiddingUseCase(
 
         // Both hb_bidder and hb_price must be present; otherwise the line items are left
         // untouched.
-        if (biddingDataModel != null && winningBids.containsKey("hb_bidder") && winningBids.containsKey("hb_price")) {
+        if (winningBids.containsKey("hb_bidder") && winningBids.containsKey("hb_price")) {
             // A missing liid_network gives 0; a non-numeric value throws NumberFormatException
             // from toInt.
             val winLiid = (winningBids["liid_network"] as String?)?.toInt() ?: 0
