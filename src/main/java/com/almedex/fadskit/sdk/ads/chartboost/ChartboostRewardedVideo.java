@@ -64,7 +64,7 @@ public class ChartboostRewardedVideo extends FadsCustomEventRewardedVideo implem
 
 
     @Override
-    protected boolean checkAndInitializeSdk(@NonNull Activity activity, @NonNull Map<String, Object> map, @NonNull Map<String, String> map1) throws Exception {
+    protected boolean checkAndInitializeSdk(@NonNull Activity activity, @NonNull Map<String, Object> localExtras, @NonNull Map<String, String> serverExtras) throws Exception {
         // Does no initialization and returns false for any input.
         return false;
     }
