@@ -214,7 +214,7 @@ public class FyberInterstitial extends FadsCustomEventInterstitial {
             x<VideoContentListener> videoContentController = new InneractiveFullscreenVideoContentController();
             videoContentController.setEventsListener(new VideoContentListener() {
                 @Override
-                public void onProgress(int i, int i1) {
+                public void onProgress(int totalSeconds, int position) {
 
                 }
 

@@ -212,7 +212,7 @@ public class FyberRewardedVideo extends FadsCustomEventRewardedVideo {
                 }
 
                 @Override
-                public void onProgress(int i, int i1) {
+                public void onProgress(int totalSeconds, int position) {
 
                 }
 
