@@ -242,14 +242,14 @@ public final class FAdsKitProxyUnityPlugin {
             json.put("eventName", evname);
             json.put("service", evtype);
             JSONArray keys = new JSONArray();
-            JSONArray values2 = new JSONArray();
+            JSONArray valuesArray = new JSONArray();
             for (String k : mapParams.keySet()) {
                 keys.put(k);
                 String v = mapParams.get(k);
-                values2.put(v);
+                valuesArray.put(v);
             }
             json.put("eventKeys", keys);
-            json.put("eventVals", values2);
+            json.put("eventVals", valuesArray);
         } catch (JSONException e) {
             e.printStackTrace();
             Log("FAdsEvent event ex");
