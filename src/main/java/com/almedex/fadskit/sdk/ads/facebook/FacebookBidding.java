@@ -120,16 +120,16 @@ public final class FacebookBidding {
                 }
 
                 @Override
-                public void handleBidResponseFailure(String s) {
+                public void handleBidResponseFailure(String message) {
                     // Failures are forwarded only if a listener is still registered. They are
                     // logged either way.
                     if (FacebookBidding.customEventBannerListener != null) {
                         FacebookBidding.customEventBannerListener.onBiddingError(
                                 LogMessages.BIDDING_FACEBOOK_RESPONSE_BIDDER_ERROR,
-                                s
+                                message
                         );
                     }
-                    LogManager.Companion.log(LogMessages.BIDDING_FACEBOOK_RESPONSE_BIDDER_ERROR.getText(), s, bidFormat);
+                    LogManager.Companion.log(LogMessages.BIDDING_FACEBOOK_RESPONSE_BIDDER_ERROR.getText(), message, bidFormat);
                 }
             });
         } catch (Throwable e) {
@@ -199,15 +199,15 @@ public final class FacebookBidding {
                 }
 
                 @Override
-                public void handleBidResponseFailure(String s) {
+                public void handleBidResponseFailure(String message) {
                     if (FacebookBidding.customEventInterstitialListener != null) {
                         FacebookBidding.customEventInterstitialListener.onBiddingError(
                                 LogMessages.BIDDING_FACEBOOK_RESPONSE_BIDDER_ERROR,
-                                s
+                                message
                         );
                     }
 
-                    LogManager.Companion.log(LogMessages.BIDDING_FACEBOOK_RESPONSE_BIDDER_ERROR.getText(), s, bidFormat);
+                    LogManager.Companion.log(LogMessages.BIDDING_FACEBOOK_RESPONSE_BIDDER_ERROR.getText(), message, bidFormat);
                 }
             });
         } catch (Throwable e) {
@@ -274,15 +274,15 @@ public final class FacebookBidding {
                 }
 
                 @Override
-                public void handleBidResponseFailure(String s) {
+                public void handleBidResponseFailure(String message) {
                     if (FacebookBidding.rewardedVideoListener != null) {
                         FacebookBidding.rewardedVideoListener.onBiddingError(
                                 LogMessages.BIDDING_FACEBOOK_RESPONSE_BIDDER_ERROR,
-                                s
+                                message
                         );
                     }
 
-                    LogManager.Companion.log(LogMessages.BIDDING_FACEBOOK_RESPONSE_BIDDER_ERROR.getText(), s, bidFormat);
+                    LogManager.Companion.log(LogMessages.BIDDING_FACEBOOK_RESPONSE_BIDDER_ERROR.getText(), message, bidFormat);
                 }
             });
         } catch (Throwable e) {
