@@ -123,23 +123,23 @@ public class IronSourceRewardedVideo extends FadsCustomEventRewardedVideo implem
     }
 
     @Override
-    public void onRewardedVideoAdClicked(String s) {
+    public void onRewardedVideoAdClicked(String instanceId) {
         if (listener != null) {
             listener.onRewardedVideoClicked();
         }
-        LogManager.Companion.log(ADAPTER_NAME + " %s %s %s", LogMessages.REWARDED_CLICK_TO_SHOW.getText(),  s , " :onRewardedVideoAdClicked");
+        LogManager.Companion.log(ADAPTER_NAME + " %s %s %s", LogMessages.REWARDED_CLICK_TO_SHOW.getText(),  instanceId , " :onRewardedVideoAdClicked");
     }
 
     @Override
-    public void onRewardedVideoAdClosed(String s) {
+    public void onRewardedVideoAdClosed(String instanceId) {
         if (listener != null) {
             listener.onRewardedVideoClosed();
         }
-        LogManager.Companion.log(ADAPTER_NAME +  "%s %s %s", s , LogMessages.REWARDED_STATE_CLOSED, listener);
+        LogManager.Companion.log(ADAPTER_NAME +  "%s %s %s", instanceId , LogMessages.REWARDED_STATE_CLOSED, listener);
     }
 
     @Override
-    public void onRewardedVideoAdLoadFailed(String s, IronSourceError ironSourceError) {
+    public void onRewardedVideoAdLoadFailed(String instanceId, IronSourceError ironSourceError) {
         if (listener != null) {
             listener.onRewardedVideoLoadFailure(LogMessages.REWARDED_REQUEST_ERROR);
         }
@@ -153,7 +153,7 @@ public class IronSourceRewardedVideo extends FadsCustomEventRewardedVideo implem
      * as a skipped cached ad, using the liid from the last stored extras.
      */
     @Override
-    public void onRewardedVideoAdLoadSuccess(String s) {
+    public void onRewardedVideoAdLoadSuccess(String instanceId) {
         if (listener != null) {
             listener.onRewardedVideoLoadSuccess();
         } else {
@@ -164,21 +164,21 @@ public class IronSourceRewardedVideo extends FadsCustomEventRewardedVideo implem
     }
 
     @Override
-    public void onRewardedVideoAdOpened(String s) {
+    public void onRewardedVideoAdOpened(String instanceId) {
         if (listener != null) {
             listener.onRewardedVideoStarted();
         }
     }
 
     @Override
-    public void onRewardedVideoAdRewarded(String s) {
+    public void onRewardedVideoAdRewarded(String instanceId) {
         if (listener != null) {
             listener.onRewardedVideoCompleted();
         }
     }
 
     @Override
-    public void onRewardedVideoAdShowFailed(String s, IronSourceError ironSourceError) {
+    public void onRewardedVideoAdShowFailed(String instanceId, IronSourceError ironSourceError) {
         IronSourceAdapterConfiguration.getErrorCode(ironSourceError);
         if (listener != null) {
             listener.onRewardedVideoPlaybackError(LogMessages.REWARDED_REQUEST_ERROR);
