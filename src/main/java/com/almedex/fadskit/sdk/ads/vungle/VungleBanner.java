@@ -180,22 +180,22 @@ public class VungleBanner extends FadsCustomEventBanner implements LoadAdCallbac
     }
 
     @Override
-    public void onAdStart(String s) {}
+    public void onAdStart(String placementId) {}
 
     @Override
-    public void onAdEnd(String s) {}
+    public void onAdEnd(String placementId) {}
 
     @Override
-    public void onAdEnd(String s, boolean b, boolean b1) {}
+    public void onAdEnd(String placementId, boolean completed, boolean isCTAClicked) {}
 
     @Override
-    public void onAdClick(String s) {}
+    public void onAdClick(String placementId) {}
 
     @Override
-    public void onAdRewarded(String s) {}
+    public void onAdRewarded(String placementId) {}
 
     @Override
-    public void onAdLeftApplication(String s) {}
+    public void onAdLeftApplication(String placementId) {}
 
     @Override
     public void onAdLoad(String placementId) {
@@ -230,5 +230,5 @@ public class VungleBanner extends FadsCustomEventBanner implements LoadAdCallbac
     }
 
     @Override
-    public void onAdViewed(String s) {}
+    public void onAdViewed(String placementId) {}
 }

@@ -239,7 +239,7 @@ public class VungleRewardedVideo extends FadsCustomEventRewardedVideo implements
     }
 
     @Override
-    public void onAdLoad(String s) {
+    public void onAdLoad(String placementId) {
         // With no live listener, e.g. after onInvalidate or garbage collection, the load is
         // counted as a skipped cached ad.
         if (listener != null && listener.get() != null) {
