@@ -45,10 +45,10 @@ public class UnityRewardedVideo extends FadsCustomEventRewardedVideo implements 
     @NonNull
     private IUnityAdsLoadListener mUnityLoadListener = new IUnityAdsLoadListener() {
         @Override
-        public void onUnityAdsAdLoaded(String s) {
+        public void onUnityAdsAdLoaded(String placementId) {
             // A load result for a different placement, or one that arrives with no live listener,
             // is recorded as a skipped cached ad and leaves isLoaded unchanged.
-            if (s.equals(mPlacementId)) {
+            if (placementId.equals(mPlacementId)) {
                 if (listener != null && listener.get() != null) {
                     isLoaded.set(true);
                     listener.get().onRewardedVideoLoadSuccess();
@@ -71,7 +71,7 @@ public class UnityRewardedVideo extends FadsCustomEventRewardedVideo implements 
         }
 
         @Override
-        public void onUnityAdsFailedToLoad(String s, UnityAds.UnityAdsLoadError unityAdsLoadError, String s1) {
+        public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError unityAdsLoadError, String message) {
             LogManager.Companion.log(LogMessages.REWARDED_LOAD_FAILED.getText(), unityAdsLoadError.name());
             if (listener != null && listener.get() != null) {
                 listener.get().onRewardedVideoLoadFailure(LogMessages.REWARDED_LOAD_FAILED);
@@ -160,14 +160,14 @@ public class UnityRewardedVideo extends FadsCustomEventRewardedVideo implements 
     }
 
     @Override
-    public void onUnityAdsShowClick(String s) {
+    public void onUnityAdsShowClick(String placementId) {
         if (listener != null && listener.get() != null) {
             listener.get().onRewardedVideoClicked();
         }
     }
 
     @Override
-    public void onUnityAdsShowComplete(String s, @Nullable UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+    public void onUnityAdsShowComplete(String placementId, @Nullable UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
         if (listener != null && listener.get() != null) {
             // Only a COMPLETED state earns the completion callback. Closed is sent for every
             // state, and always after completed.
@@ -179,7 +179,7 @@ public class UnityRewardedVideo extends FadsCustomEventRewardedVideo implements 
     }
 
     @Override
-    public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+    public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
         if (listener != null && listener.get() != null) {
             // Show failures are reported through the load-failure callback.
             listener.get().onRewardedVideoLoadFailure(LogMessages.REWARDED_REQUEST_ERROR);
@@ -188,7 +188,7 @@ public class UnityRewardedVideo extends FadsCustomEventRewardedVideo implements 
 
 
     @Override
-    public void onUnityAdsShowStart(String s) {
+    public void onUnityAdsShowStart(String placementId) {
         if (listener != null && listener.get() != null) {
             listener.get().onRewardedVideoStarted();
         }
