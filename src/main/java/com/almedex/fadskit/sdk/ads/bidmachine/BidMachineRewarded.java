@@ -191,7 +191,7 @@ public class BidMachineRewarded extends FadsCustomEventRewardedVideo implements 
     }
 
     @Override
-    public void onAdClosed(@NonNull RewardedAd rewardedAd, boolean b) {
+    public void onAdClosed(@NonNull RewardedAd rewardedAd, boolean finished) {
         // The boolean from the SDK is ignored, and every close is reported the same way.
         if (listener != null) {
             listener.onRewardedVideoClosed();
