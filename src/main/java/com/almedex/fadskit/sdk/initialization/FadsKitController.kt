@@ -13,6 +13,12 @@ import com.almedex.fadskit.sdk.common.injection.FadsCommonFactory
 import com.almedex.fadskit.sdk.common.safeLet
 import com.almedex.fadskit.sdk.common.trySafety
 import com.almedex.fadskit.sdk.injection.FadsKitServiceLocator
+import com.almedex.fadskit.sdk.keys.READY_STATE_LOADED
+import com.almedex.fadskit.sdk.keys.READY_STATE_NOT_CACHED
+import com.almedex.fadskit.sdk.keys.READY_STATE_NOT_ENABLED
+import com.almedex.fadskit.sdk.keys.READY_STATE_SKIP_BY_DELAY
+import com.almedex.fadskit.sdk.keys.READY_STATE_SKIP_BY_REWARDED_DELAY
+import com.almedex.fadskit.sdk.keys.READY_STATE_SOMETHING_PRESENTED
 import com.almedex.fadskit.sdk.logs.LogManager
 import com.almedex.fadskit.sdk.logs.LogMessages
 import com.almedex.fadskit.sdk.waterflows.WaterFlowState
@@ -366,7 +372,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
      */
     private fun isModuleAllowedToShowInter(): Boolean {
         return isInterstitialLEnabled()
-                && fAdsKitInterstitialReadyState() == 0
+                && fAdsKitInterstitialReadyState() == READY_STATE_LOADED
                 && !isInterstitialLVisible()
                 && !isRewardedVisible()
                 && !fadsKitServiceLocator.useCasesModule().rewardedWaterFlow.isRewardedShowClicked()
@@ -377,7 +383,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
      */
     private fun isModuleAllowedToShowReward(): Boolean {
         return isFAdsKitRewardedEnable()
-                && fAdsKitRewardedReadyState() == 0
+                && fAdsKitRewardedReadyState() == READY_STATE_LOADED
                 && !isRewardedVisible()
                 && !isInterstitialLVisible()
                 && !fadsKitServiceLocator.useCasesModule().interstitialWaterFlow.isInterstitialShowClicked()
@@ -650,29 +656,29 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
         // rewarded ad visible gives 1.
         val result = when {
             !isInterstitialLEnabled() -> {
-                2
+                READY_STATE_NOT_ENABLED
             }
             isReadyStateSkipByDelay() -> {
-                4
+                READY_STATE_SKIP_BY_DELAY
             }
             isReadyStateSkipByRewarded() -> {
-                5
+                READY_STATE_SKIP_BY_REWARDED_DELAY
             }
             isInterstitialLoaded() -> {
                 when {
                     isInterstitialLoaded() && isRewardedVisible() -> {
-                        1
+                        READY_STATE_SOMETHING_PRESENTED
                     }
                     isInterstitialLoaded() && isInterstitialLVisible() -> {
-                        1
+                        READY_STATE_SOMETHING_PRESENTED
                     }
                     isInterstitialLoaded() -> {
-                        0
+                        READY_STATE_LOADED
                     }
-                    else -> 3
+                    else -> READY_STATE_NOT_CACHED
                 }
             }
-            else -> 3
+            else -> READY_STATE_NOT_CACHED
         }
         LogManager.log(LogMessages.INTERSTITIAL_READY_STATE.text, result)
         return result
@@ -693,23 +699,23 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
         // gives 3.
         val result = when {
             !isFAdsKitRewardedEnable() -> {
-                2
+                READY_STATE_NOT_ENABLED
             }
             isRewardedLoaded() -> {
                 when {
                     isRewardedLoaded() && isInterstitialLVisible() -> {
-                        1
+                        READY_STATE_SOMETHING_PRESENTED
                     }
                     isRewardedLoaded() && isRewardedVisible() -> {
-                        1
+                        READY_STATE_SOMETHING_PRESENTED
                     }
                     isRewardedLoaded() -> {
-                        0
+                        READY_STATE_LOADED
                     }
-                    else -> 3
+                    else -> READY_STATE_NOT_CACHED
                 }
             }
-            else -> 3
+            else -> READY_STATE_NOT_CACHED
         }
         LogManager.log(LogMessages.REWARDED_READY_STATE.text, result)
         return result
