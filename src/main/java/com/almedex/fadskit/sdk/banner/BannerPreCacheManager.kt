@@ -18,6 +18,10 @@ import com.almedex.fadskit.sdk.common.trySafety
 import com.almedex.fadskit.sdk.common.visible
 import com.almedex.fadskit.sdk.common.system.DisplayManager
 import com.almedex.fadskit.sdk.injection.FadsKitServiceLocator
+import com.almedex.fadskit.sdk.keys.KEY_BANNER_MAX_PHONE_HEIGHT
+import com.almedex.fadskit.sdk.keys.KEY_BANNER_MAX_PHONE_WIDTH
+import com.almedex.fadskit.sdk.keys.KEY_BANNER_MAX_TABLET_HEIGHT
+import com.almedex.fadskit.sdk.keys.KEY_BANNER_MAX_TABLET_WIDTH
 import com.almedex.fadskit.sdk.logs.LogManager
 import com.almedex.fadskit.sdk.logs.LogMessages
 import com.almedex.fadskit.sdk.models.BannerState
@@ -241,8 +245,8 @@ class BannerPreCacheManager internal constructor(
      * Sizes in dp: 728x90 on tablets, 320x50 otherwise.
      */
     private fun initBannerMaxSize(isTabletSize: Boolean): FadsBannerSize =
-        if (isTabletSize) FadsBannerSize(728, 90) else FadsBannerSize(
-            320, 50
+        if (isTabletSize) FadsBannerSize(KEY_BANNER_MAX_TABLET_WIDTH, KEY_BANNER_MAX_TABLET_HEIGHT) else FadsBannerSize(
+            KEY_BANNER_MAX_PHONE_WIDTH, KEY_BANNER_MAX_PHONE_HEIGHT
         )
 
 
