@@ -1,5 +1,11 @@
 package com.almedex.fadskit.sdk.models
 
+import com.almedex.fadskit.sdk.keys.KEY_ADS_BIDDING_PRICE_DEFAULT
+import com.almedex.fadskit.sdk.keys.KEY_ADS_LIID_DEFAULT
+import com.almedex.fadskit.sdk.keys.KEY_ADS_REVENUE_DEFAULT
+import com.almedex.fadskit.sdk.keys.KEY_ADS_REVENUE_ORDER_DEFAULT
+import com.almedex.fadskit.sdk.keys.KEY_ADS_USE_BIDDING_DEFAULT
+import com.almedex.fadskit.sdk.keys.KEY_NETWORK_DELAY_EXPIRED_DEFAULT
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -10,12 +16,12 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class LineItemNetworksModel(
     @Volatile var network: String = "",
-    val liid: AtomicInteger = AtomicInteger(0),
-    @Volatile var revenue: Double = 0.0,
-    @Volatile var orderRevenue: Double = 0.0,
-    val useBidding: AtomicBoolean = AtomicBoolean(false),
-    @Volatile var biddingPrice: Double = 0.0,
-    @Volatile var delayExpired: Double = 0.0,
+    val liid: AtomicInteger = AtomicInteger(KEY_ADS_LIID_DEFAULT),
+    @Volatile var revenue: Double = KEY_ADS_REVENUE_DEFAULT,
+    @Volatile var orderRevenue: Double = KEY_ADS_REVENUE_ORDER_DEFAULT,
+    val useBidding: AtomicBoolean = AtomicBoolean(KEY_ADS_USE_BIDDING_DEFAULT),
+    @Volatile var biddingPrice: Double = KEY_ADS_BIDDING_PRICE_DEFAULT,
+    @Volatile var delayExpired: Double = KEY_NETWORK_DELAY_EXPIRED_DEFAULT,
     private val serverLineItemParams: MutableMap<String, String> =
         Collections.synchronizedMap(hashMapOf<String, String>()),
     private val localLineItemParams: MutableMap<String, String> =
