@@ -2,6 +2,13 @@ package com.almedex.fadskit.sdk.network.mappers
 
 import com.almedex.fadskit.sdk.common.getSafeInt
 import com.almedex.fadskit.sdk.common.parseDate
+import com.almedex.fadskit.sdk.keys.KEY_BANNER_DELAY_LOAD_MIN_VALUE
+import com.almedex.fadskit.sdk.keys.KEY_BANNER_DELAY_SHOW_MIN_VALUE
+import com.almedex.fadskit.sdk.keys.KEY_BANNER_REQUEST_TIMEOUT_MIN_VALUE
+import com.almedex.fadskit.sdk.keys.KEY_DELAY_NEXT_MIN_REQUEST
+import com.almedex.fadskit.sdk.keys.KEY_INTERSTITIAL_REQUEST_TIMEOUT_MIN_VALUE
+import com.almedex.fadskit.sdk.keys.KEY_REWARDED_REQUEST_TIMEOUT_MIN_VALUE
+import com.almedex.fadskit.sdk.keys.KEY_WAIT_BIDS_DEFAULT
 import com.almedex.fadskit.sdk.logs.LogManager
 import com.almedex.fadskit.sdk.logs.LogMessages
 import com.almedex.fadskit.sdk.models.BannerFads
@@ -18,7 +25,7 @@ class FadsSettingsMapper(private val networkAdParamsMapper: NetworkAdParamsMappe
     @Synchronized
     private fun parsingADParamsWaterFlows(jsonObjProperties: JSONObject): Pair<ArrayList<Float>, Float> {
         var arrayLabelDelayValues = JSONArray()
-        var timeOutDelayValue = 5000f
+        var timeOutDelayValue = KEY_WAIT_BIDS_DEFAULT
         val delayValues = ArrayList<Float>()
 
         if (jsonObjProperties.has("delay_failed")) {
@@ -166,16 +173,16 @@ class FadsSettingsMapper(private val networkAdParamsMapper: NetworkAdParamsMappe
                     // Clamped to at least 1. For example, 0 or -3 becomes 1 and 4 stays 4.
                     if (jsonOBj.has("banner_delay_load")) {
                         val delay = jsonOBj.getInt("banner_delay_load")
-                        if (delay < 1) {
-                            fadsSettings.bannerDelayLoad.set(1)
+                        if (delay < KEY_BANNER_DELAY_LOAD_MIN_VALUE) {
+                            fadsSettings.bannerDelayLoad.set(KEY_BANNER_DELAY_LOAD_MIN_VALUE)
                         } else {
                             fadsSettings.bannerDelayLoad.set(delay)
                         }
                     }
                     if (jsonOBj.has("bdl")) {
                         val delay = jsonOBj.getInt("bdl")
-                        if (delay < 1) {
-                            fadsSettings.bannerDelayLoad.set(1)
+                        if (delay < KEY_BANNER_DELAY_LOAD_MIN_VALUE) {
+                            fadsSettings.bannerDelayLoad.set(KEY_BANNER_DELAY_LOAD_MIN_VALUE)
                         } else {
                             fadsSettings.bannerDelayLoad.set(delay)
                         }
@@ -183,16 +190,16 @@ class FadsSettingsMapper(private val networkAdParamsMapper: NetworkAdParamsMappe
                     // Clamped to at least 5. For example, 2 becomes 5 and 8 stays 8.
                     if (jsonOBj.has("banner_delay_show")) {
                         val delay = jsonOBj.getInt("banner_delay_show")
-                        if (delay < 5) {
-                            fadsSettings.bannerDelayShow.set(5)
+                        if (delay < KEY_BANNER_DELAY_SHOW_MIN_VALUE) {
+                            fadsSettings.bannerDelayShow.set(KEY_BANNER_DELAY_SHOW_MIN_VALUE)
                         } else {
                             fadsSettings.bannerDelayShow.set(delay)
                         }
                     }
                     if (jsonOBj.has("bds")) {
                         val delay = jsonOBj.getInt("bds")
-                        if (delay < 5) {
-                            fadsSettings.bannerDelayShow.set(5)
+                        if (delay < KEY_BANNER_DELAY_SHOW_MIN_VALUE) {
+                            fadsSettings.bannerDelayShow.set(KEY_BANNER_DELAY_SHOW_MIN_VALUE)
                         } else {
                             fadsSettings.bannerDelayShow.set(delay)
                         }
@@ -201,8 +208,8 @@ class FadsSettingsMapper(private val networkAdParamsMapper: NetworkAdParamsMappe
                     if (jsonOBj.has("banner_request_timeout")) {
                         val timeout =
                             jsonOBj.getInt("banner_request_timeout")
-                        if (timeout < 5) {
-                            fadsSettings.bannerRequestTimeOut.set(5)
+                        if (timeout < KEY_BANNER_REQUEST_TIMEOUT_MIN_VALUE) {
+                            fadsSettings.bannerRequestTimeOut.set(KEY_BANNER_REQUEST_TIMEOUT_MIN_VALUE)
                         } else {
                             fadsSettings.bannerRequestTimeOut.set(timeout)
                         }
@@ -210,8 +217,8 @@ class FadsSettingsMapper(private val networkAdParamsMapper: NetworkAdParamsMappe
                     if (jsonOBj.has("brt")) {
                         val timeout =
                             jsonOBj.getInt("brt")
-                        if (timeout < 5) {
-                            fadsSettings.bannerRequestTimeOut.set(5)
+                        if (timeout < KEY_BANNER_REQUEST_TIMEOUT_MIN_VALUE) {
+                            fadsSettings.bannerRequestTimeOut.set(KEY_BANNER_REQUEST_TIMEOUT_MIN_VALUE)
                         } else {
                             fadsSettings.bannerRequestTimeOut.set(timeout)
                         }
@@ -220,21 +227,21 @@ class FadsSettingsMapper(private val networkAdParamsMapper: NetworkAdParamsMappe
                         val timeout =
                             jsonOBj.getDouble("interstitial_request_timeout")
                         // Clamped to at least 5.0; fractional values such as 7.5 are kept.
-                        fadsSettings.interstitialRequestTimeOut = if (timeout < 5) 5.0 else timeout
+                        fadsSettings.interstitialRequestTimeOut = if (timeout < KEY_INTERSTITIAL_REQUEST_TIMEOUT_MIN_VALUE) KEY_INTERSTITIAL_REQUEST_TIMEOUT_MIN_VALUE else timeout
                     }
                     if (jsonOBj.has("irt")) {
                         val timeout =
                             jsonOBj.getDouble("irt")
-                        fadsSettings.interstitialRequestTimeOut = if (timeout < 5) 5.0 else timeout
+                        fadsSettings.interstitialRequestTimeOut = if (timeout < KEY_INTERSTITIAL_REQUEST_TIMEOUT_MIN_VALUE) KEY_INTERSTITIAL_REQUEST_TIMEOUT_MIN_VALUE else timeout
                     }
                     if (jsonOBj.has("rewarded_request_timeout")) {
                         val timeout = jsonOBj.getDouble("rewarded_request_timeout")
-                        fadsSettings.rewardedRequestTimeOut = if (timeout < 5) 5.0 else timeout
+                        fadsSettings.rewardedRequestTimeOut = if (timeout < KEY_REWARDED_REQUEST_TIMEOUT_MIN_VALUE) KEY_REWARDED_REQUEST_TIMEOUT_MIN_VALUE else timeout
                     }
                     if (jsonOBj.has("rrt")) {
                         val interval =
                             jsonOBj.getDouble("rrt")
-                        fadsSettings.rewardedRequestTimeOut = if (interval < 5) 5.0 else interval
+                        fadsSettings.rewardedRequestTimeOut = if (interval < KEY_REWARDED_REQUEST_TIMEOUT_MIN_VALUE) KEY_REWARDED_REQUEST_TIMEOUT_MIN_VALUE else interval
                     }
                     if (jsonOBj.has("stat_limit_count")) {
                         fadsSettings.statLimitCount.set(jsonOBj.getInt("stat_limit_count"))
@@ -267,14 +274,14 @@ class FadsSettingsMapper(private val networkAdParamsMapper: NetworkAdParamsMappe
                         fadsSettings.delayNextRequest.set(
                             jsonOBj.getLong(
                                 "delay_next_request"
-                            ).takeIf { it >= 1800L } ?: 1800L
+                            ).takeIf { it >= KEY_DELAY_NEXT_MIN_REQUEST } ?: KEY_DELAY_NEXT_MIN_REQUEST
                         )
                     }
                     if (jsonOBj.has("dnr")) {
                         fadsSettings.delayNextRequest.set(
                             jsonOBj.getLong(
                                 "dnr"
-                            ).takeIf { it >= 1800L } ?: 1800L
+                            ).takeIf { it >= KEY_DELAY_NEXT_MIN_REQUEST } ?: KEY_DELAY_NEXT_MIN_REQUEST
                         )
                     }
                     // A non-object "banner" falls back to "b". If neither is an object, the null
