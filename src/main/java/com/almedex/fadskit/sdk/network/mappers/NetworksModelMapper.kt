@@ -1,6 +1,8 @@
 package com.almedex.fadskit.sdk.network.mappers
 
 import com.almedex.fadskit.sdk.common.MoneyManager
+import com.almedex.fadskit.sdk.keys.KEY_NETWORK_DELAY_EXPIRED_DEFAULT
+import com.almedex.fadskit.sdk.keys.KEY_NETWORK_DELAY_EXPIRED_MIN
 import com.almedex.fadskit.sdk.logs.LogManager
 import com.almedex.fadskit.sdk.logs.LogMessages
 import com.almedex.fadskit.sdk.models.LineItemNetworksModel
@@ -15,7 +17,7 @@ class NetworksModelMapper(private val networkAdParamsMapper: NetworkAdParamsMapp
      */
     private fun getDelayExpiredValue(key: String, jsonNetworkObject: JSONObject): Double {
         val value = jsonNetworkObject[key].toString().toDoubleOrNull() ?: 0.0
-        return if (value >= 10.0) value else 0.0
+        return if (value >= KEY_NETWORK_DELAY_EXPIRED_MIN) value else KEY_NETWORK_DELAY_EXPIRED_DEFAULT
     }
 
     /**
