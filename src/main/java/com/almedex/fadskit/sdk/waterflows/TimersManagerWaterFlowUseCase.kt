@@ -3,6 +3,7 @@ package com.almedex.fadskit.sdk.waterflows
 import com.almedex.fadskit.sdk.baseadapters.FadsAdapterConfiguration
 import com.almedex.fadskit.sdk.baseadapters.FadsOnNetworkInitializationFinishedListener
 import com.almedex.fadskit.sdk.common.trySafety
+import com.almedex.fadskit.sdk.keys.DELAY_IF_CLOSED_NOT_RECEIVED
 import com.almedex.fadskit.sdk.logs.LogManager
 import com.almedex.fadskit.sdk.logs.LogMessages
 import com.almedex.fadskit.sdk.models.LineItemNetworksModel
@@ -154,10 +155,10 @@ internal class TimersManagerWaterFlowUseCase : ITimersManagerWaterFlow {
             }
             // The wait is fixed at 3000 ms. For example, a check started at t=0 fires at t=3000 ms
             // unless it is released first.
-            LogManager.log(LogMessages.START_TIMER_IF_CLOSED_STATE_DO_NOT_RECEIVED.text, 3000L)
+            LogManager.log(LogMessages.START_TIMER_IF_CLOSED_STATE_DO_NOT_RECEIVED.text, DELAY_IF_CLOSED_NOT_RECEIVED)
             timerIfCallbackClosedDoNotReceived.schedule(
                 timerTaskIfCallbackClosedDoNotReceived,
-                3000L
+                DELAY_IF_CLOSED_NOT_RECEIVED
             )
         }
     }
