@@ -13,6 +13,7 @@ import com.almedex.fadskit.sdk.common.injection.FadsCommonFactory
 import com.almedex.fadskit.sdk.common.safeLet
 import com.almedex.fadskit.sdk.common.trySafety
 import com.almedex.fadskit.sdk.injection.FadsKitServiceLocator
+import com.almedex.fadskit.sdk.keys.DELAY_IF_ERROR_TO_SHOW_BANNER
 import com.almedex.fadskit.sdk.keys.READY_STATE_LOADED
 import com.almedex.fadskit.sdk.keys.READY_STATE_NOT_CACHED
 import com.almedex.fadskit.sdk.keys.READY_STATE_NOT_ENABLED
@@ -904,7 +905,7 @@ class FadsKitController(private val fadsKitServiceLocator: FadsKitServiceLocator
                         )
                         fadsKitServiceLocator.taskExecutor().runOnUiThread({
                             checkIsNedShowBanner(activity)
-                        }, 800L)
+                        }, DELAY_IF_ERROR_TO_SHOW_BANNER)
                     }
                 }
             }
