@@ -7,6 +7,8 @@ import com.almedex.fadskit.sdk.api.FAdsKitListener
 import com.almedex.fadskit.sdk.common.formatValueAfterDotDouble
 import com.almedex.fadskit.sdk.common.system.DeviceManager
 import com.almedex.fadskit.sdk.injection.FadsKitServiceLocator
+import com.almedex.fadskit.sdk.keys.KEY_STAT_LIMIT_COUNT_DEFAULT
+import com.almedex.fadskit.sdk.keys.KEY_STAT_MIN_LIMIT_COUNT_DEFAULT
 import com.almedex.fadskit.sdk.logs.LogManager
 import com.almedex.fadskit.sdk.models.BannerModel
 import com.almedex.fadskit.sdk.models.FadsSettings
@@ -196,14 +198,14 @@ internal class AnalyticsRepositoryImpl(
      * Falls back to 1000 when there are no settings or no stat limit count.
      */
     override fun statLimitCount(): Int {
-        return cache.getFadsSettings()?.statLimitCount?.get() ?: 1000
+        return cache.getFadsSettings()?.statLimitCount?.get() ?: KEY_STAT_LIMIT_COUNT_DEFAULT
     }
 
     /**
      * Falls back to 100 when there are no settings or no minimum stat limit count.
      */
     override fun statMinLimitCount(): Int {
-        return cache.getFadsSettings()?.statMinLimitCount?.get() ?: 100
+        return cache.getFadsSettings()?.statMinLimitCount?.get() ?: KEY_STAT_MIN_LIMIT_COUNT_DEFAULT
     }
 
     /**
