@@ -10,6 +10,7 @@ import com.almedex.fadskit.sdk.common.TaskExecutor
 import com.almedex.fadskit.sdk.common.removeAllCharsAfterKey
 import com.almedex.fadskit.sdk.initialization.IFadsInitializationSDKUseCase
 import com.almedex.fadskit.sdk.interstitial.InterstitialLoadingState
+import com.almedex.fadskit.sdk.keys.KEY_DELAY_FAILED_ALL_NETWORKS_DEFAULT
 import com.almedex.fadskit.sdk.logs.LogManager
 import com.almedex.fadskit.sdk.logs.LogMessages
 import com.almedex.fadskit.sdk.models.BannerState
@@ -285,7 +286,7 @@ class BaseWaterFlowUseCase(
                 }
             }
         } else {
-            delayFailed(delayFailedList.firstOrNull() ?: 10000f)
+            delayFailed(delayFailedList.firstOrNull() ?: KEY_DELAY_FAILED_ALL_NETWORKS_DEFAULT)
         }
     }
 
