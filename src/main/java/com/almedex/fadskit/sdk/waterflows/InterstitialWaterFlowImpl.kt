@@ -8,6 +8,7 @@ import com.almedex.fadskit.sdk.common.TaskExecutor
 import com.almedex.fadskit.sdk.factories.FadsCustomEventInterstitialAdapterFactory
 import com.almedex.fadskit.sdk.interstitial.FadsCustomEventInterstitialAdapter
 import com.almedex.fadskit.sdk.interstitial.InterstitialLoadingState
+import com.almedex.fadskit.sdk.keys.KEY_DELAY_INTERSTITIAL_INTERSTITIAL
 import com.almedex.fadskit.sdk.logs.LogManager
 import com.almedex.fadskit.sdk.logs.LogMessages
 import com.almedex.fadskit.sdk.models.BiddingDataModel
@@ -742,7 +743,7 @@ internal class InterstitialWaterFlowImpl(
     override fun isReadyStateSkipByDelay(): Boolean {
         // 30.0 when settings are missing.
         val interstitialDelay = fadsKitRepository.getFadsSettings()?.delayInterstitialInterstitial
-            ?: 30.0f
+            ?: KEY_DELAY_INTERSTITIAL_INTERSTITIAL
         return baseWaterFlowUseCase.chekIsAdSkippedByTime(interstitialDelay)
     }
 
