@@ -5,6 +5,7 @@ import com.almedex.fadskit.sdk.common.system.DateTimeManager
 import com.almedex.fadskit.sdk.common.formatValueAfterDotDouble
 import com.almedex.fadskit.sdk.common.getValueOrDefault
 import com.almedex.fadskit.sdk.common.trySafety
+import com.almedex.fadskit.sdk.keys.KEY_MISSCLICK_MAX_WAIT_DEFAULT
 import com.almedex.fadskit.sdk.logs.LogManager
 import com.almedex.fadskit.sdk.logs.LogMessages
 import com.almedex.fadskit.sdk.models.LineItemNetworksModel
@@ -384,7 +385,7 @@ class IAnalyticsUseCaseImpl(
         val currentTime = dateTimeManager.getTimeInMillis()
         val advParams = hashMapOf<String, String>()
         // default max wait in seconds when no settings are available
-        var maxTime = 5.0f
+        var maxTime = KEY_MISSCLICK_MAX_WAIT_DEFAULT
         analyticsRepository.getFadsSettings()?.let {
             maxTime = it.missclickMaxwait
         }
