@@ -38,7 +38,7 @@ internal class TimersManagerWaterFlowUseCase : ITimersManagerWaterFlow {
     private var timerTaskIfCallbackClosedDoNotReceived: TimerTask? = null
 
     // true while the check for a missing onAdClosed is scheduled
-    private val isNotRunningTimerToCheckIfCallbackClosedDoNotReceived = AtomicBoolean(false)
+    private val isTimerToCheckIfCallbackClosedDoNotReceivedRunning = AtomicBoolean(false)
 
     @Volatile
     private var timerTaskRequestTimeOutToInitSdk: TimerTask? = null
@@ -97,14 +97,14 @@ internal class TimersManagerWaterFlowUseCase : ITimersManagerWaterFlow {
      */
     override fun isRestartWaterFlowTimerNotRunning(): Boolean = restartWaterFlowTimerTask == null
 
-    override fun isRunningTimerToCheckIfCallbackClosedDoNotReceived(): Boolean = isNotRunningTimerToCheckIfCallbackClosedDoNotReceived.get()
+    override fun isRunningTimerToCheckIfCallbackClosedDoNotReceived(): Boolean = isTimerToCheckIfCallbackClosedDoNotReceivedRunning.get()
 
     override fun isTimerTaskRequestToShowAdvertisingNotRunning(): Boolean =
         timerTaskRequestToShowAdvertising == null
 
     override fun releaseTimerIfCallbackClosedDoNotReceived() {
         trySafety {
-            isNotRunningTimerToCheckIfCallbackClosedDoNotReceived.set(false)
+            isTimerToCheckIfCallbackClosedDoNotReceivedRunning.set(false)
             timerTaskIfCallbackClosedDoNotReceived?.cancel()
             timerTaskIfCallbackClosedDoNotReceived = null
         }
@@ -141,10 +141,10 @@ internal class TimersManagerWaterFlowUseCase : ITimersManagerWaterFlow {
         trySafety {
             // Only one check for a missing onAdClosed may be pending, so a second start while one
             // is scheduled is ignored.
-            if (isNotRunningTimerToCheckIfCallbackClosedDoNotReceived.get()) {
+            if (isTimerToCheckIfCallbackClosedDoNotReceivedRunning.get()) {
                 return@trySafety
             }
-            isNotRunningTimerToCheckIfCallbackClosedDoNotReceived.set(true)
+            isTimerToCheckIfCallbackClosedDoNotReceivedRunning.set(true)
             timerTaskIfCallbackClosedDoNotReceived = object : TimerTask() {
                 override fun run() {
                     // The state is cleared before the callback so that the callback can start a
