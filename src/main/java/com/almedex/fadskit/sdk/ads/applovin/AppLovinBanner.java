@@ -91,20 +91,20 @@ public class AppLovinBanner extends FadsCustomEventBanner {
 
             final String zoneId = serverExtras.get(ZONE_ID_SERVER_EXTRAS_KEY);
 
-            final FadsKitServiceLocator HELPER = FadsKitServiceLocator.Companion.getServiceLocator();
+            final FadsKitServiceLocator locator = FadsKitServiceLocator.Companion.getServiceLocator();
 
             // Privacy flags are pushed to AppLovin before an SDK instance is obtained and a load
             // is requested. Consent is only set when GDPR applies, and do-not-sell is only ever
             // set to true, never cleared here.
-            if (HELPER != null && HELPER.getActivity() != null) {
-                if (HELPER.fadsKitRepository().getBoolean("fAdsKitSetGDPRisApply")) {
+            if (locator != null && locator.getActivity() != null) {
+                if (locator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisApply")) {
                     AppLovinPrivacySettings.setHasUserConsent(
-                            HELPER.fadsKitRepository().getBoolean("fAdsKitSetGDPRisConsented"),
-                            HELPER.getActivity().getApplicationContext());
+                            locator.fadsKitRepository().getBoolean("fAdsKitSetGDPRisConsented"),
+                            locator.getActivity().getApplicationContext());
                 }
-                if (HELPER.fadsKitRepository().getBoolean("isCCPAisOptOut")) {
+                if (locator.fadsKitRepository().getBoolean("isCCPAisOptOut")) {
                     AppLovinPrivacySettings.setDoNotSell(true,
-                            HELPER.getActivity().getApplicationContext());
+                            locator.getActivity().getApplicationContext());
                 }
             }
 
@@ -118,8 +118,8 @@ public class AppLovinBanner extends FadsCustomEventBanner {
 
                 // Without a service locator or an activity, no SDK is obtained and bannerView
                 // stays null, so no ad request is made and the listener is told the banner failed.
-                if (HELPER != null && HELPER.getActivity() != null) {
-                    sdk = retrieveSdk(HELPER.getActivity().getApplicationContext());
+                if (locator != null && locator.getActivity() != null) {
+                    sdk = retrieveSdk(locator.getActivity().getApplicationContext());
                     if (sdk == null) {
                         if (eventBannerListener != null) {
                             eventBannerListener.onBannerFailed(LogMessages.ADAPTER_CONFIGURATION_ERROR);
@@ -127,7 +127,7 @@ public class AppLovinBanner extends FadsCustomEventBanner {
                             return;
                         }
                     }
-                    bannerView = new AppLovinAdView(sdk, adSize, HELPER.getActivity().getApplicationContext());
+                    bannerView = new AppLovinAdView(sdk, adSize, locator.getActivity().getApplicationContext());
 
                     bannerView.setAdDisplayListener(new AppLovinAdDisplayListener() {
                         @Override
