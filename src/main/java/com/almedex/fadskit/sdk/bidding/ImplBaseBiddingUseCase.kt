@@ -104,9 +104,7 @@ internal class ImplBaseBiddingUseCase(
                 }
                 // The whole token map is replaced, so tokens for networks dropped from "n" do not
                 // linger.
-                val map = modelLineItem.customBidTokensForPrebidSdk
-                val from = customBidTokensForPrebidSdk
-                map.clearAddAll(from)
+                modelLineItem.customBidTokensForPrebidSdk.clearAddAll(customBidTokensForPrebidSdk)
             }
         }
     }
