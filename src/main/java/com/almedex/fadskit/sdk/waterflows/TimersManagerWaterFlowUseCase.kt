@@ -122,10 +122,9 @@ internal class TimersManagerWaterFlowUseCase : ITimersManagerWaterFlow {
                         }
                     }
                 }
-                val timerTaskRestartDelayWaterFlow = restartWaterFlowTimer
                 val restartTask = restartWaterFlowTimerTask
                 LogManager.log(typeOfMessage.text, delayRestartTime)
-                timerTaskRestartDelayWaterFlow.schedule(
+                restartWaterFlowTimer.schedule(
                     restartTask,
                     delayRestartTime
                 )
