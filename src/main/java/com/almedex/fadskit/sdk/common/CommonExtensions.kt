@@ -93,7 +93,7 @@ fun String.removeAllCharsAfterKey(key: String): String =
         // Cuts at the first occurrence, key excluded, e.g. "a?b" with "?" gives "a". A missing key
         // makes indexOf -1, so substring throws and "" is returned.
         this.substring(0, this.indexOf(key))
-    } catch (exception: java.lang.Exception) {
+    } catch (exception: Exception) {
         LogManager.log(LogMessages.EXTENSION_ERROR.text, exception.localizedMessage)
         ""
     }
