@@ -251,7 +251,7 @@ class SystemStorageImpl(private val appContext: Context, private val jsonManager
 
                 return true
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             LogManager.log(WRITE_CONFIG_ERROR.text, (e.localizedMessage ?: ""))
         }
 
