@@ -481,7 +481,7 @@ class AnalyticsFactoryEvents private constructor() {
             timeForRequest: Long,
             reason: String,
             success: Boolean,
-        ): java.util.HashMap<String, String> {
+        ): HashMap<String, String> {
             val data = HashMap<String, String>()
             data["time_1s"] = "" + timeForRequest
             data["success"] = if (success) "1" else "0"
