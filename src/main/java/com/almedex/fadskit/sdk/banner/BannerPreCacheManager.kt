@@ -405,11 +405,11 @@ class BannerPreCacheManager internal constructor(
      */
     private fun startTimerDelayShow() {
         LogManager.log(LogMessages.TIMER_DELAY_SHOW_START_IS_RUNNING.text, true)
-        val delay = bannerWaterFlowUseCase.getBannerDelayShowSec()
+        val delay = bannerWaterFlowUseCase.getBannerDelayShowMillis()
         try {
             LogManager.log(
                 LogMessages.TIMER_DELAY_SHOW_START.text,
-                bannerWaterFlowUseCase.getBannerDelayShowSec(),
+                bannerWaterFlowUseCase.getBannerDelayShowMillis(),
                 isBannersVisible()
             )
             val task = object : TimerTask() {
@@ -434,7 +434,7 @@ class BannerPreCacheManager internal constructor(
     private fun functionPrepareWaterFlow(): () -> Unit = {
         LogManager.log(
             LogMessages.TIMER_DELAY_SHOW_BANNER_END.text,
-            bannerWaterFlowUseCase.getBannerDelayShowSec(),
+            bannerWaterFlowUseCase.getBannerDelayShowMillis(),
             isBannersVisible(), isParentViewVisible()
         )
         releaseTimerTaskBannerDelayShow()

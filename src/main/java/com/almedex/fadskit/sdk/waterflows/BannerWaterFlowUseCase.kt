@@ -36,8 +36,8 @@ interface BannerWaterFlowUseCase {
 
     fun sendFadsEvents()
     /** CONFIGS */
-    fun getBannerDelayLoadSec(): Long
-    fun getBannerDelayShowSec(): Long
+    fun getBannerDelayLoadMillis(): Long
+    fun getBannerDelayShowMillis(): Long
 
     /** FLAGS */
     fun isFAdsKitBannerEnable(): Boolean
@@ -45,5 +45,5 @@ interface BannerWaterFlowUseCase {
 
     /** STATES */
     fun needWaitEndOfLoading(): Boolean
-    fun getBannerRequestTimeoutSec(): Long
+    fun getBannerRequestTimeoutMillis(): Long
 }

@@ -416,12 +416,12 @@ class BannerWaterFlowUseCaseImpl constructor(
                         )
                 }
             },
-            baseWaterFlowUseCase.getSetUpRequestTimeoutSec()
+            baseWaterFlowUseCase.getSetUpRequestTimeoutMillis()
         )
         LogManager.log(
             LogMessages.START_TIMER_DELAY_REQUEST_TIME_OUT_BANNER.text,
             modelWithMaxPriceLineItem,
-            baseWaterFlowUseCase.getSetUpRequestTimeoutSec()
+            baseWaterFlowUseCase.getSetUpRequestTimeoutMillis()
         )
     }
 
@@ -546,7 +546,7 @@ class BannerWaterFlowUseCaseImpl constructor(
         LogManager.log(LogMessages.BANNER_ENABLE_WATER_FLOW_USE_CASE.text, enable)
     }
 
-    override fun getBannerDelayLoadSec(): Long {
+    override fun getBannerDelayLoadMillis(): Long {
         // The setting is multiplied by 1000, e.g. 4 → 4000. It falls back to 3000 when the
         // settings or the value are missing.
         return (
@@ -555,13 +555,13 @@ class BannerWaterFlowUseCaseImpl constructor(
             )
     }
 
-    override fun getBannerDelayShowSec(): Long {
+    override fun getBannerDelayShowMillis(): Long {
         // Multiplied by 1000, e.g. 20 → 20000. It falls back to 15000.
         return fadsKitRepository.getFadsSettings()?.bannerDelayShow?.get()
             ?.times(1000)?.toLong() ?: 15000L
     }
 
-    override fun getBannerRequestTimeoutSec(): Long {
+    override fun getBannerRequestTimeoutMillis(): Long {
         // Multiplied by 1000, e.g. 8 → 8000. It falls back to 10000.
         // prepareBiddingBeforeStartWaterFlow stores this value, and startBannerTimeRequestOutTimer
         // later reads it as the time to wait.
@@ -604,8 +604,8 @@ class BannerWaterFlowUseCaseImpl constructor(
                                 callbackBiddingReady.invoke(false)
                             }
                             else -> {
-                                baseWaterFlowUseCase.setUpRequestTimeoutSec(
-                                    getBannerRequestTimeoutSec()
+                                baseWaterFlowUseCase.setUpRequestTimeoutMillis(
+                                    getBannerRequestTimeoutMillis()
                                 )
                                 baseWaterFlowUseCase.waterFlowState(
                                     WaterFlowState.STARTED
@@ -664,7 +664,7 @@ class BannerWaterFlowUseCaseImpl constructor(
             )
         } else {
             LogManager.log(LogMessages.BANNER_WATER_FLOW_STATE.text, baseWaterFlowUseCase.waterFlowState())
-            // LOADED waits getBannerDelayLoadSec() ms and ALL_NETWORKS_FAILED waits a delay
+            // LOADED waits getBannerDelayLoadMillis() ms and ALL_NETWORKS_FAILED waits a delay
             // derived from it. NONE and ERROR start at once. PREPARING, STARTED and any other
             // state are skipped so a running round is not started twice.
             when (baseWaterFlowUseCase.waterFlowState()) {
@@ -678,7 +678,7 @@ class BannerWaterFlowUseCaseImpl constructor(
                             timersManagerWaterFlow.cancelTimerRestartWaterFlow()
                             startWaterFlowIfAllowed()
                         },
-                        getBannerDelayLoadSec(),
+                        getBannerDelayLoadMillis(),
                         LogMessages.START_TIMER_DELAY_LOAD_NEW_BANNER
                     )
                 }
@@ -687,7 +687,7 @@ class BannerWaterFlowUseCaseImpl constructor(
                         timersManagerWaterFlow.cancelTimerRestartWaterFlow()
                         startWaterFlowIfAllowed()
                     },
-                    baseWaterFlowUseCase.getRequestTimeOutSec(getBannerDelayLoadSec()),
+                    baseWaterFlowUseCase.getRequestTimeOutMillis(getBannerDelayLoadMillis()),
                     LogMessages.BANNER_ALL_NETWORKS_FAILED_IN_WATER_FLOW
                 )
                 WaterFlowState.NONE -> startWaterFlowIfAllowed()

@@ -39,15 +39,15 @@ class BaseWaterFlowUseCase(
     private val fadsKitRepository: FadsKitRepository
 ) {
 
-    private val requestTimeoutSec = AtomicLong(0)
+    private val requestTimeoutMillis = AtomicLong(0)
     private val isNeedSendRequestEvent = AtomicBoolean(true)
     private val isNeedStartBidding = AtomicBoolean(false)
 
-    fun setUpRequestTimeoutSec(timeInSec: Long) {
-        requestTimeoutSec.set(timeInSec)
+    fun setUpRequestTimeoutMillis(timeInMillis: Long) {
+        requestTimeoutMillis.set(timeInMillis)
     }
 
-    fun getSetUpRequestTimeoutSec() = requestTimeoutSec.get()
+    fun getSetUpRequestTimeoutMillis() = requestTimeoutMillis.get()
 
     /**
      * An unknown key increments nothing, but all three counters are still logged.
@@ -156,13 +156,13 @@ class BaseWaterFlowUseCase(
      * After all networks failed, the pause delay replaces the given timeout. Float to Long
      * truncates, so 7.9 becomes 7.
      */
-    fun getRequestTimeOutSec(requestTimeOutSec: Long): Long {
+    fun getRequestTimeOutMillis(requestTimeOutMillis: Long): Long {
         return when (waterFlowState()) {
             WaterFlowState.ALL_NETWORKS_FAILED -> {
                 delayFailed().toLong()
             }
             else -> {
-                requestTimeOutSec
+                requestTimeOutMillis
             }
         }
     }

@@ -271,13 +271,13 @@ internal class InterstitialWaterFlowImpl(
 
     private fun getLoadingsStateListener(): InterstitialLoadingsStateListener = loadingsStateListenerDelegate.value
 
-    internal fun getRequestTimeoutSec(): Long {
+    internal fun getRequestTimeoutMillis(): Long {
         // The setting is in seconds, for example 2.5 gives 2500 ms; 30000 ms when there are no
         // settings.
         val timeInMills =
             fadsKitRepository.getFadsSettings()?.let { (it.interstitialRequestTimeOut * 1000).toLong() }
                 ?: 30000L
-        return baseWaterFlowUseCase.getRequestTimeOutSec(timeInMills)
+        return baseWaterFlowUseCase.getRequestTimeOutMillis(timeInMills)
     }
 
     /**
@@ -480,7 +480,7 @@ internal class InterstitialWaterFlowImpl(
                         timersManagerWaterFlow.cancelTimerRestartWaterFlow()
                         baseWaterFlowUseCase.waterFlowState(WaterFlowState.NONE)
                         startWaterFlowIfAllowed()
-                    }, getRequestTimeoutSec(), LogMessages.INTERSTITIAL_ALL_NETWORKS_FAILED_IN_WATER_FLOW
+                    }, getRequestTimeoutMillis(), LogMessages.INTERSTITIAL_ALL_NETWORKS_FAILED_IN_WATER_FLOW
                 )
             }
             else -> {
@@ -597,12 +597,12 @@ internal class InterstitialWaterFlowImpl(
                             LogMessages.START_TIMER_DELAY_REQUEST_TIME_OUT_FINISHED
                         )
                 }
-            }, baseWaterFlowUseCase.getSetUpRequestTimeoutSec()
+            }, baseWaterFlowUseCase.getSetUpRequestTimeoutMillis()
         )
         LogManager.log(
             LogMessages.START_TIMER_DELAY_REQUEST_TIME_OUT_INTERSTITIAL.text,
             modelWithMaxPriceLineItem,
-            baseWaterFlowUseCase.getSetUpRequestTimeoutSec()
+            baseWaterFlowUseCase.getSetUpRequestTimeoutMillis()
         )
     }
 
@@ -775,7 +775,7 @@ internal class InterstitialWaterFlowImpl(
                             baseWaterFlowUseCase.sendFailedState("interstitial")
                             callbackIsWaterFlowReady(false)
                         } else {
-                            baseWaterFlowUseCase.setUpRequestTimeoutSec(getRequestTimeoutSec())
+                            baseWaterFlowUseCase.setUpRequestTimeoutMillis(getRequestTimeoutMillis())
                             baseWaterFlowUseCase.waterFlowState(WaterFlowState.STARTED)
 
                             val callbackBiddingReady = baseWaterFlowUseCase.createCallbackBiddingReadyForSortNetworksByMaxPrice(

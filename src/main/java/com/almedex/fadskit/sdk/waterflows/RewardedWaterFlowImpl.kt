@@ -330,8 +330,8 @@ internal class RewardedWaterFlowImpl(
      * rewardedRequestTimeOut is in seconds and is scaled to milliseconds; e.g. 30 gives 30000, the
      * same as the default.
      */
-    private fun getRequestTimeoutSec(): Long {
-        return baseWaterFlowUseCase.getRequestTimeOutSec(
+    private fun getRequestTimeoutMillis(): Long {
+        return baseWaterFlowUseCase.getRequestTimeOutMillis(
             fadsKitRepository.getFadsSettings()?.rewardedRequestTimeOut?.let {
                 (it * 1_000).toLong()
             } ?: DEFAULT_TIMEOUT
@@ -515,7 +515,7 @@ internal class RewardedWaterFlowImpl(
                         baseWaterFlowUseCase.waterFlowState(WaterFlowState.NONE)
                         startWaterFlowIfAllowed()
                     },
-                    getRequestTimeoutSec(),
+                    getRequestTimeoutMillis(),
                     LogMessages.REWARDED_ALL_NETWORKS_FAILED_IN_WATER_FLOW
                 )
             }
@@ -610,11 +610,11 @@ internal class RewardedWaterFlowImpl(
                     )
             }
 
-        }, baseWaterFlowUseCase.getSetUpRequestTimeoutSec())
+        }, baseWaterFlowUseCase.getSetUpRequestTimeoutMillis())
         LogManager.log(
             LogMessages.START_TIMER_DELAY_REQUEST_TIME_OUT_REWARDED.text,
             modelWithMaxPriceLineItem,
-            baseWaterFlowUseCase.getSetUpRequestTimeoutSec()
+            baseWaterFlowUseCase.getSetUpRequestTimeoutMillis()
         )
     }
 
@@ -796,7 +796,7 @@ internal class RewardedWaterFlowImpl(
                     callbackIsWaterFlowReady(false)
                     return@sendWaterfallRequestEvent
                 }
-                baseWaterFlowUseCase.setUpRequestTimeoutSec(getRequestTimeoutSec())
+                baseWaterFlowUseCase.setUpRequestTimeoutMillis(getRequestTimeoutMillis())
                 baseWaterFlowUseCase.waterFlowState(WaterFlowState.STARTED)
                 val callbackReady =
                     baseWaterFlowUseCase.createCallbackBiddingReadyForSortNetworksByMaxPrice(
