@@ -69,6 +69,9 @@ class ChartboostShared {
         @Override
         public void didClickInterstitial(String location) {
             super.didClickInterstitial(location);
+            if (customEventInterstitialListener != null) {
+                customEventInterstitialListener.onInterstitialClicked();
+            }
         }
 
         @Override
@@ -95,9 +98,6 @@ class ChartboostShared {
         @Override
         public void didCompleteInterstitial(String location) {
             super.didCompleteInterstitial(location);
-            if (customEventInterstitialListener != null) {
-                customEventInterstitialListener.onInterstitialClicked();
-            }
         }
 
         @Override
