@@ -71,13 +71,13 @@ class FAdsParamsFeatureChecker(fAdsParams: FAdsParams) : FAdsFeatureChecker {
                     ?.isRewardedEnabled ?: false
             }
             SEGMENTATION_BY_ADUNIT_BANNER -> {
-                params.isRewardedSegmentsSet
+                params.isBannerSegmentsSet
             }
             SEGMENTATION_BY_ADUNIT_INTERSTITIAL -> {
                 params.isInterstitialSegmentsSet
             }
             SEGMENTATION_BY_ADUNIT_REWARDED -> {
-                params.isBannerSegmentsSet
+                params.isRewardedSegmentsSet
             }
             // A timestamp of 0 or below counts as unset, so the delay is off.
             DELAY_START_AFTER_INITIALIZATION_BANNER -> {
