@@ -25,11 +25,11 @@ class FAdsV4FailToShowTimer {
 
     void cancelTimer(final String tag) {
         try {
+            // Passing null removes every pending task on this handler, so one cancel drops all
+            // timers started from it.
+            handler.removeCallbacksAndMessages(null);
             if (fallbackCallback != null) {
                 FAdsV4Utils.logDebug(tag + " cancelTimerFailToShow: " + timeoutMillis);
-                // Passing null removes every pending task on this handler, so one cancel drops all
-                // timers started from it. Nothing is removed while fallbackCallback is null.
-                handler.removeCallbacksAndMessages(null);
                 fallbackCallback = null;
             }
         } catch (Exception exception) {
