@@ -17,12 +17,10 @@ import androidx.annotation.Nullable;
 
      void cancelTimer(String tag) {
         try {
+            // This removes every pending post on this handler, including other startTimer runs.
+            handler.removeCallbacksAndMessages(null);
             if (callback != null) {
                 FAdsUtils.writeLogs(tag + " cancelTimerFailToShow: " + timeout);
-                // This removes every pending post on this handler, including other startTimer
-                // runs. It is reached only when a callback is set, so a timer started without
-                // setCallback is not cancelled here.
-                handler.removeCallbacksAndMessages(null);
                 callback = null;
             }
         } catch (Exception e) {
