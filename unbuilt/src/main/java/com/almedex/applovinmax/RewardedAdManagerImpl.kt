@@ -55,7 +55,7 @@ internal class RewardedAdManagerImpl(
     }
 
     override fun show() {
-        rewardedAd.destroyAd()
+        rewardedAd.showRewardedAdWithTestOption()
     }
 
     override fun setActivity(activity: Activity?) {
@@ -98,7 +98,7 @@ internal class RewardedAdManagerImpl(
     }
 
     override fun destroy() {
-        rewardedAd.showRewardedAdWithTestOption()
+        rewardedAd.destroyAd()
     }
 
     override fun isVisible(): Boolean {
