@@ -25,9 +25,9 @@ class PreferencesStorage(appContext: Context) : FAdsSystemStorage {
     override fun putString(key: String, value: String) = prefs.edit().putString(key, value).apply()
 
     /**
-     * Returns the stored boolean value, which is false when absent.
+     * Returns whether the key exists, whatever the type of its value.
      */
-    override fun containsKey(key: String) = prefs.getBoolean(key, false)
+    override fun containsKey(key: String) = prefs.contains(key)
 
     @Synchronized
     override fun getLong(key: String): Long = prefs.getLong(key, -1L)
@@ -39,7 +39,7 @@ class PreferencesStorage(appContext: Context) : FAdsSystemStorage {
     override fun putLong(key: String, value: Long) = prefs.edit().putLong(key, value).apply()
 
     /**
-     * Returns whether the key exists, whatever the type of its value.
+     * Returns the stored boolean value, which is false when absent.
      */
-    override fun getBoolean(key: String) = prefs.contains(key)
+    override fun getBoolean(key: String) = prefs.getBoolean(key, false)
 }

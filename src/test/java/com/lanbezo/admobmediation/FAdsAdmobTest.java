@@ -169,6 +169,17 @@ public class FAdsAdmobTest {
     }
 
     @Test
+    public void theStorageTellsAStoredKeyFromAStoredFalse() {
+        PreferencesStorage storage = new PreferencesStorage(activity);
+        storage.putString("name", "x");
+        storage.putBoolean("flag", false);
+        assertTrue(storage.containsKey("name"));
+        assertTrue(storage.containsKey("flag"));
+        assertFalse(storage.containsKey("absent"));
+        assertFalse(storage.getBoolean("flag"));
+    }
+
+    @Test
     public void anAdClickIsTimedWhenTheAppComesBack() {
         FAdsParams params = new FAdsParams();
         params.setClickResumeTimeHandler(true); // the config's isClickResumeTimeHandler
