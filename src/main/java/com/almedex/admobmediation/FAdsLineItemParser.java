@@ -1,5 +1,6 @@
 package com.almedex.admobmediation;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class FAdsLineItemParser {
@@ -22,6 +23,22 @@ public class FAdsLineItemParser {
     private static final String IRONSOURCE = "ironsource";
     private static final String UNITY = "unity";
 
+    // The server extras keys each network's adapter reads its id from, in the order it reads them.
+    private static final Map<String, String[]> LINE_ITEM_KEYS = new HashMap<>();
+    static {
+        LINE_ITEM_KEYS.put(ADMOB, new String[]{"adUnitID"});
+        LINE_ITEM_KEYS.put(APPLOVIN, new String[]{"zone_id"});
+        LINE_ITEM_KEYS.put(FACEBOOK, new String[]{"placementId"});
+        LINE_ITEM_KEYS.put(IRONSOURCE, new String[]{"instanceId"});
+        LINE_ITEM_KEYS.put(UNITY, new String[]{"placementId", "zone_id"});
+        LINE_ITEM_KEYS.put(VUNGLE, new String[]{"placementId", "pid"});
+        LINE_ITEM_KEYS.put(AMAZON, new String[]{"slotUUID"});
+        LINE_ITEM_KEYS.put(FYBER, new String[]{"spotId"});
+        LINE_ITEM_KEYS.put(SMAATO, new String[]{"adSpaceId"});
+        LINE_ITEM_KEYS.put(DRARATIX, new String[]{"placementName"});
+        LINE_ITEM_KEYS.put(OGURY, new String[]{"ad_unit_id"});
+        LINE_ITEM_KEYS.put(PANGLE, new String[]{"placementId"});
+    }
 
     /**
      * Maps an adapter class name to a lowercase network key. Null or empty input gives "unknown",
@@ -78,14 +95,15 @@ public class FAdsLineItemParser {
     }
 
     /**
-     * The line item of an answer: the network's own id in the server extras, the first key that
-     * names an id (adUnitID, placement_id, zone_id...). "" when there is none.
+     * The line item of an answer: the network's own id in the server extras, under the first key
+     * that network's adapter reads (adUnitID, placementId, zone_id...). "" when there is none, or
+     * for a network with no such key here (chartboost, an unmatched name...).
      */
     public static String parseLineItem(String network, Map<String, String> serverExtras) {
-        if (serverExtras != null) {
-            for (Map.Entry<String, String> extra : serverExtras.entrySet()) {
-                if (extra.getKey().toLowerCase().endsWith("id")) {
-                    return extra.getValue();
+        if (serverExtras != null && LINE_ITEM_KEYS.containsKey(network)) {
+            for (String key : LINE_ITEM_KEYS.get(network)) {
+                if (serverExtras.get(key) != null) {
+                    return serverExtras.get(key);
                 }
             }
         }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.almedex.admobmediation.FAdsLineItemParser;
 import com.almedex.fadsproxy.FAdsUnityPlugin;
 import com.mopub.common.MoPub;
 import com.mopub.mobileads.MoPubView;
@@ -33,6 +34,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /** The older facade as the game calls it through FAdsUnityPlugin, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -255,5 +258,17 @@ public class OldFacadeTest {
         AmazonNetwork.amazonBannerLoad(keywords -> got[1] = keywords, params);
         assertNull(got[1]);
         assertTrue(got[0], got[0].startsWith("amzn_b:slot,"));
+    }
+
+    @Test
+    public void lineItemIsTheIdThatTheNetworksAdapterReads() {
+        Map<String, String> extras = new LinkedHashMap<>();
+        extras.put("appId", "app");
+        extras.put("adUnitID", "banner");
+        extras.put("pid", "v-banner");
+        assertEquals("v-banner", FAdsLineItemParser.parseLineItem("vungle", extras));
+        extras.put("placementId", "fb-placement");
+        assertEquals("fb-placement", FAdsLineItemParser.parseLineItem("facebook", extras));
+        assertEquals("", FAdsLineItemParser.parseLineItem("chartboost", extras));
     }
 }
