@@ -602,6 +602,9 @@ constructor(
                 fAdsBannerStatesListener?.onBannerStateUpdated(this@FAdsPrecacheMultipleBannerMain)
             }
         }
+        // The manual delays model is read once from the construction params, before the banners
+        // take its waterfall id. Every later wait-time and revenue calculation uses it.
+        fAdsBannerManualDelaysModel = fAdsParams.fAdsBannerManualDelaysModel
         // Both banners get identical configuration so either one can take the current slot after a
         // swap.
         first?.apply {
@@ -618,9 +621,6 @@ constructor(
         }
         // first was assigned a non-null object just above, so the cast cannot fail here.
         currentBanner = first as Banner
-        // The manual delays model is read once from the construction params. Every later wait-time
-        // and revenue calculation uses it.
-        fAdsBannerManualDelaysModel = fAdsParams.fAdsBannerManualDelaysModel
 
     }
 
