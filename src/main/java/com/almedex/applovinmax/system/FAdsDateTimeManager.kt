@@ -8,7 +8,7 @@ interface FAdsDateTimeManager {
 
     fun resetTimeToStartOfDay(millis: Long, calendar: Calendar)
 
-    fun daysBetweenMillisecondsRoundedUp(previousTimeInMillis: Long, currentTimeInMillis: Long): Long
+    fun daysBetweenMillisecondsRoundedUp(currentTimeInMillis: Long, previousTimeInMillis: Long): Long
 
     fun formatDateViaDMMYYYY(time: Long, pattern: String): String
     fun formatDateViaDMMYYYY(calendar: Calendar, pattern: String): String
