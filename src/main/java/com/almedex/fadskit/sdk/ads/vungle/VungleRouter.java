@@ -87,9 +87,10 @@ public class VungleRouter {
             }
         };
 
+        // Set before init, so an answer the SDK gives from inside init is not overwritten.
+        sInitState = SDKInitState.INITIALIZING;
         // Passing the application context keeps the SDK from holding on to an Activity.
         Vungle.init(appId, context.getApplicationContext(), initCallback, new VungleSettings.Builder().build());
-        sInitState = SDKInitState.INITIALIZING;
     }
 
     public boolean isVungleInitialized() {
