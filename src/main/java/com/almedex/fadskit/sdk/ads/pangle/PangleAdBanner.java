@@ -46,7 +46,7 @@ public class PangleAdBanner extends FadsCustomEventBanner {
     @Nullable
     private View bannerView = null;
 
-    public static int[] getAdSize(int width, int height) {
+    public static int[] getAdSize(Integer width, Integer height) {
         return new int[]{
           600, 500
         };
