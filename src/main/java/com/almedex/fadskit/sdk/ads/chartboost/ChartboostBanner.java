@@ -193,9 +193,9 @@ public class ChartboostBanner extends FadsCustomEventBanner {
     }
 
     private Banner.BannerSize toAdSize(Integer width, Integer height) {
-        // Only height decides and width is ignored. For example, 50 gives STANDARD and 90 gives
-        // LEADERBOARD.
-        if (height > 50) {
+        // Only height decides and width is ignored. For example, 50 or no height gives STANDARD and
+        // 90 gives LEADERBOARD.
+        if (height != null && height > 50) {
             return Banner.BannerSize.LEADERBOARD;
         } else {
             return Banner.BannerSize.STANDARD;
