@@ -2,11 +2,24 @@ package com.almedex.fadskit.sdk.api;
 
 import static org.junit.Assert.assertTrue;
 
+import com.almedex.fadskit.sdk.ads.chartboost.ChartboostBanner;
+import com.almedex.fadskit.sdk.ads.pangle.PangleAdBanner;
+import com.almedex.fadskit.sdk.banner.FadsCustomEventBannerAdapter;
+import com.almedex.fadskit.sdk.common.ObservableManager;
+import com.almedex.fadskit.sdk.common.injection.FadsCommonFactory;
+import com.almedex.fadskit.sdk.injection.FadsKitServiceLocator;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /** The networks' adapters as the V2 engine's waterfalls reach them from a config. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +102,28 @@ public class NetworkAdaptersTest {
         engine.awaitEvent("ad_rewarded_cached applovin");
         FadsKitWrapper.FAdsKitRewardedShow("bonus", "tag");
         engine.awaitEvent("should_reward");
+    }
+
+    @Test
+    public void bannersThatTakeNoSizeFromTheRequestLoadWithoutOne() throws Exception {
+        engine.initialize(FadsKitWrapperTest.CONFIG.replace("\"brt\":30}", "\"brt\":30,\"is\":[{\"n\":\"pangle\",\"p\":{\"appId\":\"pg-app\"}},"
+                + "{\"n\":\"chartboost\",\"p\":{\"appId\":\"cb-app\",\"appSignature\":\"cb-sig\"}}]}"));
+        FadsKitWrapperTest.idle(500);
+        ObservableManager states = new ObservableManager();
+        List<String> got = new ArrayList<>();
+        states.subscribeBannerState(state -> got.add(state.getNetworkName() + " " + state.getLoadingState()));
+        // Local extras without ad_width and ad_height.
+        Map<String, Object> local = new HashMap<>(Map.of("liid_network", 901));
+        for (String banner : new String[]{PangleAdBanner.class.getName(), ChartboostBanner.class.getName()}) {
+            FadsCustomEventBannerAdapter adapter = new FadsCustomEventBannerAdapter(banner, local, Map.of("placementId", "pg-banner"),
+                    FadsCommonFactory.INSTANCE.initializeTaskExecutor(new WeakReference<>(FadsKitServiceLocator.Companion.getServiceLocator().getActivity())));
+            adapter.setServiceLocator(states);
+            adapter.loadAd();
+        }
+        for (int i = 0; i < 300 && got.size() < 2; i++) {
+            FadsKitWrapperTest.idle(10);
+        }
+        assertTrue(got.toString(), got.contains(PangleAdBanner.class.getName() + " LOADED"));
+        assertTrue(got.toString(), got.contains(ChartboostBanner.class.getName() + " LOADED"));
     }
 }
