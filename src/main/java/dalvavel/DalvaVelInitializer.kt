@@ -80,15 +80,10 @@ object DalvaVelInitializer {
         val priceFloorMultiplier: Double = metadata["priceFloorMultiplier"]?.toDouble()?.absDouble() ?: 1.1
         val priceFloorMinCPM: Double = metadata["priceFloorMinCPM"]?.toDouble()?.absDouble() ?: 1.1
 
-        // Each call enables exactly one format (0 banner, 1 interstitial, 2 rewarded) but writes
-        // floors to all three, so the last call's floors win.
+        // Each call enables one format (0 banner, 1 interstitial, 2 rewarded) and writes its floors.
         if (sellerId.isNotBlank()) {
             if (isOwner == 0) {
                 adSettingsInfo.setUpDalvaVelBidderBannerEnabled(true)
-                adSettingsInfo.setUpDalvaVelBidderBannerPriceFloor(priceFloorMultiplier)
-                adSettingsInfo.setUpDalvaVelBidderBannerPriceFloorMin(priceFloorMinCPM)
-            } else {
-                adSettingsInfo.setUpDalvaVelBidderBannerEnabled(false)
                 adSettingsInfo.setUpDalvaVelBidderBannerPriceFloor(priceFloorMultiplier)
                 adSettingsInfo.setUpDalvaVelBidderBannerPriceFloorMin(priceFloorMinCPM)
             }
@@ -97,18 +92,10 @@ object DalvaVelInitializer {
                 adSettingsInfo.setUpDalvaVelBidderInterstitialEnabled(true)
                 adSettingsInfo.setUpDalvaVelBidderInterstitialPriceFloor(priceFloorMultiplier)
                 adSettingsInfo.setUpDalvaVelBidderInterstitialPriceFloorMin(priceFloorMinCPM)
-            } else {
-                adSettingsInfo.setUpDalvaVelBidderInterstitialEnabled(false)
-                adSettingsInfo.setUpDalvaVelBidderInterstitialPriceFloor(priceFloorMultiplier)
-                adSettingsInfo.setUpDalvaVelBidderInterstitialPriceFloorMin(priceFloorMinCPM)
             }
 
             if (isOwner == 2) {
                 adSettingsInfo.setUpDalvaVelBidderRewardedEnabled(true)
-                adSettingsInfo.setUpDalvaVelBidderRewardedPriceFloor(priceFloorMultiplier)
-                adSettingsInfo.setUpDalvaVelBidderRewardedPriceFloorMin(priceFloorMinCPM)
-            } else {
-                adSettingsInfo.setUpDalvaVelBidderRewardedEnabled(false)
                 adSettingsInfo.setUpDalvaVelBidderRewardedPriceFloor(priceFloorMultiplier)
                 adSettingsInfo.setUpDalvaVelBidderRewardedPriceFloorMin(priceFloorMinCPM)
             }
@@ -147,8 +134,7 @@ object DalvaVelInitializer {
         PriceFloorParams().addPriceFloor(value)
 
     /**
-     * Replaces any earlier settings. The calls run in the order 0, 1, 2, so floors from the
-     * rewardedEnabledFlag metadata prevail.
+     * Replaces any earlier settings; each format's metadata sets that format alone.
      */
     private fun resetParams(fAdsParams: FAdsParams) {
         fAdsParams.dalvaVelConfig = DalvaVelConfig()

@@ -56,6 +56,23 @@ public class DalvaVelInitializerTest {
     }
 
     @Test
+    public void eachFormatKeepsItsOwnPostBidAndFloor() {
+        FAdsParams params = new FAdsParams();
+        params.addBannerBidders(bidMachine("seller-1"));
+        HashMap<String, HashMap<String, String>> interstitial = bidMachine("seller-1");
+        interstitial.get("bidmachine").put("priceFloorMultiplier", "4");
+        params.addInterstitialBidders(interstitial);
+        DalvaVelInitializer.INSTANCE.loadConfigAsync(params);
+
+        DalvaVelConfig config = params.getDalvaVelConfig();
+        assertTrue(config.isDalvaVelBidderBannerEnabled());
+        assertTrue(config.isDalvaVelBidderInterstitialEnabled());
+        assertFalse(config.isDalvaVelBidderRewardedEnabled());
+        assertEquals(2.5, config.getDalvaVelBidderBannerPriceFloor(), 1e-9);
+        assertEquals(4.0, config.getDalvaVelBidderInterstitialPriceFloor(), 1e-9);
+    }
+
+    @Test
     public void dropsPostBidWithoutASellerId() {
         FAdsParams params = new FAdsParams();
         params.addRewardedBidders(bidMachine(""));
