@@ -12,11 +12,14 @@ import android.view.View;
 import com.almedex.admobmediation.FadsCommonKeys;
 import com.almedex.applovinmax.cmp.api.FadsApplovinMaxWrapper;
 import com.almedex.applovinmax.cmp.injection.FAdsApplovinMaxServiceLocator;
+import com.almedex.applovinmax.networks.bidmachine.BidMachineNetwork;
+import com.almedex.applovinmax.networks.bidmachine.DalvaVelConfig;
 import com.applovin.adview.AppLovinFullscreenActivity;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.applovin.sdk.AppLovinSdk;
 import com.unity3d.player.HappyColorActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -277,6 +280,20 @@ public class FAdsApplovinMaxTest {
         idle(0);
         assertTrue(FAdsApplovinMax.isTablet(activity));
         assertFalse(FAdsApplovinMax.getConnectionName(activity).isEmpty());
+    }
+
+    @Test
+    public void bidMachinePostBidKeepsEachFormatOnWithItsOwnFloor() throws Exception {
+        FAdsParams params = new FAdsParams();
+        BiddersConfigMapper.transform(params, new JSONObject(
+                "{\"banner\":{\"postBidders\":[{\"name\":\"bidmachine\",\"params\":{\"sellerId\":\"s1\",\"priceFloorMultiplier\":\"2\"}}]},"
+                + "\"rewarded\":{\"postBidders\":[{\"name\":\"bidmachine\",\"params\":{\"sellerId\":\"s1\",\"priceFloorMultiplier\":\"3\"}}]}}"));
+        BidMachineNetwork.INSTANCE.extractParamsFromConfig(params);
+        DalvaVelConfig config = params.getDalvaVelConfig();
+        assertTrue(config.isDalvaVelBidderBannerEnabled());
+        assertTrue(config.isDalvaVelBidderRewardedEnabled());
+        assertEquals(2.0, config.getDalvaVelBidderBannerPriceFloor(), 1e-9);
+        assertEquals(3.0, config.getDalvaVelBidderRewardedPriceFloor(), 1e-9);
     }
 
     @Test

@@ -63,17 +63,10 @@ internal object BidMachineNetwork {
         // With a blank seller id, nothing in dalvaVelConfig is changed, but isTest is still
         // returned.
         if (key.isNotBlankOrNotEmpty()) {
-            // Each call enables only its own type and disables the other two, while writing these
-            // floors to all three. So the last call made with a non-blank seller id decides which
-            // type stays enabled.
+            // Each call enables its own type and writes these floors to it alone.
             when (type) {
                 KEY_BANNER -> {
                     dalvaVelConfig.setUpDalvaVelBidderBannerEnabled(true)
-                    dalvaVelConfig.setUpDalvaVelBidderBannerPriceFloor(priceFloor)
-                    dalvaVelConfig.setUpDalvaVelBidderBannerPriceFloorMin(priceFloorMin)
-                }
-                else -> {
-                    dalvaVelConfig.setUpDalvaVelBidderBannerEnabled(false)
                     dalvaVelConfig.setUpDalvaVelBidderBannerPriceFloor(priceFloor)
                     dalvaVelConfig.setUpDalvaVelBidderBannerPriceFloorMin(priceFloorMin)
                 }
@@ -84,20 +77,10 @@ internal object BidMachineNetwork {
                     dalvaVelConfig.setUpDalvaVelBidderInterstitialPriceFloor(priceFloor)
                     dalvaVelConfig.setUpDalvaVelBidderInterstitialPriceFloorMin(priceFloorMin)
                 }
-                else -> {
-                    dalvaVelConfig.setUpDalvaVelBidderInterstitialEnabled(false)
-                    dalvaVelConfig.setUpDalvaVelBidderInterstitialPriceFloor(priceFloor)
-                    dalvaVelConfig.setUpDalvaVelBidderInterstitialPriceFloorMin(priceFloorMin)
-                }
             }
             when (type) {
                 KEY_REWARDED -> {
                     dalvaVelConfig.setUpDalvaVelBidderRewardedEnabled(true)
-                    dalvaVelConfig.setUpDalvaVelBidderRewardedPriceFloor(priceFloor)
-                    dalvaVelConfig.setUpDalvaVelBidderRewardedPriceFloorMin(priceFloorMin)
-                }
-                else -> {
-                    dalvaVelConfig.setUpDalvaVelBidderRewardedEnabled(false)
                     dalvaVelConfig.setUpDalvaVelBidderRewardedPriceFloor(priceFloor)
                     dalvaVelConfig.setUpDalvaVelBidderRewardedPriceFloorMin(priceFloorMin)
                 }
@@ -165,8 +148,8 @@ internal object BidMachineNetwork {
     fun extractParamsFromConfig(fAdsParams: FAdsParams) {
         trySafety {
             setUpBidderParams(fAdsParams)
-            // This repeats extractParams for the first type that has a BidMachine entry. That type
-            // is then the enabled one, overriding the result of setUpBidderParams.
+            // This repeats extractParams for the first type that has a BidMachine entry, whose
+            // seller id and test flags are then the ones used.
             configValues = when {
                 fAdsParams.bannerBidders.containsKey(NAME_NETWORK_BID_MACHINE) -> {
                     extractParams(fAdsParams.bannerBidders[NAME_NETWORK_BID_MACHINE]
