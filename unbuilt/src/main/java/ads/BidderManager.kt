@@ -50,7 +50,6 @@ object BidderManager {
             applyBidMachineConfig(fAdsParams)
             // Only the first key found, in banner, interstitial, rewarded order, supplies the
             // seller. A present but empty map gives a blank seller without trying later types.
-            // Parsing it again also leaves only that type enabled.
             sellerConfig = when {
                 fAdsParams.bannerSegments.containsKey("bidmachine") -> {
                     parseConfig(
@@ -112,16 +111,11 @@ object BidderManager {
             val priceFloor: Double = config["priceFloorMultiplier"]?.toDouble()?.absValue() ?: 1.1
             val priceFloorMin: Double = config["priceFloorMinCPM"]?.toDouble()?.absValue() ?: 1.1
             if (isNonBlankString(sellerId)) {
-                // Each call with a seller id enables only its own type but writes these floors
-                // into all three, so the last such call sets every floor.
+                // Each call with a seller id enables its own type and writes these floors to it
+                // alone.
                 when (adType) {
                     0 -> {
                         adProvider.bannerEnabled = true
-                        adProvider.bannerPriceFloor = priceFloor
-                        adProvider.bannerPriceFloorMin = priceFloorMin
-                    }
-                    else -> {
-                        adProvider.bannerEnabled = false
                         adProvider.bannerPriceFloor = priceFloor
                         adProvider.bannerPriceFloorMin = priceFloorMin
                     }
@@ -132,20 +126,10 @@ object BidderManager {
                         adProvider.interstitialPriceFloor = priceFloor
                         adProvider.interstitialPriceFloorMin = priceFloorMin
                     }
-                    else -> {
-                        adProvider.interstitialEnabled = false
-                        adProvider.interstitialPriceFloor = priceFloor
-                        adProvider.interstitialPriceFloorMin = priceFloorMin
-                    }
                 }
                 when (adType) {
                     2 -> {
                         adProvider.rewardedEnabled = true
-                        adProvider.rewardedPriceFloor = priceFloor
-                        adProvider.rewardedPriceFloorMin = priceFloorMin
-                    }
-                    else -> {
-                        adProvider.rewardedEnabled = false
                         adProvider.rewardedPriceFloor = priceFloor
                         adProvider.rewardedPriceFloorMin = priceFloorMin
                     }
