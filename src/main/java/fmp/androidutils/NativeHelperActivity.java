@@ -41,6 +41,7 @@ public class NativeHelperActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         CheckIntention();
     }
 

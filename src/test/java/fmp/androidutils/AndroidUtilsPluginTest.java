@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -155,6 +156,18 @@ public class AndroidUtilsPluginTest {
         assertTrue(browser.isFinishing());
         shadowOf(helper).receiveResult(request.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
         assertEquals("UnitySendMessage FMNativeUtilsReceiver.OnPrivacySettingsStateUpdated: true\n", unity.toString());
+    }
+
+    @Test
+    public void aSecondRequestToTheRunningHelperIsTheOneServed() {
+        plugin.OpenInternalBrowser("https://example.com/first");
+        Intent first = shadowOf(activity).getNextStartedActivity();
+        ActivityController<NativeHelperActivity> helper = Robolectric.buildActivity(NativeHelperActivity.class, first).setup();
+        shadowOf(helper.get()).getNextStartedActivityForResult();
+        plugin.OpenInternalBrowser("https://example.com/second");
+        helper.newIntent(shadowOf(activity).getNextStartedActivity());
+        assertEquals("https://example.com/second",
+                shadowOf(helper.get()).getNextStartedActivityForResult().intent.getStringExtra("url"));
     }
 
     @Test
