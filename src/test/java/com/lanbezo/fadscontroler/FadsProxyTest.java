@@ -121,6 +121,8 @@ public class FadsProxyTest {
         FadsProxy.FAdsProxyInterstitialShow("level_end", "tag");
         unity("NativeStartedFullscreen");
         unity("AdsEvent: {\"eventName\":\"ad_interstitial_close\"");
+        // The revenue is added up on the engine's background thread.
+        idleUntil(() -> FadsProxy.FAdsLTVRevenue(activity) > 0);
         assertEquals(0.01, FadsProxy.FAdsLTVRevenue(activity), 1e-9);
         assertEquals("gprs", FadsProxy.FAdsProxyGetConnectionType(activity));
     }
