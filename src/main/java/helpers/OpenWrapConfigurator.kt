@@ -11,17 +11,17 @@ class OpenWrapConfigurator {
     companion object {
 
         /**
-         * Passes [bundleId] to OpenWrap as the store URL, turns off location access and sets the
-         * log level from [enableLogs]. Does nothing unless [bundleId] passes [isNonBlankString].
+         * Passes [storeUrl] to OpenWrap as the store URL, turns off location access and sets the
+         * log level from [enableLogs]. Does nothing unless [storeUrl] passes [isNonBlankString].
          */
-        fun applyAppInfo(bundleId: String?, enableLogs: Boolean) {
+        fun applyAppInfo(storeUrl: String?, enableLogs: Boolean) {
             runSafely {
-                if (isNonBlankString(bundleId)) {
+                if (isNonBlankString(storeUrl)) {
                     val info = POBApplicationInfo().apply {
                         // java.net.URL throws MalformedURLException when there is no known
                         // protocol, such as for a bare package name. The calls below are then
                         // skipped.
-                        storeURL = URL(bundleId!!)
+                        storeURL = URL(storeUrl!!)
                     }
                     OpenWrapSDK.setApplicationInfo(info)
                     // Location access and the log level are only set when the app info is set.

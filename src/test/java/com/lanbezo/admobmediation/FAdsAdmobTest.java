@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import com.lanbezo.admobmediation.banner.BannerTouchBlockSettings;
+import com.lanbezo.admobmediation.featureprovider.AdsFeature;
 import com.lanbezo.admobmediation.featureprovider.DefaultFeatureProvider;
 import com.unity3d.player.HappyColorActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -189,6 +192,23 @@ public class FAdsAdmobTest {
         idle(500);
         tracker.onAppResumed();
         assertTrue(calls.toString(), calls.toString().contains("event=time_ad_interstitial_click"));
+    }
+
+    @Test
+    public void blockZonesTurnOnTouchBlockingAndPackagesTurnOnEdgeToEdge() throws Exception {
+        FAdsParams params = new FAdsParams();
+        String side = "{\"padding\":\"left\",\"value\":10}";
+        BannerTouchBlockSettings.Companion.parseSettings(activity, new JSONObject("{\"blockBannerTouches\":{\"rects\":[{\"identity\":\"close\","
+                + "\"networks\":[\"AdMob\"],\"horz1\":" + side + ",\"horz2\":" + side + ",\"vert1\":" + side + ",\"vert2\":" + side + "}]}}"), params);
+        c.EdgeToEdgeParser.Companion.parseSupportedPackages(new JSONObject("{\"edgeToEdgeSupport\":[]}"), params);
+        DefaultFeatureProvider features = new DefaultFeatureProvider(params);
+        assertTrue(features.isBlocked(AdsFeature.BLOCK_BANNER_TOUCH_BY_ZONE));
+        assertFalse(features.isBlocked(AdsFeature.ADS_EDGE_TO_EDGE_SUPPORT));
+
+        BannerTouchBlockSettings.Companion.applyBlockZones(params, null);
+        c.EdgeToEdgeParser.Companion.parseSupportedPackages(new JSONObject("{}"), params);
+        assertFalse(features.isBlocked(AdsFeature.BLOCK_BANNER_TOUCH_BY_ZONE));
+        assertTrue(features.isBlocked(AdsFeature.ADS_EDGE_TO_EDGE_SUPPORT));
     }
 
     @Test

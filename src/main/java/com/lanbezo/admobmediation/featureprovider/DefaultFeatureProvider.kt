@@ -50,7 +50,7 @@ internal class DefaultFeatureProvider(private val fAdsParams: FAdsParams) : Feat
 
             AdsFeature.BLOCK_BANNER_TOUCH_BY_ZONE -> {
                 // A null list and an empty list both give false.
-                fAdsParams.bannerBidderNames?.isNotEmpty() == true
+                fAdsParams.bannerAdUnits?.isNotEmpty() == true
             }
 
             AdsFeature.IS_CLICK_RESUME_TIME_HANDLER -> fAdsParams.isClickResumeTimeHandler
@@ -113,7 +113,7 @@ internal class DefaultFeatureProvider(private val fAdsParams: FAdsParams) : Feat
                 fAdsParams.rewardedAd?.isOn ?: false
             }
 
-            AdsFeature.ADS_EDGE_TO_EDGE_SUPPORT -> fAdsParams.bannerAdUnits?.isNotEmpty() == true
+            AdsFeature.ADS_EDGE_TO_EDGE_SUPPORT -> fAdsParams.bannerBidderNames?.isNotEmpty() == true
 
             AdsFeature.IS_BANNER_DYN_SHOW_TIME -> {
                 fAdsParams.headerBidding?.isOn ?: false

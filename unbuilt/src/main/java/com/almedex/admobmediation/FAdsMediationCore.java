@@ -726,6 +726,7 @@ class FAdsMediationCore {
         delayBannerReset();
         rewardedAd.enqueueShow(this::restartRewardedAndBanner);
         rewardedAd.setPlacementTag(placement, tag);
+        rewardedAd.showAd();
         FAdsStatusTracker.setStatus(FAdsStatusType.SHOW_REWARDED, "1");
     }
 

@@ -116,7 +116,7 @@ internal class RewardedAdManagerImpl(
     }
 
     override fun isAdReady(): Boolean {
-        return rewardedAd.isLoading()
+        return rewardedAd.isReady()
     }
 
     override fun reset() {
@@ -128,6 +128,6 @@ internal class RewardedAdManagerImpl(
     }
 
     override fun isLoading(): Boolean {
-        return rewardedAd.isIdle()
+        return rewardedAd.isLoading()
     }
 }

@@ -31,10 +31,10 @@ class ParamsFeatureProvider(params: FAdsParams) : FeatureProvider {
             AdsFeatureFlag.REWARDED_TEST_OPTION_FAIL_TO_SHOW -> params.rewardedTestOptionFailToShow
             AdsFeatureFlag.IS_IMMEDIATELY_EVENTS -> params.isImmediatelyEvents
             AdsFeatureFlag.MAPPING_NETWORKS -> params.mappingNetworks
-            // Enabled only when bannerAdapters is non-null and has at least one entry. A null list
-            // and an empty list both give false.
+            // Enabled only when block zones are configured. A null list and an empty list both
+            // give false.
             AdsFeatureFlag.BLOCK_BANNER_TOUCH_BY_ZONE -> {
-                params.bannerAdapters?.isNotEmpty() ?: false
+                params.fAdsBannerBlockedZonesHolders?.isNotEmpty() ?: false
             }
             AdsFeatureFlag.IS_CLICK_RESUME_TIME_HANDLER -> params.isClickResumeTimeHandler
             // Enabled when the threshold value passes isNonNegative.
